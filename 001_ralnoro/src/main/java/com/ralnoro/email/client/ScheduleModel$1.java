@@ -1,0 +1,6 @@
+package com.ralnoro.email.client;
+
+/**
+ * Declares no members or behavior.
+ */
+class ScheduleModel$1{}

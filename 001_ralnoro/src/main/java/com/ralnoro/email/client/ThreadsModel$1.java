@@ -1,0 +1,7 @@
+package com.ralnoro.email.client;
+
+/**
+ * Declares no fields or methods, so it carries no state or behaviour.
+ */
+class ThreadsModel$1 {
+}

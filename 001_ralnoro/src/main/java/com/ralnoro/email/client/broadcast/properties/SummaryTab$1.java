@@ -1,0 +1,7 @@
+package com.ralnoro.email.client.broadcast.properties;
+
+/**
+ * Empty class with no fields or methods.
+ */
+class SummaryTab$1 {
+}

@@ -1,0 +1,8 @@
+package com.ralnoro.email.client.broadcast.wizard;
+
+/**
+ * Declares no members, so it holds no state or behaviour.
+ */
+class StaticContentPanel$1
+{
+}

@@ -1,0 +1,5 @@
+package com.ralnoro.email.client.config;
+
+class PropertiesPanel$1
+{
+}

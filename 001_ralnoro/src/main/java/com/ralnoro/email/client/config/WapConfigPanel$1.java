@@ -1,0 +1,3 @@
+package com.ralnoro.email.client.config;
+
+class WapConfigPanel$1 {}

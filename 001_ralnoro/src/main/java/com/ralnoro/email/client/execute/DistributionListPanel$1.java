@@ -1,0 +1,4 @@
+package com.ralnoro.email.client.execute;
+
+/*synthetic*/ class DistributionListPanel$1 {
+}

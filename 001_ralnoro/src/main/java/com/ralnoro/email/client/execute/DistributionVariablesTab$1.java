@@ -1,0 +1,6 @@
+package com.ralnoro.email.client.execute;
+
+/**
+ * Declares no members, so it carries no state or behavior.
+ */
+class DistributionVariablesTab$1 {}

@@ -1,0 +1,6 @@
+package com.ralnoro.email.client.monitor;
+
+/**
+ * Declares no members; only the implicit default constructor exists.
+ */
+class EventTab$1 {}

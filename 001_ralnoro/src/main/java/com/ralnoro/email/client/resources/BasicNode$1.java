@@ -1,0 +1,6 @@
+package com.ralnoro.email.client.resources;
+
+/**
+ * Empty class with no members. The dollar sign is part of its name.
+ */
+class BasicNode$1 {}

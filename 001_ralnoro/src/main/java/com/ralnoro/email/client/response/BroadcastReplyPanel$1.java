@@ -1,0 +1,1 @@
+package com.ralnoro.email.client.response;

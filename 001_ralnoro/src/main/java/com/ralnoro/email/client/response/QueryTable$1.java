@@ -1,0 +1,3 @@
+package com.ralnoro.email.client.response;
+
+class QueryTable$1 {}

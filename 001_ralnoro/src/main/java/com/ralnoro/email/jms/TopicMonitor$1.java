@@ -1,0 +1,3 @@
+package com.ralnoro.email.jms;
+
+class TopicMonitor$1 {}

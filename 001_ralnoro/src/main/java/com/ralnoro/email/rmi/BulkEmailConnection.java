@@ -1,0 +1,26 @@
+package com.ralnoro.email.rmi;
+
+import java.io.Serializable;
+
+public interface BulkEmailConnection extends Serializable
+{
+
+    public String getConnectionName();
+
+    public String getServer();
+
+    public String getUser();
+
+    public String getPassword();
+
+    public boolean isDefault();
+
+    public void setConnectionName(String name);
+
+    public void setServer(String server);
+
+    public void setUser(String userid);
+
+    public void setPassword(String password);
+
+}

@@ -1,0 +1,4 @@
+package com.ralnoro.email.send;
+
+class AttachmentManager$1 {
+}

@@ -1,0 +1,8 @@
+package com.ralnoro.email.server;
+
+/**
+ * Empty class with no members, so it adds no behaviour.
+ */
+class ThreadManager$1 {
+	
+}

@@ -1,0 +1,5 @@
+package com.ralnoro.email.servlets;
+
+/* Synthetic class */
+class BulkEmailServerWebOperate$1 {
+}

@@ -1,0 +1,6 @@
+package com.ralnoro.jdbc.explorer;
+
+/**
+ * Declares no members, so it holds no state and has no behaviour.
+ */
+class LibraryNode$1 {}

@@ -1,0 +1,8 @@
+package com.ralnoro.jdbc.explorer.properties;
+
+/**
+ * Declares no fields or methods, so it carries no state or behavior.
+ */
+class ConnectionTypesTab$1
+{
+}

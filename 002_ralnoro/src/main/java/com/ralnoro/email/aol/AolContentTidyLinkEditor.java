@@ -1,0 +1,64 @@
+package com.ralnoro.email.aol;
+
+import com.ralnoro.email.html.HtmlContentTidyLinkEditor;
+import com.ralnoro.email.server.BulkEmailUtils;
+
+import java.io.Reader;
+import java.io.StringReader;
+
+public class AolContentTidyLinkEditor extends HtmlContentTidyLinkEditor {
+	
+	private static final long serialVersionUID = 1L;
+	
+	public AolContentTidyLinkEditor(Reader reader) throws Exception {
+		String aolContent = BulkEmailUtils.getReaderString(reader);
+		StringBuilder aolBuffer = new StringBuilder(aolContent);
+		fixupLinks(aolBuffer);
+		m_preserve_newlines = true;
+		StringReader sreader = new StringReader(aolBuffer.toString());
+		init(sreader);
+	}
+
+	/**
+	 * Wraps each bare URL starting with http: in an anchor that opens a new window. The URL runs
+	 * between quotes or whitespace. https: does not match.
+	 */
+	public static void fixupLinks(StringBuilder aolBuffer) {
+		int hpos = aolBuffer.indexOf("http:");
+		int spos = 0;
+		int epos = 0;
+		while (hpos != -1) {
+			// scan backwards through the buffer until we hit a boundary char
+			spos = hpos;
+			while ((spos > 0) && (aolBuffer.charAt(spos) != '"')
+					&& (aolBuffer.charAt(spos) != '\'')
+					&& (aolBuffer.charAt(spos) != '\t')
+					&& (aolBuffer.charAt(spos) != '\n')
+					&& (aolBuffer.charAt(spos) != ' ')
+					&& (aolBuffer.charAt(spos) != '\r'))
+				spos--;
+			// scan forwards through the buffer until we hit a boundary char
+			epos = hpos;
+			while ((epos < aolBuffer.length()) && (aolBuffer.charAt(epos) != '"')
+					&& (aolBuffer.charAt(epos) != '\'')
+					&& (aolBuffer.charAt(epos) != '\t')
+					&& (aolBuffer.charAt(epos) != '\n')
+					&& (aolBuffer.charAt(epos) != ' ')
+					&& (aolBuffer.charAt(epos) != '\r'))
+				epos++;
+			// A quote before the URL means it already sits in an attribute value, so it is left
+			// unchanged.
+			if ((aolBuffer.charAt(spos) != '"')
+					&& (aolBuffer.charAt(spos) != '\'')) {
+				String link = aolBuffer.substring((spos != 0) ? spos + 1 : spos, epos);
+				link = "<a href=\"" + link + "\" target=\"_blank\">" + link + "</a>";
+				aolBuffer.replace((spos != 0) ? spos + 1 : spos, epos, link);
+				// Resume after the inserted anchor, so the two copies of the URL it contains are
+				// not matched again.
+				epos = ((spos != 0) ? spos + 1 : spos) + link.length();
+			}
+			hpos = aolBuffer.indexOf("http:", epos + 1);
+		}
+	}
+
+}

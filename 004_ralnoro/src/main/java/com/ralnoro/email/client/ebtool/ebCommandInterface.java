@@ -1,0 +1,4 @@
+package com.ralnoro.email.client.ebtool;
+
+public interface ebCommandInterface {
+}

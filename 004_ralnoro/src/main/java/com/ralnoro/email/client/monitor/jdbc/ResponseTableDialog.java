@@ -1,0 +1,210 @@
+package com.ralnoro.email.client.monitor.jdbc;
+
+import com.ralnoro.email.client.EmailServerClientUtils;
+import com.ralnoro.email.rmi.BulkEmailDataProvider;
+import com.ralnoro.email.rmi.BulkEmailServer;
+import com.ralnoro.email.server.BulkEmailUtils;
+import com.ralnoro.visuals.common.ClientDialog;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.FlowLayout;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+import java.util.Properties;
+
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+
+/**
+ * Modal dialog that collects credentials for a response table. post() returns true only after the
+ * server accepts both the provider and the table.
+ */
+public class ResponseTableDialog extends ClientDialog
+	implements ActionListener {
+
+	private static final long serialVersionUID = 1L;
+	private boolean			execute	= false;
+
+	private JFrame				m_parent;
+	private JButton         	okBtn;
+	private JButton         	cancelBtn;
+	private JPanel		    	topPanel;
+	private JLabel        	    topLine;
+
+	private BulkEmailServer		m_server	= null;
+
+	Properties					m_props	= EmailServerClientUtils
+												.getProperties();
+
+	private CredentialsPrompter	m_src_panel	= null;
+
+	public ResponseTableDialog(JFrame parent, String name,
+		BulkEmailServer server, BulkEmailDataProvider p, String table) {
+		super(parent);
+		topPanel = new JPanel();
+		m_parent = parent;
+		m_server = server;
+		m_src_panel = new CredentialsPrompter(server);
+		// Prefer the provider configured for the tracking servlet.
+		BulkEmailDataProvider provider = p;
+		// If the servlet provider lookup fails, the stack trace is printed and the provider passed
+		// in is used instead.
+		try {
+			provider = BulkEmailUtils.getServletProvider(server
+				.getConfigObject().getTrackerHREF());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		m_src_panel.updateValues(provider, table);
+		setResizable(false);
+		setModal(true);
+		initWindow();
+	}
+
+	private void initWindow() {
+		EmailServerClientUtils.setLookAndFeel(this);
+
+		JPanel buttonPanel = new JPanel();
+
+		okBtn = new JButton(m_props.getProperty("CredentialOK.txt"));
+		cancelBtn = new JButton(m_props.getProperty("CredentialCancel.txt"));
+		topLine = new JLabel(m_props.getProperty("ResponseCredentials.txt"));
+
+		GridBagConstraints c = new GridBagConstraints();
+		topPanel.setLayout(new GridBagLayout());
+		c.weightx = 1.0;
+		c.gridx = 0;
+		c.gridy = 0;
+		c.gridwidth = 3;
+		c.gridheight = 1;
+		c.anchor = GridBagConstraints.WEST;
+		c.weighty = 1.0;
+		c.fill = GridBagConstraints.HORIZONTAL;
+		c.insets = new Insets(10, 40, 5, 0);
+		topPanel.add(topLine, c);
+
+		java.awt.Dimension ok_dim = okBtn.getPreferredSize();
+		java.awt.Dimension cancel_dim = cancelBtn.getPreferredSize();
+		if (ok_dim.getWidth() > cancel_dim.getWidth())
+			cancelBtn.setPreferredSize(ok_dim);
+		else
+			okBtn.setPreferredSize(cancel_dim);
+
+		buttonPanel.setLayout(new FlowLayout(FlowLayout.RIGHT));
+
+		buttonPanel.add(okBtn);
+		buttonPanel.add(cancelBtn);
+
+		okBtn.addActionListener(this);
+		cancelBtn.addActionListener(this);
+
+		Container contentPane = getContentPane();
+		contentPane.add(topPanel, BorderLayout.NORTH);
+		contentPane.add(m_src_panel, BorderLayout.CENTER);
+		contentPane.add(buttonPanel, BorderLayout.SOUTH);
+
+		setWindowTitle();
+		setSize(500, 250);
+		setLocationRelativeTo(m_parent);
+		// This must stay after the content is added, because only existing components receive the
+		// Escape handler.
+		addKeyListeners(this, new cKeyHandler());
+
+		getRootPane().setDefaultButton(okBtn);
+	}
+
+	/**
+	 * Title errors are swallowed, leaving the dialog untitled.
+	 */
+	private void setWindowTitle() {
+		try {
+			setTitle(m_props.getProperty("RespCred.txt"));
+		} catch (Exception e) {
+		}
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		Object source = e.getSource();
+		if (source == okBtn) {
+			doOK();
+		} else if (source == cancelBtn) {
+			// Cancel and Escape close the dialog without setting execute, so post() returns false.
+			setVisible(false);
+			dispose();
+		}
+	}
+
+	protected class cKeyHandler extends KeyAdapter {
+		@Override
+		public void keyPressed(KeyEvent e) {
+			int eKeyCode = e.getKeyCode();
+			switch (eKeyCode) {
+			case KeyEvent.VK_ESCAPE:
+				setVisible(false);
+				dispose();
+			}
+		}
+	}
+
+	protected void addKeyListeners(Container container,
+		cKeyHandler keyHandler) {
+		Component[] aComps = container.getComponents();
+		int nComps = aComps.length;
+		for (int iComp = 0; iComp < nComps; iComp++) {
+			aComps[iComp].addKeyListener(keyHandler);
+			if (aComps[iComp] instanceof Container)
+				addKeyListeners((Container) aComps[iComp], keyHandler);
+		}
+	}
+
+	/**
+	 * Both checks run on the server. The column list is discarded, since the call only proves the
+	 * table is readable. Any exception is shown, and the dialog stays open for correction.
+	 */
+	private void doOK() {
+			try {
+				BulkEmailDataProvider p = m_src_panel.getProvider();
+				m_server.testProvider(p);
+				try {
+					m_server.getTableColumns(p, m_src_panel.getTable());
+				} catch (Exception re) {
+					EmailServerClientUtils.postExceptionDialog(this, re);
+					return;
+				}
+			} catch (Exception exception) {
+				EmailServerClientUtils.postExceptionDialog(this, exception);
+				return;
+			}
+		execute = true;
+		setVisible(false);
+		dispose();
+	}
+
+	/**
+	 * The dialog is modal, so show() blocks and execute is read only after it closes.
+	 */
+	public boolean post() {
+		show();
+		return execute;
+	}
+
+	public String getTable() {
+		return m_src_panel.getTable();
+	}
+
+	/**
+	 * Returns whatever the prompter currently holds, including any credentials the user edited.
+	 */
+	public BulkEmailDataProvider getProvider() {
+		return m_src_panel.getProvider();
+	}
+}

@@ -1,0 +1,9 @@
+package com.ralnoro.email.rmi;
+
+/**
+ * Defines a static broadcast within the server.
+ *
+ */
+public interface BulkEmailStaticBroadcast extends BulkEmailBroadcast {
+
+}

@@ -1,0 +1,57 @@
+package com.ralnoro.email.rmi;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLDecoder;
+
+import sun.misc.BASE64Decoder;
+import sun.misc.BASE64Encoder;
+
+public class BulkEmailURLAuthenticator
+{
+	private String m_userid = null;
+	private String m_password = null;
+	private URL m_url = null;
+	
+	public BulkEmailURLAuthenticator (URL url) throws Exception
+	{
+		m_url = url;
+		String userinfo = m_url.getUserInfo();
+		if (userinfo != null)
+		{
+			int colon = userinfo.indexOf(':');
+			if (colon != -1)
+			{
+		        m_userid = userinfo.substring(0, colon);
+		        m_password = userinfo.substring(colon + 1, userinfo.length());
+		        m_password = URLDecoder.decode(m_password, "UTF8");
+		        m_password = m_password.trim();
+		        if (m_password.startsWith("{base64}") || m_password.startsWith("{sas001}"))
+		        {
+			        BASE64Decoder decoder = new BASE64Decoder();
+			        m_password = new String(decoder.decodeBuffer(m_password.substring(8, m_password.length())));
+		        }
+			}
+		}
+	}
+	
+	public InputStream openStream() throws IOException
+	{
+		InputStream inputStream = null;
+		URLConnection connection = m_url.openConnection();
+		if (m_userid != null && m_password != null)
+		{
+			BASE64Encoder encode = new BASE64Encoder();
+			String cred = m_userid + ":" + m_password;
+			String basicAuth = encode.encode(cred.getBytes());
+			basicAuth = "Basic " + basicAuth;
+	        connection.setRequestProperty("Authorization", basicAuth);
+		}
+		connection.setUseCaches(false);
+        inputStream = connection.getInputStream();
+
+        return inputStream;
+	}
+}

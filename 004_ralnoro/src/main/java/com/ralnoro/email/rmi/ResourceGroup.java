@@ -1,0 +1,8 @@
+package com.ralnoro.email.rmi;
+
+/**
+ * Adds nothing to BulkEmailBroadcastGroup; it exists so resource groups are a distinct type.
+ */
+public interface ResourceGroup extends BulkEmailBroadcastGroup
+{
+}

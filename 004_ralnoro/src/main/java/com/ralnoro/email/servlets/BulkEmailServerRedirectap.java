@@ -1,0 +1,9 @@
+package com.ralnoro.email.servlets;
+
+public class BulkEmailServerRedirectap extends BulkEmailServerRedirect 
+{
+	private static final long serialVersionUID = 1L;
+
+	@Override
+	public String getEvent() { return "apclick"; } 
+}
