@@ -122,7 +122,7 @@ public class SpoolThread extends Thread
     // thread immediately.
     while (alive && m_transports.size() > 0)
     {
-      yield();
+      Thread.yield();
       long stime = System.currentTimeMillis();
       // The time spent in getMessage() decides whether the transports are stale enough to rebuild.
       File f = m_manager.getMessage();

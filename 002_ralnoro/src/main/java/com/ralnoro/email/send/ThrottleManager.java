@@ -192,7 +192,7 @@ public class ThrottleManager extends Thread
 	{
 		while (alive)
 		{
-			yield();
+			Thread.yield();
 
 			long stime = System.currentTimeMillis(); // start
 			File f = m_manager.getMessage();
