@@ -15,7 +15,7 @@ import java.util.Enumeration;
 import java.util.Properties;
 import java.util.Vector;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 @SuppressWarnings("all")
 public class EMOExtensions
@@ -523,10 +523,10 @@ public class EMOExtensions
 
 		if (encoded.startsWith("{base64}") || encoded.startsWith("{sas001}"))
 		{
-			BASE64Decoder decoder = new BASE64Decoder();
+			Base64.Decoder decoder = Base64.getMimeDecoder();
 			// Both prefixes are eight characters long. The decoded bytes use the platform default
 			// charset.
-			cleartext = new String(decoder.decodeBuffer(encoded.substring(8, encoded.length())));
+			cleartext = new String(decoder.decode(encoded.substring(8, encoded.length())));
 		} 
 		return cleartext;
 	}

@@ -619,6 +619,18 @@ public class BulkEmailClientUWUHelpers {
 
 
 	/**
+	 * Return the short version of this class library. It must equal the short
+	 * version of the server (see BulkEmailVersionDaemon.getServerVersionShort)
+	 * for the client to connect.
+	 * 
+	 * @return the short version of this library
+	 */
+	public static double getClientVersionShort() {
+		return 5.1;
+	}
+
+
+	/**
 	 * Return a string containing the version of this class library.
 	 * 
 	 * @return a human readable version of this library

@@ -223,6 +223,14 @@ public class EmailServerClientUtils {
     }
 
     /**
+     * Returns the report name in the client's language: the entry Report.<name>.txt of the
+     * client properties, or the name itself when there is no such entry.
+     */
+    public static String getLocalisedReportName(String name) {
+        return getProperties().getProperty("Report." + name + ".txt", name);
+    }
+
+    /**
      * Refreshes c's tree so components already built take the look and feel.
      */
     public static void setLookAndFeel(Component c) {

@@ -161,7 +161,8 @@ public class HtmlContentTidyLinkEditor implements HtmlContentLinkEditor
 		m_tidy.setXmlOut(true);
 		m_tidy.setQuiet(true);
 		m_tidy.setShowWarnings(false);
-		m_tidy.setCharEncoding(Configuration.UTF8);
+		m_tidy.setInputEncoding("UTF-8");
+		m_tidy.setOutputEncoding("UTF-8");
 		// Each parse sends Tidy's error output to a new temporary file instead of the console.
 		File t = File.createTempFile("bes_tidy_" + Long.toString(System.currentTimeMillis(), 36), ".log");
 		m_tidy.setErrfile(t.getAbsolutePath());

@@ -64,4 +64,17 @@ public class BuildInfo implements Serializable {
 		}
 	}
 	
+	/**
+	 * Get the server version: the application version, then the build in brackets,
+	 * e.g. "4.4 (2.77)"
+	 * @return
+	 * @throws Exception
+	 */
+	public static String getBuildInfoVersion() throws Exception {
+		// The application version is the Specification-Version entry of the jar manifest for
+		// this package; the build is what getBuildDate returns.
+		String version = BuildInfo.class.getPackage().getSpecificationVersion();
+		return version + " (" + getBuildDate() + ")";
+	}
+	
 }

@@ -331,7 +331,7 @@ public class LogImpl extends UnicastRemoteObject implements BulkEmailServerLog {
 	public long addAuditError(String state, String address, String id, String aspresp, String aspreq) throws RemoteException {
 		// Same -1 convention as the three-argument form.
 		if (m_auditlog != null) {
-			return m_auditlog.addError(state, address, id, aspresp, aspreq);
+			return m_auditlog.addError(state, address, id, aspresp, aspreq, false);
 		}
 		return -1;
 	}
@@ -349,7 +349,47 @@ public class LogImpl extends UnicastRemoteObject implements BulkEmailServerLog {
 	 */
 	public long addAuditNote(String state, String address, String id, String aspresp, String aspreq) throws RemoteException {
 		if (m_auditlog != null) {
-			return m_auditlog.addNote(state, address, id, aspresp, aspreq);
+			return m_auditlog.addNote(state, address, id, aspresp, aspreq, false);
+		}
+		return -1;
+	}
+	
+
+	/**
+	 * The five-argument addAuditError with the batch mode flag.
+	 * 
+	 * @param state
+	 * @param address
+	 * @param id
+	 * @param aspresp
+	 * @param aspreq
+	 * @param batchMode true in batch mode, false in live mode
+	 * @return
+	 * @throws RemoteException
+	 */
+	public long addAuditError(String state, String address, String id, String aspresp, String aspreq, boolean batchMode) throws RemoteException {
+		if (m_auditlog != null) {
+			return m_auditlog.addError(state, address, id, aspresp, aspreq, batchMode);
+		}
+		return -1;
+	}
+
+
+	/**
+	 * The five-argument addAuditNote with the batch mode flag.
+	 * 
+	 * @param state
+	 * @param address
+	 * @param id
+	 * @param aspresp
+	 * @param aspreq
+	 * @param batchMode true in batch mode, false in live mode
+	 * @return
+	 * @throws RemoteException
+	 */
+	public long addAuditNote(String state, String address, String id, String aspresp, String aspreq, boolean batchMode) throws RemoteException {
+		if (m_auditlog != null) {
+			return m_auditlog.addNote(state, address, id, aspresp, aspreq, batchMode);
 		}
 		return -1;
 	}

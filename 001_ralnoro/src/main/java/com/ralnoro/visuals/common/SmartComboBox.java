@@ -72,7 +72,7 @@ public class SmartComboBox extends JComboBox
 		}
 	}
 
-	private boolean containsItem(String item)
+	public boolean containsItem(String item)
 	{
 		for (int i = 0; i < getItemCount(); i++)
 		{

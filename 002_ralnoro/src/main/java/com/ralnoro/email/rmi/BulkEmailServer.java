@@ -1391,6 +1391,16 @@ createResourceFile(ResourceGroup rg, String contentType, String name, BulkEmailS
 throws RemoteException;
 
 /**
+ * Add a resource to a group, with no description
+ * @param parent group
+ * @param new_name path of new file
+ * @param data stream to RMI
+ */
+public RemoteFile
+createResourceFile(ResourceGroup parent, String new_name, BulkEmailServerRemoteStream data)
+throws RemoteException;
+
+/**
  * Remove a resource from a group
  * @param rf the file to remove
  */

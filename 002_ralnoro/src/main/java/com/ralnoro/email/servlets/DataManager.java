@@ -1,6 +1,7 @@
 package com.ralnoro.email.servlets;
 
 import com.ralnoro.email.rmi.BulkEmailResponseRecord;
+import com.ralnoro.email.rmi.BulkEmailResponseRecordImpl;
 import com.ralnoro.jdbc.util.JDBCUtils;
 
 import java.math.BigDecimal;
@@ -383,6 +384,25 @@ public class DataManager  {
          sqle.printStackTrace();
       }
       return list;
+   }
+
+   /**
+    * Verifies the table for callers that hold only the column names. The type of
+    * database is told from the class of the connection.
+    *
+    * @param props column names
+    * @param connection database connection
+    * @param table fully qualified name to be checked
+    * @throws Exception on possible SQL injection in names or database errors
+    */
+   public synchronized void verifyTable(
+         final Properties props,
+         final Connection connection,
+         final String table) throws Exception {
+      BulkEmailResponseRecord r = new BulkEmailResponseRecordImpl();
+      r.setDriver(connection.getClass().getName());
+      r.setProperties(props);
+      verifyTable(r, connection, table);
    }
 
    /**

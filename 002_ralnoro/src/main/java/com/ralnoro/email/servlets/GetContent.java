@@ -220,10 +220,10 @@ public class GetContent extends HttpServlet
       }
       
       // parameter arguments for editing link
+      StringBuffer sb = new StringBuffer();
+      StringBuffer pb = new StringBuffer();
       {
         Enumeration e = req.getParameterNames();
-        StringBuffer sb = new StringBuffer();
-        StringBuffer pb = new StringBuffer();
         while(e.hasMoreElements())
         {
         	String name = (String) e.nextElement();

@@ -30,8 +30,7 @@ import java.util.Vector;
 import javax.swing.JFrame;
 import javax.swing.UIManager;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class JDBCUtils {
 	 public static String MSSQL = "Microsoft SQL Server";
@@ -146,8 +145,8 @@ public class JDBCUtils {
 	     if(inpassword.startsWith("{sas001}")) {
 	         return inpassword;
 	     }
-	     sun.misc.BASE64Encoder encode = new sun.misc.BASE64Encoder();
-	     String encoded = "{sas001}" + encode.encode(inpassword.getBytes());
+	     Base64.Encoder encode = Base64.getEncoder();
+	     String encoded = "{sas001}" + encode.encodeToString(inpassword.getBytes());
 	     return encoded;
 	 }
 
@@ -155,8 +154,8 @@ public class JDBCUtils {
 	     String cleartext = encoded;
 
 	     if (encoded.startsWith("{base64}") || encoded.startsWith("{sas001}")) {
-	         sun.misc.BASE64Decoder decoder = new sun.misc.BASE64Decoder();
-	         cleartext = new String(decoder.decodeBuffer(encoded.substring(8, encoded.length())));
+	         Base64.Decoder decoder = Base64.getMimeDecoder();
+	         cleartext = new String(decoder.decode(encoded.substring(8, encoded.length())));
 	     }
 	     return cleartext;
 

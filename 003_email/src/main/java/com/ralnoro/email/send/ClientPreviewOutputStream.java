@@ -178,7 +178,7 @@ public class ClientPreviewOutputStream extends SendOutputStream {
 
         // check if we should send via the ASP interface ...
         if (email_item.getAspAPI() != null) {
-            sendAsp(email_item, currentThread);
+            sendAsp(email_item);
             return;
         }
 

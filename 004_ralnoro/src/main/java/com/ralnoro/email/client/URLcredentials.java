@@ -30,8 +30,7 @@ import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /*****************************************************
  * URLcredentials prompts for and prepares an authenticated URL
@@ -193,12 +192,12 @@ public class URLcredentials implements ActionListener
    {
       try 
       {
-          BASE64Encoder encoder = new BASE64Encoder();
+          Base64.Encoder encoder = Base64.getEncoder();
           String pass = new String(password_entry.getPassword());
           // The tagged Base64 text must be URL-encoded, because braces and Base64 characters such
           // as '+', '/' and '=' cannot appear raw in the user-info part. For "abc" the Base64 part
           // is "YWJj", so the result starts "%7Bsas001%7DYWJj".
-          String encoded ="{sas001}" +  encoder.encodeBuffer(pass.getBytes());
+          String encoded ="{sas001}" +  encoder.encodeToString(pass.getBytes());
           encoded = URLEncoder.encode(encoded, "UTF-8"); 
       String port = "";
       // -1 means the URL has no explicit port, so no port is written and the protocol default
@@ -440,8 +439,8 @@ public class URLcredentials implements ActionListener
    {
       if (inpassword.startsWith("{sas001}"))
          return inpassword;
-      BASE64Encoder encode = new BASE64Encoder();
-      String encoded = "{sas001}" + encode.encode(inpassword.getBytes());
+      Base64.Encoder encode = Base64.getEncoder();
+      String encoded = "{sas001}" + encode.encodeToString(inpassword.getBytes());
       return encoded;
    }
    
@@ -454,8 +453,8 @@ public class URLcredentials implements ActionListener
       String cleartext = encoded;
       if (encoded.startsWith("{base64}") || encoded.startsWith("{sas001}"))
       {
-         BASE64Decoder decoder = new BASE64Decoder();
-         cleartext = new String(decoder.decodeBuffer(encoded.substring(8, encoded.length())));
+         Base64.Decoder decoder = Base64.getMimeDecoder();
+         cleartext = new String(decoder.decode(encoded.substring(8, encoded.length())));
       }
       return cleartext;
    }

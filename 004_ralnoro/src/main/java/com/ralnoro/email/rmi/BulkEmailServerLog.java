@@ -117,6 +117,22 @@ public interface BulkEmailServerLog extends Remote
 	public long addAuditNote(String id,String key,String field,String detail,String toaddress) throws RemoteException;
 	
 	/**
+	 * The five-argument addAuditError with a flag telling whether the record
+	 * was sent in batch mode or in live mode.
+	 * @param batchMode true in batch mode, false in live mode
+	 * @return format encoded audit record
+	 */
+	public long addAuditError(String id,String key,String field,String detail,String toaddress,boolean batchMode) throws RemoteException;
+	
+	/**
+	 * The five-argument addAuditNote with a flag telling whether the record
+	 * was sent in batch mode or in live mode.
+	 * @param batchMode true in batch mode, false in live mode
+	 * @return format encoded audit record
+	 */
+	public long addAuditNote(String id,String key,String field,String detail,String toaddress,boolean batchMode) throws RemoteException;
+	
+	/**
 	 * Return the audit table (name) pertaining to the job played in this log.
 	 * @return Name of audit table.
 	 */

@@ -6,8 +6,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class BulkEmailURLAuthenticator
 {
@@ -30,8 +29,8 @@ public class BulkEmailURLAuthenticator
 		        m_password = m_password.trim();
 		        if (m_password.startsWith("{base64}") || m_password.startsWith("{sas001}"))
 		        {
-			        BASE64Decoder decoder = new BASE64Decoder();
-			        m_password = new String(decoder.decodeBuffer(m_password.substring(8, m_password.length())));
+			        Base64.Decoder decoder = Base64.getMimeDecoder();
+			        m_password = new String(decoder.decode(m_password.substring(8, m_password.length())));
 		        }
 			}
 		}
@@ -43,9 +42,9 @@ public class BulkEmailURLAuthenticator
 		URLConnection connection = m_url.openConnection();
 		if (m_userid != null && m_password != null)
 		{
-			BASE64Encoder encode = new BASE64Encoder();
+			Base64.Encoder encode = Base64.getEncoder();
 			String cred = m_userid + ":" + m_password;
-			String basicAuth = encode.encode(cred.getBytes());
+			String basicAuth = encode.encodeToString(cred.getBytes());
 			basicAuth = "Basic " + basicAuth;
 	        connection.setRequestProperty("Authorization", basicAuth);
 		}

@@ -8,8 +8,7 @@ import com.ralnoro.email.server.LoginImpl;
 import java.rmi.RemoteException;
 import java.util.Properties;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * A utility class encapsulating some static methods to determine user rights.
@@ -138,8 +137,8 @@ public class SecurityUtils {
 		if (inpassword.startsWith("{sas001}"))
 			return inpassword;
 		String encoded = "{sas001}";
-		BASE64Encoder encode = new BASE64Encoder();
-		encoded += encode.encode(inpassword.getBytes());
+		Base64.Encoder encode = Base64.getEncoder();
+		encoded += encode.encodeToString(inpassword.getBytes());
 		return encoded;
 	}
 
@@ -157,8 +156,8 @@ public class SecurityUtils {
 	public static String decodePassword(String encoded) throws Exception {
 		String cleartext = encoded;
 		if (encoded.startsWith("{base64}")|| encoded.startsWith("{sas001}")) {
-			BASE64Decoder decoder = new BASE64Decoder();
-			cleartext = new String(decoder.decodeBuffer(encoded.substring(8,
+			Base64.Decoder decoder = Base64.getMimeDecoder();
+			cleartext = new String(decoder.decode(encoded.substring(8,
 					encoded.length())));
 		}
 		return cleartext;

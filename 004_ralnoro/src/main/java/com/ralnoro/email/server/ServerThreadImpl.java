@@ -83,7 +83,6 @@ public class ServerThreadImpl implements BulkEmailServerThread {
 		return m_total;
 	}
 
-	@Override
 	public void setTotal(long total) {
 		m_total = total;
 	}

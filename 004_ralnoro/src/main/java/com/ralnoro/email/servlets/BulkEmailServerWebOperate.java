@@ -75,6 +75,13 @@ public class BulkEmailServerWebOperate extends HttpServlet
 			// Resume the thread:
 			dt.resumeProcessing();
 		}
+		else if ( action.equalsIgnoreCase("cleanBHCache") )
+		{
+			// Drop the cached broadcast and history of the moniker the server changed:
+			BroadcastAndHistoryCache.clean(request.getParameter("moniker"));
+			response.getOutputStream().println("<bess>Success</bess>");
+			return;
+		}
 
 		// Process the debugging option if requested:
 		if ( action.equalsIgnoreCase("debug") )

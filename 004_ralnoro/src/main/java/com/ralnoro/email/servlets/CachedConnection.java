@@ -183,7 +183,7 @@ public class CachedConnection
 		}
 	}
 	
-	public void releaseConnection() throws Exception
+	public void releaseConnection()
 	{
 		// See if we are in debug mode:
 		try

@@ -57,4 +57,12 @@ public interface ExplorerConsole extends XMLCommandListener
 	public String getSelectedTable();
 	public String getSelectedMetadata();
 	public ExplorerConsoleNode getSelectedNode();
+	/**
+	 * Copy and paste between the SQL command line and the clipboard; the can* methods tell
+	 * whether the SQL command line is shown and the action is possible now.
+	 */
+	public boolean canCopySQL();
+	public boolean canPasteSQL();
+	public void copySQL();
+	public void pasteSQL();
 }

@@ -519,7 +519,8 @@ public class SummaryEditorFrame extends ClientFrame implements
             tidy.setXmlOut(true);
             tidy.setQuiet(true);
             tidy.setShowWarnings(false);
-            tidy.setCharEncoding(3);
+            tidy.setInputEncoding("UTF-8");
+            tidy.setOutputEncoding("UTF-8");
             tidy.setXmlTags(true);
             // Indents by 3 spaces and wraps only past 1000 columns, so long XSL lines stay intact.
             tidy.setSmartIndent(true);

@@ -29,7 +29,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class HistoryReportDataImpl implements HistoryReportData {
 	private static final long serialVersionUID = 1L;
@@ -513,8 +513,8 @@ public class HistoryReportDataImpl implements HistoryReportData {
 
 		xml.append("\t<server>"+m_host+"</server>\r\n\r\n");
 		xml.append("\t<user>"+m_user+"</user>\r\n\r\n");
-		BASE64Encoder sencode = new BASE64Encoder();
-		String spassword=sencode.encode(m_pass.getBytes());
+		Base64.Encoder sencode = Base64.getEncoder();
+		String spassword=sencode.encodeToString(m_pass.getBytes());
 		spassword="{sas001}"+spassword; // prepend the key
 		xml.append("\t<password>"+spassword+"</password>\r\n\r\n");
 		
@@ -608,8 +608,8 @@ public class HistoryReportDataImpl implements HistoryReportData {
 				xml.append("\t\t\t<Connection>"+record.getDataProvider().getConnectionName()+ "</Connection>\r\n");
 				xml.append("\t\t\t<Driver>"+record.getDataProvider().getDriver()+ "</Driver>\r\n");
 				xml.append("\t\t\t<User>"+record.getDataProvider().getUserID() + "</User>\r\n");	
-				BASE64Encoder encode = new BASE64Encoder();
-				String epassword=encode.encode(record.getDataProvider().getPassword().getBytes());
+				Base64.Encoder encode = Base64.getEncoder();
+				String epassword=encode.encodeToString(record.getDataProvider().getPassword().getBytes());
 				epassword="{sas001}"+epassword; // prepend the key
 				xml.append("\t\t\t<Password>"+epassword + "</Password>\r\n");
 				xml.append("\t\t\t<Uri>"+record.getDataProvider().getURI() + "</Uri>\r\n");
@@ -622,8 +622,8 @@ public class HistoryReportDataImpl implements HistoryReportData {
 					xml.append("\t\t\t<Connection>"+record.getAuditProvider().getConnectionName()+ "</Connection>\r\n");
 					xml.append("\t\t\t<Driver>"+record.getAuditProvider().getDriver()+ "</Driver>\r\n");
 					xml.append("\t\t\t<User>"+record.getAuditProvider().getUserID() + "</User>\r\n");
-					BASE64Encoder encode = new BASE64Encoder();
-					String epassword=encode.encode(record.getAuditProvider().getPassword().getBytes());
+					Base64.Encoder encode = Base64.getEncoder();
+					String epassword=encode.encodeToString(record.getAuditProvider().getPassword().getBytes());
 					epassword="{sas001}"+epassword; // prepend the key
 					xml.append("\t\t\t<Password>"+epassword + "</Password>\r\n");
 					xml.append("\t\t\t<Uri>"+record.getAuditProvider().getURI() + "</Uri>\r\n");
@@ -638,8 +638,8 @@ public class HistoryReportDataImpl implements HistoryReportData {
 				xml.append("\t\t\t<Connection>"+record.getResponseDataProvider().getConnectionName()+ "</Connection>\r\n");
 				xml.append("\t\t\t<Driver>"+record.getResponseDataProvider().getDriver()+ "</Driver>\r\n");
 				xml.append("\t\t\t<User>"+record.getResponseDataProvider().getUserID() + "</User>\r\n");	
-				BASE64Encoder encode = new BASE64Encoder();
-				String epassword=encode.encode(record.getResponseDataProvider().getPassword().getBytes());
+				Base64.Encoder encode = Base64.getEncoder();
+				String epassword=encode.encodeToString(record.getResponseDataProvider().getPassword().getBytes());
 				epassword="{sas001}"+epassword; // prepend the key
 				xml.append("\t\t\t<Password>"+epassword + "</Password>\r\n");
 				xml.append("\t\t\t<Uri>"+record.getResponseDataProvider().getURI() + "</Uri>\r\n");
@@ -674,8 +674,8 @@ public class HistoryReportDataImpl implements HistoryReportData {
 				xml.append("\t\t\t<Connection>"+rtci.getDataProvider().getConnectionName()+ "</Connection>\r\n");
 				xml.append("\t\t\t<Driver>"+rtci.getDataProvider().getDriver()+ "</Driver>\r\n");
 				xml.append("\t\t\t<User>"+rtci.getDataProvider().getUserID() + "</User>\r\n");	
-				BASE64Encoder encode = new BASE64Encoder();
-				String epassword=encode.encode(rtci.getDataProvider().getPassword().getBytes());
+				Base64.Encoder encode = Base64.getEncoder();
+				String epassword=encode.encodeToString(rtci.getDataProvider().getPassword().getBytes());
 				epassword="{sas001}"+epassword; // prepend the key
 				xml.append("\t\t\t<Password>"+epassword + "</Password>\r\n");
 				xml.append("\t\t\t<Uri>"+rtci.getDataProvider().getURI() + "</Uri>\r\n");

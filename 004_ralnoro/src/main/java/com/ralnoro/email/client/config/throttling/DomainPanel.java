@@ -223,7 +223,7 @@ public class DomainPanel extends JPanel implements ActionListener, ListSelection
 
 			String dom = (String)JOptionPane.showInputDialog(this,
 					m_props.getProperty("NewDomainLabel.txt"), 
-					m_props.getProperty("NewDomainTit"),
+					m_props.getProperty("NewDomainTit.txt"),
 					JOptionPane.PLAIN_MESSAGE,
 					null,possibilities,seed);
 			 
