@@ -193,8 +193,8 @@ public class LinkUtilities
     {
         try
         {
-            String reglink = tracker.replaceAll("redir","reglink");
-            reglink = tracker.replaceAll("redirp","reglink");
+            String reglink = tracker.replaceAll("redirp","reglink");
+            reglink = reglink.replaceAll("redir","reglink");
             long id=BulkEmailUtils.getLinkIdFromServlet(link,reglink);
             String get=tracker.replaceAll("redir","get");
             String url=null;

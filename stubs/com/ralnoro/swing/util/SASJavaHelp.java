@@ -8,7 +8,7 @@ import javax.help.DefaultHelpBroker;
 import javax.help.HelpSet;
 
 /**
- * new SASJavaHelp("bes") loads bes.hs from the classpath. When no such help set can be found
+ * new SASJavaHelp("bes") loads help/bes.hs from the classpath. When no such help set can be found
  * or read, the cause is printed and the broker stays empty, so the help window has nothing to
  * show.
  */
@@ -20,7 +20,7 @@ public class SASJavaHelp {
 	public SASJavaHelp(String name) {
 		try {
 			ClassLoader loader = SASJavaHelp.class.getClassLoader();
-			URL url = HelpSet.findHelpSet(loader, name + ".hs");
+			URL url = HelpSet.findHelpSet(loader, "help/" + name + ".hs");
 			if (url == null)
 				System.out.println("Help set " + name + ".hs not found on the classpath");
 			else

@@ -6,7 +6,7 @@ import com.ralnoro.email.rmi.ScheduleManager;
 import com.ralnoro.email.rmi.ScheduledBroadcast;
 import com.ralnoro.email.rmi.ServerProperties;
 
-import java.util.Date;
+import java.sql.Timestamp;
 import java.util.Vector;
 
 /**
@@ -48,11 +48,11 @@ public class BroadcastItem implements Comparable
 	}
 
 	/**
-	 * The modification time as a Date, so the column sorts by time and shows it readably.
+	 * The modification time as a Timestamp, so the column sorts by time and shows it readably.
 	 */
-	public Date getModifiedTime()
+	public Timestamp getModifiedTime()
 	{
-		return new Date(m_broadcast.getModifiedTime());
+		return new Timestamp(m_broadcast.getModifiedTime());
 	}
 
 	/**

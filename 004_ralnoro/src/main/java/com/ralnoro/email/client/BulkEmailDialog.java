@@ -100,6 +100,7 @@ public class BulkEmailDialog extends JDialog implements ActionListener {
 		m_pnlMain = pnlMain;
 		if (m_bLaidOut && m_pnlMain != null) {
 			getContentPane().add(m_pnlMain, BorderLayout.CENTER);
+			removeKeyListeners(m_pnlMain, m_KeyHandler);
 			addKeyListeners(m_pnlMain, m_KeyHandler);
 			getContentPane().validate();
 		}
@@ -131,6 +132,9 @@ public class BulkEmailDialog extends JDialog implements ActionListener {
 		if (m_pnlMain != null)
 			content.add(m_pnlMain, BorderLayout.CENTER);
 		content.add(m_pnlButtons, BorderLayout.SOUTH);
+		// Removed first, so components that already have the handler (such as wizard pages) get
+		// it only once.
+		removeKeyListeners(content, m_KeyHandler);
 		addKeyListeners(content, m_KeyHandler);
 		m_bLaidOut = true;
 	}

@@ -85,7 +85,8 @@ public class TableSorter extends AbstractTableModel {
 	}
 
 	private int[] getViewToModel() {
-		if (m_viewToModel == null) {
+		// rebuilt when dropped or when the wrapped model's row count changed meanwhile
+		if (m_viewToModel == null || m_viewToModel.length != m_model.getRowCount()) {
 			int n = m_model.getRowCount();
 			Integer[] rows = new Integer[n];
 			for (int i = 0; i < n; i++)
@@ -108,13 +109,15 @@ public class TableSorter extends AbstractTableModel {
 	}
 
 	/**
-	 * Nulls sort first. Values of one comparable class compare naturally; anything else compares
-	 * by its text, ignoring case.
+	 * Nulls sort first. Strings compare ignoring case, other values of one comparable class
+	 * naturally; anything else compares by its text, ignoring case.
 	 */
 	protected int compareValues(Object o1, Object o2) {
 		if (o1 == null && o2 == null) return 0;
 		if (o1 == null) return -1;
 		if (o2 == null) return 1;
+		if (o1 instanceof String && o2 instanceof String)
+			return ((String) o1).compareToIgnoreCase((String) o2);
 		if (o1 instanceof Comparable && o1.getClass() == o2.getClass())
 			return ((Comparable) o1).compareTo(o2);
 		return o1.toString().compareToIgnoreCase(o2.toString());

@@ -4,7 +4,7 @@ import com.ralnoro.xsl.editor.util.ContentContext;
 import com.ralnoro.xsl.editor.util.ContentParser;
 
 import java.awt.Font;
-import java.awt.Graphics;
+import java.awt.Graphics2D;
 import java.io.IOException;
 
 import javax.swing.text.BadLocationException;
@@ -30,7 +30,7 @@ public class ContentView extends PlainView {
         this.context = context;
     }
 
-    protected int drawUnselectedText(Graphics g, int x, int y, int p0, int p1) throws BadLocationException {
+    protected float drawUnselectedText(Graphics2D g, float x, float y, int p0, int p1) throws BadLocationException {
         Document doc = getDocument();
         Font font = context.getFont();
         if (font != null)

@@ -329,7 +329,7 @@ public class ebGroupreportCommand implements ebCommandInterface {
 			outstream.close();
 
 			out.println(new StringBuilder().append(
-					"< file>" + file + "< /file>").toString());
+					"<file>" + file + "</file>").toString());
 		} else {
 			// Here no XML declaration is written.
 			BroadcastUtil.generateCumXML(server, group, subs, period,

@@ -924,8 +924,8 @@ public class ebQueryCommand implements ebCommandInterface
                             out.println("<RESPONSE>");
                             out.println("<STATUS>"+ebTool.escape("response")+"</STATUS>");
                     
-                            for (i=1; i<=cc; i++) {
-                                String tag = rsmd.getColumnName(i).toUpperCase();
+                            for (int col=1; col<=cc; col++) {
+                                String tag = rsmd.getColumnName(col).toUpperCase();
                                 if (tag == null || tag.trim().length() == 0) tag = "COUNT";
                                 if (tag.equalsIgnoreCase("FROM_")) tag = "FROM";
                                 if (tag.equalsIgnoreCase("TO_")) tag = "TO";
@@ -933,10 +933,10 @@ public class ebQueryCommand implements ebCommandInterface
                                 if (tag.startsWith("_")) tag = "COUNT";
                                 if (Character.isDigit(tag.charAt(0))) tag = "COUNT";
                                 out.print("<"+tag+">");
-                                if (rs.getObject(i) != null)
+                                if (rs.getObject(col) != null)
                                 {
-                                    String value = rs.getObject(i).toString().trim();
-                                    if (rsmd.getColumnName(i).equalsIgnoreCase("BESSTIME"))
+                                    String value = rs.getObject(col).toString().trim();
+                                    if (rsmd.getColumnName(col).equalsIgnoreCase("BESSTIME"))
                                     {
                                     try {
                                         Timestamp ts = Timestamp.valueOf(value);

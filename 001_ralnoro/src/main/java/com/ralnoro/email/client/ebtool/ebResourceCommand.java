@@ -488,7 +488,7 @@ public class ebResourceCommand implements ebCommandInterface
 		pout.println( "<group>" + ebTool.escape(group) +"</group>");
 		pout.println( "<toString>" + ebTool.escape(f.toString()) +"</toString>");
 		pout.println( "<path>" + ebTool.escape(f.getResourcePath()) +"</path>");
-		pout.println( "< file>" + ebTool.escape(f.getFile().getAbsolutePath()) +"< /file>");
+		pout.println( "<file>" + ebTool.escape(f.getFile().getAbsolutePath()) +"</file>");
 		
 		long t =(f.lastModified());
 		SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd\'T\'HH:mm:ss");	

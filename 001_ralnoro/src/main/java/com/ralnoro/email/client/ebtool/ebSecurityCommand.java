@@ -684,7 +684,6 @@ public class ebSecurityCommand implements ebCommandInterface {
 				
 			}
 			
-			v.add(g);
 			
 			mgr.setUserGroups(v);
 			

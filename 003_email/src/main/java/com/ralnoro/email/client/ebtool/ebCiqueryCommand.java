@@ -168,7 +168,7 @@ public class ebCiqueryCommand implements ebCommandInterface {
 					out.println("</COLUMN>");
 					// retain="YES" columns read /response/constants, which the data output writes
 					// once per document before the records.
-					out.println("<COLUMN name=\"INFERRED_RESPONSE_FLG\"  retain=\"YES\">>");
+					out.println("<COLUMN name=\"INFERRED_RESPONSE_FLG\"  retain=\"YES\">");
 					out.println("	<PATH syntax=\"XPath\">/response/constants/irf</PATH>");
 					out.println("	<TYPE>character</TYPE>");
 					out.println("	<DATATYPE>string</DATATYPE>");

@@ -74,7 +74,7 @@ throws Exception {
 
 			server.cancelEmailBroadcast(job);
 
-			System.out.println(
+			out.println(
 				ebTool.formatMessage(
 					"JobKilled.txt",
 					job.getBroadcast().getName() ));

@@ -109,7 +109,7 @@ doCommandHelp(
 
 	out.println();
 	Properties props = ebTool.getProperties();
-	out.println( props.getProperty("PauseUsage.txt") );
+	out.println( props.getProperty("CiproxyUsage.txt") );
 }
 
 } // end of class

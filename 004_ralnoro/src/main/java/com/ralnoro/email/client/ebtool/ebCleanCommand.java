@@ -29,7 +29,7 @@ throws Exception {
 
 		m_debug = debug;
 		String driver = cmdLineArguments.getProperty( "jdbc_driver", "" );
-		String user = cmdLineArguments.getProperty( "jdbc_user", "" );
+		String user = cmdLineArguments.getProperty( "jdbc_userid", "" );
 		String password = cmdLineArguments.getProperty( "jdbc_password", "" );
 		String base = cmdLineArguments.getProperty( "base", "" );
 		String group = cmdLineArguments.getProperty( "path", "//" );
@@ -81,6 +81,15 @@ throws Exception {
 
 		m_connection.close();
 	}
+
+public static void
+doCommandHelp(
+	PrintWriter out ) {
+
+	out.println();
+	Properties props = ebTool.getProperties();
+	out.println( props.getProperty("CleanUsage.txt") );
+}
 
 
 } // end of class

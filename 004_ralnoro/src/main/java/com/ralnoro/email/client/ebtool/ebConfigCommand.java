@@ -53,7 +53,7 @@ public class ebConfigCommand implements ebCommandInterface {
             if (level.equalsIgnoreCase("none")) {
                auditlevel = 8;
             } else if (level.equalsIgnoreCase("failures")) {
-               auditlevel = 8;
+               auditlevel = 10;
             }
             c.setAuditLevel(auditlevel);
          }

@@ -114,7 +114,7 @@ public class ebTool {
 			out.println("<?xml version='1.0' encoding='utf-8'?>"); 
 			out.println("<ebtool action=\""+cmdLineArguments.getProperty("action","_null_")+"\">");
 		} else {
-			if (cmdLineArguments.containsKey("nobanner")) {
+			if (!cmdLineArguments.containsKey("nobanner")) {
 				out.println();
 				out.println(m_props.getProperty("ToolStart1.txt"));
 				out.println(m_props.getProperty("ToolStart2.txt"));

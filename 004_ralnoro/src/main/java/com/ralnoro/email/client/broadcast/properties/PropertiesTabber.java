@@ -19,9 +19,9 @@ import javax.swing.event.ChangeListener;
 /**
  * This class represents the tab view within the broadcast properties dialog box. Which tabs
  * appear depends on the kind of broadcast: every broadcast has the general, summary, history,
- * audit and log tabs; dynamic ones add the data source and tracking tabs; e-mail and SMS ones the
- * header tab; e-mail ones the content and web tabs; mobile ones (SMS and multichannel) the WAP
- * tab; ASP ones the parameters tab.
+ * audit and log tabs; dynamic ones (other than ASP) add the data source, header and tracking tabs;
+ * e-mail ones the content and web tabs; mobile ones (SMS and multichannel) the WAP tab; ASP ones
+ * the data source and parameters tabs.
  */
 public class PropertiesTabber
     extends JTabbedPane
@@ -80,11 +80,12 @@ public class PropertiesTabber
 				ctab = new ContentTab(server, broadcast);
 				addTab(m_props.getProperty("Content.txt"), ctab);
 			}
-			if (dynamic) {
+			if (dynamic || asp) {
 				dtab = new DataSourceTab(server, broadcast);
 				addTab(m_props.getProperty("Source.txt"), dtab);
 			}
-			if (!asp && !multi) {
+			// The header tab needs the broadcast's variables to pick the address variable.
+			if (dynamic && !asp) {
 				htab = new HeaderTab(server, broadcast);
 				addTab(m_props.getProperty("Email.txt"), htab);
 			}

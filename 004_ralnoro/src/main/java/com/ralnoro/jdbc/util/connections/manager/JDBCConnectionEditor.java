@@ -30,6 +30,8 @@ public class JDBCConnectionEditor extends JDialog {
         getContentPane().setLayout(new BorderLayout());
         getContentPane().add(m_panel, BorderLayout.CENTER);
         setSize(m_panel.getCalculatedSize());
+        // Closing the window counts as Cancel.
+        setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         setLocationRelativeTo(parent);
     }
 
