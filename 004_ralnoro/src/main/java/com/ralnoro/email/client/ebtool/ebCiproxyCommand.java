@@ -81,7 +81,7 @@ throws Exception {
 						ticket,						
 						u,
 						p, 
-						dispose.equalsIgnoreCase("false"));
+						dispose.equalsIgnoreCase("true"));
 
 				ebTool.streamDump(rs, out);
 			} else {

@@ -1,0 +1,29 @@
+<%@ page contentType="text/html; charset=UTF-8" import="com.ralnoro.email.webapps.*,com.ralnoro.email.rmi.*" %>
+<%-- The content of broadcast moniker with the click count of each tracked link (ResponseReport);
+     event picks the clicks counted (all, allp, wall, rall, mall, tall). Each count links to
+     linkProgress.jsp. --%>
+<jsp:useBean id="support" class="com.ralnoro.email.webapps.WebListSupport" scope="request"/>
+<%
+	request.setCharacterEncoding("UTF-8");
+	// Without server, user and password parameters the logged-on session's are used.
+	if (request.getParameter("server") == null && session.getAttribute("server") != null)
+	{
+		support.setServer((String) session.getAttribute("server"));
+		support.setUser((String) session.getAttribute("user"));
+		support.setPassword((String) session.getAttribute("password"));
+	}
+%>
+<jsp:setProperty name="support" property="*"/>
+<%
+	BulkEmailServer s = support.getSDMServer();
+	try
+	{
+		ResponseReport report = new ResponseReport();
+		report.createReport(s, support.getMoniker(), request.getParameter("event"), null, null, request);
+		out.print(report.getModifiedHtml());
+	}
+	finally
+	{
+		support.closeSDMServer();
+	}
+%>
