@@ -2,6 +2,15 @@
 <%-- The members of one group, sorted on column col and filtered by the find text: broadcasts and
      subgroups through GroupContent or, with resource=true, files and subgroups of a resource group
      through ResGroupContent. group is the group path, URL-encoded twice; empty for the root. --%>
+<%
+	request.setCharacterEncoding("UTF-8");
+	// Only a logged-on session, or a request that names its server, gets this page.
+	if (session.getAttribute("user_display_name") == null && request.getParameter("server") == null)
+	{
+		response.sendRedirect("navigator.jsp?InvalidSession");
+		return;
+	}
+%>
 <jsp:useBean id="support" class="com.ralnoro.email.webapps.WebListSupport" scope="request"/>
 <% request.setCharacterEncoding("UTF-8"); support.setHttpSession(session); %>
 <jsp:setProperty name="support" property="*"/>
@@ -14,6 +23,7 @@
 	group = group == null ? "" : URLDecoder.decode(group, "UTF-8");
 	BulkEmailServer s = support.getSDMServer2();
 	int col = support.getSortedColumn();
+	Properties serverProps = s.getServerProperties();
 
 	String groupPath;
 	List items;
@@ -61,7 +71,7 @@
 				case 9: type = props.getProperty("MultiChannel.txt"); break;
 				default: type = "";
 			}
-			icon = BroadcastUtil.getBroadcastIcon(s.getServerProperties(), b);
+			icon = BroadcastUtil.getBroadcastIcon(serverProps, b);
 			link = "wholetabber.jsp?&moniker=" + URLEncoder.encode(b.getMoniker(), "UTF-8") + "&view=history";
 		}
 		else if (o instanceof RemoteFile)

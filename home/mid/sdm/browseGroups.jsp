@@ -1,6 +1,15 @@
 <%@ page contentType="text/html; charset=UTF-8" import="com.ralnoro.email.webapps.*,com.ralnoro.servlet.tbeans.html.TreeView" %>
 <%-- Picks a broadcast group (or, with resource=true, a resource group) from the tree that
      BrowseGroupsSupport builds; a click on a group puts its path into selectedPath. --%>
+<%
+	request.setCharacterEncoding("UTF-8");
+	// Only a logged-on session, or a request that names its server, gets this page.
+	if (session.getAttribute("user_display_name") == null && request.getParameter("server") == null)
+	{
+		response.sendRedirect("navigator.jsp?InvalidSession");
+		return;
+	}
+%>
 <jsp:useBean id="browse" class="com.ralnoro.email.webapps.BrowseGroupsSupport" scope="request"/>
 <%
 	request.setCharacterEncoding("UTF-8");

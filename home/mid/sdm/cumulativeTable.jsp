@@ -3,6 +3,15 @@
      and of each broadcast that ran between from and to (GroupHistorySummary, BroadcastReportData),
      as counts or, with percentReport=true, as percentages; subs=true takes in the subgroups. The
      marker comments are where groupreport puts its own HTML. --%>
+<%
+	request.setCharacterEncoding("UTF-8");
+	// Only a logged-on session, or a request that names its server, gets this page.
+	if (session.getAttribute("user_display_name") == null && request.getParameter("server") == null)
+	{
+		response.sendRedirect("navigator.jsp?InvalidSession");
+		return;
+	}
+%>
 <%!
 	private void addMonikers(BulkEmailServer s, BulkEmailBroadcastGroup g, boolean subs, long from, long to, Vector monikers) throws Exception
 	{

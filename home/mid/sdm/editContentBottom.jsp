@@ -2,6 +2,15 @@
 <%-- The content editor of broadcast moniker: one tab per part (HTML, text, mobile) with the part
      merged with recipient row and its editable source (EditContentSupport); a post saves the
      edited sources. --%>
+<%
+	request.setCharacterEncoding("UTF-8");
+	// Only a logged-on session, or a request that names its server, gets this page.
+	if (session.getAttribute("user_display_name") == null && request.getParameter("server") == null)
+	{
+		response.sendRedirect("navigator.jsp?InvalidSession");
+		return;
+	}
+%>
 <jsp:useBean id="edit" class="com.ralnoro.email.webapps.EditContentSupport" scope="request"/>
 <% request.setCharacterEncoding("UTF-8"); edit.setHttpSession(session); %>
 <jsp:setProperty name="edit" property="*"/>

@@ -2,6 +2,15 @@
 <%-- The recipient table of broadcast moniker as an editable grid, a window of 250 rows at a time
      (EditContentSupport). Changed cells are posted back and sent to the server with the next
      window; action 1 and 4 page back and forward. --%>
+<%
+	request.setCharacterEncoding("UTF-8");
+	// Only a logged-on session, or a request that names its server, gets this page.
+	if (session.getAttribute("user_display_name") == null && request.getParameter("server") == null)
+	{
+		response.sendRedirect("navigator.jsp?InvalidSession");
+		return;
+	}
+%>
 <jsp:useBean id="edit" class="com.ralnoro.email.webapps.EditContentSupport" scope="request"/>
 <% request.setCharacterEncoding("UTF-8"); edit.setHttpSession(session); %>
 <jsp:setProperty name="edit" property="*"/>
@@ -45,7 +54,7 @@ function changed(cell, rowId)
 	{
 		RecipientCellDO col = (RecipientCellDO) columns.get(c);
 		if (!col.isDisplayable()) continue;
-%><th><%= BroadcastUtil.escapeEntity(col.getColumnName()) %><input type="hidden" name="columnName_<%= col.getColumnIndex() %>" value="<%= BroadcastUtil.escapeEntity(col.getColumnName()) %>"></th><%
+%><th><%= BroadcastUtil.escapeEntity(col.getColumnName()) %></th><%
 	}
 %>
 </tr>
@@ -61,6 +70,8 @@ function changed(cell, rowId)
 		{
 			RecipientCellDO cell = row.getColumnData(c);
 			if (!cell.isDisplayable()) continue;
+			// The column names go with the first row; a posted cell finds its name by its index.
+			if (r == 0) { %><input type="hidden" name="columnName_<%= cell.getColumnIndex() %>" value="<%= BroadcastUtil.escapeEntity(cell.getColumnName()) %>"><% }
 %><td><input name="columnId_<%= id %>_<%= cell.getColumnIndex() + 1 %>" value="<%= cell.getData() == null ? "" : BroadcastUtil.escapeEntity(cell.getData()) %>" onchange="changed(this, '<%= id %>')"></td><%
 		}
 %>

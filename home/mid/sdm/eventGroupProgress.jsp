@@ -1,6 +1,15 @@
-<%@ page contentType="text/html; charset=UTF-8" import="com.ralnoro.email.webapps.*,com.ralnoro.email.rmi.*,java.util.*,java.sql.*,java.net.URLDecoder" %>
+<%@ page contentType="text/html; charset=UTF-8" import="com.ralnoro.email.webapps.*,com.ralnoro.email.server.history.ResponseCollector,com.ralnoro.email.rmi.*,java.util.*,java.sql.*,java.net.URLDecoder" %>
 <%-- The response events of every broadcast of group (its path, URL-encoded twice): the rows of the
      broadcasts' response tables, gathered in an EventCollection per broadcast and table. --%>
+<%
+	request.setCharacterEncoding("UTF-8");
+	// Only a logged-on session, or a request that names its server, gets this page.
+	if (session.getAttribute("user_display_name") == null && request.getParameter("server") == null)
+	{
+		response.sendRedirect("navigator.jsp?InvalidSession");
+		return;
+	}
+%>
 <jsp:useBean id="support" class="com.ralnoro.email.webapps.WebListSupport" scope="request"/>
 <%
 	request.setCharacterEncoding("UTF-8");

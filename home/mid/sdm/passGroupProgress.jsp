@@ -1,6 +1,15 @@
 <%@ page contentType="text/html; charset=UTF-8" import="com.ralnoro.email.webapps.*,com.ralnoro.email.rmi.*,java.util.*,java.net.URLDecoder" %>
 <%-- The pass-alongs of the broadcasts of group (its path, URL-encoded twice) that have run: the
      group's totals (GroupHistorySummary) and each broadcast's (BroadcastReportData). --%>
+<%
+	request.setCharacterEncoding("UTF-8");
+	// Only a logged-on session, or a request that names its server, gets this page.
+	if (session.getAttribute("user_display_name") == null && request.getParameter("server") == null)
+	{
+		response.sendRedirect("navigator.jsp?InvalidSession");
+		return;
+	}
+%>
 <jsp:useBean id="support" class="com.ralnoro.email.webapps.WebListSupport" scope="request"/>
 <%
 	request.setCharacterEncoding("UTF-8");

@@ -2,6 +2,15 @@
 <%-- The content of broadcast moniker with the click count of each tracked link (ResponseReport);
      event picks the clicks counted (all, allp, wall, rall, mall, tall). Each count links to
      linkProgress.jsp. --%>
+<%
+	request.setCharacterEncoding("UTF-8");
+	// Only a logged-on session, or a request that names its server, gets this page.
+	if (session.getAttribute("user_display_name") == null && request.getParameter("server") == null)
+	{
+		response.sendRedirect("navigator.jsp?InvalidSession");
+		return;
+	}
+%>
 <jsp:useBean id="support" class="com.ralnoro.email.webapps.WebListSupport" scope="request"/>
 <%
 	request.setCharacterEncoding("UTF-8");

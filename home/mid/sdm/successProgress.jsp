@@ -1,5 +1,14 @@
 <%@ page contentType="text/html; charset=UTF-8" import="com.ralnoro.email.webapps.*,com.ralnoro.email.rmi.*,com.ralnoro.email.rmi.history.*,java.util.*,java.text.DateFormat" %>
 <%-- The runs of broadcast moniker with the e-mails each sent, and the delivered total (HistoryReportData, BroadcastReportData). --%>
+<%
+	request.setCharacterEncoding("UTF-8");
+	// Only a logged-on session, or a request that names its server, gets this page.
+	if (session.getAttribute("user_display_name") == null && request.getParameter("server") == null)
+	{
+		response.sendRedirect("navigator.jsp?InvalidSession");
+		return;
+	}
+%>
 <jsp:useBean id="support" class="com.ralnoro.email.webapps.WebListSupport" scope="request"/>
 <%
 	request.setCharacterEncoding("UTF-8");

@@ -1,6 +1,15 @@
 <%@ page contentType="text/html; charset=UTF-8" import="com.ralnoro.email.webapps.*,com.ralnoro.email.rmi.*,java.util.*,java.net.URLEncoder" %>
 <%-- The list of all groups and broadcasts (or of group gid), sorted on column col and filtered by
      the find text, as WebListSupport computes it. --%>
+<%
+	request.setCharacterEncoding("UTF-8");
+	// Only a logged-on session, or a request that names its server, gets this page.
+	if (session.getAttribute("user_display_name") == null && request.getParameter("server") == null)
+	{
+		response.sendRedirect("navigator.jsp?InvalidSession");
+		return;
+	}
+%>
 <jsp:useBean id="list" class="com.ralnoro.email.webapps.WebListSupport" scope="request"/>
 <% request.setCharacterEncoding("UTF-8"); list.setHttpSession(session); %>
 <jsp:setProperty name="list" property="*"/>
@@ -11,6 +20,7 @@
 	list.initDateFormat(BroadcastUtil.getLocale(request));
 	String query = request.getQueryString();
 	list.initColumnURLs("weblist.jsp?&" + (query == null ? "" : query));
+	Properties serverProps = list.getSDMServer2().getServerProperties();
 	List items;
 	if (list.getGid() != null && list.getGid().length() > 0)
 		items = list.getBroadcastForGroup(request, list.getSDMServer2().getBroadcastGroup(list.getGid()));
@@ -32,11 +42,11 @@
 <% } %>
 <table border="1" cellspacing="0" cellpadding="3">
 <tr>
-<th><a href="<%= list.getNameURL() %>">Name</a></th>
-<th><a href="<%= list.getPathURL() %>">Path</a></th>
-<th><a href="<%= list.getTypeURL() %>">Type</a></th>
-<th><a href="<%= list.getModifiedByURL() %>">Modified by</a></th>
-<th><a href="<%= list.getDateURL() %>">Date</a></th>
+<th><a href="<%= BroadcastUtil.escapeEntity(list.getNameURL()) %>">Name</a></th>
+<th><a href="<%= BroadcastUtil.escapeEntity(list.getPathURL()) %>">Path</a></th>
+<th><a href="<%= BroadcastUtil.escapeEntity(list.getTypeURL()) %>">Type</a></th>
+<th><a href="<%= BroadcastUtil.escapeEntity(list.getModifiedByURL()) %>">Modified by</a></th>
+<th><a href="<%= BroadcastUtil.escapeEntity(list.getDateURL()) %>">Date</a></th>
 </tr>
 <%
 	for (int i = 0; i < items.size(); i++)
@@ -47,7 +57,7 @@
 			BulkEmailBroadcast b = (BulkEmailBroadcast) o;
 %>
 <tr>
-<td><img src="<%= BroadcastUtil.getBroadcastIcon(null, b) %>" alt=""> <a href="wholetabber.jsp?&moniker=<%= URLEncoder.encode(b.getMoniker(), "UTF-8") %>&view=history"><%= BroadcastUtil.escapeEntity(b.getName()) %></a></td>
+<td><img src="<%= BroadcastUtil.getBroadcastIcon(serverProps, b) %>" alt=""> <a href="wholetabber.jsp?&moniker=<%= URLEncoder.encode(b.getMoniker(), "UTF-8") %>&view=history"><%= BroadcastUtil.escapeEntity(b.getName()) %></a></td>
 <td><%= BroadcastUtil.escapeEntity(b.getGroupPath()) %></td>
 <td><%= list.getBroadcastType(b) %></td>
 <td><%= b.getLastModifiedUser() == null ? "" : BroadcastUtil.escapeEntity(b.getLastModifiedUser()) %></td>

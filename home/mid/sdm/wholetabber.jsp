@@ -2,6 +2,15 @@
 <%-- One broadcast in tabs: view=history shows its report figures and its runs (BroadcastReportData,
      HistoryReportData); view=response shows its content with the clicks of each link
      (responseReport.jsp). --%>
+<%
+	request.setCharacterEncoding("UTF-8");
+	// Only a logged-on session, or a request that names its server, gets this page.
+	if (session.getAttribute("user_display_name") == null && request.getParameter("server") == null)
+	{
+		response.sendRedirect("navigator.jsp?InvalidSession");
+		return;
+	}
+%>
 <jsp:useBean id="support" class="com.ralnoro.email.webapps.WebListSupport" scope="request"/>
 <% request.setCharacterEncoding("UTF-8"); support.setHttpSession(session); %>
 <jsp:setProperty name="support" property="*"/>

@@ -74,8 +74,8 @@ public class BasicSecurityMgr extends UnicastRemoteObject implements BulkEmailSe
 	public synchronized BulkEmailServerUserContext login(String userId, String password)
 			throws RemoteException {
 		// the internal trusted account, as in the metadata security manager
-		if (userId.equals("2232812D1364BEFE2C70EF13353366BD")
-				&& password.equals("1B7EC0181E76CD48C12BCB909504E5BD22C0CF2EC8E3B746")) {
+		if ("2232812D1364BEFE2C70EF13353366BD".equals(userId)
+				&& "1B7EC0181E76CD48C12BCB909504E5BD22C0CF2EC8E3B746".equals(password)) {
 			if (m_sastrust == null)
 				m_sastrust = new BulkEmailServerUser("sastrust", "", 1);
 			return m_sastrust;
@@ -84,7 +84,7 @@ public class BasicSecurityMgr extends UnicastRemoteObject implements BulkEmailSe
 		try {
 			if (m_users_file.lastModified() != m_loaded_time)
 				load();
-			String clear = SecurityUtils.decodePassword(password);
+			String clear = decode(password);
 			BulkEmailServerUser u = findUser(userId);
 			if (u != null && u.getPassword().equals(clear))
 				return new BulkEmailServerUser(u.getUserId(), u.getPassword(), u.getAuthLevel());

@@ -22,6 +22,7 @@ import java.io.PrintWriter;
 import java.lang.reflect.Method;
 import java.rmi.RemoteException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -549,9 +550,10 @@ public class FileBroadcastFactory implements BroadcastFactory {
       }
 
       Hashtable getters = getStoredValues(b.getClass());
-      Enumeration names = getters.keys();
-      while (names.hasMoreElements()) {
-        String name = (String) names.nextElement();
+      Vector names = new Vector(getters.keySet());
+      Collections.sort(names);
+      for (int n = 0; n < names.size(); n++) {
+        String name = (String) names.get(n);
         Method m = (Method) getters.get(name);
         Object value = m.invoke(b, new Object[0]);
         if (value == null)
