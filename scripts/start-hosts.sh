@@ -1,19 +1,23 @@
 #!/usr/bin/env bash
 # Starts the hosts the server's jobs and the tests use, all on localhost:
-#   GreenMail (SMTP 3025, POP3 3110, IMAP 3143) and an H2 database server (TCP 9092).
+#   GreenMail (SMTP 3025, POP3 3110, IMAP 3143), an H2 database server (TCP 9092) and an ActiveMQ 5 JMS broker
+#   (tcp 61616; non-persistent, no JMX, no web console).
 # Their jars come from Maven Central into target/hosts; logs and data go there too.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 dir=target/hosts
 mkdir -p "$dir"
-for a in com.icegreen:greenmail-standalone:1.6.15 com.h2database:h2:2.2.224; do
+for a in com.icegreen:greenmail-standalone:1.6.15 com.h2database:h2:2.2.224 org.apache.activemq:activemq-all:5.16.7; do
   mvn -q -B dependency:copy -Dartifact=$a -DoutputDirectory="$dir" >/dev/null
 done
 nohup java -Dgreenmail.setup.test.all -Dgreenmail.hostname=127.0.0.1 -Dgreenmail.users=bounce:bounce@localhost \
   -jar "$dir/greenmail-standalone-1.6.15.jar" > "$dir/greenmail.log" 2>&1 &
 nohup java -cp "$dir/h2-2.2.224.jar" org.h2.tools.Server -tcp -tcpPort 9092 -ifNotExists -baseDir "$dir/h2" \
   > "$dir/h2.log" 2>&1 &
-for p in 3025 3110 9092; do
+nohup java -jar "$dir/activemq-all-5.16.7.jar" start \
+  "broker:(tcp://localhost:61616)?brokerName=localhost&persistent=false&useJmx=false&dataDirectory=$dir/activemq" \
+  > "$dir/activemq.log" 2>&1 &
+for p in 3025 3110 9092 61616; do
   for i in $(seq 1 60); do (exec 3<>/dev/tcp/127.0.0.1/$p) 2>/dev/null && break; sleep 0.5; done
 done
-echo "hosts started: smtp 3025, pop3 3110, imap 3143, h2 9092"
+echo "hosts started: smtp 3025, pop3 3110, imap 3143, h2 9092, jms 61616"
