@@ -162,7 +162,7 @@ public class TopicResponseChannel implements BulkEmailResponseChannel {
 					return;
 				}
 
-				// Null when the record's queue or factory name is empty; the batch is then cleared
+				// Null when the record's topic or factory name is empty; the batch is then cleared
 				// without being published.
 				TopicConnection c = getConnection(r);
 
@@ -262,7 +262,7 @@ public class TopicResponseChannel implements BulkEmailResponseChannel {
 			closeConnection();
 
 		// A null return makes iflush discard the batch.
-		if (r.getJMSQueue().length() == 0 || r.getJMSFactory().length() == 0)
+		if (r.getJMSTopic().length() == 0 || r.getJMSFactory().length() == 0)
 			return null;
 
 		// Do we need to make a connection
@@ -292,10 +292,10 @@ public class TopicResponseChannel implements BulkEmailResponseChannel {
 			m_topicSession = m_topicConnection.createTopicSession(false,
 					Session.AUTO_ACKNOWLEDGE);
 
-			// Only factory and queue name are compared below; while they match, the topic looked
+			// Only factory and topic name are compared below; while they match, the topic looked
 			// up here stays in use.
 			m_last_factory = r.getJMSFactory();
-			m_last_queue = r.getJMSQueue();
+			m_last_queue = r.getJMSTopic();
 
 		}
 
@@ -303,7 +303,7 @@ public class TopicResponseChannel implements BulkEmailResponseChannel {
 		// are the same as last used; otherwise reconnect.
 		if (m_last_factory == null || !r.getJMSFactory().equals(m_last_factory)
 				|| m_last_queue == null
-				|| !r.getJMSQueue().equals(m_last_queue)) {
+				|| !r.getJMSTopic().equals(m_last_queue)) {
 
 			this.closeConnection();
 			// After closeConnection the connection is null, so this call reconnects and records

@@ -54,7 +54,7 @@ public final class DynamicContextImpl_Stub
 
     public void addThreadListener(BulkEmailServerThreadListener listener) throws RemoteException {
         try {
-            this.ref.invoke(this, $method_addThreadListener_0, new Object[] {listener}, 8930806580496239797L);
+            this.ref.invoke(this, $method_addThreadListener_0, new Object[] {listener}, -7103901810020283397L);
         } catch (RuntimeException e) {
             throw e;
         } catch (RemoteException e) {
@@ -111,7 +111,7 @@ public final class DynamicContextImpl_Stub
 
     public void removeThreadListener(BulkEmailServerThreadListener listener) throws RemoteException {
         try {
-            this.ref.invoke(this, $method_removeThreadListener_4, new Object[] {listener}, 7085128905307204189L);
+            this.ref.invoke(this, $method_removeThreadListener_4, new Object[] {listener}, -6062243939614456031L);
         } catch (RuntimeException e) {
             throw e;
         } catch (RemoteException e) {

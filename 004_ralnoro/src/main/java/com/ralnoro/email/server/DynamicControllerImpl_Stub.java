@@ -90,7 +90,7 @@ public final class DynamicControllerImpl_Stub
 	throws RemoteException
     {
 	try {
-	    Object $result = ref.invoke(this, $method_getBlock_1, null, 9221354021811869373L);
+	    Object $result = ref.invoke(this, $method_getBlock_1, null, 6362998135045721464L);
 	    return ((BulkEmailServerRemoteStream) $result);
 	} catch (RuntimeException e) {
 	    throw e;
@@ -105,7 +105,7 @@ public final class DynamicControllerImpl_Stub
 	throws RemoteException
     {
 	try {
-	    Object $result = ref.invoke(this, $method_getBroadcastLog_2, null, 1433588049976894976L);
+	    Object $result = ref.invoke(this, $method_getBroadcastLog_2, null, 1951464156341404790L);
 	    return ((BulkEmailServerLog) $result);
 	} catch (RuntimeException e) {
 	    throw e;
@@ -120,7 +120,7 @@ public final class DynamicControllerImpl_Stub
 	throws RemoteException
     {
 	try {
-	    Object $result = ref.invoke(this, $method_getJob_3, null, -2702020670784749710L);
+	    Object $result = ref.invoke(this, $method_getJob_3, null, 8526761171354139451L);
 	    return ((BulkEmailJob) $result);
 	} catch (RuntimeException e) {
 	    throw e;

@@ -47,6 +47,7 @@ throws Exception {
 
 				dumpRegisteredAppId(out, appid, p);					
 			}
+			return;
 
 
 		} else if (cmdLineArguments.containsKey("remove") == true) {

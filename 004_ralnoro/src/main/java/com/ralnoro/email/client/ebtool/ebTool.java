@@ -97,7 +97,7 @@ public class ebTool {
 
 		// Evaluate "XSL" to see if we need to capture output to do the Transformation
 
-		if (cmdLineArguments.containsKey("xsl")) {
+		if (cmdLineArguments.containsKey("xsl") && !"xsl".equalsIgnoreCase(cmdLineArguments.getProperty("action"))) {
 			// From here on all output goes into this buffer. xslout still holds the caller's
 			// writer, which receives only the transformed result.
 			xmlout = new StringWriter();
@@ -261,7 +261,7 @@ public class ebTool {
 
 				// Apply the XSL 
 
-				if (cmdLineArguments.containsKey("xsl")) {
+				if (xmlout != null) {
 
 					// Close off the generated XML
 

@@ -274,7 +274,7 @@ public final class ReportViewerListener_Stub extends RemoteStub implements BulkE
 			// method. Every method here passes its own constant, and each must stay paired with
 			// its method's exact signature, because the receiving side looks calls up by this
 			// hash, not by name. A changed signature needs a matching hash.
-			ref.invoke(this, $method_onBroadcastCreate_0, new Object[] { $param_BulkEmailBroadcast_1 }, -1751679257479998468L);
+			ref.invoke(this, $method_onBroadcastCreate_0, new Object[] { $param_BulkEmailBroadcast_1 }, -6832293462380224044L);
 		} catch (RuntimeException e) {
 			// RuntimeException is caught first and rethrown as is, so the Exception catch below
 			// does not wrap it.
@@ -316,7 +316,7 @@ public final class ReportViewerListener_Stub extends RemoteStub implements BulkE
 
 	public void onBroadcastRemove(BulkEmailBroadcast $param_BulkEmailBroadcast_1) throws RemoteException {
 		try {
-			ref.invoke(this, $method_onBroadcastRemove_2, new Object[] { $param_BulkEmailBroadcast_1 }, 7586052990306179866L);
+			ref.invoke(this, $method_onBroadcastRemove_2, new Object[] { $param_BulkEmailBroadcast_1 }, 5517280997971248907L);
 		} catch (RuntimeException e) {
 			throw e;
 		} catch (RemoteException e) {
@@ -328,7 +328,7 @@ public final class ReportViewerListener_Stub extends RemoteStub implements BulkE
 
 	public void onBroadcastUpdate(BulkEmailBroadcast $param_BulkEmailBroadcast_1) throws RemoteException {
 		try {
-			ref.invoke(this, $method_onBroadcastUpdate_3, new Object[] { $param_BulkEmailBroadcast_1 }, 5561546388041354220L);
+			ref.invoke(this, $method_onBroadcastUpdate_3, new Object[] { $param_BulkEmailBroadcast_1 }, 3837312538216264435L);
 		} catch (RuntimeException e) {
 			throw e;
 		} catch (RemoteException e) {
@@ -340,7 +340,7 @@ public final class ReportViewerListener_Stub extends RemoteStub implements BulkE
 
 	public void onConnectionStart(BulkEmailServerConnectionInfo $param_BulkEmailServerConnectionInfo_1) throws RemoteException {
 		try {
-			ref.invoke(this, $method_onConnectionStart_4, new Object[] { $param_BulkEmailServerConnectionInfo_1 }, 3176939585718846941L);
+			ref.invoke(this, $method_onConnectionStart_4, new Object[] { $param_BulkEmailServerConnectionInfo_1 }, -5975112623762963616L);
 		} catch (RuntimeException e) {
 			throw e;
 		} catch (RemoteException e) {
@@ -352,7 +352,7 @@ public final class ReportViewerListener_Stub extends RemoteStub implements BulkE
 
 	public void onConnectionStop(BulkEmailServerConnectionInfo $param_BulkEmailServerConnectionInfo_1) throws RemoteException {
 		try {
-			ref.invoke(this, $method_onConnectionStop_5, new Object[] { $param_BulkEmailServerConnectionInfo_1 }, -5848736007081282177L);
+			ref.invoke(this, $method_onConnectionStop_5, new Object[] { $param_BulkEmailServerConnectionInfo_1 }, 6703883123694289300L);
 		} catch (RuntimeException e) {
 			throw e;
 		} catch (RemoteException e) {
@@ -364,7 +364,7 @@ public final class ReportViewerListener_Stub extends RemoteStub implements BulkE
 
 	public void onGroupCreate(String $param_String_1, BulkEmailBroadcastGroup $param_BulkEmailBroadcastGroup_2) throws RemoteException {
 		try {
-			ref.invoke(this, $method_onGroupCreate_6, new Object[] { $param_String_1, $param_BulkEmailBroadcastGroup_2 }, -3949594961538692840L);
+			ref.invoke(this, $method_onGroupCreate_6, new Object[] { $param_String_1, $param_BulkEmailBroadcastGroup_2 }, -2585995393989278887L);
 		} catch (RuntimeException e) {
 			throw e;
 		} catch (RemoteException e) {
@@ -395,7 +395,7 @@ public final class ReportViewerListener_Stub extends RemoteStub implements BulkE
 
 	public void onGroupRemove(String $param_String_1, BulkEmailBroadcastGroup $param_BulkEmailBroadcastGroup_2) throws RemoteException {
 		try {
-			ref.invoke(this, $method_onGroupRemove_8, new Object[] { $param_String_1, $param_BulkEmailBroadcastGroup_2 }, 2743617894550633670L);
+			ref.invoke(this, $method_onGroupRemove_8, new Object[] { $param_String_1, $param_BulkEmailBroadcastGroup_2 }, 1647419162528216140L);
 		} catch (RuntimeException e) {
 			throw e;
 		} catch (RemoteException e) {
@@ -423,7 +423,7 @@ public final class ReportViewerListener_Stub extends RemoteStub implements BulkE
 
 	public void onJobCancel(String $param_String_1, BulkEmailJob $param_BulkEmailJob_2) throws RemoteException {
 		try {
-			ref.invoke(this, $method_onJobCancel_10, new Object[] { $param_String_1, $param_BulkEmailJob_2 }, 3750540785638920376L);
+			ref.invoke(this, $method_onJobCancel_10, new Object[] { $param_String_1, $param_BulkEmailJob_2 }, 1339731110985198888L);
 		} catch (RuntimeException e) {
 			throw e;
 		} catch (RemoteException e) {
@@ -435,7 +435,7 @@ public final class ReportViewerListener_Stub extends RemoteStub implements BulkE
 
 	public void onJobComplete(BulkEmailJob $param_BulkEmailJob_1) throws RemoteException {
 		try {
-			ref.invoke(this, $method_onJobComplete_11, new Object[] { $param_BulkEmailJob_1 }, -7154929028595147060L);
+			ref.invoke(this, $method_onJobComplete_11, new Object[] { $param_BulkEmailJob_1 }, 4708256777793778432L);
 		} catch (RuntimeException e) {
 			throw e;
 		} catch (RemoteException e) {
@@ -447,7 +447,7 @@ public final class ReportViewerListener_Stub extends RemoteStub implements BulkE
 
 	public void onJobExecute(BulkEmailJob $param_BulkEmailJob_1) throws RemoteException {
 		try {
-			ref.invoke(this, $method_onJobExecute_12, new Object[] { $param_BulkEmailJob_1 }, 1803243250397502954L);
+			ref.invoke(this, $method_onJobExecute_12, new Object[] { $param_BulkEmailJob_1 }, 2363878032588843858L);
 		} catch (RuntimeException e) {
 			throw e;
 		} catch (RemoteException e) {
@@ -459,7 +459,7 @@ public final class ReportViewerListener_Stub extends RemoteStub implements BulkE
 
 	public void onJobPreview(BulkEmailJob $param_BulkEmailJob_1) throws RemoteException {
 		try {
-			ref.invoke(this, $method_onJobPreview_13, new Object[] { $param_BulkEmailJob_1 }, -6751056610171213019L);
+			ref.invoke(this, $method_onJobPreview_13, new Object[] { $param_BulkEmailJob_1 }, 5437038638977460499L);
 		} catch (RuntimeException e) {
 			throw e;
 		} catch (RemoteException e) {
@@ -471,7 +471,7 @@ public final class ReportViewerListener_Stub extends RemoteStub implements BulkE
 
 	public void onJobQueue(BulkEmailJob $param_BulkEmailJob_1) throws RemoteException {
 		try {
-			ref.invoke(this, $method_onJobQueue_14, new Object[] { $param_BulkEmailJob_1 }, 6567454789449545306L);
+			ref.invoke(this, $method_onJobQueue_14, new Object[] { $param_BulkEmailJob_1 }, 5869963087954738265L);
 		} catch (RuntimeException e) {
 			throw e;
 		} catch (RemoteException e) {
@@ -507,7 +507,7 @@ public final class ReportViewerListener_Stub extends RemoteStub implements BulkE
 
 	public void onSchedulingAdd(String $param_String_1, ScheduledBroadcast $param_ScheduledBroadcast_2) throws RemoteException {
 		try {
-			ref.invoke(this, $method_onSchedulingAdd_17, new Object[] { $param_String_1, $param_ScheduledBroadcast_2 }, -6756598004332711100L);
+			ref.invoke(this, $method_onSchedulingAdd_17, new Object[] { $param_String_1, $param_ScheduledBroadcast_2 }, -5554323993842913534L);
 		} catch (RuntimeException e) {
 			throw e;
 		} catch (RemoteException e) {
@@ -519,7 +519,7 @@ public final class ReportViewerListener_Stub extends RemoteStub implements BulkE
 
 	public void onSchedulingRemove(String $param_String_1, ScheduledBroadcast $param_ScheduledBroadcast_2) throws RemoteException {
 		try {
-			ref.invoke(this, $method_onSchedulingRemove_18, new Object[] { $param_String_1, $param_ScheduledBroadcast_2 }, 1323711548338318775L);
+			ref.invoke(this, $method_onSchedulingRemove_18, new Object[] { $param_String_1, $param_ScheduledBroadcast_2 }, -1394563692920399912L);
 		} catch (RuntimeException e) {
 			throw e;
 		} catch (RemoteException e) {
@@ -584,7 +584,7 @@ public final class ReportViewerListener_Stub extends RemoteStub implements BulkE
 
 	public void onSummaryUpdate(String $param_String_1, EmailSummaryView $param_EmailSummaryView_2) throws RemoteException {
 		try {
-			ref.invoke(this, $method_onSummaryUpdate_23, new Object[] { $param_String_1, $param_EmailSummaryView_2 }, -4748084044010685990L);
+			ref.invoke(this, $method_onSummaryUpdate_23, new Object[] { $param_String_1, $param_EmailSummaryView_2 }, -5132570460459863207L);
 		} catch (RuntimeException e) {
 			throw e;
 		} catch (RemoteException e) {

@@ -97,7 +97,7 @@ public final class FileBroadcastGroupImpl_Stub extends RemoteStub
       // is derived from the method's name and parameter types, so it must stay paired with
       // $method_addBroadcast_0, and it changes whenever that signature changes. If only one side
       // is updated, calls are rejected or dispatched wrongly on the server.
-      this.ref.invoke(this, $method_addBroadcast_0, new Object[] { broadcast }, 5211458243748197630L);
+      this.ref.invoke(this, $method_addBroadcast_0, new Object[] { broadcast }, -2794567275159746273L);
     }
     catch (RuntimeException e)
     {
@@ -124,7 +124,7 @@ public final class FileBroadcastGroupImpl_Stub extends RemoteStub
   {
     try
     {
-      Object result = this.ref.invoke(this, $method_canRead_1, new Object[] { userContext }, -5257941533472858023L);
+      Object result = this.ref.invoke(this, $method_canRead_1, new Object[] { userContext }, 2534353660055749938L);
       // A primitive result arrives boxed. A null or non-Boolean reply throws NullPointerException
       // or ClassCastException here, and the first catch rethrows it unchanged.
       return ((Boolean)result).booleanValue();
@@ -148,7 +148,7 @@ public final class FileBroadcastGroupImpl_Stub extends RemoteStub
   {
     try
     {
-      Object result = this.ref.invoke(this, $method_canWrite_2, new Object[] { userContext }, -7712790576804917891L);
+      Object result = this.ref.invoke(this, $method_canWrite_2, new Object[] { userContext }, -3050350251602732479L);
       return ((Boolean)result).booleanValue();
     }
     catch (RuntimeException e)
@@ -170,7 +170,7 @@ public final class FileBroadcastGroupImpl_Stub extends RemoteStub
   {
     try
     {
-      this.ref.invoke(this, $method_checkForExistance_3, new Object[] { broadcast }, 8401821088765236309L);
+      this.ref.invoke(this, $method_checkForExistance_3, new Object[] { broadcast }, -4583839577402940464L);
     }
     catch (RuntimeException e)
     {
@@ -256,7 +256,7 @@ public final class FileBroadcastGroupImpl_Stub extends RemoteStub
   {
     try
     {
-      Object result = this.ref.invoke(this, $method_getFolderMemberCount_6, null, 2798386884461681181L);
+      Object result = this.ref.invoke(this, $method_getFolderMemberCount_6, null, -4755782972550023572L);
       return ((FolderMemberCount)result);
     }
     catch (RuntimeException e)
@@ -456,7 +456,7 @@ public final class FileBroadcastGroupImpl_Stub extends RemoteStub
   {
     try
     {
-      Object result = this.ref.invoke(this, $method_getParentGroup_15, null, 3008022741828884931L);
+      Object result = this.ref.invoke(this, $method_getParentGroup_15, null, 3182145328238191373L);
       return ((BulkEmailBroadcastGroup)result);
     }
     catch (RuntimeException e)
@@ -590,7 +590,7 @@ public final class FileBroadcastGroupImpl_Stub extends RemoteStub
     {
       // Callers get the BulkEmailBroadcast returned by the remote call, which may differ from the
       // argument passed in.
-      Object result = this.ref.invoke(this, $method_moveBroadcast_21, new Object[] { broadcast }, 8627061097635635018L);
+      Object result = this.ref.invoke(this, $method_moveBroadcast_21, new Object[] { broadcast }, -6307684105989680518L);
       return ((BulkEmailBroadcast)result);
     }
     catch (RuntimeException e)
@@ -615,7 +615,7 @@ public final class FileBroadcastGroupImpl_Stub extends RemoteStub
       // The arguments must be in the same order as the parameter types registered for
       // $method_moveGroup_22 below. Swapping them here would send a group where a user context is
       // expected.
-      this.ref.invoke(this, $method_moveGroup_22, new Object[] { group, userContext }, 5377807393816534721L);
+      this.ref.invoke(this, $method_moveGroup_22, new Object[] { group, userContext }, 4656949500995368615L);
     }
     catch (RuntimeException e)
     {
@@ -638,7 +638,7 @@ public final class FileBroadcastGroupImpl_Stub extends RemoteStub
     {
       // The name and user context are sent in that order. Whatever group the remote side returns,
       // including null, is returned unchanged.
-      Object result = this.ref.invoke(this, $method_newSubGroup_23, new Object[] { name, userContext }, 7971152616460922096L);
+      Object result = this.ref.invoke(this, $method_newSubGroup_23, new Object[] { name, userContext }, -7267895846968869545L);
       return ((BulkEmailBroadcastGroup)result);
     }
     catch (RuntimeException e)
@@ -681,7 +681,7 @@ public final class FileBroadcastGroupImpl_Stub extends RemoteStub
   {
     try
     {
-      this.ref.invoke(this, $method_renameGroup_25, new Object[] { newName, userContext }, 1104225193971391137L);
+      this.ref.invoke(this, $method_renameGroup_25, new Object[] { newName, userContext }, 4443868443038999554L);
     }
     catch (RuntimeException e)
     {
@@ -725,7 +725,7 @@ public final class FileBroadcastGroupImpl_Stub extends RemoteStub
     {
       // Callers should use the group returned by the remote call. The cast fails with
       // ClassCastException if the reply is of another type.
-      Object result = this.ref.invoke(this, $method_setGroupProperties_27, new Object[] { properties }, 3238215012662464147L);
+      Object result = this.ref.invoke(this, $method_setGroupProperties_27, new Object[] { properties }, -5811145370728157747L);
       return ((BulkEmailBroadcastGroup)result);
     }
     catch (RuntimeException e)

@@ -1,0 +1,2301 @@
+package com.ralnoro.email.server;
+
+import com.ralnoro.email.client.EmailServerClientUtils;
+import com.ralnoro.email.html.HtmlEncoder;
+import com.ralnoro.email.render.RenderUtils;
+import com.ralnoro.email.rmi.BulkEmailBroadcast;
+import com.ralnoro.email.rmi.BulkEmailDataProvider;
+import com.ralnoro.email.rmi.BulkEmailDynamicBroadcast;
+import com.ralnoro.email.rmi.BulkEmailSMSBroadcast;
+import com.ralnoro.email.rmi.BulkEmailServer;
+import com.ralnoro.email.rmi.BulkEmailServerConfig;
+import com.ralnoro.email.rmi.BulkEmailServerRemoteStream;
+import com.ralnoro.email.rmi.BulkEmailServerStreamAdapter;
+import com.ralnoro.email.rmi.BulkEmailServerUserContext;
+import com.ralnoro.email.rmi.BulkEmailTextResources;
+import com.ralnoro.email.rmi.MultiChannelBroadcast;
+import com.ralnoro.email.rmi.RemoteFile;
+import com.ralnoro.email.rmi.ResourceGroup;
+import com.ralnoro.email.rmi.asp.AspBroadcast;
+import com.ralnoro.email.rmi.rss.RssFeedDefinition;
+import com.ralnoro.email.rmi.rss.RssFeedSummary;
+import com.ralnoro.email.rmi.rss.RssItem;
+import com.ralnoro.email.security.SecurityUtils;
+import com.ralnoro.email.send.PreviewOutputStream;
+import com.ralnoro.email.server.history.HistoryRecordImpl;
+import com.ralnoro.email.server.standalone.ResourceGroupImpl;
+import com.ralnoro.email.text.AltSyntaxParser;
+import com.ralnoro.jdbc.util.connections.manager.JDBCDataProvider;
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.io.Reader;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.io.Writer;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.rmi.RemoteException;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
+import java.text.MessageFormat;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Locale;
+import java.util.Properties;
+import java.util.StringTokenizer;
+import java.util.TimeZone;
+import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import javax.mail.Session;
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
+import org.w3c.dom.Document;
+
+/**
+ * Static helpers of the server and its clients: install folders, message bundles, config, encoding,
+ * tracking addresses, broadcast content and XML serialization.
+ */
+public class BulkEmailUtils
+{
+
+    // ----------------------------------------------------------------------
+    // Paths, files and app layout
+    // ----------------------------------------------------------------------
+
+    /**
+     * The folder objects handed out, by path: callers synchronize and wait on the throttle
+     * folder, so every call for the same folder returns the same File.
+     */
+    private static Hashtable m_dirs = new Hashtable();
+
+    /**
+     * Gets the install root: the System property "bulkemail.home" (the start scripts pass
+     * -Dbulkemail.home=...), else the working folder. "!BULK_HOME" in paths means this folder.
+     *
+     * @return the install root folder
+     */
+    public static File getAppHome()
+    {
+        String home = System.getProperty("bulkemail.home");
+
+        if (home == null || home.trim().length() == 0)
+            home = System.getProperty("user.dir");
+
+        return new File(home.trim()).getAbsoluteFile();
+    }
+
+    /**
+     * Gets a folder under the install root, creating it when asked and missing.
+     */
+    private static File getHomeDir(String name, boolean create)
+    {
+        String path = joinPath(getAppHome().getAbsolutePath(), name);
+        File dir;
+
+        synchronized (m_dirs)
+        {
+            dir = (File) m_dirs.get(path);
+
+            if (dir == null)
+            {
+                dir = new File(path);
+                m_dirs.put(path, dir);
+            }
+        }
+
+        if (create && !dir.exists())
+            dir.mkdirs();
+
+        return dir;
+    }
+
+    /**
+     * Gets the configuration folder (config.xml, server.properties, ...): &lt;home&gt;/config, or
+     * &lt;home&gt;/nodeconfig on a grid node install.
+     *
+     * @return the configuration folder
+     */
+    public static File getConfigDir()
+    {
+        File nodeConfig = getHomeDir("nodeconfig", false);
+
+        if (nodeConfig.isDirectory())
+            return nodeConfig;
+
+        return getHomeDir("config", false);
+    }
+
+    /**
+     * Gets the log folder (server and audit logs), creating it if missing.
+     *
+     * @return &lt;home&gt;/logs
+     */
+    public static File getLogDir()
+    {
+        return getHomeDir("logs", true);
+    }
+
+    /**
+     * Gets the server scratch folder (".bes") that the CleanupThread empties, creating it if
+     * missing.
+     *
+     * @return &lt;home&gt;/.bes
+     */
+    public static File getTempDir()
+    {
+        return getHomeDir(".bes", true);
+    }
+
+    /**
+     * Gets the report folder: the report *.xsl views and the adapter job folders.
+     *
+     * @return &lt;home&gt;/reports
+     * @throws IOException never thrown here; kept for the callers that expect it
+     */
+    public static File getReportDir() throws IOException
+    {
+        return getHomeDir("reports", true);
+    }
+
+    /**
+     * Gets the root of the RSS feed definition folders (&lt;moniker&gt;/feed.xml, ...), creating it
+     * if missing (a feed folder is made with mkdir, one level only).
+     *
+     * @return &lt;home&gt;/feeds
+     */
+    public static File getRSSFeedDefDir()
+    {
+        return getHomeDir("feeds", true);
+    }
+
+    /**
+     * Gets the folder of extra jars ("!BULK_HOME/jars").
+     *
+     * @return &lt;home&gt;/jars
+     */
+    public static File getJarsDir()
+    {
+        return getHomeDir("jars", false);
+    }
+
+    /**
+     * Gets the library folder.
+     *
+     * @return &lt;home&gt;/lib
+     */
+    public static File getLibDir()
+    {
+        return getHomeDir("lib", false);
+    }
+
+    /**
+     * Gets the throttled-send queue folder, creating it if missing.
+     *
+     * @return &lt;home&gt;/throttle
+     */
+    public static File getThrottleDir()
+    {
+        return getHomeDir("throttle", true);
+    }
+
+    /**
+     * Gets the mail spool queue folder, creating it if missing.
+     *
+     * @return &lt;home&gt;/spool
+     */
+    public static File getSpoolDir()
+    {
+        return getHomeDir("spool", true);
+    }
+
+    /**
+     * Gets the bounce/reply store, creating it if missing (one subfolder per category goes in it).
+     *
+     * @return &lt;home&gt;/bounces
+     */
+    public static File getBounceDir()
+    {
+        return getHomeDir("bounces", true);
+    }
+
+    /**
+     * Gets the history root; &lt;history&gt;/&lt;moniker&gt;/ holds one XML file per run.
+     *
+     * @return &lt;home&gt;/history
+     */
+    public static File getHistoryDir()
+    {
+        return getHomeDir("history", true);
+    }
+
+    /**
+     * Gets the folder of broadcast content files (&lt;moniker&gt;.txt/.html/.xsl).
+     *
+     * @return &lt;home&gt;/content
+     */
+    public static File getContentDir()
+    {
+        return getHomeDir("content", true);
+    }
+
+    /**
+     * Gets the root group folder of the file broadcast store.
+     *
+     * @return &lt;home&gt;/broadcasts
+     */
+    public static File getBroadcastDir()
+    {
+        return getHomeDir("broadcasts", true);
+    }
+
+    /**
+     * Gets the root of the resource library.
+     *
+     * @return &lt;home&gt;/resources
+     */
+    public static File getRootDir()
+    {
+        return getHomeDir("resources", true);
+    }
+
+    /**
+     * Joins path parts left to right, leaving exactly one File.separator between two parts.
+     *
+     * @param parts the parts (usually two or three)
+     * @return the joined path
+     */
+    public static String joinPath(String... parts)
+    {
+        String path = parts[0];
+
+        for (int i = 1; i < parts.length; i++)
+        {
+            String part = parts[i];
+
+            while (path.endsWith(File.separator))
+                path = path.substring(0, path.length() - 1);
+
+            while (part.startsWith(File.separator))
+                part = part.substring(1);
+
+            path = path + File.separator + part;
+        }
+
+        return path;
+    }
+
+    /**
+     * Copies a remote stream into a new temporary file and returns it.
+     *
+     * @param rs the remote stream
+     * @return the temporary file
+     * @throws Exception when the stream cannot be read or the file written
+     */
+    public static File createTemporaryFile(BulkEmailServerRemoteStream rs) throws Exception
+    {
+        return EmailServerClientUtils.createTemporaryFile(rs);
+    }
+
+    // ----------------------------------------------------------------------
+    // Text, messages and encoding
+    // ----------------------------------------------------------------------
+
+    /** The server message bundle (com.ralnoro.email.server.PropertyBundle), loaded once. */
+    private static Properties m_props = null;
+
+    /** The resource-type table of the resource library, loaded once. */
+    private static Properties m_res_props = null;
+
+    /**
+     * Gets the server message bundle (com.ralnoro.email.server.PropertyBundle) for the default
+     * locale. It is loaded once.
+     *
+     * @return the bundle, empty if it cannot be loaded
+     */
+    public static Properties getProperties()
+    {
+        if (m_props == null)
+            m_props = getProperties(BulkEmailUtils.class);
+
+        return m_props;
+    }
+
+    /**
+     * Gets the message bundle "&lt;package of c&gt;.PropertyBundle" for the default locale.
+     *
+     * @param c a class of the package
+     * @return the bundle, empty if it cannot be loaded
+     */
+    public static Properties getProperties(Class c)
+    {
+        return getProperties(c, Locale.getDefault());
+    }
+
+    /**
+     * Gets the message bundle "&lt;package of c&gt;.PropertyBundle" for the given locale.
+     *
+     * @param c a class of the package
+     * @param l the locale
+     * @return the bundle, empty if it cannot be loaded
+     */
+    public static Properties getProperties(Class c, Locale l)
+    {
+        try
+        {
+            return new BulkEmailTextResources(l, c);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+            return new Properties();
+        }
+    }
+
+    /**
+     * Gets the resource-type table of the resource library ("&lt;type&gt;_Icon",
+     * "&lt;type&gt;_MimeType"), read from com/ralnoro/email/server/ResourceTypes.properties. Empty
+     * when there is none, so the callers' defaults apply.
+     *
+     * @return the table
+     * @throws Exception when the table cannot be read
+     */
+    public static Properties getResourceProperties() throws Exception
+    {
+        if (m_res_props == null)
+        {
+            Properties props = new Properties();
+            InputStream input =
+                BulkEmailUtils.class.getResourceAsStream("ResourceTypes.properties");
+
+            if (input != null)
+            {
+                try
+                {
+                    props.load(input);
+                }
+                finally
+                {
+                    input.close();
+                }
+            }
+
+            m_res_props = props;
+        }
+
+        return m_res_props;
+    }
+
+    /**
+     * Formats a message of the server bundle with MessageFormat.
+     *
+     * @param key the message key
+     * @param args the arguments
+     * @return the message, "" when the key is missing or the pattern is bad
+     */
+    public static String formatMessage(String key, Object... args)
+    {
+        String pattern = getProperties().getProperty(key);
+
+        if (pattern == null)
+            return "";
+
+        try
+        {
+            return MessageFormat.format(pattern, args);
+        }
+        catch (IllegalArgumentException e)
+        {
+            return "";
+        }
+    }
+
+    /**
+     * Gets the stack trace of a throwable as a String.
+     *
+     * @param t the throwable
+     * @return its stack trace
+     */
+    public static String exceptionString(Throwable t)
+    {
+        StringWriter sw = new StringWriter();
+        PrintWriter pw = new PrintWriter(sw);
+
+        t.printStackTrace(pw);
+        pw.flush();
+
+        return sw.toString();
+    }
+
+    /**
+     * Escapes the XML/HTML special characters: &amp; &lt; &gt; &quot; and ' (as &amp;#39;).
+     *
+     * @param s the text
+     * @return the escaped text ("" for null)
+     */
+    public static String escape(String s)
+    {
+        if (s == null)
+            return "";
+
+        StringBuffer sb = new StringBuffer(s.length() + 16);
+
+        for (int i = 0; i < s.length(); i++)
+        {
+            char c = s.charAt(i);
+
+            switch (c)
+            {
+                case '&' :
+                    sb.append("&amp;");
+                    break;
+                case '<' :
+                    sb.append("&lt;");
+                    break;
+                case '>' :
+                    sb.append("&gt;");
+                    break;
+                case '"' :
+                    sb.append("&quot;");
+                    break;
+                case '\'' :
+                    sb.append("&#39;");
+                    break;
+                default :
+                    sb.append(c);
+            }
+        }
+
+        return sb.toString();
+    }
+
+    /**
+     * ROT13 on the letters of s; applying it twice gives s back.
+     *
+     * @param s the text
+     * @return the shifted text
+     */
+    public static String shift13(String s)
+    {
+        if (s == null)
+            return null;
+
+        char[] chars = s.toCharArray();
+
+        for (int i = 0; i < chars.length; i++)
+        {
+            char c = chars[i];
+
+            if (c >= 'a' && c <= 'z')
+                chars[i] = (char) ('a' + (c - 'a' + 13) % 26);
+            else if (c >= 'A' && c <= 'Z')
+                chars[i] = (char) ('A' + (c - 'A' + 13) % 26);
+        }
+
+        return new String(chars);
+    }
+
+    /**
+     * The "{sas001}" encoding of s (SecurityUtils.encodePassword) without its prefix, URL-encoded
+     * for a query string. The opt-out servlets put "{sas001}" back in front and decode it.
+     *
+     * @param s the text (an e-mail address)
+     * @return the encoded text
+     */
+    public static String shift64(String s)
+    {
+        if (s == null)
+            return null;
+
+        String encoded = SecurityUtils.encodePassword(s).substring("{sas001}".length());
+
+        return URLEncoder.encode(encoded, StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Reads the whole stream as a String in the platform charset, then closes the stream.
+     *
+     * @param in the stream
+     * @return its text, null when it cannot be read
+     */
+    public static String getStreamString(InputStream in)
+    {
+        try
+        {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            copyStream(in, out);
+            return new String(out.toByteArray());
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+
+    /**
+     * Reads the whole stream as a String in the given charset, then closes the stream.
+     *
+     * @param in the stream
+     * @param enc the charset
+     * @return its text, null when it cannot be read or the charset is unknown
+     */
+    public static String getStreamString(InputStream in, String enc)
+    {
+        try
+        {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            copyStream(in, out);
+            return new String(out.toByteArray(), enc);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+
+    /**
+     * Reads the whole Reader line by line; the lines are joined with '\n' and no newline is
+     * added after the last one.
+     *
+     * @param r the reader
+     * @return its text ("" for a null reader; what was read before a read error)
+     * @throws Exception never thrown here
+     */
+    public static String getReaderString(Reader r) throws Exception
+    {
+        StringBuffer text = new StringBuffer();
+
+        if (r != null)
+        {
+            try
+            {
+                BufferedReader reader = new BufferedReader(r);
+                String line;
+                boolean first = true;
+
+                while ((line = reader.readLine()) != null)
+                {
+                    if (!first)
+                        text.append('\n');
+
+                    text.append(line);
+                    first = false;
+                }
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+        }
+
+        return text.toString();
+    }
+
+    /**
+     * Copies the stream until EOF, then closes both streams.
+     *
+     * @param in the source
+     * @param out the destination
+     * @throws Exception when reading or writing fails
+     */
+    public static void copyStream(InputStream in, OutputStream out) throws Exception
+    {
+        byte[] buffer = new byte[8192];
+
+        try
+        {
+            int n = in.read(buffer);
+
+            while (n != -1)
+            {
+                out.write(buffer, 0, n);
+                n = in.read(buffer);
+            }
+
+            out.flush();
+        }
+        finally
+        {
+            in.close();
+            out.close();
+        }
+    }
+
+    /**
+     * Copies line by line, each line ended by the platform line separator, then closes the
+     * writer.
+     *
+     * @param r the source
+     * @param w the destination
+     * @throws Exception when reading or writing fails
+     */
+    public static void copyUtil(Reader r, Writer w) throws Exception
+    {
+        BufferedReader reader = new BufferedReader(r);
+        BufferedWriter writer = new BufferedWriter(w);
+        String line;
+
+        while ((line = reader.readLine()) != null)
+        {
+            writer.write(line);
+            writer.newLine();
+        }
+
+        writer.flush();
+        writer.close();
+    }
+
+    /**
+     * Reads the stream to EOF, closes it and returns the byte count.
+     *
+     * @param in the stream
+     * @return the number of bytes read
+     * @throws Exception when reading fails
+     */
+    public static long getStreamSize(InputStream in) throws Exception
+    {
+        byte[] buffer = new byte[8192];
+        long size = 0;
+
+        try
+        {
+            int n = in.read(buffer);
+
+            while (n != -1)
+            {
+                size += n;
+                n = in.read(buffer);
+            }
+        }
+        finally
+        {
+            in.close();
+        }
+
+        return size;
+    }
+
+    /**
+     * Parses an XML document (DOM, JAXP).
+     *
+     * @param in the XML stream
+     * @return the document
+     * @throws Exception when it cannot be parsed
+     */
+    public static Document parseXML(InputStream in) throws Exception
+    {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        DocumentBuilder builder = factory.newDocumentBuilder();
+
+        return builder.parse(in);
+    }
+
+    /**
+     * Parses an XML document from a URL.
+     *
+     * @param u the URL
+     * @return the document
+     * @throws Exception when it cannot be read or parsed
+     */
+    public static Document parseXML(URL u) throws Exception
+    {
+        InputStream input = new BufferedInputStream(u.openStream());
+
+        try
+        {
+            return parseXML(input);
+        }
+        finally
+        {
+            input.close();
+        }
+    }
+
+    /**
+     * Formats a time as an RFC-822 date (for RSS).
+     *
+     * @param time the time in milliseconds
+     * @return e.g. "Tue, 01 Dec 2026 10:00:00 +0000"
+     * @throws Exception never thrown here
+     */
+    public static String format822Date(long time) throws Exception
+    {
+        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
+
+        return format.format(new Date(time));
+    }
+
+    /**
+     * Gets the time-zone labels, each "&lt;zone ID&gt; (&lt;display name&gt;)", sorted by ID.
+     *
+     * @param l the locale of the display names
+     * @return the labels
+     */
+    public static Vector getZonesVector(Locale l)
+    {
+        String[] ids = TimeZone.getAvailableIDs();
+        Vector zones = new Vector();
+
+        Arrays.sort(ids);
+
+        for (int i = 0; i < ids.length; i++)
+            zones.addElement(getZoneLabel(TimeZone.getTimeZone(ids[i]), l));
+
+        return zones;
+    }
+
+    /**
+     * Gets the time zones by the labels of getZonesVector.
+     *
+     * @param l the locale of the display names
+     * @return label -&gt; TimeZone
+     */
+    public static Hashtable getZonesHash(Locale l)
+    {
+        String[] ids = TimeZone.getAvailableIDs();
+        Hashtable zones = new Hashtable();
+
+        for (int i = 0; i < ids.length; i++)
+        {
+            TimeZone zone = TimeZone.getTimeZone(ids[i]);
+            zones.put(getZoneLabel(zone, l), zone);
+        }
+
+        return zones;
+    }
+
+    /**
+     * The label of a time zone: its ID, then its display name.
+     */
+    private static String getZoneLabel(TimeZone zone, Locale l)
+    {
+        return zone.getID() + " (" + zone.getDisplayName(l) + ")";
+    }
+
+    /**
+     * Keeps only the digits of a phone number, and a leading "+".
+     *
+     * @param s the number as typed
+     * @return the stripped number
+     * @throws Exception never thrown here
+     */
+    public static String stripPhoneNumber(String s) throws Exception
+    {
+        if (s == null)
+            return null;
+
+        String t = s.trim();
+        StringBuffer sb = new StringBuffer();
+
+        if (t.startsWith("+"))
+            sb.append('+');
+
+        for (int i = 0; i < t.length(); i++)
+        {
+            char c = t.charAt(i);
+
+            if (Character.isDigit(c))
+                sb.append(c);
+        }
+
+        return sb.toString();
+    }
+
+    /**
+     * Splits a cc/bcc list (separated by commas or semicolons) into address Strings.
+     *
+     * @param s the list
+     * @return the addresses, trimmed, without empty entries
+     * @throws Exception never thrown here
+     */
+    public static Vector parseAddressList(String s) throws Exception
+    {
+        Vector addresses = new Vector();
+
+        if (s == null)
+            return addresses;
+
+        StringTokenizer st = new StringTokenizer(s, ",;");
+
+        while (st.hasMoreTokens())
+        {
+            String address = st.nextToken().trim();
+
+            if (address.length() > 0)
+                addresses.addElement(address);
+        }
+
+        return addresses;
+    }
+
+    /**
+     * Checks a recipient address (only when the EmailAddressCheck property is true; addresses
+     * holding XSL are not checked).
+     *
+     * @param addr the address
+     * @throws Exception an AddressException when the address is invalid
+     */
+    public static void checkEmailAddress(String addr) throws Exception
+    {
+        EmailServerClientUtils.checkEmailAddress(addr);
+    }
+
+
+    // ----------------------------------------------------------------------
+    // Server config, session, misc
+    // ----------------------------------------------------------------------
+
+    public static void setLoggingLevel(int level)
+    {
+    }
+
+    public static long getUniqueMoniker()
+    {
+        return 0;
+    }
+
+    public static void getLAF()
+    {
+    }
+
+    public static void postFatalMessage(String msg)
+    {
+    }
+
+    public static Session getPreviewSession(BulkEmailServerConfig c)
+    {
+        return null;
+    }
+
+    public static BulkEmailBroadcast getBroadcast(BulkEmailServerUserContext ctx, String moniker) throws RemoteException
+    {
+        return null;
+    }
+
+    public static Vector getHistoryRecords(String moniker) throws RemoteException
+    {
+        return null;
+    }
+
+    public static Vector getAllHistoryRecords(String moniker)
+    {
+        return null;
+    }
+
+    public static void writeHistoryRecord(BulkEmailBroadcast b, HistoryRecordImpl h)
+    {
+    }
+
+    public static long getSelfId(BulkEmailServer s) throws RemoteException
+    {
+        return 0;
+    }
+
+    public static long getSelfId(BulkEmailServerConfig c, String host, int port)
+    {
+        return 0;
+    }
+
+    // ----------------------------------------------------------------------
+    // JDBC helpers
+    // ----------------------------------------------------------------------
+
+    public static Connection getDataConnection(BulkEmailDataProvider p) throws Exception
+    {
+        return null;
+    }
+
+    public static JDBCDataProvider castProvider(BulkEmailDataProvider p)
+    {
+        return null;
+    }
+
+    public static BulkEmailDataProvider castProvider(JDBCDataProvider p)
+    {
+        return null;
+    }
+
+    public static Vector getTableColumns(BulkEmailDataProvider p, String table) throws RemoteException
+    {
+        return null;
+    }
+
+    public static void verifyColumn(BulkEmailDataProvider p, String table, String column) throws Exception
+    {
+    }
+
+    public static void validateTable(BulkEmailDataProvider p, String table) throws Exception
+    {
+    }
+
+    public static void validateResponseTable(BulkEmailDataProvider p, String table, Vector trackedVars) throws Exception
+    {
+    }
+
+    public static void validateRssResponseTable(BulkEmailDataProvider p, String table) throws Exception
+    {
+    }
+
+    public static void validateReplyTable(BulkEmailDataProvider p, String table) throws Exception
+    {
+    }
+
+    public static void createIndexForMAFields(BulkEmailDataProvider p, String table) throws Exception
+    {
+    }
+
+    public static void getVarDistribution(Properties dist, BulkEmailDataProvider p, String table, String column, String where) throws Exception
+    {
+    }
+
+    // ----------------------------------------------------------------------
+    // Tracking tier / HTTP
+    // ----------------------------------------------------------------------
+
+    public static boolean testURL(String url) throws Exception
+    {
+        return false;
+    }
+
+    public static boolean testTrackingServlet(String redir, String link) throws Exception
+    {
+        return false;
+    }
+
+    public static BulkEmailDataProvider getServletProvider(String trackerHref) throws Exception
+    {
+        return null;
+    }
+
+    public static BulkEmailDataProvider getOptOutProvider(String optoutHref) throws Exception
+    {
+        return null;
+    }
+
+    public static String getOptOutTable(String optoutHref) throws Exception
+    {
+        return null;
+    }
+
+    public static int getLinkIdFromServlet(String link, String servlet) throws Exception
+    {
+        return 0;
+    }
+
+    public static String getLinkFromId(Long id, String servlet) throws Exception
+    {
+        return null;
+    }
+
+    public static String getIndexedLinkBase(String link, String servlet, String monikerNoPrefix, String responseTable) throws Exception
+    {
+        return null;
+    }
+
+    public static InputStream postThis(String url, String params) throws Exception
+    {
+        return null;
+    }
+
+    public static String postURL(String url, Properties params) throws Exception
+    {
+        return null;
+    }
+
+    public static String prepareParameters(String enc, Properties params, String to, List<String> recipients) throws Exception
+    {
+        return null;
+    }
+
+    public static String prepareRequest(String baseURL, String enc, Properties params, String to, List<String> recipients) throws Exception
+    {
+        return null;
+    }
+
+    public static String sendWithHTTPGet(String request) throws Exception
+    {
+        return null;
+    }
+
+    public static String sendWithHTTPSGet(String request) throws Exception
+    {
+        return null;
+    }
+
+    public static String sendWithHTTPPost(String url, String params) throws Exception
+    {
+        return null;
+    }
+
+    public static String sendWithHTTPSPost(String url, String params) throws Exception
+    {
+        return null;
+    }
+
+    public static String getCommonModelService(BulkEmailServer s) throws RemoteException
+    {
+        return null;
+    }
+
+
+    // ----------------------------------------------------------------------
+    // Broadcast content, templates, preview
+    // ----------------------------------------------------------------------
+
+    /**
+     * The stylesheet parameters every generated template declares (RenderThread, the previews and
+     * the web publication set them; content may refer to any of them).
+     */
+    private static final String[] TEMPLATE_PARAMS =
+    {
+        "tracker", "crumblet", "optout", "rtable", "rtable_s13", "moniker", "appid", "jid",
+        "gateway", "web", "getlink", "mcrumblet", "mtracker", "mgetlink", "atracker", "address",
+        "asp_wapurl", "audit_table", "sid", "puburl", "asp_to", "asp_wapurl_enc", "subject",
+        "asp_preview"
+    };
+
+    /**
+     * Generates the XSL that turns each TABLE/MERGEDATA row of the data document into one message
+     * of the "!EM_...!" line protocol read by SendOutputStream and PreviewOutputStream: the headers,
+     * then one "!EM_CT!" section per content part, then "!EM_SEND!".
+     *
+     * @param b the broadcast (for its cc/bcc lists)
+     * @param templateFile where to write the stylesheet; a temporary file when null
+     * @param addrVar the column holding the recipient address
+     * @param htmlUrl URL of the HTML source ("" when there is none); the other parts likewise
+     * @param outboundEncoding the charset of the sent messages ("" or null to keep the default)
+     * @return the URL of the stylesheet file
+     */
+    public static String createTemplate(BulkEmailBroadcast b, File templateFile, String addrVar, String subject, String from, String replyTo, String mailFrom, String htmlUrl, String htmlEnc, String textUrl, String textEnc, String aolUrl, String aolEnc, String mobileUrl, String mobileEnc, String outboundEncoding) throws Exception
+    {
+        File f = getTemplateFile(templateFile);
+        PrintWriter out = new PrintWriter(new OutputStreamWriter(new FileOutputStream(f), "UTF-8"));
+
+        printTemplateHeader(out);
+
+        printTemplateText(out, "!EM_NEWMSG!\n");
+        printTemplateText(out, "!EM_TO! ");
+        printTemplateValue(out, addrVar);
+        printTemplateText(out, "\n!EM_SUBJECT! ");
+        out.print(encodeTemplateLine(subject));
+        printTemplateText(out, "\n!EM_FROM! ");
+        out.print(encodeTemplateLine(from));
+        printTemplateText(out, "\n");
+
+        if (replyTo != null && replyTo.trim().length() > 0)
+        {
+            printTemplateText(out, "!EM_REPLYTO! ");
+            out.print(encodeTemplateLine(replyTo));
+            printTemplateText(out, "\n");
+        }
+
+        // The per-message settings below are read only once the first part has started, so they
+        // follow the first "!EM_CT!" line.
+        StringBuffer settings = new StringBuffer();
+
+        if (mailFrom != null && mailFrom.trim().length() > 0)
+        {
+            settings.append(getTemplateText("!EM_MAILFROM! "));
+            settings.append(encodeTemplateLine(mailFrom));
+            settings.append(getTemplateText("\n"));
+        }
+
+        if (outboundEncoding != null && outboundEncoding.trim().length() > 0)
+        {
+            settings.append(getTemplateText("!EM_ENCODING! " + outboundEncoding.trim() + "\n"));
+        }
+
+        String cc = joinAddresses(b.getCc());
+
+        if (cc.length() > 0)
+        {
+            settings.append(getTemplateText("!EM_CC! "));
+            settings.append(encodeTemplateLine(cc));
+            settings.append(getTemplateText("\n"));
+        }
+
+        String bcc = joinAddresses(b.getBcc());
+
+        if (bcc.length() > 0)
+        {
+            settings.append(getTemplateText("!EM_BCC! "));
+            settings.append(encodeTemplateLine(bcc));
+            settings.append(getTemplateText("\n"));
+        }
+
+        boolean first = true;
+
+        if (textUrl != null && textUrl.length() > 0)
+        {
+            printTemplatePart(out, "text/plain", first ? settings.toString() : "", textUrl, textEnc, false);
+            first = false;
+        }
+
+        if (htmlUrl != null && htmlUrl.length() > 0)
+        {
+            printTemplatePart(out, "text/html", first ? settings.toString() : "", htmlUrl, htmlEnc, false);
+            first = false;
+        }
+
+        if (aolUrl != null && aolUrl.length() > 0)
+        {
+            printTemplatePart(out, "text/x-aol", first ? settings.toString() : "", aolUrl, aolEnc, true);
+            first = false;
+        }
+
+        if (mobileUrl != null && mobileUrl.length() > 0)
+        {
+            printTemplatePart(out, "text/vnd.wap.wml", first ? settings.toString() : "", mobileUrl, mobileEnc, false);
+            first = false;
+        }
+
+        printTemplateText(out, "!EM_SEND!\n");
+        printTemplateFooter(out);
+        out.close();
+
+        return f.toURI().toURL().toExternalForm();
+    }
+
+    /**
+     * Generates the XSL of a WAP/ASP broadcast: each row becomes one request to the provider's URL,
+     * the text part holding the "name: value" request parameters.
+     *
+     * @return the URL of the stylesheet file
+     */
+    public static String createAspTemplate(AspBroadcast b, File f, String textUrl, String enc) throws Exception
+    {
+        File tf = getTemplateFile(f);
+        PrintWriter out = new PrintWriter(new OutputStreamWriter(new FileOutputStream(tf), "UTF-8"));
+
+        printTemplateHeader(out);
+
+        printTemplateText(out, "!EM_NEWMSG!\n");
+        // A preview passes the phone number as asp_to; otherwise it comes from the row.
+        printTemplateText(out, "!EM_TO! ");
+        out.print("<xsl:choose><xsl:when test=\"$asp_to!=''\"><xsl:value-of select=\"$asp_to\"/></xsl:when><xsl:otherwise>");
+        printTemplateValue(out, b.getAddrVar());
+        out.print("</xsl:otherwise></xsl:choose>");
+        printTemplateText(out, "\n!EM_ASP_API! " + nvl(b.getUrl()) + "\n");
+        printTemplateText(out, "!EM_SUBJECT! ");
+        out.print(encodeTemplateLine(b.getSubject()));
+        printTemplateText(out, "\n");
+
+        printTemplatePart(out, "text/plain", "", textUrl, enc, false);
+
+        printTemplateText(out, "!EM_SEND!\n");
+        printTemplateFooter(out);
+        out.close();
+
+        return tf.toURI().toURL().toExternalForm();
+    }
+
+    /**
+     * Generates the XSL of an SMS broadcast: each row becomes one message to the number in the
+     * phone number column, sent through the SMS gateway.
+     *
+     * @return the URL of the stylesheet file
+     */
+    public static String createSMSTemplate(BulkEmailSMSBroadcast b, File f, String textUrl, String enc) throws Exception
+    {
+        File tf = getTemplateFile(f);
+        PrintWriter out = new PrintWriter(new OutputStreamWriter(new FileOutputStream(tf), "UTF-8"));
+
+        printTemplateHeader(out);
+
+        printTemplateText(out, "!EM_NEWMSG!\n");
+        printTemplateText(out, "!EM_TO! ");
+        printTemplateValue(out, b.getPhoneNumberVariable());
+        // The gateway parameter of the run wins over the broadcast's own gateway.
+        printTemplateText(out, "\n!EM_CLICKATELL_API! ");
+        out.print("<xsl:choose><xsl:when test=\"$gateway!=''\"><xsl:value-of select=\"$gateway\"/></xsl:when><xsl:otherwise>");
+        printTemplateText(out, nvl(b.getSMSGateway()));
+        out.print("</xsl:otherwise></xsl:choose>");
+        printTemplateText(out, "\n");
+
+        printTemplatePart(out, "text/plain", "", textUrl, enc, false);
+
+        printTemplateText(out, "!EM_SEND!\n");
+        printTemplateFooter(out);
+        out.close();
+
+        return tf.toURI().toURL().toExternalForm();
+    }
+
+    /**
+     * Dry-runs the broadcast's content before it is queued: every content part must be readable
+     * and the template of a dynamic broadcast must compile.
+     *
+     * @throws Exception the first error found
+     */
+    public static void testContent(BulkEmailBroadcast b) throws Exception
+    {
+        if (b.getTextPart() != null && b.getTextPart().length() > 0)
+            b.getTextContent();
+
+        if (b.getHtmlPart() != null && b.getHtmlPart().length() > 0)
+            b.getHtmlContent();
+
+        if (b.getAolPart() != null && b.getAolPart().length() > 0)
+            b.getAolContent();
+
+        if (b instanceof BulkEmailDynamicBroadcast)
+        {
+            String template = ((BulkEmailDynamicBroadcast) b).getTemplate();
+
+            if (template != null && template.length() > 0)
+            {
+                InputStream in = openTemplateStream(template);
+
+                try
+                {
+                    TransformerFactory.newInstance().newTransformer(new StreamSource(in));
+                }
+                finally
+                {
+                    in.close();
+                }
+            }
+        }
+    }
+
+    /**
+     * The first rows of the broadcast's table (its where clause applied) as the data document the
+     * templates read: TABLE/MERGEDATA rows, one element per column.
+     *
+     * @param b the broadcast
+     * @param rows the number of rows
+     * @return the XML document
+     */
+    public static InputStream getPreviewXMLStream(BulkEmailDynamicBroadcast b, int rows) throws Exception
+    {
+        return getRowsXMLStream(b, rows);
+    }
+
+    /**
+     * Same for a WAP/ASP broadcast.
+     */
+    public static InputStream getPreviewXMLStream(AspBroadcast b, int rows) throws Exception
+    {
+        return getRowsXMLStream(b, rows);
+    }
+
+    /**
+     * Makes the relative href/src links of an HTML stream absolute against the page's own
+     * &lt;base href&gt;. A page without a base is passed on unchanged.
+     *
+     * @param in the HTML
+     * @param enc its charset
+     * @return the corrected HTML, in the same charset
+     */
+    public static InputStream getHREFCorrectedStream(InputStream in, String enc) throws Exception
+    {
+        if (enc == null || enc.length() == 0)
+            enc = "UTF-8";
+
+        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        copyStream(in, raw);
+        in.close();
+
+        String html = new String(raw.toByteArray(), enc);
+
+        Matcher bm = Pattern.compile("<base\\s[^>]*href\\s*=\\s*[\"']?([^\"'\\s>]+)", Pattern.CASE_INSENSITIVE).matcher(html);
+
+        if (!bm.find())
+            return new ByteArrayInputStream(raw.toByteArray());
+
+        URL base = new URL(bm.group(1));
+        Matcher m = Pattern.compile("(\\s(?:href|src|background)\\s*=\\s*)([\"'])([^\"']*)\\2", Pattern.CASE_INSENSITIVE).matcher(html);
+        StringBuffer sb = new StringBuffer();
+
+        while (m.find())
+        {
+            String link = m.group(3);
+
+            // Absolute links, anchors and xsl values are left alone.
+            if (link.length() > 0 && link.indexOf(':') == -1 && !link.startsWith("#") && link.indexOf('{') == -1)
+                link = new URL(base, link).toExternalForm();
+
+            m.appendReplacement(sb, Matcher.quoteReplacement(m.group(1) + m.group(2) + link + m.group(2)));
+        }
+
+        m.appendTail(sb);
+
+        return new ByteArrayInputStream(sb.toString().getBytes(enc));
+    }
+
+    /**
+     * Renders one content part of the broadcast for the given row data: the template is
+     * transformed with xml (the first row of the table when null) and the part of the first
+     * message is written to a temporary file.
+     *
+     * @param s the server the template is read from; null on the server itself
+     * @param contentType "html", "text", "aol" or "mobile" (a MIME type also works)
+     * @param xml the data document, or null
+     * @return the temporary file
+     */
+    public static File getQuickPreview(BulkEmailServer s, BulkEmailBroadcast b, String contentType, String xml) throws Exception
+    {
+        String type = contentType == null ? "" : contentType.toLowerCase();
+        String wanted = "plain";
+        String suffix = ".txt";
+
+        if (type.indexOf("wap") != -1 || type.indexOf("mobile") != -1)
+        {
+            wanted = "wap";
+            suffix = ".wml";
+        }
+        else if (type.indexOf("aol") != -1)
+        {
+            wanted = "x-aol";
+            suffix = ".aol";
+        }
+        else if (type.indexOf("html") != -1)
+        {
+            wanted = "html";
+            suffix = ".html";
+        }
+
+        File f = File.createTempFile("bes_" + Long.toString(System.currentTimeMillis(), 36), suffix);
+        f.deleteOnExit();
+
+        String template = (b instanceof BulkEmailDynamicBroadcast) ? ((BulkEmailDynamicBroadcast) b).getTemplate() : null;
+
+        // A static broadcast has no template: its content is shown as it is.
+        if (template == null || template.length() == 0)
+        {
+            String content = wanted.equals("html") ? b.getHtmlContent() : wanted.equals("x-aol") ? b.getAolContent() : b.getTextContent();
+            OutputStreamWriter w = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
+            w.write(nvl(content));
+            w.close();
+            return f;
+        }
+
+        InputStream xslStream = (s != null) ? new BulkEmailServerStreamAdapter(s.getServerStream(template)) : openTemplateStream(template);
+        Transformer t = TransformerFactory.newInstance().newTransformer(new StreamSource(xslStream));
+        xslStream.close();
+
+        t.setParameter("web", "true");
+        t.setParameter("moniker", nvl(b.getMoniker()));
+        t.setParameter("appid", nvl(b.getAppId()));
+
+        InputStream data = (xml != null) ? new ByteArrayInputStream(xml.getBytes("UTF-8")) : getRowsXMLStream(b, 1);
+        ByteArrayOutputStream result = new ByteArrayOutputStream();
+        t.transform(new StreamSource(data), new StreamResult(result));
+        data.close();
+
+        BufferedReader r = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(result.toByteArray()), "UTF-8"));
+        StringBuffer content = new StringBuffer();
+        boolean reading = false;
+        String line;
+
+        while ((line = r.readLine()) != null)
+        {
+            if (line.startsWith("!EM_SEND!"))
+                break;
+
+            if (line.startsWith("!EM_CT!"))
+                reading = line.substring(7).trim().indexOf(wanted) != -1;
+            else if (!line.startsWith("!EM_") && reading)
+                content.append(line).append("\n");
+        }
+
+        r.close();
+
+        OutputStreamWriter w = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
+        w.write(content.toString());
+        w.close();
+
+        return f;
+    }
+
+    /**
+     * Sends a WAP/ASP preview of the broadcast to one phone number: its request template is run
+     * over data (the broadcast's first row when null) into a PreviewOutputStream, which shows the
+     * provider's answer.
+     *
+     * @param address the phone number
+     * @param data the data document, or null
+     * @param parent owner of the result and error dialogs
+     */
+    public static void doAspPreview(BulkEmailServer s, AspBroadcast b, String address, String data, java.awt.Component parent) throws Exception
+    {
+        String textUrl = "";
+        File textFile = null;
+
+        if (b.getTextPart() != null && b.getTextPart().length() > 0)
+        {
+            textFile = createTemporaryFile(s.getServerStream(b.getTextPart()));
+            textUrl = textFile.toURI().toURL().toExternalForm();
+        }
+
+        String enc = b.getTextEncoding();
+
+        if (enc == null || enc.length() == 0)
+            enc = "UTF-8";
+
+        String template = createAspTemplate(b, null, textUrl, enc);
+        InputStream xslStream = new URL(template).openStream();
+        Transformer t = TransformerFactory.newInstance().newTransformer(new StreamSource(xslStream));
+        xslStream.close();
+
+        String wapUrl = nvl(b.getWapUrl());
+
+        t.setParameter("asp_to", address);
+        t.setParameter("address", address);
+        t.setParameter("asp_wapurl", wapUrl);
+        t.setParameter("asp_wapurl_enc", URLEncoder.encode(wapUrl, "UTF-8"));
+        t.setParameter("subject", nvl(b.getSubject()));
+        t.setParameter("asp_preview", "true");
+        t.setParameter("moniker", nvl(b.getMoniker()));
+        t.setParameter("appid", nvl(b.getAppId()));
+
+        InputStream dataStream = (data != null) ? new ByteArrayInputStream(data.getBytes("UTF-8")) : getPreviewXMLStream(b, 1);
+        PreviewOutputStream out = new PreviewOutputStream(s, null, "UTF-8", address, parent);
+
+        t.transform(new StreamSource(dataStream), new StreamResult(out));
+        out.close();
+        dataStream.close();
+
+        new File(new URL(template).toURI()).delete();
+
+        if (textFile != null)
+            textFile.delete();
+    }
+
+    /**
+     * Writes the Dreamweaver snippets of the broadcast's variables into the Configuration/Snippets
+     * folder of the Dreamweaver install that cmd starts (DreamweaverSnippetExit does the work).
+     *
+     * @param cmd the editor command, naming dreamweaver.exe
+     */
+    public static void generateDreamweaverSnippets(BulkEmailServer s, BulkEmailBroadcast b, String cmd) throws Exception
+    {
+        String snippetFolder = getDreamweaverSnippetFolder(cmd);
+
+        // The exit is in the default package, which a named package cannot import.
+        Class exit = Class.forName("DreamweaverSnippetExit");
+        Method m = exit.getMethod("generateSnippets", new Class[] { String.class, BulkEmailServer.class, String.class });
+        m.invoke(null, new Object[] { b.getMoniker(), s, snippetFolder });
+    }
+
+    /**
+     * Removes the snippets written by generateDreamweaverSnippets.
+     */
+    public static void cleanupDreamweaverSnippets(BulkEmailServer s, BulkEmailBroadcast b, String cmd) throws Exception
+    {
+        Class exit = Class.forName("DreamweaverSnippetExit");
+        Method m = exit.getMethod("cleanupSnippets", new Class[] { String.class });
+        m.invoke(null, new Object[] { b.getMoniker() });
+    }
+
+    /**
+     * Opens a report stylesheet of the report folder by name.
+     *
+     * @param name the report name ("history", "summary.xsl", ...)
+     */
+    public static InputStream getReportTemplateStream(String name) throws Exception
+    {
+        return new FileInputStream(getReportXslFile(name));
+    }
+
+    // ----------------------------------------------------------------------
+    // Serialization (XML)
+    // ----------------------------------------------------------------------
+
+    /**
+     * Writes the broadcast as a &lt;Broadcast&gt; element (the ebtool -xml listing shape, with every
+     * field).
+     *
+     * @param header true to write the XML declaration first
+     */
+    public static void serializeBroadcast(PrintWriter out, BulkEmailBroadcast b, boolean header) throws Exception
+    {
+        if (header)
+            out.println("<?xml version='1.0' encoding='utf-8'?>");
+
+        out.println("<Broadcast>");
+        printElement(out, "name", b.getName());
+        printElement(out, "appid", b.getAppId());
+        printElement(out, "path", b.getGroupPath());
+        printElement(out, "moniker", b.getMoniker());
+        printElement(out, "desc", b.getDesc());
+        printElement(out, "type", Integer.toString(b.getType()));
+        printElement(out, "subject", b.getSubject());
+        printElement(out, "from", b.getFrom());
+        printElement(out, "replyto", b.getReplyTo());
+        printElement(out, "mailfrom", b.getMailFrom());
+        printElement(out, "cc", joinAddresses(b.getCc()));
+        printElement(out, "bcc", joinAddresses(b.getBcc()));
+        printElement(out, "table", b.getTable());
+        printElement(out, "addrvar", b.getAddrVar());
+        printElement(out, "where", b.getWhereClause());
+
+        BulkEmailDataProvider p = b.getProvider();
+
+        if (p != null)
+        {
+            out.println("<provider>");
+            printElement(out, "connection", p.getConnectionName());
+            printElement(out, "driver", p.getDriver());
+            printElement(out, "uri", p.getURI());
+            printElement(out, "user", p.getUserID());
+            out.println("</provider>");
+        }
+
+        printElement(out, "htmlpart", b.getHtmlPart());
+        printElement(out, "htmlencoding", b.getHtmlEncoding());
+        printElement(out, "htmlsource", b.getHtmlSource());
+        printElement(out, "textpart", b.getTextPart());
+        printElement(out, "textencoding", b.getTextEncoding());
+        printElement(out, "textsource", b.getTextSource());
+        printElement(out, "aolpart", b.getAolPart());
+        printElement(out, "aolencoding", b.getAolEncoding());
+        printElement(out, "aolsource", b.getAolSource());
+
+        if (b instanceof MultiChannelBroadcast)
+        {
+            MultiChannelBroadcast mc = (MultiChannelBroadcast) b;
+            printElement(out, "mobilepart", mc.getMobilePart());
+            printElement(out, "mobileencoding", mc.getMobileEncoding());
+            printElement(out, "mobilesource", mc.getMobileSource());
+        }
+
+        printElement(out, "outboundencoding", b.getOutboundEncoding());
+
+        if (b instanceof BulkEmailDynamicBroadcast)
+        {
+            BulkEmailDynamicBroadcast db = (BulkEmailDynamicBroadcast) b;
+            printElement(out, "template", db.getTemplate());
+            printElement(out, "responsetable", db.getResponseTable());
+        }
+
+        printElement(out, "previewcount", Integer.toString(b.getPreviewCount()));
+        printElement(out, "sendmodeoverride", Integer.toString(b.getSendModeOverride()));
+        printElement(out, "createduser", b.getCreatedUser());
+        printElement(out, "lastmodifieduser", b.getLastModifiedUser());
+        printElement(out, "lockeduser", b.getLockedUser());
+
+        SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+
+        if (b.getCreationTime() != 0)
+            printElement(out, "created_ts", sf.format(new Timestamp(b.getCreationTime())));
+
+        if (b.getModifiedTime() != 0)
+            printElement(out, "modified_ts", sf.format(new Timestamp(b.getModifiedTime())));
+
+        if (b.getLastExecutionTime() != 0)
+            printElement(out, "lastexecute_ts", sf.format(new Timestamp(Math.abs(b.getLastExecutionTime()))));
+
+        printList(out, "variables", "variable", b.getBroadcastVariables());
+        printList(out, "trackedvariables", "variable", b.getTrackedVariables());
+        printList(out, "trackedlinks", "link", b.getTrackedLinks());
+
+        Properties props = b.getProperties();
+
+        if (props != null)
+        {
+            out.println("<properties>");
+            Enumeration e = props.propertyNames();
+
+            while (e.hasMoreElements())
+            {
+                String name = (String) e.nextElement();
+                out.println("<property name=\"" + escape(name) + "\">" + escape(props.getProperty(name)) + "</property>");
+            }
+
+            out.println("</properties>");
+        }
+
+        out.println("</Broadcast>");
+        out.flush();
+    }
+
+    /**
+     * Writes an RSS feed definition.
+     *
+     * @param storage true for the feed.xml storage form (an RSS 2.0 &lt;rss&gt;&lt;channel&gt;
+     *                document), false for a &lt;feed&gt; element of a &lt;feeds&gt; listing
+     * @param items the feed's RssItems to list, or null
+     * @param summary the feed's request and click counts to list, or null
+     * @param s the server, for the feed's own URL in listings; may be null
+     */
+    public static void serializeRssFeedDefinition(PrintWriter out, RssFeedDefinition f, boolean storage, Vector items, RssFeedSummary summary, BulkEmailServer s) throws Exception
+    {
+        if (storage)
+        {
+            out.println("<?xml version='1.0' encoding='utf-8'?>");
+            out.println("<rss version=\"2.0\">");
+            out.println("<channel>");
+        }
+        else
+        {
+            out.println("<feed moniker=\"" + escape(f.getMoniker()) + "\">");
+            printElement(out, "moniker", f.getMoniker());
+        }
+
+        printElement(out, "title", f.getTitle());
+        printElement(out, "description", f.getDesc());
+        printElement(out, "link", f.getLink());
+        printElement(out, "user", f.getLastModifiedUser());
+        printElement(out, "language", f.getLanguage());
+        printElement(out, "category", f.getCategory());
+        printElement(out, "managingEditor", f.getManagingEditor());
+        printElement(out, "copyright", f.getCopyright());
+        printElement(out, "webMaster", f.getWebMaster());
+        printElement(out, "image", f.getImage());
+        printElement(out, "responseTable", f.getResponseTable());
+        printList(out, "skipHours", "hour", f.getSkipHours());
+        printList(out, "skipDays", "day", f.getSkipDays());
+
+        out.println("<cloud>");
+        printElement(out, "domain", f.getCloudDomain());
+        printElement(out, "port", Integer.toString(f.getCloudPort()));
+        printElement(out, "path", f.getCloudPath());
+        printElement(out, "registerProcedure", f.getCloudRegisterProcedure());
+        printElement(out, "protocol", f.getCloudProtocol());
+        out.println("</cloud>");
+
+        if (storage)
+        {
+            out.println("</channel>");
+            out.println("</rss>");
+            out.flush();
+            return;
+        }
+
+        printElement(out, "lastModified", Long.toString(f.getLastModifiedTime()));
+
+        if (s != null)
+            printElement(out, "feedLink", f.getFeedLink(s));
+
+        if (items != null)
+        {
+            out.println("<items>");
+
+            for (int i = 0; i < items.size(); i++)
+                serializeRssFeedItem(out, (RssItem) items.get(i), false, null);
+
+            out.println("</items>");
+        }
+
+        if (summary != null)
+        {
+            out.println("<summary>");
+            printElement(out, "requests", Long.toString(summary.getNumberFeedRequests()));
+
+            if (items != null)
+            {
+                for (int i = 0; i < items.size(); i++)
+                {
+                    RssItem item = (RssItem) items.get(i);
+                    out.println("<clicks item=\"" + escape(item.getMoniker()) + "\">" + summary.getItemClicks(item.getMoniker()) + "</clicks>");
+                }
+            }
+
+            out.println("</summary>");
+        }
+
+        out.println("</feed>");
+        out.flush();
+    }
+
+    /**
+     * Writes an RSS feed item.
+     *
+     * @param storage true for the &lt;moniker&gt;.xml storage form (an &lt;rss&gt; document
+     *                holding the &lt;item&gt;), false for an &lt;item&gt; element of a listing
+     * @param x unused (null at every call)
+     */
+    public static void serializeRssFeedItem(PrintWriter out, RssItem item, boolean storage, Object x) throws Exception
+    {
+        if (storage)
+        {
+            out.println("<?xml version='1.0' encoding='utf-8'?>");
+            out.println("<rss version=\"2.0\">");
+            out.println("<item>");
+        }
+        else
+        {
+            out.println("<item moniker=\"" + escape(item.getMoniker()) + "\">");
+        }
+
+        printElement(out, "title", item.getTitle());
+        printElement(out, "description", item.getDescription());
+        printElement(out, "link", item.getLink());
+        printElement(out, "author", item.getAuthor());
+        printElement(out, "category", item.getCategory());
+
+        if (item.getBroadcastMoniker() != null)
+            printElement(out, "broadcastMoniker", item.getBroadcastMoniker());
+
+        printElement(out, "feedMoniker", item.getFeedMoniker());
+        printElement(out, "ctime", Long.toString(item.getCreationTime()));
+        printElement(out, "start", Long.toString(item.getStartTime()));
+        printElement(out, "end", Long.toString(item.getEndTime()));
+        printElement(out, "timezone", item.getTimeZone() == null ? "" : item.getTimeZone().getID());
+        printElement(out, "rssfeedspartof", item.getRssFeedPartOf());
+
+        if (!storage)
+            printElement(out, "pubDate", format822Date(item.getCreationTime()));
+
+        out.println("</item>");
+
+        if (storage)
+            out.println("</rss>");
+
+        out.flush();
+    }
+
+    // ----------------------------------------------------------------------
+    // Called from the UserWrapper pieces and older send streams
+    // ----------------------------------------------------------------------
+
+    /**
+     * Gets the application-ID registry folder (one AppId_&lt;id&gt; properties file per ID),
+     * creating it if missing.
+     *
+     * @return &lt;home&gt;/appids
+     */
+    public static File getAppIdsDir()
+    {
+        File dir = new File(joinPath(getAppHome().getAbsolutePath(), "appids"));
+
+        if (!dir.exists())
+            dir.mkdirs();
+
+        return dir;
+    }
+
+    /**
+     * Lists the files of a folder given as an install path ("!BULK_HOME/jars").
+     *
+     * @return the File objects of the folder's files (empty when it does not exist)
+     */
+    public static Vector getDirectoryList(String path)
+    {
+        Vector list = new Vector();
+        File[] files = getHomePath(path).listFiles();
+
+        if (files == null)
+            return list;
+
+        for (int i = 0; i < files.length; i++)
+        {
+            if (files[i].isFile())
+                list.add(files[i]);
+        }
+
+        return list;
+    }
+
+    /**
+     * Gets a report stylesheet of the report folder by name (".xsl" is added when the name has no
+     * extension).
+     *
+     * @throws Exception when the name leads out of the report folder
+     */
+    public static File getReportXslFile(String templateName) throws Exception
+    {
+        File dir = getReportDir().getCanonicalFile();
+        String name = templateName;
+
+        if (name.indexOf('.') == -1)
+            name = name + ".xsl";
+
+        File f = new File(dir, name).getCanonicalFile();
+
+        if (!f.getPath().startsWith(dir.getPath() + File.separator))
+            throw new Exception(getProperties().getProperty("PermissionDenied.txt"));
+
+        return f;
+    }
+
+    /**
+     * Resolves a resource-library path ("\\" is the library root, "\\Images\\Logos" a folder in it)
+     * to its group.
+     *
+     * @throws RemoteException when the folder does not exist
+     */
+    public static ResourceGroup getResourceGroup(String groupPath) throws RemoteException
+    {
+        ResourceGroupImpl group = new ResourceGroupImpl();
+        File dir = getRootDir();
+        String[] names = (groupPath == null) ? new String[0] : groupPath.split("[\\\\/]");
+
+        for (int i = 0; i < names.length; i++)
+        {
+            if (names[i].length() == 0)
+                continue;
+
+            dir = new File(dir, names[i]);
+
+            if (!dir.isDirectory() || !isInResourceLibrary(dir))
+                throw new RemoteException(getProperties().getProperty("NoGroupFound.txt"));
+
+            group = new ResourceGroupImpl(dir, group, null);
+        }
+
+        return group;
+    }
+
+    /**
+     * Resolves a resource-library path ("\\Images\\logo.gif") to its file.
+     *
+     * @throws RemoteException when the file does not exist
+     */
+    public static RemoteFile getResourceFile(String path) throws RemoteException
+    {
+        File f = new File(getRootDir(), path.replace('\\', File.separatorChar).replace('/', File.separatorChar));
+
+        if (!f.isFile() || !isInResourceLibrary(f))
+            throw new RemoteException(new FileNotFoundException(path).toString());
+
+        try
+        {
+            return new RemoteFile(f);
+        }
+        catch (Exception e)
+        {
+            throw new RemoteException(e.getMessage());
+        }
+    }
+
+    /**
+     * Builds the GET request of an ASP provider: the API URL with the parameters URL-encoded in
+     * the given charset.
+     */
+    public static String generateURL(String aspApi, String encoding, Properties parms) throws Exception
+    {
+        String query = encodeFormParameters(encoding, parms);
+
+        if (query.length() == 0)
+            return aspApi;
+
+        return aspApi + (aspApi.indexOf('?') == -1 ? "?" : "&") + query;
+    }
+
+    /**
+     * POSTs the parameters as a form, URL-encoded in the given charset, and returns the response.
+     */
+    public static InputStream postThis(String url, String encoding, Properties parms) throws Exception
+    {
+        if (encoding == null || encoding.length() == 0)
+            encoding = "UTF-8";
+
+        byte[] body = encodeFormParameters(encoding, parms).getBytes(encoding);
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=" + encoding);
+
+        OutputStream out = c.getOutputStream();
+        out.write(body);
+        out.close();
+
+        return c.getInputStream();
+    }
+
+    /**
+     * GETs the URL and returns the response body.
+     */
+    public static String postURL(String url) throws Exception
+    {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        InputStream in = c.getInputStream();
+        String charset = "UTF-8";
+        String ct = c.getContentType();
+
+        if (ct != null && ct.toLowerCase().indexOf("charset=") != -1)
+            charset = ct.substring(ct.toLowerCase().indexOf("charset=") + 8).replace("\"", "").trim();
+
+        String body = getStreamString(in, charset);
+        in.close();
+
+        return body;
+    }
+
+    // ----------------------------------------------------------------------
+    // Invoked by reflection (UserWrapper.invokeRemoteMethod)
+    // ----------------------------------------------------------------------
+
+    /**
+     * Checks that the SAS executable exists and runs a trivial batch program.
+     *
+     * @throws Exception when it is missing or the run fails
+     */
+    public static void verifySASInstallation(String sasExecutablePath) throws Exception
+    {
+        File exe = new File(sasExecutablePath);
+
+        if (!exe.isFile())
+            throw new FileNotFoundException(sasExecutablePath);
+
+        File tempDir = getTempDir();
+        File code = File.createTempFile("bes_sas_" + System.currentTimeMillis(), ".sas", tempDir);
+        File log = File.createTempFile("bes_sas_" + System.currentTimeMillis(), ".log", tempDir);
+        File list = File.createTempFile("bes_sas_" + System.currentTimeMillis(), ".lst", tempDir);
+
+        try
+        {
+            PrintWriter out = new PrintWriter(new OutputStreamWriter(new FileOutputStream(code), "UTF-8"));
+            out.println("data _null_; run;");
+            out.close();
+
+            Vector cmd = new Vector();
+            cmd.add(exe.getAbsolutePath());
+            cmd.add(code.getAbsolutePath());
+            cmd.add("-log");
+            cmd.add(log.getAbsolutePath());
+            cmd.add("-print");
+            cmd.add(list.getAbsolutePath());
+            cmd.add("-noterminal");
+
+            if (System.getProperty("os.name").toUpperCase().indexOf("WIN") != -1)
+                cmd.add("-nologo");
+
+            String[] args = (String[]) cmd.toArray(new String[cmd.size()]);
+            Process process = Runtime.getRuntime().exec(args);
+            process.getOutputStream().close();
+            int rc = process.waitFor();
+
+            // As for the batch jobs, return codes up to 6 are warnings.
+            if (rc > 6)
+                throw new Exception(formatMessage("ErrorCmd.txt", Integer.toString(rc), String.join(" ", args)));
+        }
+        finally
+        {
+            code.delete();
+            log.delete();
+            list.delete();
+        }
+    }
+
+    /**
+     * Replaces a file of the install folder with the stream's content.
+     *
+     * @param path the file, as an install path ("!BULK_HOME\\config\\templates.xml")
+     * @throws Exception when the path leads out of the install folder
+     */
+    public static void updateServerFile(String path, BulkEmailServerRemoteStream content) throws Exception
+    {
+        File home = getAppHome().getCanonicalFile();
+        File f = getHomePath(path).getCanonicalFile();
+
+        if (!f.getPath().startsWith(home.getPath() + File.separator))
+            throw new Exception(getProperties().getProperty("PermissionDenied.txt"));
+
+        InputStream in = new BulkEmailServerStreamAdapter(content);
+        FileOutputStream out = new FileOutputStream(f);
+
+        try
+        {
+            copyStream(in, out);
+        }
+        finally
+        {
+            out.close();
+            in.close();
+        }
+    }
+
+    // ----------------------------------------------------------------------
+    // Helpers of the members above
+    // ----------------------------------------------------------------------
+
+    /**
+     * The given template file, or a new temporary one.
+     */
+    private static File getTemplateFile(File f) throws Exception
+    {
+        if (f != null)
+            return f;
+
+        File t = File.createTempFile("bes_" + Long.toString(System.currentTimeMillis(), 36), ".xsl");
+        t.deleteOnExit();
+        return t;
+    }
+
+    /**
+     * The stylesheet start: the declared parameters, a root rule that applies the row rule to each
+     * TABLE/MERGEDATA row only, and the opening of that row rule. Output is plain UTF-8 text (the
+     * send streams read it so, and take headers and parts as they come); the message charset
+     * travels in "!EM_ENCODING!".
+     */
+    private static void printTemplateHeader(PrintWriter out)
+    {
+        out.println("<?xml version='1.0' encoding='utf-8'?>");
+        out.println("<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform' xmlns:java='java' xmlns:javaext='http://xml.apache.org/xslt/java'>");
+        out.println("<xsl:output method='text' encoding='utf-8'/>");
+
+        for (int i = 0; i < TEMPLATE_PARAMS.length; i++)
+            out.println("<xsl:param name=\"" + TEMPLATE_PARAMS[i] + "\"></xsl:param>");
+
+        out.println("<xsl:template match='/'><xsl:apply-templates select='TABLE/MERGEDATA'/></xsl:template>");
+        out.println("<xsl:template match='TABLE/MERGEDATA'>");
+    }
+
+    private static void printTemplateFooter(PrintWriter out)
+    {
+        out.println("</xsl:template>");
+        out.println("</xsl:stylesheet>");
+    }
+
+    /**
+     * Literal protocol text ("\n" becomes a line break), kept whitespace and all.
+     */
+    private static String getTemplateText(String s)
+    {
+        return "<xsl:text>" + escape(s).replace("\n", "&#10;") + "</xsl:text>";
+    }
+
+    private static void printTemplateText(PrintWriter out, String s)
+    {
+        out.print(getTemplateText(s));
+    }
+
+    /**
+     * The value of a row column (the data document names columns in upper case).
+     */
+    private static void printTemplateValue(PrintWriter out, String column)
+    {
+        if (column != null && column.trim().length() > 0)
+            out.print("<xsl:value-of select='" + column.trim().toUpperCase() + "'/>");
+    }
+
+    /**
+     * A header value (which may hold variables in either syntax) compiled into XSL on one line.
+     */
+    private static String encodeTemplateLine(String s) throws Exception
+    {
+        if (s == null)
+            return "";
+
+        return encodeTemplateSource(s.replace('\r', ' ').replace('\n', ' ').trim());
+    }
+
+    /**
+     * Content source compiled into XSL as the content editor does: the alternate syntax first, then
+     * the markup escaped (xsl elements pass through).
+     */
+    private static String encodeTemplateSource(String source) throws Exception
+    {
+        StringWriter w = new StringWriter();
+        HtmlEncoder.encode(new StringReader(AltSyntaxParser.compileAlternateSyntax(source)), w);
+        return w.toString();
+    }
+
+    /**
+     * One content part: the "!EM_CT!" line, the settings (after the first one only), then the
+     * part's source. $aol tells the content whether it is the AOL part.
+     */
+    private static void printTemplatePart(PrintWriter out, String contentType, String settings, String url, String enc, boolean aol) throws Exception
+    {
+        String source = "";
+
+        if (url != null && url.length() > 0)
+        {
+            InputStream in = new URL(url).openStream();
+            source = getStreamString(in, (enc == null || enc.length() == 0) ? "UTF-8" : enc);
+            in.close();
+        }
+
+        printTemplateText(out, "!EM_CT! " + contentType + "\n");
+        out.print(settings);
+        out.print("<xsl:if test='true()'><xsl:variable name='aol' select=\"'" + (aol ? "1" : "0") + "'\"/>");
+        out.print(encodeTemplateSource(nvl(source)));
+        out.println("</xsl:if>");
+        printTemplateText(out, "\n");
+    }
+
+    /**
+     * A stored template: a URL, or a file path.
+     */
+    private static InputStream openTemplateStream(String template) throws Exception
+    {
+        if (template.indexOf(":/") > 1)
+            return new URL(template).openStream();
+
+        return new FileInputStream(template);
+    }
+
+    /**
+     * The first rows of b's table as the TABLE/MERGEDATA document (render.RenderUtils format).
+     */
+    private static InputStream getRowsXMLStream(BulkEmailBroadcast b, int rows) throws Exception
+    {
+        BulkEmailDataProvider p = b.getProvider();
+        Connection c = RenderUtils.getDataConnection(p.getDriver(), p.getURI(), p.getUserID(), p.getPassword(), p.getProperties());
+
+        try
+        {
+            String where = b.getWhereClause();
+
+            if (where != null && where.trim().length() == 0)
+                where = null;
+
+            ResultSet rs = RenderUtils.getWhereRS(c, b.getTable(), where);
+            ByteArrayOutputStream out = RenderUtils.convertDataToXML(rs, rows, null);
+            rs.close();
+
+            if (out == null)
+                return new ByteArrayInputStream("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<TABLE>\n</TABLE>".getBytes("UTF-8"));
+
+            return new ByteArrayInputStream(out.toByteArray());
+        }
+        finally
+        {
+            c.close();
+        }
+    }
+
+    /**
+     * The snippet folder of the Dreamweaver install started by the editor command:
+     * &lt;folder of dreamweaver.exe&gt;/Configuration/Snippets.
+     */
+    private static String getDreamweaverSnippetFolder(String cmd)
+    {
+        int end = cmd.toLowerCase().indexOf("dreamweaver.exe");
+        String exe = cmd.substring(0, end + "dreamweaver.exe".length()).trim();
+
+        if (exe.startsWith("\""))
+            exe = exe.substring(1);
+
+        File dir = new File(exe).getParentFile();
+
+        return joinPath(dir == null ? "" : dir.getPath(), "Configuration", "Snippets");
+    }
+
+    /**
+     * An install path: "!BULK_HOME" stands for the install folder, and either separator may be
+     * used.
+     */
+    private static File getHomePath(String path)
+    {
+        String p = path.replace("!BULK_HOME", getAppHome().getAbsolutePath());
+
+        return new File(p.replace('\\', File.separatorChar).replace('/', File.separatorChar));
+    }
+
+    /**
+     * Whether f lies inside the resource library.
+     */
+    private static boolean isInResourceLibrary(File f)
+    {
+        try
+        {
+            String root = getRootDir().getCanonicalPath();
+
+            return f.getCanonicalPath().startsWith(root + File.separator);
+        }
+        catch (Exception e)
+        {
+            return false;
+        }
+    }
+
+    /**
+     * The parameters as "name=value&amp;..." with names and values URL-encoded in the charset.
+     */
+    private static String encodeFormParameters(String encoding, Properties parms) throws Exception
+    {
+        if (encoding == null || encoding.length() == 0)
+            encoding = "UTF-8";
+
+        StringBuffer sb = new StringBuffer();
+
+        if (parms == null)
+            return "";
+
+        Enumeration e = parms.propertyNames();
+
+        while (e.hasMoreElements())
+        {
+            String name = (String) e.nextElement();
+
+            if (sb.length() > 0)
+                sb.append('&');
+
+            sb.append(URLEncoder.encode(name, encoding)).append('=').append(URLEncoder.encode(parms.getProperty(name), encoding));
+        }
+
+        return sb.toString();
+    }
+
+    /**
+     * A list of addresses (Strings) joined with commas; "" for null.
+     */
+    private static String joinAddresses(Vector v)
+    {
+        StringBuffer sb = new StringBuffer();
+
+        if (v == null)
+            return "";
+
+        for (int i = 0; i < v.size(); i++)
+        {
+            if (v.get(i) == null)
+                continue;
+
+            if (sb.length() > 0)
+                sb.append(',');
+
+            sb.append(v.get(i).toString().trim());
+        }
+
+        return sb.toString();
+    }
+
+    private static void printElement(PrintWriter out, String name, String value)
+    {
+        out.println("<" + name + ">" + escape(value) + "</" + name + ">");
+    }
+
+    private static void printList(PrintWriter out, String name, String itemName, Vector v)
+    {
+        if (v == null)
+            return;
+
+        out.println("<" + name + ">");
+
+        for (int i = 0; i < v.size(); i++)
+            printElement(out, itemName, v.get(i) == null ? "" : v.get(i).toString());
+
+        out.println("</" + name + ">");
+    }
+
+    private static String nvl(String s)
+    {
+        return s == null ? "" : s;
+    }
+
+}

@@ -1,0 +1,66 @@
+package com.ralnoro.email.server;
+
+import com.ralnoro.email.rmi.BulkEmailServer;
+import com.ralnoro.email.rmi.BulkEmailServerLogin;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.rmi.Naming;
+import java.rmi.registry.LocateRegistry;
+import java.util.stream.Stream;
+
+/**
+ * Test helper: does what ServerCore.main does after its licence check (registry, new ServerCore,
+ * LoginImpl, bind BulkEmailServerLogin and BulkEmailVersionDeamon), on a free local port, over a
+ * copy of the shipped install home. One server a test JVM.
+ */
+public class TestServer {
+
+  private static int s_port = 0;
+  private static File s_home;
+
+  public static synchronized int start() throws Exception {
+    if (s_port != 0)
+      return s_port;
+    s_home = Files.createTempDirectory("bulkemail-home").toFile();
+    copy(new File("home").toPath(), s_home.toPath());
+    System.setProperty("bulkemail.home", s_home.getAbsolutePath());
+    System.setProperty("java.rmi.server.hostname", "localhost");
+    try (ServerSocket s = new ServerSocket(0)) {
+      s_port = s.getLocalPort();
+    }
+    LocateRegistry.createRegistry(s_port);
+    ServerCore server = new ServerCore(1, s_port);
+    LoginImpl login = new LoginImpl(server);
+    UserWrapper.initializeBulkEmailServerUsers();
+    Naming.rebind("//localhost:" + s_port + "/BulkEmailServerLogin", login);
+    Naming.rebind("//localhost:" + s_port + "/BulkEmailVersionDeamon", new VersionDeamon());
+    return s_port;
+  }
+
+  public static File home() {
+    return s_home;
+  }
+
+  /** Logs in over RMI as a client does. */
+  public static BulkEmailServer login(String user, String password) throws Exception {
+    BulkEmailServerLogin login = (BulkEmailServerLogin) Naming.lookup("//localhost:" + start() + "/BulkEmailServerLogin");
+    return login.getServerInterface(user, password, "localhost", user);
+  }
+
+  private static void copy(Path from, Path to) throws IOException {
+    try (Stream<Path> paths = Files.walk(from)) {
+      for (Path p : (Iterable<Path>) paths::iterator) {
+        Path t = to.resolve(from.relativize(p).toString());
+        if (Files.isDirectory(p))
+          Files.createDirectories(t);
+        else
+          Files.copy(p, t, StandardCopyOption.REPLACE_EXISTING);
+      }
+    }
+  }
+}
