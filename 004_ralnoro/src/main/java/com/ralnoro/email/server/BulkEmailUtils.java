@@ -844,6 +844,10 @@ public class BulkEmailUtils
         if (s == null)
             return addresses;
 
+        // a template line "!EM_CC! a@b, c@d" starts with its marker
+        if (s.startsWith("!EM_") && s.indexOf('!', 1) > 0)
+            s = s.substring(s.indexOf('!', 1) + 1);
+
         StringTokenizer st = new StringTokenizer(s, ",;");
 
         while (st.hasMoreTokens())
