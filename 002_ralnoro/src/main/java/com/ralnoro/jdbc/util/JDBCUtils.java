@@ -447,6 +447,13 @@ public class JDBCUtils {
 	     } catch (ClassNotFoundException e) {
 	     }
 
+	     try {
+	         c = Class.forName("org.h2.Driver");
+	         m_driver_list.add(c.getName());
+	         m_provider_list.add("H2");
+	     } catch (ClassNotFoundException e) {
+	     }
+
 	     return m_driver_list;
 	 }
 

@@ -5,6 +5,7 @@ import com.ralnoro.email.html.HtmlEncoder;
 import com.ralnoro.email.render.RenderUtils;
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
 import com.ralnoro.email.rmi.BulkEmailDataProvider;
+import com.ralnoro.email.rmi.BulkEmailDataProviderImpl;
 import com.ralnoro.email.rmi.BulkEmailDynamicBroadcast;
 import com.ralnoro.email.rmi.BulkEmailSMSBroadcast;
 import com.ralnoro.email.rmi.BulkEmailServer;
@@ -22,10 +23,14 @@ import com.ralnoro.email.rmi.rss.RssFeedSummary;
 import com.ralnoro.email.rmi.rss.RssItem;
 import com.ralnoro.email.security.SecurityUtils;
 import com.ralnoro.email.send.PreviewOutputStream;
+import com.ralnoro.email.send.SendServer;
+import com.ralnoro.email.send.SendUtils;
 import com.ralnoro.email.server.history.HistoryRecordImpl;
 import com.ralnoro.email.server.standalone.ResourceGroupImpl;
 import com.ralnoro.email.text.AltSyntaxParser;
+import com.ralnoro.jdbc.util.JDBCUtils;
 import com.ralnoro.jdbc.util.connections.manager.JDBCDataProvider;
+import com.ralnoro.jdbc.util.connections.manager.JDBCDataProviderImpl;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -48,11 +53,13 @@ import java.io.Writer;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.rmi.RemoteException;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
@@ -69,6 +76,7 @@ import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.mail.Session;
+import javax.swing.JOptionPane;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.Transformer;
@@ -76,6 +84,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
 
 /**
  * Static helpers of the server and its clients: install folders, message bundles, config, encoding,
@@ -874,200 +883,824 @@ public class BulkEmailUtils
     }
 
 
-    // ----------------------------------------------------------------------
-    // Server config, session, misc
-    // ----------------------------------------------------------------------
+    /**
+     * the server logging level (set once the config is loaded)
+     */
+
+    private static int m_logging_level = 0;
+
+    /**
+     * the last moniker handed out by getUniqueMoniker
+     */
+
+    private static long m_last_moniker = 0;
+
+    /**
+     * the element names of the tracking tier's provider reply
+     */
+
+    private static final String PROVIDER_LINK = "EE4ED93910893E4E0EDA38F80DDB736D";
+    private static final String PROVIDER_DRIVER = "A4C7ED0D25919CE246EEFA6A55F274D4";
+    private static final String PROVIDER_URI = "A4980B72B27BC768209D17A9C";
+    private static final String PROVIDER_USER = "D2E379211E4E5412062573FA";
+    private static final String PROVIDER_PASSWORD = "FF136F581214E663364802EA";
+    private static final String PROVIDER_TABLE = "A3474A195C59156619A7F8B1";
+
+    /*----------------------------------------------------------------------
+    |   server config, session, misc
+    ----------------------------------------------------------------------*/
+
+    /**
+     * keep the server logging level
+     */
 
     public static void setLoggingLevel(int level)
     {
+        m_logging_level = level;
     }
 
-    public static long getUniqueMoniker()
+    /**
+     * a unique, strictly increasing number based on the time (10 ms steps
+     * since BaseMonikerTime when that is set)
+     * @return the moniker number
+     */
+
+    public static synchronized long getUniqueMoniker()
     {
-        return 0;
+        long v = System.currentTimeMillis();
+
+        try
+        {
+            String baseStr = System.getProperty("BaseMonikerTime", null);
+
+            if (baseStr != null)
+                v = (v - Long.parseLong(baseStr)) / 10;
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+
+        if (v <= m_last_moniker)
+            v = m_last_moniker + 1;
+
+        m_last_moniker = v;
+
+        return v;
     }
+
+    /**
+     * set the Swing look and feel before dialogs are shown
+     */
 
     public static void getLAF()
     {
+        JDBCUtils.getLAF();
     }
+
+    /**
+     * show a fatal startup error
+     */
 
     public static void postFatalMessage(String msg)
     {
+        try
+        {
+            getLAF();
+            JOptionPane.showMessageDialog(
+                null,
+                msg,
+                getProperties().getProperty("StartupError.txt"),
+                JOptionPane.ERROR_MESSAGE);
+        }
+        catch (Throwable t)
+        {
+            System.err.println(msg);
+        }
     }
+
+    /**
+     * a mail session for notices, proofs and forwards, built from the first
+     * configured send server
+     * @param c the configuration (null: the server's own)
+     * @return the session
+     */
 
     public static Session getPreviewSession(BulkEmailServerConfig c)
     {
+        try
+        {
+            if (c == null)
+                c = SupervisorThread.getConfig();
+
+            SendServer s = (SendServer) c.getEmailServers().get(0);
+
+            Session mailSession =
+                Session.getInstance((Properties) s.getServerProperties().clone(), s.getAuthenticator());
+
+            SendUtils.setSessionSMTPDriver(mailSession, false);
+
+            return mailSession;
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+
         return null;
     }
 
-    public static BulkEmailBroadcast getBroadcast(BulkEmailServerUserContext ctx, String moniker) throws RemoteException
+    /**
+     * look up a broadcast through the server's broadcast factory
+     */
+
+    public static BulkEmailBroadcast getBroadcast(BulkEmailServerUserContext ctx, String moniker)
+        throws RemoteException
     {
-        return null;
+        return ServerCore.m_factory.lookupBroadcast(ctx, moniker);
     }
+
+    /**
+     * the history records of the completed runs of a broadcast
+     */
 
     public static Vector getHistoryRecords(String moniker) throws RemoteException
     {
-        return null;
+        Vector all = getAllHistoryRecords(moniker);
+        Vector v = new Vector();
+
+        for (int i = 0; i < all.size(); i++)
+        {
+            HistoryRecordImpl h = (HistoryRecordImpl) all.get(i);
+
+            if ("Completed".equalsIgnoreCase(h.getStatus()))
+                v.add(h);
+        }
+
+        return v;
     }
+
+    /**
+     * every history record of a broadcast (<history>/<moniker>/*.xml), oldest
+     * first
+     */
 
     public static Vector getAllHistoryRecords(String moniker)
     {
-        return null;
+        Vector v = new Vector();
+        File dir = new File(joinPath(getHistoryDir().getAbsolutePath(), moniker));
+        File[] list = dir.listFiles();
+
+        if (list == null)
+            return v;
+
+        Arrays.sort(list);
+
+        for (int i = 0; i < list.length; i++)
+        {
+            if (!list[i].getName().endsWith(".xml"))
+                continue;
+
+            try
+            {
+                v.add(new HistoryRecordImpl(list[i].getAbsolutePath()));
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+        }
+
+        return v;
     }
+
+    /**
+     * write a history record to <history>/<moniker>/<start time>.xml and save
+     * the broadcast's last execution time
+     */
 
     public static void writeHistoryRecord(BulkEmailBroadcast b, HistoryRecordImpl h)
     {
+        try
+        {
+            String moniker = (b != null) ? b.getMoniker() : h.getMoniker();
+            File dir = new File(joinPath(getHistoryDir().getAbsolutePath(), moniker));
+
+            if (!dir.exists())
+                dir.mkdirs();
+
+            String name = Long.toString(h.getStartTime());
+
+            if (h.getChannel() != null && h.getChannel().equalsIgnoreCase("rss"))
+                name = name + "_" + Long.toString(System.currentTimeMillis(), 36);
+
+            File f = new File(joinPath(dir.getAbsolutePath(), name + ".xml"));
+            OutputStreamWriter w = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
+
+            w.write(h.generateXML());
+            w.close();
+
+            if (b != null && ServerCore.m_factory != null)
+                ServerCore.m_factory.updateBroadcast(null, b);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
     }
+
+    /**
+     * the server's id on the tracking tier
+     */
 
     public static long getSelfId(BulkEmailServer s) throws RemoteException
     {
-        return 0;
+        return s.getConfigObject().getSelfId();
     }
+
+    /**
+     * register "host:port" ({sas001}-encoded) as a link with the tracking
+     * tier and return its id; -1 when it cannot be had
+     */
 
     public static long getSelfId(BulkEmailServerConfig c, String host, int port)
     {
-        return 0;
+        try
+        {
+            String servlet = c.getLinkResolverHREF().replaceAll("get", "reglink");
+            String link = SecurityUtils.encodePassword(host + ":" + port);
+
+            return getLinkIdFromServlet(link, servlet);
+        }
+        catch (Exception e)
+        {
+            if (ServerCore.m_debug)
+                e.printStackTrace();
+        }
+
+        return -1;
     }
 
-    // ----------------------------------------------------------------------
-    // JDBC helpers
-    // ----------------------------------------------------------------------
+    /*----------------------------------------------------------------------
+    |   JDBC helpers
+    ----------------------------------------------------------------------*/
+
+    /**
+     * open a connection to the provider's database (password decoded)
+     */
 
     public static Connection getDataConnection(BulkEmailDataProvider p) throws Exception
     {
-        return null;
+        return JDBCUtils.getDataConnection(castProvider(p));
     }
 
     public static JDBCDataProvider castProvider(BulkEmailDataProvider p)
     {
-        return null;
+        if (p == null)
+            return null;
+
+        JDBCDataProviderImpl j =
+            new JDBCDataProviderImpl(
+                p.getConnectionName(),
+                p.getDriver(),
+                p.getURI(),
+                p.getUserID(),
+                p.getPassword(),
+                p.getProperties());
+
+        return j;
     }
 
     public static BulkEmailDataProvider castProvider(JDBCDataProvider p)
     {
-        return null;
+        if (p == null)
+            return null;
+
+        BulkEmailDataProviderImpl b =
+            new BulkEmailDataProviderImpl(
+                p.getConnectionName(),
+                p.getDriver(),
+                p.getURI(),
+                p.getUserID(),
+                p.getPassword(),
+                p.getProperties());
+
+        return b;
     }
+
+    /**
+     * the column names of a table, upper case
+     */
 
     public static Vector getTableColumns(BulkEmailDataProvider p, String table) throws RemoteException
     {
-        return null;
+        Connection c = null;
+
+        try
+        {
+            c = getDataConnection(p);
+            return JDBCUtils.getTableColumns(c, table, true);
+        }
+        catch (Exception e)
+        {
+            throw new RemoteException(e.getMessage());
+        }
+        finally
+        {
+            close(c);
+        }
     }
+
+    private static void close(Connection c)
+    {
+        try
+        {
+            if (c != null)
+                c.close();
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    /**
+     * throws when the table or the column is missing
+     */
 
     public static void verifyColumn(BulkEmailDataProvider p, String table, String column) throws Exception
     {
+        Vector columns = getTableColumns(p, table);
+
+        for (int i = 0; i < columns.size(); i++)
+        {
+            if (((String) columns.get(i)).equalsIgnoreCase(column))
+                return;
+        }
+
+        throw new Exception(formatMessage("ReqMiss.txt", column, table));
     }
+
+    /**
+     * throws when the table cannot be read
+     */
 
     public static void validateTable(BulkEmailDataProvider p, String table) throws Exception
     {
+        Connection c = getDataConnection(p);
+
+        try
+        {
+            Statement s = c.createStatement();
+            ResultSet rs = s.executeQuery("select * from " + table + " where (1=2)");
+            rs.close();
+            s.close();
+        }
+        finally
+        {
+            close(c);
+        }
     }
+
+    /**
+     * create the table with the given columns when it cannot be read
+     */
+
+    private static void validateOrCreate(BulkEmailDataProvider p, String table, String columns) throws Exception
+    {
+        try
+        {
+            validateTable(p, table);
+            return;
+        }
+        catch (Exception e)
+        {
+        }
+
+        Connection c = getDataConnection(p);
+
+        try
+        {
+            Statement s = c.createStatement();
+            s.execute("CREATE TABLE " + table + " (" + columns + ")");
+            s.close();
+        }
+        finally
+        {
+            close(c);
+        }
+    }
+
+    /**
+     * check (or create) a broadcast response table with the tracked-variable
+     * columns
+     */
 
     public static void validateResponseTable(BulkEmailDataProvider p, String table, Vector trackedVars) throws Exception
     {
+        StringBuffer columns =
+            new StringBuffer("JAVATIME DOUBLE,BESSTIME varchar(32),BESSEVENT varchar(32),BROADCAST varchar(255),LINK varchar(1024)");
+
+        if (trackedVars != null)
+        {
+            for (int i = 0; i < trackedVars.size(); i++)
+            {
+                String v = trackedVars.get(i).toString().toUpperCase();
+
+                if (!v.equals("BROADCAST") && !v.equals("LINK"))
+                    columns.append("," + v + " varchar(255)");
+            }
+        }
+
+        validateOrCreate(p, table, columns.toString());
     }
 
     public static void validateRssResponseTable(BulkEmailDataProvider p, String table) throws Exception
     {
+        validateOrCreate(
+            p,
+            table,
+            "JAVATIME DOUBLE,BESSTIME varchar(32),BESSEVENT varchar(32),BROADCAST varchar(255),LINK varchar(1024),RSS varchar(255),ITEM varchar(255)");
     }
 
     public static void validateReplyTable(BulkEmailDataProvider p, String table) throws Exception
     {
+        validateTable(p, table);
     }
+
+    /**
+     * index the id columns (*_ID) of a broadcast table
+     */
 
     public static void createIndexForMAFields(BulkEmailDataProvider p, String table) throws Exception
     {
+        Vector columns = getTableColumns(p, table);
+        Connection c = getDataConnection(p);
+
+        try
+        {
+            for (int i = 0; i < columns.size(); i++)
+            {
+                String col = (String) columns.get(i);
+
+                if (!col.endsWith("_ID"))
+                    continue;
+
+                try
+                {
+                    Statement s = c.createStatement();
+                    s.execute("CREATE INDEX " + table.replace('.', '_') + "_" + col + "_IX ON " + table + " (" + col + ")");
+                    s.close();
+                }
+                catch (Exception e)
+                {
+                    // the index is already there
+                }
+            }
+        }
+        finally
+        {
+            close(c);
+        }
     }
+
+    /**
+     * add the counts of the values of one column into dist (value -> count)
+     */
 
     public static void getVarDistribution(Properties dist, BulkEmailDataProvider p, String table, String column, String where) throws Exception
     {
+        Connection c = getDataConnection(p);
+
+        try
+        {
+            Statement s = c.createStatement();
+            String sql = "SELECT " + column + ", COUNT(*) FROM " + table;
+
+            if (where != null && where.trim().length() > 0)
+                sql += " WHERE " + where;
+
+            sql += " GROUP BY " + column;
+
+            ResultSet rs = s.executeQuery(sql);
+
+            while (rs.next())
+            {
+                String value = rs.getString(1);
+                long count = rs.getLong(2);
+
+                if (value == null)
+                    value = "";
+
+                count += Long.parseLong(dist.getProperty(value, "0"));
+                dist.setProperty(value, Long.toString(count));
+            }
+
+            rs.close();
+            s.close();
+        }
+        finally
+        {
+            close(c);
+        }
     }
 
-    // ----------------------------------------------------------------------
-    // Tracking tier / HTTP
-    // ----------------------------------------------------------------------
+    /*----------------------------------------------------------------------
+    |   tracking tier / HTTP
+    ----------------------------------------------------------------------*/
+
+    /**
+     * true if a GET of the URL succeeds
+     */
 
     public static boolean testURL(String url) throws Exception
     {
-        return false;
+        URLConnection uc = new URL(url).openConnection();
+
+        if (uc instanceof HttpURLConnection)
+        {
+            HttpURLConnection hc = (HttpURLConnection) uc;
+            int code = hc.getResponseCode();
+
+            getStreamSize(hc.getInputStream());
+            hc.getInputStream().close();
+
+            return code < 400;
+        }
+
+        InputStream in = uc.getInputStream();
+        getStreamSize(in);
+        in.close();
+
+        return true;
     }
+
+    /**
+     * check that the redir servlet answers and redirects for link
+     */
 
     public static boolean testTrackingServlet(String redir, String link) throws Exception
     {
-        return false;
+        URL u = new URL(redir + "?link=" + URLEncoder.encode(link, "UTF-8"));
+        HttpURLConnection hc = (HttpURLConnection) u.openConnection();
+
+        hc.setInstanceFollowRedirects(false);
+
+        int code = hc.getResponseCode();
+
+        hc.disconnect();
+
+        return code >= 300 && code < 400;
     }
+
+    /**
+     * GET a URL and parse the reply as XML
+     */
+
+    private static Document getXMLReply(String url) throws Exception
+    {
+        URLConnection uc = new URL(url).openConnection();
+        InputStream in = uc.getInputStream();
+
+        try
+        {
+            return parseXML(in);
+        }
+        finally
+        {
+            in.close();
+        }
+    }
+
+    /**
+     * the text of the first element of that name
+     */
+
+    private static String getElementText(Document doc, String name)
+    {
+        NodeList list = doc.getElementsByTagName(name);
+
+        if (list.getLength() == 0 || list.item(0).getFirstChild() == null)
+            return null;
+
+        return list.item(0).getFirstChild().getNodeValue().trim();
+    }
+
+    private static Document getProviderReply(String href) throws Exception
+    {
+        String sep = (href.indexOf('?') == -1) ? "?" : "&";
+
+        return getXMLReply(href + sep + "link=" + PROVIDER_LINK);
+    }
+
+    private static BulkEmailDataProvider getProvider(Document doc) throws Exception
+    {
+        String driver = SecurityUtils.decodePassword(getElementText(doc, PROVIDER_DRIVER));
+        String uri = SecurityUtils.decodePassword(getElementText(doc, PROVIDER_URI));
+        String user = SecurityUtils.decodePassword(getElementText(doc, PROVIDER_USER));
+        String password = getElementText(doc, PROVIDER_PASSWORD);
+
+        return new BulkEmailDataProviderImpl(driver, uri, user, password);
+    }
+
+    /**
+     * the response database of the tracking tier
+     */
 
     public static BulkEmailDataProvider getServletProvider(String trackerHref) throws Exception
     {
-        return null;
+        return getProvider(getProviderReply(trackerHref));
     }
+
+    /**
+     * the opt-out database of the tracking tier
+     */
 
     public static BulkEmailDataProvider getOptOutProvider(String optoutHref) throws Exception
     {
-        return null;
+        return getProvider(getProviderReply(optoutHref));
     }
 
     public static String getOptOutTable(String optoutHref) throws Exception
     {
-        return null;
+        return SecurityUtils.decodePassword(getElementText(getProviderReply(optoutHref), PROVIDER_TABLE));
     }
+
+    /**
+     * register a link with the RegisterTextLink servlet and return its id
+     */
 
     public static int getLinkIdFromServlet(String link, String servlet) throws Exception
     {
-        return 0;
+        Document doc = getXMLReply(servlet + "?link=" + URLEncoder.encode(link, "UTF-8"));
+        String id = getElementText(doc, "Id");
+
+        if (id == null)
+            throw new Exception(getElementText(doc, "Exception"));
+
+        return Integer.parseInt(id);
     }
+
+    /**
+     * the link registered under an id
+     */
 
     public static String getLinkFromId(Long id, String servlet) throws Exception
     {
-        return null;
+        Document doc = getXMLReply(servlet + "?id=" + id.longValue());
+        String link = getElementText(doc, "Link");
+
+        if (link == null)
+            throw new Exception(getElementText(doc, "Exception"));
+
+        return link;
     }
 
-    public static String getIndexedLinkBase(String link, String servlet, String monikerNoPrefix, String responseTable) throws Exception
+    /**
+     * the base of an indexed tracked link:
+     * get?id=<linkId>.-1:-<moniker>:<shift13(rtable)>
+     */
+
+    public static String getIndexedLinkBase(String link, String servlet, String monikerNoPrefix, String responseTable)
+        throws Exception
     {
-        return null;
+        int id = getLinkIdFromServlet(link, servlet);
+        String get = servlet.replaceAll("reglink", "get");
+
+        return get + "?id=" + id + ".-1:-" + monikerNoPrefix + ":" + shift13(responseTable);
     }
+
+    /**
+     * POST a form body and return the response stream
+     */
 
     public static InputStream postThis(String url, String params) throws Exception
     {
-        return null;
+        HttpURLConnection hc = (HttpURLConnection) new URL(url).openConnection();
+
+        hc.setDoOutput(true);
+        hc.setRequestMethod("POST");
+        hc.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+
+        OutputStream out = hc.getOutputStream();
+        out.write(params.getBytes("UTF-8"));
+        out.close();
+
+        return hc.getInputStream();
     }
+
+    /**
+     * name=value&... with the values URL-encoded in the given encoding
+     */
+
+    private static String encodeParameters(String enc, Properties params) throws Exception
+    {
+        StringBuffer sb = new StringBuffer();
+        String encoding = (enc == null || enc.length() == 0) ? "UTF-8" : enc;
+
+        for (Enumeration e = params.propertyNames(); e.hasMoreElements();)
+        {
+            String name = (String) e.nextElement();
+
+            if (sb.length() > 0)
+                sb.append('&');
+
+            sb.append(URLEncoder.encode(name, encoding));
+            sb.append('=');
+            sb.append(URLEncoder.encode(params.getProperty(name), encoding));
+        }
+
+        return sb.toString();
+    }
+
+    /**
+     * form-encoded POST; returns the response text
+     */
 
     public static String postURL(String url, Properties params) throws Exception
     {
-        return null;
+        return getStreamString(postThis(url, encodeParameters("UTF-8", params)), "UTF-8");
     }
 
-    public static String prepareParameters(String enc, Properties params, String to, List<String> recipients) throws Exception
+    /**
+     * GET; returns the response text
+     */
+
+    /**
+     * the ASP GET URL (older form of prepareRequest)
+     */
+
+    /**
+     * the ASP parameters; a batch of recipients goes in the "to" parameter,
+     * comma separated
+     */
+
+    public static String prepareParameters(String enc, Properties params, String to, List<String> recipients)
+        throws Exception
     {
-        return null;
+        Properties p = (Properties) params.clone();
+
+        if (recipients != null && recipients.size() > 0)
+        {
+            StringBuffer sb = new StringBuffer();
+
+            for (int i = 0; i < recipients.size(); i++)
+            {
+                if (i > 0)
+                    sb.append(',');
+                sb.append(recipients.get(i));
+            }
+
+            p.setProperty(to, sb.toString());
+        }
+
+        return encodeParameters(enc, p);
     }
 
-    public static String prepareRequest(String baseURL, String enc, Properties params, String to, List<String> recipients) throws Exception
+    public static String prepareRequest(String baseURL, String enc, Properties params, String to, List<String> recipients)
+        throws Exception
     {
-        return null;
+        String sep = (baseURL.indexOf('?') == -1) ? "?" : "&";
+
+        return baseURL + sep + prepareParameters(enc, params, to, recipients);
     }
 
     public static String sendWithHTTPGet(String request) throws Exception
     {
-        return null;
+        return getStreamString(new URL(request).openStream(), "UTF-8");
     }
 
     public static String sendWithHTTPSGet(String request) throws Exception
     {
-        return null;
+        return getStreamString(new URL(request).openStream(), "UTF-8");
     }
 
     public static String sendWithHTTPPost(String url, String params) throws Exception
     {
-        return null;
+        return getStreamString(postThis(url, params), "UTF-8");
     }
 
     public static String sendWithHTTPSPost(String url, String params) throws Exception
     {
-        return null;
+        return getStreamString(postThis(url, params), "UTF-8");
     }
+
+    /**
+     * the URL of the CI common model web service; "" if not configured
+     */
 
     public static String getCommonModelService(BulkEmailServer s) throws RemoteException
     {
-        return null;
+        if (s.getServerProperty("MAWebAppURL", null) == null)
+            return "";
+
+        try
+        {
+            return com.ralnoro.email.rmi.ma.MAUtils.getModelURL(s);
+        }
+        catch (Exception e)
+        {
+            throw new RemoteException(e.getMessage());
+        }
     }
 
 

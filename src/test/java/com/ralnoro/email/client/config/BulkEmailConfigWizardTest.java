@@ -1,0 +1,97 @@
+package com.ralnoro.email.client.config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ralnoro.email.server.ConfigImpl;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The wizard's Finish copies its collected settings (NewConfigInfo) into the server's config object
+ * and writes config.xml into the home; the server reads that file with ConfigImpl.
+ */
+public class BulkEmailConfigWizardTest {
+
+  private String m_oldHome;
+  private File m_home;
+
+  @Before
+  public void makeHome() throws Exception {
+    m_oldHome = System.getProperty("bulkemail.home");
+    m_home = Files.createTempDirectory("wizard-home").toFile();
+    Path from = new File("home/config").toPath();
+    Path to = new File(m_home, "config").toPath();
+    try (Stream<Path> paths = Files.walk(from)) {
+      for (Path p : (Iterable<Path>) paths::iterator) {
+        Path t = to.resolve(from.relativize(p).toString());
+        if (Files.isDirectory(p))
+          Files.createDirectories(t);
+        else
+          Files.copy(p, t, StandardCopyOption.REPLACE_EXISTING);
+      }
+    }
+    System.setProperty("bulkemail.home", m_home.getAbsolutePath());
+  }
+
+  @After
+  public void restoreHome() {
+    if (m_oldHome == null)
+      System.clearProperty("bulkemail.home");
+    else
+      System.setProperty("bulkemail.home", m_oldHome);
+  }
+
+  @Test
+  public void finishWritesTheSettingsTheServerReadsBack() throws Exception {
+    ConfigImpl config = new ConfigImpl(1);
+    NewConfigInfo info = new NewConfigInfo();
+    info.syncConfigObject(config);
+
+    info.setSendRetries(7);
+    info.setSendMode(3);
+    info.setSendTestDelay(25);
+    info.setLoggingLevel(3);
+    info.setThreadContextMax(33);
+    info.setThreadStaticMax(44);
+    info.setSpoolerThreads(5);
+    info.setFrom("wizard@localhost");
+    info.setReplyTo("reply-wizard@localhost");
+    info.setJDBCdriver("org.h2.Driver");
+    info.setJDBCURI("jdbc:h2:tcp://localhost:9092/./wizardtest");
+    info.setJDBCtable("WIZARD_CONTACTS");
+    info.setTrackerHref("http://localhost:8080/tracking/redir?w=1");
+    info.setCrumbHref("http://localhost:8080/tracking/crumblet?w=1");
+
+    // what Finish does with the collected settings
+    info.updateConfigObject(config);
+    ConfigImpl.write(config);
+
+    ConfigImpl read = new ConfigImpl(1);
+    assertEquals(7, read.getSendRetrys());
+    assertEquals(3, read.getSendMode());
+    assertEquals(25, read.getTestDelay());
+    assertEquals(3, read.getLoggingLevel());
+    assertEquals(33, read.getContextMaxThreads());
+    assertEquals(44, read.getStaticMaxThreads());
+    assertEquals(5, read.getSpoolerThreads());
+    assertEquals("wizard@localhost", read.getDefaultFrom());
+    assertEquals("reply-wizard@localhost", read.getDefaultReplyTo());
+    assertEquals("org.h2.Driver", read.getJDBCDriver());
+    assertEquals("jdbc:h2:tcp://localhost:9092/./wizardtest", read.getJDBCUri());
+    assertEquals("WIZARD_CONTACTS", read.getJDBCDefaultTable());
+    assertEquals("http://localhost:8080/tracking/redir?w=1", read.getTrackerHREF());
+    assertEquals("http://localhost:8080/tracking/crumblet?w=1", read.getCrumbHREF());
+    // the SMTP server of the shipped home survives the round trip
+    assertEquals(1, read.getEmailServers().size());
+    assertTrue(new File(m_home, "config/config.xml").length() > 0);
+  }
+}
