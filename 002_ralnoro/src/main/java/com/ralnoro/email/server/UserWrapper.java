@@ -1093,7 +1093,8 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
                   b = getBroadcast(moniker);
               } catch (RemoteException eatit) {
               }
-              if (b == null) {
+              // the running server's own log is no broadcast's log: it stays
+              if (b == null && !logs[i].getAbsolutePath().equals(getLogFile())) {
                  logs[i].delete();
               }
            } else {

@@ -14,10 +14,12 @@ import com.ralnoro.email.rmi.BulkEmailServerRemoteStream;
 import com.ralnoro.email.rmi.BulkEmailServerStreamAdapter;
 import com.ralnoro.email.rmi.BulkEmailServerUserContext;
 import com.ralnoro.email.rmi.BulkEmailTextResources;
+import com.ralnoro.email.rmi.BulkEmailURLAuthenticator;
 import com.ralnoro.email.rmi.MultiChannelBroadcast;
 import com.ralnoro.email.rmi.RemoteFile;
 import com.ralnoro.email.rmi.ResourceGroup;
 import com.ralnoro.email.rmi.asp.AspBroadcast;
+import com.ralnoro.email.rmi.ma.MAUtils;
 import com.ralnoro.email.rmi.rss.RssFeedDefinition;
 import com.ralnoro.email.rmi.rss.RssFeedSummary;
 import com.ralnoro.email.rmi.rss.RssItem;
@@ -31,6 +33,7 @@ import com.ralnoro.email.text.AltSyntaxParser;
 import com.ralnoro.jdbc.util.JDBCUtils;
 import com.ralnoro.jdbc.util.connections.manager.JDBCDataProvider;
 import com.ralnoro.jdbc.util.connections.manager.JDBCDataProviderImpl;
+import java.awt.GraphicsEnvironment;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -77,6 +80,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.mail.Session;
 import javax.swing.JOptionPane;
+import javax.swing.UIManager;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.Transformer;
@@ -84,6 +88,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
@@ -883,48 +888,37 @@ public class BulkEmailUtils
     }
 
 
-    /**
-     * the server logging level (set once the config is loaded)
-     */
+    // ----------------------------------------------------------------------
+    // Server config, session, misc
+    // ----------------------------------------------------------------------
 
+    /**
+     * The logging level of the server configuration, kept by setLoggingLevel.
+     */
     private static int m_logging_level = 0;
 
     /**
-     * the last moniker handed out by getUniqueMoniker
+     * The last value handed out by getUniqueMoniker.
      */
-
     private static long m_last_moniker = 0;
 
     /**
-     * the element names of the tracking tier's provider reply
+     * Keeps the logging level of the loaded configuration.
+     *
+     * @param level the logging level (0-3)
      */
-
-    private static final String PROVIDER_LINK = "EE4ED93910893E4E0EDA38F80DDB736D";
-    private static final String PROVIDER_DRIVER = "A4C7ED0D25919CE246EEFA6A55F274D4";
-    private static final String PROVIDER_URI = "A4980B72B27BC768209D17A9C";
-    private static final String PROVIDER_USER = "D2E379211E4E5412062573FA";
-    private static final String PROVIDER_PASSWORD = "FF136F581214E663364802EA";
-    private static final String PROVIDER_TABLE = "A3474A195C59156619A7F8B1";
-
-    /*----------------------------------------------------------------------
-    |   server config, session, misc
-    ----------------------------------------------------------------------*/
-
-    /**
-     * keep the server logging level
-     */
-
     public static void setLoggingLevel(int level)
     {
         m_logging_level = level;
     }
 
     /**
-     * a unique, strictly increasing number based on the time (10 ms steps
-     * since BaseMonikerTime when that is set)
-     * @return the moniker number
+     * Gets a unique, strictly increasing number for new monikers. It is the current time in
+     * milliseconds; when the System property BaseMonikerTime is set it counts 10 ms steps since
+     * that base, as the broadcast monikers of the file store do.
+     *
+     * @return the unique number (callers print it in base 36)
      */
-
     public static synchronized long getUniqueMoniker()
     {
         long v = System.currentTimeMillis();
@@ -932,38 +926,50 @@ public class BulkEmailUtils
         try
         {
             String baseStr = System.getProperty("BaseMonikerTime", null);
-
             if (baseStr != null)
+            {
                 v = (v - Long.parseLong(baseStr)) / 10;
+            }
         }
         catch (Exception e)
         {
             e.printStackTrace();
         }
 
+        // Two calls within the same time step still get different numbers.
         if (v <= m_last_moniker)
             v = m_last_moniker + 1;
 
         m_last_moniker = v;
-
         return v;
     }
 
     /**
-     * set the Swing look and feel before dialogs are shown
+     * Sets the Swing look and feel of the platform before dialogs are shown.
      */
-
     public static void getLAF()
     {
-        JDBCUtils.getLAF();
+        try
+        {
+            UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
     }
 
     /**
-     * show a fatal startup error
+     * Shows a fatal start-up error in a modal dialog. Without a display nothing is shown (the
+     * callers print the message themselves).
+     *
+     * @param msg the message
      */
-
     public static void postFatalMessage(String msg)
     {
+        if (GraphicsEnvironment.isHeadless())
+            return;
+
         try
         {
             getLAF();
@@ -973,97 +979,109 @@ public class BulkEmailUtils
                 getProperties().getProperty("StartupError.txt"),
                 JOptionPane.ERROR_MESSAGE);
         }
-        catch (Throwable t)
+        catch (Exception e)
         {
-            System.err.println(msg);
+            e.printStackTrace();
         }
     }
 
     /**
-     * a mail session for notices, proofs and forwards, built from the first
-     * configured send server
-     * @param c the configuration (null: the server's own)
-     * @return the session
+     * Gets a mail session for notices, proofs and forwards, built from the first configured send
+     * server. The session does not go through the spooler.
+     *
+     * @param c the server configuration, or null for the running server's configuration
+     * @return the session, or null when none can be made
      */
-
     public static Session getPreviewSession(BulkEmailServerConfig c)
     {
+        Session mailSession = null;
+
         try
         {
             if (c == null)
                 c = SupervisorThread.getConfig();
 
-            SendServer s = (SendServer) c.getEmailServers().get(0);
+            Vector serverList = c.getEmailServers();
+            SendServer s = (SendServer) serverList.get(0);
 
-            Session mailSession =
-                Session.getInstance((Properties) s.getServerProperties().clone(), s.getAuthenticator());
-
-            SendUtils.setSessionSMTPDriver(mailSession, false);
-
-            return mailSession;
+            // Cloned so the session gets its own copy of the server's properties.
+            Properties p = (Properties) s.getServerProperties().clone();
+            mailSession = Session.getInstance(p, s.getAuthenticator());
+            SendUtils.setSessionSMTPDriver(mailSession, true);
         }
         catch (Exception e)
         {
             e.printStackTrace();
+            mailSession = null;
         }
 
-        return null;
+        return mailSession;
     }
 
     /**
-     * look up a broadcast through the server's broadcast factory
+     * Looks up a broadcast through the server's broadcast factory.
+     *
+     * @param ctx the user context, or null for internal use
+     * @param moniker the broadcast moniker
+     * @return the broadcast
+     * @throws RemoteException when the lookup fails
      */
-
-    public static BulkEmailBroadcast getBroadcast(BulkEmailServerUserContext ctx, String moniker)
-        throws RemoteException
+    public static BulkEmailBroadcast getBroadcast(BulkEmailServerUserContext ctx, String moniker) throws RemoteException
     {
-        return ServerCore.m_factory.lookupBroadcast(ctx, moniker);
+        return SupervisorThread.getBroadcastFactory().lookupBroadcast(ctx, moniker);
     }
 
     /**
-     * the history records of the completed runs of a broadcast
+     * Gets the history records of the completed runs of a broadcast.
+     *
+     * @param moniker the broadcast moniker
+     * @return a Vector of HistoryRecordImpl, oldest first
+     * @throws RemoteException never thrown here; declared for the remote callers
      */
-
     public static Vector getHistoryRecords(String moniker) throws RemoteException
     {
-        Vector all = getAllHistoryRecords(moniker);
-        Vector v = new Vector();
-
-        for (int i = 0; i < all.size(); i++)
-        {
-            HistoryRecordImpl h = (HistoryRecordImpl) all.get(i);
-
-            if ("Completed".equalsIgnoreCase(h.getStatus()))
-                v.add(h);
-        }
-
-        return v;
+        return readHistoryRecords(moniker, true);
     }
 
     /**
-     * every history record of a broadcast (<history>/<moniker>/*.xml), oldest
-     * first
+     * Gets every history record of a broadcast (all runs, RSS schedule records, ...).
+     *
+     * @param moniker the broadcast moniker
+     * @return a Vector of HistoryRecordImpl, oldest first
      */
-
     public static Vector getAllHistoryRecords(String moniker)
     {
-        Vector v = new Vector();
+        return readHistoryRecords(moniker, false);
+    }
+
+    /**
+     * Reads the records of <history>/<moniker>/*.xml in file name order. A file that can't be
+     * read is printed and skipped.
+     */
+    private static Vector readHistoryRecords(String moniker, boolean completedOnly)
+    {
+        Vector records = new Vector();
+
         File dir = new File(joinPath(getHistoryDir().getAbsolutePath(), moniker));
-        File[] list = dir.listFiles();
+        File[] files = dir.listFiles();
+        if (files == null)
+            return records;
 
-        if (list == null)
-            return v;
+        Arrays.sort(files);
 
-        Arrays.sort(list);
-
-        for (int i = 0; i < list.length; i++)
+        for (int i = 0; i < files.length; i++)
         {
-            if (!list[i].getName().endsWith(".xml"))
+            if (!files[i].isFile() || !files[i].getName().toLowerCase().endsWith(".xml"))
                 continue;
 
             try
             {
-                v.add(new HistoryRecordImpl(list[i].getAbsolutePath()));
+                HistoryRecordImpl h = new HistoryRecordImpl(files[i].getAbsolutePath());
+                if (h.getMoniker() == null || h.getMoniker().length() == 0)
+                    h.setMoniker(moniker);
+
+                if (!completedOnly || "Completed".equalsIgnoreCase(h.getStatus()))
+                    records.add(h);
             }
             catch (Exception e)
             {
@@ -1071,37 +1089,47 @@ public class BulkEmailUtils
             }
         }
 
-        return v;
+        return records;
     }
 
     /**
-     * write a history record to <history>/<moniker>/<start time>.xml and save
-     * the broadcast's last execution time
+     * Writes a history record to <history>/<moniker>/<unique>.xml and saves the broadcast (its
+     * last execution time) through the broadcast factory. Failures are printed.
+     *
+     * @param b the broadcast
+     * @param h the record
      */
-
     public static void writeHistoryRecord(BulkEmailBroadcast b, HistoryRecordImpl h)
     {
         try
         {
-            String moniker = (b != null) ? b.getMoniker() : h.getMoniker();
-            File dir = new File(joinPath(getHistoryDir().getAbsolutePath(), moniker));
+            if (h.getMoniker() == null || h.getMoniker().length() == 0)
+                h.setMoniker(b.getMoniker());
 
-            if (!dir.exists())
-                dir.mkdirs();
+            File dir = new File(joinPath(getHistoryDir().getAbsolutePath(), b.getMoniker()));
+            dir.mkdirs();
 
-            String name = Long.toString(h.getStartTime());
+            File f = new File(joinPath(dir.getAbsolutePath(),
+                Long.toString(getUniqueMoniker(), 36) + ".xml"));
 
-            if (h.getChannel() != null && h.getChannel().equalsIgnoreCase("rss"))
-                name = name + "_" + Long.toString(System.currentTimeMillis(), 36);
-
-            File f = new File(joinPath(dir.getAbsolutePath(), name + ".xml"));
             OutputStreamWriter w = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
+            try
+            {
+                w.write(h.generateXML());
+            }
+            finally
+            {
+                w.close();
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
 
-            w.write(h.generateXML());
-            w.close();
-
-            if (b != null && ServerCore.m_factory != null)
-                ServerCore.m_factory.updateBroadcast(null, b);
+        try
+        {
+            SupervisorThread.getBroadcastFactory().updateBroadcast(null, b);
         }
         catch (Exception e)
         {
@@ -1110,88 +1138,106 @@ public class BulkEmailUtils
     }
 
     /**
-     * the server's id on the tracking tier
+     * Gets the server's numeric id on the tracking tier.
+     *
+     * @param s the server
+     * @return the id, -1 when it could not be registered
+     * @throws RemoteException when the server can't be reached
      */
-
     public static long getSelfId(BulkEmailServer s) throws RemoteException
     {
         return s.getConfigObject().getSelfId();
     }
 
     /**
-     * register "host:port" ({sas001}-encoded) as a link with the tracking
-     * tier and return its id; -1 when it cannot be had
+     * Registers the "{sas001}"-encoded "host:port" of this server as a link with the tracking
+     * tier's link table and returns that link's id. The web tier resolves the id back to the
+     * server (TextLinkManager.getLink, SecurityUtils.decodePassword).
+     *
+     * @param c the server configuration (gives the link resolver servlet)
+     * @param host the host name the web tier reaches the server by
+     * @param port the RMI port
+     * @return the id, or -1 when the tracking tier can't be reached
      */
-
     public static long getSelfId(BulkEmailServerConfig c, String host, int port)
     {
         try
         {
             String servlet = c.getLinkResolverHREF().replaceAll("get", "reglink");
-            String link = SecurityUtils.encodePassword(host + ":" + port);
-
-            return getLinkIdFromServlet(link, servlet);
+            return getLinkIdFromServlet(SecurityUtils.encodePassword(host + ":" + port), servlet);
         }
         catch (Exception e)
         {
-            if (ServerCore.m_debug)
-                e.printStackTrace();
+            e.printStackTrace();
         }
 
         return -1;
     }
 
-    /*----------------------------------------------------------------------
-    |   JDBC helpers
-    ----------------------------------------------------------------------*/
+    // ----------------------------------------------------------------------
+    // JDBC helpers
+    // ----------------------------------------------------------------------
 
     /**
-     * open a connection to the provider's database (password decoded)
+     * Opens a connection to a data provider (the password is decoded).
+     *
+     * @param p the provider
+     * @return the connection
+     * @throws Exception when the driver can't be loaded or the connection fails
      */
-
     public static Connection getDataConnection(BulkEmailDataProvider p) throws Exception
     {
         return JDBCUtils.getDataConnection(castProvider(p));
     }
 
+    /**
+     * Copies a data provider into a JDBCDataProvider.
+     *
+     * @param p the provider
+     * @return the copy, null for null
+     */
     public static JDBCDataProvider castProvider(BulkEmailDataProvider p)
     {
         if (p == null)
             return null;
 
-        JDBCDataProviderImpl j =
-            new JDBCDataProviderImpl(
-                p.getConnectionName(),
-                p.getDriver(),
-                p.getURI(),
-                p.getUserID(),
-                p.getPassword(),
-                p.getProperties());
-
-        return j;
+        return new JDBCDataProviderImpl(
+            p.getConnectionName(),
+            p.getDriver(),
+            p.getURI(),
+            p.getUserID(),
+            p.getPassword(),
+            p.getProperties());
     }
 
+    /**
+     * Copies a JDBCDataProvider into a data provider.
+     *
+     * @param p the provider
+     * @return the copy, null for null
+     */
     public static BulkEmailDataProvider castProvider(JDBCDataProvider p)
     {
         if (p == null)
             return null;
 
-        BulkEmailDataProviderImpl b =
-            new BulkEmailDataProviderImpl(
-                p.getConnectionName(),
-                p.getDriver(),
-                p.getURI(),
-                p.getUserID(),
-                p.getPassword(),
-                p.getProperties());
-
-        return b;
+        return new BulkEmailDataProviderImpl(
+            p.getConnectionName(),
+            p.getDriver(),
+            p.getURI(),
+            p.getUserID(),
+            p.getPassword(),
+            p.getProperties());
     }
 
     /**
-     * the column names of a table, upper case
+     * Gets the column names of a table, upper case.
+     *
+     * @param p the provider
+     * @param table the table
+     * @return a Vector of Strings
+     * @throws RemoteException when the table can't be read
      */
-
     public static Vector getTableColumns(BulkEmailDataProvider p, String table) throws RemoteException
     {
         Connection c = null;
@@ -1207,11 +1253,236 @@ public class BulkEmailUtils
         }
         finally
         {
-            close(c);
+            closeConnection(c);
         }
     }
 
-    private static void close(Connection c)
+    /**
+     * Checks that a table has a column.
+     *
+     * @param p the provider
+     * @param table the table
+     * @param column the column name (case is ignored)
+     * @throws Exception when the table can't be read or has no such column
+     */
+    public static void verifyColumn(BulkEmailDataProvider p, String table, String column) throws Exception
+    {
+        Vector columns = getTableColumns(p, table);
+
+        if (column == null || !columns.contains(column.toUpperCase()))
+            throw new Exception("Column " + column + " was not found in table " + table + ".");
+    }
+
+    /**
+     * Checks that a table can be read.
+     *
+     * @param p the provider
+     * @param table the table
+     * @throws Exception when it can't
+     */
+    public static void validateTable(BulkEmailDataProvider p, String table) throws Exception
+    {
+        getTableColumns(p, table);
+    }
+
+    /**
+     * Checks a response table: when it exists, the tracked variables missing from it are added;
+     * when it does not, it is created with the columns the tracking tier writes (JAVATIME,
+     * BESSTIME, BESSEVENT) and the tracked variables.
+     *
+     * @param p the response provider
+     * @param table the table
+     * @param trackedVars the tracked variable names (may be null)
+     * @throws Exception when the table can neither be read nor created
+     */
+    public static void validateResponseTable(BulkEmailDataProvider p, String table, Vector trackedVars) throws Exception
+    {
+        Connection c = getDataConnection(p);
+
+        try
+        {
+            Vector columns = null;
+            try
+            {
+                columns = JDBCUtils.getTableColumns(c, table, true);
+            }
+            catch (Exception e)
+            {
+                columns = null;
+            }
+
+            Statement stmt = c.createStatement();
+            try
+            {
+                if (columns == null)
+                {
+                    StringBuffer sql = new StringBuffer("CREATE TABLE " + table);
+                    sql.append(" (JAVATIME DOUBLE,BESSTIME varchar(32),BESSEVENT varchar(32)");
+                    for (int i = 0; trackedVars != null && i < trackedVars.size(); i++)
+                    {
+                        String name = trackedVars.get(i).toString().trim().toUpperCase();
+                        if (name.equals("JAVATIME") || name.equals("BESSTIME") || name.equals("BESSEVENT"))
+                            continue;
+                        sql.append("," + name + " varchar(255)");
+                    }
+                    sql.append(")");
+
+                    try
+                    {
+                        stmt.execute(sql.toString());
+                    }
+                    catch (Exception e)
+                    {
+                        // Some databases have no DOUBLE type.
+                        stmt.execute(sql.toString().replaceAll("JAVATIME DOUBLE", "JAVATIME NUMERIC"));
+                    }
+                }
+                else
+                {
+                    for (int i = 0; trackedVars != null && i < trackedVars.size(); i++)
+                    {
+                        String name = trackedVars.get(i).toString().trim().toUpperCase();
+                        if (!columns.contains(name))
+                            stmt.execute("ALTER TABLE " + table + " ADD " + name + " varchar(255)");
+                    }
+                }
+            }
+            finally
+            {
+                stmt.close();
+            }
+        }
+        finally
+        {
+            closeConnection(c);
+        }
+    }
+
+    /**
+     * Checks (or creates) the response table of an RSS feed.
+     *
+     * @param p the response provider
+     * @param table the table
+     * @throws Exception when the table can neither be read nor created
+     */
+    public static void validateRssResponseTable(BulkEmailDataProvider p, String table) throws Exception
+    {
+        validateResponseTable(p, table, null);
+    }
+
+    /**
+     * Checks (or creates) the table the bounce manager writes replies to.
+     *
+     * @param p the provider
+     * @param table the table
+     * @throws Exception when the table can neither be read nor created
+     */
+    public static void validateReplyTable(BulkEmailDataProvider p, String table) throws Exception
+    {
+        validateResponseTable(p, table, null);
+    }
+
+    /**
+     * Creates indexes on the MA/CI id columns (SUBJECT_ID columns, RESPTRACKING_CD) of a
+     * broadcast table, which the publication servlets look rows up by. An index that can't be
+     * created (it exists already, say) is skipped.
+     *
+     * @param p the provider
+     * @param table the table
+     * @throws Exception when the table can't be read
+     */
+    public static void createIndexForMAFields(BulkEmailDataProvider p, String table) throws Exception
+    {
+        Connection c = getDataConnection(p);
+
+        try
+        {
+            Vector columns = JDBCUtils.getTableColumns(c, table, true);
+
+            for (int i = 0; i < columns.size(); i++)
+            {
+                String column = (String) columns.get(i);
+                if (column.indexOf("SUBJECT_ID") == -1 && !column.equals("RESPTRACKING_CD"))
+                    continue;
+
+                String index = "IX" + Integer.toHexString(table.toUpperCase().hashCode()) + "_" + i;
+                Statement stmt = c.createStatement();
+                try
+                {
+                    stmt.execute("CREATE INDEX " + index + " ON " + table + " (" + column + ")");
+                }
+                catch (Exception e)
+                {
+                    // already indexed or not supported
+                }
+                finally
+                {
+                    stmt.close();
+                }
+            }
+        }
+        finally
+        {
+            closeConnection(c);
+        }
+    }
+
+    /**
+     * Counts the rows of a table per value of a column and adds the counts into dist
+     * (value -> count as a String).
+     *
+     * @param dist the distribution to add to
+     * @param p the provider
+     * @param table the table
+     * @param column the column
+     * @param where the where clause (without WHERE), may be null or empty
+     * @throws Exception when the query fails
+     */
+    public static void getVarDistribution(Properties dist, BulkEmailDataProvider p, String table, String column, String where) throws Exception
+    {
+        String sql = "SELECT " + column + ", COUNT(*) FROM " + table;
+        if (where != null && where.trim().length() > 0)
+            sql += " WHERE " + where;
+        sql += " GROUP BY " + column;
+
+        Connection c = getDataConnection(p);
+
+        try
+        {
+            Statement stmt = c.createStatement();
+            try
+            {
+                ResultSet rs = stmt.executeQuery(sql);
+                while (rs.next())
+                {
+                    String value = rs.getString(1);
+                    if (value == null)
+                        value = "";
+                    long count = rs.getLong(2);
+
+                    String old = dist.getProperty(value);
+                    if (old != null)
+                        count += Long.parseLong(old);
+
+                    dist.setProperty(value, Long.toString(count));
+                }
+                rs.close();
+            }
+            finally
+            {
+                stmt.close();
+            }
+        }
+        finally
+        {
+            closeConnection(c);
+        }
+    }
+
+    /**
+     * Closes a connection, printing any failure.
+     */
+    private static void closeConnection(Connection c)
     {
         try
         {
@@ -1220,250 +1491,82 @@ public class BulkEmailUtils
         }
         catch (Exception e)
         {
+            e.printStackTrace();
         }
     }
+
+    // ----------------------------------------------------------------------
+    // Tracking tier / HTTP
+    // ----------------------------------------------------------------------
 
     /**
-     * throws when the table or the column is missing
+     * The link that makes the tracking and opt-out servlets answer with their data source.
      */
-
-    public static void verifyColumn(BulkEmailDataProvider p, String table, String column) throws Exception
-    {
-        Vector columns = getTableColumns(p, table);
-
-        for (int i = 0; i < columns.size(); i++)
-        {
-            if (((String) columns.get(i)).equalsIgnoreCase(column))
-                return;
-        }
-
-        throw new Exception(formatMessage("ReqMiss.txt", column, table));
-    }
+    private static final String MASKED_DSN_LINK = "EE4ED93910893E4E0EDA38F80DDB736D";
 
     /**
-     * throws when the table cannot be read
+     * Sends a GET and reads the reply to its end.
+     *
+     * @param url the URL
+     * @return true when the server answers with a status below 400
+     * @throws Exception when the URL is malformed or the server can't be reached
      */
-
-    public static void validateTable(BulkEmailDataProvider p, String table) throws Exception
-    {
-        Connection c = getDataConnection(p);
-
-        try
-        {
-            Statement s = c.createStatement();
-            ResultSet rs = s.executeQuery("select * from " + table + " where (1=2)");
-            rs.close();
-            s.close();
-        }
-        finally
-        {
-            close(c);
-        }
-    }
-
-    /**
-     * create the table with the given columns when it cannot be read
-     */
-
-    private static void validateOrCreate(BulkEmailDataProvider p, String table, String columns) throws Exception
-    {
-        try
-        {
-            validateTable(p, table);
-            return;
-        }
-        catch (Exception e)
-        {
-        }
-
-        Connection c = getDataConnection(p);
-
-        try
-        {
-            Statement s = c.createStatement();
-            s.execute("CREATE TABLE " + table + " (" + columns + ")");
-            s.close();
-        }
-        finally
-        {
-            close(c);
-        }
-    }
-
-    /**
-     * check (or create) a broadcast response table with the tracked-variable
-     * columns
-     */
-
-    public static void validateResponseTable(BulkEmailDataProvider p, String table, Vector trackedVars) throws Exception
-    {
-        StringBuffer columns =
-            new StringBuffer("JAVATIME DOUBLE,BESSTIME varchar(32),BESSEVENT varchar(32),BROADCAST varchar(255),LINK varchar(1024)");
-
-        if (trackedVars != null)
-        {
-            for (int i = 0; i < trackedVars.size(); i++)
-            {
-                String v = trackedVars.get(i).toString().toUpperCase();
-
-                if (!v.equals("BROADCAST") && !v.equals("LINK"))
-                    columns.append("," + v + " varchar(255)");
-            }
-        }
-
-        validateOrCreate(p, table, columns.toString());
-    }
-
-    public static void validateRssResponseTable(BulkEmailDataProvider p, String table) throws Exception
-    {
-        validateOrCreate(
-            p,
-            table,
-            "JAVATIME DOUBLE,BESSTIME varchar(32),BESSEVENT varchar(32),BROADCAST varchar(255),LINK varchar(1024),RSS varchar(255),ITEM varchar(255)");
-    }
-
-    public static void validateReplyTable(BulkEmailDataProvider p, String table) throws Exception
-    {
-        validateTable(p, table);
-    }
-
-    /**
-     * index the id columns (*_ID) of a broadcast table
-     */
-
-    public static void createIndexForMAFields(BulkEmailDataProvider p, String table) throws Exception
-    {
-        Vector columns = getTableColumns(p, table);
-        Connection c = getDataConnection(p);
-
-        try
-        {
-            for (int i = 0; i < columns.size(); i++)
-            {
-                String col = (String) columns.get(i);
-
-                if (!col.endsWith("_ID"))
-                    continue;
-
-                try
-                {
-                    Statement s = c.createStatement();
-                    s.execute("CREATE INDEX " + table.replace('.', '_') + "_" + col + "_IX ON " + table + " (" + col + ")");
-                    s.close();
-                }
-                catch (Exception e)
-                {
-                    // the index is already there
-                }
-            }
-        }
-        finally
-        {
-            close(c);
-        }
-    }
-
-    /**
-     * add the counts of the values of one column into dist (value -> count)
-     */
-
-    public static void getVarDistribution(Properties dist, BulkEmailDataProvider p, String table, String column, String where) throws Exception
-    {
-        Connection c = getDataConnection(p);
-
-        try
-        {
-            Statement s = c.createStatement();
-            String sql = "SELECT " + column + ", COUNT(*) FROM " + table;
-
-            if (where != null && where.trim().length() > 0)
-                sql += " WHERE " + where;
-
-            sql += " GROUP BY " + column;
-
-            ResultSet rs = s.executeQuery(sql);
-
-            while (rs.next())
-            {
-                String value = rs.getString(1);
-                long count = rs.getLong(2);
-
-                if (value == null)
-                    value = "";
-
-                count += Long.parseLong(dist.getProperty(value, "0"));
-                dist.setProperty(value, Long.toString(count));
-            }
-
-            rs.close();
-            s.close();
-        }
-        finally
-        {
-            close(c);
-        }
-    }
-
-    /*----------------------------------------------------------------------
-    |   tracking tier / HTTP
-    ----------------------------------------------------------------------*/
-
-    /**
-     * true if a GET of the URL succeeds
-     */
-
     public static boolean testURL(String url) throws Exception
     {
-        URLConnection uc = new URL(url).openConnection();
+        URLConnection conn = new URL(url).openConnection();
+        conn.setUseCaches(false);
 
-        if (uc instanceof HttpURLConnection)
+        if (conn instanceof HttpURLConnection && ((HttpURLConnection) conn).getResponseCode() >= 400)
         {
-            HttpURLConnection hc = (HttpURLConnection) uc;
-            int code = hc.getResponseCode();
-
-            getStreamSize(hc.getInputStream());
-            hc.getInputStream().close();
-
-            return code < 400;
+            ((HttpURLConnection) conn).disconnect();
+            return false;
         }
 
-        InputStream in = uc.getInputStream();
+        InputStream in = conn.getInputStream();
         getStreamSize(in);
         in.close();
-
         return true;
     }
 
     /**
-     * check that the redir servlet answers and redirects for link
+     * Checks that the redirect servlet answers and sends the browser on to link.
+     *
+     * @param redir the redirect servlet URL
+     * @param link the link to be redirected to
+     * @return true when the servlet redirects to the link
+     * @throws Exception when the servlet can't be reached
      */
-
     public static boolean testTrackingServlet(String redir, String link) throws Exception
     {
-        URL u = new URL(redir + "?link=" + URLEncoder.encode(link, "UTF-8"));
-        HttpURLConnection hc = (HttpURLConnection) u.openConnection();
+        // The servlet decodes the link once more itself, so it is encoded twice.
+        String escLink = URLEncoder.encode(URLEncoder.encode(link, "UTF-8"), "UTF-8");
 
-        hc.setInstanceFollowRedirects(false);
+        HttpURLConnection conn = (HttpURLConnection) new URL(redir + "?link=" + escLink).openConnection();
+        conn.setInstanceFollowRedirects(false);
+        conn.setUseCaches(false);
 
-        int code = hc.getResponseCode();
+        int code = conn.getResponseCode();
+        String target = conn.getHeaderField("Location");
+        // Links with a '#' are sent on with a Refresh header.
+        if (target == null)
+            target = conn.getHeaderField("Refresh");
+        conn.disconnect();
 
-        hc.disconnect();
-
-        return code >= 300 && code < 400;
+        return (code < 400 && target != null && target.indexOf(link) != -1);
     }
 
     /**
-     * GET a URL and parse the reply as XML
+     * Asks a tracking-tier servlet for its data source and returns the reply's root element.
      */
-
-    private static Document getXMLReply(String url) throws Exception
+    private static Element getMaskedDSN(String href) throws Exception
     {
-        URLConnection uc = new URL(url).openConnection();
-        InputStream in = uc.getInputStream();
+        URL u = new URL(href + "?link=" + MASKED_DSN_LINK);
+        InputStream in = new BulkEmailURLAuthenticator(u).openStream();
 
         try
         {
-            return parseXML(in);
+            Document doc = parseXML(in);
+            return doc.getDocumentElement();
         }
         finally
         {
@@ -1472,96 +1575,140 @@ public class BulkEmailUtils
     }
 
     /**
-     * the text of the first element of that name
+     * Gets the decoded text of the named child element of a masked data source reply.
      */
-
-    private static String getElementText(Document doc, String name)
+    private static String getMaskedValue(Element root, String name) throws Exception
     {
-        NodeList list = doc.getElementsByTagName(name);
+        NodeList list = root.getElementsByTagName(name);
+        if (list.getLength() == 0)
+            throw new Exception("The tracking server's reply has no " + name + " element.");
 
-        if (list.getLength() == 0 || list.item(0).getFirstChild() == null)
-            return null;
-
-        return list.item(0).getFirstChild().getNodeValue().trim();
-    }
-
-    private static Document getProviderReply(String href) throws Exception
-    {
-        String sep = (href.indexOf('?') == -1) ? "?" : "&";
-
-        return getXMLReply(href + sep + "link=" + PROVIDER_LINK);
-    }
-
-    private static BulkEmailDataProvider getProvider(Document doc) throws Exception
-    {
-        String driver = SecurityUtils.decodePassword(getElementText(doc, PROVIDER_DRIVER));
-        String uri = SecurityUtils.decodePassword(getElementText(doc, PROVIDER_URI));
-        String user = SecurityUtils.decodePassword(getElementText(doc, PROVIDER_USER));
-        String password = getElementText(doc, PROVIDER_PASSWORD);
-
-        return new BulkEmailDataProviderImpl(driver, uri, user, password);
+        return SecurityUtils.decodePassword(list.item(0).getTextContent().trim());
     }
 
     /**
-     * the response database of the tracking tier
+     * Builds the data provider of a masked data source reply.
      */
+    private static BulkEmailDataProvider getMaskedProvider(Element root) throws Exception
+    {
+        return new BulkEmailDataProviderImpl(
+            getMaskedValue(root, "A4C7ED0D25919CE246EEFA6A55F274D4"),
+            getMaskedValue(root, "A4980B72B27BC768209D17A9C"),
+            getMaskedValue(root, "D2E379211E4E5412062573FA"),
+            getMaskedValue(root, "FF136F581214E663364802EA"));
+    }
 
+    /**
+     * Gets the response data source of the tracking (redirect) servlet.
+     *
+     * @param trackerHref the redirect servlet URL
+     * @return the provider
+     * @throws Exception when the servlet can't be reached or its reply can't be read
+     */
     public static BulkEmailDataProvider getServletProvider(String trackerHref) throws Exception
     {
-        return getProvider(getProviderReply(trackerHref));
+        return getMaskedProvider(getMaskedDSN(trackerHref));
     }
 
     /**
-     * the opt-out database of the tracking tier
+     * Gets the data source of the opt-out servlet.
+     *
+     * @param optoutHref the opt-out servlet URL
+     * @return the provider
+     * @throws Exception when the servlet can't be reached or its reply can't be read
      */
-
     public static BulkEmailDataProvider getOptOutProvider(String optoutHref) throws Exception
     {
-        return getProvider(getProviderReply(optoutHref));
+        return getMaskedProvider(getMaskedDSN(optoutHref));
     }
 
+    /**
+     * Gets the opt-out table of the opt-out servlet.
+     *
+     * @param optoutHref the opt-out servlet URL
+     * @return the table name
+     * @throws Exception when the servlet can't be reached or its reply can't be read
+     */
     public static String getOptOutTable(String optoutHref) throws Exception
     {
-        return SecurityUtils.decodePassword(getElementText(getProviderReply(optoutHref), PROVIDER_TABLE));
+        return getMaskedValue(getMaskedDSN(optoutHref), "A3474A195C59156619A7F8B1");
     }
 
     /**
-     * register a link with the RegisterTextLink servlet and return its id
+     * Sends a request to the RegisterTextLink servlet and returns the reply's root element; a
+     * reply holding an Exception element throws its text.
      */
+    private static Element getRegisterTextLinkReply(String request) throws Exception
+    {
+        InputStream in = new BulkEmailURLAuthenticator(new URL(request)).openStream();
+        Element root = null;
 
+        try
+        {
+            root = parseXML(in).getDocumentElement();
+        }
+        finally
+        {
+            in.close();
+        }
+
+        NodeList list = root.getElementsByTagName("Exception");
+        if (list.getLength() > 0)
+            throw new Exception(list.item(0).getTextContent().trim());
+
+        return root;
+    }
+
+    /**
+     * Registers a link with the tracking tier's link table.
+     *
+     * @param link the link
+     * @param servlet the RegisterTextLink servlet URL
+     * @return the link's id
+     * @throws Exception when the servlet can't be reached or reports an error
+     */
     public static int getLinkIdFromServlet(String link, String servlet) throws Exception
     {
-        Document doc = getXMLReply(servlet + "?link=" + URLEncoder.encode(link, "UTF-8"));
-        String id = getElementText(doc, "Id");
+        Element root = getRegisterTextLinkReply(servlet + "?link=" + URLEncoder.encode(link, "UTF-8"));
 
-        if (id == null)
-            throw new Exception(getElementText(doc, "Exception"));
+        NodeList list = root.getElementsByTagName("Id");
+        if (list.getLength() == 0)
+            throw new Exception("No link id was returned by " + servlet + ".");
 
-        return Integer.parseInt(id);
+        return Integer.parseInt(list.item(0).getTextContent().trim());
     }
 
     /**
-     * the link registered under an id
+     * Looks up the link registered under an id.
+     *
+     * @param id the link id
+     * @param servlet the RegisterTextLink servlet URL
+     * @return the link
+     * @throws Exception when the servlet can't be reached or reports an error
      */
-
     public static String getLinkFromId(Long id, String servlet) throws Exception
     {
-        Document doc = getXMLReply(servlet + "?id=" + id.longValue());
-        String link = getElementText(doc, "Link");
+        Element root = getRegisterTextLinkReply(servlet + "?id=" + id);
 
-        if (link == null)
-            throw new Exception(getElementText(doc, "Exception"));
+        NodeList list = root.getElementsByTagName("Link");
+        if (list.getLength() == 0)
+            throw new Exception("No link was returned by " + servlet + " for id " + id + ".");
 
-        return link;
+        return list.item(0).getTextContent().trim();
     }
 
     /**
-     * the base of an indexed tracked link:
-     * get?id=<linkId>.-1:-<moniker>:<shift13(rtable)>
+     * Registers a link and builds the base of its tracked (indexed) form:
+     * get?id=<linkId>.-1:-<moniker>:<shift13(responseTable)>.
+     *
+     * @param link the link
+     * @param servlet the RegisterTextLink servlet URL (its "reglink" becomes "get")
+     * @param monikerNoPrefix the moniker without its prefix
+     * @param responseTable the response table
+     * @return the link base
+     * @throws Exception when the link can't be registered
      */
-
-    public static String getIndexedLinkBase(String link, String servlet, String monikerNoPrefix, String responseTable)
-        throws Exception
+    public static String getIndexedLinkBase(String link, String servlet, String monikerNoPrefix, String responseTable) throws Exception
     {
         int id = getLinkIdFromServlet(link, servlet);
         String get = servlet.replaceAll("reglink", "get");
@@ -1570,124 +1717,199 @@ public class BulkEmailUtils
     }
 
     /**
-     * POST a form body and return the response stream
+     * Posts a form body and returns the reply stream.
+     *
+     * @param url the URL
+     * @param params the form-encoded body
+     * @return the reply stream (the caller closes it)
+     * @throws Exception when the post fails
      */
-
     public static InputStream postThis(String url, String params) throws Exception
     {
-        HttpURLConnection hc = (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
+        conn.setUseCaches(false);
+        conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-        hc.setDoOutput(true);
-        hc.setRequestMethod("POST");
-        hc.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-
-        OutputStream out = hc.getOutputStream();
+        OutputStream out = conn.getOutputStream();
         out.write(params.getBytes("UTF-8"));
         out.close();
 
-        return hc.getInputStream();
+        return conn.getInputStream();
     }
 
     /**
-     * name=value&... with the values URL-encoded in the given encoding
+     * Posts the parameters form-encoded (SMS gateway) and returns the reply text.
+     *
+     * @param url the URL
+     * @param params the parameters
+     * @return the reply
+     * @throws Exception when the post fails
      */
-
-    private static String encodeParameters(String enc, Properties params) throws Exception
+    public static String postURL(String url, Properties params) throws Exception
     {
-        StringBuffer sb = new StringBuffer();
-        String encoding = (enc == null || enc.length() == 0) ? "UTF-8" : enc;
+        StringBuffer body = new StringBuffer();
 
         for (Enumeration e = params.propertyNames(); e.hasMoreElements();)
         {
             String name = (String) e.nextElement();
-
-            if (sb.length() > 0)
-                sb.append('&');
-
-            sb.append(URLEncoder.encode(name, encoding));
-            sb.append('=');
-            sb.append(URLEncoder.encode(params.getProperty(name), encoding));
+            if (body.length() > 0)
+                body.append("&");
+            body.append(URLEncoder.encode(name, "UTF-8"));
+            body.append("=");
+            body.append(URLEncoder.encode(params.getProperty(name), "UTF-8"));
         }
 
-        return sb.toString();
+        return sendWithHTTPPost(url, body.toString());
     }
 
     /**
-     * form-encoded POST; returns the response text
+     * Builds the ASP query string: every parameter, and for a batch the recipients joined by
+     * commas under the recipient parameter.
+     *
+     * @param enc the character set of the values
+     * @param params the parameters
+     * @param to the name of the recipient parameter
+     * @param recipients the batched recipients (empty when not batching)
+     * @return the query string
+     * @throws Exception when the character set is not supported
      */
-
-    public static String postURL(String url, Properties params) throws Exception
+    public static String prepareParameters(String enc, Properties params, String to, List<String> recipients) throws Exception
     {
-        return getStreamString(postThis(url, encodeParameters("UTF-8", params)), "UTF-8");
-    }
+        StringBuffer b = new StringBuffer();
 
-    /**
-     * GET; returns the response text
-     */
-
-    /**
-     * the ASP GET URL (older form of prepareRequest)
-     */
-
-    /**
-     * the ASP parameters; a batch of recipients goes in the "to" parameter,
-     * comma separated
-     */
-
-    public static String prepareParameters(String enc, Properties params, String to, List<String> recipients)
-        throws Exception
-    {
-        Properties p = (Properties) params.clone();
+        for (Enumeration e = params.propertyNames(); e.hasMoreElements();)
+        {
+            String name = (String) e.nextElement();
+            if (b.length() > 0)
+                b.append("&");
+            b.append(URLEncoder.encode(name, enc));
+            b.append("=");
+            b.append(URLEncoder.encode(params.getProperty(name), enc));
+        }
 
         if (recipients != null && recipients.size() > 0)
         {
-            StringBuffer sb = new StringBuffer();
-
+            StringBuffer r = new StringBuffer();
             for (int i = 0; i < recipients.size(); i++)
             {
                 if (i > 0)
-                    sb.append(',');
-                sb.append(recipients.get(i));
+                    r.append(",");
+                r.append(recipients.get(i));
             }
-
-            p.setProperty(to, sb.toString());
+            if (b.length() > 0)
+                b.append("&");
+            b.append(URLEncoder.encode(to, enc));
+            b.append("=");
+            b.append(URLEncoder.encode(r.toString(), enc));
         }
 
-        return encodeParameters(enc, p);
-    }
-
-    public static String prepareRequest(String baseURL, String enc, Properties params, String to, List<String> recipients)
-        throws Exception
-    {
-        String sep = (baseURL.indexOf('?') == -1) ? "?" : "&";
-
-        return baseURL + sep + prepareParameters(enc, params, to, recipients);
-    }
-
-    public static String sendWithHTTPGet(String request) throws Exception
-    {
-        return getStreamString(new URL(request).openStream(), "UTF-8");
-    }
-
-    public static String sendWithHTTPSGet(String request) throws Exception
-    {
-        return getStreamString(new URL(request).openStream(), "UTF-8");
-    }
-
-    public static String sendWithHTTPPost(String url, String params) throws Exception
-    {
-        return getStreamString(postThis(url, params), "UTF-8");
-    }
-
-    public static String sendWithHTTPSPost(String url, String params) throws Exception
-    {
-        return getStreamString(postThis(url, params), "UTF-8");
+        return b.toString();
     }
 
     /**
-     * the URL of the CI common model web service; "" if not configured
+     * Builds the ASP GET request: baseURL?parameters.
+     *
+     * @param baseURL the ASP URL
+     * @param enc the character set of the values
+     * @param params the parameters
+     * @param to the name of the recipient parameter
+     * @param recipients the batched recipients
+     * @return the request URL
+     * @throws Exception when the character set is not supported
      */
+    public static String prepareRequest(String baseURL, String enc, Properties params, String to, List<String> recipients) throws Exception
+    {
+        return baseURL + "?" + prepareParameters(enc, params, to, recipients);
+    }
 
+    /**
+     * Sends a request and returns the reply text.
+     */
+    private static String sendHTTP(String url, String body) throws Exception
+    {
+        InputStream in = null;
+
+        if (body == null)
+        {
+            URLConnection conn = new URL(url).openConnection();
+            conn.setUseCaches(false);
+            in = conn.getInputStream();
+        }
+        else
+        {
+            in = postThis(url, body);
+        }
+
+        try
+        {
+            return getStreamString(in, "UTF-8");
+        }
+        finally
+        {
+            in.close();
+        }
+    }
+
+    /**
+     * Sends a GET and returns the reply text.
+     *
+     * @param request the request URL
+     * @return the reply
+     * @throws Exception when the request fails
+     */
+    public static String sendWithHTTPGet(String request) throws Exception
+    {
+        return sendHTTP(request, null);
+    }
+
+    /**
+     * Sends a GET over HTTPS and returns the reply text.
+     *
+     * @param request the request URL
+     * @return the reply
+     * @throws Exception when the request fails
+     */
+    public static String sendWithHTTPSGet(String request) throws Exception
+    {
+        return sendHTTP(request, null);
+    }
+
+    /**
+     * Sends a form POST and returns the reply text.
+     *
+     * @param url the URL
+     * @param params the form-encoded body
+     * @return the reply
+     * @throws Exception when the request fails
+     */
+    public static String sendWithHTTPPost(String url, String params) throws Exception
+    {
+        return sendHTTP(url, params);
+    }
+
+    /**
+     * Sends a form POST over HTTPS and returns the reply text.
+     *
+     * @param url the URL
+     * @param params the form-encoded body
+     * @return the reply
+     * @throws Exception when the request fails
+     */
+    public static String sendWithHTTPSPost(String url, String params) throws Exception
+    {
+        return sendHTTP(url, params);
+    }
+
+    /**
+     * Gets the URL of the Customer Intelligence common model web service, found through the
+     * MAWebAppURL server property.
+     *
+     * @param s the server
+     * @return the URL, "" when MAWebAppURL is not set
+     * @throws RemoteException when the lookup fails
+     */
     public static String getCommonModelService(BulkEmailServer s) throws RemoteException
     {
         if (s.getServerProperty("MAWebAppURL", null) == null)
@@ -1695,7 +1917,7 @@ public class BulkEmailUtils
 
         try
         {
-            return com.ralnoro.email.rmi.ma.MAUtils.getModelURL(s);
+            return MAUtils.getModelURL(s);
         }
         catch (Exception e)
         {

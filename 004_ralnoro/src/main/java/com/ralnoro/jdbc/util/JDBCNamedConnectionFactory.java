@@ -109,6 +109,16 @@ public class JDBCNamedConnectionFactory
         m_local_manager = m;
         m.setName( b.getString("MyConnections.txt") );
         m.setDescription( b.getString("MyConnectionsDesc.txt") );
+        try
+        {
+          ByteArrayOutputStream out = new ByteArrayOutputStream();
+          URL url = XMLUtility.urlFromFile("com/ralnoro/jdbc/explorer/res/Library.gif");
+          JDBCUtils.copyStream(url.openStream(), out);
+          m.setIcon(out.toByteArray());
+        } catch(Exception e)
+        {
+          e.printStackTrace();
+        }
       }
 
       // System manager, read from the file named by the sas.jdbc.SystemConnections property

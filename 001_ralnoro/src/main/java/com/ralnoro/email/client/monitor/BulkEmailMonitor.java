@@ -1351,6 +1351,22 @@ public class BulkEmailMonitor extends ClientFrame implements XMLHelpListener, XM
 				}
 				setBusy(false);
 			}
+			else if (command.equals("_manage_asp_") || command.equals("_manage_dlists_"))
+			{
+				setBusy(true);
+				try
+				{
+					if (command.equals("_manage_asp_"))
+						new com.ralnoro.email.client.asp.AspDefinitionManager(this, emailServer).post();
+					else
+						new com.ralnoro.email.client.execute.DistributionListManager(this, emailServer).post();
+				}
+				catch (Exception ex)
+				{
+					EmailServerClientUtils.postExceptionDialog(this, ex);
+				}
+				setBusy(false);
+			}
 			else if (command.equals("_bouncemgr_"))
 			{
 				setBusy(true);

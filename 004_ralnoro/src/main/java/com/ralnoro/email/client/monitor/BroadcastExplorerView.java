@@ -475,6 +475,11 @@ public class BroadcastExplorerView extends JPanel implements ChangeListener, Lis
         // A null result means the user cancelled.
         if (newGroup == null)
             return;
+        if (newGroup.trim().length() == 0)
+        {
+            JOptionPane.showMessageDialog(monitor, m_props.getProperty("BlankName.txt"), m_props.getProperty("Blank.txt"), JOptionPane.ERROR_MESSAGE);
+            return;
+        }
         try
         {
             s.createGroup(getCurrentGroup(), newGroup.trim());
@@ -504,6 +509,11 @@ public class BroadcastExplorerView extends JPanel implements ChangeListener, Lis
                     JOptionPane.PLAIN_MESSAGE, null, possibilities, g.getName());
             if (newName == null)
                 return;
+            if (newName.trim().length() == 0)
+            {
+                JOptionPane.showMessageDialog(monitor, m_props.getProperty("BlankName.txt"), m_props.getProperty("Blank.txt"), JOptionPane.ERROR_MESSAGE);
+                return;
+            }
             monitor.getServerInterface().renameGroup(g, newName.trim());
         }
         catch (Exception e)

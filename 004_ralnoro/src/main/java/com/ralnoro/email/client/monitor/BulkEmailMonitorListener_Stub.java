@@ -178,7 +178,7 @@ public final class BulkEmailMonitorListener_Stub
             // the hash that side computes for this exact method signature. If the signature
             // changes, this value and the Method lookup must change together, or the remote side
             // rejects the call.
-            this.ref.invoke(this, BulkEmailMonitorListener_Stub.$method_onBroadcastCreate_0, new Object[] { $param_BulkEmailBroadcast_1 }, -1751679257479998468L);
+            this.ref.invoke(this, BulkEmailMonitorListener_Stub.$method_onBroadcastCreate_0, new Object[] { $param_BulkEmailBroadcast_1 }, -6832293462380224044L);
         }
         catch (RuntimeException ex) {
             // Unchecked exceptions pass through untouched. This clause must come before the
@@ -202,7 +202,7 @@ public final class BulkEmailMonitorListener_Stub
         try {
             // The String comes first and the broadcast second, matching the class array used to
             // look up onBroadcastLock.
-            this.ref.invoke(this, BulkEmailMonitorListener_Stub.$method_onBroadcastLock_1, new Object[] { $param_String_1, $param_BulkEmailBroadcast_2 }, 7789607361575049317L);
+            this.ref.invoke(this, BulkEmailMonitorListener_Stub.$method_onBroadcastLock_1, new Object[] { $param_String_1, $param_BulkEmailBroadcast_2 }, 7887384670546003147L);
         }
         catch (RuntimeException ex) {
             throw ex;
@@ -220,7 +220,7 @@ public final class BulkEmailMonitorListener_Stub
             // The argument order is the first group, the second group, then the broadcast,
             // matching the lookup. Swapping the two groups still passes type checks but reverses
             // their meaning on the remote side.
-            this.ref.invoke(this, BulkEmailMonitorListener_Stub.$method_onBroadcastMove_2, new Object[] { $param_BulkEmailBroadcastGroup_1, $param_BulkEmailBroadcastGroup_2, $param_BulkEmailBroadcast_3 }, 3026009952101562736L);
+            this.ref.invoke(this, BulkEmailMonitorListener_Stub.$method_onBroadcastMove_2, new Object[] { $param_BulkEmailBroadcastGroup_1, $param_BulkEmailBroadcastGroup_2, $param_BulkEmailBroadcast_3 }, 4346925932888526208L);
         }
         catch (RuntimeException ex) {
             throw ex;
@@ -237,7 +237,7 @@ public final class BulkEmailMonitorListener_Stub
         try {
             // The removed broadcast is serialized as an argument, so the remote side receives its
             // own copy.
-            this.ref.invoke(this, BulkEmailMonitorListener_Stub.$method_onBroadcastRemove_3, new Object[] { $param_BulkEmailBroadcast_1 }, 7586052990306179866L);
+            this.ref.invoke(this, BulkEmailMonitorListener_Stub.$method_onBroadcastRemove_3, new Object[] { $param_BulkEmailBroadcast_1 }, 5517280997971248907L);
         }
         catch (RuntimeException ex) {
             throw ex;
@@ -254,7 +254,7 @@ public final class BulkEmailMonitorListener_Stub
         try {
             // This has the same parameter list as onBroadcastLock. Only the Method and the hash
             // select the unlock operation on the remote side.
-            this.ref.invoke(this, BulkEmailMonitorListener_Stub.$method_onBroadcastUnLock_4, new Object[] { $param_String_1, $param_BulkEmailBroadcast_2 }, -1868380585941532130L);
+            this.ref.invoke(this, BulkEmailMonitorListener_Stub.$method_onBroadcastUnLock_4, new Object[] { $param_String_1, $param_BulkEmailBroadcast_2 }, -8907058870801691386L);
         }
         catch (RuntimeException ex) {
             throw ex;
@@ -270,7 +270,7 @@ public final class BulkEmailMonitorListener_Stub
     public void onBroadcastUpdate(final BulkEmailBroadcast $param_BulkEmailBroadcast_1) throws RemoteException {
         try {
             // Each update sends the whole broadcast object, not a delta.
-            this.ref.invoke(this, BulkEmailMonitorListener_Stub.$method_onBroadcastUpdate_5, new Object[] { $param_BulkEmailBroadcast_1 }, 5561546388041354220L);
+            this.ref.invoke(this, BulkEmailMonitorListener_Stub.$method_onBroadcastUpdate_5, new Object[] { $param_BulkEmailBroadcast_1 }, 3837312538216264435L);
         }
         catch (RuntimeException ex) {
             throw ex;
@@ -287,7 +287,7 @@ public final class BulkEmailMonitorListener_Stub
         try {
             // The connection info is passed as a single argument, matching the one-entry class
             // array for onConnectionStart.
-            this.ref.invoke(this, BulkEmailMonitorListener_Stub.$method_onConnectionStart_6, new Object[] { $param_BulkEmailServerConnectionInfo_1 }, 3176939585718846941L);
+            this.ref.invoke(this, BulkEmailMonitorListener_Stub.$method_onConnectionStart_6, new Object[] { $param_BulkEmailServerConnectionInfo_1 }, -5975112623762963616L);
         }
         catch (RuntimeException ex) {
             throw ex;
@@ -304,7 +304,7 @@ public final class BulkEmailMonitorListener_Stub
         try {
             // This has the same parameter type as onConnectionStart. Only the Method and the hash
             // tell the two apart remotely.
-            this.ref.invoke(this, BulkEmailMonitorListener_Stub.$method_onConnectionStop_7, new Object[] { $param_BulkEmailServerConnectionInfo_1 }, -5848736007081282177L);
+            this.ref.invoke(this, BulkEmailMonitorListener_Stub.$method_onConnectionStop_7, new Object[] { $param_BulkEmailServerConnectionInfo_1 }, 6703883123694289300L);
         }
         catch (RuntimeException ex) {
             throw ex;
@@ -321,7 +321,7 @@ public final class BulkEmailMonitorListener_Stub
         try {
             // This is a thread-listener callback. It still goes through the same ref as the
             // server-listener callbacks, since one stub serves all three interfaces.
-            this.ref.invoke(this, BulkEmailMonitorListener_Stub.$method_onFinishThread_8, new Object[] { $param_BulkEmailServerThread_1 }, -5956460152240586256L);
+            this.ref.invoke(this, BulkEmailMonitorListener_Stub.$method_onFinishThread_8, new Object[] { $param_BulkEmailServerThread_1 }, 9194739800479163324L);
         }
         catch (RuntimeException ex) {
             throw ex;
@@ -337,7 +337,7 @@ public final class BulkEmailMonitorListener_Stub
     public void onGroupCreate(final String $param_String_1, final BulkEmailBroadcastGroup $param_BulkEmailBroadcastGroup_2) throws RemoteException {
         try {
             // The String leads and the group follows, matching the lookup for onGroupCreate.
-            this.ref.invoke(this, BulkEmailMonitorListener_Stub.$method_onGroupCreate_9, new Object[] { $param_String_1, $param_BulkEmailBroadcastGroup_2 }, -3949594961538692840L);
+            this.ref.invoke(this, BulkEmailMonitorListener_Stub.$method_onGroupCreate_9, new Object[] { $param_String_1, $param_BulkEmailBroadcastGroup_2 }, -2585995393989278887L);
         }
         catch (RuntimeException ex) {
             throw ex;
@@ -354,7 +354,7 @@ public final class BulkEmailMonitorListener_Stub
         try {
             // onGroupMove and onGroupRename take identical parameter types. Pairing the wrong
             // Method or hash here would run the other operation remotely without any type error.
-            this.ref.invoke(this, BulkEmailMonitorListener_Stub.$method_onGroupMove_10, new Object[] { $param_String_1, $param_BulkEmailBroadcastGroup_2, $param_BulkEmailBroadcastGroup_3 }, 7264013822321686217L);
+            this.ref.invoke(this, BulkEmailMonitorListener_Stub.$method_onGroupMove_10, new Object[] { $param_String_1, $param_BulkEmailBroadcastGroup_2, $param_BulkEmailBroadcastGroup_3 }, 3540691797996355833L);
         }
         catch (RuntimeException ex) {
             throw ex;
@@ -370,7 +370,7 @@ public final class BulkEmailMonitorListener_Stub
     public void onGroupRemove(final String $param_String_1, final BulkEmailBroadcastGroup $param_BulkEmailBroadcastGroup_2) throws RemoteException {
         try {
             // The String comes before the group, as in onGroupCreate.
-            this.ref.invoke(this, BulkEmailMonitorListener_Stub.$method_onGroupRemove_11, new Object[] { $param_String_1, $param_BulkEmailBroadcastGroup_2 }, 2743617894550633670L);
+            this.ref.invoke(this, BulkEmailMonitorListener_Stub.$method_onGroupRemove_11, new Object[] { $param_String_1, $param_BulkEmailBroadcastGroup_2 }, 1647419162528216140L);
         }
         catch (RuntimeException ex) {
             throw ex;
@@ -387,7 +387,7 @@ public final class BulkEmailMonitorListener_Stub
         try {
             // This has the same parameter types as onGroupMove. Keep this Method and hash paired
             // with each other.
-            this.ref.invoke(this, BulkEmailMonitorListener_Stub.$method_onGroupRename_12, new Object[] { $param_String_1, $param_BulkEmailBroadcastGroup_2, $param_BulkEmailBroadcastGroup_3 }, 1243263695238963260L);
+            this.ref.invoke(this, BulkEmailMonitorListener_Stub.$method_onGroupRename_12, new Object[] { $param_String_1, $param_BulkEmailBroadcastGroup_2, $param_BulkEmailBroadcastGroup_3 }, 8479498224644016227L);
         }
         catch (RuntimeException ex) {
             throw ex;
@@ -404,7 +404,7 @@ public final class BulkEmailMonitorListener_Stub
         try {
             // onJobCancel is the only job callback that takes a leading String. The other job
             // callbacks pass just the job.
-            this.ref.invoke(this, BulkEmailMonitorListener_Stub.$method_onJobCancel_13, new Object[] { $param_String_1, $param_BulkEmailJob_2 }, 3750540785638920376L);
+            this.ref.invoke(this, BulkEmailMonitorListener_Stub.$method_onJobCancel_13, new Object[] { $param_String_1, $param_BulkEmailJob_2 }, 1339731110985198888L);
         }
         catch (RuntimeException ex) {
             throw ex;
@@ -421,7 +421,7 @@ public final class BulkEmailMonitorListener_Stub
         try {
             // The job is serialized on each call, so the remote side sees its state as of this
             // moment, not later changes.
-            this.ref.invoke(this, BulkEmailMonitorListener_Stub.$method_onJobComplete_14, new Object[] { $param_BulkEmailJob_1 }, -7154929028595147060L);
+            this.ref.invoke(this, BulkEmailMonitorListener_Stub.$method_onJobComplete_14, new Object[] { $param_BulkEmailJob_1 }, 4708256777793778432L);
         }
         catch (RuntimeException ex) {
             throw ex;
@@ -436,7 +436,7 @@ public final class BulkEmailMonitorListener_Stub
     
     public void onJobExecute(final BulkEmailJob $param_BulkEmailJob_1) throws RemoteException {
         try {
-            this.ref.invoke(this, BulkEmailMonitorListener_Stub.$method_onJobExecute_15, new Object[] { $param_BulkEmailJob_1 }, 1803243250397502954L);
+            this.ref.invoke(this, BulkEmailMonitorListener_Stub.$method_onJobExecute_15, new Object[] { $param_BulkEmailJob_1 }, 2363878032588843858L);
         }
         catch (RuntimeException ex) {
             throw ex;
@@ -451,7 +451,7 @@ public final class BulkEmailMonitorListener_Stub
     
     public void onJobPreview(final BulkEmailJob $param_BulkEmailJob_1) throws RemoteException {
         try {
-            this.ref.invoke(this, BulkEmailMonitorListener_Stub.$method_onJobPreview_16, new Object[] { $param_BulkEmailJob_1 }, -6751056610171213019L);
+            this.ref.invoke(this, BulkEmailMonitorListener_Stub.$method_onJobPreview_16, new Object[] { $param_BulkEmailJob_1 }, 5437038638977460499L);
         }
         catch (RuntimeException ex) {
             throw ex;
@@ -466,7 +466,7 @@ public final class BulkEmailMonitorListener_Stub
     
     public void onJobQueue(final BulkEmailJob $param_BulkEmailJob_1) throws RemoteException {
         try {
-            this.ref.invoke(this, BulkEmailMonitorListener_Stub.$method_onJobQueue_17, new Object[] { $param_BulkEmailJob_1 }, 6567454789449545306L);
+            this.ref.invoke(this, BulkEmailMonitorListener_Stub.$method_onJobQueue_17, new Object[] { $param_BulkEmailJob_1 }, 5869963087954738265L);
         }
         catch (RuntimeException ex) {
             throw ex;
@@ -516,7 +516,7 @@ public final class BulkEmailMonitorListener_Stub
         try {
             // The String comes first and the scheduled broadcast second, matching the lookup for
             // onSchedulingAdd.
-            this.ref.invoke(this, BulkEmailMonitorListener_Stub.$method_onSchedulingAdd_20, new Object[] { $param_String_1, $param_ScheduledBroadcast_2 }, -6756598004332711100L);
+            this.ref.invoke(this, BulkEmailMonitorListener_Stub.$method_onSchedulingAdd_20, new Object[] { $param_String_1, $param_ScheduledBroadcast_2 }, -5554323993842913534L);
         }
         catch (RuntimeException ex) {
             throw ex;
@@ -533,7 +533,7 @@ public final class BulkEmailMonitorListener_Stub
         try {
             // Same parameter types as onSchedulingAdd. Only the Method and the hash select
             // removal.
-            this.ref.invoke(this, BulkEmailMonitorListener_Stub.$method_onSchedulingRemove_21, new Object[] { $param_String_1, $param_ScheduledBroadcast_2 }, 1323711548338318775L);
+            this.ref.invoke(this, BulkEmailMonitorListener_Stub.$method_onSchedulingRemove_21, new Object[] { $param_String_1, $param_ScheduledBroadcast_2 }, -1394563692920399912L);
         }
         catch (RuntimeException ex) {
             throw ex;
@@ -600,7 +600,7 @@ public final class BulkEmailMonitorListener_Stub
         try {
             // Mirrors onFinishThread with the same parameter type. Only the Method and the hash
             // distinguish start from finish.
-            this.ref.invoke(this, BulkEmailMonitorListener_Stub.$method_onStartThread_25, new Object[] { $param_BulkEmailServerThread_1 }, 4706681781779189619L);
+            this.ref.invoke(this, BulkEmailMonitorListener_Stub.$method_onStartThread_25, new Object[] { $param_BulkEmailServerThread_1 }, 7016109684043074590L);
         }
         catch (RuntimeException ex) {
             throw ex;
@@ -634,7 +634,7 @@ public final class BulkEmailMonitorListener_Stub
         try {
             // The String comes first and the summary view second, matching the lookup for
             // onSummaryUpdate. The view is serialized as an argument.
-            this.ref.invoke(this, BulkEmailMonitorListener_Stub.$method_onSummaryUpdate_27, new Object[] { $param_String_1, $param_EmailSummaryView_2 }, -4748084044010685990L);
+            this.ref.invoke(this, BulkEmailMonitorListener_Stub.$method_onSummaryUpdate_27, new Object[] { $param_String_1, $param_EmailSummaryView_2 }, -5132570460459863207L);
         }
         catch (RuntimeException ex) {
             throw ex;
