@@ -549,6 +549,7 @@ public class ServerCore
         copyMobileStream(broadcast);
         copyTextStream(broadcast);
         copyAolStream(broadcast);
+        copyTemplate(broadcast);
 
         m_factory.registerBroadcast(ctxt, group, broadcast);
 
@@ -594,6 +595,47 @@ public class ServerCore
           throw new RemoteException(e.getMessage());
         }
       }
+    }
+
+    /**
+     * A dynamic broadcast is sent through its XSL template, kept with its content as
+     * &lt;moniker&gt;.xsl (removeEmailBroadcast deletes it); it is written again on each update.
+     */
+    private void copyTemplate(BulkEmailBroadcast broadcast)
+    throws RemoteException
+    {
+      if (broadcast instanceof BulkEmailDynamicBroadcast)
+      {
+        File outFile = new File(getOutputFilePath(broadcast, ".xsl"));
+
+        try
+        {
+          String template;
+          if (broadcast instanceof AspBroadcast)
+            template = BulkEmailUtils.createAspTemplate((AspBroadcast) broadcast, outFile, broadcast.getTextPart(), broadcast.getTextEncoding());
+          else if (broadcast instanceof BulkEmailSMSBroadcast)
+            template = BulkEmailUtils.createSMSTemplate((BulkEmailSMSBroadcast) broadcast, outFile, broadcast.getTextPart(), broadcast.getTextEncoding());
+          else
+          {
+            MultiChannelBroadcast mc = (broadcast instanceof MultiChannelBroadcast) ? (MultiChannelBroadcast) broadcast : null;
+            template = BulkEmailUtils.createTemplate(broadcast, outFile, broadcast.getAddrVar(), broadcast.getSubject(),
+                broadcast.getFrom(), broadcast.getReplyTo(), broadcast.getMailFrom(),
+                nvl(broadcast.getHtmlPart()), broadcast.getHtmlEncoding(), nvl(broadcast.getTextPart()), broadcast.getTextEncoding(),
+                nvl(broadcast.getAolPart()), broadcast.getAolEncoding(), mc == null ? "" : nvl(mc.getMobilePart()),
+                mc == null ? "" : mc.getMobileEncoding(), broadcast.getOutboundEncoding());
+          }
+          ((BulkEmailDynamicBroadcast) broadcast).setTemplate(template);
+        }
+        catch (Exception e)
+        {
+          throw new RemoteException(e.getMessage());
+        }
+      }
+    }
+
+    private static String nvl(String s)
+    {
+      return (s == null) ? "" : s;
     }
 
     private void copyTextStream(BulkEmailBroadcast broadcast)
@@ -2127,6 +2169,7 @@ try
         copyMobileStream(broadcast);
         copyTextStream(broadcast);
         copyAolStream(broadcast);
+        copyTemplate(broadcast);
 
         if (m_factory.broadcastExists(ctxt, broadcast.getMoniker()))
         {

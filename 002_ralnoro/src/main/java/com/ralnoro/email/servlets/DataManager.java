@@ -695,7 +695,8 @@ public class DataManager  {
    private String postfixUnderscore(BulkEmailResponseRecord r, String theName) {
       String result = theName;
 
-      if (isMysql(r) || isTeradata(r) || isHPT4(r) || isOracle(r) || isMicrosoft(r)) {
+      // FROM is a reserved word in H2 too
+      if (isMysql(r) || isTeradata(r) || isHPT4(r) || isOracle(r) || isMicrosoft(r) || String.valueOf(r.getDriver()).toLowerCase().indexOf("h2") != -1) {
             if ( theName.equalsIgnoreCase("from") ) {
                   result = theName + "_" ;
             }

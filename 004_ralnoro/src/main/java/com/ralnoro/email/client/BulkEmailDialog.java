@@ -143,6 +143,20 @@ public class BulkEmailDialog extends JDialog implements ActionListener {
 		if (!m_bLaidOut)
 			layoutWidgets();
 		super.pack();
+		// A dialog placed relative to a component before it had a size is placed again now.
+		if (m_bRelativeUnsized) {
+			m_bRelativeUnsized = false;
+			super.setLocationRelativeTo(m_relativeTo);
+		}
+	}
+
+	private boolean m_bRelativeUnsized = false;
+	private Component m_relativeTo = null;
+
+	public void setLocationRelativeTo(Component c) {
+		super.setLocationRelativeTo(c);
+		m_bRelativeUnsized = getWidth() == 0;
+		m_relativeTo = c;
 	}
 
 	public void show() {

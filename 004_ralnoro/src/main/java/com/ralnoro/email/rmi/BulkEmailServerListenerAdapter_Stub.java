@@ -84,7 +84,7 @@ public final class BulkEmailServerListenerAdapter_Stub extends RemoteStub implem
             // change with it.
             ref.invoke(this, onBroadcastCreateMethod, new Object[] {
                 broadcast
-            }, -1751679257479998468L);
+            }, -6832293462380224044L);
         } catch (RuntimeException e) {
             // Unchecked exceptions pass through unwrapped, so callers see the same exception type
             // they would from a local call.
@@ -106,7 +106,7 @@ public final class BulkEmailServerListenerAdapter_Stub extends RemoteStub implem
             // have the same type, but the remote side would receive them reversed.
             ref.invoke(this, onBroadcastMoveMethod, new Object[] {
                 group, otherGroup, broadcast
-            }, 3026009952101562736L);
+            }, 4346925932888526208L);
         } catch (RuntimeException e) {
             throw e;
         } catch (RemoteException e) {
@@ -120,7 +120,7 @@ public final class BulkEmailServerListenerAdapter_Stub extends RemoteStub implem
         try {
             ref.invoke(this, onBroadcastRemoveMethod, new Object[] {
                 broadcast
-            }, 7586052990306179866L);
+            }, 5517280997971248907L);
         } catch (RuntimeException e) {
             throw e;
         } catch (RemoteException e) {
@@ -134,7 +134,7 @@ public final class BulkEmailServerListenerAdapter_Stub extends RemoteStub implem
         try {
             ref.invoke(this, onBroadcastUpdateMethod, new Object[] {
                 broadcast
-            }, 5561546388041354220L);
+            }, 3837312538216264435L);
         } catch (RuntimeException e) {
             throw e;
         } catch (RemoteException e) {
@@ -148,7 +148,7 @@ public final class BulkEmailServerListenerAdapter_Stub extends RemoteStub implem
         try {
             ref.invoke(this, onConnectionStartMethod, new Object[] {
                 connectionInfo
-            }, 3176939585718846941L);
+            }, -5975112623762963616L);
         } catch (RuntimeException e) {
             throw e;
         } catch (RemoteException e) {
@@ -162,7 +162,7 @@ public final class BulkEmailServerListenerAdapter_Stub extends RemoteStub implem
         try {
             ref.invoke(this, onConnectionStopMethod, new Object[] {
                 connectionInfo
-            }, -5848736007081282177L);
+            }, 6703883123694289300L);
         } catch (RuntimeException e) {
             throw e;
         } catch (RemoteException e) {
@@ -180,7 +180,7 @@ public final class BulkEmailServerListenerAdapter_Stub extends RemoteStub implem
         try {
             ref.invoke(this, onGroupCreateMethod, new Object[] {
                 value, group
-            }, -3949594961538692840L);
+            }, -2585995393989278887L);
         } catch (RuntimeException e) {
             throw e;
         } catch (RemoteException e) {
@@ -198,7 +198,7 @@ public final class BulkEmailServerListenerAdapter_Stub extends RemoteStub implem
         try {
             ref.invoke(this, onGroupMoveMethod, new Object[] {
                 value, group, otherGroup
-            }, 7264013822321686217L);
+            }, 3540691797996355833L);
         } catch (RuntimeException e) {
             throw e;
         } catch (RemoteException e) {
@@ -212,7 +212,7 @@ public final class BulkEmailServerListenerAdapter_Stub extends RemoteStub implem
         try {
             ref.invoke(this, onGroupRemoveMethod, new Object[] {
                 value, group
-            }, 2743617894550633670L);
+            }, 1647419162528216140L);
         } catch (RuntimeException e) {
             throw e;
         } catch (RemoteException e) {
@@ -230,7 +230,7 @@ public final class BulkEmailServerListenerAdapter_Stub extends RemoteStub implem
         try {
             ref.invoke(this, onGroupRenameMethod, new Object[] {
                 value, group, otherGroup
-            }, 1243263695238963260L);
+            }, 8479498224644016227L);
         } catch (RuntimeException e) {
             throw e;
         } catch (RemoteException e) {
@@ -244,7 +244,7 @@ public final class BulkEmailServerListenerAdapter_Stub extends RemoteStub implem
         try {
             ref.invoke(this, onJobCancelMethod, new Object[] {
                 value, job
-            }, 3750540785638920376L);
+            }, 1339731110985198888L);
         } catch (RuntimeException e) {
             throw e;
         } catch (RemoteException e) {
@@ -258,7 +258,7 @@ public final class BulkEmailServerListenerAdapter_Stub extends RemoteStub implem
         try {
             ref.invoke(this, onJobCompleteMethod, new Object[] {
                 job
-            }, -7154929028595147060L);
+            }, 4708256777793778432L);
         } catch (RuntimeException e) {
             throw e;
         } catch (RemoteException e) {
@@ -272,7 +272,7 @@ public final class BulkEmailServerListenerAdapter_Stub extends RemoteStub implem
         try {
             ref.invoke(this, onJobExecuteMethod, new Object[] {
                 job
-            }, 1803243250397502954L);
+            }, 2363878032588843858L);
         } catch (RuntimeException e) {
             throw e;
         } catch (RemoteException e) {
@@ -286,7 +286,7 @@ public final class BulkEmailServerListenerAdapter_Stub extends RemoteStub implem
         try {
             ref.invoke(this, onJobPreviewMethod, new Object[] {
                 job
-            }, -6751056610171213019L);
+            }, 5437038638977460499L);
         } catch (RuntimeException e) {
             throw e;
         } catch (RemoteException e) {
@@ -300,7 +300,7 @@ public final class BulkEmailServerListenerAdapter_Stub extends RemoteStub implem
         try {
             ref.invoke(this, onJobQueueMethod, new Object[] {
                 job
-            }, 6567454789449545306L);
+            }, 5869963087954738265L);
         } catch (RuntimeException e) {
             throw e;
         } catch (RemoteException e) {
@@ -342,7 +342,7 @@ public final class BulkEmailServerListenerAdapter_Stub extends RemoteStub implem
         try {
             ref.invoke(this, onSchedulingAddMethod, new Object[] {
                 value, scheduledBroadcast
-            }, -6756598004332711100L);
+            }, -5554323993842913534L);
         } catch (RuntimeException e) {
             throw e;
         } catch (RemoteException e) {
@@ -356,7 +356,7 @@ public final class BulkEmailServerListenerAdapter_Stub extends RemoteStub implem
         try {
             ref.invoke(this, onSchedulingRemoveMethod, new Object[] {
                 value, scheduledBroadcast
-            }, 1323711548338318775L);
+            }, -1394563692920399912L);
         } catch (RuntimeException e) {
             throw e;
         } catch (RemoteException e) {
@@ -430,7 +430,7 @@ public final class BulkEmailServerListenerAdapter_Stub extends RemoteStub implem
         try {
             ref.invoke(this, onSummaryUpdateMethod, new Object[] {
                 value, summaryView
-            }, -4748084044010685990L);
+            }, -5132570460459863207L);
         } catch (RuntimeException e) {
             throw e;
         } catch (RemoteException e) {

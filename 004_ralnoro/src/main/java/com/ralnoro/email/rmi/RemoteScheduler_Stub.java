@@ -42,7 +42,7 @@ public final class RemoteScheduler_Stub
             // matching new value here or the server rejects the call.
             ref.invoke(this, addScheduledBroadcastMethod, new Object[] {
                 scheduledbroadcast
-            }, -7021864145054977464L);
+            }, 6375925384826572609L);
             return;
         }
         catch(RuntimeException runtimeexception)
@@ -216,7 +216,7 @@ public final class RemoteScheduler_Stub
     {
         try
         {
-            Object obj = ref.invoke(this, newScheduledBroadcastMethod, null, 307692560187453462L);
+            Object obj = ref.invoke(this, newScheduledBroadcastMethod, null, 9142274654913206882L);
             return (ScheduledBroadcast)obj;
         }
         catch(RuntimeException runtimeexception)
@@ -240,7 +240,7 @@ public final class RemoteScheduler_Stub
         {
             ref.invoke(this, removeScheduledBroadcastMethod, new Object[] {
                 scheduledbroadcast
-            }, 1705958168651222279L);
+            }, 3156317656833208823L);
             return;
         }
         catch(RuntimeException runtimeexception)
@@ -268,7 +268,7 @@ public final class RemoteScheduler_Stub
         {
             Object obj = ref.invoke(this, resolveScheduledBroadcastMethod, new Object[] {
                 scheduledbroadcast
-            }, -7679980114066320357L);
+            }, -5177946186757543870L);
             return (BulkEmailBroadcast)obj;
         }
         catch(RuntimeException runtimeexception)

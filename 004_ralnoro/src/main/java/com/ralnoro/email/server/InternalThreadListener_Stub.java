@@ -58,7 +58,7 @@ public final class InternalThreadListener_Stub
     public void onFinishThread(BulkEmailServerThread t)
         throws RemoteException {
         try {
-            ref.invoke(this, onFinishThreadMethod, new Object[] {t}, -5956460152240586256L);
+            ref.invoke(this, onFinishThreadMethod, new Object[] {t}, 9194739800479163324L);
         } catch (RuntimeException e) {
             throw e;
         } catch (RemoteException e) {
@@ -72,7 +72,7 @@ public final class InternalThreadListener_Stub
     public void onStartThread(BulkEmailServerThread t)
         throws RemoteException {
         try {
-            ref.invoke(this, onStartThreadMethod, new Object[] {t}, 4706681781779189619L);
+            ref.invoke(this, onStartThreadMethod, new Object[] {t}, 7016109684043074590L);
         } catch (RuntimeException e) {
             throw e;
         } catch (RemoteException e) {

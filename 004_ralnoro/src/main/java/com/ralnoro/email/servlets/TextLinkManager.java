@@ -313,7 +313,7 @@ public class TextLinkManager
          catch (Exception ex)
          {
             // Any failure of the probe is taken to mean the table is missing. It is created with
-            // only ID and columns stays empty, so LINK is added below.
+            // only ID, which is put in columns, so only LINK is added below.
             if (debug)
                System.out.println(table + " doesn't exist, creating.");
 
@@ -325,6 +325,7 @@ public class TextLinkManager
                System.out.println(createString);
             s.execute(createString.toString());
             s.close();
+            columns.add("ID");
 
             notifyAll();
          }

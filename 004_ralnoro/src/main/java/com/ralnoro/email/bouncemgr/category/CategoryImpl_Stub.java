@@ -69,7 +69,7 @@ public final class CategoryImpl_Stub extends RemoteStub implements BounceCategor
             // hash it does not recognise. If addRule's name or parameter types change, this value
             // and the addRuleMethod lookup must change together. Arguments are passed as an Object
             // array in declaration order.
-            ref.invoke(this, addRuleMethod, new java.lang.Object[] { arg0 }, 7975541203840544086L);
+            ref.invoke(this, addRuleMethod, new java.lang.Object[] { arg0 }, 9030053566091975968L);
         } catch (java.lang.RuntimeException runtimeexception) {
             // Runtime exceptions pass through unchanged. This covers ones thrown by the remote
             // implementation and ones raised here, such as a failed cast of the result.
@@ -451,7 +451,7 @@ public final class CategoryImpl_Stub extends RemoteStub implements BounceCategor
             throws java.rmi.RemoteException {
         try {
             java.lang.Object result = ref.invoke(this, removeRuleMethod,
-                    new java.lang.Object[] { arg0 }, 3476454880188767523L);
+                    new java.lang.Object[] { arg0 }, 4350216008672380163L);
             // The server's boolean answer comes back boxed and is unboxed here; a failed removal
             // on the server is reported through this value, not through an exception.
             return ((java.lang.Boolean) result).booleanValue();
@@ -721,7 +721,7 @@ public final class CategoryImpl_Stub extends RemoteStub implements BounceCategor
             // Both rules travel in order, arg0 first and arg1 second. Swapping them changes which
             // rule the server receives in each position.
             java.lang.Object result = ref.invoke(this, updateRuleMethod, new java.lang.Object[] { arg0,
-                    arg1 }, 4018706096545517782L);
+                    arg1 }, -1366505694607174561L);
             return ((java.lang.Boolean) result).booleanValue();
         } catch (java.lang.RuntimeException runtimeexception) {
             throw runtimeexception;

@@ -112,7 +112,7 @@ public final class AspProviderManagerImpl_Stub extends RemoteStub implements
 			// The long is the RMI method hash for this exact signature. It must match the server's
 			// value, so changing a parameter type or method name needs a new hash.
 			final Object $result = ref.invoke(this, $method_addAspProvider_0,
-					new Object[] { provider }, 1969183380173963223L);
+					new Object[] { provider }, 8044972998649096180L);
 			// A null result throws NullPointerException here, and the first catch passes it on
 			// unchanged.
 			return ((Boolean) $result).booleanValue();
@@ -144,7 +144,7 @@ public final class AspProviderManagerImpl_Stub extends RemoteStub implements
 	public AspProvider getAspProvider(final String name) throws RemoteException {
 		try {
 			final Object $result = ref.invoke(this, $method_getAspProvider_1,
-					new Object[] { name }, 8130912450986494007L);
+					new Object[] { name }, 8628911448754711256L);
 			// A null result is returned as null. A result of any other type throws
 			// ClassCastException, which is passed on as a RuntimeException.
 			return (AspProvider) $result;
@@ -215,7 +215,7 @@ public final class AspProviderManagerImpl_Stub extends RemoteStub implements
 	public AspProvider newAspProvider() throws RemoteException {
 		try {
 			final Object $result = ref.invoke(this, $method_newAspProvider_5,
-					null, -4847039150326070031L);
+					null, -3165690811076506215L);
 			return (AspProvider) $result;
 		} catch (final RuntimeException runtime) {
 			throw runtime;
@@ -232,7 +232,7 @@ public final class AspProviderManagerImpl_Stub extends RemoteStub implements
 		try {
 			final Object $result = ref.invoke(this,
 					$method_removeAspProvider_6, new Object[] { provider },
-					847684692735929152L);
+					5978087013765151837L);
 			return ((Boolean) $result).booleanValue();
 		} catch (final RuntimeException runtime) {
 			throw runtime;
@@ -252,7 +252,7 @@ public final class AspProviderManagerImpl_Stub extends RemoteStub implements
 		try {
 			final Object $result = ref.invoke(this,
 					$method_updateAspProvider_7, new Object[] { provider },
-					2401171540542999931L);
+					-5016997407386320666L);
 			return ((Boolean) $result).booleanValue();
 		} catch (final RuntimeException runtime) {
 			throw runtime;

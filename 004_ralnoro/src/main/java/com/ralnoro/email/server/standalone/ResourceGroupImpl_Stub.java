@@ -144,7 +144,7 @@ public final class ResourceGroupImpl_Stub
 	    // server. It must stay paired with addBroadcastMethod and match the hash the server
 	    // computes for the same signature, or the call fails on the server side. The same rule
 	    // holds for the constant in every method below.
-	    ref.invoke(this, addBroadcastMethod,  new java.lang.Object[] {$param_BulkEmailBroadcast_1}, 5211458243748197630L);
+	    ref.invoke(this, addBroadcastMethod,  new java.lang.Object[] {$param_BulkEmailBroadcast_1}, -2794567275159746273L);
 	} catch (RuntimeException e) {
 	    throw e;
 	} catch (RemoteException e) {
@@ -158,7 +158,7 @@ public final class ResourceGroupImpl_Stub
 	throws RemoteException
     {
 	try {
-	    Object $result = ref.invoke(this, canReadMethod,  new java.lang.Object[] {$param_BulkEmailServerUserContext_1}, -5257941533472858023L);
+	    Object $result = ref.invoke(this, canReadMethod,  new java.lang.Object[] {$param_BulkEmailServerUserContext_1}, 2534353660055749938L);
 	    // invoke returns primitive results boxed. A null result would throw NullPointerException
 	    // here, and a non-Boolean result would throw ClassCastException. Both are
 	    // RuntimeExceptions, so they pass out through the first catch unchanged.
@@ -176,7 +176,7 @@ public final class ResourceGroupImpl_Stub
 	throws RemoteException
     {
 	try {
-	    Object $result = ref.invoke(this, canWriteMethod,  new java.lang.Object[] {$param_BulkEmailServerUserContext_1}, -7712790576804917891L);
+	    Object $result = ref.invoke(this, canWriteMethod,  new java.lang.Object[] {$param_BulkEmailServerUserContext_1}, -3050350251602732479L);
 	    return ((Boolean)$result).booleanValue();
 	} catch (RuntimeException e) {
 	    throw e;
@@ -191,7 +191,7 @@ public final class ResourceGroupImpl_Stub
 	throws RemoteException
     {
 	try {
-	    ref.invoke(this, checkForExistanceMethod,  new java.lang.Object[] {$param_BulkEmailBroadcast_1}, 8401821088765236309L);
+	    ref.invoke(this, checkForExistanceMethod,  new java.lang.Object[] {$param_BulkEmailBroadcast_1}, -4583839577402940464L);
 	} catch (RuntimeException e) {
 	    throw e;
 	} catch (RemoteException e) {
@@ -252,7 +252,7 @@ public final class ResourceGroupImpl_Stub
 	throws RemoteException
     {
 	try {
-	    Object $result = ref.invoke(this, getFolderMemberCountMethod,  null, 2798386884461681181L);
+	    Object $result = ref.invoke(this, getFolderMemberCountMethod,  null, -4755782972550023572L);
 	    return ((FolderMemberCount)$result);
 	} catch (RuntimeException e) {
 	    throw e;
@@ -387,7 +387,7 @@ public final class ResourceGroupImpl_Stub
 	throws RemoteException
     {
 	try {
-	    Object $result = ref.invoke(this, getParentGroupMethod,  null, 3008022741828884931L);
+	    Object $result = ref.invoke(this, getParentGroupMethod,  null, 3182145328238191373L);
 	    return ((BulkEmailBroadcastGroup)$result);
 	} catch (RuntimeException e) {
 	    throw e;
@@ -477,7 +477,7 @@ public final class ResourceGroupImpl_Stub
 	throws RemoteException
     {
 	try {
-	    Object $result = ref.invoke(this, moveBroadcastMethod,  new java.lang.Object[] {$param_BulkEmailBroadcast_1}, 8627061097635635018L);
+	    Object $result = ref.invoke(this, moveBroadcastMethod,  new java.lang.Object[] {$param_BulkEmailBroadcast_1}, -6307684105989680518L);
 	    return ((BulkEmailBroadcast)$result);
 	} catch (RuntimeException e) {
 	    throw e;
@@ -494,7 +494,7 @@ public final class ResourceGroupImpl_Stub
 	try {
 	    // The arguments go in the same order as the Class array used to look up moveGroupMethod.
 	    // Swapping them would send each value against the wrong parameter type.
-	    ref.invoke(this, moveGroupMethod,  new java.lang.Object[] {$param_BulkEmailBroadcastGroup_1, $param_BulkEmailServerUserContext_2}, 5377807393816534721L);
+	    ref.invoke(this, moveGroupMethod,  new java.lang.Object[] {$param_BulkEmailBroadcastGroup_1, $param_BulkEmailServerUserContext_2}, 4656949500995368615L);
 	} catch (RuntimeException e) {
 	    throw e;
 	} catch (RemoteException e) {
@@ -510,7 +510,7 @@ public final class ResourceGroupImpl_Stub
 	try {
 	    // The name string comes first, then the user context, matching the Class array used to
 	    // look up newSubGroupMethod. The group the server returns is cast and handed back.
-	    Object $result = ref.invoke(this, newSubGroupMethod,  new java.lang.Object[] {$param_1, $param_BulkEmailServerUserContext_2}, 7971152616460922096L);
+	    Object $result = ref.invoke(this, newSubGroupMethod,  new java.lang.Object[] {$param_1, $param_BulkEmailServerUserContext_2}, -7267895846968869545L);
 	    return ((BulkEmailBroadcastGroup)$result);
 	} catch (RuntimeException e) {
 	    throw e;
@@ -541,7 +541,7 @@ public final class ResourceGroupImpl_Stub
     {
 	try {
 	    // Same argument order as newSubGroup: the string first, then the user context.
-	    ref.invoke(this, renameGroupMethod,  new java.lang.Object[] {$param_1, $param_BulkEmailServerUserContext_2}, 1104225193971391137L);
+	    ref.invoke(this, renameGroupMethod,  new java.lang.Object[] {$param_1, $param_BulkEmailServerUserContext_2}, 4443868443038999554L);
 	} catch (RuntimeException e) {
 	    throw e;
 	} catch (RemoteException e) {
@@ -571,7 +571,7 @@ public final class ResourceGroupImpl_Stub
 	try {
 	    // The result is cast to BulkEmailBroadcastGroup and may be null if the server returns
 	    // none.
-	    Object $result = ref.invoke(this, setGroupPropertiesMethod,  new java.lang.Object[] {$param_Properties_1}, 3238215012662464147L);
+	    Object $result = ref.invoke(this, setGroupPropertiesMethod,  new java.lang.Object[] {$param_Properties_1}, -5811145370728157747L);
 	    return ((BulkEmailBroadcastGroup)$result);
 	} catch (RuntimeException e) {
 	    throw e;
