@@ -157,7 +157,7 @@ public final class BulkEmailClientUWUWaiter_Stub extends RemoteStub implements B
       // that end expects for this exact signature. It is not derived from the Method here, so it
       // has to change together with the interface method. The array holds the arguments in
       // declared parameter order.
-      this.ref.invoke(this, onBroadcastCreateMethod, new Object[] { broadcast }, -1751679257479998468L);
+      this.ref.invoke(this, onBroadcastCreateMethod, new Object[] { broadcast }, -6832293462380224044L);
       return;
     } catch (RuntimeException e) {
       // Unchecked exceptions from the call are rethrown unchanged rather than wrapped below.
@@ -181,7 +181,7 @@ public final class BulkEmailClientUWUWaiter_Stub extends RemoteStub implements B
     {
       // Array order is the parameter order on the receiving end. Swapping oldGroup and newGroup
       // would still pass every type check, because both are BulkEmailBroadcastGroup.
-      this.ref.invoke(this, onBroadcastMoveMethod, new Object[] { oldGroup, newGroup, broadcast }, 3026009952101562736L);
+      this.ref.invoke(this, onBroadcastMoveMethod, new Object[] { oldGroup, newGroup, broadcast }, 4346925932888526208L);
       return;
     } catch (RuntimeException e) {
       throw e;
@@ -197,7 +197,7 @@ public final class BulkEmailClientUWUWaiter_Stub extends RemoteStub implements B
   {
     try
     {
-      this.ref.invoke(this, onBroadcastRemoveMethod, new Object[] { broadcast }, 7586052990306179866L);
+      this.ref.invoke(this, onBroadcastRemoveMethod, new Object[] { broadcast }, 5517280997971248907L);
       return;
     } catch (RuntimeException e) {
       throw e;
@@ -213,7 +213,7 @@ public final class BulkEmailClientUWUWaiter_Stub extends RemoteStub implements B
   {
     try
     {
-      this.ref.invoke(this, onBroadcastUpdateMethod, new Object[] { broadcast }, 5561546388041354220L);
+      this.ref.invoke(this, onBroadcastUpdateMethod, new Object[] { broadcast }, 3837312538216264435L);
       return;
     } catch (RuntimeException e) {
       throw e;
@@ -229,7 +229,7 @@ public final class BulkEmailClientUWUWaiter_Stub extends RemoteStub implements B
   {
     try
     {
-      this.ref.invoke(this, onConnectionStartMethod, new Object[] { connectionInfo }, 3176939585718846941L);
+      this.ref.invoke(this, onConnectionStartMethod, new Object[] { connectionInfo }, -5975112623762963616L);
       return;
     } catch (RuntimeException e) {
       throw e;
@@ -245,7 +245,7 @@ public final class BulkEmailClientUWUWaiter_Stub extends RemoteStub implements B
   {
     try
     {
-      this.ref.invoke(this, onConnectionStopMethod, new Object[] { connectionInfo }, -5848736007081282177L);
+      this.ref.invoke(this, onConnectionStopMethod, new Object[] { connectionInfo }, 6703883123694289300L);
       return;
     } catch (RuntimeException e) {
       throw e;
@@ -261,7 +261,7 @@ public final class BulkEmailClientUWUWaiter_Stub extends RemoteStub implements B
   {
     try
     {
-      this.ref.invoke(this, onGroupCreateMethod, new Object[] { name, group }, -3949594961538692840L);
+      this.ref.invoke(this, onGroupCreateMethod, new Object[] { name, group }, -2585995393989278887L);
       return;
     } catch (RuntimeException e) {
       throw e;
@@ -279,7 +279,7 @@ public final class BulkEmailClientUWUWaiter_Stub extends RemoteStub implements B
     {
       // The two BulkEmailBroadcastGroup arguments are told apart only by their position in this
       // array.
-      this.ref.invoke(this, onGroupMoveMethod, new Object[] { name, oldGroup, newGroup }, 7264013822321686217L);
+      this.ref.invoke(this, onGroupMoveMethod, new Object[] { name, oldGroup, newGroup }, 3540691797996355833L);
       return;
     } catch (RuntimeException e) {
       throw e;
@@ -295,7 +295,7 @@ public final class BulkEmailClientUWUWaiter_Stub extends RemoteStub implements B
   {
     try
     {
-      this.ref.invoke(this, onGroupRemoveMethod, new Object[] { name, group }, 2743617894550633670L);
+      this.ref.invoke(this, onGroupRemoveMethod, new Object[] { name, group }, 1647419162528216140L);
       return;
     } catch (RuntimeException e) {
       throw e;
@@ -313,7 +313,7 @@ public final class BulkEmailClientUWUWaiter_Stub extends RemoteStub implements B
     {
       // oldGroup must stay ahead of newGroup. Both have the same type, so a swap would go
       // unnoticed until the receiver acts on the wrong group.
-      this.ref.invoke(this, onGroupRenameMethod, new Object[] { name, oldGroup, newGroup }, 1243263695238963260L);
+      this.ref.invoke(this, onGroupRenameMethod, new Object[] { name, oldGroup, newGroup }, 8479498224644016227L);
       return;
     } catch (RuntimeException e) {
       throw e;
@@ -329,7 +329,7 @@ public final class BulkEmailClientUWUWaiter_Stub extends RemoteStub implements B
   {
     try
     {
-      this.ref.invoke(this, onJobCancelMethod, new Object[] { name, job }, 3750540785638920376L);
+      this.ref.invoke(this, onJobCancelMethod, new Object[] { name, job }, 1339731110985198888L);
       return;
     } catch (RuntimeException e) {
       throw e;
@@ -345,7 +345,7 @@ public final class BulkEmailClientUWUWaiter_Stub extends RemoteStub implements B
   {
     try
     {
-      this.ref.invoke(this, onJobCompleteMethod, new Object[] { job }, -7154929028595147060L);
+      this.ref.invoke(this, onJobCompleteMethod, new Object[] { job }, 4708256777793778432L);
       return;
     } catch (RuntimeException e) {
       throw e;
@@ -361,7 +361,7 @@ public final class BulkEmailClientUWUWaiter_Stub extends RemoteStub implements B
   {
     try
     {
-      this.ref.invoke(this, onJobExecuteMethod, new Object[] { job }, 1803243250397502954L);
+      this.ref.invoke(this, onJobExecuteMethod, new Object[] { job }, 2363878032588843858L);
       return;
     } catch (RuntimeException e) {
       throw e;
@@ -377,7 +377,7 @@ public final class BulkEmailClientUWUWaiter_Stub extends RemoteStub implements B
   {
     try
     {
-      this.ref.invoke(this, onJobPreviewMethod, new Object[] { job }, -6751056610171213019L);
+      this.ref.invoke(this, onJobPreviewMethod, new Object[] { job }, 5437038638977460499L);
       return;
     } catch (RuntimeException e) {
       throw e;
@@ -393,7 +393,7 @@ public final class BulkEmailClientUWUWaiter_Stub extends RemoteStub implements B
   {
     try
     {
-      this.ref.invoke(this, onJobQueueMethod, new Object[] { job }, 6567454789449545306L);
+      this.ref.invoke(this, onJobQueueMethod, new Object[] { job }, 5869963087954738265L);
       return;
     } catch (RuntimeException e) {
       throw e;
@@ -441,7 +441,7 @@ public final class BulkEmailClientUWUWaiter_Stub extends RemoteStub implements B
   {
     try
     {
-      this.ref.invoke(this, onSchedulingAddMethod, new Object[] { name, scheduledBroadcast }, -6756598004332711100L);
+      this.ref.invoke(this, onSchedulingAddMethod, new Object[] { name, scheduledBroadcast }, -5554323993842913534L);
       return;
     } catch (RuntimeException e) {
       throw e;
@@ -457,7 +457,7 @@ public final class BulkEmailClientUWUWaiter_Stub extends RemoteStub implements B
   {
     try
     {
-      this.ref.invoke(this, onSchedulingRemoveMethod, new Object[] { name, scheduledBroadcast }, 1323711548338318775L);
+      this.ref.invoke(this, onSchedulingRemoveMethod, new Object[] { name, scheduledBroadcast }, -1394563692920399912L);
       return;
     } catch (RuntimeException e) {
       throw e;
@@ -539,7 +539,7 @@ public final class BulkEmailClientUWUWaiter_Stub extends RemoteStub implements B
   {
     try
     {
-      this.ref.invoke(this, onSummaryUpdateMethod, new Object[] { name, summaryView }, -4748084044010685990L);
+      this.ref.invoke(this, onSummaryUpdateMethod, new Object[] { name, summaryView }, -5132570460459863207L);
       return;
     } catch (RuntimeException e) {
       throw e;

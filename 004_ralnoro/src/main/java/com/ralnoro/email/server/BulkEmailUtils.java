@@ -2058,23 +2058,39 @@ public class BulkEmailUtils
         printTemplateHeader(out);
 
         printTemplateText(out, "!EM_NEWMSG!\n");
-        // A preview passes the phone number as asp_to; otherwise it comes from the row.
-        printTemplateText(out, "!EM_TO! ");
-        out.print("<xsl:choose><xsl:when test=\"$asp_to!=''\"><xsl:value-of select=\"$asp_to\"/></xsl:when><xsl:otherwise>");
-        printTemplateValue(out, b.getAddrVar());
-        out.print("</xsl:otherwise></xsl:choose>");
-        printTemplateText(out, "\n!EM_ASP_API! " + nvl(b.getUrl()) + "\n");
+        // The send takes the recipient from the text part's parameter that the provider marks as
+        // the address, so "!EM_TO!" names that parameter.
+        printTemplateText(out, "!EM_TO! " + getAspAddressParm(b) + "\n!EM_ASP_API! " + nvl(b.getUrl()) + "\n");
         printTemplateText(out, "!EM_SUBJECT! ");
         out.print(encodeTemplateLine(b.getSubject()));
         printTemplateText(out, "\n");
 
-        printTemplatePart(out, "text/plain", "", textUrl, enc, false);
+        // the request parameters are URL-encoded in the outbound encoding
+        printTemplatePart(out, "text/plain", getTemplateText("!EM_ENCODING! " + nvl(b.getOutboundEncoding()) + "\n"), textUrl, enc, false);
 
         printTemplateText(out, "!EM_SEND!\n");
         printTemplateFooter(out);
         out.close();
 
         return tf.toURI().toURL().toExternalForm();
+    }
+
+    /**
+     * The name of the address parameter of the broadcast's ASP provider (its parameters, then its
+     * admin parameters), or "" when the provider or the parameter is not found.
+     */
+    private static String getAspAddressParm(AspBroadcast b) throws Exception
+    {
+        com.ralnoro.email.rmi.asp.AspProvider p = new com.ralnoro.email.rmi.asp.AspProviderManagerImpl().getAspProvider(b.getAspTypeName());
+        Vector parms = new Vector();
+        if (p != null && p.getParms() != null)
+            parms.addAll(p.getParms());
+        if (p != null && p.getAdminParms() != null)
+            parms.addAll(p.getAdminParms());
+        for (int i = 0; i < parms.size(); i++)
+            if (((com.ralnoro.email.rmi.asp.AspParameter) parms.get(i)).isAddressVar())
+                return ((com.ralnoro.email.rmi.asp.AspParameter) parms.get(i)).getName();
+        return "";
     }
 
     /**

@@ -2671,7 +2671,7 @@ public class ConfigImpl implements BulkEmailServerConfig
   
   public int getSpoolerThreads() 
   { 
-	  System.getProperties().setProperty("", Integer.toString(m_spooler_threads));
+	  System.getProperties().setProperty("sem.spooler.threads.max", Integer.toString(m_spooler_threads));
 	  return m_spooler_threads; 
   }
 

@@ -1394,11 +1394,13 @@ public class WarUpdater implements EntityResolver {
       Transformer transformer = tFactory.newTransformer();
 
       // These are the identifiers recorded by resolveEntity, so a parse must have run first for
-      // the DOCTYPE to match the source document.
-      transformer.setOutputProperty(OutputKeys.DOCTYPE_PUBLIC,
-         m_info.getDOCTYPEpublic());
-      transformer.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM,
-         m_info.getDOCTYPEsystem());
+      // the DOCTYPE to match the source document. A document without a DOCTYPE gets none.
+      if (m_info.getDOCTYPEpublic() != null && m_info.getDOCTYPEpublic().length() > 0)
+        transformer.setOutputProperty(OutputKeys.DOCTYPE_PUBLIC,
+           m_info.getDOCTYPEpublic());
+      if (m_info.getDOCTYPEsystem() != null && m_info.getDOCTYPEsystem().length() > 0)
+        transformer.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM,
+           m_info.getDOCTYPEsystem());
 
       // Push out the XML file
       DOMSource source = new DOMSource(m_document);

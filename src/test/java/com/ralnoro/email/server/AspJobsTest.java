@@ -1,0 +1,104 @@
+package com.ralnoro.email.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ralnoro.email.rmi.BulkEmailBroadcastGroup;
+import com.ralnoro.email.rmi.BulkEmailDataProviderImpl;
+import com.ralnoro.email.rmi.BulkEmailSMSBroadcast;
+import com.ralnoro.email.rmi.BulkEmailServer;
+import com.ralnoro.email.rmi.asp.AspBroadcast;
+import com.ralnoro.email.rmi.asp.AspParameterImpl;
+import com.ralnoro.email.rmi.asp.AspProvider;
+import com.ralnoro.email.rmi.asp.AspProviderManager;
+import com.ralnoro.email.rmi.history.HistoryRecord;
+
+import java.net.ServerSocket;
+import java.util.Vector;
+
+import org.junit.Test;
+
+import stubs.gateway.Air2WebGateway;
+import stubs.gateway.ClickatellGateway;
+
+/** ASP/SMS/WAP provider sends: a provider whose URL points at the gateway stand-in, a send, the decoder. */
+public class AspJobsTest {
+
+  private static int freePort() throws Exception {
+    try (ServerSocket s = new ServerSocket(0)) {
+      return s.getLocalPort();
+    }
+  }
+
+  @Test
+  public void anAspBroadcastIsSentThroughTheProviderAndItsAnswerDecoded() throws Exception {
+    int port = freePort();
+    new Air2WebGateway().start(port);
+    BulkEmailServer server = TestServer.login("asp-jobs", "");
+
+    AspProviderManager mgr = server.getAspProviderManager();
+    AspProvider provider = mgr.newAspProvider();
+    provider.setName("AspJobs gateway");
+    provider.setUrl("http://localhost:" + port + "/send");
+    provider.setDecoderClass("Air2WebDecoder");
+    AspParameterImpl to = new AspParameterImpl();
+    to.setName("to");
+    to.setIsAddressVar(true);
+    AspParameterImpl body = new AspParameterImpl();
+    body.setName("body");
+    Vector parms = new Vector();
+    parms.add(to);
+    parms.add(body);
+    provider.setParms(parms);
+    assertTrue(mgr.addAspProvider(provider));
+    assertFalse("a second provider of the same name was accepted", mgr.addAspProvider(provider));
+    assertEquals("Air2WebDecoder", mgr.getAspProviderDecoder("AspJobs gateway"));
+
+    Jobs2Support.recipients("ASPJOBS_TO", "5550001");
+    BulkEmailBroadcastGroup group = server.createGroup(null, "AspJobs");
+    AspBroadcast b = (AspBroadcast) server.newEmailBroadcast(8);
+    b.setName("AspJobs send");
+    b.setProvider(new BulkEmailDataProviderImpl("org.h2.Driver", Jobs2Support.H2, "sa", ""));
+    b.setTable("ASPJOBS_TO");
+    b.setAddrVar("EMAIL");
+    b.setAspTypeName("AspJobs gateway");
+    b.setUrl(mgr.getAspProvider("AspJobs gateway").getUrl());
+    // the request parameters as the broadcast wizard writes them, the address one from asp_to
+    b.setTextStream(Jobs2Support.stream("<xsl:variable name=\"asp_to\"><xsl:choose>"
+        + "<xsl:when test=\"$asp_preview=''\"><xsl:value-of select=\"EMAIL\"/></xsl:when>"
+        + "<xsl:otherwise><xsl:value-of select=\"$asp_preview\"/></xsl:otherwise></xsl:choose></xsl:variable>\n"
+        + "to:<xsl:value-of select='$asp_to'/>\nbody:Hello from the ASP test\n"));
+    String id = server.createEmailBroadcast(group, b);
+
+    HistoryRecord record = Jobs2Support.send(server, id);
+    assertEquals("1", record.getNumberSent());
+    String audit = Jobs2Support.text(server.getBroadcastAuditStream(id));
+    assertTrue(audit, audit.contains(",sent,5550001,") && audit.contains("<code>100</code>"));
+    String answer = audit.substring(audit.indexOf("<response>"), audit.indexOf("</response>") + 11);
+    assertEquals("100 - Successful", server.decodeAspResponse(answer, id));
+    assertEquals("998 Invalid request", server.decodeAspResponse("<response><code>998</code></response>", id));
+  }
+
+  @Test
+  public void anSmsBroadcastIsPostedToItsGateway() throws Exception {
+    int port = freePort();
+    new ClickatellGateway().start(port);
+    BulkEmailServer server = TestServer.login("sms-jobs", "");
+    Jobs2Support.recipients("SMSJOBS_TO", "5557777");
+    BulkEmailBroadcastGroup group = server.createGroup(null, "SmsJobs");
+    BulkEmailSMSBroadcast b = (BulkEmailSMSBroadcast) server.newEmailBroadcast(6);
+    b.setName("SmsJobs send");
+    b.setProvider(new BulkEmailDataProviderImpl("org.h2.Driver", Jobs2Support.H2, "sa", ""));
+    b.setTable("SMSJOBS_TO");
+    b.setAddrVar("EMAIL");
+    b.setPhoneNumberVariable("EMAIL");
+    b.setSMSGateway("http://localhost:" + port + "/http/sendmsg");
+    b.setTextStream(Jobs2Support.stream("user:smsjobs\npassword:secret\napi_id:1\nto:<xsl:value-of select='EMAIL'/>\ntext:Hello from the SMS test\n"));
+    String id = server.createEmailBroadcast(group, b);
+
+    assertEquals("1", Jobs2Support.send(server, id).getNumberSent());
+    String audit = Jobs2Support.text(server.getBroadcastAuditStream(id));
+    assertTrue(audit, audit.contains(",sent,5557777,,ID: "));
+  }
+}

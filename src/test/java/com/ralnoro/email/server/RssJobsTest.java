@@ -1,0 +1,56 @@
+package com.ralnoro.email.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ralnoro.email.rmi.BulkEmailServer;
+import com.ralnoro.email.rmi.rss.RssFeedDefinition;
+import com.ralnoro.email.rmi.rss.RssItem;
+
+import java.util.Locale;
+
+import org.junit.Test;
+
+/** RSS feeds: definitions, items, the feed and its summary, the index page. */
+public class RssJobsTest {
+
+  @Test
+  public void aFeedWithItemsIsPublishedSummarisedAndIndexed() throws Exception {
+    BulkEmailServer server = TestServer.login("rss-jobs", "");
+    RssFeedDefinition feed = server.newRssFeedDefinition();
+    feed.setTitle("RssJobs feed");
+    feed.setDesc("News of the RSS job test");
+    feed.setLink("http://localhost/rssjobs");
+    server.addRssFeedDefinition(feed);
+    String id = feed.getMoniker();
+    assertEquals("RssJobs feed", server.getRssFeedDefinition(id).getTitle());
+    assertEquals(id, server.getRssFeedByName("RssJobs feed").getMoniker());
+
+    RssItem item = server.newRssFeedItem(id, null);
+    item.setTitle("RssJobs first item");
+    item.setDescription("the first");
+    item.setLink("http://localhost/rssjobs/1");
+    server.addRssFeedItem(id, item);
+    item.setTitle("RssJobs item renamed");
+    server.updateRssFeedItem(id, item);
+    assertEquals("RssJobs item renamed", server.getRssFeedItem(id, item.getMoniker()).getTitle());
+    assertEquals(1, server.getRssFeedItems(id).size());
+
+    String rss = Jobs2Support.text(server.getRssFeed(id, "rss"));
+    assertTrue(rss, rss.contains("<rss version=\"2.0\">") && rss.contains("<title>RssJobs feed")
+        && rss.contains("<title>RssJobs item renamed") && rss.contains("<link>http://localhost/rssjobs/1"));
+    assertEquals(0, server.getRssFeedSummary(feed).getNumberFeedRequests());
+    String index = Jobs2Support.text(server.getFeedIndexPage(Locale.ENGLISH, id));
+    assertTrue(index, index.contains("<a href=\"http://localhost/rssjobs\">RssJobs feed</a>"));
+
+    feed.setTitle("RssJobs feed renamed");
+    server.updateRssFeedDefinition(feed);
+    assertEquals("RssJobs feed renamed", server.getRssFeedDefinition(id).getTitle());
+    server.deleteRssFeedItem(feed, item);
+    assertTrue(server.getRssFeedItems(id).isEmpty());
+    assertFalse(Jobs2Support.text(server.getRssFeed(id, "rss")).contains("RssJobs item renamed"));
+    server.removeRssFeedDefinition(feed);
+    assertFalse(server.getRssFeedDefinitions().toString().contains("RssJobs feed"));
+  }
+}

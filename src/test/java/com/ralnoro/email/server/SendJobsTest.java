@@ -1,0 +1,328 @@
+package com.ralnoro.email.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ralnoro.email.rmi.BulkEmailBroadcast;
+import com.ralnoro.email.rmi.BulkEmailDataProviderImpl;
+import com.ralnoro.email.rmi.BulkEmailJob;
+import com.ralnoro.email.rmi.BulkEmailServer;
+import com.ralnoro.email.rmi.BulkEmailServerConfig;
+import com.ralnoro.email.rmi.BulkEmailServerRemoteStream;
+import com.ralnoro.email.rmi.BulkEmailServerStreamAdapter;
+import com.ralnoro.email.servlets.OptOut;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+import java.util.Vector;
+
+import javax.mail.AuthenticationFailedException;
+import javax.mail.Folder;
+import javax.mail.Message;
+import javax.mail.Multipart;
+import javax.mail.Part;
+import javax.mail.Session;
+import javax.mail.Store;
+import javax.mail.internet.MimeMessage;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.junit.Test;
+
+/** Preview and execute: the mail a broadcast sends arrives in the mail server (GreenMail on localhost). */
+public class SendJobsTest {
+
+  static final String URI = "jdbc:h2:tcp://localhost:9092/./bulkemail";
+
+  /** Makes the addresses of one test run unique: the mail server keeps its mailboxes between runs. */
+  static final String RUN = Long.toString(System.currentTimeMillis(), 36);
+
+  static String address(String name) {
+    return name + "-" + RUN + "@localhost";
+  }
+
+  /** A recipient table with an EMAIL and a NAME column. */
+  static void table(String name, String... addresses) throws Exception {
+    try (Connection c = DriverManager.getConnection(URI, "sa", "")) {
+      Statement s = c.createStatement();
+      s.execute("DROP TABLE IF EXISTS " + name);
+      s.execute("CREATE TABLE " + name + " (EMAIL VARCHAR(200), NAME VARCHAR(100))");
+      PreparedStatement p = c.prepareStatement("INSERT INTO " + name + " VALUES (?, ?)");
+      for (String a : addresses) {
+        p.setString(1, a);
+        p.setString(2, a.substring(0, a.indexOf('@')));
+        p.executeUpdate();
+      }
+    }
+  }
+
+  /** The messages in a GreenMail mailbox, read over POP3 (user and password are the address). */
+  static List<Message> mailbox(String address, int atLeast) throws Exception {
+    Properties p = new Properties();
+    long end = System.currentTimeMillis() + 20000;
+    while (true) {
+      Store store = Session.getInstance(p).getStore("pop3");
+      try {
+        store.connect("localhost", 3110, address, address);
+      } catch (AuthenticationFailedException e) {
+        // no mail has come to this address yet
+        if (atLeast == 0 || System.currentTimeMillis() > end)
+          return new ArrayList<>();
+        Thread.sleep(200);
+        continue;
+      }
+      Folder inbox = store.getFolder("INBOX");
+      inbox.open(Folder.READ_ONLY);
+      Message[] m = inbox.getMessages();
+      List<Message> list = new ArrayList<>();
+      for (Message x : m) {
+        MimeMessage copy = new MimeMessage((MimeMessage) x);
+        list.add(copy);
+      }
+      inbox.close(false);
+      store.close();
+      if (list.size() >= atLeast || System.currentTimeMillis() > end)
+        return list;
+      Thread.sleep(200);
+    }
+  }
+
+  /** The text of a message and its parts. */
+  static String content(Part m) throws Exception {
+    Object c = m.getContent();
+    if (c instanceof Multipart) {
+      StringBuilder b = new StringBuilder();
+      Multipart mp = (Multipart) c;
+      for (int i = 0; i < mp.getCount(); i++)
+        b.append(content(mp.getBodyPart(i)));
+      return b.toString();
+    }
+    return String.valueOf(c);
+  }
+
+  static BulkEmailBroadcast broadcast(BulkEmailServer server, int type, String table) throws Exception {
+    BulkEmailBroadcast b = server.newEmailBroadcast(type);
+    b.setName(table);
+    b.setSubject("Hello from " + table);
+    b.setFrom("sender@localhost");
+    b.setProvider(new BulkEmailDataProviderImpl("org.h2.Driver", URI, "sa", ""));
+    b.setTable(table);
+    b.setAddrVar("EMAIL");
+    return b;
+  }
+
+  @Test
+  public void previewArrivesAtThePreviewAddress() throws Exception {
+    BulkEmailServer server = TestServer.login("sender", "");
+    table("SEND_PREVIEW", address("preview-one"), address("preview-two"));
+    BulkEmailBroadcast b = broadcast(server, 5, "SEND_PREVIEW");
+    b.setHtmlStream(BroadcastJobsTest.stream("<html><body>Preview body</body></html>"));
+    String moniker = server.createEmailBroadcast(null, b);
+    server.previewEmailBroadcast(moniker, address("previewer"));
+    List<Message> mail = mailbox(address("previewer"), 1);
+    assertEquals(1, mail.size()); // a static broadcast previews one copy
+    assertTrue(mail.get(0).getSubject(), mail.get(0).getSubject().contains("Hello from SEND_PREVIEW"));
+    assertTrue(content(mail.get(0)).contains("Preview body"));
+    assertEquals(0, mailbox(address("preview-one"), 0).size());
+  }
+
+  @Test
+  public void dynamicPreviewMergesTheSampleRowsForThePreviewAddress() throws Exception {
+    BulkEmailServer server = TestServer.login("sender", "");
+    table("SEND_DYNPREVIEW", address("dp-one"), address("dp-two"));
+    BulkEmailBroadcast b = broadcast(server, 4, "SEND_DYNPREVIEW");
+    b.setHtmlStream(BroadcastJobsTest.stream("<html><body>Hi <xsl:value-of select='NAME'/></body></html>"));
+    String moniker = server.createEmailBroadcast(null, b);
+    server.previewEmailBroadcast(moniker, address("dyn-previewer"));
+    List<Message> mail = mailbox(address("dyn-previewer"), 2);
+    assertEquals(2, mail.size()); // one a sample row, both to the preview address
+    String bodies = content(mail.get(0)) + content(mail.get(1));
+    assertTrue(bodies, bodies.contains("Hi dp-one-" + RUN) && bodies.contains("Hi dp-two-" + RUN));
+    assertEquals(0, mailbox(address("dp-one"), 0).size());
+  }
+
+  static String readStream(BulkEmailServerRemoteStream s) throws Exception {
+    return BroadcastJobsTest.read(new BulkEmailServerStreamAdapter(s));
+  }
+
+  @Test
+  public void staticExecutionSendsOneMailARecipientAndAuditsIt() throws Exception {
+    BulkEmailServer server = TestServer.login("sender", "");
+    BulkEmailServerConfig config = server.getConfigObject();
+    int audit = config.getAuditLevel();
+    config.setAuditLevel(9);
+    server.setConfigObject(config);
+    try {
+      table("SEND_STATIC", address("static-one"), address("static-two"), address("static-three"));
+      BulkEmailBroadcast b = broadcast(server, 5, "SEND_STATIC");
+      b.setHtmlStream(BroadcastJobsTest.stream("<html><body>Static body</body></html>"));
+      String moniker = server.createEmailBroadcast(null, b);
+      server.executeEmailBroadcast(moniker);
+      for (String who : new String[] { "static-one", "static-two", "static-three" }) {
+        List<Message> mail = mailbox(address(who), 1);
+        assertEquals(who, 1, mail.size());
+        assertTrue(content(mail.get(0)).contains("Static body"));
+      }
+      String log = readStream(server.getBroadcastAuditStream(moniker));
+      for (String who : new String[] { "static-one", "static-two", "static-three" })
+        assertTrue(log, log.contains(",sent," + address(who) + ","));
+      assertTrue(readStream(server.getBroadcastLogStream(moniker)).contains("Finished execution of SEND_STATIC"));
+    } finally {
+      config = server.getConfigObject();
+      config.setAuditLevel(audit);
+      server.setConfigObject(config);
+    }
+  }
+
+  @Test
+  public void dynamicExecutionSendsTrackedMailFromItsXslTemplate() throws Exception {
+    BulkEmailServer server = TestServer.login("sender", "");
+    table("SEND_DYNAMIC", address("dyn-one"), address("dyn-two"));
+    BulkEmailBroadcast b = broadcast(server, 4, "SEND_DYNAMIC");
+    b.setHtmlStream(BroadcastJobsTest.stream("<html><body>Dynamic body</body></html>"));
+    Vector links = new Vector();
+    links.add("http://example.com/offer");
+    b.setTrackedHtmlLinks(links);
+    b.setTrackedVariables(new Vector()); // as the new-broadcast wizard sets them
+    String moniker = server.createEmailBroadcast(null, b);
+    // the content editor's save: the server makes the links trackable and adds the open-tracking image
+    assertTrue(server.saveEditorContent("<html><body>Dear <xsl:value-of select='NAME'/>, see "
+        + "<a href=\"http://example.com/offer\">the offer</a></body></html>", "Dynamic text", "null", moniker, ""));
+    server.executeEmailBroadcast(moniker);
+    for (String who : new String[] { "dyn-one", "dyn-two" }) {
+      List<Message> mail = mailbox(address(who), 1);
+      assertEquals(who, 1, mail.size());
+      String body = content(mail.get(0));
+      assertTrue(body, body.contains("Dear " + address(who).substring(0, address(who).indexOf('@')) + ","));
+      assertTrue(body, body.contains("href=\"http://localhost:8080/tracking/redir?link=http%253A%252F%252Fexample.com%252Foffer&"));
+      assertTrue(body, body.contains("_mid_=" + moniker));
+      assertTrue(body, body.contains("<img src=\"http://localhost:8080/tracking/crumblet?"));
+      assertTrue(body, body.contains("Dynamic text"));
+    }
+  }
+
+  /** The number of messages in a mailbox, once it holds at least atLeast or the wait ends. */
+  static int count(String address, int atLeast, long waitMillis) throws Exception {
+    long end = System.currentTimeMillis() + waitMillis;
+    while (true) {
+      int n = 0;
+      Store store = Session.getInstance(new Properties()).getStore("pop3");
+      try {
+        store.connect("localhost", 3110, address, address);
+        Folder inbox = store.getFolder("INBOX");
+        inbox.open(Folder.READ_ONLY);
+        n = inbox.getMessageCount();
+        inbox.close(false);
+        store.close();
+      } catch (AuthenticationFailedException e) {
+        // no mail yet
+      }
+      if (n >= atLeast || System.currentTimeMillis() > end)
+        return n;
+      Thread.sleep(100);
+    }
+  }
+
+  private static BulkEmailJob currentJob(BulkEmailServer server, String moniker) throws Exception {
+    Vector jobs = server.getServerStatus().getCurrentJobs();
+    for (int i = 0; i < jobs.size(); i++) {
+      BulkEmailJob j = (BulkEmailJob) jobs.get(i);
+      if (j.getBroadcast().getMoniker().equals(moniker))
+        return j;
+    }
+    return null;
+  }
+
+  @Test
+  public void cancelStopsARunningJob() throws Exception {
+    BulkEmailServer server = TestServer.login("sender", "");
+    String to = address("cancel");
+    String[] rows = new String[400];
+    Arrays.fill(rows, to);
+    table("SEND_CANCEL", rows);
+    BulkEmailBroadcast b = broadcast(server, 5, "SEND_CANCEL");
+    b.setHtmlStream(BroadcastJobsTest.stream("<html><body>Cancelled body</body></html>"));
+    String moniker = server.createEmailBroadcast(null, b);
+    server.executeEmailBroadcast(moniker);
+    BulkEmailJob job = null;
+    for (long end = System.currentTimeMillis() + 20000; job == null && System.currentTimeMillis() < end; Thread.sleep(20))
+      job = currentJob(server, moniker);
+    assertTrue("the job never ran", job != null);
+    count(to, 1, 20000); // sending has begun
+    assertEquals(0, server.cancelEmailBroadcast(job));
+    for (long end = System.currentTimeMillis() + 20000; currentJob(server, moniker) != null && System.currentTimeMillis() < end;)
+      Thread.sleep(50);
+    assertNull(currentJob(server, moniker));
+    int sent = count(to, 400, 1000);
+    assertTrue("sent " + sent, sent > 0 && sent < 400);
+  }
+
+  @Test
+  public void optOutFilterDropsAnOptedOutAddress() throws Exception {
+    BulkEmailServer server = TestServer.login("sender", "");
+    Properties oc = new Properties();
+    try (FileInputStream in = new FileInputStream(new File(TestServer.home(), "config/optoutconnection.properties"))) {
+      oc.load(in);
+    }
+    String optTable = oc.getProperty("OptoutTable");
+    try (Connection c = DriverManager.getConnection(URI, "sa", "")) {
+      c.createStatement().execute("CREATE TABLE IF NOT EXISTS " + optTable + " (ADDRESS VARCHAR(200))");
+      PreparedStatement p = c.prepareStatement("INSERT INTO " + optTable + " (ADDRESS) VALUES (?)");
+      p.setString(1, address("opted-out").toUpperCase());
+      p.executeUpdate();
+    }
+    // the tracking tier's opt-out servlet, configured from optoutconnection.properties as the servlet wizard does
+    Server jetty = new Server(0);
+    ServletContextHandler ctx = new ServletContextHandler();
+    ctx.setContextPath("/tracking");
+    ServletHolder h = new ServletHolder(new OptOut());
+    h.setInitParameter("optout_driver", oc.getProperty("OptoutDriver"));
+    h.setInitParameter("optout_uri", oc.getProperty("OptoutUri"));
+    h.setInitParameter("optout_user", oc.getProperty("OptoutUser"));
+    h.setInitParameter("optout_password", oc.getProperty("OptoutPassword"));
+    h.setInitParameter("optout_table", optTable);
+    ctx.addServlet(h, "/optout");
+    jetty.setHandler(ctx);
+    jetty.start();
+    BulkEmailServerConfig config = server.getConfigObject();
+    String tracker = config.getTrackerHREF();
+    int audit = config.getAuditLevel();
+    config.setTrackerHREF("http://localhost:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort() + "/tracking/redir");
+    config.setOptOutApplication(true);
+    config.setAuditLevel(9);
+    server.setConfigObject(config);
+    try {
+      table("SEND_OPTOUT", address("opted-out"), address("opted-in"));
+      BulkEmailBroadcast b = broadcast(server, 5, "SEND_OPTOUT");
+      b.setHtmlStream(BroadcastJobsTest.stream("<html><body>Opt-out body</body></html>"));
+      String moniker = server.createEmailBroadcast(null, b);
+      server.executeEmailBroadcast(moniker);
+      assertEquals(1, mailbox(address("opted-in"), 1).size());
+      String log = "";
+      for (long end = System.currentTimeMillis() + 10000; !log.contains("Finished") && System.currentTimeMillis() < end; Thread.sleep(100))
+        log = readStream(server.getBroadcastLogStream(moniker));
+      assertEquals(0, count(address("opted-out"), 0, 0));
+      String auditLog = readStream(server.getBroadcastAuditStream(moniker));
+      assertTrue(auditLog, auditLog.contains("optout," + address("opted-out")));
+      assertTrue(auditLog, auditLog.contains("sent," + address("opted-in")));
+    } finally {
+      config = server.getConfigObject();
+      config.setTrackerHREF(tracker);
+      config.setOptOutApplication(false);
+      config.setAuditLevel(audit);
+      server.setConfigObject(config);
+      jetty.stop();
+    }
+  }
+}
