@@ -24,13 +24,22 @@ public class TestServer {
   private static File s_home;
 
   public static synchronized int start() throws Exception {
+    return start(0);
+  }
+
+  /** For tries: starts the server behind the licence check on the port given (9221 when none). */
+  public static void main(String[] args) throws Exception {
+    System.out.println("Server on port " + start(args.length > 0 ? Integer.parseInt(args[0]) : 9221) + ", home " + s_home);
+  }
+
+  private static synchronized int start(int port) throws Exception {
     if (s_port != 0)
       return s_port;
     s_home = Files.createTempDirectory("bulkemail-home").toFile();
     copy(new File("home").toPath(), s_home.toPath());
     System.setProperty("bulkemail.home", s_home.getAbsolutePath());
     System.setProperty("java.rmi.server.hostname", "localhost");
-    try (ServerSocket s = new ServerSocket(0)) {
+    try (ServerSocket s = new ServerSocket(port)) {
       s_port = s.getLocalPort();
     }
     LocateRegistry.createRegistry(s_port);

@@ -2701,7 +2701,8 @@ public class BulkEmailUtils
     public static File getReportXslFile(String templateName) throws Exception
     {
         File dir = getReportDir().getCanonicalFile();
-        String name = templateName;
+        // summary views are saved under lower-case names; callers name them in any case ("Default")
+        String name = templateName.toLowerCase();
 
         if (name.indexOf('.') == -1)
             name = name + ".xsl";

@@ -1,0 +1,351 @@
+package com.ralnoro.email.client.monitor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ralnoro.email.client.EmailServerClientUtils;
+import com.ralnoro.email.rmi.BulkEmailBroadcast;
+import com.ralnoro.email.rmi.BulkEmailBroadcastGroup;
+import com.ralnoro.email.rmi.BulkEmailConnection;
+import com.ralnoro.email.rmi.BulkEmailConnectionManager;
+import com.ralnoro.email.rmi.BulkEmailConnectionManagerFactory;
+import com.ralnoro.email.rmi.BulkEmailServer;
+import com.ralnoro.email.server.TestServer;
+import com.ralnoro.visuals.util.XMLCommandEvent;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.FocusEvent;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreeNode;
+import javax.swing.tree.TreePath;
+
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The monitor window against the test server: commands go through processCommand as the menus and
+ * tool bar send them, the dialogs they open are answered, and the result is read on the server and
+ * in the window. Needs a display (skipped when headless).
+ */
+public class BulkEmailMonitorTest {
+
+  private static BulkEmailServer s_server;
+  private static BulkEmailMonitor s_monitor;
+
+  @BeforeClass
+  public static void openMonitor() throws Exception {
+    Assume.assumeFalse("no display", GraphicsEnvironment.isHeadless());
+    s_server = TestServer.login("monitor", "");
+    SwingUtilities.invokeAndWait(() -> {
+      s_monitor = new BulkEmailMonitor(2, s_server);
+      s_monitor.setVisible(true);
+    });
+  }
+
+  @AfterClass
+  public static void closeMonitor() throws Exception {
+    if (s_monitor != null)
+      SwingUtilities.invokeAndWait(() -> s_monitor.dispose());
+  }
+
+  /** Sends the command as a menu item does, without waiting for the dialogs it opens. */
+  private static void command(String c) {
+    SwingUtilities.invokeLater(() -> s_monitor.processCommand(new XMLCommandEvent(s_monitor, ActionEvent.ACTION_PERFORMED, c)));
+  }
+
+  private static <T> T poll(Callable<T> c, String what) throws Exception {
+    long end = System.currentTimeMillis() + 15000;
+    while (System.currentTimeMillis() < end) {
+      T t = null;
+      try {
+        t = c.call();
+      } catch (Exception e) {
+        // not there yet
+      }
+      if (t != null && !Boolean.FALSE.equals(t))
+        return t;
+      Thread.sleep(50);
+    }
+    fail("timed out waiting for " + what);
+    return null;
+  }
+
+  private static void onEdt(Runnable r) throws Exception {
+    SwingUtilities.invokeAndWait(r);
+  }
+
+  private static String texts(Container c) {
+    StringBuilder sb = new StringBuilder();
+    for (Component k : c.getComponents()) {
+      if (k instanceof javax.swing.JLabel)
+        sb.append(((javax.swing.JLabel) k).getText()).append('\n');
+      if (k instanceof JTextComponent && !(k instanceof JTextField))
+        sb.append(((JTextComponent) k).getText()).append('\n');
+      if (k instanceof Container)
+        sb.append(texts((Container) k));
+    }
+    return sb.toString();
+  }
+
+  /** A showing dialog holding the text (any new dialog for null) that is not in the given set. */
+  private static Dialog dialog(String text, Set<Window> before) throws Exception {
+    return poll(() -> {
+      for (Window w : Window.getWindows())
+        if (w instanceof Dialog && w.isShowing() && !before.contains(w) && (text == null || texts(w).contains(text)))
+          return (Dialog) w;
+      return null;
+    }, "a dialog showing " + text);
+  }
+
+  private static Dialog dialog(String text) throws Exception {
+    return dialog(text, new HashSet<Window>());
+  }
+
+  private static Set<Window> windows() {
+    return new HashSet<Window>(Arrays.asList(Window.getWindows()));
+  }
+
+  private static AbstractButton button(Container c, String label) {
+    for (Component k : c.getComponents()) {
+      if (k instanceof AbstractButton && label.equals(((AbstractButton) k).getText()))
+        return (AbstractButton) k;
+      if (k instanceof Container) {
+        AbstractButton b = button((Container) k, label);
+        if (b != null)
+          return b;
+      }
+    }
+    return null;
+  }
+
+  private static JTextField field(Container c) {
+    for (Component k : c.getComponents()) {
+      if (k instanceof JTextField)
+        return (JTextField) k;
+      if (k instanceof Container) {
+        JTextField f = field((Container) k);
+        if (f != null)
+          return f;
+      }
+    }
+    return null;
+  }
+
+  private static void press(Dialog d, String label) throws Exception {
+    onEdt(() -> button(d, label).doClick());
+  }
+
+  /** Presses OK in an option pane, or the default button of another dialog. */
+  private static void ok(Dialog d) throws Exception {
+    onEdt(() -> {
+      AbstractButton b = button(d, javax.swing.UIManager.getString("OptionPane.okButtonText"));
+      if (b == null)
+        b = ((javax.swing.RootPaneContainer) d).getRootPane().getDefaultButton();
+      b.doClick();
+    });
+  }
+
+  private static void answer(Dialog d, String value) throws Exception {
+    onEdt(() -> field(d).setText(value));
+    ok(d);
+  }
+
+  private static String prop(String key) {
+    return EmailServerClientUtils.getProperties().getProperty(key);
+  }
+
+  private static DefaultMutableTreeNode treeNode(String name) {
+    TreeNode root = (TreeNode) s_monitor.getBroadcastExplorerView().getTree().getModel().getRoot();
+    java.util.Enumeration en = ((DefaultMutableTreeNode) root).breadthFirstEnumeration();
+    while (en.hasMoreElements()) {
+      DefaultMutableTreeNode n = (DefaultMutableTreeNode) en.nextElement();
+      if (n != root && n.getUserObject().toString().equals(name))
+        return n;
+    }
+    return null;
+  }
+
+  /** Selects the group in the tree and gives the tree the focus, as a click on it does. */
+  private static void selectGroup(String name) throws Exception {
+    DefaultMutableTreeNode n = poll(() -> treeNode(name), "group " + name + " in the tree");
+    onEdt(() -> {
+      javax.swing.JTree tree = s_monitor.getBroadcastExplorerView().getTree();
+      tree.setSelectionPath(new TreePath(n.getPath()));
+      tree.dispatchEvent(new FocusEvent(tree, FocusEvent.FOCUS_GAINED));
+    });
+  }
+
+  @Test
+  public void startConnectsToTheSavedDefaultConnection() throws Exception {
+    s_server.createGroup(null, "Monitor at start");
+    BulkEmailConnectionManager mgr = BulkEmailConnectionManagerFactory.getConnectionManager();
+    Vector saved = new Vector(mgr.getConnections());
+    BulkEmailConnection before = mgr.getDefaultConnection();
+    BulkEmailConnection c = mgr.newConnection();
+    c.setConnectionName("monitor test");
+    c.setServer("localhost:" + TestServer.start());
+    c.setUser("monitor-start");
+    mgr.getConnections().add(c);
+    mgr.makeDefaultConnection(c);
+    BulkEmailMonitor[] started = new BulkEmailMonitor[1];
+    Set<Window> windows = windows();
+    try {
+      // as main does: the window connects to the default connection without the connect dialog
+      Thread t = new Thread(() -> started[0] = new BulkEmailMonitor(2, ""));
+      t.start();
+      t.join(30000);
+      assertNotNull("the start asked for a connection", started[0]);
+      assertEquals(TestServer.start(), started[0].getConnectionInfo().getPort());
+      onEdt(() -> started[0].setVisible(true));
+      poll(() -> {
+        TreeNode root = (TreeNode) started[0].getBroadcastExplorerView().getTree().getModel().getRoot();
+        for (int i = 0; i < root.getChildCount(); i++)
+          if (root.getChildAt(i).toString().equals("Monitor at start"))
+            return true;
+        return false;
+      }, "the server's groups in the explorer");
+    } finally {
+      if (started[0] != null)
+        onEdt(() -> started[0].dispose());
+      for (Window w : Window.getWindows())
+        if (!windows.contains(w) && w instanceof Dialog)
+          onEdt(() -> w.dispose());
+      mgr.setConnections(saved);
+      mgr.makeDefaultConnection(before);
+    }
+  }
+
+  @Test
+  public void newGroupIsCreatedOnTheServerAndShownInTheExplorer() throws Exception {
+    command("_new_group_");
+    answer(dialog(prop("BroadcastGroupName.txt")), "Monitor new group");
+    assertNotNull(poll(() -> s_server.getBroadcastGroup("\\Monitor new group"), "the group on the server"));
+    // the server's group event reaches the window's listener, which rebuilds the tree
+    assertNotNull(poll(() -> treeNode("Monitor new group"), "the group in the tree"));
+  }
+
+  @Test
+  public void blankAndDuplicateGroupNamesShowTheirMessage() throws Exception {
+    s_server.createGroup(null, "Monitor twice");
+    int before = s_server.getSubGroups(null).size();
+
+    command("_new_group_");
+    answer(dialog(prop("BroadcastGroupName.txt")), "  ");
+    ok(dialog(prop("BlankName.txt")));
+
+    command("_new_group_");
+    answer(dialog(prop("BroadcastGroupName.txt")), "Monitor twice");
+    ok(dialog("already exists"));
+
+    assertEquals(before, s_server.getSubGroups(null).size());
+  }
+
+  @Test
+  public void renameAndDeleteTheGroupSelectedInTheExplorer() throws Exception {
+    s_server.createGroup(null, "Monitor old name");
+    selectGroup("Monitor old name");
+    command("_rename_");
+    answer(dialog(prop("RenameGroup.txt")), "Monitor new name");
+    poll(() -> treeNode("Monitor new name"), "the renamed group in the tree");
+    assertNotNull(s_server.getBroadcastGroup("\\Monitor new name"));
+
+    selectGroup("Monitor new name");
+    command("_delete_");
+    press(dialog("Monitor new name"), prop("Yes.txt"));
+    poll(() -> treeNode("Monitor new name") == null, "the group gone from the tree");
+    try {
+      assertNull(s_server.getBroadcastGroup("\\Monitor new name"));
+    } catch (java.rmi.RemoteException e) {
+      // not found
+    }
+  }
+
+  @Test
+  public void broadcastCommandsOpenTheirWindowsOnTheSelectedBroadcast() throws Exception {
+    BulkEmailBroadcastGroup g = s_server.createGroup(null, "Monitor broadcasts");
+    selectGroup("Monitor broadcasts");
+    BulkEmailBroadcast b = s_server.newEmailBroadcast(5);
+    b.setName("Monitor offer");
+    s_server.createEmailBroadcast(g, b);
+    // the server's broadcast event adds the row to the listed group
+    javax.swing.JTable table = s_monitor.getBroadcastExplorerView().table;
+    poll(() -> table.getRowCount() == 1, "the new broadcast in the list");
+    onEdt(() -> {
+      table.setRowSelectionInterval(0, 0);
+      table.dispatchEvent(new FocusEvent(table, FocusEvent.FOCUS_GAINED));
+    });
+
+    Set<Window> before = windows();
+    command("_props_");
+    Window props = dialog(null, before);
+    assertTrue(texts(props), texts(props).contains("Monitor offer") || props.getClass().getName().indexOf("Propert") != -1);
+    onEdt(() -> props.dispose());
+
+    before = windows();
+    command("_preview_");
+    Window preview = dialog(null, before);
+    assertTrue(preview.getClass().getName(), preview.getClass().getName().indexOf("Wizard") != -1 || preview.getClass().getName().indexOf("Preview") != -1);
+    onEdt(() -> preview.dispose());
+
+    before = windows();
+    command("_new_");
+    Window wizard = dialog(null, before);
+    assertTrue(wizard.getClass().getName(), wizard.getClass().getName().indexOf("Wizard") != -1);
+    onEdt(() -> wizard.dispose());
+  }
+
+  @Test
+  public void pauseAndResumeReachTheServerAndTheStatusLine() throws Exception {
+    try {
+      command("_pause_");
+      poll(() -> s_server.getServerStatus().getState() == 1, "the server paused");
+    } finally {
+      command("_resume_");
+      poll(() -> s_server.getServerStatus().getState() != 1, "the server resumed");
+    }
+    assertFalse(s_server.getServerStatus().getState() == 1);
+  }
+
+  @Test
+  public void fullLogShowsTheServerLogAndRefreshKeepsIt() throws Exception {
+    command("_full_log_");
+    String full = poll(() -> {
+      String t = s_monitor.getEventTextArea().getText();
+      return t.contains("<-- FULL SERVER LOG -->") ? t : null;
+    }, "the server log in the log tab");
+    assertTrue(full, full.contains("NOTE:"));
+    assertTrue(s_monitor.getEventTab().getFullLog());
+
+    // refresh re-reads the groups and the server log and registers the listener again
+    s_server.createGroup(null, "Monitor before refresh");
+    command("_refresh_");
+    poll(() -> treeNode("Monitor before refresh"), "the tree after a refresh");
+    s_server.createGroup(null, "Monitor after refresh");
+    poll(() -> treeNode("Monitor after refresh"), "a group event after a refresh");
+    assertTrue(s_monitor.getEventTextArea().getText().contains("<-- FULL SERVER LOG -->"));
+
+    command("_full_log_");
+    poll(() -> !s_monitor.getEventTextArea().getText().contains("<-- FULL SERVER LOG -->"), "the monitor log alone");
+  }
+}
