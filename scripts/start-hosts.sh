@@ -10,7 +10,7 @@ mkdir -p "$dir"
 for a in com.icegreen:greenmail-standalone:1.6.15 com.h2database:h2:2.2.224 org.apache.activemq:activemq-all:5.16.7; do
   mvn -q -B dependency:copy -Dartifact=$a -DoutputDirectory="$dir" >/dev/null
 done
-nohup java -Dgreenmail.setup.test.all -Dgreenmail.hostname=127.0.0.1 -Dgreenmail.users=bounce:bounce@localhost \
+nohup java -Dgreenmail.setup.test.all -Dgreenmail.hostname=127.0.0.1 -Dgreenmail.api.port=8081 -Dgreenmail.users=bounce:bounce@localhost \
   -jar "$dir/greenmail-standalone-1.6.15.jar" > "$dir/greenmail.log" 2>&1 &
 nohup java -cp "$dir/h2-2.2.224.jar" org.h2.tools.Server -tcp -tcpPort 9092 -ifNotExists -baseDir "$dir/h2" \
   > "$dir/h2.log" 2>&1 &
