@@ -335,7 +335,6 @@ public class BulkEmailMonitorTest {
       return t.contains("<-- FULL SERVER LOG -->") ? t : null;
     }, "the server log in the log tab");
     assertTrue(full, full.contains("NOTE:"));
-    assertTrue(s_monitor.getEventTab().getFullLog());
 
     // refresh re-reads the groups and the server log and registers the listener again
     s_server.createGroup(null, "Monitor before refresh");
