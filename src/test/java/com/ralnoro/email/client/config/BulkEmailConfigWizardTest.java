@@ -2,14 +2,27 @@ package com.ralnoro.email.client.config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
 
+import com.ralnoro.email.bouncemgr.config.ReplyMgrConfigImpl;
 import com.ralnoro.email.server.ConfigImpl;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.stream.Stream;
+
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JFrame;
+import javax.swing.JSpinner;
 
 import org.junit.After;
 import org.junit.Before;
@@ -93,5 +106,60 @@ public class BulkEmailConfigWizardTest {
     // the SMTP server of the shipped home survives the round trip
     assertEquals(1, read.getEmailServers().size());
     assertTrue(new File(m_home, "config/config.xml").length() > 0);
+  }
+
+  @Test
+  public void gridWizardPagesStoreWhatIsEnteredOnThem() throws Exception {
+    assumeFalse(GraphicsEnvironment.isHeadless());
+    ConfigImpl config = new ConfigImpl(2);
+    BulkEmailConfigWizard wiz = new BulkEmailConfigWizard(config, new ReplyMgrConfigImpl(), new JFrame());
+    try {
+      List<JSpinner> threads = all(first(wiz, ThreadsPanel.class), JSpinner.class);
+      threads.get(0).setValue(Integer.valueOf(21));
+      threads.get(threads.size() - 1).setValue(Integer.valueOf(4));
+      Container send = first(wiz, SendPanel.class);
+      List<JSpinner> sendSpinners = all(send, JSpinner.class);
+      sendSpinners.get(0).setValue(Integer.valueOf(6));
+      sendSpinners.get(1).setValue(Integer.valueOf(35));
+      all(send, JCheckBox.class).get(0).setSelected(true);
+
+      JButton next = null;
+      for (JButton b : all(wiz.getRootPane(), JButton.class))
+        if (b.getText() != null && b.getText().indexOf("Next") != -1)
+          next = b;
+      next.doClick(); // intro -> threads
+      next.doClick(); // threads -> send: the threads page stores its values
+      next.doClick(); // send -> tracking: the send page stores its values
+      assertEquals(21, wiz.getNewConfig().getThreadContextMax());
+      assertEquals(6, wiz.getNewConfig().getSendRetries());
+
+      // Finish, after the tracking page: the settings into the config object, the file written
+      wiz.getNewConfig().updateConfigObject(wiz.getServerConfigObject());
+      ConfigImpl.write(wiz.getServerConfigObject());
+    } finally {
+      wiz.dispose();
+    }
+    ConfigImpl read = new ConfigImpl(2);
+    assertEquals(21, read.getContextMaxThreads());
+    assertEquals(4, read.getSpoolerThreads());
+    assertEquals(6, read.getSendRetrys());
+    assertEquals(3, read.getSendMode());
+    assertEquals(35, read.getTestDelay());
+  }
+
+  private static <T extends Component> T first(Container c, Class<T> type) {
+    List<T> l = all(c, type);
+    return l.isEmpty() ? null : l.get(0);
+  }
+
+  private static <T extends Component> List<T> all(Container c, Class<T> type) {
+    List<T> l = new ArrayList<T>();
+    for (Component k : c.getComponents()) {
+      if (type.isInstance(k))
+        l.add(type.cast(k));
+      if (k instanceof Container)
+        l.addAll(all((Container) k, type));
+    }
+    return l;
   }
 }

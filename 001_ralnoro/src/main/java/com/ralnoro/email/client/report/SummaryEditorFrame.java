@@ -154,6 +154,8 @@ public class SummaryEditorFrame extends ClientFrame implements
         }
 
         setWindowTitle();
+        setSize(900, 600);
+        setLocationRelativeTo(null);
         setInsertState(true);
     }
     
