@@ -52,8 +52,8 @@ public class ebSummaryCommand implements ebCommandInterface {
         BulkEmailServerRemoteStream stream = null;
         try {
             PrintWriter outstream = null;
-            // view of the summary, "default" unless specified
-            String view = args.getProperty("view", "default");
+            // view of the summary, "Default" unless specified
+            String view = args.getProperty("view", "Default");
             
             BulkEmailBroadcast b = null;
 

@@ -1,0 +1,554 @@
+package com.ralnoro.email.client.ebtool;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ralnoro.email.rmi.BulkEmailBroadcast;
+import com.ralnoro.email.rmi.BulkEmailBroadcastGroup;
+import com.ralnoro.email.rmi.BulkEmailDataProviderImpl;
+import com.ralnoro.email.rmi.BulkEmailServer;
+import com.ralnoro.email.rmi.BulkEmailServerRemoteStreamImpl;
+import com.ralnoro.email.server.TestServer;
+import com.ralnoro.email.servlets.TestWebApps;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import javax.mail.Folder;
+import javax.mail.Message;
+import javax.mail.Session;
+import javax.mail.Store;
+
+import org.junit.Test;
+
+/** The ebtool commands, run through ebTool's own entry as the command line does, against the test server. */
+public class EbToolTest {
+
+  static final String H2 = "jdbc:h2:tcp://localhost:9092/./bulkemail";
+
+  /** Makes names and addresses of one run unique: H2 and the mail server keep their data between runs. */
+  static final String RUN = Long.toString(System.currentTimeMillis(), 36);
+
+  static final String[] ALL = ("appid audit cancel ciproxy ciquery clean config delete deletegroup dlist duplicate execute groupreport"
+      + " history list load lock log makegroup move pause preview previewlist properties query regress rename renamegroup replicate"
+      + " replytest resource rss sas schedule security status stop summary transaction unlock update verify view visualreport webview xsl")
+      .split(" ");
+
+  /** Runs ebtool as "ebtool -server localhost:port -user user -nobanner args..." and returns what it printed. */
+  static String ebtool(String user, String... args) throws Exception {
+    List<String> a = new ArrayList<>(List.of("-server", "localhost:" + TestServer.start(), "-user", user, "-nobanner"));
+    a.addAll(List.of(args));
+    StringWriter out = new StringWriter();
+    String host = System.getProperty("java.rmi.server.hostname");
+    try {
+      ebTool.ebtool(new PrintWriter(out), a.toArray(new String[0]), false);
+    } finally {
+      // the client connection sets the RMI host name of this JVM; the shared test server keeps localhost
+      System.setProperty("java.rmi.server.hostname", host);
+    }
+    return out.toString();
+  }
+
+  static void table(String name, String... addresses) throws Exception {
+    try (Connection c = DriverManager.getConnection(H2, "sa", "")) {
+      c.createStatement().execute("DROP TABLE IF EXISTS " + name);
+      c.createStatement().execute("CREATE TABLE " + name + " (EMAIL VARCHAR(80))");
+      for (String a : addresses)
+        c.createStatement().execute("INSERT INTO " + name + " VALUES ('" + a + "')");
+    }
+  }
+
+  /** A static text broadcast mailing the rows of an H2 table, in the given group; returns its moniker. */
+  static String broadcast(BulkEmailServer server, BulkEmailBroadcastGroup group, String name, String table) throws Exception {
+    BulkEmailBroadcast b = server.newEmailBroadcast(5);
+    b.setName(name);
+    b.setProvider(new BulkEmailDataProviderImpl("org.h2.Driver", H2, "sa", ""));
+    b.setTable(table);
+    b.setAddrVar("EMAIL");
+    b.setSubject(name + " subject");
+    b.setFrom("bulkemail@localhost");
+    b.setTextStream(new BulkEmailServerRemoteStreamImpl(new ByteArrayInputStream(("Text of " + name).getBytes("UTF-8")), "UTF-8"));
+    return server.createEmailBroadcast(group, b);
+  }
+
+  static String address(String name) {
+    return name + "-" + RUN + "@localhost";
+  }
+
+  /** The messages in a GreenMail mailbox (user and password are the address), waiting (bounded) for atLeast. */
+  static List<Message> mailbox(String address, int atLeast) throws Exception {
+    long end = System.currentTimeMillis() + 20000;
+    while (true) {
+      List<Message> list = new ArrayList<>();
+      Store store = Session.getInstance(new Properties()).getStore("pop3");
+      try {
+        store.connect("localhost", 3110, address, address);
+        Folder inbox = store.getFolder("INBOX");
+        inbox.open(Folder.READ_ONLY);
+        for (Message m : inbox.getMessages())
+          list.add(new javax.mail.internet.MimeMessage((javax.mail.internet.MimeMessage) m));
+        inbox.close(false);
+        store.close();
+      } catch (javax.mail.AuthenticationFailedException e) {
+        // no mail has come to this address yet
+      }
+      if (list.size() >= atLeast || System.currentTimeMillis() > end)
+        return list;
+      Thread.sleep(200);
+    }
+  }
+
+  static boolean groupExists(BulkEmailServer server, String path) {
+    try {
+      return server.getBroadcastGroup(path) != null;
+    } catch (Exception e) {
+      return false;
+    }
+  }
+
+  @Test
+  public void helpOfEveryCommandPrintsItsUsage() throws Exception {
+    // These commands have no usage text of their own: their doCommandHelp prints nothing or a blank line.
+    List<String> noUsage = List.of("appid", "dlist", "lock", "query", "rename", "replytest", "sas", "unlock", "xsl");
+    for (String c : ALL) {
+      String out = ebtool("help", "-action", c, "-help");
+      assertTrue(c + ": " + out, out.startsWith("Usage: ebtool -action <action>"));
+      String usage = "Usage: ebtool -action " + ("webview".equals(c) ? "view" : c);
+      assertEquals(c + ": " + out, !noUsage.contains(c), out.contains(usage));
+    }
+    String all = ebtool("help", "-help");
+    for (String c : ALL)
+      assertTrue(c, all.contains(" " + c));
+  }
+
+  @Test
+  public void makegroupRenamegroupDeletegroupAndList() throws Exception {
+    BulkEmailServer server = TestServer.login("ebgroups", "");
+    String name = "EbGroup" + RUN;
+    assertEquals("NOTE: \"\\" + name + "\" created.", ebtool("ebgroups", "-action", "makegroup", "-name", name).trim());
+    String out = ebtool("ebgroups", "-action", "makegroup", "-fullpath", "\\" + name + "\\Sub", "-verify");
+    assertTrue(out, out.contains("NOTE: \"\\" + name + "\\Sub\" verified."));
+    out = ebtool("ebgroups", "-action", "makegroup", "-fullpath", name + "\\Sub2\\Sub3", "-verify");
+    assertTrue(out, out.contains("NOTE: \"\\" + name + "\\Sub2\\Sub3\" verified."));
+    assertTrue(ebtool("ebgroups", "-action", "list", "-path", "\\" + name + "\\Sub2").contains("Group\tSub3"));
+    assertTrue(groupExists(server, "\\" + name + "\\Sub"));
+    String list = ebtool("ebgroups", "-action", "list");
+    assertTrue(list, list.contains("Group\t" + name));
+    assertTrue(ebtool("ebgroups", "-action", "list", "-path", "\\" + name).contains("Group\tSub"));
+
+    String renamed = ebtool("ebgroups", "-action", "renamegroup", "-path", "\\" + name, "-name", name + "R");
+    assertTrue(renamed, renamed.contains("renamed"));
+    assertFalse(groupExists(server, "\\" + name));
+    assertTrue(groupExists(server, "\\" + name + "R\\Sub"));
+
+    String deleted = ebtool("ebgroups", "-action", "deletegroup", "-path", "\\" + name + "R");
+    assertTrue(deleted, deleted.contains("deleted"));
+    assertFalse(groupExists(server, "\\" + name + "R"));
+    assertFalse(ebtool("ebgroups", "-action", "list").contains("Group\t" + name));
+  }
+
+  @Test
+  public void lockAndUnlock() throws Exception {
+    BulkEmailServer server = TestServer.login("eblock", "");
+    table("EBLOCK_TO");
+    String m = broadcast(server, null, "EbLock" + RUN, "EBLOCK_TO");
+    assertEquals("", ebtool("eblock", "-action", "lock", "-moniker", m).trim());
+    assertTrue(server.getBroadcast(m).getLockedUser(), server.getBroadcast(m).getLockedUser().startsWith(System.getProperty("user.name") + "@"));
+    assertEquals("", ebtool("eblock", "-action", "unlock", "-moniker", m).trim());
+    String locked = server.getBroadcast(m).getLockedUser();
+    assertTrue(locked, locked == null || locked.isEmpty());
+  }
+
+  @Test
+  public void statusPauseConfigAndProperties() throws Exception {
+    BulkEmailServer server = TestServer.login("ebadmin", "");
+    assertTrue(ebtool("ebadmin", "-action", "status").startsWith("NOTE: "));
+    try {
+      assertEquals("Paused", ebtool("ebadmin", "-action", "pause").trim());
+      assertEquals(1, server.getServerStatus().getState());
+      assertEquals("NOTE: Paused", ebtool("ebadmin", "-action", "status").trim());
+    } finally {
+      server.resumeServer();
+    }
+    String tracker = server.getConfigObject().getTrackerHREF();
+    try {
+      ebtool("ebadmin", "-action", "config", "-tracker_url", "http://localhost:1/eb" + RUN);
+      assertEquals("http://localhost:1/eb" + RUN, server.getConfigObject().getTrackerHREF());
+      String xml = ebtool("ebadmin", "-action", "config", "-query", "-xml");
+      assertTrue(xml, xml.contains("<config>") && xml.contains("http://localhost:1/eb" + RUN));
+    } finally {
+      ebtool("ebadmin", "-action", "config", "-tracker_url", tracker == null ? "" : tracker);
+    }
+
+    String out = ebtool("ebadmin", "-action", "properties", "-prop_name", "EbProp" + RUN, "-prop_value", "v1");
+    assertTrue(out, out.contains("EbProp" + RUN + "=v1"));
+    assertEquals("v1", server.getServerProperties().getProperty("EbProp" + RUN));
+    ebtool("ebadmin", "-action", "properties", "-clear_prop", "EbProp" + RUN);
+    assertEquals(null, server.getServerProperties().getProperty("EbProp" + RUN));
+  }
+
+  @Test
+  public void renameDuplicateMoveAndDelete() throws Exception {
+    BulkEmailServer server = TestServer.login("ebbcast", "");
+    table("EBBCAST_TO");
+    BulkEmailBroadcastGroup g = server.createGroup(null, "EbBcast" + RUN);
+    BulkEmailBroadcastGroup to = server.createGroup(null, "EbBcastTo" + RUN);
+    String m = broadcast(server, g, "EbOld", "EBBCAST_TO");
+    assertEquals("", ebtool("ebbcast", "-action", "rename", "-moniker", m, "-newname", "EbNew").trim());
+    assertEquals("EbNew", server.getBroadcast(m).getName());
+    String dup = ebtool("ebbcast", "-action", "duplicate", "-moniker", m, "-newname", "EbCopy");
+    assertTrue(dup, dup.contains("Static\tEbCopy"));
+    List<String> names = new ArrayList<>();
+    for (Object o : server.getGroupMembers(server.getBroadcastGroup(g.getGroupPath())))
+      names.add(((BulkEmailBroadcast) o).getName() + "/" + ((BulkEmailBroadcast) o).getSubject());
+    java.util.Collections.sort(names);
+    assertEquals(List.of("EbCopy/EbOld subject", "EbNew/EbOld subject"), names);
+    String out = ebtool("ebbcast", "-action", "move", "-moniker", m, "-outgroup", to.getGroupPath());
+    assertTrue(out, out.contains("Listing of " + to.getGroupPath()) && out.contains("Static\tEbNew"));
+    assertEquals(to.getGroupPath(), server.getBroadcast(m).getGroupPath());
+    assertEquals("", ebtool("ebbcast", "-action", "delete", "-moniker", m).trim());
+    try {
+      server.getBroadcast(m);
+      fail("deleted broadcast still there");
+    } catch (Exception expected) {
+    }
+  }
+
+  @Test
+  public void previewMailsTheAddressAndExecuteMailsTheTable() throws Exception {
+    BulkEmailServer server = TestServer.login("ebsend", "");
+    table("EBSEND_TO", address("ebsend-a"), address("ebsend-b"));
+    String m = broadcast(server, null, "EbSend" + RUN, "EBSEND_TO");
+    String out = ebtool("ebsend", "-action", "preview", "-moniker", m, "-paddr", address("ebsend-preview"));
+    assertTrue(out, out.contains("complete"));
+    List<Message> mail = mailbox(address("ebsend-preview"), 1);
+    assertEquals(1, mail.size());
+    assertEquals("EbSend" + RUN + " subject", mail.get(0).getSubject());
+
+    out = ebtool("ebsend", "-action", "execute", "-moniker", m);
+    assertTrue(out, out.contains("Job ID: " + m));
+    for (String r : new String[] {"ebsend-a", "ebsend-b"}) {
+      mail = mailbox(address(r), 1);
+      assertEquals(1, mail.size());
+      assertTrue(String.valueOf(mail.get(0).getContent()).contains("Text of EbSend" + RUN));
+    }
+  }
+
+  @Test
+  public void logHistoryQueryViewAndWebview() throws Exception {
+    BulkEmailServer server = TestServer.login("ebread", "");
+    table("EBREAD_TO");
+    String m = broadcast(server, null, "EbRead" + RUN, "EBREAD_TO");
+    String out = ebtool("ebread", "-action", "log", "-moniker", m);
+    assertTrue(out, out.contains("Broadcast " + m + " created"));
+    out = ebtool("ebread", "-action", "history", "-moniker", m);
+    assertTrue(out, out.contains("<moniker>" + m + "</moniker>") && out.contains("<executionCount>0</executionCount>"));
+    out = ebtool("ebread", "-action", "query", "-moniker", m);
+    assertTrue(out, out.contains("<name>EbRead" + RUN + "</name>") && out.contains("<subject>EbRead" + RUN + " subject</subject>"));
+    out = ebtool("ebread", "-action", "view", "-moniker", m, "-format", "text/plain");
+    assertEquals("Text of EbRead" + RUN, out.trim());
+    out = ebtool("ebread", "-action", "view", "-moniker", m);
+    assertEquals("No text/html content in broadcast EbRead" + RUN + ".", out.trim());
+    out = ebtool("ebread", "-action", "webview", "-moniker", m, "-format", "text/plain");
+    assertTrue(out, out.startsWith("<html><title>EbRead" + RUN + "</title><pre>") && out.contains("Text of EbRead" + RUN));
+    File file = File.createTempFile("eblog", ".txt");
+    ebtool("ebread", "-action", "log", "-moniker", m, "-out", file.getPath());
+    assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("Broadcast " + m + " created"));
+    file.delete();
+  }
+
+  @Test
+  public void appidPreviewlistAndDlist() throws Exception {
+    BulkEmailServer server = TestServer.login("eblists", "");
+    List<Object> before = new ArrayList<>(server.getRegisteredAppIds());
+    String out = ebtool("eblists", "-action", "appid", "-register", "-desc", "Eb app " + RUN);
+    List<Object> added = new ArrayList<>(server.getRegisteredAppIds());
+    added.removeAll(before);
+    assertEquals(out, 1, added.size());
+    String appid = added.get(0).toString();
+    assertTrue(out, out.contains("<appid value=\"" + appid + "\">"));
+    assertEquals("Eb app " + RUN, server.getRegisteredAppIdProperties(appid).getProperty("Description"));
+    out = ebtool("eblists", "-action", "appid", "-list", "-details");
+    assertTrue(out, out.contains("<property name=\"Description\" value=\"Eb app " + RUN + "\"/>"));
+    ebtool("eblists", "-action", "appid", "-remove", "-appid", appid);
+    assertFalse(server.getRegisteredAppIds().contains(appid));
+
+    String list = "EbPreview" + RUN;
+    out = ebtool("eblists", "-action", "previewlist", "-list", list, "-addr", address("eb-p1"));
+    assertTrue(out, out.contains(list + "=" + address("eb-p1")));
+    out = ebtool("eblists", "-action", "previewlist", "-list", list, "-addr", address("eb-p2"), "-concat");
+    assertTrue(out, out.contains(list + "=" + address("eb-p1") + "," + address("eb-p2")));
+    out = ebtool("eblists", "-action", "previewlist", "-list", list, "-addr", "x", "-removelist");
+    assertFalse(out, out.contains(list + "="));
+
+    table("EBDLIST_TO", "a@localhost");
+    out = ebtool("eblists", "-action", "dlist", "-addlist", "EbDlist" + RUN, "-table", "EBDLIST_TO",
+        "-jdbc_driver", "org.h2.Driver", "-jdbc_uri", H2, "-jdbc_userid", "sa", "-desc", "eb list", "-tracked_vars", "EMAIL", "-addr_var", "EMAIL", "-rtable", "EBDLIST_R");
+    assertEquals("NOTE: Distribution list \"EbDlist" + RUN + "\" created.", out.trim());
+    // (the -list output stops at a list without a table, which other tests may leave in the shared server)
+    com.ralnoro.email.rmi.DistributionList d = server.getDistributionList("EbDlist" + RUN);
+    assertEquals("EBDLIST_R", d.getResponseTable());
+    assertEquals("eb list", d.getDescription());
+    assertEquals("EBDLIST_TO", ((com.ralnoro.email.rmi.DistributionListTableElement) d.getElements().get(0)).getTable());
+    assertEquals("", ebtool("eblists", "-action", "dlist", "-deletelist", "EbDlist" + RUN).trim());
+    for (Object o : server.getDistributionLists())
+      assertFalse(("EbDlist" + RUN).equals(((com.ralnoro.email.rmi.DistributionList) o).getName()));
+  }
+
+  @Test
+  public void verifyLoadAndClean() throws Exception {
+    BulkEmailServer server = TestServer.login("ebdata", "");
+    table("EBDATA_TO", "a@localhost");
+    String[] jdbc = {"-jdbc_driver", "org.h2.Driver", "-jdbc_uri", H2, "-jdbc_userid", "sa"};
+    List<String> a = new ArrayList<>(List.of("-action", "verify", "-table", "EBDATA_TO", "-xml"));
+    a.addAll(List.of(jdbc));
+    assertTrue(ebtool("ebdata", a.toArray(new String[0])).contains("<success>true</success>"));
+    a.set(3, "EBDATA_NOSUCH");
+    String out = ebtool("ebdata", a.toArray(new String[0]));
+    assertTrue(out, out.contains("<error>") && out.contains("EBDATA_NOSUCH") && !out.contains("<success>"));
+
+    File sql = File.createTempFile("ebload", ".sql");
+    Files.write(sql.toPath(), ("DROP TABLE IF EXISTS {{TABLE}}\nCREATE TABLE {{TABLE}} (EMAIL VARCHAR(80))\n"
+        + "INSERT INTO {{TABLE}} VALUES ('loaded@localhost')\n").getBytes("UTF-8"));
+    a = new ArrayList<>(List.of("-action", "load", "-in", sql.getPath(), "-table", "EBDATA_LOADED"));
+    a.addAll(List.of(jdbc));
+    out = ebtool("ebdata", a.toArray(new String[0]));
+    assertTrue(out, out.contains("NOTE: Processing SQL command 3"));
+    sql.delete();
+    try (Connection c = DriverManager.getConnection(H2, "sa", "")) {
+      ResultSet rs = c.createStatement().executeQuery("SELECT EMAIL FROM EBDATA_LOADED");
+      assertTrue(rs.next());
+      assertEquals("loaded@localhost", rs.getString(1));
+    }
+
+    BulkEmailBroadcastGroup g = server.createGroup(null, "EbClean" + RUN);
+    String m = broadcast(server, g, "EbClean", "EBDATA_TO");
+    String rtable = "EBCLEAN_" + m.substring(10);
+    table(rtable);
+    a = new ArrayList<>(List.of("-action", "clean", "-path", g.getGroupPath(), "-base", "EBCLEAN"));
+    a.addAll(List.of(jdbc));
+    out = ebtool("ebdata", a.toArray(new String[0]));
+    assertTrue(out, out.contains("NOTE: Deleting " + rtable));
+    try (Connection c = DriverManager.getConnection(H2, "sa", "")) {
+      assertFalse(c.getMetaData().getTables(null, null, rtable.toUpperCase(), null).next());
+    }
+  }
+
+  @Test
+  public void summaryWritesAndMailsTheReport() throws Exception {
+    BulkEmailServer server = TestServer.login("ebsummary", "");
+    table("EBSUMMARY_TO");
+    String m = broadcast(server, null, "EbSummary" + RUN, "EBSUMMARY_TO");
+    File file = File.createTempFile("ebsummary", ".html");
+    String out = ebtool("ebsummary", "-action", "summary", "-moniker", m, "-out", file.getPath());
+    assertEquals("", out.trim());
+    String html = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+    assertTrue(html, html.contains("<h2>Broadcast report</h2>") && html.contains("<td>Executions</td><td>0</td>"));
+    file.delete();
+    out = ebtool("ebsummary", "-action", "summary", "-moniker", m, "-mailto", address("ebsummary"), "-subject", "EbSummary " + RUN);
+    assertEquals("", out.trim());
+    List<Message> mail = mailbox(address("ebsummary"), 1);
+    assertEquals(1, mail.size());
+    assertEquals("EbSummary " + RUN, mail.get(0).getSubject());
+  }
+
+  @Test
+  public void replicateCopiesTheBroadcastsOfAGroup() throws Exception {
+    BulkEmailServer server = TestServer.login("ebreplicate", "");
+    table("EBREPLICATE_TO");
+    BulkEmailBroadcastGroup from = server.createGroup(null, "EbRepFrom" + RUN);
+    BulkEmailBroadcastGroup to = server.createGroup(null, "EbRepTo" + RUN);
+    broadcast(server, from, "EbRep1", "EBREPLICATE_TO");
+    broadcast(server, from, "EbRep2", "EBREPLICATE_TO");
+    String out = ebtool("ebreplicate", "-action", "replicate", "-ingroup", from.getGroupPath(), "-outgroup", to.getGroupPath());
+    assertTrue(out, out.contains("Static\tEbRep1") && out.contains("Static\tEbRep2"));
+    List<String> names = new ArrayList<>();
+    for (Object o : server.getGroupMembers(server.getBroadcastGroup(to.getGroupPath())))
+      names.add(((BulkEmailBroadcast) o).getName() + "/" + ((BulkEmailBroadcast) o).getTable());
+    java.util.Collections.sort(names);
+    assertEquals(List.of("EbRep1/EBREPLICATE_TO", "EbRep2/EBREPLICATE_TO"), names);
+  }
+
+  @Test
+  public void transactionMailsTheAddressGivenOnTheCommandLine() throws Exception {
+    BulkEmailServer server = TestServer.login("ebtx", "");
+    table("EBTX_TO");
+    String m = broadcast(server, null, "EbTx" + RUN, "EBTX_TO");
+    String out = ebtool("ebtx", "-action", "transaction", "-moniker", m, "-EMAIL", address("ebtx"));
+    assertTrue(out, out.contains("Transaction EbTx" + RUN + " completed."));
+    List<Message> mail = mailbox(address("ebtx"), 1);
+    assertEquals(1, mail.size());
+    assertEquals("EbTx" + RUN + " subject", mail.get(0).getSubject());
+    out = ebtool("ebtx", "-action", "transaction", "-moniker", m, "-NAME", "x");
+    assertTrue(out, out.contains("EMAIL") && !out.contains("completed"));
+  }
+
+  @Test
+  public void xslTransformsTheInputAndTheOutputOfACommand() throws Exception {
+    File xml = File.createTempFile("ebxsl", ".xml");
+    Files.write(xml.toPath(), "<a><b>hello</b></a>".getBytes("UTF-8"));
+    File xsl = File.createTempFile("ebxsl", ".xsl");
+    Files.write(xsl.toPath(), ("<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+        + "<xsl:output method='text'/><xsl:param name='who'/><xsl:template match='/'>"
+        + "B=<xsl:value-of select='a/b'/> A=<xsl:value-of select='ebtool/@action'/> W=<xsl:value-of select='$who'/>"
+        + "</xsl:template></xsl:stylesheet>").getBytes("UTF-8"));
+    String out = ebtool("ebxsl", "-action", "xsl", "-in", xml.toURI().toString(), "-xsl", xsl.toURI().toString(), "-who", "me");
+    assertEquals("B=hello A= W=me", out.trim());
+    out = ebtool("ebxsl", "-action", "status", "-xml", "-xsl", xsl.toURI().toString(), "-who", "you");
+    assertEquals("B= A=status W=you", out.trim());
+    assertEquals("ERROR: Input data (-in) and XSL (-xsl) must be specified.", ebtool("ebxsl", "-action", "xsl", "-in", "x").trim());
+    xml.delete();
+    xsl.delete();
+  }
+
+  @Test
+  public void updateChangesTheBroadcast() throws Exception {
+    BulkEmailServer server = TestServer.login("ebupdate", "");
+    table("EBUPDATE_TO");
+    String m = broadcast(server, null, "EbUpdate" + RUN, "EBUPDATE_TO");
+    File html = File.createTempFile("ebupdate", ".html");
+    Files.write(html.toPath(), "<html><body>Updated html</body></html>".getBytes("UTF-8"));
+    String out = ebtool("ebupdate", "-action", "update", "-moniker", m, "-subject", "EbUpdated", "-desc", "eb desc", "-html", html.getPath());
+    assertEquals("", out.trim());
+    BulkEmailBroadcast b = server.getBroadcast(m);
+    assertEquals("EbUpdated", b.getSubject());
+    assertEquals("eb desc", b.getDesc());
+    assertTrue(ebtool("ebupdate", "-action", "view", "-moniker", m, "-source").contains("Updated html"));
+    html.delete();
+  }
+
+  @Test
+  public void resourceAddAndList() throws Exception {
+    BulkEmailServer server = TestServer.login("ebres", "");
+    File f = new File(Files.createTempDirectory("ebres").toFile(), "ebres" + RUN + ".txt");
+    Files.write(f.toPath(), "resource text".getBytes("UTF-8"));
+    String out = ebtool("ebres", "-action", "resource", "-add", "-in", f.getPath(), "-desc", "eb resource");
+    assertTrue(out, out.contains("NOTE: New resource 'ebres" + RUN + ".txt added to '\\'"));
+    out = ebtool("ebres", "-action", "resource", "-list");
+    assertTrue(out, out.contains("TXT (text/plain)          ebres" + RUN + ".txt"));
+    assertEquals("eb resource", server.getResourceFile("\\ebres" + RUN + ".txt").getProperties().getProperty("Description"));
+  }
+
+  @Test
+  public void rssAddFeedAndList() throws Exception {
+    String name = "EbFeed" + RUN;
+    String out = ebtool("ebrss", "-action", "rss", "-add_feed", "-feed_name", name, "-link", "http://localhost/eb", "-desc", "eb feed");
+    assertEquals("", out.trim());
+    out = ebtool("ebrss", "-action", "rss", "-list", "-feed_name", name);
+    assertTrue(out, out.contains("<title>" + name + "</title>\n<description>eb feed</description>\n<link>http://localhost/eb</link>"));
+    ebtool("ebrss", "-action", "rss", "-remove_feed", "-feed_name", name);
+    try {
+      TestServer.login("ebrss", "").getRssFeedByName(name);
+      fail("removed feed still there");
+    } catch (java.rmi.RemoteException expected) {
+      assertTrue(expected.getMessage(), expected.getMessage().contains("Specified feed not found."));
+    }
+  }
+
+  @Test
+  public void auditListsTheRecipientsOfARun() throws Exception {
+    BulkEmailServer server = TestServer.login("ebaudit", "");
+    table("EBAUDIT_TO", address("ebaudit"));
+    String m = broadcast(server, null, "EbAudit" + RUN, "EBAUDIT_TO");
+    ebtool("ebaudit", "-action", "config", "-audit_level", "all");
+    try {
+      assertEquals(9, server.getConfigObject().getAuditLevel());
+      assertTrue(ebtool("ebaudit", "-action", "execute", "-moniker", m).contains("Job ID: " + m));
+      assertEquals(1, mailbox(address("ebaudit"), 1).size());
+    } finally {
+      ebtool("ebaudit", "-action", "config", "-audit_level", "none");
+    }
+    assertEquals(8, server.getConfigObject().getAuditLevel());
+    String out = "";
+    for (long end = System.currentTimeMillis() + 10000; !out.contains(",sent," + address("ebaudit")) && System.currentTimeMillis() < end; Thread.sleep(200))
+      out = ebtool("ebaudit", "-action", "audit", "-moniker", m);
+    assertTrue(out, out.contains(",sent," + address("ebaudit")));
+  }
+
+  @Test
+  public void replytestMailsRepliesToTheDynamicBroadcasts() throws Exception {
+    BulkEmailServer server = TestServer.login("ebreply", "");
+    table("EBREPLY_TO");
+    BulkEmailBroadcastGroup g = server.createGroup(null, "EbReply" + RUN);
+    BulkEmailBroadcast b = server.newEmailBroadcast(4);
+    b.setName("EbReplyDyn");
+    b.setProvider(new BulkEmailDataProviderImpl("org.h2.Driver", H2, "sa", ""));
+    b.setTable("EBREPLY_TO");
+    b.setAddrVar("EMAIL");
+    b.setSubject("dyn");
+    b.setFrom("bulkemail@localhost");
+    String m = server.createEmailBroadcast(g, b);
+    String out = ebtool("ebreply", "-action", "replytest", "-path", g.getGroupPath(), "-addr", address("ebreply"), "-domain", "localhost");
+    assertEquals("", out.trim()); // its notes go to the console (System.out)
+    // one reply a bounce category, from the first rule of the category that matches any sender
+    List<String> subjects = new ArrayList<>();
+    for (Message x : mailbox(m + "@localhost", 3)) {
+      subjects.add(x.getSubject());
+      assertEquals(address("ebreply"), x.getFrom()[0].toString());
+    }
+    assertEquals(List.of("HardBounce - *", "SoftBounce - *", "Other - *"), subjects);
+  }
+
+  @Test
+  public void groupreportAndVisualreportFetchTheWebStudioReports() throws Exception {
+    BulkEmailServer server = TestServer.login("ebreport", "");
+    table("EBREPORT_TO", address("ebreport"));
+    BulkEmailBroadcastGroup g = server.createGroup(null, "EbReport" + RUN);
+    String m = broadcast(server, g, "EbReportB", "EBREPORT_TO");
+    File html = File.createTempFile("ebreport", ".html");
+    Files.write(html.toPath(), "<html><body><a href=\"http://localhost/eb\">EbLink</a></body></html>".getBytes("UTF-8"));
+    assertEquals("", ebtool("ebreport", "-action", "update", "-moniker", m, "-html", html.getPath()).trim());
+    String webapp = TestWebApps.start() + "/sdm/";
+    assertTrue(ebtool("ebreport", "-action", "execute", "-moniker", m).contains("Job ID: " + m));
+    assertEquals(1, mailbox(address("ebreport"), 1).size());
+    // (the report pages take their password from the request: an empty one falls back to a web session there is none of)
+    String out = "";
+    for (long end = System.currentTimeMillis() + 10000; !out.contains("EbReportB") && System.currentTimeMillis() < end; Thread.sleep(200))
+      out = ebtool("ebreport", "-password", "pw", "-action", "groupreport", "-path", g.getGroupPath());
+    assertTrue(out, out.contains("<td>EbReportB</td>\n<td>1</td>\n<td>1</td>")); // runs, pushed
+    ebtool("ebreport", "-password", "pw", "-action", "groupreport", "-path", g.getGroupPath(), "-out", html.getPath());
+    out = new String(Files.readAllBytes(html.toPath()), "UTF-8");
+    // the saved report links to the web studio pages by their full address
+    assertTrue(out, out.contains("<a href=\"" + webapp + "successProgress.jsp?") && out.contains("<body onload=\"init()\">"));
+
+    out = ebtool("ebreport", "-password", "pw", "-action", "visualreport", "-moniker", m);
+    // the broadcast's html with the click count of each tracked link
+    assertTrue(out, out.contains("EbLink") && out.contains("link=http%3A%2F%2Flocalhost%2Feb") && out.contains("[0 Click-throughs]"));
+    html.delete();
+  }
+
+  @Test
+  public void mistakesGiveTheirMessage() throws Exception {
+    String nosuch = "EbNoSuch" + RUN;
+    assertEquals("ERROR: No broadcast named " + nosuch + ".", ebtool("eberr", "-action", "delete", "-broadcast", nosuch).trim());
+    assertEquals("ERROR: No broadcast named " + nosuch + ".", ebtool("eberr", "-action", "audit", "-broadcast", nosuch).trim());
+    assertEquals("ERROR: Specify a broadcast with -broadcast, -moniker or -appid.", ebtool("eberr", "-action", "summary").trim());
+    assertEquals("ERROR: New group name must be specified.", ebtool("eberr", "-action", "makegroup").trim());
+    assertEquals("ERROR: Job not found.", ebtool("eberr", "-action", "cancel", "-jid", "nope").trim());
+    assertEquals("ERROR: A sql file must be specified (-in).", ebtool("eberr", "-action", "load", "-table", "X").trim());
+    assertEquals("<error>\nSpecify an application ID with -appid.\n</error>", ebtool("eberr", "-action", "appid", "-remove").trim());
+    assertEquals("The preview could not be sent.\nSpecify a preview address with -paddr.", ebtool("eberr", "-action", "preview", "-broadcast", nosuch).trim());
+    String out = ebtool("eberr", "-action", "renamegroup", "-path", "\\" + nosuch, "-name", "x");
+    assertTrue(out, out.startsWith("ERROR: ") && out.contains("The folder does not exist."));
+    out = ebtool("eberr", "-action", "log", "-moniker", "Broadcast_" + nosuch);
+    assertTrue(out, out.startsWith("ERROR: ") && out.contains("The broadcast does not exist."));
+    assertEquals("ERROR: Security ebtool action only supported with basic security.", ebtool("eberr", "-action", "security", "-listusers").trim());
+    out = ebtool("eberr", "-action", "nosuchcmd");
+    assertTrue(out, out.startsWith("The command could not be loaded: Nosuchcmd"));
+    assertTrue(ebtool("eberr").startsWith("No action was given."));
+    assertEquals("ERROR: Set SASExePath or WorkspaceHost in the server properties.", ebtool("eberr", "-action", "sas").trim());
+    assertEquals("ERROR: Customer Intelligence web service is not configured.", ebtool("eberr", "-action", "ciproxy").trim());
+    assertEquals("<error>\nERROR: Specify a broadcast with -broadcast, -moniker or -appid.\n</error>", ebtool("eberr", "-action", "ciquery").trim());
+  }
+}
