@@ -1,0 +1,85 @@
+package com.ralnoro.jdbc.util.viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
+
+import com.ralnoro.jdbc.util.writers.CSVTableWriter;
+import com.ralnoro.jdbc.util.writers.HTMLTableWriter;
+import com.ralnoro.jdbc.util.writers.SQLTableWriter;
+import com.ralnoro.jdbc.util.writers.XMLTableWriter;
+
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * The table viewer's Save As: a real H2 table opened in the viewer's table, written through its
+ * CSV, SQL, XML and HTML writers. The viewer's table needs a display (it enables dragging).
+ */
+public class JDBCTableExportTest {
+
+  @Test
+  public void savesTheOpenedTableAsCsvSqlXmlAndHtml() throws Exception {
+    assumeFalse(GraphicsEnvironment.isHeadless());
+    String table = "EXPORT_" + Long.toString(System.nanoTime(), 36).toUpperCase();
+    try (Connection c = DriverManager.getConnection("jdbc:h2:tcp://localhost:9092/./bulkemail", "sa", "")) {
+      Statement s = c.createStatement();
+      s.execute("CREATE TABLE " + table + " (NAME VARCHAR(40), CITY VARCHAR(40))");
+      s.execute("INSERT INTO " + table + " VALUES ('Ann', 'Oslo'), ('Bob', 'Rome, Italy'), ('C<d>&e', 'Paris')");
+      try {
+        ResultSet rs = s.executeQuery("SELECT * FROM " + table + " ORDER BY NAME");
+        JDBCTable view = new JDBCTable(table);
+        JDBCViewerTableModel model = view.setResultSet(rs);
+        long end = System.currentTimeMillis() + 10000;
+        while (model.getRowCount() < 3 && System.currentTimeMillis() < end)
+          Thread.sleep(20);
+        assertEquals(3, model.getRowCount());
+
+        File dir = Files.createTempDirectory("export").toFile();
+        File csv = new File(dir, "t.csv");
+        new CSVTableWriter(csv).writeAllRows(table, view);
+        List<String> lines = Files.readAllLines(csv.toPath(), StandardCharsets.UTF_8);
+        assertEquals("Ann,Oslo,", lines.get(0));
+        assertEquals("Bob,\"Rome, Italy\",", lines.get(1));
+
+        // Save As with only the selected rows: every value quoted
+        view.setRowSelectionInterval(1, 1);
+        new CSVTableWriter(csv).writeSelectedRows(table, view);
+        lines = Files.readAllLines(csv.toPath(), StandardCharsets.UTF_8);
+        assertEquals(1, lines.size());
+        assertEquals("\"Bob\",\"Rome, Italy\",", lines.get(0));
+
+        File sql = new File(dir, "t.sql");
+        new SQLTableWriter(sql).writeAllRows(table, view);
+        lines = Files.readAllLines(sql.toPath(), StandardCharsets.UTF_8);
+        assertEquals("CREATE TABLE {{TABLE}} (NAME VARCHAR(255),CITY VARCHAR(255))", lines.get(0));
+        assertEquals("INSERT INTO {{TABLE}} VALUES ('Ann','Oslo')", lines.get(1));
+        assertEquals(4, lines.size());
+
+        File xml = new File(dir, "t.xml");
+        new XMLTableWriter(xml).writeAllRows(table, view);
+        String x = new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8);
+        assertTrue(x, x.contains("<NAME>\nC&lt;d&gt;&amp;e\n</NAME>"));
+        assertEquals(3, x.split("<row>").length - 1);
+
+        File html = new File(dir, "t.html");
+        new HTMLTableWriter(html).writeAllRows(table, view);
+        String h = new String(Files.readAllBytes(html.toPath()), StandardCharsets.UTF_8);
+        assertTrue(h, h.contains("<title>" + table + "</title>"));
+        assertTrue(h, h.contains("Rome, Italy"));
+        assertTrue(h, h.contains("C&lt;d&gt;&amp;e"));
+      } finally {
+        s.execute("DROP TABLE " + table);
+      }
+    }
+  }
+}
