@@ -416,7 +416,7 @@ public class JDBCTableSelectionPanel
 		String 	libraryName ="";
 		String types[] = {"TABLE","VIEW"};
 		m_microsoft = false;
-		if (tableName != null && !tableName.equals(""))
+		if (!tableName.equals(""))
 		{
 			// Without a period, both libraryName and simpleTableName stay empty.
 			int periodIndex = tableName.indexOf('.');

@@ -1,0 +1,176 @@
+package com.ralnoro.email.client.broadcast.wizard;
+
+import static com.ralnoro.email.client.monitor.MonitorTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ralnoro.email.client.monitor.BulkEmailMonitor;
+import com.ralnoro.email.rmi.BulkEmailBroadcast;
+import com.ralnoro.email.rmi.BulkEmailServer;
+import com.ralnoro.email.server.TestServer;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.util.Set;
+import java.util.Vector;
+
+import javax.swing.JCheckBox;
+
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The new broadcast wizard as the monitor's New command opens it, driven page by page to Finish;
+ * the broadcast it makes is read back on the test server. Needs a display (skipped when headless).
+ */
+public class BroadcastWizardTest {
+
+  private static BulkEmailServer s_server;
+  private static BulkEmailMonitor s_monitor;
+
+  @BeforeClass
+  public static void openMonitor() throws Exception {
+    Assume.assumeFalse("no display", GraphicsEnvironment.isHeadless());
+    s_server = TestServer.login("wizard", "");
+    s_monitor = open(s_server);
+  }
+
+  @AfterClass
+  public static void closeMonitor() throws Exception {
+    if (s_monitor != null)
+      onEdt(() -> s_monitor.dispose());
+  }
+
+  private static BulkEmailBroadcast stored(String name) throws Exception {
+    Vector v = s_server.getEmailBroadcasts();
+    for (int i = 0; i < v.size(); i++)
+      if (((BulkEmailBroadcast) v.get(i)).getName().equals(name))
+        return (BulkEmailBroadcast) v.get(i);
+    return null;
+  }
+
+  /** Opens the wizard with the New command and fills the name page and the type page. */
+  private static BroadcastWizard start(String name, String type) throws Exception {
+    Set<Window> before = windows();
+    command(s_monitor, "_new_");
+    BroadcastWizard w = (BroadcastWizard) window("Broadcast name", before);
+    poll(() -> texts(w).contains("Broadcast name"), "the name page");
+    type(w, 0, name);
+    next(w, "Broadcast type:");
+    choose(w, type);
+    return w;
+  }
+
+  /** Presses Next and waits for the page showing the text. */
+  private static void next(BroadcastWizard w, String page) throws Exception {
+    javax.swing.SwingUtilities.invokeLater(() -> w.getNextButton().doClick());
+    poll(() -> texts(w).contains(page), "the page showing " + page + " (now " + texts(w) + ")");
+  }
+
+  /** Unticks opening the new broadcast and presses Finish. */
+  private static void finish(BroadcastWizard w) throws Exception {
+    onEdt(() -> {
+      for (JCheckBox c : all(w, JCheckBox.class))
+        c.setSelected(false);
+    });
+    press(w, "Finish");
+    poll(() -> !w.isShowing(), "the wizard closed");
+  }
+
+  @Test
+  public void dynamicEmailBroadcastFromAJdbcTable() throws Exception {
+    String name = "Wizard dynamic " + RUN;
+    table("WIZARD_DYNAMIC", address("wizard-dynamic"));
+    Set<Window> before = windows();
+    BroadcastWizard w = start(name, "Dynamic");
+    next(w, "Table structure source");
+    choose(w, "bulkemail");
+    onEdt(() -> {
+      java.util.List<javax.swing.text.JTextComponent> t = all(w, javax.swing.text.JTextComponent.class);
+      t.get(t.size() - 1).setText("PUBLIC.WIZARD_DYNAMIC");
+    });
+    next(w, "E-mail address variable");
+    type(w, 0, "Wizard dynamic subject");
+    next(w, "Dynamic content");
+    next(w, "Summary");
+    assertTrue(texts(w), texts(w).contains("PUBLIC.WIZARD_DYNAMIC"));
+    finish(w);
+    closeNew(before);
+
+    BulkEmailBroadcast b = poll(() -> stored(name), "the broadcast on the server");
+    assertEquals("Wizard dynamic subject", b.getSubject());
+    assertEquals("PUBLIC.WIZARD_DYNAMIC", b.getTable());
+  }
+
+  @Test
+  public void staticEmailBroadcastWhenTheServerOffersIt() throws Exception {
+    String name = "Wizard static " + RUN;
+    java.io.File text = java.io.File.createTempFile("wizard-static", ".txt");
+    java.nio.file.Files.write(text.toPath(), "Static wizard text".getBytes("UTF-8"));
+    table("WIZARD_STATIC", address("wizard-static"));
+    java.util.Properties saved = (java.util.Properties) s_server.getServerProperties().clone();
+    java.util.Properties p = (java.util.Properties) saved.clone();
+    p.setProperty("StaticEmailSupported", "true");
+    com.ralnoro.email.rmi.ServerProperties.setProperties(s_server, p);
+    Set<Window> before = windows();
+    try {
+      BroadcastWizard w = start(name, "Static");
+      next(w, "Table structure source");
+      choose(w, "bulkemail");
+      onEdt(() -> {
+        java.util.List<javax.swing.text.JTextComponent> t = all(w, javax.swing.text.JTextComponent.class);
+        t.get(t.size() - 1).setText("PUBLIC.WIZARD_STATIC");
+      });
+      next(w, "E-mail address variable");
+      type(w, 0, "Wizard static subject");
+      next(w, "Static content");
+      onEdt(() -> {
+        java.util.List<javax.swing.text.JTextComponent> t = all(w, javax.swing.text.JTextComponent.class);
+        t.get(t.size() - 1).setText(text.toURI().toString());
+      });
+      next(w, "Summary");
+      assertTrue(texts(w), texts(w).contains("Static broadcast"));
+      finish(w);
+    } finally {
+      com.ralnoro.email.rmi.ServerProperties.setProperties(s_server, saved);
+      closeNew(before);
+    }
+    BulkEmailBroadcast b = poll(() -> stored(name), "the broadcast on the server");
+    assertEquals("Wizard static subject", b.getSubject());
+    assertEquals("PUBLIC.WIZARD_STATIC", b.getTable());
+    assertEquals(5, b.getType());
+  }
+
+  @Test
+  public void smsBroadcastFromAJdbcTable() throws Exception {
+    String name = "Wizard sms " + RUN;
+    Set<Window> before = windows();
+    try {
+      table("WIZARD_SMS", address("wizard-sms"));
+      BroadcastWizard w = start(name, "SMS");
+      before.add(w);
+      next(w, "Table structure source");
+      choose(w, "bulkemail");
+      onEdt(() -> {
+        java.util.List<javax.swing.text.JTextComponent> t = all(w, javax.swing.text.JTextComponent.class);
+        t.get(t.size() - 1).setText("PUBLIC.WIZARD_SMS");
+      });
+      next(w, "Enter the SMS header");
+      type(w, 1, "Wizard sms subject");
+      type(w, 2, "sms@localhost");
+      next(w, "SMS content");
+      type(w, 0, "Wizard sms text");
+      next(w, "Summary");
+      assertTrue(texts(w), texts(w).contains("SMS broadcast"));
+      finish(w);
+    } finally {
+      closeNew(before);
+    }
+    BulkEmailBroadcast b = poll(() -> stored(name), "the broadcast on the server");
+    assertEquals("Wizard sms subject", b.getSubject());
+    assertEquals("PUBLIC.WIZARD_SMS", b.getTable());
+    assertEquals(6, b.getType());
+  }
+}
