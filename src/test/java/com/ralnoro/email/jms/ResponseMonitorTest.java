@@ -24,16 +24,12 @@ public class ResponseMonitorTest {
 
   private static final String CONTEXT = "org.apache.activemq.jndi.ActiveMQInitialContextFactory";
   private static final String URI = "tcp://localhost:61616";
-  /**
-   * ActiveMQ reads the trusted-packages system property only once, when its classes load; another test
-   * of this JVM may have loaded them first, so the monitor's broker URI also trusts the record payload.
-   */
-  private static final String MONITOR_URI = URI + "?jms.trustAllPackages=true";
+  /** The monitors' JVM trusts the record classes: surefire sets org.apache.activemq.SERIALIZABLE_PACKAGES. */
+  private static final String MONITOR_URI = URI;
 
   @BeforeClass
   public static void trustRecords() {
     Assume.assumeFalse("no display", GraphicsEnvironment.isHeadless());
-    System.setProperty("org.apache.activemq.SERIALIZABLE_PACKAGES", "java.lang,java.util,com.ralnoro.email.rmi");
   }
 
   private static BulkEmailResponseRecord record(String name, boolean topic) {
