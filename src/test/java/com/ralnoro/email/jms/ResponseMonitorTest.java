@@ -28,7 +28,7 @@ public class ResponseMonitorTest {
   private static final String MONITOR_URI = URI;
 
   @BeforeClass
-  public static void trustRecords() {
+  public static void needsDisplay() {
     Assume.assumeFalse("no display", GraphicsEnvironment.isHeadless());
   }
 
