@@ -284,11 +284,11 @@ public class BulkEmailMonitorTest {
   @Test
   public void broadcastCommandsOpenTheirWindowsOnTheSelectedBroadcast() throws Exception {
     BulkEmailBroadcastGroup g = s_server.createGroup(null, "Monitor broadcasts");
-    selectGroup("Monitor broadcasts");
     BulkEmailBroadcast b = s_server.newEmailBroadcast(5);
     b.setName("Monitor offer");
     s_server.createEmailBroadcast(g, b);
-    // the server's broadcast event adds the row to the listed group
+    // selecting the group lists its broadcast
+    selectGroup("Monitor broadcasts");
     javax.swing.JTable table = s_monitor.getBroadcastExplorerView().table;
     poll(() -> table.getRowCount() == 1, "the new broadcast in the list");
     onEdt(() -> {
