@@ -66,6 +66,11 @@ public class BulkEmailMonitorJobsTest {
       }
       return null;
     }, "group " + name + " in the tree");
+    onEdt(() -> {
+      javax.swing.JTree tree = s_monitor.getBroadcastExplorerView().getTree();
+      tree.setSelectionPath(new TreePath(n.getPath()));
+      tree.dispatchEvent(new FocusEvent(tree, FocusEvent.FOCUS_GAINED));
+    });
     BulkEmailBroadcast b = s_server.newEmailBroadcast(5);
     b.setName(name);
     b.setProvider(new BulkEmailDataProviderImpl("org.h2.Driver", H2, "sa", ""));
@@ -75,12 +80,7 @@ public class BulkEmailMonitorJobsTest {
     b.setFrom("bulkemail@localhost");
     b.setTextStream(new com.ralnoro.email.rmi.BulkEmailServerRemoteStreamImpl(new ByteArrayInputStream("Monitor text".getBytes("UTF-8")), "UTF-8"));
     b = s_server.getBroadcast(s_server.createEmailBroadcast(group, b));
-    // selecting the group lists its broadcast
-    onEdt(() -> {
-      javax.swing.JTree tree = s_monitor.getBroadcastExplorerView().getTree();
-      tree.setSelectionPath(new TreePath(n.getPath()));
-      tree.dispatchEvent(new FocusEvent(tree, FocusEvent.FOCUS_GAINED));
-    });
+    // the server's broadcast event adds the row to the listed group
     JTable list = s_monitor.getBroadcastExplorerView().table;
     poll(() -> list.getRowCount() == 1, "the broadcast " + name + " in the list");
     onEdt(() -> {
