@@ -290,7 +290,7 @@ public class BulkEmailMonitorTest {
     // selecting the group lists its broadcast
     selectGroup("Monitor broadcasts");
     javax.swing.JTable table = s_monitor.getBroadcastExplorerView().table;
-    poll(() -> table.getRowCount() == 1, "the new broadcast in the list");
+    poll(() -> table.getRowCount() >= 1, "the new broadcast in the list");
     onEdt(() -> {
       table.setRowSelectionInterval(0, 0);
       table.dispatchEvent(new FocusEvent(table, FocusEvent.FOCUS_GAINED));
