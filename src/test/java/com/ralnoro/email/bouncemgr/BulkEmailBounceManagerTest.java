@@ -5,17 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
 import com.ralnoro.email.bouncemgr.config.ReplyMgrConfigImpl;
+import com.ralnoro.email.server.TestServer;
 import com.ralnoro.visuals.common.ProgressDialog;
 
 import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.stream.Stream;
 
 import javax.mail.Message;
 import javax.mail.Session;
@@ -43,17 +41,7 @@ public class BulkEmailBounceManagerTest {
   public void makeHome() throws Exception {
     m_oldHome = System.getProperty("bulkemail.home");
     m_home = Files.createTempDirectory("bouncemgr-home").toFile();
-    Path from = new File("home/config").toPath();
-    Path to = new File(m_home, "config").toPath();
-    try (Stream<Path> paths = Files.walk(from)) {
-      for (Path p : (Iterable<Path>) paths::iterator) {
-        Path t = to.resolve(from.relativize(p).toString());
-        if (Files.isDirectory(p))
-          Files.createDirectories(t);
-        else
-          Files.copy(p, t, StandardCopyOption.REPLACE_EXISTING);
-      }
-    }
+    TestServer.copy(new File("home/config").toPath(), new File(m_home, "config").toPath());
     System.setProperty("bulkemail.home", m_home.getAbsolutePath());
   }
 

@@ -61,7 +61,8 @@ public class TestServer {
     return login.getServerInterface(user, password, "localhost", user);
   }
 
-  private static void copy(Path from, Path to) throws IOException {
+  /** Copies a folder tree (tests copy parts of the shipped home). */
+  public static void copy(Path from, Path to) throws IOException {
     try (Stream<Path> paths = Files.walk(from)) {
       for (Path p : (Iterable<Path>) paths::iterator) {
         Path t = to.resolve(from.relativize(p).toString());

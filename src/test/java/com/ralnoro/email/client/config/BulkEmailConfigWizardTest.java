@@ -6,6 +6,7 @@ import static org.junit.Assume.assumeFalse;
 
 import com.ralnoro.email.bouncemgr.config.ReplyMgrConfigImpl;
 import com.ralnoro.email.server.ConfigImpl;
+import com.ralnoro.email.server.TestServer;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -13,11 +14,8 @@ import java.awt.GraphicsEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -41,17 +39,7 @@ public class BulkEmailConfigWizardTest {
   public void makeHome() throws Exception {
     m_oldHome = System.getProperty("bulkemail.home");
     m_home = Files.createTempDirectory("wizard-home").toFile();
-    Path from = new File("home/config").toPath();
-    Path to = new File(m_home, "config").toPath();
-    try (Stream<Path> paths = Files.walk(from)) {
-      for (Path p : (Iterable<Path>) paths::iterator) {
-        Path t = to.resolve(from.relativize(p).toString());
-        if (Files.isDirectory(p))
-          Files.createDirectories(t);
-        else
-          Files.copy(p, t, StandardCopyOption.REPLACE_EXISTING);
-      }
-    }
+    TestServer.copy(new File("home/config").toPath(), new File(m_home, "config").toPath());
     System.setProperty("bulkemail.home", m_home.getAbsolutePath());
   }
 

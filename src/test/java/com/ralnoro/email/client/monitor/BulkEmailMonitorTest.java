@@ -1,11 +1,12 @@
 package com.ralnoro.email.client.monitor;
 
+import static com.ralnoro.email.client.monitor.MonitorTestSupport.onEdt;
+import static com.ralnoro.email.client.monitor.MonitorTestSupport.poll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.ralnoro.email.client.EmailServerClientUtils;
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
@@ -28,7 +29,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.Vector;
-import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JTextField;
@@ -72,27 +72,6 @@ public class BulkEmailMonitorTest {
   /** Sends the command as a menu item does, without waiting for the dialogs it opens. */
   private static void command(String c) {
     SwingUtilities.invokeLater(() -> s_monitor.processCommand(new XMLCommandEvent(s_monitor, ActionEvent.ACTION_PERFORMED, c)));
-  }
-
-  private static <T> T poll(Callable<T> c, String what) throws Exception {
-    long end = System.currentTimeMillis() + 15000;
-    while (System.currentTimeMillis() < end) {
-      T t = null;
-      try {
-        t = c.call();
-      } catch (Exception e) {
-        // not there yet
-      }
-      if (t != null && !Boolean.FALSE.equals(t))
-        return t;
-      Thread.sleep(50);
-    }
-    fail("timed out waiting for " + what);
-    return null;
-  }
-
-  private static void onEdt(Runnable r) throws Exception {
-    SwingUtilities.invokeAndWait(r);
   }
 
   private static String texts(Container c) {
