@@ -1,68 +1,21 @@
 // Stand-in for the maker's visuals library (not available): shared helpers of the desktop views (texts of this package's bundle, parent windows, cursors, error dialogs).
 package com.ralnoro.visuals.common;
 
-import com.ralnoro.text.Message;
-
-import java.awt.Component;
-import java.awt.Cursor;
 import java.awt.Dialog;
-import java.awt.Dimension;
-import java.awt.Frame;
 import java.awt.Window;
-import java.io.File;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.Vector;
 
-import javax.swing.JFrame;
-import javax.swing.SwingUtilities;
-import javax.swing.UIManager;
-
 /**
  * This is a class which is used to contain all of the methods which
- * are common to the various views which make up the desktop programs.
+ * are common to the various views which make up the desktop programs. The helpers they share with
+ * the XSL editor's Utils are inherited; the texts are this package's own.
  */
-public class Utils
+public class Utils extends com.ralnoro.xsl.editor.Utils
 {
 
 	private static Properties m_props	= null;
-	private static String m_error		= null;
-	private static String m_ok			= null;
-	private static String m_warning		= null;
-
-	/**
-	 * Caches the label on first call. If the key is absent the value stays null, so every later
-	 * call repeats the lookup.
-	 */
-	public static String okString()
-	{
-		if( m_ok == null )
-		{
-			m_props = getProperties();
-			m_ok = m_props.getProperty( "Ok.txt" );
-		}
-		return m_ok;
-	}
-
-	public static String warningString()
-	{
-		if( m_warning == null )
-		{
-			m_props = getProperties();
-			m_warning = m_props.getProperty( "Warning.txt" );
-		}
-		return m_warning;
-	}
-
-	public static String errorString()
-	{
-		if( m_error == null )
-		{
-			m_props = getProperties();
-			m_error = m_props.getProperty( "Error.txt" );
-		}
-		return m_error;
-	}
 
 	/**
 	 * Loads the texts of this package's PropertyBundle once, for the default locale. On failure
@@ -85,75 +38,6 @@ public class Utils
 	}
 
 	/**
-	 * Fills the message stored under key with the argument. Any exception, including one from an
-	 * unloaded bundle, yields an empty string instead.
-	 */
-	public static String formatMessage( String key, String arg1 )
-	{
-		try
-		{
-			Properties props = getProperties();
-			String message = Message.format( props.getProperty( key ), arg1 );
-			return message;
-		}
-		catch( Exception e )
-		{
-			return "";
-		}
-	}
-
-	/**
-	 * Applies the system look and feel and updates c and everything in it. If the system one
-	 * cannot be set, the current one stays.
-	 */
-	public static void setLookAndFeel( Component c )
-	{
-		try
-		{
-			UIManager.setLookAndFeel( UIManager.getSystemLookAndFeelClassName() );
-		}
-		catch( Exception eatit )
-		{
-		}
-		SwingUtilities.updateComponentTreeUI( c );
-	}
-
-	/**
-	 * Returns the nearest JFrame among comp and its ancestors, comp itself included. Returns null
-	 * when there is none or comp is null.
-	 */
-	public static JFrame getParentFrame( Component comp )
-	{
-		Component parent = comp;
-		while( parent != null )
-		{
-			if( parent instanceof JFrame )
-			{
-				return (JFrame) parent;
-			}
-			parent = parent.getParent();
-		}
-		return null;
-	}
-
-	/**
-	 * Returns the nearest Dialog among comp and its ancestors, or null.
-	 */
-	public static Dialog getParentDialog( Component comp )
-	{
-		Component parent = comp;
-		while( parent != null )
-		{
-			if( parent instanceof Dialog )
-			{
-				return (Dialog) parent;
-			}
-			parent = parent.getParent();
-		}
-		return null;
-	}
-
-	/**
 	 * Every dialog of the program that still exists, shown or hidden, not yet disposed.
 	 */
 	public static Vector getAllDialogs()
@@ -168,116 +52,5 @@ public class Utils
 			}
 		}
 		return dialogs;
-	}
-
-	/**
-	 * Sets the cursor on comp and on every ancestor up to the top-level window, so the cursor
-	 * shows across the whole window.
-	 */
-	public static void setCursor( Component comp, Cursor c )
-	{
-		Component parent = comp;
-		while( parent != null )
-		{
-			parent.setCursor( c );
-			parent = parent.getParent();
-		}
-	}
-
-	/**
-	 * Integer division. A 1280x1024 screen and a 400x300 dialog give a location of (440, 362).
-	 */
-	public static void centerDialog( Dialog dialog )
-	{
-		Dimension size = dialog.getSize();
-		Dimension screenSize = dialog.getToolkit().getScreenSize();
-		dialog.setLocation( screenSize.width / 2 - size.width / 2,
-				screenSize.height / 2 - size.height / 2 );
-	}
-
-	/**
-	 * Strips every trailing separator from path1 and every leading one from path2, so exactly one
-	 * separator joins them.
-	 */
-	public static String joinPath( String path1, String path2 )
-	{
-		String sTemp1 = path1;
-		String sTemp2 = path2;
-
-		while( sTemp1.endsWith( File.separator ) )
-		{
-			sTemp1 = sTemp1.substring( 0, sTemp1.length() - 1 );
-		}
-		while( sTemp2.startsWith( File.separator ) )
-		{
-			sTemp2 = sTemp2.substring( 1, sTemp2.length() );
-		}
-		return sTemp1 + File.separator + sTemp2;
-	}
-
-	/**
-	 * Ends the VM with status 0 once no frame is showing. Hidden frames do not count.
-	 */
-	public static void exitCheck()
-	{
-		Frame[] frames = Frame.getFrames();
-		int count = 0;
-		for( int i = 0; i < frames.length; i++ )
-		{
-			if( frames[i].isShowing() )
-			{
-				count++;
-			}
-		}
-		if( count == 0 )
-		{
-			System.exit( 0 );
-		}
-	}
-
-	/**
-	 * Returns the localized message of the deepest cause in the chain. When e has no cause, e's
-	 * own message is returned.
-	 */
-	public static String getOriginatingException( Exception e )
-	{
-		Throwable t = e.getCause();
-		Throwable lastCause = null;
-		while( t != null )
-		{
-			lastCause = t;
-			t = t.getCause();
-		}
-		if( lastCause == null )
-		{
-			return e.getMessage();
-		}
-		return lastCause.getLocalizedMessage();
-	}
-
-	public static void postExceptionDialog( Dialog d, Exception e )
-	{
-		new ExceptionDialog( d, e );
-	}
-
-	public static void postExceptionDialog( Frame f, Exception e )
-	{
-		new ExceptionDialog( f, e );
-	}
-
-	/**
-	 * Prefers the nearest dialog as owner and falls back to the nearest JFrame, which may be null.
-	 */
-	public static void postExceptionDialog( Component c, Exception e )
-	{
-		Dialog d = getParentDialog( c );
-		if( d != null )
-		{
-			postExceptionDialog( d, e );
-		}
-		else
-		{
-			postExceptionDialog( getParentFrame( c ), e );
-		}
 	}
 }
