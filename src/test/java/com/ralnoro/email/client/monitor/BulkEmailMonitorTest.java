@@ -266,6 +266,8 @@ public class BulkEmailMonitorTest {
     BulkEmailBroadcast b = s_server.newEmailBroadcast(5);
     b.setName("Monitor offer");
     s_server.createEmailBroadcast(g, b);
+    // once its event has come, the list is not rebuilt under the selection below
+    poll(() -> s_monitor.getEventTextArea().getText().contains("Monitor offer"), "the broadcast's event");
     // selecting the group lists its broadcast
     selectGroup("Monitor broadcasts");
     javax.swing.JTable table = s_monitor.getBroadcastExplorerView().table;
