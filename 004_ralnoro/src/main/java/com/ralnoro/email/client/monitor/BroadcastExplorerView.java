@@ -81,6 +81,9 @@ public class BroadcastExplorerView extends JPanel implements ChangeListener, Lis
     /** Set at the end of the constructor; until then the monitor's menus are left alone */
     private boolean m_constructed = false;
 
+    /** False in the list view: every broadcast listed, without the group tree */
+    private boolean m_explorer_view = true;
+
     /**
      * @param tabber the tabbed pane holding this view, or null when it is not in one
      * @param emailMonitor the monitor
@@ -197,6 +200,18 @@ public class BroadcastExplorerView extends JPanel implements ChangeListener, Lis
     }
 
     /**
+     * The explorer view shows the group tree and the selected group's broadcasts; the list view
+     * hides the tree and lists every broadcast, as the list view of the broadcast tab does.
+     */
+    public void setExplorerView(boolean expView)
+    {
+        m_explorer_view = expView;
+        splitPane.getLeftComponent().setVisible(expView);
+        splitPane.setDividerLocation(expView ? 200 : 0);
+        loadGroup();
+    }
+
+    /**
      * Rebuilds the group tree from the server, restores the groups' expanded state, and selects
      * the group that was selected before (or the root), which reloads its broadcasts.
      */
@@ -310,7 +325,9 @@ public class BroadcastExplorerView extends JPanel implements ChangeListener, Lis
         {
             int mode = monitor.getServerConfig().getServerMode();
             BulkEmailBroadcastGroup g = getCurrentGroup();
-            if (g == null)
+            if (!m_explorer_view)
+                model.refresh(server, mode, (BulkEmailBroadcastGroup) null).join();
+            else if (g == null)
                 model.refresh(server, mode, true).join();
             else
                 model.refresh(server, mode, g).join();
@@ -651,10 +668,12 @@ public class BroadcastExplorerView extends JPanel implements ChangeListener, Lis
 
     /**
      * True when the path names the group whose broadcasts are listed; null, empty and "\" name
-     * the top level.
+     * the top level. The list view lists every group.
      */
     private boolean isCurrentGroup(String groupPath)
     {
+        if (!m_explorer_view)
+            return true;
         BulkEmailBroadcastGroup g = getCurrentGroup();
         if (g == null)
             return groupPath == null || groupPath.length() == 0 || groupPath.equals("\\");

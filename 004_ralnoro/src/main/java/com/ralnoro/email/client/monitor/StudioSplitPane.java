@@ -268,6 +268,7 @@ public class StudioSplitPane extends JSplitPane implements StudioPanel {
 	} // clear
 
 	public void setExplorerView(boolean expView) {
+		broadcastExplorer.setExplorerView(expView);
 	} // setExplorerView
 	
 	public void newGroup() {
