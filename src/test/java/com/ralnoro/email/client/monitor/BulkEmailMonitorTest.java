@@ -320,6 +320,7 @@ public class BulkEmailMonitorTest {
     // refresh re-reads the groups and the server log and registers the listener again
     s_server.createGroup(null, "Monitor before refresh");
     command("_refresh_");
+    onEdt(() -> {}); // the refresh has run: its listener is registered again
     poll(() -> treeNode("Monitor before refresh"), "the tree after a refresh");
     s_server.createGroup(null, "Monitor after refresh");
     poll(() -> treeNode("Monitor after refresh"), "a group event after a refresh");
