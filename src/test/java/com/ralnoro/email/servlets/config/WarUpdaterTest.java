@@ -39,6 +39,7 @@ public class WarUpdaterTest {
     File out = File.createTempFile("bess", ".war");
     ConfigurationInfo info = new ConfigurationInfo();
     info.setAdditionalJars(new Vector());
+    info.setPersistOptOutConnectionFile(false); // as the wizard does: the test home's opt-out settings stay
     WarUpdater updater = new WarUpdater(info);
     updater.validateAndParseWar(war.getAbsolutePath());
     JDBCDataProvider h2 = new JDBCDataProviderImpl("org.h2.Driver", "jdbc:h2:tcp://localhost:9092/./bulkemail", "sa", "");

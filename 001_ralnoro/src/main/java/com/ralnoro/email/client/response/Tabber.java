@@ -110,6 +110,8 @@ public class Tabber extends JTabbedPane implements ChangeListener {
 	
 	public PrintableQueryPanel getCurrentPanel() {
 		int tab = getSelectedIndex();
+		if (aspTab != null)
+			return aspTab.getPrintablePanel();
 		if (eventTab == null || linkTab == null) {
 			if (tab != 1) 
 				return repliesTab;
