@@ -272,10 +272,12 @@ public class BulkEmailMonitorTest {
     selectGroup("Monitor broadcasts");
     javax.swing.JTable table = s_monitor.getBroadcastExplorerView().table;
     poll(() -> table.getRowCount() >= 1, "the new broadcast in the list");
-    onEdt(() -> {
+    // selected again before each command, as a click on the row does
+    Runnable select = () -> {
       table.setRowSelectionInterval(0, 0);
       table.dispatchEvent(new FocusEvent(table, FocusEvent.FOCUS_GAINED));
-    });
+    };
+    onEdt(select);
 
     Set<Window> before = windows();
     command("_props_");
@@ -283,6 +285,7 @@ public class BulkEmailMonitorTest {
     assertTrue(texts(props), texts(props).contains("Monitor offer") || props.getClass().getName().indexOf("Propert") != -1);
     onEdt(() -> props.dispose());
 
+    onEdt(select);
     before = windows();
     command("_preview_");
     Window preview = dialog(null, before);

@@ -11,11 +11,6 @@ import com.ralnoro.visuals.common.browser.BrowserUtils;
 import com.ralnoro.visuals.common.browser.ExplorerPanel;
 
 import java.awt.BorderLayout;
-import java.awt.Toolkit;
-import java.awt.datatransfer.Clipboard;
-import java.awt.datatransfer.Transferable;
-import java.awt.event.FocusEvent;
-import java.awt.event.FocusListener;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -25,86 +20,43 @@ import java.io.PrintWriter;
 
 import javax.swing.JEditorPane;
 import javax.swing.JPanel;
-import javax.swing.JScrollPane;
-import javax.swing.JSplitPane;
 import javax.swing.SwingUtilities;
-import javax.swing.event.CaretEvent;
-import javax.swing.event.CaretListener;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
 import javax.swing.text.Document;
-import javax.swing.undo.UndoManager;
 
 /**
  * Handles the HTML content of e-mail messages: the HTML source on the left and its rendered
  * preview on the right. The preview is a read-only editor pane or, when the browser preference is
- * 2 (Internet Explorer), an ExplorerPanel showing the rendered file.
+ * 2 (Internet Explorer), an ExplorerPanel showing the rendered file. The panes, undo and
+ * clipboard states are those of the text tab.
  */
-public class ContentHtmlTab extends JPanel implements HyperlinkListener, CaretListener, FocusListener
+public class ContentHtmlTab extends ContentTextTab implements HyperlinkListener
 {
 	private static final long serialVersionUID = 1L;
-
-	/** Editor pane for the HTML source */
-	private ContentSourceEditorPane textArea = null;
-
-	private ContentOutputEditorPane renderedTextArea = null;
 
 	/** Native browser for the preview; null when the Java preview pane is used */
 	ExplorerPanel explorerPanel = null;
 
-	private JSplitPane splitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);
-
-	private BulkEmailServer m_server = null;
-
-	private BulkEmailBroadcast m_broadcast = null;
-
-	/** Temp file for the source */
-	private File m_temp_file = null;
-
 	/** Temp file holding the last rendered HTML */
 	private File m_html_file = null;
-
-	private UndoHandler undoHandler;
-
-	private UndoManager undo = new UndoManager();
-
-	private ContentEditor ceditor = null;
-
-	private JEditorPane textAreaWithFocusLast = null;
 
 	/**
 	 * Creates the tab and loads the broadcast's HTML part into the source pane.
 	 */
 	public ContentHtmlTab(BulkEmailServer emailServer, BulkEmailBroadcast broadcast, ContentEditor ce) throws Exception
 	{
-		super();
-
-		textArea = new ContentSourceEditorPane("text/html", ce);
-		renderedTextArea = new ContentOutputEditorPane();
-
-		m_broadcast = broadcast;
-		m_server = emailServer;
-		ceditor = ce;
-
-		undoHandler = new UndoHandler(undo, ce, textArea);
-		// The initial load happens while the undo handler is paused.
-		undoHandler.pause();
-		textArea.setUndoHandler(undoHandler);
-		textArea.setEditable(true);
-		textArea.setSource("");
-
-		JScrollPane sp = new JScrollPane(textArea);
-
-		renderedTextArea.setEditable(false);
-		renderedTextArea.setContentType("text/html");
-
-		JScrollPane sp2 = new JScrollPane(renderedTextArea);
+		super(emailServer, broadcast, ce, "text/html", "ce.html.splitwidth", ".html");
 
 		// The native browser is used only when preferred and available.
 		if (BrowserUtils.getBrowserPreference() == 2) {
 			try {
 				explorerPanel = new ExplorerPanel();
 				explorerPanel.setVisible(false);
+				JPanel rightPanel = new JPanel();
+				rightPanel.setLayout(new BorderLayout());
+				rightPanel.add(explorerPanel, BorderLayout.CENTER);
+				splitPane.setRightComponent(rightPanel);
 			}
 			catch (UnsatisfiedLinkError linkError) {
 				linkError.printStackTrace();
@@ -112,39 +64,8 @@ public class ContentHtmlTab extends JPanel implements HyperlinkListener, CaretLi
 			}
 		}
 
-		JPanel leftPanel = new JPanel();
-		leftPanel.setLayout(new BorderLayout());
-		leftPanel.add(sp, BorderLayout.CENTER);
-		JPanel rightPanel = new JPanel();
-		rightPanel.setLayout(new BorderLayout());
-		if (explorerPanel == null)
-			rightPanel.add(sp2, BorderLayout.CENTER);
-		else
-			rightPanel.add(explorerPanel, BorderLayout.CENTER);
-		splitPane.setLeftComponent(leftPanel);
-		splitPane.setRightComponent(rightPanel);
-		// The same key is written by savePreferences(); 425 when none is stored.
-		splitPane.setDividerLocation(ceditor.getPreferences().getInt("ce.html.splitwidth", 425));
-		splitPane.setOneTouchExpandable(true);
-
-		setLayout(new BorderLayout());
-		add(BorderLayout.CENTER, splitPane);
-
 		renderedTextArea.addHyperlinkListener(this);
 
-		init();
-
-		undoHandler.resume();
-
-		textArea.addCaretListener(this);
-		textArea.addFocusListener(this);
-		renderedTextArea.addFocusListener(this);
-		renderedTextArea.addCaretListener(this);
-
-		TextPanePopup tePopup = new TextPanePopup(textArea, ce);
-		TextPanePopup rtePopup = new TextPanePopup(renderedTextArea, ce);
-		textArea.addMouseListener(tePopup);
-		renderedTextArea.addMouseListener(rtePopup);
 		try
 		{
 			// If the file cannot be created, setRenderedText skips writing it and
@@ -154,49 +75,6 @@ public class ContentHtmlTab extends JPanel implements HyperlinkListener, CaretLi
 		}
 		catch (Exception e)
 		{
-		}
-	}
-
-	public void focusLost(FocusEvent e)
-	{
-		// Paste is turned off only when focus goes from the source pane to the rendered pane.
-		if (e.getSource() == textArea)
-		{
-			if (renderedTextArea.hasFocus())
-				ceditor.setPasteState(false);
-			else
-				ceditor.setPasteState(true);
-		}
-	}
-
-	public void focusGained(FocusEvent e)
-	{
-		textAreaWithFocusLast = (JEditorPane) e.getSource();
-		if (e.getSource() == textArea)
-		{
-			ceditor.setPasteState(canPaste());
-		}
-	}
-
-	public void caretUpdate(CaretEvent ce)
-	{
-		JEditorPane source = null;
-		int start = ce.getDot();
-		int end = ce.getMark();
-		if (ce.getSource() instanceof JEditorPane)
-		{
-			source = (JEditorPane) ce.getSource();
-		}
-		// Copy is allowed from either pane, cut only from the editable source pane.
-		if (start != end)
-		{
-			ceditor.setCopyState(true);
-			ceditor.setCutState(source == textArea);
-		}
-		else
-		{
-			ceditor.setCutState(false);
-			ceditor.setCopyState(false);
 		}
 	}
 
@@ -223,37 +101,61 @@ public class ContentHtmlTab extends JPanel implements HyperlinkListener, CaretLi
 	{
 		if (m_broadcast == null)
 			return;
-		String name = m_broadcast.getHtmlPart();
+		loadPart(textArea, m_server, m_broadcast.getHtmlPart(), m_broadcast.getHtmlEncoding());
+	}
+
+	/**
+	 * Loads the named content part from the server into the pane, decoded with the encoding; a
+	 * part that cannot be read leaves the pane empty. An empty name leaves the pane as it is.
+	 */
+	static void loadPart(ContentSourceEditorPane pane, BulkEmailServer server, String name, String encoding)
+	{
 		if (name == null || name.equals(""))
 			return;
 		String content = "";
 		try
 		{
-			BulkEmailServerRemoteStream stream = m_server.getServerStream(name);
+			BulkEmailServerRemoteStream stream = server.getServerStream(name);
 			ByteArrayOutputStream copy = new ByteArrayOutputStream();
 			BulkEmailUtils.copyStream(new BulkEmailServerStreamAdapter(stream), copy);
-			content = new String(copy.toByteArray(), m_broadcast.getHtmlEncoding());
+			content = new String(copy.toByteArray(), encoding);
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
 		}
-		textArea.setSource(content);
-		textArea.setCaretPosition(0);
+		pane.setSource(content);
+		pane.setCaretPosition(0);
 	}
 
 	/**
-	 * Shows the rendered HTML. The raw text goes to the rendered file (and the native browser);
-	 * the Java preview gets it without style blocks, meta tags and self-closing slashes, which its
-	 * HTML kit does not handle.
+	 * Shows the rendered HTML; see showRendered. The native browser shows the rendered file.
 	 */
 	public void setRenderedText(String text)
 	{
+		showRendered(renderedTextArea, m_html_file, text);
 		try
 		{
-			if (m_html_file != null)
+			if (explorerPanel != null && m_html_file != null)
+				explorerPanel.getCanvas().setURL(m_html_file.toURI().toURL().toString());
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Writes the raw text to the file (when there is one) and shows it in the pane without style
+	 * blocks, meta tags and self-closing slashes, which the pane's HTML kit does not handle.
+	 */
+	static void showRendered(JEditorPane pane, File file, String text)
+	{
+		try
+		{
+			if (file != null)
 			{
-				OutputStreamWriter w = new OutputStreamWriter(new FileOutputStream(m_html_file), "UTF-8");
+				OutputStreamWriter w = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
 				PrintWriter out = new PrintWriter(w);
 				out.write(text);
 				out.close();
@@ -275,17 +177,8 @@ public class ContentHtmlTab extends JPanel implements HyperlinkListener, CaretLi
 		{
 			html = text;
 		}
-		renderedTextArea.setText(html);
-		renderedTextArea.setCaretPosition(0);
-		try
-		{
-			if (explorerPanel != null && m_html_file != null)
-				explorerPanel.getCanvas().setURL(m_html_file.toURI().toURL().toString());
-		}
-		catch (Exception e)
-		{
-			e.printStackTrace();
-		}
+		pane.setText(html);
+		pane.setCaretPosition(0);
 	}
 
 	/**
@@ -320,27 +213,6 @@ public class ContentHtmlTab extends JPanel implements HyperlinkListener, CaretLi
 		renderedTextArea.repaint();
 	}
 
-	public void clear()
-	{
-		textArea.setText("");
-	}
-
-	/**
-	 * A temp file with the current source, suitable for sending up to the server. It is rewritten
-	 * on every call.
-	 */
-	public File getTempFile() throws Exception
-	{
-		if (m_temp_file == null)
-		{
-			m_temp_file = File.createTempFile("bes_" + Long.toString(System.currentTimeMillis(), 36), ".html");
-			m_temp_file.deleteOnExit();
-		}
-		writeToFile(textArea, m_temp_file);
-		textArea.refresh(); // force the parsing of variable tokens
-		return m_temp_file;
-	}
-
 	/**
 	 * The file holding the HTML last rendered, or null if it could not be created.
 	 */
@@ -361,75 +233,6 @@ public class ContentHtmlTab extends JPanel implements HyperlinkListener, CaretLi
 		out.write(text);
 		out.close();
 		w.close();
-	}
-
-	public ContentSourceEditorPane getEditorPane()
-	{
-		return textArea;
-	}
-
-	public JEditorPane getRenderedPane()
-	{
-		return renderedTextArea;
-	}
-
-	public void undo()
-	{
-		try
-		{
-			undo.undo();
-			ceditor.setUndoState(undo.canUndo());
-		}
-		catch (Exception e)
-		{
-			// nothing left to undo
-		}
-	}
-
-	public boolean canUndo()
-	{
-		return undo.canUndo();
-	}
-
-	public boolean canCut()
-	{
-		return textArea.hasFocus() && textArea.getSelectedText() != null;
-	}
-
-	public boolean canCopy()
-	{
-		if (textArea.hasFocus() && textArea.getSelectedText() != null)
-			return true;
-		return renderedTextArea.hasFocus() && renderedTextArea.getSelectedText() != null;
-	}
-
-	/**
-	 * Paste is offered while the source pane has focus and the clipboard holds anything.
-	 */
-	public boolean canPaste()
-	{
-		if (textArea.hasFocus())
-		{
-			Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
-			Transferable trans = clipboard.getContents(null);
-			return trans != null;
-		}
-		return false;
-	}
-
-	public UndoHandler getUndoHandler()
-	{
-		return undoHandler;
-	}
-
-	public void refresh()
-	{
-		textArea.refresh();
-	}
-
-	public void savePreferences()
-	{
-		ceditor.getPreferences().putInt("ce.html.splitwidth", splitPane.getDividerLocation());
 	}
 
 	/**
@@ -465,9 +268,9 @@ public class ContentHtmlTab extends JPanel implements HyperlinkListener, CaretLi
 							SwingUtilities.invokeLater(new Runnable() {
 								public void run()
 								{
-									undoHandler.compoundStart();
+									getUndoHandler().compoundStart();
 									textArea.setText(text);
-									undoHandler.compoundEnd();
+									getUndoHandler().compoundEnd();
 									textArea.setCaretPosition(0);
 									textArea.refresh();
 								}

@@ -36,15 +36,15 @@ public class ContentTextTab
   private static final long                serialVersionUID = 1L;
   
   /** Editor pane for displaying text text */
-  private ContentSourceEditorPane                 textArea = null;
-  private ContentOutputEditorPane   renderedTextArea = null;
+  protected ContentSourceEditorPane               textArea = null;
+  protected ContentOutputEditorPane renderedTextArea = null;
   /** Split pane */
-  private JSplitPane                       splitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);
+  protected JSplitPane                     splitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);
   /** Server */
-  private BulkEmailServer                  m_server = null;
+  protected BulkEmailServer                m_server = null;
 
   /** Broadcast */
-  private BulkEmailBroadcast               m_broadcast = null;
+  protected BulkEmailBroadcast             m_broadcast = null;
   /** Temp file for text */
   private File                             m_temp_file = null;
   private File                             m_out_file = null;
@@ -54,7 +54,11 @@ public class ContentTextTab
   /** UndoManager */
   private UndoManager                     undo = new UndoManager();
   /** Reference to content editor */
-  private ContentEditor                   ceditor = null;
+  protected ContentEditor                 ceditor = null;
+  /** Preference key of the split width */
+  private String                          m_split_key = null;
+  /** Suffix of the temp file for the source */
+  private String                          m_suffix = null;
   
   private JEditorPane textAreaWithFocusLast = null;
 
@@ -68,7 +72,24 @@ public class ContentTextTab
       BulkEmailBroadcast broadcast, ContentEditor ce)
     throws Exception
   {
-    textArea      = new ContentSourceEditorPane("text/plain", ce);
+    this(emailServer, broadcast, ce, "text/plain", "ce.text.splitwidth", "txt");
+  }//constructor
+
+  /**
+   * Constructor for a tab whose panes hold another content type
+   * 
+   * @param type content type of the source and rendered panes
+   * @param splitKey preference key of the split width
+   * @param suffix suffix of the temp file for the source
+   */
+  protected ContentTextTab(BulkEmailServer emailServer,
+      BulkEmailBroadcast broadcast, ContentEditor ce,
+      String type, String splitKey, String suffix)
+    throws Exception
+  {
+    m_split_key   = splitKey;
+    m_suffix      = suffix;
+    textArea      = new ContentSourceEditorPane(type, ce);
     renderedTextArea = new ContentOutputEditorPane();
     m_broadcast   = broadcast;
     m_server      = emailServer;
@@ -84,7 +105,7 @@ public class ContentTextTab
     //create main window
     JScrollPane sp = new JScrollPane(textArea);
     renderedTextArea.setEditable(false);
-    renderedTextArea.setContentType("text/plain");
+    renderedTextArea.setContentType(type);
     JScrollPane sp2 = new JScrollPane(renderedTextArea);
     JPanel leftPanel = new JPanel();
     leftPanel.setLayout(new BorderLayout());
@@ -96,7 +117,7 @@ public class ContentTextTab
     splitPane.setRightComponent(rightPanel);
     // Restores the width that savePreferences stores under the same key, falling back to 425 when
     // none is stored.
-    splitPane.setDividerLocation(ceditor.getPreferences().getInt("ce.text.splitwidth", 425));
+    splitPane.setDividerLocation(ceditor.getPreferences().getInt(splitKey, 425));
     splitPane.setOneTouchExpandable(true);
     setLayout(new BorderLayout());
     add(BorderLayout.CENTER, splitPane);
@@ -258,7 +279,7 @@ public class ContentTextTab
     if (m_temp_file == null) {
       // This file is separate from m_out_file, so the source and rendered text never share a file.
       // It is rewritten on every call.
-      m_temp_file = File.createTempFile("bes_"+Long.toString(System.currentTimeMillis(), 36),"txt");
+      m_temp_file = File.createTempFile("bes_"+Long.toString(System.currentTimeMillis(), 36),m_suffix);
       m_temp_file.deleteOnExit();
     }
     ContentHtmlTab.writeToFile(textArea, m_temp_file);
@@ -414,7 +435,7 @@ protected void refresh(){
 }
 
 public void savePreferences(){
-  ceditor.getPreferences().putInt("ce.text.splitwidth", splitPane.getDividerLocation());
+  ceditor.getPreferences().putInt(m_split_key, splitPane.getDividerLocation());
 }
 
   /**

@@ -2,55 +2,27 @@ package com.ralnoro.email.client.content;
 
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
 import com.ralnoro.email.rmi.BulkEmailServer;
-import com.ralnoro.email.rmi.BulkEmailServerRemoteStream;
-import com.ralnoro.email.rmi.BulkEmailServerStreamAdapter;
 import com.ralnoro.email.rmi.MultiChannelBroadcast;
-import com.ralnoro.email.server.BulkEmailUtils;
 
 import java.awt.BorderLayout;
 import java.awt.event.FocusEvent;
-import java.awt.event.FocusListener;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStreamWriter;
-import java.io.PrintWriter;
 
 import javax.swing.JEditorPane;
 import javax.swing.JPanel;
-import javax.swing.JScrollPane;
-import javax.swing.JSplitPane;
-import javax.swing.event.CaretEvent;
-import javax.swing.event.CaretListener;
-import javax.swing.undo.UndoManager;
 
 /**
  * Handles the mobile (HTML) content of a multichannel broadcast: the source on the left and its
- * rendered preview on the right.
+ * rendered preview on the right, in a text tab whose panes hold HTML. It is not itself a text tab,
+ * so the tabber does not take it for one.
  */
-public class MobileTab extends JPanel implements CaretListener, FocusListener
+public class MobileTab extends JPanel
 {
 	private static final long serialVersionUID = 1L;
 
-	private ContentSourceEditorPane textArea = null;
-
-	private ContentOutputEditorPane renderedTextArea = null;
-
-	private JSplitPane splitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);
-
-	private BulkEmailServer m_server = null;
-
-	private BulkEmailBroadcast m_broadcast = null;
-
-	private File m_temp_file = null;
+	private MobileTextTab m_tab = null;
 
 	private File m_mobile_file = null;
-
-	private UndoHandler undoHandler;
-
-	private UndoManager undo = new UndoManager();
-
-	private ContentEditor ceditor = null;
 
 	/**
 	 * Creates the tab and loads the broadcast's mobile part into the source pane.
@@ -58,56 +30,9 @@ public class MobileTab extends JPanel implements CaretListener, FocusListener
 	public MobileTab(BulkEmailServer emailServer, BulkEmailBroadcast broadcast, ContentEditor ce) throws Exception
 	{
 		super();
-
-		textArea = new ContentSourceEditorPane("text/html", ce);
-		renderedTextArea = new ContentOutputEditorPane();
-
-		m_broadcast = broadcast;
-		m_server = emailServer;
-		ceditor = ce;
-
-		undoHandler = new UndoHandler(undo, ce, textArea);
-		// The initial load happens while the undo handler is paused.
-		undoHandler.pause();
-		textArea.setUndoHandler(undoHandler);
-		textArea.setEditable(true);
-		textArea.setSource("");
-
-		JScrollPane sp = new JScrollPane(textArea);
-
-		renderedTextArea.setEditable(false);
-		renderedTextArea.setContentType("text/html");
-
-		JScrollPane sp2 = new JScrollPane(renderedTextArea);
-
-		JPanel leftPanel = new JPanel();
-		leftPanel.setLayout(new BorderLayout());
-		leftPanel.add(sp, BorderLayout.CENTER);
-		JPanel rightPanel = new JPanel();
-		rightPanel.setLayout(new BorderLayout());
-		rightPanel.add(sp2, BorderLayout.CENTER);
-		splitPane.setLeftComponent(leftPanel);
-		splitPane.setRightComponent(rightPanel);
-		// The same key is written by savePreferences(); 425 when none is stored.
-		splitPane.setDividerLocation(ceditor.getPreferences().getInt("ce.mobile.splitwidth", 425));
-		splitPane.setOneTouchExpandable(true);
-
+		m_tab = new MobileTextTab(emailServer, broadcast, ce);
 		setLayout(new BorderLayout());
-		add(BorderLayout.CENTER, splitPane);
-
-		init();
-
-		undoHandler.resume();
-
-		textArea.addCaretListener(this);
-		textArea.addFocusListener(this);
-		renderedTextArea.addFocusListener(this);
-		renderedTextArea.addCaretListener(this);
-
-		TextPanePopup tePopup = new TextPanePopup(textArea, ce);
-		TextPanePopup rtePopup = new TextPanePopup(renderedTextArea, ce);
-		textArea.addMouseListener(tePopup);
-		renderedTextArea.addMouseListener(rtePopup);
+		add(BorderLayout.CENTER, m_tab);
 		try
 		{
 			// If the file cannot be created, setRenderedText skips writing it and
@@ -120,100 +45,45 @@ public class MobileTab extends JPanel implements CaretListener, FocusListener
 		}
 	}
 
-	public void focusLost(FocusEvent e)
-	{
-		// Paste is turned off only when focus goes from the source pane to the rendered pane.
-		if (e.getSource() == textArea)
-		{
-			ceditor.setPasteState(!renderedTextArea.hasFocus());
-		}
-	}
-
-	public void focusGained(FocusEvent e)
-	{
-		if (e.getSource() == textArea)
-		{
-			ceditor.setPasteState(true);
-		}
-	}
-
-	public void caretUpdate(CaretEvent ce)
-	{
-		// Copy is allowed from either pane, cut only from the editable source pane.
-		if (ce.getDot() != ce.getMark())
-		{
-			ceditor.setCopyState(true);
-			ceditor.setCutState(ce.getSource() == textArea);
-		}
-		else
-		{
-			ceditor.setCutState(false);
-			ceditor.setCopyState(false);
-		}
-	}
-
 	/**
-	 * Loads the mobile part of the broadcast into the source editor.
+	 * The text tab of the mobile source: it loads the mobile part and offers paste whenever the
+	 * source pane gets the focus.
 	 */
-	public void init() throws Exception
+	private static class MobileTextTab extends ContentTextTab
 	{
-		if (!(m_broadcast instanceof MultiChannelBroadcast))
-			return;
-		MultiChannelBroadcast mb = (MultiChannelBroadcast) m_broadcast;
-		String name = mb.getMobilePart();
-		if (name == null || name.equals(""))
-			return;
-		String content = "";
-		try
+		private static final long serialVersionUID = 1L;
+
+		MobileTextTab(BulkEmailServer emailServer, BulkEmailBroadcast broadcast, ContentEditor ce) throws Exception
 		{
-			BulkEmailServerRemoteStream stream = m_server.getServerStream(name);
-			ByteArrayOutputStream copy = new ByteArrayOutputStream();
-			BulkEmailUtils.copyStream(new BulkEmailServerStreamAdapter(stream), copy);
-			content = new String(copy.toByteArray(), mb.getMobileEncoding());
+			super(emailServer, broadcast, ce, "text/html", "ce.mobile.splitwidth", ".html");
 		}
-		catch (Exception e)
+
+		/**
+		 * Loads the mobile part of the broadcast into the source editor.
+		 */
+		public void init() throws Exception
 		{
-			e.printStackTrace();
+			if (!(m_broadcast instanceof MultiChannelBroadcast))
+				return;
+			MultiChannelBroadcast mb = (MultiChannelBroadcast) m_broadcast;
+			ContentHtmlTab.loadPart(textArea, m_server, mb.getMobilePart(), mb.getMobileEncoding());
 		}
-		textArea.setSource(content);
-		textArea.setCaretPosition(0);
+
+		public void focusGained(FocusEvent e)
+		{
+			if (e.getSource() == textArea)
+			{
+				ceditor.setPasteState(true);
+			}
+		}
 	}
 
 	/**
-	 * Shows the rendered mobile content. The raw text goes to the rendered file; the preview gets
-	 * it without style blocks, meta tags and self-closing slashes, which its HTML kit does not
-	 * handle.
+	 * Shows the rendered mobile content as the HTML tab shows its own.
 	 */
 	public void setRenderedText(String text)
 	{
-		try
-		{
-			if (m_mobile_file != null)
-			{
-				OutputStreamWriter w = new OutputStreamWriter(new FileOutputStream(m_mobile_file), "UTF-8");
-				PrintWriter out = new PrintWriter(w);
-				out.write(text);
-				out.close();
-				w.close();
-			}
-		}
-		catch (Exception e)
-		{
-			e.printStackTrace();
-		}
-		String html = text;
-		try
-		{
-			html = html.replaceAll("(?is)<style.*?</style>", "");
-			html = html.replaceAll("(?is)<meta[^>]*>", "");
-			html = html.replaceAll("\\s*/>", ">");
-		}
-		catch (Exception e)
-		{
-			html = text;
-		}
-		renderedTextArea.setText(html);
-		renderedTextArea.setCaretPosition(0);
+		ContentHtmlTab.showRendered(m_tab.getRenderedPane(), m_mobile_file, text);
 	}
 
 	/**
@@ -221,14 +91,7 @@ public class MobileTab extends JPanel implements CaretListener, FocusListener
 	 */
 	public File getTempFile() throws Exception
 	{
-		if (m_temp_file == null)
-		{
-			m_temp_file = File.createTempFile("bes_" + Long.toString(System.currentTimeMillis(), 36), ".html");
-			m_temp_file.deleteOnExit();
-		}
-		ContentHtmlTab.writeToFile(textArea, m_temp_file);
-		textArea.refresh(); // force the parsing of variable tokens
-		return m_temp_file;
+		return m_tab.getTempFile();
 	}
 
 	/**
@@ -241,34 +104,26 @@ public class MobileTab extends JPanel implements CaretListener, FocusListener
 
 	public ContentSourceEditorPane getEditorPane()
 	{
-		return textArea;
+		return m_tab.getEditorPane();
 	}
 
 	public JEditorPane getRenderedPane()
 	{
-		return renderedTextArea;
+		return m_tab.getRenderedPane();
 	}
 
 	public void undo()
 	{
-		try
-		{
-			undo.undo();
-			ceditor.setUndoState(undo.canUndo());
-		}
-		catch (Exception e)
-		{
-			// nothing left to undo
-		}
+		m_tab.undo();
 	}
 
 	public void refresh()
 	{
-		textArea.refresh();
+		m_tab.refresh();
 	}
 
 	public void savePreferences()
 	{
-		ceditor.getPreferences().putInt("ce.mobile.splitwidth", splitPane.getDividerLocation());
+		m_tab.savePreferences();
 	}
 }
