@@ -110,7 +110,10 @@ public class BulkEmailMonitorCommandsTest {
       v.add("NAME");
       b.setTrackedVariables(v);
     }
-    return s_server.getBroadcast(s_server.createEmailBroadcast(group, b));
+    b = s_server.getBroadcast(s_server.createEmailBroadcast(group, b));
+    // its create event has come: no later event lists it again under the selection
+    poll(() -> s_monitor.getEventTextArea().getText().contains(name + "\\" + name), "the broadcast's event");
+    return b;
   }
 
   /**
