@@ -1,3 +1,4 @@
+import static com.ralnoro.email.client.monitor.MonitorTestSupport.setProperties;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -132,16 +133,6 @@ public class ServerExtensionsTest {
       new MAService().start(s_maPort);
     }
     return s_maPort;
-  }
-
-  /** Sets server properties through the server's property API; returns the ones to put back. */
-  private static Properties setProperties(BulkEmailServer server, String... kv) throws Exception {
-    Properties saved = (Properties) server.getServerProperties().clone();
-    Properties p = (Properties) saved.clone();
-    for (int i = 0; i < kv.length; i += 2)
-      p.setProperty(kv[i], kv[i + 1]);
-    server.setServerProperties(p);
-    return saved;
   }
 
   private static String finalStatus(BulkEmailServer server, String ticket) throws Exception {

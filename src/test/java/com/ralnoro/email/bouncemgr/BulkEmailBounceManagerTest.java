@@ -1,16 +1,16 @@
 package com.ralnoro.email.bouncemgr;
 
+import static com.ralnoro.email.client.monitor.MonitorTestSupport.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
 import com.ralnoro.email.bouncemgr.config.ReplyMgrConfigImpl;
-import com.ralnoro.email.server.TestServer;
+import com.ralnoro.email.client.monitor.MonitorTestSupport.Home;
 import com.ralnoro.visuals.common.ProgressDialog;
 
 import java.awt.GraphicsEnvironment;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -23,8 +23,7 @@ import javax.mail.internet.MimeMessage;
 import javax.swing.JTree;
 import javax.swing.tree.TreeNode;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -34,24 +33,8 @@ import org.junit.Test;
  */
 public class BulkEmailBounceManagerTest {
 
-  private String m_oldHome;
-  private File m_home;
-
-  @Before
-  public void makeHome() throws Exception {
-    m_oldHome = System.getProperty("bulkemail.home");
-    m_home = Files.createTempDirectory("bouncemgr-home").toFile();
-    TestServer.copy(new File("home/config").toPath(), new File(m_home, "config").toPath());
-    System.setProperty("bulkemail.home", m_home.getAbsolutePath());
-  }
-
-  @After
-  public void restoreHome() {
-    if (m_oldHome == null)
-      System.clearProperty("bulkemail.home");
-    else
-      System.setProperty("bulkemail.home", m_oldHome);
-  }
+  @Rule
+  public Home m_home = new Home();
 
   @Test
   public void standAloneManagerTestsTheMailboxAndSortsReturnedMail() throws Exception {
@@ -81,7 +64,7 @@ public class BulkEmailBounceManagerTest {
 
     BulkEmailBounceManager manager = new BulkEmailBounceManager();
     try {
-      JTree tree = find(manager.panel);
+      JTree tree = find(manager.panel, JTree.class);
       TreeNode root = (TreeNode) tree.getModel().getRoot();
       List<String> cats = new ArrayList<String>();
       for (int i = 0; i < root.getChildCount(); i++)
@@ -89,25 +72,12 @@ public class BulkEmailBounceManagerTest {
       assertEquals(3, cats.size());
 
       manager.processEmails(new ProgressDialog(manager, "test"));
-      String[] hard = new File(m_home, "bounces/HardBounce").list();
+      String[] hard = new File(m_home.dir, "bounces/HardBounce").list();
       assertEquals(1, hard.length);
-      assertEquals(0, new File(m_home, "bounces/Other").list().length);
+      assertEquals(0, new File(m_home.dir, "bounces/Other").list().length);
     } finally {
       manager.panel.stopModelThread();
       manager.setVisible(false);
     }
-  }
-
-  private static JTree find(java.awt.Container c) {
-    for (java.awt.Component k : c.getComponents()) {
-      if (k instanceof JTree)
-        return (JTree) k;
-      if (k instanceof java.awt.Container) {
-        JTree t = find((java.awt.Container) k);
-        if (t != null)
-          return t;
-      }
-    }
-    return null;
   }
 }

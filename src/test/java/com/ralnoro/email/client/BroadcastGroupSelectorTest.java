@@ -1,5 +1,6 @@
 package com.ralnoro.email.client;
 
+import static com.ralnoro.email.client.monitor.MonitorTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +11,6 @@ import com.ralnoro.email.rmi.BulkEmailServer;
 import com.ralnoro.email.server.TestServer;
 
 import java.awt.GraphicsEnvironment;
-import java.lang.reflect.Field;
 
 import javax.swing.JButton;
 import javax.swing.SwingUtilities;
@@ -28,13 +28,8 @@ public class BroadcastGroupSelectorTest {
     Boolean[] r = new Boolean[1];
     Thread t = new Thread(() -> r[0] = s.post());
     t.start();
-    long end = System.currentTimeMillis() + 15000;
-    while (!s.isShowing() && System.currentTimeMillis() < end)
-      Thread.sleep(50);
-    Field f = BroadcastGroupSelector.class.getDeclaredField(button);
-    f.setAccessible(true);
-    JButton b = (JButton) f.get(s);
-    SwingUtilities.invokeAndWait(() -> b.doClick());
+    poll(() -> s.isShowing(), "the selector");
+    onEdt(((JButton) field(s, button))::doClick);
     t.join(15000);
     return r[0];
   }

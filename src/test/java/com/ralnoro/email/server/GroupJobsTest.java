@@ -1,5 +1,6 @@
 package com.ralnoro.email.server;
 
+import static com.ralnoro.email.client.monitor.MonitorTestSupport.setSecurity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.junit.Assert.fail;
 
 import com.ralnoro.email.rmi.BulkEmailBroadcastGroup;
 import com.ralnoro.email.rmi.BulkEmailServer;
-import com.ralnoro.email.rmi.BulkEmailServerConfig;
 import com.ralnoro.email.rmi.BulkEmailServerSecurityMgr;
 
 import java.rmi.RemoteException;
@@ -24,12 +24,6 @@ public class GroupJobsTest {
     for (int i = 0; i < groups.size(); i++)
       v.add(((BulkEmailBroadcastGroup) groups.get(i)).getName());
     return v;
-  }
-
-  private static void setSecurity(BulkEmailServer admin, int level) throws Exception {
-    BulkEmailServerConfig config = admin.getConfigObject();
-    config.setSecurityLevel(level);
-    admin.setConfigObject(config);
   }
 
   @Test

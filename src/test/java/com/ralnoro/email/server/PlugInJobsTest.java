@@ -1,5 +1,6 @@
 package com.ralnoro.email.server;
 
+import static com.ralnoro.email.client.monitor.MonitorTestSupport.setProperties;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -44,16 +45,6 @@ public class PlugInJobsTest {
 
   private static Vector list(Object... o) {
     return new Vector(Arrays.asList(o));
-  }
-
-  /** Sets server properties through the server's property API; returns the ones to put back. */
-  private static Properties setProperties(BulkEmailServer server, String... kv) throws Exception {
-    Properties saved = (Properties) server.getServerProperties().clone();
-    Properties p = (Properties) saved.clone();
-    for (int i = 0; i < kv.length; i += 2)
-      p.setProperty(kv[i], kv[i + 1]);
-    server.setServerProperties(p);
-    return saved;
   }
 
   @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ralnoro.email.client.monitor.MonitorTestSupport;
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
 import com.ralnoro.email.rmi.BulkEmailDataProviderImpl;
 import com.ralnoro.email.rmi.BulkEmailJob;
@@ -18,8 +19,6 @@ import java.io.FileInputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
@@ -32,7 +31,6 @@ import javax.mail.Multipart;
 import javax.mail.Part;
 import javax.mail.Session;
 import javax.mail.Store;
-import javax.mail.internet.MimeMessage;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -46,56 +44,20 @@ public class SendJobsTest {
   static final String URI = "jdbc:h2:tcp://localhost:9092/./bulkemail";
 
   /** Makes the addresses of one test run unique: the mail server keeps its mailboxes between runs. */
-  static final String RUN = Long.toString(System.currentTimeMillis(), 36);
+  static final String RUN = MonitorTestSupport.RUN;
 
   static String address(String name) {
-    return name + "-" + RUN + "@localhost";
+    return MonitorTestSupport.address(name);
   }
 
   /** A recipient table with an EMAIL and a NAME column. */
   static void table(String name, String... addresses) throws Exception {
-    try (Connection c = DriverManager.getConnection(URI, "sa", "")) {
-      Statement s = c.createStatement();
-      s.execute("DROP TABLE IF EXISTS " + name);
-      s.execute("CREATE TABLE " + name + " (EMAIL VARCHAR(200), NAME VARCHAR(100))");
-      PreparedStatement p = c.prepareStatement("INSERT INTO " + name + " VALUES (?, ?)");
-      for (String a : addresses) {
-        p.setString(1, a);
-        p.setString(2, a.substring(0, a.indexOf('@')));
-        p.executeUpdate();
-      }
-    }
+    MonitorTestSupport.table(name, addresses);
   }
 
   /** The messages in a GreenMail mailbox, read over POP3 (user and password are the address). */
   static List<Message> mailbox(String address, int atLeast) throws Exception {
-    Properties p = new Properties();
-    long end = System.currentTimeMillis() + 20000;
-    while (true) {
-      Store store = Session.getInstance(p).getStore("pop3");
-      try {
-        store.connect("localhost", 3110, address, address);
-      } catch (AuthenticationFailedException e) {
-        // no mail has come to this address yet
-        if (atLeast == 0 || System.currentTimeMillis() > end)
-          return new ArrayList<>();
-        Thread.sleep(200);
-        continue;
-      }
-      Folder inbox = store.getFolder("INBOX");
-      inbox.open(Folder.READ_ONLY);
-      Message[] m = inbox.getMessages();
-      List<Message> list = new ArrayList<>();
-      for (Message x : m) {
-        MimeMessage copy = new MimeMessage((MimeMessage) x);
-        list.add(copy);
-      }
-      inbox.close(false);
-      store.close();
-      if (list.size() >= atLeast || System.currentTimeMillis() > end)
-        return list;
-      Thread.sleep(200);
-    }
+    return MonitorTestSupport.mailbox(address, atLeast);
   }
 
   /** The text of a message and its parts. */
@@ -122,13 +84,18 @@ public class SendJobsTest {
     return b;
   }
 
+  /** A broadcast of the type sending the html to a new table of the addresses, created on the server; its moniker. */
+  private static String create(BulkEmailServer server, int type, String table, String html, String... addresses) throws Exception {
+    table(table, addresses);
+    BulkEmailBroadcast b = broadcast(server, type, table);
+    b.setHtmlStream(BroadcastJobsTest.stream(html));
+    return server.createEmailBroadcast(null, b);
+  }
+
   @Test
   public void previewArrivesAtThePreviewAddress() throws Exception {
     BulkEmailServer server = TestServer.login("sender", "");
-    table("SEND_PREVIEW", address("preview-one"), address("preview-two"));
-    BulkEmailBroadcast b = broadcast(server, 5, "SEND_PREVIEW");
-    b.setHtmlStream(BroadcastJobsTest.stream("<html><body>Preview body</body></html>"));
-    String moniker = server.createEmailBroadcast(null, b);
+    String moniker = create(server, 5, "SEND_PREVIEW", "<html><body>Preview body</body></html>", address("preview-one"), address("preview-two"));
     server.previewEmailBroadcast(moniker, address("previewer"));
     List<Message> mail = mailbox(address("previewer"), 1);
     assertEquals(1, mail.size()); // a static broadcast previews one copy
@@ -140,10 +107,7 @@ public class SendJobsTest {
   @Test
   public void dynamicPreviewMergesTheSampleRowsForThePreviewAddress() throws Exception {
     BulkEmailServer server = TestServer.login("sender", "");
-    table("SEND_DYNPREVIEW", address("dp-one"), address("dp-two"));
-    BulkEmailBroadcast b = broadcast(server, 4, "SEND_DYNPREVIEW");
-    b.setHtmlStream(BroadcastJobsTest.stream("<html><body>Hi <xsl:value-of select='NAME'/></body></html>"));
-    String moniker = server.createEmailBroadcast(null, b);
+    String moniker = create(server, 4, "SEND_DYNPREVIEW", "<html><body>Hi <xsl:value-of select='NAME'/></body></html>", address("dp-one"), address("dp-two"));
     server.previewEmailBroadcast(moniker, address("dyn-previewer"));
     List<Message> mail = mailbox(address("dyn-previewer"), 2);
     assertEquals(2, mail.size()); // one a sample row, both to the preview address
@@ -164,10 +128,7 @@ public class SendJobsTest {
     config.setAuditLevel(9);
     server.setConfigObject(config);
     try {
-      table("SEND_STATIC", address("static-one"), address("static-two"), address("static-three"));
-      BulkEmailBroadcast b = broadcast(server, 5, "SEND_STATIC");
-      b.setHtmlStream(BroadcastJobsTest.stream("<html><body>Static body</body></html>"));
-      String moniker = server.createEmailBroadcast(null, b);
+      String moniker = create(server, 5, "SEND_STATIC", "<html><body>Static body</body></html>", address("static-one"), address("static-two"), address("static-three"));
       server.executeEmailBroadcast(moniker);
       for (String who : new String[] { "static-one", "static-two", "static-three" }) {
         List<Message> mail = mailbox(address(who), 1);
@@ -250,10 +211,7 @@ public class SendJobsTest {
     String to = address("cancel");
     String[] rows = new String[400];
     Arrays.fill(rows, to);
-    table("SEND_CANCEL", rows);
-    BulkEmailBroadcast b = broadcast(server, 5, "SEND_CANCEL");
-    b.setHtmlStream(BroadcastJobsTest.stream("<html><body>Cancelled body</body></html>"));
-    String moniker = server.createEmailBroadcast(null, b);
+    String moniker = create(server, 5, "SEND_CANCEL", "<html><body>Cancelled body</body></html>", rows);
     server.executeEmailBroadcast(moniker);
     BulkEmailJob job = null;
     for (long end = System.currentTimeMillis() + 20000; job == null && System.currentTimeMillis() < end; Thread.sleep(20))
@@ -303,10 +261,7 @@ public class SendJobsTest {
     config.setAuditLevel(9);
     server.setConfigObject(config);
     try {
-      table("SEND_OPTOUT", address("opted-out"), address("opted-in"));
-      BulkEmailBroadcast b = broadcast(server, 5, "SEND_OPTOUT");
-      b.setHtmlStream(BroadcastJobsTest.stream("<html><body>Opt-out body</body></html>"));
-      String moniker = server.createEmailBroadcast(null, b);
+      String moniker = create(server, 5, "SEND_OPTOUT", "<html><body>Opt-out body</body></html>", address("opted-out"), address("opted-in"));
       server.executeEmailBroadcast(moniker);
       assertEquals(1, mailbox(address("opted-in"), 1).size());
       String log = "";

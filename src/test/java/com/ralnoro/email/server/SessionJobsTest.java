@@ -1,12 +1,12 @@
 package com.ralnoro.email.server;
 
+import static com.ralnoro.email.client.monitor.MonitorTestSupport.setSecurity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ralnoro.email.rmi.BulkEmailServer;
-import com.ralnoro.email.rmi.BulkEmailServerConfig;
 import com.ralnoro.email.rmi.BulkEmailServerConnectionInfo;
 import com.ralnoro.email.rmi.BulkEmailServerSecurityMgr;
 import com.ralnoro.email.rmi.UserGroup;
@@ -26,13 +26,6 @@ public class SessionJobsTest {
       if (user.equals(((BulkEmailServerConnectionInfo) list.get(i)).getClientUser()))
         return true;
     return false;
-  }
-
-  /** Switches the server's security the way the configuration tool does (an administrator sets the config). */
-  private static void setSecurity(BulkEmailServer admin, int level) throws Exception {
-    BulkEmailServerConfig config = admin.getConfigObject();
-    config.setSecurityLevel(level);
-    admin.setConfigObject(config);
   }
 
   @Test

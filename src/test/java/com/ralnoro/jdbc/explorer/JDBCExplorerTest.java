@@ -1,5 +1,7 @@
 package com.ralnoro.jdbc.explorer;
 
+import static com.ralnoro.email.client.monitor.MonitorTestSupport.all;
+import static com.ralnoro.email.client.monitor.MonitorTestSupport.poll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +12,6 @@ import com.ralnoro.jdbc.util.connections.manager.FileBasedConnectionManagerImpl;
 import com.ralnoro.jdbc.util.viewer.JDBCTableViewer;
 import com.ralnoro.visuals.common.ProgressDialog;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
@@ -73,32 +74,18 @@ public class JDBCExplorerTest {
         assertNotNull(names(cnode).toString(), lib);
 
         lib.activateNode(console);
-        JTable contents = null;
-        long end = System.currentTimeMillis() + 10000;
-        while (contents == null && System.currentTimeMillis() < end) {
-          contents = tableListing(explorer.getContentPane(), table);
-          if (contents == null)
-            Thread.sleep(50);
-        }
-        assertNotNull("table not listed", contents);
+        poll(() -> tableListing(explorer.getContentPane(), table), "the table listed");
 
         // the SQL command line on the selected connection: a query opens its result in a viewer
         console.getTree().setSelectionPath(new TreePath(cnode.getPath()));
         console.m_command_line.getEditorPane().setText("SELECT ID FROM " + table);
         console.m_command_line.submitSQLImmediate(new ProgressDialog());
-        JDBCTableViewer viewer = null;
-        JTable rows = null;
-        end = System.currentTimeMillis() + 10000;
-        while (rows == null && System.currentTimeMillis() < end) {
+        JDBCTableViewer viewer = poll(() -> {
           for (Frame f : Frame.getFrames())
-            if (f instanceof JDBCTableViewer && f.isVisible())
-              viewer = (JDBCTableViewer) f;
-          if (viewer != null)
-            rows = tableListing(viewer.getContentPane(), "7");
-          if (rows == null)
-            Thread.sleep(50);
-        }
-        assertNotNull("query result not shown", rows);
+            if (f instanceof JDBCTableViewer && f.isVisible() && tableListing(((JDBCTableViewer) f).getContentPane(), "7") != null)
+              return (JDBCTableViewer) f;
+          return null;
+        }, "the query result shown");
         viewer.dispose();
       } finally {
         // the explorer's own dispose ends the process once no window is left
@@ -122,19 +109,12 @@ public class JDBCExplorerTest {
     return l;
   }
 
+  /** A table, showing or not, listing the name in its first column. */
   private static JTable tableListing(Container c, String name) {
-    for (Component k : c.getComponents()) {
-      if (k instanceof JTable) {
-        JTable t = (JTable) k;
-        for (int r = 0; r < t.getModel().getRowCount(); r++)
-          if (String.valueOf(t.getModel().getValueAt(r, 0)).trim().equals(name))
-            return t;
-      } else if (k instanceof Container) {
-        JTable t = tableListing((Container) k, name);
-        if (t != null)
+    for (JTable t : all(c, JTable.class, true))
+      for (int r = 0; r < t.getModel().getRowCount(); r++)
+        if (String.valueOf(t.getModel().getValueAt(r, 0)).trim().equals(name))
           return t;
-      }
-    }
     return null;
   }
 }

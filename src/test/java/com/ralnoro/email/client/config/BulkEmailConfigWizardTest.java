@@ -1,20 +1,19 @@
 package com.ralnoro.email.client.config;
 
+import static com.ralnoro.email.client.monitor.MonitorTestSupport.all;
+import static com.ralnoro.email.client.monitor.MonitorTestSupport.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
 import com.ralnoro.email.bouncemgr.config.ReplyMgrConfigImpl;
+import com.ralnoro.email.client.monitor.MonitorTestSupport.Home;
 import com.ralnoro.email.server.ConfigImpl;
-import com.ralnoro.email.server.TestServer;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -22,8 +21,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JFrame;
 import javax.swing.JSpinner;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -32,24 +30,8 @@ import org.junit.Test;
  */
 public class BulkEmailConfigWizardTest {
 
-  private String m_oldHome;
-  private File m_home;
-
-  @Before
-  public void makeHome() throws Exception {
-    m_oldHome = System.getProperty("bulkemail.home");
-    m_home = Files.createTempDirectory("wizard-home").toFile();
-    TestServer.copy(new File("home/config").toPath(), new File(m_home, "config").toPath());
-    System.setProperty("bulkemail.home", m_home.getAbsolutePath());
-  }
-
-  @After
-  public void restoreHome() {
-    if (m_oldHome == null)
-      System.clearProperty("bulkemail.home");
-    else
-      System.setProperty("bulkemail.home", m_oldHome);
-  }
+  @Rule
+  public Home m_home = new Home();
 
   @Test
   public void finishWritesTheSettingsTheServerReadsBack() throws Exception {
@@ -93,7 +75,7 @@ public class BulkEmailConfigWizardTest {
     assertEquals("http://localhost:8080/tracking/crumblet?w=1", read.getCrumbHREF());
     // the SMTP server of the shipped home survives the round trip
     assertEquals(1, read.getEmailServers().size());
-    assertTrue(new File(m_home, "config/config.xml").length() > 0);
+    assertTrue(new File(m_home.dir, "config/config.xml").length() > 0);
   }
 
   @Test
@@ -102,17 +84,17 @@ public class BulkEmailConfigWizardTest {
     ConfigImpl config = new ConfigImpl(2);
     BulkEmailConfigWizard wiz = new BulkEmailConfigWizard(config, new ReplyMgrConfigImpl(), new JFrame());
     try {
-      List<JSpinner> threads = all(first(wiz, ThreadsPanel.class), JSpinner.class);
+      List<JSpinner> threads = all(find(wiz, ThreadsPanel.class), JSpinner.class, true);
       threads.get(0).setValue(Integer.valueOf(21));
       threads.get(threads.size() - 1).setValue(Integer.valueOf(4));
-      Container send = first(wiz, SendPanel.class);
-      List<JSpinner> sendSpinners = all(send, JSpinner.class);
+      Container send = find(wiz, SendPanel.class);
+      List<JSpinner> sendSpinners = all(send, JSpinner.class, true);
       sendSpinners.get(0).setValue(Integer.valueOf(6));
       sendSpinners.get(1).setValue(Integer.valueOf(35));
-      all(send, JCheckBox.class).get(0).setSelected(true);
+      find(send, JCheckBox.class).setSelected(true);
 
       JButton next = null;
-      for (JButton b : all(wiz.getRootPane(), JButton.class))
+      for (JButton b : all(wiz.getRootPane(), JButton.class, true))
         if (b.getText() != null && b.getText().indexOf("Next") != -1)
           next = b;
       next.doClick(); // intro -> threads
@@ -133,21 +115,5 @@ public class BulkEmailConfigWizardTest {
     assertEquals(6, read.getSendRetrys());
     assertEquals(3, read.getSendMode());
     assertEquals(35, read.getTestDelay());
-  }
-
-  private static <T extends Component> T first(Container c, Class<T> type) {
-    List<T> l = all(c, type);
-    return l.isEmpty() ? null : l.get(0);
-  }
-
-  private static <T extends Component> List<T> all(Container c, Class<T> type) {
-    List<T> l = new ArrayList<T>();
-    for (Component k : c.getComponents()) {
-      if (type.isInstance(k))
-        l.add(type.cast(k));
-      if (k instanceof Container)
-        l.addAll(all((Container) k, type));
-    }
-    return l;
   }
 }

@@ -1,5 +1,7 @@
 package com.ralnoro.email.client.ebtool;
 
+import static com.ralnoro.email.client.monitor.MonitorTestSupport.address;
+import static com.ralnoro.email.client.monitor.MonitorTestSupport.mailbox;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,12 +25,8 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
-import javax.mail.Folder;
 import javax.mail.Message;
-import javax.mail.Session;
-import javax.mail.Store;
 
 import org.junit.Test;
 
@@ -80,33 +78,6 @@ public class EbToolTest {
     b.setFrom("bulkemail@localhost");
     b.setTextStream(new BulkEmailServerRemoteStreamImpl(new ByteArrayInputStream(("Text of " + name).getBytes("UTF-8")), "UTF-8"));
     return server.createEmailBroadcast(group, b);
-  }
-
-  static String address(String name) {
-    return name + "-" + RUN + "@localhost";
-  }
-
-  /** The messages in a GreenMail mailbox (user and password are the address), waiting (bounded) for atLeast. */
-  static List<Message> mailbox(String address, int atLeast) throws Exception {
-    long end = System.currentTimeMillis() + 20000;
-    while (true) {
-      List<Message> list = new ArrayList<>();
-      Store store = Session.getInstance(new Properties()).getStore("pop3");
-      try {
-        store.connect("localhost", 3110, address, address);
-        Folder inbox = store.getFolder("INBOX");
-        inbox.open(Folder.READ_ONLY);
-        for (Message m : inbox.getMessages())
-          list.add(new javax.mail.internet.MimeMessage((javax.mail.internet.MimeMessage) m));
-        inbox.close(false);
-        store.close();
-      } catch (javax.mail.AuthenticationFailedException e) {
-        // no mail has come to this address yet
-      }
-      if (list.size() >= atLeast || System.currentTimeMillis() > end)
-        return list;
-      Thread.sleep(200);
-    }
   }
 
   static boolean groupExists(BulkEmailServer server, String path) {

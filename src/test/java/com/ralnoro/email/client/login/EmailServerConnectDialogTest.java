@@ -1,10 +1,10 @@
 package com.ralnoro.email.client.login;
 
+import static com.ralnoro.email.client.monitor.MonitorTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import com.ralnoro.email.client.BulkEmailDialog;
 import com.ralnoro.email.rmi.BulkEmailConnection;
 import com.ralnoro.email.rmi.BulkEmailConnectionManager;
 import com.ralnoro.email.rmi.BulkEmailConnectionManagerFactory;
@@ -12,7 +12,6 @@ import com.ralnoro.email.rmi.BulkEmailServer;
 import com.ralnoro.email.server.TestServer;
 
 import java.awt.GraphicsEnvironment;
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.swing.JButton;
@@ -29,19 +28,7 @@ import org.junit.Test;
 public class EmailServerConnectDialogTest {
 
   private static void click(EmailServerConnectDialog d, String button) {
-    try {
-      Field f = BulkEmailDialog.class.getDeclaredField(button);
-      f.setAccessible(true);
-      ((JButton) f.get(d)).doClick();
-    } catch (ReflectiveOperationException e) {
-      throw new RuntimeException(e);
-    }
-  }
-
-  private static void waitShowing(EmailServerConnectDialog d) throws Exception {
-    long end = System.currentTimeMillis() + 15000;
-    while (!d.isShowing() && System.currentTimeMillis() < end)
-      Thread.sleep(50);
+    ((JButton) field(d, button)).doClick();
   }
 
   @Test
@@ -63,7 +50,7 @@ public class EmailServerConnectDialogTest {
       BulkEmailServer[] got = new BulkEmailServer[1];
       Thread t = new Thread(() -> got[0] = d[0].getConnection(false));
       t.start();
-      waitShowing(d[0]);
+      poll(() -> d[0].isShowing(), "the connect dialog");
       SwingUtilities.invokeAndWait(() -> {
         for (int i = 0; i < d[0].m_connection_combo.getItemCount(); i++)
           if (d[0].m_connection_combo.getItemAt(i).toString().equals(c.toString()))
@@ -78,7 +65,7 @@ public class EmailServerConnectDialogTest {
       got[0] = null;
       t = new Thread(() -> got[0] = d[0].getConnection(false));
       t.start();
-      waitShowing(d[0]);
+      poll(() -> d[0].isShowing(), "the connect dialog");
       SwingUtilities.invokeAndWait(() -> click(d[0], "m_btnCancel"));
       t.join(30000);
       assertNull(got[0]);

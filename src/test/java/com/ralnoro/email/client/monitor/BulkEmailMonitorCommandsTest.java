@@ -173,10 +173,6 @@ public class BulkEmailMonitorCommandsTest {
     }, "a window titled " + title);
   }
 
-  private static String prop(String key) {
-    return EmailServerClientUtils.getProperties().getProperty(key);
-  }
-
   @Test
   public void logIsSavedToTheChosenFileClearedAndCleanedUpOnTheServer() throws Exception {
     s_server.createGroup(null, "Monitor log " + RUN);
@@ -251,7 +247,7 @@ public class BulkEmailMonitorCommandsTest {
       press(d, prop("FindNext.txt"));
       poll(() -> texts(d).contains(prop("BroadcastNotFound.txt")), "the not-found message");
 
-      type(d, 0, "find " + RUN);
+      type(d, 0, name);
       press(d, prop("FindNext.txt"));
       poll(() -> String.valueOf(s_monitor.getBroadcastExplorerView().getTree().getSelectionPath().getLastPathComponent()).equals(name)
           && list().getSelectedRow() >= 0 && String.valueOf(list().getValueAt(list().getSelectedRow(), 0)).equals(name), "the broadcast selected");
@@ -321,16 +317,10 @@ public class BulkEmailMonitorCommandsTest {
   }
 
   /** Switches the server's security (an administrator sets the config). */
-  private static void security(BulkEmailServer admin, int level) throws Exception {
-    BulkEmailServerConfig config = admin.getConfigObject();
-    config.setSecurityLevel(level);
-    admin.setConfigObject(config);
-  }
-
   @Test
   public void changePasswordWorksForTheNextLoginAndRefusesAMismatch() throws Exception {
     String user = "monpw" + RUN;
-    security(s_server, 12);
+    setSecurity(s_server, 12);
     BulkEmailMonitor m = null;
     Set<Window> before = windows();
     try {
@@ -362,7 +352,7 @@ public class BulkEmailMonitorCommandsTest {
         BulkEmailMonitor mm = m;
         onEdt(() -> mm.dispose());
       }
-      security(TestServer.login("admin", "admin"), 11);
+      setSecurity(TestServer.login("admin", "admin"), 11);
     }
   }
 

@@ -18,9 +18,6 @@ import java.io.ByteArrayInputStream;
 import java.util.Set;
 
 import javax.swing.JTable;
-import javax.swing.tree.DefaultMutableTreeNode;
-import javax.swing.tree.TreeNode;
-import javax.swing.tree.TreePath;
 
 import org.junit.AfterClass;
 import org.junit.Assume;
@@ -56,21 +53,7 @@ public class BulkEmailMonitorJobsTest {
    */
   private static BulkEmailBroadcast broadcast(String name, String table) throws Exception {
     BulkEmailBroadcastGroup group = s_server.createGroup(null, name);
-    DefaultMutableTreeNode n = poll(() -> {
-      TreeNode root = (TreeNode) s_monitor.getBroadcastExplorerView().getTree().getModel().getRoot();
-      java.util.Enumeration en = ((DefaultMutableTreeNode) root).breadthFirstEnumeration();
-      while (en.hasMoreElements()) {
-        DefaultMutableTreeNode d = (DefaultMutableTreeNode) en.nextElement();
-        if (d != root && d.getUserObject().toString().equals(name))
-          return d;
-      }
-      return null;
-    }, "group " + name + " in the tree");
-    onEdt(() -> {
-      javax.swing.JTree tree = s_monitor.getBroadcastExplorerView().getTree();
-      tree.setSelectionPath(new TreePath(n.getPath()));
-      tree.dispatchEvent(new FocusEvent(tree, FocusEvent.FOCUS_GAINED));
-    });
+    selectGroup(s_monitor, name);
     BulkEmailBroadcast b = s_server.newEmailBroadcast(5);
     b.setName(name);
     b.setProvider(new BulkEmailDataProviderImpl("org.h2.Driver", H2, "sa", ""));

@@ -1,14 +1,12 @@
 package com.ralnoro.email.client.monitor;
 
-import static com.ralnoro.email.client.monitor.MonitorTestSupport.onEdt;
-import static com.ralnoro.email.client.monitor.MonitorTestSupport.poll;
+import static com.ralnoro.email.client.monitor.MonitorTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.ralnoro.email.client.EmailServerClientUtils;
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
 import com.ralnoro.email.rmi.BulkEmailBroadcastGroup;
 import com.ralnoro.email.rmi.BulkEmailConnection;
@@ -16,27 +14,21 @@ import com.ralnoro.email.rmi.BulkEmailConnectionManager;
 import com.ralnoro.email.rmi.BulkEmailConnectionManagerFactory;
 import com.ralnoro.email.rmi.BulkEmailServer;
 import com.ralnoro.email.server.TestServer;
-import com.ralnoro.visuals.util.XMLCommandEvent;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
-import java.awt.event.ActionEvent;
 import java.awt.event.FocusEvent;
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.Vector;
 
 import javax.swing.AbstractButton;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
-import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreeNode;
-import javax.swing.tree.TreePath;
 
 import org.junit.AfterClass;
 import org.junit.Assume;
@@ -57,23 +49,16 @@ public class BulkEmailMonitorTest {
   public static void openMonitor() throws Exception {
     Assume.assumeFalse("no display", GraphicsEnvironment.isHeadless());
     s_server = TestServer.login("monitor", "");
-    SwingUtilities.invokeAndWait(() -> {
-      s_monitor = new BulkEmailMonitor(2, s_server);
-      s_monitor.setVisible(true);
-    });
+    s_monitor = open(s_server);
   }
 
   @AfterClass
   public static void closeMonitor() throws Exception {
     if (s_monitor != null)
-      SwingUtilities.invokeAndWait(() -> s_monitor.dispose());
+      onEdt(() -> s_monitor.dispose());
   }
 
-  /** Sends the command as a menu item does, without waiting for the dialogs it opens. */
-  private static void command(String c) {
-    SwingUtilities.invokeLater(() -> s_monitor.processCommand(new XMLCommandEvent(s_monitor, ActionEvent.ACTION_PERFORMED, c)));
-  }
-
+  /** Labels and text, not that of text fields, of all components, hidden ones too. */
   private static String texts(Container c) {
     StringBuilder sb = new StringBuilder();
     for (Component k : c.getComponents()) {
@@ -101,40 +86,6 @@ public class BulkEmailMonitorTest {
     return dialog(text, new HashSet<Window>());
   }
 
-  private static Set<Window> windows() {
-    return new HashSet<Window>(Arrays.asList(Window.getWindows()));
-  }
-
-  private static AbstractButton button(Container c, String label) {
-    for (Component k : c.getComponents()) {
-      if (k instanceof AbstractButton && label.equals(((AbstractButton) k).getText()))
-        return (AbstractButton) k;
-      if (k instanceof Container) {
-        AbstractButton b = button((Container) k, label);
-        if (b != null)
-          return b;
-      }
-    }
-    return null;
-  }
-
-  private static JTextField field(Container c) {
-    for (Component k : c.getComponents()) {
-      if (k instanceof JTextField)
-        return (JTextField) k;
-      if (k instanceof Container) {
-        JTextField f = field((Container) k);
-        if (f != null)
-          return f;
-      }
-    }
-    return null;
-  }
-
-  private static void press(Dialog d, String label) throws Exception {
-    onEdt(() -> button(d, label).doClick());
-  }
-
   /** Presses OK in an option pane, or the default button of another dialog. */
   private static void ok(Dialog d) throws Exception {
     onEdt(() -> {
@@ -146,33 +97,8 @@ public class BulkEmailMonitorTest {
   }
 
   private static void answer(Dialog d, String value) throws Exception {
-    onEdt(() -> field(d).setText(value));
+    onEdt(() -> find(d, JTextField.class).setText(value));
     ok(d);
-  }
-
-  private static String prop(String key) {
-    return EmailServerClientUtils.getProperties().getProperty(key);
-  }
-
-  private static DefaultMutableTreeNode treeNode(String name) {
-    TreeNode root = (TreeNode) s_monitor.getBroadcastExplorerView().getTree().getModel().getRoot();
-    java.util.Enumeration en = ((DefaultMutableTreeNode) root).breadthFirstEnumeration();
-    while (en.hasMoreElements()) {
-      DefaultMutableTreeNode n = (DefaultMutableTreeNode) en.nextElement();
-      if (n != root && n.getUserObject().toString().equals(name))
-        return n;
-    }
-    return null;
-  }
-
-  /** Selects the group in the tree and gives the tree the focus, as a click on it does. */
-  private static void selectGroup(String name) throws Exception {
-    DefaultMutableTreeNode n = poll(() -> treeNode(name), "group " + name + " in the tree");
-    onEdt(() -> {
-      javax.swing.JTree tree = s_monitor.getBroadcastExplorerView().getTree();
-      tree.setSelectionPath(new TreePath(n.getPath()));
-      tree.dispatchEvent(new FocusEvent(tree, FocusEvent.FOCUS_GAINED));
-    });
   }
 
   @Test
@@ -217,11 +143,11 @@ public class BulkEmailMonitorTest {
 
   @Test
   public void newGroupIsCreatedOnTheServerAndShownInTheExplorer() throws Exception {
-    command("_new_group_");
+    command(s_monitor, "_new_group_");
     answer(dialog(prop("BroadcastGroupName.txt")), "Monitor new group");
     assertNotNull(poll(() -> s_server.getBroadcastGroup("\\Monitor new group"), "the group on the server"));
     // the server's group event reaches the window's listener, which rebuilds the tree
-    assertNotNull(poll(() -> treeNode("Monitor new group"), "the group in the tree"));
+    assertNotNull(poll(() -> treeNode(s_monitor, "Monitor new group"), "the group in the tree"));
   }
 
   @Test
@@ -229,11 +155,11 @@ public class BulkEmailMonitorTest {
     s_server.createGroup(null, "Monitor twice");
     int before = s_server.getSubGroups(null).size();
 
-    command("_new_group_");
+    command(s_monitor, "_new_group_");
     answer(dialog(prop("BroadcastGroupName.txt")), "  ");
     ok(dialog(prop("BlankName.txt")));
 
-    command("_new_group_");
+    command(s_monitor, "_new_group_");
     answer(dialog(prop("BroadcastGroupName.txt")), "Monitor twice");
     ok(dialog("already exists"));
 
@@ -243,16 +169,16 @@ public class BulkEmailMonitorTest {
   @Test
   public void renameAndDeleteTheGroupSelectedInTheExplorer() throws Exception {
     s_server.createGroup(null, "Monitor old name");
-    selectGroup("Monitor old name");
-    command("_rename_");
+    selectGroup(s_monitor, "Monitor old name");
+    command(s_monitor, "_rename_");
     answer(dialog(prop("RenameGroup.txt")), "Monitor new name");
-    poll(() -> treeNode("Monitor new name"), "the renamed group in the tree");
+    poll(() -> treeNode(s_monitor, "Monitor new name"), "the renamed group in the tree");
     assertNotNull(s_server.getBroadcastGroup("\\Monitor new name"));
 
-    selectGroup("Monitor new name");
-    command("_delete_");
+    selectGroup(s_monitor, "Monitor new name");
+    command(s_monitor, "_delete_");
     press(dialog("Monitor new name"), prop("Yes.txt"));
-    poll(() -> treeNode("Monitor new name") == null, "the group gone from the tree");
+    poll(() -> treeNode(s_monitor, "Monitor new name") == null, "the group gone from the tree");
     try {
       assertNull(s_server.getBroadcastGroup("\\Monitor new name"));
     } catch (java.rmi.RemoteException e) {
@@ -269,7 +195,7 @@ public class BulkEmailMonitorTest {
     // once its event has come, the list is not rebuilt under the selection below
     poll(() -> s_monitor.getEventTextArea().getText().contains("Monitor offer"), "the broadcast's event");
     // selecting the group lists its broadcast
-    selectGroup("Monitor broadcasts");
+    selectGroup(s_monitor, "Monitor broadcasts");
     javax.swing.JTable table = s_monitor.getBroadcastExplorerView().table;
     poll(() -> table.getRowCount() >= 1, "the new broadcast in the list");
     // selected again before each command, as a click on the row does
@@ -280,20 +206,20 @@ public class BulkEmailMonitorTest {
     onEdt(select);
 
     Set<Window> before = windows();
-    command("_props_");
+    command(s_monitor, "_props_");
     Window props = dialog(null, before);
     assertTrue(texts(props), texts(props).contains("Monitor offer") || props.getClass().getName().indexOf("Propert") != -1);
     onEdt(() -> props.dispose());
 
     onEdt(select);
     before = windows();
-    command("_preview_");
+    command(s_monitor, "_preview_");
     Window preview = dialog(null, before);
     assertTrue(preview.getClass().getName(), preview.getClass().getName().indexOf("Wizard") != -1 || preview.getClass().getName().indexOf("Preview") != -1);
     onEdt(() -> preview.dispose());
 
     before = windows();
-    command("_new_");
+    command(s_monitor, "_new_");
     Window wizard = dialog(null, before);
     assertTrue(wizard.getClass().getName(), wizard.getClass().getName().indexOf("Wizard") != -1);
     onEdt(() -> wizard.dispose());
@@ -302,10 +228,10 @@ public class BulkEmailMonitorTest {
   @Test
   public void pauseAndResumeReachTheServerAndTheStatusLine() throws Exception {
     try {
-      command("_pause_");
+      command(s_monitor, "_pause_");
       poll(() -> s_server.getServerStatus().getState() == 1, "the server paused");
     } finally {
-      command("_resume_");
+      command(s_monitor, "_resume_");
       poll(() -> s_server.getServerStatus().getState() != 1, "the server resumed");
     }
     assertFalse(s_server.getServerStatus().getState() == 1);
@@ -313,7 +239,7 @@ public class BulkEmailMonitorTest {
 
   @Test
   public void fullLogShowsTheServerLogAndRefreshKeepsIt() throws Exception {
-    command("_full_log_");
+    command(s_monitor, "_full_log_");
     String full = poll(() -> {
       String t = s_monitor.getEventTextArea().getText();
       return t.contains("<-- FULL SERVER LOG -->") ? t : null;
@@ -322,14 +248,14 @@ public class BulkEmailMonitorTest {
 
     // refresh re-reads the groups and the server log and registers the listener again
     s_server.createGroup(null, "Monitor before refresh");
-    command("_refresh_");
+    command(s_monitor, "_refresh_");
     onEdt(() -> {}); // the refresh has run: its listener is registered again
-    poll(() -> treeNode("Monitor before refresh"), "the tree after a refresh");
+    poll(() -> treeNode(s_monitor, "Monitor before refresh"), "the tree after a refresh");
     s_server.createGroup(null, "Monitor after refresh");
-    poll(() -> treeNode("Monitor after refresh"), "a group event after a refresh");
+    poll(() -> treeNode(s_monitor, "Monitor after refresh"), "a group event after a refresh");
     assertTrue(s_monitor.getEventTextArea().getText().contains("<-- FULL SERVER LOG -->"));
 
-    command("_full_log_");
+    command(s_monitor, "_full_log_");
     poll(() -> !s_monitor.getEventTextArea().getText().contains("<-- FULL SERVER LOG -->"), "the monitor log alone");
   }
 }

@@ -2,7 +2,10 @@ package com.ralnoro.email.client.monitor;
 
 import static org.junit.Assert.fail;
 
+import com.ralnoro.email.client.EmailServerClientUtils;
 import com.ralnoro.email.rmi.BulkEmailServer;
+import com.ralnoro.email.rmi.BulkEmailServerConfig;
+import com.ralnoro.email.server.TestServer;
 import com.ralnoro.visuals.util.XMLCommandEvent;
 
 import java.awt.Component;
@@ -10,12 +13,17 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.FocusEvent;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
@@ -27,10 +35,18 @@ import javax.mail.Folder;
 import javax.mail.Message;
 import javax.mail.Session;
 import javax.mail.Store;
+import javax.mail.internet.MimeMessage;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreeNode;
+import javax.swing.tree.TreePath;
+
+import org.junit.rules.ExternalResource;
 
 /** Shared steps of the monitor window tests: commands as the menus send them, dialogs, pages, mail, tables. */
 public class MonitorTestSupport {
@@ -73,6 +89,63 @@ public class MonitorTestSupport {
 
   public static void onEdt(Runnable r) throws Exception {
     SwingUtilities.invokeAndWait(r);
+  }
+
+  /** Runs the step on the event thread and returns its value. */
+  @SuppressWarnings("unchecked")
+  public static <T> T onEdtGet(Callable<T> c) throws Exception {
+    Object[] r = new Object[1];
+    SwingUtilities.invokeAndWait(() -> {
+      try {
+        r[0] = c.call();
+      } catch (Exception e) {
+        throw new RuntimeException(e);
+      }
+    });
+    return (T) r[0];
+  }
+
+  /** The value of the object's field of that name, declared in its class or a superclass. */
+  @SuppressWarnings("unchecked")
+  public static <T> T field(Object o, String name) {
+    for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
+      try {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(o);
+      } catch (NoSuchFieldException e) {
+        // look in the superclass
+      } catch (IllegalAccessException e) {
+        throw new AssertionError(e);
+      }
+    throw new AssertionError("no field " + name + " in " + o.getClass());
+  }
+
+  /** The client's text of the key, as the monitor shows it. */
+  public static String prop(String key) {
+    return EmailServerClientUtils.getProperties().getProperty(key);
+  }
+
+  /** The node of the group of that name in the monitor's explorer tree; null when there is none. */
+  public static DefaultMutableTreeNode treeNode(BulkEmailMonitor m, String name) {
+    TreeNode root = (TreeNode) m.getBroadcastExplorerView().getTree().getModel().getRoot();
+    Enumeration en = ((DefaultMutableTreeNode) root).breadthFirstEnumeration();
+    while (en.hasMoreElements()) {
+      DefaultMutableTreeNode n = (DefaultMutableTreeNode) en.nextElement();
+      if (n != root && n.getUserObject().toString().equals(name))
+        return n;
+    }
+    return null;
+  }
+
+  /** Selects the group in the monitor's tree once it is there and gives the tree the focus, as a click on it does. */
+  public static void selectGroup(BulkEmailMonitor m, String name) throws Exception {
+    DefaultMutableTreeNode n = poll(() -> treeNode(m, name), "group " + name + " in the tree");
+    onEdt(() -> {
+      JTree tree = m.getBroadcastExplorerView().getTree();
+      tree.setSelectionPath(new TreePath(n.getPath()));
+      tree.dispatchEvent(new FocusEvent(tree, FocusEvent.FOCUS_GAINED));
+    });
   }
 
   public static Set<Window> windows() {
@@ -123,16 +196,27 @@ public class MonitorTestSupport {
   }
 
   public static <T extends Component> List<T> all(Container c, Class<T> type) {
+    return all(c, type, false);
+  }
+
+  /** The components of the class, the hidden ones too when asked. */
+  public static <T extends Component> List<T> all(Container c, Class<T> type, boolean hidden) {
     List<T> l = new ArrayList<T>();
     for (Component k : c.getComponents()) {
-      if (!k.isShowing())
+      if (!hidden && !k.isShowing())
         continue;
       if (type.isInstance(k))
         l.add(type.cast(k));
       if (k instanceof Container)
-        l.addAll(all((Container) k, type));
+        l.addAll(all((Container) k, type, hidden));
     }
     return l;
+  }
+
+  /** The first component of the class, showing or not; null when there is none. */
+  public static <T extends Component> T find(Container c, Class<T> type) {
+    List<T> l = all(c, type, true);
+    return l.isEmpty() ? null : l.get(0);
   }
 
   public static AbstractButton button(Container c, String label) {
@@ -145,6 +229,21 @@ public class MonitorTestSupport {
   public static void press(Container c, String label) throws Exception {
     AbstractButton b = poll(() -> button(c, label), "a button " + label);
     onEdt(() -> b.doClick());
+  }
+
+  /** A showing dialog other than the given window with a button of the label: a message or a question. */
+  public static JDialog asking(String label, Window except) throws Exception {
+    return poll(() -> {
+      for (Window w : Window.getWindows())
+        if (w instanceof JDialog && w != except && w.isShowing() && button(w, label) != null)
+          return (JDialog) w;
+      return null;
+    }, "a dialog with " + label);
+  }
+
+  /** Presses the button of the label in the showing dialog, other than the given window, that has one. */
+  public static void answer(String label, Window except) throws Exception {
+    press(asking(label, except), label);
   }
 
   /** Presses the button without waiting for the modal dialog it may open. */
@@ -171,6 +270,45 @@ public class MonitorTestSupport {
     });
   }
 
+  /** A fresh home holding a copy of the shipped config, the bulkemail.home of one test. */
+  public static class Home extends ExternalResource {
+    public File dir;
+    private String m_old;
+
+    @Override
+    protected void before() throws Exception {
+      m_old = System.getProperty("bulkemail.home");
+      dir = Files.createTempDirectory("test-home").toFile();
+      TestServer.copy(new File("home/config").toPath(), new File(dir, "config").toPath());
+      System.setProperty("bulkemail.home", dir.getAbsolutePath());
+    }
+
+    @Override
+    protected void after() {
+      if (m_old == null)
+        System.clearProperty("bulkemail.home");
+      else
+        System.setProperty("bulkemail.home", m_old);
+    }
+  }
+
+  /** Switches the server's security the way the configuration tool does (an administrator sets the config). */
+  public static void setSecurity(BulkEmailServer admin, int level) throws Exception {
+    BulkEmailServerConfig config = admin.getConfigObject();
+    config.setSecurityLevel(level);
+    admin.setConfigObject(config);
+  }
+
+  /** Sets server properties through the server's property API; returns the ones to put back. */
+  public static Properties setProperties(BulkEmailServer server, String... kv) throws Exception {
+    Properties saved = (Properties) server.getServerProperties().clone();
+    Properties p = (Properties) saved.clone();
+    for (int i = 0; i < kv.length; i += 2)
+      p.setProperty(kv[i], kv[i + 1]);
+    server.setServerProperties(p);
+    return saved;
+  }
+
   public static String address(String name) {
     return name + "-" + RUN + "@localhost";
   }
@@ -187,6 +325,29 @@ public class MonitorTestSupport {
         p.setString(2, a.substring(0, a.indexOf('@')));
         p.executeUpdate();
       }
+    }
+  }
+
+  /** The messages in a GreenMail mailbox (user and password are the address), waiting (bounded) for atLeast. */
+  public static List<Message> mailbox(String address, int atLeast) throws Exception {
+    long end = System.currentTimeMillis() + 20000;
+    while (true) {
+      List<Message> list = new ArrayList<Message>();
+      Store store = Session.getInstance(new Properties()).getStore("pop3");
+      try {
+        store.connect("localhost", 3110, address, address);
+        Folder inbox = store.getFolder("INBOX");
+        inbox.open(Folder.READ_ONLY);
+        for (Message m : inbox.getMessages())
+          list.add(new MimeMessage((MimeMessage) m));
+        inbox.close(false);
+        store.close();
+      } catch (AuthenticationFailedException e) {
+        // no mail has come to this address yet
+      }
+      if (list.size() >= atLeast || System.currentTimeMillis() > end)
+        return list;
+      Thread.sleep(200);
     }
   }
 

@@ -1,5 +1,6 @@
 package com.ralnoro.email.servlets.config;
 
+import static com.ralnoro.email.client.monitor.MonitorTestSupport.*;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,23 +12,21 @@ import com.ralnoro.jdbc.util.connections.manager.ManagerCombo;
 import com.ralnoro.workspace.WizardTabInfo;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.Enumeration;
-import java.util.concurrent.Callable;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipFile;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
@@ -48,70 +47,18 @@ import org.junit.Test;
  */
 public class ServletConfigurationWizardTest {
 
-  private static final String H2 = "jdbc:h2:tcp://localhost:9092/./bulkemail";
-
-  private static Object field(Object o, String name) throws Exception {
-    for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
-      try {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-      } catch (NoSuchFieldException e) {
-        // look in the superclass
-      }
-    throw new NoSuchFieldException(name);
-  }
-
-  private static <T> T poll(Callable<T> c) throws Exception {
-    long end = System.currentTimeMillis() + 20000;
-    while (System.currentTimeMillis() < end) {
-      T t = c.call();
-      if (t != null && !Boolean.FALSE.equals(t))
-        return t;
-      Thread.sleep(50);
-    }
-    return null;
-  }
-
-  private static <T extends Component> T find(Container c, Class<T> type, String text) {
-    for (Component k : c.getComponents()) {
-      if (type.isInstance(k) && (text == null || k instanceof AbstractButton && text.equals(((AbstractButton) k).getText())))
-        return type.cast(k);
-      if (k instanceof Container) {
-        T t = find((Container) k, type, text);
-        if (t != null)
-          return t;
-      }
-    }
-    return null;
-  }
-
-  /** The component of the given type (a button with the given text) in a showing dialog other than the wizard. */
-  private static <T extends Component> T inDialog(Window wizard, Class<T> type, String text) throws Exception {
+  /** The component of the given type in a showing window other than the wizard. */
+  private static <T extends Component> T inDialog(Window wizard, Class<T> type) throws Exception {
     return poll(() -> {
       for (Window w : Window.getWindows())
-        if (w != wizard && w.isShowing() && find(w, type, text) != null)
-          return find(w, type, text);
+        if (w != wizard && w.isShowing() && find(w, type) != null)
+          return find(w, type);
       return null;
-    });
+    }, "a " + type.getSimpleName());
   }
 
-  interface Step {
-    void run() throws Exception;
-  }
-
-  private static void onEdt(Step r) throws Exception {
-    SwingUtilities.invokeAndWait(() -> {
-      try {
-        r.run();
-      } catch (Exception e) {
-        throw new RuntimeException(e);
-      }
-    });
-  }
-
-  private static JTextField text(Object o, String name) throws Exception {
-    return (JTextField) field(o, name);
+  private static JTextField text(Object o, String name) {
+    return field(o, name);
   }
 
   private static Object page(BulkEmailWizard w) {
@@ -122,9 +69,7 @@ public class ServletConfigurationWizardTest {
   private static Object next(BulkEmailWizard w, Class<?> to) throws Exception {
     AbstractButton b = (AbstractButton) field(w, "m_btnNext");
     SwingUtilities.invokeLater(b::doClick);
-    Object p = poll(() -> to.isInstance(page(w)) ? page(w) : null);
-    assertNotNull("reached " + to.getSimpleName(), p);
-    return p;
+    return poll(() -> to.isInstance(page(w)) ? page(w) : null, "reached " + to.getSimpleName());
   }
 
   @Test
@@ -153,14 +98,14 @@ public class ServletConfigurationWizardTest {
     JFrame parent = new JFrame();
     ServletConfigurationWizard[] wiz = new ServletConfigurationWizard[1];
     try {
-      onEdt(() -> wiz[0] = new ServletConfigurationWizard(parent));
+      wiz[0] = onEdtGet(() -> new ServletConfigurationWizard(parent));
       ServletConfigurationWizard w = wiz[0];
       SwingUtilities.invokeLater(w::show);
       File src = new File(TestServer.home(), "mid/bess.war");
-      assertNotNull("tracking WAR built", poll(src::exists));
+      poll(src::exists, "tracking WAR built");
 
       // WAR selection: a missing WAR is refused with a message, the page stays
-      WarSelectionPanel war = (WarSelectionPanel) poll(() -> w.isShowing() ? page(w) : null);
+      WarSelectionPanel war = (WarSelectionPanel) poll(() -> w.isShowing() ? page(w) : null, "the wizard");
       onEdt(() -> text(war, "war_entry").setText(src.getAbsolutePath() + ".missing"));
       SwingUtilities.invokeLater(((AbstractButton) field(w, "m_btnNext"))::doClick);
       dismiss(w);
@@ -196,8 +141,7 @@ public class ServletConfigurationWizardTest {
       AdditionalJarsPanel jp = (AdditionalJarsPanel) next(w, AdditionalJarsPanel.class);
       AbstractButton addJar = (AbstractButton) field(jp, "addJar_button");
       SwingUtilities.invokeLater(addJar::doClick);
-      JFileChooser chooser = inDialog(w, JFileChooser.class, null);
-      assertNotNull("jar chooser", chooser);
+      JFileChooser chooser = inDialog(w, JFileChooser.class);
       onEdt(() -> {
         chooser.setSelectedFiles(new File[] {jar});
         chooser.approveSelection();
@@ -207,19 +151,14 @@ public class ServletConfigurationWizardTest {
       ProxyPanel pp = (ProxyPanel) next(w, ProxyPanel.class);
       AbstractButton addProxy = (AbstractButton) field(pp, "addProxy_button");
       SwingUtilities.invokeLater(addProxy::doClick);
-      JOptionPane input = inDialog(w, JOptionPane.class, null);
-      assertNotNull("proxy prompt", input);
+      JOptionPane input = inDialog(w, JOptionPane.class);
       String proxy = "http://localhost:1/wizproxy" + id + "/";
       onEdt(() -> {
-        find(input, JTextField.class, null).setText(proxy);
-        find(input, AbstractButton.class, "OK").doClick();
+        find(input, JTextField.class).setText(proxy);
+        button(input, "OK").doClick();
       });
-      AbstractButton ok = inDialog(w, AbstractButton.class, "OK"); // the failed test's exception
-      assertNotNull("proxy test failure shown", ok);
-      onEdt(ok::doClick);
-      AbstractButton yes = inDialog(w, AbstractButton.class, "Yes");
-      assertNotNull("add anyway asked", yes);
-      onEdt(yes::doClick);
+      answer("OK", w); // the failed test's exception
+      answer("Yes", w); // add anyway
 
       // JMS
       JMSSpecificationPanel mp = (JMSSpecificationPanel) next(w, JMSSpecificationPanel.class);
@@ -242,7 +181,7 @@ public class ServletConfigurationWizardTest {
       assertTrue(w.isDisplayable());
       onEdt(() -> text(sp, "war_entry").setText(out.getAbsolutePath()));
       SwingUtilities.invokeLater(finish::doClick);
-      assertNotNull("wizard closed after writing", poll(() -> !w.isDisplayable()));
+      poll(() -> !w.isDisplayable(), "wizard closed after writing");
 
       File webXml = File.createTempFile("web", ".xml");
       WarUpdater.GetFile(out.getAbsolutePath(), "WEB-INF/web.xml", webXml);
@@ -274,16 +213,15 @@ public class ServletConfigurationWizardTest {
 
   /** Closes the message a refused page shows. */
   private static void dismiss(Window wizard) throws Exception {
-    AbstractButton ok = inDialog(wizard, AbstractButton.class, "OK");
-    assertNotNull("refusal shown", ok);
-    onEdt(ok::doClick);
-    assertNotNull(poll(() -> !ok.isShowing()));
+    JDialog refusal = asking("OK", wizard);
+    press(refusal, "OK");
+    poll(() -> !refusal.isShowing(), "refusal closed");
   }
 
   /** Picks the connection in the table selector's combo once it is idle, then types the table. */
   private static void selectTable(Object tablePanel, String manager, String conn, String table) throws Exception {
     ManagerCombo combo = (ManagerCombo) field(tablePanel, "treeCombo");
-    assertNotNull("table selector idle", poll(combo::isEnabled));
+    poll(combo::isEnabled, "table selector idle");
     JTextComponent entry = (JTextComponent) field(tablePanel, "tableEntry");
     onEdt(() -> {
       combo.select(manager, conn);

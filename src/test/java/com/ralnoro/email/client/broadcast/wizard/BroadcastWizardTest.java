@@ -69,6 +69,21 @@ public class BroadcastWizardTest {
     poll(() -> texts(w).contains(page), "the page showing " + page + " (now " + texts(w) + ")");
   }
 
+  /** Types the value into the last showing text field. */
+  private static void typeLast(BroadcastWizard w, String value) throws Exception {
+    onEdt(() -> {
+      java.util.List<javax.swing.text.JTextComponent> t = all(w, javax.swing.text.JTextComponent.class);
+      t.get(t.size() - 1).setText(value);
+    });
+  }
+
+  /** Goes on to the table page and picks the table of the bulkemail connection. */
+  private static void source(BroadcastWizard w, String table) throws Exception {
+    next(w, "Table structure source");
+    choose(w, "bulkemail");
+    typeLast(w, table);
+  }
+
   /** Unticks opening the new broadcast and presses Finish. */
   private static void finish(BroadcastWizard w) throws Exception {
     onEdt(() -> {
@@ -85,12 +100,7 @@ public class BroadcastWizardTest {
     table("WIZARD_DYNAMIC", address("wizard-dynamic"));
     Set<Window> before = windows();
     BroadcastWizard w = start(name, "Dynamic");
-    next(w, "Table structure source");
-    choose(w, "bulkemail");
-    onEdt(() -> {
-      java.util.List<javax.swing.text.JTextComponent> t = all(w, javax.swing.text.JTextComponent.class);
-      t.get(t.size() - 1).setText("PUBLIC.WIZARD_DYNAMIC");
-    });
+    source(w, "PUBLIC.WIZARD_DYNAMIC");
     next(w, "E-mail address variable");
     type(w, 0, "Wizard dynamic subject");
     next(w, "Dynamic content");
@@ -117,19 +127,11 @@ public class BroadcastWizardTest {
     Set<Window> before = windows();
     try {
       BroadcastWizard w = start(name, "Static");
-      next(w, "Table structure source");
-      choose(w, "bulkemail");
-      onEdt(() -> {
-        java.util.List<javax.swing.text.JTextComponent> t = all(w, javax.swing.text.JTextComponent.class);
-        t.get(t.size() - 1).setText("PUBLIC.WIZARD_STATIC");
-      });
+      source(w, "PUBLIC.WIZARD_STATIC");
       next(w, "E-mail address variable");
       type(w, 0, "Wizard static subject");
       next(w, "Static content");
-      onEdt(() -> {
-        java.util.List<javax.swing.text.JTextComponent> t = all(w, javax.swing.text.JTextComponent.class);
-        t.get(t.size() - 1).setText(text.toURI().toString());
-      });
+      typeLast(w, text.toURI().toString());
       next(w, "Summary");
       assertTrue(texts(w), texts(w).contains("Static broadcast"));
       finish(w);
@@ -151,12 +153,7 @@ public class BroadcastWizardTest {
       table("WIZARD_SMS", address("wizard-sms"));
       BroadcastWizard w = start(name, "SMS");
       before.add(w);
-      next(w, "Table structure source");
-      choose(w, "bulkemail");
-      onEdt(() -> {
-        java.util.List<javax.swing.text.JTextComponent> t = all(w, javax.swing.text.JTextComponent.class);
-        t.get(t.size() - 1).setText("PUBLIC.WIZARD_SMS");
-      });
+      source(w, "PUBLIC.WIZARD_SMS");
       next(w, "Enter the SMS header");
       type(w, 1, "Wizard sms subject");
       type(w, 2, "sms@localhost");

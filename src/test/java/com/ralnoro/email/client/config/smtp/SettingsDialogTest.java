@@ -1,26 +1,20 @@
 package com.ralnoro.email.client.config.smtp;
 
+import static com.ralnoro.email.client.monitor.MonitorTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.email.send.JavaMailServer;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
-import java.awt.Window;
-import java.lang.reflect.Field;
 import java.util.Properties;
 
 import javax.mail.AuthenticationFailedException;
 import javax.mail.Folder;
 import javax.mail.Session;
 import javax.mail.Store;
-import javax.swing.AbstractButton;
 import javax.swing.JButton;
-import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
 import org.junit.Assume;
@@ -53,33 +47,15 @@ public class SettingsDialogTest {
     }
   }
 
-  private static AbstractButton button(Container c, String text) {
-    for (Component k : c.getComponents()) {
-      if (k instanceof AbstractButton && text.equals(((AbstractButton) k).getText()))
-        return (AbstractButton) k;
-      if (k instanceof Container) {
-        AbstractButton b = button((Container) k, text);
-        if (b != null)
-          return b;
-      }
-    }
-    return null;
-  }
-
   private static Boolean[] open(SettingsDialog d) throws Exception {
     Boolean[] r = new Boolean[1];
     new Thread(() -> r[0] = d.post()).start();
-    long end = System.currentTimeMillis() + 15000;
-    while (!d.isShowing() && System.currentTimeMillis() < end)
-      Thread.sleep(50);
+    poll(() -> d.isShowing(), "the settings dialog");
     return r;
   }
 
   private static void ok(SettingsDialog d) throws Exception {
-    Field f = SettingsDialog.class.getDeclaredField("okBtn");
-    f.setAccessible(true);
-    JButton b = (JButton) f.get(d);
-    SwingUtilities.invokeLater(() -> b.doClick());
+    SwingUtilities.invokeLater(((JButton) field(d, "okBtn"))::doClick);
   }
 
   private static JavaMailServer server(String port) {
@@ -103,9 +79,7 @@ public class SettingsDialogTest {
     d[0].setModal(true);
     Boolean[] r = open(d[0]);
     ok(d[0]);
-    long end = System.currentTimeMillis() + 20000;
-    while ((r[0] == null || mailCount() == before) && System.currentTimeMillis() < end)
-      Thread.sleep(100);
+    poll(() -> r[0] != null && mailCount() != before, "the test message");
     assertEquals(Boolean.TRUE, r[0]);
     assertEquals(before + 1, mailCount());
     assertEquals("3025", good.getServerProperties().getProperty("mail.smtp.port"));
@@ -119,24 +93,12 @@ public class SettingsDialogTest {
     d[0].setModal(true);
     Boolean[] r2 = open(d[0]);
     ok(d[0]);
-    AbstractButton no = null;
-    end = System.currentTimeMillis() + 20000;
-    while (no == null && System.currentTimeMillis() < end) {
-      for (Window w : Window.getWindows())
-        if (w instanceof JDialog && w != d[0] && w.isShowing() && button((Container) w, "No") != null)
-          no = button((Container) w, "No");
-      Thread.sleep(50);
-    }
-    assertNotNull("failure prompt", no);
-    AbstractButton n = no;
-    SwingUtilities.invokeAndWait(() -> n.doClick());
-    SwingUtilities.invokeAndWait(() -> { });
+    answer("No", d[0]);
+    onEdt(() -> { });
     assertTrue("dialog stays open", d[0].isShowing());
     assertEquals(null, r2[0]);
-    SwingUtilities.invokeAndWait(() -> d[0].dispose());
-    end = System.currentTimeMillis() + 5000;
-    while (r2[0] == null && System.currentTimeMillis() < end)
-      Thread.sleep(50);
+    onEdt(() -> d[0].dispose());
+    poll(() -> r2[0] != null, "the dialog's answer");
     assertFalse(r2[0]);
   }
 }

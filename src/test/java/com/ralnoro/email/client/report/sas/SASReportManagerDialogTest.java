@@ -1,7 +1,6 @@
 package com.ralnoro.email.client.report.sas;
 
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static com.ralnoro.email.client.monitor.MonitorTestSupport.*;
 
 import com.ralnoro.email.client.SASOOBAdapter;
 import com.ralnoro.email.client.SASOOBAdapterJob;
@@ -9,15 +8,9 @@ import com.ralnoro.email.rmi.BulkEmailServer;
 import com.ralnoro.email.server.TestServer;
 import com.ralnoro.email.servlets.TestWebApps;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
-import java.awt.Window;
-import java.lang.reflect.Field;
 import java.util.Enumeration;
-import java.util.concurrent.Callable;
 
-import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JTextField;
@@ -35,66 +28,20 @@ import org.junit.Test;
  */
 public class SASReportManagerDialogTest {
 
-  private static <T> T poll(Callable<T> c) throws Exception {
-    long end = System.currentTimeMillis() + 15000;
-    while (System.currentTimeMillis() < end) {
-      T t = c.call();
-      if (t != null && !Boolean.FALSE.equals(t))
-        return t;
-      Thread.sleep(50);
-    }
-    return null;
-  }
-
-  private static <T extends Component> T find(Container c, Class<T> type) {
-    for (Component k : c.getComponents()) {
-      if (type.isInstance(k))
-        return type.cast(k);
-      if (k instanceof Container) {
-        T t = find((Container) k, type);
-        if (t != null)
-          return t;
-      }
-    }
-    return null;
-  }
-
-  private static AbstractButton button(Container c, String text) {
-    for (Component k : c.getComponents()) {
-      if (k instanceof AbstractButton && text.equals(((AbstractButton) k).getText()))
-        return (AbstractButton) k;
-      if (k instanceof Container) {
-        AbstractButton b = button((Container) k, text);
-        if (b != null)
-          return b;
-      }
-    }
-    return null;
-  }
-
-  private static JDialog prompt(String buttonText, SASReportManagerDialog m) throws Exception {
-    return poll(() -> {
-      for (Window w : Window.getWindows())
-        if (w instanceof JDialog && w != m && w.isShowing() && button((Container) w, buttonText) != null)
-          return (JDialog) w;
-      return null;
-    });
-  }
-
   /** Selects the node of the named job; false when the tree has none. */
   private static boolean select(JTree tree, String name) throws Exception {
-    boolean[] r = new boolean[1];
-    SwingUtilities.invokeAndWait(() -> {
+    return onEdtGet(() -> {
+      boolean r = false;
       DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getModel().getRoot();
       for (Enumeration e = root.depthFirstEnumeration(); e.hasMoreElements();) {
         DefaultMutableTreeNode n = (DefaultMutableTreeNode) e.nextElement();
         if (n.getUserObject() instanceof SASOOBAdapterJob && ((SASOOBAdapterJob) n.getUserObject()).getJob().equals(name)) {
           tree.setSelectionPath(new TreePath(n.getPath()));
-          r[0] = true;
+          r = true;
         }
       }
+      return r;
     });
-    return r[0];
   }
 
   private static boolean onServer(BulkEmailServer server, String name) throws Exception {
@@ -117,39 +64,28 @@ public class SASReportManagerDialogTest {
     JFrame frame = new JFrame();
     SASReportManagerDialog[] m = new SASReportManagerDialog[1];
     try {
-    SwingUtilities.invokeAndWait(() -> {
-      try {
-        m[0] = new SASReportManagerDialog(frame, server, null, null);
-      } catch (Exception e) {
-        throw new RuntimeException(e);
-      }
-    });
-      Field f = SASReportManagerDialog.class.getDeclaredField("reportTree");
-      f.setAccessible(true);
-      JTree tree = (JTree) f.get(m[0]);
-      assertNotNull("job listed", poll(() -> select(tree, name)));
+      m[0] = onEdtGet(() -> new SASReportManagerDialog(frame, server, null, null));
+      JTree tree = field(m[0], "reportTree");
+      poll(() -> select(tree, name), "job listed");
 
       SwingUtilities.invokeLater(() -> m[0].doRename());
-      JDialog input = prompt("OK", m[0]);
-      assertNotNull("rename prompt", input);
-      SwingUtilities.invokeAndWait(() -> {
+      JDialog input = asking("OK", m[0]);
+      onEdt(() -> {
         find(input, JTextField.class).setText(name + "R");
         button(input, "OK").doClick();
       });
-      assertNotNull("renamed on server", poll(() -> onServer(server, name + "R") && !onServer(server, name)));
+      poll(() -> onServer(server, name + "R") && !onServer(server, name), "renamed on server");
 
-      assertNotNull("renamed job listed", poll(() -> select(tree, name + "R")));
+      poll(() -> select(tree, name + "R"), "renamed job listed");
       SwingUtilities.invokeLater(() -> m[0].doRemove());
-      JDialog confirm = prompt("Yes", m[0]);
-      assertNotNull("remove confirmation", confirm);
-      SwingUtilities.invokeAndWait(() -> button(confirm, "Yes").doClick());
-      assertNotNull("removed on server", poll(() -> !onServer(server, name + "R")));
-      assertTrue(poll(() -> !select(tree, name + "R")) != null);
+      answer("Yes", m[0]);
+      poll(() -> !onServer(server, name + "R"), "removed on server");
+      poll(() -> !select(tree, name + "R"), "removed job unlisted");
     } finally {
       System.clearProperty("WorkspaceHost");
       System.clearProperty("AdapterMacrosPath");
       System.clearProperty("WebAppURL");
-      SwingUtilities.invokeAndWait(() -> {
+      onEdt(() -> {
         if (m[0] != null)
           m[0].dispose();
         frame.dispose();
