@@ -1,10 +1,10 @@
 package com.ralnoro.email.server;
 
+import static com.ralnoro.email.client.monitor.MonitorTestSupport.mailing;
 import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
 import com.ralnoro.email.rmi.BulkEmailBroadcastGroup;
-import com.ralnoro.email.rmi.BulkEmailDataProviderImpl;
 import com.ralnoro.email.rmi.BulkEmailServer;
 import com.ralnoro.email.rmi.BulkEmailServerRemoteStream;
 import com.ralnoro.email.rmi.BulkEmailServerRemoteStreamImpl;
@@ -54,12 +54,7 @@ class Jobs2Support {
   static String staticBroadcast(BulkEmailServer server, String name, String table, String text) throws Exception {
     BulkEmailBroadcastGroup group = server.createGroup(null, name);
     BulkEmailBroadcast b = server.newEmailBroadcast(5);
-    b.setName(name);
-    b.setProvider(new BulkEmailDataProviderImpl("org.h2.Driver", H2, "sa", ""));
-    b.setTable(table);
-    b.setAddrVar("EMAIL");
-    b.setSubject(name);
-    b.setFrom("bulkemail@localhost");
+    mailing(b, name, table);
     b.setTextStream(stream(text));
     return server.createEmailBroadcast(group, b);
   }

@@ -1,11 +1,11 @@
 package com.ralnoro.email.webapps;
 
+import static com.ralnoro.email.client.monitor.MonitorTestSupport.mailing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
 import com.ralnoro.email.rmi.BulkEmailBroadcastGroup;
-import com.ralnoro.email.rmi.BulkEmailDataProviderImpl;
 import com.ralnoro.email.rmi.BulkEmailDynamicBroadcast;
 import com.ralnoro.email.rmi.BulkEmailServer;
 import com.ralnoro.email.rmi.BulkEmailServerRemoteStreamImpl;
@@ -82,12 +82,7 @@ public class SdmJobsTest {
       b.addTrackedLink(tracked);
       ((BulkEmailDynamicBroadcast) b).setResponseTable(table + "_RESP");
     }
-    b.setName(name);
-    b.setProvider(new BulkEmailDataProviderImpl("org.h2.Driver", H2, "sa", ""));
-    b.setTable(table);
-    b.setAddrVar("EMAIL");
-    b.setSubject(name);
-    b.setFrom("bulkemail@localhost");
+    mailing(b, name, table);
     b.setHtmlStream(stream(html));
     b.setTextStream(stream("text of " + name));
     return s.getBroadcast(s.createEmailBroadcast(group, b));

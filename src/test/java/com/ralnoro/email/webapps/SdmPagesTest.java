@@ -1,5 +1,6 @@
 package com.ralnoro.email.webapps;
 
+import static com.ralnoro.email.client.monitor.MonitorTestSupport.mailing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
 import com.ralnoro.email.rmi.BulkEmailBroadcastGroup;
-import com.ralnoro.email.rmi.BulkEmailDataProviderImpl;
 import com.ralnoro.email.rmi.BulkEmailDynamicBroadcast;
 import com.ralnoro.email.rmi.BulkEmailServer;
 import com.ralnoro.email.rmi.BulkEmailServerRemoteStreamImpl;
@@ -46,12 +46,7 @@ public class SdmPagesTest {
     BulkEmailBroadcast b = s.newEmailBroadcast(4);
     b.addTrackedLink("http://localhost/offer");
     ((BulkEmailDynamicBroadcast) b).setResponseTable(table + "_RESP");
-    b.setName(name);
-    b.setProvider(new BulkEmailDataProviderImpl("org.h2.Driver", H2, "sa", ""));
-    b.setTable(table);
-    b.setAddrVar("EMAIL");
-    b.setSubject(name);
-    b.setFrom("bulkemail@localhost");
+    mailing(b, name, table);
     b.setHtmlStream(stream(html));
     return s.getBroadcast(s.createEmailBroadcast(s.createGroup(null, name), b));
   }

@@ -5,7 +5,6 @@ import static com.ralnoro.email.client.monitor.MonitorTestSupport.*;
 import com.ralnoro.email.client.monitor.BroadcastExplorerView;
 import com.ralnoro.email.client.monitor.BulkEmailMonitor;
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
-import com.ralnoro.email.rmi.BulkEmailDataProviderImpl;
 import com.ralnoro.email.rmi.BulkEmailServer;
 import com.ralnoro.email.rmi.BulkEmailServerRemoteStreamImpl;
 import com.ralnoro.email.rmi.BulkEmailServerStreamAdapter;
@@ -99,12 +98,7 @@ public abstract class ContentEditorTestSupport {
       tree.dispatchEvent(new FocusEvent(tree, FocusEvent.FOCUS_GAINED));
     });
     BulkEmailBroadcast b = s_server.newEmailBroadcast(type);
-    b.setName(name);
-    b.setProvider(new BulkEmailDataProviderImpl("org.h2.Driver", H2, "sa", ""));
-    b.setTable(TABLE);
-    b.setAddrVar("EMAIL");
-    b.setSubject(name);
-    b.setFrom("bulkemail@localhost");
+    mailing(b, name, TABLE);
     if (html != null)
       b.setHtmlStream(stream(html));
     if (text != null)

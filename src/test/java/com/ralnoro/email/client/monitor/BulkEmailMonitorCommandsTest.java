@@ -11,7 +11,6 @@ import com.ralnoro.email.client.content.ContentEditor;
 import com.ralnoro.email.client.content.ContentEditorActions;
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
 import com.ralnoro.email.rmi.BulkEmailBroadcastGroup;
-import com.ralnoro.email.rmi.BulkEmailDataProviderImpl;
 import com.ralnoro.email.rmi.BulkEmailDynamicBroadcast;
 import com.ralnoro.email.rmi.BulkEmailServer;
 import com.ralnoro.email.rmi.BulkEmailServerConfig;
@@ -98,12 +97,7 @@ public class BulkEmailMonitorCommandsTest {
   private static BulkEmailBroadcast broadcast(String name, int type, String table) throws Exception {
     BulkEmailBroadcastGroup group = s_server.createGroup(null, name);
     BulkEmailBroadcast b = s_server.newEmailBroadcast(type);
-    b.setName(name);
-    b.setProvider(new BulkEmailDataProviderImpl("org.h2.Driver", H2, "sa", ""));
-    b.setTable(table);
-    b.setAddrVar("EMAIL");
-    b.setSubject(name);
-    b.setFrom("bulkemail@localhost");
+    mailing(b, name, table);
     b.setTextStream(new BulkEmailServerRemoteStreamImpl(new ByteArrayInputStream("Monitor text".getBytes("UTF-8")), "UTF-8"));
     if (type == 4) {
       Vector v = new Vector();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
 import com.ralnoro.email.rmi.BulkEmailBroadcastGroup;
-import com.ralnoro.email.rmi.BulkEmailDataProviderImpl;
 import com.ralnoro.email.rmi.BulkEmailServer;
 import com.ralnoro.email.server.TestServer;
 
@@ -55,12 +54,7 @@ public class BulkEmailMonitorJobsTest {
     BulkEmailBroadcastGroup group = s_server.createGroup(null, name);
     selectGroup(s_monitor, name);
     BulkEmailBroadcast b = s_server.newEmailBroadcast(5);
-    b.setName(name);
-    b.setProvider(new BulkEmailDataProviderImpl("org.h2.Driver", H2, "sa", ""));
-    b.setTable(table);
-    b.setAddrVar("EMAIL");
-    b.setSubject(name);
-    b.setFrom("bulkemail@localhost");
+    mailing(b, name, table);
     b.setTextStream(new com.ralnoro.email.rmi.BulkEmailServerRemoteStreamImpl(new ByteArrayInputStream("Monitor text".getBytes("UTF-8")), "UTF-8"));
     b = s_server.getBroadcast(s_server.createEmailBroadcast(group, b));
     // the server's broadcast event adds the row to the listed group

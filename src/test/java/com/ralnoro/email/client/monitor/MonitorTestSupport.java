@@ -3,6 +3,8 @@ package com.ralnoro.email.client.monitor;
 import static org.junit.Assert.fail;
 
 import com.ralnoro.email.client.EmailServerClientUtils;
+import com.ralnoro.email.rmi.BulkEmailBroadcast;
+import com.ralnoro.email.rmi.BulkEmailDataProviderImpl;
 import com.ralnoro.email.rmi.BulkEmailServer;
 import com.ralnoro.email.rmi.BulkEmailServerConfig;
 import com.ralnoro.email.server.TestServer;
@@ -307,6 +309,17 @@ public class MonitorTestSupport {
       p.setProperty(kv[i], kv[i + 1]);
     server.setServerProperties(p);
     return saved;
+  }
+
+  /** Sets the broadcast to mail the EMAIL column of the H2 table from bulkemail@localhost, with its name as subject. */
+  public static BulkEmailBroadcast mailing(BulkEmailBroadcast b, String name, String table) throws Exception {
+    b.setName(name);
+    b.setProvider(new BulkEmailDataProviderImpl("org.h2.Driver", H2, "sa", ""));
+    b.setTable(table);
+    b.setAddrVar("EMAIL");
+    b.setSubject(name);
+    b.setFrom("bulkemail@localhost");
+    return b;
   }
 
   public static String address(String name) {
