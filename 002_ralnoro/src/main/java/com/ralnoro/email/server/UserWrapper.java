@@ -1375,7 +1375,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 		try {
 			String p = view.getXSLFilePath();
 			File f = reportDirFile(p);
-			File nf = reportDirFile(BulkEmailUtils.joinPath(f.getParent(), newname + ".xsl"));
+			File nf = reportDirFile(BulkEmailUtils.joinPath(f.getParent(), newname.toLowerCase() + ".xsl"));
 			f.renameTo(nf);
 			SupervisorThread.getListenerManager().fireOnSummaryUpdate(m_user, view);
 		}

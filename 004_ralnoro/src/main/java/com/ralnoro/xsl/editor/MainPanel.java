@@ -541,7 +541,7 @@ public class MainPanel extends JPanel implements ChangeListener{
                             sf.getType()), m_props.getProperty("Warning.txt"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null,
                             options, options[0]);
                 }
-                if (n == JOptionPane.YES_OPTION) {
+                if (extension == null && n == JOptionPane.YES_OPTION) {
                     String ext = sf.getType();
                     String fileName = f.getAbsolutePath();
                     f = new File(fileName + "." + ext);

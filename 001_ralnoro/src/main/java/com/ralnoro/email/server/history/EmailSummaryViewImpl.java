@@ -33,9 +33,8 @@ public class EmailSummaryViewImpl implements EmailSummaryView {
 	 */
 	public EmailSummaryViewImpl(File f) throws Exception {
 		String s = f.getName();		
-		// replaceAll takes a regular expression. Example: "detail.xsl" becomes "detail " and then
-		// "detail" after trimming.
-		m_name = s.replaceAll(".xsl", " ");
+		// Example: "detail.xsl" becomes "detail " and then "detail" after trimming.
+		m_name = s.replace(".xsl", " ");
 		// The name must keep at least one character, or the substring call below throws. Example:
 		// "DAILY" prints as "Daily".
 		m_name = m_name.trim();
