@@ -40,7 +40,8 @@ public class JDBCTableExportTest {
         JDBCTable view = new JDBCTable(table);
         JDBCViewerTableModel model = view.setResultSet(rs);
         long end = System.currentTimeMillis() + 10000;
-        while (model.getRowCount() < 3 && System.currentTimeMillis() < end)
+        // the rows are read in the background: wait for the last value of the last row
+        while ((model.getRowCount() < 3 || !"Paris".equals(String.valueOf(model.getValueAt(2, 1)))) && System.currentTimeMillis() < end)
           Thread.sleep(20);
         assertEquals(3, model.getRowCount());
 
