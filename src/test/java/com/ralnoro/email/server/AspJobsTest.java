@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ralnoro.email.rmi.BulkEmailBroadcast;
 import com.ralnoro.email.rmi.BulkEmailBroadcastGroup;
 import com.ralnoro.email.rmi.BulkEmailDataProviderImpl;
 import com.ralnoro.email.rmi.BulkEmailSMSBroadcast;
@@ -21,6 +22,7 @@ import org.junit.Test;
 
 import stubs.gateway.Air2WebGateway;
 import stubs.gateway.ClickatellGateway;
+import stubs.gateway.GatewayRequest;
 
 /** ASP/SMS/WAP provider sends: a provider whose URL points at the gateway stand-in, a send, the decoder. */
 public class AspJobsTest {
@@ -100,5 +102,52 @@ public class AspJobsTest {
     assertEquals("1", Jobs2Support.send(server, id).getNumberSent());
     String audit = Jobs2Support.text(server.getBroadcastAuditStream(id));
     assertTrue(audit, audit.contains(",sent,5557777,,ID: "));
+  }
+
+  @Test
+  public void aWapPushCarriesTheMobilePageOfTheBroadcast() throws Exception {
+    int port = freePort();
+    Air2WebGateway gateway = new Air2WebGateway();
+    gateway.start(port);
+    BulkEmailServer server = TestServer.login("wap-jobs", "");
+    AspProviderManager mgr = server.getAspProviderManager();
+    AspProvider provider = mgr.newAspProvider();
+    provider.setName("WapJobs gateway");
+    provider.setUrl("http://localhost:" + port + "/wap_push");
+    AspParameterImpl to = new AspParameterImpl();
+    to.setName("to");
+    to.setIsAddressVar(true);
+    Vector parms = new Vector();
+    parms.add(to);
+    provider.setParms(parms);
+    mgr.addAspProvider(provider);
+
+    Jobs2Support.recipients("WAPJOBS_TO", "5550009");
+    BulkEmailBroadcastGroup group = server.createGroup(null, "WapJobs");
+    AspBroadcast driver = (AspBroadcast) server.newEmailBroadcast(8);
+    driver.setName("WapJobs driver");
+    driver.setProvider(new BulkEmailDataProviderImpl("org.h2.Driver", Jobs2Support.H2, "sa", ""));
+    driver.setTable("WAPJOBS_TO");
+    driver.setAddrVar("EMAIL");
+    driver.setAspTypeName("WapJobs gateway");
+    driver.setUrl(provider.getUrl());
+    driver.setTextStream(Jobs2Support.stream("to:<xsl:value-of select='EMAIL'/>\nbody:<xsl:value-of select='$subject'/>\n"
+        + "url:<xsl:value-of select='$asp_wapurl'/>\n"));
+    AspBroadcast companion = (AspBroadcast) server.getBroadcast(server.createEmailBroadcast(group, driver));
+    String page = Jobs2Support.staticBroadcast(server, "WapJobs page", "WAPJOBS_TO", "page text");
+    BulkEmailBroadcast broadcast = server.getBroadcast(page);
+
+    // as the execute wizard runs a broadcast to mobiles: through its WAP driver, pointed at its mobile page
+    companion.setSubject("WapJobs news");
+    companion.setWapUrl(broadcast.getWebUrl(server, 4));
+    companion.setAppId(broadcast.getMoniker());
+    server.executeEmailBroadcast(companion);
+    for (long end = System.currentTimeMillis() + 20000; gateway.getReceived().isEmpty() && System.currentTimeMillis() < end; )
+      Thread.sleep(100);
+    assertEquals(1, gateway.getReceived().size());
+    GatewayRequest r = gateway.getReceived().get(0);
+    assertEquals("5550009", r.get("to"));
+    assertEquals("WapJobs news", r.get("body"));
+    assertTrue(r.get("url"), r.get("url").matches("http://.*/m\\?id=-?\\d+:" + page.substring(10) + ":4")); // -1 without the tracking tier
   }
 }

@@ -12,6 +12,7 @@ import com.ralnoro.email.rmi.BulkEmailBroadcastGroup;
 import com.ralnoro.email.rmi.BulkEmailDataProviderImpl;
 import com.ralnoro.email.rmi.BulkEmailServer;
 import com.ralnoro.email.rmi.BulkEmailServerRemoteStreamImpl;
+import com.ralnoro.email.rmi.ScheduledBroadcast;
 import com.ralnoro.email.server.TestServer;
 import com.ralnoro.email.servlets.TestWebApps;
 
@@ -497,6 +498,46 @@ public class EbToolTest {
     // the broadcast's html with the click count of each tracked link
     assertTrue(out, out.contains("EbLink") && out.contains("link=http%3A%2F%2Flocalhost%2Feb") && out.contains("[0 Click-throughs]"));
     html.delete();
+  }
+
+  static String crontab() throws Exception {
+    Process p = new ProcessBuilder("crontab", "-l").redirectErrorStream(true).start();
+    return new String(p.getInputStream().readAllBytes(), "UTF-8");
+  }
+
+  @Test
+  public void scheduleListAndDelete() throws Exception {
+    BulkEmailServer server = TestServer.login("ebschedule", "");
+    table("EBSCHEDULE_TO");
+    table("EBSCHEDULE_OTHER");
+    String m = broadcast(server, null, "EbSchedule" + RUN, "EBSCHEDULE_TO");
+    String out = ebtool("ebschedule", "-action", "schedule", "-moniker", m, "-table", "EBSCHEDULE_OTHER", "-jdbc_driver", "org.h2.Driver",
+        "-jdbc_uri", H2, "-jdbc_userid", "sa", "-jdbc_password", "", "-type", "once", "-xml",
+        "-startInMillis", Long.toString(System.currentTimeMillis() + 3L * 24 * 3600 * 1000));
+    assertTrue(out, out.contains("Broadcast EbSchedule" + RUN + " scheduled.") && out.contains("<ScheduledID>"));
+    String id = out.substring(out.indexOf("<ScheduledID>") + 13, out.indexOf("</ScheduledID>"));
+    try {
+      assertTrue(crontab().contains(id));
+      out = ebtool("ebschedule", "-action", "schedule", "-list");
+      assertTrue(out, out.contains("<Id>" + id + "</Id>\n<Moniker>" + m + "</Moniker>") && out.contains("<Table>EBSCHEDULE_OTHER@" + H2 + "</Table>"));
+      assertEquals("<DeletedItem>" + id + "</DeletedItem>", ebtool("ebschedule", "-action", "schedule", "-delete", id).trim());
+    } finally {
+      for (Object o : server.getScheduleManager().getScheduledBroadcasts())
+        if (id.equals(((ScheduledBroadcast) o).getId()))
+          server.getScheduleManager().removeScheduledBroadcast((ScheduledBroadcast) o);
+    }
+    assertFalse(ebtool("ebschedule", "-action", "schedule", "-list").contains(id));
+    assertFalse(crontab().contains(id));
+  }
+
+  @Test
+  public void scheduleMistakesGiveTheirMessage() throws Exception {
+    assertEquals("Specify a start time with -start or -startInMillis.", ebtool("ebschedule", "-action", "schedule", "-moniker", "x").trim());
+    String out = ebtool("ebschedule", "-action", "schedule", "-startInMillis", "soon", "-xml");
+    assertTrue(out, out.contains("<ebtool action=\"schedule\">\n<error>\nThe start time is not valid.\n</error>\n</ebtool>"));
+    assertEquals("The broadcast could not be scheduled.\nSpecify the broadcast with -broadcast or -moniker.",
+        ebtool("ebschedule", "-action", "schedule", "-startInMillis", "1").trim());
+    assertEquals("No schedule with ID EbNoSuch" + RUN + ".", ebtool("ebschedule", "-action", "schedule", "-delete", "EbNoSuch" + RUN).trim());
   }
 
   @Test

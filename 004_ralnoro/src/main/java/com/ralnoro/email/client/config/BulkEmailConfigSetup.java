@@ -197,7 +197,6 @@ public class BulkEmailConfigSetup {
 			}
 
 			// Used for files found in picklist
-			row--;
 			for (int i = 0; i < row; i++) {
 				String filePath = BulkEmailUtils.joinPath(getVJRPath(),
 						pairs[i][0]+"_"+pairs[i][1]);
