@@ -48,7 +48,7 @@ public class ContentEditorInsertTest extends ContentEditorTestSupport {
     choose(d, "NAME");
     press(d, OK);
     assertTrue(text(p), text(p).startsWith("<html><body>Hi <xsl:value-of select='NAME'"));
-    assertTrue(rendered().contains("Hi " + local(ONE)));
+    poll(() -> rendered().contains("Hi " + local(ONE)), "the row value rendered");
   }
 
   @Test
@@ -132,6 +132,6 @@ public class ContentEditorInsertTest extends ContentEditorTestSupport {
     onEdt(() -> all(d, JTable.class).get(0).setValueAt("NAME", 0, 1));
     press(d, OK);
     assertTrue(text(p), text(p).contains("translate(NAME"));
-    assertTrue(rendered().contains("Hi " + local(ONE).toUpperCase()));
+    poll(() -> rendered().contains("Hi " + local(ONE).toUpperCase()), "the upper-case value rendered");
   }
 }
