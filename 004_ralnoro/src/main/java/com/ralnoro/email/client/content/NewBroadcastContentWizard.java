@@ -727,6 +727,8 @@ public class NewBroadcastContentWizard extends BulkEmailWizard {
                 }
                 
 
+                // the server named the part committed above; a stale copy would clear it again
+                if (m_ce == null) m_broadcast = m_server.getBroadcast(m_broadcast.getMoniker());
                 if (m_newBroadcast.getTextURL() == null || m_newBroadcast.getTextURL().trim().length() == 0) {
 
                     if (m_ce != null) {
@@ -782,6 +784,8 @@ public class NewBroadcastContentWizard extends BulkEmailWizard {
                     }
                 }
                 
+                // the server named the part committed above; a stale copy would clear it again
+                if (m_ce == null) m_broadcast = m_server.getBroadcast(m_broadcast.getMoniker());
                 if (m_newBroadcast.getAolURL() == null || m_newBroadcast.getAolURL().trim().length() == 0) {
 
                     if (m_ce != null) {
