@@ -61,6 +61,33 @@ public class TestServer {
     return login.getServerInterface(user, password, "localhost", user);
   }
 
+  /**
+   * For the jobs that stop the server (the shared one must not stop): starts main in a child JVM
+   * on a free port, its output in the log, and returns it once it listens on the port it names.
+   */
+  public static Process child(File log) throws Exception {
+    int port;
+    try (ServerSocket s = new ServerSocket(0)) {
+      port = s.getLocalPort();
+    }
+    Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+        "-Djava.rmi.server.hostname=localhost", "-cp", System.getProperty("java.class.path"),
+        TestServer.class.getName(), Integer.toString(port))
+        .redirectErrorStream(true).redirectOutput(log).start();
+    for (int i = 0; i < 400 && p.isAlive() && !new String(Files.readAllBytes(log.toPath())).contains("Server on port " + port); i++)
+      Thread.sleep(50);
+    if (!p.isAlive())
+      throw new IOException(new String(Files.readAllBytes(log.toPath())));
+    return p;
+  }
+
+  /** The port a child server named in its log. */
+  public static int port(File log) throws IOException {
+    String s = new String(Files.readAllBytes(log.toPath()));
+    int i = s.indexOf("Server on port ") + "Server on port ".length();
+    return Integer.parseInt(s.substring(i, s.indexOf(',', i)));
+  }
+
   /** Copies a folder tree (tests copy parts of the shipped home). */
   public static void copy(Path from, Path to) throws IOException {
     try (Stream<Path> paths = Files.walk(from)) {

@@ -531,6 +531,24 @@ public class EbToolTest {
   }
 
   @Test
+  public void stopEndsTheServer() throws Exception {
+    File log = File.createTempFile("ebstop", ".log");
+    Process p = TestServer.child(log); // the shared server must not stop
+    try {
+      StringWriter out = new StringWriter();
+      String host = System.getProperty("java.rmi.server.hostname");
+      ebTool.ebtool(new PrintWriter(out), new String[] {"-server", "localhost:" + TestServer.port(log), "-user", "ebstop", "-nobanner", "-action", "stop"}, false);
+      if (host != null)
+        System.setProperty("java.rmi.server.hostname", host);
+      assertEquals("Stopped", out.toString().trim());
+      assertTrue("the server process ended", p.waitFor(30, java.util.concurrent.TimeUnit.SECONDS));
+    } finally {
+      p.destroyForcibly();
+      log.delete();
+    }
+  }
+
+  @Test
   public void scheduleMistakesGiveTheirMessage() throws Exception {
     assertEquals("Specify a start time with -start or -startInMillis.", ebtool("ebschedule", "-action", "schedule", "-moniker", "x").trim());
     String out = ebtool("ebschedule", "-action", "schedule", "-startInMillis", "soon", "-xml");

@@ -9,12 +9,11 @@ import static org.junit.Assert.fail;
 
 import com.ralnoro.email.rmi.BulkEmailServer;
 import com.ralnoro.email.rmi.BulkEmailServerLogin;
+import com.ralnoro.email.server.TestServer;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.rmi.Naming;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -33,19 +32,11 @@ public class BulkEmailMonitorStopTest {
     Assume.assumeFalse("no display", GraphicsEnvironment.isHeadless());
     if (System.getProperty("java.rmi.server.hostname") == null)
       System.setProperty("java.rmi.server.hostname", "localhost"); // as TestServer sets it: the monitor's listener calls back here
-    int port;
-    try (ServerSocket s = new ServerSocket(0)) {
-      port = s.getLocalPort();
-    }
     File out = File.createTempFile("stop-server", ".log");
-    Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-        "-Djava.rmi.server.hostname=localhost", "-cp", System.getProperty("java.class.path"),
-        "com.ralnoro.email.server.TestServer", Integer.toString(port))
-        .redirectErrorStream(true).redirectOutput(out).start();
+    Process p = TestServer.child(out);
     BulkEmailMonitor m = null;
     try {
-      poll(() -> new String(Files.readAllBytes(out.toPath())).contains("Server on port " + port) || !p.isAlive(), "the child server");
-      assertTrue(new String(Files.readAllBytes(out.toPath())), p.isAlive());
+      int port = TestServer.port(out);
       String url = "//localhost:" + port + "/BulkEmailServerLogin";
       BulkEmailServer server = ((BulkEmailServerLogin) Naming.lookup(url)).getServerInterface("monitor-stop", "", "localhost", "monitor-stop");
       m = open(server);
