@@ -271,9 +271,15 @@ public class QueryViewerTest {
     b.setUrl(provider.getUrl());
     b.setTextStream(new BulkEmailServerRemoteStreamImpl(new ByteArrayInputStream("to:<xsl:value-of select='EMAIL'/>\n".getBytes("UTF-8")), "UTF-8"));
     BulkEmailBroadcast sent = s_server.getBroadcast(send(b));
-    select(name);
-    command(s_monitor, "_query_");
-    QueryViewer v = poll(() -> QueryViewer.getQueryViewer(sent), "the ASP query viewer");
+    // selected and asked again while the send's late events reload the list under the selection
+    QueryViewer v = poll(() -> {
+      if (QueryViewer.getQueryViewer(sent) == null) {
+        select(name);
+        command(s_monitor, "_query_");
+        Thread.sleep(2000);
+      }
+      return QueryViewer.getQueryViewer(sent);
+    }, "the ASP query viewer");
     try {
       JTable t = all(v.getTabber(), JTable.class).get(0);
       poll(() -> cells(t).contains("5550042"), "the sent row");
