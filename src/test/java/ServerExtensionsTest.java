@@ -18,7 +18,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -127,9 +126,7 @@ public class ServerExtensionsTest {
   /** One marketing-automation stand-in a JVM: the server keeps the model service URL it first got. */
   private static synchronized int maService() throws Exception {
     if (s_maPort == 0) {
-      try (ServerSocket s = new ServerSocket(0)) {
-        s_maPort = s.getLocalPort();
-      }
+      s_maPort = TestServer.freePort();
       new MAService().start(s_maPort);
     }
     return s_maPort;

@@ -15,7 +15,6 @@ import com.ralnoro.email.rmi.asp.AspProvider;
 import com.ralnoro.email.rmi.asp.AspProviderManager;
 import com.ralnoro.email.rmi.history.HistoryRecord;
 
-import java.net.ServerSocket;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -27,15 +26,9 @@ import stubs.gateway.GatewayRequest;
 /** ASP/SMS/WAP provider sends: a provider whose URL points at the gateway stand-in, a send, the decoder. */
 public class AspJobsTest {
 
-  private static int freePort() throws Exception {
-    try (ServerSocket s = new ServerSocket(0)) {
-      return s.getLocalPort();
-    }
-  }
-
   @Test
   public void anAspBroadcastIsSentThroughTheProviderAndItsAnswerDecoded() throws Exception {
-    int port = freePort();
+    int port = TestServer.freePort();
     new Air2WebGateway().start(port);
     BulkEmailServer server = TestServer.login("asp-jobs", "");
 
@@ -84,7 +77,7 @@ public class AspJobsTest {
 
   @Test
   public void anSmsBroadcastIsPostedToItsGateway() throws Exception {
-    int port = freePort();
+    int port = TestServer.freePort();
     new ClickatellGateway().start(port);
     BulkEmailServer server = TestServer.login("sms-jobs", "");
     Jobs2Support.recipients("SMSJOBS_TO", "5557777");
@@ -106,7 +99,7 @@ public class AspJobsTest {
 
   @Test
   public void aWapPushCarriesTheMobilePageOfTheBroadcast() throws Exception {
-    int port = freePort();
+    int port = TestServer.freePort();
     Air2WebGateway gateway = new Air2WebGateway();
     gateway.start(port);
     BulkEmailServer server = TestServer.login("wap-jobs", "");

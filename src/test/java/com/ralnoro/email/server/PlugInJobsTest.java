@@ -16,7 +16,6 @@ import com.ralnoro.email.rmi.asp.AspProviderManager;
 import com.ralnoro.email.rmi.rss.RssFeedDefinition;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.rmi.RemoteException;
@@ -36,12 +35,6 @@ import stubs.gateway.ClickatellGateway;
 public class PlugInJobsTest {
 
   private static final String RUN = Long.toString(System.currentTimeMillis(), 36);
-
-  private static int freePort() throws Exception {
-    try (ServerSocket s = new ServerSocket(0)) {
-      return s.getLocalPort();
-    }
-  }
 
   private static Vector list(Object... o) {
     return new Vector(Arrays.asList(o));
@@ -217,7 +210,7 @@ public class PlugInJobsTest {
 
   @Test
   public void smsAnswersAreDecodedByQueryingTheGateway() throws Exception {
-    int port = freePort();
+    int port = TestServer.freePort();
     new ClickatellGateway().start(port);
     String id = BroadcastJobsTest.read(new URL("http://localhost:" + port + "/http/sendmsg?to=5551234&text=hi").openStream()).substring(4);
     BulkEmailServer server = TestServer.login("plugins", "");

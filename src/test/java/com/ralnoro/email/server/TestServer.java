@@ -61,15 +61,18 @@ public class TestServer {
     return login.getServerInterface(user, password, "localhost", user);
   }
 
+  /** A free local port. */
+  public static int freePort() throws IOException {
+    try (ServerSocket s = new ServerSocket(0)) {
+      return s.getLocalPort();
+    }
+  }
+
   /**
    * For the jobs that stop the server (the shared one must not stop): starts main in a child JVM
-   * on a free port, its output in the log, and returns it once it listens on the port it names.
+   * on the port, its output in the log, and returns it once it listens there.
    */
-  public static Process child(File log) throws Exception {
-    int port;
-    try (ServerSocket s = new ServerSocket(0)) {
-      port = s.getLocalPort();
-    }
+  public static Process child(int port, File log) throws Exception {
     Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
         "-Djava.rmi.server.hostname=localhost", "-cp", System.getProperty("java.class.path"),
         TestServer.class.getName(), Integer.toString(port))
@@ -79,13 +82,6 @@ public class TestServer {
     if (!p.isAlive())
       throw new IOException(new String(Files.readAllBytes(log.toPath())));
     return p;
-  }
-
-  /** The port a child server named in its log. */
-  public static int port(File log) throws IOException {
-    String s = new String(Files.readAllBytes(log.toPath()));
-    int i = s.indexOf("Server on port ") + "Server on port ".length();
-    return Integer.parseInt(s.substring(i, s.indexOf(',', i)));
   }
 
   /** Copies a folder tree (tests copy parts of the shipped home). */

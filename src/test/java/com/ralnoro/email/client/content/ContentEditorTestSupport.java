@@ -19,11 +19,8 @@ import java.awt.event.FocusEvent;
 import java.io.ByteArrayInputStream;
 
 import javax.swing.JTable;
-import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
-import javax.swing.tree.DefaultMutableTreeNode;
-import javax.swing.tree.TreePath;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -83,20 +80,7 @@ public abstract class ContentEditorTestSupport {
    */
   static ContentEditor edit(String name, int type, String html, String text, String mobile) throws Exception {
     s_server.createGroup(null, name);
-    JTree tree = s_monitor.getBroadcastExplorerView().getTree();
-    DefaultMutableTreeNode n = poll(() -> {
-      DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getModel().getRoot();
-      for (java.util.Enumeration en = root.breadthFirstEnumeration(); en.hasMoreElements();) {
-        DefaultMutableTreeNode d = (DefaultMutableTreeNode) en.nextElement();
-        if (d != root && d.getUserObject().toString().equals(name))
-          return d;
-      }
-      return null;
-    }, "group " + name);
-    onEdt(() -> {
-      tree.setSelectionPath(new TreePath(n.getPath()));
-      tree.dispatchEvent(new FocusEvent(tree, FocusEvent.FOCUS_GAINED));
-    });
+    selectGroup(s_monitor, name);
     BulkEmailBroadcast b = s_server.newEmailBroadcast(type);
     mailing(b, name, TABLE);
     if (html != null)

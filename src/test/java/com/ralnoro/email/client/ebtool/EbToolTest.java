@@ -533,11 +533,12 @@ public class EbToolTest {
   @Test
   public void stopEndsTheServer() throws Exception {
     File log = File.createTempFile("ebstop", ".log");
-    Process p = TestServer.child(log); // the shared server must not stop
+    int port = TestServer.freePort();
+    Process p = TestServer.child(port, log); // the shared server must not stop
     try {
       StringWriter out = new StringWriter();
       String host = System.getProperty("java.rmi.server.hostname");
-      ebTool.ebtool(new PrintWriter(out), new String[] {"-server", "localhost:" + TestServer.port(log), "-user", "ebstop", "-nobanner", "-action", "stop"}, false);
+      ebTool.ebtool(new PrintWriter(out), new String[] {"-server", "localhost:" + port, "-user", "ebstop", "-nobanner", "-action", "stop"}, false);
       if (host != null)
         System.setProperty("java.rmi.server.hostname", host);
       assertEquals("Stopped", out.toString().trim());

@@ -55,7 +55,6 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.UIManager;
-import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.junit.AfterClass;
 import org.junit.Assume;
@@ -176,20 +175,7 @@ public class BulkEmailMonitorMoreTest {
   /** A broadcast of the type mailing the table's rows, alone in a new group; it is selected in the list. */
   private static BulkEmailBroadcast broadcast(String name, int type, String table) throws Exception {
     BulkEmailBroadcastGroup group = s_server.createGroup(null, name);
-    DefaultMutableTreeNode n = poll(() -> {
-      java.util.Enumeration en = ((DefaultMutableTreeNode) s_monitor.getBroadcastExplorerView().getTree().getModel().getRoot()).breadthFirstEnumeration();
-      while (en.hasMoreElements()) {
-        DefaultMutableTreeNode d = (DefaultMutableTreeNode) en.nextElement();
-        if (d.getUserObject() != null && d.getUserObject().toString().equals(name))
-          return d;
-      }
-      return null;
-    }, "group " + name + " in the tree");
-    onEdt(() -> {
-      JTree tree = s_monitor.getBroadcastExplorerView().getTree();
-      tree.setSelectionPath(new javax.swing.tree.TreePath(n.getPath()));
-      tree.dispatchEvent(new FocusEvent(tree, FocusEvent.FOCUS_GAINED));
-    });
+    selectGroup(s_monitor, name);
     BulkEmailBroadcast b = s_server.newEmailBroadcast(type);
     mailing(b, name, table);
     b.setTextStream(new BulkEmailServerRemoteStreamImpl(new ByteArrayInputStream("Monitor text".getBytes("UTF-8")), "UTF-8"));

@@ -33,10 +33,10 @@ public class BulkEmailMonitorStopTest {
     if (System.getProperty("java.rmi.server.hostname") == null)
       System.setProperty("java.rmi.server.hostname", "localhost"); // as TestServer sets it: the monitor's listener calls back here
     File out = File.createTempFile("stop-server", ".log");
-    Process p = TestServer.child(out);
+    int port = TestServer.freePort();
+    Process p = TestServer.child(port, out);
     BulkEmailMonitor m = null;
     try {
-      int port = TestServer.port(out);
       String url = "//localhost:" + port + "/BulkEmailServerLogin";
       BulkEmailServer server = ((BulkEmailServerLogin) Naming.lookup(url)).getServerInterface("monitor-stop", "", "localhost", "monitor-stop");
       m = open(server);

@@ -31,7 +31,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Enumeration;
 import java.util.Set;
 import java.util.Vector;
 import java.util.function.Predicate;
@@ -41,10 +40,7 @@ import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JTable;
-import javax.swing.JTree;
 import javax.swing.SwingUtilities;
-import javax.swing.tree.DefaultMutableTreeNode;
-import javax.swing.tree.TreePath;
 
 import org.junit.AfterClass;
 import org.junit.Assume;
@@ -70,20 +66,7 @@ public class ReportViewerTest {
     table("REPORT_VIEWER", address("report-row"));
     BulkEmailBroadcastGroup group = s_server.createGroup(null, name);
     // the group selected in the explorer tree, the broadcast made in it, then selected in the list, as clicks do
-    JTree tree = s_monitor.getBroadcastExplorerView().getTree();
-    DefaultMutableTreeNode n = poll(() -> {
-      Enumeration en = ((DefaultMutableTreeNode) tree.getModel().getRoot()).breadthFirstEnumeration();
-      while (en.hasMoreElements()) {
-        DefaultMutableTreeNode d = (DefaultMutableTreeNode) en.nextElement();
-        if (d.getParent() != null && d.getUserObject().toString().equals(name))
-          return d;
-      }
-      return null;
-    }, "group " + name);
-    onEdt(() -> {
-      tree.setSelectionPath(new TreePath(n.getPath()));
-      tree.dispatchEvent(new FocusEvent(tree, FocusEvent.FOCUS_GAINED));
-    });
+    selectGroup(s_monitor, name);
     BulkEmailBroadcast b = s_server.newEmailBroadcast(5);
     b.setName(name);
     b.setProvider(new BulkEmailDataProviderImpl("org.h2.Driver", H2, "sa", ""));

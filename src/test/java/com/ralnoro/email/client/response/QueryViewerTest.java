@@ -26,9 +26,7 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.FocusEvent;
 import java.io.ByteArrayInputStream;
-import java.net.ServerSocket;
 import java.net.URLEncoder;
-import java.util.Enumeration;
 import java.util.Set;
 import java.util.Vector;
 
@@ -36,9 +34,6 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
-import javax.swing.JTree;
-import javax.swing.tree.DefaultMutableTreeNode;
-import javax.swing.tree.TreePath;
 
 import org.junit.AfterClass;
 import org.junit.Assume;
@@ -127,25 +122,8 @@ public class QueryViewerTest {
 
   /** Selects the group of the name in the explorer tree, then its broadcast in the list, as clicks do. */
   private static void select(String name) throws Exception {
-    selectGroup(name);
+    selectGroup(s_monitor, name);
     selectBroadcast(name);
-  }
-
-  private static void selectGroup(String name) throws Exception {
-    DefaultMutableTreeNode n = poll(() -> {
-      DefaultMutableTreeNode root = (DefaultMutableTreeNode) s_monitor.getBroadcastExplorerView().getTree().getModel().getRoot();
-      for (Enumeration e = root.breadthFirstEnumeration(); e.hasMoreElements();) {
-        DefaultMutableTreeNode d = (DefaultMutableTreeNode) e.nextElement();
-        if (d != root && d.getUserObject().toString().equals(name))
-          return d;
-      }
-      return null;
-    }, "the group in the tree");
-    onEdt(() -> {
-      JTree tree = s_monitor.getBroadcastExplorerView().getTree();
-      tree.setSelectionPath(new TreePath(n.getPath()));
-      tree.dispatchEvent(new FocusEvent(tree, FocusEvent.FOCUS_GAINED));
-    });
   }
 
   private static void selectBroadcast(String name) throws Exception {
@@ -225,7 +203,7 @@ public class QueryViewerTest {
   public void aStaticBroadcastWithoutAnAuditIsNotQueried() throws Exception {
     String name = "Query viewer static " + RUN;
     BulkEmailBroadcastGroup g = s_server.createGroup(null, name);
-    selectGroup(name); // then the new broadcast comes to the list by its event
+    selectGroup(s_monitor, name); // then the new broadcast comes to the list by its event
     BulkEmailBroadcast b = s_server.newEmailBroadcast(5);
     b.setName(name);
     s_server.createEmailBroadcast(g, b);
@@ -238,10 +216,7 @@ public class QueryViewerTest {
 
   @Test
   public void anAspBroadcastShowsItsAuditAndSavesIt() throws Exception {
-    int port;
-    try (ServerSocket socket = new ServerSocket(0)) {
-      port = socket.getLocalPort();
-    }
+    int port = TestServer.freePort();
     new Air2WebGateway().start(port);
     // a provider and a broadcast as AspJobsTest sends them
     AspProviderManager mgr = s_server.getAspProviderManager();
