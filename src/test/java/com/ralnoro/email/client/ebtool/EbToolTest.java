@@ -509,7 +509,7 @@ public class EbToolTest {
   public void scheduleListAndDelete() throws Exception {
     BulkEmailServer server = TestServer.login("ebschedule", "");
     table("EBSCHEDULE_TO");
-    table("EBSCHEDULE_OTHER");
+    table("EBSCHEDULE_OTHER", address("ebschedule"));
     String m = broadcast(server, null, "EbSchedule" + RUN, "EBSCHEDULE_TO");
     String out = ebtool("ebschedule", "-action", "schedule", "-moniker", m, "-table", "EBSCHEDULE_OTHER", "-jdbc_driver", "org.h2.Driver",
         "-jdbc_uri", H2, "-jdbc_userid", "sa", "-jdbc_password", "", "-type", "once", "-xml",
@@ -520,6 +520,17 @@ public class EbToolTest {
       assertTrue(crontab().contains(id));
       out = ebtool("ebschedule", "-action", "schedule", "-list");
       assertTrue(out, out.contains("<Id>" + id + "</Id>\n<Moniker>" + m + "</Moniker>") && out.contains("<Table>EBSCHEDULE_OTHER@" + H2 + "</Table>"));
+      // the line's command, run as cron runs it (\% is a %; sh -c with a bare environment), calls home/ebtool
+      Files.write(new File(TestServer.home(), "classpath").toPath(), System.getProperty("java.class.path").getBytes("UTF-8"));
+      String line = crontab().lines().filter(l -> l.contains(id)).findFirst().get();
+      ProcessBuilder cron = new ProcessBuilder("/bin/sh", "-c", line.split(" ", 6)[5].replace("\\%", "%"));
+      cron.environment().clear();
+      cron.environment().putAll(java.util.Map.of("PATH", "/usr/bin:/bin", "SHELL", "/bin/sh", "HOME", System.getProperty("user.home"),
+          "LOGNAME", System.getProperty("user.name")));
+      assertEquals(0, cron.start().waitFor());
+      List<Message> mail = mailbox(address("ebschedule"), 1);
+      assertEquals(1, mail.size());
+      assertEquals("EbSchedule" + RUN + " subject", mail.get(0).getSubject());
       assertEquals("<DeletedItem>" + id + "</DeletedItem>", ebtool("ebschedule", "-action", "schedule", "-delete", id).trim());
     } finally {
       for (Object o : server.getScheduleManager().getScheduledBroadcasts())
