@@ -17,6 +17,10 @@ nohup java -cp "$dir/h2-2.2.224.jar" org.h2.tools.Server -tcp -tcpPort 9092 -ifN
 nohup java -jar "$dir/activemq-all-5.16.7.jar" start \
   "broker:(tcp://localhost:61616)?brokerName=localhost&persistent=false&useJmx=false&dataDirectory=$dir/activemq" \
   > "$dir/activemq.log" 2>&1 &
+# POP3 on localhost:110 too, the port ebTool -action regress reads: socat hands it on to GreenMail's POP3 (the same
+# mailboxes). Binding 110 needs root.
+command -v socat >/dev/null || { apt-get update -qq && apt-get install -y -qq socat; }
+nohup socat TCP-LISTEN:110,bind=127.0.0.1,fork,reuseaddr TCP:127.0.0.1:3110 > "$dir/pop3-110.log" 2>&1 &
 for p in 3025 3110 9092 61616; do
   for i in $(seq 1 60); do (exec 3<>/dev/tcp/127.0.0.1/$p) 2>/dev/null && break; sleep 0.5; done
 done

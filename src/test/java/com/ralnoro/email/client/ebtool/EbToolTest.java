@@ -15,11 +15,15 @@ import com.ralnoro.email.rmi.BulkEmailServerRemoteStreamImpl;
 import com.ralnoro.email.rmi.ScheduledBroadcast;
 import com.ralnoro.email.server.TestServer;
 import com.ralnoro.email.servlets.TestWebApps;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -498,6 +502,53 @@ public class EbToolTest {
     // the broadcast's html with the click count of each tracked link
     assertTrue(out, out.contains("EbLink") && out.contains("link=http%3A%2F%2Flocalhost%2Feb") && out.contains("[0 Click-throughs]"));
     html.delete();
+  }
+
+  @Test
+  public void regressSendsTheGroupAndReadsItsMailOverPop3() throws Exception {
+    BulkEmailServer server = TestServer.login("ebregress", "");
+    String to = address("ebregress");
+    table("EBREGRESS_TO", to);
+    // regress follows the links of the mail it reads
+    List<String> hits = new java.util.concurrent.CopyOnWriteArrayList<>();
+    HttpServer web = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+    web.createContext("/", x -> {
+      hits.add(x.getRequestURI().getPath());
+      x.sendResponseHeaders(200, -1);
+      x.close();
+    });
+    web.start();
+    BulkEmailBroadcastGroup g = server.createGroup(null, "EbRegress" + RUN);
+    String m = null;
+    for (String n : new String[] {"r1", "r2"}) {
+      BulkEmailBroadcast b = server.newEmailBroadcast(4);
+      b.setName("EbRegress" + n);
+      b.setProvider(new BulkEmailDataProviderImpl("org.h2.Driver", H2, "sa", ""));
+      b.setTable("EBREGRESS_TO");
+      b.setAddrVar("EMAIL");
+      b.setSubject(n);
+      b.setFrom("bulkemail@localhost");
+      b.setHtmlStream(new BulkEmailServerRemoteStreamImpl(new ByteArrayInputStream(("<html><body><a href=\"http://localhost:"
+          + web.getAddress().getPort() + "/" + n + "\">" + n + "</a></body></html>").getBytes("UTF-8")), "UTF-8"));
+      m = server.createEmailBroadcast(g, b);
+    }
+    ebtool("ebregress", "-action", "preview", "-moniker", m, "-paddr", to); // the mailbox regress first empties
+    assertEquals(1, mailbox(to, 1).size());
+    PrintStream console = System.out;
+    ByteArrayOutputStream notes = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(notes, true, "UTF-8")); // its notes go to the console
+    try {
+      notes.write(ebtool("ebregress", "-action", "regress", "-path", g.getGroupPath(), "-mail_server", "localhost", "-mail_userid", to, "-mail_password", to).getBytes("UTF-8"));
+    } finally {
+      System.setOut(console);
+      web.stop(0);
+    }
+    String out = notes.toString("UTF-8");
+    assertTrue(out, out.contains("NOTE: Beginning regression suite on group \"" + g.getGroupPath() + "\"")
+        && out.contains("NOTE: Downloading e-mail messages for simulation.") && out.contains("NOTE: Regression test suite completed."));
+    java.util.Collections.sort(hits);
+    assertEquals(List.of("/r1", "/r2"), hits);
+    assertEquals(0, mailbox(to, 0).size());
   }
 
   static String crontab() throws Exception {
