@@ -1,6 +1,7 @@
 package com.ralnoro.email.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,12 +11,15 @@ import com.ralnoro.email.rmi.BulkEmailDataProviderImpl;
 import com.ralnoro.email.rmi.BulkEmailJob;
 import com.ralnoro.email.rmi.BulkEmailServer;
 import com.ralnoro.email.rmi.BulkEmailServerConfig;
+import com.ralnoro.email.rmi.BulkEmailServerLogin;
 import com.ralnoro.email.rmi.BulkEmailServerRemoteStream;
 import com.ralnoro.email.rmi.BulkEmailServerStreamAdapter;
 import com.ralnoro.email.servlets.OptOut;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.rmi.Naming;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -170,6 +174,42 @@ public class SendJobsTest {
       assertTrue(body, body.contains("_mid_=" + moniker));
       assertTrue(body, body.contains("<img src=\"http://localhost:8080/tracking/crumblet?"));
       assertTrue(body, body.contains("Dynamic text"));
+    }
+  }
+
+  @Test
+  public void dynamicExecutionOnAMasterIsRenderedOnItsGridNode() throws Exception {
+    File nodeLog = File.createTempFile("gridnode", ".log");
+    File masterLog = File.createTempFile("gridmaster", ".log");
+    int nodePort = TestServer.freePort();
+    int masterPort = TestServer.freePort();
+    // each a server of its own in a child JVM: a grid node (mode 2) and its master
+    Process node = TestServer.child(nodePort, nodeLog, "-gridnode");
+    Process master = TestServer.child(masterPort, masterLog);
+    try {
+      BulkEmailServer server = ((BulkEmailServerLogin) Naming.lookup("//localhost:" + masterPort + "/BulkEmailServerLogin"))
+          .getServerInterface("grid", "", "localhost", "grid");
+      MonitorTestSupport.setProperties(server, "NoLocalHostCheck", "true"); // the node is on this machine
+      BulkEmailServerConfig config = server.getConfigObject();
+      Vector contexts = new Vector();
+      contexts.add(new ContextHostImpl("localhost:" + nodePort, null, null));
+      config.setExecutionContexts(contexts);
+      server.setConfigObject(config);
+      String moniker = create(server, 4, "SEND_GRID", "<html><body>Grid <xsl:value-of select='NAME'/></body></html>", address("grid-one"), address("grid-two"));
+      server.executeEmailBroadcast(moniker);
+      for (String who : new String[] { "grid-one", "grid-two" }) {
+        List<Message> mail = mailbox(address(who), 1);
+        assertEquals(who, 1, mail.size());
+        assertTrue(content(mail.get(0)), content(mail.get(0)).contains("Grid " + who + "-" + RUN));
+      }
+      // the sender prints a line a mail: both were rendered and sent in the node's JVM, none in the master's
+      assertEquals(3, new String(Files.readAllBytes(nodeLog.toPath())).split("SEND DEBUG: Sent marking", -1).length);
+      assertFalse(new String(Files.readAllBytes(masterLog.toPath())).contains("SEND DEBUG: Sent marking"));
+    } finally {
+      master.destroyForcibly();
+      node.destroyForcibly();
+      masterLog.delete();
+      nodeLog.delete();
     }
   }
 

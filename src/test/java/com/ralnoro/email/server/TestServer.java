@@ -11,6 +11,8 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.rmi.Naming;
 import java.rmi.registry.LocateRegistry;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.stream.Stream;
 
 /**
@@ -24,15 +26,19 @@ public class TestServer {
   private static File s_home;
 
   public static synchronized int start() throws Exception {
-    return start(0);
+    return start(0, 1);
   }
 
-  /** For tries: starts the server behind the licence check on the port given (9221 when none). */
+  /**
+   * For tries: starts the server behind the licence check on the port given (9221 when none); with -gridnode after
+   * the port, a grid node (mode 2) as ServerCore -gridnode starts it.
+   */
   public static void main(String[] args) throws Exception {
-    System.out.println("Server on port " + start(args.length > 0 ? Integer.parseInt(args[0]) : 9221) + ", home " + s_home);
+    int mode = args.length > 1 && args[1].equalsIgnoreCase("-gridnode") ? 2 : 1;
+    System.out.println("Server on port " + start(args.length > 0 ? Integer.parseInt(args[0]) : 9221, mode) + ", home " + s_home);
   }
 
-  private static synchronized int start(int port) throws Exception {
+  private static synchronized int start(int port, int mode) throws Exception {
     if (s_port != 0)
       return s_port;
     s_home = Files.createTempDirectory("bulkemail-home").toFile();
@@ -43,7 +49,7 @@ public class TestServer {
       s_port = s.getLocalPort();
     }
     LocateRegistry.createRegistry(s_port);
-    ServerCore server = new ServerCore(1, s_port);
+    ServerCore server = new ServerCore(mode, s_port);
     LoginImpl login = new LoginImpl(server);
     UserWrapper.initializeBulkEmailServerUsers();
     Naming.rebind("//localhost:" + s_port + "/BulkEmailServerLogin", login);
@@ -69,14 +75,16 @@ public class TestServer {
   }
 
   /**
-   * For the jobs that stop the server (the shared one must not stop): starts main in a child JVM
-   * on the port, its output in the log, and returns it once it listens there.
+   * For the jobs that stop the server (the shared one must not stop) or need a server of their own: starts main
+   * in a child JVM with the install's policy (as README's start lines) on the port, the arguments after it
+   * (-gridnode), its output in the log, and returns it once it listens there.
    */
-  public static Process child(int port, File log) throws Exception {
-    Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-        "-Djava.rmi.server.hostname=localhost", "-cp", System.getProperty("java.class.path"),
-        TestServer.class.getName(), Integer.toString(port))
-        .redirectErrorStream(true).redirectOutput(log).start();
+  public static Process child(int port, File log, String... args) throws Exception {
+    List<String> cmd = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
+        "-Djava.rmi.server.hostname=localhost", "-Djava.security.policy=" + new File("home/config/java.policy").getAbsolutePath(),
+        "-cp", System.getProperty("java.class.path"), TestServer.class.getName(), Integer.toString(port)));
+    cmd.addAll(List.of(args));
+    Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
     for (int i = 0; i < 400 && p.isAlive() && !new String(Files.readAllBytes(log.toPath())).contains("Server on port " + port); i++)
       Thread.sleep(50);
     if (!p.isAlive())
