@@ -1,16 +1,22 @@
+import static com.ralnoro.email.client.monitor.MonitorTestSupport.RUN;
+import static com.ralnoro.email.client.monitor.MonitorTestSupport.address;
+import static com.ralnoro.email.client.monitor.MonitorTestSupport.mailing;
 import static com.ralnoro.email.client.monitor.MonitorTestSupport.setProperties;
+import static com.ralnoro.email.client.monitor.MonitorTestSupport.table;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
-import com.ralnoro.email.rmi.BulkEmailDataProviderImpl;
+import com.ralnoro.email.rmi.BulkEmailDynamicBroadcast;
 import com.ralnoro.email.rmi.BulkEmailServer;
+import com.ralnoro.email.rmi.BulkEmailServerConfig;
 import com.ralnoro.email.rmi.BulkEmailServerRemoteStreamImpl;
 import com.ralnoro.email.rmi.history.HistoryRecord;
 import com.ralnoro.email.server.LoginImpl;
 import com.ralnoro.email.server.ServerCore;
 import com.ralnoro.email.server.TestServer;
+import com.ralnoro.email.servlets.BulkEmailServerRedirect;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -18,15 +24,23 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
 
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.Test;
 
 import stubs.ma.MAService;
@@ -34,8 +48,7 @@ import stubs.ma.MAService;
 /** SEMServerExtensionN plug-ins, loaded the way ServerCore loads them at start. */
 public class ServerExtensionsTest {
 
-  private static final String H2 = "jdbc:h2:tcp://localhost:9092/./bulkemail";
-  private static final String RUN = Long.toString(System.currentTimeMillis(), 36);
+  private static final String MARIADB = "jdbc:mariadb://127.0.0.1:3306/bulkemail";
   private static int s_maPort = 0;
 
   /** ServerCore's loader: each SEMServerExtensionN system property names a class whose static initServerExtension(ServerCore) gets the server. */
@@ -85,42 +98,97 @@ public class ServerExtensionsTest {
   }
 
   @Test
-  public void maxMindExtensionLocatesAddressesAndAddsTheMmColumns() throws Exception {
+  public void maxMindExtensionLocatesTheAddressesOfAResponseTableOnMariaDb() throws Exception {
     File dat = File.createTempFile("GeoCity", ".dat");
     try (FileOutputStream out = new FileOutputStream(dat)) {
       out.write(cityDatabase());
+    }
+    BulkEmailServer server = TestServer.login("extensions", "");
+    String table = "MMEXT_RESP_" + RUN;
+    // a tracking tier whose responses go to MariaDB: an execution records it as the response provider
+    Server jetty = new Server(new InetSocketAddress("localhost", 0));
+    ServletContextHandler tracking = new ServletContextHandler();
+    tracking.setContextPath("/mm");
+    ServletHolder redir = tracking.addServlet(BulkEmailServerRedirect.class, "/redir");
+    redir.setInitParameter("driver", "org.mariadb.jdbc.Driver");
+    redir.setInitParameter("uri", MARIADB);
+    redir.setInitParameter("user", "bulkemail");
+    redir.setInitParameter("password", "bulkemail");
+    jetty.setHandler(tracking);
+    jetty.start();
+    BulkEmailServerConfig config = server.getConfigObject(true);
+    String tracker = config.getTrackerHREF();
+    config.setTrackerHREF("http://localhost:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort() + "/mm/redir");
+    server.setConfigObject(config);
+    String moniker;
+    try {
+      moniker = executed(server, 4, "MMExt", table);
+    } finally {
+      config.setTrackerHREF(tracker);
+      server.setConfigObject(config);
+      jetty.stop();
+    }
+    try (Connection c = DriverManager.getConnection(MARIADB, "bulkemail", "bulkemail")) {
+      c.createStatement().execute("CREATE TABLE " + table + " (REMOTEIPADDRESS VARCHAR(40), MM_CITY VARCHAR(255), BROADCAST VARCHAR(64))");
+      PreparedStatement ps = c.prepareStatement("INSERT INTO " + table + " (REMOTEIPADDRESS, BROADCAST) VALUES (?, ?)");
+      // two addresses the city database holds, one it does not
+      for (String ip : new String[] {"10.1.2.3", "10.9.8.7", "200.1.2.3"}) {
+        ps.setString(1, ip);
+        ps.setString(2, moniker);
+        ps.executeUpdate();
+      }
     }
     System.setProperty("MaxMindDatFile", dat.getAbsolutePath());
     System.setProperty("SEMServerExtension1", "MaxMindExtension");
     try {
       loadExtensions();
-      MaxMindExtension ext = MaxMindExtension.m_extension;
-      MaxMindLocation loc = ext.getLocation("10.1.2.3");
-      assertEquals("Testville", loc.getCity());
-      assertEquals("US", loc.getCountry());
-      assertEquals("10001", loc.getZipCode());
-      assertEquals(40.5f, loc.getLatitude(), 0.001f);
-      assertEquals(-73.25f, loc.getLongitude(), 0.001f);
-      assertEquals("501", loc.getDmaCode());
-      assertEquals("212", loc.getAreaCode());
-      // an address the database does not hold: nothing is set
-      assertNull(ext.getLocation("200.1.2.3").getCity());
-
-      try (Connection c = DriverManager.getConnection(H2, "sa", "");
-           Statement s = c.createStatement()) {
-        s.execute("DROP TABLE IF EXISTS MMEXT_RESP");
-        s.execute("CREATE TABLE MMEXT_RESP (REMOTEIPADDRESS VARCHAR(40), MM_CITY VARCHAR(255), BROADCAST VARCHAR(64))");
-        ext.verifyTable(c, "MMEXT_RESP");
-        ResultSet rs = s.executeQuery("SELECT * FROM MMEXT_RESP WHERE 1=2");
-        assertEquals(9, rs.getMetaData().getColumnCount());
-        ext.verifyTable(c, "MMEXT_RESP");
-        assertEquals(9, s.executeQuery("SELECT * FROM MMEXT_RESP WHERE 1=2").getMetaData().getColumnCount());
+      // the first pass starts 20 seconds after the extension when the server keeps a log
+      long end = System.currentTimeMillis() + 60000;
+      List<String> rows = located(table);
+      while (!rows.contains("10.9.8.7 Testville US 10001 40.5 -73.25") && System.currentTimeMillis() < end) {
+        Thread.sleep(500);
+        rows = located(table);
       }
+      assertEquals("[10.1.2.3 Testville US 10001 40.5 -73.25, 10.9.8.7 Testville US 10001 40.5 -73.25, 200.1.2.3 null null null null null]",
+          rows.toString());
     } finally {
       System.clearProperty("SEMServerExtension1");
       if (MaxMindExtension.m_extension != null)
         MaxMindExtension.m_extension.interrupt();
     }
+  }
+
+  /** The response table's addresses with their MM_ columns, once the pass has added them. */
+  private static List<String> located(String table) throws Exception {
+    List<String> rows = new ArrayList<String>();
+    try (Connection c = DriverManager.getConnection(MARIADB, "bulkemail", "bulkemail");
+         Statement s = c.createStatement()) {
+      ResultSet rs = s.executeQuery("SELECT REMOTEIPADDRESS, MM_CITY, MM_COUNTRY, MM_ZIP, MM_LAT, MM_LONG FROM " + table + " ORDER BY 1");
+      while (rs.next())
+        rows.add(rs.getString(1) + " " + rs.getString(2) + " " + rs.getString(3) + " " + rs.getString(4) + " " + rs.getString(5) + " " + rs.getString(6));
+    } catch (java.sql.SQLException e) {
+      // the pass has not added the MM_ columns yet
+    }
+    return rows;
+  }
+
+  /** A broadcast of the type in a group of its own, mailing one row of an H2 table, executed to completion; returns its moniker. */
+  private static String executed(BulkEmailServer server, int type, String name, String responseTable) throws Exception {
+    String to = name.toUpperCase() + "_TO";
+    table(to, address(name.toLowerCase()));
+    BulkEmailBroadcast b = mailing(server.newEmailBroadcast(type), name + " " + RUN, to);
+    if (responseTable != null)
+      ((BulkEmailDynamicBroadcast) b).setResponseTable(responseTable);
+    b.setTextStream(new BulkEmailServerRemoteStreamImpl(new ByteArrayInputStream("Hello".getBytes("UTF-8")), "UTF-8"));
+    String moniker = server.createEmailBroadcast(server.createGroup(null, name + " " + RUN), b);
+    server.executeEmailBroadcast(server.getBroadcast(moniker));
+    for (int i = 0; i < 200; i++) {
+      Vector v = server.getHistoryRecords(moniker);
+      if (!v.isEmpty() && "Completed".equals(((HistoryRecord) v.get(0)).getStatus()))
+        break;
+      Thread.sleep(100);
+    }
+    return moniker;
   }
 
   /** One marketing-automation stand-in a JVM: the server keeps the model service URL it first got. */
@@ -177,29 +245,8 @@ public class ServerExtensionsTest {
       assertEquals("status.completed", finalStatus(server, ticket));
 
       // an executed broadcast marked for export, holding that ticket from its last pass
-      try (Connection c = DriverManager.getConnection(H2, "sa", "");
-           Statement s = c.createStatement()) {
-        s.execute("DROP TABLE IF EXISTS CIEXT_TO");
-        s.execute("CREATE TABLE CIEXT_TO (EMAIL VARCHAR(80))");
-        s.execute("INSERT INTO CIEXT_TO VALUES ('ciext-" + RUN + "@localhost')");
-      }
-      BulkEmailBroadcast b = server.newEmailBroadcast(5);
-      b.setName("CIExt " + RUN);
-      b.setProvider(new BulkEmailDataProviderImpl("org.h2.Driver", H2, "sa", ""));
-      b.setTable("CIEXT_TO");
-      b.setAddrVar("EMAIL");
-      b.setSubject("CIExt");
-      b.setFrom("bulkemail@localhost");
-      b.setTextStream(new BulkEmailServerRemoteStreamImpl(new ByteArrayInputStream("Hello".getBytes("UTF-8")), "UTF-8"));
-      String moniker = server.createEmailBroadcast(server.createGroup(null, "CIExt " + RUN), b);
-      server.executeEmailBroadcast(server.getBroadcast(moniker));
-      for (int i = 0; i < 200; i++) {
-        Vector v = server.getHistoryRecords(moniker);
-        if (!v.isEmpty() && "Completed".equals(((HistoryRecord) v.get(0)).getStatus()))
-          break;
-        Thread.sleep(100);
-      }
-      b = server.getBroadcast(moniker);
+      String moniker = executed(server, 5, "CIExt", null);
+      BulkEmailBroadcast b = server.getBroadcast(moniker);
       b.setProperty("MAExport", "CIExt");
       b.setProperty("CIContactHistoryTicket", ticket);
       server.updateBroadcast(b);
