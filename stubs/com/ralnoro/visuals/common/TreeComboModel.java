@@ -12,6 +12,7 @@ import javax.swing.JTree;
 import javax.swing.ListCellRenderer;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreeCellRenderer;
+import javax.swing.tree.TreePath;
 
 /**
  * The items are the tree's DefaultMutableTreeNodes in tree order (the root only when the tree
@@ -38,6 +39,13 @@ public class TreeComboModel extends DefaultComboBoxModel implements ListCellRend
 					addElement(node);
 			}
 		}
+	}
+
+	/** Choosing an item selects its node in the tree too, so the tree's selection names the choice. */
+	public void setSelectedItem(Object item) {
+		if (item instanceof DefaultMutableTreeNode)
+			m_tree.setSelectionPath(new TreePath(((DefaultMutableTreeNode) item).getPath()));
+		super.setSelectedItem(item);
 	}
 
 	public Component getListCellRendererComponent(JList list, Object value, int index,

@@ -1,6 +1,7 @@
 package com.ralnoro.jdbc.explorer;
 
 import static com.ralnoro.email.client.monitor.MonitorTestSupport.all;
+import static com.ralnoro.email.client.monitor.MonitorTestSupport.onEdt;
 import static com.ralnoro.email.client.monitor.MonitorTestSupport.poll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -8,17 +9,18 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
 import com.ralnoro.jdbc.util.JDBCNamedConnectionFactory;
+import com.ralnoro.jdbc.util.JDBCNamedConnectionManager;
 import com.ralnoro.jdbc.util.connections.manager.FileBasedConnectionManagerImpl;
 import com.ralnoro.jdbc.util.viewer.JDBCTableViewer;
 import com.ralnoro.visuals.common.ProgressDialog;
+import com.ralnoro.visuals.util.XMLCommandEvent;
 
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -33,29 +35,36 @@ import org.junit.Test;
 
 /**
  * The explorer lists the installed connection managers, their connections, a connection's
- * libraries and a library's tables, on the H2 server, and runs a query from its SQL command line.
+ * libraries and a library's tables, opens a table and runs a query from its SQL command line, on
+ * the shipped connections' MariaDB (a picked table is named LIBRARY.TABLE, as MariaDB reads it).
  */
 public class JDBCExplorerTest {
+
+  public static final String MARIADB = "jdbc:mariadb://127.0.0.1:3306/bulkemail";
+
+  /** Installs the shipped connections (README's sas.jdbc.SystemConnections) as a connection manager of the JVM, once. */
+  public static synchronized void shippedConnections() throws Exception {
+    for (Object m : JDBCNamedConnectionFactory.getInstalledConnectionManagers())
+      if (((JDBCNamedConnectionManager) m).getName().equals("Explorer test connections"))
+        return;
+    FileBasedConnectionManagerImpl mgr = new FileBasedConnectionManagerImpl(false, new File("home/config/connections.xml"));
+    // fixed names: the explorer keeps a preferences node per manager and connection
+    mgr.setName("Explorer test connections");
+    mgr.setDescription("Explorer test");
+    try (InputStream in = JDBCExplorerTest.class.getResourceAsStream("/com/ralnoro/jdbc/explorer/res/FolderGlobal.gif")) {
+      mgr.setIcon(in.readAllBytes());
+    }
+    JDBCNamedConnectionFactory.addConnectionManager(mgr);
+  }
 
   @Test
   public void listsConnectionsLibrariesAndTablesAndRunsSql() throws Exception {
     assumeFalse(GraphicsEnvironment.isHeadless());
     String id = Long.toString(System.nanoTime(), 36).toUpperCase();
     String table = "EXPLORE_" + id;
-    File xml = File.createTempFile("connections", ".xml");
-    Files.write(xml.toPath(), ("<connections><connection name=\"h2-explorer-test\" driver=\"org.h2.Driver\" provider=\"\""
-        + " uri=\"jdbc:h2:tcp://localhost:9092/./bulkemail\" userid=\"sa\" password=\"\"/></connections>")
-        .getBytes(StandardCharsets.UTF_8));
-    FileBasedConnectionManagerImpl mgr = new FileBasedConnectionManagerImpl(false, xml);
-    // fixed names: the explorer keeps a preferences node per manager and connection
-    mgr.setName("Explorer test connections");
-    mgr.setDescription("Explorer test");
-    try (InputStream in = getClass().getResourceAsStream("/com/ralnoro/jdbc/explorer/res/FolderGlobal.gif")) {
-      mgr.setIcon(in.readAllBytes());
-    }
-    JDBCNamedConnectionFactory.addConnectionManager(mgr);
+    shippedConnections();
 
-    try (Connection c = DriverManager.getConnection("jdbc:h2:tcp://localhost:9092/./bulkemail", "sa", "")) {
+    try (Connection c = DriverManager.getConnection(MARIADB, "bulkemail", "bulkemail")) {
       Statement s = c.createStatement();
       s.execute("CREATE TABLE " + table + " (ID INT)");
       s.execute("INSERT INTO " + table + " VALUES (7)");
@@ -65,28 +74,31 @@ public class JDBCExplorerTest {
         TreeNode root = (TreeNode) console.getTree().getModel().getRoot();
         ConnectionManagerNode mnode = (ConnectionManagerNode) child(root, "Explorer test connections");
         assertNotNull(names(root).toString(), mnode);
-        assertEquals(1, mnode.getChildCount());
-        ConnectionNode cnode = (ConnectionNode) child(mnode, "h2-explorer-test");
+        assertEquals(2, mnode.getChildCount());
+        ConnectionNode cnode = (ConnectionNode) child(mnode, "mariadb");
         assertNotNull(cnode);
 
         cnode.expandNode(console);
-        LibraryNode lib = (LibraryNode) child(cnode, "BULKEMAIL");
+        LibraryNode lib = (LibraryNode) child(cnode, "bulkemail");
         assertNotNull(names(cnode).toString(), lib);
 
         lib.activateNode(console);
-        poll(() -> tableListing(explorer.getContentPane(), table), "the table listed");
+        JTable listing = poll(() -> tableListing(explorer.getContentPane(), table), "the table listed");
+
+        // Open on the listed table: a viewer of bulkemail.<table> shows its row
+        onEdt(() -> {
+          for (int r = 0; r < listing.getRowCount(); r++)
+            if (String.valueOf(listing.getValueAt(r, 0)).trim().equals(table))
+              listing.setRowSelectionInterval(r, r);
+          lib.processCommand(new XMLCommandEvent(listing, ActionEvent.ACTION_PERFORMED, "_open_"));
+        });
+        poll(() -> viewerShowing("7"), "the opened table shown").dispose();
 
         // the SQL command line on the selected connection: a query opens its result in a viewer
         console.getTree().setSelectionPath(new TreePath(cnode.getPath()));
         console.m_command_line.getEditorPane().setText("SELECT ID FROM " + table);
         console.m_command_line.submitSQLImmediate(new ProgressDialog());
-        JDBCTableViewer viewer = poll(() -> {
-          for (Frame f : Frame.getFrames())
-            if (f instanceof JDBCTableViewer && f.isVisible() && tableListing(((JDBCTableViewer) f).getContentPane(), "7") != null)
-              return (JDBCTableViewer) f;
-          return null;
-        }, "the query result shown");
-        viewer.dispose();
+        poll(() -> viewerShowing("7"), "the query result shown").dispose();
       } finally {
         // the explorer's own dispose ends the process once no window is left
         explorer.mainPanel.close();
@@ -107,6 +119,14 @@ public class JDBCExplorerTest {
     for (int i = 0; i < parent.getChildCount(); i++)
       l.add(parent.getChildAt(i).toString());
     return l;
+  }
+
+  /** A showing table viewer listing the value in its first column. */
+  private static JDBCTableViewer viewerShowing(String value) {
+    for (Frame f : Frame.getFrames())
+      if (f instanceof JDBCTableViewer && f.isVisible() && tableListing(((JDBCTableViewer) f).getContentPane(), value) != null)
+        return (JDBCTableViewer) f;
+    return null;
   }
 
   /** A table, showing or not, listing the name in its first column. */

@@ -8,6 +8,7 @@ import com.ralnoro.email.rmi.BulkEmailDataProviderImpl;
 import com.ralnoro.email.rmi.BulkEmailServer;
 import com.ralnoro.email.rmi.BulkEmailServerConfig;
 import com.ralnoro.email.server.TestServer;
+import com.ralnoro.jdbc.util.selectors.JDBCTableSelectionPanel;
 import com.ralnoro.visuals.util.XMLCommandEvent;
 
 import java.awt.Component;
@@ -270,6 +271,23 @@ public class MonitorTestSupport {
           }
       throw new AssertionError("no combo lists " + item + " in " + texts(c));
     });
+  }
+
+  /** Picks a table as a user does in a JDBC table picker: the connection in its list, then the library and the table in its tree. */
+  public static void pickTable(Container c, String connection, String library, String table) throws Exception {
+    choose(c, connection);
+    JTree tree = find(find(c, JDBCTableSelectionPanel.class), JTree.class);
+    DefaultMutableTreeNode lib = poll(() -> child((TreeNode) tree.getModel().getRoot(), library), "the library " + library);
+    onEdt(() -> tree.expandPath(new TreePath(lib.getPath())));
+    DefaultMutableTreeNode node = poll(() -> child(lib, table), "the table " + table);
+    onEdt(() -> tree.setSelectionPath(new TreePath(node.getPath())));
+  }
+
+  private static DefaultMutableTreeNode child(TreeNode parent, String text) {
+    for (int i = 0; i < parent.getChildCount(); i++)
+      if (parent.getChildAt(i).toString().trim().equals(text))
+        return (DefaultMutableTreeNode) parent.getChildAt(i);
+    return null;
   }
 
   /** A fresh home holding a copy of the shipped config, the bulkemail.home of one test. */

@@ -1,15 +1,27 @@
 package com.ralnoro.jdbc.util.viewer;
 
+import static com.ralnoro.email.client.monitor.MonitorTestSupport.find;
+import static com.ralnoro.email.client.monitor.MonitorTestSupport.onEdt;
+import static com.ralnoro.email.client.monitor.MonitorTestSupport.pickTable;
+import static com.ralnoro.email.client.monitor.MonitorTestSupport.poll;
+import static com.ralnoro.email.client.monitor.MonitorTestSupport.press;
+import static com.ralnoro.email.client.monitor.MonitorTestSupport.type;
+import static com.ralnoro.email.client.monitor.MonitorTestSupport.window;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
+import com.ralnoro.jdbc.explorer.JDBCExplorerTest;
+import com.ralnoro.jdbc.util.selectors.JDBCOpenTableDialog;
 import com.ralnoro.jdbc.util.writers.CSVTableWriter;
 import com.ralnoro.jdbc.util.writers.HTMLTableWriter;
 import com.ralnoro.jdbc.util.writers.SQLTableWriter;
 import com.ralnoro.jdbc.util.writers.XMLTableWriter;
+import com.ralnoro.visuals.util.XMLCommandEvent;
 
+import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -18,6 +30,9 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.List;
+
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -79,6 +94,52 @@ public class JDBCTableExportTest {
         assertTrue(h, h.contains("Rome, Italy"));
         assertTrue(h, h.contains("C&lt;d&gt;&amp;e"));
       } finally {
+        s.execute("DROP TABLE " + table);
+      }
+    }
+  }
+
+  /** A showing table viewer listing the value in some row of its first column. */
+  private static JDBCTableViewer viewerShowing(String value) {
+    for (Frame f : Frame.getFrames())
+      if (f instanceof JDBCTableViewer && f.isVisible()) {
+        JTable t = find((JDBCTableViewer) f, JTable.class);
+        for (int r = 0; r < t.getModel().getRowCount(); r++)
+          if (value.equals(String.valueOf(t.getModel().getValueAt(r, 0)).trim()))
+            return (JDBCTableViewer) f;
+      }
+    return null;
+  }
+
+  @Test
+  public void opensATablePickedOnMariaDbAndInsertsARow() throws Exception {
+    assumeFalse(GraphicsEnvironment.isHeadless());
+    String table = "VIEWER_" + Long.toString(System.nanoTime(), 36).toUpperCase();
+    JDBCExplorerTest.shippedConnections();
+    try (Connection c = DriverManager.getConnection(JDBCExplorerTest.MARIADB, "bulkemail", "bulkemail")) {
+      Statement s = c.createStatement();
+      s.execute("CREATE TABLE " + table + " (NAME VARCHAR(40), CITY VARCHAR(40))");
+      s.execute("INSERT INTO " + table + " VALUES ('Ann', 'Oslo')");
+      // the viewer's main: Open table, pick the connection and the table
+      new Thread(() -> JDBCTableViewer.main(new String[0])).start();
+      JDBCOpenTableDialog open = window(JDBCOpenTableDialog.class);
+      pickTable(open, "mariadb", "bulkemail", table);
+      press(open, "OK");
+      JDBCTableViewer viewer = poll(() -> viewerShowing("Ann"), "the picked table shown");
+      try {
+        assertEquals("bulkemail." + table, viewer.getTable());
+        // Insert row: the values typed as a user types them
+        SwingUtilities.invokeLater(() -> viewer.processCommand(new XMLCommandEvent(viewer, ActionEvent.ACTION_PERFORMED, "_insert_")));
+        AddRowDialog add = window(AddRowDialog.class);
+        type(add, 0, "Bob");
+        type(add, 1, "Rome");
+        press(add, "OK");
+        poll(() -> viewerShowing("Bob"), "the inserted row shown");
+        ResultSet rs = s.executeQuery("SELECT CITY FROM " + table + " WHERE NAME = 'Bob'");
+        assertTrue(rs.next());
+        assertEquals("Rome", rs.getString(1));
+      } finally {
+        onEdt(() -> viewer.dispose());
         s.execute("DROP TABLE " + table);
       }
     }

@@ -8,9 +8,12 @@ import com.ralnoro.email.client.monitor.BulkEmailMonitor;
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
 import com.ralnoro.email.rmi.BulkEmailServer;
 import com.ralnoro.email.server.TestServer;
+import com.ralnoro.jdbc.explorer.JDBCExplorerTest;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.Set;
 import java.util.Vector;
 
@@ -95,23 +98,28 @@ public class BroadcastWizardTest {
   }
 
   @Test
-  public void dynamicEmailBroadcastFromAJdbcTable() throws Exception {
+  public void dynamicEmailBroadcastFromATablePickedOnMariaDb() throws Exception {
     String name = "Wizard dynamic " + RUN;
-    table("WIZARD_DYNAMIC", address("wizard-dynamic"));
+    String table = "WIZARD_DYNAMIC_" + RUN;
+    try (Connection c = DriverManager.getConnection(JDBCExplorerTest.MARIADB, "bulkemail", "bulkemail")) {
+      c.createStatement().execute("CREATE TABLE " + table + " (EMAIL VARCHAR(200), NAME VARCHAR(100))");
+    }
     Set<Window> before = windows();
     BroadcastWizard w = start(name, "Dynamic");
-    source(w, "PUBLIC.WIZARD_DYNAMIC");
+    next(w, "Table structure source");
+    // the picker names the table as MariaDB reads it: database.table
+    pickTable(w, "mariadb", "bulkemail", table);
     next(w, "E-mail address variable");
     type(w, 0, "Wizard dynamic subject");
     next(w, "Dynamic content");
     next(w, "Summary");
-    assertTrue(texts(w), texts(w).contains("PUBLIC.WIZARD_DYNAMIC"));
+    assertTrue(texts(w), texts(w).contains("bulkemail." + table));
     finish(w);
     closeNew(before);
 
     BulkEmailBroadcast b = poll(() -> stored(name), "the broadcast on the server");
     assertEquals("Wizard dynamic subject", b.getSubject());
-    assertEquals("PUBLIC.WIZARD_DYNAMIC", b.getTable());
+    assertEquals("bulkemail." + table, b.getTable());
   }
 
   @Test
