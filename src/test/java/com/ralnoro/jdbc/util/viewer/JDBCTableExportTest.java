@@ -1,5 +1,6 @@
 package com.ralnoro.jdbc.util.viewer;
 
+import static com.ralnoro.email.client.monitor.MonitorTestSupport.answer;
 import static com.ralnoro.email.client.monitor.MonitorTestSupport.find;
 import static com.ralnoro.email.client.monitor.MonitorTestSupport.onEdt;
 import static com.ralnoro.email.client.monitor.MonitorTestSupport.pickTable;
@@ -12,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
 import com.ralnoro.jdbc.explorer.JDBCExplorerTest;
+import com.ralnoro.jdbc.util.connections.manager.JDBCDataProviderImpl;
 import com.ralnoro.jdbc.util.selectors.JDBCOpenTableDialog;
 import com.ralnoro.jdbc.util.writers.CSVTableWriter;
 import com.ralnoro.jdbc.util.writers.HTMLTableWriter;
@@ -29,6 +31,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JTable;
@@ -38,7 +41,8 @@ import org.junit.Test;
 
 /**
  * The table viewer's Save As: a real H2 table opened in the viewer's table, written through its
- * CSV, SQL, XML and HTML writers. The viewer's table needs a display (it enables dragging).
+ * CSV, SQL, XML and HTML writers; Open table, Insert row and Print on MariaDB. The viewer's table
+ * needs a display (it enables dragging).
  */
 public class JDBCTableExportTest {
 
@@ -138,6 +142,45 @@ public class JDBCTableExportTest {
         ResultSet rs = s.executeQuery("SELECT CITY FROM " + table + " WHERE NAME = 'Bob'");
         assertTrue(rs.next());
         assertEquals("Rome", rs.getString(1));
+      } finally {
+        onEdt(() -> viewer.dispose());
+        s.execute("DROP TABLE " + table);
+      }
+    }
+  }
+
+  @Test
+  public void printsTheTableToTheDefaultPrinter() throws Exception {
+    assumeFalse(GraphicsEnvironment.isHeadless());
+    String table = "PRINT_" + Long.toString(System.nanoTime(), 36).toUpperCase();
+    // cups-pdf, the default printer, writes each job of this user to ~/PDF
+    File pdfs = new File(System.getProperty("user.home"), "PDF");
+    List<File> before = pdfs.exists() ? Arrays.asList(pdfs.listFiles()) : List.of();
+    try (Connection c = DriverManager.getConnection(JDBCExplorerTest.MARIADB, "bulkemail", "bulkemail")) {
+      Statement s = c.createStatement();
+      s.execute("CREATE TABLE " + table + " (NAME VARCHAR(40), CITY VARCHAR(40))");
+      s.execute("INSERT INTO " + table + " VALUES ('Ann', 'Oslo'), ('Bob', 'Lisbon')");
+      JDBCTableViewer viewer = new JDBCTableViewer(null,
+          new JDBCDataProviderImpl("org.mariadb.jdbc.Driver", JDBCExplorerTest.MARIADB, "bulkemail", "bulkemail"), table);
+      try {
+        onEdt(() -> viewer.setVisible(true));
+        poll(() -> viewerShowing("Bob"), "the table shown");
+        SwingUtilities.invokeLater(() -> viewer.processCommand(new XMLCommandEvent(viewer, ActionEvent.ACTION_PERFORMED, "_print_")));
+        // the print dialog, accepted as it comes
+        answer("Print", viewer);
+        String text = poll(() -> {
+          for (File f : pdfs.listFiles())
+            if (!before.contains(f) && f.getName().endsWith(".pdf")) {
+              Process p = new ProcessBuilder("pdftotext", f.getPath(), "-").redirectErrorStream(true).start();
+              String t = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+              if (p.waitFor() == 0 && t.contains("Lisbon"))
+                return t;
+            }
+          return null;
+        }, "the printed PDF");
+        // the page header (title - page n) and the cells
+        assertTrue(text, text.contains(table) && text.contains("page 1"));
+        assertTrue(text, text.contains("NAME") && text.contains("Oslo"));
       } finally {
         onEdt(() -> viewer.dispose());
         s.execute("DROP TABLE " + table);
