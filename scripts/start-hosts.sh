@@ -19,6 +19,9 @@ nohup java -cp "$dir/h2-2.2.224.jar" org.h2.tools.Server -tcp -tcpPort 9092 -ifN
 nohup java -jar "$dir/activemq-all-5.16.7.jar" start \
   "broker:(tcp://localhost:61616)?brokerName=localhost&persistent=false&useJmx=false&dataDirectory=$dir/activemq" \
   > "$dir/activemq.log" 2>&1 &
+for p in 3025 3110 9092 61616; do
+  for i in $(seq 1 60); do (exec 3<>/dev/tcp/127.0.0.1/$p) 2>/dev/null && break; sleep 0.5; done
+done
 if ! (exec 3<>/dev/tcp/127.0.0.1/3306) 2>/dev/null; then
   mkdir -p /run/mysqld && chown mysql:mysql /run/mysqld
   nohup mariadbd --user=mysql --bind-address=127.0.0.1 --port=3306 > "$dir/mariadb.log" 2>&1 &
@@ -26,7 +29,7 @@ fi
 if ! (exec 3<>/dev/tcp/127.0.0.1/631) 2>/dev/null; then
   cupsd
 fi
-for p in 3025 3110 9092 61616 3306 631; do
+for p in 3306 631; do
   for i in $(seq 1 60); do (exec 3<>/dev/tcp/127.0.0.1/$p) 2>/dev/null && break; sleep 0.5; done
 done
 mariadb -e "CREATE DATABASE IF NOT EXISTS bulkemail; CREATE USER IF NOT EXISTS bulkemail@localhost IDENTIFIED BY 'bulkemail';
