@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ralnoro.email.client.monitor.MonitorTestSupport;
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
 import com.ralnoro.email.rmi.BulkEmailBroadcastGroup;
 import com.ralnoro.email.rmi.BulkEmailDataProviderImpl;
@@ -15,7 +16,10 @@ import com.ralnoro.email.rmi.asp.AspProvider;
 import com.ralnoro.email.rmi.asp.AspProviderManager;
 import com.ralnoro.email.rmi.history.HistoryRecord;
 
+import java.util.List;
 import java.util.Vector;
+
+import javax.mail.Message;
 
 import org.junit.Test;
 
@@ -95,6 +99,29 @@ public class AspJobsTest {
     assertEquals("1", Jobs2Support.send(server, id).getNumberSent());
     String audit = Jobs2Support.text(server.getBroadcastAuditStream(id));
     assertTrue(audit, audit.contains(",sent,5557777,,ID: "));
+  }
+
+  @Test
+  public void anSmsBroadcastThroughAMailGatewayIsMailedToTheNumberThere() throws Exception {
+    BulkEmailServer server = TestServer.login("sms-mail", "");
+    String number = "555" + System.currentTimeMillis() % 10000000;
+    Jobs2Support.recipients("SMSMAIL_TO", number.substring(0, 3) + "-" + number.substring(3));
+    BulkEmailSMSBroadcast b = (BulkEmailSMSBroadcast) server.newEmailBroadcast(6);
+    b.setName("SmsMail send");
+    b.setProvider(new BulkEmailDataProviderImpl("org.h2.Driver", Jobs2Support.H2, "sa", ""));
+    b.setTable("SMSMAIL_TO");
+    b.setAddrVar("EMAIL");
+    b.setPhoneNumberVariable("EMAIL");
+    b.setSMSGateway("localhost"); // the shipped gateway, config/gateways.xml
+    b.setSubject("SmsMail");
+    b.setFrom("bulkemail@localhost");
+    b.setTextStream(Jobs2Support.stream("Hello from the SMS mail test"));
+    String id = server.createEmailBroadcast(server.createGroup(null, "SmsMail"), b);
+
+    assertEquals("1", Jobs2Support.send(server, id).getNumberSent());
+    List<Message> mail = MonitorTestSupport.mailbox(number + "@localhost", 1);
+    assertEquals(1, mail.size());
+    assertEquals("Hello from the SMS mail test", mail.get(0).getContent().toString().trim());
   }
 
   @Test

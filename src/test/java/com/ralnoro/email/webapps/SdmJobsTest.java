@@ -4,6 +4,7 @@ import static com.ralnoro.email.client.monitor.MonitorTestSupport.mailing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ralnoro.email.client.ebtool.EbToolTest;
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
 import com.ralnoro.email.rmi.BulkEmailBroadcastGroup;
 import com.ralnoro.email.rmi.BulkEmailDynamicBroadcast;
@@ -202,6 +203,18 @@ public class SdmJobsTest {
     assertTrue(cumulative, cumulative.replaceAll("\\s", "").contains("<th>\\" + name.replaceAll(" ", "") + "</th><th></th><td>1</td><td>1</td><td>1</td><td>0</td><td>0</td><td>1</td><td>1</td><td>1</td><td>1</td>"));
     String report = page("/sdm/responseReport.jsp?moniker=" + enc(b.getMoniker()) + "&event=all", cookie);
     assertTrue(report, report.contains("href=\"" + link + "\"") && report.contains("linkProgress.jsp") && report.contains("[1 Click-through]"));
+  }
+
+  @Test
+  public void responseProgressCountsTheOpensByPart() throws Exception {
+    String[] sent = EbToolTest.trackedSend("sdmprogress");
+    // the open image of the HTML part
+    assertEquals(200, TestWebApps.request(EbToolTest.link(sent[1], "/bess/crumblet"), null, null).getResponseCode());
+    for (int i = 0; i < 100 && responses("SDMPROGRESS_TO_RESP", sent[0]) < 1; i++)
+      Thread.sleep(100);
+    String page = page("/sdm/responseProgress.jsp?server=" + enc(server()) + "&user=sdmprogress&password=pw&moniker=" + enc(sent[0]), null);
+    // HTML, text, AOL
+    assertTrue(page, page.replaceAll("\\s", "").contains("<tr><th>Opened</th><td>1(100.00%)</td><td>0(0.00%)</td><td>0(0.00%)</td>"));
   }
 
   @Test

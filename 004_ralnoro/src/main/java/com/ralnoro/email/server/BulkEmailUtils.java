@@ -1977,6 +1977,27 @@ public class BulkEmailUtils
             printTemplateText(out, "\n");
         }
 
+        // The audit id of each message (the AUDITID of its audit rows) when the broadcast tracks
+        // the response tracking code: that code, then the tracked subject ids S<n>, by commas.
+        Vector tracked = b.getTrackedVariables();
+
+        if (tracked != null && tracked.contains("RTC"))
+        {
+            printTemplateText(out, "!EM_AUDITID! ");
+            printTemplateValue(out, "RTC");
+
+            for (int i = 0; i < tracked.size(); i++)
+            {
+                if (tracked.get(i).toString().matches("[Ss]\\d+"))
+                {
+                    printTemplateText(out, ",");
+                    printTemplateValue(out, tracked.get(i).toString());
+                }
+            }
+
+            printTemplateText(out, "\n");
+        }
+
         // The per-message settings below are read only once the first part has started, so they
         // follow the first "!EM_CT!" line.
         StringBuffer settings = new StringBuffer();
@@ -2106,13 +2127,23 @@ public class BulkEmailUtils
 
         printTemplateHeader(out);
 
+        // The gateway parameter of the run wins over the broadcast's own gateway.
+        out.print("<xsl:variable name='sms_gateway'><xsl:choose><xsl:when test=\"$gateway!=''\"><xsl:value-of select=\"$gateway\"/></xsl:when><xsl:otherwise>");
+        printTemplateText(out, nvl(b.getSMSGateway()));
+        out.print("</xsl:otherwise></xsl:choose></xsl:variable>");
         printTemplateText(out, "!EM_NEWMSG!\n");
         printTemplateText(out, "!EM_TO! ");
+        // An HTTP gateway is posted to (Clickatell); any other is a mail domain, the message
+        // going to <number>@<gateway> as ebTool's preview addresses it.
+        out.print("<xsl:choose><xsl:when test=\"starts-with($sms_gateway, 'http')\">");
         printTemplateValue(out, b.getPhoneNumberVariable());
-        // The gateway parameter of the run wins over the broadcast's own gateway.
         printTemplateText(out, "\n!EM_CLICKATELL_API! ");
-        out.print("<xsl:choose><xsl:when test=\"$gateway!=''\"><xsl:value-of select=\"$gateway\"/></xsl:when><xsl:otherwise>");
-        printTemplateText(out, nvl(b.getSMSGateway()));
+        out.print("<xsl:value-of select='$sms_gateway'/></xsl:when><xsl:otherwise>");
+        out.print("<xsl:value-of select='javaext:com.ralnoro.email.server.BulkEmailUtils.stripPhoneNumber(string(" + nvl(b.getPhoneNumberVariable()).trim().toUpperCase() + "))'/>@<xsl:value-of select='$sms_gateway'/>");
+        printTemplateText(out, "\n!EM_SUBJECT! ");
+        out.print(encodeTemplateLine(b.getSubject()));
+        printTemplateText(out, "\n!EM_FROM! ");
+        out.print(encodeTemplateLine(b.getFrom()));
         out.print("</xsl:otherwise></xsl:choose>");
         printTemplateText(out, "\n");
 
@@ -2278,6 +2309,27 @@ public class BulkEmailUtils
         Transformer t = TransformerFactory.newInstance().newTransformer(new StreamSource(xslStream));
         xslStream.close();
 
+        // The parameters of a send (ServerCore), from the server's config; the web view (";wpub",
+        // ";wpubp" on top) goes through the tracking tier's web servlets.
+        BulkEmailServerConfig c = (s != null) ? s.getConfigObject() : SupervisorThread.getConfig();
+        String tracker = nvl(c.getTrackerHREF());
+        String p = (type.indexOf("wpubp") != -1) ? "p" : "";
+        boolean wpub = type.indexOf("wpub") != -1;
+        String rtable = nvl(((BulkEmailDynamicBroadcast) b).getResponseTable());
+
+        t.setParameter("crumblet", wpub ? nvl(c.getCrumbHREF()).replaceAll("crumblet", "crumbletw" + p) : nvl(c.getCrumbHREF()));
+        t.setParameter("mcrumblet", nvl(c.getCrumbHREF()) + "m");
+        t.setParameter("tracker", wpub ? tracker.replaceAll("redir", "redirw" + p) : tracker);
+        t.setParameter("getlink", wpub ? tracker.replaceAll("redir", "wget" + p) : nvl(c.getLinkResolverHREF()));
+        t.setParameter("mgetlink", nvl(c.getLinkResolverHREF()).replaceAll("get", "mget"));
+        t.setParameter("atracker", tracker.replaceAll("redir", "redira"));
+        t.setParameter("mtracker", tracker.replaceAll("redir", "redirm"));
+        t.setParameter("optout", nvl(c.getOptOutServletHREF()));
+        t.setParameter("puburl", tracker.replaceAll("redir", "pub"));
+        t.setParameter("sid", Long.toString(c.getSelfId()));
+        t.setParameter("rtable", rtable);
+        t.setParameter("rtable_s13", shift13(rtable));
+        t.setParameter("subject", nvl(b.getSubject()));
         t.setParameter("web", "true");
         t.setParameter("moniker", nvl(b.getMoniker()));
         t.setParameter("appid", nvl(b.getAppId()));
@@ -2992,7 +3044,8 @@ public class BulkEmailUtils
 
     /**
      * One content part: the "!EM_CT!" line, the settings (after the first one only), then the
-     * part's source. $aol tells the content whether it is the AOL part.
+     * part's source. $aol tells the content (its opens) which part it is, as the reports read it:
+     * 't' the AOL part, '_blank_' the text part, 'f' the others.
      */
     private static void printTemplatePart(PrintWriter out, String contentType, String settings, String url, String enc, boolean aol) throws Exception
     {
@@ -3007,7 +3060,7 @@ public class BulkEmailUtils
 
         printTemplateText(out, "!EM_CT! " + contentType + "\n");
         out.print(settings);
-        out.print("<xsl:if test='true()'><xsl:variable name='aol' select=\"'" + (aol ? "1" : "0") + "'\"/>");
+        out.print("<xsl:if test='true()'><xsl:variable name='aol' select=\"'" + (aol ? "t" : contentType.equals("text/plain") ? "_blank_" : "f") + "'\"/>");
         out.print(encodeTemplateSource(nvl(source)));
         out.println("</xsl:if>");
         printTemplateText(out, "\n");

@@ -2,6 +2,7 @@ package com.ralnoro.email.client.ebtool;
 
 import static com.ralnoro.email.client.monitor.MonitorTestSupport.address;
 import static com.ralnoro.email.client.monitor.MonitorTestSupport.mailbox;
+import static com.ralnoro.email.client.monitor.MonitorTestSupport.poll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,9 @@ import static org.junit.Assert.fail;
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
 import com.ralnoro.email.rmi.BulkEmailBroadcastGroup;
 import com.ralnoro.email.rmi.BulkEmailDataProviderImpl;
+import com.ralnoro.email.rmi.BulkEmailDynamicBroadcast;
 import com.ralnoro.email.rmi.BulkEmailServer;
+import com.ralnoro.email.rmi.BulkEmailServerConfig;
 import com.ralnoro.email.rmi.BulkEmailServerRemoteStreamImpl;
 import com.ralnoro.email.rmi.ScheduledBroadcast;
 import com.ralnoro.email.server.TestServer;
@@ -26,6 +29,8 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
+import java.util.Vector;
 
 import javax.mail.Message;
 
@@ -498,6 +503,107 @@ public class EbToolTest {
     // the broadcast's html with the click count of each tracked link
     assertTrue(out, out.contains("EbLink") && out.contains("link=http%3A%2F%2Flocalhost%2Feb") && out.contains("[0 Click-throughs]"));
     html.delete();
+  }
+
+  /**
+   * A web-enabled dynamic broadcast mailing a new table's rows (the recipient's first, all with NAME Alice and the tracked
+   * RTC 77 and S1 A), its HTML given tracked links, an open image and a web link by ebtool update, then sent; returns its
+   * moniker and the HTML mailed to the recipient.
+   */
+  public static String[] trackedSend(String user, String... more) throws Exception {
+    BulkEmailServer server = TestServer.login(user, "");
+    TestWebApps.start();
+    String table = user.toUpperCase() + "_TO";
+    try (Connection c = DriverManager.getConnection(H2, "sa", "")) {
+      c.createStatement().execute("DROP TABLE IF EXISTS " + table);
+      c.createStatement().execute("CREATE TABLE " + table + " (EMAIL VARCHAR(80), NAME VARCHAR(20), RTC VARCHAR(9), S1 VARCHAR(9))");
+      List<String> to = new ArrayList<>(List.of(address(user)));
+      to.addAll(List.of(more));
+      for (String a : to)
+        c.createStatement().execute("INSERT INTO " + table + " VALUES ('" + a + "', 'Alice', '77', 'A')");
+    }
+    BulkEmailBroadcast b = server.newEmailBroadcast(4);
+    b.setName(user + RUN);
+    b.setProvider(new BulkEmailDataProviderImpl("org.h2.Driver", H2, "sa", ""));
+    b.setTable(table);
+    b.setAddrVar("EMAIL");
+    b.setSubject(user);
+    b.setFrom("bulkemail@localhost");
+    b.setTrackedVariables(new Vector<>(List.of("RTC", "S1")));
+    b.setProperty("WebEnabled", "true");
+    ((BulkEmailDynamicBroadcast) b).setResponseTable(table + "_RESP");
+    String m = server.createEmailBroadcast(null, b);
+    File html = File.createTempFile(user, ".html");
+    Files.write(html.toPath(), "<html><body>\n<p>Dear {{NAME}}, <a href=\"http://localhost/offer\">offer</a></p></body></html>".getBytes("UTF-8"));
+    assertEquals("", ebtool(user, "-action", "update", "-moniker", m, "-html", html.getPath(), "-web_link", "true").trim());
+    html.delete();
+    ebtool(user, "-action", "execute", "-moniker", m);
+    return new String[] { m, mailbox(address(user), 1).get(0).getContent().toString() };
+  }
+
+  /** The path (on the test web apps) of the first link of the page to the given servlet. */
+  public static String link(String page, String servlet) throws Exception {
+    String url = page.replaceAll("(?s).*?\"(http[^\"]*" + servlet + "\\?[^\"]*)\".*", "$1").replace("&amp;", "&");
+    return url.substring(TestWebApps.start().length());
+  }
+
+  @Test
+  public void theWebLinkOpensTheWebViewWhoseClicksAndOpensAreWebEvents() throws Exception {
+    String[] sent = trackedSend("ebwebview");
+    // the link after the body tag, the content after it whole
+    assertTrue(sent[1], sent[1].contains("View this message in your web browser</a></p>") && sent[1].contains("<p>Dear Alice, "));
+    String page = TestWebApps.get(link(sent[1], "/bess/pub"));
+    assertTrue(page, page.contains("<p>Dear ") && !page.contains("web browser"));
+    assertEquals(302, TestWebApps.request(link(page, "/bess/redirw"), null, null).getResponseCode());
+    assertEquals(200, TestWebApps.request(link(page, "/bess/crumbletw"), null, null).getResponseCode());
+    poll(() -> {
+      try (Connection c = DriverManager.getConnection(H2, "sa", "");
+           ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM EBWEBVIEW_TO_RESP WHERE BROADCAST = '" + sent[0]
+               + "' AND (BESSEVENT = 'wclick' AND LINK = 'http://localhost/offer' OR BESSEVENT = 'wview')")) {
+        return rs.next() && rs.getInt(1) == 2;
+      }
+    }, "the web click and open");
+  }
+
+  @Test
+  public void visualreportCountsTheClicksOfTheTrackedLinks() throws Exception {
+    String[] sent = trackedSend("ebvisual");
+    assertEquals(302, TestWebApps.request(link(sent[1], "/bess/redir"), null, null).getResponseCode());
+    String out = poll(() -> {
+      String o = ebtool("ebvisual", "-password", "pw", "-action", "visualreport", "-moniker", sent[0]);
+      return o.replaceAll("\\s+", " ").contains("[1 Click-through]") ? o : null;
+    }, "the click in the visual report");
+    assertTrue(out, out.contains("Dear Alice") && out.contains("link=http%3A%2F%2Flocalhost%2Foffer"));
+  }
+
+  @Test
+  public void ciqueryAuditModeReturnsTheFailedSendsWithTheirTrackingCodes() throws Exception {
+    BulkEmailServer server = TestServer.login("ebciaudit", "");
+    Properties p = server.getServerProperties();
+    p.setProperty("MARecordInvalid", "true");
+    server.setServerProperties(p);
+    // the run is audited into a table (the tracking tier's config kept)
+    TestWebApps.start();
+    BulkEmailServerConfig saved = server.getConfigObject();
+    BulkEmailServerConfig config = server.getConfigObject();
+    config.setAuditLevel(9);
+    config.setAuditTable("EBCIAUDIT_AUDIT");
+    config.setAuditDriver("org.h2.Driver");
+    config.setAuditUri(H2);
+    config.setAuditUser("sa");
+    config.setAuditPassword("");
+    server.setConfigObject(config);
+    String[] sent;
+    try {
+      sent = trackedSend("ebciaudit", "not an address");
+    } finally {
+      server.setConfigObject(saved);
+    }
+    String out = poll(() -> {
+      String o = ebtool("ebciaudit", "-action", "ciquery", "-moniker", sent[0], "-mode", "audit");
+      return o.contains("<rec>") ? o : null;
+    }, "the audit record");
+    assertTrue(out, out.replaceAll("\\s", "").matches("(?s).*<CHSTATUS_CD>_30</CHSTATUS_CD><RESPTRACKING_CD>77</RESPTRACKING_CD><SUBJECT_ID1>A</SUBJECT_ID1></rec>.*"));
   }
 
   static String crontab() throws Exception {

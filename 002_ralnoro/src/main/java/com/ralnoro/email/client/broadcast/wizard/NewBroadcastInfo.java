@@ -2285,8 +2285,8 @@ implements Serializable {
 			
 					
 			if (i < cstring.length()) {
-				String front = cstring.substring(0, i + 2);
-				String back = cstring.substring(i + 3);
+				String front = cstring.substring(0, i + 1);
+				String back = cstring.substring(i + 1);
 				nstring = front + middle + back;
 			}
 			return nstring;
