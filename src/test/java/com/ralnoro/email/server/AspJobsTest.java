@@ -79,22 +79,29 @@ public class AspJobsTest {
     assertEquals("998 Invalid request", server.decodeAspResponse("<response><code>998</code></response>", id));
   }
 
+  /** An SMS broadcast in a new group to the numbers of an H2 table's EMAIL column through the gateway; returns its moniker. */
+  private static String smsBroadcast(BulkEmailServer server, String name, String table, String gateway, String text) throws Exception {
+    BulkEmailSMSBroadcast b = (BulkEmailSMSBroadcast) server.newEmailBroadcast(6);
+    b.setName(name);
+    b.setProvider(new BulkEmailDataProviderImpl("org.h2.Driver", Jobs2Support.H2, "sa", ""));
+    b.setTable(table);
+    b.setAddrVar("EMAIL");
+    b.setPhoneNumberVariable("EMAIL");
+    b.setSMSGateway(gateway);
+    b.setSubject(name);
+    b.setFrom("bulkemail@localhost");
+    b.setTextStream(Jobs2Support.stream(text));
+    return server.createEmailBroadcast(server.createGroup(null, name), b);
+  }
+
   @Test
   public void anSmsBroadcastIsPostedToItsGateway() throws Exception {
     int port = TestServer.freePort();
     new ClickatellGateway().start(port);
     BulkEmailServer server = TestServer.login("sms-jobs", "");
     Jobs2Support.recipients("SMSJOBS_TO", "5557777");
-    BulkEmailBroadcastGroup group = server.createGroup(null, "SmsJobs");
-    BulkEmailSMSBroadcast b = (BulkEmailSMSBroadcast) server.newEmailBroadcast(6);
-    b.setName("SmsJobs send");
-    b.setProvider(new BulkEmailDataProviderImpl("org.h2.Driver", Jobs2Support.H2, "sa", ""));
-    b.setTable("SMSJOBS_TO");
-    b.setAddrVar("EMAIL");
-    b.setPhoneNumberVariable("EMAIL");
-    b.setSMSGateway("http://localhost:" + port + "/http/sendmsg");
-    b.setTextStream(Jobs2Support.stream("user:smsjobs\npassword:secret\napi_id:1\nto:<xsl:value-of select='EMAIL'/>\ntext:Hello from the SMS test\n"));
-    String id = server.createEmailBroadcast(group, b);
+    String id = smsBroadcast(server, "SmsJobs send", "SMSJOBS_TO", "http://localhost:" + port + "/http/sendmsg",
+        "user:smsjobs\npassword:secret\napi_id:1\nto:<xsl:value-of select='EMAIL'/>\ntext:Hello from the SMS test\n");
 
     assertEquals("1", Jobs2Support.send(server, id).getNumberSent());
     String audit = Jobs2Support.text(server.getBroadcastAuditStream(id));
@@ -106,17 +113,8 @@ public class AspJobsTest {
     BulkEmailServer server = TestServer.login("sms-mail", "");
     String number = "555" + System.currentTimeMillis() % 10000000;
     Jobs2Support.recipients("SMSMAIL_TO", number.substring(0, 3) + "-" + number.substring(3));
-    BulkEmailSMSBroadcast b = (BulkEmailSMSBroadcast) server.newEmailBroadcast(6);
-    b.setName("SmsMail send");
-    b.setProvider(new BulkEmailDataProviderImpl("org.h2.Driver", Jobs2Support.H2, "sa", ""));
-    b.setTable("SMSMAIL_TO");
-    b.setAddrVar("EMAIL");
-    b.setPhoneNumberVariable("EMAIL");
-    b.setSMSGateway("localhost"); // the shipped gateway, config/gateways.xml
-    b.setSubject("SmsMail");
-    b.setFrom("bulkemail@localhost");
-    b.setTextStream(Jobs2Support.stream("Hello from the SMS mail test"));
-    String id = server.createEmailBroadcast(server.createGroup(null, "SmsMail"), b);
+    // the shipped gateway (config/gateways.xml)
+    String id = smsBroadcast(server, "SmsMail send", "SMSMAIL_TO", "localhost", "Hello from the SMS mail test");
 
     assertEquals("1", Jobs2Support.send(server, id).getNumberSent());
     List<Message> mail = MonitorTestSupport.mailbox(number + "@localhost", 1);
