@@ -8,6 +8,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ralnoro.email.bouncemgr.ClassificationRuleImpl;
+import com.ralnoro.email.rmi.BounceCategory;
+import com.ralnoro.email.rmi.BulkEmailBounceConfig;
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
 import com.ralnoro.email.rmi.BulkEmailBroadcastGroup;
 import com.ralnoro.email.rmi.BulkEmailDataProviderImpl;
@@ -33,6 +36,10 @@ import java.util.Properties;
 import java.util.Vector;
 
 import javax.mail.Message;
+import javax.mail.Session;
+import javax.mail.Transport;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
 
 import org.junit.Test;
 
@@ -577,12 +584,12 @@ public class EbToolTest {
   }
 
   @Test
-  public void ciqueryAuditModeReturnsTheFailedSendsWithTheirTrackingCodes() throws Exception {
+  public void ciqueryAuditModesReturnTheSendsWithTheirTrackingCodes() throws Exception {
     BulkEmailServer server = TestServer.login("ebciaudit", "");
     Properties p = server.getServerProperties();
     p.setProperty("MARecordInvalid", "true");
     server.setServerProperties(p);
-    // the run is audited into a table (the tracking tier's config kept)
+    // the run is audited into a table (the tracking tier's config kept); replies of a category of our own are failed contacts
     TestWebApps.start();
     BulkEmailServerConfig saved = server.getConfigObject();
     BulkEmailServerConfig config = server.getConfigObject();
@@ -593,17 +600,41 @@ public class EbToolTest {
     config.setAuditUser("sa");
     config.setAuditPassword("");
     server.setConfigObject(config);
-    String[] sent;
+    BulkEmailBounceConfig bounces = server.getBounceConfigObject();
+    BounceCategory away = bounces.addCategory("EbCiAway");
+    bounces.getCategoryList().remove(away);
+    bounces.getCategoryList().add(0, away);
+    away.setIsMaFilter(true);
+    away.setIsMaFailedContact(true);
+    bounces.addRule(new ClassificationRuleImpl("EbCiAway", "91", "*", "EbCiAway", "*", "1"));
+    server.setBounceConfigObject(bounces);
     try {
-      sent = trackedSend("ebciaudit", "not an address");
+      String[] sent = trackedSend("ebciaudit", "not an address");
+      // a reply of the recipient to the broadcast, read from the bounce box
+      Properties mail = new Properties();
+      mail.put("mail.smtp.host", "localhost");
+      mail.put("mail.smtp.port", "3025");
+      MimeMessage reply = new MimeMessage(Session.getInstance(mail));
+      reply.setFrom(address("ebciaudit"));
+      reply.setRecipients(Message.RecipientType.TO, sent[0] + "@localhost");
+      reply.setSubject("EbCiAway " + RUN);
+      reply.setText("I am away.");
+      Transport.send(reply, new InternetAddress[] { new InternetAddress("bounce@localhost") });
+      server.processBounces(true);
+      // the failed send (audit) and the replied one (replych)
+      for (String mode : List.of("audit", "replych")) {
+        String out = poll(() -> {
+          String o = ebtool("ebciaudit", "-action", "ciquery", "-moniker", sent[0], "-mode", mode);
+          return o.contains("<rec>") ? o : null;
+        }, "the " + mode + " record");
+        assertTrue(out, out.replaceAll("\\s", "").matches("(?s).*<CHSTATUS_CD>_30</CHSTATUS_CD><RESPTRACKING_CD>77</RESPTRACKING_CD><SUBJECT_ID1>A</SUBJECT_ID1></rec>.*"));
+      }
     } finally {
       server.setConfigObject(saved);
+      BulkEmailBounceConfig restore = server.getBounceConfigObject();
+      restore.removeCategory(restore.getCategory("EbCiAway"));
+      server.setBounceConfigObject(restore);
     }
-    String out = poll(() -> {
-      String o = ebtool("ebciaudit", "-action", "ciquery", "-moniker", sent[0], "-mode", "audit");
-      return o.contains("<rec>") ? o : null;
-    }, "the audit record");
-    assertTrue(out, out.replaceAll("\\s", "").matches("(?s).*<CHSTATUS_CD>_30</CHSTATUS_CD><RESPTRACKING_CD>77</RESPTRACKING_CD><SUBJECT_ID1>A</SUBJECT_ID1></rec>.*"));
   }
 
   static String crontab() throws Exception {
