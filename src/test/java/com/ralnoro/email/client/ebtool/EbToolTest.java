@@ -29,6 +29,7 @@ import java.io.StringWriter;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
@@ -526,8 +527,11 @@ public class EbToolTest {
       c.createStatement().execute("CREATE TABLE " + table + " (EMAIL VARCHAR(80), NAME VARCHAR(20), RTC VARCHAR(9), S1 VARCHAR(9))");
       List<String> to = new ArrayList<>(List.of(address(user)));
       to.addAll(List.of(more));
-      for (String a : to)
-        c.createStatement().execute("INSERT INTO " + table + " VALUES ('" + a + "', 'Alice', '77', 'A')");
+      PreparedStatement ps = c.prepareStatement("INSERT INTO " + table + " VALUES (?, 'Alice', '77', 'A')");
+      for (String a : to) {
+        ps.setString(1, a);
+        ps.executeUpdate();
+      }
     }
     BulkEmailBroadcast b = server.newEmailBroadcast(4);
     b.setName(user + RUN);
@@ -565,8 +569,10 @@ public class EbToolTest {
     assertEquals(200, TestWebApps.request(link(page, "/bess/crumbletw"), null, null).getResponseCode());
     poll(() -> {
       try (Connection c = DriverManager.getConnection(H2, "sa", "");
-           ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM EBWEBVIEW_TO_RESP WHERE BROADCAST = '" + sent[0]
-               + "' AND (BESSEVENT = 'wclick' AND LINK = 'http://localhost/offer' OR BESSEVENT = 'wview')")) {
+           PreparedStatement ps = c.prepareStatement("SELECT COUNT(*) FROM EBWEBVIEW_TO_RESP WHERE BROADCAST = ?"
+               + " AND (BESSEVENT = 'wclick' AND LINK = 'http://localhost/offer' OR BESSEVENT = 'wview')")) {
+        ps.setString(1, sent[0]);
+        ResultSet rs = ps.executeQuery();
         return rs.next() && rs.getInt(1) == 2;
       }
     }, "the web click and open");
