@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ralnoro.email.client.monitor.MonitorTestSupport;
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
 import com.ralnoro.email.rmi.BulkEmailBroadcastGroup;
 import com.ralnoro.email.rmi.BulkEmailDataProviderImpl;
@@ -15,7 +16,10 @@ import com.ralnoro.email.rmi.asp.AspProvider;
 import com.ralnoro.email.rmi.asp.AspProviderManager;
 import com.ralnoro.email.rmi.history.HistoryRecord;
 
+import java.util.List;
 import java.util.Vector;
+
+import javax.mail.Message;
 
 import org.junit.Test;
 
@@ -75,26 +79,47 @@ public class AspJobsTest {
     assertEquals("998 Invalid request", server.decodeAspResponse("<response><code>998</code></response>", id));
   }
 
+  /** An SMS broadcast in a new group to the numbers of an H2 table's EMAIL column through the gateway; returns its moniker. */
+  private static String smsBroadcast(BulkEmailServer server, String name, String table, String gateway, String text) throws Exception {
+    BulkEmailSMSBroadcast b = (BulkEmailSMSBroadcast) server.newEmailBroadcast(6);
+    b.setName(name);
+    b.setProvider(new BulkEmailDataProviderImpl("org.h2.Driver", Jobs2Support.H2, "sa", ""));
+    b.setTable(table);
+    b.setAddrVar("EMAIL");
+    b.setPhoneNumberVariable("EMAIL");
+    b.setSMSGateway(gateway);
+    b.setSubject(name);
+    b.setFrom("bulkemail@localhost");
+    b.setTextStream(Jobs2Support.stream(text));
+    return server.createEmailBroadcast(server.createGroup(null, name), b);
+  }
+
   @Test
   public void anSmsBroadcastIsPostedToItsGateway() throws Exception {
     int port = TestServer.freePort();
     new ClickatellGateway().start(port);
     BulkEmailServer server = TestServer.login("sms-jobs", "");
     Jobs2Support.recipients("SMSJOBS_TO", "5557777");
-    BulkEmailBroadcastGroup group = server.createGroup(null, "SmsJobs");
-    BulkEmailSMSBroadcast b = (BulkEmailSMSBroadcast) server.newEmailBroadcast(6);
-    b.setName("SmsJobs send");
-    b.setProvider(new BulkEmailDataProviderImpl("org.h2.Driver", Jobs2Support.H2, "sa", ""));
-    b.setTable("SMSJOBS_TO");
-    b.setAddrVar("EMAIL");
-    b.setPhoneNumberVariable("EMAIL");
-    b.setSMSGateway("http://localhost:" + port + "/http/sendmsg");
-    b.setTextStream(Jobs2Support.stream("user:smsjobs\npassword:secret\napi_id:1\nto:<xsl:value-of select='EMAIL'/>\ntext:Hello from the SMS test\n"));
-    String id = server.createEmailBroadcast(group, b);
+    String id = smsBroadcast(server, "SmsJobs send", "SMSJOBS_TO", "http://localhost:" + port + "/http/sendmsg",
+        "user:smsjobs\npassword:secret\napi_id:1\nto:<xsl:value-of select='EMAIL'/>\ntext:Hello from the SMS test\n");
 
     assertEquals("1", Jobs2Support.send(server, id).getNumberSent());
     String audit = Jobs2Support.text(server.getBroadcastAuditStream(id));
     assertTrue(audit, audit.contains(",sent,5557777,,ID: "));
+  }
+
+  @Test
+  public void anSmsBroadcastThroughAMailGatewayIsMailedToTheNumberThere() throws Exception {
+    BulkEmailServer server = TestServer.login("sms-mail", "");
+    String number = "555" + System.currentTimeMillis() % 10000000;
+    Jobs2Support.recipients("SMSMAIL_TO", number.substring(0, 3) + "-" + number.substring(3));
+    // the shipped gateway (config/gateways.xml)
+    String id = smsBroadcast(server, "SmsMail send", "SMSMAIL_TO", "localhost", "Hello from the SMS mail test");
+
+    assertEquals("1", Jobs2Support.send(server, id).getNumberSent());
+    List<Message> mail = MonitorTestSupport.mailbox(number + "@localhost", 1);
+    assertEquals(1, mail.size());
+    assertEquals("Hello from the SMS mail test", mail.get(0).getContent().toString().trim());
   }
 
   @Test
