@@ -630,6 +630,33 @@ public class EbToolTest {
   }
 
   @Test
+  public void theOptOutLinkOptsTheRecipientOut() throws Exception {
+    BulkEmailServer server = TestServer.login("eboptout", "");
+    Properties p = server.getServerProperties();
+    Object was = p.setProperty("IncludeOptOutLink", "true");
+    server.setServerProperties(p);
+    try {
+      String[] sent = trackedSend("eboptout");
+      assertTrue(sent[1], sent[1].contains("Unsubscribe from these messages</a></p></body>"));
+      String page = TestWebApps.get(link(sent[1], "/bess/optout"));
+      assertTrue(page, page.contains("has been removed from the mailing list"));
+      poll(() -> {
+        try (Connection c = DriverManager.getConnection(H2, "sa", "");
+             PreparedStatement ps = c.prepareStatement("SELECT COUNT(*) FROM OPTOUTS WHERE ADDRESS = ? AND BROADCAST = ?")) {
+          ps.setString(1, address("eboptout").toUpperCase());
+          ps.setString(2, sent[0]);
+          ResultSet rs = ps.executeQuery();
+          return rs.next() && rs.getInt(1) == 1;
+        }
+      }, "the opt-out");
+    } finally {
+      p = server.getServerProperties();
+      if (was == null) p.remove("IncludeOptOutLink"); else p.put("IncludeOptOutLink", was);
+      server.setServerProperties(p);
+    }
+  }
+
+  @Test
   public void visualreportCountsTheClicksOfTheTrackedLinks() throws Exception {
     String[] sent = trackedSend("ebvisual");
     assertEquals(302, TestWebApps.request(link(sent[1], "/bess/redir"), null, null).getResponseCode());
