@@ -38,6 +38,22 @@ public class Utils extends com.ralnoro.xsl.editor.Utils
 	}
 
 	/**
+	 * Fills the message stored under key in this package's texts with the argument. Any
+	 * exception, including one from an unloaded bundle, yields an empty string instead.
+	 */
+	public static String formatMessage( String key, String arg1 )
+	{
+		try
+		{
+			return com.ralnoro.text.Message.format( getProperties().getProperty( key ), arg1 );
+		}
+		catch( Exception e )
+		{
+			return "";
+		}
+	}
+
+	/**
 	 * Every dialog of the program that still exists, shown or hidden, not yet disposed.
 	 */
 	public static Vector getAllDialogs()
