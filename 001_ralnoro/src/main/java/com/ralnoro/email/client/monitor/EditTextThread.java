@@ -71,8 +71,7 @@ public class EditTextThread extends Thread {
 
       Writer writer = new OutputStreamWriter(
           new FileOutputStream(m_temp_file),m_broadcast.getTextEncoding());
-      // The same placeholder escaping as the HTML editor. Only five tokens are reversed in run(),
-      // so "_squot_" and "_not_" stay as written.
+      // The same placeholder escaping as the HTML editor; run() reverses it.
       if (ContentEditor.m_prefs.getBoolean("ce.xsl.escaping",true)) {
         HtmlEncoder.edit_encode(reader, writer);
       } else {
@@ -109,12 +108,14 @@ public class EditTextThread extends Thread {
         String text=BulkEmailUtils.getStreamString(
             new FileInputStream(m_temp_file),
             m_broadcast.getTextEncoding());
-        // "_amp_" is handled last, so "_amp_gt_" becomes "&gt_".
+        // "_amp_" is handled after "_lt_" and "_gt_".
         text=text.replaceAll("_lt_","<");
         text=text.replaceAll("_gt_",">");
         text=text.replaceAll("_quot_","\"");
         text=text.replaceAll("_space_"," ");
         text=text.replaceAll("_amp_","&");
+        text=text.replaceAll("_squot_","'");
+        text=text.replaceAll("_not_","!");
         // write-back substituted content
         OutputStreamWriter w=new OutputStreamWriter(
             new FileOutputStream(m_temp_file),
