@@ -96,10 +96,14 @@ public class BulkEmailMonitorToolsTest {
 
   /** A group of the name holding one static broadcast, selected in the tree and the list as clicks do. */
   private static BulkEmailBroadcast broadcast(String name) throws Exception {
+    return broadcast(name, "Tools text");
+  }
+
+  private static BulkEmailBroadcast broadcast(String name, String text) throws Exception {
     BulkEmailBroadcastGroup group = s_server.createGroup(null, name);
     BulkEmailBroadcast b = s_server.newEmailBroadcast(5);
     mailing(b, name, "MONITOR_TOOLS");
-    b.setTextStream(new BulkEmailServerRemoteStreamImpl(new ByteArrayInputStream("Tools text".getBytes("UTF-8")), "UTF-8"));
+    b.setTextStream(new BulkEmailServerRemoteStreamImpl(new ByteArrayInputStream(text.getBytes("UTF-8")), "UTF-8"));
     b = s_server.getBroadcast(s_server.createEmailBroadcast(group, b));
     // after its create event no later event lists it again under the selection
     poll(() -> s_monitor.getEventTextArea().getText().contains(name + "\\" + name), "the broadcast's event");
@@ -164,6 +168,34 @@ public class BulkEmailMonitorToolsTest {
         return now.getLockedUser() == null && ("Edited " + RUN).equals(BulkEmailUtils.getStreamString(
             new BulkEmailServerStreamAdapter(s_server.getServerStream(now.getTextPart())), "UTF-8"));
       }, "the edited text on the server and the lock released");
+    });
+  }
+
+  @Test
+  public void editTextGivesBackTheQuotesOfTheTextsTags() throws Exception {
+    BulkEmailBroadcast b = broadcast("Tools edit quotes " + RUN, "Dear <xsl:value-of select='NAME'/><xsl:if test='NAME!=1'>!</xsl:if>");
+    File editor = script("sleep 1\nsed -i 's/Dear/Hello/' \"$1\"");
+    withPref("ce.text.editor.command", editor + " {0}", () -> {
+      command(s_monitor, "_edit_text_");
+      poll(() -> {
+        BulkEmailBroadcast now = s_server.getBroadcast(b.getMoniker());
+        return now.getLockedUser() == null && "Hello <xsl:value-of select='NAME'/><xsl:if test='NAME!=1'>!</xsl:if>".equals(
+            BulkEmailUtils.getStreamString(new BulkEmailServerStreamAdapter(s_server.getServerStream(now.getTextPart())), "UTF-8"));
+      }, "the edited text with its quotes on the server");
+    });
+  }
+
+  @Test
+  public void anErrorDialogShowsTheErrorsMessage() throws Exception {
+    broadcast("Tools edit error " + RUN);
+    Set<Window> before = windows();
+    withPref("ce.text.editor.command", "/nonexistent/editor-" + RUN + " {0}", () -> {
+      command(s_monitor, "_edit_text_");
+      try {
+        window("An error occurred: error=2, No such file or directory", before);
+      } finally {
+        closeNew(before);
+      }
     });
   }
 
