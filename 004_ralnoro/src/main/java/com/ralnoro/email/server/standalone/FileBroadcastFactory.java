@@ -642,8 +642,9 @@ public class FileBroadcastFactory implements BroadcastFactory {
             value = v;
           } else {
             String s = e.getTextContent();
+            // a broadcast shipped in the home names its files there as "!BULK_HOME"
             if (t == String.class)
-              value = s;
+              value = s.replace("!BULK_HOME", BulkEmailUtils.getAppHome().getAbsolutePath());
             else if (t == Integer.TYPE)
               value = Integer.valueOf(s.trim());
             else if (t == Long.TYPE)
