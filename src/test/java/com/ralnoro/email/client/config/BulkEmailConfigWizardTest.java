@@ -2,24 +2,33 @@ package com.ralnoro.email.client.config;
 
 import static com.ralnoro.email.client.monitor.MonitorTestSupport.all;
 import static com.ralnoro.email.client.monitor.MonitorTestSupport.find;
+import static com.ralnoro.email.client.monitor.MonitorTestSupport.onEdt;
+import static com.ralnoro.email.client.monitor.MonitorTestSupport.poll;
+import static com.ralnoro.email.client.monitor.MonitorTestSupport.prop;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
 import com.ralnoro.email.bouncemgr.config.ReplyMgrConfigImpl;
 import com.ralnoro.email.client.monitor.MonitorTestSupport.Home;
 import com.ralnoro.email.server.ConfigImpl;
+import com.ralnoro.email.server.TestServer;
 
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JSpinner;
+import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -115,5 +124,43 @@ public class BulkEmailConfigWizardTest {
     assertEquals(6, read.getSendRetrys());
     assertEquals(3, read.getSendMode());
     assertEquals(35, read.getTestDelay());
+  }
+  @Test
+  public void checklistPageShowsAndSavesTheStepsOfTheHome() throws Exception {
+    assumeFalse(GraphicsEnvironment.isHeadless());
+    TestServer.copy(new File("home/doc").toPath(), new File(m_home.dir, "doc").toPath());
+    BulkEmailConfigWizard wiz = new BulkEmailConfigWizard(new ConfigImpl(1), new ReplyMgrConfigImpl(), new JFrame());
+    File saved = new File(m_home.dir, "checklist.html");
+    try {
+      wiz.getNewConfig().setConfigureServlets(true);
+      // Next on the dynamic page and on the general page, the way to the checklist: each builds it
+      find(wiz, DynamicTabPanel.class).onNext();
+      find(wiz, ThreadsTabPanel.class).validateData();
+      for (JButton b : all(find(wiz, SummaryPanel.class), JButton.class, true))
+        if (prop("SaveAs.txt").equals(b.getText()))
+          SwingUtilities.invokeLater(() -> b.doClick());
+      JFileChooser chooser = poll(() -> {
+        for (Window w : Window.getWindows())
+          if (w.isShowing() && find(w, JFileChooser.class) != null)
+            return find(w, JFileChooser.class);
+        return null;
+      }, "the save dialog");
+      onEdt(() -> {
+        chooser.setSelectedFile(saved);
+        chooser.approveSelection();
+      });
+      poll(() -> saved.length() > 0, "the checklist saved");
+    } finally {
+      onEdt(() -> wiz.dispose());
+    }
+    String html = new String(Files.readAllBytes(saved.toPath()), "UTF-8");
+    for (String part : new String[] { "start", "tracking", "webapp", "replymgr", "foundation", "props", "samples", "first" }) {
+      String f = new String(Files.readAllBytes(new File("home/doc/diy/" + part + ".html").toPath()), "UTF-8");
+      assertTrue(part, html.contains(f.substring(f.indexOf("<h3>") + 4, f.indexOf("</h3>"))));
+    }
+    // the host and the WAR files filled in
+    assertFalse(html, html.contains("{0}") || html.contains("{1}"));
+    assertTrue(html, html.contains(new File(m_home.dir, "deployments/bess.war").getPath()));
+    assertTrue(html, html.contains(new File(m_home.dir, "deployments/sdm.war").getPath()));
   }
 }

@@ -18,6 +18,7 @@ import com.ralnoro.email.rmi.BulkEmailServerRemoteStream;
 import com.ralnoro.email.rmi.BulkEmailServerRemoteStreamImpl;
 import com.ralnoro.email.rmi.ScheduleManager;
 import com.ralnoro.email.rmi.ScheduledBroadcast;
+import com.ralnoro.email.rmi.history.HistoryRecord;
 import com.ralnoro.email.rmi.rss.RssFeedDefinition;
 import com.ralnoro.email.rmi.rss.RssItem;
 import com.ralnoro.email.server.TestServer;
@@ -26,6 +27,8 @@ import com.ralnoro.email.servlets.config.ServletConfigurationWizard;
 import com.ralnoro.jdbc.util.JDBCNamedConnectionFactory;
 import com.ralnoro.jdbc.util.viewer.JDBCTableViewer;
 import com.ralnoro.swing.visuals.CalendarPanel;
+
+import stubs.gateway.ClickatellGateway;
 
 import java.awt.Container;
 import java.awt.Frame;
@@ -283,11 +286,46 @@ public class BulkEmailMonitorMoreTest {
     try {
       poll(() -> count("SELECT COUNT(*) FROM " + table) == 50, "the sample rows");
       assertEquals(1, count("SELECT COUNT(*) FROM " + table + " WHERE EMAIL = 'anna.adams1@example.com' AND CITY = 'Boston'"));
+      // the shipped samples end pointed at the table, and they run over it
+      BulkEmailBroadcast dynamic = poll(() -> sample("\\Samples\\Dynamic", table), "the dynamic sample on the table");
+      BulkEmailBroadcast sms = poll(() -> sample("\\Samples\\SMS", table), "the SMS sample on the table");
+      assertEquals("50", completed(dynamic).getNumberSent());
+      // the gateway stand-in answers for the Clickatell host the SMS sample posts to
+      int port = TestServer.freePort();
+      new ClickatellGateway().start(port);
+      System.setProperty("http.proxyHost", "localhost");
+      System.setProperty("http.proxyPort", Integer.toString(port));
+      try {
+        assertEquals("50", completed(sms).getNumberSent());
+      } finally {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+      }
+      ByteArrayOutputStream audit = new ByteArrayOutputStream();
+      BulkEmailServerRemoteStream in = s_server.getBroadcastAuditStream(sms.getMoniker());
+      for (byte[] b = in.read(8192); b != null; b = in.read(8192))
+        audit.write(b);
+      assertTrue(audit.toString("UTF-8"), audit.toString("UTF-8").contains(",sent,1,,ID: "));
     } finally {
       try (Connection c = DriverManager.getConnection(H2, "sa", "")) {
         c.createStatement().execute("DROP TABLE IF EXISTS " + table);
       }
     }
+  }
+
+  /** The broadcast of the group once it reads from the table. */
+  private static BulkEmailBroadcast sample(String group, String table) throws Exception {
+    BulkEmailBroadcast b = (BulkEmailBroadcast) s_server.getGroupMembers(s_server.getBroadcastGroup(group)).get(0);
+    return table.equals(b.getTable()) ? b : null;
+  }
+
+  /** Executes the broadcast and returns its completed history record. */
+  private static HistoryRecord completed(BulkEmailBroadcast b) throws Exception {
+    s_server.executeEmailBroadcast(b);
+    return poll(() -> {
+      Vector v = s_server.getHistoryRecords(b.getMoniker());
+      return !v.isEmpty() && "Completed".equals(((HistoryRecord) v.get(0)).getStatus()) ? (HistoryRecord) v.get(0) : null;
+    }, "the completed run of " + b.getName());
   }
 
   private static int queued(BulkEmailBroadcast b) throws Exception {
@@ -418,14 +456,22 @@ public class BulkEmailMonitorMoreTest {
     }
   }
 
-  /** Opens the server config dialog, sets the dynamic thread maximum on its threads page and presses OK. */
-  private static Window configDialog(int threads) throws Exception {
+  /**
+   * Opens the server config dialog, sets the dynamic thread maximum on its threads page (and the
+   * audit choice shown on its logging page, when given) and presses OK.
+   */
+  private static Window configDialog(int threads, String... audit) throws Exception {
     Set<Window> before = windows();
     command(s_monitor, "_config_dlg_");
     Window d = window(null, before);
     node(poll(() -> all(d, JTree.class).get(0), "the settings tree"), prop("Config.ThreadsTab.txt"));
     JSpinner spinner = poll(() -> all(d, JSpinner.class).get(0), "the threads page");
     onEdt(() -> spinner.setValue(threads));
+    for (String a : audit) {
+      node(all(d, JTree.class).get(0), prop("Config.LoggingTab.txt"));
+      poll(() -> texts(d).contains(prop("AuditRec.txt")), "the logging page");
+      choose(d, a);
+    }
     pressLater(d, EmailServerClientUtils.okString());
     return d;
   }
@@ -434,6 +480,7 @@ public class BulkEmailMonitorMoreTest {
   public void serverConfigDialogSavesAValueTheServerThenReturns() throws Exception {
     BulkEmailServerConfig config = s_server.getConfigObject(true);
     int threads = config.getContextMaxThreads();
+    int audit = config.getAuditLevel();
     String tracker = config.getTrackerHREF();
     String crumb = config.getCrumbHREF();
     Properties props = s_server.getServerProperties();
@@ -450,14 +497,16 @@ public class BulkEmailMonitorMoreTest {
       config.setCrumbHREF("");
       s_server.setConfigObject(config);
       before = windows();
-      Window d2 = configDialog(threads + 1);
+      Window d2 = configDialog(threads + 1, "None");
       // without a tracking tier the dialog asks whether to go on
       press(window(prop("Config.TrackingError.txt"), before), prop("Yes.txt"));
       poll(() -> !d2.isShowing(), "the dialog closed");
       assertEquals(threads + 1, s_server.getConfigObject().getContextMaxThreads());
+      assertEquals(8, s_server.getConfigObject().getAuditLevel()); // the server's "none"
     } finally {
       config = s_server.getConfigObject(true);
       config.setContextMaxThreads(threads);
+      config.setAuditLevel(audit);
       config.setTrackerHREF(tracker);
       config.setCrumbHREF(crumb);
       s_server.setConfigObject(config);
