@@ -94,7 +94,7 @@ public class PreviewWizard extends ExecuteWizard
 		// add tabs to the wizard
 
 		// intro
-		erecipientsPanel = new ExecuteRecipientsPanel(this, m_broadcast, false);
+		erecipientsPanel = new ExecuteRecipientsPanel(this, m_broadcast, true, false);
 		addTab( title, "intro", erecipientsPanel, "intro", m_image_content, false );
 
 		// preview parms

@@ -17,6 +17,7 @@ import java.util.Vector;
 
 import javax.mail.Provider;
 import javax.mail.Session;
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
@@ -98,6 +99,10 @@ public class AdvancedPanel extends JPanel implements ActionListener, MouseListen
 			if ( p.getProtocol().equalsIgnoreCase("smtp") )
 			{
 					String c = p.getClassName();
+					// The mail library can name a provider twice (its service list and its
+					// defaults); each class is listed once.
+					if ( ((DefaultComboBoxModel) m_provider_cb.getModel()).getIndexOf( c ) != -1 )
+						continue;
 					m_provider_cb.addItem( c );
 					if ( c.equalsIgnoreCase( defProvider ) )
 						selpos=pos;
