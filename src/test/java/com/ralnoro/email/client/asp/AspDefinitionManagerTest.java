@@ -1,6 +1,7 @@
 package com.ralnoro.email.client.asp;
 
 import static com.ralnoro.email.client.monitor.MonitorTestSupport.*;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -14,6 +15,7 @@ import java.awt.GraphicsEnvironment;
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
 import javax.swing.JList;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -40,6 +42,8 @@ public class AspDefinitionManagerTest {
       SwingUtilities.invokeLater(() -> m[0].doAdd());
       PropertiesDialog d = window(PropertiesDialog.class);
       GeneralPanel general = find(d, GeneralPanel.class);
+      assertEquals("Required", find(find(d, ParmsPanel.class), JTable.class).getColumnName(3));
+      assertEquals("Password", find(find(d, AdminParmsPanel.class), JTable.class).getColumnName(4));
 
       // no name: refused with a message, the dialog stays open
       SwingUtilities.invokeLater(() -> {

@@ -130,6 +130,7 @@ public class ContentEditorInsertTest extends ContentEditorTestSupport {
           l.setSelectedIndex(i);
     });
     onEdt(() -> all(d, JTable.class).get(0).setValueAt("NAME", 0, 1));
+    assertEquals("Name Value", all(d, JTable.class).get(0).getColumnName(0) + " " + all(d, JTable.class).get(0).getColumnName(1));
     press(d, OK);
     assertTrue(text(p), text(p).contains("translate(NAME"));
     poll(() -> rendered().contains("Hi " + local(ONE).toUpperCase()), "the upper-case value rendered");

@@ -63,6 +63,7 @@ public class ContentEditorJobsTest extends ContentEditorTestSupport {
 
     send(e, "_replace_");
     Window r = window(FindReplaceDialog.class);
+    assertTrue(button(r, "Replace/Find") != null);
     onEdt(() -> {
       all(r, javax.swing.JComboBox.class).get(0).setSelectedItem("red");
       all(r, javax.swing.JComboBox.class).get(1).setSelectedItem("green");

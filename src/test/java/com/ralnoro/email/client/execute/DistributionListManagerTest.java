@@ -12,7 +12,9 @@ import com.ralnoro.email.server.TestServer;
 import java.awt.GraphicsEnvironment;
 import java.util.Vector;
 
+import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JRadioButton;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -68,7 +70,10 @@ public class DistributionListManagerTest {
     }
   }
 
-  /** Add opens the wizard; its finish without a tracked variable is refused and stores nothing. */
+  /**
+   * Add opens the wizard; its finish without a tracked variable is refused and stores nothing; a
+   * response table the database refuses brings the question whether to go on.
+   */
   @Test
   public void wizardRefusesListWithoutTrackedVariable() throws Exception {
     Assume.assumeFalse("no display", GraphicsEnvironment.isHeadless());
@@ -88,6 +93,17 @@ public class DistributionListManagerTest {
       poll(() -> finished[0] != null, "finish returned");
       assertFalse(finished[0]);
       assertFalse(onServer(server, name));
+      Boolean[] valid = new Boolean[1];
+      SwingUtilities.invokeLater(() -> {
+        ((JRadioButton) field(wizard.m_general, "m_email_cb")).setSelected(true);
+        ((JTextField) field(wizard.m_general, "m_response_field")).setText("not a table");
+        valid[0] = wizard.m_general.validateData();
+      });
+      JDialog q = asking("No", wizard);
+      assertTrue(texts(q), texts(q).contains("Continue anyway?"));
+      press(q, "No");
+      poll(() -> valid[0] != null, "the general page checked");
+      assertFalse(valid[0]);
       onEdt(() -> wizard.dispose());
     } finally {
       onEdt(() -> {

@@ -16,6 +16,7 @@ import java.awt.event.FocusEvent;
 import java.io.ByteArrayInputStream;
 import java.util.Set;
 
+import javax.swing.JList;
 import javax.swing.JTable;
 
 import org.junit.AfterClass;
@@ -75,7 +76,7 @@ public class BulkEmailMonitorJobsTest {
     Set<Window> before = windows();
     command(s_monitor, "_preview_");
     Window w = window(null, before);
-    poll(() -> texts(w).contains("This wizard executes the broadcast."), "the first page");
+    poll(() -> texts(w).contains("This wizard sends a preview of the broadcast."), "the first page");
     pressLater(w, "Next >");
     poll(() -> texts(w).contains("Enter a preview list."), "the preview page");
     onEdt(() -> all(w, javax.swing.JComboBox.class).stream().filter(c -> c.isEditable()).findFirst().get().setSelectedItem(address("monitor-preview")));
@@ -124,6 +125,8 @@ public class BulkEmailMonitorJobsTest {
     command(s_monitor, "_about_");
     Window about = window("Bulk E-mail Server Monitor", before);
     assertTrue(texts(about), texts(about).contains("System information"));
+    assertTrue(texts(about), texts(about).contains("Copyright (C) "));
+    assertEquals("Java home: " + System.getProperty("java.home"), all(about, JList.class).get(0).getModel().getElementAt(0));
     closeNew(before);
 
     before = windows();

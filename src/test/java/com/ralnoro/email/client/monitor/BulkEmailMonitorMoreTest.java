@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.email.client.EmailServerClientUtils;
 import com.ralnoro.email.client.SASOOBAdapter;
+import com.ralnoro.email.client.config.PropertiesPanel;
 import com.ralnoro.email.client.content.ContentEditor;
 import com.ralnoro.email.client.report.sas.SASReportManagerDialog;
 import com.ralnoro.email.client.response.ReplyDataViewer;
@@ -347,6 +348,7 @@ public class BulkEmailMonitorMoreTest {
       s_server.executeEmailBroadcast(b);
       s_server.executeEmailBroadcast(b);
       row(tab(s_monitor, prop("JobQ.txt")), name);
+      assertEquals("User", all(tab(s_monitor, prop("JobQ.txt")), JTable.class).get(0).getColumnName(4));
       int queued = queued(b);
       Set<Window> before = windows();
       command(s_monitor, "_cancel_");
@@ -490,6 +492,9 @@ public class BulkEmailMonitorMoreTest {
       Window d = configDialog(threads + 1);
       press(window(prop("NoLocalHost.txt"), before), UIManager.getString("OptionPane.okButtonText"));
       assertTrue(d.isShowing());
+      node(all(d, JTree.class).get(0), prop("ServerProperties.txt"));
+      JTable p = poll(() -> field(find(d, PropertiesPanel.class), "m_parameterTable"), "the properties page");
+      assertEquals("Set Group", p.getColumnName(2) + " " + p.getColumnName(3));
       assertEquals(threads, s_server.getConfigObject().getContextMaxThreads());
       onEdt(() -> d.dispose());
 

@@ -9,12 +9,14 @@ import com.ralnoro.email.send.JavaMailServer;
 
 import java.awt.GraphicsEnvironment;
 import java.util.Properties;
+import java.util.stream.IntStream;
 
 import javax.mail.AuthenticationFailedException;
 import javax.mail.Folder;
 import javax.mail.Session;
 import javax.mail.Store;
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.SwingUtilities;
 
 import org.junit.Assume;
@@ -78,6 +80,9 @@ public class SettingsDialogTest {
     SwingUtilities.invokeAndWait(() -> d[0] = new SettingsDialog(good));
     d[0].setModal(true);
     Boolean[] r = open(d[0]);
+    // each provider of the mail library listed once
+    JComboBox providers = field(find(d[0], AdvancedPanel.class), "m_provider_cb");
+    assertEquals(1, IntStream.range(0, providers.getItemCount()).filter(i -> "com.sun.mail.smtp.SMTPTransport".equals(providers.getItemAt(i))).count());
     ok(d[0]);
     poll(() -> r[0] != null && mailCount() != before, "the test message");
     assertEquals(Boolean.TRUE, r[0]);
