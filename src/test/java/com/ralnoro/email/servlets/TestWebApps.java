@@ -24,7 +24,7 @@ import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
  * Test helper: one embedded Jetty a test JVM, on a free localhost port, with home/mid/tracking at /bess
- * and home/mid/sdm at /sdm (classes from the test class path, JSP through apache-jsp). Starts the
+ * and home/mid/webapp at /sdm (classes from the test class path, JSP through apache-jsp). Starts the
  * TestServer and points its tracker, crumblet and WebAppURL at these apps through the server's own API
  * (WebPublicationServer=localhost: the web tier reaches the server as localhost).
  */
@@ -44,7 +44,7 @@ public class TestWebApps {
     jetty.addConnector(connector);
     HandlerCollection handlers = new HandlerCollection();
     handlers.addHandler(webapp("home/mid/tracking", "/bess"));
-    handlers.addHandler(webapp("home/mid/sdm", "/sdm"));
+    handlers.addHandler(webapp("home/mid/webapp", "/sdm"));
     jetty.setHandler(handlers);
     jetty.start();
     s_base = "http://localhost:" + connector.getLocalPort();

@@ -3,18 +3,23 @@ package com.ralnoro.email.client.config;
 import static com.ralnoro.email.client.monitor.MonitorTestSupport.all;
 import static com.ralnoro.email.client.monitor.MonitorTestSupport.find;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
 import com.ralnoro.email.bouncemgr.config.ReplyMgrConfigImpl;
 import com.ralnoro.email.client.monitor.MonitorTestSupport.Home;
 import com.ralnoro.email.server.ConfigImpl;
+import com.ralnoro.email.server.TestServer;
+import com.ralnoro.visuals.common.ProgressDialog;
 
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 
 import java.io.File;
+import java.security.Permission;
 import java.util.List;
+import java.util.zip.ZipFile;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -115,5 +120,44 @@ public class BulkEmailConfigWizardTest {
     assertEquals(6, read.getSendRetrys());
     assertEquals(3, read.getSendMode());
     assertEquals(35, read.getTestDelay());
+  }
+
+  @Test
+  public void finishBuildsTheStudioWarFromTheHomesWebapp() throws Exception {
+    assumeFalse(GraphicsEnvironment.isHeadless());
+    TestServer.copy(new File("home/mid").toPath(), new File(m_home.dir, "mid").toPath());
+    BulkEmailConfigWizard wiz = new BulkEmailConfigWizard(new ConfigImpl(1), new ReplyMgrConfigImpl(), new JFrame());
+    SecurityManager old = System.getSecurityManager();
+    try {
+      ProgressDialog pdlg = new ProgressDialog(wiz);
+      find(wiz, TrackingPanel.class).createWarFiles(pdlg); // the tracking page packs mid/*.war
+      System.setSecurityManager(new SecurityManager() {
+        public void checkPermission(Permission p) {
+        }
+
+        public void checkExit(int status) {
+          throw new SecurityException("exit " + status);
+        }
+      });
+      // exits on success only; a failure shows its modal exception dialog, the thread then stays
+      Throwable[] end = new Throwable[1];
+      Thread t = new Thread(() -> {
+        try {
+          wiz.writeWarFiles(pdlg);
+        } catch (Throwable e) {
+          end[0] = e;
+        }
+      });
+      t.start();
+      t.join(30000);
+      assertEquals("exit 0", end[0] == null ? "no exit" : end[0].getMessage());
+    } finally {
+      System.setSecurityManager(old);
+      wiz.dispose();
+    }
+    try (ZipFile war = new ZipFile(new File(m_home.dir, "deployments/sdm.war"))) {
+      assertNotNull(war.getEntry("WEB-INF/web.xml"));
+      assertNotNull(war.getEntry("broadcastTable.jsp"));
+    }
   }
 }
