@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
 import com.ralnoro.email.rmi.BulkEmailBroadcastGroup;
+import com.ralnoro.email.rmi.BulkEmailDynamicBroadcast;
 import com.ralnoro.email.rmi.BulkEmailServer;
 import com.ralnoro.email.rmi.BulkEmailServerRemoteStreamImpl;
 import com.ralnoro.email.rmi.RemoteFile;
@@ -119,6 +120,27 @@ public class BessJobsTest {
     String body = TestWebApps.body(c);
     assertEquals(body, 200, c.getResponseCode());
     assertTrue(body, body.contains("Dear Alice, hello from " + b.getName()));
+  }
+
+  @Test
+  public void aFeedItemsOpenIsRecordedInTheFeedsTable() throws Exception {
+    BulkEmailServer server = TestServer.login("webrpub", "");
+    TestWebApps.start();
+    BulkEmailBroadcast b = webBroadcast(server, "Bess rpub " + System.nanoTime());
+    String table = "RESP_RPUB_" + System.nanoTime();
+    ((BulkEmailDynamicBroadcast) b).setResponseTable(table);
+    server.updateBroadcast(b);
+    RssFeedDefinition feed = server.newRssFeedDefinition();
+    feed.setTitle("Bess rpub feed " + System.nanoTime());
+    feed.setLink("http://localhost/feed");
+    feed.setResponseTable(table + "_FEED");
+    server.addRssFeedDefinition(feed);
+    RssItem item = server.newRssFeedItem(feed.getMoniker(), b);
+    // the item link as the execute wizard builds it
+    String link = b.getWebUrl(server, 1).replaceAll("pub", "rpub") + "&rss=" + feed.getMoniker() + "&item=" + item.getMoniker();
+    assertEquals(200, TestWebApps.request(path(link), null, null).getResponseCode());
+    assertEquals(1, rows(table + "_FEED", "BESSEVENT = 'rsspub' AND BROADCAST = '" + b.getMoniker() + "'"));
+    assertEquals(1, rows(table, "BESSEVENT = 'rsspub'"));
   }
 
   @Test

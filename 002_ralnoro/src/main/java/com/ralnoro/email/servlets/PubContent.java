@@ -166,6 +166,7 @@ public class PubContent extends HttpServlet
       if(browser == null) browser = "";
       final String id = request.getParameter("id");
       final String rss = request.getParameter("rss");
+      RssFeedDefinition feed = null;
       if(id == null)
 	  {
 		doErrorPage(moniker, response);
@@ -361,6 +362,19 @@ public class PubContent extends HttpServlet
 	      	BulkEmailUtils.copyStream(is, response.getOutputStream());
 	      }
 	      
+	      // the feed's response table is read below, after the connection is released
+	      if(rss != null)
+	      {
+	        try
+	        {
+	          feed = besIface.getRssFeedDefinition(rss);
+	        }
+	        catch(Exception re)
+	        {
+	          re.printStackTrace();
+	        }
+	      }
+	      
 	      //Release the database connection
           if (cachedConnection != null)
           {
@@ -527,7 +541,6 @@ public class PubContent extends HttpServlet
           {
             try
             {
-              final RssFeedDefinition feed = besIface.getRssFeedDefinition(rss);
               final String feedTable = feed.getResponseTable();
               
               r2.setTable(feedTable);
