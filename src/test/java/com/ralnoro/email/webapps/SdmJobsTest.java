@@ -145,6 +145,38 @@ public class SdmJobsTest {
   }
 
   @Test
+  public void ebtoolTransformsItsXmlAnswerWithTheXsl() throws Exception {
+    BulkEmailServer s = TestServer.login("sdmxsl", "");
+    String name = "Sdm xsl " + System.nanoTime();
+    s.createGroup(null, name);
+    File xsl = File.createTempFile("ebtool", ".xsl");
+    Files.write(xsl.toPath(), ("<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
+        + "<xsl:output method=\"text\"/><xsl:param name=\"user\"/>"
+        + "<xsl:template match=\"/\">listed for <xsl:value-of select=\"$user\"/>: <xsl:value-of select=\"/ebtool\"/></xsl:template>"
+        + "</xsl:stylesheet>").getBytes("UTF-8"));
+    try {
+      String out = page("/sdm/ebtool?action=list&xml=true&xsl=" + enc(xsl.toURI().toString()) + "&server=" + enc(server()) + "&user=sdmxsl&password=", null);
+      assertTrue(out, out.startsWith("listed for sdmxsl: ") && out.contains(name) && !out.contains("<ebtool"));
+    } finally {
+      xsl.delete();
+    }
+  }
+
+  @Test
+  public void pagesAdmitTheSessionOfTheMagicLogin() throws Exception {
+    BulkEmailServer s = TestServer.login("sdmmagic", "");
+    String name = "Sdm magic " + System.nanoTime();
+    BulkEmailBroadcast b = broadcast(s, name, "SDM_MAGIC", "<html><body>magic</body></html>", "magic@localhost");
+    HttpURLConnection c = TestWebApps.request("/sdm/ebtool?action=magic&server=" + enc(server()) + "&user=sdmmagic&password=", null, null);
+    assertEquals(200, c.getResponseCode());
+    String cookie = c.getHeaderField("Set-Cookie").split(";")[0];
+    String list = page("/sdm/weblist.jsp", cookie);
+    assertTrue(list, list.contains(name + "</a>"));
+    assertTrue(page("/sdm/navigator.jsp", cookie).contains("sdmmagic @ " + server()));
+    assertTrue(page("/sdm/editContentBottom.jsp?moniker=" + enc(b.getMoniker()), cookie).contains("magic"));
+  }
+
+  @Test
   public void browseGroupsAndBroadcasts() throws Exception {
     BulkEmailServer s = TestServer.login("sdmbrowse", "");
     String name = "Sdm browse " + System.nanoTime();

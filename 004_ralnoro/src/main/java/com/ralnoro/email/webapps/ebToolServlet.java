@@ -306,7 +306,9 @@ public class ebToolServlet extends HttpServlet
 					while (keys.hasMoreElements())
 					{						
 						String key = keys.nextElement().toString();
-						transformer.setParameter(key, cmdLineArguments.getProperty(key));
+						// the request and response objects ride along; only the string arguments are parameters
+						if (cmdLineArguments.get(key) instanceof String)
+							transformer.setParameter(key, cmdLineArguments.getProperty(key));
 					}
 					
 					transformer.transform(new StreamSource(xmlr), new StreamResult(xslout));
@@ -396,6 +398,8 @@ public class ebToolServlet extends HttpServlet
 			request.getSession().setAttribute("server", args.getProperty("server", "localhost"));
 			request.getSession().setAttribute("user", args.getProperty("user", ""));
 			request.getSession().setAttribute("password", args.getProperty("password", ""));
+			// the studio pages admit a session holding this name, as after logon.jsp
+			request.getSession().setAttribute("user_display_name", args.getProperty("user", ""));
 		}
 	}
 
