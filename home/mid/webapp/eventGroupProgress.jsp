@@ -12,7 +12,7 @@
 %>
 <jsp:useBean id="support" class="com.ralnoro.email.webapps.WebListSupport" scope="request"/>
 <%
-	request.setCharacterEncoding("UTF-8");
+	request.setCharacterEncoding("UTF-8"); support.setHttpSession(session);
 	// Without server, user and password parameters the logged-on session's are used.
 	if (request.getParameter("server") == null && session.getAttribute("server") != null)
 	{

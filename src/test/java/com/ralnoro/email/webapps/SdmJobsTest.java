@@ -177,6 +177,16 @@ public class SdmJobsTest {
   }
 
   @Test
+  public void responseReportWithAnEmptyPassword() throws Exception {
+    BulkEmailServer s = TestServer.login("sdmempty", "");
+    BulkEmailBroadcast b = broadcast(s, 4, "http://localhost/empty", "Sdm empty " + System.nanoTime(), "SDM_EMPTY",
+        "<html><body><a href=\"http://localhost/empty\">empty offer</a></body></html>", "empty@localhost");
+    // jsp:setProperty skips the empty password: the bean falls back to the page's session
+    String report = page("/sdm/responseReport.jsp?moniker=" + enc(b.getMoniker()) + "&event=all&server=" + enc(server()) + "&user=sdmempty&password=", null);
+    assertTrue(report, report.contains("empty offer") && report.contains("[0 Click-throughs]"));
+  }
+
+  @Test
   public void browseGroupsAndBroadcasts() throws Exception {
     BulkEmailServer s = TestServer.login("sdmbrowse", "");
     String name = "Sdm browse " + System.nanoTime();
