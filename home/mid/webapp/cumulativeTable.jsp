@@ -15,7 +15,7 @@
 <%!
 	private void addMonikers(BulkEmailServer s, BulkEmailBroadcastGroup g, boolean subs, long from, long to, Vector monikers) throws Exception
 	{
-		List broadcasts = s.getBroadcastForGroup(g);
+		List broadcasts = s.getGroupMembers(g);
 		for (int i = 0; i < broadcasts.size(); i++)
 		{
 			if (!(broadcasts.get(i) instanceof BulkEmailBroadcast))

@@ -100,6 +100,18 @@ public class SdmJobsTest {
     }
   }
 
+  /** Executes the broadcast; returns its history record once completed. */
+  static HistoryRecord run(BulkEmailServer s, BulkEmailBroadcast b) throws Exception {
+    s.executeEmailBroadcast(b);
+    for (int i = 0; i < 200; i++) {
+      Vector v = s.getHistoryRecords(b.getMoniker());
+      if (!v.isEmpty() && "Completed".equals(((HistoryRecord) v.get(0)).getStatus()))
+        return (HistoryRecord) v.get(0);
+      Thread.sleep(100);
+    }
+    throw new AssertionError("not completed: " + b.getName());
+  }
+
   @Test
   public void logonWithAServerUser() throws Exception {
     HttpURLConnection c = TestWebApps.request("/sdm/logon", null, null);
@@ -217,16 +229,7 @@ public class SdmJobsTest {
     String name = "Sdm report " + System.nanoTime();
     String link = "http://localhost/offer";
     BulkEmailBroadcast b = broadcast(s, 4, link, name, "SDM_REPORT", "<html><body><a href=\"" + link + "\">offer</a></body></html>", "report@localhost");
-    s.executeEmailBroadcast(b);
-    HistoryRecord record = null;
-    for (int i = 0; i < 200 && record == null; i++) {
-      Vector v = s.getHistoryRecords(b.getMoniker());
-      if (!v.isEmpty() && "Completed".equals(((HistoryRecord) v.get(0)).getStatus()))
-        record = (HistoryRecord) v.get(0);
-      else
-        Thread.sleep(100);
-    }
-    String rtable = record.getResponseTable();
+    String rtable = run(s, b).getResponseTable();
     // a click through the tracking app
     HttpURLConnection c = TestWebApps.request("/bess/redir?table=" + rtable + "&_mid_=" + b.getMoniker() + "&_id_=report%40localhost&_lid_=1&link=" + enc(link), null, null);
     assertEquals(302, c.getResponseCode());
@@ -244,6 +247,23 @@ public class SdmJobsTest {
     assertTrue(cumulative, cumulative.replaceAll("\\s", "").contains("<th>\\" + name.replaceAll(" ", "") + "</th><th></th><td>1</td><td>1</td><td>1</td><td>0</td><td>0</td><td>1</td><td>1</td><td>1</td><td>1</td>"));
     String report = page("/sdm/responseReport.jsp?moniker=" + enc(b.getMoniker()) + "&event=all", cookie);
     assertTrue(report, report.contains("href=\"" + link + "\"") && report.contains("linkProgress.jsp") && report.contains("[1 Click-through]"));
+  }
+
+  @Test
+  public void cumulativeTableTakesASubgroupOnceAndOnlyWithSubs() throws Exception {
+    BulkEmailServer s = TestServer.login("sdmsubs", "");
+    String name = "Sdm subs " + System.nanoTime();
+    BulkEmailBroadcast b = broadcast(s, name, "SDM_SUBS", "<html><body>subs</body></html>", "subs1@localhost", "subs2@localhost");
+    BulkEmailBroadcastGroup top = s.createGroup(null, "Top of " + name);
+    run(s, b);
+    s.moveGroup(s.getBroadcastGroup(b.getGroupPath()), top);
+    String cookie = logon("sdmsubs");
+    String q = "/sdm/cumulativeTable.jsp?group=" + enc(top.getGroupPath());
+    // one run, two pushed
+    String subs = page(q + "&subs=true", cookie).replaceAll("\\s", "");
+    assertTrue(subs, subs.contains("<td></td><td>" + name.replaceAll(" ", "") + "</td><td>1</td><td>2</td>"));
+    String own = page(q + "&subs=false", cookie);
+    assertTrue(own, own.contains(top.getGroupPath()) && !own.contains("<td>" + name + "</td>"));
   }
 
   @Test
