@@ -1,7 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" import="com.ralnoro.email.webapps.*,com.ralnoro.email.contenteditor.client.*,java.util.*" %>
 <%-- The recipient table of broadcast moniker as an editable grid, a window of 250 rows at a time
      (EditContentSupport). Changed cells are posted back and sent to the server with the next
-     window; action 1 and 4 page back and forward. --%>
+     window; action 1 and 4 page back and forward. Each row links to the content previewed with it. --%>
 <%
 	request.setCharacterEncoding("UTF-8");
 	// Only a logged-on session, or a request that names its server, gets this page.
@@ -48,7 +48,7 @@ function changed(cell, rowId)
 <button type="submit" name="action" value="2">Save</button>
 <button type="submit" name="action" value="4">Next</button></p>
 <table border="1" cellspacing="0" cellpadding="2">
-<tr>
+<tr><th></th>
 <%
 	for (int c = 0; c < columns.size(); c++)
 	{
@@ -65,6 +65,7 @@ function changed(cell, rowId)
 		String id = row.getRowId();
 %>
 <tr><input type="hidden" id="rowId_<%= id %>" name="rowId_<%= id %>" value="<%= id %>">
+<td><a href="<%= edit.createEditorURL() %>&row=<%= id %>">Preview</a></td>
 <%
 		for (int c = 0; c < row.getTotalColumns(); c++)
 		{

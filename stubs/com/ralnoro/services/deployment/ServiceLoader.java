@@ -1,10 +1,12 @@
-// Stand-in for the maker's platform-services library (not available): deploys a local user service; no metadata server can be had, so searches find nothing.
+// Stand-in for the maker's platform-services library (not available): deploys a local user service and the stored
+// process SEM_EDITCONTENT (EditContentStoredProcess); no metadata server can be had, so searches find nothing.
 package com.ralnoro.services.deployment;
 
 import com.ralnoro.services.discovery.DiscoveryServiceInterface;
 import com.ralnoro.services.information.FilterInterface;
 import com.ralnoro.services.information.MetadataServerInterface;
 import com.ralnoro.services.information.RepositoryInterface;
+import com.ralnoro.services.storedprocess.EditContentStoredProcess;
 import com.ralnoro.services.user.UserContextInterface;
 import com.ralnoro.services.user.UserServiceInterface;
 
@@ -14,6 +16,7 @@ import java.util.Vector;
 public class ServiceLoader {
     public static void deployServices(MetadataSourceInterface source, Environment environment, DiscoveryServiceInterface discovery) {
         discovery.addService(new LocalUserService());
+        discovery.addService(new EditContentStoredProcess());
     }
 
     private static class LocalUserService implements UserServiceInterface {

@@ -2,6 +2,7 @@ package com.ralnoro.email.server;
 
 import com.ralnoro.email.rmi.BulkEmailServer;
 import com.ralnoro.email.rmi.BulkEmailServerLogin;
+import com.ralnoro.email.security.metadata.PlatformServicesUtility;
 
 import java.io.File;
 import java.io.IOException;
@@ -14,8 +15,8 @@ import java.rmi.registry.LocateRegistry;
 import java.util.stream.Stream;
 
 /**
- * Test helper: does what ServerCore.main does after its licence check (registry, new ServerCore,
- * LoginImpl, bind BulkEmailServerLogin and BulkEmailVersionDeamon), on a free local port, over a
+ * Test helper: does what ServerCore.main does besides its licence check (platform services; registry, new
+ * ServerCore, LoginImpl, bind BulkEmailServerLogin and BulkEmailVersionDeamon), on a free local port, over a
  * copy of the shipped install home. One server a test JVM.
  */
 public class TestServer {
@@ -42,6 +43,9 @@ public class TestServer {
     try (ServerSocket s = new ServerSocket(port)) {
       s_port = s.getLocalPort();
     }
+    // as main does before its licence check: the platform services of the home's omasec.properties
+    PlatformServicesUtility.startServices(new File(s_home, "config/omasec.properties"));
+    PlatformServicesUtility.loginToFoundationService();
     LocateRegistry.createRegistry(s_port);
     ServerCore server = new ServerCore(1, s_port);
     LoginImpl login = new LoginImpl(server);

@@ -223,6 +223,27 @@ public class SdmJobsTest {
   }
 
   @Test
+  public void recipientGridListsTheTableAndPreviewsARow() throws Exception {
+    BulkEmailServer s = TestServer.login("sdmgrid", "");
+    String name = "Sdm grid " + System.nanoTime();
+    BulkEmailBroadcast b = broadcast(s, 4, null, name, "SDM_GRID", "<html><body>Dear {{NAME}}, welcome</body></html>", "ann@localhost", "ben@localhost");
+    String cookie = logon("sdmgrid");
+    String grid = page("/sdm/editContentTop.jsp?moniker=" + enc(b.getMoniker()) + "&showNoTableMessage=true", cookie);
+    assertTrue(grid, grid.contains("Rows 1 to 2 of 2") && grid.contains("value=\"ann@localhost\"") && grid.contains("value=\"ben\""));
+    String preview = page(SdmPagesTest.link(grid, "row=2"), cookie);
+    assertTrue(preview, preview.contains("Dear ben, welcome"));
+    // an edited cell goes with the next window and into the row's preview; the table keeps its row
+    String form = "moniker=" + enc(b.getMoniker()) + "&tableName=SDM_GRID&startIndex=1&endIndex=2&action=2"
+        + "&rowId_2_edited=2&columnName_0=EMAIL&columnName_1=NAME&columnId_2_1=ben%40localhost&columnId_2_2_changed=Bea";
+    grid = TestWebApps.body(TestWebApps.request("/sdm/editContentTop.jsp", form, cookie));
+    assertTrue(grid, grid.contains("value=\"Bea\""));
+    assertTrue(page(SdmPagesTest.link(grid, "row=2"), cookie).contains("Dear Bea, welcome"));
+    try (Connection c = DriverManager.getConnection(H2, "sa", ""); ResultSet rs = c.createStatement().executeQuery("SELECT NAME FROM SDM_GRID WHERE EMAIL = 'ben@localhost'")) {
+      assertTrue(rs.next() && rs.getString(1).equals("ben"));
+    }
+  }
+
+  @Test
   public void reportsShowTheResponsesTheTrackingAppRecorded() throws Exception {
     BulkEmailServer s = TestServer.login("sdmreport", "");
     String base = TestWebApps.start();
