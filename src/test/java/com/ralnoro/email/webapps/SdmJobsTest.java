@@ -101,6 +101,18 @@ public class SdmJobsTest {
     }
   }
 
+  /** Executes the broadcast; returns its history record once completed. */
+  static HistoryRecord run(BulkEmailServer s, BulkEmailBroadcast b) throws Exception {
+    s.executeEmailBroadcast(b);
+    for (int i = 0; i < 200; i++) {
+      Vector v = s.getHistoryRecords(b.getMoniker());
+      if (!v.isEmpty() && "Completed".equals(((HistoryRecord) v.get(0)).getStatus()))
+        return (HistoryRecord) v.get(0);
+      Thread.sleep(100);
+    }
+    throw new AssertionError("not completed: " + b.getName());
+  }
+
   @Test
   public void logonWithAServerUser() throws Exception {
     HttpURLConnection c = TestWebApps.request("/sdm/logon", null, null);
@@ -146,6 +158,48 @@ public class SdmJobsTest {
   }
 
   @Test
+  public void ebtoolTransformsItsXmlAnswerWithTheXsl() throws Exception {
+    BulkEmailServer s = TestServer.login("sdmxsl", "");
+    String name = "Sdm xsl " + System.nanoTime();
+    s.createGroup(null, name);
+    File xsl = File.createTempFile("ebtool", ".xsl");
+    Files.write(xsl.toPath(), ("<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
+        + "<xsl:output method=\"text\"/><xsl:param name=\"user\"/>"
+        + "<xsl:template match=\"/\">listed for <xsl:value-of select=\"$user\"/>: <xsl:value-of select=\"/ebtool\"/></xsl:template>"
+        + "</xsl:stylesheet>").getBytes("UTF-8"));
+    try {
+      String out = page("/sdm/ebtool?action=list&xml=true&xsl=" + enc(xsl.toURI().toString()) + "&server=" + enc(server()) + "&user=sdmxsl&password=", null);
+      assertTrue(out, out.startsWith("listed for sdmxsl: ") && out.contains(name) && !out.contains("<ebtool"));
+    } finally {
+      xsl.delete();
+    }
+  }
+
+  @Test
+  public void pagesAdmitTheSessionOfTheMagicLogin() throws Exception {
+    BulkEmailServer s = TestServer.login("sdmmagic", "");
+    String name = "Sdm magic " + System.nanoTime();
+    BulkEmailBroadcast b = broadcast(s, name, "SDM_MAGIC", "<html><body>magic</body></html>", "magic@localhost");
+    HttpURLConnection c = TestWebApps.request("/sdm/ebtool?action=magic&server=" + enc(server()) + "&user=sdmmagic&password=", null, null);
+    assertEquals(200, c.getResponseCode());
+    String cookie = c.getHeaderField("Set-Cookie").split(";")[0];
+    String list = page("/sdm/weblist.jsp", cookie);
+    assertTrue(list, list.contains(name + "</a>"));
+    assertTrue(page("/sdm/navigator.jsp", cookie).contains("sdmmagic @ " + server()));
+    assertTrue(page("/sdm/editContentBottom.jsp?moniker=" + enc(b.getMoniker()), cookie).contains("magic"));
+  }
+
+  @Test
+  public void responseReportWithAnEmptyPassword() throws Exception {
+    BulkEmailServer s = TestServer.login("sdmempty", "");
+    BulkEmailBroadcast b = broadcast(s, 4, "http://localhost/empty", "Sdm empty " + System.nanoTime(), "SDM_EMPTY",
+        "<html><body><a href=\"http://localhost/empty\">empty offer</a></body></html>", "empty@localhost");
+    // jsp:setProperty skips the empty password: the bean falls back to the page's session
+    String report = page("/sdm/responseReport.jsp?moniker=" + enc(b.getMoniker()) + "&event=all&server=" + enc(server()) + "&user=sdmempty&password=", null);
+    assertTrue(report, report.contains("empty offer") && report.contains("[0 Click-throughs]"));
+  }
+
+  @Test
   public void browseGroupsAndBroadcasts() throws Exception {
     BulkEmailServer s = TestServer.login("sdmbrowse", "");
     String name = "Sdm browse " + System.nanoTime();
@@ -170,22 +224,34 @@ public class SdmJobsTest {
   }
 
   @Test
+  public void recipientGridListsTheTableAndPreviewsARow() throws Exception {
+    BulkEmailServer s = TestServer.login("sdmgrid", "");
+    String name = "Sdm grid " + System.nanoTime();
+    BulkEmailBroadcast b = broadcast(s, 4, null, name, "SDM_GRID", "<html><body>Dear {{NAME}}, welcome</body></html>", "ann@localhost", "ben@localhost");
+    String cookie = logon("sdmgrid");
+    String grid = page("/sdm/editContentTop.jsp?moniker=" + enc(b.getMoniker()) + "&showNoTableMessage=true", cookie);
+    assertTrue(grid, grid.contains("Rows 1 to 2 of 2") && grid.contains("value=\"ann@localhost\"") && grid.contains("value=\"ben\""));
+    String preview = page(SdmPagesTest.link(grid, "row=2"), cookie);
+    assertTrue(preview, preview.contains("Dear ben, welcome"));
+    // an edited cell goes with the next window and into the row's preview; the table keeps its row
+    String form = "moniker=" + enc(b.getMoniker()) + "&tableName=SDM_GRID&startIndex=1&endIndex=2&action=2"
+        + "&rowId_2_edited=2&columnName_0=EMAIL&columnName_1=NAME&columnId_2_1=ben%40localhost&columnId_2_2_changed=Bea";
+    grid = TestWebApps.body(TestWebApps.request("/sdm/editContentTop.jsp", form, cookie));
+    assertTrue(grid, grid.contains("value=\"Bea\""));
+    assertTrue(page(SdmPagesTest.link(grid, "row=2"), cookie).contains("Dear Bea, welcome"));
+    try (Connection c = DriverManager.getConnection(H2, "sa", ""); ResultSet rs = c.createStatement().executeQuery("SELECT NAME FROM SDM_GRID WHERE EMAIL = 'ben@localhost'")) {
+      assertTrue(rs.next() && rs.getString(1).equals("ben"));
+    }
+  }
+
+  @Test
   public void reportsShowTheResponsesTheTrackingAppRecorded() throws Exception {
     BulkEmailServer s = TestServer.login("sdmreport", "");
     String base = TestWebApps.start();
     String name = "Sdm report " + System.nanoTime();
     String link = "http://localhost/offer";
     BulkEmailBroadcast b = broadcast(s, 4, link, name, "SDM_REPORT", "<html><body><a href=\"" + link + "\">offer</a></body></html>", "report@localhost");
-    s.executeEmailBroadcast(b);
-    HistoryRecord record = null;
-    for (int i = 0; i < 200 && record == null; i++) {
-      Vector v = s.getHistoryRecords(b.getMoniker());
-      if (!v.isEmpty() && "Completed".equals(((HistoryRecord) v.get(0)).getStatus()))
-        record = (HistoryRecord) v.get(0);
-      else
-        Thread.sleep(100);
-    }
-    String rtable = record.getResponseTable();
+    String rtable = run(s, b).getResponseTable();
     // a click through the tracking app
     HttpURLConnection c = TestWebApps.request("/bess/redir?table=" + rtable + "&_mid_=" + b.getMoniker() + "&_id_=report%40localhost&_lid_=1&link=" + enc(link), null, null);
     assertEquals(302, c.getResponseCode());
@@ -215,6 +281,23 @@ public class SdmJobsTest {
     String page = page("/sdm/responseProgress.jsp?server=" + enc(server()) + "&user=sdmprogress&password=pw&moniker=" + enc(sent[0]), null);
     // HTML, text, AOL
     assertTrue(page, page.replaceAll("\\s", "").contains("<tr><th>Opened</th><td>1(100.00%)</td><td>0(0.00%)</td><td>0(0.00%)</td>"));
+  }
+
+  @Test
+  public void cumulativeTableTakesASubgroupOnceAndOnlyWithSubs() throws Exception {
+    BulkEmailServer s = TestServer.login("sdmsubs", "");
+    String name = "Sdm subs " + System.nanoTime();
+    BulkEmailBroadcast b = broadcast(s, name, "SDM_SUBS", "<html><body>subs</body></html>", "subs1@localhost", "subs2@localhost");
+    BulkEmailBroadcastGroup top = s.createGroup(null, "Top of " + name);
+    run(s, b);
+    s.moveGroup(s.getBroadcastGroup(b.getGroupPath()), top);
+    String cookie = logon("sdmsubs");
+    String q = "/sdm/cumulativeTable.jsp?group=" + enc(top.getGroupPath());
+    // one run, two pushed
+    String subs = page(q + "&subs=true", cookie).replaceAll("\\s", "");
+    assertTrue(subs, subs.contains("<td></td><td>" + name.replaceAll(" ", "") + "</td><td>1</td><td>2</td>"));
+    String own = page(q + "&subs=false", cookie);
+    assertTrue(own, own.contains(top.getGroupPath()) && !own.contains("<td>" + name + "</td>"));
   }
 
   @Test

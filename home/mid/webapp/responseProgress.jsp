@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" import="com.ralnoro.email.webapps.*,com.ralnoro.email.rmi.*,java.util.*" %>
-<%-- The pass-alongs of broadcast moniker: the readers who passed it on and the readers they reached,
-     as BroadcastReportData counts them. --%>
+<%-- The responses to broadcast moniker: opens and click-throughs by part (HTML, text, AOL), all and
+     unique, as BroadcastReportData counts them. --%>
 <%
 	request.setCharacterEncoding("UTF-8");
 	// Only a logged-on session, or a request that names its server, gets this page.
@@ -12,7 +12,7 @@
 %>
 <jsp:useBean id="support" class="com.ralnoro.email.webapps.WebListSupport" scope="request"/>
 <%
-	request.setCharacterEncoding("UTF-8");
+	request.setCharacterEncoding("UTF-8"); support.setHttpSession(session);
 	// Without server, user and password parameters the logged-on session's are used.
 	if (request.getParameter("server") == null && session.getAttribute("server") != null)
 	{
@@ -30,7 +30,7 @@
 	{
 		Vector monikers = new Vector();
 		monikers.add(support.getMoniker());
-		HistorySummaryReport report = new HistorySummaryReport(s, monikers, false, false, true, 0L);
+		HistorySummaryReport report = new HistorySummaryReport(s, monikers, true, true, false, 0L);
 		brd = (BroadcastReportData) ((GroupHistorySummary) report.getGroupHistorySummaries().get(0)).getBroadcastReportDataObjects().get(0);
 		exceptions = report.getExceptions();
 	}
@@ -38,14 +38,26 @@
 	{
 		support.closeSDMServer();
 	}
+	Properties props = BroadcastUtil.getProperties(request);
 %>
 <html>
 <head><title><%= BroadcastUtil.escapeEntity(brd.getBroadcast().getName()) %></title></head>
 <body>
 <h2><%= BroadcastUtil.escapeEntity(brd.getBroadcast().getName()) %></h2>
 <table border="1" cellspacing="0" cellpadding="3">
-<tr><th>Passed on by</th><td><%= brd.getPassersString() %></td></tr>
-<tr><th>Passed on to</th><td><%= brd.getPasseesString() %></td></tr>
+<tr><th></th><th><%= props.getProperty("HtmlTab.txt") %></th><th><%= props.getProperty("TextTab.txt") %></th><th>AOL</th><th>All</th><th>Unique</th></tr>
+<tr><th>Opened</th>
+<td><%= brd.getNumHtmlEmailOpens() %> (<%= brd.getNumHtmlEmailOpensPercent() %>)</td>
+<td><%= brd.getNumTextEmailOpens() %> (<%= brd.getNumTextEmailOpensPercent() %>)</td>
+<td><%= brd.getNumAolEmailOpens() %> (<%= brd.getNumAolEmailOpensPercent() %>)</td>
+<td><%= brd.getNumberEmailsOpened() %> (<%= brd.getHtmlOpenedPercent() %>)</td>
+<td><%= brd.getUniqueEmailsOpened() %> (<%= brd.getUniqueEmailOpensPercent() %>)</td></tr>
+<tr><th><%= props.getProperty("ClickThroughs.txt") %></th>
+<td><%= brd.getNumHtmlEmailClicks() %> (<%= brd.getNumHtmlEmailClicksPercent() %>)</td>
+<td><%= brd.getNumTextEmailClicks() %> (<%= brd.getNumTextEmailClicksPercent() %>)</td>
+<td><%= brd.getNumAolEmailClicks() %> (<%= brd.getNumAolEmailClicksPercent() %>)</td>
+<td><%= brd.getNumberClickThrus() %> (<%= brd.getNumClickThrusPercent() %>)</td>
+<td><%= brd.getUniqueClickThrus() %> (<%= brd.getUniqueClickThrusPercent() %>)</td></tr>
 </table>
 <% for (int i = 0; i < exceptions.size(); i++) { %><p class="error"><%= BroadcastUtil.escapeEntity(((ReportException) exceptions.get(i)).getFailureDescription()) %></p>
 <% } %>

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="com.ralnoro.email.webapps.*,com.ralnoro.email.rmi.*,com.ralnoro.email.rmi.history.*,java.util.*,java.text.DateFormat" %>
-<%-- The runs of broadcast moniker with the e-mails each sent, and the delivered total (HistoryReportData, BroadcastReportData). --%>
+<%-- The runs of broadcast moniker with the e-mails each failed or excluded, and the bounce totals (HistoryReportData, BroadcastReportData). --%>
 <%
 	request.setCharacterEncoding("UTF-8");
 	// Only a logged-on session, or a request that names its server, gets this page.
@@ -11,7 +11,7 @@
 %>
 <jsp:useBean id="support" class="com.ralnoro.email.webapps.WebListSupport" scope="request"/>
 <%
-	request.setCharacterEncoding("UTF-8");
+	request.setCharacterEncoding("UTF-8"); support.setHttpSession(session);
 	// Without server, user and password parameters the logged-on session's are used.
 	if (request.getParameter("server") == null && session.getAttribute("server") != null)
 	{
@@ -45,17 +45,18 @@
 <h2><%= BroadcastUtil.escapeEntity(brd.getBroadcast().getName()) %></h2>
 <table border="1" cellspacing="0" cellpadding="3">
 <tr><th>Pushed</th><td><%= brd.getPushedString() %></td><td></td></tr>
-<tr><th>Delivered</th><td><%= brd.getDeliveredEmailCount() %></td><td><%= brd.getDeliveredPercent() %></td></tr>
-<tr><th>Successful</th><td><%= brd.getSuccessfulEmailCount() %></td><td></td></tr>
+<tr><th>Not delivered</th><td><%= brd.getFailedEmailCount() %></td><td><%= brd.getNotDeliveredPercent() %></td></tr>
+<tr><th>Soft bounces</th><td><%= brd.getSoftBounces() %></td><td><%= brd.getSoftBouncePercent() %></td></tr>
+<tr><th>Hard bounces</th><td><%= brd.getHardBounces() %></td><td><%= brd.getHardBouncePercent() %></td></tr>
 </table>
 <table border="1" cellspacing="0" cellpadding="3">
-<tr><th>Start</th><th>End</th><th>Status</th><th>Sent</th></tr>
+<tr><th>Start</th><th>End</th><th>Status</th><th>Failed</th><th>Excluded</th></tr>
 <%
 	for (int i = 0; runs != null && i < runs.size(); i++)
 	{
 		HistoryRecord r = (HistoryRecord) runs.get(i);
 %>
-<tr><td><%= df.format(new Date(r.getStartTime())) %></td><td><%= df.format(new Date(r.getEndTime())) %></td><td><%= BroadcastUtil.escapeEntity(String.valueOf(r.getStatus())) %></td><td><%= r.getNumberSent() %></td></tr>
+<tr><td><%= df.format(new Date(r.getStartTime())) %></td><td><%= df.format(new Date(r.getEndTime())) %></td><td><%= BroadcastUtil.escapeEntity(String.valueOf(r.getStatus())) %></td><td><%= r.getNumberFailed() %></td><td><%= r.getNumberExcluded() %></td></tr>
 <%
 	}
 %>

@@ -15,7 +15,7 @@
 <%!
 	private void addMonikers(BulkEmailServer s, BulkEmailBroadcastGroup g, boolean subs, long from, long to, Vector monikers) throws Exception
 	{
-		List broadcasts = s.getBroadcastForGroup(g);
+		List broadcasts = s.getGroupMembers(g);
 		for (int i = 0; i < broadcasts.size(); i++)
 		{
 			if (!(broadcasts.get(i) instanceof BulkEmailBroadcast))
@@ -35,7 +35,7 @@
 %>
 <jsp:useBean id="support" class="com.ralnoro.email.webapps.WebListSupport" scope="request"/>
 <%
-	request.setCharacterEncoding("UTF-8");
+	request.setCharacterEncoding("UTF-8"); support.setHttpSession(session);
 	// Without server, user and password parameters the logged-on session's are used.
 	if (request.getParameter("server") == null && session.getAttribute("server") != null)
 	{
