@@ -3,6 +3,7 @@ package com.ralnoro.email.client.ebtool;
 import static com.ralnoro.email.client.monitor.MonitorTestSupport.address;
 import static com.ralnoro.email.client.monitor.MonitorTestSupport.mailbox;
 import static com.ralnoro.email.client.monitor.MonitorTestSupport.poll;
+import static com.ralnoro.email.client.monitor.MonitorTestSupport.setProperties;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -632,9 +633,7 @@ public class EbToolTest {
   @Test
   public void theOptOutLinkOptsTheRecipientOut() throws Exception {
     BulkEmailServer server = TestServer.login("eboptout", "");
-    Properties p = server.getServerProperties();
-    Object was = p.setProperty("IncludeOptOutLink", "true");
-    server.setServerProperties(p);
+    Properties saved = setProperties(server, "IncludeOptOutLink", "true");
     try {
       String[] sent = trackedSend("eboptout");
       assertTrue(sent[1], sent[1].contains("Unsubscribe from these messages</a></p></body>"));
@@ -650,9 +649,7 @@ public class EbToolTest {
         }
       }, "the opt-out");
     } finally {
-      p = server.getServerProperties();
-      if (was == null) p.remove("IncludeOptOutLink"); else p.put("IncludeOptOutLink", was);
-      server.setServerProperties(p);
+      server.setServerProperties(saved);
     }
   }
 
@@ -670,9 +667,7 @@ public class EbToolTest {
   @Test
   public void ciqueryAuditModesReturnTheSendsWithTheirTrackingCodes() throws Exception {
     BulkEmailServer server = TestServer.login("ebciaudit", "");
-    Properties p = server.getServerProperties();
-    p.setProperty("MARecordInvalid", "true");
-    server.setServerProperties(p);
+    Properties properties = setProperties(server, "MARecordInvalid", "true");
     // the run is audited into a table (the tracking tier's config kept); replies of a category of our own are failed contacts
     TestWebApps.start();
     BulkEmailServerConfig saved = server.getConfigObject();
@@ -714,6 +709,7 @@ public class EbToolTest {
         assertTrue(out, out.replaceAll("\\s", "").matches("(?s).*<CHSTATUS_CD>_30</CHSTATUS_CD><RESPTRACKING_CD>77</RESPTRACKING_CD><SUBJECT_ID1>A</SUBJECT_ID1></rec>.*"));
       }
     } finally {
+      server.setServerProperties(properties);
       server.setConfigObject(saved);
       BulkEmailBounceConfig restore = server.getBounceConfigObject();
       restore.removeCategory(restore.getCategory("EbCiAway"));
