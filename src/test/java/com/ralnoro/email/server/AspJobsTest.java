@@ -122,6 +122,20 @@ public class AspJobsTest {
     assertEquals("Hello from the SMS mail test", mail.get(0).getContent().toString().trim());
   }
 
+  /** A new gateway provider of the name posting to the url, its one parameter "to" the address. */
+  public static AspProvider gateway(AspProviderManager mgr, String name, String url) throws Exception {
+    AspProvider provider = mgr.newAspProvider();
+    provider.setName(name);
+    provider.setUrl(url);
+    AspParameterImpl to = new AspParameterImpl();
+    to.setName("to");
+    to.setIsAddressVar(true);
+    Vector parms = new Vector();
+    parms.add(to);
+    provider.setParms(parms);
+    return provider;
+  }
+
   @Test
   public void aWapPushCarriesTheMobilePageOfTheBroadcast() throws Exception {
     int port = TestServer.freePort();
@@ -129,15 +143,7 @@ public class AspJobsTest {
     gateway.start(port);
     BulkEmailServer server = TestServer.login("wap-jobs", "");
     AspProviderManager mgr = server.getAspProviderManager();
-    AspProvider provider = mgr.newAspProvider();
-    provider.setName("WapJobs gateway");
-    provider.setUrl("http://localhost:" + port + "/wap_push");
-    AspParameterImpl to = new AspParameterImpl();
-    to.setName("to");
-    to.setIsAddressVar(true);
-    Vector parms = new Vector();
-    parms.add(to);
-    provider.setParms(parms);
+    AspProvider provider = gateway(mgr, "WapJobs gateway", "http://localhost:" + port + "/wap_push");
     mgr.addAspProvider(provider);
 
     Jobs2Support.recipients("WAPJOBS_TO", "5550009");

@@ -28,7 +28,7 @@ import org.junit.Test;
 /** Bounces: the bounce config read and written, and returned mail read from the mailbox, classified and recorded. */
 public class BounceJobsTest {
 
-  private static void mailToBounceBox(String from, String subject, String body) throws Exception {
+  public static void mailToBounceBox(String from, String subject, String body) throws Exception {
     Properties p = new Properties();
     p.put("mail.smtp.host", "localhost");
     p.put("mail.smtp.port", "3025");

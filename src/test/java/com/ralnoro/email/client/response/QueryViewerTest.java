@@ -14,10 +14,10 @@ import com.ralnoro.email.rmi.BulkEmailServer;
 import com.ralnoro.email.rmi.BulkEmailServerConfig;
 import com.ralnoro.email.rmi.BulkEmailServerRemoteStreamImpl;
 import com.ralnoro.email.rmi.asp.AspBroadcast;
-import com.ralnoro.email.rmi.asp.AspParameterImpl;
 import com.ralnoro.email.rmi.asp.AspProvider;
 import com.ralnoro.email.rmi.asp.AspProviderManager;
 import com.ralnoro.email.rmi.history.HistoryRecord;
+import com.ralnoro.email.server.AspJobsTest;
 import com.ralnoro.email.server.TestServer;
 import com.ralnoro.email.servlets.TestWebApps;
 
@@ -220,16 +220,8 @@ public class QueryViewerTest {
     new Air2WebGateway().start(port);
     // a provider and a broadcast as AspJobsTest sends them
     AspProviderManager mgr = s_server.getAspProviderManager();
-    AspProvider provider = mgr.newAspProvider();
-    provider.setName("Query viewer gateway " + RUN);
-    provider.setUrl("http://localhost:" + port + "/send");
+    AspProvider provider = AspJobsTest.gateway(mgr, "Query viewer gateway " + RUN, "http://localhost:" + port + "/send");
     provider.setDecoderClass("Air2WebDecoder");
-    AspParameterImpl to = new AspParameterImpl();
-    to.setName("to");
-    to.setIsAddressVar(true);
-    Vector parms = new Vector();
-    parms.add(to);
-    provider.setParms(parms);
     mgr.addAspProvider(provider);
     try (java.sql.Connection c = java.sql.DriverManager.getConnection(H2, "sa", "")) {
       c.createStatement().execute("DROP TABLE IF EXISTS QV_ASP");

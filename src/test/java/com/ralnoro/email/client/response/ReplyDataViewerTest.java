@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.ralnoro.email.client.monitor.BulkEmailMonitor;
 import com.ralnoro.email.rmi.BulkEmailDataProvider;
 import com.ralnoro.email.rmi.BulkEmailServer;
+import com.ralnoro.email.server.BounceJobsTest;
 import com.ralnoro.email.server.TestServer;
 
 import java.awt.Component;
@@ -27,8 +28,6 @@ import javax.mail.Message;
 import javax.mail.Multipart;
 import javax.mail.Session;
 import javax.mail.Store;
-import javax.mail.Transport;
-import javax.mail.internet.MimeMessage;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
@@ -122,15 +121,7 @@ public class ReplyDataViewerTest {
 
   /** Mails a reply to the bounce box, which the server reads and records (see BounceJobsTest). */
   static void reply(String from, String subject) throws Exception {
-    Properties p = new Properties();
-    p.put("mail.smtp.host", "localhost");
-    p.put("mail.smtp.port", "3025");
-    MimeMessage m = new MimeMessage(Session.getInstance(p));
-    m.setFrom(from);
-    m.setRecipients(Message.RecipientType.TO, "bounce@localhost");
-    m.setSubject(subject);
-    m.setText("Thank you.");
-    Transport.send(m);
+    BounceJobsTest.mailToBounceBox(from, subject, "Thank you.");
     TestServer.login("reply-viewer", "").processBounces(true);
   }
 
