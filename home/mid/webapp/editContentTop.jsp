@@ -46,7 +46,8 @@ function changed(cell, rowId)
 <p>Rows <%= table.getStartIndex() %> to <%= table.getEndIndex() %> of <%= table.getTotalRows() %>
 <button type="submit" name="action" value="1">Previous</button>
 <button type="submit" name="action" value="2">Save</button>
-<button type="submit" name="action" value="4">Next</button></p>
+<button type="submit" name="action" value="4">Next</button>
+<button type="submit" name="restore" value="true">Restore</button></p>
 <table border="1" cellspacing="0" cellpadding="2">
 <tr><th></th>
 <%

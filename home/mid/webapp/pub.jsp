@@ -20,7 +20,7 @@
 	BulkEmailServer s = cc.getConnection();
 	try
 	{
-		InputStream is = new BulkEmailServerStreamAdapter(s.getQuickPreview(moniker, ct + ";nop;wpub"));
+		InputStream is = new BulkEmailServerStreamAdapter(s.getQuickPreview(moniker, ct + ";nop;wpubp"));
 		response.setContentType("text/html;charset=utf-8");
 		if (ct.equals("text"))
 		{

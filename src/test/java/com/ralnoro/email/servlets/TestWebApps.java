@@ -25,7 +25,7 @@ import org.eclipse.jetty.webapp.WebAppContext;
 /**
  * Test helper: one embedded Jetty a test JVM, on a free localhost port, with home/mid/tracking at /bess
  * and home/mid/webapp at /sdm (classes from the test class path, JSP through apache-jsp). Starts the
- * TestServer and points its tracker, crumblet and WebAppURL at these apps through the server's own API
+ * TestServer and points its tracker, crumblet, WebAppURL and sem.testlink at these apps through the server's own API
  * (WebPublicationServer=localhost: the web tier reaches the server as localhost).
  */
 public class TestWebApps {
@@ -59,6 +59,7 @@ public class TestWebApps {
     server.setConfigObject(config);
     Properties p = server.getServerProperties();
     p.setProperty("WebAppURL", s_base + "/sdm/");
+    p.setProperty("sem.testlink", s_base + "/sdm/logon.jsp");
     server.setServerProperties(p);
     return s_base;
   }

@@ -231,6 +231,7 @@ public class SdmJobsTest {
     String cookie = logon("sdmgrid");
     String grid = page("/sdm/editContentTop.jsp?moniker=" + enc(b.getMoniker()) + "&showNoTableMessage=true", cookie);
     assertTrue(grid, grid.contains("Rows 1 to 2 of 2") && grid.contains("value=\"ann@localhost\"") && grid.contains("value=\"ben\""));
+    assertTrue(grid, grid.contains("<th>EMAIL</th><th>NAME</th>") && grid.contains("name=\"restore\" value=\"true\">Restore</button>"));
     String preview = page(SdmPagesTest.link(grid, "row=2"), cookie);
     assertTrue(preview, preview.contains("Dear ben, welcome"));
     // an edited cell goes with the next window and into the row's preview; the table keeps its row
@@ -239,6 +240,9 @@ public class SdmJobsTest {
     grid = TestWebApps.body(TestWebApps.request("/sdm/editContentTop.jsp", form, cookie));
     assertTrue(grid, grid.contains("value=\"Bea\""));
     assertTrue(page(SdmPagesTest.link(grid, "row=2"), cookie).contains("Dear Bea, welcome"));
+    // the Restore button drops the edits
+    grid = TestWebApps.body(TestWebApps.request("/sdm/editContentTop.jsp", "moniker=" + enc(b.getMoniker()) + "&tableName=SDM_GRID&restore=true", cookie));
+    assertTrue(grid, grid.contains("value=\"ben\"") && !grid.contains("value=\"Bea\""));
     try (Connection c = DriverManager.getConnection(H2, "sa", ""); ResultSet rs = c.createStatement().executeQuery("SELECT NAME FROM SDM_GRID WHERE EMAIL = 'ben@localhost'")) {
       assertTrue(rs.next() && rs.getString(1).equals("ben"));
     }

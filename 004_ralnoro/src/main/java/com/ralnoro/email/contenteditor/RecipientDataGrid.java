@@ -351,6 +351,7 @@ public class RecipientDataGrid {
 					Node node = columnMetadataNodes.item(count);
 					Map<String,String> nodeMap = XMLUtil.convertNodeToMap(node, true);
 					colMetadataDO.setColumnName(nodeMap.get(COL_NAME_TAG));
+					colMetadataDO.setColumnIndex(count);
 					// TYPE and LENGTH must be integers, or NumberFormatException escapes this
 					// method.
 					colMetadataDO.setDataType(Integer.parseInt(nodeMap.get(COL_DATA_TYPE_TAG)));

@@ -1,5 +1,6 @@
 package com.ralnoro.jdbc.explorer;
 
+import com.ralnoro.email.server.BuildInfo;
 import com.ralnoro.jdbc.util.JDBCUtils;
 import com.ralnoro.visuals.common.ClientDialog;
 import com.ralnoro.visuals.util.XMLUtility;
@@ -102,7 +103,7 @@ public class ExplorerAboutDialog extends ClientDialog implements
 
 		// Initialize the JLabels for the name and version
 		this.nameLabel = new JLabel(this.getFormalName());
-		versionLabel = new JLabel(bundle.getString("AboutDialog.Version.txt"));
+		versionLabel = new JLabel(bundle.getString("AboutDialog.Version.txt") + ": " + this.getVersion());
 
 		this.copyrightTextArea = new WATextArea(this.getCopyright());
 		copyrightTextArea.setBehavior(1);
@@ -364,8 +365,12 @@ public class ExplorerAboutDialog extends ClientDialog implements
 	 * @return The version of the product.
 	 */
 	public String getVersion() {
-		// The dialog's version label shows bundle text and does not read this value.
-		return "2.1";
+		// The build's version, from the jar manifest, as the monitor's About shows it.
+		try {
+			return BuildInfo.getBuildInfoVersion();
+		} catch (Exception e) {
+			return "";
+		}
 	}
 
 	/**

@@ -631,6 +631,29 @@ public class EbToolTest {
   }
 
   @Test
+  public void theWebTestPageRecordsPreviewEventsAndNoResponseOfTheFirstRecipient() throws Exception {
+    String[] sent = trackedSend("ebwebtest");
+    BulkEmailServer server = TestServer.login("ebwebtest", "");
+    String url = server.getBroadcast(sent[0]).getWebTestUrl(server, 1);
+    String page = TestWebApps.get(url.substring(TestWebApps.start().length()));
+    assertEquals(302, TestWebApps.request(link(page, "/bess/redirwp"), null, null).getResponseCode());
+    assertEquals(200, TestWebApps.request(link(page, "/bess/crumbletwp"), null, null).getResponseCode());
+    String count = "SELECT COUNT(*) FROM EBWEBTEST_TO_RESP WHERE BROADCAST = ? AND BESSEVENT IN (?, ?)";
+    poll(() -> count(count, sent[0], "wpclick", "wpview") == 2, "the preview click and open");
+    assertEquals(0, count(count, sent[0], "wclick", "wview"));
+  }
+
+  private static int count(String sql, String... values) throws Exception {
+    try (Connection c = DriverManager.getConnection(H2, "sa", ""); PreparedStatement ps = c.prepareStatement(sql)) {
+      for (int i = 0; i < values.length; i++)
+        ps.setString(i + 1, values[i]);
+      ResultSet rs = ps.executeQuery();
+      rs.next();
+      return rs.getInt(1);
+    }
+  }
+
+  @Test
   public void theOptOutLinkOptsTheRecipientOut() throws Exception {
     BulkEmailServer server = TestServer.login("eboptout", "");
     Properties saved = setProperties(server, "IncludeOptOutLink", "true");

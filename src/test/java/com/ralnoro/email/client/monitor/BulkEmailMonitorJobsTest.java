@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
 import com.ralnoro.email.rmi.BulkEmailBroadcastGroup;
+import com.ralnoro.email.rmi.BulkEmailDynamicBroadcast;
 import com.ralnoro.email.rmi.BulkEmailServer;
+import com.ralnoro.email.rmi.BulkEmailServerConfig;
 import com.ralnoro.email.server.TestServer;
+import com.ralnoro.email.servlets.TestWebApps;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
@@ -52,9 +55,16 @@ public class BulkEmailMonitorJobsTest {
    * tree; the broadcast is then selected in the list, as clicks do.
    */
   private static BulkEmailBroadcast broadcast(String name, String table) throws Exception {
+    return broadcast(name, table, 5);
+  }
+
+  /** As above, of the type; a dynamic one (4) records its responses in the table's _RESP table. */
+  private static BulkEmailBroadcast broadcast(String name, String table, int type) throws Exception {
     BulkEmailBroadcastGroup group = s_server.createGroup(null, name);
     selectGroup(s_monitor, name);
-    BulkEmailBroadcast b = s_server.newEmailBroadcast(5);
+    BulkEmailBroadcast b = s_server.newEmailBroadcast(type);
+    if (type == 4)
+      ((BulkEmailDynamicBroadcast) b).setResponseTable(table + "_RESP");
     mailing(b, name, table);
     b.setTextStream(new com.ralnoro.email.rmi.BulkEmailServerRemoteStreamImpl(new ByteArrayInputStream("Monitor text".getBytes("UTF-8")), "UTF-8"));
     b = s_server.getBroadcast(s_server.createEmailBroadcast(group, b));
@@ -90,14 +100,50 @@ public class BulkEmailMonitorJobsTest {
     String name = "Monitor execute " + RUN;
     table("MONITOR_EXECUTE", address("monitor-execute"));
     broadcast(name, "MONITOR_EXECUTE");
+    finish(windows());
+    assertEquals(java.util.Arrays.asList(name), mailbox(address("monitor-execute")));
+  }
+
+  @Test
+  public void executeWizardProbesTheTrackingServletsBeforeItSends() throws Exception {
+    TestWebApps.start();
+    String name = "Monitor tracked " + RUN;
+    table("MONITOR_TRACKED", address("monitor-tracked"));
+    broadcast(name, "MONITOR_TRACKED", 4);
+    // the tracking tier answers the probes: no warning stops the send
+    finish(windows());
+    assertEquals(java.util.Arrays.asList(name), mailbox(address("monitor-tracked")));
+    // with the tracker on a closed port the warning asks whether to send anyway; No leaves the wizard open, unsent
+    BulkEmailServerConfig config = s_server.getConfigObject(true);
+    String tracker = config.getTrackerHREF();
+    config.setTrackerHREF("http://localhost:" + TestServer.freePort() + "/bess/redir");
+    s_server.setConfigObject(config);
+    table("MONITOR_UNTRACKED", address("monitor-untracked"));
+    broadcast("Monitor untracked " + RUN, "MONITOR_UNTRACKED", 4);
     Set<Window> before = windows();
+    try {
+      Window w = finish(before);
+      Window warning = window(prop("ServletsUnavail.txt"), before);
+      assertTrue(prop("ServletsUnavail.txt").endsWith("?"));
+      press(warning, prop("No.txt"));
+      poll(() -> !warning.isShowing(), "the warning closed");
+      assertTrue(w.isShowing());
+    } finally {
+      closeNew(before);
+      config.setTrackerHREF(tracker);
+      s_server.setConfigObject(config);
+    }
+  }
+
+  /** Runs the Execute wizard on the selected broadcast to its Finish, pressed without waiting; returns the wizard. */
+  private static Window finish(Set<Window> before) throws Exception {
     command(s_monitor, "_execute_");
     Window w = window(null, before);
     poll(() -> texts(w).contains("This wizard executes the broadcast."), "the first page");
     pressLater(w, "Next >");
     poll(() -> texts(w).contains("Time to start"), "the time page");
     pressLater(w, "Finish");
-    assertEquals(java.util.Arrays.asList(name), mailbox(address("monitor-execute")));
+    return w;
   }
 
   @Test
