@@ -638,19 +638,17 @@ public class EbToolTest {
     String page = TestWebApps.get(url.substring(TestWebApps.start().length()));
     assertEquals(302, TestWebApps.request(link(page, "/bess/redirwp"), null, null).getResponseCode());
     assertEquals(200, TestWebApps.request(link(page, "/bess/crumbletwp"), null, null).getResponseCode());
-    String count = "SELECT COUNT(*) FROM EBWEBTEST_TO_RESP WHERE BROADCAST = ? AND BESSEVENT IN (?, ?)";
-    poll(() -> count(count, sent[0], "wpclick", "wpview") == 2, "the preview click and open");
-    assertEquals(0, count(count, sent[0], "wclick", "wview"));
-  }
-
-  private static int count(String sql, String... values) throws Exception {
-    try (Connection c = DriverManager.getConnection(H2, "sa", ""); PreparedStatement ps = c.prepareStatement(sql)) {
-      for (int i = 0; i < values.length; i++)
-        ps.setString(i + 1, values[i]);
-      ResultSet rs = ps.executeQuery();
-      rs.next();
-      return rs.getInt(1);
-    }
+    // the preview click and open; then no web view or click of the recipient
+    int responses = poll(() -> {
+      try (Connection c = DriverManager.getConnection(H2, "sa", "");
+           PreparedStatement ps = c.prepareStatement("SELECT COUNT(CASE WHEN BESSEVENT IN ('wpclick', 'wpview') THEN 1 END),"
+               + " COUNT(CASE WHEN BESSEVENT IN ('wclick', 'wview') THEN 1 END) FROM EBWEBTEST_TO_RESP WHERE BROADCAST = ?")) {
+        ps.setString(1, sent[0]);
+        ResultSet rs = ps.executeQuery();
+        return rs.next() && rs.getInt(1) == 2 ? rs.getInt(2) : null;
+      }
+    }, "the preview click and open");
+    assertEquals(0, responses);
   }
 
   @Test
