@@ -48,6 +48,7 @@ System.out.println(e.getMessage());
     int resultIdx = response.indexOf("result=");
     if (resultIdx > -1)   {
       int resultEndIdx = response.indexOf(";", resultIdx);
+      if (resultEndIdx < 0) { resultEndIdx = response.length(); }
       String result = response.substring(resultIdx, resultEndIdx);
       String[] vals = result.split(",");
       for (int i = 0; i < vals.length; i++)   {
