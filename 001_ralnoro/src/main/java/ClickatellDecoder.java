@@ -71,6 +71,9 @@ public class ClickatellDecoder   {
       }
     } catch (Exception e)   {
       e.printStackTrace();
+      in.close();
+      out.close();
+      throw e;
     }
 
     in.close();
