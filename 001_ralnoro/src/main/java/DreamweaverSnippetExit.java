@@ -146,6 +146,7 @@ public class DreamweaverSnippetExit   {
                                                              broadcast.getProviderUserId(),
                                                              broadcast.getProviderPassword(),
                                                              broadcast.getProvider().getProperties());
+          try   {
           Statement s = connect.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
           if (connect.getClass().toString().indexOf("mysql") != -1)   {
             s.setFetchSize(Integer.MIN_VALUE);
@@ -194,9 +195,9 @@ public class DreamweaverSnippetExit   {
                 w = new OutputStreamWriter(new FileOutputStream(csnFile), "UTF-8");
                 PrintWriter out = new PrintWriter(w);
                 out.write("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
-                out.write("<snippet name=\"" + varName + " equals " + variableValue + "\" description=\"If " + varName + " equals " + variableValue + "\" preview=\"code\" type=\"wrap\">");
+                out.write("<snippet name=\"" + varName + " equals " + xmlEscape(variableValue) + "\" description=\"If " + varName + " equals " + xmlEscape(variableValue) + "\" preview=\"code\" type=\"wrap\">");
                 out.write("<insertText location=\"beforeSelection\">");
-                out.write("<![CDATA[<xsl:if test=\"" + varName + "='" + variableValue + "'\">");
+                out.write("<![CDATA[<xsl:if test=\"" + varName + "=" + xmlEscape(xpathLiteral(variableValue)) + "\">");
                 out.write("");
                 out.write("");
                 out.write(" ]]>");
@@ -214,6 +215,10 @@ public class DreamweaverSnippetExit   {
               ee.printStackTrace();
             }
           }
+          }
+          finally   {
+            connect.close();
+          }
         }
       }
       catch (Exception e)   {
@@ -226,6 +231,16 @@ public class DreamweaverSnippetExit   {
   // -------------------------------------------------------------------------------------------
   public static boolean cleanupSnippets(String moniker)   {
     return true;
+  }
+  // -------------------------------------------------------------------------------------------
+  private static String xmlEscape(String v)   {
+    return v.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+  }
+  // -------------------------------------------------------------------------------------------
+  private static String xpathLiteral(String v)   {
+    if (v.indexOf('\'') == -1) { return "'" + v + "'"; }
+    if (v.indexOf('"') == -1) { return "\"" + v + "\""; }
+    return "concat('" + v.replace("'", "',\"'\",'") + "')";
   }
   // -------------------------------------------------------------------------------------------
   private static boolean isWithin(File base, File f)   {
