@@ -49,9 +49,10 @@ public class EMOExtensions
             ResultSet rs = c.createStatement().executeQuery(sql);
             while (rs.next())
             {
-					// A null Name throws here and ends the listing with what was already
-					// collected. A null format shows up as the text "null".
-					String desc = rs.getString(3)+" - "+rs.getString(2).trim();
+					// A null Name shows up as an empty name. A null format shows up as the
+					// text "null".
+					String name = rs.getString(2);
+					String desc = rs.getString(3)+" - "+(name != null ? name.trim() : "");
 					String appid = rs.getString(1).trim()+" ( "+desc+" ) ";
 					v.add(appid);
             }
@@ -252,7 +253,8 @@ public class EMOExtensions
                 rs=dbmd.getCatalogs();
             }catch(Exception ignore){}
             // If getCatalogs fails or returns no rows, the schema form is used.
-            if (rs != null && rs.next()){  hasCatalogs=true; rs.close(); }
+            if (rs != null && rs.next()){  hasCatalogs=true; }
+            if (rs != null) rs.close();
             if (hasCatalogs){
                rs = dbmd.getTables(schema,null,null,types);
             } else {
