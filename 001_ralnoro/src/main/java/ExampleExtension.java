@@ -3,6 +3,7 @@ import com.ralnoro.email.server.ServerCore;
 import com.ralnoro.email.server.SupervisorThread;
 
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -35,11 +36,13 @@ public class ExampleExtension extends Thread
                 try
                 {
                     String cf = BulkEmailUtils.joinPath(BulkEmailUtils.getConfigDir().getAbsolutePath(),"commands.properties");
-                    FileInputStream in = new FileInputStream(cf);
-                    // The properties are cleared only after the file opens, so a missing file
-                    // keeps the previous commands.
-                    m_cmd_props.clear();
-                    m_cmd_props.load(in);
+                    try (FileInputStream in = new FileInputStream(cf))
+                    {
+                        // The properties are cleared only after the file opens, so a missing file
+                        // keeps the previous commands.
+                        m_cmd_props.clear();
+                        m_cmd_props.load(in);
+                    }
                 }
                 catch (Exception e)
                 {
@@ -60,9 +63,22 @@ public class ExampleExtension extends Thread
                         {
                             if (m_debug) System.out.println("NOTE: Extension command - " + v);
                             // exec splits the command on whitespace. Each command finishes before
-                            // the next one starts. Output is read only in debug mode when the
-                            // return code is nonzero.
+                            // the next one starts. Output is always read, and printed only in
+                            // debug mode when the return code is nonzero.
                             Process p = Runtime.getRuntime().exec(v);
+                            p.getOutputStream().close();
+                            final InputStream es = p.getErrorStream();
+                            final StringBuilder errBuf = new StringBuilder();
+                            Thread errReader = new Thread()
+                            {
+                                public void run()
+                                {
+                                    try { errBuf.append(BulkEmailUtils.getStreamString(es)); } catch (Exception e) {}
+                                }
+                            };
+                            errReader.start();
+                            String out = BulkEmailUtils.getStreamString(p.getInputStream());
+                            errReader.join();
                             int rc = p.waitFor();
                             if (m_debug) 
                             {
@@ -71,9 +87,9 @@ public class ExampleExtension extends Thread
                                 {
                                     try
                                     {
-                                        String err = BulkEmailUtils.getStreamString(p.getInputStream());
+                                        String err = out;
                                         System.out.println("NOTE: Extension process stdout - " + err);
-                                        err = BulkEmailUtils.getStreamString(p.getErrorStream());
+                                        err = errBuf.toString();
                                         System.out.println("NOTE: Extension process stderr - " + err);
                                     }
                                     catch (Exception e)
