@@ -128,8 +128,10 @@ public class SASIOMAdapterImpl {
 				}
 				
 				ibstream.Close();
+				ibstream = null;
 						
 				outStream.close();
+				outStream = null;
 										
 			}
 			
@@ -137,6 +139,12 @@ public class SASIOMAdapterImpl {
 				
 				ex.printStackTrace();
 				
+			}
+			
+			finally {
+				closeQuietly(ibstream, outStream);
+				ibstream = null;
+				outStream = null;
 			}
 			
 			 
@@ -162,8 +170,10 @@ public class SASIOMAdapterImpl {
 					}
 					
 					ibstream.Close();
+					ibstream = null;
 							
 					outStream.close();
+					outStream = null;
 			 
 			 
 			
@@ -173,6 +183,12 @@ public class SASIOMAdapterImpl {
 				
 				ex.printStackTrace();
 				
+			}
+			
+			finally {
+				closeQuietly(ibstream, outStream);
+				ibstream = null;
+				outStream = null;
 			}
 			
 			 WSCacheManager.closeConnection(ws);
@@ -187,6 +203,15 @@ public class SASIOMAdapterImpl {
 		} catch (Exception ex) {
 			if(ws!=null) WSCacheManager.closeConnection(ws);
 			throw ex;
+		}
+	}
+
+	private static void closeQuietly(IBinaryStream ibstream, FileOutputStream outStream) {
+		if (ibstream != null) {
+			try { ibstream.Close(); } catch (Exception e) { }
+		}
+		if (outStream != null) {
+			try { outStream.close(); } catch (Exception e) { }
 		}
 	}
 
