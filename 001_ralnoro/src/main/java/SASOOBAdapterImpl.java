@@ -6,6 +6,7 @@ import com.ralnoro.email.server.BulkEmailUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Properties;
@@ -191,6 +192,7 @@ public class SASOOBAdapterImpl {
 		
 		
 		long stime=System.currentTimeMillis();
+		synchronized (lockObject) {
 		while (con_count >= maxSessions) {
 			
 			synchronized (lockObject) {
@@ -208,6 +210,7 @@ public class SASOOBAdapterImpl {
 		
 		
 		incrementCount();
+		}
 		
 		
 		try {
@@ -301,8 +304,15 @@ public class SASOOBAdapterImpl {
 			if(m_debug) System.out.println("NOTE: SAS command - "+cmd);
 
 			Process process = Runtime.getRuntime().exec(cmd);
+			process.getOutputStream().close();
+			drainStream(process.getErrorStream());
+			drainStream(process.getInputStream());
 			
 			int rc = process.waitFor();
+			
+			if(rc>6) {
+				throw new Exception(BulkEmailUtils.formatMessage("ErrorCmd.txt",Integer.toString(rc),cmd));
+			}
 			
 			payload.add(new BulkEmailServerRemoteStreamImpl(new FileInputStream(sasLogFile)));
 			payload.add(new BulkEmailServerRemoteStreamImpl(new FileInputStream(sasPrintFile)));
@@ -313,9 +323,6 @@ public class SASOOBAdapterImpl {
 				}
 			}
 			
-			if(rc>6) {
-				throw new Exception(BulkEmailUtils.formatMessage("ErrorCmd.txt",Integer.toString(rc),cmd));
-			}
 			return payload;
 		}catch(Exception ex) {
 
@@ -323,8 +330,8 @@ public class SASOOBAdapterImpl {
 			
 		}
 		finally {
-			decrementCount();
 			synchronized(lockObject) {
+				decrementCount();
 				lockObject.notifyAll();
 			}
 		}
@@ -447,7 +454,7 @@ public class SASOOBAdapterImpl {
 			
 			if(!cf.exists()) throw new Exception(props.getProperty("JobNotExist.txt"));
 			
-			cf.renameTo(nf);
+			if(!cf.renameTo(nf)) throw new Exception("Unable to rename job: "+cf.getName());
 			
 			return nf.getAbsolutePath();	
 		}
@@ -503,6 +510,28 @@ public class SASOOBAdapterImpl {
 		if(!f.getCanonicalPath().startsWith(base)) throw new Exception("Invalid job name: "+f.getName());
 	}
 	
+	private static void drainStream(final InputStream in) {
+		Thread t = new Thread() {
+			public void run() {
+				try {
+					byte[] buf = new byte[4096];
+					while (in.read(buf) != -1) {
+					}
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				} finally {
+					try {
+						in.close();
+					} catch (Exception ex) {
+						ex.printStackTrace();
+					}
+				}
+			}
+		};
+		t.setDaemon(true);
+		t.start();
+	}
+	
 	private static void incrementCount() {
 		try {
 			while(count_locked) {
@@ -515,9 +544,11 @@ public class SASOOBAdapterImpl {
 				}
 			}
 			
-			count_locked=true;
-			con_count++;
-			count_locked=false;
+			synchronized(countLockObject) {
+				count_locked=true;
+				con_count++;
+				count_locked=false;
+			}
 			
 			if(m_debug) {
 				if(m_debug) System.out.println("NOTE: Number of currently running SAS jobs is "+con_count);
@@ -544,9 +575,11 @@ public class SASOOBAdapterImpl {
 				}
 			}
 			
-			count_locked=true;
-			con_count--;
-			count_locked=false;
+			synchronized(countLockObject) {
+				count_locked=true;
+				con_count--;
+				count_locked=false;
+			}
 			
 			if(m_debug) {
 				if(m_debug) System.out.println("NOTE: Number of currently running SAS jobs is "+con_count);
