@@ -297,7 +297,7 @@ public class CategoryImpl extends UnicastRemoteObject implements
 		return s;
 	}
 
-	public Vector getBouncedMessageProxies(int spos, int epos)
+	public synchronized Vector getBouncedMessageProxies(int spos, int epos)
 		throws RemoteException {
 		// Only a request starting at 0 relists the directory. Later pages read the snapshot from
 		// that call, so callers must page from 0 upward. Files added or deleted in the meantime
@@ -352,7 +352,7 @@ public class CategoryImpl extends UnicastRemoteObject implements
 		return msgList;
 	}
 
-	public long getBouncedMessageCount() throws RemoteException {
+	public synchronized long getBouncedMessageCount() throws RemoteException {
 		initFileList();
 		return m_file_list.size();
 	}
