@@ -146,10 +146,10 @@ public class BulkEmailClientUWUHelpers {
 					int body_pos = cstring.indexOf("</body>");
 					int html_pos = cstring.indexOf("</html>");
 					if (body_pos != -1 )
-						cstring = cstring.substring(0,body_pos - 1) + crumbString + cstring.substring(body_pos, cstring.length());
+						cstring = cstring.substring(0,body_pos) + crumbString + cstring.substring(body_pos, cstring.length());
 					else {
 						if (html_pos != -1)
-							cstring = cstring.substring(0,html_pos - 1) + crumbString + cstring.substring(html_pos, cstring.length());
+							cstring = cstring.substring(0,html_pos) + crumbString + cstring.substring(html_pos, cstring.length());
 					}
 
 					outStream = new FileOutputStream(tmp);
@@ -210,25 +210,36 @@ public class BulkEmailClientUWUHelpers {
 			m_store.connect (emailServer, port, user, password);
 
 		// Open the Folder
-		Folder m_folder = m_store.getFolder (folder);
-		m_folder.open(Folder.READ_WRITE);
+		Folder m_folder = null;
+		try {
+			m_folder = m_store.getFolder (folder);
+			m_folder.open(Folder.READ_WRITE);
 
-		Message message[] = m_folder.getMessages();
+			Message message[] = m_folder.getMessages();
 
-		int n = message.length;
-		for(int i = 0; i < n; i++) {
+			int n = message.length;
+			for(int i = 0; i < n; i++) {
 
-			Address address = message[i].getFrom()[0];
+				Address[] from = message[i].getFrom();
+				if (from == null || from.length == 0)
+					continue;
+				Address address = from[0];
 
-			if (address.toString().indexOf(sender) != -1)
-				count++;
+				if (address.toString().indexOf(sender) != -1)
+					count++;
+			}
+
+			if(m_folder != null)
+				m_folder.close(true);
+
+			if(m_store != null)
+				m_store.close();
+		} finally {
+			if(m_folder != null && m_folder.isOpen())
+				m_folder.close(false);
+			if(m_store != null && m_store.isConnected())
+				m_store.close();
 		}
-
-		if(m_folder != null)
-			m_folder.close(true);
-
-		if(m_store != null)
-			m_store.close();
 
 		return count;
 	}
@@ -268,7 +279,9 @@ public class BulkEmailClientUWUHelpers {
 			m_store.connect (emailServer, port, user, password);
 
 		// Open the Folder
-		Folder m_folder = m_store.getFolder (folder);
+		Folder m_folder = null;
+		try {
+		m_folder = m_store.getFolder (folder);
 		m_folder.open(Folder.READ_WRITE);
 
 		Message message[] = m_folder.getMessages();
@@ -276,7 +289,10 @@ public class BulkEmailClientUWUHelpers {
 		int n = message.length;
 		for(int i = 0; i < n; i++) {
 
-			Address address = message[i].getFrom()[0];
+			Address[] from = message[i].getFrom();
+			if (from == null || from.length == 0)
+				continue;
+			Address address = from[0];
 			if (address.toString().indexOf(sender) != -1) {
 
 				// Create the output file on the first matching message
@@ -351,7 +367,7 @@ public class BulkEmailClientUWUHelpers {
 							}
 						}
 
-						if (o instanceof MimePart) {
+						else if (o instanceof MimePart) {
 							MimePart part = (MimePart)o;
 
 							fstream.write("<part><ct>");
@@ -407,6 +423,14 @@ public class BulkEmailClientUWUHelpers {
 			fstream.write("</messages>");
 			fstream.println();
 			fstream.close();
+		}
+		} finally {
+			if(fstream != null)
+				fstream.close();
+			if(m_folder != null && m_folder.isOpen())
+				m_folder.close(false);
+			if(m_store != null && m_store.isConnected())
+				m_store.close();
 		}
 
 		if (m_tmpfile == null)
@@ -596,6 +620,8 @@ public class BulkEmailClientUWUHelpers {
 		System.getProperties().put("proxySet", "true");
 		System.getProperties().put("proxyHost", proxyHost);
 		System.getProperties().put("proxyPort", proxyPort);
+		System.getProperties().put("http.proxyHost", proxyHost);
+		System.getProperties().put("http.proxyPort", proxyPort);
 	}
 
 	/**
@@ -887,25 +913,28 @@ public class BulkEmailClientUWUHelpers {
 		c.setEmailPort(110);
 		c.setEmailProtocol("pop3");
 
-		// Set hacked values
-		server.setBounceConfigObject(c);
+		BulkEmailServerRemoteStream rstream = null;
+		try {
+			// Set hacked values
+			server.setBounceConfigObject(c);
 
-		// Accept XML
-		server.startXMLResponseProcessing();
+			// Accept XML
+			server.startXMLResponseProcessing();
 
-		// Force a bounce pass
-		server.processBounces(true);
+			// Force a bounce pass
+			server.processBounces(true);
 
-		// Get stream
-		BulkEmailServerRemoteStream rstream = server.stopXMLResponseProcessing();
-
-		// Restore old values
-		c.setEmailServer(oldServer);
-		c.setEmailUser(oldAccount);
-		c.setEmailPassword(oldPassword);
-		c.setEmailPort(oldPort);
-		c.setEmailProtocol(oldProtocol);
-		server.setBounceConfigObject(c);
+			// Get stream
+			rstream = server.stopXMLResponseProcessing();
+		} finally {
+			// Restore old values
+			c.setEmailServer(oldServer);
+			c.setEmailUser(oldAccount);
+			c.setEmailPassword(oldPassword);
+			c.setEmailPort(oldPort);
+			c.setEmailProtocol(oldProtocol);
+			server.setBounceConfigObject(c);
+		}
 
 		return new BulkEmailServerStreamAdapter(rstream);
 	}
