@@ -252,9 +252,17 @@ public class BulkEmailClientUWUWaiter extends UnicastRemoteObject implements Bul
 		try {
 			// Checking the flag first means a job that already finished returns at once instead of
 			// waiting out the full timeout.
-			if ( m_waiting )
-				wait(m_timeout);
-			// The flag is still set after wait returns only if no matching event cleared it.
+			long end = System.currentTimeMillis() + m_timeout;
+			while ( m_waiting ) {
+				long left = m_timeout;
+				if ( m_timeout > 0 ) {
+					left = end - System.currentTimeMillis();
+					if ( left <= 0 )
+						break;
+				}
+				wait(left);
+			}
+			// The flag is still set after the loop ends only if no matching event cleared it.
 			if ( m_waiting )
 				throw new Exception("Wait timed out.");
 		} catch (Exception e) {
