@@ -25,6 +25,7 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -243,7 +244,7 @@ public class EmailServerClientUtils {
         // allow local file paths like "java/print.xsl"
         File temp = new File(url);
         if (temp.exists()) {
-            return "file:///" + url;
+            return temp.toURI().toURL().toString();
         }
 
         // attempt basic connection check
@@ -589,11 +590,21 @@ public class EmailServerClientUtils {
         // Base 36 keeps the prefix short, e.g. 1000000 becomes "lfls".
         File tfile = File.createTempFile("bes_temp_" + Long.toString(System.currentTimeMillis(), 36), ".bes");
         FileOutputStream w = new FileOutputStream(tfile);
-        byte buffer[] = new byte[100 * 1024];
-        int len = adapter.read(buffer);
-        while (len != -1) {
-            w.write(buffer, 0, len);
-            len = adapter.read(buffer);
+        try {
+            byte buffer[] = new byte[100 * 1024];
+            int len = adapter.read(buffer);
+            while (len != -1) {
+                w.write(buffer, 0, len);
+                len = adapter.read(buffer);
+            }
+        } catch (Exception e) {
+            closeQuietly(w);
+            try {
+                tstream.close();
+            } catch (Exception ex) {
+            }
+            tfile.delete();
+            throw e;
         }
         w.close();
         tstream.close();
@@ -603,6 +614,16 @@ public class EmailServerClientUtils {
             System.out.println("NOTE: File download from server took "+(etime-stime)+" milliseconds.");
         }
         return tfile;
+    }
+
+    private static void closeQuietly(Closeable s) {
+        if (s == null) {
+            return;
+        }
+        try {
+            s.close();
+        } catch (Exception e) {
+        }
     }
 
     /**
@@ -630,6 +651,7 @@ public class EmailServerClientUtils {
          */
         public void doPreview(ProgressDialog pdlg) {
 
+            boolean closed = false;
             try {
 
 
@@ -690,6 +712,7 @@ public class EmailServerClientUtils {
                 xslStream.close();
                 dataStream.close();
                 previewStream.close();
+                closed = true;
 
                 if (!previewStream.getErrorState()) {
 
@@ -721,6 +744,10 @@ public class EmailServerClientUtils {
                     }
                 }
             } catch (Exception e) {
+                if (!closed) {
+                    closeQuietly(xslStream);
+                    closeQuietly(dataStream);
+                }
                 pdlg.dispose();
                 EmailServerClientUtils.postExceptionDialog(parent, e);
             }
