@@ -784,7 +784,9 @@ public class SASOOBAdapter {
 				job = new SASOOBAdapterJob(name, path, type);
 			}	
 			Properties nparms = new Properties();
-			nparms.put("Job", job);
+			if (job != null) {
+				nparms.put("Job", job);
+			}
 			// Listeners are notified after the remote call returns, whatever its result.
 			server.fireServerNotification("newSasJob", nparms);
 			return job;
