@@ -242,7 +242,7 @@ public class AdminParmsPanel extends JPanel
 
 	/**
 	 * Stops any cell edit in progress and stores the parameters in the provider.
-	 * @return always true
+	 * @return true if the parameters were stored, false otherwise
 	 */
 	public boolean doOK() {
 
@@ -252,12 +252,13 @@ public class AdminParmsPanel extends JPanel
 			ce.stopCellEditing();
 
 		try {
-			// Errors are only printed; the method still returns true.
+			// Errors are printed and the method returns false.
 			m_asp.setAdminParms(m_model.getParameters());
 
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
@@ -376,6 +377,7 @@ public class AdminParmsPanel extends JPanel
 			try {
 				if (ap.getName().equalsIgnoreCase(parm.getName())) {
 					m_parms.removeElementAt(i);
+					i--;
 					populate();
 				}
 			}
