@@ -308,9 +308,9 @@ public class GeneralPanel extends JPanel
 			m_asp.setUrl(m_url_entry.getText().trim());
 			m_asp.setDecoderClass(m_decoder_entry.getText().trim());
 
-		} catch (Exception e) { e.printStackTrace(); }
+		} catch (Exception e) { e.printStackTrace(); return false; }
 
-		// Returns true even if a setter threw. The error is only printed.
+		// Returns false if a setter threw. The error is printed.
 		return true;
 	}
 }
