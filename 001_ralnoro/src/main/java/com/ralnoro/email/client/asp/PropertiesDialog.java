@@ -19,6 +19,7 @@ import java.util.Properties;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 /**
@@ -163,7 +164,7 @@ public class PropertiesDialog extends ClientDialog implements ActionListener {
 
 	/**
 	 * The provider is saved only when the tabber's doOK returns true. Otherwise the dialog stays
-	 * open. A failed add or update is printed and the dialog still closes.
+	 * open. A failed add or update is printed and reported, and the dialog stays open.
 	 */
 	private void doOK() {
 		boolean done = tabber.doOK();
@@ -176,6 +177,9 @@ public class PropertiesDialog extends ClientDialog implements ActionListener {
 					m_aspMgr.updateAspProvider(m_asp);
 			} catch (Exception e) {
 				e.printStackTrace();
+				JOptionPane.showMessageDialog(this, e.toString(), m_props.getProperty("AspProviderProperties.txt"),
+						JOptionPane.ERROR_MESSAGE);
+				return;
 			}
 			setVisible(false);
 			dispose();
