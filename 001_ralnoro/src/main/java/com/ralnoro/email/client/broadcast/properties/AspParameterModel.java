@@ -9,6 +9,7 @@ import com.ralnoro.email.rmi.asp.AspParameter;
 import com.ralnoro.email.server.BulkEmailUtils;
 
 import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -113,7 +114,7 @@ public class AspParameterModel extends AbstractTableModel {
 				}
 			}
 
-			ByteArrayInputStream in = new ByteArrayInputStream(newtext.getBytes());
+			StringReader in = new StringReader(newtext);
 			curparms.load(in);
 		} catch (Exception e) {
 			e.printStackTrace();
