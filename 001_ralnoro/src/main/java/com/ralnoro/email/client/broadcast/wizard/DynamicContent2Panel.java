@@ -15,6 +15,8 @@ import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.Properties;
@@ -294,11 +296,13 @@ public class DynamicContent2Panel extends WAPropertyTab implements NewBroadcastI
 		// With an empty HTML URL the table keeps its previous model. A null URL throws.
 		if ( ! newBroadcast.getHtmlURL().equals( "" ) )
 		{
+				InputStream in = null;
 				try
 				{
 						URL u = new URL( newBroadcast.getHtmlURL() );
 						BulkEmailURLAuthenticator authenticator = new BulkEmailURLAuthenticator( u );
-						InputStreamReader reader = new InputStreamReader( authenticator.openStream(), newBroadcast.getHtmlEncoding() );
+						in = authenticator.openStream();
+						InputStreamReader reader = new InputStreamReader( in, newBroadcast.getHtmlEncoding() );
 						h = new HtmlContentTidyLinkEditor( reader );
 						newBroadcast.setLinkEditor( h );
 				}
@@ -307,6 +311,19 @@ public class DynamicContent2Panel extends WAPropertyTab implements NewBroadcastI
 						// Any failure (bad URL, encoding or read) leaves h null, so the table and
 						// link editor keep their previous state.
 						e.printStackTrace();
+				}
+				finally
+				{
+						if ( in != null )
+						{
+								try
+								{
+										in.close();
+								}
+								catch( IOException ignored )
+								{
+								}
+						}
 				}
 		
 				if ( h != null )
