@@ -483,9 +483,9 @@ public class NewBroadcastInfo implements Serializable {
 		 // Keep only the content between <body> and </body>
 		 
 		 int body_pos = cstring.indexOf("<body>");
-		 // Keeps only the text after the first lowercase "<body>", dropping the tag plus the one
-		 // character after it. Content with no such tag is kept whole.
-		 if ( body_pos !=  -1) cstring = cstring.substring(body_pos+7);
+		 // Keeps only the text after the first lowercase "<body>", dropping the tag itself.
+		 // Content with no such tag is kept whole.
+		 if ( body_pos !=  -1) cstring = cstring.substring(body_pos+6);
 		 
 		 body_pos = cstring.indexOf("</body>");
 		 if ( body_pos !=  -1) cstring = cstring.substring(0, body_pos);
@@ -618,9 +618,9 @@ public class NewBroadcastInfo implements Serializable {
 				 // The crumb goes in front of the first "</body>", or failing that the first
 				 // "</html>". With neither present, no crumb is added.
 				 if (body_pos != -1) 
-					 cstring = cstring.substring(0, body_pos-1) + crumbString + cstring.substring(body_pos, cstring.length()) ;
+					 cstring = cstring.substring(0, body_pos) + crumbString + cstring.substring(body_pos, cstring.length()) ;
 				 else if ( html_pos != -1) 
-					 cstring = cstring.substring(0, html_pos-1) + crumbString + cstring.substring(html_pos, cstring.length());
+					 cstring = cstring.substring(0, html_pos) + crumbString + cstring.substring(html_pos, cstring.length());
 		
 			 }
 			 
@@ -733,7 +733,7 @@ public class NewBroadcastInfo implements Serializable {
 			 FileInputStream cstream = new FileInputStream(tmp.getAbsolutePath());
 			 String cstring =	BulkEmailUtils.getStreamString(cstream, "UTF-8");				
 			 
-			 if(m_server_props.getProperty("UTF8HtmlHeader" , "false").equalsIgnoreCase("false"))
+			 if(m_server_props.getProperty("UTF8HtmlHeader" , "false").equalsIgnoreCase("true"))
 				 cstring = cstring.replaceAll("<html>", "<html><meta http-equiv=\"Content-Type\" content=\"text/html;charset=utf-8\"/>");
 			 else cstring = cstring.replaceAll("<html>", "<html><meta http-equiv=\"Content-Type\" content=\"text/html\"/>");
 			 
@@ -743,10 +743,10 @@ public class NewBroadcastInfo implements Serializable {
 			 // Just a nice way to make it so that crumb is not added twice
 			 if(cstring.indexOf("crumblet") == -1){			 
 				 if (body_pos != -1) {
-					 cstring = cstring.substring(0, body_pos-1) + crumbString + cstring.substring(body_pos, cstring.length()) ;
+					 cstring = cstring.substring(0, body_pos) + crumbString + cstring.substring(body_pos, cstring.length()) ;
 				 }
 				 else if ( html_pos != -1) {
-					 cstring = cstring.substring(0, html_pos-1) + crumbString + cstring.substring(html_pos, cstring.length());
+					 cstring = cstring.substring(0, html_pos) + crumbString + cstring.substring(html_pos, cstring.length());
 				 }
 			 }
 			 
@@ -796,7 +796,7 @@ public class NewBroadcastInfo implements Serializable {
 			  // Exception.
 			  linkId = BulkEmailUtils.getLinkIdFromServlet(link.getLink(), servlet);
 		  }
-		  catch (Exception ee) { throw ee;}
+		  catch (Exception ee) { restoreLinks(track_list, oldLinks); throw ee;}
 		  
 		  linkInstance = link.getLinkId();
 		  // Construct new link
@@ -895,9 +895,9 @@ public class NewBroadcastInfo implements Serializable {
 					 int html_pos = cstring.indexOf("</html>");
 					 
 					 if (body_pos != -1) 
-						 cstring = cstring.substring(0, body_pos-1) + crumbString + cstring.substring(body_pos, cstring.length()) ;
+						 cstring = cstring.substring(0, body_pos) + crumbString + cstring.substring(body_pos, cstring.length()) ;
 					 else if ( html_pos != -1) 
-						 cstring = cstring.substring(0, html_pos-1) + crumbString + cstring.substring(html_pos, cstring.length());
+						 cstring = cstring.substring(0, html_pos) + crumbString + cstring.substring(html_pos, cstring.length());
 					 					 					  
 				}
 				 
@@ -921,7 +921,13 @@ public class NewBroadcastInfo implements Serializable {
 			 }
 			return new BulkEmailServerRemoteStreamImpl(new FileInputStream(tmp.getAbsolutePath()), "UTF-8");
 		  }
-		  catch (Exception e) { e.printStackTrace(); return null; }	  
+		  catch (Exception e) { restoreLinks(track_list, oldLinks); e.printStackTrace(); return null; }	  
+  }
+  
+  private void restoreLinks(Vector list, Vector oldLinks) {
+	  for (int i = 0; (list != null) && i < oldLinks.size(); i++) {
+		  ((HtmlContentLink) list.get(i)).setLink((String) oldLinks.get(i));
+	  }
   }
   
   public BulkEmailServerRemoteStreamImpl doAltMobileLinkMunginate () throws Exception {
@@ -999,10 +1005,10 @@ public class NewBroadcastInfo implements Serializable {
 			 // Just a nice way to make it so that crumb is not added twice
 			 if(cstring.indexOf("crumblet") == -1){			 
 				 if (body_pos != -1) {
-					 cstring = cstring.substring(0, body_pos-1) + crumbString + cstring.substring(body_pos, cstring.length()) ;
+					 cstring = cstring.substring(0, body_pos) + crumbString + cstring.substring(body_pos, cstring.length()) ;
 				 }
 				 else if ( html_pos != -1) {
-					 cstring = cstring.substring(0, html_pos-1) + crumbString + cstring.substring(html_pos, cstring.length());
+					 cstring = cstring.substring(0, html_pos) + crumbString + cstring.substring(html_pos, cstring.length());
 				 }
 			 }
 			 
@@ -1852,8 +1858,8 @@ public class NewBroadcastInfo implements Serializable {
 		  // If no ">" follows the body tag, i reaches the end of the content and nstring stays
 		  // empty.
 		  if ( i < cstring.length())   {
-			  String front = cstring.substring(0, i+2);
-			  String back = cstring.substring(i+3);
+			  String front = cstring.substring(0, i+1);
+			  String back = cstring.substring(i+1);
 			  
 			  nstring = front + middle + back;
 		  }

@@ -924,6 +924,8 @@ implements Serializable {
 			);
 		} catch (Exception e) {
 			e.printStackTrace();
+			for (int j = 0; j < oldLinks.size(); j++)
+				((HtmlContentLink)track_list.get(j)).setLink(oldLinks.get(j));
 		}
 		return null;
 	}
@@ -953,6 +955,8 @@ implements Serializable {
 			try {
 				linkId=BulkEmailUtils.getLinkIdFromServlet(link.getLink(),servlet);
 			} catch(Exception ee) {
+				for (int j = 0; j < oldLinks.size(); j++)
+					((HtmlContentLink)mobile_track_list.get(j)).setLink(oldLinks.get(j));
 				throw ee;
 			}
 			linkInstance=link.getLinkId();
