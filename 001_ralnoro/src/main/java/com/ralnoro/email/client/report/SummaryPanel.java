@@ -117,11 +117,11 @@ public class SummaryPanel extends JPanel implements CaretListener {
 
 			while (pos != -1 && pos < sbuffer.length()) {
 				while (pos < sbuffer.length()) {
-					// Scans forward from the tag start to its first '>'. It deletes the two
-					// characters before it, so "<img src=x />" becomes "<img src=x>".
+					// Scans forward from the tag start to its first '>'. It deletes the '/' and a
+					// blank before it, so "<img src=x />" becomes "<img src=x>".
 					if (sbuffer.charAt(pos) == '>') {
 						if (sbuffer.charAt(pos - 1) == '/') {
-							sbuffer.delete(pos - 2, pos);
+							sbuffer.delete(sbuffer.charAt(pos - 2) == ' ' ? pos - 2 : pos - 1, pos);
 							pos--;
 						}
 						break;
@@ -139,7 +139,7 @@ public class SummaryPanel extends JPanel implements CaretListener {
 				while (pos < sbuffer.length()) {
 					if (sbuffer.charAt(pos) == '>') {
 						if (sbuffer.charAt(pos - 1) == '/') {
-							sbuffer.delete(pos - 2, pos);
+							sbuffer.delete(sbuffer.charAt(pos - 2) == ' ' ? pos - 2 : pos - 1, pos);
 							pos--;
 						}
 
@@ -177,7 +177,7 @@ public class SummaryPanel extends JPanel implements CaretListener {
 				while (pos < sbuffer.length()) {
 					if (sbuffer.charAt(pos) == '>') {
 						if (sbuffer.charAt(pos - 1) == '/') {
-							sbuffer.delete(pos - 2, pos);
+							sbuffer.delete(sbuffer.charAt(pos - 2) == ' ' ? pos - 2 : pos - 1, pos);
 							pos--;
 						}
 						break;
@@ -211,7 +211,7 @@ public class SummaryPanel extends JPanel implements CaretListener {
 				while (pos < sbuffer.length()) {
 					if (sbuffer.charAt(pos) == '>') {
 						if (sbuffer.charAt(pos - 1) == '/') {
-							sbuffer.delete(pos - 2, pos);
+							sbuffer.delete(sbuffer.charAt(pos - 2) == ' ' ? pos - 2 : pos - 1, pos);
 							pos--;
 						}
 						break;
@@ -228,6 +228,8 @@ public class SummaryPanel extends JPanel implements CaretListener {
 				if (endpos != -1) {
 					// endpos + 1 removes the meta tag up to and including its '>'.
 					sbuffer.delete(pos, endpos + 1);
+				} else {
+					break;
 				}
 				pos = sbuffer.indexOf("<meta", pos);
 			}
@@ -238,6 +240,8 @@ public class SummaryPanel extends JPanel implements CaretListener {
 				int endpos = sbuffer.indexOf(">", pos);
 				if (endpos != -1) {
 					sbuffer.delete(pos, endpos + 1);
+				} else {
+					break;
 				}
 				pos = sbuffer.indexOf("<META", pos);
 			}

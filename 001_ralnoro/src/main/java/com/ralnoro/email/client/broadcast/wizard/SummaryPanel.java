@@ -387,7 +387,6 @@ public class SummaryPanel extends WAPropertyTab
 	// rewrite happens, that part's encoding is set to UTF-8.
 	if (newBroadcast.getMobileLinkEditor() != null){
 	    mobile_link_modified_stream = newBroadcast.doMobileLinkMunginate();
-	    newBroadcast.setTextEncoding("UTF-8");
 	}
 
 	if (newBroadcast.getTextLinkEditor() != null){
@@ -609,7 +608,7 @@ public class SummaryPanel extends WAPropertyTab
 		MultiChannelBroadcast mc = (MultiChannelBroadcast)previewBroadcast;
 		mc.setMobileStream(mobile_stream);
 		mc.setMobilePart(mobileURL);
-		mc.setMobileEncoding(newBroadcast.getMobileEncoding());
+		mc.setMobileEncoding(mobile_link_modified_stream != null ? "UTF-8" : newBroadcast.getMobileEncoding());
 		mc.setMobileSource(newBroadcast.getMobileSource());
 		mc.setMobileSourceEncoding(newBroadcast.getMobileSourceEncoding());
 	    }
@@ -977,14 +976,20 @@ public class SummaryPanel extends WAPropertyTab
                     BulkEmailServerRemoteStream rstream = s.getServerStream(db.getTemplate());
  
                     File xslFile = EmailServerClientUtils.createTemporaryFile(rstream);
-	  	    FileInputStream xslStream = new FileInputStream(xslFile);
-                    InputStream dataStream = BulkEmailUtils.getPreviewXMLStream(db, m_wizard.getServerConfigObject().getPreviews());
-                   
-	  	    EmailServerClientUtils.doDynamicClientPreview(m_wizard, 
+	  	    FileInputStream xslStream = null;
+                    try {
+                        xslStream = new FileInputStream(xslFile);
+                        InputStream dataStream = BulkEmailUtils.getPreviewXMLStream(db, m_wizard.getServerConfigObject().getPreviews());
+                        try {
+	  	            EmailServerClientUtils.doDynamicClientPreview(m_wizard, 
                                          s, m_wizard.getServerConfigObject(), broadcast, xslStream, dataStream, previewList, pdlg.getFormats(), broadcast.getPreviewVersion());
-                    xslStream.close();
-                    dataStream.close();
-                    xslFile.delete();
+                        } finally {
+                            dataStream.close();
+                        }
+                    } finally {
+                        if (xslStream != null) xslStream.close();
+                        xslFile.delete();
+                    }
                 }
             }
             catch(Exception e){
