@@ -139,6 +139,7 @@ public class BulkEmailConfigSetup
 	private void scannerList( String dir )
 	{
 		String bulkemaildir = dir;
+		jarVector.clear();
 		// Fixed capacity of 500 plugin directories and 1000 pairs. More than that throws into the
 		// outer catch, and the remaining entries are not collected.
 		File[] fileList = new File[500];
@@ -146,10 +147,11 @@ public class BulkEmailConfigSetup
 		if ( bulkemaildir == null || bulkemaildir.length() <= 0 )
 			bulkemaildir = BulkEmailUtils.getAppHome().getAbsolutePath();
 		
+		Scanner scan = null;
 		try
 		{
 			bulkemaildir = BulkEmailUtils.joinPath( bulkemaildir, "picklist" );
-			Scanner scan = new Scanner( new File( bulkemaildir ) );
+			scan = new Scanner( new File( bulkemaildir ) );
 			String next = "";
 			String[][] pairs = new String[1000][2];
 			int row = 0;
@@ -179,8 +181,6 @@ public class BulkEmailConfigSetup
 				}
 			}
 			
-			row--;
-
 			//First we need to make a list of all appropriate files
 			for ( int i=0; i<row; i++ )
 			{
@@ -213,6 +213,11 @@ public class BulkEmailConfigSetup
 		{ 
 			// A missing picklist file ends up here, and no jars are added.
 			e.printStackTrace(); 
+		}
+		finally
+		{
+			if ( scan != null )
+				scan.close();
 		}
 	}
 
