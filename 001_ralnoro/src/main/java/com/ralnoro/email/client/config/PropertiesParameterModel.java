@@ -311,9 +311,15 @@ public class PropertiesParameterModel extends AbstractTableModel
 			String name = "file:///!BULK_HOME\\config\\" + server_properties_file;
 			BulkEmailServerRemoteStream stream = m_server.getServerStream(name);
 			ByteArrayOutputStream copy = new ByteArrayOutputStream();
-			BulkEmailUtils.copyStream(new BulkEmailServerStreamAdapter(stream), copy);
+			try
+			{
+				BulkEmailUtils.copyStream(new BulkEmailServerStreamAdapter(stream), copy);
+			}
+			finally
+			{
+				stream.close();
+			}
 			copy.close();
-			stream.close();
 			
 			Document doc = parseXML(new ByteArrayInputStream(copy.toByteArray()));
 			parseProperties(doc);
@@ -533,9 +539,10 @@ public class PropertiesParameterModel extends AbstractTableModel
 	
 	public Class getColumnClass(int c)
 	{
-	    // The column class is taken from row 0's value. Column 2 yields Boolean, so that column
-	    // renders as a check box.
-	    return getValueAt(0, c).getClass();
+	    // The column class is taken from row 0's value, or Object when there is none. Column 2
+	    // yields Boolean, so that column renders as a check box.
+	    Object value = getValueAt(0, c);
+	    return (value == null) ? Object.class : value.getClass();
 	}
 
 	public int getColumnCount()
