@@ -164,7 +164,7 @@ public class PropertiesPopup extends MouseAdapter implements XMLCommandListener
 		    null,
 		    m_props.getProperty( "PropertiesPopupDefault.txt" ) );
 
-		// Cancel returns null and also gets the blank-name error.
+		// Cancel returns null and does nothing; a blank name gets the error.
 		if ( s != null && s.trim().length() != 0 )
 		{
 		    // The DisableJDBCExplorer property cannot be added here
@@ -186,7 +186,7 @@ public class PropertiesPopup extends MouseAdapter implements XMLCommandListener
 			m_properties_panel.selectProperty( s );
 		    }
 		}
-		else
+		else if ( s != null )
 		{
 	    	    JOptionPane.showMessageDialog( m_properties_panel,
 		    m_props.getProperty( "BlankPropertyString.txt" ),
