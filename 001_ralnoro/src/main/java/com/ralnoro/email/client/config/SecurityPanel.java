@@ -340,6 +340,21 @@ public class SecurityPanel extends JPanel implements ActionListener, ListSelecti
 				
 				m_mode_cbox.setSelectedIndex(2);
 				
+				// Metadata mode has no user list, so clear it out
+				m_users = new Vector();
+				
+				// Metadata mode keeps no users, so group dialogs opened in this mode get an empty
+				// user list.
+				m_group_add_button.setEnabled(true);
+				m_group_delete_button.setEnabled(false);
+				m_groups = m_security.getUserGroups();
+				m_group_list.setListData(m_groups);
+
+				valueChanged(null);
+				// show the tabbed pane since we changed modes
+				oma_tabbedPane.addTab(m_props.getProperty("Config.Security.Groups.txt"), m_group_panel);
+				m_card_layout.show(m_card_panel, "oma");
+				
 				Properties p = m_security.getProperties();
 				String metadataServer = p.getProperty("metadataServer", "localhost");
 				// A stored port that is not numeric throws here. The catch below then leaves the
@@ -366,20 +381,6 @@ public class SecurityPanel extends JPanel implements ActionListener, ListSelecti
 				original_oldPassword = SecurityUtils.decodePassword(original_oldPassword);
 				m_admin_pass.setText(original_oldPassword);
 				
-				// Metadata mode has no user list, so clear it out
-				m_users = new Vector();
-								
-				// Metadata mode keeps no users, so group dialogs opened in this mode get an empty
-				// user list.
-				m_group_add_button.setEnabled(true);
-				m_group_delete_button.setEnabled(false);
-				m_groups = m_security.getUserGroups();
-				m_group_list.setListData(m_groups);				
-
-				valueChanged(null);
-				// show the tabbed pane since we changed modes
-				oma_tabbedPane.addTab(m_props.getProperty("Config.Security.Groups.txt"), m_group_panel);
-				m_card_layout.show(m_card_panel, "oma");
 			}
 			
 		}
@@ -860,7 +861,8 @@ public class SecurityPanel extends JPanel implements ActionListener, ListSelecti
 				type = 13;
 			
 			// With a server, the manager for the new mode comes from it. Without one, a local
-			// manager is built instead. Either way the panel is repopulated from the new manager.
+			// manager is built instead. Either way the panel is repopulated from the new manager,
+			// or from the current one when the server cannot supply the new manager.
 			if (m_server != null)
 			{
 				try
@@ -871,7 +873,8 @@ public class SecurityPanel extends JPanel implements ActionListener, ListSelecti
 				}
 				catch(Exception ee)
 				{
-					ee.printStackTrace();					
+					ee.printStackTrace();
+					populateSecurity();
 				}	
 			}
 			else
@@ -1354,7 +1357,7 @@ public class SecurityPanel extends JPanel implements ActionListener, ListSelecti
 				setOMAOptions();
 			}
 		}
-		catch (Exception e){ e.printStackTrace(); }	
+		catch (Exception e){ e.printStackTrace(); EmailServerClientUtils.postExceptionDialog(this, e); }	
 	}
 
 	/**
@@ -1410,7 +1413,7 @@ public class SecurityPanel extends JPanel implements ActionListener, ListSelecti
 				setOMAOptions();
 			}
 		}
-		catch (Exception e){ e.printStackTrace(); }	
+		catch (Exception e){ e.printStackTrace(); EmailServerClientUtils.postExceptionDialog(this, e); }	
 	}
 
 		
@@ -1568,11 +1571,11 @@ public class SecurityPanel extends JPanel implements ActionListener, ListSelecti
 			{
 				try
 				{
-					// A RemoteException here moves on to the next suffix.
+					// A RemoteException here is passed on to the caller.
 					UserGroup ng = m_security.newUserGroup(ngroup);
 					return ng;
 				}
-				catch (RemoteException re){}
+				catch (RemoteException re){ throw new RuntimeException(re); }
 			}
 
 			i++;
@@ -1664,7 +1667,7 @@ public class SecurityPanel extends JPanel implements ActionListener, ListSelecti
 	
 	/**
 	 * Attached to both lists. A double-click runs the same edit flow as the Edit button, working
-	 * on the selected user.
+	 * on the selected user, or on the selected group when the group list is clicked.
 	 */
 	private class MouseHandler extends MouseAdapter
 	{
@@ -1673,6 +1676,11 @@ public class SecurityPanel extends JPanel implements ActionListener, ListSelecti
 			// double-click: edit the user
 			if (e.getClickCount() == 2)
 			{
+				if (e.getSource() == m_group_list)
+				{
+					SecurityPanel.this.actionPerformed(new ActionEvent(m_group_edit_button, ActionEvent.ACTION_PERFORMED, null));
+					return;
+				}
 				try
 				{
 					//  get the user
