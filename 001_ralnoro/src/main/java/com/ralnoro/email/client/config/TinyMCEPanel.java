@@ -282,6 +282,7 @@ public class TinyMCEPanel extends JPanel implements ActionListener {
 		while (e.hasMoreElements()) {
 			 e.nextElement();
 		}
+		zipfile.close();
 
 			// We have it. keep it for next time
 			FileInputStream inStream =
