@@ -156,16 +156,26 @@ public class ContentEditorActions {
                 outMobile
                 );        
 
+        try
+        {
         // A single transform writes all four output files through the compile stream.
         t.transform(
             new StreamSource(reader), 
             new StreamResult(compileStream));
-
+        }
+        finally
+        {
         reader.close();
         // The stream is closed before the cache is released, so the outputs are complete by then.
-        compileStream.close();
-
-        BroadcastCacheManager.fireReleaseCache("client_jid");
+        try
+        {
+            compileStream.close();
+        }
+        finally
+        {
+            BroadcastCacheManager.fireReleaseCache("client_jid");
+        }
+        }
 
         return true;
     
@@ -595,15 +605,25 @@ public class ContentEditorActions {
                 parent
                 );
 
+        try
+        {
         t.transform(
             new StreamSource(reader), 
             new StreamResult(previewStream));
-
+        }
+        finally
+        {
         reader.close();
-        previewStream.close();
-
-        // Uses the same job id as the "jid" parameter above.
-        BroadcastCacheManager.fireReleaseCache("client_jid");
+        try
+        {
+            previewStream.close();
+        }
+        finally
+        {
+            // Uses the same job id as the "jid" parameter above.
+            BroadcastCacheManager.fireReleaseCache("client_jid");
+        }
+        }
 
         return true;
    }
