@@ -431,7 +431,7 @@ public class ContentSourceEditorPane extends ContentEditorPane implements Insert
          }
          catch(Exception exception)
          {
-            exception.printStackTrace();
+            EmailServerClientUtils.postExceptionDialog(this, exception);
          }
       }
    }
@@ -828,12 +828,12 @@ public class ContentSourceEditorPane extends ContentEditorPane implements Insert
 				
 			pg.drawString(header, 0, fm.getAscent());
 
-			// Page n starts at line linesPerPage*n. Drawing stops at the scaled page bottom,
-			// whichever comes first.
-			for (int lineIndex = linesPerPage*pageIndex; lineIndex < m_lines.size();
+			// Page n starts at line (linesPerPage-1)*n, since the header takes one line. Drawing
+			// stops after linesPerPage-1 lines or at the scaled page bottom, whichever comes first.
+			for (int lineIndex = (linesPerPage-1)*pageIndex; lineIndex < m_lines.size();
 				y += hLine, lineIndex++)
 			{
-				if (y >= hPage/scale) break;
+				if (y >= hPage/scale || lineIndex >= (linesPerPage-1)*(pageIndex+1)) break;
 				String str = (String )m_lines.get(lineIndex);
 				pg.drawString(str, x, y);
 			}
