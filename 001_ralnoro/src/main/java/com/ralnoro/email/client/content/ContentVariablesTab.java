@@ -61,6 +61,8 @@ public class ContentVariablesTab extends JScrollPane
 	{
 		public void run()
 		{
+			synchronized (ContentVariablesTab.this)
+			{
 			// With neither a provider driver nor a provider URI there is no data source to read
 			// rows from, so the position returns to "no row" and both navigation buttons are
 			// disabled.
@@ -127,9 +129,9 @@ public class ContentVariablesTab extends JScrollPane
 				if (pos == 0)
 				{
 					m_ce.getXMLToolBar().setItemsState("prev", false);
-					m_ce.getXMLToolBar().setItemsState("next", true);
+					m_ce.getXMLToolBar().setItemsState("next", !vProps.getProperty("_has_next_", "false").equalsIgnoreCase("false"));
 					m_ce.getXMLMenuBar().setItemsState("prev", false);
-					m_ce.getXMLMenuBar().setItemsState("next", true);
+					m_ce.getXMLMenuBar().setItemsState("next", !vProps.getProperty("_has_next_", "false").equalsIgnoreCase("false"));
 				} else {
 					m_ce.getXMLToolBar().setItemsState("prev", true);
 					m_ce.getXMLMenuBar().setItemsState("prev", true);
@@ -155,6 +157,7 @@ public class ContentVariablesTab extends JScrollPane
 				variableTable.setModel(model);
 			} else {
 				model.refresh(m_variables, varMap);
+			}
 			}
 		}
 	}
@@ -257,9 +260,9 @@ public class ContentVariablesTab extends JScrollPane
 
 				try
 				{
-					// The entity-escaped value is URL-encoded twice. For example, "a b&c" becomes
-					// "a b&amp;c", then "a+b%26amp%3Bc", then "a%2Bb%2526amp%253Bc".
-					buffer.append(URLEncoder.encode(URLEncoder.encode(value,"UTF-8"),"UTF-8"));
+					// The raw value is URL-encoded twice. For example, "a b&c" becomes
+					// "a+b%26c", then "a%2Bb%2526c".
+					buffer.append(URLEncoder.encode(URLEncoder.encode(model.getValueAt(row,1).toString().trim(),"UTF-8"),"UTF-8"));
 				} catch (Exception e)
 				{ e.printStackTrace(); }
 			}
@@ -365,7 +368,7 @@ public class ContentVariablesTab extends JScrollPane
 			refresh(vars, varMap);
 		}
 
-		public void refresh(Vector vars, HashMap variableMap)
+		public synchronized void refresh(Vector vars, HashMap variableMap)
 		{
 			this.varMap = variableMap;
 
@@ -443,7 +446,7 @@ public class ContentVariablesTab extends JScrollPane
 			}
 		}
 
-		public void setValueAt(Object value, int row, int col)
+		public synchronized void setValueAt(Object value, int row, int col)
 		{
 			if (col == 0) { m_col0.setElementAt(value, row); }
 			else if (col == 1) { m_col1.setElementAt(value, row); }
@@ -451,7 +454,7 @@ public class ContentVariablesTab extends JScrollPane
 			fireTableCellUpdated(row, col);
 		}
 
-		public Object getValueAt(int row, int col)
+		public synchronized Object getValueAt(int row, int col)
 		{
 			// A row past the end returns "" instead of throwing.
 			if (m_col0 != null && m_col1 != null && row < m_col0.size())
