@@ -255,6 +255,9 @@ public class InsertDialog extends ClientDialog implements ActionListener {
             defaultEntry.setEnabled(defaultBtn.isSelected());
             defaultEntry.setEditable(defaultBtn.isSelected());
         } else if (e.getSource() == okButton) {
+            if (varCombo.getSelectedItem() == null) {
+                return;
+            }
             // do the work
             makeXmlUpdate();
             ContentEditor.m_prefs.put("ce.vardlg.default", defaultEntry.getText());
