@@ -95,8 +95,11 @@ public class TemplateManager {
             }
 
             
-            doc = BulkEmailUtils.parseXML(inStream);
-            inStream.close();
+            try {
+                doc = BulkEmailUtils.parseXML(inStream);
+            } finally {
+                inStream.close();
+            }
 
             if (doc == null) {
                 System.out.println("Error reading in " + templatesFileName
@@ -195,10 +198,12 @@ public class TemplateManager {
                     new FileOutputStream(destinationPath), "UTF-8");
             PrintWriter fstream = new PrintWriter(w);
             // Overwrites the user file with the editable templates only.
-            generateTemplateFileContents(fstream, templates, true);
-
-            // Close the output stream
-            fstream.close();
+            try {
+                generateTemplateFileContents(fstream, templates, true);
+            } finally {
+                // Close the output stream
+                fstream.close();
+            }
         } catch (Exception e) {// Catch exception if any
 
             e.printStackTrace();
@@ -216,10 +221,12 @@ public class TemplateManager {
             OutputStreamWriter w = new OutputStreamWriter(
                     new FileOutputStream(tf), "UTF-8");
             PrintWriter fstream = new PrintWriter(w);
-            generateTemplateFileContents(fstream, templates, false);
-
-            // Close the output stream
-            fstream.close();
+            try {
+                generateTemplateFileContents(fstream, templates, false);
+            } finally {
+                // Close the output stream
+                fstream.close();
+            }
             String method = "updateServerFile";
             Vector sig = new Vector();
             // The signature types must match the order of the values in parms.
@@ -259,8 +266,8 @@ public class TemplateManager {
                     || (!template.isEditable() && !writingUserTemplates)) {
                 fstream.write("\t<template> \n");
 
-                fstream.write("\t\t<name>" + template.getName() + "</name>\n");
-                // Only contents are escaped. Names are written as they are.
+                fstream.write("\t\t<name>" + escapeContents(template.getName()) + "</name>\n");
+                // Names and contents are both escaped.
                 String escapedContents = escapeContents(template.getContents());
                 fstream.write("\t\t<contents>" + escapedContents
                         + "</contents>\n");
