@@ -257,7 +257,7 @@ public class TrackedLinkDialog extends ClientDialog implements ActionListener
 		if (e.getSource() == okBtn) 
 		{
 			if ( m_VarList.getModel().getSize() == 0 ||
-				m_VarList.getSelectedValues() == null )
+				m_VarList.isSelectionEmpty() )
 			{
 				String msg = m_props.getProperty("OneVariableRequired.txt");
 				JOptionPane.showMessageDialog(m_Parent, msg,
@@ -291,7 +291,7 @@ public class TrackedLinkDialog extends ClientDialog implements ActionListener
 			try 
 			{
 				// Reachability probe. On failure, only choosing "No" (index 1) stops the insert.
-				url.openStream();
+				url.openStream().close();
 			}
 			catch (Exception e2) 
 			{
@@ -406,8 +406,10 @@ public class TrackedLinkDialog extends ClientDialog implements ActionListener
 		try
 		{
 			String servlet = besIface.getConfigObject().getLinkResolverHREF();
-			// Every "get" in the resolver address is replaced, not just the first one.
-			servlet = servlet.replaceAll( "get", "reglink" );
+			// Only the last "get" in the resolver address is replaced.
+			int g = servlet.lastIndexOf( "get" );
+			if ( g > -1 )
+				servlet = servlet.substring( 0, g ) + "reglink" + servlet.substring( g + 3 );
 			// linkId stays 0 if registration throws.
 			linkId = BulkEmailUtils.getLinkIdFromServlet( link, servlet );
 		}
@@ -485,7 +487,8 @@ public class TrackedLinkDialog extends ClientDialog implements ActionListener
 				// The element becomes a {{var}} marker so the name survives URL encoding and can
 				// be collected again below.
 				link = link.replaceFirst(sub, "{{" + var + "}}"); //replaces the element with the bracketed variable
-				frmIndex = (j + 2);
+				testLink = link.toLowerCase();
+				frmIndex = i + var.length() + 4;
 			}
 		}
 		
@@ -524,7 +527,10 @@ public class TrackedLinkDialog extends ClientDialog implements ActionListener
 			for(int c = 0; c < track_columns.length;c++) 
 			{
 				if ((c == 0) && (start_vars)) 
+				{
 					link += "%253F";
+					start_vars = false;
+				}
 				else link+= "%2526";
 				
 				link += track_columns[c].toString() + "" + "=<xsl:value-of select='" + track_columns[c].toString() + "'/>";
