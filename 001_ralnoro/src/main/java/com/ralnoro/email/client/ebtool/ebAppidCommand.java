@@ -36,6 +36,7 @@ public class ebAppidCommand implements ebCommandInterface
 
 	  			dumpRegisteredAppId(out, appid, p);
 	  		}
+	  		return;
 	  	}
 	  	else if(cmdLineArguments.containsKey("remove"))
 	  	{
