@@ -32,6 +32,7 @@ public class ebAuditCommand implements ebCommandInterface
   public static void doCommand(BulkEmailServer server, Properties cmdLineArguments, 
   	boolean debug, PrintWriter out) throws Exception
 	{
+    FileOutputStream fs = null;
     try
     {
     	PrintWriter outstream = null;
@@ -46,7 +47,7 @@ public class ebAuditCommand implements ebCommandInterface
     	if(cmdLineArguments.containsKey("out"))
     	{
         String file = cmdLineArguments.getProperty("out");
-    		FileOutputStream fs = new FileOutputStream(file);
+    		fs = new FileOutputStream(file);
     		outstream = new java.io.PrintWriter(new OutputStreamWriter(fs, "UTF-8"));
     	}
       else
@@ -73,7 +74,7 @@ public class ebAuditCommand implements ebCommandInterface
     catch(Exception e)
     {
     	if(cmdLineArguments.containsKey("xml"))out.println("<error>");
-			String msg = e.getMessage();
+			String msg = (e.getMessage() != null) ? e.getMessage() : e.toString();
 			if(!msg.startsWith("ERROR:"))
 			{
 				ebTool.postError(out, msg);
@@ -84,6 +85,13 @@ public class ebAuditCommand implements ebCommandInterface
 			}
     	if(cmdLineArguments.containsKey("xml"))out.println("</error>");
       if(debug)e.printStackTrace(out);
+    }
+    finally
+    {
+      if(fs != null)
+      {
+        try { fs.close(); } catch(Exception ignore){}
+      }
     }
 	}
 
@@ -197,6 +205,8 @@ public class ebAuditCommand implements ebCommandInterface
 				HistoryRecord historyRecord = (HistoryRecord)historyRecords.get(k);
 				BulkEmailDataProvider dataProvider = historyRecord.getAuditProvider();
 				String table = historyRecord.getAuditTable();
+				java.sql.PreparedStatement stmt = null;
+				java.sql.ResultSet rs = null;
 				try
 				{
 					// create your connection and statement
@@ -207,7 +217,7 @@ public class ebAuditCommand implements ebCommandInterface
 					sql += " where (broadcast=? ";
 					sql += "and address=?)";
 
-					java.sql.PreparedStatement stmt = connection.prepareStatement(sql, 
+					stmt = connection.prepareStatement(sql, 
 						java.sql.ResultSet.TYPE_FORWARD_ONLY, java.sql.ResultSet.CONCUR_READ_ONLY);
 
 					if(connection.getClass().toString().indexOf("mysql") != -1)
@@ -216,7 +226,7 @@ public class ebAuditCommand implements ebCommandInterface
 					stmt.setString(1, String.valueOf(b.getMoniker()));
 					stmt.setString(2, addr.toLowerCase());
 
-					java.sql.ResultSet rs = stmt.executeQuery();
+					rs = stmt.executeQuery();
 
 					count += convertRSToXML(server, rs, out, "<AUDIT>", "</AUDIT>", 
 						(!cmdLineArguments.containsKey("count")), 
@@ -226,6 +236,11 @@ public class ebAuditCommand implements ebCommandInterface
 				catch (java.lang.Exception je)
 				{
 					if(debug) je.printStackTrace();
+				}
+				finally
+				{
+					try { if(rs != null) rs.close(); } catch(Exception ignore){}
+					try { if(stmt != null) stmt.close(); } catch(Exception ignore){}
 				}
 			}
 		}
