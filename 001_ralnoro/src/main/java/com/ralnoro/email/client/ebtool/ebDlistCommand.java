@@ -302,7 +302,7 @@ public class ebDlistCommand implements ebCommandInterface
 						for(int i=0;i<dlists.size();i++)
 						{
 							DistributionList d=(DistributionList)dlists.get(i);
-							if(d.getName().equalsIgnoreCase(newname)==true)
+							if((d!=dlist) && (d.getName().equalsIgnoreCase(newname)==true))
 							{
 								throw new Exception("List '"+newname+"' already exists.");
 							}
