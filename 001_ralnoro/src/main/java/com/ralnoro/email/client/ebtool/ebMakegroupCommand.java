@@ -111,7 +111,7 @@ public class ebMakegroupCommand implements ebCommandInterface {
 				boolean exists = false;
 				try {
 					if (cmdLineArguments.containsKey("verify")) {
-						String fp = path + "\\" + name;
+						String fp = path.endsWith("\\") ? path + name : path + "\\" + name;
 						ng = server.getResourceGroup(fp);
 						exists = true;
 					}
@@ -125,7 +125,7 @@ public class ebMakegroupCommand implements ebCommandInterface {
 				boolean exists = false;
 				try {
 					if (cmdLineArguments.containsKey("verify")) {
-						String fp = path + "\\" + name;
+						String fp = path.endsWith("\\") ? path + name : path + "\\" + name;
 						ng = server.getBroadcastGroup(fp);
 						exists = true;
 					}
@@ -138,7 +138,7 @@ public class ebMakegroupCommand implements ebCommandInterface {
 			}
 			if (cmdLineArguments.containsKey("xml")) {
 				out.println("<created>");
-				out.println(ng.getGroupPath());
+				out.println(escape(ng.getGroupPath()));
 				out.println("</created>");
 			}
 			if (cmdLineArguments.containsKey("verify"))
@@ -155,7 +155,7 @@ public class ebMakegroupCommand implements ebCommandInterface {
 			if (cmdLineArguments.containsKey("xml")) {
 				out.println("<error>");
 			}
-			ebTool.postError(out, escape(e.getMessage()));
+			ebTool.postError(out, escape(e.getMessage() != null ? e.getMessage() : e.toString()));
 			if (debug)
 				e.printStackTrace(out);
 			if (cmdLineArguments.containsKey("xml"))
