@@ -201,6 +201,11 @@ public class ebPreviewCommand implements ebCommandInterface
                         return;
                     }
             
+                    finally {
+                        if (m_connection != null) {
+                            m_connection.close();
+                        }
+                    }
                     if (columns == null) {
                         if ( cmdLineArguments.containsKey("xml") ) {
                             out.println("<error>");
@@ -283,10 +288,18 @@ public class ebPreviewCommand implements ebCommandInterface
                 if (debug) {
                     FileInputStream is = new FileInputStream(f);
                     out.println(BulkEmailUtils.getStreamString(is));
+                    is.close();
                 }
 
-                BulkEmailServerRemoteStreamImpl rstream = new BulkEmailServerRemoteStreamImpl(new FileInputStream(f));
-                server.previewEmailBroadcast(broadcast.getMoniker(),paddr,rstream);
+                FileInputStream fis = new FileInputStream(f);
+                try {
+                    BulkEmailServerRemoteStreamImpl rstream = new BulkEmailServerRemoteStreamImpl(fis);
+                    server.previewEmailBroadcast(broadcast.getMoniker(),paddr,rstream);
+                }
+                finally {
+                    fis.close();
+                    f.delete();
+                }
             }
             else if ( cmdLineArguments.containsKey("client") && 
                       ((broadcast.getType() == 4) || 
@@ -303,6 +316,7 @@ public class ebPreviewCommand implements ebCommandInterface
                     
                     File xslFile = EmailServerClientUtils.createTemporaryFile(rstream);
                     FileInputStream xslStream = new FileInputStream(xslFile);
+                    try {
                     
                     InputStream dataStream = null;
                     
@@ -395,6 +409,11 @@ public class ebPreviewCommand implements ebCommandInterface
                     xslStream.close();
                     dataStream.close();
                     xslFile.delete();
+                    }
+                    finally {
+                        xslStream.close();
+                        xslFile.delete();
+                    }
                 }
                 else {
                     doStaticClientPreview(server, broadcast, cmdLineArguments);
