@@ -508,7 +508,6 @@ public class ebQueryCommand implements ebCommandInterface
         while (rs.next())
         {
             String flag = "+";
-            count++;
             boolean emit = true;
             
             if (cutoff != null)
@@ -536,6 +535,7 @@ public class ebQueryCommand implements ebCommandInterface
             }
             if (emit)
             {
+                count++;
                 out.println(openTag);
                 try {
                     String link = rs.getString("LINK");
@@ -621,6 +621,7 @@ public class ebQueryCommand implements ebCommandInterface
         out.println("<link>"+ebTool.escape(link)+" </link>");
         Vector linkResultSets = rr.getLinkRecords(server, moniker, link, linkid, event);
         if (linkResultSets == null) {rr.closeConnections(); return; }
+        try {
         if (unique.equalsIgnoreCase("true"))
         {
             // implement the must-be-unique flag
@@ -669,6 +670,7 @@ public class ebQueryCommand implements ebCommandInterface
                 while (rs.next())
                 {
                     String flag = "+";
+                    skipRow = false;
                     if (linkIndex > 0)
                     {
                         String lk = rs.getString(linkIndex).trim();
@@ -742,6 +744,7 @@ public class ebQueryCommand implements ebCommandInterface
                   convertRSToXML(server, rs,out,"<RESPONSE>","</RESPONSE>", "response", false, cmdLineArguments.containsKey("cdata"), stime, etime, -1, null);
               }
           }
+        } catch(Exception e) { rr.closeConnections(); throw e; }
         rr.closeConnections();
     }
 
@@ -786,7 +789,7 @@ public class ebQueryCommand implements ebCommandInterface
         if (itable == null) return null;
         StringBuffer b = new StringBuffer();
         for (int i=0; i<itable.length; i++) {
-            if (itable[i] != -1) b.append(rs.getString(itable[i]).trim());
+            if (itable[i] > 0) b.append(rs.getString(itable[i]).trim());
             b.append(",");
         }
         return b.toString(); 
@@ -896,9 +899,11 @@ public class ebQueryCommand implements ebCommandInterface
                     while (rs.next())
                     {
                         String flag = "+";
+                        skipRow = false;
                         if (linkIndex > 0)
                         {
-                            String lk = rs.getString(linkIndex).trim();
+                            String lk = rs.getString(linkIndex);
+                            lk = (lk == null) ? "" : lk.trim();
                             if (lk.length() != 0)
                             {
                                 skipRow = true;
