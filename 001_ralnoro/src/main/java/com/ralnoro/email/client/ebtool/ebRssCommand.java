@@ -252,13 +252,18 @@ public class ebRssCommand implements ebCommandInterface
 		            System.out.println("NOTE: Simulating RSS click on \""+item.getLink()+"\"." );
 								URL url = new URL( item.getLink() );
 		            InputStream s = url.openStream();
-		            long bytes = BulkEmailUtils.getStreamSize(s);
-								long retime = System.currentTimeMillis();
+		            try
+		            {
+		              long bytes = BulkEmailUtils.getStreamSize(s);
+								  long retime = System.currentTimeMillis();
 
-								long difftime = (retime-rstime);
-		            System.out.println("NOTE: RSS click returned "+bytes+" bytes in "+difftime+" milliseconds." );
-
-		            s.close();
+								  long difftime = (retime-rstime);
+		              System.out.println("NOTE: RSS click returned "+bytes+" bytes in "+difftime+" milliseconds." );
+		            }
+		            finally
+		            {
+		              s.close();
+		            }
 							}
 						}
 						catch( Exception e )
@@ -291,8 +296,14 @@ public class ebRssCommand implements ebCommandInterface
             // is printed and the add still happens.
             URL url = new URL( link );
 				    InputStream s = url.openStream();
-				    BulkEmailUtils.getStreamSize(s);
-				    s.close();
+				    try
+				    {
+				      BulkEmailUtils.getStreamSize(s);
+				    }
+				    finally
+				    {
+				      s.close();
+				    }
           }
           catch( Exception e )
           {
@@ -565,19 +576,32 @@ public class ebRssCommand implements ebCommandInterface
         }
 
         BulkEmailServerRemoteStream stream = null;
-        HttpServletRequest request = (HttpServletRequest)inCmdLineArguments.get("HttpServletRequest");
-        Locale l = Locale.getDefault();
-        l = ebSummaryCommand.getLocale( inCmdLineArguments, request );
-
-        stream = inServer.getFeedIndexPage( l, null );
-        BulkEmailServerStreamAdapter adapter = new BulkEmailServerStreamAdapter(stream);
-        ebTool.streamDump( adapter, outstream );
-        if( outstream != outOutput )
+        BulkEmailServerStreamAdapter adapter = null;
+        try
         {
-          outstream.close();
+          HttpServletRequest request = (HttpServletRequest)inCmdLineArguments.get("HttpServletRequest");
+          Locale l = Locale.getDefault();
+          l = ebSummaryCommand.getLocale( inCmdLineArguments, request );
+
+          stream = inServer.getFeedIndexPage( l, null );
+          adapter = new BulkEmailServerStreamAdapter(stream);
+          ebTool.streamDump( adapter, outstream );
         }
-        stream.close();
-        adapter.close();
+        finally
+        {
+          if( outstream != outOutput )
+          {
+            outstream.close();
+          }
+          if( stream != null )
+          {
+            stream.close();
+          }
+          if( adapter != null )
+          {
+            adapter.close();
+          }
+        }
       }
     }
     catch( Exception e )
