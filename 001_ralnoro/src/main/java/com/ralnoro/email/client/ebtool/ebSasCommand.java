@@ -136,8 +136,8 @@ public static void doCommand(BulkEmailServer server, Properties p, boolean verbo
             } 
          else 
             {
-            // Falls back to "plain/text" when the job sets no MimeType.
-            response.setContentType(results.getMetaProperties().getProperty("MimeType","plain/text"));
+            // Falls back to "text/plain" when the job sets no MimeType.
+            response.setContentType(results.getMetaProperties().getProperty("MimeType","text/plain"));
             FileInputStream output = new FileInputStream(results.getResultFile());
             BulkEmailUtils.copyStream(output,response.getOutputStream());
             }
@@ -318,8 +318,9 @@ private static void fetchSourceCode(BulkEmailServer server, Properties p, SASOOB
             {
             BulkEmailDynamicBroadcast db = (BulkEmailDynamicBroadcast)b;
             
-            sasCode += "%let sem_broadcast_track_vars=%nrstr(";
             Vector victor = db.getTrackedVariables();
+            if (victor == null) victor = new Vector();
+            sasCode += "%let sem_broadcast_track_vars=%nrstr(";
             for (int i=0; i<victor.size(); i++)
                {
                String v = victor.get(i).toString();
