@@ -291,7 +291,7 @@ public class ebSecurityCommand implements ebCommandInterface {
 
 					out.println("<user "+
 									"password=\""+SecurityUtils.encodePassword(t.getPassword())+"\" "+
-									"name=\""+t.getUserId()+"\" "+
+									"name=\""+ebTool.escape(t.getUserId())+"\" "+
 									"level=\""+t.getAuthLevel()+"\">");
 					
 					String gstr = "";
@@ -315,7 +315,7 @@ public class ebSecurityCommand implements ebCommandInterface {
 		        			// written as "a b".
 		        			gname = gname.replace(',', ' ');
 		        			gname = gname.replace('"', ' ');
-							gstr += gname;
+							gstr += ebTool.escape(gname);
 
 		        		}
 						
