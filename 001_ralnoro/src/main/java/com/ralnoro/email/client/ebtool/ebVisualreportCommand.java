@@ -54,8 +54,10 @@ public class ebVisualreportCommand implements ebCommandInterface {
         boolean excel          = cmdLineArguments.containsKey("excel");
         String  mailto         = cmdLineArguments.getProperty("mailto", null);
 
+        File tempFile = null;
         if(mailto != null && !cmdLineArguments.containsKey("out")) {
-            File tempFile = File.createTempFile("bes_visual", ".html");
+            tempFile = File.createTempFile("bes_visual", ".html");
+            tempFile.deleteOnExit();
             cmdLineArguments.setProperty("out", tempFile.getAbsolutePath());
         }
 
@@ -115,6 +117,7 @@ public class ebVisualreportCommand implements ebCommandInterface {
             String outFile = cmdLineArguments.getProperty("out");
             FileOutputStream fileStream = new FileOutputStream(outFile);
             OutputStreamWriter writer = new OutputStreamWriter(new PrintStream(fileStream), "UTF-8");
+            try {
             String html = BulkEmailUtils.getStreamString(inputStream, "UTF-8");
             
             // Substitute in web app addr
@@ -141,9 +144,10 @@ public class ebVisualreportCommand implements ebCommandInterface {
             // Write with UTF-8 encoding info lost on conversion to stream
             html = "<META http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\">" + html;
             writer.write(html);
-
+            } finally {
             writer.close();
             fileStream.close();
+            }
 
             if(mailto != null) {
                 // Send via email
@@ -181,6 +185,7 @@ public class ebVisualreportCommand implements ebCommandInterface {
                 message.setContent(messageContent);
 
                 SMTPTransport.send(message);
+                if(tempFile != null) tempFile.delete();
             }
             
         }
