@@ -205,7 +205,7 @@ public class ExecuteRecipientsPanel extends WAPropertyTab implements ActionListe
 			{
 				if (m_broadcast.getProperty("DistributionList", null) != null)
 				{
-					m_type.setSelectedIndex(1);
+					m_type.setSelectedIndex(m_hide_tables ? 0 : 1);
 				}
 				else
 				{
@@ -384,6 +384,7 @@ public class ExecuteRecipientsPanel extends WAPropertyTab implements ActionListe
 			if (pos == 0)
 			{
 				m_temp_abort = false;
+				m_temp_table = null;
 				m_prefs.setRecipientType(m_type.getSelectedIndex());
 				if (m_table_panel.getTable() != null && m_table_panel.getTable().length() != 0)
 				{
@@ -792,9 +793,9 @@ public class ExecuteRecipientsPanel extends WAPropertyTab implements ActionListe
 
 			}
 
-			JDBCDataProvider p = m_table_panel.getProvider();
 			if (m_temp_table == null)
 			{
+				JDBCDataProvider p = m_table_panel.getProvider();
 				broadcastToActuallyExecute.setProviderDriver(p.getDriver());
 				broadcastToActuallyExecute.setProviderURI(p.getURI());
 				broadcastToActuallyExecute.setProviderUserId(p.getUserID());
@@ -1155,12 +1156,12 @@ public class ExecuteRecipientsPanel extends WAPropertyTab implements ActionListe
 
 		String tableName = null;
 
-		if (m_type.getSelectedIndex() == 0)
+		if (m_table_panel != null && m_type.getSelectedIndex() == 0)
 		{
 			m_selection_connection = JDBCUtils.getDataConnection(m_table_panel.getProvider());
 			tableName = m_table_panel.getTable();
 		}
-		else if (m_type.getSelectedIndex() == 1)
+		else if (m_type.getSelectedIndex() == (m_table_panel == null ? 0 : 1))
 		{
 			DistributionList list = m_dpanel.getSelectedList();
 			Vector elements = list.getElements();
@@ -1256,12 +1257,12 @@ public class ExecuteRecipientsPanel extends WAPropertyTab implements ActionListe
 
 	protected JDBCDataProvider getProvider()
 	{
-		if (m_type.getSelectedIndex() == 0)
+		if (m_table_panel != null && m_type.getSelectedIndex() == 0)
 		{
 			return m_table_panel.getProvider();
 		}
 
-		if (m_type.getSelectedIndex() == 1)
+		if (m_type.getSelectedIndex() == (m_table_panel == null ? 0 : 1))
 		{
 			DistributionList list = m_dpanel.getSelectedList();
 			Vector elements = list.getElements();
@@ -1274,12 +1275,12 @@ public class ExecuteRecipientsPanel extends WAPropertyTab implements ActionListe
 
 	protected String getTable()
 	{
-		if (m_type.getSelectedIndex() == 0)
+		if (m_table_panel != null && m_type.getSelectedIndex() == 0)
 		{
 			return m_table_panel.getTable();
 		}
 
-		if (m_type.getSelectedIndex() == 1)
+		if (m_type.getSelectedIndex() == (m_table_panel == null ? 0 : 1))
 		{
 			DistributionList list = m_dpanel.getSelectedList();
 			Vector elements = list.getElements();
@@ -1349,13 +1350,14 @@ public class ExecuteRecipientsPanel extends WAPropertyTab implements ActionListe
 			addrvar = m_broadcast.getAddrVar();
 		}
 		Connection c = m_temp_connection;
+		BufferedReader bf = null;
 
 		try
 		{
 			c.setAutoCommit(false);
 			PreparedStatement s = c.prepareStatement("INSERT INTO " + m_temp_table + " (" + addrvar +
 					") VALUES(?)");
-			BufferedReader bf = new BufferedReader(new FileReader(in));
+			bf = new BufferedReader(new FileReader(in));
 			String nextLine = bf.readLine();
 			while (nextLine != null)
 			{
@@ -1401,6 +1403,7 @@ public class ExecuteRecipientsPanel extends WAPropertyTab implements ActionListe
 								s.close();
 								c.setAutoCommit(true);
 								c.createStatement().execute("drop table " + m_temp_table);
+								c.close();
 								m_temp_table = null;
 								m_temp_abort = true;
 								return false;
@@ -1444,6 +1447,7 @@ public class ExecuteRecipientsPanel extends WAPropertyTab implements ActionListe
 						s.close();
 						c.setAutoCommit(true);
 						c.createStatement().execute("drop table " + m_temp_table);
+						c.close();
 						m_temp_table = null;
 						m_temp_abort = true;
 						return false;
@@ -1463,14 +1467,20 @@ public class ExecuteRecipientsPanel extends WAPropertyTab implements ActionListe
 			c.commit();
 			c.setAutoCommit(true);
 			s.close();
+			bf.close();
 			c.close();
 		}
 		catch (Exception e)
 		{
+			m_temp_abort = true;
 			pdlg.dispose();
 			EmailServerClientUtils.postExceptionDialog(this, e);
 			try
 			{
+				if (bf != null)
+				{
+					bf.close();
+				}
 				c.close();
 			}
 			catch (Exception ouch)
@@ -1494,10 +1504,11 @@ public class ExecuteRecipientsPanel extends WAPropertyTab implements ActionListe
 			addrvar = m_broadcast.getAddrVar();
 		}
 		Connection c = m_temp_connection;
+		BufferedReader bf = null;
 
 		try
 		{
-			BufferedReader bf = new BufferedReader(new FileReader(in));
+			bf = new BufferedReader(new FileReader(in));
 			String nextLine = bf.readLine();
 			while (nextLine != null)
 			{
@@ -1542,6 +1553,7 @@ public class ExecuteRecipientsPanel extends WAPropertyTab implements ActionListe
 								pdlg.dispose();
 								bf.close();
 								c.createStatement().execute("drop table " + m_temp_table);
+								c.close();
 								m_temp_table = null;
 								m_temp_abort = true;
 								return false;
@@ -1583,6 +1595,7 @@ public class ExecuteRecipientsPanel extends WAPropertyTab implements ActionListe
 						pdlg.dispose();
 						bf.close();
 						c.createStatement().execute("drop table " + m_temp_table);
+						c.close();
 						m_temp_table = null;
 						m_temp_abort = true;
 						return false;
@@ -1603,14 +1616,20 @@ public class ExecuteRecipientsPanel extends WAPropertyTab implements ActionListe
 
 				nextLine = bf.readLine();
 			}
+			bf.close();
 			c.close();
 		}
 		catch (Exception e)
 		{
+			m_temp_abort = true;
 			pdlg.dispose();
 			EmailServerClientUtils.postExceptionDialog(this, e);
 			try
 			{
+				if (bf != null)
+				{
+					bf.close();
+				}
 				c.close();
 			}
 			catch (Exception ouch)
