@@ -383,7 +383,7 @@ public class PreviewParmPanel extends WAPropertyTab implements ActionListener
       if (!one_format.isVisible())
       {
          // At least one format must be checked. Aol counts only while visible.
-         if((!m_text_cb.isSelected() && !m_multi_cb.isSelected() && !m_mobile_cb.isSelected() 
+         if((!m_text_cb.isSelected() && !m_multi_cb.isSelected() && (!m_mobile_cb.isSelected() || !m_mobile_cb.isVisible()) 
              && (!m_aol_cb.isSelected() || !m_aol_cb.isVisible()) && !m_html_cb.isSelected()))
          {
             if(pdlg!=null)pdlg.dispose();
@@ -410,6 +410,7 @@ public class PreviewParmPanel extends WAPropertyTab implements ActionListener
       }catch(Exception e){            
          if(pdlg!=null)pdlg.dispose();
          EmailServerClientUtils.postExceptionDialog(this, e);
+         return false;
       }
 
       for (int i=0;i<preview_address_list.size(); i++)
@@ -501,7 +502,7 @@ public class PreviewParmPanel extends WAPropertyTab implements ActionListener
       if (m_sample_initial.isSelected())
       {
          // Type 5 keeps its sample controls disabled whatever is chosen.
-         if (m_broadcast.getType() != 5)
+         if (m_broadcast.getType() != 5 && !(m_broadcast instanceof BulkEmailStaticBroadcast))
          {
             m_sample_size.setEnabled(true);
             m_sample_label.setEnabled(true);
@@ -823,7 +824,8 @@ public class PreviewParmPanel extends WAPropertyTab implements ActionListener
                else
                {
                   z++;
-                  idxList = (PreviewList)all_previewlists.get(z);
+                  if (z < all_previewlists.size())
+                     idxList = (PreviewList)all_previewlists.get(z);
                }
             } while (  listFound==null && z < all_previewlists.size() );
             
