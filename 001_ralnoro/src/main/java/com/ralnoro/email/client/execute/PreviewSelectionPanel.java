@@ -170,6 +170,7 @@ public class PreviewSelectionPanel extends WAPropertyTab implements ActionListen
     JTable table = m_selection_table;
     OutputStreamWriter w = new OutputStreamWriter(new FileOutputStream(tempFile),"UTF-8");
 	PrintWriter out = new PrintWriter(w);
+	try {
 	TableModel model = table.getModel();
 
 	// Each selected row becomes one MERGEDATA element. Each named column is upper-cased into a tag
@@ -190,9 +191,10 @@ public class PreviewSelectionPanel extends WAPropertyTab implements ActionListen
 		out.println("<MERGEDATA>");
 		for (int j=0; j<num_columns; j++) {
 			String t = model.getColumnName(j).toUpperCase();
-			// A null cell value throws NullPointerException here and aborts the whole export.
-			String v = model.getValueAt(rows[i],j).toString();
-            String v2 = model.getValueAt(rows[i],j).toString();
+			// A null cell value is written as an empty string.
+			Object cell = model.getValueAt(rows[i],j);
+			String v = cell == null ? "" : cell.toString();
+            String v2 = v;
             // Columns with blank names are left out, even though their values were already read.
             if (t == null || t.trim().length() == 0) continue;
 			out.print("<"+t+">");
@@ -230,7 +232,9 @@ public class PreviewSelectionPanel extends WAPropertyTab implements ActionListen
 	}
 	out.println("</TABLE>");
 	w.close();
+	} finally {
 	out.close();
+	}
 	FileInputStream i = new FileInputStream(tempFile);
 	System.out.println(BulkEmailUtils.getStreamString(i,"UTF-8"));
 	// A fresh stream is opened so the caller reads the file from its start, as UTF-8.
