@@ -358,8 +358,12 @@ public class EditConnectionDialog extends ClientDialog implements ActionListener
 		JOptionPane.showMessageDialog(this,m,EmailServerClientUtils.errorString(),JOptionPane.ERROR_MESSAGE);
 		return false;
       }
-      // The connection is updated before verification. A failed check returns false but keeps the
-      // new, untrimmed values.
+      // The connection is updated before verification with the untrimmed values. A failed check
+      // returns false and restores the previous values.
+      String old_name = m_connection.getConnectionName();
+      String old_server = m_connection.getServer();
+      String old_user = m_connection.getUser();
+      String old_password = m_connection.getPassword();
       m_connection.setConnectionName(name_entry.getText());
       m_connection.setServer(server_entry.getText());
       m_connection.setUser(userid_entry.getText());
@@ -378,6 +382,10 @@ public class EditConnectionDialog extends ClientDialog implements ActionListener
       		okPressed = true;
       	}
       } catch (Exception e) {
+		  m_connection.setConnectionName(old_name);
+		  m_connection.setServer(old_server);
+		  m_connection.setUser(old_user);
+		  m_connection.setPassword(old_password);
 		  EmailServerClientUtils.postExceptionDialog(this,e);
 		  return false;
 	  }
