@@ -154,11 +154,13 @@ public class EmailServerConnectDialog extends BulkEmailDialog {
         }
         try {
           // The manager's own list is passed back to setConnections before the combo is refilled;
-          // a failure is ignored and the combo keeps its old rows.
+          // a failure is reported and the combo is refilled from the list in memory.
           m_mgr.setConnections( m_mgr.getConnections() );
           populate();
         }
         catch ( Exception e ) {
+          populate();
+          EmailServerClientUtils.postExceptionDialog( EmailServerConnectDialog.this, e );
         }
       }
     });
@@ -179,12 +181,16 @@ public class EmailServerConnectDialog extends BulkEmailDialog {
         // Zero is the first option, Yes; closing the box returns -1 and deletes nothing. No is the
         // default button.
         if ( n == 0 ) {
+          int idx = m_mgr.getConnections().indexOf(c);
           m_mgr.getConnections().remove(c);
           try {
             m_mgr.setConnections( m_mgr.getConnections() );
             populate();
           }
           catch (Exception e) {
+            m_mgr.getConnections().add(idx, c);
+            populate();
+            EmailServerClientUtils.postExceptionDialog( EmailServerConnectDialog.this, e );
           }
         }
       }
@@ -372,7 +378,9 @@ public class EmailServerConnectDialog extends BulkEmailDialog {
     for ( int i = 0; i < list.size(); i++ ) {
       m_connection_combo.addItem( list.get(i) );
     }
-    m_connection_combo.setSelectedIndex(0);
+    if ( list.size() > 0 ) {
+      m_connection_combo.setSelectedIndex(0);
+    }
     
     // If the list shrank, for example after deleting the last row, the old index is out of range
     // and the exception is swallowed, leaving the first row selected.
