@@ -205,6 +205,8 @@ public class BulkEmailMonitor extends ClientFrame implements XMLHelpListener, XM
 			catch (Exception e)
 			{
 				// No worries - we'll log in graphically.
+				emailServer = null;
+				serverConfig = null;
 			}
 		}
 
@@ -350,6 +352,7 @@ public class BulkEmailMonitor extends ClientFrame implements XMLHelpListener, XM
 		{
 			EmailServerClientUtils.postExceptionDialog((JFrame) null, e);
 			dispose();
+			throw new RuntimeException(e);
 		}
 
 		initWindow();
@@ -767,6 +770,7 @@ public class BulkEmailMonitor extends ClientFrame implements XMLHelpListener, XM
 							tabber.initEventTab();
 							setStopItems(true);
 							setRefreshItems(true);
+							setChangePasswordMenuItemState();
 							BulkEmailServerState state = emailServer.getServerStatus();
 
 							// The pause and resume items are set to match the server's current
@@ -2179,7 +2183,10 @@ public class BulkEmailMonitor extends ClientFrame implements XMLHelpListener, XM
 	 */
 	public void dispose()
 	{
-		tabber.savePreferences();
+		if (tabber != null)
+		{
+			tabber.savePreferences();
+		}
 		super.dispose();
 	}
 
@@ -2386,7 +2393,7 @@ public class BulkEmailMonitor extends ClientFrame implements XMLHelpListener, XM
 					options[1] = new String(JDBCUtils.getResourceBundle().getString("No.txt"));
 					String msg = JDBCUtils.formatMessage("ReplaceFileText.txt", saveDlg.getTable());
 					int n = JOptionPane.showOptionDialog(this, msg, JDBCUtils.getResourceBundle().getString("ReplaceConfirmation.txt"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[1]);
-					if (n == JOptionPane.NO_OPTION)
+					if (n != JOptionPane.YES_OPTION)
 					{
 						c.close();
 						return;
@@ -2405,7 +2412,15 @@ public class BulkEmailMonitor extends ClientFrame implements XMLHelpListener, XM
 					// The table name from the dialog is concatenated directly into the DROP
 					// statement.
 					String delStr = "DROP TABLE " + saveDlg.getTable();
-					c.createStatement().execute(delStr);
+					Statement ds = c.createStatement();
+					try
+					{
+						ds.execute(delStr);
+					}
+					finally
+					{
+						ds.close();
+					}
 				}
 
 				if (c != null)
@@ -2429,6 +2444,16 @@ public class BulkEmailMonitor extends ClientFrame implements XMLHelpListener, XM
 			}
 			catch (Exception e)
 			{
+				if (c != null)
+				{
+					try
+					{
+						c.close();
+					}
+					catch (Exception ignore)
+					{
+					}
+				}
 				EmailServerClientUtils.postExceptionDialog(this, e);
 			}
 		}
@@ -2449,14 +2474,16 @@ public class BulkEmailMonitor extends ClientFrame implements XMLHelpListener, XM
 	public void populateSampleData(ProgressDialog pdlg, JDBCDataProviderImpl p, String table)
 	{
 		Connection c = null;
+		BufferedReader br = null;
+		Statement s = null;
 		try
 		{
 			java.io.File appHome = BulkEmailUtils.getAppHome();
 			String samples = BulkEmailUtils.joinPath(appHome.getAbsolutePath(), "samples", "contact_details.sql");
 			FileReader fr = new FileReader(samples);
-			BufferedReader br = new BufferedReader(fr);
+			br = new BufferedReader(fr);
 			c = JDBCUtils.getDataConnection(p);
-			Statement s = c.createStatement();
+			s = c.createStatement();
 			String sql = br.readLine();
 			int count = 0;
 			while (sql != null)
@@ -2487,6 +2514,7 @@ public class BulkEmailMonitor extends ClientFrame implements XMLHelpListener, XM
 
 			// The connection is closed before the broadcasts are updated. The dialog is disposed
 			// on both the success and failure paths.
+			s.close();
 			c.close();
 			c = null;
 			br.close();
@@ -2567,6 +2595,26 @@ public class BulkEmailMonitor extends ClientFrame implements XMLHelpListener, XM
 				try
 				{
 					c.close();
+				}
+				catch (Exception ignore)
+				{
+				}
+			}
+			if (s != null)
+			{
+				try
+				{
+					s.close();
+				}
+				catch (Exception ignore)
+				{
+				}
+			}
+			if (br != null)
+			{
+				try
+				{
+					br.close();
 				}
 				catch (Exception ignore)
 				{
