@@ -614,7 +614,7 @@ public class BulkEmailMonitorListener extends UnicastRemoteObject implements
 				action = "";
 			// Nothing is logged unless both the resource and the user are present, but the
 			// resource view is still refreshed with the full properties.
-			if ((rf != null) && (user != null)) {
+			if ((rf != null) && (user != null) && (eventTextArea != null)) {
 				// Later assignments win. An Action of Remove, Create or Rename replaces the lock
 				// or unlock key, so ResEditLockAcquired with Action=Remove logs
 				// ResourceRemoved.txt.
@@ -653,7 +653,7 @@ public class BulkEmailMonitorListener extends UnicastRemoteObject implements
 					if (action.equalsIgnoreCase("Created"))
 						key = "ResourceGroupCreated.txt";
 			}
-			if ((rg != null) && (user != null)) {
+			if ((rg != null) && (user != null) && (eventTextArea != null)) {
 				java.sql.Timestamp ts = new java.sql.Timestamp(System
 						.currentTimeMillis());
 				eventTextArea.setText(eventTextArea.getText()
@@ -681,7 +681,7 @@ public class BulkEmailMonitorListener extends UnicastRemoteObject implements
 
 			// The feed and the user must both be present to log the event. The RSS tab is
 			// refreshed either way.
-			if ((rfd != null) && (user != null)) {
+			if ((rfd != null) && (user != null) && (eventTextArea != null)) {
 				java.sql.Timestamp ts = new java.sql.Timestamp(System
 						.currentTimeMillis());
 
