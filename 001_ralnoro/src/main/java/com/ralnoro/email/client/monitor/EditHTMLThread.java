@@ -39,6 +39,7 @@ public class EditHTMLThread extends Thread {
   private BulkEmailBroadcast m_broadcast=null;
   private File m_temp_file=null;
   private long m_last_modified=0;
+  private boolean m_escaped=false;
 
   public EditHTMLThread(Component parent, BulkEmailServer server, String moniker) throws Exception {
     m_parent=parent;
@@ -51,8 +52,9 @@ public class EditHTMLThread extends Thread {
     }
     m_temp_file=File.createTempFile("email_bes_copy_",".html");
     m_temp_file.deleteOnExit();
-    // Any failure while copying the part is swallowed, so the editor then opens an empty or partly
-    // written temp file.
+    // Any failure while copying the part is passed to the caller, so the editor never opens an
+    // empty or partly written temp file, unless the broadcast has no HTML part yet: the editor
+    // then opens an empty file for a new one.
     try {
       String name=m_broadcast.getHtmlPart();
       BulkEmailServerRemoteStream stream=m_server.getServerStream(name);
@@ -80,15 +82,22 @@ public class EditHTMLThread extends Thread {
       Writer writer = new OutputStreamWriter(
           new FileOutputStream(m_temp_file),m_broadcast.getHtmlEncoding());
       // With the preference on (the default), markup is written as placeholder tokens; run() turns
-      // them back into symbols. run() does that even when this preference is off.
-      if (ContentEditor.m_prefs.getBoolean("ce.xsl.escaping",true)) {
+      // them back into symbols. run() does that only when this preference was on.
+      m_escaped=ContentEditor.m_prefs.getBoolean("ce.xsl.escaping",true);
+      if (m_escaped) {
         HtmlEncoder.edit_encode(reader, writer);
       } else {
         BulkEmailUtils.copyUtil(reader, writer);
       }
       writer.close();
       reader.close();          
-    } catch (Exception ign) {}
+    } catch (Exception e) {
+      String name=m_broadcast.getHtmlPart();
+      if (name!=null && name.trim().length()!=0) {
+        m_temp_file.delete();
+        throw e;
+      }
+    }
     // Taken after the file is fully written, so only a later save by the editor counts as a
     // change.
     m_last_modified=m_temp_file.lastModified();
@@ -131,13 +140,20 @@ public class EditHTMLThread extends Thread {
             m_broadcast.getHtmlEncoding());
         // Every occurrence is restored, including tokens the user typed literally. "_amp_" comes
         // after the others, so "_amp_lt_" ends up as "&lt_", not "<".
-        text=text.replaceAll("_lt_","<");
-        text=text.replaceAll("_gt_",">");
-        text=text.replaceAll("_quot_","\"");
-        text=text.replaceAll("_space_"," ");
-        text=text.replaceAll("_amp_","&");
-        text=text.replaceAll("_squot_","'");
-        text=text.replaceAll("_not_","!");
+        if (m_escaped) {
+          text=text.replaceAll("_lt_","<");
+          text=text.replaceAll("_gt_",">");
+          text=text.replaceAll("_quot_","\"");
+          text=text.replaceAll("_space_"," ");
+          text=text.replaceAll("_amp_","&");
+          text=text.replaceAll("_squot_","'");
+          text=text.replaceAll("_not_","!");
+        }
+        // drop the charset meta tag that was added for the editor
+        String meta="<meta http-equiv=\"Content-Type\" content=\"text/html; charset="+
+            m_broadcast.getHtmlEncoding()+"\"/>";
+        text=text.replace("<html>"+meta,"<html>");
+        text=text.replace("<HTML>"+meta,"<HTML>");
         // write-back substituted content
         OutputStreamWriter w=new OutputStreamWriter(
             new FileOutputStream(m_temp_file),
