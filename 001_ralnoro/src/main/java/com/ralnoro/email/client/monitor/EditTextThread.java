@@ -39,6 +39,7 @@ public class EditTextThread extends Thread {
   private BulkEmailBroadcast m_broadcast=null;
   private File m_temp_file=null;
   private long m_last_modified=0;
+  private boolean m_escaped=false;
 
   public EditTextThread(Component parent, BulkEmailServer server, String moniker) throws Exception {
     m_parent=parent;
@@ -53,8 +54,8 @@ public class EditTextThread extends Thread {
     FileOutputStream cstream=new FileOutputStream(m_temp_file);
     cstream.close();
     m_temp_file.deleteOnExit();
-    // Copy failures are printed but do not stop the editor from opening; the user then sees an
-    // empty or partial file.
+    // Copy failures are printed and stop the editor from opening, unless the broadcast has no
+    // text part yet: the editor then opens an empty file for a new one.
     try {
       String name=m_broadcast.getTextPart();
       BulkEmailServerRemoteStream stream=m_server.getServerStream(name);
@@ -72,14 +73,19 @@ public class EditTextThread extends Thread {
       Writer writer = new OutputStreamWriter(
           new FileOutputStream(m_temp_file),m_broadcast.getTextEncoding());
       // The same placeholder escaping as the HTML editor; run() reverses it.
-      if (ContentEditor.m_prefs.getBoolean("ce.xsl.escaping",true)) {
+      m_escaped=ContentEditor.m_prefs.getBoolean("ce.xsl.escaping",true);
+      if (m_escaped) {
         HtmlEncoder.edit_encode(reader, writer);
       } else {
         BulkEmailUtils.copyUtil(reader, writer);
       }
       writer.close();
       reader.close();          
-    } catch (Exception eatit) {eatit.printStackTrace();}
+    } catch (Exception eatit) {
+      eatit.printStackTrace();
+      String name=m_broadcast.getTextPart();
+      if (name!=null && name.trim().length()!=0) throw eatit;
+    }
     // Recorded after writing, so only a save in the editor changes the comparison.
     m_last_modified=m_temp_file.lastModified();
     start();
@@ -108,14 +114,16 @@ public class EditTextThread extends Thread {
         String text=BulkEmailUtils.getStreamString(
             new FileInputStream(m_temp_file),
             m_broadcast.getTextEncoding());
-        // "_amp_" is handled after "_lt_" and "_gt_".
-        text=text.replaceAll("_lt_","<");
-        text=text.replaceAll("_gt_",">");
-        text=text.replaceAll("_quot_","\"");
-        text=text.replaceAll("_space_"," ");
-        text=text.replaceAll("_amp_","&");
-        text=text.replaceAll("_squot_","'");
-        text=text.replaceAll("_not_","!");
+        if (m_escaped) {
+          // "_amp_" is handled after "_lt_" and "_gt_".
+          text=text.replaceAll("_lt_","<");
+          text=text.replaceAll("_gt_",">");
+          text=text.replaceAll("_quot_","\"");
+          text=text.replaceAll("_space_"," ");
+          text=text.replaceAll("_amp_","&");
+          text=text.replaceAll("_squot_","'");
+          text=text.replaceAll("_not_","!");
+        }
         // write-back substituted content
         OutputStreamWriter w=new OutputStreamWriter(
             new FileOutputStream(m_temp_file),
