@@ -52,6 +52,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
 
 /**
@@ -556,7 +557,9 @@ public class ReportViewer extends ClientFrame implements XMLCommandListener, XML
 							                          BulkEmailMonitor.isAdmin(m_server));
 				        viewer.show();
 		            }
-		            catch (Exception ee) {}
+		            catch (Exception ee) {
+		            	EmailServerClientUtils.postExceptionDialog(this, ee);
+		            }
 			    }
 		        
 		        setBusy(false);
@@ -656,7 +659,7 @@ public class ReportViewer extends ClientFrame implements XMLCommandListener, XML
 		status.setCursor(c);
 		summaryExplorerPanel.setCursor(c);
         
-        toolBar.setEnabled(busy);
+        toolBar.setEnabled(!busy);
     }
 
     /**
@@ -874,7 +877,7 @@ public class ReportViewer extends ClientFrame implements XMLCommandListener, XML
 			for (int i = 0; i < frames.length; i++) {
 				if (frames[i] instanceof ReportViewer) {
 					ReportViewer rv = (ReportViewer) frames[i];
-					if (rv.isVisible() && rv.getBroadcast().getMoniker().equals(b.getMoniker())) {
+					if (rv.isVisible() && rv.getBroadcast() != null && rv.getBroadcast().getMoniker().equals(b.getMoniker())) {
 
 						return rv;
 
@@ -987,16 +990,16 @@ public class ReportViewer extends ClientFrame implements XMLCommandListener, XML
 	}
 	
 	/**
-	 * Called when a summary view is updated on the server.  The update runs on a
-	 * new thread so the calling rmi request doesn't block.
+	 * Called when a summary view is updated on the server.  The update is queued on
+	 * the event dispatch thread so the calling rmi request doesn't block.
 	 */
 	public void onSummaryUpdate(String user, EmailSummaryView v) throws RemoteException {
 		
 		// Start a thread to perform the summary update.
 		SummaryUpdateThread ut = new SummaryUpdateThread();
-		// user and v are not used. Every notification triggers a full reload on its own new
-		// thread.
-		ut.start();
+		// user and v are not used. Every notification queues a full reload on the event
+		// dispatch thread.
+		SwingUtilities.invokeLater(ut);
 	}
 			
 	/**
