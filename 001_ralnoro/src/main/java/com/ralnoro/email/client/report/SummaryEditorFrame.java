@@ -305,7 +305,7 @@ public class SummaryEditorFrame extends ClientFrame implements
         menuBar.setCursor(c);
         toolBar.setCursor(c);
         mainPanel.setBusy(busy);
-        toolBar.setEnabled(busy);
+        toolBar.setEnabled(!busy);
     }
 
     public void unDisplayHelp(XMLHelpEvent e)
@@ -378,8 +378,8 @@ public class SummaryEditorFrame extends ClientFrame implements
     public void setReplaceState(boolean v)
     {
 
-        toolBar.setItemsState("cut", v);
-        menuBar.setItemsState("cut", v);
+        toolBar.setItemsState("replace", v);
+        menuBar.setItemsState("replace", v);
     }
 
     public void setSelectAllState(boolean v)
@@ -423,9 +423,9 @@ public class SummaryEditorFrame extends ClientFrame implements
                 JOptionPane.YES_NO_CANCEL_OPTION, 
                 JOptionPane.QUESTION_MESSAGE);
         
-        // Closing the dialog without choosing gives CLOSED_OPTION. It matches neither branch, so
-        // it falls through to true and discards the changes like NO does.
-        if (sel == JOptionPane.CANCEL_OPTION)
+        // Closing the dialog without choosing gives CLOSED_OPTION. It is treated like CANCEL, so
+        // the window stays open and the changes are kept.
+        if (sel == JOptionPane.CANCEL_OPTION || sel == JOptionPane.CLOSED_OPTION)
             return false;
         
         if (sel == JOptionPane.YES_OPTION) {
