@@ -335,7 +335,7 @@ public class SummaryExplorerPanel extends JPanel
 			java.awt.Frame f = WorkspaceUtil.getParentFrame(this);
             // Only one ProgressDialog operation runs at a time. If one is still running, or no
             // parent frame is found, or progress posting is off, the report loads directly on this
-            // thread. This branch does not clear html, so a cached page is reused.
+            // thread. This branch also clears html, so the selected report is fetched.
             if( m_post_progress && f != null && (m_OpRequestUI==null || !m_OpRequestUI.isOperationStillRunning()) )
 			{
 				html = null;
@@ -352,7 +352,10 @@ public class SummaryExplorerPanel extends JPanel
 				m_OpRequestUI.exec(this, "refreshReport", plist);
 			}
 			else
+			{
+				html = null;
 				refreshReport(new ViewWrapper(vd));
+			}
 			// The selection is saved under the same key the constructor and refresh read, so it
 			// persists across sessions through the static Preferences node.
 			m_prefs.put("lastReport", vd.getName());	
@@ -481,8 +484,8 @@ public class SummaryExplorerPanel extends JPanel
 			FrameThread ft = new FrameThread(viewer);
 			ft.start();
 		}
-		catch(Exception e) { e.printStackTrace(); }
-        // This runs even when building the editor failed.
+		catch(Exception e) { EmailServerClientUtils.postExceptionDialog(this, e); return; }
+        // This runs only when the editor was built.
         rv.setExtendedState(Frame.ICONIFIED);
 	}
 	
