@@ -95,6 +95,8 @@ public class SummaryPanel extends JPanel implements CaretListener {
 					// 8 is the length of "</style>", so the closing tag is removed together with
 					// the block.
 					sbuffer.delete(pos, endpos + 8);
+				} else {
+					break;
 				}
 
 				pos = sbuffer.indexOf("<style");
@@ -107,6 +109,8 @@ public class SummaryPanel extends JPanel implements CaretListener {
 
 				if (endpos != -1) {
 					sbuffer.delete(pos, endpos + 8);
+				} else {
+					break;
 				}
 
 				pos = sbuffer.indexOf("<STYLE");
@@ -159,7 +163,7 @@ public class SummaryPanel extends JPanel implements CaretListener {
 				while (pos < sbuffer.length()) {
 					if (sbuffer.charAt(pos) == '>') {
 						if (sbuffer.charAt(pos - 1) == '/') {
-							sbuffer.delete(pos - 2, pos);
+							sbuffer.delete(sbuffer.charAt(pos - 2) == ' ' ? pos - 2 : pos - 1, pos);
 							pos--;
 						}
 						break;
@@ -194,7 +198,7 @@ public class SummaryPanel extends JPanel implements CaretListener {
 				while (pos <= sbuffer.length()) {
 					if (sbuffer.charAt(pos) == '>') {
 						if (sbuffer.charAt(pos - 1) == '/') {
-							sbuffer.delete(pos - 2, pos);
+							sbuffer.delete(sbuffer.charAt(pos - 2) == ' ' ? pos - 2 : pos - 1, pos);
 							pos--;
 						}
 						break;
@@ -280,8 +284,8 @@ public class SummaryPanel extends JPanel implements CaretListener {
 			try {
 				File f = m_chooser.getSelectedFile();
 
-				// Only the second option (index 1, "No") cancels. Any other result, including
-				// closing the dialog (-1), goes on to overwrite the file.
+				// Only the first option (index 0, "Yes") goes on to overwrite the file. Any other
+				// result, including closing the dialog (-1), cancels.
 				if (f.exists()) {
 					Object[] options = new Object[2];
 					options[0] = new String(m_props.getProperty("Yes.txt"));
@@ -294,7 +298,7 @@ public class SummaryPanel extends JPanel implements CaretListener {
 							JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE,
 							null, options, options[0]);
 
-					if (n == 1) {
+					if (n != 0) {
 						return;
 					}
 				}
@@ -385,6 +389,7 @@ public class SummaryPanel extends JPanel implements CaretListener {
 			broadcast = server.getBroadcast(moniker);
 		} catch (Exception e) {
 			EmailServerClientUtils.postExceptionDialog(this, e);
+			return;
 		}
 
 		String emailAddresses = (String) JOptionPane.showInputDialog(this,
@@ -437,9 +442,9 @@ public class SummaryPanel extends JPanel implements CaretListener {
 					from = new InternetAddress(retAdd);
 				}
 
-				msg.setFrom(from);
 				// Re-encodes the sender's display name as UTF-8.
 				from.setPersonal(from.getPersonal(), "UTF-8");
+				msg.setFrom(from);
 
 				Address[] replyTo = new Address[1];
 				replyTo[0] = from;
