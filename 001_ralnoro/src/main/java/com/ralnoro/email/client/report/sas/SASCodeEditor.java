@@ -1071,9 +1071,9 @@ public class SASCodeEditor extends ClientFrame
 	 */
 	public boolean exitConfirmation() {
 		String curCode = m_editor.getText();
-		// The comparison ignores case, so edits that change only letter case do not prompt. If the
+		// The comparison is case-sensitive, so edits that change only letter case also prompt. If the
 		// code never loaded, m_prev_code is null and the user is always asked.
-		if (curCode.equalsIgnoreCase(m_prev_code))
+		if (curCode.equals(m_prev_code))
 			return true;
 		
 		// OK, we need to ask for confirm.
@@ -1083,7 +1083,7 @@ public class SASCodeEditor extends ClientFrame
 					JOptionPane.YES_NO_CANCEL_OPTION,
 					JOptionPane.QUESTION_MESSAGE);
 		// Nope.
-		if (sel == JOptionPane.CANCEL_OPTION)
+		if (sel == JOptionPane.CANCEL_OPTION || sel == JOptionPane.CLOSED_OPTION)
 			return false;
 		else if (sel == JOptionPane.YES_OPTION) {
 			// Get our file and rebuild.
@@ -1670,8 +1670,8 @@ public class SASCodeEditor extends ClientFrame
 		int i = 0;
 		
 		// Now read the buffer and check for applet markup.
-		i = in.read(buffer);
 		try {
+			i = in.read(buffer);
 			while (i != -1) {
 				String s = new String(buffer, "UTF-8");
 				if (s.indexOf("x-java-applet;version=1.4") != -1)
@@ -1682,7 +1682,9 @@ public class SASCodeEditor extends ClientFrame
 		catch (Exception e) {
 			e.printStackTrace();
 		}
-		in.close();
+		finally {
+			in.close();
+		}
 		return false;
 	}
 
@@ -1702,8 +1704,8 @@ public class SASCodeEditor extends ClientFrame
 		int i = 0;
 		
 		// Now read the buffer and check for ActiveX object markup.
-		i = in.read(buffer);
 		try {
+			i = in.read(buffer);
 			while (i != -1) {
 				String s = new String(buffer, "UTF-8");
 				// Both markers must appear in the same chunk. The match is case-sensitive.
@@ -1716,7 +1718,9 @@ public class SASCodeEditor extends ClientFrame
 		catch (Exception e) {
 			e.printStackTrace();
 		}
-		in.close();
+		finally {
+			in.close();
+		}
 		return false;
 	}
 	
