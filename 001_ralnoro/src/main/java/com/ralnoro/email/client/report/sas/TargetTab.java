@@ -146,8 +146,14 @@ public class TargetTab extends JPanel implements TreeSelectionListener, RunningT
                 } else {
                     m_initialized = true;
                 }
-            } catch (Exception e) {
+            } catch (final Exception e) {
                 e.printStackTrace();
+                m_initialized = true;
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        EmailServerClientUtils.postExceptionDialog(m_self, e);
+                    }
+                });
             }
         }
     }
@@ -348,7 +354,7 @@ public class TargetTab extends JPanel implements TreeSelectionListener, RunningT
         int pos = m_table.getSelectedRow();
 
         if (pos != -1) {
-            BroadcastItem item = (BroadcastItem) m_model.getValueAt(pos, 0);
+            BroadcastItem item = (BroadcastItem) m_table.getModel().getValueAt(pos, 0);
             m_target = item.getBroadcast();
             EmailServerClientUtils.setLastBroadcast(item.getBroadcast());
         }
