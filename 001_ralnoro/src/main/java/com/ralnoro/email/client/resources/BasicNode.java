@@ -513,6 +513,7 @@ public class BasicNode extends DefaultMutableTreeNode implements
                                         .toString(files.length));
                         pdlg.setMessage(msg);
                         FileInputStream inStream = new FileInputStream(f);
+                        try {
                         BulkEmailServerRemoteStreamImpl rstream = new BulkEmailServerRemoteStreamImpl(
                                 inStream);
                         // Only the bare file name is used. Two selected files with the same name
@@ -524,6 +525,9 @@ public class BasicNode extends DefaultMutableTreeNode implements
                                 || (existsAction == YES)) {
                             parms.s.updateResourceFile(parms.g, f.getName(),
                                     rstream);
+                        }
+                        } finally {
+                            inStream.close();
                         }
                     } catch (Exception ouch) {
                         pdlg.dispose();
