@@ -89,8 +89,8 @@ public class GroupNode extends BasicNode
             e.printStackTrace();
         }
         m_image_pane.setEditable(false);
-        m_image_pane.setText(m_props.getProperty("NoImagesSelected.txt"));
         m_image_pane.setContentType("text/html");
+        m_image_pane.setText(m_props.getProperty("NoImagesSelected.txt"));
         m_image_pane.addHyperlinkListener(this);
         cKeyHandler h = new cKeyHandler();
         addKeyListeners(m_scroll_table, h);
@@ -129,6 +129,10 @@ public class GroupNode extends BasicNode
         // tree mouse events reach every node. mousePressed filters on the event source.
         m_console.getTree().addMouseListener(this);
         m_scroll_table.addMouseListener(this);
+        cKeyHandler h = new cKeyHandler();
+        addKeyListeners(m_scroll_table, h);
+        addKeyListeners(m_split_pane, h);
+        addKeyListeners(m_image_sp, h);
         Vector subs = group.getSubGroupProxies();
         BulkEmailServer s = m_console.getServerInterface();
         if (subs == null) {
@@ -191,8 +195,8 @@ public class GroupNode extends BasicNode
         // Removing before adding keeps exactly one hyperlink listener across repeated activations.
         m_image_pane.removeHyperlinkListener(this);
         m_image_pane.setEditable(false);
-        m_image_pane.setText(m_props.getProperty("NoImagesSelected.txt"));
         m_image_pane.setContentType("text/html");
+        m_image_pane.setText(m_props.getProperty("NoImagesSelected.txt"));
         m_image_pane.addHyperlinkListener(this);
         if (m_previewing) {
             m_split_pane.setTopComponent(m_scroll_table);
@@ -223,6 +227,7 @@ public class GroupNode extends BasicNode
 
     public void refresh(ResourceConsole console) throws Exception {
         // The node's children are dropped and the tree model is reloaded from this node.
+        unregisterTreeListeners(this, console);
         removeAllChildren();
         DefaultTreeModel model = (DefaultTreeModel) console.getTree().getModel();
         model.reload(this);
@@ -238,6 +243,16 @@ public class GroupNode extends BasicNode
                 }
             }
         });
+    }
+
+    protected static void unregisterTreeListeners(DefaultMutableTreeNode parent, ResourceConsole console) {
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            if (parent.getChildAt(i) instanceof GroupNode) {
+                GroupNode gn = (GroupNode) parent.getChildAt(i);
+                unregisterTreeListeners(gn, console);
+                console.getTree().removeMouseListener(gn);
+            }
+        }
     }
 
     public Icon getCloseIcon() {
