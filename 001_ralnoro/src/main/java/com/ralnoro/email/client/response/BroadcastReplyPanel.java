@@ -131,7 +131,7 @@ public class BroadcastReplyPanel extends JPanel implements ActionListener, Print
 		}
 		typeCombo = new javax.swing.JComboBox(comboItems);
 		int defIdx = m_qparent.getPreferences().getInt("breply.event", 0);
-		if (defIdx > (catList.size() - 1))
+		if (defIdx > catList.size())
 			defIdx = 0;
 		typeCombo.setSelectedIndex(defIdx);
 		lookbackLabel = new javax.swing.JLabel(m_props.getProperty("LookbackDays.txt"));
@@ -726,7 +726,7 @@ public class BroadcastReplyPanel extends JPanel implements ActionListener, Print
 							(r1 == r2) ||
 							(
 								m.getSubject().equalsIgnoreCase(item.getSubject()) &&
-								(m.getFrom().indexOf(item.getFrom()) != -1) &&
+								(m.getFrom().toUpperCase().indexOf(item.getFrom().toUpperCase()) != -1) &&
 								m.getId().equalsIgnoreCase(item.getId()) &&
 								embedded.equalsIgnoreCase(item.getEmbedded())
 							)
@@ -811,7 +811,7 @@ public class BroadcastReplyPanel extends JPanel implements ActionListener, Print
 		public void addItem(ReplyItem item)
 		{
 			m_items.add(item);
-			fireTableRowsInserted(m_items.size(), m_items.size() + 1);
+			fireTableRowsInserted(m_items.size() - 1, m_items.size() - 1);
 		}
 		private Vector m_items = null;
 		public ReplyModel(Vector items)
@@ -915,8 +915,8 @@ public class BroadcastReplyPanel extends JPanel implements ActionListener, Print
 		public ReplyItem(Timestamp ts, String from, String subject, String embedded, String type, String id)
 		{
 			m_ts = ts;
-			m_from = from.trim();
-			m_subject = subject.trim();
+			m_from = (from == null) ? "" : from.trim();
+			m_subject = (subject == null) ? "" : subject.trim();
 			m_embedded = (embedded == null) ? "" : embedded.trim();
 			m_embedded = m_embedded.replace('"',' '); // Strip quote characters.
 			m_embedded = m_embedded.replace('\'',' ');
