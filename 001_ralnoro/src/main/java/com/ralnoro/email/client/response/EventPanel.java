@@ -198,6 +198,8 @@ private Properties m_props = EmailServerClientUtils.getProperties();
     	Collections.sort(v);
     	this.eventCombo = new JComboBox(v);
     	int selpos = m_qparent.getPreferences().getInt(moniker + ".eventType", 0);
+    	if(selpos < 0 || selpos >= v.size())
+    		selpos = 0;
     	this.eventCombo.setSelectedIndex(selpos);
     	
     	//Where
@@ -628,7 +630,7 @@ private Properties m_props = EmailServerClientUtils.getProperties();
     	String tit = EmailServerClientUtils.formatMessage("EventQueryTitle.txt",eventCombo.getSelectedItem().toString(),this.table.toUpperCase());
     	this.responseTable.printPreviewDlg(parent,tit);
     }
-    public void closeConnection() {
+    public synchronized void closeConnection() {
     	try {
     		if(this.m_rs != null)
     			this.m_rs.close();
@@ -659,10 +661,13 @@ private Properties m_props = EmailServerClientUtils.getProperties();
 	 *
 	 */
 	class ReadWaiter extends Thread {
+		private final JDBCViewerTableModel waitModel = model;
+		private final Connection waitConnection = m_connection;
+		private final ResultSet waitRs = m_rs;
 		public void run() {
 			synchronized (this) {
 				try {
-					JDBCTableModel jmodel = model.getJDBCTableModel();
+					JDBCTableModel jmodel = waitModel.getJDBCTableModel();
 					// While the jdbctablemodel is open, wait until we are finished reading
 					while(!jmodel.isClosed()) {
 						// Don't wait more than 1 second at a time
@@ -671,12 +676,16 @@ private Properties m_props = EmailServerClientUtils.getProperties();
 
 						// Done reading, close the connection
 						if(jmodel.getDoneWithRead()) {
-							if(m_rs != null)
-								m_rs.close();
-							if(m_connection != null)
-								m_connection.close();
-							m_connection = null;
-							m_rs = null;
+							if(waitRs != null)
+								waitRs.close();
+							if(waitConnection != null)
+								waitConnection.close();
+							synchronized (EventPanel.this) {
+								if(m_connection == waitConnection)
+									m_connection = null;
+								if(m_rs == waitRs)
+									m_rs = null;
+							}
 							return;
 						}
 					}
