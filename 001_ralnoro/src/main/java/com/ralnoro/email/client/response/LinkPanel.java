@@ -410,6 +410,7 @@ public class LinkPanel extends JPanel implements ActionListener, PrintableQueryP
 	 * 
 	 */
 	class ReadWaiter extends Thread {
+		private final ResultSet rs = m_rs;
 		 public void run() {
 			 synchronized(this) {
 				 try {
@@ -419,14 +420,16 @@ public class LinkPanel extends JPanel implements ActionListener, PrintableQueryP
 							 this.wait(1000);
 						 if (!jmodel.getDoneWithRead())
 							 continue;
-						if (m_rs!=null) {
-							m_rs.close();
+						if (rs!=null) {
+							rs.close();
 						}
-						if (m_connection!=null) {
-							m_connection.close();
+						if (m_rs == rs) {
+							if (m_connection!=null) {
+								m_connection.close();
+							}
+							m_connection = null;
+							m_rs = null;
 						}
-						m_connection = null;
-						m_rs = null;
 						break;
 					}
 				} catch (Exception e) {}
@@ -463,6 +466,10 @@ public class LinkPanel extends JPanel implements ActionListener, PrintableQueryP
 				ResponseCollector dc = (ResponseCollector)respTableCombo.getSelectedItem();
 				if (dc == null) {
 					setBusy(false);
+					respTableCombo.setEnabled(true);
+					linkCombo.setEnabled(true);
+					responseTable.setEnabled(true);
+					fromPopulateThread = false;
 					return;
 				}
 				BulkEmailDataProvider dataProvider = dc.getDataProvider();
@@ -480,6 +487,8 @@ public class LinkPanel extends JPanel implements ActionListener, PrintableQueryP
 					respTableCombo.setEnabled(true);
 					linkCombo.setEnabled(true);
 					responseTable.setEnabled(true);;
+					fromPopulateThread = false;
+					closeConnection();
 					return;
 				}
 				String stmt = "select distinct link from "+tableName + 
@@ -513,7 +522,10 @@ public class LinkPanel extends JPanel implements ActionListener, PrintableQueryP
                 }
                 linkCombo.setSelectedIndex(selpos);
                 lastpos = selpos;
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				if (m_qparent.getFrame().isVisible())
+					EmailServerClientUtils.postExceptionDialog(m_qparent.getFrame(), e);
+			}
 			respTableCombo.setEnabled(true);
 			linkCombo.setEnabled(true);
 			responseTable.setEnabled(true);
