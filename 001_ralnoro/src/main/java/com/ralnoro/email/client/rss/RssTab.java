@@ -87,7 +87,7 @@ public class RssTab extends JSplitPane implements RssFeedConsole, TreeSelectionL
 		if (p != null) {
 			Object o = p.get("Feed"); if (o != null) { rfd = (RssFeedDefinition)o; }
 			o = p.get("FeedItem"); if (o != null) { fi = (RssItem)o; }
-			action = (String)p.get("Action");
+			action = (String)p.get("Action"); if (action == null) { action = ""; }
 		}
 		// A feed with an action other than Remove, Add or Update refreshes only the matching feed
 		// nodes and returns. No feed, or one of those three actions, rebuilds the whole tree.
