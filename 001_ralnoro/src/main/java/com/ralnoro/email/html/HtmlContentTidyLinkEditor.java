@@ -169,7 +169,14 @@ public class HtmlContentTidyLinkEditor implements HtmlContentLinkEditor
 		m_tidy.setWord2000(true);
 		ByteArrayOutputStream tStream = new ByteArrayOutputStream();
 		// Tidy's printed output in tStream is discarded; only the DOM is kept.
-		m_doc = m_tidy.parseDOM(utf8Input, tStream);
+		try
+		{
+			m_doc = m_tidy.parseDOM(utf8Input, tStream);
+		}
+		finally
+		{
+			t.delete();
+		}
 		tStream.close();
 		tStream = null;
 		parseHTMLTree(m_doc.getChildNodes());
