@@ -75,10 +75,13 @@ public class RemoteFile implements Serializable {
       File pf = new File(file.getAbsolutePath() + "_properties");
       if( pf.exists() ) {
         FileInputStream is = new FileInputStream(pf);
-        m_props.load(is);
-        // This is null when the file has no ModifiedBy key, replacing the "" default.
-        m_last_modified_user = m_props.getProperty("ModifiedBy");
-        is.close();
+        try {
+          m_props.load(is);
+          // This is null when the file has no ModifiedBy key, replacing the "" default.
+          m_last_modified_user = m_props.getProperty("ModifiedBy");
+        } finally {
+          is.close();
+        }
       }
     } 
     catch( Exception ignore ) {}
