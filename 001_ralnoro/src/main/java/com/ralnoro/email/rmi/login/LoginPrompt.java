@@ -105,7 +105,9 @@ public class LoginPrompt implements ActionListener {
 		// create the dialog which provides the user_id and password fields.
 		//====================================================================
 		initialize();
+		if (password != null) password_entry.setText(password);
 		layoutWidgets();
+		boolean ownFrame = (m_frame == null);
 		if (m_frame == null) {
 			m_frame = new JFrame(m_title);
 			// The owner frame sits off-screen at 5x5 pixels; it only gives the modal dialog an
@@ -145,10 +147,12 @@ public class LoginPrompt implements ActionListener {
 		// The dialog is modal, so this call blocks until OK succeeds, Cancel is pressed or Escape
 		// is hit; the constructor returns only after that.
 		m_dialog.setVisible(true);
-		// The owner frame is hidden and disposed here in both constructors, including a frame
-		// passed in by the caller.
-		m_frame.setVisible(false);
-		m_frame.dispose();
+		// The off-screen owner frame is hidden and disposed here; a frame passed in by the caller
+		// is left alone.
+		if (ownFrame) {
+			m_frame.setVisible(false);
+			m_frame.dispose();
+		}
     }
 
 	/**
