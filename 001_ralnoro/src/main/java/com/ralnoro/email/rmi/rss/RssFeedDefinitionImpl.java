@@ -56,8 +56,8 @@ public class RssFeedDefinitionImpl implements InternalRssFeedDefinition, Compara
 	/**
 	 * These two statics are shared by every feed instance. Each generateXML overload overwrites
 	 * them just before building a document, and the builders and getFeedLink calls read them
-	 * afterwards, so they must be refreshed first; concurrent generation for different servers can
-	 * see each other's values.
+	 * afterwards, so they must be refreshed first; generation holds the class lock from refresh to
+	 * build, so concurrent calls do not see each other's values.
 	 */
 	private static String cachedRedir = "";
 	private static long cachedSid = 0;
@@ -233,6 +233,7 @@ public class RssFeedDefinitionImpl implements InternalRssFeedDefinition, Compara
 			w.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}		
 
 		return rssItem;
@@ -289,8 +290,7 @@ public class RssFeedDefinitionImpl implements InternalRssFeedDefinition, Compara
 		try
 		{
 			rssItem.setFeedMoniker(getMoniker());
-			// A write failure below is printed and not rethrown, so the caller returns normally
-			// either way.
+			// A write failure below is printed and rethrown to the caller.
 			rssItem.setCreationTime(System.currentTimeMillis());
 			File feedDir = BulkEmailUtils.getRSSFeedDefDir();
 			File thisFeedDir = new File(feedDir, getMoniker());
@@ -304,6 +304,7 @@ public class RssFeedDefinitionImpl implements InternalRssFeedDefinition, Compara
 		} catch (Exception e) 
 		{
 			e.printStackTrace();
+			throw e;
 		}
 
 	}
@@ -522,8 +523,11 @@ public class RssFeedDefinitionImpl implements InternalRssFeedDefinition, Compara
 		dbf.setExpandEntityReferences(false);
 		docBuilder = dbf.newDocumentBuilder();
 		InputStream s = inStream.openStream();
-		doc = docBuilder.parse(s);
-		s.close();
+		try {
+			doc = docBuilder.parse(s);
+		} finally {
+			s.close();
+		}
 
 		return doc;
 	}
@@ -538,6 +542,7 @@ public class RssFeedDefinitionImpl implements InternalRssFeedDefinition, Compara
 			// unsupported-type exception below. A config failure only keeps the previous cached
 			// values.
 			try {
+				synchronized (RssFeedDefinitionImpl.class) {
 				try {
 					cachedRedir = SupervisorThread.getConfig().getTrackerHREF();
 					cachedSid  = SupervisorThread.getConfig().getSelfId();
@@ -545,11 +550,13 @@ public class RssFeedDefinitionImpl implements InternalRssFeedDefinition, Compara
 					ignore.printStackTrace();
 				}
 				return generateRSSXML(feedItems);
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		} else if(feedType.equalsIgnoreCase("atom")) {
 			try {
+				synchronized (RssFeedDefinitionImpl.class) {
 				try {
 					cachedRedir = SupervisorThread.getConfig().getTrackerHREF();
 					cachedSid  = SupervisorThread.getConfig().getSelfId();
@@ -557,6 +564,7 @@ public class RssFeedDefinitionImpl implements InternalRssFeedDefinition, Compara
 					ignore.printStackTrace();
 				}
 				return generateAtomXML(feedItems);
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}			
@@ -772,6 +780,7 @@ public class RssFeedDefinitionImpl implements InternalRssFeedDefinition, Compara
 	// SupervisorThread, and they overwrite the shared cache.
 	Vector feedItems = server.getRssFeedItems(getMoniker());
 	BulkEmailServerConfig c = server.getConfigObject();
+	synchronized (RssFeedDefinitionImpl.class) {
 	cachedRedir = c.getTrackerHREF();
 	cachedSid = c.getSelfId();
 
@@ -782,6 +791,7 @@ public class RssFeedDefinitionImpl implements InternalRssFeedDefinition, Compara
 	} else {
        throw new Exception(formatMessage("FeedTypeNosup.txt", feedType));
    }
+	}
 		
 	}
 
@@ -991,7 +1001,7 @@ public String getFeedHtmlReference(BulkEmailServer server, int fmt) throws Excep
 		
 	} else {
 		// Any format other than 4 yields an alternate-link element advertising the RSS feed.
-		return "<link rel=\"alternate\" type=\"application/rss+xml\" title=\"" + BulkEmailUtils.escape(getTitle()) + "\" href=\"" + BulkEmailUtils.escape(getFeedLink(server)) + "\"\\>"; 
+		return "<link rel=\"alternate\" type=\"application/rss+xml\" title=\"" + BulkEmailUtils.escape(getTitle()) + "\" href=\"" + BulkEmailUtils.escape(getFeedLink(server)) + "\"/>"; 
 	}
 }
 
@@ -1012,7 +1022,7 @@ public String getFeedHtmlReference(String base, long in_sid, int fmt) throws Exc
 		return html;
 		
 	} else {
-		return "<link rel=\"alternate\" type=\"application/rss+xml\" title=\"" + BulkEmailUtils.escape(getTitle()) + "\" href=\"" + BulkEmailUtils.escape(getFeedLink(base, in_sid)) + "\"\\>"; 
+		return "<link rel=\"alternate\" type=\"application/rss+xml\" title=\"" + BulkEmailUtils.escape(getTitle()) + "\" href=\"" + BulkEmailUtils.escape(getFeedLink(base, in_sid)) + "\"/>"; 
 	}
 }
 
