@@ -148,6 +148,7 @@ public class RssFeedDefinitionManagerImpl extends UnicastRemoteObject implements
 			w.close();
 		} catch ( Exception e ) {
 			e.printStackTrace();
+			return false;
 		}
 		
 		return true;
@@ -194,6 +195,7 @@ public class RssFeedDefinitionManagerImpl extends UnicastRemoteObject implements
 			w.close();
 		} catch ( Exception e ) {
 			e.printStackTrace();
+			return false;
 		}
 		try {
     		File pfile = new File(BulkEmailUtils.joinPath(BulkEmailUtils.getRSSFeedDefDir().getAbsolutePath(),
@@ -205,6 +207,7 @@ public class RssFeedDefinitionManagerImpl extends UnicastRemoteObject implements
     		fs.close();
 		} catch ( Exception e ) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
@@ -604,7 +607,11 @@ public class RssFeedDefinitionManagerImpl extends UnicastRemoteObject implements
 		dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		docBuilder = dbf.newDocumentBuilder();
 		InputStream s = url.openStream();
-		doc = docBuilder.parse (s);
+		try {
+			doc = docBuilder.parse (s);
+		} finally {
+			s.close();
+		}
                 s.close(); 	 
 		return doc;
 	}
