@@ -38,6 +38,7 @@ public class ClientPreviewOutputStream extends SendOutputStream{
 	private long m_formats = -1;
 	private boolean m_error_state = false;
 	private Exception m_exception;
+	private String m_default_charset = null;
 	BulkEmailServer m_server = null;
 	BulkEmailBroadcast m_broadcast = null;
 	
@@ -72,6 +73,7 @@ public class ClientPreviewOutputStream extends SendOutputStream{
 				System.out.println(SendUtils.formatMessage("EncodingInherited2.txt", m_charset));
 			}
 		}
+		m_default_charset = m_charset;
 	}
 	
 	public boolean getErrorState() throws Exception{
@@ -89,6 +91,8 @@ public class ClientPreviewOutputStream extends SendOutputStream{
 		}
 		if (email.getEncoding() != null) {
 			m_charset = email.getEncoding();
+		} else {
+			m_charset = m_default_charset;
 		}
 		if (email.getOmitHtml()) {
 			email.setHtmlContent(null);
