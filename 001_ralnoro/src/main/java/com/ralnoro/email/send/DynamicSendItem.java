@@ -358,7 +358,7 @@ public class DynamicSendItem {
 	private String normalizeURL(String url) throws Exception{
 		File temp = new File(url);
 		if (temp.exists())
-			return "file:///"+url;
+			return "file:///"+temp.getAbsolutePath();
 		return url;
 	}
 
