@@ -145,6 +145,7 @@ public class	PreviewOutputStream	extends SendOutputStream
 					if (ch>127) {
 						String hex = Integer.toHexString(ch);
 						if (hex.length() == 2) out.write("\\u00"+hex);
+						else if (hex.length() == 3) out.write("\\u0"+hex);
 						else out.write("\\u"+hex);
 					} else {
 						out.write(text.charAt(i));
@@ -351,16 +352,19 @@ public class	PreviewOutputStream	extends SendOutputStream
 				// preview. Mobile content is sent separately either way.
 				if (email.getTextContent() != null && !email.getTextContent().equals("")) {
 					msg.setContent(email.getTextContent(), "text/plain; charset=" + m_charset);
+					if (m_transfer_encoding != null) msg.setHeader("Content-Transfer-Encoding",m_transfer_encoding);
 					if (m_do_prefix) msg.setSubject(SendUtils.formatMessage("PreviewText.txt",Long.toString(m_preview_count),email.getSubject()),m_charset);
 					if ((m_types & 1) != 0) scan_send(msg);
 				} else
 				if (email.getHtmlContent() != null && !email.getHtmlContent().equals("")) {
 					msg.setContent(email.getHtmlContent(), "text/html; charset=" + m_charset);
+					if (m_transfer_encoding != null) msg.setHeader("Content-Transfer-Encoding",m_transfer_encoding);
 					if (m_do_prefix) msg.setSubject(SendUtils.formatMessage("PreviewHtml.txt",Long.toString(m_preview_count),email.getSubject()),m_charset);
 					if ((m_types & 2) != 0) scan_send(msg);
 				} else
 				if (email.getAolContent() != null && !email.getAolContent().equals("")) {
 					msg.setContent(email.getAolContent(), "text/x-aol; charset=" + m_charset);
+					if (m_transfer_encoding != null) msg.setHeader("Content-Transfer-Encoding",m_transfer_encoding);
 					if (m_do_prefix) msg.setSubject(SendUtils.formatMessage("PreviewAol.txt",Long.toString(m_preview_count),email.getSubject()),m_charset);
 					if ((m_types & 4) != 0) scan_send(msg);
 				} 
@@ -433,7 +437,13 @@ public class	PreviewOutputStream	extends SendOutputStream
 				} else {
 					if (text.charAt(i) == '\n') 
 						xlating = true;
-					out.write(text.charAt(i));
+					int ch = text.charAt(i);
+					if (ch>255) {
+						String hex = Integer.toHexString(ch);
+						out.write("\\u" + "0000".substring(hex.length()) + hex);
+					} else {
+						out.write(text.charAt(i));
+					}
 				}
 			}
 			out.close();
@@ -444,6 +454,7 @@ public class	PreviewOutputStream	extends SendOutputStream
 			BulkEmailUtils.postURL(email.getClickatellAPI(),parms);
 		} catch (Exception e) {
 			if (m_camplog != null) m_camplog.addException(BulkEmailUtils.exceptionString(e));
+			else if (postErrors == false) throw e;
 		}
 	}
 
