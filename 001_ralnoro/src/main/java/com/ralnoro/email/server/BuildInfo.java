@@ -74,6 +74,9 @@ public class BuildInfo implements Serializable {
 		// The application version is the Specification-Version entry of the jar manifest for
 		// this package; the build is what getBuildDate returns.
 		String version = BuildInfo.class.getPackage().getSpecificationVersion();
+		if (version == null || version.length() <= 0) {
+			version = "unknown";
+		}
 		return version + " (" + getBuildDate() + ")";
 	}
 	
