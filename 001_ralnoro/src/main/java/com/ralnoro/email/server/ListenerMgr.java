@@ -184,6 +184,11 @@ public class ListenerMgr extends Thread
 					OnGroupRenameEvent re = (OnGroupRenameEvent)event;
 					fireOnGroupRenameImmediate(re.m_user, re.m_old, re.m_new);
 				}
+				else if (event instanceof OnBroadcastMoveEvent)
+				{
+					OnBroadcastMoveEvent me = (OnBroadcastMoveEvent)event;
+					fireOnBroadcastMoveImmediate(me.m_old, me.m_new, me.m_broadcast);
+				}
 				else if (event instanceof OnServerPropertyUpdateEvent)
 				{
 					// The same method is also called directly from outside the queue, so it runs
