@@ -130,8 +130,9 @@ public class LogImpl extends UnicastRemoteObject implements BulkEmailServerLog {
 		String err = BulkEmailUtils.formatMessage("LogError.txt", ts.toString(), error);
 		// The stream is null after close(), so later messages reach the console only when echo is
 		// on.
-		if (m_pstream != null) {
-			m_pstream.println(err);
+		PrintStream ps = m_pstream;
+		if (ps != null) {
+			ps.println(err);
 		}
 		if(m_echo) {
 			System.out.println(err);
@@ -145,8 +146,9 @@ public class LogImpl extends UnicastRemoteObject implements BulkEmailServerLog {
 	public void addNote(String note) {
 		Timestamp ts = new Timestamp(System.currentTimeMillis());
 		String n = BulkEmailUtils.formatMessage("LogNote.txt",  ts.toString(), note);
-		if (m_pstream != null) {
-			m_pstream.println(n);
+		PrintStream ps = m_pstream;
+		if (ps != null) {
+			ps.println(n);
 		}
 		if(m_echo) {
 			System.out.println(n);
@@ -161,14 +163,15 @@ public class LogImpl extends UnicastRemoteObject implements BulkEmailServerLog {
 		Timestamp ts = new Timestamp(System.currentTimeMillis());
 		// The template gets only the timestamp; the exception text follows after a blank line.
 		String ex = BulkEmailUtils.formatMessage("LogException.txt", ts.toString());
-		if (m_pstream != null) {
-			m_pstream.println(ex);
+		PrintStream ps = m_pstream;
+		if (ps != null) {
+			ps.println(ex);
 		}
-		if (m_pstream != null) {
-			m_pstream.println();
+		if (ps != null) {
+			ps.println();
 		}
-		if (m_pstream != null) {
-			m_pstream.println(e);
+		if (ps != null) {
+			ps.println(e);
 		}
 		
 		if(m_echo) {
