@@ -524,9 +524,12 @@ public class HistoryRecordImpl implements HistoryRecord {
 		try {
 			fstream = new FileInputStream(filename);
 			doc = BulkEmailUtils.parseXML(fstream);
-			fstream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
+		} finally {
+			if (fstream != null)
+				fstream.close();
 		}
 
 		NodeList myNodeList = null;
