@@ -54,8 +54,11 @@ public class FileBroadcastGroupImpl extends UnicastRemoteObject implements
 					this.groupDirectory.getAbsolutePath(), "group.properties"));
 			if (propertyFile.exists()) {
 				FileInputStream fs = new FileInputStream(propertyFile);
-				this.groupProperties.load(fs);
-				fs.close();
+				try {
+					this.groupProperties.load(fs);
+				} finally {
+					fs.close();
+				}
 			}
 			this.created = this.groupProperties.getProperty("CreationTime",
 					null);
@@ -105,8 +108,11 @@ public class FileBroadcastGroupImpl extends UnicastRemoteObject implements
 				// The file is rewritten whenever any key was missing, even if no key could be
 				// filled in.
 				FileOutputStream fs = new FileOutputStream(propertyFile);
-				this.groupProperties.store(fs, "Group Properties");
-				fs.close();
+				try {
+					this.groupProperties.store(fs, "Group Properties");
+				} finally {
+					fs.close();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -259,6 +265,7 @@ public class FileBroadcastGroupImpl extends UnicastRemoteObject implements
 				if (!key.equalsIgnoreCase("Moniker")
 						&& !key.equalsIgnoreCase("Description")
 						&& !key.equalsIgnoreCase("DisplayKey")
+						&& !key.equalsIgnoreCase("CreationTime")
 						&& !key.equalsIgnoreCase("LastModifiedUser")) {
 					subGroupProperties.setProperty(key, this.groupProperties
 							.getProperty(key));
@@ -275,8 +282,14 @@ public class FileBroadcastGroupImpl extends UnicastRemoteObject implements
 		try {
 			FileBroadcastImpl fb = (FileBroadcastImpl) b;
 			File exists = new File(fb.getPath());
+			File newfile = new File(this.groupDirectory, b.getMoniker() + ".xml");
+			// The new path is set before updateBroadcast so the factory writes to the new
+			// location.
+			fb.setPath(newfile.getAbsolutePath());
+			this.factory.updateBroadcast(null, fb);
 			//Delete the old broadcast
-			if (exists.exists()) {
+			if (exists.exists()
+					&& !exists.getAbsoluteFile().equals(newfile.getAbsoluteFile())) {
 				// If the old file cannot be deleted now, it is truncated to zero length and marked
 				// for deletion at exit.
 				if (!exists.delete()) {
@@ -285,11 +298,6 @@ public class FileBroadcastGroupImpl extends UnicastRemoteObject implements
 					os.close();
 				}
 			}
-			File newfile = new File(this.groupDirectory, b.getMoniker() + ".xml");
-			// The new path is set before updateBroadcast so the factory writes to the new
-			// location.
-			fb.setPath(newfile.getAbsolutePath());
-			this.factory.updateBroadcast(null, fb);
 			fb.setGroup(this);
 			return fb;
 		} catch (Exception e) {
@@ -425,7 +433,11 @@ public class FileBroadcastGroupImpl extends UnicastRemoteObject implements
 		}
 		// A prefix test on group paths, so a group cannot be moved into itself or any of its
 		// descendants.
-		if (this.getGroupPath().startsWith(groupToMove.getGroupPath())) {
+		String movedGroupPath = groupToMove.getGroupPath();
+		if (!movedGroupPath.endsWith("\\")) {
+			movedGroupPath = movedGroupPath + "\\";
+		}
+		if (this.getGroupPath().startsWith(movedGroupPath)) {
 			throw new RemoteException(BulkEmailUtils.formatMessage("GroupExists2.txt",
 					groupToMove.getName(), this.getName()));
 		}
@@ -524,8 +536,11 @@ public class FileBroadcastGroupImpl extends UnicastRemoteObject implements
 			File pfile = new File(BulkEmailUtils.joinPath(this.groupDirectory
 					.getAbsolutePath(), "group.properties"));
 			FileOutputStream fs = new FileOutputStream(pfile);
-			plist.store(fs, "Group Properties");
-			fs.close();
+			try {
+				plist.store(fs, "Group Properties");
+			} finally {
+				fs.close();
+			}
 			// Assigned only after the store succeeds, so memory follows the file.
 			this.groupProperties = plist;
 		} catch (Exception e) {
