@@ -96,8 +96,8 @@ public class CachedConnection {
         } catch (Exception e) {
         }
 
-        while (this.m_active_count >= this.m_max_connections) {
-            synchronized (this) {
+        synchronized (this) {
+            while (this.m_active_count >= this.m_max_connections) {
                 if (this.m_debug)
                     System.out.println("CCACHE: Waiting on a connection to finish.");
 
@@ -106,11 +106,9 @@ public class CachedConnection {
                 if (this.m_debug)
                     System.out.println("CCACHE: The race for the next connection is on.");
             }
-        }
 
-        // Uses a one-second timeout, so a waiter rechecks m_binding even without a notify.
-        while (this.m_binding) {
-            synchronized (this) {
+            // Uses a one-second timeout, so a waiter rechecks m_binding even without a notify.
+            while (this.m_binding) {
                 if (this.m_debug)
                     System.out.println("CCACHE: Waiting on a bind.");
 
@@ -119,22 +117,25 @@ public class CachedConnection {
                 if (this.m_debug)
                     System.out.println("CCACHE: Bind completed.");
             }
-        }
 
-        this.m_active_count++;
+            this.m_active_count++;
+        }
 
         try {
             // m_last_access starts at 0, so the first call always rebinds. After that it rebinds
             // when idle longer than m_keep_alive, which defaults to 600000 ms (10 minutes).
-            if (System.currentTimeMillis() - this.m_last_access > this.m_keep_alive) {
-                if (this.m_debug)
-                    System.out.println("CCACHE: Connection is stale after " + this.m_keep_alive + " milliseconds.");
+            synchronized (this) {
+                if (System.currentTimeMillis() - this.m_last_access > this.m_keep_alive) {
+                    if (this.m_debug)
+                        System.out.println("CCACHE: Connection is stale after " + this.m_keep_alive + " milliseconds.");
 
-                this.bind();
+                    this.bind();
+                    this.m_last_access = System.currentTimeMillis();
+                }
+
+                if (this.m_besIface == null)
+                    this.bind();
             }
-
-            if (this.m_besIface == null)
-                this.bind();
 
             // Probes the connection. On failure it rebinds once and probes again, and a second
             // failure goes to the outer handler.
@@ -165,9 +166,9 @@ public class CachedConnection {
         } catch (Exception e) {
         }
 
-        this.m_active_count--;
-
         synchronized (this) {
+            this.m_active_count--;
+
             if (this.m_debug)
                 System.out.println("CCACHE: Notify everybody else that connection is released.");
 
