@@ -240,6 +240,7 @@ public class DataManager {
 
 		// create prepared statement
 		PreparedStatement ps = conn.prepareStatement(SQL);
+		try {
 
 		int columnIdx = 1;
 		// set time value
@@ -266,7 +267,6 @@ public class DataManager {
 			} catch (Exception e) {
 				// ignore
 			}
-			value = value.replaceAll("'", "''");
 			ps.setString(columnIdx, value);
 			columnIdx++;
 		}
@@ -277,7 +277,9 @@ public class DataManager {
 		}
 
 		ps.execute();
-		ps.close();
+		} finally {
+			ps.close();
+		}
 	}
 
 
@@ -395,6 +397,9 @@ public class DataManager {
 						System.out.println("NOTE: Creating table " + tableName + " ...");
 					}
 
+					if (stmt != null) {
+						stmt.close();
+					}
 					stmt = conn.createStatement();
 
 					StringBuffer SQLBuffer = new StringBuffer("CREATE TABLE " + tableName);
