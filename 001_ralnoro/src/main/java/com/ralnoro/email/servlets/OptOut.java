@@ -140,10 +140,11 @@ public void doGetRaw(final HttpServletRequest request, final HttpServletResponse
             }
          } catch (Exception e) {
             e.printStackTrace();
+            if (!response.isCommitted()) response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,"Removal failed.");
          } finally {
             try {
-               statement.close();
-               connection.close();
+               if (statement != null) statement.close();
+               if (connection != null) connection.close();
             } catch (Exception ignore) {}
          }
             
@@ -180,6 +181,7 @@ public void doGetRaw(final HttpServletRequest request, final HttpServletResponse
    }
   
    boolean database_write_successful = false;
+   boolean database_write_failed = false;
    
    
    boolean address_invalid = false;
@@ -240,7 +242,13 @@ public void doGetRaw(final HttpServletRequest request, final HttpServletResponse
       }
       else
       {
-         value = URLDecoder.decode(value,"UTF-8");
+         try
+         {
+            value = URLDecoder.decode(value,"UTF-8");
+         }
+         catch (IllegalArgumentException iae)
+         {
+         }
 
          if (shifty)
          {
@@ -337,6 +345,7 @@ public void doGetRaw(final HttpServletRequest request, final HttpServletResponse
          catch (Exception dbe)
          {
             dbe.printStackTrace();
+            database_write_failed = true;
          }
          finally
          {
@@ -384,6 +393,11 @@ public void doGetRaw(final HttpServletRequest request, final HttpServletResponse
    }
    else
    {
+      if (database_write_failed)
+      {
+         response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,"Opt-out could not be stored.");
+         return;
+      }
       response.setContentType("text/html");
       ServletOutputStream out = response.getOutputStream();
       out.println("<html>");
