@@ -3,6 +3,7 @@ package com.ralnoro.email.servlets;
 import com.ralnoro.email.security.SecurityUtils;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.Properties;
 
 import javax.servlet.ServletException;
@@ -78,11 +79,11 @@ public class OptOutp extends HttpServlet
          String redir_url = redirect_link;
          if (redir_url.indexOf('?')!=-1)
          {
-            redir_url += "&address="+address;
+            redir_url += "&address="+URLEncoder.encode(address, "UTF-8");
          }
          else
          {
-            redir_url += "?address="+address;
+            redir_url += "?address="+URLEncoder.encode(address, "UTF-8");
          }
          redir_url += "&dbw="+false+"&preview=true&error="+address_invalid;
 
