@@ -265,6 +265,11 @@ public class PubContent extends HttpServlet {
                                 String errURL = besIface.getServerProperty ("WebPublicationErrorURL", null);
                                 if (errURL != null) {
                                     response.sendRedirect (errURL);
+                                    try {
+                                        if (server != null) {
+                                            CachedConnection.getCachedConnection (server).releaseConnection ();
+                                        }
+                                    } catch (Exception ie) { ie.printStackTrace (); }
                                     return;
                                 } else {
                                     throw ce;
@@ -273,13 +278,18 @@ public class PubContent extends HttpServlet {
 
                             if (besIface.getServerProperty ("WebPublicationDebug", "false").equalsIgnoreCase ("true")) {
                             	try {
+                            		response.setContentType ("text/xml");
                             		PrintWriter out = new PrintWriter (new OutputStreamWriter (response.getOutputStream(), "UTF-8"));
                                 	out.print (xml);
                                 	out.flush();
                             	} catch (Exception ignore) {
                             		ignore.printStackTrace ();
                             	}
-                                response.setContentType ("text/xml");
+                                try {
+                                    if (server != null) {
+                                        CachedConnection.getCachedConnection (server).releaseConnection ();
+                                    }
+                                } catch (Exception ie) { ie.printStackTrace (); }
                                 return;
                             }
                             
@@ -856,11 +866,11 @@ public class PubContent extends HttpServlet {
                                     continue;
                                 }
                                 try {
-                                    sql = "select * from " + table + " where " + sqlN;
-                                    rs = prepareQuery (c, sql, paramsN).executeQuery ();
-                                } catch (Exception ne) {
                                     sql = "select * from " + table + " where " + sqlC;
                                     rs = prepareQuery (c, sql, paramsC).executeQuery ();
+                                } catch (Exception ne) {
+                                    sql = "select * from " + table + " where " + sqlN;
+                                    rs = prepareQuery (c, sql, paramsN).executeQuery ();
                                 }
                                 if (pdebug) {
                                     out.write ("<SQL>" + sql + "</SQL>\n");
@@ -891,7 +901,7 @@ public class PubContent extends HttpServlet {
                                     out.write ("</" + k + "_URL>\n");
                                     String altKey = null;
 
-                                    if (k.equalsIgnoreCase ("SUBJECT_ID")) {
+                                    if (k.startsWith ("SUBJECT_ID")) {
                                         altKey = k.replaceAll ("SUBJECT_ID", "S");
                                     }
 
@@ -919,6 +929,12 @@ public class PubContent extends HttpServlet {
                                     out.write ("<ERROR>" + e.getMessage () + "</ERROR>\n");
                                 }
                                 e.printStackTrace ();
+                                try {
+                                    if (c != null) {
+                                        c.close ();
+                                    }
+                                } catch (Exception ignore) { }
+                                c = null;
                             }
                         }
                     }
