@@ -50,6 +50,20 @@ public class RSSFeed extends HttpServlet  {
 	private static boolean debug = false;
 	
 	
+	private static String buildQuery(HttpServletRequest request) throws IOException {
+		StringBuffer q = new StringBuffer();
+		Enumeration e = request.getParameterNames();
+		while (e.hasMoreElements()) {
+			String name = (String)e.nextElement();
+			String [] values = request.getParameterValues(name);
+			for (int i = 0; i < values.length; i++) {
+				if (q.length() > 0)	q.append("&");
+				q.append(URLEncoder.encode(name, "UTF-8")).append("=").append(URLEncoder.encode(values[i], "UTF-8"));
+			}
+		}
+		return q.toString();
+	}
+
 	private void doErrorPage(String id, HttpServletResponse response)
 								 throws Exception {
 
@@ -93,7 +107,9 @@ public class RSSFeed extends HttpServlet  {
 		    
 		    // Form the proxy url		    		    			    		    
 		    String purl = proxy_list.get((int)sp).toString();			            
-		    purl += "rss" + "?" + request.getQueryString() + "&client=true";
+		    String query = request.getQueryString();
+		    if (query == null || "POST".equalsIgnoreCase(request.getMethod()))	query = buildQuery(request);
+		    purl += "rss" + "?" + query + "&client=true";
 			purl += "&" + "_s_" + "=" + URLEncoder.encode(server, "UTF-8");			    
 		    
 	    	if (debug)	System.out.println("RSS: Proxy URL is " + purl);	    
@@ -182,6 +198,10 @@ public class RSSFeed extends HttpServlet  {
 			
 			// Now we look it up
 			String [] parts = id.split(":");		
+			if (parts.length < 2 || !parts[0].matches("[-+]?\\d{1,18}")) {
+				doErrorPage(id, response);
+				return;
+			}
 			server = parts[0];
 			moniker = "Rss_" + parts[1];	
 		
@@ -272,6 +292,7 @@ public class RSSFeed extends HttpServlet  {
 								if (server != null) {									
 									CachedConnection.getCachedConnection(server).releaseConnection();								
 								}
+								besIface = null;
 							}catch (Exception ie) {
 								ie.printStackTrace();
 							}
@@ -314,12 +335,16 @@ public class RSSFeed extends HttpServlet  {
 				if (server != null) {								
 					CachedConnection.getCachedConnection(server).releaseConnection();							
 				}																					
+				besIface = null;
 				throw new Exception("Web publication failure, try again later.");
 			}							
 									
 			// Get the rss feed definition
 			Properties plist = new Properties();
+			besIface = CachedConnection.getCachedConnection(server).getConnection();
 			RssFeedDefinition fd = besIface.getRssFeedDefinition(moniker);
+			besIface = null;
+			CachedConnection.getCachedConnection(server).releaseConnection();
 			String table = fd.getResponseTable();
 			String evt = getEvent();		
 			if (debug)
