@@ -132,6 +132,7 @@ public class RSSIndexPage extends HttpServlet  {
 			// Get the server id
 			//
 			String id = request.getParameter("id");			
+			resPath = id;
 			long sid = Long.parseLong(id);	
 			
 			String cached = request.getParameter("cached");	// Query cached feeds?
@@ -162,6 +163,8 @@ public class RSSIndexPage extends HttpServlet  {
 		    }
 		    catch (Exception pf1) {
 		    
+		    	if (response.isCommitted()) throw new ServletException(pf1);
+		    	response.resetBuffer();
 		    	// Failover of proxy
 		    	pf1.printStackTrace();
 		    	System.out.println("RRSS INDEX PROXY: 1st level proxy failure on " + proxy_list.get((int)sp).toString());
@@ -176,6 +179,8 @@ public class RSSIndexPage extends HttpServlet  {
 		    		}
 		    		catch (Exception pf2) {		    			
 		    			pf2.printStackTrace();
+		    			if (response.isCommitted()) throw new ServletException(pf2);
+		    			response.resetBuffer();
 		    		}
 		    	}
 		    	
