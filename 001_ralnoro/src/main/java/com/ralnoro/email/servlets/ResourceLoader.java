@@ -230,6 +230,7 @@ public class ResourceLoader extends HttpServlet  {
                     if( server != null ) {
                         CachedConnection.getCachedConnection( server ).releaseConnection();
                     }
+                    besIface = null;
                     throw new Exception("Web publication failure, try again later.");
                 }
                 return;
@@ -251,7 +252,7 @@ public class ResourceLoader extends HttpServlet  {
                     throw new ServletException(e.getMessage());
                 }
                 try {
-                    doErrorPage( resPath, response );
+                    doErrorPage( resPath == null ? null : URLEncoder.encode(resPath, "UTF-8"), response );
                     return;
                 } catch( Exception e2 ) {
                     throw new ServletException(e2.getMessage());
