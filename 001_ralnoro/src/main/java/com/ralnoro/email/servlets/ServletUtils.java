@@ -9,6 +9,7 @@ import java.awt.Dialog;
 import java.net.URLDecoder;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Properties;
@@ -64,7 +65,7 @@ public class ServletUtils {
 		m_thread = getCollectionThread( debug );
 	}
 	
-	public static DataCollectionThread getCollectionThread( boolean debug ) {
+	public static synchronized DataCollectionThread getCollectionThread( boolean debug ) {
 		if( m_thread == null ) {
 			m_thread = new DataCollectionThread();
 			m_thread.start();
@@ -75,7 +76,7 @@ public class ServletUtils {
 		return m_thread;
 	}
 	
-	public static DataCollectionThread getCollectionThread() {
+	public static synchronized DataCollectionThread getCollectionThread() {
 		if( m_thread == null ) {
 			m_thread = new DataCollectionThread();
 			m_thread.start();
@@ -214,7 +215,9 @@ public class ServletUtils {
                 return p;
             }
             p = BulkEmailUtils.getProperties( ServletUtils.class, locale );
-            m_prop_cache.put(locale.toString(),p);
+            if( Arrays.asList(Locale.getAvailableLocales()).contains(locale) ) {
+                m_prop_cache.put(locale.toString(),p);
+            }
             return p;
         } catch( Exception e ) {
             e.printStackTrace();
