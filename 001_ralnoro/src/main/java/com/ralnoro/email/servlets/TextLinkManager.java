@@ -25,7 +25,7 @@ public class TextLinkManager {
 	
 	private Hashtable m_hash_table = new Hashtable();
 	
-	public static TextLinkManager getTextLinkManager( String table, String driver, String uri,
+	public static synchronized TextLinkManager getTextLinkManager( String table, String driver, String uri,
 			String user, String password,
 			boolean debug) throws Exception {
 		if( m_manager != null ) {
@@ -50,7 +50,7 @@ public class TextLinkManager {
 		this.debug = debug;
 	}
 	
-	public String getLink( long id ) throws Exception {
+	public synchronized String getLink( long id ) throws Exception {
 		if( id==0) {
 			return "image";
 		}
@@ -102,8 +102,15 @@ public class TextLinkManager {
 		catch (Exception e){
 		  if( debug )
 		    e.printStackTrace();
-		  if (rs != null) rs.close();
-		  if (s != null) s.close();
+		  try {
+		    if (rs != null) rs.close();
+		    if (s != null) s.close();
+		  } catch( Exception eatit ) {}
+		  try {
+		    if( m_connection != null ) m_connection.close();
+		  } catch( Exception eatit ) {}
+		  m_connection = null;
+		  throw e;
 		}
 		if( debug ) {
 		    System.out.println("Results for a content lookup.");
@@ -153,6 +160,9 @@ public class TextLinkManager {
 			} catch( Exception e ) {
 				if( debug )
 				    e.printStackTrace();
+				if( s != null ) {
+					try { s.close(); } catch( Exception eatit ) {}
+				}
 			}
 			
 			if( id == -1 ) {
@@ -164,9 +174,13 @@ public class TextLinkManager {
 					System.out.println("***** insuring that the table is valid.");
 				}
 				s = m_connection.createStatement();
-				rs = s.executeQuery("select count(*) from "+table);
-				if( rs.next() ) {
-					id = (long)Double.parseDouble(rs.getString(1).trim());
+				rs = s.executeQuery("select id from "+table);
+				id = 0;
+				while( rs.next() ) {
+					String v = rs.getString(1);
+					if( v != null ) {
+						id = Math.max( id, (long)Double.parseDouble(v.trim()) );
+					}
 				}
 				id = id + 1;
 				rs.close();
@@ -248,6 +262,7 @@ public class TextLinkManager {
 				s = c.createStatement();
 				StringBuffer createString = new StringBuffer("CREATE TABLE " + table);
 				createString.append("(ID varchar(128))");
+				columns.add("ID");
 				
 				if( debug )
 				  System.out.println(createString);
