@@ -273,7 +273,15 @@ public class OptOutTableSelectionPanel extends WAPropertyTab
             // throws, the catch runs before any preference or ConfigurationInfo is updated.
             String sql = "select * from " + table + " where (1=2)";
 
-            m_table_panel.getConnection().createStatement().execute(sql);
+            Statement probe = m_table_panel.getConnection().createStatement();
+            try
+            {
+                probe.execute(sql);
+            }
+            finally
+            {
+                probe.close();
+            }
 
             // Preferences are written only after both probes pass. initialize reads them back as
             // next time's defaults.
