@@ -277,7 +277,14 @@ public class WarSelectionPanel extends WAPropertyTab implements ActionListener
                 {
                     FileInputStream inputStream = new FileInputStream(spf);
                     Properties serverProperties = new Properties();
-                    serverProperties.load(inputStream);
+                    try
+                    {
+                        serverProperties.load(inputStream);
+                    }
+                    finally
+                    {
+                        inputStream.close();
+                    }
                     Enumeration<?> emsp = serverProperties.keys();
                     while (emsp.hasMoreElements())
                     {
@@ -291,7 +298,6 @@ public class WarSelectionPanel extends WAPropertyTab implements ActionListener
                             break;
                         }
                     }
-                    inputStream.close();
                 }
             }
             catch (Exception exp)
