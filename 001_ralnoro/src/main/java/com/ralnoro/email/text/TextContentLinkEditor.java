@@ -80,7 +80,7 @@ public class TextContentLinkEditor implements HtmlContentLinkEditor
 	    		}
 	    		if ( endIdx == -1 )
 	    		{
-	    			endIdx = content.length();
+	    			endIdx = nlIdx > -1 ? nlIdx : (content.length());
 	    		}
 	    		link = content.substring( index, endIdx );
 	    		InternalTextLink lo = new InternalTextLink( link, new Integer(index), new Integer(endIdx) );
@@ -115,9 +115,8 @@ public class TextContentLinkEditor implements HtmlContentLinkEditor
 		Vector trackedVars = info.getTrackColumns();
 		boolean passAlong = info.getPassThru();
 		String servlet = besIface.getConfigObject().getLinkResolverHREF();
-        // replaceAll takes a regex and changes every "get" in the HREF to "reglink", not only the
-        // last path part.
-        servlet = servlet.replaceAll("get", "reglink");
+        // Only the last "get" in the HREF, the resolver's path part, is changed to "reglink".
+        servlet = servlet.replaceFirst("get(?!.*get)", "reglink");
 		for (int i=0; i<links.size(); i++)
 		{
 			link = links.get(i).toString();
