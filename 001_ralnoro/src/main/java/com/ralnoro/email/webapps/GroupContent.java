@@ -42,12 +42,12 @@ public class GroupContent
         
         boolean filter = false;
         String searchText = null;
-        // A null or empty findText keeps every item. The search text is uppercased in the default
-        // locale, while item fields are uppercased with userLocale.
+        // A null or empty findText keeps every item. The search text and item fields are both
+        // uppercased with userLocale.
         if (findText != null && findText.length() > 0)
         {
         	filter = true;
-        	searchText = findText.toUpperCase();
+        	searchText = findText.toUpperCase(userLocale);
         }
         
         // Items compare on the unsigned column. Descending order is applied later by reversing the
@@ -105,12 +105,14 @@ public class GroupContent
         private String modifiedBy = "";
         private Long modified;
         private Object item = null;
+        private Locale locale;
         int columnIndex = 1;
 
         public GroupItem(Object object, int column, Locale locale)
         {
             item = object;
             this.columnIndex = column;
+            this.locale = locale;
             if (item instanceof BulkEmailBroadcast)
             {
                 BulkEmailBroadcast broadcast = (BulkEmailBroadcast) item;
@@ -270,7 +272,7 @@ public class GroupContent
         	result = name.contains(searchText) ||
         		path.contains(searchText) ||
         		type.contains(searchText) ||
-        		serverUsers.getUserName(modifiedBy).contains(searchText) ||
+        		serverUsers.getUserName(modifiedBy).toUpperCase(locale).contains(searchText) ||
         		dateFormat.format(new Date(modified.longValue())).contains(searchText);
         	
         	return result;
