@@ -322,11 +322,11 @@ public class WebListSupport {
 	
 	public String createBaseURL() throws Exception {
 		StringBuilder baseURL = new StringBuilder("./ebtool");
-		baseURL.append("?server=").append(server);
-		baseURL.append("&user=").append(user);
+		baseURL.append("?server=").append(URLEncoder.encode(server, "UTF-8"));
+		baseURL.append("&user=").append(URLEncoder.encode(user, "UTF-8"));
 		baseURL.append("&consumer=SDMWS");
 		if(this.getLcl() != null) {
-		    baseURL.append("&lcl=").append(this.getLcl());
+		    baseURL.append("&lcl=").append(URLEncoder.encode(this.getLcl(), "UTF-8"));
 		}
 		if(isNoheader()) {
 			baseURL.append("&noheader=").append("true");
