@@ -12,6 +12,8 @@ import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.lang.reflect.Method;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.util.Enumeration;
@@ -37,6 +39,7 @@ public class ebToolServlet extends HttpServlet {
 
 	public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
 		
+		try { 	request.setCharacterEncoding("UTF-8");	} catch(Exception exp) {}
 	    String c = request.getParameter("consumer");
 	    if(c != null && "SDMWS".equals(c)) {	    	
             HttpSession session = request.getSession(false);
@@ -46,7 +49,6 @@ public class ebToolServlet extends HttpServlet {
             }
 	    }
 		
-		try { 	request.setCharacterEncoding("UTF-8");	} catch(Exception exp) {}
 		boolean help = false;
 		boolean debug = false;
 		BulkEmailServer besIface = null;
@@ -67,7 +69,6 @@ public class ebToolServlet extends HttpServlet {
 		    for(Enumeration e=request.getParameterNames(); e.hasMoreElements();) {
 		    	String name = (String)e.nextElement();
 		    	String value = request.getParameter(name);
-		    	value = URLDecoder.decode(value, "UTF-8");
 		    	cmdLineArguments.setProperty(name, value);
 		    }
 		    
@@ -202,7 +203,7 @@ public class ebToolServlet extends HttpServlet {
 			    
 			    //if a redirect was specified we ignore the content type.
 			    String redir = cmdLineArguments.getProperty("redir", null);
-			    if(redir != null) {
+			    if(redir != null && isSameHost(request, redir)) {
 			    	response.sendRedirect(redir);
 			    }else if(cmdLineArguments.containsKey("xsl")) {
 				    if(cmdLineArguments.containsKey("xml")) {
@@ -218,15 +219,21 @@ public class ebToolServlet extends HttpServlet {
 					URL url = new URL(cmdLineArguments.getProperty("xsl"));			
 					InputStream xslStream = url.openStream();
 					StringReader xmlr = new StringReader(xmlout.toString());					
+					try {
 					t = tFactory.newTransformer(new StreamSource(xslStream));
 	
 					//pass all request arguments to the stylesheet as parameters
 					for(Enumeration en = cmdLineArguments.keys(); en.hasMoreElements();) {
 						String k = en.nextElement().toString();
-						t.setParameter(k, cmdLineArguments.getProperty(k));
+						String v = cmdLineArguments.getProperty(k);
+						if(v != null) {
+							t.setParameter(k, v);
+						}
 					}
 					t.transform(new StreamSource(xmlr), new StreamResult(xslout));
-					xslStream.close();
+					} finally {
+						xslStream.close();
+					}
 					xmlr.close();
 					xslout.flush();
 			    }
@@ -243,7 +250,10 @@ public class ebToolServlet extends HttpServlet {
 			StringWriter str = new StringWriter();
 			PrintWriter err = new PrintWriter(str);
 			se.printStackTrace(err);
-			if(xslerror) {
+			if(xmlout != null) {
+				out = xslout;
+			}
+			if(xslerror || xmlout != null) {
 				if(cmdLineArguments.containsKey("xml")) {
 					out.println("<ebtool>");
 				}		    	
@@ -292,6 +302,18 @@ public class ebToolServlet extends HttpServlet {
 	}
 
 	
+    private static boolean isSameHost(HttpServletRequest request, String target) {
+    	try {
+    		URI uri = new URI(target);
+    		if(uri.getHost() == null) {
+    			return uri.getScheme() == null;
+    		}
+    		return uri.getHost().equalsIgnoreCase(request.getServerName());
+    	} catch(URISyntaxException e) {
+    		return false;
+    	}
+    }
+
     protected static String escape(String in) {
     	String out = in.replaceAll("&", "&amp;");
     	out = out.replaceAll("<", "&lt;");
