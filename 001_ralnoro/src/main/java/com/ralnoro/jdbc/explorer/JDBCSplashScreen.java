@@ -26,7 +26,7 @@ public class JDBCSplashScreen extends JWindow {
 
 	private Frame owningFrame = null;
 
-	private cWindowListener windowListener = null;
+	private cWindowListener windowListener = new cWindowListener();
 
 	/**
 	 * Construct an instance of the splash screen. If a frame is available at
@@ -48,8 +48,7 @@ public class JDBCSplashScreen extends JWindow {
 		} else {
 			// no frame passed, so start a thread and wait for workspace
 			cStartedFrame frameStarter = new cStartedFrame();
-			// This thread only reads windowListener after its first 100 ms sleep, by which time
-			// the constructor has normally assigned it.
+			// windowListener is created with the field, before this thread is started.
 			frameStarter.start();
 		}
 		String ipath = "com/ralnoro/jdbc/explorer/res/splash.gif";
@@ -66,7 +65,6 @@ public class JDBCSplashScreen extends JWindow {
 			// give a location of (760, 390).
 			setLocation(screenSize.width / 2 - (labelSize.width / 2),
 					screenSize.height / 2 - (labelSize.height / 2));
-			windowListener = new cWindowListener();
 			// Without a frame, cStartedFrame attaches this listener once the Workspace exists.
 			if (usingFrame)
 				owningFrame.addWindowListener(windowListener);
