@@ -128,6 +128,7 @@ public class MaxMindExtension extends Thread
 
          while(true)
          {
+            BulkEmailServer iface = null;
             try
             {
                // Settings come from the server properties when loaded, otherwise from the system
@@ -149,7 +150,7 @@ public class MaxMindExtension extends Thread
 
                // The in-process connection is preferred. The RMI login with the configured
                // credentials is used only when none exists.
-               BulkEmailServer iface = ServerCore.getInternalConnection();
+               iface = ServerCore.getInternalConnection();
                if(iface==null)
                {
                   iface = BulkEmailClientConnectionFactory.getServerConnection(server, user, pass, false);
@@ -183,9 +184,10 @@ public class MaxMindExtension extends Thread
                   if(m_debug)System.out.println("NOTE: Augmentation took " + (etime-stime) + " milliseconds.");
                }
                long tetime = System.currentTimeMillis();
-               if(m_debug)System.out.println("NOTE: Complete geographic augmentation took " + ((tetime-tstime)/1024) + " seconds.");
+               if(m_debug)System.out.println("NOTE: Complete geographic augmentation took " + ((tetime-tstime)/1000) + " seconds.");
 
                iface.close();
+               iface = null;
                // Closes and reopens the lookup service from m_datfile, so a file replaced at that
                // path is read on the next cycle.
                closeService();
@@ -193,6 +195,7 @@ public class MaxMindExtension extends Thread
             catch(Exception e)
             {
                e.printStackTrace();
+               if(iface!=null)try{iface.close();}catch(Exception e2){}
             }
 
             synchronized(waitObject)
@@ -391,6 +394,8 @@ public class MaxMindExtension extends Thread
                           sql = sql + "(REMOTEIPADDRESS=?)";
 
                           PreparedStatement ps = write_con.prepareStatement(sql);
+                          try
+                          {
                           // String.valueOf writes the text "null" for a missing object value. The
                           // city is converted directly, so a null city throws, and that address is
                           // skipped by the catch below.
@@ -403,6 +408,11 @@ public class MaxMindExtension extends Thread
                           ps.setString(7, String.valueOf(mmloc.getCountry()));
                           ps.setString(8, ipaddr);
                           ps.execute();
+                          }
+                          finally
+                          {
+                             ps.close();
+                          }
 
                           // Prints after j = 100, 200, and so on. It never prints after the first
                           // address.
@@ -504,6 +514,8 @@ public class MaxMindExtension extends Thread
                        sql = sql + "(REMOTEIPADDRESS=?)";
 
                        PreparedStatement ps = write_con.prepareStatement(sql);
+                       try
+                       {
                        ps.setString(1, String.valueOf(mmloc.getLatitude()));
                        ps.setString(2, String.valueOf(mmloc.getLongitude()));
                        ps.setString(3, String.valueOf(mmloc.getZipCode()));
@@ -513,6 +525,11 @@ public class MaxMindExtension extends Thread
                        ps.setString(7, String.valueOf(mmloc.getCountry()));
                        ps.setString(8, ipaddr);
                        ps.execute();
+                       }
+                       finally
+                       {
+                          ps.close();
+                       }
 
                        if(j!=0 && (j%100)==0)
                        {
@@ -531,6 +548,11 @@ public class MaxMindExtension extends Thread
       catch(Exception e)
       {
          e.printStackTrace();
+      }
+      finally
+      {
+         try{if(read_con!=null)read_con.close();}catch(Exception e){}
+         try{if(write_con!=null)write_con.close();}catch(Exception e){}
       }
    }
 
