@@ -6,6 +6,7 @@ import com.ralnoro.email.server.BulkEmailUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Properties;
@@ -252,6 +253,8 @@ public class SASOOBAdapterImpl
 		// The wait polls every 5 seconds and gives up once the elapsed time passes maxBatchWait.
 		// With the default of 150 that is 150000 ms. The check only runs after a wait, so the
 		// timeout can run up to about 5 seconds over.
+		synchronized(lockObject)
+		{
 		while (con_count >= maxSessions)                  // wait till number of  concurrent executions is less than max allowed
 		{
 			synchronized(lockObject)
@@ -270,6 +273,7 @@ public class SASOOBAdapterImpl
 		// The count is raised before the try, so the finally below runs exactly one decrement for
 		// this increment.
 		incrementCount();
+		}
 		try
 		{
 			// we are running SAS locally on the server machine in SAS Batch
@@ -351,7 +355,13 @@ public class SASOOBAdapterImpl
 				} // end else
 				if (m_debug) System.out.println("NOTE: SAS command - " + cmd);
 				Process process = Runtime.getRuntime().exec(cmd);                
+				process.getOutputStream().close();
+				drainStream(process.getInputStream());
+				drainStream(process.getErrorStream());
 				int rc = process.waitFor();                
+				// Return codes 0 to 6 return the payload. A higher code throws before any output
+				// file is opened.
+				if (rc > 6) throw new Exception(BulkEmailUtils.formatMessage("ErrorCmd.txt", Integer.toString(rc), cmd));
 				// The payload order is log, list, then one stream per $$STREAMn$$ file in
 				// placeholder order.
 				payload.add(new BulkEmailServerRemoteStreamImpl(new FileInputStream(sasLogFile)));
@@ -363,9 +373,6 @@ public class SASOOBAdapterImpl
 						payload.add(new BulkEmailServerRemoteStreamImpl(new FileInputStream(outputFiles[i])));
 					}
 				}
-				// Return codes 0 to 6 return the payload. A higher code throws, and the payload
-				// built above is not returned.
-				if (rc > 6) throw new Exception(BulkEmailUtils.formatMessage("ErrorCmd.txt", Integer.toString(rc), cmd));
 				return payload;
 			} // end try
 			catch (Exception e)
@@ -402,6 +409,31 @@ public class SASOOBAdapterImpl
 		}
 		return count;
 	} // end getStreamCount() method
+
+	/**
+	 * Reads a process stream to its end on a daemon thread, then closes it.
+	 */
+	private static void drainStream(final InputStream in)
+	{
+		Thread t = new Thread()
+		{
+			public void run()
+			{
+				try
+				{
+					byte[] buf = new byte[4096];
+					while (in.read(buf) != -1) { }
+				}
+				catch (Exception e) { }
+				finally
+				{
+					try { in.close(); } catch (Exception e) { }
+				}
+			}
+		};
+		t.setDaemon(true);
+		t.start();
+	}
 
 	/**
 	 * Creates a new SAS Out-of-Band job in the reports directory
@@ -534,7 +566,7 @@ public class SASOOBAdapterImpl
 			File cf = new File(oldPath);
 
 			if (!cf.exists()) throw new Exception(props.getProperty("JobNotExist.txt"));
-			cf.renameTo(nf);
+			if (!cf.renameTo(nf)) throw new Exception("Unable to rename job");
 			return nf.getAbsolutePath();
 		} // end try
 		catch (Exception e)
@@ -622,11 +654,14 @@ public class SASOOBAdapterImpl
 					countLockObject.wait(15000); 						
 				}
 		
-			// The counter changes under the count_locked flag. notifyAll then wakes any caller
-			// waiting on countLockObject.
-			count_locked = true;
-			con_count++;
-			count_locked = false;
+			// The counter changes under countLockObject with the count_locked flag set. notifyAll
+			// then wakes any caller waiting on countLockObject.
+			synchronized(countLockObject)
+			{
+				count_locked = true;
+				con_count++;
+				count_locked = false;
+			}
 			if (m_debug) System.out.println("NOTE: Number of currently running SAS jobs is " + con_count);			
 			synchronized(countLockObject)
 			{
@@ -653,9 +688,12 @@ public class SASOOBAdapterImpl
 					countLockObject.wait(15000);
 				}
 		
-			count_locked = true;
-			con_count--;
-			count_locked = false;
+			synchronized(countLockObject)
+			{
+				count_locked = true;
+				con_count--;
+				count_locked = false;
+			}
 			if (m_debug) System.out.println("NOTE: Number of currently running SAS jobs is " + con_count);
 			synchronized(countLockObject)
 			{
