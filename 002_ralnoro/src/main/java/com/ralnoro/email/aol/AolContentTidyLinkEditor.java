@@ -50,12 +50,15 @@ public class AolContentTidyLinkEditor extends HtmlContentTidyLinkEditor {
 			// unchanged.
 			if ((aolBuffer.charAt(spos) != '"')
 					&& (aolBuffer.charAt(spos) != '\'')) {
-				String link = aolBuffer.substring((spos != 0) ? spos + 1 : spos, epos);
+				char sc = aolBuffer.charAt(spos);
+				int start = ((spos != 0) || (sc == '\t') || (sc == '\n') || (sc == ' ') || (sc == '\r'))
+						? spos + 1 : spos;
+				String link = aolBuffer.substring(start, epos);
 				link = "<a href=\"" + link + "\" target=\"_blank\">" + link + "</a>";
-				aolBuffer.replace((spos != 0) ? spos + 1 : spos, epos, link);
+				aolBuffer.replace(start, epos, link);
 				// Resume after the inserted anchor, so the two copies of the URL it contains are
 				// not matched again.
-				epos = ((spos != 0) ? spos + 1 : spos) + link.length();
+				epos = start + link.length();
 			}
 			hpos = aolBuffer.indexOf("http:", epos + 1);
 		}
