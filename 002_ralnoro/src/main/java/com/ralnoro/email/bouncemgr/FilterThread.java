@@ -502,7 +502,9 @@ public class FilterThread extends Thread {
 					BulkEmailUtils.testURL(href);
 				}
 			}
+			Statement st = m_rs.getStatement();
 			m_rs.close();
+			st.close();
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -514,7 +516,17 @@ public class FilterThread extends Thread {
 		PreparedStatement ps = c.prepareStatement(query);
 		ps.setString(1, address);
 		ps.setString(2, category);
-		return ps.executeQuery();
+		try{
+			return ps.executeQuery();
+		}catch (Exception e){
+			ps.close();
+			throw e;
+		}
+	}
+
+	//Uppercases a message field, treating a missing field as empty text.
+	private static String upperOrEmpty(String s){
+		return (s == null) ? "" : s.toUpperCase();
 	}
 
 
@@ -643,9 +655,9 @@ public class FilterThread extends Thread {
 
 
 					//Old no regex method.
-					if ((senderMatch.equals("*") || msg.getFrom().toUpperCase().indexOf(senderMatch)	> -1) &&
-							(subjectMatch.equals("*") || msg.getSubject().toUpperCase().indexOf(subjectMatch)	> -1) &&
-							(bodyMatch.equals("*") || msg.getContent().toUpperCase().indexOf(bodyMatch) > - 1)){
+					if ((senderMatch.equals("*") || upperOrEmpty(msg.getFrom()).indexOf(senderMatch)	> -1) &&
+							(subjectMatch.equals("*") || upperOrEmpty(msg.getSubject()).indexOf(subjectMatch)	> -1) &&
+							(bodyMatch.equals("*") || upperOrEmpty(msg.getContent()).indexOf(bodyMatch) > - 1)){
 
 
 
