@@ -20,6 +20,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.util.Arrays;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -292,8 +293,14 @@ MouseListener, ActionListener, ListSelectionListener {
 			doDelete();
 		} else if (e.getCommand().equals("_new_")) {
 			doNew();
+			this.rules_table.revalidate();
+			this.theModel.fireTableDataChanged();
+			this.m_modified = true;
 		} else if (e.getCommand().equals("_modify_")) {
 			doModify();
+			this.rules_table.revalidate();
+			this.theModel.fireTableDataChanged();
+			this.m_modified = true;
 		}
 	}
 
@@ -320,6 +327,10 @@ MouseListener, ActionListener, ListSelectionListener {
 		int[] selected_rows = new int[0];
 		if (this.rules_table != null) {
 			selected_rows = this.rules_table.getSelectedRows();
+			TableSorter sorter = (TableSorter)this.rules_table.getModel();
+			for(int j = 0; j < selected_rows.length; j++) {
+				selected_rows[j] = sorter.modelIndex(selected_rows[j]);
+			}
 		}
 		Dialog d = EmailServerClientUtils.getParentDialog(this);
 		CategoryRulesModel rulesModel = this.theModel;
@@ -350,6 +361,11 @@ MouseListener, ActionListener, ListSelectionListener {
 		int[] selected_rows = new int[0];
 		if (this.rules_table != null) {
 			selected_rows = this.rules_table.getSelectedRows();
+			TableSorter sorter = (TableSorter)this.rules_table.getModel();
+			for(int j = 0; j < selected_rows.length; j++) {
+				selected_rows[j] = sorter.modelIndex(selected_rows[j]);
+			}
+			Arrays.sort(selected_rows);
 		}
 
 		Object[] options = new Object[2];
