@@ -271,7 +271,7 @@ public class FilterThread extends Thread {
 					//for internal opt out processing
 					//if category has scan to true
 					//else from address
-					if (bc.getScan() || sm.getType().equalsIgnoreCase("HardBounce") || sm.getType().equalsIgnoreCase("SoftBounce")){
+					if ((bc != null && bc.getScan()) || sm.getType().equalsIgnoreCase("HardBounce") || sm.getType().equalsIgnoreCase("SoftBounce")){
 						try{
 							if (sm.getContent() != null) {
 								String content = sm.getContent();

@@ -78,8 +78,12 @@ public class ReplyMgrConfigImpl implements BulkEmailBounceConfig {
 			fstream = new FileInputStream(configFile);
 		}
 
-		Document doc = BulkEmailUtils.parseXML(fstream);
-		fstream.close();
+		Document doc;
+		try {
+			doc = BulkEmailUtils.parseXML(fstream);
+		} finally {
+			fstream.close();
+		}
 
 		NodeList myNodeList = null;
 
@@ -557,7 +561,7 @@ public class ReplyMgrConfigImpl implements BulkEmailBounceConfig {
 				e.printStackTrace();
 			}
 		}
-		return b;
+		return null;
 	}
 
 	/**
@@ -675,8 +679,8 @@ public class ReplyMgrConfigImpl implements BulkEmailBounceConfig {
 		// empty password.
 		try {
 			fstream.write("\t\t<password>"
-					+ SecurityUtils.encodePassword(ReplyManagerUtils
-							.escape(c.getEmailPassword())) + "</password>\n");
+					+ ReplyManagerUtils.escape(SecurityUtils
+							.encodePassword(c.getEmailPassword())) + "</password>\n");
 		} catch (Exception ignore) {
 			ignore.printStackTrace();
 		}
@@ -733,8 +737,8 @@ public class ReplyMgrConfigImpl implements BulkEmailBounceConfig {
 				+ ReplyManagerUtils.escape(c.getJDBCUser()) + "</user>\n");
 		try {
 			fstream.write("\t\t<password>"
-					+ SecurityUtils.encodePassword(ReplyManagerUtils
-							.escape(c.getJDBCPassword()))
+					+ ReplyManagerUtils.escape(SecurityUtils
+							.encodePassword(c.getJDBCPassword()))
 					+ "</password>\n");
 		} catch (Exception ignore) {
 			ignore.printStackTrace();
@@ -928,6 +932,7 @@ public class ReplyMgrConfigImpl implements BulkEmailBounceConfig {
 						&& category.getDescription().equals(b.getDescription())
 						&& category.getLabel().equals(b.getLabel())) {
 					m_categoryList.remove(i);
+					i--;
 				}
 			}
 		} catch(Exception e){
