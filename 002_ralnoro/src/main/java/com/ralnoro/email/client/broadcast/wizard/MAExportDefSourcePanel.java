@@ -486,6 +486,10 @@ public class MAExportDefSourcePanel extends JPanel
         catch (Exception e)
         {
             e.printStackTrace();
+            if (!m_inited)
+            {
+                throw new RuntimeException(e.getMessage(), e);
+            }
         }
     }
 
