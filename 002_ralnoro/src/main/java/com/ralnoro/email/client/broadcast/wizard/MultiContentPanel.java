@@ -104,11 +104,10 @@ public class MultiContentPanel extends WAPropertyTab implements ActionListener, 
         m_prefs = wizard.getWizardPreferences();
         m_props = EmailServerClientUtils.getProperties();
         newBroadcast = wizard.getNewBroadcast();
-        // The constructor returns before the widgets exist. initialize and layoutWidgets run on a
-        // separate thread, so the widget fields and m_panel stay null until that thread has
-        // finished both calls.
+        // initialize and layoutWidgets run on the calling thread, so the widget fields and
+        // m_panel exist when the constructor returns.
         MultiContentPanel.InitThread it = new MultiContentPanel.InitThread();
-        it.start();
+        it.run();
     }
 
     public MultiContentPanel(NewBroadcastContentWizard ctwizard) {
@@ -777,8 +776,8 @@ public class MultiContentPanel extends WAPropertyTab implements ActionListener, 
                         textURL_entry.setText(massaged.getTextSource());
                         textEncoding_combobox.setSelectedItem(massaged.getTextSourceEncoding());
 
-                        mobileURL_entry.setText(massaged.getAolSource());
-                        mobileEncoding_combobox.setSelectedItem(massaged.getAolSourceEncoding());
+                        mobileURL_entry.setText(massaged.getMobileSource());
+                        mobileEncoding_combobox.setSelectedItem(massaged.getMobileSourceEncoding());
 
                         // Set the new broadcast object
                         newBroadcast.setSubject(massaged.getSubject());
@@ -825,8 +824,8 @@ public class MultiContentPanel extends WAPropertyTab implements ActionListener, 
                         textURL_entry.setText(massaged.getTextSource());
                         textEncoding_combobox.setSelectedItem(massaged.getTextSourceEncoding());
 
-                        mobileURL_entry.setText(massaged.getAolSource());
-                        mobileEncoding_combobox.setSelectedItem(massaged.getAolSourceEncoding());
+                        mobileURL_entry.setText(massaged.getMobileSource());
+                        mobileEncoding_combobox.setSelectedItem(massaged.getMobileSourceEncoding());
 
                         Properties bproperties = newBroadcast.getBroadcastProperties();
                         // A marketing automation source should not use a database. 
