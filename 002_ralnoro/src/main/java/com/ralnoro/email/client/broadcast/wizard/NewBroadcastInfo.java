@@ -534,7 +534,7 @@ implements Serializable {
 			// Trim off the body bits.
 			int body_pos = cstring.indexOf("<body>");
 			if (body_pos != -1)
-				cstring = cstring.substring(body_pos + 7);
+				cstring = cstring.substring(body_pos + 6);
 			body_pos = cstring.indexOf("</body>");
 			if (body_pos != -1) 
 				cstring = cstring.substring(0, body_pos);
@@ -830,6 +830,8 @@ implements Serializable {
 				// Each link is registered through the servlet; a failure propagates to the caller.
 				linkId=BulkEmailUtils.getLinkIdFromServlet(link.getLink(),servlet);
 			} catch(Exception ee) {
+				for (int j = 0; j < oldLinks.size(); j++)
+					((HtmlContentLink)track_list.get(j)).setLink(oldLinks.get(j));
 				throw ee;
 			}
 			linkInstance=link.getLinkId();
@@ -1115,11 +1117,11 @@ implements Serializable {
 		int html_pos = cstring.indexOf("</html>");
 		// Insert the crumb before the closing body tag, or else the closing html tag.
 		if (body_pos != -1)
-			cstring = cstring.substring(0, body_pos-1) +
+			cstring = cstring.substring(0, body_pos) +
 			        crumbString +
 			        cstring.substring(body_pos, cstring.length()) ;
 		else if (html_pos != -1)
-		  cstring = cstring.substring(0, html_pos-1) +
+		  cstring = cstring.substring(0, html_pos) +
 		  crumbString +
 		  cstring.substring(html_pos, cstring.length());
 		return cstring;
@@ -2141,6 +2143,7 @@ implements Serializable {
 	 */
 	protected void insureSerializable() {
 		aol_link_editor = null;
+		mobile_link_editor = null;
 		link_editor = null;
 		text_link_editor = null;
 
