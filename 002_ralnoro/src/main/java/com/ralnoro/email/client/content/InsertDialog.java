@@ -289,6 +289,8 @@ public class InsertDialog extends ClientDialog implements ActionListener
 				defaultEntry.setEnabled(defaultBtn.isSelected());
 				defaultEntry.setEditable(defaultBtn.isSelected());
 		} else if (e.getSource()==okButton ) {
+			if (varCombo.getSelectedItem()==null)
+				return;
 			// Compose Xml and insert into Content Source Document
 			makeXmlUpdate();
 			// save selected default in preferences
@@ -318,10 +320,10 @@ public class InsertDialog extends ClientDialog implements ActionListener
 		int pos = pane.getCaretPosition();
 		int s = pane.getSelectionStart();
 		int e = pane.getSelectionEnd();
-		// A non-empty selection is replaced. cut() removes it, and the insert then goes at the
+		// A non-empty selection is replaced. replaceSelection("") removes it, and the insert then goes at the
 		// selection start, because text after that point has shifted left.
 		if  (s!=e) {
-			pane.cut();
+			pane.replaceSelection("");
 			pos = s;
 		}
 		
