@@ -94,7 +94,7 @@ public class ebCiqueryCommand implements ebCommandInterface {
 				
 				// Yields date, "T", time and then the millisecond field. This is the layout the
 				// map declares as IS8601DT width 23.3.
-				SimpleDateFormat sf = new SimpleDateFormat ("yyyy-MM-dd'T'HH:mm:ss.SS");
+				SimpleDateFormat sf = new SimpleDateFormat ("yyyy-MM-dd'T'HH:mm:ss.SSS");
 				// Map mode writes its own prolog, and the "xml" argument suppresses it, so the
 				// prolog appears at most once.
 				if (!cmdLineArguments.containsKey("map") && !cmdLineArguments.containsKey("xml"))
@@ -160,7 +160,7 @@ public class ebCiqueryCommand implements ebCommandInterface {
     					out.println("</COLUMN>");
     					// Columns marked retain read the single constants element written once per
     					// document, not a value inside each rec.
-    					out.println("<COLUMN name=\"INFERRED_RESPONSE_FLG\"  retain=\"YES\">>");
+    					out.println("<COLUMN name=\"INFERRED_RESPONSE_FLG\"  retain=\"YES\">");
     					out.println("\t<PATH syntax=\"XPath\">/response/constants/irf</PATH>");
     					out.println("\t<TYPE>character</TYPE>");
     					out.println("\t<DATATYPE>string</DATATYPE>");
@@ -265,6 +265,7 @@ public class ebCiqueryCommand implements ebCommandInterface {
         		        		BulkEmailDataProvider dataProvider = dc.getDataProvider();
     		                    String tableName = dc.getTable();
     		                    Connection  m_connection = BulkEmailUtils.getDataConnection(dataProvider);
+                                try{
                                 String whereClause = formulateWhereClause(tableName,b.getMoniker(),vars,stime,etime);
                                 ResultSet m_rs = queryData(m_connection,whereClause,b.getMoniker(),null);
                                 if (m_rs!=null){
@@ -348,7 +349,7 @@ public class ebCiqueryCommand implements ebCommandInterface {
                                     				int idx = ((Integer)mapentry.getValue()).intValue();
                                     				String v = m_rs.getString(idx);
                                     				if (v==null) v="";
-                                    				out.println("<"+newColName+">"+v.trim()+"</"+newColName+">");
+                                    				out.println("<"+newColName+">"+ebTool.escape(v.trim())+"</"+newColName+">");
                                     			}
                                     		}catch (Exception eee){eee.printStackTrace();}
                                     		out.println("</rec>");
@@ -356,7 +357,9 @@ public class ebCiqueryCommand implements ebCommandInterface {
                                     }
                                 }
                                 m_rs.close();
+                                }finally{
                                 m_connection.close();
+                                }
         		         }else{
         		        	// The error is written inside the open response element.
         		        	errMessage(cmdLineArguments,out,"response collector is null");
@@ -364,6 +367,9 @@ public class ebCiqueryCommand implements ebCommandInterface {
     		        }
 	            } catch(Exception ee){
 	            	ee.printStackTrace();
+	            	out.println("<error>");
+	            	ebTool.postError(out,ee.getMessage());
+	            	out.println("</error>");
 	            }
 			out.println("</response>");
 		}
@@ -418,6 +424,7 @@ public class ebCiqueryCommand implements ebCommandInterface {
                         if (tableName!=null&&dataProvider!=null){
                             String whereClause = formulateAuditWhereClause(tableName,b.getMoniker(),auditTypes,stime,etime);
                             Connection  m_connection = BulkEmailUtils.getDataConnection(dataProvider);
+                            try{
                             // auditTypes supplies the status=? parameters after the moniker, in
                             // the same order they were added above.
                             ResultSet m_rs =queryData(m_connection,whereClause,b.getMoniker(),auditTypes);
@@ -486,7 +493,8 @@ public class ebCiqueryCommand implements ebCommandInterface {
                         	    	// comma-separated. For example "123,A,B" writes
                         	    	// RESPTRACKING_CD 123, SUBJECT_ID1 A and SUBJECT_ID2 B. A
                         	    	// blank AUDITID skips the row.
-                        	    	String auditid = m_rs.getObject(auditidIdx).toString().trim();
+                        	    	Object auditidObj = m_rs.getObject(auditidIdx);
+                        	    	String auditid = auditidObj==null?null:auditidObj.toString().trim();
                         	    	if (auditid!=null&&auditid.trim().length()>0){
                         	    		auditIdParts = auditid.split(",");
                         	        }else
@@ -499,9 +507,9 @@ public class ebCiqueryCommand implements ebCommandInterface {
                         	    			
                         	    			for (int k=0;k<auditIdParts.length;k++){
                         	    				if (k==0)
-                        	    					out.println("<RESPTRACKING_CD>"+auditIdParts[k]+"</RESPTRACKING_CD>");
+                        	    					out.println("<RESPTRACKING_CD>"+ebTool.escape(auditIdParts[k])+"</RESPTRACKING_CD>");
                         	    				else
-                        	    					out.println("<SUBJECT_ID"+k+">"+auditIdParts[k]+"</SUBJECT_ID"+k+">");
+                        	    					out.println("<SUBJECT_ID"+k+">"+ebTool.escape(auditIdParts[k])+"</SUBJECT_ID"+k+">");
                         	    			}
                         	    		}catch (Exception eee){eee.printStackTrace();}
                         	    		out.println("</rec>");
@@ -509,7 +517,9 @@ public class ebCiqueryCommand implements ebCommandInterface {
                         	    }
                         	}
                         	if (m_rs!=null) m_rs.close();
+                            }finally{
                             m_connection.close();
+                            }
                         }else{
                             if (tableName==null&&dataProvider==null)
                                 errMessage(cmdLineArguments,out,"Audit table and provider are null");
@@ -522,6 +532,9 @@ public class ebCiqueryCommand implements ebCommandInterface {
                 }
             	catch (Exception eee){
             		eee.printStackTrace();
+            		out.println("<error>");
+            		ebTool.postError(out,eee.getMessage());
+            		out.println("</error>");
                 }
 		    
 		        out.println("</audit>");
@@ -557,6 +570,7 @@ public class ebCiqueryCommand implements ebCommandInterface {
                 BulkEmailDataProvider dataProvider = new BulkEmailDataProviderImpl(bconfig.getJDBCDriver(),bconfig.getJDBCUri(),bconfig.getJDBCUser(),bconfig.getJDBCPassword()); 
                 String tableName = bconfig.getJDBCTable();
                 Connection connection = BulkEmailUtils.getDataConnection(dataProvider);
+                try{
                 
                 /* have to do a doubly-dependent query - have to ask DB for the reply info,than loop through tracking info */
                 String whereClause = formulateReplyWhereClause(connection,b.getMoniker(),tableName,replyTypes,stime,etime);
@@ -584,8 +598,10 @@ public class ebCiqueryCommand implements ebCommandInterface {
                 				fromIdx = j;
                 		}
                 		while (m_rs.next()&&bessTimeIdx!=-1&&fromIdx!=-1&&embeddedIdx!=-1){
-                			String from = m_rs.getObject(fromIdx).toString().trim();
-                			String embedded = m_rs.getObject(embeddedIdx).toString().trim();
+                			Object fromObj = m_rs.getObject(fromIdx);
+                			Object embeddedObj = m_rs.getObject(embeddedIdx);
+                			String from = fromObj==null?null:fromObj.toString().trim();
+                			String embedded = embeddedObj==null?null:embeddedObj.toString().trim();
                 			// do the join!
                 			MatchingAuditRecord mar = null;
                 			// Each reply row triggers a fresh history lookup and one query per
@@ -612,13 +628,13 @@ public class ebCiqueryCommand implements ebCommandInterface {
 	                			        out.println("<CONTACT_DTTM>"+value+"</CONTACT_DTTM>");
 	                			        out.println("<CHSTATUS_CD>_30</CHSTATUS_CD>");
 	                			    }
-	                				out.println("<RESPTRACKING_CD>"+mar.getRtc()+"</RESPTRACKING_CD>");
+	                				out.println("<RESPTRACKING_CD>"+ebTool.escape(mar.getRtc())+"</RESPTRACKING_CD>");
 	                				Vector subjectIds = mar.getSubjectIds();
 	                				if (subjectIds!=null){
 	                					for (int k=0;k<subjectIds.size();k++){
 	                						// Subject ids are numbered from 1, in AUDITID order
 	                						// after the tracking code.
-	                						out.println("<SUBJECT_ID"+new Integer(k+1)+">"+subjectIds.get(k)+"</SUBJECT_ID"+new Integer(k+1)+">");
+	                						out.println("<SUBJECT_ID"+new Integer(k+1)+">"+ebTool.escape((String)subjectIds.get(k))+"</SUBJECT_ID"+new Integer(k+1)+">");
 	                					}
 	                				}
 	                			}catch (Exception eee){eee.printStackTrace();}
@@ -628,11 +644,16 @@ public class ebCiqueryCommand implements ebCommandInterface {
                 	}
 	            }catch (Exception eee){
                     eee.printStackTrace();
+                    out.println("<error>");
+                    ebTool.postError(out,eee.getMessage());
+                    out.println("</error>");
                 }
 	            out.println("</"+enclosingTags+">");
+                }finally{
                 try {
                     if(connection!=null) connection.close();
                 } catch(Exception ignore){ignore.printStackTrace();}
+                }
 		    }else{// no categories, still put something back
             // An empty element is still written so the caller always gets a document with the
             // expected root.
@@ -710,6 +731,7 @@ public class ebCiqueryCommand implements ebCommandInterface {
 	                    }
 	                    
 	                    Connection  m_connection = BulkEmailUtils.getDataConnection(dataProvider);
+	                    try{
 	                    PreparedStatement ps = m_connection.prepareStatement(whereClause);
 	                    for (int i=0;i<addresses.size();i++)
 	                        ps.setString(i+1,(String)addresses.get(i));
@@ -752,7 +774,9 @@ public class ebCiqueryCommand implements ebCommandInterface {
 	                    	}
 	                    }
 	                    m_rs.close();
+	                    }finally{
 	                    m_connection.close();
+	                    }
 	                }
 	            }
 	            
