@@ -111,6 +111,9 @@ System.out.println(e.getMessage());
       }
     } catch (Exception e)   {
       e.printStackTrace();
+      in.close();
+      out.close();
+      throw e;
     }
 
     in.close();
