@@ -62,11 +62,12 @@ public class EMOExtensions
 
 			ResultSet rs = c.createStatement().executeQuery(sql);
 
-			// A null Name or Id throws here, and the catch returns the entries gathered so far,
-			// unsorted.
+			// A null Name shows up as an empty name. A null Id throws here, and the catch returns
+			// the entries gathered so far, unsorted.
 			while (rs.next())
 			{	
-				String desc = rs.getString(3) + " - "+ rs.getString(2).trim();
+				String name = rs.getString(2);
+				String desc = rs.getString(3) + " - "+ (name != null ? name.trim() : "");
 				// For example, Id "12", Name "News " and EmailFormat "Html" give "12 ( Html - News
 				// ) ".
 				String appid = rs.getString(1).trim()+" ( " +  desc + " ) ";										
@@ -341,8 +342,8 @@ public class EMOExtensions
 			if ((rs != null) && (rs.next()))
 			{
 				hasCatalogs = true;
-				rs.close();
 			}
+			if (rs != null) rs.close();
 
 			if (hasCatalogs)
 			{
