@@ -1,6 +1,7 @@
 package com.ralnoro.email.server;
 
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.Properties;
 
 /*******************************************************************************************
@@ -42,12 +43,13 @@ public class CommandExtension extends Thread
 				try
 				{
 					String cf = BulkEmailUtils.joinPath(BulkEmailUtils.getConfigDir().getAbsolutePath(), "commands.properties");
-					FileInputStream s = new FileInputStream(cf);
-				
-					// If the file cannot be opened, this clear is skipped and the previous
-					// commands run again.
-					m_cmd_props.clear();
-					m_cmd_props.load(s);
+					try (FileInputStream s = new FileInputStream(cf))
+					{
+						// If the file cannot be opened, this clear is skipped and the previous
+						// commands run again.
+						m_cmd_props.clear();
+						m_cmd_props.load(s);
+					}
 				}
 				catch (Exception e)
 				{
@@ -79,7 +81,19 @@ public class CommandExtension extends Thread
 							// exec(String) splits on whitespace without shell quoting, so quotes
 							// reach the program as parts of its arguments.
 							Process p = Runtime.getRuntime().exec(v);
-							
+							p.getOutputStream().close();
+							final InputStream es = p.getErrorStream();
+							final StringBuilder errBuf = new StringBuilder();
+							Thread errReader = new Thread()
+							{
+								public void run()
+								{
+									try { errBuf.append(BulkEmailUtils.getStreamString(es)); } catch (Exception e) {}
+								}
+							};
+							errReader.start();
+							String out = BulkEmailUtils.getStreamString(p.getInputStream());
+							errReader.join();
 							
 							// Commands run one after another; a command that never exits blocks
 							// the rest and the next cycle.
@@ -91,11 +105,11 @@ public class CommandExtension extends Thread
 								{
 									try
 									{
-										// Output is read only after exit, and only in debug mode
+										// Output is always read, and printed only in debug mode
 										// on a non-zero return code.
-										String err = BulkEmailUtils.getStreamString(p.getInputStream());
+										String err = out;
 										System.out.println("NOTE: Extension process stdout - " + err);
-										err = BulkEmailUtils.getStreamString(p.getErrorStream());
+										err = errBuf.toString();
 										System.out.println("NOTE: Extension process stderr - " + err);
 									}
 									catch (Exception e)
