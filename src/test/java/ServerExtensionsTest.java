@@ -98,6 +98,27 @@ public class ServerExtensionsTest {
   }
 
   @Test
+  public void exampleExtensionGoesOnAfterACommandThatWritesMuchOutput() throws Exception {
+    TestServer.start();
+    File done = new File(TestServer.home(), "example-extension-after-output");
+    done.delete();
+    // Command1 writes more than a pipe holds; Command2 runs once Command1 has ended
+    Files.writeString(new File(TestServer.home(), "config/commands.properties").toPath(),
+        "Command1=head -c 1000000 /dev/zero\nCommand2=touch " + done.getAbsolutePath() + "\nCommandPeriod=3600000\n");
+    System.setProperty("SEMServerExtension1", "ExampleExtension");
+    try {
+      loadExtensions();
+      long end = System.currentTimeMillis() + 10000;
+      while (!done.exists() && System.currentTimeMillis() < end)
+        Thread.sleep(100);
+      assertTrue("the worker hangs on Command1's output", done.exists());
+    } finally {
+      System.clearProperty("SEMServerExtension1");
+      stopThread("ExampleExtension worker thread created.");
+    }
+  }
+
+  @Test
   public void maxMindExtensionLocatesTheAddressesOfAResponseTableOnMariaDb() throws Exception {
     File dat = File.createTempFile("GeoCity", ".dat");
     try (FileOutputStream out = new FileOutputStream(dat)) {
