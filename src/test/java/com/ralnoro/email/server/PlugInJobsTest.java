@@ -234,6 +234,13 @@ public class PlugInJobsTest {
   }
 
   @Test
+  public void aResultWithoutItsClosingSemicolonIsDecoded() throws Exception {
+    // the decoder by name, as decodeAspResponse calls it
+    Class decoder = ClassLoader.getSystemClassLoader().loadClass("AspResponseDecoder");
+    assertEquals("200 : Success ; ", decoder.getMethod("decode", String.class).invoke(null, "result=200"));
+  }
+
+  @Test
   public void dreamweaverSnippetsAreWrittenForTheBroadcastVariables() throws Exception {
     BulkEmailServer server = TestServer.login("plugins", "");
     try (java.sql.Connection c = java.sql.DriverManager.getConnection(Jobs2Support.H2, "sa", "")) {
