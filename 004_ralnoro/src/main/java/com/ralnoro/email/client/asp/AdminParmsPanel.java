@@ -217,8 +217,9 @@ public class AdminParmsPanel extends JPanel implements ActionListener,
             m_asp.setAdminParms(list);
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
-        // Always returns true; a failure while saving is only printed.
+        // Returns false when saving failed; the failure is printed.
         return true;
     }
 
@@ -387,6 +388,7 @@ public class AdminParmsPanel extends JPanel implements ActionListener,
             try {
                 if (ap.getName().equalsIgnoreCase(parm.getName())) {
                     m_parms.removeElementAt(i);
+                    i--;
                     populate();
                 }
             } catch (Exception e) {
