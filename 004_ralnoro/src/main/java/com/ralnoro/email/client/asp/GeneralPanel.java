@@ -459,11 +459,11 @@ public class GeneralPanel
   /**
    *  Update ASP object, called when processing OK button for dialog
    *
-   *@return    always true; update errors are printed
+   *@return    true, or false when an update failed (the error is printed)
    */
   public boolean doOK() {
     // Expects validateData to have passed. Otherwise parseInt throws, the exception is printed,
-    // and the authentication method is left unchanged, yet true is still returned.
+    // and the authentication method is left unchanged, and false is returned.
     try {
       aspProvider.setName(nameEntry.getText().trim());
       // Text without "<html>" anywhere in it is prefixed untrimmed, e.g. "Sends SMS" becomes
@@ -490,6 +490,7 @@ public class GeneralPanel
     }
     catch (Exception anyExcp) {
       anyExcp.printStackTrace();
+      return false;
     }
     return true;
   }
