@@ -19,6 +19,7 @@ import java.util.Properties;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 /**
@@ -244,12 +245,14 @@ public class PropertiesDialog extends ClientDialog implements ActionListener
 			} catch (Exception e)
 			{
 				e.printStackTrace();
+				JOptionPane.showMessageDialog(this, e.toString(), m_props.getProperty("AspProviderProperties.txt"),
+						JOptionPane.ERROR_MESSAGE);
+				return;
 			}
 	
 	      // We now close dialog
 	      setVisible(false);
-	      // The dialog closes once the tabber accepted the values, whether or not the manager call
-	      // threw.
+	      // The dialog closes once the tabber accepted the values and the manager call succeeded.
 	      dispose();
 	  }
 	}
