@@ -8,7 +8,7 @@ import com.ralnoro.email.rmi.asp.AspBroadcast;
 import com.ralnoro.email.rmi.asp.AspParameter;
 import com.ralnoro.email.server.BulkEmailUtils;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -129,10 +129,7 @@ public class AspParameterModel extends AbstractTableModel {
 				}
 			}
 
-			// Properties.load(InputStream) reads bytes as ISO-8859-1. Line 141 turns each value
-			// back into those bytes and decodes them as UTF-8.
-			ByteArrayInputStream in = new ByteArrayInputStream(
-					newtext.getBytes());
+			StringReader in = new StringReader(newtext);
 			curparms.load(in);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -149,7 +146,6 @@ public class AspParameterModel extends AbstractTableModel {
 						if (curparms != null) {
 							val = curparms.getProperty(p.getName(), "");
 						}
-						val = new String(val.getBytes("ISO-8859-1"), "UTF-8");
 						m_col0.add(num_rows, p.getLabel());
 						// Without a variable list, an address row shows its stored value unless a
 						// distribution-list variable name was given.
