@@ -123,8 +123,6 @@ public class BulkEmailConfigSetup {
 	 * @return File[]
 	 */
 	public File[] getFileList(String dir) {
-		// jarVector is never cleared, so jars found by earlier calls on the same object are
-		// returned again.
 		scannerList(dir);
 		File[] listOfJars = new File[jarVector.size()];
 		for (int i = 0; i < jarVector.size(); i++) {
@@ -155,15 +153,17 @@ public class BulkEmailConfigSetup {
 
 	private void scannerList(String dir) {
 		String bulkemaildir = dir;
+		jarVector.clear();
 		File[] fileList = new File[500];
 
 		// Quick attempt to find the location of the bulkemail dir
 		if (bulkemaildir == null || bulkemaildir.length() <= 0)
 			bulkemaildir = BulkEmailUtils.getAppHome().getAbsoluteFile().getName();
 
+		Scanner scan = null;
 		try {
 			bulkemaildir = BulkEmailUtils.joinPath(bulkemaildir, "picklist");
-			Scanner scan = new Scanner(new File(bulkemaildir));
+			scan = new Scanner(new File(bulkemaildir));
 
 			// Array of strings containing parsed 'name' and 'versions' from the
 			// picklist
@@ -220,8 +220,11 @@ public class BulkEmailConfigSetup {
 
 		} catch (Exception e) {
 			// A missing picklist or any parse failure prints the stack trace and leaves jarVector
-			// as it was.
+			// empty.
 			e.printStackTrace();
+		} finally {
+			if (scan != null)
+				scan.close();
 		}
 	}
 
