@@ -211,7 +211,7 @@ public class PropertiesPopup extends MouseAdapter implements XMLCommandListener
                         m_properties_panel.selectProperty(s);
                     }
                 }
-                else
+                else if (s != null)
                 {
                     JOptionPane.showMessageDialog(m_properties_panel, m_props.getProperty("BlankPropertyString.txt"), m_props.getProperty("PropertyPopupErrorTitle.txt"), JOptionPane.ERROR_MESSAGE);
                 }
