@@ -178,4 +178,25 @@ public class BroadcastWizardTest {
     assertEquals("PUBLIC.WIZARD_SMS", b.getTable());
     assertEquals(6, b.getType());
   }
+
+  @Test
+  public void appIdCorrelationKeepsTheMobileContentUrl() throws Exception {
+    Set<Window> before = windows();
+    java.util.Properties saved = setProperties(s_server, "AppIdCorrelationClass", "ExampleAppIdExits");
+    try {
+      BroadcastWizard w = start("Wizard appid " + RUN, "Dynamic");
+      before.add(w);
+      w.getNewBroadcast().setMobileSource("file:/wizard/mobile.html");
+      MultiContentPanel mcp = onEdtGet(() -> new MultiContentPanel(w));
+      poll(() -> field(mcp, "mobileURL_entry"), "the content page built");
+      javax.swing.SwingUtilities.invokeLater(() -> mcp.onNewBroadcastUpdated("appid"));
+      poll(() -> "Correlated subject".equals(w.getNewBroadcast().getSubject()), "the correlated broadcast");
+      // the exit leaves the mobile source as it was: the mobile field shows it
+      assertEquals("file:/wizard/mobile.html",
+          onEdtGet(() -> ((com.ralnoro.visuals.common.SmartComboBox) field(mcp, "mobileURL_entry")).getText()));
+    } finally {
+      s_server.setServerProperties(saved);
+      closeNew(before);
+    }
+  }
 }
