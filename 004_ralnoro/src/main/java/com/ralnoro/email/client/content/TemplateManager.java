@@ -113,8 +113,14 @@ public class TemplateManager
                 return false;
              }
           }
-          doc = BulkEmailUtils.parseXML(inStream);
-          inStream.close();
+          try
+          {
+             doc = BulkEmailUtils.parseXML(inStream);
+          }
+          finally
+          {
+             inStream.close();
+          }
 
           if (doc == null)
           {
@@ -233,8 +239,14 @@ public class TemplateManager
            String destinationPath = BulkEmailUtils.joinPath(System.getProperty("user.home"), "templates.xml"); 
            OutputStreamWriter w = new OutputStreamWriter(new FileOutputStream(destinationPath), "UTF-8");
            PrintWriter fstream = new PrintWriter(w);
-           generateTemplateFileContents(fstream, templates, true);
-           fstream.close();
+           try
+           {
+              generateTemplateFileContents(fstream, templates, true);
+           }
+           finally
+           {
+              fstream.close();
+           }
         } 
         catch (Exception e)
         {
@@ -254,8 +266,14 @@ public class TemplateManager
            tf.deleteOnExit();
            OutputStreamWriter w = new OutputStreamWriter(new FileOutputStream(tf), "UTF-8"); 
            PrintWriter fstream = new PrintWriter(w);
-           generateTemplateFileContents(fstream, templates, false);
-           fstream.close();
+           try
+           {
+              generateTemplateFileContents(fstream, templates, false);
+           }
+           finally
+           {
+              fstream.close();
+           }
 
            String method = "updateServerFile";
            Vector sig = new Vector();
