@@ -123,8 +123,8 @@ public class TextContentLinkEditor implements HtmlContentLinkEditor {
 		boolean passAlong = info.getPassThru();
 		
 		String servlet = besIface.getConfigObject().getLinkResolverHREF();
-		// Every "get" in the resolver HREF is replaced, not only the first one.
-		servlet = servlet.replaceAll("get", "reglink");
+		// Only the last "get" in the resolver HREF, its path part, is replaced.
+		servlet = servlet.replaceFirst("get(?!.*get)", "reglink");
 		
 		for ( int i=0; i < links.size(); i++ ) {
 			link = links.get(i).toString();
