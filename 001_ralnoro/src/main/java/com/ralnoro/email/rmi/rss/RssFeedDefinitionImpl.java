@@ -1322,7 +1322,7 @@ private String mapLink(String moniker, RssItem ri)
 		} else {
 			BulkEmailServerConfig c = SupervisorThread.getConfig();
 			if(c!=null) {
-				String servlet = c.getLinkResolverHREF().replaceAll("get", "reglink");
+				String servlet = c.getLinkResolverHREF().replaceFirst("get(?!.*get)", "reglink");
 				// substring(4) drops the four-character "Rss_" prefix that the no-arg constructor
 				// puts on every moniker.
 				String base = BulkEmailUtils.getIndexedLinkBase(link, servlet, getMoniker().substring(4), getResponseTable());
