@@ -282,8 +282,8 @@ public class ebRssCommand implements ebCommandInterface
 	        item.setCategory( "entertainment" );
 
 					String servlet = inServer.getConfigObject().getLinkResolverHREF();
-					// Every "get" in the resolver HREF is replaced, not just the first one.
-					servlet = servlet.replaceAll("get", "reglink");
+					// Only the last "get" in the resolver HREF, its path part, is replaced.
+					servlet = servlet.replaceFirst("get(?!.*get)", "reglink");
 			    // substring(4) drops the first four characters of the feed moniker. It throws if
 			    // the moniker is shorter than four characters.
 			    String link = BulkEmailUtils.getIndexedLinkBase( "http://www.hamsterdance.com", servlet, feed.getMoniker().substring(4), feed.getResponseTable() );
