@@ -3563,7 +3563,7 @@ try
 	    String response_table_xsl =
 	    "<xsl:value-of select='$rtable'/>";
 	    String servlet = this.m_internal.getConfigObject().getLinkResolverHREF();
-	    servlet = servlet.replaceAll("get", "reglink");
+	    servlet = servlet.replaceFirst("get(?!.*get)", "reglink");
 	    String newLink = "";
 	    int linkId = 0;
 	    int linkInstance = 1;
