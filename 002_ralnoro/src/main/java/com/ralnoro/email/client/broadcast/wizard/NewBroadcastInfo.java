@@ -811,9 +811,8 @@ implements Serializable {
 			return null;
 
 		String servlet = besIface.getConfigObject().getLinkResolverHREF();
-		// replaceAll treats "get" as a regular expression, and every occurrence in the HREF
-		// becomes "reglink".
-		servlet = servlet.replaceAll("get","reglink");
+		// Only the last "get" in the HREF, the resolver's path part, becomes "reglink".
+		servlet = servlet.replaceFirst("get(?!.*get)","reglink");
 
 		String newLink = "";
 		int linkId=0;
@@ -944,7 +943,7 @@ implements Serializable {
 
 		List<String> oldLinks = new ArrayList<String>();
 		String servlet = besIface.getConfigObject().getLinkResolverHREF();
-		servlet = servlet.replaceAll("get","reglink");
+		servlet = servlet.replaceFirst("get(?!.*get)","reglink");
 
 		int linkId=0;
 		int linkInstance=1;
