@@ -66,8 +66,8 @@ public class IndexLinkUtils {
 		Vector<String> oldLinks = new Vector<String>();
 		String response_table_xsl = "<xsl:value-of select='$rtable'/>";
 		String servlet = server.getConfigObject().getLinkResolverHREF();
-		// replaceAll changes every "get" in the resolver address, not only the first.
-		servlet = servlet.replaceAll("get", "reglink");
+		// Only the last "get" in the resolver address, its path part, is changed.
+		servlet = servlet.replaceFirst("get(?!.*get)", "reglink");
 		String newLink="";
 		int linkId=0, linkInstance=1;
 		Vector<String> track_columns = theBroadcast.getTrackedVariables();
