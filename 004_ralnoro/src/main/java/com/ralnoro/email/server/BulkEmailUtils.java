@@ -1163,7 +1163,7 @@ public class BulkEmailUtils
     {
         try
         {
-            String servlet = c.getLinkResolverHREF().replaceAll("get", "reglink");
+            String servlet = c.getLinkResolverHREF().replaceFirst("get(?!.*get)", "reglink");
             return getLinkIdFromServlet(SecurityUtils.encodePassword(host + ":" + port), servlet);
         }
         catch (Exception e)
