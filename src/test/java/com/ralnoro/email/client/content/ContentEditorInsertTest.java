@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Window;
 import java.util.Set;
 
+import javax.swing.JCheckBox;
 import javax.swing.JList;
 import javax.swing.JTable;
 
@@ -94,6 +95,24 @@ public class ContentEditorInsertTest extends ContentEditorTestSupport {
     String m = m_editor.getBroadcast().getMoniker();
     poll(() -> s_server.getBroadcast(m).getTrackedLinks().contains("http://localhost:1/offer"), "the link saved");
     assertTrue(part(m, "html"), part(m, "html").contains("the offer"));
+  }
+
+  @Test
+  public void trackedLinkWithAVariableInItsUrlPassesTheVariablesAfterOneQueryStart() throws Exception {
+    ContentSourceEditorPane p = html("link vars", "<html><body>See |</body></html>");
+    send(m_editor, "_tracked_link_");
+    Window d = window(TrackedLinkDialog.class);
+    type(d, 0, "http://localhost:1/offer/<xsl:value-of select='NAME'/>");
+    type(d, 1, "the offer");
+    onEdt(() -> {
+      all(d, JList.class).get(0).setSelectedValue("EMAIL", false);
+      all(d, JCheckBox.class).get(0).setSelected(true);
+    });
+    Set<Window> before = windows();
+    pressLater(d, OK);
+    press(window("Keep this link anyway?", before), "Yes");
+    poll(() -> text(p).contains("the offer</a>"), "the link in the source");
+    assertTrue(text(p), text(p).contains("%253FEMAIL=<xsl:value-of select='EMAIL'/>%2526NAME=<xsl:value-of select='NAME'/>"));
   }
 
   @Test
