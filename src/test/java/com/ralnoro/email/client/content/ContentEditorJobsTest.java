@@ -5,6 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
+import java.awt.print.PrinterJob;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.Test;
@@ -42,6 +47,32 @@ public class ContentEditorJobsTest extends ContentEditorTestSupport {
     press(d, OK);
     String mail = mail(address("ce-preview"));
     assertTrue(mail, mail.contains(name) && mail.contains("Edited html"));
+  }
+
+  @Test
+  public void printedSourceKeepsEveryLine() throws Exception {
+    StringBuilder source = new StringBuilder("<html><body>\n");
+    for (int i = 1001; i <= 1150; i++)
+      source.append("line").append(i).append('\n');
+    ContentEditor e = m_editor = edit("CE print " + RUN, 5, source + "</body></html>", null, null);
+    // cups-pdf, the default printer, writes each job of this user to ~/PDF
+    File pdfs = new File(System.getProperty("user.home"), "PDF");
+    List<File> before = pdfs.exists() ? Arrays.asList(pdfs.listFiles()) : List.of();
+    PrinterJob job = PrinterJob.getPrinterJob();
+    job.setPrintable(e.getTabber().getHtmlTabEditorPane());
+    job.print();
+    String text = poll(() -> {
+      for (File f : pdfs.listFiles())
+        if (!before.contains(f) && f.getName().endsWith(".pdf")) {
+          Process p = new ProcessBuilder("pdftotext", f.getPath(), "-").redirectErrorStream(true).start();
+          String t = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+          if (p.waitFor() == 0 && t.contains("line1001") && (t.contains("line1149") || t.contains("line1150")))
+            return t;
+        }
+      return null;
+    }, "the printed PDF");
+    for (int i = 1001; i <= 1150; i++)
+      assertTrue("line" + i + " missing:\n" + text, text.contains("line" + i));
   }
 
   @Test
