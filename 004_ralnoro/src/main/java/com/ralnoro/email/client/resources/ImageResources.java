@@ -53,6 +53,7 @@ public class ImageResources extends GroupNode implements ResourceNode, MouseList
 	public void refresh(ResourceConsole console) throws Exception
 	{
 		// Children are rebuilt from scratch on each refresh.
+		unregisterTreeListeners(this, console);
 		removeAllChildren();
 		BulkEmailServer s = console.getServerInterface();
 		// Without a server the node has no children and the table model is left unchanged.
