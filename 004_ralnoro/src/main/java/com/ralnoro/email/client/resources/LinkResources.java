@@ -44,6 +44,7 @@ public class LinkResources extends GroupNode implements ResourceNode, MouseListe
 	public void refresh(ResourceConsole console) throws Exception
 	{
 		// Children are rebuilt from scratch on each refresh.
+		unregisterTreeListeners(this, console);
 		removeAllChildren();
 		BulkEmailServer s = console.getServerInterface();
 		// Without a server the node has no children and the table model is left unchanged.
