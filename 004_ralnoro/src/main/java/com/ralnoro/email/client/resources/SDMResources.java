@@ -123,6 +123,7 @@ public class SDMResources extends BasicNode implements ResourceNode, MouseListen
 	public void refresh(ResourceConsole console)
 		throws Exception
 	{
+		GroupNode.unregisterTreeListeners(this, console);
 		removeAllChildren();
 		BulkEmailServer server = console.getServerInterface();
 		if (server != null)
