@@ -100,6 +100,8 @@ implements RssFeedConsole,TreeSelectionListener,TreeWillExpandListener,TreeExpan
         fi = (RssItem)o;
       
       action = (String)p.get("Action");
+      if (action == null)
+        action = "";
     }
 
     // A full rebuild happens when no feed is given or the action is Remove, Add or Update
