@@ -344,7 +344,7 @@ public class CategoryImpl extends UnicastRemoteObject implements BounceCategory,
 	 * and then (50, 100) read entries 0-49 and 50-99. A spos equal to the size returns an empty
 	 * vector.
 	 */
-	public Vector getBouncedMessageProxies(int spos, int epos) throws RemoteException 
+	public synchronized Vector getBouncedMessageProxies(int spos, int epos) throws RemoteException 
 	{
 		if (spos == 0) initFileList();
 
@@ -414,7 +414,7 @@ public class CategoryImpl extends UnicastRemoteObject implements BounceCategory,
 	 * Refreshes the snapshot, so the count reflects the directory now and resets any paging in
 	 * progress.
 	 */
-	public long getBouncedMessageCount() throws RemoteException 
+	public synchronized long getBouncedMessageCount() throws RemoteException 
 	{
 		initFileList();
 		return m_file_list.size();
