@@ -283,6 +283,19 @@ public class AspAuditPanel extends JPanel implements ActionListener, PrintableQu
 				m_qparent.setMenuState();
 				return;
 			}
+			if (m_rs != null)
+			{
+				try
+				{
+					Statement prev = m_rs.getStatement();
+					m_rs.close();
+					if (prev != null)
+						prev.close();
+				}
+				catch (Exception e)
+				{
+				}
+			}
 			m_rs = getDataRS(m_connection, tableName, whereClause);
 			m_columns.clear();
 			ResultSetMetaData rsmd = null;
@@ -312,21 +325,21 @@ public class AspAuditPanel extends JPanel implements ActionListener, PrintableQu
 				while (m_rs.next())
 				{
 					ColumnObject co = new ColumnObject();
-					co.setStatus(m_rs.getString(statusIdx).trim());
-					co.setBessTime(m_rs.getString(btIdx).trim());
-					co.setBessEvent(m_rs.getString(beIdx).trim());
-					co.setAddress(m_rs.getString(addIdx).trim());
+					co.setStatus(trimmed(m_rs.getString(statusIdx)));
+					co.setBessTime(trimmed(m_rs.getString(btIdx)));
+					co.setBessEvent(trimmed(m_rs.getString(beIdx)));
+					co.setAddress(trimmed(m_rs.getString(addIdx)));
 					if (besIface != null)
 					{
-						String result = besIface.decodeAspResponse(m_rs.getString(aspRespIdx).trim(), moniker);
+						String result = besIface.decodeAspResponse(trimmed(m_rs.getString(aspRespIdx)), moniker);
 						co.setAspResponse(result);
 					}
 					else
 					{
-						co.setAspResponse(m_rs.getString(aspRespIdx).trim());
+						co.setAspResponse(trimmed(m_rs.getString(aspRespIdx)));
 					}
-					co.setAspRequest(m_rs.getString(aspReqIdx).trim());
-					co.setAppId(m_rs.getString(appIdIdx).trim());
+					co.setAspRequest(trimmed(m_rs.getString(aspReqIdx)));
+					co.setAppId(trimmed(m_rs.getString(appIdIdx)));
 					m_columns.add(co);
 				}
 				RecordModel model = new RecordModel();
@@ -362,6 +375,11 @@ public class AspAuditPanel extends JPanel implements ActionListener, PrintableQu
 		}
 		setBusy(false);
 		m_qparent.setMenuState();
+	}
+
+	private static String trimmed(String v)
+	{
+		return (v == null) ? "" : v.trim();
 	}
 
 	/**
@@ -423,7 +441,10 @@ public class AspAuditPanel extends JPanel implements ActionListener, PrintableQu
 		Object source = e.getSource();
 		m_qparent.getPreferences().putInt(moniker + ".audit.event", eventCombo.getSelectedIndex());
 		if (source == auditTableCombo)
+		{
+			closeConnection();
 			populate();
+		}
 		else if (source == eventCombo)
 			populate();
 		else if (source == filterField)
