@@ -255,8 +255,11 @@ public class AuditPanel extends javax.swing.JPanel implements ActionListener, Pr
 		table = tableName;
 
 		try {
-			if (m_connection == null) {
-				m_connection = BulkEmailUtils.getDataConnection(dataProvider);
+			synchronized (this) {
+				m_rs = null;
+				if (m_connection == null) {
+					m_connection = BulkEmailUtils.getDataConnection(dataProvider);
+				}
 			}
 			String auditType = (String) eventCombo.getSelectedItem();
 
@@ -447,21 +450,29 @@ public class AuditPanel extends javax.swing.JPanel implements ActionListener, Pr
 	}
 	
 	class ReadWaiter extends Thread {
+		private ResultSet rs = m_rs;
+		private JDBCViewerTableModel mdl = model;
 
 		public void run() {
 			synchronized (this) {
 				try {
-					JDBCTableModel jmodel = model.getJDBCTableModel();
+					JDBCTableModel jmodel = mdl.getJDBCTableModel();
 					while (!jmodel.isClosed()) {
 						if (!jmodel.getDoneWithRead())
 							wait(1000);
 						if (jmodel.getDoneWithRead()) {
-							if (m_rs != null)
-								m_rs.close();
-							if (m_connection != null)
-								m_connection.close();
-							m_connection = null;
-							m_rs = null;
+							synchronized (AuditPanel.this) {
+								Statement st = rs.getStatement();
+								rs.close();
+								if (st != null)
+									st.close();
+								if (m_rs == rs) {
+									if (m_connection != null)
+										m_connection.close();
+									m_connection = null;
+									m_rs = null;
+								}
+							}
 							break;
 						}
 					}
