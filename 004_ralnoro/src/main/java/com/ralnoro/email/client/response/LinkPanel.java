@@ -532,6 +532,7 @@ implements ActionListener, PrintableQueryPanel
     
     class ReadWaiter extends Thread
     {
+    	private final ResultSet rs = m_rs;
     	public void run()
     	{
     		synchronized(this)
@@ -549,10 +550,13 @@ implements ActionListener, PrintableQueryPanel
 	    	    		
 	    	    		if (jmodel.getDoneWithRead())
 	    	    		{
-	    	    			if (m_rs!=null) m_rs.close();
-	    	    			if (m_connection!=null) m_connection.close();
-	    	    			m_connection=null;
-	    	    			m_rs=null;
+	    	    			if (rs!=null) rs.close();
+	    	    			if (m_rs==rs)
+	    	    			{
+	    	    				if (m_connection!=null) m_connection.close();
+	    	    				m_connection=null;
+	    	    				m_rs=null;
+	    	    			}
 	    	    			
 	    	    			return;
 	    	    		}
@@ -607,6 +611,10 @@ implements ActionListener, PrintableQueryPanel
 				if (dc==null)
 				{
 					setBusy(false);
+					respTableCombo.setEnabled(true);
+					linkCombo.setEnabled(true);
+					responseTable.setEnabled(true);
+					fromPopulateThread=false;
 					return;
 				}
 				
@@ -632,7 +640,8 @@ implements ActionListener, PrintableQueryPanel
 					respTableCombo.setEnabled(true);
 					linkCombo.setEnabled(true);
 					responseTable.setEnabled(true);
-					
+					fromPopulateThread=false;
+					closeConnection();
 					return;
 				}
 				
@@ -679,6 +688,8 @@ implements ActionListener, PrintableQueryPanel
 			 }
 			 catch (Exception e)
 			 {
+				 if (m_qparent.getFrame().isVisible())
+					 EmailServerClientUtils.postExceptionDialog(m_qparent.getFrame(), e);
 			 }
 			 
 			 respTableCombo.setEnabled(true);
