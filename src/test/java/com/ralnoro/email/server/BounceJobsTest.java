@@ -109,4 +109,20 @@ public class BounceJobsTest {
       server.setBounceConfigObject(restore);
     }
   }
+
+  @Test
+  public void mailboxPasswordWithAnAmpersandIsReadBackAsWritten() throws Exception {
+    BulkEmailServer server = TestServer.login("bounce-password", "");
+    BulkEmailBounceConfig config = server.getBounceConfigObject();
+    String saved = config.getEmailPassword();
+    config.setEmailPassword("b&unce<1>");
+    server.setBounceConfigObject(config);
+    try {
+      assertEquals("b&unce<1>", server.getBounceConfigObject().getEmailPassword());
+    } finally {
+      config.setEmailPassword(saved);
+      server.setBounceConfigObject(config);
+    }
+  }
+
 }
