@@ -125,4 +125,26 @@ public class BounceJobsTest {
     }
   }
 
+  @Test
+  public void returnedMailWithoutSubjectIsStillClassified() throws Exception {
+    BulkEmailServer server = TestServer.login("bounce-nosubject", "");
+    BulkEmailBounceConfig config = server.getBounceConfigObject();
+    // first in the list, a category whose rule looks at the subject
+    BounceCategory away = config.addCategory("BounceJobsNoSubj");
+    config.getCategoryList().remove(away);
+    config.getCategoryList().add(0, away);
+    config.addRule(new ClassificationRuleImpl("BounceJobsNoSubj", "91", "*", "BounceJobs away", "*", "1"));
+    server.setBounceConfigObject(config);
+    try {
+      String nonce = Long.toString(System.currentTimeMillis(), 36);
+      mailToBounceBox("MAILER-DAEMON@localhost", null,
+          "This is the mail system.\n\n<nosubj-" + nonce + "@localhost>: user unknown\n");
+      server.processBounces(true);
+      assertTrue(recorded("").contains("HardBounce NOSUBJ-" + nonce.toUpperCase() + "@LOCALHOST"));
+    } finally {
+      BulkEmailBounceConfig restore = server.getBounceConfigObject();
+      restore.removeCategory(restore.getCategory("BounceJobsNoSubj"));
+      server.setBounceConfigObject(restore);
+    }
+  }
 }
