@@ -52,7 +52,8 @@ public class RenderUtils {
         String url = uri;
         Properties p = new Properties();
         p.setProperty("user", user);
-        p.setProperty("password", pass);
+        if (pass != null)
+            p.setProperty("password", pass);
         // Apply formats for the MVA driver.
         if(indriver.equalsIgnoreCase("com.ralnoro.rio.MVADriver"))
             p.setProperty("applyFormats","true");
