@@ -170,7 +170,9 @@ public class JDBCUtils {
 
 	     Properties p = new Properties();
 	     p.setProperty("user", user);
-	     p.setProperty("password", pass);
+	     if (pass != null) {
+	         p.setProperty("password", pass);
+	     }
 	     if (indriver.equalsIgnoreCase("com.ralnoro.rio.MVADriver")) {
 	         p.setProperty("applyFormats", "true");
 	     }
