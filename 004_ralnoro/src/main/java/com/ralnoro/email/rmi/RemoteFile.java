@@ -66,9 +66,15 @@ public class RemoteFile implements Serializable
             if (pf.exists())
             {
                 FileInputStream input = new FileInputStream(pf);
-                m_props.load(input);
-                m_last_modified_user = m_props.getProperty("ModifiedBy");
-                input.close();
+                try
+                {
+                    m_props.load(input);
+                    m_last_modified_user = m_props.getProperty("ModifiedBy");
+                }
+                finally
+                {
+                    input.close();
+                }
             }
         }
         catch (Exception e)
