@@ -414,7 +414,7 @@ public class DynamicSendItem
   {
       File temp = new File(url);
       if(temp.exists())
-         return "file:///" + url;
+         return "file:///" + temp.getAbsolutePath();
       return url;
   }
 
