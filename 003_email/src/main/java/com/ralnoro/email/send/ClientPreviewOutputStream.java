@@ -46,6 +46,7 @@ public class ClientPreviewOutputStream extends SendOutputStream {
 
     private boolean m_error_state = false;
     private Exception m_exception;
+    private String m_default_charset = null;
 
     BulkEmailServer m_server = null;
     BulkEmailBroadcast m_broadcast = null;
@@ -116,6 +117,7 @@ public class ClientPreviewOutputStream extends SendOutputStream {
                 System.out.println(SendUtils.formatMessage("EncodingInherited2.txt", characterSet));
             }
         }
+        m_default_charset = characterSet;
     }
 
     /**
@@ -153,9 +155,12 @@ public class ClientPreviewOutputStream extends SendOutputStream {
         }
 
         if (email_item.getEncoding() != null) {
-            // characterSet is a field, so an item's encoding stays in force for every later item
-            // that has none of its own.
+            // An item's encoding applies to that item only; items without one use the stream's
+            // charset.
             characterSet = email_item.getEncoding();
+        }
+        else {
+            characterSet = m_default_charset;
         }
 
         if (email_item.getOmitHtml()) {
