@@ -330,18 +330,24 @@ public class PreviewOutputStream extends SendOutputStream {
 				} else {
 					if ((email.getTextContent() != null) && (!email.getTextContent().equals(""))) {
 						msg.setContent(email.getTextContent(), "text/plain; charset=" + characterSet);
+						if (m_transfer_encoding != null)
+							msg.setHeader("Content-Transfer-Encoding", m_transfer_encoding);
 						if (m_do_prefix)
 							msg.setSubject(SendUtils.formatMessage("PreviewText.txt", Long.toString(m_preview_count), email.getSubject()), characterSet);
 						if((m_types & 0x01) != 0)
 							scan_send(msg);
 					} else if ((email.getHtmlContent() != null) && (!email.getHtmlContent().equals(""))) {
 						msg.setContent(email.getHtmlContent(), "text/html; charset=" + characterSet);
+						if (m_transfer_encoding != null)
+							msg.setHeader("Content-Transfer-Encoding", m_transfer_encoding);
 						if (m_do_prefix)
 							msg.setSubject(SendUtils.formatMessage("PreviewHtml.txt", Long.toString(m_preview_count), email.getSubject()), characterSet);
 						if((m_types & 0x02) != 0)
 							scan_send(msg);				
 					} else if ((email.getAolContent() != null) && (!email.getAolContent().equals(""))) {
 						msg.setContent(email.getAolContent(), "text/x-aol; charset=" + characterSet);
+						if (m_transfer_encoding != null)
+							msg.setHeader("Content-Transfer-Encoding", m_transfer_encoding);
 						if (m_do_prefix)
 							msg.setSubject(SendUtils.formatMessage("PreviewAol.txt", Long.toString(m_preview_count), email.getSubject()), characterSet);
 						if((m_types & 0x04) != 0)
@@ -425,7 +431,12 @@ public class PreviewOutputStream extends SendOutputStream {
 				} else {
 					if (text.charAt(i) == '\n')
 						xlating = true;
-					out.write(text.charAt(i));
+					int ch = text.charAt(i);
+					if (ch > 255) {
+						String hex = Integer.toHexString(ch);
+						out.write("\\u" + "0000".substring(hex.length()) + hex);
+					} else
+						out.write(text.charAt(i));
 				}
 			}
 			out.close();		
@@ -440,6 +451,8 @@ public class PreviewOutputStream extends SendOutputStream {
 		} catch (Exception e) {
 			if (serverLog != null)
 				serverLog.addException(BulkEmailUtils.exceptionString(e));
+			else if (!postErrors)
+				throw e;
 		}
 	}
 
