@@ -555,7 +555,12 @@ private void setBcc(DynamicSendItem email, String s) {
         } else {
           if (text.charAt(i)=='\n')
             xlating=true;
-          out.write(text.charAt(i));
+          int ch = text.charAt(i);
+          if (ch > 255) {
+            String hex = Integer.toHexString(ch);
+            out.write("\\u" + "0000".substring(hex.length()) + hex);
+          } else
+            out.write(text.charAt(i));
         }
       }
       out.close();
