@@ -62,8 +62,11 @@ public class FileBroadcastGroupImpl extends UnicastRemoteObject implements
           "group.properties"));
       if (propertyFile.exists()) {
         FileInputStream fs = new FileInputStream(propertyFile);
-        groupProperties.load(fs);
-        fs.close();
+        try {
+          groupProperties.load(fs);
+        } finally {
+          fs.close();
+        }
       }
       created = groupProperties.getProperty("CreationTime", null);
       m_moniker = groupProperties.getProperty("Moniker", null);
@@ -97,8 +100,11 @@ public class FileBroadcastGroupImpl extends UnicastRemoteObject implements
         }
 
         FileOutputStream fs = new FileOutputStream(propertyFile);
-        groupProperties.store(fs, "Group Properties");
-        fs.close();
+        try {
+          groupProperties.store(fs, "Group Properties");
+        } finally {
+          fs.close();
+        }
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -256,9 +262,8 @@ public class FileBroadcastGroupImpl extends UnicastRemoteObject implements
     }
     InternalGroup subGroup = (InternalGroup) new FileBroadcastGroupImpl(subdir, factory,
         this, userContext);
-    // Copies this group's keys into the child except Moniker, Description, DisplayKey and
-    // LastModifiedUser. CreationTime is not skipped, so the child takes the parent's value when
-    // the parent has one.
+    // Copies this group's keys into the child except Moniker, Description, DisplayKey,
+    // CreationTime and LastModifiedUser.
     Properties subGroupProperties = subGroup.getProperties();
     Enumeration e = groupProperties.keys();
     while (e.hasMoreElements()) {
@@ -270,6 +275,9 @@ public class FileBroadcastGroupImpl extends UnicastRemoteObject implements
         continue;
       }
       if (key.equalsIgnoreCase("DisplayKey")) {
+        continue;
+      }
+      if (key.equalsIgnoreCase("CreationTime")) {
         continue;
       }
       if (key.equalsIgnoreCase("LastModifiedUser")) {
@@ -290,20 +298,21 @@ public class FileBroadcastGroupImpl extends UnicastRemoteObject implements
       FileBroadcastImpl fb = (FileBroadcastImpl) b;
       File exists = new File(fb.getPath());
 
-      // When the old file cannot be deleted, it is marked for deletion at JVM exit and truncated
-      // to zero bytes.
-      if (exists.exists() && !exists.delete()) {
-
-        exists.deleteOnExit();
-        FileOutputStream os = new FileOutputStream(exists);
-        os.close();
-      }
-
       // The new file is named by moniker, not display name, inside this group's directory.
       File newfile = new File(groupDirectory, b.getMoniker() + ".xml");
       fb.setPath(newfile.getAbsolutePath());
 
       factory.updateBroadcast(null, fb);
+
+      // When the old file cannot be deleted, it is marked for deletion at JVM exit and truncated
+      // to zero bytes.
+      if (exists.exists() && !exists.getAbsoluteFile().equals(newfile.getAbsoluteFile())
+          && !exists.delete()) {
+
+        exists.deleteOnExit();
+        FileOutputStream os = new FileOutputStream(exists);
+        os.close();
+      }
       fb.setGroup(this);
       return fb;
     } catch (Exception e) {
@@ -410,7 +419,8 @@ public class FileBroadcastGroupImpl extends UnicastRemoteObject implements
     // such as "\A" into "\A\B".
     if (this.getGroupPath().equals(groupToMove.getGroupPath())) {
       throw new RemoteException(properties.getProperty("GroupToItself.txt"));
-    } else if (this.getGroupPath().startsWith(groupToMove.getGroupPath())) {
+    } else if (this.getGroupPath().startsWith(groupToMove.getGroupPath().endsWith("\\")
+        ? groupToMove.getGroupPath() : groupToMove.getGroupPath() + "\\")) {
       throw new RemoteException(BulkEmailUtils.formatMessage("GroupExists2.txt", groupToMove.getName(), this.getName()));
     }
 
@@ -516,8 +526,11 @@ public class FileBroadcastGroupImpl extends UnicastRemoteObject implements
       File pfile = new File(
           BulkEmailUtils.joinPath(groupDirectory.getAbsolutePath(), "group.properties"));
       FileOutputStream fs = new FileOutputStream(pfile);
-      plist.store(fs, "Group Properties");
-      fs.close();
+      try {
+        plist.store(fs, "Group Properties");
+      } finally {
+        fs.close();
+      }
       groupProperties = plist;
       return this;
     } catch (Exception e) {
