@@ -103,10 +103,10 @@ public class CachedConnection
 		}
 		catch (Exception e) {}
 		
-		// Throttle this instance with wait/notify until there is a connection available:
-		while (m_active_count >= m_max_connections)
+		synchronized (this)
 		{
-			synchronized (this)
+			// Throttle this instance with wait/notify until there is a connection available:
+			while (m_active_count >= m_max_connections)
 			{
 				if (m_debug)
 				{
@@ -118,14 +118,11 @@ public class CachedConnection
 					System.out.println("CCACHE: The race for the next connection is on.");
 				}
 			}
-		}
-		
-		// Wait through bind operations which will upset the order of things:
-		while (m_binding == true)
-		{
-			// Do a time-limited wait just in case something fails:
-			synchronized (this)
+			
+			// Wait through bind operations which will upset the order of things:
+			while (m_binding == true)
 			{
+				// Do a time-limited wait just in case something fails:
 				if (m_debug)
 				{
 					System.out.println("CCACHE: Waiting on a bind.");
@@ -136,28 +133,32 @@ public class CachedConnection
 					System.out.println("CCACHE: Bind completed.");
 				}
 			}
+			
+			// Add a connection to do work:
+			m_active_count++;		
 		}
-		
-		// Add a connection to do work:
-		m_active_count++;		
 				
 		// Ready for business:
 		try
 		{
-			// Don't trust a connection if it is older than the keep alive period:
-			if ((m_last_access != 0) && ((System.currentTimeMillis() - m_last_access) > m_keep_alive))
+			synchronized (this)
 			{
-				if (m_debug)
+				// Don't trust a connection if it is older than the keep alive period:
+				if ((m_last_access != 0) && ((System.currentTimeMillis() - m_last_access) > m_keep_alive))
 				{
-					System.out.println("CCACHE: Connection is stale after " + m_keep_alive + " milliseconds.");
+					if (m_debug)
+					{
+						System.out.println("CCACHE: Connection is stale after " + m_keep_alive + " milliseconds.");
+					}
+					bind();
+					m_last_access = System.currentTimeMillis();
 				}
-				bind();
-			}
-			
-			// Make sure we have a handle:
-			if (m_besIface == null)
-			{
-				bind();
+				
+				// Make sure we have a handle:
+				if (m_besIface == null)
+				{
+					bind();
+				}
 			}
 			
 			// Make a trivial request to the server:
@@ -194,12 +195,12 @@ public class CachedConnection
 		}
 		catch (Exception e) {}
 
-		// Indicate that we are done with this instance:
-		m_active_count--;
-		
 		// Wake up anyone waiting on a connection:
 		synchronized (this)
 		{
+			// Indicate that we are done with this instance:
+			m_active_count--;
+			
 			if (m_debug)
 			{
 				System.out.println("CCACHE: Notify everybody else that connection is released.");
