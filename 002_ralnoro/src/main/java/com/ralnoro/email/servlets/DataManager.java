@@ -293,6 +293,7 @@ public class DataManager  {
 
    private void updateDB(BulkEmailResponseRecord r, Connection connection, String stmt, boolean bessEventPresent, int javaTimeType) throws SQLException {
       PreparedStatement otherStmt = connection.prepareStatement(stmt);
+      try {
       // start at index 1 for first element (binds are numbered from 1)
       int columnPosition = 1;
       // set the JavaTime value first
@@ -321,7 +322,9 @@ public class DataManager  {
       }
 
       otherStmt.execute();
-      otherStmt.close();
+      } finally {
+         otherStmt.close();
+      }
    }
 
    private void appendValuePlaceholders(StringBuffer columns, int columnCount) {
@@ -470,6 +473,9 @@ public class DataManager  {
             if(allowDDL) {
                if (m_debug) {
                   System.out.println("NOTE: Creating table " + table + " ...");
+               }
+               if (stmt != null) {
+                  stmt.close();
                }
                stmt = connection.createStatement();
                // javaTime can be NUMERIC, Teradata NUMERIC must have precision
