@@ -83,6 +83,17 @@ public class GroupJobsTest {
   }
 
   @Test
+  public void groupMovesIntoASiblingWhoseNameStartsWithItsOwn() throws Exception {
+    BulkEmailServer server = TestServer.login("groups-prefix", "");
+    BulkEmailBroadcastGroup a = server.createGroup(null, "GroupJobs pre");
+    BulkEmailBroadcastGroup b = server.createGroup(null, "GroupJobs prefix");
+    String moniker = a.getMoniker();
+    server.moveGroup(a, b);
+    assertEquals("\\GroupJobs prefix\\GroupJobs pre", server.getGroupByMoniker(moniker).getGroupPath());
+    server.removeGroup(b);
+  }
+
+  @Test
   public void propertiesAndAccessLists() throws Exception {
     BulkEmailServer admin = TestServer.login("groups-admin", "");
     BulkEmailBroadcastGroup hidden = admin.createGroup(null, "GroupJobs hidden");
