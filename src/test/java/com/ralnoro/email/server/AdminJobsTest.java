@@ -112,6 +112,22 @@ public class AdminJobsTest {
   }
 
   @Test
+  public void serverListenerHearsABroadcastMove() throws Exception {
+    BulkEmailServer server = TestServer.login("admin-move", "");
+    List<String> calls = new CopyOnWriteArrayList<>();
+    BulkEmailServerListenerAdapter listener = new BulkEmailServerListenerAdapter(recorder(BulkEmailServerListener.class, calls));
+    server.addServerListener(listener);
+    BulkEmailBroadcastGroup from = server.createGroup(null, "AdminJobs move from");
+    BulkEmailBroadcastGroup to = server.createGroup(null, "AdminJobs move to");
+    BulkEmailBroadcast b = server.newEmailBroadcast(0);
+    b.setName("AdminJobs moved");
+    b = server.getBroadcast(server.createEmailBroadcast(from, b));
+    server.moveBroadcast(to, b);
+    waitFor(calls, "onBroadcastMove");
+    server.removeServerListener(listener);
+  }
+
+  @Test
   public void threadListenerHearsTheThreadsOfASend() throws Exception {
     BulkEmailServer server = TestServer.login("admin-threads", "");
     List<String> calls = new CopyOnWriteArrayList<>();
