@@ -296,6 +296,12 @@ public class PubContent extends HttpServlet
 			  if (errURL != null)
 			  {
 			  	response.sendRedirect(errURL);
+			  	if (cachedConnection != null)
+			  	{
+			  		cachedConnection.releaseConnection();
+			  		cachedConnection = null;
+			  		besIface = null;
+			  	}
 			  	return;
 			  }
 			  else
@@ -310,11 +316,17 @@ public class PubContent extends HttpServlet
 	      {
 	    	try{
 	    	  //debug block
+	    	  response.setContentType("text/xml");
 	    	  PrintWriter out = new PrintWriter(new OutputStreamWriter(response.getOutputStream(), "UTF-8"));
 	    	  out.print(xml);
 	    	  out.flush();
 	    	}catch(Exception e){e.printStackTrace();}
-	    	response.setContentType("text/xml");
+	    	if (cachedConnection != null)
+	    	{
+	    		cachedConnection.releaseConnection();
+	    		cachedConnection = null;
+	    		besIface = null;
+	    	}
 	    	return;
 	      }
 	      
