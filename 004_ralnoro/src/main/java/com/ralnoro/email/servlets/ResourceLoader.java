@@ -297,6 +297,7 @@ public class ResourceLoader extends HttpServlet
 					{
 						CachedConnection.getCachedConnection(server).releaseConnection();
 					}
+					besIface = null;
 					throw (new Exception(ServletUtils.getProperties().getProperty("PublicationFailure.txt")));
 				}
 			}
@@ -327,7 +328,7 @@ public class ResourceLoader extends HttpServlet
 			{
 				try
 				{
-					doErrorPage(resPath, response);
+					doErrorPage(resPath == null ? null : URLEncoder.encode(resPath, "UTF-8"), response);
 					return;
 				}
 				catch (Exception e2)
