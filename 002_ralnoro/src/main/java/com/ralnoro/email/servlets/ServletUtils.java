@@ -9,6 +9,7 @@ import java.awt.Dialog;
 import java.net.URLDecoder;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Properties;
@@ -115,7 +116,7 @@ public class ServletUtils {
 
 	}
 
-	public static DataCollectionThread getCollectionThread(boolean debug) {
+	public static synchronized DataCollectionThread getCollectionThread(boolean debug) {
 		//
 		// 1st call will instance the collector threads
 		//
@@ -135,7 +136,7 @@ public class ServletUtils {
 	 * @return DataCollectionThread
 	 * 
 	 */
-	public static DataCollectionThread getCollectionThread() {
+	public static synchronized DataCollectionThread getCollectionThread() {
 		//
 		// 1st call will instance the collector threads
 		//
@@ -378,7 +379,8 @@ public class ServletUtils {
 				return p;
 			}
 			p = BulkEmailUtils.getProperties(ServletUtils.class, locale);
-			m_prop_cache.put(locale.toString(), p);
+			if (Arrays.asList(Locale.getAvailableLocales()).contains(locale))
+				m_prop_cache.put(locale.toString(), p);
 			return p;
 		} catch (Exception e) {
 			e.printStackTrace();
