@@ -39,7 +39,7 @@ public class TextLinkManager
    /**
     * Returns an instance of this singeton class for global use.
     */
-   public static TextLinkManager getTextLinkManager(String table, String driver, String uri, String user,
+   public static synchronized TextLinkManager getTextLinkManager(String table, String driver, String uri, String user,
             String password, boolean debug) throws Exception
    {
       // Only the first call's arguments are used. Later calls return the same instance whatever
@@ -64,7 +64,7 @@ public class TextLinkManager
       this.debug = debug;
    }
 
-   public String getLink(long id) throws Exception
+   public synchronized String getLink(long id) throws Exception
    {
       // Id 0 always maps to "image" without any lookup.
       if (id == 0)
@@ -119,14 +119,30 @@ public class TextLinkManager
       }
       catch (Exception ex)
       {
-         // Errors are not rethrown. The caller gets whatever link was read, usually null.
+         // The connection is dropped so the next call reconnects, and the error is rethrown.
          if (debug)
             ex.printStackTrace();
          // Close the open items.
-         if (rs != null)
-            rs.close();
-         if (s != null)
-            s.close();
+         try
+         {
+            if (rs != null)
+               rs.close();
+            if (s != null)
+               s.close();
+         }
+         catch (Exception ignore)
+         {
+         }
+         try
+         {
+            if (m_connection != null)
+               m_connection.close();
+         }
+         catch (Exception ignore)
+         {
+         }
+         m_connection = null;
+         throw ex;
       }
 
       if (debug)
@@ -193,6 +209,16 @@ public class TextLinkManager
             // A failed lookup counts as "not registered" and leads to an insert.
             if (debug)
                ex.printStackTrace();
+            if (s != null)
+            {
+               try
+               {
+                  s.close();
+               }
+               catch (Exception ignore)
+               {
+               }
+            }
          }
 
          // Will need to register a new piece of content, a query did not result in a success.
@@ -207,12 +233,15 @@ public class TextLinkManager
 
             // Get the row count.
             s = m_connection.createStatement();
-            // The new id is the row count plus one, so 41 rows give id 42. The count is parsed as
-            // a double so a value like "41.0" also works.
-            rs = s.executeQuery("select count(*) from " + table);
-            if (rs.next())
+            // The new id is the highest stored id plus one. The ids are parsed as doubles so a
+            // value like "41.0" also works.
+            rs = s.executeQuery("select id from " + table);
+            id = 0;
+            while (rs.next())
             {
-               id = ((long) Double.parseDouble(rs.getString(1).trim()));
+               String v = rs.getString(1);
+               if (v != null)
+                  id = Math.max(id, (long) Double.parseDouble(v.trim()));
             }
 
             id++;
@@ -269,7 +298,7 @@ public class TextLinkManager
     */
    private Connection initConnection() throws Exception
    {
-      // The connection is opened once and reused. Only registerLink's failure path clears it.
+      // The connection is opened once and reused. The failure paths clear it.
       if (m_connection != null)
          return m_connection;
       m_connection = ServletUtils.getDataConnection(driver, uri, user, password);
