@@ -6,6 +6,7 @@ import com.ralnoro.email.rmi.BulkEmailBroadcastGroup;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.rmi.RemoteException;
 import java.text.DateFormat;
 import java.util.Date;
@@ -336,7 +337,7 @@ public class WebListSupport extends AbstractSupport
 		baseURL.append("?CLIENT_TYPE=SDM_WebStudio");
 		
 		if(getLcl() != null)
-			baseURL.append("&lcl=").append(getLcl());
+			baseURL.append("&lcl=").append(URLEncoder.encode(getLcl(), "UTF-8"));
 		
 		if(isNoheader())
 			baseURL.append("&noheader=true");
@@ -360,12 +361,12 @@ public class WebListSupport extends AbstractSupport
 	{
 		
 		StringBuilder baseURL = new StringBuilder("./ebtool");
-		baseURL.append("?server=").append(getServer());
-		baseURL.append("&user=").append(getUser());
+		baseURL.append("?server=").append(URLEncoder.encode(String.valueOf(getServer()), "UTF-8"));
+		baseURL.append("&user=").append(URLEncoder.encode(String.valueOf(getUser()), "UTF-8"));
 		baseURL.append("&CLIENT_TYPE=SDM_WebStudio");
 		
 		if(getLcl() != null)
-			baseURL.append("&lcl=").append(getLcl());
+			baseURL.append("&lcl=").append(URLEncoder.encode(getLcl(), "UTF-8"));
 		
 		if(isNoheader())
 			baseURL.append("&noheader=true");
