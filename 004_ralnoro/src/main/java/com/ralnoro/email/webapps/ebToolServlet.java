@@ -12,8 +12,9 @@ import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.lang.reflect.Method;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.util.Enumeration;
 import java.util.Properties;
 
@@ -65,6 +66,12 @@ public class ebToolServlet extends HttpServlet
 	public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException
 	{
 
+		try
+		{
+			request.setCharacterEncoding("UTF-8");
+		}
+		catch(Exception iee) {}
+
 		// If the UIclient is sending the request - we need to verify the session:
 		if ("SDM_WebStudio".equals(request.getParameter("CLIENT_TYPE")))
 		{						
@@ -75,12 +82,6 @@ public class ebToolServlet extends HttpServlet
 				return;
 			}
 		}
-
-		try
-		{
-			request.setCharacterEncoding("UTF-8");
-		}
-		catch(Exception iee) {}
 		
 
 		boolean debug=false;
@@ -107,8 +108,6 @@ public class ebToolServlet extends HttpServlet
 			{
 				String name = ((String) e.nextElement());
 				String value = request.getParameter(name);
-
-				value = URLDecoder.decode(value, "UTF-8");
 
 				cmdLineArguments.setProperty(name, value);
 			}
@@ -277,7 +276,7 @@ public class ebToolServlet extends HttpServlet
 				commandMethod.invoke((Object)null, arglist);
 
 				String redir = cmdLineArguments.getProperty("redir", null);
-				if (redir != null)
+				if (redir != null && isSameHost(request, redir))
 				{
 					response.sendRedirect(redir);
 				}
@@ -299,6 +298,8 @@ public class ebToolServlet extends HttpServlet
 
 					StringReader xmlr = new StringReader(xmlout.toString());
 					
+					try
+					{
 					transformer = tFactory.newTransformer(new StreamSource(
 							xslStream));
 					
@@ -312,7 +313,11 @@ public class ebToolServlet extends HttpServlet
 					}
 					
 					transformer.transform(new StreamSource(xmlr), new StreamResult(xslout));
-					xslStream.close();
+					}
+					finally
+					{
+						xslStream.close();
+					}
 					xmlr.close();
 					xslout.flush();
 				}
@@ -339,7 +344,12 @@ public class ebToolServlet extends HttpServlet
 			PrintWriter err = new PrintWriter(str);
 			se.printStackTrace(err);
 			
-			if(xslerror && cmdLineArguments.containsKey("xml"))
+			if (xmlout != null)
+			{
+				out = xslout;
+			}
+			
+			if((xslerror || xmlout != null) && cmdLineArguments.containsKey("xml"))
 			{
 				out.println("<ebtool>");
 			}
@@ -400,6 +410,21 @@ public class ebToolServlet extends HttpServlet
 			request.getSession().setAttribute("password", args.getProperty("password", ""));
 			// the studio pages admit a session holding this name, as after logon.jsp
 			request.getSession().setAttribute("user_display_name", args.getProperty("user", ""));
+		}
+	}
+
+	private static boolean isSameHost(HttpServletRequest request, String target)
+	{
+		try
+		{
+			URI uri = new URI(target);
+			if (uri.getHost() == null)
+				return uri.getScheme() == null;
+			return uri.getHost().equalsIgnoreCase(request.getServerName());
+		}
+		catch (URISyntaxException e)
+		{
+			return false;
 		}
 	}
 
