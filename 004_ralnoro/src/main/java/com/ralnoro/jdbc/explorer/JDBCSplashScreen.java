@@ -23,7 +23,7 @@ public class JDBCSplashScreen extends JWindow {
   private static final long serialVersionUID = 1L;
 
   private Frame owningFrame = null;
-  private cWindowListener windowListener = null;
+  private cWindowListener windowListener = new cWindowListener();
 
   public JDBCSplashScreen(Frame f)	{	//	The parent of	the frame
     super(f);
@@ -58,8 +58,6 @@ public class JDBCSplashScreen extends JWindow {
        // Centers the image, e.g. a 1920x1080 screen and a 400x300 image gives (760, 390).
        setLocation(screenSize.width/2 - labelSize.width/2,
        screenSize.height/2 - labelSize.height/2);
-
-       windowListener = new cWindowListener ();
 
        // The listener is attached here only when a frame was given; otherwise cStartedFrame
        // attaches it.
