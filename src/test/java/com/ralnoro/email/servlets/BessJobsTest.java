@@ -154,6 +154,14 @@ public class BessJobsTest {
   }
 
   @Test
+  public void optoutWithAPercentSignInAValueIsWritten() throws Exception {
+    String address = "optpct" + System.nanoTime() + "@localhost";
+    HttpURLConnection c = TestWebApps.request("/bess/optout?Address=" + URLEncoder.encode(address, "UTF-8") + "&S1=" + URLEncoder.encode("Spring 50% sale", "UTF-8"), null, null);
+    assertEquals(200, c.getResponseCode());
+    assertEquals(1, rows("OPTOUTS", "UPPER(ADDRESS) = '" + address.toUpperCase() + "'"));
+  }
+
+  @Test
   public void operateAnswersWithTheCollectorStatusAndCleansTheCache() throws Exception {
     HttpURLConnection c = TestWebApps.request("/bess/operate?action=status", null, null);
     assertEquals(200, c.getResponseCode());
