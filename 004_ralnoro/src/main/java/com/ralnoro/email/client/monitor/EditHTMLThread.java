@@ -36,6 +36,7 @@ public class EditHTMLThread extends Thread {
     private BulkEmailBroadcast m_broadcast = null;
     private File m_temp_file = null;
     private long m_last_modified = 0;
+    private boolean m_escaped = false;
 
     public EditHTMLThread(Component parent, BulkEmailServer server,
             String moniker) throws Exception {
@@ -72,8 +73,9 @@ public class EditHTMLThread extends Thread {
             Reader reader = new StringReader(html);
             Writer writer = new OutputStreamWriter(new FileOutputStream(m_temp_file), m_broadcast.getHtmlEncoding());
             // With escaping on (the default), markup is written through edit_encode. run() turns
-            // the _lt_-style tokens back after editing.
-            if (ContentEditor.m_prefs.getBoolean("ce.xsl.escaping", true)) {
+            // the _lt_-style tokens back after editing, only when escaping was on.
+            m_escaped = ContentEditor.m_prefs.getBoolean("ce.xsl.escaping", true);
+            if (m_escaped) {
                 HtmlEncoder.edit_encode(reader, writer);
             } else {
                 BulkEmailUtils.copyUtil(reader, writer);
@@ -81,6 +83,14 @@ public class EditHTMLThread extends Thread {
             writer.close();
             reader.close();
         } catch (Exception e) {
+            // A failed copy of an existing part is passed to the caller, so the editor never
+            // opens an empty or partly written file; a broadcast without an HTML part opens an
+            // empty file for a new one.
+            String name = m_broadcast.getHtmlPart();
+            if (name != null && name.trim().length() != 0) {
+                m_temp_file.delete();
+                throw e;
+            }
         }
         // Baseline timestamp, taken after the copy is written. run() compares against it to detect
         // a save.
@@ -129,15 +139,21 @@ public class EditHTMLThread extends Thread {
                 String text = BulkEmailUtils.getStreamString(
                         new FileInputStream(m_temp_file), m_broadcast
                                 .getHtmlEncoding());
-                // Reverses the tokens produced by edit_encode. This runs whenever the file
-                // changed, even if escaping was off when it was written.
-                text = text.replaceAll("_lt_", "<");
-                text = text.replaceAll("_gt_", ">");
-                text = text.replaceAll("_quot_", "\"");
-                text = text.replaceAll("_space_", " ");
-                text = text.replaceAll("_amp_", "&");
-                text = text.replaceAll("_squot_", "'");
-                text = text.replaceAll("_not_", "!");
+                // Reverses the tokens produced by edit_encode, only when escaping was on when
+                // the file was written.
+                if (m_escaped) {
+                    text = text.replaceAll("_lt_", "<");
+                    text = text.replaceAll("_gt_", ">");
+                    text = text.replaceAll("_quot_", "\"");
+                    text = text.replaceAll("_space_", " ");
+                    text = text.replaceAll("_amp_", "&");
+                    text = text.replaceAll("_squot_", "'");
+                    text = text.replaceAll("_not_", "!");
+                }
+                // Drop the charset meta tag that was added for the editor.
+                String meta = "<meta http-equiv=\"Content-Type\" content=\"text/html; charset=" + m_broadcast.getHtmlEncoding() + "\"/>";
+                text = text.replace("<html>" + meta, "<html>");
+                text = text.replace("<HTML>" + meta, "<HTML>");
 
                 OutputStreamWriter w = new OutputStreamWriter(
                         new FileOutputStream(m_temp_file), m_broadcast
