@@ -75,4 +75,22 @@ public class EmailServerConnectDialogTest {
       mgr.makeDefaultConnection(before);
     }
   }
+
+  @Test
+  public void dialogOpensWithNoSavedConnections() throws Exception {
+    Assume.assumeFalse("no display", GraphicsEnvironment.isHeadless());
+    BulkEmailConnectionManager mgr = BulkEmailConnectionManagerFactory.getConnectionManager();
+    Vector saved = new Vector(mgr.getConnections());
+    BulkEmailConnection before = mgr.getDefaultConnection();
+    mgr.getConnections().clear();
+    try {
+      EmailServerConnectDialog[] d = new EmailServerConnectDialog[1];
+      SwingUtilities.invokeAndWait(() -> d[0] = new EmailServerConnectDialog());
+      assertEquals(0, d[0].m_connection_combo.getItemCount());
+      SwingUtilities.invokeAndWait(() -> d[0].dispose());
+    } finally {
+      mgr.setConnections(saved);
+      mgr.makeDefaultConnection(before);
+    }
+  }
 }
