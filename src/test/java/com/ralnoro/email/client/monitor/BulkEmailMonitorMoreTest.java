@@ -26,6 +26,7 @@ import com.ralnoro.email.server.TestServer;
 import com.ralnoro.email.servlets.TestWebApps;
 import com.ralnoro.email.servlets.config.ServletConfigurationWizard;
 import com.ralnoro.jdbc.util.JDBCNamedConnectionFactory;
+import com.ralnoro.jdbc.util.JDBCUtils;
 import com.ralnoro.jdbc.util.viewer.JDBCTableViewer;
 import com.ralnoro.swing.visuals.CalendarPanel;
 
@@ -37,6 +38,7 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.FocusEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowEvent;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -53,6 +55,7 @@ import java.util.Vector;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JDialog;
 import javax.swing.JSpinner;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
@@ -308,6 +311,27 @@ public class BulkEmailMonitorMoreTest {
         audit.write(b);
       assertTrue(audit.toString("UTF-8"), audit.toString("UTF-8").contains(",sent,1,,ID: "));
     } finally {
+      try (Connection c = DriverManager.getConnection(H2, "sa", "")) {
+        c.createStatement().execute("DROP TABLE IF EXISTS " + table);
+      }
+    }
+  }
+
+  @Test
+  public void createSampleTableKeepsTheTableWhenTheQuestionIsClosed() throws Exception {
+    String table = ("MONITOR_KEEP_" + RUN).toUpperCase();
+    table(table, address("monitor-keep"));
+    Set<Window> before = windows();
+    command(s_monitor, "_create_sample_table_");
+    Window d = window(null, before);
+    tableDialog(d, table);
+    try {
+      JDialog q = asking(JDBCUtils.getResourceBundle().getString("No.txt"), d);
+      onEdt(() -> q.dispatchEvent(new WindowEvent(q, WindowEvent.WINDOW_CLOSING)));
+      onEdt(() -> {});
+      assertEquals(1, count("SELECT COUNT(*) FROM " + table + " WHERE EMAIL = '" + address("monitor-keep") + "'"));
+    } finally {
+      closeNew(before);
       try (Connection c = DriverManager.getConnection(H2, "sa", "")) {
         c.createStatement().execute("DROP TABLE IF EXISTS " + table);
       }
