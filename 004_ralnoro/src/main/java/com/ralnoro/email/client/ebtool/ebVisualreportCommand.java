@@ -52,9 +52,11 @@ public class ebVisualreportCommand implements ebCommandInterface
     boolean excel = cmdLineArguments.containsKey("excel");
     String mailto = cmdLineArguments.getProperty("mailto", null);
 
+    File tempFile = null;
     if (mailto != null && !cmdLineArguments.containsKey("out"))
     {
-        File tempFile = File.createTempFile("bes_visual", ".html");
+        tempFile = File.createTempFile("bes_visual", ".html");
+        tempFile.deleteOnExit();
         cmdLineArguments.setProperty("out", tempFile.getAbsolutePath());        
     }
     
@@ -107,7 +109,7 @@ public class ebVisualreportCommand implements ebCommandInterface
 	    String file = cmdLineArguments.getProperty("out");
 	    FileOutputStream fs = new FileOutputStream(file);
 	    OutputStreamWriter w = new OutputStreamWriter(new PrintStream(fs), "UTF-8");
-      
+      try {
       String html = BulkEmailUtils.getStreamString(i, "UTF-8");
       html = html.replaceAll("linkProgress.jsp", webapp + "linkProgress.jsp");
 	    
@@ -131,8 +133,10 @@ public class ebVisualreportCommand implements ebCommandInterface
 	    html = "<META http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\">" + html;
       
 	    w.write(html);
+      } finally {
 	    w.close();	    
 	    fs.close();
+      }
       
       // should we send email?
       if (mailto != null)
@@ -171,6 +175,7 @@ public class ebVisualreportCommand implements ebCommandInterface
           message.setContent(mp);
           
           SMTPTransport.send(message);
+          if (tempFile != null) tempFile.delete();
       }
 	  }
 	  else
