@@ -128,7 +128,7 @@ public class ebRenamegroupCommand implements ebCommandInterface
             }        
             // The exception message is passed through ebMakegroupCommand.escape before it is
             // printed.
-            ebTool.postError(out,ebMakegroupCommand.escape(e.getMessage()));
+            ebTool.postError(out,ebMakegroupCommand.escape(e.getMessage() != null ? e.getMessage() : e.toString()));
             if ( debug ) {
                 e.printStackTrace(out);
             }
