@@ -93,9 +93,9 @@ public class ebCiqueryCommand implements ebCommandInterface {
 	
 			String mode = cmdLineArguments.getProperty("mode","response");
 	
-			// SS prints milliseconds padded to at least two digits: 5 ms prints as 05, and 123 ms
-			// as 123.
-			SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SS");
+			// SSS prints milliseconds padded to three digits: 5 ms prints as 005, and 123 ms
+			// as 123, the IS8601DT width 23.3 the map declares.
+			SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
 	
 			// The map branch prints its own declaration. The "xml" argument suppresses it for data
 			// output.
@@ -306,6 +306,7 @@ public class ebCiqueryCommand implements ebCommandInterface {
 								}
 								strtTime = System.currentTimeMillis();
 								java.sql.Connection m_connection = BulkEmailUtils.getDataConnection(dataProvider);
+								try{
 								endTime = System.currentTimeMillis();
 								if (printExtraLog)
 									System.out.println("CIQuery: Connection successful to table" + tableName + " in " + (endTime-strtTime) + " ms");
@@ -410,7 +411,7 @@ public class ebCiqueryCommand implements ebCommandInterface {
 													//Get the subject ID at the index in the result set.
 													String v = m_rs.getString(idx);
 													if (v == null) v = "";
-													out.println("<"+newColName+">" + v.trim() +"</"+newColName+">");
+													out.println("<"+newColName+">" + ebTool.escape(v.trim()) +"</"+newColName+">");
 												}
 											}catch(Exception eee){
 												eee.printStackTrace();
@@ -423,7 +424,9 @@ public class ebCiqueryCommand implements ebCommandInterface {
 										System.out.println("CIQuery: Resulset with " + m_rs.getRow() + " records processed in " + (endTime-strtTime)+" ms");
 								}
 								m_rs.close();
+								}finally{
 								m_connection.close(); 
+								}
 							}
 							else
 							{
@@ -436,6 +439,9 @@ public class ebCiqueryCommand implements ebCommandInterface {
 					catch(Exception ee)
 					{
 						ee.printStackTrace();
+						out.println("<error>");
+						ebTool.postError(out, ee.getMessage());
+						out.println("</error>");
 					}
 					out.println("</response>");
 				}
@@ -498,6 +504,7 @@ public class ebCiqueryCommand implements ebCommandInterface {
 									String whereClause = formulateAuditWhereClause(tableName, b.getMoniker(), auditTypes, stime, etime);
 									long strtTime = System.currentTimeMillis();
 									java.sql.Connection m_connection = BulkEmailUtils.getDataConnection(dataProvider);
+									try{
 									long endTime = System.currentTimeMillis();
 									if (printExtraLog){
 										System.out.println("CIQuery: Connection successful to table" + tableName + " in " + (endTime-strtTime) + " ms");
@@ -580,7 +587,8 @@ public class ebCiqueryCommand implements ebCommandInterface {
 												value = sf.format(ts);
 											}catch(Exception e){	e.printStackTrace();	}
 											String[] auditIdParts = null;
-											String auditid = m_rs.getObject(auditidIdx).toString().trim();
+											Object auditidObj = m_rs.getObject(auditidIdx);
+											String auditid = auditidObj == null ? null : auditidObj.toString().trim();
 											// AUDITID is comma separated: the first part is the
 											// tracking code and the rest are subject ids. For
 											// example "77,A,B" gives RESPTRACKING_CD 77,
@@ -601,9 +609,9 @@ public class ebCiqueryCommand implements ebCommandInterface {
 													// subject is SUBJECT_ID1.
 													for (int k=0; k<auditIdParts.length; k++){
 														if (k == 0)
-															out.println("<RESPTRACKING_CD>" + auditIdParts[k] + "</RESPTRACKING_CD>");
+															out.println("<RESPTRACKING_CD>" + ebTool.escape(auditIdParts[k]) + "</RESPTRACKING_CD>");
 														else
-															out.println("<SUBJECT_ID" + k + ">" + auditIdParts[k] + "</SUBJECT_ID" + k + ">");
+															out.println("<SUBJECT_ID" + k + ">" + ebTool.escape(auditIdParts[k]) + "</SUBJECT_ID" + k + ">");
 													}
 												}catch(Exception eee){
 													eee.printStackTrace();
@@ -616,7 +624,9 @@ public class ebCiqueryCommand implements ebCommandInterface {
 									if (printExtraLog)
 										System.out.println("CIQuery: Resulset with " + m_rs.getRow() + " records processed in " + (endTime-strtTime)+" ms");
 									if (m_rs != null) m_rs.close();
+									}finally{
 									m_connection.close();
+									}
 								}
 								else if (tableName == null && dataProvider == null){
 									errMessage(cmdLineArguments, out, "Audit table and provider are null");
@@ -630,6 +640,9 @@ public class ebCiqueryCommand implements ebCommandInterface {
 							}
 						}catch(Exception eee){
 							eee.printStackTrace();
+							out.println("<error>");
+							ebTool.postError(out, eee.getMessage());
+							out.println("</error>");
 						}						
 						out.println("</audit>");
 					}
@@ -685,6 +698,7 @@ public class ebCiqueryCommand implements ebCommandInterface {
 						}
 						long strtTime = System.currentTimeMillis();
 						java.sql.Connection connection = BulkEmailUtils.getDataConnection(dataProvider);
+						try{
 						long endTime = System.currentTimeMillis();
 						// Needs the open connection, both to read the table's columns and to see
 						// the driver class, so it must run after getDataConnection.
@@ -735,8 +749,10 @@ public class ebCiqueryCommand implements ebCommandInterface {
 								// column wins.
 								while (m_rs.next() && bessTimeIdx!= -1 && fromIdx!=-1 && embeddedIdx!=-1) 
 									{
-										String from 		= m_rs.getObject(fromIdx).toString().trim();
-										String embedded 	= m_rs.getObject(embeddedIdx).toString().trim();
+										Object fromObj 		= m_rs.getObject(fromIdx);
+										Object embeddedObj 	= m_rs.getObject(embeddedIdx);
+										String from 		= fromObj == null ? null : fromObj.toString().trim();
+										String embedded 	= embeddedObj == null ? null : embeddedObj.toString().trim();
 	
 										long strtTime1 = System.currentTimeMillis();
 	
@@ -774,12 +790,12 @@ public class ebCiqueryCommand implements ebCommandInterface {
 														out.println("<CONTACT_DTTM>" + value + "</CONTACT_DTTM>");
 														out.println("<CHSTATUS_CD>_30</CHSTATUS_CD>");
 													}
-													out.println("<RESPTRACKING_CD>" + mar.getRtc() + "</RESPTRACKING_CD>");
+													out.println("<RESPTRACKING_CD>" + ebTool.escape(mar.getRtc()) + "</RESPTRACKING_CD>");
 													Vector subjectIds = mar.getSubjectIds();
 													if (subjectIds != null){
 														for (int k=0; k<subjectIds.size(); k++){
 															// Subject ids are numbered from 1 in list order.
-															out.println("<SUBJECT_ID" + new Integer(k+1) + ">" + subjectIds.get(k) + "</SUBJECT_ID" + new Integer(k+1) + ">");
+															out.println("<SUBJECT_ID" + new Integer(k+1) + ">" + ebTool.escape((String)subjectIds.get(k)) + "</SUBJECT_ID" + new Integer(k+1) + ">");
 														}
 													}
 												}catch(Exception eee){
@@ -794,12 +810,16 @@ public class ebCiqueryCommand implements ebCommandInterface {
 							}
 						}catch(Exception eee){
 							eee.printStackTrace();
+							out.println("<error>");
+							ebTool.postError(out, eee.getMessage());
+							out.println("</error>");
 						}						
 						out.println("</" + enclosingTags + ">");
-
+						}finally{
 						try{
 							if (connection != null) connection.close();
 						}catch(Exception ignore){	ignore.printStackTrace();	}
+						}
 					}
 					else
 					{
@@ -881,6 +901,7 @@ public class ebCiqueryCommand implements ebCommandInterface {
 						}
 						long strtTime = System.currentTimeMillis();
 						java.sql.Connection m_connection = BulkEmailUtils.getDataConnection(dataProvider);
+						try{
 						long endTime = System.currentTimeMillis();
 						if (printExtraLog){
 							System.out.println("CIQuery: Connection successful to audit table " + tableName + " in " + (endTime-strtTime) + " ms");
@@ -942,7 +963,9 @@ public class ebCiqueryCommand implements ebCommandInterface {
 							System.out.println("CIQuery: Resulset with " + m_rs.getRow() + " audit records processed in " + (endTime-strtTime)+" ms");
 						}
 						m_rs.close();
+						}finally{
 						m_connection.close();
+						}
 					}
 				}
 	 			// found is set only when some table produced a non-empty AUDITID. Every failure in
