@@ -297,6 +297,22 @@ public class EbToolTest {
   }
 
   @Test
+  public void dlistRenameToTheSameNameInOtherCase() throws Exception {
+    TestServer.login("eblists", "");
+    String name = "EbDlistCase" + RUN;
+    table("EBDLISTCASE_TO", "a@localhost");
+    String out = ebtool("eblists", "-action", "dlist", "-addlist", name, "-table", "EBDLISTCASE_TO",
+        "-jdbc_driver", "org.h2.Driver", "-jdbc_uri", H2, "-jdbc_userid", "sa", "-tracked_vars", "EMAIL", "-addr_var", "EMAIL", "-rtable", "EBDLISTCASE_R");
+    assertEquals("NOTE: Distribution list \"" + name + "\" created.", out.trim());
+    try {
+      out = ebtool("eblists", "-action", "dlist", "-modifylist", name, "-newname", name.toUpperCase());
+      assertEquals("NOTE: Distribution list \"" + name + "\" updated.", out.trim());
+    } finally {
+      ebtool("eblists", "-action", "dlist", "-deletelist", name);
+    }
+  }
+
+  @Test
   public void verifyLoadAndClean() throws Exception {
     BulkEmailServer server = TestServer.login("ebdata", "");
     table("EBDATA_TO", "a@localhost");
