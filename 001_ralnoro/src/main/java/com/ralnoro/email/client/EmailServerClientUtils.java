@@ -677,8 +677,8 @@ public class EmailServerClientUtils {
                 }
 
                 String linkResolver = tracker.replaceAll("redir", "get");
-                String mg = linkResolver.replaceAll("get", "mget");
-                String pu = linkResolver.replaceAll("get", "pub");
+                String mg = linkResolver.replaceFirst("get(?!.*get)", "mget");
+                String pu = linkResolver.replaceFirst("get(?!.*get)", "pub");
 
                 t.setParameter("crumblet", crumblet + "p");
                 t.setParameter("sid", Long.toString(c.getSelfId()));
