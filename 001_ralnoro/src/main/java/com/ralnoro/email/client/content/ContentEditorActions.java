@@ -97,11 +97,10 @@ public class ContentEditorActions {
 
         t.setParameter("crumblet",c.getCrumbHREF()+"p");
 
-        // replaceAll treats "get" as a regular expression and replaces every occurrence in the
-        // resolver address. For example, ".../get" becomes ".../mget" here and ".../pub" on the
-        // next line.
-        String mg = c.getLinkResolverHREF().replaceAll("get","mget");
-        String pu = c.getLinkResolverHREF().replaceAll("get","pub");
+        // Only the last "get" in the resolver address is replaced. For example, ".../get" becomes
+        // ".../mget" here and ".../pub" on the next line.
+        String mg = c.getLinkResolverHREF().replaceFirst("get(?!.*get)","mget");
+        String pu = c.getLinkResolverHREF().replaceFirst("get(?!.*get)","pub");
 
         t.setParameter("puburl", pu+"p");
         t.setParameter("mgetlink",mg+"p");
@@ -541,8 +540,8 @@ public class ContentEditorActions {
             t.setParameter("mtracker", c.getTrackerHREF()+"mp");
             t.setParameter("sid",Long.toString(c.getSelfId()));
 
-        String mg = c.getLinkResolverHREF().replaceAll("get","mget");
-        String pu = c.getLinkResolverHREF().replaceAll("get","pub");
+        String mg = c.getLinkResolverHREF().replaceFirst("get(?!.*get)","mget");
+        String pu = c.getLinkResolverHREF().replaceFirst("get(?!.*get)","pub");
 
         t.setParameter("puburl", pu+"p");
         t.setParameter("mgetlink",mg+"p");
