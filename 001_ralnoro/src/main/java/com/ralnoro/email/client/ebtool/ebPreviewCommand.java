@@ -672,10 +672,9 @@ public class ebPreviewCommand implements ebCommandInterface
         t.setParameter("getlink", c.getLinkResolverHREF() + "p");
         t.setParameter("sid", Long.toString(c.getSelfId()));
 
-        // replaceAll treats "get" as a regular expression and replaces every occurrence in the
-        // HREF, not only the first.
-        String mg = c.getLinkResolverHREF().replaceAll("get","mget");
-        String pu = c.getLinkResolverHREF().replaceAll("get","pub");
+        // Only the last "get" in the HREF, the resolver's path part, is replaced.
+        String mg = c.getLinkResolverHREF().replaceFirst("get(?!.*get)","mget");
+        String pu = c.getLinkResolverHREF().replaceFirst("get(?!.*get)","pub");
         
         t.setParameter("puburl",pu + "p");
         t.setParameter("mgetlink", mg + "p");
