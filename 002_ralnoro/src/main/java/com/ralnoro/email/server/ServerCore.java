@@ -2585,7 +2585,7 @@ try
                 t.setParameter("mcrumblet", c.getCrumbHREF()+"m");
                 t.setParameter("tracker", c.getTrackerHREF());
                 t.setParameter("getlink", c.getLinkResolverHREF());
-                String mg = c.getLinkResolverHREF().replaceAll("get", "mget");
+                String mg = c.getLinkResolverHREF().replaceFirst("get(?!.*get)", "mget");
                 t.setParameter("mgetlink", mg);
                 t.setParameter("atracker", c.getTrackerHREF().replaceAll("redir","redira"));
                 t.setParameter("mtracker", c.getTrackerHREF().replaceAll("redir","redirm"));
@@ -2833,8 +2833,8 @@ try
                 t.setParameter("crumblet", c.getCrumbHREF()+"p");
                 t.setParameter("mcrumblet", c.getCrumbHREF()+"mp");
                 t.setParameter("tracker", c.getTrackerHREF()+"p");
-				String mg = c.getLinkResolverHREF().replaceAll("get", "mget");
-				String pu = c.getLinkResolverHREF().replaceAll("get", "pub");
+				String mg = c.getLinkResolverHREF().replaceFirst("get(?!.*get)", "mget");
+				String pu = c.getLinkResolverHREF().replaceFirst("get(?!.*get)", "pub");
 				t.setParameter("puburl", pu+"p");
 				t.setParameter("mgetlink",mg+"p");
 				t.setParameter("sid", Long.toString(c.getSelfId()));
