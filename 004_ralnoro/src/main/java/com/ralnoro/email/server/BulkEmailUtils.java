@@ -2321,7 +2321,7 @@ public class BulkEmailUtils
         t.setParameter("mcrumblet", nvl(c.getCrumbHREF()) + "m");
         t.setParameter("tracker", wpub ? tracker.replaceAll("redir", "redirw" + p) : tracker);
         t.setParameter("getlink", wpub ? tracker.replaceAll("redir", "wget" + p) : nvl(c.getLinkResolverHREF()));
-        t.setParameter("mgetlink", nvl(c.getLinkResolverHREF()).replaceAll("get", "mget"));
+        t.setParameter("mgetlink", nvl(c.getLinkResolverHREF()).replaceFirst("get(?!.*get)", "mget"));
         t.setParameter("atracker", tracker.replaceAll("redir", "redira"));
         t.setParameter("mtracker", tracker.replaceAll("redir", "redirm"));
         t.setParameter("optout", nvl(c.getOptOutServletHREF()));
