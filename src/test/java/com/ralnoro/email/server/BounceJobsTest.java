@@ -109,4 +109,42 @@ public class BounceJobsTest {
       server.setBounceConfigObject(restore);
     }
   }
+
+  @Test
+  public void mailboxPasswordWithAnAmpersandIsReadBackAsWritten() throws Exception {
+    BulkEmailServer server = TestServer.login("bounce-password", "");
+    BulkEmailBounceConfig config = server.getBounceConfigObject();
+    String saved = config.getEmailPassword();
+    config.setEmailPassword("b&unce<1>");
+    server.setBounceConfigObject(config);
+    try {
+      assertEquals("b&unce<1>", server.getBounceConfigObject().getEmailPassword());
+    } finally {
+      config.setEmailPassword(saved);
+      server.setBounceConfigObject(config);
+    }
+  }
+
+  @Test
+  public void returnedMailWithoutSubjectIsStillClassified() throws Exception {
+    BulkEmailServer server = TestServer.login("bounce-nosubject", "");
+    BulkEmailBounceConfig config = server.getBounceConfigObject();
+    // first in the list, a category whose rule looks at the subject
+    BounceCategory away = config.addCategory("BounceJobsNoSubj");
+    config.getCategoryList().remove(away);
+    config.getCategoryList().add(0, away);
+    config.addRule(new ClassificationRuleImpl("BounceJobsNoSubj", "91", "*", "BounceJobs away", "*", "1"));
+    server.setBounceConfigObject(config);
+    try {
+      String nonce = Long.toString(System.currentTimeMillis(), 36);
+      mailToBounceBox("MAILER-DAEMON@localhost", null,
+          "This is the mail system.\n\n<nosubj-" + nonce + "@localhost>: user unknown\n");
+      server.processBounces(true);
+      assertTrue(recorded("").contains("HardBounce NOSUBJ-" + nonce.toUpperCase() + "@LOCALHOST"));
+    } finally {
+      BulkEmailBounceConfig restore = server.getBounceConfigObject();
+      restore.removeCategory(restore.getCategory("BounceJobsNoSubj"));
+      server.setBounceConfigObject(restore);
+    }
+  }
 }

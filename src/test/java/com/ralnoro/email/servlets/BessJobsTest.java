@@ -154,6 +154,14 @@ public class BessJobsTest {
   }
 
   @Test
+  public void optoutWithAPercentSignInAValueIsWritten() throws Exception {
+    String address = "optpct" + System.nanoTime() + "@localhost";
+    HttpURLConnection c = TestWebApps.request("/bess/optout?Address=" + URLEncoder.encode(address, "UTF-8") + "&S1=" + URLEncoder.encode("Spring 50% sale", "UTF-8"), null, null);
+    assertEquals(200, c.getResponseCode());
+    assertEquals(1, rows("OPTOUTS", "UPPER(ADDRESS) = '" + address.toUpperCase() + "'"));
+  }
+
+  @Test
   public void operateAnswersWithTheCollectorStatusAndCleansTheCache() throws Exception {
     HttpURLConnection c = TestWebApps.request("/bess/operate?action=status", null, null);
     assertEquals(200, c.getResponseCode());
@@ -207,6 +215,20 @@ public class BessJobsTest {
     assertEquals(1, m.registerLink("http://localhost/first"));
     assertEquals(2, m.registerLink("http://localhost/second"));
     assertEquals("http://localhost/second", m.getLink(2));
+  }
+
+  @Test
+  public void aLinkRegisteredAfterARemovedOneGetsAnIdOfItsOwn() throws Exception {
+    String table = "LINKS_" + System.nanoTime();
+    TextLinkManager m = new TextLinkManager(table, "org.h2.Driver", "jdbc:h2:tcp://localhost:9092/./bulkemail", "sa", "", false);
+    assertEquals(1, m.registerLink("http://localhost/one"));
+    assertEquals(2, m.registerLink("http://localhost/two"));
+    try (Connection db = db()) {
+      db.createStatement().execute("DELETE FROM " + table + " WHERE ID = '1'");
+    }
+    long id = m.registerLink("http://localhost/three");
+    assertEquals("http://localhost/three", m.getLink(id));
+    assertEquals("http://localhost/two", m.getLink(2));
   }
 
   @Test

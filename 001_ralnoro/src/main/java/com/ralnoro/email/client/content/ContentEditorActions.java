@@ -97,11 +97,10 @@ public class ContentEditorActions {
 
         t.setParameter("crumblet",c.getCrumbHREF()+"p");
 
-        // replaceAll treats "get" as a regular expression and replaces every occurrence in the
-        // resolver address. For example, ".../get" becomes ".../mget" here and ".../pub" on the
-        // next line.
-        String mg = c.getLinkResolverHREF().replaceAll("get","mget");
-        String pu = c.getLinkResolverHREF().replaceAll("get","pub");
+        // Only the last "get" in the resolver address is replaced. For example, ".../get" becomes
+        // ".../mget" here and ".../pub" on the next line.
+        String mg = c.getLinkResolverHREF().replaceFirst("get(?!.*get)","mget");
+        String pu = c.getLinkResolverHREF().replaceFirst("get(?!.*get)","pub");
 
         t.setParameter("puburl", pu+"p");
         t.setParameter("mgetlink",mg+"p");
@@ -156,16 +155,26 @@ public class ContentEditorActions {
                 outMobile
                 );        
 
+        try
+        {
         // A single transform writes all four output files through the compile stream.
         t.transform(
             new StreamSource(reader), 
             new StreamResult(compileStream));
-
+        }
+        finally
+        {
         reader.close();
         // The stream is closed before the cache is released, so the outputs are complete by then.
-        compileStream.close();
-
-        BroadcastCacheManager.fireReleaseCache("client_jid");
+        try
+        {
+            compileStream.close();
+        }
+        finally
+        {
+            BroadcastCacheManager.fireReleaseCache("client_jid");
+        }
+        }
 
         return true;
     
@@ -531,8 +540,8 @@ public class ContentEditorActions {
             t.setParameter("mtracker", c.getTrackerHREF()+"mp");
             t.setParameter("sid",Long.toString(c.getSelfId()));
 
-        String mg = c.getLinkResolverHREF().replaceAll("get","mget");
-        String pu = c.getLinkResolverHREF().replaceAll("get","pub");
+        String mg = c.getLinkResolverHREF().replaceFirst("get(?!.*get)","mget");
+        String pu = c.getLinkResolverHREF().replaceFirst("get(?!.*get)","pub");
 
         t.setParameter("puburl", pu+"p");
         t.setParameter("mgetlink",mg+"p");
@@ -595,15 +604,25 @@ public class ContentEditorActions {
                 parent
                 );
 
+        try
+        {
         t.transform(
             new StreamSource(reader), 
             new StreamResult(previewStream));
-
+        }
+        finally
+        {
         reader.close();
-        previewStream.close();
-
-        // Uses the same job id as the "jid" parameter above.
-        BroadcastCacheManager.fireReleaseCache("client_jid");
+        try
+        {
+            previewStream.close();
+        }
+        finally
+        {
+            // Uses the same job id as the "jid" parameter above.
+            BroadcastCacheManager.fireReleaseCache("client_jid");
+        }
+        }
 
         return true;
    }

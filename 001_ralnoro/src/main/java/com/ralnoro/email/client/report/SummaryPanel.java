@@ -95,6 +95,8 @@ public class SummaryPanel extends JPanel implements CaretListener {
 					// 8 is the length of "</style>", so the closing tag is removed together with
 					// the block.
 					sbuffer.delete(pos, endpos + 8);
+				} else {
+					break;
 				}
 
 				pos = sbuffer.indexOf("<style");
@@ -107,6 +109,8 @@ public class SummaryPanel extends JPanel implements CaretListener {
 
 				if (endpos != -1) {
 					sbuffer.delete(pos, endpos + 8);
+				} else {
+					break;
 				}
 
 				pos = sbuffer.indexOf("<STYLE");
@@ -117,11 +121,11 @@ public class SummaryPanel extends JPanel implements CaretListener {
 
 			while (pos != -1 && pos < sbuffer.length()) {
 				while (pos < sbuffer.length()) {
-					// Scans forward from the tag start to its first '>'. It deletes the two
-					// characters before it, so "<img src=x />" becomes "<img src=x>".
+					// Scans forward from the tag start to its first '>'. It deletes the '/' and a
+					// blank before it, so "<img src=x />" becomes "<img src=x>".
 					if (sbuffer.charAt(pos) == '>') {
 						if (sbuffer.charAt(pos - 1) == '/') {
-							sbuffer.delete(pos - 2, pos);
+							sbuffer.delete(sbuffer.charAt(pos - 2) == ' ' ? pos - 2 : pos - 1, pos);
 							pos--;
 						}
 						break;
@@ -139,7 +143,7 @@ public class SummaryPanel extends JPanel implements CaretListener {
 				while (pos < sbuffer.length()) {
 					if (sbuffer.charAt(pos) == '>') {
 						if (sbuffer.charAt(pos - 1) == '/') {
-							sbuffer.delete(pos - 2, pos);
+							sbuffer.delete(sbuffer.charAt(pos - 2) == ' ' ? pos - 2 : pos - 1, pos);
 							pos--;
 						}
 
@@ -159,7 +163,7 @@ public class SummaryPanel extends JPanel implements CaretListener {
 				while (pos < sbuffer.length()) {
 					if (sbuffer.charAt(pos) == '>') {
 						if (sbuffer.charAt(pos - 1) == '/') {
-							sbuffer.delete(pos - 2, pos);
+							sbuffer.delete(sbuffer.charAt(pos - 2) == ' ' ? pos - 2 : pos - 1, pos);
 							pos--;
 						}
 						break;
@@ -177,7 +181,7 @@ public class SummaryPanel extends JPanel implements CaretListener {
 				while (pos < sbuffer.length()) {
 					if (sbuffer.charAt(pos) == '>') {
 						if (sbuffer.charAt(pos - 1) == '/') {
-							sbuffer.delete(pos - 2, pos);
+							sbuffer.delete(sbuffer.charAt(pos - 2) == ' ' ? pos - 2 : pos - 1, pos);
 							pos--;
 						}
 						break;
@@ -194,7 +198,7 @@ public class SummaryPanel extends JPanel implements CaretListener {
 				while (pos <= sbuffer.length()) {
 					if (sbuffer.charAt(pos) == '>') {
 						if (sbuffer.charAt(pos - 1) == '/') {
-							sbuffer.delete(pos - 2, pos);
+							sbuffer.delete(sbuffer.charAt(pos - 2) == ' ' ? pos - 2 : pos - 1, pos);
 							pos--;
 						}
 						break;
@@ -211,7 +215,7 @@ public class SummaryPanel extends JPanel implements CaretListener {
 				while (pos < sbuffer.length()) {
 					if (sbuffer.charAt(pos) == '>') {
 						if (sbuffer.charAt(pos - 1) == '/') {
-							sbuffer.delete(pos - 2, pos);
+							sbuffer.delete(sbuffer.charAt(pos - 2) == ' ' ? pos - 2 : pos - 1, pos);
 							pos--;
 						}
 						break;
@@ -228,6 +232,8 @@ public class SummaryPanel extends JPanel implements CaretListener {
 				if (endpos != -1) {
 					// endpos + 1 removes the meta tag up to and including its '>'.
 					sbuffer.delete(pos, endpos + 1);
+				} else {
+					break;
 				}
 				pos = sbuffer.indexOf("<meta", pos);
 			}
@@ -238,6 +244,8 @@ public class SummaryPanel extends JPanel implements CaretListener {
 				int endpos = sbuffer.indexOf(">", pos);
 				if (endpos != -1) {
 					sbuffer.delete(pos, endpos + 1);
+				} else {
+					break;
 				}
 				pos = sbuffer.indexOf("<META", pos);
 			}
@@ -276,8 +284,8 @@ public class SummaryPanel extends JPanel implements CaretListener {
 			try {
 				File f = m_chooser.getSelectedFile();
 
-				// Only the second option (index 1, "No") cancels. Any other result, including
-				// closing the dialog (-1), goes on to overwrite the file.
+				// Only the first option (index 0, "Yes") goes on to overwrite the file. Any other
+				// result, including closing the dialog (-1), cancels.
 				if (f.exists()) {
 					Object[] options = new Object[2];
 					options[0] = new String(m_props.getProperty("Yes.txt"));
@@ -290,7 +298,7 @@ public class SummaryPanel extends JPanel implements CaretListener {
 							JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE,
 							null, options, options[0]);
 
-					if (n == 1) {
+					if (n != 0) {
 						return;
 					}
 				}
@@ -381,6 +389,7 @@ public class SummaryPanel extends JPanel implements CaretListener {
 			broadcast = server.getBroadcast(moniker);
 		} catch (Exception e) {
 			EmailServerClientUtils.postExceptionDialog(this, e);
+			return;
 		}
 
 		String emailAddresses = (String) JOptionPane.showInputDialog(this,
@@ -433,9 +442,9 @@ public class SummaryPanel extends JPanel implements CaretListener {
 					from = new InternetAddress(retAdd);
 				}
 
-				msg.setFrom(from);
 				// Re-encodes the sender's display name as UTF-8.
 				from.setPersonal(from.getPersonal(), "UTF-8");
+				msg.setFrom(from);
 
 				Address[] replyTo = new Address[1];
 				replyTo[0] = from;

@@ -534,7 +534,7 @@ implements Serializable {
 			// Trim off the body bits.
 			int body_pos = cstring.indexOf("<body>");
 			if (body_pos != -1)
-				cstring = cstring.substring(body_pos + 7);
+				cstring = cstring.substring(body_pos + 6);
 			body_pos = cstring.indexOf("</body>");
 			if (body_pos != -1) 
 				cstring = cstring.substring(0, body_pos);
@@ -811,9 +811,8 @@ implements Serializable {
 			return null;
 
 		String servlet = besIface.getConfigObject().getLinkResolverHREF();
-		// replaceAll treats "get" as a regular expression, and every occurrence in the HREF
-		// becomes "reglink".
-		servlet = servlet.replaceAll("get","reglink");
+		// Only the last "get" in the HREF, the resolver's path part, becomes "reglink".
+		servlet = servlet.replaceFirst("get(?!.*get)","reglink");
 
 		String newLink = "";
 		int linkId=0;
@@ -830,6 +829,8 @@ implements Serializable {
 				// Each link is registered through the servlet; a failure propagates to the caller.
 				linkId=BulkEmailUtils.getLinkIdFromServlet(link.getLink(),servlet);
 			} catch(Exception ee) {
+				for (int j = 0; j < oldLinks.size(); j++)
+					((HtmlContentLink)track_list.get(j)).setLink(oldLinks.get(j));
 				throw ee;
 			}
 			linkInstance=link.getLinkId();
@@ -924,6 +925,8 @@ implements Serializable {
 			);
 		} catch (Exception e) {
 			e.printStackTrace();
+			for (int j = 0; j < oldLinks.size(); j++)
+				((HtmlContentLink)track_list.get(j)).setLink(oldLinks.get(j));
 		}
 		return null;
 	}
@@ -940,7 +943,7 @@ implements Serializable {
 
 		List<String> oldLinks = new ArrayList<String>();
 		String servlet = besIface.getConfigObject().getLinkResolverHREF();
-		servlet = servlet.replaceAll("get","reglink");
+		servlet = servlet.replaceFirst("get(?!.*get)","reglink");
 
 		int linkId=0;
 		int linkInstance=1;
@@ -953,6 +956,8 @@ implements Serializable {
 			try {
 				linkId=BulkEmailUtils.getLinkIdFromServlet(link.getLink(),servlet);
 			} catch(Exception ee) {
+				for (int j = 0; j < oldLinks.size(); j++)
+					((HtmlContentLink)mobile_track_list.get(j)).setLink(oldLinks.get(j));
 				throw ee;
 			}
 			linkInstance=link.getLinkId();
@@ -1111,11 +1116,11 @@ implements Serializable {
 		int html_pos = cstring.indexOf("</html>");
 		// Insert the crumb before the closing body tag, or else the closing html tag.
 		if (body_pos != -1)
-			cstring = cstring.substring(0, body_pos-1) +
+			cstring = cstring.substring(0, body_pos) +
 			        crumbString +
 			        cstring.substring(body_pos, cstring.length()) ;
 		else if (html_pos != -1)
-		  cstring = cstring.substring(0, html_pos-1) +
+		  cstring = cstring.substring(0, html_pos) +
 		  crumbString +
 		  cstring.substring(html_pos, cstring.length());
 		return cstring;
@@ -2137,6 +2142,7 @@ implements Serializable {
 	 */
 	protected void insureSerializable() {
 		aol_link_editor = null;
+		mobile_link_editor = null;
 		link_editor = null;
 		text_link_editor = null;
 
