@@ -64,6 +64,17 @@ public class ServerExtensionsTest {
     }
   }
 
+  /** Starts ExampleExtension over these commands (a pass an hour) and waits up to 10 s for the file; the deadline. */
+  private static long startExampleExtension(String commands, File done) throws Exception {
+    Files.writeString(new File(TestServer.home(), "config/commands.properties").toPath(), commands + "CommandPeriod=3600000\n");
+    System.setProperty("SEMServerExtension1", "ExampleExtension");
+    loadExtensions();
+    long end = System.currentTimeMillis() + 10000;
+    while (!done.exists() && System.currentTimeMillis() < end)
+      Thread.sleep(100);
+    return end;
+  }
+
   private static void stopThread(String name) {
     for (Thread t : Thread.getAllStackTraces().keySet())
       if (t.getName().equals(name))
@@ -75,15 +86,9 @@ public class ServerExtensionsTest {
     TestServer.start();
     File done = new File(TestServer.home(), "example-extension-ran");
     File more = new File(TestServer.home(), "example-extension-skipped");
-    // Command2 missing: Command3 never runs
-    Files.writeString(new File(TestServer.home(), "config/commands.properties").toPath(),
-        "Command1=touch " + done.getAbsolutePath() + "\nCommand3=touch " + more.getAbsolutePath() + "\nCommandPeriod=3600000\n");
-    System.setProperty("SEMServerExtension1", "ExampleExtension");
     try {
-      loadExtensions();
-      long end = System.currentTimeMillis() + 10000;
-      while (!done.exists() && System.currentTimeMillis() < end)
-        Thread.sleep(100);
+      // Command2 missing: Command3 never runs
+      long end = startExampleExtension("Command1=touch " + done.getAbsolutePath() + "\nCommand3=touch " + more.getAbsolutePath() + "\n", done);
       assertTrue("Command1 did not run", done.exists());
       // the pass is over once the worker waits for the next period
       for (Thread t : Thread.getAllStackTraces().keySet())
@@ -102,15 +107,9 @@ public class ServerExtensionsTest {
     TestServer.start();
     File done = new File(TestServer.home(), "example-extension-after-output");
     done.delete();
-    // Command1 writes more than a pipe holds; Command2 runs once Command1 has ended
-    Files.writeString(new File(TestServer.home(), "config/commands.properties").toPath(),
-        "Command1=head -c 1000000 /dev/zero\nCommand2=touch " + done.getAbsolutePath() + "\nCommandPeriod=3600000\n");
-    System.setProperty("SEMServerExtension1", "ExampleExtension");
     try {
-      loadExtensions();
-      long end = System.currentTimeMillis() + 10000;
-      while (!done.exists() && System.currentTimeMillis() < end)
-        Thread.sleep(100);
+      // Command1 writes more than a pipe holds; Command2 runs once Command1 has ended
+      startExampleExtension("Command1=head -c 1000000 /dev/zero\nCommand2=touch " + done.getAbsolutePath() + "\n", done);
       assertTrue("the worker hangs on Command1's output", done.exists());
     } finally {
       System.clearProperty("SEMServerExtension1");

@@ -3,7 +3,6 @@ import com.ralnoro.email.server.ServerCore;
 import com.ralnoro.email.server.SupervisorThread;
 
 import java.io.FileInputStream;
-import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -66,19 +65,7 @@ public class ExampleExtension extends Thread
                             // the next one starts. Output is always read, and printed only in
                             // debug mode when the return code is nonzero.
                             Process p = Runtime.getRuntime().exec(v);
-                            p.getOutputStream().close();
-                            final InputStream es = p.getErrorStream();
-                            final StringBuilder errBuf = new StringBuilder();
-                            Thread errReader = new Thread()
-                            {
-                                public void run()
-                                {
-                                    try { errBuf.append(BulkEmailUtils.getStreamString(es)); } catch (Exception e) {}
-                                }
-                            };
-                            errReader.start();
-                            String out = BulkEmailUtils.getStreamString(p.getInputStream());
-                            errReader.join();
+                            String[] output = BulkEmailUtils.getProcessOutput(p);
                             int rc = p.waitFor();
                             if (m_debug) 
                             {
@@ -87,9 +74,9 @@ public class ExampleExtension extends Thread
                                 {
                                     try
                                     {
-                                        String err = out;
+                                        String err = output[0];
                                         System.out.println("NOTE: Extension process stdout - " + err);
-                                        err = errBuf.toString();
+                                        err = output[1];
                                         System.out.println("NOTE: Extension process stderr - " + err);
                                     }
                                     catch (Exception e)

@@ -96,11 +96,15 @@ public class BounceJobsTest {
       mailToBounceBox("MAILER-DAEMON@localhost", "BounceJobs returned " + nonce,
           "This is the mail system.\n\n<bouncejobs-gone@localhost>: user unknown\n");
       mailToBounceBox("someone@localhost", "BounceJobs away " + nonce, "I am away this week.");
+      // no subject: the subject rule of our category passes it by
+      mailToBounceBox("MAILER-DAEMON@localhost", null,
+          "This is the mail system.\n\n<nosubj-" + nonce + "@localhost>: user unknown\n");
       server.processBounces(true);
 
       assertEquals("[HardBounce BOUNCEJOBS-GONE@LOCALHOST]", recorded("BounceJobs returned " + nonce).toString());
       assertEquals(1, recorded("BounceJobs away " + nonce).size());
       assertTrue(recorded("BounceJobs away " + nonce).get(0).startsWith("BounceJobsAway"));
+      assertTrue(recorded("").contains("HardBounce NOSUBJ-" + nonce.toUpperCase() + "@LOCALHOST"));
       assertTrue(new File(TestServer.home(), "bounces/HardBounce").list().length > 0);
       assertTrue(new File(TestServer.home(), "bounces/BounceJobsAway").list().length > 0);
     } finally {
@@ -122,29 +126,6 @@ public class BounceJobsTest {
     } finally {
       config.setEmailPassword(saved);
       server.setBounceConfigObject(config);
-    }
-  }
-
-  @Test
-  public void returnedMailWithoutSubjectIsStillClassified() throws Exception {
-    BulkEmailServer server = TestServer.login("bounce-nosubject", "");
-    BulkEmailBounceConfig config = server.getBounceConfigObject();
-    // first in the list, a category whose rule looks at the subject
-    BounceCategory away = config.addCategory("BounceJobsNoSubj");
-    config.getCategoryList().remove(away);
-    config.getCategoryList().add(0, away);
-    config.addRule(new ClassificationRuleImpl("BounceJobsNoSubj", "91", "*", "BounceJobs away", "*", "1"));
-    server.setBounceConfigObject(config);
-    try {
-      String nonce = Long.toString(System.currentTimeMillis(), 36);
-      mailToBounceBox("MAILER-DAEMON@localhost", null,
-          "This is the mail system.\n\n<nosubj-" + nonce + "@localhost>: user unknown\n");
-      server.processBounces(true);
-      assertTrue(recorded("").contains("HardBounce NOSUBJ-" + nonce.toUpperCase() + "@LOCALHOST"));
-    } finally {
-      BulkEmailBounceConfig restore = server.getBounceConfigObject();
-      restore.removeCategory(restore.getCategory("BounceJobsNoSubj"));
-      server.setBounceConfigObject(restore);
     }
   }
 }

@@ -209,26 +209,19 @@ public class BessJobsTest {
   }
 
   @Test
-  public void aNewLinkTableIsCreatedOnItsFirstLink() throws Exception {
+  public void aNewLinkTableIsCreatedOnItsFirstLinkAndEachLinkGetsAnIdOfItsOwn() throws Exception {
     String table = "LINKS_" + System.nanoTime();
     TextLinkManager m = new TextLinkManager(table, "org.h2.Driver", "jdbc:h2:tcp://localhost:9092/./bulkemail", "sa", "", false);
     assertEquals(1, m.registerLink("http://localhost/first"));
     assertEquals(2, m.registerLink("http://localhost/second"));
     assertEquals("http://localhost/second", m.getLink(2));
-  }
-
-  @Test
-  public void aLinkRegisteredAfterARemovedOneGetsAnIdOfItsOwn() throws Exception {
-    String table = "LINKS_" + System.nanoTime();
-    TextLinkManager m = new TextLinkManager(table, "org.h2.Driver", "jdbc:h2:tcp://localhost:9092/./bulkemail", "sa", "", false);
-    assertEquals(1, m.registerLink("http://localhost/one"));
-    assertEquals(2, m.registerLink("http://localhost/two"));
+    // a link registered after a removed one
     try (Connection db = db()) {
       db.createStatement().execute("DELETE FROM " + table + " WHERE ID = '1'");
     }
     long id = m.registerLink("http://localhost/three");
     assertEquals("http://localhost/three", m.getLink(id));
-    assertEquals("http://localhost/two", m.getLink(2));
+    assertEquals("http://localhost/second", m.getLink(2));
   }
 
   @Test

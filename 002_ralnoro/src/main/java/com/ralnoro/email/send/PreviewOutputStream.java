@@ -16,8 +16,6 @@ import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.StringSelection;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStreamWriter;
-import java.io.PrintWriter;
 import java.lang.reflect.Method;
 import java.rmi.RemoteException;
 import java.util.Enumeration;
@@ -413,37 +411,9 @@ public class PreviewOutputStream extends SendOutputStream {
 	protected void sendClickatell(DynamicSendItem email) throws Exception {
 		Properties parms = new Properties();
 		try {
-			ByteArrayOutputStream datum = new ByteArrayOutputStream();
-			// ISO-8859-1 matches the encoding that Properties.load(InputStream) reads, so
-			// characters in that range survive the round trip.
-			OutputStreamWriter w = new OutputStreamWriter(datum, "ISO-8859-1");
-			PrintWriter out = new PrintWriter(w);
-
-			boolean xlating = true;
-			String text = email.getTextContent();
-
 			// Only the first ':' on each line becomes '=', so "text:a:b" loads as key "text" with
-			// value "a:b". The flag rearms after every newline.
-			for (int i = 0; i < text.length(); i++) {
-				if (xlating && text.charAt(i) == ':') {
-					out.write('=');
-					xlating = false;
-				} else {
-					if (text.charAt(i) == '\n')
-						xlating = true;
-					int ch = text.charAt(i);
-					if (ch > 255) {
-						String hex = Integer.toHexString(ch);
-						out.write("\\u" + "0000".substring(hex.length()) + hex);
-					} else
-						out.write(text.charAt(i));
-				}
-			}
-			out.close();		
-			w.close();
-			ByteArrayInputStream in = new ByteArrayInputStream(datum.toByteArray());
-
-			parms.load(in);
+			// value "a:b".
+			loadProperties(email.getTextContent(), parms);
 
 			// The recipient from the item text is always replaced by the preview address.
 			parms.setProperty("to", this.m_paddr);

@@ -540,34 +540,9 @@ private void setBcc(DynamicSendItem email, String s) {
     Properties parms=new Properties();
     String v="";
     try {
-      ByteArrayOutputStream datum=new ByteArrayOutputStream();
-      // Properties.load(InputStream) reads ISO-8859-1, so the text is written in that charset.
       // Only the first colon of each line becomes '=': "to: 123" loads as key "to" with value
       // "123", and later colons stay in the value.
-      OutputStreamWriter w=new OutputStreamWriter(datum, "ISO-8859-1"); //$NON-NLS-1$
-      PrintWriter out=new PrintWriter(w);
-      boolean xlating=true;
-      String text=email.getTextContent();
-      for (int i=0;i<text.length();i++) {
-        if (xlating && text.charAt(i)==':') {
-          out.write('=');
-          xlating=false;
-        } else {
-          if (text.charAt(i)=='\n')
-            xlating=true;
-          int ch = text.charAt(i);
-          if (ch > 255) {
-            String hex = Integer.toHexString(ch);
-            out.write("\\u" + "0000".substring(hex.length()) + hex);
-          } else
-            out.write(text.charAt(i));
-        }
-      }
-      out.close();
-      w.close();
-
-      ByteArrayInputStream in = new ByteArrayInputStream(datum.toByteArray());
-      parms.load(in);
+      loadProperties(email.getTextContent(),parms);
 
       // Mode 3 posts nothing, and the audit note gets an empty response.
       if (sendingMode!=3)

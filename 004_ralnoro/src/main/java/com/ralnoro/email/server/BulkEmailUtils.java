@@ -574,6 +574,31 @@ public class BulkEmailUtils
     }
 
     /**
+     * Closes a started process's input and reads its output and error to their ends, the error on
+     * a thread of its own, so that neither pipe fills and holds the process up.
+     *
+     * @param p the process
+     * @return its output and its error text
+     */
+    public static String[] getProcessOutput(Process p) throws Exception
+    {
+        p.getOutputStream().close();
+        final String[] output = new String[2];
+        final InputStream es = p.getErrorStream();
+        Thread errReader = new Thread()
+        {
+            public void run()
+            {
+                output[1] = getStreamString(es);
+            }
+        };
+        errReader.start();
+        output[0] = getStreamString(p.getInputStream());
+        errReader.join();
+        return output;
+    }
+
+    /**
      * Reads the whole stream as a String in the given charset, then closes the stream.
      *
      * @param in the stream

@@ -1,7 +1,6 @@
 package com.ralnoro.email.server;
 
 import java.io.FileInputStream;
-import java.io.InputStream;
 import java.util.Properties;
 
 /*******************************************************************************************
@@ -81,19 +80,7 @@ public class CommandExtension extends Thread
 							// exec(String) splits on whitespace without shell quoting, so quotes
 							// reach the program as parts of its arguments.
 							Process p = Runtime.getRuntime().exec(v);
-							p.getOutputStream().close();
-							final InputStream es = p.getErrorStream();
-							final StringBuilder errBuf = new StringBuilder();
-							Thread errReader = new Thread()
-							{
-								public void run()
-								{
-									try { errBuf.append(BulkEmailUtils.getStreamString(es)); } catch (Exception e) {}
-								}
-							};
-							errReader.start();
-							String out = BulkEmailUtils.getStreamString(p.getInputStream());
-							errReader.join();
+							String[] output = BulkEmailUtils.getProcessOutput(p);
 							
 							// Commands run one after another; a command that never exits blocks
 							// the rest and the next cycle.
@@ -107,9 +94,9 @@ public class CommandExtension extends Thread
 									{
 										// Output is always read, and printed only in debug mode
 										// on a non-zero return code.
-										String err = out;
+										String err = output[0];
 										System.out.println("NOTE: Extension process stdout - " + err);
-										err = errBuf.toString();
+										err = output[1];
 										System.out.println("NOTE: Extension process stderr - " + err);
 									}
 									catch (Exception e)

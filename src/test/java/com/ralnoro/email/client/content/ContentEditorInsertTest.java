@@ -78,19 +78,30 @@ public class ContentEditorInsertTest extends ContentEditorTestSupport {
         + "<xsl:value-of select=\"\"/><xsl:variable name=\"\"></xsl:variable></body></html>", text(p));
   }
 
-  @Test
-  public void trackedLinkIsSavedWithTheBroadcast() throws Exception {
-    ContentSourceEditorPane p = html("link", "<html><body>See |</body></html>");
+  /** Inserts a tracked link "the offer" to url that tracks EMAIL and, when asked, passes the variables on; the link is
+   *  kept when its probe fails. */
+  private ContentSourceEditorPane trackedLink(String name, String url, boolean passVariables) throws Exception {
+    ContentSourceEditorPane p = html(name, "<html><body>See |</body></html>");
     send(m_editor, "_tracked_link_");
     Window d = window(TrackedLinkDialog.class);
-    type(d, 0, "http://localhost:1/offer");
+    type(d, 0, url);
     type(d, 1, "the offer");
-    onEdt(() -> all(d, JList.class).get(0).setSelectedValue("EMAIL", false));
+    onEdt(() -> {
+      all(d, JList.class).get(0).setSelectedValue("EMAIL", false);
+      if (passVariables)
+        all(d, JCheckBox.class).get(0).setSelected(true);
+    });
     Set<Window> before = windows();
     pressLater(d, OK);
     Window ask = window("Keep this link anyway?", before);
     press(ask, "Yes");
     poll(() -> text(p).contains("the offer</a>"), "the link in the source");
+    return p;
+  }
+
+  @Test
+  public void trackedLinkIsSavedWithTheBroadcast() throws Exception {
+    trackedLink("link", "http://localhost:1/offer", false);
     send(m_editor, "_save_");
     String m = m_editor.getBroadcast().getMoniker();
     poll(() -> s_server.getBroadcast(m).getTrackedLinks().contains("http://localhost:1/offer"), "the link saved");
@@ -99,19 +110,7 @@ public class ContentEditorInsertTest extends ContentEditorTestSupport {
 
   @Test
   public void trackedLinkWithAVariableInItsUrlPassesTheVariablesAfterOneQueryStart() throws Exception {
-    ContentSourceEditorPane p = html("link vars", "<html><body>See |</body></html>");
-    send(m_editor, "_tracked_link_");
-    Window d = window(TrackedLinkDialog.class);
-    type(d, 0, "http://localhost:1/offer/<xsl:value-of select='NAME'/>");
-    type(d, 1, "the offer");
-    onEdt(() -> {
-      all(d, JList.class).get(0).setSelectedValue("EMAIL", false);
-      all(d, JCheckBox.class).get(0).setSelected(true);
-    });
-    Set<Window> before = windows();
-    pressLater(d, OK);
-    press(window("Keep this link anyway?", before), "Yes");
-    poll(() -> text(p).contains("the offer</a>"), "the link in the source");
+    ContentSourceEditorPane p = trackedLink("link vars", "http://localhost:1/offer/<xsl:value-of select='NAME'/>", true);
     assertTrue(text(p), text(p).contains("%253FEMAIL=<xsl:value-of select='EMAIL'/>%2526NAME=<xsl:value-of select='NAME'/>"));
   }
 
