@@ -370,6 +370,20 @@ public class EbToolTest {
   }
 
   @Test
+  public void repliesGoToTheOutputFile() throws Exception {
+    BulkEmailServer server = TestServer.login("ebreplies", "");
+    table("EBREPLIES_TO");
+    String m = broadcast(server, null, "EbReplies" + RUN, "EBREPLIES_TO");
+    for (String action : new String[] {"summary", "history"}) {
+      File file = File.createTempFile("ebreplies", ".xml");
+      String out = ebtool("ebreplies", "-action", action, "-moniker", m, "-replies", "-out", file.getPath());
+      String xml = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+      file.delete();
+      assertTrue(action + ": " + xml, xml.contains("<replies count=\"0\">") && !out.contains("<replies"));
+    }
+  }
+
+  @Test
   public void replicateCopiesTheBroadcastsOfAGroup() throws Exception {
     BulkEmailServer server = TestServer.login("ebreplicate", "");
     table("EBREPLICATE_TO");

@@ -50,6 +50,7 @@ public class ebSummaryCommand implements ebCommandInterface {
      */
     public static void doCommand(BulkEmailServer be, Properties args, boolean strict, PrintWriter out) throws Exception {
         BulkEmailServerRemoteStream stream = null;
+        File tempFile = null;
         try {
             PrintWriter outstream = null;
             // view of the summary, "Default" unless specified
@@ -61,9 +62,9 @@ public class ebSummaryCommand implements ebCommandInterface {
 	    String subject = args.getProperty("subject", "Broadcast Summary");
 
 	    // a report to be mailed needs a file; use a temporary one if none was given
-	    if (mailto != null && !args.containsKey("out")) {
+	    if (mailto != null && !args.containsKey("out") && !args.containsKey("replies")) {
 
-		File tempFile  = File.createTempFile("bes_report", ".html");
+		tempFile  = File.createTempFile("bes_report", ".html");
 		args.setProperty("out", tempFile.getAbsolutePath());
 	    }
 
@@ -95,7 +96,7 @@ public class ebSummaryCommand implements ebCommandInterface {
                 // Report replies as XML
                 Properties summary = new Properties();
                 
-                out.println("<replies count=\"" + replies.size() + "\">");
+                outstream.println("<replies count=\"" + replies.size() + "\">");
                 for (int i = 0; i < replies.size(); i++) {
                     ReplyItem item = (ReplyItem)replies.get(i);
                     String k = item.getType().toUpperCase();
@@ -107,13 +108,13 @@ public class ebSummaryCommand implements ebCommandInterface {
                 }
                 // now, aggregate...
                 Enumeration e = summary.keys();
-                out.println("<summary>");
+                outstream.println("<summary>");
                 while (e.hasMoreElements()) {
                     String k = (String)e.nextElement();
                     String v = summary.getProperty(k, "0");
-                    out.println("<type name=\"" + ebTool.escape(k) + "\" count=\"" + v + "\" />");
+                    outstream.println("<type name=\"" + ebTool.escape(k) + "\" count=\"" + v + "\" />");
                 }
-                out.println("</summary>");
+                outstream.println("</summary>");
                 
                 if (args.containsKey("details")) {
             
@@ -121,19 +122,23 @@ public class ebSummaryCommand implements ebCommandInterface {
                     for (int i = 0; i < replies.size(); i++) {
                         ReplyItem item = (ReplyItem)replies.get(i);
 
-                        out.println("<reply>");
-                        out.println("<type>" + ebTool.escape(item.getType()) + "</type>");
-                        out.println("<ts>" + ebTool.escape(item.getTimestamp().toString()) + "</ts>");
-                        out.println("<subject>" + ebTool.escape(item.getSubject()) + "</subject>");
-                        out.println("<from>" + ebTool.escape(item.getFrom()) + "</from>");
-                        out.println("<id>" + ebTool.escape(item.getId()) + "</id>");
-                        out.println("<embedded>" + ebTool.escape(item.getEmbedded()) + "</embedded>");
-                        out.println("</reply>");
+                        outstream.println("<reply>");
+                        outstream.println("<type>" + ebTool.escape(item.getType()) + "</type>");
+                        outstream.println("<ts>" + ebTool.escape(item.getTimestamp().toString()) + "</ts>");
+                        outstream.println("<subject>" + ebTool.escape(item.getSubject()) + "</subject>");
+                        outstream.println("<from>" + ebTool.escape(item.getFrom()) + "</from>");
+                        outstream.println("<id>" + ebTool.escape(item.getId()) + "</id>");
+                        outstream.println("<embedded>" + ebTool.escape(item.getEmbedded()) + "</embedded>");
+                        outstream.println("</reply>");
 
 
                     }
                 }
-                out.println("</replies>");
+                outstream.println("</replies>");
+                if (outstream != out)
+                {
+                    outstream.close();
+                }
                 return;
 
             }
@@ -146,17 +151,21 @@ public class ebSummaryCommand implements ebCommandInterface {
             l = getLocale(args, request);
             stream = be.getHistorySummary(l, b.getMoniker(), view);
             BulkEmailServerStreamAdapter adapter = new BulkEmailServerStreamAdapter(stream);
-            // pipe results into the print writer
-            ebTool.streamDump(adapter, outstream);
+            try {
+                // pipe results into the print writer
+                ebTool.streamDump(adapter, outstream);
             
-            if (outstream != out)
-            {
-                outstream.close();
             }
+            finally {
+                if (outstream != out)
+                {
+                    outstream.close();
+                }
             
             // close and clean up
-            stream.close();
-            adapter.close();
+                stream.close();
+                adapter.close();
+            }
 
 	    // mail the report file to the requested recipients
 	    if (mailto != null) {
@@ -215,7 +224,7 @@ public class ebSummaryCommand implements ebCommandInterface {
             e.printStackTrace();
             if (args.containsKey("xml"))
                 out.println("<error>");
-            String msg = e.getMessage();
+            String msg = (e.getMessage() != null) ? e.getMessage() : e.toString();
             if (!msg.startsWith("ERROR:"))
                 ebTool.postError(out, msg);
             else
@@ -224,6 +233,11 @@ public class ebSummaryCommand implements ebCommandInterface {
                 e.printStackTrace(out);
             if (args.containsKey("xml"))
                 out.println("</error>");
+        }
+        finally {
+            if (tempFile != null) {
+                tempFile.delete();
+            }
         }
 
     }
@@ -641,8 +655,8 @@ public class ebSummaryCommand implements ebCommandInterface {
 
         public ReplyItem(Timestamp ts, String from, String subject, String embedded, String type, String id) {
             m_ts = ts;
-            m_from = from.trim();
-            m_subject = subject.trim();
+            m_from = (from != null) ? from.trim() : "";
+            m_subject = (subject != null) ? subject.trim() : "";
             try {
                 if (embedded != null) {
                     m_embedded = embedded.trim();
@@ -658,7 +672,7 @@ public class ebSummaryCommand implements ebCommandInterface {
                 m_embedded = "";
             }
             m_type = type.trim();
-            m_id = id.trim();
+            m_id = (id != null) ? id.trim() : "";
         }
 
         public Timestamp getTimestamp() {
