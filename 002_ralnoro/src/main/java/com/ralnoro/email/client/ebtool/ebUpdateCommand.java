@@ -406,7 +406,9 @@ public class ebUpdateCommand implements ebCommandInterface {
                         new BulkEmailURLAuthenticator(u);
                     HtmlContentLinkEditor h = null;
                     Reader reader=null;
-                    reader = new InputStreamReader( authenticator.openStream(),
+                    InputStream contentStream = authenticator.openStream();
+                    try {
+                    reader = new InputStreamReader( contentStream,
                                                     encoding
                                                   );
                     h = new HtmlContentTidyLinkEditor(reader);
@@ -453,6 +455,9 @@ public class ebUpdateCommand implements ebCommandInterface {
                     info.setIncludeMobileCrumb(!cmdLineArguments.containsKey("nocrumb"));
                     info.setBroadcastType("MultiChannel");
                     mc.setMobileStream(info.doMobileLinkMunginate());
+                    } finally {
+                        contentStream.close();
+                    }
                 }
             }
 
@@ -514,7 +519,9 @@ public class ebUpdateCommand implements ebCommandInterface {
                         //
                         //  Allow relative hrefs
                         //
-                        InputStream inputStream = authenticator.openStream();
+                        InputStream contentStream = authenticator.openStream();
+                        InputStream inputStream = contentStream;
+                        try {
                         inputStream = BulkEmailUtils.getHREFCorrectedStream(inputStream, broadcast.getHtmlEncoding());
                         reader = new InputStreamReader(inputStream, encoding);
 
@@ -577,6 +584,10 @@ public class ebUpdateCommand implements ebCommandInterface {
                         info.setIncludeCrumb(!cmdLineArguments.containsKey("nocrumb"));
                         info.setBroadcastType("Dynamic");
                         db.setHtmlStream(info.doDynamicLinkMunginate());
+                        } finally {
+                            inputStream.close();
+                            contentStream.close();
+                        }
                     }
                 } else {
                     if (cmdLineArguments.containsKey("xml"))
@@ -625,7 +636,9 @@ public class ebUpdateCommand implements ebCommandInterface {
                         BulkEmailURLAuthenticator authenticator =
                             new BulkEmailURLAuthenticator(u);
                         TextContentLinkEditor h = null;
-                        Reader reader = new InputStreamReader( authenticator.openStream(),
+                        InputStream contentStream = authenticator.openStream();
+                        try {
+                        Reader reader = new InputStreamReader( contentStream,
                                                                encoding);
 
                         h = new TextContentLinkEditor(reader,server,info);
@@ -663,6 +676,9 @@ public class ebUpdateCommand implements ebCommandInterface {
                         info.setBroadcastType("Dynamic");
                         info.setPassThru(cmdLineArguments.containsKey("pass_along"));
                         db.setTextStream(info.doTextLinkMunginate());
+                        } finally {
+                            contentStream.close();
+                        }
                     }
                 } else {
                     if (cmdLineArguments.containsKey("xml"))
@@ -967,7 +983,9 @@ public class ebUpdateCommand implements ebCommandInterface {
                 //
                 //  Allow relative hrefs
                 //
-                InputStream inputStream = authenticator.openStream();
+                InputStream contentStream = authenticator.openStream();
+                InputStream inputStream = contentStream;
+                try {
                 inputStream = BulkEmailUtils.getHREFCorrectedStream(inputStream, broadcast.getHtmlEncoding());
                 reader = new InputStreamReader(inputStream, encoding);
 
@@ -1012,6 +1030,10 @@ public class ebUpdateCommand implements ebCommandInterface {
                 info.setBroadcastType("Dynamic");
                 db.setHtmlStream(info.doDynamicLinkMunginate());
                 server.updateBroadcast(db);
+                } finally {
+                    inputStream.close();
+                    contentStream.close();
+                }
             }
         }
     }
