@@ -419,7 +419,7 @@ public class DistributionGeneralTab extends WAPropertyTab  implements ActionList
 			options[1] = new String(No);
 	
 			// wrap the error message at the first space after every 72 characters
-			String emsg = e.getMessage();
+			String emsg = e.getMessage() != null ? e.getMessage() : e.toString();
 			// When a break point is reached, the newline goes in front of the next space, or at
 			// the end if no space is left. Counting continues over the inserted newlines. For
 			// example, with spaces at 70 and 80 the first break lands at position 80.
@@ -443,11 +443,10 @@ public class DistributionGeneralTab extends WAPropertyTab  implements ActionList
 				options,	    	
 				options[1]);
 			// Any answer other than No or closing the dialog accepts the table despite the error.
-			if(n != JOptionPane.NO_OPTION && n != JOptionPane.CLOSED_OPTION)
+			if(n == JOptionPane.NO_OPTION || n == JOptionPane.CLOSED_OPTION)
 			{
-				return true;
+				return false;
 			}
-			return false;
 		}			
 		
 		String name = getListName();
