@@ -152,7 +152,7 @@ public class AboutDialog extends ClientDialog
 
         nameLabel = new JLabel(getFormalName());
         versionLabel = new JLabel(bundle.getProperty("AboutDialog.Version.txt") + ": " + getVersion());
-        if(server != null)copyrightTextArea = new WATextArea(getCopyright());
+        copyrightTextArea = new WATextArea(getCopyright());
         // behavior 1: read-only
         copyrightTextArea.setBehavior(1);
         copyrightTextArea.setLineWrap(false);
