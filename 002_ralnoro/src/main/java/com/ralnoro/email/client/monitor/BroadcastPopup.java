@@ -287,9 +287,8 @@ public class BroadcastPopup extends MouseAdapter
                   }
 
                   // The current visibility is captured before the branch below changes it. In the
-                  // editable branch it is combined with the role permission, so these items can
-                  // only stay shown or be hidden there, never newly shown.
-                  boolean   delete_status = popup.getItemsVisible("delete");
+                  // editable branch new content is combined with the role permission, and delete
+                  // follows the role permission alone.
                   boolean  new_content_status = popup.getItemsVisible("new_content");
 
                   // A non-editable broadcast shows view instead of edit, and loses delete and new
@@ -304,7 +303,7 @@ public class BroadcastPopup extends MouseAdapter
                      popup.setItemsVisible("edit", monitor.canUpdateBroadcast());
                      popup.setItemsVisible("view",  !monitor.canUpdateBroadcast());
                      popup.setItemsVisible("new_content",(new_content_status & monitor.canUpdateBroadcast()));
-                     popup.setItemsVisible("delete",(delete_status & monitor.canRemoveEmailBroadcast()));
+                     popup.setItemsVisible("delete", monitor.canRemoveEmailBroadcast());
                   }
                }
                catch(Exception eat){}
@@ -1960,12 +1959,18 @@ public class BroadcastPopup extends MouseAdapter
 		        BulkEmailDynamicBroadcast db = (BulkEmailDynamicBroadcast)broadcast;
 		        BulkEmailServerRemoteStream rstream = s.getServerStream(db.getTemplate());
 		        File xslFile = EmailServerClientUtils.createTemporaryFile(rstream);
-		        FileInputStream xslStream = new FileInputStream(xslFile);
-                 InputStream dataStream = BulkEmailUtils.getPreviewXMLStream(db, monitor.getServerConfig().getPreviews());              
-		   	     EmailServerClientUtils.doDynamicClientPreview(monitor, monitor.getServerInterface(), monitor.getServerConfig(), broadcast, xslStream,dataStream,previewList, pdlg.getFormats(), broadcast.getPreviewVersion());
-		   	     xslStream.close();
-		   	     dataStream.close();
-                   xslFile.delete();
+		        FileInputStream xslStream = null;
+		        InputStream dataStream = null;
+		        try {
+		           xslStream = new FileInputStream(xslFile);
+		           dataStream = BulkEmailUtils.getPreviewXMLStream(db, monitor.getServerConfig().getPreviews());
+		           EmailServerClientUtils.doDynamicClientPreview(monitor, monitor.getServerInterface(), monitor.getServerConfig(), broadcast, xslStream,dataStream,previewList, pdlg.getFormats(), broadcast.getPreviewVersion());
+		        }
+		        finally {
+		           try { if(xslStream != null) xslStream.close(); } catch(Exception ignore) {}
+		           try { if(dataStream != null) dataStream.close(); } catch(Exception ignore) {}
+		           xslFile.delete();
+		        }
 		     }
 		   }
 		   catch(Exception e) {
@@ -2033,13 +2038,14 @@ public class BroadcastPopup extends MouseAdapter
              is = new BulkEmailServerStreamAdapter(rs);
              String content = BulkEmailUtils.getStreamString(is,"UTF-8");
              // The charset value is read from just after "charset=" (8 characters) up to the next
-             // single or double quote, or to the end of the content. For example content
+             // single or double quote, whitespace, ';', '/' or '>', or to the end of the content. For example content
              // containing charset=ISO-8859-1" yields ISO-8859-1. Only the first "charset=" counts.
              int   charset_pos = content.indexOf("charset=");
              if(charset_pos != -1) {
                 String eparsed = "";
                 for (int i = charset_pos+8; i < content.length();i++){
-                  if(content.charAt(i)== '\'' || content.charAt(i)== '"')
+                  if(content.charAt(i)== '\'' || content.charAt(i)== '"' || Character.isWhitespace(content.charAt(i))
+                     || content.charAt(i)== ';' || content.charAt(i)== '/' || content.charAt(i)== '>')
                      break;
                   eparsed = eparsed + content.charAt(i);
                 }
