@@ -209,13 +209,22 @@ public class OptOutPanel
                 return;
             }
 
-            m_rs = getDataRS(m_connection, tableName, whereClause);
+            synchronized (this)
+            {
+                if (m_connection == null)
+                {
+                    m_connection = BulkEmailUtils.getDataConnection(dataProvider);
+                }
+                closeResultSet(m_rs);
+                m_rs = null;
+                m_rs = getDataRS(m_connection, tableName, whereClause);
+            }
             if (m_rs != null)
             {
             	
           	    model = responseTable.setResultSet(m_rs);     
                  
-                ReadWaiter r = new ReadWaiter();
+                ReadWaiter r = new ReadWaiter(m_rs, model);
                 r.start();              
             } else
             {
@@ -241,8 +250,30 @@ public class OptOutPanel
         throws Exception
     {
         Statement s = c.createStatement();
-        ResultSet rs = s.executeQuery(query);        
+        ResultSet rs = null;
+        try
+        {
+            rs = s.executeQuery(query);
+        } catch (Exception e)
+        {
+            s.close();
+            throw e;
+        }
         return rs;
+    }
+
+    private static void closeResultSet(ResultSet rs)
+    {
+        try
+        {
+            if (rs != null)
+            {
+                Statement s = rs.getStatement();
+                rs.close();
+                if (s != null)
+                    s.close();
+            }
+        } catch (Exception ignore) {}
     }
 
     /* add the select * from table clause and add it to the where clause */
@@ -347,8 +378,7 @@ public class OptOutPanel
     {
         try
         {
-            if (m_rs != null)
-               m_rs.close();
+            closeResultSet(m_rs);
             if (m_connection != null)
                 m_connection.close();        
             m_connection = null;
@@ -382,27 +412,41 @@ public class OptOutPanel
     	responseTable.saveAs(parent, all);
     } /* saveAs() */
     
-    // Closes the result set and connection once the table model has read all rows
+    // Closes the result set, and the connection if no newer query uses it, once the table model has read all rows
     class ReadWaiter extends Thread {   
+        private ResultSet rs = null;
+        private JDBCViewerTableModel readModel = null;
+
+        ReadWaiter(ResultSet rs, JDBCViewerTableModel readModel)
+        {
+            this.rs = rs;
+            this.readModel = readModel;
+        }
+
         public void run() 
         {
             synchronized (this) 
             {
                 try
                 {
-                    JDBCTableModel jmodel = model.getJDBCTableModel();
+                    JDBCTableModel jmodel = readModel.getJDBCTableModel();
                     while (!jmodel.isClosed()) 
                     {
                         if (!jmodel.getDoneWithRead()) 
                         	wait(1000);
                         if (jmodel.getDoneWithRead()) 
                         {
-                            if (m_rs != null)
-                               m_rs.close();
-                            if (m_connection != null)
-                                m_connection.close();        
-                            m_connection = null;
-                            m_rs = null; 
+                            synchronized (OptOutPanel.this)
+                            {
+                                closeResultSet(rs);
+                                if (m_rs == rs)
+                                {
+                                    if (m_connection != null)
+                                        m_connection.close();        
+                                    m_connection = null;
+                                    m_rs = null; 
+                                }
+                            }
                             break;
                         }
                     }              
