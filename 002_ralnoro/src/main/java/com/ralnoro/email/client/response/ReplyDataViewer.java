@@ -257,6 +257,7 @@ public class ReplyDataViewer extends ClientFrame implements XMLCommandListener,
 									BulkEmailMonitor.isAdmin(m_server));
 					viewer.show();
 					} catch (Exception ee) {
+						ee.printStackTrace();
 					}
 				}
 				setBusy(false);
@@ -302,7 +303,7 @@ public class ReplyDataViewer extends ClientFrame implements XMLCommandListener,
 		toolBar.setCursor(c);
 		status.setCursor(c);
 		tabber.setCursor(c);
-		toolBar.setEnabled(busy);
+		toolBar.setEnabled(!busy);
 		tabber.getCurrentPanel().setBusy(busy);
 	} // set busy
 	
@@ -500,6 +501,10 @@ public class ReplyDataViewer extends ClientFrame implements XMLCommandListener,
 		closeConnections();
 		try {
 			m_server.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		try {
 			m_stop_listener.close();
 		} catch (Exception e) {
 			e.printStackTrace();
