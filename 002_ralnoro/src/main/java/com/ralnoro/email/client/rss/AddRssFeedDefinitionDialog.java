@@ -228,6 +228,7 @@ public class AddRssFeedDefinitionDialog extends ClientDialog implements ActionLi
 		try {
 			titleEntry.setText(feed.getTitle());
 			descEntry.setText(feed.getDesc());
+			linkEntry.setText(feed.getLink());
 			responseTableEntry.setText(feed.getResponseTable());
 		} catch (Exception e) {
 			EmailServerClientUtils.postExceptionDialog(this, e);
@@ -340,7 +341,6 @@ public class AddRssFeedDefinitionDialog extends ClientDialog implements ActionLi
 				if (n == 1 || n == JOptionPane.CLOSED_OPTION) {
 					return false;
 				}
-				return true;
 			}
 			try {
 				RssFeedDefinition rfd = null;
