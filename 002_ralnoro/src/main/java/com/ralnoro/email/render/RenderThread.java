@@ -184,17 +184,19 @@ public class RenderThread extends Thread {
             log.debug(RenderUtils.formatMessage("RenderThreadStart.txt",
                     toString(), m_host));
 
+            // The start time is recorded at every logging level.
+            stime = System.currentTimeMillis();
             // Set up logging ------------------------------------------------
             if (m_plog != null && m_plog.getLoggingLevel() >= 3) {
-                // The start time is recorded only at logging level 3 or above.
-                stime = System.currentTimeMillis();
                 m_plog.addNote(RenderUtils.formatMessage("RenderThreadStart.txt",
                         toString(), m_host));
 
             }
             // ---------------------------------------------------------------
 
-            initTransformer();
+            if (m_transformer == null) {
+                initTransformer();
+            }
             log.debug("Transformer initialized for " + toString());
 
             // Add in the parameters needed for  ----------------------
