@@ -73,11 +73,11 @@ public class BulkEmailResponseRecordImpl implements BulkEmailResponseRecord {
     // are ignored. This is an overload, not equals(Object), so it is used only when the argument's
     // static type is BulkEmailResponseRecord.
     return m_col_signature.equals(r.getColumnSignature()) &&
-    	   m_driver.equals(r.getDriver()) && 
+    	   (m_driver == null ? r.getDriver() == null : m_driver.equals(r.getDriver())) && 
            m_uri.equals(r.getURI()) &&
            m_password.equals(r.getPassword()) && 
            m_user.equals(r.getUserid()) && 
-    	   m_table.equals(r.getTable());
+    	   (m_table == null ? r.getTable() == null : m_table.equals(r.getTable()));
   }
 
   
