@@ -239,7 +239,15 @@ public SendOutputStream(Vector sessions,String charset,BulkEmailServerLog camplo
         }
         line.reset();
       }
-      catch (Exception ie) {}
+      catch (Exception ie) {
+        line.reset();
+        try {
+          if (serverLog!=null)
+            serverLog.addException(BulkEmailUtils.exceptionString(ie));
+          else ie.printStackTrace(); // no db logging
+        }
+        catch (Exception ignore) {}
+      }
     }
   }
 
@@ -1104,6 +1112,7 @@ private void setBcc(DynamicSendItem email, String s) {
         // with an address array delivers to those addresses only, not to the message's own
         // recipients.
         if (pos==1 && m_cc_admin) {
+          try {
           // send "proof" of msg to admin list
           BulkEmailServerConfig c=SupervisorThread.getConfig();
           Vector forwardList=c.getNotificationList();
@@ -1120,6 +1129,11 @@ private void setBcc(DynamicSendItem email, String s) {
 
             Transport.send(msg,alist);
             return;
+          }
+          } catch (Exception pe) {
+            try {
+              serverLog.addException(BulkEmailUtils.exceptionString(pe));
+            } catch (Exception ignore) {}
           }
         }
         break;
@@ -1145,7 +1159,7 @@ private void setBcc(DynamicSendItem email, String s) {
           removeMarkSent(dest.getAddress());
           try {
 
-            serverLog.addError(SendUtils.formatMessage("Abort.txt", dest!=null?dest.getAddress():email.getTo(), Integer.toString(retries))); //$NON-NLS-1$
+            serverLog.addError(SendUtils.formatMessage("Abort.txt", dest!=null?dest.getAddress():email.getTo(), Integer.toString(trys+1))); //$NON-NLS-1$
 
             if (e instanceof AddressException)
               serverLog.addAuditError("invalid",dest!=null?dest.getAddress():email.getTo(), email.getAuditId()); //$NON-NLS-1$
@@ -1269,8 +1283,8 @@ private boolean isDuplicate(String address) {
   @SuppressWarnings("deprecation")
 private boolean isOptOut(String address) {
     try {
-        // Opt-outs are checked only when the job processes them and has a provider. Any failure
-        // counts as not opted out.
+        // Opt-outs are checked only when the job processes them and has a provider. A lookup
+        // failure stops the send of this item.
         if (!internalJob.processingOptOuts()) return false;
         if (internalJob.getOptOutProvider()==null) return false;
 
@@ -1286,7 +1300,7 @@ private boolean isOptOut(String address) {
             p.getUserID(),
             p.getPassword(), null);
     } catch (Exception e) {
-        return false;
+        throw new RuntimeException(e);
     }
   }
 
