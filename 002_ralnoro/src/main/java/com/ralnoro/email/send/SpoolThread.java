@@ -68,6 +68,7 @@ public class SpoolThread extends Thread
     }
 
     m_transports.clear();
+    m_sessions.clear();
 
     for (int i = 0; i < m_servers.size(); i++)
     {
@@ -93,7 +94,6 @@ public class SpoolThread extends Thread
            * message.sendMessage() on an SMTP message requires
            * the session be known to the message.
            */
-          m_sessions.add( mailSession );
           SendUtils.setSessionSMTPDriver( mailSession, true );
 
           SMTPTransport t = new
@@ -102,6 +102,7 @@ public class SpoolThread extends Thread
                      s.getUserid(),s.getPassword() );
 
           m_transports.add(t);
+          m_sessions.add( mailSession );
         }
         catch (Exception e)
 	      {
@@ -251,7 +252,7 @@ public class SpoolThread extends Thread
               FileOutputStream os = new FileOutputStream(f);
               os.close();
             } catch (Exception e2) {
-              e.printStackTrace();
+              e2.printStackTrace();
             }
             }
           }
