@@ -53,6 +53,11 @@ public class SpoolTransportProxy extends Transport
       }
     }
     catch (Exception e) {;}
+    try
+    {
+      super.close();
+    }
+    catch (Exception e) {;}
   }
 
   /**
@@ -107,7 +112,7 @@ public class SpoolTransportProxy extends Transport
         // message to the throttle directory. If writing it fails, the message falls through to the
         // normal spool.
         Address[] alist = message.getRecipients(Message.RecipientType.TO);
-        for (int i = 0; i < alist.length; i++)
+        for (int i = 0; alist != null && i < alist.length; i++)
         {
           Address a = alist[i];
 
@@ -116,7 +121,7 @@ public class SpoolTransportProxy extends Transport
             InternetAddress ia = (InternetAddress)a;
             String em = ia.getAddress();
             String[] p = em.split("@");
-            if (ThrottleManager.isMessageThrottled(p[1]))
+            if (p.length > 1 && ThrottleManager.isMessageThrottled(p[1]))
             {
               try
               {
@@ -142,7 +147,16 @@ public class SpoolTransportProxy extends Transport
                 }
 
                 FileOutputStream s = new FileOutputStream(tempFile);
-                m.writeTo(s);
+                try
+                {
+                  m.writeTo(s);
+                }
+                catch (Exception we)
+                {
+                  try { s.close(); } catch (Exception ce) {;}
+                  tempFile.delete();
+                  throw we;
+                }
                 s.close();
 
                 ThrottleManager.getThrottleManager().addMessage(tempFile);
@@ -156,12 +170,14 @@ public class SpoolTransportProxy extends Transport
             }
           }
         }
+      File tempFile = null;
+      FileOutputStream s = null;
       try
       {
 		    File queueDir = BulkEmailUtils.getSpoolDir();
-        File tempFile = File.createTempFile("spool", ".mimemsg", queueDir);
+        tempFile = File.createTempFile("spool", ".mimemsg", queueDir);
         MimeMessage m = (MimeMessage)message;
-        FileOutputStream s = new FileOutputStream(tempFile);
+        s = new FileOutputStream(tempFile);
 
         // Spool the MAIL FROM from the individual message
         if ( m instanceof SMTPMessage)
@@ -212,12 +228,18 @@ public class SpoolTransportProxy extends Transport
 
         m.writeTo(s);
         s.close();
+        s = null;
 
         SpoolManager.getSpoolManager().addMessage(tempFile);
         log.debug("Added message to spool file " + tempFile.getName());
       }
       catch (Exception e)
       {
+        if (s != null)
+        {
+          try { s.close(); } catch (Exception ce) {;}
+          tempFile.delete();
+        }
         log.error(e.getMessage(), e);
         // Only the message text is carried into the MessagingException.
         throw new MessagingException(e.getMessage());
