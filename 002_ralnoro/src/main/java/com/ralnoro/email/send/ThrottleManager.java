@@ -227,6 +227,7 @@ public class ThrottleManager extends Thread
           if ( m_transports.size() == 0 )
           {
             // With no transports, the file is left on disk for a later rescan.
+            is.close();
             continue;
           }
 
@@ -385,6 +386,7 @@ public class ThrottleManager extends Thread
 		}
 
 		m_transports.clear();
+		m_sessions.clear();
 
 		for (int i = 0; i < m_servers.size(); i++)
 		{
@@ -411,7 +413,6 @@ public class ThrottleManager extends Thread
            	   * message.sendMessage() on an SMTP message requires
            	   * the session be known to the message.
            	   */
-          	  m_sessions.add( mailSession );
           	  SendUtils.setSessionSMTPDriver( mailSession, true );
 
           	  SMTPTransport t = new
@@ -419,6 +420,7 @@ public class ThrottleManager extends Thread
           	  t.connect( s.getServerProperties().getProperty("mail.smtp.host"),
                      s.getUserid(),s.getPassword() );
 
+			  m_sessions.add( mailSession );
 			  m_transports.add(t);
 		  }
 		  catch (Exception e)
