@@ -67,8 +67,17 @@ public class ThrottleTransport
             }
 
             FileOutputStream s = new FileOutputStream(tempFile);
-            m.writeTo(s);
-            s.close();
+            try
+            {
+              m.writeTo(s);
+              s.close();
+            }
+            catch (Exception we)
+            {
+              try { s.close(); } catch (Exception ce) {}
+              tempFile.delete();
+              throw we;
+            }
 
        		log.debug( "Adding the message for (" + em + ") to throttle queue.");
             ThrottleManager.getThrottleManager().addMessage(tempFile);
