@@ -114,6 +114,7 @@ public class AuditLog
         m_fstream = new FileOutputStream(m_auditfile, true);
         // Autoflush is on, so each println reaches the file without waiting for close.
         m_pstream = new PrintStream(m_fstream, true, "UTF-8");
+        try {
         m_supthread = supthread;
         BulkEmailServerConfig c = SupervisorThread.getConfig();
 
@@ -143,6 +144,10 @@ public class AuditLog
 
         m_moniker = b.getMoniker();
         m_appid = (String) b.getAppId();
+        } catch (Exception e) {
+            m_pstream.close();
+            throw e;
+        }
     }
 
     /**
@@ -314,9 +319,13 @@ public class AuditLog
                 e.printStackTrace();
             }
             plist.setProperty("status", state);
-            plist.setProperty("address", address);
+            if (address != null) {
+                plist.setProperty("address", address);
+            }
             plist.setProperty("broadcast", m_moniker);
-            plist.setProperty("auditid", decodedId);
+            if (decodedId != null) {
+                plist.setProperty("auditid", decodedId);
+            }
             if (aspresp != null) {
                 plist.setProperty("aspresp", removeLineFeedChars(aspresp));
             }
@@ -366,9 +375,11 @@ public class AuditLog
 					incrementExcluded();
 				}
 				// For example, 10 successes with 2 exclusions returns 8.
-				m_retCount = (m_successCount - m_excludedCount);
+				synchronized (this) {
+					m_retCount = (m_successCount - m_excludedCount);
 
-				return m_retCount;
+					return m_retCount;
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				return -1;
