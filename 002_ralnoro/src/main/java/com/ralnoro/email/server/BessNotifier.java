@@ -55,8 +55,12 @@ public class BessNotifier implements BulkEmailServerListener {
 				// Opening the stream is what sends the request. The response body is read only in
 				// debug mode.
 				InputStream is=url.openStream();
-				if(debug){
-					System.out.println("BessNotifier: Response from the bess notification is "+BulkEmailUtils.getStreamString(is));
+				try{
+					if(debug){
+						System.out.println("BessNotifier: Response from the bess notification is "+BulkEmailUtils.getStreamString(is));
+					}
+				}finally{
+					is.close();
 				}
 
 			} catch (Exception e) {
