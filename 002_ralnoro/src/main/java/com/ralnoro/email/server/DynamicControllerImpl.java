@@ -20,6 +20,7 @@ import com.ralnoro.email.server.history.HistoryRecordImpl;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.URL;
 import java.rmi.RemoteException;
@@ -219,7 +220,7 @@ public class DynamicControllerImpl
 			}
 		}catch (Exception e) {
 			m_supthread.getLog().addException(BulkEmailUtils.exceptionString(e));
-			return; // Kill controller
+			throw new RemoteException(e.getMessage(), e); // Kill controller
 		}
 		
 		// Send out a nice greeting
@@ -260,14 +261,20 @@ public class DynamicControllerImpl
 			xslFile = BulkEmailUtils.joinPath(m_xmldir.getAbsolutePath(),
 				                              "template.szip");
 			FileOutputStream outStream = new FileOutputStream(xslFile);
-			GZIPOutputStream outZip    = new GZIPOutputStream(outStream);
-			URL tempURL                = new URL(m_broadcast.getTemplate());
-			BulkEmailUtils.copyStream(tempURL.openStream(),outZip);
-			outZip.close();
-			outStream.close();
+			InputStream inStream       = null;
+			try {
+				GZIPOutputStream outZip    = new GZIPOutputStream(outStream);
+				URL tempURL                = new URL(m_broadcast.getTemplate());
+				inStream                   = tempURL.openStream();
+				BulkEmailUtils.copyStream(inStream,outZip);
+				outZip.close();
+			}finally {
+				try { if (inStream != null) inStream.close(); } catch (Exception ce) {}
+				outStream.close();
+			}
 		}catch (Exception fe) {
 			m_supthread.getLog().addException(BulkEmailUtils.exceptionString(fe));
-			return;
+			throw new RemoteException(fe.getMessage(), fe);
 		}
 		
 		if (m_thread_listener == null) {
@@ -662,6 +669,7 @@ public class DynamicControllerImpl
 				try {
 					m_camplog.addException(BulkEmailUtils.exceptionString(re));
 				}catch (Exception ee) {
+				}
 					if (historyRecord != null) {
 						historyRecord.setEndTime(System.currentTimeMillis());
 					    historyRecord.setStatus("Failed");
@@ -669,7 +677,6 @@ public class DynamicControllerImpl
 					    BulkEmailUtils.writeHistoryRecord(m_broadcast,
 					    								  historyRecord);
 					}
-				}
 				return;
 			}
 			String note;
@@ -773,6 +780,7 @@ public class DynamicControllerImpl
 													     "data_" + count + ".szip");
 				try {
 					FileOutputStream outstream = new FileOutputStream(tmpfile);
+					try {
 					GZIPOutputStream zipstream = new GZIPOutputStream(outstream);
 					done = rdata.getObservations(chunkSize,
 				    						 	 zipstream,
@@ -782,7 +790,9 @@ public class DynamicControllerImpl
 						done = true; 
 					}
 					zipstream.close();
-					outstream.close();
+					}finally {
+						outstream.close();
+					}
 					if (!done || m_job.getMode() == 7) {
 						// Queue the block while records remain (always in preview mode).
 						count++;
@@ -875,6 +885,7 @@ public class DynamicControllerImpl
 													  historyRecord);
 				}
 			}catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 		
