@@ -260,8 +260,8 @@ public class InternalOptOutFilter
     
     /**
      * Reads the distinct addresses of a table into the cache of the given job. If another thread is already reading,
-     * this waits for it and uses its result. Rows that can not be read are skipped; a failed query leaves the list
-     * empty.
+     * this waits for it and then reads the table unless it is cached by now. Rows that can not be read are skipped; a
+     * failed query leaves the list empty.
      * 
      * @param addrVariable
      *            The name of the column to be retrieved (an email address variable)
@@ -285,26 +285,23 @@ public class InternalOptOutFilter
         Hashtable jidTable = (Hashtable) broadcastJobCache.get(jid);
         String subkey = table + "_" + addrVariable + "_" + whereClause;
 
-        if (locked == true)
+        synchronized (broadcastJobCache)
         {
-            synchronized (broadcastJobCache)
+            while (locked == true)
             {
-                while (locked == true)
+                if (m_debug)
                 {
-                    if (m_debug)
-                    {
-                        System.out.println("DEBUG: Synchronized wait for table read.");
-                    }
-                    broadcastJobCache.wait(5000);
+                    System.out.println("DEBUG: Synchronized wait for table read.");
                 }
+                broadcastJobCache.wait(5000);
             }
-            htable = (Hashtable) jidTable.get(subkey);
+            locked = true;
         }
-        else
+        htable = (Hashtable) jidTable.get(subkey);
+        if (htable == null)
         {
             htable = new Hashtable();
             Connection c = null;
-            locked = true;
             try
             {
                 String sqlStatement = "SELECT DISTINCT " + addrVariable + " FROM " + table;
@@ -368,8 +365,6 @@ public class InternalOptOutFilter
             }
         }
 
-        locked = false;
-
         if (htable == null)
         {
             htable = (Hashtable) jidTable.get(subkey);
@@ -382,6 +377,7 @@ public class InternalOptOutFilter
 
         synchronized (broadcastJobCache)
         {
+            locked = false;
             broadcastJobCache.notifyAll();
         }
 
@@ -422,8 +418,12 @@ public class InternalOptOutFilter
             System.out.println("NOTE: Pre-loading audit table for concurrent execution.");
             Hashtable htable = new Hashtable();
             Connection c = null;
-            Hashtable jidTable = new Hashtable();
-            broadcastJobCache.put(jid, jidTable);
+            Hashtable jidTable = (Hashtable) broadcastJobCache.get(jid);
+            if (jidTable == null)
+            {
+                jidTable = new Hashtable();
+                broadcastJobCache.put(jid, jidTable);
+            }
 
             try
             {
