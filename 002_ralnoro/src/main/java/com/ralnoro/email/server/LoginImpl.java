@@ -137,6 +137,10 @@ public class LoginImpl extends UnicastRemoteObject implements BulkEmailServerLog
 
     public BulkEmailDynamicContext getExecutionContext(String userid, String password, String clienthost, BulkEmailServerRemoteStream xslStream, BulkEmailDynamicController controller, BulkEmailServerLog log, BulkEmailServerConfig config) throws RemoteException
     {
+        if (m_security_mgr != null)
+        {
+            m_security_mgr.login(userid, password);
+        }
         return new DynamicContextImpl(m_server.getSupervisor(), clienthost, xslStream, controller, log, config);
     }
 
