@@ -76,6 +76,7 @@ public class OptoutConnectionProvider implements Serializable {
         
 		File propertyFile = new File(BulkEmailUtils.joinPath(BulkEmailUtils.getConfigDir().getAbsolutePath(), FILE_NAME));
 		FileInputStream fileInputStream = new FileInputStream(propertyFile);
+		try {
 		Properties properties = new Properties();
 			             
 		properties.load(fileInputStream);
@@ -83,7 +84,9 @@ public class OptoutConnectionProvider implements Serializable {
 		optOutTableName = properties.getProperty(OPTOUT_TABLE_NAME);
 		responseProvider = new BulkEmailDataProviderImpl(properties.getProperty(RESPONSE_DRIVER), properties.getProperty(RESPONSE_URI), properties.getProperty(RESPONSE_USERNAME), properties.getProperty(RESPONSE_PASSWORD));
 		
-		try {fileInputStream.close();} catch (Exception e) {/* Ignored  */};
+		} finally {
+			try {fileInputStream.close();} catch (Exception e) {/* Ignored  */};
+		}
 	}
 
 	/**
@@ -112,7 +115,10 @@ public class OptoutConnectionProvider implements Serializable {
 		printWriter.write(OptoutConnectionProvider.RESPONSE_USERNAME + "=" + responseProvider.getUserID() + "\r\n");
 		printWriter.write(OptoutConnectionProvider.RESPONSE_PASSWORD + "=" + JDBCUtils.encodePassword(responseProvider.getPassword()) + "\r\n");
 		
-		try {outputStream.close(); printWriter.close();} catch (Exception e) {/* Ignored  */};
+		printWriter.close();
+		if (printWriter.checkError()) {
+			throw new IOException("Could not write " + propertyFile.getAbsolutePath());
+		}
 	}
 	
 	/**
