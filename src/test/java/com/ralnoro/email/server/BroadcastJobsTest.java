@@ -101,9 +101,11 @@ public class BroadcastJobsTest {
 
     stored.setSubject("Spring, updated");
     stored.setHtmlStream(stream("<html><body>new</body></html>"));
+    stored.setMailFrom("<<Moniker>>@localhost");
     server.updateBroadcast(stored);
     stored = server.getBroadcast(moniker);
     assertEquals("Spring, updated", stored.getSubject());
+    assertEquals(moniker + "@localhost", stored.getMailFrom());
     assertEquals("<html><body>new</body></html>",
         read(new BulkEmailServerStreamAdapter(server.getServerStream(stored.getHtmlPart()))));
 

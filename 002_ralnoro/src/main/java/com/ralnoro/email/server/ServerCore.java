@@ -2157,6 +2157,14 @@ try
                 broadcast.getFrom().replaceAll("<<Name>>", n));
         }
 
+        if (broadcast.getMailFrom() != null)
+        {
+            broadcast.setMailFrom(
+                broadcast.getMailFrom().replaceAll("<<Moniker>>", m));
+            broadcast.setMailFrom(
+                broadcast.getMailFrom().replaceAll("<<Name>>", n));
+        }
+
         if (broadcast.getReplyTo() != null)
         {
             broadcast.setReplyTo(
@@ -2430,16 +2438,26 @@ try
         
         FileInputStream xmlCopyStream = null;
         
+        File xmlCopy = null;
+
         try
         {
-        	File xmlCopy = File.createTempFile("bes_copy" + java.lang.Long.toString(System.currentTimeMillis(), 36), ".xml");
+        	xmlCopy = File.createTempFile("bes_copy" + java.lang.Long.toString(System.currentTimeMillis(), 36), ".xml");
         	FileOutputStream o = new FileOutputStream(xmlCopy);
-        	BulkEmailUtils.copyStream(new BulkEmailServerStreamAdapter(xmlStream), o);
-        	o.close();
+        	try
+        	{
+        		BulkEmailUtils.copyStream(new BulkEmailServerStreamAdapter(xmlStream), o);
+        	}
+        	finally
+        	{
+        		o.close();
+        	}
         	xmlCopyStream = new FileInputStream(xmlCopy);
         }
         catch (Exception e)
         {
+        	if (xmlCopy != null)
+        		xmlCopy.delete();
         	throw new RemoteException(e.getMessage());
         }
         
@@ -2577,7 +2595,15 @@ try
 
                 URL url = new URL (db.getTemplate());
                 InputStream is = url.openStream();
-                Transformer t =tFactory.newTransformer(new StreamSource(is));
+                Transformer t;
+                try
+                {
+                    t = tFactory.newTransformer(new StreamSource(is));
+                }
+                finally
+                {
+                    is.close();
+                }
 
                 // set the parameters
 
@@ -2717,6 +2743,17 @@ try
 
             throw new RemoteException(e.getMessage());
         }
+        finally
+        {
+            try
+            {
+                xmlCopyStream.close();
+            }
+            catch (Exception e)
+            {}
+
+            xmlCopy.delete();
+        }
     }
 
 	public void previewEmailBroadcast(
@@ -2732,16 +2769,26 @@ try
 
     	FileInputStream xmlCopyStream = null;
 
+    	File xmlCopy = null;
+
     	try
     	{
-    		File xmlCopy = File.createTempFile("bes_copy_" + java.lang.Long.toString(System.currentTimeMillis(), 36), ".xml");
+    		xmlCopy = File.createTempFile("bes_copy_" + java.lang.Long.toString(System.currentTimeMillis(), 36), ".xml");
     		FileOutputStream o = new FileOutputStream(xmlCopy);
-    		BulkEmailUtils.copyStream(new BulkEmailServerStreamAdapter(xmlStream), o);
-    		o.close();
+    		try
+    		{
+    			BulkEmailUtils.copyStream(new BulkEmailServerStreamAdapter(xmlStream), o);
+    		}
+    		finally
+    		{
+    			o.close();
+    		}
     		xmlCopyStream = new FileInputStream(xmlCopy);
        	}
     	catch (Exception e)
     	{
+    		if (xmlCopy != null)
+    			xmlCopy.delete();
     		throw new RemoteException(e.getMessage());
     	}
 
@@ -2826,7 +2873,15 @@ try
                 TransformerFactory tFactory = TransformerFactory.newInstance();
                 URL url = new URL (db.getTemplate());
                 InputStream is = url.openStream();
-                Transformer t =tFactory.newTransformer(new StreamSource(is));
+                Transformer t;
+                try
+                {
+                    t = tFactory.newTransformer(new StreamSource(is));
+                }
+                finally
+                {
+                    is.close();
+                }
                 
                 // set the parameters
 
@@ -2936,6 +2991,17 @@ try
 
             throw new RemoteException(e.getMessage());
 		}
+        finally
+        {
+            try
+            {
+                xmlCopyStream.close();
+            }
+            catch (Exception e)
+            {}
+
+            xmlCopy.delete();
+        }
         
        m_lmgr.fireOnBroadcastUpdate(b);
     }
@@ -3095,6 +3161,7 @@ try
         catch (Exception e)
         {
             e.printStackTrace();
+            throw e;
         }
     }
     
@@ -3314,6 +3381,8 @@ try
 			body_pos = buffer.indexOf("<BODY");					
 				
 		
+		if (body_pos == -1)
+			body_pos = buffer.length();
 		int i = body_pos;
 		
 		for (i = body_pos; i<buffer.length(); i++)
@@ -3332,7 +3401,11 @@ try
 		
 		
 		
-		buffer.delete(buffer.indexOf("</body>"), buffer.length());
+		int end_pos = buffer.indexOf("</body>");
+		if (end_pos == -1)
+			end_pos = buffer.indexOf("</BODY>");
+		if (end_pos > -1)
+			buffer.delete(end_pos, buffer.length());
 		fixIt = vMap.get("FOOTER") == null ? "" : (String)vMap.get("FOOTER");
 		buffer.append(fixIt + "</body></html>");
 		return buffer.toString();
@@ -3350,7 +3423,15 @@ try
 		}
 		int start = vString.lastIndexOf("<img");
 		int end = vString.lastIndexOf("</body>");
-		buffer.replace(start, end - 1, replace);
+		// an earlier crumb is replaced; other images stay
+		if (start > -1 && vString.indexOf("crumblet", start) > -1)
+			buffer.replace(start, end - 1, replace);
+		else
+		{
+			if (end == -1)
+				end = vString.length();
+			buffer.insert(end, replace);
+		}
 		return buffer.toString();
 	}
 	
@@ -3487,7 +3568,7 @@ try
 			if(ab > bc && bc > cd) {
 				returnValue = cd;
 			}
-			else if(bc > ab && cd > ab) {
+			else if(bc > ab && cd >= ab) {
 				returnValue = ab;
 			}
 			else if(ab > bc && cd > bc) {
@@ -3545,7 +3626,7 @@ try
 		return returnValue;
 	}
 
-	public BulkEmailServerRemoteStreamImpl doAltDynamicLinkMunginate(BulkEmailBroadcast broadcast) 
+	public synchronized BulkEmailServerRemoteStreamImpl doAltDynamicLinkMunginate(BulkEmailBroadcast broadcast) 
 	throws Exception {
 	  boolean runtimeIndexedLinks = m_server_properties
 	  .getProperty("ResolveIndexLinkAtRuntime", "false")
@@ -3581,6 +3662,7 @@ try
 			Map trackingMap = new HashMap();
 			Vector addLinks = new Vector();
 			String mpString = BulkEmailUtils.getStreamString(authenticator.openStream(),"UTF-8") ;
+			pass_tracking = true;
 			mpString = getStringsWithoutXSL(mpString, addLinks, manipulatedString, paramMap, trackingMap, track_list);
 			mpString = preProcessEMdirective(mpString, 0);
 			Reader reader = new StringReader(mpString);
@@ -3856,7 +3938,7 @@ try
 					ConfigImpl.write(config);
 					c.refresh();
 
-					if (Boolean.getBoolean("SchedulingInstalled"))
+					if (m_server_properties.getProperty("SchedulingInstalled", "true").equalsIgnoreCase("true"))
 					{
 							// setup the scheduler
 
@@ -3865,6 +3947,11 @@ try
 									case 0 :
 											WindowsScheduler ws = new WindowsScheduler();
 											m_scheduler = new RemoteScheduler(ws);
+
+											break;
+									case 3 :
+											CronSchedulerImpl cron = new CronSchedulerImpl();
+											m_scheduler = new RemoteScheduler(cron);
 
 											break;
 									case 1 :
