@@ -1537,6 +1537,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 	}
 
 	public void executeEmailBroadcast(BulkEmailBroadcast b, BulkEmailServerRemoteStream xmlStream) throws RemoteException {
+		if(m_auth_level < 3) throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
 		if(m_logging_level >= 2) {
 			String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "executeEmailBroadcast");
 			m_log.addNote(m);
@@ -1883,8 +1884,15 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
             plist = new Object[2];
             // Make a temp file...
             File tf = File.createTempFile("bes_validate_" + Long.toString(System.currentTimeMillis(), 36), ".html");
+            try {
             BulkEmailServerStreamAdapter adapter = new BulkEmailServerStreamAdapter(inStream);
-            BulkEmailUtils.copyStream(adapter, new FileOutputStream(tf));
+            FileOutputStream tos = new FileOutputStream(tf);
+            try {
+               BulkEmailUtils.copyStream(adapter, tos);
+            }
+            finally {
+               tos.close();
+            }
             plist[0] = tf;
             plist[1] = inStream.getEncoding();
             meth = listerClass.getMethod("validateHTML", partypes);
@@ -1894,10 +1902,15 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
             else {
                throw new RemoteException("Method 'validateHTML' not found on " + validationClass);
             }
+            }
+            finally {
+               tf.delete();
+            }
          }
       }
       catch(Exception e) {
-         throw new RemoteException(e.getCause().getMessage());
+         Throwable c = (e.getCause() != null) ? e.getCause() : e;
+         throw new RemoteException(c.getMessage());
       }
    }
 
@@ -2114,6 +2127,9 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
     */
    public Object invokeRemoteMethod(String className, String method, Vector signature, Vector parms) throws RemoteException {
 
+      if(m_auth_level < 2) {
+         throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
+      }
       Method meth = null;
 
       try {
@@ -2146,7 +2162,8 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
          }
       }
       catch(Exception e) {
-         throw new RemoteException(e.getCause().getMessage());
+         Throwable c = (e.getCause() != null) ? e.getCause() : e;
+         throw new RemoteException(c.getMessage());
       }
    }
 
@@ -3793,8 +3810,8 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 	                ic = icon.getImage();
 	                if (ic != null)
 	                {
-	                    rf.getProperties().setProperty("ImageWidth", Long.toString(ic.getWidth(null)));
-	                    rf.getProperties().setProperty("ImageHeight", Long.toString(ic.getHeight(null)));
+	                    p.setProperty("ImageWidth", Long.toString(ic.getWidth(null)));
+	                    p.setProperty("ImageHeight", Long.toString(ic.getHeight(null)));
 	                    
 	                    try
                         {
@@ -3802,7 +3819,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 	                         * Determine the aspect ratio of the picture now at least.
 	                         */
 	                        double aspect = (double)ic.getWidth(null) / (double)ic.getHeight(null);
-	                        rf.getProperties().setProperty("ImageAspect", Double.toString(aspect));
+	                        p.setProperty("ImageAspect", Double.toString(aspect));
                         }
                         catch (Exception eatit)
                         {
@@ -3813,16 +3830,16 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 	            catch (java.lang.NoClassDefFoundError error)
 	            {
 	                error.printStackTrace();
-	                rf.getProperties().setProperty("ImageWidth", "100");
-	                rf.getProperties().setProperty("ImageHeight", "100");
-	                rf.getProperties().setProperty("ImageAspect", "1");
+	                p.setProperty("ImageWidth", "100");
+	                p.setProperty("ImageHeight", "100");
+	                p.setProperty("ImageAspect", "1");
 	            }
 	            catch (Exception ex)
                 {
                     ex.printStackTrace();
-                    rf.getProperties().setProperty("ImageWidth", "100");
-                    rf.getProperties().setProperty("ImageHeight", "100");
-                    rf.getProperties().setProperty("ImageAspect", "1");
+                    p.setProperty("ImageWidth", "100");
+                    p.setProperty("ImageHeight", "100");
+                    p.setProperty("ImageAspect", "1");
                 }
 	        }
 		}
