@@ -52,7 +52,7 @@ public class BulkEmailServerWebOperate extends HttpServlet
   		out.println("</bess>");
   		return;
 		}
-		if (action.equalsIgnoreCase("init"))
+		if ("init".equalsIgnoreCase(action))
 		{
 			dt.kill();
 			ServletUtils.initCollectionThread();
@@ -61,30 +61,30 @@ public class BulkEmailServerWebOperate extends HttpServlet
 			if (dt==null)
 				return;
 		}
-		else if (action.equalsIgnoreCase("flush"))
+		else if ("flush".equalsIgnoreCase(action))
 		{
 			dt.flush();
 		}
-		else if (action.equalsIgnoreCase("pause"))
+		else if ("pause".equalsIgnoreCase(action))
 		{
 			dt.pauseProcessing();
 		}
-		else if (action.equalsIgnoreCase("resume"))
+		else if ("resume".equalsIgnoreCase(action))
 		{
 			dt.resumeProcessing();
 		}
-		else if (action.equalsIgnoreCase("cleanBHCache"))
+		else if ("cleanBHCache".equalsIgnoreCase(action))
 		{
 			String moniker = request.getParameter("moniker");
 			BroadcastAndHistoryCache.clean(moniker);
 			response.getOutputStream().println("<bess>Success</bess>");
 			return;
 		}
-		if (action.equalsIgnoreCase("debug"))
+		if ("debug".equalsIgnoreCase(action))
 		{
 			dt.setDebug(debug);
 		}
-		if (action.equalsIgnoreCase("cleanup"))
+		if ("cleanup".equalsIgnoreCase(action))
 		{
 			web_cleanup();
 		}
@@ -154,7 +154,7 @@ public class BulkEmailServerWebOperate extends HttpServlet
 	/**
 	 * Performs cleanup in a background thread.
 	 */
-	public static void web_cleanup()
+	public static synchronized void web_cleanup()
 	{
 		if (m_cleaner==null)
 		{
@@ -163,7 +163,7 @@ public class BulkEmailServerWebOperate extends HttpServlet
 		}
 	}
 	
-	private static CleanThread m_cleaner = null;
+	private static volatile CleanThread m_cleaner = null;
 	
 	/**
 	 * Runs the publication and bes cleanup in its own thread
