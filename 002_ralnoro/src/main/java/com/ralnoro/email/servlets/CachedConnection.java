@@ -85,6 +85,8 @@ public class CachedConnection
 	public BulkEmailServer getConnection() throws Exception
 	{
   	try { if (!m_debug) m_debug = ServletUtils.getCollectionThread().getDebug();} catch (Exception e) {}
+		synchronized(this)
+		{
 		while (m_active_count >= m_max_connections)
 		{
 			synchronized(this)
@@ -104,6 +106,7 @@ public class CachedConnection
 			}
 		}
 		m_active_count++;
+		}
 		try
 		{
 			if (System.currentTimeMillis() - m_last_access > m_keep_alive)
@@ -140,10 +143,10 @@ public class CachedConnection
 	 */
 	public void releaseConnection()
 	{
-  	if (!m_debug) m_debug = ServletUtils.getCollectionThread().getDebug();
-		m_active_count--;
+  	try { if (!m_debug) m_debug = ServletUtils.getCollectionThread().getDebug();} catch (Exception e) {}
 		synchronized(this)
 		{
+			m_active_count--;
       if (m_debug) System.out.println("CCACHE: Notify everybody else that connection is released.");
 			this.notifyAll();
 		}
