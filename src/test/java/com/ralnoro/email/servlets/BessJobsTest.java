@@ -109,6 +109,20 @@ public class BessJobsTest {
     assertTrue(c.getHeaderField("Location"), c.getHeaderField("Location").startsWith(link));
   }
 
+  /** Registers the link; returns its id. */
+  static String reglink(String link) throws Exception {
+    String xml = TestWebApps.get("/bess/reglink?link=" + URLEncoder.encode(link, "UTF-8"));
+    return xml.replaceAll("(?s).*<Id>\\s*(-?\\d+)\\s*</Id>.*", "$1");
+  }
+
+  @Test
+  public void getFillsAPlaceholderAndKeepsTheLinksCase() throws Exception {
+    String link = "http://localhost/Offer/" + System.nanoTime() + "?who={{NAME}}";
+    HttpURLConnection c = TestWebApps.request("/bess/get?id=" + reglink(link) + ".1:1:RESP_GETCASE&NAME=Bob", null, null);
+    assertEquals(302, c.getResponseCode());
+    assertTrue(c.getHeaderField("Location"), c.getHeaderField("Location").startsWith(link.replace("{{NAME}}", "Bob")));
+  }
+
   @Test
   public void pubShowsAWebEnabledBroadcast() throws Exception {
     BulkEmailServer server = TestServer.login("webpub", "");
