@@ -262,10 +262,13 @@ public class OptOut extends HttpServlet {
 
       if (redirect_link != null && redirect_link.trim().length() != 0) {
     	 String redir_url = redirect_link;
+    	 String qs = request.getQueryString();
+    	 if (qs == null)
+    	    qs = "";
     	 if ( redir_url.indexOf('?') != -1 )
-             redir_url += '&' + request.getQueryString();
+             redir_url += '&' + qs;
           else
-             redir_url += '?' + request.getQueryString();
+             redir_url += '?' + qs;
          if (sync)
     	    redir_url += "&dbw=" + database_write_successful + "&error=" + address_invalid;
          if (redir_url.indexOf("#") > -1)
