@@ -39,6 +39,7 @@ public class PubContentConnectionPool {
 	        	}
 	        	catch (PropertyVetoException e) {
 	        		e.printStackTrace();
+	        		throw new IllegalStateException("Unable to configure data source for " + dataProvider.getDriver(), e);
 	        	}
 	        }
 	        return (DataSource)o;
