@@ -92,10 +92,20 @@ public class RSSFeed extends HttpServlet {
 			}
 
 			String[] parts = id.split(":");
+			if (parts.length < 2) {
+				this.doErrorPage(URLEncoder.encode(id,"UTF-8"), response);
+				return;
+			}
 			server = parts[0];
 			moniker = "Rss_" + parts[1];
 			
-			long sid = Long.parseLong(server);
+			long sid;
+			try {
+				sid = Long.parseLong(server);
+			} catch (NumberFormatException nfe) {
+				this.doErrorPage(URLEncoder.encode(id,"UTF-8"), response);
+				return;
+			}
 			TextLinkManager manager = TextLinkManager.getTextLinkManager(link_table,link_driver,link_uri,
 					link_user,link_password,debug);
 			server = manager.getLink(sid);
