@@ -168,11 +168,12 @@ public class ResourceLoader extends HttpServlet {
 					//
 					// Fall over to the rest of the list here.
 					//
-					for (int i = 0; i < proxy_list.size(); i++) {
+					for (int i = 0; i < proxy_list.size() && !response.isCommitted(); i++) {
 						try {
 							System.out
 									.println("RESOURCE LOADER PROXY: Attempting fail over on "
 											+ proxy_list.get(i).toString());
+							response.resetBuffer();
 							doProxyGet(server, i, request, response);
 							return;
 						} catch (Exception pf2) {
@@ -425,7 +426,8 @@ public class ResourceLoader extends HttpServlet {
 			//
 			// We have an error page!
 			//
-			String custom_error_page = error_page + "?id=" + id;
+			String custom_error_page = error_page + "?id="
+					+ (id == null ? "" : URLEncoder.encode(id, "UTF-8"));
 			if (custom_error_page.indexOf("#") > -1) {
 				response.setHeader("Refresh", "0; URL=" + custom_error_page);
 			} else {
