@@ -614,12 +614,13 @@ private boolean persistOptOutConnectionFile = true;
 		}
 		
 		// Runs last, so the opt-out and response providers set above are in place before
-		// persisting. An I/O failure is printed and not rethrown.
+		// persisting. An I/O failure is printed and rethrown as an unchecked exception.
 		if(persistOptOutConnectionFile) {
 			try {
 				optoutConnectionProvider.persist();
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw new RuntimeException("Could not write the opt-out connection file", e);
 			}
 		}
 		
