@@ -216,7 +216,7 @@ public void onNext()
     		// its own slash, so "x/app" and "x/app/" both test "x/app/crumblet".
     		boolean valid = testTrackingServlets(newProxy,false);
         	// Every stored entry ends in "/".
-        	if (!newProxy.endsWith("/"))
+        	if (newProxy.length() > 0 && !newProxy.endsWith("/"))
         		newProxy = newProxy+"/";
     		if(valid)
     		{
