@@ -276,6 +276,20 @@ public class SdmJobsTest {
   }
 
   @Test
+  public void linkProgressListsTheClicksOfALink() throws Exception {
+    BulkEmailServer s = TestServer.login("sdmlinks", "");
+    TestWebApps.start();
+    String link = "http://localhost/links";
+    BulkEmailBroadcast b = broadcast(s, 4, link, "Sdm links " + System.nanoTime(), "SDM_LINKS", "<html><body><a href=\"" + link + "\">offer</a></body></html>", "links@localhost");
+    String rtable = run(s, b).getResponseTable();
+    assertEquals(302, TestWebApps.request("/bess/redir?table=" + rtable + "&_mid_=" + b.getMoniker() + "&_id_=links%40localhost&_lid_=1&link=" + enc(link), null, null).getResponseCode());
+    for (int i = 0; i < 100 && responses(rtable, b.getMoniker()) < 1; i++)
+      Thread.sleep(100);
+    String page = page("/sdm/linkProgress.jsp?moniker=" + enc(b.getMoniker()) + "&link=" + enc(link) + "&event=all", logon("sdmlinks"));
+    assertTrue(page, page.contains("<td>click</td>"));
+  }
+
+  @Test
   public void responseProgressCountsTheOpensByPart() throws Exception {
     String[] sent = EbToolTest.trackedSend("sdmprogress");
     // the open image of the HTML part

@@ -171,6 +171,7 @@ public class ResponseReport {
 				//Also create a hashtable matrix of possible click combinations.  A counter for each link, slot, and event.
 				//Need link|slot|event
 				
+				try{
 				doDynamicLinkMunginateOpt(request,besIface,event);
 				
 				if((debug&1)!=0)System.out.println("Visual report generation is complete.");
@@ -178,7 +179,9 @@ public class ResponseReport {
 				//Clean up the column cache
 				m_columns_cache.clear();
 				
-				closeConnections();
+				}finally{
+					closeConnections();
+				}
 			}else{
 				//There is no content to report upon.  All we can do is inform the user with
 				//a message they can see
@@ -234,6 +237,16 @@ public class ResponseReport {
 		return value == null ? null : value.replace("'", "''");
 	}
 	
+	//Also doubles backslashes on connections whose driver treats them as escapes
+	private static String escapeSqlLiteral(Connection c, String value){
+		String escaped = escapeSqlLiteral(value);
+		String cn = c.getClass().toString();
+		if(escaped != null && (cn.indexOf("mysql")!=-1 || cn.indexOf("mariadb")!=-1)){
+			escaped = escaped.replace("\\", "\\\\");
+		}
+		return escaped;
+	}
+	
 	private Vector makeLinkAliases(String link){
 		
 		// This array will contain the versions of the link that could exist in the database
@@ -285,7 +298,11 @@ public class ResponseReport {
 			}
 			finalString += parms[i];
 		}
-		if (link.equalsIgnoreCase(finalString)) return null;
+		if (link.equalsIgnoreCase(finalString)) {
+			if (linkAliases.size() == 0) return null;
+			linkAliases.add(link);
+			return linkAliases;
+		}
 		linkAliases.add(link);
 		linkAliases.add(finalString);
 		if (finalString.indexOf("+") > -1) {
@@ -400,7 +417,12 @@ public class ResponseReport {
 								try{
 									
 									// Alter the table.
-									connection.createStatement().execute("ALTER TABLE " + tableName +" ADD linkid varchar(255)");
+									Statement alter = connection.createStatement();
+									try{
+										alter.execute("ALTER TABLE " + tableName +" ADD linkid varchar(255)");
+									}finally{
+										alter.close();
+									}
 									
 									// Bust our cache for the table columns. We know the table has been updated.
 									m_columns_cache.clear();
@@ -421,7 +443,7 @@ public class ResponseReport {
 							//Go through all the columns to see if we have some in case
 							//the variable list reflects different versions of the query
 							String vars = "";
-							for(int j=0;j<trackedVars.size();j++){
+							for(int j=0;trackedVars!=null && j<trackedVars.size();j++){
 								if(inTableColumns(columns, (String)trackedVars.get(j))) {
 									if (vars.length() == 0) {
 										vars += "  " + trackedVars.get(j).toString();
@@ -430,36 +452,36 @@ public class ResponseReport {
 									}
 								}
 							}
-							vars += ",BessTime,RemoteHost,RemoteIPAddress,RemoteUser,link,linkid,Browser,BessEvent";
+							vars += (vars.length() == 0 ? " " : ",") + "BessTime,RemoteHost,RemoteIPAddress,RemoteUser,link,linkid,Browser,BessEvent";
 							String whereClause = "select"+vars+" from ";
 							whereClause += tableName;
 							whereClause += " where ";
-							whereClause +="(broadcast='"+escapeSqlLiteral(moniker)+"') AND ";
+							whereClause +="(broadcast='"+escapeSqlLiteral(connection,moniker)+"') AND ";
 							whereClause += formulateEventClause(event);
 							Vector linkAliases = makeLinkAliases(link);
 							if (antiLinks.size() == 0) {
 								if (linkAliases == null) {
-									whereClause += " AND (link LIKE '%"+ escapeSqlLiteral(link) + "%')";
+									whereClause += " AND (link LIKE '%"+ escapeSqlLiteral(connection,link) + "%')";
 								} else {
 									whereClause += " AND (";
 									for (int j = 0; j < linkAliases.size(); j++) {
 										if (j > 0) whereClause += " OR ";
-										whereClause += " (link LIKE '%" + escapeSqlLiteral((String)linkAliases.get(j)) + "%')";
+										whereClause += " (link LIKE '%" + escapeSqlLiteral(connection,(String)linkAliases.get(j)) + "%')";
 									}
 									whereClause += " )";
 								}
 							} else {
 								whereClause += " AND ";
-								whereClause +=" ((link LIKE '%"+escapeSqlLiteral(link)+"%')";
+								whereClause +=" ((link LIKE '%"+escapeSqlLiteral(connection,link)+"%')";
 								String antiLink = "";
 								for (int k = 0; k < antiLinks.size(); k++) {
 									antiLink = (String)antiLinks.get(k);
-									whereClause += " AND (link NOT LIKE '%"+escapeSqlLiteral(antiLink)+"%')";
+									whereClause += " AND (link NOT LIKE '%"+escapeSqlLiteral(connection,antiLink)+"%')";
 								}
 								whereClause += ")";
 							}
 							if (linkid != null && !linkid.equals("")) {
-								whereClause += " AND ((linkid='" + escapeSqlLiteral(linkid)
+								whereClause += " AND ((linkid='" + escapeSqlLiteral(connection,linkid)
 										+ "') OR (linkid = '')"
 										+ " OR (linkid = 'null')"
 										+ " OR (linkid IS null)" + ")";
@@ -933,6 +955,11 @@ public class ResponseReport {
 		return -1;
 	}
 	
+	//Reads a column that may be missing from the table.  null when the column does not exist.
+	private static String getOptionalString(ResultSet rs, int index) throws Exception {
+		return index > 0 ? rs.getString(index) : null;
+	}
+	
 
     /**
      * Process all data collectors and load up a data structure containing all of the necessary information to respond to
@@ -994,6 +1021,7 @@ public class ResponseReport {
     				String tableName = dc.getTable();
 	    	
     				//Find the column positions
+	    			m_variables = null;
 	    			linkIndex = getVariableIndex(connection, tableName,"link");
 	    			linkidIndex = getVariableIndex(connection, tableName,"linkid");
 	    			eventIndex = getVariableIndex(connection, tableName,"BessEvent");
@@ -1014,7 +1042,7 @@ public class ResponseReport {
 		    			if(connection.getClass().toString().indexOf("mysql")!=-1)stmt.setFetchSize(Integer.MIN_VALUE);
 
 		    			//Select the rows of this broadcast for the event
-		    			String sql = "SELECT * FROM " + tableName+" where (broadcast='"+escapeSqlLiteral(moniker)+"' AND ";
+		    			String sql = "SELECT * FROM " + tableName+" where (broadcast='"+escapeSqlLiteral(connection,moniker)+"' AND ";
 		    			sql +=  formulateEventClause(event)+")";
 		    			if((debug&1)!=0)System.out.println(sql);
 		    			//Run the query
@@ -1033,7 +1061,7 @@ public class ResponseReport {
 		        						link = link.trim();
 		        					}
 		        					
-		        					String linkid = rs.getString(linkidIndex);
+		        					String linkid = getOptionalString(rs, linkidIndex);
 		        					if (linkid != null) {
 		        						linkid = linkid.trim();
 		        					} else {
@@ -1058,7 +1086,7 @@ public class ResponseReport {
 		        					if (link != null) {
 		        						link = link.trim();
 		        					}
-		        					String linkid = rs.getString(linkidIndex);
+		        					String linkid = getOptionalString(rs, linkidIndex);
 		        					if (linkid != null) {
 		        						linkid = linkid.trim();
 		        					} else {
@@ -1082,7 +1110,7 @@ public class ResponseReport {
 									if (link != null) {
 										link = link.trim();
 									}
-		        					String linkid = rs.getString(linkidIndex);
+		        					String linkid = getOptionalString(rs, linkidIndex);
 		        					if (linkid != null) {
 		        						linkid = linkid.trim();
 		        					} else {
@@ -1109,7 +1137,7 @@ public class ResponseReport {
 										if (link != null) {
 											link = link.trim();
 										}
-		        						String linkid = rs.getString(linkidIndex);
+		        						String linkid = getOptionalString(rs, linkidIndex);
 		        						if (linkid != null) {
 		        							linkid = linkid.trim();
 		        						} else {
@@ -1118,6 +1146,7 @@ public class ResponseReport {
 		        						if (link == null || link.length() == 0) {
 		        						        continue;
 		        						}
+		        						link = mapLink(link);
 				        					
 				        					LinkCounterObject co = (LinkCounterObject)linkTable.get(link);
 				        					if(co==null){
@@ -1135,7 +1164,7 @@ public class ResponseReport {
 		        						if (link != null) {
 		        							link = link.trim();
 		        						}
-		        						String linkid = rs.getString(linkidIndex);
+		        						String linkid = getOptionalString(rs, linkidIndex);
 		        						if (linkid != null) {
 		        							linkid = linkid.trim();
 		        						} else {
@@ -1167,6 +1196,13 @@ public class ResponseReport {
 		    			connection=null;
 	    			}catch(Exception eatit){
 	    				eatit.printStackTrace();
+	    				exceptions.add(new ReportException(eatit,""));
+	    			}finally{
+	    				try{
+	    					if(rs!=null)rs.close();
+	    					if(stmt!=null)stmt.close();
+	    				}catch(Exception e){
+	    				}
 	    			}
     			}
 
