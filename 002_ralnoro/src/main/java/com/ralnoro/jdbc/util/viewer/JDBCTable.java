@@ -326,7 +326,7 @@ public class JDBCTable extends SASTableView implements Printable
       
       public double getImageableY()
       {
-	 return m_imageable_x;
+	 return m_imageable_y;
       }
       
       /**
@@ -379,6 +379,15 @@ public class JDBCTable extends SASTableView implements Printable
       }
       catch (Exception exc){
           JDBCUtils.postExceptionDialog(parent, exc);
+      }
+      finally
+      {
+         try
+         {
+            if (connection != null) connection.close();
+         }
+         catch (Exception e2)
+         {}
       }
    }
    // -----------------------------------------------------------------------------------------------------
@@ -529,11 +538,13 @@ public class JDBCTable extends SASTableView implements Printable
                      setParameters(stmt, params);
                   }
                   stmt.execute();
+                  stmt.close();
                }
             }
             else
             {
                doBruteForceDelete(parent);
+               break;
             }
          }
       }
@@ -567,9 +578,10 @@ public class JDBCTable extends SASTableView implements Printable
    public void doBruteForceDelete(JDBCTableViewer parent)
    {  
       HashMap quoteItMap = new HashMap();
+      Connection connection = null;
       try
       {
-         Connection connection = JDBCUtils.getDataConnection(parent.getProvider());
+         connection = JDBCUtils.getDataConnection(parent.getProvider());
          DatabaseMetaData dbmd = connection.getMetaData();
          String[] parts;
          // A name like "cat..tbl" splits on the double dot, otherwise on a single dot. parts[0] is
@@ -591,6 +603,7 @@ public class JDBCTable extends SASTableView implements Printable
                   m_has_catalogs = true;
                   cats.close();
                   cats = dbmd.getCatalogs();
+                  cats.close();
                }
                else
                {
@@ -742,7 +755,7 @@ public class JDBCTable extends SASTableView implements Printable
                   options[0] = new String(m_bundle.getString("Yes.txt"));
                   options[1] = new String(m_bundle.getString("No.txt"));
                   // The connection is closed while the duplicate dialog is open, and a new one is
-                  // obtained only when the user answers Yes.
+                  // obtained after the user answers.
                   connection.close();
                   int n = JOptionPane.showOptionDialog(parent, 
                         JDBCUtils.formatMessage("DeleteDups.txt",
@@ -754,9 +767,8 @@ public class JDBCTable extends SASTableView implements Printable
                               null,
                               options,
                               options[1]);
-                  if (n == 0)
-                     connection = JDBCUtils.getDataConnection(parent.getProvider());
-                  else
+                  connection = JDBCUtils.getDataConnection(parent.getProvider());
+                  if (n != 0)
                      dodelete = false;
                }
                if (dodelete)
@@ -772,6 +784,7 @@ public class JDBCTable extends SASTableView implements Printable
                      setParameters(s, params);
                   }
                   s.execute();
+                  s.close();
                   // In this variant the viewer is refreshed after each single delete rather than
                   // once at the end.
                   parent.refresh(parent.m_where_clause);
@@ -787,6 +800,12 @@ public class JDBCTable extends SASTableView implements Printable
       catch (Exception e)
       {
           JDBCUtils.postExceptionDialog(parent, e);
+          try
+          {
+             if (connection != null) connection.close();
+          }
+          catch (Exception e2)
+          {}
       }
    }
    // -----------------------------------------------------------------------------------------------------
@@ -965,6 +984,15 @@ public class JDBCTable extends SASTableView implements Printable
                m_bundle.getString("Error.txt"),
                JOptionPane.ERROR_MESSAGE);
       }
+      finally
+      {
+         try
+         {
+            if (connection != null) connection.close();
+         }
+         catch (Exception e2)
+         {}
+      }
    }
    // -----------------------------------------------------------------------------------------------------
    /**
@@ -1102,7 +1130,9 @@ public class JDBCTable extends SASTableView implements Printable
 	    if (deleteFirst)
 	    {
 	       String delStr = "DROP TABLE " + saveDlg.getTable();
-	       c.createStatement().execute(delStr);
+	       Statement ds = c.createStatement();
+	       ds.execute(delStr);
+	       ds.close();
 	    }
 	    m_prefs.put("export.connection", saveDlg.getProvider()
 		  .getConnectionName());
