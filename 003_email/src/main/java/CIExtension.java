@@ -78,7 +78,7 @@ public class CIExtension extends Thread {
           // "ebtool" is appended directly, so WebAppURL must already end with the path separator.
           // When it is unset, the tool URI is just "ebtool".
           m_ebtool  = sp.getProperty("WebAppURL", "") + "ebtool";
-          long interval = 600;
+          long interval = 600 * 1000;
           // The property is in seconds: 600 becomes 600,000 ms.
           try { interval = Long.parseLong(sp.getProperty("CIModelRefreshInterval", "600")); interval *= 1000; }
           catch (Exception e) {
