@@ -361,7 +361,7 @@ private void initComponents() {
 		if (lastChoice.equals(m_props.getProperty("HTMLonly.txt"))) selpos = 1; else
 		if (lastChoice.equals(m_props.getProperty("Textonly.txt"))) selpos = 2; else
 		if (lastChoice.equals(m_props.getProperty("AOLonly.txt"))) selpos = 3; else
-		if (lastChoice.equals(m_props.getProperty("Mobileonly.txt"))) selpos = 3; else
+		if (lastChoice.equals(m_props.getProperty("Mobileonly.txt"))) selpos = 4; else
 		selpos = 0;
 		try {
 			sendCombo.setSelectedIndex(selpos);
@@ -480,9 +480,9 @@ private void initComponents() {
 	  		if (m_broadcast.getType() == 5) {
 	    		ContentEditorActions.previewContent(m_server, m_broadcast, htmlContent, textContent, aolContent, paddr);
 	    	} else {
-				// Only commas separate addresses here, for every broadcast kind that reaches this
-				// branch.
-				String[] address_list = paddr.split(",");
+				// Commas separate addresses here. For SMS and ASP broadcasts, semicolons separate
+				// them when no comma is present, as in the OK validation.
+				String[] address_list = paddr.split((m_broadcast.getType() == 6 || m_broadcast.getType() == 8) && paddr.indexOf(",") == -1 ? ";" : ",");
 				if (m_broadcast instanceof BulkEmailSMSBroadcast) {
 					BulkEmailSMSBroadcast sb = (BulkEmailSMSBroadcast) m_broadcast;
 					for (int i = 0; i < address_list.length; i++) {
