@@ -39,10 +39,11 @@ public class ebHistoryCommand implements ebCommandInterface {
 		// happens before the summary is built.
 		String summary = null;
 
-		try {
-			PrintWriter outstream = null;
+		PrintWriter outstream = null;
+		boolean hasFile = false;
+		BulkEmailServerRemoteStream stream = null;
 
-			boolean hasFile = false;
+		try {
 			BulkEmailBroadcast broadcast = null;
 
 			if (cmdLineArguments.containsKey("out")) {
@@ -59,7 +60,6 @@ public class ebHistoryCommand implements ebCommandInterface {
 			broadcast = ebTool.resolveBroadcast(server, cmdLineArguments, out);
 
 			// Retrieve the broadcast history data from the server.
-			BulkEmailServerRemoteStream stream = null;
 
 			stream = server.getHistoryXML(broadcast.getMoniker());
 
@@ -128,7 +128,10 @@ public class ebHistoryCommand implements ebCommandInterface {
 					}
 				}
 
-				out.println(xml);
+				outstream.println(xml);
+				if (hasFile) {
+					outstream.close();
+				}
 				stream.close();
 				adapter.close();
 			}
@@ -158,6 +161,16 @@ public class ebHistoryCommand implements ebCommandInterface {
 			}
 			if (cmdLineArguments.containsKey("xml")) {
 				out.println("</error>");
+			}
+			if (hasFile && outstream != null) {
+				outstream.close();
+			}
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (Exception ce) {
+					ce.printStackTrace();
+				}
 			}
 		}
 	}
