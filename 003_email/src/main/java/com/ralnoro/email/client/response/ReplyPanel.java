@@ -213,8 +213,11 @@ public class ReplyPanel extends JPanel implements ActionListener, PrintableQuery
 		String tableName = m_config.getJDBCTable();
         table = tableName;
         try {
-			if (m_connection == null) {
-				m_connection = BulkEmailUtils.getDataConnection(dataProvider);
+			synchronized (this) {
+				if (m_connection == null) {
+					m_connection = BulkEmailUtils.getDataConnection(dataProvider);
+				}
+				m_rs = null;
 			}
 
 			Object type = typeCombo.getSelectedItem();
@@ -239,7 +242,7 @@ public class ReplyPanel extends JPanel implements ActionListener, PrintableQuery
 			m_rs = getDataRS(m_connection, tableName, whereClause);
 			if (m_rs != null) {
 				model = responseTable.setResultSet(m_rs);
-				ReadWaiter r = new ReadWaiter();
+				ReadWaiter r = new ReadWaiter(m_rs);
 				r.start();
 			} else {
 				responseTable.setModel(null);
@@ -278,7 +281,11 @@ public class ReplyPanel extends JPanel implements ActionListener, PrintableQuery
 
 	private String formulateWhereClause(String table, String replyType) throws Exception {
 		Vector columns = JDBCUtils.getTableColumns(m_connection, table, true);
-		String vars = " Type" + ((contains(columns, "From"))?",From":"");
+		String typeColumn = "Type";
+		if (m_connection.getClass().getName().indexOf("teradata") != -1) {
+			typeColumn = "Type_";
+		}
+		String vars = " " + typeColumn + ((contains(columns, "From"))?",From":"");
 		for (int i=0;i<columns.size();i++) {
 			if ((!columns.get(i).toString().equalsIgnoreCase("type"))&&(!columns.get(i).toString().equalsIgnoreCase("type_"))) {
 				if (!columns.get(i).toString().equalsIgnoreCase("from")) {
@@ -294,16 +301,12 @@ public class ReplyPanel extends JPanel implements ActionListener, PrintableQuery
 		whereClause += " (BessEvent LIKE '%Reply%') ";
 		
 		if (replyType != allTypes) {
-			whereClause += " AND (Type='" + replyType.replace("'", "''") + "') ";
+			whereClause += " AND (" + typeColumn + "='" + replyType.replace("'", "''") + "') ";
 		}
 		
 		String userWhereClause = filterField.getText();
 		if ((userWhereClause != null)&&(userWhereClause.trim().length() > 0)) {
 			whereClause += (" AND (" + userWhereClause + ")");
-		}
-		
-		if (m_connection.getClass().getName().indexOf("teradata") != -1) {
-			whereClause = whereClause.replaceAll("Type", "Type_");
 		}
 		
 		return whereClause;
@@ -393,23 +396,33 @@ public class ReplyPanel extends JPanel implements ActionListener, PrintableQuery
 	}
 
     class ReadWaiter extends Thread {
+    	private final ResultSet m_waitRs;
+    	private final JDBCViewerTableModel m_waitModel;
+
+    	ReadWaiter(ResultSet rs) {
+    		m_waitRs = rs;
+    		m_waitModel = model;
+    	}
+
     	public void run() {
     		synchronized(this) {
     			try {
-					JDBCTableModel jmodel = model.getJDBCTableModel();
+					JDBCTableModel jmodel = m_waitModel.getJDBCTableModel();
 					while (!jmodel.isClosed()) {
 						if (!jmodel.getDoneWithRead()) {
 							wait(1000);
 						}
 						if (jmodel.getDoneWithRead()) {
-				    		if (m_rs != null) {
-				    			m_rs.close();
+				    		m_waitRs.close();
+				    		synchronized (ReplyPanel.this) {
+				    			if (m_rs == m_waitRs) {
+						    		if (m_connection != null) {
+						    			m_connection.close();
+						    		}
+									m_connection = null;
+									m_rs = null;
+				    			}
 				    		}
-				    		if (m_connection != null) {
-				    			m_connection.close();
-				    		}
-							m_connection = null;
-							m_rs = null;
 							break;
 						}
 					}
@@ -517,7 +530,7 @@ public class ReplyPanel extends JPanel implements ActionListener, PrintableQuery
 						embedded = "";
 					}
 					try {
-						if ((r1 == r2)||((m.getSubject().equalsIgnoreCase(subject))&&(m.getFrom().indexOf(fromAddress) != -1))
+						if (((r1 == r2)||((m.getSubject().equalsIgnoreCase(subject))&&(m.getFrom().indexOf(fromAddress) != -1)))
 							&&((m.getId().equalsIgnoreCase(id))&&(embedded.equalsIgnoreCase(embeddedAddress)))) {
 							pdlg.dispose();
 							MessageContent mc = new MessageContent(m_qparent.getFrame(), m);
