@@ -142,7 +142,7 @@ public class RenderThread extends Thread {
 	@Override
 	public void run() {
 		// gather single thread stats & get some timing
-		long stime = 0;
+		long stime = System.currentTimeMillis();
 		long etime = 0;
 
 		try {
@@ -154,7 +154,9 @@ public class RenderThread extends Thread {
 				}
 			}
 
-			initTransformer();
+			if (m_transformer == null) {
+				initTransformer();
+			}
 			log.debug("Transformer initialized for " + toString());
 			m_transformer.setParameter("crumblet", m_crumblet);
 			String mc = m_crumblet;
@@ -223,8 +225,8 @@ public class RenderThread extends Thread {
 
 			// Get some timing
 			etime = System.currentTimeMillis();
-			// Elapsed seconds, e.g. 1500 ms gives "1.5". stime is only taken when the logging
-			// level is 3 or higher.
+			// Elapsed seconds, e.g. 1500 ms gives "1.5". stime is taken again just before the start
+			// note when the logging level is 3 or higher.
 			Double d = new Double((double) (etime - stime) / (double) 1000);
 			log.debug(RenderUtils.formatMessage("RenderThreadStop.txt", d.toString(), toString(), m_host));
 			if (m_plog != null) {
@@ -243,7 +245,23 @@ public class RenderThread extends Thread {
 				try {
 					m_plog.addException(BulkEmailUtils.exceptionString(e));
 				} catch (Exception le) {
+					e.printStackTrace();
 				}
+			} else {
+				e.printStackTrace();
+			}
+		} finally {
+			try {
+				if (m_instream != null) {
+					m_instream.close();
+				}
+			} catch (Exception ce) {
+			}
+			try {
+				if (m_outstream != null) {
+					m_outstream.close();
+				}
+			} catch (Exception ce) {
 			}
 		}
 	}
