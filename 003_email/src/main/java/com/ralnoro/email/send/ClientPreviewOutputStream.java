@@ -223,6 +223,8 @@ public class ClientPreviewOutputStream extends SendOutputStream {
         m_preview_count++;
         Session session = m_session;
         count++;
+        // Single-format previews already delivered for this item, in the order text, html, aol, mobile.
+        boolean[] partSent = new boolean[4];
 
         // With retries set to 1 in the constructor, each item gets at most two attempts.
         for(trys=0;trys<=retries;trys++)
@@ -304,9 +306,11 @@ public class ClientPreviewOutputStream extends SendOutputStream {
                         }
 
                         // The single-format previews are sent while the multipart is still being
-                        // built, so a failure later in this body makes the retry loop send the
-                        // earlier previews again.
-                        sendTextPart(session, (DynamicSendItem)email_item, fromAddress, replytoAddress);
+                        // built; each one is remembered so a retry does not send it again.
+                        if (!partSent[0]) {
+                            sendTextPart(session, (DynamicSendItem)email_item, fromAddress, replytoAddress);
+                            partSent[0] = true;
+                        }
                     }
 
                     // check to see if there is any html content and put it into the correct send part
@@ -321,7 +325,10 @@ public class ClientPreviewOutputStream extends SendOutputStream {
                             html.setHeader("Content-Transfer-Encoding", m_transfer_encoding);
                         }
 
-                        sendHtmlPart(session, (DynamicSendItem)email_item, fromAddress, replytoAddress);
+                        if (!partSent[1]) {
+                            sendHtmlPart(session, (DynamicSendItem)email_item, fromAddress, replytoAddress);
+                            partSent[1] = true;
+                        }
                     }
 
                     // check to see if there is any aol content and put it into the correct send part
@@ -336,7 +343,10 @@ public class ClientPreviewOutputStream extends SendOutputStream {
                             html.setHeader("Content-Transfer-Encoding", m_transfer_encoding);
                         }
 
-                        sendAolPart(session, (DynamicSendItem)email_item, fromAddress, replytoAddress);
+                        if (!partSent[2]) {
+                            sendAolPart(session, (DynamicSendItem)email_item, fromAddress, replytoAddress);
+                            partSent[2] = true;
+                        }
                     }
 
                     // check to see if there is any mobile content and send it separately
@@ -346,7 +356,10 @@ public class ClientPreviewOutputStream extends SendOutputStream {
                     {
                         // Mobile content is never added to the multipart; it only goes out as its
                         // own preview under bit 0x10.
-                        sendMobilePart(session, (DynamicSendItem)email_item, fromAddress, replytoAddress);
+                        if (!partSent[3]) {
+                            sendMobilePart(session, (DynamicSendItem)email_item, fromAddress, replytoAddress);
+                            partSent[3] = true;
+                        }
                     }
 
                     // Create a multipart message with attachments.
