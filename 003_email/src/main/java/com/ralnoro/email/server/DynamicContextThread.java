@@ -236,10 +236,26 @@ public class DynamicContextThread extends Thread  {
 		m_datastream = null;
 		m_xslstream = null;
 	} catch (Exception e) {
+		log.error("Dynamic context job failed: " + e);
 		// logging level 3 prints the stack trace
 		if(m_config.getLoggingLevel()==3)
 		e.printStackTrace();
+	} finally {
+		closeStreams();
 	}
+  }
+  
+  private void closeStreams() {
+	  try {
+		  if (m_datastream != null) m_datastream.close();
+	  } catch (Exception e) {
+		  // ignore, stream already unusable
+	  }
+	  try {
+		  if (m_xslstream != null) m_xslstream.close();
+	  } catch (Exception e) {
+		  // ignore, stream already unusable
+	  }
   }
   
   private int getMaxBlockSize(){
