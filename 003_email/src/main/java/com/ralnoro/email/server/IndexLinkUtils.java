@@ -487,7 +487,7 @@ public class IndexLinkUtils {
 			String fixIt = (headerFooterMap.get("HEADER")==null)? "" : headerFooterMap.get("HEADER");
 			if (i<buffer.length()) {
 				String front = buffer.substring(0,i+2);
-				String back = buffer.substring(i+3);
+				String back = buffer.substring(i+2);
 				buffer = new StringBuffer(front + fixIt + back);
 			}
 			// Everything from "</body>" onward is replaced by the footer and a fresh
@@ -511,7 +511,10 @@ public class IndexLinkUtils {
 		{
 			int start = vString.lastIndexOf("<img");
 			int end =  vString.lastIndexOf("</body>");
-			buffer.replace(start, end-1, replace);
+			if (start > -1)
+				buffer.replace(start, end-1, replace);
+			else if (end > -1)
+				buffer.insert(end, replace);
 		}
 		return buffer.toString();
 	}
@@ -554,7 +557,7 @@ public class IndexLinkUtils {
 		HashMap<String, String> mapOfNonTrackVar = new HashMap<String, String>();
 		if(vString.indexOf("=<xsl:")>0)
 		{
-			String[] parts = vString.split(".-26.");
+			String[] parts = vString.split("\\.-26\\.");
 			int index = 0 ;
 			while(index<parts.length)
 			{	
@@ -664,9 +667,7 @@ public class IndexLinkUtils {
 		int returnValue = 0;
 		if(ab>-1 && bc>-1 && cd>-1)
 		{
-			if(ab>bc && bc>cd) returnValue = cd;
-			else if(bc>ab && cd>ab) returnValue = ab;
-			else if(ab>bc && cd>bc) returnValue = bc;
+			returnValue = Math.min(ab, Math.min(bc, cd));
 		}
 		else if(ab==-1 && bc>-1 && cd>-1)
 		{
