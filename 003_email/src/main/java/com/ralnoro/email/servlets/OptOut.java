@@ -8,6 +8,7 @@ import com.ralnoro.email.server.BulkEmailUtils;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.sql.Connection;
 import java.util.Enumeration;
 import java.util.Properties;
@@ -92,6 +93,7 @@ public class OptOut extends HttpServlet {
     request.getParameter("action");
 
     boolean database_write_successful = false;
+    boolean database_write_failed = false;
     boolean address_invalid = false;
 
     Enumeration e = request.getParameterNames();
@@ -271,6 +273,7 @@ public class OptOut extends HttpServlet {
               database_write_successful = true;
             } catch (Exception dbe) {
               dbe.printStackTrace();
+              database_write_failed = true;
             }
           } finally {
             try {
@@ -289,12 +292,16 @@ public class OptOut extends HttpServlet {
 
     if (redirect_link != null && redirect_link.trim().length() != 0) {
       String redir_url = redirect_link;
+      String qs = request.getQueryString();
+      if (qs == null) {
+        qs = buildQueryString(request);
+      }
 
       if (redir_url.indexOf((int) '?') != -1) {
-        redir_url = redir_url + "&" + request.getQueryString() ;
+        redir_url = redir_url + "&" + qs ;
       }
       else {
-        redir_url = redir_url + "?" + request.getQueryString() ;
+        redir_url = redir_url + "?" + qs ;
       }
 
       if (sync) {
@@ -307,6 +314,10 @@ public class OptOut extends HttpServlet {
         response.sendRedirect(redir_url);
       }
     } else {
+      if (database_write_failed) {
+        response.sendError(500, "Opt-out could not be recorded.");
+        return;
+      }
       response.setContentType("text/html;charset=UTF-8");
       response.setCharacterEncoding("UTF-8");
       PrintWriter out = response.getWriter();
@@ -330,6 +341,22 @@ public class OptOut extends HttpServlet {
     }
   }
 
+
+  private static String buildQueryString(HttpServletRequest request) throws java.io.UnsupportedEncodingException {
+    StringBuffer q = new StringBuffer();
+    Enumeration names = request.getParameterNames();
+    while (names.hasMoreElements()) {
+      String n = (String) names.nextElement();
+      String[] vals = request.getParameterValues(n);
+      for (int i = 0; i < vals.length; i++) {
+        if (q.length() > 0) {
+          q.append('&');
+        }
+        q.append(URLEncoder.encode(n, "UTF-8")).append('=').append(URLEncoder.encode(vals[i], "UTF-8"));
+      }
+    }
+    return q.toString();
+  }
 
   protected static boolean isMinimallyValidEmailAddress(String address) {  
     //run the address through InternetAddress's limited validity check,
