@@ -3,7 +3,9 @@ package com.ralnoro.email.aol;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileWriter;
 import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -22,6 +24,8 @@ public class AolActions {
 		if (aolContent.indexOf("<head>") == -1 && aolContent.indexOf("<HEAD>") == -1 && aolContent.indexOf("<title>") == -1 && aolContent.indexOf("<TITLE>") == -1 && aolContent.indexOf("<HTML>") == -1 && aolContent.indexOf("<html>") == -1 && aolContent.indexOf("<!DOCTYPE") == -1 && aolContent.indexOf("<META") == -1
 				&& aolContent.indexOf("<TABLE") == -1 && aolContent.indexOf("<meta") == -1 && aolContent.indexOf("<table") == -1
 				&& aolContent.indexOf("<style") == -1 && aolContent.indexOf("<STYLE") == -1) {
+			File tidyLog = null;
+			PrintWriter tidyErr = null;
 			try {
 				Tidy tidy = new Tidy();
 				tidy.setQuoteMarks(false);
@@ -31,8 +35,9 @@ public class AolActions {
 				tidy.setInputEncoding("UTF8");
 				tidy.setOutputEncoding("UTF8");
 
-				File tidyLog = File.createTempFile("bes_tidy_" + System.currentTimeMillis(), ".log");
-				tidy.setErrfile(tidyLog.getAbsolutePath());
+				tidyLog = File.createTempFile("bes_tidy_" + System.currentTimeMillis(), ".log");
+				tidyErr = new PrintWriter(new FileWriter(tidyLog), true);
+				tidy.setErrout(tidyErr);
 				tidy.setWord2000(true);
 
 				ByteArrayOutputStream outStream = new ByteArrayOutputStream();
@@ -54,6 +59,13 @@ public class AolActions {
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				return false;
+			} finally {
+				if (tidyErr != null) {
+					tidyErr.close();
+				}
+				if (tidyLog != null) {
+					tidyLog.delete();
+				}
 			}
 		} else {
 			return false;
