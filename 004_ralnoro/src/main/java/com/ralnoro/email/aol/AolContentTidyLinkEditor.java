@@ -45,13 +45,14 @@ public class AolContentTidyLinkEditor extends HtmlContentTidyLinkEditor {
 
 			// Links not already inside a quoted attribute get wrapped in an anchor
 			if (aolBuffer.charAt(spos) != (char) '"' && aolBuffer.charAt(spos) != (char) '\'') {
-				String link = aolBuffer.substring(spos != 0 ? spos + 1 : spos, epos);
+				int lpos = (spos != 0 || "\t\n \r".indexOf(aolBuffer.charAt(spos)) >= 0) ? spos + 1 : spos;
+				String link = aolBuffer.substring(lpos, epos);
 				link = "<a href=\"" + link + "\" target=\"_blank\">" + link + "</a>";
 
-				aolBuffer.replace(spos != 0 ? spos + 1 : spos, epos, link);
+				aolBuffer.replace(lpos, epos, link);
 				// Moves past the inserted anchor so the next search skips the two copies of the
 				// URL inside it.
-				epos = ((spos != 0 ? spos + 1 : spos) + link.length());
+				epos = (lpos + link.length());
 			}
 
 			hpos = aolBuffer.indexOf("http:", epos + 1);
