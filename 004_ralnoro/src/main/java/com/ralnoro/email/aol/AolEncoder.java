@@ -1,5 +1,6 @@
 package com.ralnoro.email.aol;
 
+import java.io.PushbackReader;
 import java.io.Reader;
 import java.io.Writer;
 
@@ -17,6 +18,7 @@ public class AolEncoder {
 		int xslCount = 0;
 		boolean intag = false;
 		
+		reader = new PushbackReader(reader, 4);
 		int inChar = reader.read();
 		while (inChar != -1) {
 
@@ -123,10 +125,12 @@ public class AolEncoder {
 									} else {
 										writer
 												.write("<xsl:text disable-output-escaping='yes'>&lt;</xsl:text>");
-										writer.write(nextChar1);
-										writer.write(nextChar2);
-										writer.write(nextChar3);
-										writer.write(nextChar4);
+										int[] ahead = { nextChar1, nextChar2, nextChar3, nextChar4 };
+										for (int k = ahead.length - 1; k >= 0; k--) {
+											if (ahead[k] != -1) {
+												((PushbackReader) reader).unread(ahead[k]);
+											}
+										}
 									}
 								}
 							}
