@@ -67,6 +67,7 @@ public class ClassificationRuleImpl implements BounceClassificationRule {
 
 	public void setSender(String sender) {
 		m_sender = sender;
+		m_sender_pattern = null;
 	}
 
 	public String getSender() {
@@ -75,6 +76,7 @@ public class ClassificationRuleImpl implements BounceClassificationRule {
 
 	public void setSubjectMatch(String subject) {
 		m_subjectMatch = subject;
+		m_subject_pattern = null;
 	}
 
 	public String getSubjectMatch() {
@@ -83,6 +85,7 @@ public class ClassificationRuleImpl implements BounceClassificationRule {
 
 	public void setBodyMatch(String body) {
 		m_bodyMatch = body;
+		m_body_pattern = null;
 	}
 
 	public String getBodyMatch() {
@@ -132,7 +135,7 @@ public class ClassificationRuleImpl implements BounceClassificationRule {
 	public Pattern getSubjectMatchPattern() {
 		try {
 			// Same rules as the body pattern: "*" or an invalid expression yields null, and
-			// setSubjectMatch does not clear the cached pattern.
+			// setSubjectMatch clears the cached pattern.
 			if (m_subjectMatch.equalsIgnoreCase("*")) {
 				return null;
 			} else if (m_subject_pattern == null) {
@@ -150,7 +153,7 @@ public class ClassificationRuleImpl implements BounceClassificationRule {
 	public Pattern getSenderPattern() {
 		try {
 			// Same rules as the body pattern: "*" or an invalid expression yields null, and
-			// setSender does not clear the cached pattern.
+			// setSender clears the cached pattern.
 			if (m_sender.equalsIgnoreCase("*")) {
 				return null;
 			} else if (m_sender_pattern == null) {
