@@ -483,7 +483,7 @@ public class DetailPanel extends JPanel implements XMLCommandListener, MouseList
         private static final long serialVersionUID = 1L;
         Vector msgRecs = new Vector();
         BounceCategory category = null;
-        protected boolean m_running = true;
+        protected volatile boolean m_running = true;
 
         public BounceNodeModel(Vector recs, BounceCategory c) 
         {
@@ -500,9 +500,10 @@ public class DetailPanel extends JPanel implements XMLCommandListener, MouseList
             public void run() 
             {
 
-                // Starts at 50 because populateNode already fetched the first batch with (0, 50).
+                // Starts at 50 because populateNode already fetched the first batch with (0, 50),
+                // or at 0 when that batch brought nothing.
                 // Each pass then asks for the next window, e.g. (50, 150), then (150, 250).
-                int spos = 50;
+                int spos = msgRecs.isEmpty() ? 0 : 50;
 
                 // now populate the model
                 try 
@@ -513,6 +514,7 @@ public class DetailPanel extends JPanel implements XMLCommandListener, MouseList
                     while (m_running) 
                     {
                         Vector v = category.getBouncedMessageProxies(spos, spos + 100);
+                        int first = msgRecs.size();
                         for (int i = 0; i < v.size(); i++) 
                         {
                             BulkEmailBounceMessageProxy p = (BulkEmailBounceMessageProxy)v.get(i);
@@ -522,7 +524,8 @@ public class DetailPanel extends JPanel implements XMLCommandListener, MouseList
                             // size.
                             msgRecs.add(item);
                         }
-                        BounceNodeModel.this.fireTableRowsInserted(spos, spos + 100);
+                        if (msgRecs.size() > first)
+                            BounceNodeModel.this.fireTableRowsInserted(first, msgRecs.size() - 1);
                         spos += 100;
                     }
                     if (m_debug)
@@ -709,7 +712,7 @@ public class DetailPanel extends JPanel implements XMLCommandListener, MouseList
         options[0] = new String(m_props.getProperty("Yes.txt"));
         options[1] = new String(m_props.getProperty("No.txt"));
 
-        int n = JOptionPane.showOptionDialog(new JFrame(), m_props.getProperty("DeleteIt.txt"),
+        int n = JOptionPane.showOptionDialog(this, m_props.getProperty("DeleteIt.txt"),
             m_props.getProperty("DeleteMessage.txt"), JOptionPane.YES_OPTION,
             JOptionPane.QUESTION_MESSAGE, null, options, options[0]);
 
@@ -943,14 +946,14 @@ public class DetailPanel extends JPanel implements XMLCommandListener, MouseList
                     // Each date is formatted in its own try so a missing or bad date leaves only
                     // that field empty. The shared formatter uses the SHORT date and LONG time
                     // styles.
-                    sent_date = instance.format(msg.getSentDate());
+                    synchronized (instance) { sent_date = instance.format(msg.getSentDate()); }
                 } 
                 catch (Exception i1) {}
                 
 
                 try 
                 {
-                    received_date = instance.format(msg.getReceivedDate());
+                    synchronized (instance) { received_date = instance.format(msg.getReceivedDate()); }
                 } 
                 catch (Exception i2) {}
             } 
