@@ -177,6 +177,24 @@ public class MessageContent
         }
         catch (Exception e) {
             e.printStackTrace();
+            m_fromValue = orEmpty(m_fromValue);
+            m_from = orEmpty(m_from);
+            m_toValue = orEmpty(m_toValue);
+            m_to = orEmpty(m_to);
+            m_subjectValue = orEmpty(m_subjectValue);
+            m_subject = orEmpty(m_subject);
+            m_replyToValue = orEmpty(m_replyToValue);
+            m_replyTo = orEmpty(m_replyTo);
+            m_dateSentValue = orEmpty(m_dateSentValue);
+            m_dateSent = orEmpty(m_dateSent);
+            m_dateReceivedValue = orEmpty(m_dateReceivedValue);
+            m_dateReceived = orEmpty(m_dateReceived);
+            if (m_scrollPane == null) {
+                m_scrollPane = new JScrollPane();
+            }
+            if (m_content == null) {
+                m_content = new JTextArea();
+            }
         }
 
         m_scrollPane.setViewportView(m_content);
@@ -328,6 +346,10 @@ public class MessageContent
         c.anchor = GridBagConstraints.WEST;
         m_panel.add(m_dateReceivedValue, c);
 
+    }
+
+    private static JLabel orEmpty(JLabel label) {
+        return label != null ? label : new JLabel();
     }
 
     private void setWindowTitle() {
