@@ -133,7 +133,10 @@ public class MessageImpl extends UnicastRemoteObject
             }
 
             try {
-                m_subject = msg.getSubject();
+                String subject = msg.getSubject();
+                if(subject != null) {
+                    m_subject = subject;
+                }
             }
             catch(Exception e) {
                 // Do nothing.
