@@ -478,7 +478,7 @@ NewCategoryParentInterface
       // A category that still holds items gets a different warning text.
       if (userData.getNumItems() > 0)
       {
-        response = JOptionPane.showOptionDialog(new JFrame(),
+        response = JOptionPane.showOptionDialog(this,
                                                 m_props.getProperty("DeleteCatWithMatch.txt"),
                                                 m_props.getProperty("DeleteCategory.txt"),
                                                 JOptionPane.YES_NO_OPTION,
@@ -487,7 +487,7 @@ NewCategoryParentInterface
       }
       else
       {
-        response = JOptionPane.showOptionDialog(new JFrame(),
+        response = JOptionPane.showOptionDialog(this,
                                                 m_props.getProperty("DeleteCatNoMatch.txt"),
                                                 m_props.getProperty("DeleteCategory.txt"),
                                                 JOptionPane.YES_NO_OPTION,
@@ -497,11 +497,12 @@ NewCategoryParentInterface
 
       if (response == 0)
       {
+        Vector savedList = (Vector)m_config.getCategoryList().clone();
         m_config.removeCategory(userData.getCategory());
         try
         {
           // Saved to the server when connected, otherwise written locally. If saving throws, the
-          // category is already gone from m_config but its node stays in the tree.
+          // previous category list is put back in m_config and the user is shown the error.
           BulkEmailServer server = m_manager.getServer();
           if(server != null)
           {  
@@ -524,6 +525,10 @@ NewCategoryParentInterface
         catch (Exception exception)
         {
           exception.printStackTrace();
+          m_config.setCategoryList(savedList);
+          JOptionPane.showMessageDialog(this, exception.toString(),
+                                        m_props.getProperty("DeleteCategory.txt"),
+                                        JOptionPane.ERROR_MESSAGE);
         }
       }
     }
@@ -620,13 +625,14 @@ NewCategoryParentInterface
   }
   
   /**
-   * Points every category node at the new config. The root node's info is not updated here.
+   * Points the root node and every category node at the new config.
    */
   public void setConfig(BulkEmailBounceConfig config)
   {
     try
     {
       m_config = config;
+      root_userdata.setConfig(config);
       int count = top.getChildCount();
       
       for(int i = 0; i < count; i++)
