@@ -179,6 +179,7 @@ public class CategoryProperties extends ClientDialog implements Serializable , A
 			
 		addWindowListener(new WindowAdapter() {
 				public void windowClosing(WindowEvent e) {
+					if (newCategory && m_config != null) m_config.removeCategory(m_category);
 					if (m_parent != null)
 					{
 						m_parent.setVisible(false);
@@ -240,6 +241,7 @@ public class CategoryProperties extends ClientDialog implements Serializable , A
             switch (eKeyCode)
             {
             case KeyEvent.VK_ESCAPE:
+                if (newCategory && m_config != null) m_config.removeCategory(m_category);
 
                 setVisible(false);
                 dispose();
