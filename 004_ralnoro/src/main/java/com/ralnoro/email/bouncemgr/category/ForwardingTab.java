@@ -64,6 +64,7 @@ public class ForwardingTab extends JScrollPane implements ActionListener, ListSe
 		
 		mainPanel.setLayout( new GridBagLayout());
 		buttonPanel.setLayout(new GridBagLayout());
+		boolean loaded = true;
 		
 	    try
 		{
@@ -76,6 +77,7 @@ public class ForwardingTab extends JScrollPane implements ActionListener, ListSe
 	    	}
 		} catch (Exception e)
 		{
+			loaded = false;
 		}
 
 		this.category = category;
@@ -93,6 +95,8 @@ public class ForwardingTab extends JScrollPane implements ActionListener, ListSe
 		newButton = new JButton(m_props.getProperty("NewButton.txt"));
 		modifyButton = new JButton(m_props.getProperty("ModifyButton.txt"));
 		deleteButton = new JButton(m_props.getProperty("DeleteButton.txt"));
+		// Without the current list, no entry may be added, so OK never overwrites it.
+		newButton.setEnabled(loaded);
 
 		newButton.addActionListener(this);
 		modifyButton.addActionListener(this);
@@ -226,8 +230,7 @@ public class ForwardingTab extends JScrollPane implements ActionListener, ListSe
 
 			if (newAddress != null)
 			{
-				forward_list_model.remove(pos);
-				forward_list_model.addElement(newAddress);
+				forward_list_model.set(pos, newAddress);
 				m_modified = true;
 			}
 		}
