@@ -46,12 +46,14 @@ public class PropertiesTabber extends JTabbedPane  {
    }
   
    /**
-    * The General tab is checked first. If it is invalid, false is returned and no tab saves.
+    * The General tab is checked first. If a tab was not built or the General tab is invalid,
+    * false is returned and no tab saves.
     * Otherwise every tab saves in order and true is returned.
     */
    public boolean doOK(){
       boolean dismiss = true, updateCampaign = false, doUpdate = false;
      
+      if(generalTab == null || contentTab == null || forwardingTab == null) return false;
       dismiss = generalTab.verifyValid();
       if(!dismiss) return dismiss;
      
