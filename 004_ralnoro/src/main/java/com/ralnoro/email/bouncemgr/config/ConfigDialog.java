@@ -133,11 +133,12 @@ public class ConfigDialog
 			else
 				tabber = new ConfigTabber( m_bounce_config, m_bouncePanel );
 		} catch( Exception e ) {
-			
+			e.printStackTrace();
 		}
 		
 		Container contentPane = getContentPane();
-		contentPane.add(tabber, BorderLayout.CENTER);
+		if( tabber != null )
+			contentPane.add(tabber, BorderLayout.CENTER);
 		contentPane.add(buttonPanel, BorderLayout.SOUTH);
 		setWindowTitle();
 		setSize( 600, 500 );
@@ -209,7 +210,7 @@ public class ConfigDialog
 	 */
 	private void doOK()
 	{
-		boolean done = tabber.doOK();
+		boolean done = tabber == null || tabber.doOK();
 		if( done ) {
 			setVisible( false );
 			dispose();
