@@ -79,11 +79,11 @@ public class InboxPanel
 	 * Any value other than "pop3" (case-insensitive) selects IMAP, and p must be non-null. Indices
 	 * 0 and 1 rely on the addItem order in initialize. The port is swapped only when it equals the
 	 * other protocol's default, so custom ports survive: 110 becomes 143 when switching to IMAP,
-	 * but 995 stays 995. The port text must parse as an int.
+	 * but 995 stays 995. An empty port text is left empty.
 	 */
 	protected void init_cb( String p ) 
 	{
-		int port = Integer.parseInt( m_port_entry.getText() );
+		int port = m_port_entry.getText().trim().equals("") ? 0 : Integer.parseInt( m_port_entry.getText() );
 		if( p.equalsIgnoreCase( "pop3" ) ) {
 			m_prot_cbox.setSelectedIndex( 0 );
 			if( port == IMAP_DEFAULT_PORT )
@@ -122,7 +122,7 @@ public class InboxPanel
 				int val = it.intValue();
 				// An over-limit value reverts to lastValue. With lastValue 8080, typing one more
 				// digit to get 80801 restores 8080.
-				if( val > 65536 ) {
+				if( val > 65535 ) {
 					System.out.println( m_port_entry.getText() );
 					m_port_entry.setText( new Integer( lastValue ).toString() );
 					getToolkit().beep();
@@ -169,6 +169,7 @@ public class InboxPanel
 			m_port_entry.setText( Integer.toString( m_config.getEmailPort() ) );
 		else
 			m_port_entry.setText("110");
+		lastValue = Integer.parseInt( m_port_entry.getText() );
 		
 		if( m_config.getEmailFolder() != null )
 			m_folder_entry.setText( m_config.getEmailFolder() );
