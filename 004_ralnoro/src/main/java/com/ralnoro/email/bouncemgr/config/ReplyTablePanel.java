@@ -112,7 +112,7 @@ public class ReplyTablePanel
 			// 75 and 150, the scan starts at 72 and inserts '\n' before the space at 75. The next
 			// check at 144 inserts before the space now at 151. With no space after the mark, the
 			// newline goes at the end.
-			String emsg = e.getMessage();
+			String emsg = ( e.getMessage() != null ) ? e.getMessage() : e.toString();
 			StringBuffer b = new StringBuffer( emsg );
 			// wrap the message at the first space after every 72 characters
 			for( int i = 0; i < b.length(); i++ ) {
@@ -138,11 +138,12 @@ public class ReplyTablePanel
 			                                      JOptionPane.YES_NO_OPTION, 
 			                                      JOptionPane.QUESTION_MESSAGE,
 			                                      null, options, options[1] );
-			// On "Yes" the method returns true before the assignments below, so m_config keeps its
-			// previous JDBC settings.
-			return ( n == JOptionPane.YES_OPTION );
+			// On "Yes" the method continues to the assignments below, so m_config takes the
+			// newly selected JDBC settings.
+			if( n != JOptionPane.YES_OPTION )
+				return false;
 		}
-		// Reached only when validation succeeded.
+		// Reached when validation succeeded or the user chose to keep the settings.
 		m_config.setConnectionName( p.getConnectionName() );
 		m_config.setJDBCDriver( p.getDriver() );
 		m_config.setJDBCPassword( p.getPassword() );
