@@ -336,6 +336,7 @@ public class BroadcastModel extends AbstractTableModel {
 			// Monikers are compared ignoring case.
 			if(item.getBroadcast().getMoniker().equalsIgnoreCase(b.getMoniker())) {
 				m_broadcasts.remove(item);
+				i--;
 			} 
 		}
 		
@@ -403,15 +404,15 @@ public class BroadcastModel extends AbstractTableModel {
 
 		public void run() {
 
-			if(m_locked) {
-				try {
-					synchronized(lockObject) {
+			synchronized(lockObject) {
+				while(m_locked) {
+					try {
 						lockObject.wait();
-					}
-				}  catch(Exception e) {}
-			}
+					}  catch(Exception e) {}
+				}
 
-			m_locked = true;				
+				m_locked = true;				
+			}
 
 			try {
 				populateTableModelImmediate(t_server, t_group, t_def_group);				
@@ -419,9 +420,8 @@ public class BroadcastModel extends AbstractTableModel {
 				e.printStackTrace();
 			}
 
-			m_locked = false;
-
 			synchronized(lockObject) {
+				m_locked = false;
 				lockObject.notifyAll();				
 			}
 			
