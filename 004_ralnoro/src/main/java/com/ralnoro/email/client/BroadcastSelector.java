@@ -428,7 +428,7 @@ public class BroadcastSelector extends ClientDialog  implements ActionListener, 
 	public void valueChanged(TreeSelectionEvent e) {
 
 
-		StaticUtils.setBusy(this, false);
+		StaticUtils.setBusy(this, true);
 		
 		try {
 			
@@ -446,6 +446,7 @@ public class BroadcastSelector extends ClientDialog  implements ActionListener, 
 							
 					m_model.refresh(m_server, g).join();
 										
+					StaticUtils.setBusy(this, false);
 					return;
 				}
 			}
