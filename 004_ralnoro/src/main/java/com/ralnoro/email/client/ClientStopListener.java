@@ -177,9 +177,11 @@ public class ClientStopListener implements BulkEmailServerListener, WindowListen
 		public void run() {
 			// showMessageDialog blocks, so the parent is disposed only after the user dismisses
 			// the message.
+			Window parent = m_parent;
 			String m = EmailServerClientUtils.getProperties().getProperty("ServerKilled.txt");
-			JOptionPane.showMessageDialog(m_parent, m, EmailServerClientUtils.errorString(), JOptionPane.ERROR_MESSAGE);
-			m_parent.dispose();
+			JOptionPane.showMessageDialog(parent, m, EmailServerClientUtils.errorString(), JOptionPane.ERROR_MESSAGE);
+			if (parent != null)
+				parent.dispose();
 		}
 	}
 
