@@ -73,6 +73,7 @@ public class LogModel extends AbstractTableModel {
 				}
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
