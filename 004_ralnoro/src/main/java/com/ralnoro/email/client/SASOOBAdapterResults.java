@@ -64,7 +64,15 @@ public class SASOOBAdapterResults
 			adapter = new BulkEmailServerStreamAdapter((BulkEmailServerRemoteStream)sas_payload.get(2));
 			metaFile = File.createTempFile("bes_sas_" + Long.toString(System.currentTimeMillis(),36),".meta");
 			BulkEmailUtils.copyStream(adapter,new FileOutputStream(metaFile));
-			m_props.load(new FileInputStream(metaFile));
+			FileInputStream metaIn = new FileInputStream(metaFile);
+			try
+			{
+				m_props.load(metaIn);
+			}
+			finally
+			{
+				metaIn.close();
+			}
 			metaFile.delete();
 		}
 		if (sas_payload.get(3)!=null)
