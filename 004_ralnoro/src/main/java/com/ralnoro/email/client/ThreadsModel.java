@@ -29,7 +29,7 @@ public class ThreadsModel extends AbstractTableModel
 	public ThreadsModel(BulkEmailServer emailServer)
 	{
 		m_server = emailServer;
-		new InitThread();
+		new InitThread().start();
 	}
 
 	/**
