@@ -204,7 +204,7 @@ public class URLcredentials implements ActionListener
       // applies.
       if (m_url.getPort() != -1)
          port = ":" + m_url.getPort();
-      urlName = m_url.getProtocol() + "://" + userid_entry.getText() + ":" +
+      urlName = m_url.getProtocol() + "://" + URLEncoder.encode(userid_entry.getText(), "UTF-8") + ":" +
           encoded + "@" + m_url.getHost() + port + m_url.getPath();
       if ((m_url.getQuery() != null))
       {
@@ -464,12 +464,11 @@ public class URLcredentials implements ActionListener
       private static final long serialVersionUID = 1L;
 
       /**
-       * Focus always starts in the password field, with the caret after the prefilled text.
-       * m_last_pass is non-null here because the constructor loads it before the dialog is shown.
+       * Focus always starts in the password field, with the caret after its text.
        */
       public Component getFirstComponent(Container c) 
     {
-        password_entry.setCaretPosition(m_last_pass.length());
+        password_entry.setCaretPosition(password_entry.getDocument().getLength());
             return password_entry;
         }
     }

@@ -24,6 +24,7 @@ public class BulkEmailURLAuthenticator
 			if (colon != -1)
 			{
 		        m_userid = userinfo.substring(0, colon);
+		        m_userid = URLDecoder.decode(m_userid, "UTF8");
 		        m_password = userinfo.substring(colon + 1, userinfo.length());
 		        m_password = URLDecoder.decode(m_password, "UTF8");
 		        m_password = m_password.trim();
