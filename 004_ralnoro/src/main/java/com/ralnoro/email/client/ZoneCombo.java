@@ -25,9 +25,9 @@ public class ZoneCombo extends JComboBox
        for (int i=0; i < v.size(); i++)
        {
           addItem(v.get(i));
-          // Matches by ID prefix, and the last matching item wins. If nothing matches, item 0 is
-          // selected.
-          if (v.get(i).toString().startsWith(cz))
+          // Matches the item labelled with the whole ID, as "ID (display name)". If nothing
+          // matches, item 0 is selected.
+          if (v.get(i).toString().startsWith(cz + " "))
              selpos = i;
        }
        setSelectedIndex(selpos);
@@ -35,7 +35,7 @@ public class ZoneCombo extends JComboBox
     }
     
     /**
-     * Uses the same prefix and last-match rule as the constructor.
+     * Uses the same rule as the constructor.
      */
     public void setSelectedZone(TimeZone tz)
     {
@@ -43,7 +43,7 @@ public class ZoneCombo extends JComboBox
        for (int i=0; i < getItemCount(); i++)
        {
           String z = (String) getItemAt(i);
-          if (z.startsWith(tz.getID()))
+          if (z.startsWith(tz.getID() + " "))
              selpos = i;
        }
        setSelectedIndex(selpos);
