@@ -87,6 +87,7 @@ public class AspDefinitionManager extends ClientDialog implements
         try {
             aspManager = m_server.getAspProviderManager();
             initWindow();
+            setButtonStates();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -101,9 +102,10 @@ public class AspDefinitionManager extends ClientDialog implements
         try {
             aspManager = m_server.getAspProviderManager();
             initWindow();
+            setButtonStates();
         } catch (Exception e) {
+            e.printStackTrace();
         }
-        setButtonStates();
     }
 
     private void initWindow() throws Exception {
