@@ -81,6 +81,7 @@ implements Serializable, ActionListener {
     m_admin = isAdmin;
     m_parms = parms;
     initWindow();
+    populate();
   }
 
 
