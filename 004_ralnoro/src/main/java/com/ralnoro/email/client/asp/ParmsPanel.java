@@ -56,6 +56,9 @@ implements ActionListener, ListSelectionListener, CellEditorListener {
   // List of AspParameter objects for m_asp
   private Vector m_parms = null;
   
+  // True when the provider's parameters could not be retrieved
+  private boolean m_parms_fetch_failed = false;
+  
   /**
    * One checkbox serves as the editor component for all three boolean columns. JTable edits only
    * one cell at a time.
@@ -129,6 +132,7 @@ implements ActionListener, ListSelectionListener, CellEditorListener {
       m_parms = m_asp.getParms();
     }
     catch(Exception e) {
+      m_parms_fetch_failed = true;
       e.printStackTrace();
     }
     
@@ -236,7 +240,7 @@ implements ActionListener, ListSelectionListener, CellEditorListener {
   }  
   
   /**
-   * Always returns true, even when writing the parameters back fails.
+   * Returns false when the parameters could not be retrieved or writing them back fails.
    */
   public boolean doOK() {
     // Stop any cell editing that may now be happening, so we do
@@ -246,12 +250,15 @@ implements ActionListener, ListSelectionListener, CellEditorListener {
     // read.
     if(ce!=null) ce.stopCellEditing();
     
+    if(m_parms_fetch_failed) return false;
+    
     // Set the information back onto the provider object
     try {
       m_asp.setParms(m_model.getParameters());
     }
     catch(Exception e) {
       e.printStackTrace();
+      return false;
     }
     return true;
   }
