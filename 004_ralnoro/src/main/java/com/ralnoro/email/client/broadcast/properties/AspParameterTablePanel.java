@@ -162,8 +162,13 @@ VariableSource {
 					m_connection = BulkEmailUtils.getDataConnection(dp);
 
 				String table = m_broadcast.getTable();
-				variables = JDBCUtils.getTableColumns(m_connection, table,
-						true);
+				try {
+					variables = JDBCUtils.getTableColumns(m_connection, table,
+							true);
+				} finally {
+					if (m_connection != null)
+						m_connection.close();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
