@@ -376,7 +376,7 @@ implements java.io.Serializable, java.awt.event.ActionListener {
 	public void dispose() {
 		// Hide the parent
 		m_parent.setVisible(false);
-		m_stop_listener.close();
+		if ( m_stop_listener != null ) m_stop_listener.close();
 
 		super.dispose();
 		try {
