@@ -145,9 +145,9 @@ public class DataSourceTab extends JPanel
 		    	{
 		    		
 		    		// Build the format mask from the broadcast type
-		    		long fmt = -1L;
+		    		long fmt = 0L;
 		    		if (broadcast.getType() == 9)
-		    			fmt = fmt | 8L;
+		    			fmt = fmt | 1L;
 		    		if (broadcast.getType() == 8)
 		    			fmt = fmt | 2L;
 		    		if (broadcast.getType() == 6)
@@ -294,9 +294,11 @@ public class DataSourceTab extends JPanel
     		Vector vars = null;
     		try
     		{
-    			// If the column lookup fails, the exception is swallowed and null is returned.
+    			// If the column lookup fails, the exception is shown in a dialog and null is returned.
     			vars = JDBCUtils.getTableColumns(tableSelector.getConnection(), tableSelector.getTable(), true);
-    		} catch (Exception e) { }
+    		} catch (Exception e) {
+    			EmailServerClientUtils.postExceptionDialog(this, e);
+    		}
     		
     		return vars;
     	}
@@ -338,18 +340,20 @@ public class DataSourceTab extends JPanel
     		
     		String table = tableSelector.getTable();
     		// Table and provider are stored even when the table is empty. Variables are refreshed
-    		// only for a non-empty table, and a failed column lookup leaves the previous variables
-    		// in place.
-    		broadcast.setTable(table);
-    		broadcast.setProvider(p);
-    		
+    		// only for a non-empty table, and a failed column lookup is shown in a dialog and
+    		// stores nothing.
     		if (table != null && !table.equalsIgnoreCase(""))
     		{
     			try
     			{
     				broadcast.setBroadcastVariables(JDBCUtils.getTableColumns(tableSelector.getConnection(), tableSelector.getTable(), true));
-    			} catch (Exception e) { }
+    			} catch (Exception e) {
+    				EmailServerClientUtils.postExceptionDialog(this, e);
+    				return false;
+    			}
     		}
+    		broadcast.setTable(table);
+    		broadcast.setProvider(p);
     	} else if (maPanel != null) {
     		maPanel.setVariables(broadcast);
     	} else if (distSelector != null) {
@@ -377,7 +381,7 @@ public class DataSourceTab extends JPanel
     		}
     	}
     	
-    	// Always true; verifyValid() is where failures are reported.
+    	// False only when the column lookup fails; other failures are reported by verifyValid().
     	return true;
     }
     
