@@ -654,8 +654,8 @@ public class GeneralTab extends JPanel implements ActionListener{
 				updateBroadcast = true;
 			}
 		}
-		if (m_nameValue != null && m_nameValue.getText() != null && !m_nameValue.getText().equals(stored_name)){  
-			broadcast.setName(m_nameValue.getText());
+		if (m_nameValue != null && m_nameValue.getText() != null && !m_nameValue.getText().trim().equals(stored_name)){  
+			broadcast.setName(m_nameValue.getText().trim());
 			updateBroadcast = true;
             stored_name = broadcast.getName();
 		}
