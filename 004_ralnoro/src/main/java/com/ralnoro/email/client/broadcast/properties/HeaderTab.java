@@ -328,7 +328,7 @@ public class HeaderTab extends JPanel implements
 					// The default is selected first, but a later match with the stored From moves
 					// the selection there, so the broadcast's own value wins over the server
 					// default.
-					if (!defaultFromFound && t.equalsIgnoreCase(defaultFrom)) {
+					if (!defaultFromFound && !m_from_valid && t.equalsIgnoreCase(defaultFrom)) {
 						defaultFromFound = true;
 						m_fromValue.setText(t);
 						m_from_combo.setSelectedIndex(m_from_combo.getItemCount()-1);
@@ -371,7 +371,7 @@ public class HeaderTab extends JPanel implements
 				for (int i=0; i < replyList.size(); i++){
 					String t = replyList.get(i).toString();
 					m_replyTo_combo.addItem(t);
-					if (!defaultReplyToFound && t.equalsIgnoreCase(defaultReplyTo)) {
+					if (!defaultReplyToFound && !m_replyTo_valid && t.equalsIgnoreCase(defaultReplyTo)) {
 						defaultReplyToFound = true;
 						m_replyToValue.setText(t);
 						m_replyTo_combo.setSelectedIndex(m_replyTo_combo.getItemCount()-1);
@@ -742,6 +742,7 @@ public class HeaderTab extends JPanel implements
 			server_props = server.getServerProperties();
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			return new Vector();
 		}
 		Vector m_possible_from_list = new Vector();
 		String base = "PossibleFrom";
@@ -769,6 +770,7 @@ public class HeaderTab extends JPanel implements
 			server_props = server.getServerProperties();
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			return new Vector();
 		}
 		Vector m_possible_replyto_list = new Vector();
 		String base = "PossibleReplyTo";
