@@ -71,7 +71,7 @@ public class LogTab extends JScrollPane
                     // Moves the view back to the first line after the text is replaced.
                     textArea.setCaretPosition(0);
                 }
-                catch (Exception e){}
+                catch (Exception e){ textArea.setText(e.toString()); }
             }
             else
             {
@@ -89,7 +89,7 @@ public class LogTab extends JScrollPane
                     textArea.setText(s);
                     textArea.setCaretPosition(0);
                 }
-                catch(RemoteException re){}
+                catch(RemoteException re){ textArea.setText(re.toString()); }
             }
         }
 
