@@ -63,8 +63,8 @@ public class PropertiesTabber
 
 	private void initTabber()
 	{
-		// If anything here throws, the tabs not yet added are skipped and the error is only
-		// printed. The change listener is still registered.
+		// If anything here throws, the tabs not yet added are skipped and the error is
+		// reported to the user. The change listener is still registered.
 		try {
 			broadcast = server.getBroadcast(moniker);
 
@@ -120,6 +120,7 @@ public class PropertiesTabber
 			addTab(m_props.getProperty("Log.txt"), ltab);
 		} catch (Exception e) {
 			e.printStackTrace();
+			EmailServerClientUtils.postExceptionDialog(this, e);
 		}
 
 		// prepare to handle the tab changes that take place
