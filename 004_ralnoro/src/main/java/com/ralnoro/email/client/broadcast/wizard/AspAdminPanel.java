@@ -169,6 +169,8 @@ public class AspAdminPanel extends WAPropertyTab implements NewBroadcastInfoChan
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			model = new AspParameterModel(new Vector());
+			m_parameterTable.setModel(model);
 		}
 	}
 
