@@ -99,7 +99,7 @@ public class AspParameterModel extends AbstractTableModel {
                     m_col0.add(num_rows, p.getLabel());
                     
                     // Sets the value column for an address variable parameter. A variable named by
-                    // the distribution list always wins. Otherwise, when a variable list is
+                    // the distribution list always wins. Otherwise, when a non-empty variable list is
                     // supplied, the default is kept only if it matches a listed variable ignoring
                     // case, and the first listed variable is used if it does not.
                     if (vars == null) {
@@ -124,7 +124,7 @@ public class AspParameterModel extends AbstractTableModel {
 	                        				valueInVarList = true;
 	                        	}
 	                        	
-	                        	if (valueInVarList)
+	                        	if (valueInVarList || vars.isEmpty())
 	                        		m_col1.add(num_rows, p.getDefaultValue());
 	                        	else
 	                        		m_col1.add((String)vars.get(0));
