@@ -88,20 +88,6 @@ public class DynamicContent1Panel
 	private NewBroadcastContentWizard m_ctwizard = null;
 	private ContentEditor m_ce = null;
 	private Boolean m_aol5;
-	/**
-	 * Runs widget creation and layout off the constructing thread, so the BroadcastWizard
-	 * constructor returns before the widgets exist.
-	 */
-	private class InitThread extends Thread
-	{
-		@Override
-		public void run()
-		{
-			initialize();
-			layoutWidgets();
-		}
-	}
-
 
     /**
      * Constructs a new <code>DynamicContent1Panel</code>.
@@ -116,10 +102,10 @@ public class DynamicContent1Panel
     	m_prefs = wizard.getWizardPreferences();
 		m_props = EmailServerClientUtils.getProperties();
 		newBroadcast = wizard.getNewBroadcast();
-		// The constructor does not wait for this thread, so the panel's fields may still be null
-		// just after construction.
-		InitThread it = new InitThread();
-		it.start();
+		// Widgets are built synchronously on the constructing thread, so the panel's fields are
+		// set before the constructor returns.
+		initialize();
+		layoutWidgets();
     }
 
     /**
