@@ -18,6 +18,7 @@ import java.util.Set;
 import java.util.Vector;
 
 import javax.swing.JCheckBox;
+import javax.swing.JTextField;
 
 import org.junit.AfterClass;
 import org.junit.Assume;
@@ -151,6 +152,39 @@ public class BroadcastWizardTest {
     assertEquals("Wizard static subject", b.getSubject());
     assertEquals("PUBLIC.WIZARD_STATIC", b.getTable());
     assertEquals(5, b.getType());
+  }
+
+  @Test
+  public void fromKeptAfterTheAddressWarningStillStoresTheHeaders() throws Exception {
+    String name = "Wizard from " + RUN;
+    table("WIZARD_FROM", address("wizard-from"));
+    // the wizard keeps the From as the next wizard's default: put it back afterwards
+    String lastFrom = WizardPreferences.m_prefs.get("BESWizLastFrom", "bulkemail@localhost");
+    Set<Window> before = windows();
+    try {
+      BroadcastWizard w = start(name, "Dynamic");
+      source(w, "PUBLIC.WIZARD_FROM");
+      next(w, "E-mail address variable");
+      EmailHeaderPanel h = find(w, EmailHeaderPanel.class);
+      onEdt(() -> {
+        ((JTextField) field(h, "subject_entry")).setText("Wizard from subject");
+        ((JTextField) field(h, "from_entry")).setText("Sales, Team <sales@localhost>");
+        ((JTextField) field(h, "reply_entry")).setText("reply@localhost");
+      });
+      javax.swing.SwingUtilities.invokeLater(() -> w.getNextButton().doClick());
+      // the From fails the syntax check and the user keeps it
+      answer("Yes", w);
+      poll(() -> texts(w).contains("Dynamic content"), "the content page");
+      next(w, "Summary");
+      finish(w);
+    } finally {
+      closeNew(before);
+      WizardPreferences.m_prefs.put("BESWizLastFrom", lastFrom);
+    }
+    BulkEmailBroadcast b = poll(() -> stored(name), "the broadcast on the server");
+    assertEquals("Wizard from subject", b.getSubject());
+    assertEquals("Sales, Team <sales@localhost>", b.getFrom());
+    assertEquals("reply@localhost", b.getReplyTo());
   }
 
   @Test

@@ -111,7 +111,7 @@ public class EmailHeaderPanel extends WAPropertyTab implements NewBroadcastInfoC
         mail_from_entry.setText(b.getMailFrom());
         subject_entry.setText(b.getSubject());
         Boolean bv = Boolean.valueOf(b.getProperty("IncludeWebLink", "false"));
-        web_link_button.setEnabled(bv); 
+        web_link_button.setSelected(bv); 
         from_entry.setCaretPosition(0);
         subject_entry.setCaretPosition(0);
         reply_entry.setCaretPosition(0);
@@ -585,6 +585,12 @@ public class EmailHeaderPanel extends WAPropertyTab implements NewBroadcastInfoC
             return false;
         }
 
+        if (addressVar_combo.getSelectedItem() == null) {
+            JOptionPane.showMessageDialog(this, m_props.getProperty("EmailAddrVar.txt"),
+                    m_props.getProperty("EmailAddrVar.txt"), JOptionPane.ERROR_MESSAGE);
+            return false;
+        }
+
 		    
 	    String from = from_entry.getText();
 	    String reply = reply_entry.getText();
@@ -596,9 +602,7 @@ public class EmailHeaderPanel extends WAPropertyTab implements NewBroadcastInfoC
 				new InternetAddress(from.trim());
 				EmailServerClientUtils.checkEmailAddress(from.trim());
 			} catch (AddressException ae) {
-				if (EmailServerClientUtils.displayEmailAddressErrorDialog(m_emailServer, this, ae, from.trim()))
-					return true;
-				else
+				if (!EmailServerClientUtils.displayEmailAddressErrorDialog(m_emailServer, this, ae, from.trim()))
 					return false;
 			} catch (Exception e) {
 				EmailServerClientUtils.postExceptionDialog(this, e);
@@ -611,9 +615,7 @@ public class EmailHeaderPanel extends WAPropertyTab implements NewBroadcastInfoC
 				new InternetAddress(reply.trim());
 				EmailServerClientUtils.checkEmailAddress(reply.trim());
 			} catch (AddressException ae) {
-				if (EmailServerClientUtils.displayEmailAddressErrorDialog(m_emailServer, this, ae, reply.trim()))
-					return true;
-				else
+				if (!EmailServerClientUtils.displayEmailAddressErrorDialog(m_emailServer, this, ae, reply.trim()))
 					return false;
 			} catch (Exception e) {
 				EmailServerClientUtils.postExceptionDialog(this, e);
