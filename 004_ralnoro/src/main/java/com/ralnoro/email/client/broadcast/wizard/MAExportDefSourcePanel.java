@@ -487,6 +487,8 @@ public class MAExportDefSourcePanel extends JPanel implements ActionListener, Li
         catch( Exception e )
         {
          e.printStackTrace();
+         if( !m_inited )
+             throw new RuntimeException( e.getMessage(), e );
         }
     }
 
