@@ -96,9 +96,9 @@ public class StaticContentPanel extends WAPropertyTab implements ActionListener 
 		
 		// Initialize GUI
 		StaticContentPanel.InitThread it = new StaticContentPanel.InitThread();
-		// The widgets are created on this thread, so the fields holding them stay null until
-		// initialize() has run there.
-		it.start();
+		// run() executes on the calling thread, so the widgets exist once the constructor
+		// returns.
+		it.run();
 	}
 
 
@@ -120,7 +120,7 @@ public class StaticContentPanel extends WAPropertyTab implements ActionListener 
 	
 
 	/**
-	 * Thread that initializes and lays out the panel in the background.
+	 * Runnable body that initializes and lays out the panel.
 	 */
 	private class InitThread extends Thread {
 		public void run() {
