@@ -71,9 +71,9 @@ public class BrowseButton extends JButton implements ActionListener {
     File cfile = new File(this.m_companion.getText());
 
     // make this as robust as we can!!!
-    if (cfile != null) {
+    if (cfile.getPath().length() > 0) {
       // Every selection mode takes the companion's current text as the starting directory,
-      // replacing the directory given to the constructor. Empty text gives an empty path.
+      // replacing the directory given to the constructor. Empty text keeps the constructor's directory.
       switch(m_smode) {
         case JFileChooser.FILES_ONLY:
         case JFileChooser.DIRECTORIES_ONLY:
@@ -117,9 +117,12 @@ public class BrowseButton extends JButton implements ActionListener {
       chooser.setDialogTitle(title);
       chooser.setDialogType(m_mode);
       chooser.setFileSelectionMode(this.m_smode);
-      chooser.setSelectedFile(new File(m_defdir));
+      if (m_defdir != null) {
+        chooser.setSelectedFile(new File(m_defdir));
+      }
       // The chooser's parent is the nearest enclosing Frame or Dialog, or null when there is none.
-      returnVal = chooser.showOpenDialog(getParentComponent(this));
+      returnVal = (m_mode == JFileChooser.OPEN_DIALOG ? chooser.showOpenDialog(getParentComponent(this))
+                                                      : chooser.showSaveDialog(getParentComponent(this)));
       if (returnVal == JFileChooser.APPROVE_OPTION) {
         // what we do here really doesn't much matter since distinct from how
         // the AWT FileDialog works
