@@ -187,4 +187,15 @@ public class BulkEmailConfigWizardMainTest {
     assertEquals("a.jar", jars[0].getName());
     assertEquals("b.jar", jars[1].getName());
   }
+
+  @Test
+  public void jarCollectionReadsAPicklistOfManyPlugins() throws Exception {
+    StringBuilder list = new StringBuilder();
+    for (int i = 0; i < 600; i++)
+      list.append("name=com.p").append(i).append("\nversion=1.0\n");
+    file("picklist", list.toString());
+    file("vjr/plugins/com.p599_1.0/p.jar", "p");
+    System.setProperty("sas.app.repository.path", new File(m_home.dir, "vjr").getAbsolutePath());
+    assertEquals(1, new BulkEmailConfigSetup().getFileList().length);
+  }
 }

@@ -154,11 +154,11 @@ public class BulkEmailConfigSetup {
 	private void scannerList(String dir) {
 		String bulkemaildir = dir;
 		jarVector.clear();
-		File[] fileList = new File[500];
+		File[] fileList = new File[1000];
 
 		// Quick attempt to find the location of the bulkemail dir
 		if (bulkemaildir == null || bulkemaildir.length() <= 0)
-			bulkemaildir = BulkEmailUtils.getAppHome().getAbsoluteFile().getName();
+			bulkemaildir = BulkEmailUtils.getAppHome().getAbsolutePath();
 
 		Scanner scan = null;
 		try {
