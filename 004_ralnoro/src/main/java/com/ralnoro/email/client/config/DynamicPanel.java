@@ -388,6 +388,10 @@ public class DynamicPanel extends JPanel implements ActionListener, ListSelectio
             m_panel.add(m_prefix_previews, constraints);
 
             row++;
+            constraints.gridy = row;
+            m_panel.add(m_split_previews, constraints);
+
+            row++;
             constraints.weightx = 1;
             constraints.gridx = 0;
             constraints.gridy = row;
