@@ -11,6 +11,7 @@ import com.ralnoro.visuals.util.XMLPopupMenu;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.Properties;
 
 import javax.swing.JOptionPane;
@@ -119,6 +120,9 @@ public class GridPopup extends MouseAdapter implements XMLCommandListener
         try {
           // Any lookup failure rejects the entry, and the message shows only the exception's class
           // name.
+          if (testhost.length()==0) {
+            throw new UnknownHostException(testhost);
+          }
           InetAddress.getByName(testhost);
         }
         // it's not a real host, so fail
