@@ -105,7 +105,9 @@ public class JDBCPanel extends WAPropertyTab {
 		c.weighty = 1.0;
 		c.fill = GridBagConstraints.BOTH ;
 		c.insets = new Insets(0,0,0,0);  //top, left, bottom, right
-		m_panel.add(m_connection_panel,c);
+		if (m_connection_panel != null) {
+			m_panel.add(m_connection_panel,c);
+		}
 
 		add(m_panel);
 	}
