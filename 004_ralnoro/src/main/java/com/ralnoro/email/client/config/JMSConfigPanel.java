@@ -195,8 +195,7 @@ public class JMSConfigPanel extends JPanel implements ActionListener
 	public void populate(ConfigurationInfo info)
 	{
 		// info must not be null. Replacing m_info also makes validateData() write back to this
-		// bean. Enabled states are not refreshed here; the private populate() does that after this
-		// returns.
+		// bean. Enabled states are refreshed here too, since setSelected() fires no ActionEvent.
 		m_info = info ;
 
 		m_check.setSelected(m_info.getJmsEnabled());
@@ -207,6 +206,7 @@ public class JMSConfigPanel extends JPanel implements ActionListener
 		m_topic.setText(m_info.getJmsTopic());
 		m_user.setText(m_info.getJmsUserid());
 		m_password.setText(m_info.getJmsPassword());
+		setFieldStates();
 	}
 	/**
 	 ** Place the components in a panel.
