@@ -286,7 +286,7 @@ public class LoggingPanel extends JPanel implements ActionListener
       // Table auditing needs either a table chosen in this session or one already stored in the
       // config.
       if(m_audit_table.isSelected() && m_new_table == null
-	  && (m_config.getAuditTable() == null || m_config.getAuditTable().length() == 0)
+	  && (m_config == null || m_config.getAuditTable() == null || m_config.getAuditTable().length() == 0)
 	  && m_audit.getSelectedIndex() != 1)
       {
 	 String msg = m_props.getProperty("AuditConfigureRequired.txt");
@@ -436,10 +436,10 @@ public class LoggingPanel extends JPanel implements ActionListener
 
 	 // The dialog starts from this session's pending choice and falls back to what the config
 	 // holds.
-	 if(p == null)
+	 if(p == null && m_config != null)
 	    p = m_config.getAuditConnectionName();
 
-	 if(t == null)
+	 if(t == null && m_config != null)
 	    t = m_config.getAuditTable();
 
 	 JDBCSaveTableDialog dlg = new JDBCSaveTableDialog(d, p, t);
