@@ -92,6 +92,16 @@ public class BulkEmailConfigWizardTest {
   }
 
   @Test
+  public void finishKeepsThePreviewTimeoutTheServerHad() throws Exception {
+    ConfigImpl config = new ConfigImpl(1);
+    config.setPreviewTimeout(90000);
+    NewConfigInfo info = new NewConfigInfo();
+    info.syncConfigObject(config);
+    info.updateConfigObject(config);
+    assertEquals(90000, config.getPreviewTimeout());
+  }
+
+  @Test
   public void gridWizardPagesStoreWhatIsEnteredOnThem() throws Exception {
     assumeFalse(GraphicsEnvironment.isHeadless());
     ConfigImpl config = new ConfigImpl(2);

@@ -622,6 +622,7 @@ public class NewConfigInfo
 		this.autocheck_bounces = c.getBounceAutoCheck();
 		this.bounce_delay = c.getBounceAutoCheckDelay();
 		this.preview_sampleSize = c.getPreviews();
+		this.m_preview_timeout = c.getPreviewTimeout();
 		this.render_blockSize = c.getRenderBlockSize();
 		this.contexts = c.getExecutionContexts();
 		this.from = c.getDefaultFrom();
