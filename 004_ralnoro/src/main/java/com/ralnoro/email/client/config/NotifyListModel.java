@@ -64,6 +64,7 @@ public class NotifyListModel extends AbstractTableModel
     {
         resetTableModel();
         populateTableModel();
+        fireTableDataChanged();
     }
     
     /**
