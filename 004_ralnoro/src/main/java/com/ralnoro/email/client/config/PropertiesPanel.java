@@ -259,8 +259,9 @@ ItemListener {
 
 				property = ts.getPropertyNameAt(i);
 				value = ts.getPropertyValueAt(i);
-				// Precondition: every row has a non-null default value, because it is trimmed.
-				defaultValue = ts.getDefaultValueAt(i).trim();
+				// A null default is kept as null, so no value matches it.
+				defaultValue = ts.getDefaultValueAt(i);
+				defaultValue = (defaultValue == null) ? null : defaultValue.trim();
 				if (Boolean.getBoolean("sem.debug")) {
 					System.out.println("property: " + property + " value: "
 							+ value + " defaultValue: " + defaultValue
@@ -294,7 +295,7 @@ ItemListener {
 				// a "false" ShowSuppressed is not stored as an override
 				if (property.equals("ShowSuppressed")) { //$NON-NLS-1$
 					// Unlike the default check above, this match is exact and case-sensitive.
-					if (value.toString().equals("false")) {
+					if ((value != null) && value.toString().equals("false")) {
 						server_props.remove(property);
 					}
 				}
@@ -302,7 +303,7 @@ ItemListener {
 			}
 			try {
 				// The whole set goes to the server in one call; any property absent from it is
-				// sent as not overridden. Only a failure here makes the method return false.
+				// sent as not overridden. A failure here makes the method return false.
 				ServerProperties.setProperties(m_emailServer, server_props);
 			}
 			catch (Exception e) {
@@ -311,8 +312,9 @@ ItemListener {
 			}
 		}
 		catch (Exception e) {
-			// Any other exception is printed and the method still returns true.
+			// Any other exception is printed and the method returns false.
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
