@@ -97,8 +97,8 @@ public class PropertiesPopup extends MouseAdapter implements XMLCommandListener
                 {
                     System.out.println("getSelecteRow returns: " + m_properties_table.getSelectedRow());
                 }
-                // rowAtPoint gives -1 when the click is below the last row, so delete would then
-                // be asked for row -1.
+                // rowAtPoint gives -1 when the click is below the last row, so delete then does
+                // nothing.
                 m_selected_row = table.rowAtPoint(e.getPoint());
                 if (DEBUG)
                 {
@@ -127,10 +127,18 @@ public class PropertiesPopup extends MouseAdapter implements XMLCommandListener
                 }
                 // Delete the property in the row where the popup was opened
                 int row = m_selected_row;
+                if (row < 0)
+                {
+                    return;
+                }
                 // Delete acts on the row under the mouse, not the table selection. Column 0 holds
                 // the property name. The trimmed name is only for the message; deleteProperty gets
                 // it untrimmed.
                 String prop_name = (String) m_properties_panel.getTable().getValueAt(row, 0);
+                if (prop_name == null)
+                {
+                    return;
+                }
                 if (DEBUG)
                 {
                     System.out.println("Delete property: " +prop_name);
