@@ -289,7 +289,8 @@ public class ReplyPanel extends JPanel implements ActionListener
     
     /**
      * Opens and closes a store connection with the bounce account settings. Success enables the
-     * autocheck controls. Any failure, including a null bounce config, unchecks and disables them.
+     * autocheck checkbox, and the delay controls follow its state. Any failure, including a null
+     * bounce config, unchecks and disables them.
      */
     public void validateAccount()
     {
@@ -313,8 +314,8 @@ public class ReplyPanel extends JPanel implements ActionListener
             m_store.close();
             // successfully processed
             m_autocheck.setEnabled(true);
-            m_delay.setEnabled(true);
-            m_delay_label.setEnabled(true);
+            m_delay.setEnabled(m_autocheck.isSelected());
+            m_delay_label.setEnabled(m_autocheck.isSelected());
         }
         catch (Exception e) {
 		    m_autocheck.setSelected(false);
