@@ -92,6 +92,11 @@ implements ActionListener, ListSelectionListener {
 
     private ScheduleManager m_win_mgr = null;
 
+    /**
+     * The manager as passed in, kept for sending test emails whatever scheduler is configured.
+     */
+    private ScheduleManager m_test_mgr = null;
+
     private NotifyListModel forward_list_model;
 
     /**
@@ -116,6 +121,7 @@ implements ActionListener, ListSelectionListener {
         // Any scheduler value other than 0 drops the manager. With a null m_win_mgr the account
         // fields are disabled, the scheduler panel is not added and doOK leaves the Windows
         // account properties alone.
+        m_test_mgr = m;
         if (config.getScheduler() != 0)
             m = null;
         m_win_mgr = m;
@@ -799,7 +805,7 @@ implements ActionListener, ListSelectionListener {
 
     private void doSendTestEmail()
     {
-        // Sends only after a Yes and a passing checkAddress; a RemoteException is only printed.
+        // Sends only after a Yes and a passing checkAddress; a RemoteException is shown in a dialog.
         int pos = forward_table.getSelectedRow();
         if (DEBUG) System.out.println("In doSendTestEmail, selected row is: "+pos);
 
@@ -814,7 +820,7 @@ implements ActionListener, ListSelectionListener {
             if (n == JOptionPane.YES_OPTION) {
                 try {
                     if (checkAddress(sendTo)) {
-                        m_win_mgr.testEmailNotification(sendTo);
+                        m_test_mgr.testEmailNotification(sendTo);
                         if (DEBUG) System.out.println("Sent test email to: "+forward_list_model.getValueAt(pos,0));
                     }
                     else if (DEBUG)
@@ -822,6 +828,7 @@ implements ActionListener, ListSelectionListener {
                 }
                 catch (RemoteException e) {
                     e.printStackTrace();
+                    EmailServerClientUtils.postExceptionDialog(this, e);
                 }
             }
         }
