@@ -180,7 +180,10 @@ public class TabberTree extends JSplitPane implements TreeExpansionListener, Tre
 		TabberTreeNode preferenceNode = getPreference();
 		
 		// Set Panel Size to the security panel's size
-		preferenceNode.getPanel().setPreferredSize(securityTab.getPreferredSize());
+		if(securityTab != null)
+		{
+			preferenceNode.getPanel().setPreferredSize(securityTab.getPreferredSize());
+		}
 		
 		// The selection at 180 happens before the selection listener is added at 189, so
 		// valueChanged does not run for it. The right panel has to be set here directly.
@@ -222,7 +225,10 @@ public class TabberTree extends JSplitPane implements TreeExpansionListener, Tre
 			m_analyticsNode.add(new TabberTreeNode(sasTab,m_props.getProperty("Config.SASTab.txt")));
 
 			m_broadcastDefinitionNode.add(new TabberTreeNode(aspPanel, m_props.getProperty("AspProviderDefinitionsManager.txt")));
-			m_broadcastDefinitionNode.add(new TabberTreeNode(dlmPanel, m_props.getProperty("DLManager.txt")));
+			if(dlmPanel != null)
+			{
+				m_broadcastDefinitionNode.add(new TabberTreeNode(dlmPanel, m_props.getProperty("DLManager.txt")));
+			}
 			m_broadcastDefinitionNode.add(new TabberTreeNode(dynamicTab, m_props.getProperty("Config.DynamicTab.txt")));
 			
 			m_broadcastTransmissionNode.add(new TabberTreeNode(loggingTab, m_props.getProperty("Config.LoggingTab.txt")));
@@ -240,7 +246,10 @@ public class TabberTree extends JSplitPane implements TreeExpansionListener, Tre
 	    		m_broadcastTransmissionNode.add(new TabberTreeNode(wapPanel, m_props.getProperty("WapIntegration.txt")));	    		
 	    	}
 	    	
-	    	m_serverNode.add(new TabberTreeNode(jdbcPanel, m_props.getProperty("Config.JDBCTab.txt")));
+	    	if(jdbcPanel != null)
+	    	{
+	    		m_serverNode.add(new TabberTreeNode(jdbcPanel, m_props.getProperty("Config.JDBCTab.txt")));
+	    	}
 			m_serverNode.add(new TabberTreeNode(trackingTab, m_props.getProperty("Config.TrackingTab.txt")));
 	    	m_serverNode.add(new TabberTreeNode(propertiesTab, m_props.getProperty("ServerProperties.txt")));
 
@@ -292,11 +301,17 @@ public class TabberTree extends JSplitPane implements TreeExpansionListener, Tre
 		boolean ok = loggingTab.validateData();
 		if(!ok) return false;
 		
-		ok = securityTab.validateData();
-		if(!ok) return false;
+		if(securityTab != null)
+		{
+			ok = securityTab.validateData();
+			if(!ok) return false;
+		}
 		
-		ok = schedulingTab.validateData();
-		if(!ok) return false;
+		if(schedulingTab != null)
+		{
+			ok = schedulingTab.validateData();
+			if(!ok) return false;
+		}
 		
 		try
 		{
