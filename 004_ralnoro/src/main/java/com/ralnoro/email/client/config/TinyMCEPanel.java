@@ -273,6 +273,7 @@ public class TinyMCEPanel extends JPanel implements ActionListener
 			while (e.hasMoreElements()) {
 				e.nextElement();
 			}
+			zipfile.close();
 			FileInputStream inStream = new FileInputStream (tempDownload);
 			outStream = new FileOutputStream (tinyDownload);
 			BulkEmailUtils.copyStream(inStream, outStream);
