@@ -122,7 +122,8 @@ public class TrackingPanel extends JPanel implements ActionListener
 		String href = m_config.getTrackerHREF();
 		if (href == null) href = "";
 
-		href = href.replaceAll("redir", "");
+		if (href.endsWith("redir"))
+			href = href.substring(0, href.length() - "redir".length());
 		m_base_field.setText(href);
 
 		// The existing-WAR button starts selected, so the base field, its label and the Test
@@ -561,7 +562,14 @@ public class TrackingPanel extends JPanel implements ActionListener
 
 				Properties serverProperties = new Properties();
 
-				serverProperties.load(inputStream);
+				try
+				{
+					serverProperties.load(inputStream);
+				}
+				finally
+				{
+					inputStream.close();
+				}
 
 				Enumeration emsp = serverProperties.keys();
 
@@ -579,7 +587,6 @@ public class TrackingPanel extends JPanel implements ActionListener
 						break;
 					}
 				}
-				inputStream.close();
 			}
 		} 
 		catch (Exception exp)
