@@ -5,6 +5,7 @@ import static com.ralnoro.email.client.monitor.MonitorTestSupport.find;
 import static com.ralnoro.email.client.monitor.MonitorTestSupport.onEdt;
 import static com.ralnoro.email.client.monitor.MonitorTestSupport.poll;
 import static com.ralnoro.email.client.monitor.MonitorTestSupport.prop;
+import static com.ralnoro.email.client.monitor.MonitorTestSupport.window;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,6 +14,7 @@ import static org.junit.Assume.assumeFalse;
 
 import com.ralnoro.email.bouncemgr.config.ReplyMgrConfigImpl;
 import com.ralnoro.email.client.monitor.MonitorTestSupport.Home;
+import com.ralnoro.email.security.BulkEmailServerUser;
 import com.ralnoro.email.server.ConfigImpl;
 import com.ralnoro.email.server.TestServer;
 import com.ralnoro.visuals.common.ProgressDialog;
@@ -20,6 +22,7 @@ import com.ralnoro.visuals.common.ProgressDialog;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -99,6 +102,18 @@ public class BulkEmailConfigWizardTest {
     info.syncConfigObject(config);
     info.updateConfigObject(config);
     assertEquals(90000, config.getPreviewTimeout());
+  }
+
+  @Test
+  public void userDialogClosedByItsWindowIsNotConfirmed() throws Exception {
+    assumeFalse(GraphicsEnvironment.isHeadless());
+    boolean[] ok = { true };
+    Thread t = new Thread(() -> ok[0] = new UserDialog(new BulkEmailServerUser("wizuser", "", 3)).post());
+    t.start();
+    UserDialog d = window(UserDialog.class);
+    onEdt(() -> d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING)));
+    t.join(10000);
+    assertFalse(t.isAlive() || ok[0]);
   }
 
   @Test

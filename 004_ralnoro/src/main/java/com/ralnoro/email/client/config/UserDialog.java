@@ -47,10 +47,10 @@ public class UserDialog extends ClientDialog implements ActionListener {
 	private JButton okBtn = null;
 	private JButton cancelBtn = null;
 	/**
-	 * This starts as true and becomes false only on Cancel or Escape. It is the value post()
+	 * This starts as false and becomes true only on OK. It is the value post()
 	 * returns.
 	 */
-	private boolean ok = true;
+	private boolean ok = false;
 
 	// TEXT
 	private JPanel m_user_panel = new JPanel();
