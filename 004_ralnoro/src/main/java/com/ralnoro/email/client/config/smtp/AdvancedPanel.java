@@ -282,7 +282,7 @@ public class AdvancedPanel extends JPanel implements ActionListener, MouseListen
 			options[0] = new String(m_props.getProperty("Yes.txt"));
 			options[1] = new String(m_props.getProperty("No.txt"));
 			int n = JOptionPane.showOptionDialog(
-										new JFrame(),
+										this,
 										m_props.getProperty("SMTP.DeleteConfirmation.txt"),
 										m_props.getProperty("SMTP.DeleteProperty.txt"),
 										JOptionPane.YES_NO_OPTION,
