@@ -78,6 +78,7 @@ public class PropertyPrompt
         EmailServerClientUtils.setLookAndFeel(m_panel);
         // With no owner frame, a 5x5 frame placed off-screen at -1000,-1000 is shown only to own
         // the modal dialog.
+        boolean ownFrame = (m_frame == null);
         if(m_frame == null) {
             m_frame = new JFrame(m_title);
             m_frame.setBounds(-1000, -1000, 5, 5);
@@ -97,8 +98,10 @@ public class PropertyPrompt
         value_entry.selectAll();
         // The dialog is modal, so this call returns only after dispose or hide.
         m_dialog.setVisible(true);
-        m_frame.setVisible(false);
-        m_frame.dispose();
+        if(ownFrame) {
+            m_frame.setVisible(false);
+            m_frame.dispose();
+        }
     }
 
     /**
