@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.ralnoro.email.send.JavaMailServer;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.event.WindowEvent;
 import java.util.Properties;
 import java.util.stream.IntStream;
 
@@ -25,7 +26,8 @@ import org.junit.Test;
 /**
  * The SMTP settings dialog against the GreenMail SMTP host: OK stores the settings and sends the
  * test message through them; an unreachable host brings the Yes/No prompt, and No keeps the dialog
- * open and reports it not confirmed. Needs a display.
+ * open and reports it not confirmed; the window's close control reports it not confirmed too.
+ * Needs a display.
  */
 public class SettingsDialogTest {
 
@@ -105,5 +107,17 @@ public class SettingsDialogTest {
     onEdt(() -> d[0].dispose());
     poll(() -> r2[0] != null, "the dialog's answer");
     assertFalse(r2[0]);
+  }
+
+  @Test
+  public void closeControlReportsNotConfirmed() throws Exception {
+    Assume.assumeFalse("no display", GraphicsEnvironment.isHeadless());
+    SettingsDialog[] d = new SettingsDialog[1];
+    SwingUtilities.invokeAndWait(() -> d[0] = new SettingsDialog(server("3025")));
+    d[0].setModal(true);
+    Boolean[] r = open(d[0]);
+    onEdt(() -> d[0].dispatchEvent(new WindowEvent(d[0], WindowEvent.WINDOW_CLOSING)));
+    poll(() -> r[0] != null, "the dialog's answer");
+    assertFalse(r[0]);
   }
 }

@@ -38,7 +38,7 @@ public class SettingsDialog
 {
     private static final long serialVersionUID = 1L;
     // boolean to return whether ok button was pressed
-    private boolean okPressed = true;
+    private boolean okPressed = false;
     // main panel of the dialog
     private SettingsTabber tabber = null;
  	// widgets on main panel
@@ -300,8 +300,8 @@ public class SettingsDialog
 		}
     }
     /**
-     * Blocks while the modal dialog is shown. okPressed starts true, and only Cancel, Escape or a
-     * "No" after a failed test set it false.
+     * Blocks while the modal dialog is shown. okPressed starts false and OK sets it true; Cancel,
+     * Escape or a "No" after a failed test set it false.
      */
     public boolean post()
 	{
