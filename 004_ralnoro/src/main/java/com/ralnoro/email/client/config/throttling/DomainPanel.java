@@ -198,6 +198,7 @@ public class DomainPanel extends JPanel implements ActionListener, ListSelection
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			m_server = null;
 		}
 	}
 
@@ -235,7 +236,7 @@ public class DomainPanel extends JPanel implements ActionListener, ListSelection
 				try
 				{
 					// Force all domains to uppercase
-					dom = dom.toUpperCase();
+					dom = dom.trim().toUpperCase();
 					// The key is stored upper case, so "example.com" becomes "EXAMPLE.COM". A new
 					// domain gets the default "120". Re-adding an existing domain keeps its
 					// current maximum.
