@@ -281,13 +281,14 @@ public class AolTab extends JPanel implements HyperlinkListener, CaretListener, 
 			BulkEmailUtils.copyStream( new BulkEmailServerStreamAdapter( stream ), copy );
 			
 			// The source is decoded with the broadcast's AOL encoding, while this class always
-			// writes files as UTF-8. If the read fails, the trace is printed and the source is set
-			// to "".
+			// writes files as UTF-8. If the read fails, the trace is printed and the exception is
+			// passed on to the caller.
 			content = new String( copy.toByteArray(), m_broadcast.getAolEncoding() );
 		}
 		catch ( java.lang.Exception e )
 		{
 			e.printStackTrace();
+			throw e;
 		}
 
 		textArea.setSource(content);

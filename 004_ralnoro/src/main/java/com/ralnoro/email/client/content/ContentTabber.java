@@ -36,6 +36,7 @@ public class ContentTabber
   BulkEmailBroadcast           m_broadcast;
   BulkEmailServer              m_server;
   private Boolean              m_aol5;
+  private Exception            m_init_error = null;
 
 
   /**
@@ -61,7 +62,8 @@ public class ContentTabber
     
     // Each helper thread is joined before the next one starts, so the tabs are built one at a
     // time. Every tab field has been assigned, or left null, before init() reads it. If a tab
-    // constructor fails inside its thread, the error is only printed and that field stays null.
+    // constructor fails inside its thread, the error is printed and thrown here, so the editor
+    // does not open with that part missing or empty.
     Thread ht = new InitHtmlThread();
     ht.start();
     ht.join();
@@ -74,6 +76,8 @@ public class ContentTabber
     Thread mt = new InitMobileThread();
     mt.start();
     mt.join();
+    if (m_init_error != null)
+      throw m_init_error;
 
     init();
 
@@ -714,6 +718,7 @@ public class ContentTabber
     aolTab              = new AolTab(m_server, m_broadcast, m_ce);
     } catch (Exception e){
       e.printStackTrace();
+      m_init_error = e;
     }
   }
 }
@@ -727,6 +732,7 @@ public void run(){
     textTab                 = new ContentTextTab(m_server, m_broadcast, m_ce);
   } catch (Exception e){
     e.printStackTrace();
+    m_init_error = e;
   }
 }
 }
@@ -739,6 +745,7 @@ public void run(){
     htmlTab              = new ContentHtmlTab(m_server, m_broadcast, m_ce);
   } catch (Exception e){
     e.printStackTrace();
+    m_init_error = e;
   }
 }
 }
@@ -755,6 +762,7 @@ public void run(){
     }
   } catch (Exception e){
     e.printStackTrace();
+    m_init_error = e;
   }
 }
 }
