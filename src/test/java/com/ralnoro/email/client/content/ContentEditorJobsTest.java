@@ -174,6 +174,20 @@ public class ContentEditorJobsTest extends ContentEditorTestSupport {
   }
 
   @Test
+  public void closingTheSavePromptKeepsTheEditorOpen() throws Exception {
+    ContentEditor e = m_editor = edit("CE prompt " + RUN, 5, "<html><body>Saved</body></html>", null, null);
+    onEdt(() -> e.getTabber().getHtmlTabEditorPane().setText("<html><body>Edited</body></html>"));
+    Set<Window> before = windows();
+    javax.swing.SwingUtilities.invokeLater(() -> e.dispatchEvent(new java.awt.event.WindowEvent(e, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+    Window ask = window(prop("SaveContentChanges.txt"), before);
+    onEdt(() -> ask.dispatchEvent(new java.awt.event.WindowEvent(ask, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+    poll(() -> !ask.isShowing(), "the prompt closed");
+    onEdt(() -> { }); // the close handler done
+    assertTrue(e.isShowing());
+    assertEquals("<html><body>Edited</body></html>", text(e.getTabber().getHtmlTabEditorPane()));
+  }
+
+  @Test
   public void saveRefusesContentWhenAllSourcesAreEmpty() throws Exception {
     ContentEditor e = m_editor = edit("CE empty " + RUN, 5, "<html><body>Kept</body></html>", "Kept text", null);
     onEdt(() -> {

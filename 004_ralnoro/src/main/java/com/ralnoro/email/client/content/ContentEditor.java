@@ -140,6 +140,16 @@ implements XMLCommandListener, XMLHelpListener, ChangeListener, VariableSource {
       private String m_locked_user = null;
 
       /**
+       * Set once the editor is disposed. Guarded by m_lock_sync.
+       */
+      private boolean m_closed = false;
+
+      /**
+       * Guards m_closed, the edit lock and the listener registration.
+       */
+      private final Object m_lock_sync = new Object();
+
+      /**
        * Is this broadcast editable?  Even if you lock a broadcast, it may either not be editable
        * (due to the state of the broadcast) or you may be in some sort of 'view-only' mode.  
        * If it's editable, m_broadcast_editable is true.
@@ -167,9 +177,11 @@ implements XMLCommandListener, XMLHelpListener, ChangeListener, VariableSource {
          MailcapCommandMap.setDefaultCommandMap(mailcap);
          m_config = config;
          PrinterJob job = PrinterJob.getPrinterJob();
-         // m_pf is static. Opening an editor therefore resets the page format shared by all open
-         // editors to the printer default, dropping any format set earlier through setPageFormat.
-         m_pf = job.defaultPage();
+         // m_pf is static and shared by all open editors. It is set to the printer default only
+         // when no format has been set yet.
+         if (m_pf == null) {
+            m_pf = job.defaultPage();
+         }
          m_broadcast = broadcast;
          // The sources, encodings and tracked lists are taken from the broadcast before initWindow
          // runs. They are therefore in place when the ContentTabber is built with a reference to
@@ -941,7 +953,7 @@ implements XMLCommandListener, XMLHelpListener, ChangeListener, VariableSource {
          tabber.getTextTabRenderedPane().setCursor(c);
          tabber.getAolTabEditorPane().setCursor(c);
          tabber.getAolTabRenderedPane().setCursor(c);
-         toolBar.setEnabled(busy);
+         toolBar.setEnabled(!busy);
       }
       
       /**
@@ -1282,9 +1294,9 @@ implements XMLCommandListener, XMLHelpListener, ChangeListener, VariableSource {
             m_props.getProperty("ContentCustomizer.txt"),
             JOptionPane.YES_NO_CANCEL_OPTION,
             JOptionPane.QUESTION_MESSAGE);
-         // Only Cancel keeps the editor open. No, and dismissing the dialog (CLOSED_OPTION), both
-         // close without saving.
-         if (sel == JOptionPane.CANCEL_OPTION) {
+         // Cancel, and dismissing the dialog (CLOSED_OPTION), keep the editor open. No closes
+         // without saving.
+         if (sel == JOptionPane.CANCEL_OPTION || sel == JOptionPane.CLOSED_OPTION) {
             return false;
          }
          if (sel == JOptionPane.YES_OPTION) {
@@ -1737,6 +1749,9 @@ implements XMLCommandListener, XMLHelpListener, ChangeListener, VariableSource {
        * Destroys the editor and releases the server from being held from exiting.
        */
       public void dispose() {
+         synchronized (m_lock_sync) {
+            m_closed = true;
+         }
          try {
             // The tabber is closed before the frame is disposed, and the server is released last.
             // A failure at any step skips the steps after it.
@@ -1943,13 +1958,19 @@ implements XMLCommandListener, XMLHelpListener, ChangeListener, VariableSource {
                // The lock holder id has the form clientUser@clientHost, taken from the server's
                // connection info. unlockCurrentBroadcast compares it with the holder the server
                // reports.
-               m_locked_user = cinfo.getClientUser() + "@" + cinfo.getClientHost();
+               String lockUser = cinfo.getClientUser() + "@" + cinfo.getClientHost();
                // The edit lock is taken before the listeners are registered, so the listener is
                // built with the lock id. Any failure is swallowed. In that case m_listener stays
                // null, while m_locked_user may already be set.
-               m_server.getEditLock(m_broadcast, m_locked_user);
-               
-               initListeners();
+               synchronized (m_lock_sync) {
+                  if (m_closed) {
+                     return;
+                  }
+                  m_locked_user = lockUser;
+                  m_server.getEditLock(m_broadcast, m_locked_user);
+                  
+                  initListeners();
+               }
             }
             catch (Exception e) {
             }
