@@ -109,10 +109,15 @@ public class ContentEditorActions
       // The XML in data is the transform input, and the output goes to a CompileOutputStream built
       // over the four output files.
       CompileOutputStream compileStream = new CompileOutputStream(outHtml, outText, outAol, outMobile);
-      t.transform(new StreamSource(reader), new StreamResult(compileStream));
-
-      reader.close();
-      compileStream.close();
+      try
+      {
+         t.transform(new StreamSource(reader), new StreamResult(compileStream));
+      }
+      finally
+      {
+         reader.close();
+         compileStream.close();
+      }
 
       // Runs only after the transform and both closes complete; an exception above skips the cache
       // release.
@@ -263,7 +268,14 @@ public class ContentEditorActions
       URL url = new URL(xsl_template);
       InputStream is = url.openStream();
 
-      return tFactory.newTransformer(new StreamSource(is));
+      try
+      {
+         return tFactory.newTransformer(new StreamSource(is));
+      }
+      finally
+      {
+         is.close();
+      }
    }
 
    /**
@@ -349,10 +361,15 @@ public class ContentEditorActions
       // PreviewOutputStream receives the transform output along with the preview address and
       // parent component.
       PreviewOutputStream previewStream = new PreviewOutputStream(server, sessionList, "UTF-8", paddr, parent);
-      t.transform(new StreamSource(reader), new StreamResult(previewStream));
-
-      reader.close();
-      previewStream.close();
+      try
+      {
+         t.transform(new StreamSource(reader), new StreamResult(previewStream));
+      }
+      finally
+      {
+         reader.close();
+         previewStream.close();
+      }
 
       BroadcastCacheManager.fireReleaseCache("client_jid");
       return true;
@@ -463,6 +480,7 @@ public class ContentEditorActions
       out.print("               xmlns:xsl='http://www.w3.org/1999/XSL/Transform' xmlns:java='java' xmlns:javaext='http://xml.apache.org/xslt/java'>");
       out.print("<xsl:output method='html' encoding='utf-8'/>");
       out.print("<xsl:param name=\"tracker\"></xsl:param>");
+      out.print("<xsl:param name=\"atracker\"></xsl:param>");
       out.print("<xsl:param name=\"crumblet\"></xsl:param>");
       out.print("<xsl:param name=\"optout\"></xsl:param>");
       out.print("<xsl:param name=\"rtable\"></xsl:param>");
