@@ -67,16 +67,15 @@ public class ContentOutputEditorPane extends PrintableEditorPane
 					options[1] = new String(m_props.getProperty("No.txt"));
 					String msg = EmailServerClientUtils.formatMessage("ReplaceFileText.txt", chosenFile.getAbsolutePath());
 					int n = JOptionPane.showOptionDialog(ce, msg, m_props.getProperty("ReplaceConfirmation.txt"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[0]);
-					// Only an explicit No cancels. Closing the dialog goes on and replaces the
-					// file.
-					if (n == JOptionPane.NO_OPTION)
+					// Only an explicit Yes goes on and replaces the file. No or closing the
+					// dialog cancels.
+					if (n != JOptionPane.YES_OPTION)
 					{
 						return;
 					}
 				}
-				// The target is opened, and its existing contents dropped, before the source is
-				// read.
-				FileOutputStream outStream = new FileOutputStream(chosenFile);
+				// The source is read in full before the target is opened and its existing
+				// contents dropped.
 				File sourceFile = null;
 				if (ce == null)
 				{
@@ -99,13 +98,27 @@ public class ContentOutputEditorPane extends PrintableEditorPane
 					sourceFile = ce.getTabber().getRenderedHtmlFile();
 				}
 				FileInputStream sourceStream = new FileInputStream(sourceFile);
-	 			String test = BulkEmailUtils.getStreamString(sourceStream,"UTF-8");
-	 			OutputStreamWriter writer = new OutputStreamWriter(outStream,"UTF-8");
-	 			PrintWriter out = new PrintWriter(writer);
-				out.write(test);
-				out.close();
-				sourceStream.close();
-				outStream.close();
+				String test;
+				try
+				{
+					test = BulkEmailUtils.getStreamString(sourceStream,"UTF-8");
+				}
+				finally
+				{
+					sourceStream.close();
+				}
+				FileOutputStream outStream = new FileOutputStream(chosenFile);
+				try
+				{
+					OutputStreamWriter writer = new OutputStreamWriter(outStream,"UTF-8");
+					PrintWriter out = new PrintWriter(writer);
+					out.write(test);
+					out.close();
+				}
+				finally
+				{
+					outStream.close();
+				}
 			}
 			catch (Exception e)
 			{
