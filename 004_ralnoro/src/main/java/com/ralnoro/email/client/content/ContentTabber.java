@@ -180,6 +180,8 @@ public class ContentTabber
             m_ce.setUndoState(htmlTab.canUndo());
         else if (inTextTab())
             m_ce.setUndoState(textTab.canUndo());
+        else if (inMobileTab())
+            m_ce.setUndoState(mobileTab.canUndo());
         else
             m_ce.setUndoState(aolTab.canUndo());
   }
@@ -197,6 +199,8 @@ public class ContentTabber
         return true;
     if (aolTab.getUndoHandler().hasChangesSinceLastSave())
         return true;
+    if (mobileTab != null && mobileTab.getUndoHandler().hasChangesSinceLastSave())
+        return true;
     
     return false;
   }
@@ -208,6 +212,8 @@ public class ContentTabber
     htmlTab.getUndoHandler().saved();
     textTab.getUndoHandler().saved();
     aolTab.getUndoHandler().saved();
+    if (mobileTab != null)
+      mobileTab.getUndoHandler().saved();
   }
   
   /**
@@ -221,6 +227,8 @@ public class ContentTabber
             m_ce.setCutState(htmlTab.canCut());
         else if (inTextTab())
             m_ce.setCutState(textTab.canCut());
+        else if (inMobileTab())
+            m_ce.setCutState(mobileTab.canCut());
         else
             m_ce.setCutState(aolTab.canCut());
   }
@@ -236,6 +244,8 @@ public class ContentTabber
             m_ce.setCopyState(htmlTab.canCopy());
         else if (inTextTab())
             m_ce.setCopyState(textTab.canCopy());
+        else if (inMobileTab())
+            m_ce.setCopyState(mobileTab.canCopy());
         else
             m_ce.setCopyState(aolTab.canCopy());
   }
@@ -252,6 +262,8 @@ public class ContentTabber
       else 
         if (inTextTab())
             m_ce.setPasteState(textTab.canPaste());
+        else if (inMobileTab())
+            m_ce.setPasteState(mobileTab.canPaste());
         else
             m_ce.setPasteState(aolTab.canPaste());
   }

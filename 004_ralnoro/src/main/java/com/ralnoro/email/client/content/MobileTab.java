@@ -117,6 +117,31 @@ public class MobileTab extends JPanel
 		m_tab.undo();
 	}
 
+	public boolean canUndo()
+	{
+		return m_tab.canUndo();
+	}
+
+	public boolean canCut()
+	{
+		return m_tab.canCut();
+	}
+
+	public boolean canCopy()
+	{
+		return m_tab.canCopy();
+	}
+
+	public boolean canPaste()
+	{
+		return m_tab.canPaste();
+	}
+
+	UndoHandler getUndoHandler()
+	{
+		return m_tab.getUndoHandler();
+	}
+
 	public void refresh()
 	{
 		m_tab.refresh();
