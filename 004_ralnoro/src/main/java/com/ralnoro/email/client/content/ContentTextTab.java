@@ -223,11 +223,12 @@ public class ContentTextTab
           copy);
 
       // The bytes are decoded with the broadcast's text encoding. If reading or decoding fails,
-      // the error is printed and the editor receives an empty string.
+      // the error is printed and passed on to the caller.
       content = new String(copy.toByteArray(),
           m_broadcast.getTextEncoding());
     } catch (Exception e){
       e.printStackTrace();
+      throw e;
     }
 
     textArea.setSource(content);
