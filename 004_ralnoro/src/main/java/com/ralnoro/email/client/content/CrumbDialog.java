@@ -78,7 +78,7 @@ public class CrumbDialog extends ClientDialog implements ActionListener
 		okBtn.addActionListener(this);
 		cancelBtn.addActionListener(this);
 
-        // The selection start is kept because cut removes the selected text before insertion, and
+        // The selection start is kept because the selected text is removed before insertion, and
         // the new text goes where the selection began.
         int start = m_EditorPane.getSelectionStart();
         int end = m_EditorPane.getSelectionEnd();
@@ -175,7 +175,7 @@ public class CrumbDialog extends ClientDialog implements ActionListener
            int curpos = m_EditorPane.getCaretPosition();
            if(hasSelection)
            {
-             m_EditorPane.cut();
+             m_EditorPane.replaceSelection("");
              curpos = m_start;
            }
 
