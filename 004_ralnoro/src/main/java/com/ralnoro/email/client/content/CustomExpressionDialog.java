@@ -529,7 +529,10 @@ public class CustomExpressionDialog extends ClientDialog implements
                 idx = def.indexOf('(');
                 if (idx >= 0) {
                     refName = def.substring(0, idx);
-                    int idx2 = def.indexOf(')');
+                    int idx2 = def.indexOf(')', idx);
+                    if (idx2 < 0) {
+                        idx2 = def.length();
+                    }
                     defValue = def.substring(idx + 1, idx2);
                 } else {
                     refName = def;
@@ -572,7 +575,10 @@ public class CustomExpressionDialog extends ClientDialog implements
                 idx = def.indexOf('(');
                 if (idx >= 0) {
                     refName = def.substring(0, idx);
-                    int idx2 = def.indexOf(')');
+                    int idx2 = def.indexOf(')', idx);
+                    if (idx2 < 0) {
+                        idx2 = def.length();
+                    }
                     defValue = def.substring(idx + 1, idx2);
                 } else {
                     refName = def;
@@ -703,7 +709,9 @@ public class CustomExpressionDialog extends ClientDialog implements
             // Saves the entered values and the chosen expression for the next opening; a null
             // selection ends in a caught exception. The name is taken from toString here but
             // compared with getName when restored, so the two must agree.
-            this.varModel.updatePreferences();
+            if (this.varModel != null) {
+                this.varModel.updatePreferences();
+            }
             try {
                 String t = this.list.getSelectedValue().toString();
                 this.ceditor.getPreferences().put("ce.insert.lastexpression", t);
@@ -744,7 +752,7 @@ public class CustomExpressionDialog extends ClientDialog implements
                     null, options, options[0]);
             int selpos = 0;
             if (n == 0) {
-                selpos = this.list.getSelectedIndex();
+                selpos = Math.max(this.list.getSelectedIndex(), 1);
                 listModel.removeElementAt(this.list.getSelectedIndex());
                 // The whole remaining list is written back to the server.
                 storeTemplates();
@@ -840,13 +848,14 @@ public class CustomExpressionDialog extends ClientDialog implements
                 templates1.add(listModel.getElementAt(i));
             }
             // The full list is stored as user templates and, for administrators, also as system
-            // templates; failures are only printed.
+            // templates; failures are printed and shown to the user.
             manager.storeTemplates((templates1));
             if (this.m_admin) {
                 manager.storeSystemTemplates((templates1));
             }
         } catch (Exception e) {
             e.printStackTrace();
+            EmailServerClientUtils.postExceptionDialog(this, e);
         }
     }
 
