@@ -312,8 +312,9 @@ public class CustomExpressionEditorDialog extends ClientDialog implements Action
 			}
 			catch(Exception ex)
 			{
-				// On failure the exception is only printed and the dialog stays open.
+				// On failure the exception is printed and shown to the user, and the dialog stays open.
 				ex.printStackTrace();
+				EmailServerClientUtils.postExceptionDialog(this, ex);
 			}
 		} else if(e.getSource() == cancelButton) {
 			setVisible(false);
