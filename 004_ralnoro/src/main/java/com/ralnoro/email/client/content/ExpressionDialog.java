@@ -102,6 +102,7 @@ public class ExpressionDialog extends ClientDialog implements ActionListener, Do
 		// The panel starts from the field's current text, so reopening the dialog continues from
 		// the last accepted expression.
 		expressionPanel = new ExpressionPanel(varSource, expressionField.getText(), this);
+		setButtonStates();
 		
 		getAccessibleContext().setAccessibleDescription(m_props.getProperty("XSLHelperTitle.txt"));
 
