@@ -391,12 +391,12 @@ public class FindPanel  extends JPanel
         else if (o == inRendered) 
         {
 			renderedPane.requestFocus();
-			textComponent = renderedPane;
+			setTextComponent(renderedPane);
         } 
         else if (o == inSource)
         {
 			editorPane.requestFocus();
-			textComponent = editorPane;
+			setTextComponent(editorPane);
         }
 
 	}
