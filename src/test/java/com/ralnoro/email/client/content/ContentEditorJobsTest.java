@@ -103,6 +103,15 @@ public class ContentEditorJobsTest extends ContentEditorTestSupport {
     pressLater(r, "Replace all");
     press(window("Finished searching.", before), OK);
     assertEquals(source.replace("red", "green"), text(p));
+    onEdt(() -> { // upward, the find text inside its replacement
+      button(r, "Search up").setSelected(true);
+      all(r, javax.swing.JComboBox.class).get(0).setSelectedItem("green");
+      all(r, javax.swing.JComboBox.class).get(1).setSelectedItem("light green");
+    });
+    Set<Window> before2 = windows();
+    pressLater(r, "Replace all");
+    press(window("Finished searching.", before2), OK);
+    assertEquals(source.replace("red", "light green"), text(p));
     press(r, "Close");
 
     send(e, "_goto_");

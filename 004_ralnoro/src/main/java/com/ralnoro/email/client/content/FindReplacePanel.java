@@ -477,6 +477,8 @@ implements ActionListener, ChangeListener
 			m_prefs.put("ce.LastTextReplace", str);
 
             replace();
+            replaceButton.setEnabled(false);
+            replaceFindButton.setEnabled(false);
         } else if(o == replaceAllButton) {
 			if(reset)
 				resetSearchVariables();
@@ -758,15 +760,36 @@ implements ActionListener, ChangeListener
 	 * run.
 	 */
 	private void replaceAll() {
+		// An empty find text would match at the caret for ever.
+		if (((String)findData.getSelectedItem()).length() == 0)
+			return;
 		int pos = editorPane.getCaretPosition();
 		editorPane.getUndoHandler().compoundStart();
 		// replaceSelection leaves the caret after the inserted text with nothing selected, so each
-		// search resumes after the previous replacement.
+		// downward search resumes after the previous replacement.
 		while (processFindNext()) {
+			int start = editorPane.getSelectionStart();
 			replaceOne();
+			// An upward search resumes where a hit ends before the inserted text, so that text is
+			// not found again. At the top it goes on from the end once, stopping above the text
+			// inserted at the top.
+			if (!searchDown()) {
+				int back = start - ((String)findData.getSelectedItem()).length();
+				if (back < 0 && searchWrap)
+					break;
+				if (back < 0) {
+					searchWrap = true;
+					try {
+						searchStartPosition = editorPane.getDocument().createPosition(editorPane.getCaretPosition());
+					} catch (BadLocationException blex) {
+					}
+					back = editorPane.getDocument().getLength();
+				}
+				editorPane.setCaretPosition(back);
+			}
 		}
 		editorPane.getUndoHandler().compoundEnd();
-		editorPane.setCaretPosition(pos);
+		editorPane.setCaretPosition(Math.min(pos, editorPane.getDocument().getLength()));
 	}
 
 	private void replaceOne() {
