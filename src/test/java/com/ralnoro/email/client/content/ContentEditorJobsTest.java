@@ -125,6 +125,10 @@ public class ContentEditorJobsTest extends ContentEditorTestSupport {
     type(g, 0, "3");
     press(g, "OK");
     assertEquals(source.indexOf("red"), p.getCaretPosition());
+    onEdt(() -> p.setText("\nfirst\nsecond"));
+    type(g, 0, "3");
+    press(g, "OK");
+    assertEquals(7, p.getCaretPosition());
     onEdt(() -> g.dispose());
   }
 

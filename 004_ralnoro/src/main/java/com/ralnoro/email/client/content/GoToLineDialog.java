@@ -353,6 +353,9 @@ public class GoToLineDialog extends ClientDialog implements ActionListener
 		StringBuffer sb = new StringBuffer(editorPane.getText());
 		int i = 0;
 		int pos = 0;
+		// The look-ahead below never reaches index 0, so a newline there is counted here.
+		if (sb.length() > 0 && sb.charAt(0) == '\n')
+			currentLineNum++;
 		for (i= 0; i < sb.length(); i++)
 		{
 			if (currentLineNum == (line-1))
