@@ -213,6 +213,8 @@ public class IfDialog extends ClientDialog implements ActionListener {
 		// variable, and Cancel saves nothing.
 		if ( e.getSource() == okButton) 
 		{
+			if (varCombo.getSelectedItem() == null)
+				return;
 			makeXmlUpdate();
 			setVisible( false);
 			ContentEditor.m_prefs.put("ce.ifdlg.value", valueEntry.getText());
