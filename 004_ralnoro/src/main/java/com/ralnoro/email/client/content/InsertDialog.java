@@ -252,6 +252,9 @@ Properties m_props = EmailServerClientUtils.getProperties();
 		}
 		else if ( e.getSource() == okButton )
 		{
+			// Without a variable name there is nothing to insert, so the dialog stays open.
+			if ( varCombo.getSelectedItem() == null )
+				return;
 			// Insertion happens first; preferences are saved only on OK, never on Cancel or
 			// Escape.
 			makeXmlUpdate();
