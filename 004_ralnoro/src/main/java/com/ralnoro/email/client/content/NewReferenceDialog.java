@@ -125,7 +125,7 @@ Properties m_props = EmailServerClientUtils.getProperties();
 		buttonPanel.add(okButton);
 		buttonPanel.add(cancelButton);
 		
-		getAccessibleContext().setAccessibleDescription(m_props.getProperty("ValueReferenceName.txt"));
+		getAccessibleContext().setAccessibleDescription(label.getText());
 		getContentPane().setLayout(new GridBagLayout());
 		
 		
