@@ -86,12 +86,14 @@ public class PrintableEditorPane extends JEditorPane implements PrintInterface
             centerX = (pageWidth - scaledWidth) / 2.0;
       }
 
-      // Disable double buffering while printing
-      RepaintManager.currentManager(this).setDoubleBufferingEnabled(false);
-
       // Fail if we try to access a page we know doesn't exist
       if (pageIndex >= totalNumPages)
          return NO_SUCH_PAGE;
+
+      // Disable double buffering while printing
+      RepaintManager repaintManager = RepaintManager.currentManager(this);
+      boolean wasDoubleBuffered = repaintManager.isDoubleBufferingEnabled();
+      repaintManager.setDoubleBufferingEnabled(false);
 
       // Translate 0,0 to start of printable area
       g2.setColor(Color.black);
@@ -106,7 +108,14 @@ public class PrintableEditorPane extends JEditorPane implements PrintInterface
       g2.scale(scale, scale);
 
       // Draw the component on the printer graphics
-      paint(g2);
+      try
+      {
+         paint(g2);
+      }
+      finally
+      {
+         repaintManager.setDoubleBufferingEnabled(wasDoubleBuffered);
+      }
 
       // Now undo our scaling and translations so things
       // work right the next time this method is called.
