@@ -263,7 +263,7 @@ public class TrackedLinkDialog extends ClientDialog implements ActionListener {
         if (e.getSource() == okBtn) {
 
             if (m_VarList.getModel().getSize() == 0
-                    || m_VarList.getSelectedValues() == null) {
+                    || m_VarList.getSelectedValues().length == 0) {
                 String msg = m_props.getProperty("OneVariableRequired.txt");
                 JOptionPane.showMessageDialog(m_Parent, msg,
                         EmailServerClientUtils.errorString(),
@@ -296,7 +296,7 @@ public class TrackedLinkDialog extends ClientDialog implements ActionListener {
             try {
                 // Opening the stream only tests whether the target answers. A failure asks whether
                 // to insert the link anyway.
-                url.openStream();
+                url.openStream().close();
             } catch (Exception e2) {
                 Object[] options = new Object[2];
                 options[0] = new String(m_props.getProperty("Yes.txt"));
@@ -470,19 +470,19 @@ public class TrackedLinkDialog extends ClientDialog implements ActionListener {
         // encoding intact.
         if (testLink.contains("xsl:value-of")) {
 	        int frmIndex=0;
-	        while(frmIndex < testLink.length() && testLink.indexOf("xsl:value-of select=", frmIndex) != -1) {
+	        while(frmIndex < link.length() && link.toLowerCase().indexOf("xsl:value-of select=", frmIndex) != -1) {
 	            
-	        	int i = testLink.indexOf("<xsl:value-of select=", frmIndex);  //get starting position
-	            int j = testLink.indexOf("/>", frmIndex);                //get ending position
+	        	int i = link.toLowerCase().indexOf("<xsl:value-of select=", frmIndex);  //get starting position
+	            int j = link.toLowerCase().indexOf("/>", frmIndex);                //get ending position
 	
 	            // 22 is the length of "<xsl:value-of select=" plus the opening quote, and j - 1
 	            // drops the closing quote. For example, <xsl:value-of select='city'/> gives city.
-	            // Indices come from the lower-cased copy but are applied to the original-case
-	            // link.
+	            // Indices come from a lower-cased copy of the current link but are applied to the
+	            // original-case link.
 	            String var = link.substring(i + 22, j - 1);
 	            String sub = link.substring(i, j + 2);
-	            link = link.replaceFirst(sub, "{{" + var + "}}");
-	            frmIndex = j+2;
+	            link = link.substring(0, i) + "{{" + var + "}}" + link.substring(i + sub.length());
+	            frmIndex = i + var.length() + 4;
 	        }
         }        
         
@@ -530,7 +530,7 @@ public class TrackedLinkDialog extends ClientDialog implements ActionListener {
         // placeholders or XSL tags.
         if (testLink.contains("{{") || testLink.contains("xsl:value-of")) { //only pass along variables used in link
 	        for (int c = 0; c < varNames.size(); c++) {
-	    		if (c == 0 && start_vars)
+	    		if (c == 0 && start_vars && !(m_PassVars.isSelected() && track_columns.length > 0))
 	    			link += "%253F"; //question mark
 	    		else
 	    			link += "%2526"; //ampersand
