@@ -278,6 +278,9 @@ public class WhenDialog
       updatePreviewer();
     }
     else if (e.getSource() == okButton) {
+      if (varCombo.getSelectedItem() == null) {
+        return;
+      }
       makeXmlUpdate();
       ContentEditor.m_prefs.put("ce.whendlg.variable",
                                 varCombo.getSelectedItem().toString());
@@ -344,6 +347,14 @@ public class WhenDialog
           (String) vals[0]);
       if (newVal != null) {
         newVal = newVal.trim();
+        if (!newVal.equals(vals[0]) && isDuplicate(newVal)) {
+          JOptionPane.showMessageDialog(this,
+                                        m_props.getProperty(
+              "ConditionExists.txt"),
+                                        m_props.getProperty("Error.txt"),
+                                        JOptionPane.ERROR_MESSAGE);
+          return;
+        }
         // The edited value replaces the old one at the same index, so the order of the when
         // clauses is kept.
         model.removeElementAt(index);
