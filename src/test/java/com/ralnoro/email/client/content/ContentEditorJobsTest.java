@@ -4,6 +4,8 @@ import static com.ralnoro.email.client.monitor.MonitorTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ralnoro.email.client.content.preferences.PrintingTab;
+
 import java.awt.Window;
 import java.awt.print.PrinterJob;
 import java.io.File;
@@ -11,6 +13,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
+
+import javax.swing.JSpinner;
 
 import org.junit.Test;
 
@@ -224,5 +228,22 @@ public class ContentEditorJobsTest extends ContentEditorTestSupport {
     press(d, OK);
     String mail = mail(address("ce-dynpreview"));
     assertTrue(mail, mail.contains("Edited for " + ONE.substring(0, ONE.indexOf('@'))));
+  }
+
+  @Test
+  public void printingScaleReadsBackAsSaved() throws Exception {
+    ContentEditor e = m_editor = edit("CE scale " + RUN, 5, "<html><body>Html</body></html>", null, null);
+    java.util.prefs.Preferences prefs = e.getPreferences();
+    double old = prefs.getDouble("ce.printing.text.scaling", 1.0);
+    try {
+      onEdt(() -> {
+        PrintingTab tab = new PrintingTab(e);
+        ((JSpinner) field(tab, "textScalingVal")).setValue(29);
+        tab.doOK();
+      });
+      assertEquals(29, (int) onEdtGet(() -> ((JSpinner) field(new PrintingTab(e), "textScalingVal")).getValue()));
+    } finally {
+      prefs.putDouble("ce.printing.text.scaling", old);
+    }
   }
 }

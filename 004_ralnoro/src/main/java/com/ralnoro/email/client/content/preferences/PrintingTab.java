@@ -166,7 +166,7 @@ public class PrintingTab extends JPanel {
 		double doubleVal = ceditor.getPreferences().getDouble(pref, defaultVal);
 		doubleVal *= 100;
 		Double d = new Double(doubleVal);
-		val = d.intValue();
+		val = (int) Math.round(d.doubleValue());
 
 		return val;
 	}
