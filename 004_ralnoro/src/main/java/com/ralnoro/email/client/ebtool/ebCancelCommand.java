@@ -59,7 +59,7 @@ throws Exception {
 				BulkEmailServerState state = server.getServerStatus();
 
 				Vector v = state.getCurrentJobs();
-				if (v.size()>0) {
+				if (v != null && v.size()>0) {
 					BulkEmailJob j = (BulkEmailJob) v.get(0);
 					jid = j.getJID();
 				}
