@@ -7,6 +7,7 @@ import com.ralnoro.jdbc.util.JDBCUtils;
 
 import java.io.PrintWriter;
 import java.sql.Connection;
+import java.sql.Statement;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -49,6 +50,7 @@ throws Exception {
 			return;
 		}
 
+		try {
 		for (int i=0; i<broadcasts.size(); i++) {
 
 			// recurse if necessary
@@ -70,7 +72,12 @@ throws Exception {
 					out.println("SQL: " + sql);
 
 				try {
-					m_connection.createStatement().execute(sql);
+					Statement stmt = m_connection.createStatement();
+					try {
+						stmt.execute(sql);
+					} finally {
+						stmt.close();
+					}
 				} catch (Exception e) {
 					if (m_debug == true)
 						e.printStackTrace(out);
@@ -79,7 +86,9 @@ throws Exception {
 			}
 		}
 
-		m_connection.close();
+		} finally {
+			m_connection.close();
+		}
 	}
 
 public static void
