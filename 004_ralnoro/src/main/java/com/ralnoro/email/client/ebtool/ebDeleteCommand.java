@@ -66,7 +66,7 @@ public class ebDeleteCommand implements ebCommandInterface
 		{
 			if (cmdLineArguments.containsKey("xml")) out.println("<error>");
 
-			msg = e.getMessage();
+			msg = (e.getMessage() != null) ? e.getMessage() : e.toString();
 			if (!msg.startsWith("ERROR:")) ebTool.postError(out, msg);
 			else out.println(msg);
 
