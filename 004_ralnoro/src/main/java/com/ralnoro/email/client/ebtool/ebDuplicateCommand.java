@@ -29,6 +29,7 @@ public class ebDuplicateCommand implements ebCommandInterface {
             Properties cmdLineArguments,
             boolean debug,
             PrintWriter out ) throws Exception {
+        BulkEmailServer server2 = null;
         try {
 
 
@@ -40,7 +41,6 @@ public class ebDuplicateCommand implements ebCommandInterface {
             String name = cmdLineArguments.getProperty("newname",null);
 
 
-            BulkEmailServer server2 = null;
 
 
             String ingroup = cmdLineArguments.getProperty("path",null);
@@ -132,6 +132,15 @@ public class ebDuplicateCommand implements ebCommandInterface {
 
             if ( cmdLineArguments.containsKey("xml") )
                 out.println("</error>");
+
+            // Closes only a connection this method opened, never the caller's server.
+            if ( server2 != null && server2 != server ) {
+                try {
+                    server2.close();
+                } catch ( Exception ce ) {
+                    // the original error has already been reported
+                }
+            }
         }
 
     }
