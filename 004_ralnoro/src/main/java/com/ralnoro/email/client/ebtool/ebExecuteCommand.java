@@ -165,6 +165,7 @@ public class ebExecuteCommand implements ebCommandInterface {
                         if ( cmdLineArguments.containsKey("xml") )
                             out.println("</error>");
 
+                        if ( m_connection != null ) m_connection.close();
                         return;
                     }
                     if (v==null) {
@@ -178,6 +179,7 @@ public class ebExecuteCommand implements ebCommandInterface {
                         if ( cmdLineArguments.containsKey("xml") )
                             out.println("</error>");
 
+                        if ( m_connection != null ) m_connection.close();
                         return;
                     }
 
@@ -203,6 +205,7 @@ public class ebExecuteCommand implements ebCommandInterface {
                         if ( cmdLineArguments.containsKey("xml") )
                             out.println("</error>");
 
+                        if ( m_connection != null ) m_connection.close();
                         return;
                     }
 
@@ -269,7 +272,7 @@ public class ebExecuteCommand implements ebCommandInterface {
                 if ( cmdLineArguments.containsKey("xml") )
                     out.println("<error>");
 
-                String msg = e.getMessage();
+                String msg = e.getMessage() != null ? e.getMessage() : e.toString();
 
                 // Messages already starting with "ERROR:" are printed as they are, and all others
                 // go through postError.
