@@ -12,6 +12,7 @@ import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.Properties;
+import java.util.regex.Matcher;
 
 /**
  * Implements the 'load' function.
@@ -33,6 +34,7 @@ public class ebLoadCommand implements ebCommandInterface
     throws Exception
     {
     Connection c = null;
+    BufferedReader br = null;
     try
       {
       String in = cmdLineArguments.getProperty("in",null);
@@ -40,7 +42,7 @@ public class ebLoadCommand implements ebCommandInterface
         throw new Exception("A sql file must be specified (-in).");
       
       FileReader fr = new FileReader(new File(in));    
-      BufferedReader br = new BufferedReader(fr);
+      br = new BufferedReader(fr);
       
       String table = cmdLineArguments.getProperty("table",null);
       if (table == null)
@@ -78,7 +80,7 @@ public class ebLoadCommand implements ebCommandInterface
         	  out.println("NOTE: Processing SQL command "+count);
   	        }
     	  if (sql != null && sql.trim().length() > 0) {
-    		  sql = sql.replaceAll("\\{\\{TABLE\\}\\}",table);
+    		  sql = sql.replaceAll("\\{\\{TABLE\\}\\}",Matcher.quoteReplacement(table));
     		  s.execute(sql);
     	  }
     	  sql = br.readLine();
@@ -99,6 +101,11 @@ public class ebLoadCommand implements ebCommandInterface
           e.printStackTrace(out);
         if(cmdLineArguments.containsKey("xml"))
           out.println("</error>");
+      }
+    finally
+      {
+      if (br != null)
+        br.close();
       }
     }
 
