@@ -67,6 +67,8 @@ public class ebLockCommand implements ebCommandInterface
         out.println("<error>");
 
       String msg = e.getMessage();
+      if(msg == null)
+        msg = e.toString();
       if(!cmdLineArguments.containsKey("img"))
         {
         if(!msg.startsWith("ERROR:"))
