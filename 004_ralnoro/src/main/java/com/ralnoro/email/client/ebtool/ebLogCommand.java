@@ -28,9 +28,9 @@ public class ebLogCommand implements ebCommandInterface
   public static void doCommand(BulkEmailServer server,Properties cmdLineArguments,boolean debug,PrintWriter out)
     throws Exception
     {
+    PrintWriter logout = null;
     try
       {
-      PrintWriter logout = null;
       BulkEmailBroadcast broadcast = null;
       String name = cmdLineArguments.getProperty("broadcast",null);
       String moniker = cmdLineArguments.getProperty("moniker",null);
@@ -72,6 +72,8 @@ public class ebLogCommand implements ebCommandInterface
         out.println("<error>");
 
       String msg = e.getMessage();
+      if(msg == null)
+        msg = e.toString();
       if(!msg.startsWith("ERROR:"))
         ebTool.postError(out,msg);
       else
@@ -84,6 +86,11 @@ public class ebLogCommand implements ebCommandInterface
         {
         out.println("</error>");
         }
+      }
+    finally
+      {
+      if(logout != null && logout != out)
+        logout.close();
       }
     }
 
