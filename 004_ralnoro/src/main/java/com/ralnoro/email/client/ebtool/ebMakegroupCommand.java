@@ -146,7 +146,7 @@ public class ebMakegroupCommand implements ebCommandInterface {
 			}
 		}	catch (Exception e) {
 			if (cmdLineArguments.containsKey("xml")) out.println("<error>");
-			ebTool.postError(out, escape(e.getMessage()));
+			ebTool.postError(out, escape(e.getMessage() != null ? e.getMessage() : e.toString()));
 			if (debug) e.printStackTrace(out);
 			if (cmdLineArguments.containsKey("xml")) out.println("</error>");
 		}
