@@ -51,7 +51,7 @@ public class ebMoveCommand implements ebCommandInterface {
 			}
 		} catch (Exception e) {
 			if (cmdLineArguments.containsKey("xml")) out.println("<error>");
-			String msg = e.getMessage();
+			String msg = (e.getMessage() != null) ? e.getMessage() : e.toString();
 			// Messages that already start with "ERROR:" are printed as they are instead of going
 			// through postError.
 			if (!msg.startsWith("ERROR:")) {
