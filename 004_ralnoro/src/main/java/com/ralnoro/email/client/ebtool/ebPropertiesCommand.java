@@ -42,6 +42,7 @@ public class ebPropertiesCommand implements ebCommandInterface {
           catch (Exception e)
             {
             e.printStackTrace();
+            server_props=server.getServerProperties();
             }
           }
         if (prop_name!=null)
