@@ -346,6 +346,8 @@ public class ebRegressCommand implements ebCommandInterface {
 
 		Message[] messages = m_folder.getMessages();
 		if (messages == null || messages.length == 0) {
+			m_folder.close(false);
+			m_store.close();
 			return 0;
 		}
 
@@ -412,8 +414,8 @@ public class ebRegressCommand implements ebCommandInterface {
 	}
 
 	/**
-	 * Parses files[start..stop) and runs simulateOpen for each HTML part. The catch is outside the
-	 * loop, so the first failure ends the rest of this thread's range.
+	 * Parses files[start..stop) and runs simulateOpen for each HTML part. A failure is caught per
+	 * message, so the rest of this thread's range is still processed.
 	 */
 	public static class DownloadThread extends Thread {
 
@@ -438,6 +440,7 @@ public class ebRegressCommand implements ebCommandInterface {
 
 				String content = null;
 				for (int i = start; i < stop; i++) {
+					try {
 					if ( m_debug )
 						System.out.println("NOTE: Processing message " + i + " of " + stop);
 
@@ -469,6 +472,9 @@ public class ebRegressCommand implements ebCommandInterface {
 								simulateOpen(this, content, random, multi);
 							}
 						}
+					}
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 				}
 			} catch (Exception e) {
