@@ -55,7 +55,7 @@ public class ebRenameCommand implements ebCommandInterface {
       if (cmdLineArguments.containsKey("xml"))
         out.println("<error>");
 
-      String msg=e.getMessage();
+      String msg=(e.getMessage()!=null) ? e.getMessage() : e.toString();
 
       // Messages already starting with "ERROR:" are printed unchanged; others go through
       // ebTool.postError.
