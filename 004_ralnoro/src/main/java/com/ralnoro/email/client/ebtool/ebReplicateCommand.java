@@ -30,6 +30,7 @@ public class ebReplicateCommand implements ebCommandInterface {
   public static void doCommand(BulkEmailServer server, Properties cmdLineArguments, boolean debug, PrintWriter out)
     throws Exception
     {
+    BulkEmailServer server2=null;
     try
       {
       String host2=cmdLineArguments.getProperty("server2",null);
@@ -37,8 +38,6 @@ public class ebReplicateCommand implements ebCommandInterface {
       String pass2=cmdLineArguments.getProperty("password2",null);
 
       boolean hasMulti=cmdLineArguments.containsKey("multi");
-
-      BulkEmailServer server2=null;
 
       String ingroup=cmdLineArguments.getProperty("ingroup",null);
   
@@ -78,9 +77,6 @@ public class ebReplicateCommand implements ebCommandInterface {
       // stays there afterwards.
       cmdLineArguments.setProperty("path",outgroup);
       ebListCommand.doCommand(server2,cmdLineArguments,debug,out);
-
-      if (server2!=server)
-        server2.close();
       }
     catch (Exception e)
       {
@@ -94,6 +90,11 @@ public class ebReplicateCommand implements ebCommandInterface {
 
       if (cmdLineArguments.containsKey("xml"))
         out.println("</error>");
+      }
+    finally
+      {
+      if (server2!=null && server2!=server)
+        server2.close();
       }
     }
   
