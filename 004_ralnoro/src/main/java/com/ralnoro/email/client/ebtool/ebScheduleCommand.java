@@ -59,6 +59,15 @@ public class ebScheduleCommand implements ebCommandInterface
 			if (clean)
 			{
 				ScheduleManager smgr = server.getScheduleManager();
+				if (smgr == null)
+				{
+					if ( cmdLineArguments.containsKey("xml") )
+						out.println("<error>");
+					out.println(props.getProperty("SchedulingNotSupported.txt"));
+					if ( cmdLineArguments.containsKey("xml") )
+						out.println("</error>");
+					return;
+				}
 
 				Vector sblist = smgr.getScheduledBroadcasts();
 				for (int i = 0; i < sblist.size(); i++)
