@@ -211,6 +211,8 @@ public class PreviewOutputStream extends SendOutputStream {
 		count++;
 
 		InternetAddress dest = null;
+		// Single-format previews already delivered for this item, in the order text, html, aol, mobile.
+		boolean[] partSent = new boolean[4];
 
 		while (trys <= retries) {
 			try {
@@ -269,7 +271,10 @@ public class PreviewOutputStream extends SendOutputStream {
 						multi.addBodyPart(plain);
 						if (m_transfer_encoding != null)
 							plain.setHeader("Content-Transfer-Encoding", m_transfer_encoding);
-						sendTextPart(mailSession, email, dest, from, replyto);
+						if (!partSent[0]) {
+							sendTextPart(mailSession, email, dest, from, replyto);
+							partSent[0] = true;
+						}
 					}
 					if ((email.getHtmlContent() != null) && (!email.getHtmlContent().equals(""))) {
 						MimeBodyPart html = new MimeBodyPart();
@@ -277,7 +282,10 @@ public class PreviewOutputStream extends SendOutputStream {
 						multi.addBodyPart(html);
 						if (m_transfer_encoding != null)
 							html.setHeader("Content-Transfer-Encoding", m_transfer_encoding);
-						sendHtmlPart(mailSession, email, dest, from, replyto);
+						if (!partSent[1]) {
+							sendHtmlPart(mailSession, email, dest, from, replyto);
+							partSent[1] = true;
+						}
 					}
 					if ((email.getAolContent() != null) && (!email.getAolContent().equals(""))) {
 						MimeBodyPart html = new MimeBodyPart();
@@ -285,10 +293,14 @@ public class PreviewOutputStream extends SendOutputStream {
 						multi.addBodyPart(html);
 						if (m_transfer_encoding != null)
 							html.setHeader("Content-Transfer-Encoding", m_transfer_encoding);
-						sendAolPart(mailSession, email, dest, from, replyto);
+						if (!partSent[2]) {
+							sendAolPart(mailSession, email, dest, from, replyto);
+							partSent[2] = true;
+						}
 					}
-					if ((email.getMobileContent() != null) && (!email.getMobileContent().equals(""))) {
+					if ((email.getMobileContent() != null) && (!email.getMobileContent().equals("")) && !partSent[3]) {
 						sendMobilePart(mailSession, email, dest, from, replyto);
+						partSent[3] = true;
 					}
 
 					if (email.getAttachmentList() != null) {
@@ -373,6 +385,7 @@ public class PreviewOutputStream extends SendOutputStream {
 							throw new Exception(se.getMessage());
 						else
 							JOptionPane.showMessageDialog(parent, se.getMessage(), com.ralnoro.email.client.EmailServerClientUtils.errorString(), JOptionPane.ERROR_MESSAGE);					
+					return;
 				}
 			} catch (Exception e) {
 				// Other failures are reported only on the last attempt. Earlier ones fall through
@@ -423,6 +436,8 @@ public class PreviewOutputStream extends SendOutputStream {
 				serverLog.addException(BulkEmailUtils.exceptionString(e));
 			else if (!postErrors)
 				throw e;
+			else
+				JOptionPane.showMessageDialog(parent, e.getMessage(), com.ralnoro.email.client.EmailServerClientUtils.errorString(), JOptionPane.ERROR_MESSAGE);
 		}
 	}
 
@@ -653,7 +668,7 @@ public class PreviewOutputStream extends SendOutputStream {
 			// The null receiver requires scanMessage to be a static method of the named class.
 			return remoteMethod.invoke((Object)null, paramValues);
 		} catch (Exception e) {
-			throw new RemoteException(e.getCause().getMessage());
+			throw new RemoteException((e.getCause() != null ? e.getCause() : e).getMessage());
 		}
 	}
 }
