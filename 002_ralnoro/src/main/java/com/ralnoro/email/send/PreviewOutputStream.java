@@ -378,7 +378,7 @@ public class PreviewOutputStream extends SendOutputStream {
 				if (trys == retries || se.getInvalidAddresses() != null ) {
 					if (serverLog != null) {
 						serverLog.addException(BulkEmailUtils.exceptionString(se));
-						serverLog.addError(SendUtils.formatMessage("Abort.txt", dest != null ? dest.getAddress() : "", Integer.toString(trys)));
+						serverLog.addError(SendUtils.formatMessage("Abort.txt", dest != null ? dest.getAddress() : "", Integer.toString(trys + 1)));
 					}
 					else
 						if (!postErrors)
@@ -392,7 +392,7 @@ public class PreviewOutputStream extends SendOutputStream {
 				// to another try that rebuilds the whole message.
 				if (trys == retries) {
 					if (serverLog != null) {
-						serverLog.addError(SendUtils.formatMessage("Abort.txt", dest != null ? dest.getAddress() : "", Integer.toString(retries)));
+						serverLog.addError(SendUtils.formatMessage("Abort.txt", dest != null ? dest.getAddress() : "", Integer.toString(trys + 1)));
 						String failure = null;
 						if (email.getTo() == null || email.getTo().trim().length() == 0) {
 							failure = SendUtils.formatMessage("BlankAddressException1.txt", internalJob.getBroadcast().getTable(), internalJob.getBroadcast().getAddrVar());
