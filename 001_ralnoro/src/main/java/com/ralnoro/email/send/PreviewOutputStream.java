@@ -381,7 +381,7 @@ public class	PreviewOutputStream	extends SendOutputStream
 			if (trys == m_retrys || se.getInvalidAddresses() != null) {
 				if (m_camplog != null) {
 					m_camplog.addException(BulkEmailUtils.exceptionString(se));
-					m_camplog.addError(SendUtils.formatMessage("Abort.txt",(dest != null) ? dest.getAddress() : "",Integer.toString(trys)));	
+					m_camplog.addError(SendUtils.formatMessage("Abort.txt",(dest != null) ? dest.getAddress() : "",Integer.toString(trys + 1)));	
 				} else {
 					// Without a campaign log, errors are thrown unless the dialog constructor was
 					// used, in which case they are shown to the user.
@@ -396,7 +396,7 @@ public class	PreviewOutputStream	extends SendOutputStream
 				if (m_camplog != null) {
 
 					m_camplog.addError(SendUtils.formatMessage("Abort.txt",
-						(dest != null) ? dest.getAddress() : "",Integer.toString(m_retrys)));	
+						(dest != null) ? dest.getAddress() : "",Integer.toString(trys + 1)));	
 					String failure = null;
 					if (email.getTo() != null && email.getTo().trim().length() != 0)
 						failure = SendUtils.formatMessage("FailureException.txt",
