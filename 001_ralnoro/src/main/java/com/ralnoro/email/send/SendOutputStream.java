@@ -1296,7 +1296,7 @@ public class SendOutputStream extends OutputStream
         {
           removeMarkSent((dest != null) ? dest.getAddress() : email.getTo());
           try{
-          m_camplog.addError(SendUtils.formatMessage("Abort.txt", ((dest != null) ? dest.getAddress() : email.getTo()), Integer.toString(m_retrys)));
+          m_camplog.addError(SendUtils.formatMessage("Abort.txt", ((dest != null) ? dest.getAddress() : email.getTo()), Integer.toString(trys + 1)));
           if(e instanceof AddressException)
           {
             m_camplog.addAuditError("invalid", ((dest != null) ? dest.getAddress() : email.getTo()), email.getAuditId());
