@@ -522,7 +522,7 @@ public class StaticSendThread extends Thread
                 {
                     log.addError( SendUtils.formatMessage(
                         "Abort.txt", dest != null ? dest.getAddress() : "",
-                        Integer.toString( retrys ) ) );
+                        Integer.toString( trys + 1 ) ) );
 
                     if( e instanceof AddressException )
                         log.addAuditError("invalid", dest != null ? dest.getAddress() : "", "" );
