@@ -316,7 +316,7 @@ public class AddRssFeedDefinitionDialog extends ClientDialog implements ActionLi
 				options[1] = new String(m_props.getProperty("No.txt"));
 
 				// Wrap the error text at word breaks after every 72 characters
-				String emsg = e.getMessage();
+				String emsg = e.getMessage() != null ? e.getMessage() : e.toString();
 				StringBuffer b = new StringBuffer(emsg);
 				// At each index that is a positive multiple of 72 in the growing buffer, moves
 				// forward to the next space and inserts a newline before it. With 100 characters
