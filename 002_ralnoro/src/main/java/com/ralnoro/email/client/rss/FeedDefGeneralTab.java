@@ -529,7 +529,7 @@ public class FeedDefGeneralTab extends JPanel implements ActionListener
             options[0] = new String(m_props.getProperty("Yes.txt"));
             options[1] = new String(m_props.getProperty("No.txt"));
            
-            String emsg = e.getMessage();
+            String emsg = e.getMessage() != null ? e.getMessage() : e.toString();
             StringBuffer buffer = new StringBuffer(emsg);
             // insert line breaks to make the message more readable
             for (int i=0; i<buffer.length(); i++) {
