@@ -385,10 +385,11 @@ public class BroadcastReplyPanel extends JPanel implements ActionListener, Print
 			}
 			catch (Exception oracleException)
 			{
-				sql = "select BessTime,Type,From_,Embedded,Id,Subject from " + c.getJDBCTable();
+				String type = (conn.getClass().getName().indexOf("teradata") != -1) ? "Type_" : "Type";
+				sql = "select BessTime," + type + ",From_,Embedded,Id,Subject from " + c.getJDBCTable();
 				if (replyType != null)
 				{
-					sql = sql + " where (Type='" + replyType + "')";
+					sql = sql + " where (" + type + "='" + replyType + "')";
 					if (userWhere != null)
 						sql = sql + " and (" + userWhere + ")";
 				}
@@ -397,8 +398,6 @@ public class BroadcastReplyPanel extends JPanel implements ActionListener, Print
 					if (userWhere != null && userWhere != null)
 						sql = sql + " where (" + userWhere + ")";
 				}
-				if (conn.getClass().getName().indexOf("teradata") != -1)
-					sql = sql.replaceAll("Type", "Type_");
 				rs = stmt.executeQuery(sql);
 			}
 			Timestamp cutoff = new Timestamp(System.currentTimeMillis() - (lookbackDays * 60 * 60 * 24 * 1000));
