@@ -284,7 +284,7 @@ public class RenderThread extends Thread {
 
             log.debug("Transform completed for " + toString());
 
-            // The streams are closed only after a successful transform. The references are then
+            // After a successful transform the streams are closed here, after a failure below. The references are then
             // dropped so the finished thread no longer holds them or the transformer.
             m_instream.close();
             m_outstream.close();
@@ -317,10 +317,26 @@ public class RenderThread extends Thread {
 
             if (m_plog != null) {
                 try {
-                    // Errors while logging are swallowed so run() never throws.
+                    // Errors while logging are printed so run() never throws.
                     m_plog.addException(BulkEmailUtils.exceptionString(e));
                 } catch (Exception le) {
+                    e.printStackTrace();
                 }
+            } else {
+                e.printStackTrace();
+            }
+        } finally {
+            try {
+                if (m_instream != null) {
+                    m_instream.close();
+                }
+            } catch (Exception ce) {
+            }
+            try {
+                if (m_outstream != null) {
+                    m_outstream.close();
+                }
+            } catch (Exception ce) {
             }
         }
 

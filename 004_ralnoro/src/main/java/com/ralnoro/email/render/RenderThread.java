@@ -139,7 +139,9 @@ public class RenderThread extends Thread {
                                                          this.toString(),
                                                          m_host));
             }
-            initTransformer();
+            if (m_transformer == null) {
+                initTransformer();
+            }
             // Set the parameters, crumblet and audit table.
             m_transformer.setParameter("crumblet", m_crumblet);
             String mc = m_crumblet;
@@ -206,7 +208,24 @@ public class RenderThread extends Thread {
             if (m_plog != null) {
                 try {
                     m_plog.addException(BulkEmailUtils.exceptionString(e));
-                } catch (Exception le) {}
+                } catch (Exception le) {
+                    e.printStackTrace();
+                }
+            } else {
+                e.printStackTrace();
+            }
+        } finally {
+            try {
+                if (m_instream != null) {
+                    m_instream.close();
+                }
+            } catch (Exception ce) {
+            }
+            try {
+                if (m_outstream != null) {
+                    m_outstream.close();
+                }
+            } catch (Exception ce) {
             }
         }
     }
