@@ -35,11 +35,11 @@ public boolean equals(BulkEmailResponseRecord r) {
 	// events but the same connection, table and columns compare equal.
 	return 
 	    (m_col_signature.equals(r.getColumnSignature()) &&
-		 m_driver.equals(r.getDriver()) &&
+		 (m_driver == null ? r.getDriver() == null : m_driver.equals(r.getDriver())) &&
 		 m_uri.equals(r.getURI()) &&
 		 m_password.equals(r.getPassword()) &&
 		 m_user.equals(r.getUserid()) &&
-		 m_table.equals(r.getTable()) );	 
+		 (m_table == null ? r.getTable() == null : m_table.equals(r.getTable())) );	 
 }
 
 public String getColumnSignature() {
