@@ -58,6 +58,7 @@ public class SpoolThread extends Thread {
         // The list is emptied before reconnecting, so a server that fails to reconnect drops out
         // of the rotation.
         m_transports.clear();
+        m_sessions.clear();
 
         //..then re-create each instance
         for( int i = 0; i < m_servers.size(); i++ ){
@@ -70,13 +71,13 @@ public class SpoolThread extends Thread {
                 try{
                     // give the session its own copy of the server properties
                     Session mailSession = Session.getInstance( ( Properties )s.getServerProperties().clone(), s.getAuthenticator() );
-                    m_sessions.add( mailSession );
                     SendUtils.setSessionSMTPDriver( mailSession, true );
                     SMTPTransport t = new SMTPTransport( mailSession, new URLName( "smtp:" ) );
                     // A connect failure is logged and the server is left out. If every server
                     // fails, run ends after its current pass.
                     t.connect( s.getServerProperties().getProperty( "mail.smtp.host" ), s.getUserid(), s.getPassword() );
                     m_transports.add( t );
+                    m_sessions.add( mailSession );
                 }catch( Exception e ){
                     SupervisorThread.getServerLog().addException( BulkEmailUtils.exceptionString( e ) );
                 }
@@ -162,7 +163,7 @@ public class SpoolThread extends Thread {
                                 FileOutputStream os = new FileOutputStream( f );
                                 os.close();
                             }catch( Exception e2 ){
-                                e.printStackTrace();
+                                e2.printStackTrace();
                             }
                         }
                     }
