@@ -259,7 +259,10 @@ public class ThrottleManager extends Thread
                         s = (Session) m_sessions.get(m_counter % m_sessions.size());
                     }
                     else
+                    {
+                        is.close();
                         continue;
+                    }
                     SMTPMessage msg = new SMTPMessage(s, is);
                     // The SDM-MailFrom header carries the envelope sender that ThrottleTransport
                     // stored before writing the file.
@@ -394,6 +397,7 @@ public class ThrottleManager extends Thread
             }
         }
         m_transports.clear();
+        m_sessions.clear();
         for (int i = 0; i < m_servers.size(); i++)
         {
             JavaMailServer s = (JavaMailServer) m_servers.get(i);
@@ -404,10 +408,10 @@ public class ThrottleManager extends Thread
             try
             {
                 Session mailSession = Session.getInstance((Properties) s.getServerProperties().clone(), s.getAuthenticator());
-                m_sessions.add(mailSession);
                 SendUtils.setSessionSMTPDriver(mailSession, true);
                 SMTPTransport t = new SMTPTransport(mailSession, new URLName ("smtp:"));
                 t.connect(s.getServerProperties().getProperty("mail.smtp.host"), s.getUserid(), s.getPassword());
+                m_sessions.add(mailSession);
                 m_transports.add(t);
             }
             catch (Exception e)
