@@ -52,6 +52,10 @@ public class SpoolTransportProxy extends Transport {
             }
         }catch( Exception e ){
         }
+        try{
+            super.close();
+        }catch( Exception e ){
+        }
     }
 
     /**
@@ -146,7 +150,13 @@ public class SpoolTransportProxy extends Transport {
                                 }
                             }
                             FileOutputStream s = new FileOutputStream( tempFile );
-                            m.writeTo( s );
+                            try{
+                                m.writeTo( s );
+                            }catch( Exception we ){
+                                try{ s.close(); }catch( Exception ce ){}
+                                tempFile.delete();
+                                throw we;
+                            }
                             s.close();
                             ThrottleManager.getThrottleManager().addMessage( tempFile );
                             return;
@@ -158,14 +168,16 @@ public class SpoolTransportProxy extends Transport {
             }
 
             // if we fall out of the above block, or if the message is not throttled, just spool it...
+            File tempFile = null;
+            FileOutputStream s = null;
             try{
                 File queueDir = BulkEmailUtils.getSpoolDir();
                 // The file is fully written and closed before addMessage, so a spool thread never
                 // reads it half-written. Any failure is rethrown as a MessagingException that
                 // keeps only the message text.
-                File tempFile = File.createTempFile( "spool", ".mimemsg", queueDir );
+                tempFile = File.createTempFile( "spool", ".mimemsg", queueDir );
                 MimeMessage m = ( MimeMessage )message;
-                FileOutputStream s = new FileOutputStream( tempFile );
+                s = new FileOutputStream( tempFile );
                 if ( m instanceof SMTPMessage ) {
                     SMTPMessage sm = (SMTPMessage)m;
                     if ( sm.getEnvelopeFrom()!=null ) {
@@ -214,10 +226,15 @@ public class SpoolTransportProxy extends Transport {
 
                 m.writeTo( s );
                 s.close();
+                s = null;
 
                 // May block while the manager starts its spool threads.
                 SpoolManager.getSpoolManager().addMessage( tempFile );
             }catch( Exception e ){
+                if( s != null ){
+                    try{ s.close(); }catch( Exception ce ){}
+                    tempFile.delete();
+                }
                 throw new MessagingException( e.getMessage() );
             }
         }else{
