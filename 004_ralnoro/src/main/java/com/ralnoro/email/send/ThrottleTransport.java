@@ -60,8 +60,17 @@ public class ThrottleTransport
                             }
                         }
                         FileOutputStream s = new FileOutputStream(tempFile);
-                        m.writeTo(s);
-                        s.close();
+                        try
+                        {
+                            m.writeTo(s);
+                            s.close();
+                        }
+                        catch (Exception we)
+                        {
+                            try { s.close(); } catch (Exception ce) {}
+                            tempFile.delete();
+                            throw we;
+                        }
                         ThrottleManager.getThrottleManager().addMessage(tempFile);
                         return;
                     }
