@@ -147,7 +147,12 @@ public class OptOutPanel extends JPanel implements ActionListener,
 				m_qparent.setMenuState();
 				return;
 			}
-			m_rs = getDataRS(m_connection, tableName, whereClause);
+			synchronized (this) {
+				if (m_connection == null) {
+					m_connection = BulkEmailUtils.getDataConnection(dataProvider);
+				}
+				m_rs = getDataRS(m_connection, tableName, whereClause);
+			}
 			if (m_rs != null) {
 				model = responseTable.setResultSet(m_rs);
 				ReadWaiter r = new ReadWaiter();
@@ -275,22 +280,28 @@ public class OptOutPanel extends JPanel implements ActionListener,
 	}
 
 	class ReadWaiter extends Thread {
+		private ResultSet rs = m_rs;
+		private JDBCViewerTableModel mdl = model;
+
 		public void run() {
 			synchronized (this) {
 				try {
-					JDBCTableModel jmodel = model.getJDBCTableModel();
+					JDBCTableModel jmodel = mdl.getJDBCTableModel();
 					while (true) {
 						if (jmodel.isClosed())
 							return;
 						if (!jmodel.getDoneWithRead())
 							wait(1000);
 						if (jmodel.getDoneWithRead()) {
-							if (m_rs != null)
-								m_rs.close();
-							if (m_connection != null)
-								m_connection.close();
-							m_connection = null;
-							m_rs = null;
+							synchronized (OptOutPanel.this) {
+								rs.close();
+								if (m_rs == rs) {
+									if (m_connection != null)
+										m_connection.close();
+									m_connection = null;
+									m_rs = null;
+								}
+							}
 							return;
 						}
 					}
