@@ -211,8 +211,9 @@ public class ClientPreviewOutputStream extends SendOutputStream
 
 		count++;
 
-		// If a failure comes after some per-format messages were sent, the next attempt sends them
-		// again.
+		// Single-format previews already delivered for this item, in the order text, html, aol,
+		// mobile; a retry does not send them again.
+		boolean[] partSent = new boolean[4];
 		for (trys = 0; trys <= retries; trys++)
 		{
 			try
@@ -290,7 +291,10 @@ public class ClientPreviewOutputStream extends SendOutputStream
 						if (m_transfer_encoding != null)
 							plain.setHeader("Content-Transfer-Encoding", m_transfer_encoding);
 
-						sendTextPart(mailSession, email, from, replyto);
+						if (!partSent[0]) {
+							sendTextPart(mailSession, email, from, replyto);
+							partSent[0] = true;
+						}
 					}
 
 					if (email.getHtmlContent() != null
@@ -306,7 +310,10 @@ public class ClientPreviewOutputStream extends SendOutputStream
 						if (m_transfer_encoding != null)
 							html.setHeader("Content-Transfer-Encoding", m_transfer_encoding);
 
-						sendHtmlPart(mailSession, email, from, replyto);
+						if (!partSent[1]) {
+							sendHtmlPart(mailSession, email, from, replyto);
+							partSent[1] = true;
+						}
 					}
 
 					if (email.getAolContent() != null
@@ -322,7 +329,10 @@ public class ClientPreviewOutputStream extends SendOutputStream
 						if (m_transfer_encoding != null)
 							html.setHeader("Content-Transfer-Encoding", m_transfer_encoding);
 
-						sendAolPart(mailSession, email, from, replyto);
+						if (!partSent[2]) {
+							sendAolPart(mailSession, email, from, replyto);
+							partSent[2] = true;
+						}
 					}
 					
 					// Mobile content never joins the multipart; it only goes out as a separate
@@ -331,7 +341,10 @@ public class ClientPreviewOutputStream extends SendOutputStream
 							&& !email.getMobileContent().equals(""))
 					{
 
-						sendMobilePart(mailSession, email, from, replyto);
+						if (!partSent[3]) {
+							sendMobilePart(mailSession, email, from, replyto);
+							partSent[3] = true;
+						}
 					}
 
 					// Wraps the alternatives in a mixed multipart so attachments sit beside them
