@@ -247,6 +247,8 @@ public class	PreviewOutputStream	extends SendOutputStream
 		Session mailSession = (Session)m_mail_sessions.get((int)count%m_mail_sessions.size());
 		count++;			
 		InternetAddress dest = null;
+		// Single-format previews already delivered for this item, in the order text, html, aol, mobile.
+		boolean[] partSent = new boolean[4];
 		
 		// The try block is the whole loop body, giving m_retrys + 1 attempts. Each success path
 		// ends with break, and failures before the last attempt are not reported.
@@ -296,7 +298,7 @@ public class	PreviewOutputStream	extends SendOutputStream
 					if (m_transfer_encoding != null) plain.setHeader("Content-Transfer-Encoding",m_transfer_encoding);
 					// Besides the combined preview, each non-empty part is also sent alone as its
 					// own preview message. The m_types bits decide which of these actually go out.
-					sendTextPart(mailSession,email,dest,from,replyto);
+					if (!partSent[0]) { sendTextPart(mailSession,email,dest,from,replyto); partSent[0] = true; }
 				}
 			
 				// insert HTML part of message
@@ -305,7 +307,7 @@ public class	PreviewOutputStream	extends SendOutputStream
 					html.setContent(email.getHtmlContent(), "text/html; charset=" + m_charset);
 					multi.addBodyPart(html);
 					if (m_transfer_encoding != null) html.setHeader("Content-Transfer-Encoding",m_transfer_encoding);
-					sendHtmlPart(mailSession,email,dest,from,replyto);
+					if (!partSent[1]) { sendHtmlPart(mailSession,email,dest,from,replyto); partSent[1] = true; }
 				}
 				
 				// Add AOL-formatted part.
@@ -314,13 +316,13 @@ public class	PreviewOutputStream	extends SendOutputStream
 					html.setContent(email.getAolContent(), "text/x-aol; charset=" + m_charset);
 					multi.addBodyPart(html);
 					if (m_transfer_encoding != null) html.setHeader("Content-Transfer-Encoding",m_transfer_encoding);
-					sendAolPart(mailSession,email,dest,from,replyto);
+					if (!partSent[2]) { sendAolPart(mailSession,email,dest,from,replyto); partSent[2] = true; }
 				}
 	
 				// Mobile content is never added to the combined message. It only goes out alone,
 				// under bit 16.
 				if (email.getMobileContent() != null && !email.getMobileContent().equals("")) {
-					sendMobilePart(mailSession,email,dest,from,replyto);
+					if (!partSent[3]) { sendMobilePart(mailSession,email,dest,from,replyto); partSent[3] = true; }
 				}								
 				
 				// Seek attachments. And, if so, embed those into the preview, as well.
@@ -390,6 +392,7 @@ public class	PreviewOutputStream	extends SendOutputStream
 					else
 						JOptionPane.showMessageDialog(parent,se.getMessage(),EmailServerClientUtils.errorString(),JOptionPane.ERROR_MESSAGE);					
 				}
+				break;
 			}
 		} catch (Exception e) {
 			if (trys == m_retrys) {
@@ -455,6 +458,7 @@ public class	PreviewOutputStream	extends SendOutputStream
 		} catch (Exception e) {
 			if (m_camplog != null) m_camplog.addException(BulkEmailUtils.exceptionString(e));
 			else if (postErrors == false) throw e;
+			else JOptionPane.showMessageDialog(parent,e.getMessage(),EmailServerClientUtils.errorString(),JOptionPane.ERROR_MESSAGE);
 		}
 	}
 
