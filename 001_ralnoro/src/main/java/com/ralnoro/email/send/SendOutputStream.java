@@ -319,6 +319,14 @@ public class SendOutputStream extends OutputStream
       }
       catch(Exception ie)
       {
+        m_line.reset();
+        try
+        {
+          if(m_camplog != null)
+            m_camplog.addException(BulkEmailUtils.exceptionString(ie));
+          else ie.printStackTrace();
+        }
+        catch(Exception ignore) {}
       }
     }
   }
@@ -1251,6 +1259,8 @@ public class SendOutputStream extends OutputStream
         // recipient's copy has gone out.
         if(pos == 1 && m_cc_admin)
         {
+          try
+          {
           // Forward one proof copy to the notification list when CC Admin is enabled
           BulkEmailServerConfig c = SupervisorThread.getConfig();
           Vector forwardList = c.getNotificationList();
@@ -1270,6 +1280,15 @@ public class SendOutputStream extends OutputStream
             // throttle and spool paths are not used and the message's own recipients are not
             // contacted again.
             Transport.send(msg, alist);
+          }
+          }
+          catch(Exception pe)
+          {
+            try
+            {
+              m_camplog.addException(BulkEmailUtils.exceptionString(pe));
+            }
+            catch(Exception ignore) {}
           }
         }
 
@@ -1457,8 +1476,9 @@ public class SendOutputStream extends OutputStream
       return InternalOptOutFilter.containsAddress(m_job.getJID(), address, "Address", m_job.getOptOutTable(), p.getDriver(), p.getURI(), p.getUserID(), p.getPassword(), null);
     }
     catch(Exception e)
-    {}
-    return false;
+    {
+      throw new RuntimeException(e);
+    }
   }
 
   // flag to allow throttling.
