@@ -79,6 +79,7 @@ public class AuditLog
         // the existing file.
         m_fstream = new FileOutputStream(m_auditfile, true);
         m_pstream = new PrintStream(m_fstream, true, "UTF-8");
+        try {
         m_supthread = supthread;
      
         BulkEmailServerConfig c = SupervisorThread.getConfig();
@@ -106,6 +107,10 @@ public class AuditLog
         
         m_moniker = b.getMoniker();
         m_appid = b.getAppId();
+        } catch (Exception e) {
+            m_pstream.close();
+            throw e;
+        }
     }
 
     public int getFailureCount() {
@@ -188,8 +193,7 @@ public class AuditLog
         try
         {
         	
-            // A null address is still written to the CSV line, but Properties.setProperty then
-            // rejects the null and addEntry returns -1.
+            // A null address is still written to the CSV line; the record then has no address.
             if (address != null)
                 address = address.toLowerCase();
             
@@ -241,9 +245,11 @@ public class AuditLog
             }
             
             plist.setProperty("status", state);
-            plist.setProperty("address", address);
+            if (address != null)
+                plist.setProperty("address", address);
             plist.setProperty("broadcast", m_moniker);
-            plist.setProperty("auditid", id);
+            if (id != null)
+                plist.setProperty("auditid", id);
             if (aspresp != null)
                 plist.setProperty("aspresp", aspresp);
             if (asprequest != null)
@@ -283,9 +289,12 @@ public class AuditLog
      			if(state.equalsIgnoreCase("optout") || state.equalsIgnoreCase("dynamic abort") ||
      					state.equalsIgnoreCase("duplicate"))
      				incrementExcluded();
-     			m_retCount = this.m_successCount - this.m_excludedCount;
      		    // Returns the adjusted count, or -1 if anything throws.
-     		    return m_retCount;
+     		    synchronized (this)
+     		    {
+     		        m_retCount = this.m_successCount - this.m_excludedCount;
+     		        return m_retCount;
+     		    }
      		}
      		catch (Exception e) { e.printStackTrace(); }
      		return -1;
