@@ -252,26 +252,23 @@ public class InternalOptOutFilter {
 		Hashtable jidTable = (Hashtable)broadcastJobCache.get(jid);
 		String subkey = table+"_"+addrVariable+"_"+whereClause;
 		
-		if (locked) {
-			
-			// If there is already a lock active, then wait until we receive a signal
-			// that the lock has been released.  Check it every five seconds if nothing
-			// happens.
-			
-			synchronized(broadcastJobCache) {
-				while (locked) {
-					if (m_debug)
-						System.out.println("DEBUG: Synchronized wait for table read.");
-					broadcastJobCache.wait(5000);
-				}
+		// If there is already a lock active, then wait until we receive a signal
+		// that the lock has been released.  Check it every five seconds if nothing
+		// happens.
+		
+		synchronized(broadcastJobCache) {
+			while (locked) {
+				if (m_debug)
+					System.out.println("DEBUG: Synchronized wait for table read.");
+				broadcastJobCache.wait(5000);
 			}
-			htable = (Hashtable) jidTable.get(subkey);
-	
-		} else { 
+			locked = true;
+		}
+		htable = (Hashtable) jidTable.get(subkey);
+		if (htable == null) {
 		
 			htable = new Hashtable();
 			Connection c = null;
-			locked = true;
 			try {
 				String sqlStatement = "SELECT DISTINCT "+addrVariable+" FROM "+table;
 				if (whereClause != null && whereClause.trim().length()!=0)
@@ -322,8 +319,6 @@ public class InternalOptOutFilter {
 			}
 		}
 			
-		locked = false;
-		
 		if (htable == null)
 			htable = (Hashtable) jidTable.get(subkey);
 		if (htable != null)
@@ -332,6 +327,7 @@ public class InternalOptOutFilter {
 		// The opt out list is now fully loaded.  Unblock any waiters.
 		
 		synchronized(broadcastJobCache) {
+			locked = false;
 			broadcastJobCache.notifyAll();
 		} 
 		
@@ -352,7 +348,7 @@ public class InternalOptOutFilter {
 	}
 	
 	/**
-	 * Pre-load the opt out table for a job id, replacing any cached lists for that job.
+	 * Pre-load the opt out table for a job id, keeping any other cached lists for that job.
 	 */
 	public static void loadTable(String jid, String addrVariable, String table, String driver, String uri, String userid, String password, String whereClause) throws Exception {
 
@@ -364,8 +360,11 @@ public class InternalOptOutFilter {
 			Hashtable htable = new Hashtable();
 			Connection c = null;
 
-			Hashtable jidTable = new Hashtable();
-			broadcastJobCache.put(jid, jidTable);
+			Hashtable jidTable = (Hashtable)broadcastJobCache.get(jid);
+			if (jidTable == null) {
+				jidTable = new Hashtable();
+				broadcastJobCache.put(jid, jidTable);
+			}
 			
 			try {
 				String sqlStatement = "SELECT DISTINCT "+addrVariable+" FROM "+table;
