@@ -141,6 +141,8 @@ implements BulkEmailServerLogin {
 		   BulkEmailServerLog log,
 		   BulkEmailServerConfig config) throws RemoteException
    {
+	   if (m_security_mgr != null)
+		   m_security_mgr.login(userid, password);
 	   return new DynamicContextImpl(m_server.getSupervisor(), clienthost, xslStream, controller, log, config);
    }
    
