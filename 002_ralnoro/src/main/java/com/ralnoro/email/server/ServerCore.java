@@ -3394,7 +3394,7 @@ try
 		if (i < buffer.length())
 		{
 			String front = buffer.substring(0, i+2);
-			String back = buffer.substring(i+3);
+			String back = buffer.substring(i+2);
 		                    			
 			buffer = new StringBuffer(front + fixIt + back);		
 		}		
@@ -3470,7 +3470,7 @@ try
 	{
 		HashMap mapOfNonTrackVar = new HashMap();
 		if(vString.indexOf("=<xsl:") > 0) {
-			String[] parts = vString.split(".-26.");
+			String[] parts = vString.split("\\.-26\\.");
 			for(int index = 0; index < parts.length; index++) {
 				String current = parts[index];
 				int seperator = current.indexOf("=");
