@@ -479,6 +479,8 @@ public class IndexLinkUtils {
 			int body_pos = buffer.indexOf("<body");
 			if(body_pos==-1)
 				body_pos = buffer.indexOf("<BODY");
+			if(body_pos==-1)
+				body_pos = buffer.length();
 			
 			int i = body_pos;
 			// i stops on the '>' that closes the body tag, or at the end of the buffer if there is
@@ -492,7 +494,11 @@ public class IndexLinkUtils {
 			}
 			// Everything from "</body>" onward is replaced by the footer and a fresh
 			// "</body></html>", so anything after the body close is dropped.
-			buffer.delete(buffer.indexOf("</body>"), buffer.length());
+			int end_pos = buffer.indexOf("</body>");
+			if(end_pos==-1)
+				end_pos = buffer.indexOf("</BODY>");
+			if(end_pos>-1)
+				buffer.delete(end_pos, buffer.length());
 			fixIt = (headerFooterMap.get("FOOTER")==null) ? "" : headerFooterMap.get("FOOTER");
 			buffer.append(fixIt + "</body></html>"); 
 		}
@@ -502,8 +508,9 @@ public class IndexLinkUtils {
 	private static String getCorrectCrumbEntry(String vString, String replace) {
 		StringBuffer buffer = new StringBuffer(vString);
 		
-		// A crumb already marked with "<!--crumblet-->" is left alone. Otherwise the text from the
-		// last "<img" up to just before the last "</body>" is taken to be the crumb and replaced.
+		// A crumb already marked with "<!--crumblet-->" is left alone. An earlier crumb, the text
+		// from the last "<img" up to just before the last "</body>", is replaced; otherwise the
+		// crumb goes before the last "</body>".
 		if (buffer.indexOf("<!--crumblet-->")>0)
 			return vString;
 		
@@ -511,7 +518,7 @@ public class IndexLinkUtils {
 		{
 			int start = vString.lastIndexOf("<img");
 			int end =  vString.lastIndexOf("</body>");
-			if (start > -1)
+			if (start > -1 && vString.indexOf("crumblet", start) > -1)
 				buffer.replace(start, end-1, replace);
 			else if (end > -1)
 				buffer.insert(end, replace);
