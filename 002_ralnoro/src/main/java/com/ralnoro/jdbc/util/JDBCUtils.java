@@ -49,10 +49,11 @@ public class JDBCUtils {
 	 public static Vector getTableColumns(Connection connection, String table, boolean upcase) throws Exception {
 	     Vector columns = null;
 	     ResultSet resultSet = null;
+	     Statement statement = null;
 
 	     if (connection != null) {
 	         try {
-	             Statement statement = connection.createStatement();
+	             statement = connection.createStatement();
 	             resultSet = statement.executeQuery("select * from " + table + " where (1=2)");
 	             ResultSetMetaData rsmd = null;
 	             rsmd = resultSet.getMetaData();
@@ -68,6 +69,10 @@ public class JDBCUtils {
 	             resultSet.close();
 	         } catch (Exception e) {
 	             throw e;
+	         } finally {
+	             if (statement != null) {
+	                 statement.close();
+	             }
 	         }
 	     }
 	     return columns;
@@ -169,7 +174,9 @@ public class JDBCUtils {
 	     String url = uri;
 
 	     Properties p = new Properties();
-	     p.setProperty("user", user);
+	     if (user != null) {
+	         p.setProperty("user", user);
+	     }
 	     if (pass != null) {
 	         p.setProperty("password", pass);
 	     }
@@ -302,17 +309,18 @@ public class JDBCUtils {
 	 }
 
 	 private static ResourceBundle m_bundle = null;
+	 private static ResourceBundle m_explorer_bundle = null;
 
 	 public static ResourceBundle getExplorerResourceBundle() {
 	     //this method loads the localized bundle
 	     try {
-	         if (m_bundle == null) {
-	             m_bundle = getResourceBundle(com.ralnoro.jdbc.explorer.ExplorerConsole.class);
+	         if (m_explorer_bundle == null) {
+	             m_explorer_bundle = getResourceBundle(com.ralnoro.jdbc.explorer.ExplorerConsole.class);
 	         }
 	     } catch (Exception e) {
 	         e.printStackTrace();
 	     }
-	     return m_bundle;
+	     return m_explorer_bundle;
 	 }
 	 
 	 public static ResourceBundle getResourceBundle() {
@@ -329,7 +337,7 @@ public class JDBCUtils {
 
 	 public static ResourceBundle getResourceBundle(Class clazz) throws Exception {
 	     //this method loads the localized bundle
-	     if (m_bundle != null) {
+	     if (m_bundle != null && clazz == JDBCUtils.class) {
 	         return m_bundle;
 	     }
 	     Locale locale = Locale.getDefault();
@@ -366,9 +374,11 @@ public class JDBCUtils {
 	         }
 	     } catch (Exception e) {
 	         e.printStackTrace();
+	         throw e;
+	     } finally {
+	         in.close();
+	         out.close();
 	     }
-	     in.close();
-	     out.close();
 	 }
 
 	 private static Vector m_driver_list = null;
@@ -524,7 +534,7 @@ public class JDBCUtils {
 	         sep = "..";
 	         try {
 	             String types[] = { "TABLE", "VIEW" };
-	             ResultSet rs = c.getMetaData().getTables(lib, null, null, types);
+	             try (ResultSet rs = c.getMetaData().getTables(lib, null, null, types)) {
 	             while (rs.next()) {
 	                 String ct = rs.getString(3);
 	                 String schema = rs.getString(2);
@@ -532,6 +542,7 @@ public class JDBCUtils {
 	                     fullspec = "\"" + lib + "\".\"" + schema + "\".\"" + table + "\"";
 	                     break;
 	                 }
+	             }
 	             }
 	         } catch (Exception e) {
 	             e.printStackTrace();
@@ -583,6 +594,7 @@ public class JDBCUtils {
 	            "UPCASE(memname)='" + tableName.toUpperCase().replace("'", "''") +"' and " + 
 	            "UPCASE(libname)='" + libName.toUpperCase().replace("'", "''") + "'";
 	        Statement stmt = connection.createStatement();
+	        try {
 	        ResultSet rs = stmt.executeQuery(tableSql);
 	        if (rs != null && rs.next())
 	        {
@@ -596,6 +608,9 @@ public class JDBCUtils {
 	        catch (Exception exp)
 	        {
 	            System.out.println("Exception while closing the resultset - " + exp.getMessage());
+	        }
+	        } finally {
+	            stmt.close();
 	        }
 	        return exists;
 	    }	 
