@@ -246,13 +246,35 @@ public class DynamicContextThread
 														
 		} catch (Exception e)
 		{
-			// Failures only print a stack trace at logging level 3; otherwise they are dropped.
+			// Failures are reported; the stack trace is printed only at logging level 3.
+			System.out.println("ERROR: Dynamic context job failed: " + e);
 			if (m_config.getLoggingLevel() == 3)
 			{
 				e.printStackTrace();
 			}								
-		}		
+		} finally
+		{
+			closeStreams();
+		}
 		
+	}
+	
+	private void closeStreams()
+	{
+		try
+		{
+			if (m_datastream != null) m_datastream.close();
+		} catch (Exception e)
+		{
+			// ignore, stream already unusable
+		}
+		try
+		{
+			if (m_xslstream != null) m_xslstream.close();
+		} catch (Exception e)
+		{
+			// ignore, stream already unusable
+		}
 	}
 	
 	/**
