@@ -48,7 +48,7 @@ public class BulkEmailServerWebOperate extends HttpServlet
 	
 	
 		// Initialize the data thread if needed:
-		if ( action.equalsIgnoreCase("init") )
+		if ( "init".equalsIgnoreCase(action) )
 		{
 			// Kill and restart the thread:
 			dt.kill();
@@ -60,22 +60,22 @@ public class BulkEmailServerWebOperate extends HttpServlet
 				return;
 			}
 		}
-		else if ( action.equalsIgnoreCase("flush") )
+		else if ( "flush".equalsIgnoreCase(action) )
 		{
 			// Flush the thread:
 			dt.flush();
 		}
-		else if ( action.equalsIgnoreCase("pause") )
+		else if ( "pause".equalsIgnoreCase(action) )
 		{
 			// Pause the thread:
 			dt.pauseProcessing();
 		}
-		else if ( action.equalsIgnoreCase("resume") )
+		else if ( "resume".equalsIgnoreCase(action) )
 		{
 			// Resume the thread:
 			dt.resumeProcessing();
 		}
-		else if ( action.equalsIgnoreCase("cleanBHCache") )
+		else if ( "cleanBHCache".equalsIgnoreCase(action) )
 		{
 			// Drop the cached broadcast and history of the moniker the server changed:
 			BroadcastAndHistoryCache.clean(request.getParameter("moniker"));
@@ -84,13 +84,13 @@ public class BulkEmailServerWebOperate extends HttpServlet
 		}
 
 		// Process the debugging option if requested:
-		if ( action.equalsIgnoreCase("debug") )
+		if ( "debug".equalsIgnoreCase(action) )
 		{
 			dt.setDebug(debug);
 		}
 		
 		// Clean up, if requested:
-		if ( action.equalsIgnoreCase("cleanup") )
+		if ( "cleanup".equalsIgnoreCase(action) )
 		{
 			web_cleanup();
 		}
@@ -175,7 +175,7 @@ public class BulkEmailServerWebOperate extends HttpServlet
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 		
-	private static CleanThread m_cleaner = null;
+	private static volatile CleanThread m_cleaner = null;
 	
 	private static class CleanThread extends Thread
 	{
@@ -196,7 +196,7 @@ public class BulkEmailServerWebOperate extends HttpServlet
 		}
 	}
 	
-	public static void web_cleanup()
+	public static synchronized void web_cleanup()
 	{
 		// See if we are already doing web cleanup:
 		if (m_cleaner == null)
