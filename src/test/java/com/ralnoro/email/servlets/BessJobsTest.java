@@ -186,6 +186,13 @@ public class BessJobsTest {
   }
 
   @Test
+  public void operateWithoutAnActionShowsTheStatus() throws Exception {
+    HttpURLConnection c = TestWebApps.request("/bess/operate", null, null);
+    assertEquals(200, c.getResponseCode());
+    assertTrue(TestWebApps.body(c).contains("<transactions>"));
+  }
+
+  @Test
   public void rssFeedsIndexAndResourceAreServed() throws Exception {
     BulkEmailServer server = TestServer.login("webfeeds", "");
     TestWebApps.start();

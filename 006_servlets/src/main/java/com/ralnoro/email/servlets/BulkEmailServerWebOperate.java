@@ -42,7 +42,7 @@ public class BulkEmailServerWebOperate extends HttpServlet
 		}
 		
 		
-		if (action.equalsIgnoreCase("init"))
+		if ("init".equalsIgnoreCase(action))
 		{
 			dt.kill();
 			ServletUtils.initCollectionThread();
@@ -50,13 +50,13 @@ public class BulkEmailServerWebOperate extends HttpServlet
 			if (dt == null)
 				return;
 		} 
-		else if (action.equalsIgnoreCase("flush"))
+		else if ("flush".equalsIgnoreCase(action))
 			dt.flush();
-		else if (action.equalsIgnoreCase("pause"))
+		else if ("pause".equalsIgnoreCase(action))
 			dt.pauseProcessing();
-		else if (action.equalsIgnoreCase("resume"))
+		else if ("resume".equalsIgnoreCase(action))
 			dt.resumeProcessing();
-		else if  (action.equalsIgnoreCase("cleanBHCache"))
+		else if  ("cleanBHCache".equalsIgnoreCase(action))
 		{
 			String moniker = request.getParameter("moniker");
 			List <String> proxyList = PubContent.getProxyList();
@@ -84,10 +84,10 @@ public class BulkEmailServerWebOperate extends HttpServlet
 			return;
 		}
 		
-		if (action.equalsIgnoreCase("debug"))
+		if ("debug".equalsIgnoreCase(action))
 			dt.setDebug(debug);
 		
-		 if ( action.equalsIgnoreCase("cleanup"))
+		 if ( "cleanup".equalsIgnoreCase(action))
 		    	web_cleanup();
 
 		ServletOutputStream out = response.getOutputStream();
@@ -163,7 +163,7 @@ public class BulkEmailServerWebOperate extends HttpServlet
 
 	
 	//Clean wrappers
-	public static void web_cleanup()
+	public static synchronized void web_cleanup()
 	{
 		if (m_cleaner == null)
 		{
@@ -171,7 +171,7 @@ public class BulkEmailServerWebOperate extends HttpServlet
 			m_cleaner.start();
 		}
 	}
-	private static CleanThread m_cleaner = null;
+	private static volatile CleanThread m_cleaner = null;
 	private static class CleanThread extends Thread  
 	{
 	    @Override
