@@ -136,7 +136,7 @@ public class DataManager  {
                  columns.append(",");
                 theName = postfixUnderscore(r,theName);
 
-               if(theName.indexOf("BessEvent")> -1)
+               if(theName.toUpperCase().indexOf("BESSEVENT")> -1)
                {
                    bessEventPresent = true;
                }
@@ -227,7 +227,7 @@ public class DataManager  {
             while (theEnum.hasMoreElements()) {
                String theName = (String)theEnum.nextElement();
 
-               if(theName.indexOf("BessEvent")> -1)
+               if(theName.toUpperCase().indexOf("BESSEVENT")> -1)
                {
                    bessEventPresent = true;
                }
@@ -382,9 +382,12 @@ public class DataManager  {
          for (int x=1; x<=cc; x++) {
             list.add(rsmd.getColumnName(x));
          }
-         stmt.close();
       } catch (SQLException sqle) {
          sqle.printStackTrace();
+      } finally {
+         try {
+            if (stmt != null) stmt.close();
+         } catch (Exception ignored) {}
       }
       return list;
    }
@@ -449,6 +452,12 @@ public class DataManager  {
             }
             stmt.close();
          } catch (Exception e) {
+            if (stmt != null) {
+               try {
+                  stmt.close();
+               } catch (SQLException ignored) {}
+               stmt = null;
+            }
             System.out.println("Exception occurred while querying the table " + table);
             if(m_debug) e.printStackTrace();
 
