@@ -79,7 +79,7 @@ public class DataManager {
 				String name = (String)propertyNamesEnum.nextElement();
 				SQLBuffer.append(",");
 				name = postfixUnderscore(conn, name);
-				if (name.indexOf("BessEvent") > -1) {
+				if (name.toUpperCase().indexOf("BESSEVENT") > -1) {
 					isBessEventPresent = true;
 				}
 				if (!isTeradata(conn) ||
@@ -171,7 +171,7 @@ public class DataManager {
 				while (propertyNamesEnum.hasMoreElements()) {
 					String name = (String)propertyNamesEnum.nextElement();
 
-					if (name.indexOf("BessEvent") > -1) {
+					if (name.toUpperCase().indexOf("BESSEVENT") > -1) {
 						isBessEventPresent = true;
 					}
 					SQLBuffer.append(",");
@@ -332,8 +332,9 @@ public class DataManager {
 	private List getTableColumns(Connection conn, String tableName){
 		List tableColumns = new ArrayList();
 			
+		Statement stmt = null;
 		try {
-			Statement stmt = conn.createStatement();
+			stmt = conn.createStatement();
 			ResultSet rs = stmt.executeQuery("select * from " + tableName + " where (1=2)");
 
 			ResultSetMetaData rsmd = rs.getMetaData();
@@ -343,9 +344,12 @@ public class DataManager {
 				tableColumns.add(rsmd.getColumnName(i));
 			}
 
-			stmt.close();
 		}catch (SQLException se) {
 			se.printStackTrace();
+		} finally {
+			try {
+				if (stmt != null) stmt.close();
+			} catch (Exception ignored) {}
 		}
 
 		return tableColumns;
@@ -388,6 +392,12 @@ public class DataManager {
 
 				stmt.close();
 			}catch(Exception exx){
+				if (stmt != null) {
+					try {
+						stmt.close();
+					} catch (SQLException ignored) {}
+					stmt = null;
+				}
 				if (m_debug){
 					System.out.println("NOTE: Table " + tableName + " doesn't exist.");
 				}
