@@ -60,7 +60,7 @@ public class DataManager {
 				   }
 			   }
 			   checkColumnName(c,name);
-			   if(name.indexOf("BessEvent")>-1)
+			   if(name.toUpperCase().indexOf("BESSEVENT")>-1)
 				   bessEventFound=true;
 			   if(c.getClass().toString().indexOf("teradata")!=-1 &&(name.equalsIgnoreCase("CT")||
 					   name.equalsIgnoreCase("DOMAIN"))) {
@@ -138,7 +138,7 @@ public class DataManager {
       while(e.hasMoreElements()) {
          String name=(String) e.nextElement();
          checkColumnName(c,name);
-         if(name.indexOf("BessEvent")>-1) bessEventFound=true;
+         if(name.toUpperCase().indexOf("BESSEVENT")>-1) bessEventFound=true;
          sqlStatement.append(",");
          sqlStatement.append(name);
       }
@@ -199,6 +199,7 @@ public class DataManager {
          }
          catch(Exception ex) {
             if(m_debug) System.out.println("NOTE: "+table+" doesn't exist, creating.");
+            if(s!=null) s.close();
             s=c.createStatement();
             StringBuffer createString=new StringBuffer("CREATE TABLE "+table);
             createString.append(" (JAVATIME DOUBLE,BESSTIME varchar(32),BESSEVENT varchar(32)");
