@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.Enumeration;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -128,7 +130,9 @@ public String getEvent() {return "tclick";};
   						id = Long.parseLong(parts[0]);
   					}
 
-  					if (parts[1].startsWith("-")) {
+  					if (parts.length < 2) {
+  						// plain id, no broadcast or table
+  					} else if (parts[1].startsWith("-")) {
   						shifty = true;
   						broadcast = "Broadcast_"+parts[1].substring(1);
   					} else {
@@ -142,7 +146,7 @@ public String getEvent() {return "tclick";};
   						table    = parts[2];
                         nonTrackingPart = parts[3];
                         nonTrackingPart = nonTrackingPart.length()>1?"&"+BulkEmailUtils.shift13(nonTrackingPart):"";
-                        nonTrackingPart = nonTrackingPart.replaceAll(".-26.", "&");
+                        nonTrackingPart = nonTrackingPart.replace(".-26.", "&");
   					}
   				} else {
   					id 	= Long.parseLong (ct);
@@ -239,11 +243,11 @@ public String getEvent() {return "tclick";};
             if (link != null) {
   		    String testLink = link.toLowerCase();
             if (testLink.contains(str)) {
-            	link = testLink.replace(str, value);
+            	link = link.replaceAll("(?i)" + Pattern.quote(str), Matcher.quoteReplacement(value));
             }   
 
             if (testLink.contains(xslString)) {
-            	link = testLink.replace(xslString, value);
+            	link = link.replaceAll("(?i)" + Pattern.quote(xslString), Matcher.quoteReplacement(value));
             }              
             }
 
