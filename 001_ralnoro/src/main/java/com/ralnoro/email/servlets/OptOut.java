@@ -10,6 +10,7 @@ import com.ralnoro.email.server.BulkEmailUtils;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.Enumeration;
@@ -369,13 +370,18 @@ public void doGetRaw(final HttpServletRequest request, final HttpServletResponse
    if (redirect_link!=null && redirect_link.trim().length()!=0)
    {
       String redir_url = redirect_link;
+      String qs = request.getQueryString();
+      if (qs==null)
+      {
+         qs = buildQueryString(request);
+      }
       if (redir_url.indexOf('?')!=-1)
       {
-         redir_url += "&"+request.getQueryString();
+         redir_url += "&"+qs;
       }
       else
       {
-         redir_url += "?"+request.getQueryString();
+         redir_url += "?"+qs;
       }
       if (sync)
       {
@@ -415,6 +421,26 @@ public void doGetRaw(final HttpServletRequest request, final HttpServletResponse
       out.println(body);
       out.println("</html>");
    }
+}
+
+private static String buildQueryString(HttpServletRequest request) throws java.io.UnsupportedEncodingException
+{
+   StringBuffer q = new StringBuffer();
+   Enumeration names = request.getParameterNames();
+   while (names.hasMoreElements())
+   {
+      String n = (String)names.nextElement();
+      String[] vals = request.getParameterValues(n);
+      for (int i=0; i<vals.length; i++)
+      {
+         if (q.length()>0)
+         {
+            q.append('&');
+         }
+         q.append(URLEncoder.encode(n,"UTF-8")).append('=').append(URLEncoder.encode(vals[i],"UTF-8"));
+      }
+   }
+   return q.toString();
 }
 
 protected static boolean isMinimallyValidEmailAddress(String address)
