@@ -148,11 +148,12 @@ public class ResourceLoader extends HttpServlet
 					System.out.println("RESOURCE LOADER PROXY: 1st level proxy failure on " + proxy_list.get((int) sp).toString());
 
 					// now failover to remaining proxies
-					for (int i = 0; i < proxy_list.size(); i++)
+					for (int i = 0; i < proxy_list.size() && !response.isCommitted(); i++)
 					{
 						try
 						{
 							System.out.println("RESOURCE LOADER PROXY: Attempting fail over on " + proxy_list.get(i).toString());
+							response.resetBuffer();
 							doProxyGet(server, i, request, response);
 							return;
 						}
