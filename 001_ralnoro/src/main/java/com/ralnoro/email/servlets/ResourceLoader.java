@@ -128,9 +128,10 @@ public class ResourceLoader extends HttpServlet  {
                         pf1.printStackTrace();
                         System.out.println("RESOURCE LOADER PROXY: 1st level proxy failure on "+proxy_list.get((int)sp).toString());
                         // Ok our proxy failed, find another.
-                        for(int i = 0; i < proxy_list.size(); i++ ) {
+                        for(int i = 0; i < proxy_list.size() && !response.isCommitted(); i++ ) {
                             try {
                                 System.out.println( "RESOURCE LOADER PROXY: Attempting fail over on "+proxy_list.get(i).toString());
+                                response.resetBuffer();
                                 doProxyGet(server, i, request, response );
                                 return;
                             } catch( Exception pf2 ) {
