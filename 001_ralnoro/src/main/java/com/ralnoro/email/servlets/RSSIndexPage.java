@@ -171,6 +171,7 @@ public class RSSIndexPage extends HttpServlet  {
 		    	boolean ok = false;
 		    	
 		    	for (int i=0; i < proxy_list.size(); i++) {
+		    		if (i == sp) continue;
 		    		try {
 		    			System.out.println("RSS INDEX PROXY: Attempting fail over on " + proxy_list.get(i).toString());
 		    			doProxyGet(server, i, request, response);		    			
