@@ -233,12 +233,15 @@ public class RSSFeed extends HttpServlet  {
 		    }
 		    catch (Exception pf1) {
 		    
+		    	if (response.isCommitted()) throw new ServletException(pf1);
+		    	response.resetBuffer();
 		    	// Failover of proxy
 		    	pf1.printStackTrace();
 		    	System.out.println("RSS PROXY: 1st level proxy failure on " + proxy_list.get((int)sp).toString());
 		    	boolean ok = false;
 		    	
 		    	for (int i=0; i < proxy_list.size(); i++) {
+		    		if (i == sp) continue;
 		    		try {
 		    			System.out.println("RSS PROXY: Attempting fail over on " + proxy_list.get(i).toString());
 		    			doProxyGet(server, i, request, response);		    			
@@ -247,6 +250,8 @@ public class RSSFeed extends HttpServlet  {
 		    		}
 		    		catch (Exception pf2) {		    			
 		    			pf2.printStackTrace();
+		    			if (response.isCommitted()) throw new ServletException(pf2);
+		    			response.resetBuffer();
 		    		}
 		    	}
 		    	
