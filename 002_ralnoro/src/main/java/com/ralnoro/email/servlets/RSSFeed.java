@@ -122,14 +122,18 @@ public class RSSFeed extends HttpServlet {
 				} catch (Exception ff) {
 					ff.printStackTrace();
 					System.out.println("RSS PROXY: 1st level proxy failure on " + proxy_list.get((int)sp).toString());
+					if (response.isCommitted()) throw new ServletException(ff);
+					response.resetBuffer();
 					int n = 0;
 					for (n=0; n < proxy_list.size();n++)
-						try {
+						if (n != sp) try {
 							System.out.println("RSS PROXY: Attempting fail over on " + proxy_list.get(n).toString());
 							doProxyGet(server,n,request,response);
 							return;
 						} catch (Exception gg) {
 							gg.printStackTrace();
+							if (response.isCommitted()) throw new ServletException(gg);
+							response.resetBuffer();
 						}
 					System.out.println("RSS PROXY: Catastrophic proxy failure. Nobody is listening. I'm going home.");
 					throw new ServletException(ff);
