@@ -137,6 +137,14 @@ public class BessJobsTest {
   }
 
   @Test
+  public void getPassesAValueWithEqualsSignsAlong() throws Exception {
+    String link = "http://localhost/pass/" + System.nanoTime() + "?x=1";
+    HttpURLConnection c = TestWebApps.request("/bess/get?id=-" + reglink(link) + ".1:1:RESP_GETEQ&TOKEN=YWJj==", null, null);
+    assertEquals(302, c.getResponseCode());
+    assertTrue(c.getHeaderField("Location"), c.getHeaderField("Location").contains("TOKEN=YWJj%3D%3D"));
+  }
+
+  @Test
   public void aFeedItemsOpenIsRecordedInTheFeedsTable() throws Exception {
     BulkEmailServer server = TestServer.login("webrpub", "");
     TestWebApps.start();

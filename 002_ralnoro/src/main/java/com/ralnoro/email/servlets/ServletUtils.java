@@ -279,7 +279,7 @@ public class ServletUtils {
 			String[] pairs = queryString.split("&");
 			if (pairs != null) {
 				for (int i = 0; i < pairs.length; i++) {
-					String[] paramNameValue = pairs[i].split("=");
+					String[] paramNameValue = pairs[i].split("=", 2);
 					if (paramNameValue != null) {
 						String value = null;
 						if (paramNameValue.length == 2) {
