@@ -149,7 +149,7 @@ public class ServletUtils {
             String[] pairs = queryString.split("&");  
             if( pairs != null ) {
             	for(int i = 0; i < pairs.length; i++ ) {
-                  String[] parms = pairs[i].split("=");
+                  String[] parms = pairs[i].split("=", 2);
                   if( parms != null ) {                        
                     String   v     = parms.length == 2  ? parms[1] : "";
 
