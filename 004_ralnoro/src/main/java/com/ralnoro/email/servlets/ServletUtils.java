@@ -94,7 +94,7 @@ public static ExceptionCollector getExceptionCollector()
    /**
     * Retrieves (or creates) the collection thread.
     */
-   public static DataCollectionThread getCollectionThread(boolean debug)
+   public static synchronized DataCollectionThread getCollectionThread(boolean debug)
    {
       if (m_thread == null)
       {
@@ -111,7 +111,7 @@ public static ExceptionCollector getExceptionCollector()
    /**
     * Retrieves (or creates) the collection thread.
     */
-   public static DataCollectionThread getCollectionThread()
+   public static synchronized DataCollectionThread getCollectionThread()
    {
       if (m_thread == null)
       {
@@ -222,9 +222,9 @@ public static ExceptionCollector getExceptionCollector()
          {
             for (int i = 0; i < pairs.length; i++)
             {
-               // A pair without exactly one "=" gets an empty value, so "a=1&b&c=x=y" gives a="1",
-               // b="", c="".
-               String[] parms = pairs[i].split("=");
+               // A pair without "=" gets an empty value; a value keeps its own "=", so "a=1&b&c=x=y"
+               // gives a="1", b="", c="x=y".
+               String[] parms = pairs[i].split("=", 2);
                if (parms != null)
                {
                   String v = (parms.length == 2) ? parms[1] : "";
