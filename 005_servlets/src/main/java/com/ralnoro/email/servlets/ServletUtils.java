@@ -53,7 +53,7 @@ public class ServletUtils {
       m_thread=getCollectionThread(debug);
    }
 
-   public static DataCollectionThread getCollectionThread(boolean debug) {
+   public static synchronized DataCollectionThread getCollectionThread(boolean debug) {
       if(m_thread==null) {
          m_thread=new DataCollectionThread();
          m_thread.start();
@@ -64,7 +64,7 @@ public class ServletUtils {
       return(m_thread);
    }
 
-   public static DataCollectionThread getCollectionThread() {
+   public static synchronized DataCollectionThread getCollectionThread() {
       if(m_thread==null) {
          m_thread=new DataCollectionThread();
          m_thread.start();
@@ -138,7 +138,7 @@ public class ServletUtils {
         String pairs[] = queryString.split("&");
         if(pairs!=null) {
            for (int i=0;i<pairs.length;i++) {
-              String []parms=pairs[i].split("=");
+              String []parms=pairs[i].split("=", 2);
               if(parms!=null) {
                  String v=parms.length==2?parms[1]:"";
                  v=v.replaceAll("%20", " ");
