@@ -207,7 +207,7 @@ public class ProxyPanel extends WAPropertyTab implements ActionListener,
 			newProxy=newProxy.trim();
 			
 			boolean valid = testTrackingServlets(newProxy,false);
-			if (!newProxy.endsWith("/")) newProxy+="/";
+			if (newProxy.length()>0 && !newProxy.endsWith("/")) newProxy+="/";
 
 		    if (valid)
 			{
