@@ -5,7 +5,9 @@ import com.ralnoro.email.server.BulkEmailUtils;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileWriter;
 import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -165,7 +167,8 @@ public class HtmlContentTidyLinkEditor implements HtmlContentLinkEditor
 		m_tidy.setOutputEncoding("UTF-8");
 		// Each parse sends Tidy's error output to a new temporary file instead of the console.
 		File t = File.createTempFile("bes_tidy_" + Long.toString(System.currentTimeMillis(), 36), ".log");
-		m_tidy.setErrfile(t.getAbsolutePath());
+		PrintWriter tErr = new PrintWriter(new FileWriter(t), true);
+		m_tidy.setErrout(tErr);
 		m_tidy.setWord2000(true);
 		ByteArrayOutputStream tStream = new ByteArrayOutputStream();
 		// Tidy's printed output in tStream is discarded; only the DOM is kept.
@@ -175,6 +178,7 @@ public class HtmlContentTidyLinkEditor implements HtmlContentLinkEditor
 		}
 		finally
 		{
+			tErr.close();
 			t.delete();
 		}
 		tStream.close();
