@@ -5,7 +5,9 @@ import com.ralnoro.email.server.BulkEmailUtils;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileWriter;
 import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -107,10 +109,16 @@ public class HtmlContentTidyLinkEditor implements HtmlContentLinkEditor {
 		// Tidy's messages go to a new temporary file for each parse, named with the current time
 		// in base 36.
 		File t = File.createTempFile("bes_tidy_" + Long.toString(System.currentTimeMillis(), 36),".log");
-		m_tidy.setErrfile(t.getAbsolutePath());
+		PrintWriter tErr = new PrintWriter(new FileWriter(t), true);
+		m_tidy.setErrout(tErr);
 		m_tidy.setWord2000(true);
 		ByteArrayOutputStream tStream = new ByteArrayOutputStream();
-		m_doc = m_tidy.parseDOM(utf8Input, tStream);
+		try {
+			m_doc = m_tidy.parseDOM(utf8Input, tStream);
+		} finally {
+			tErr.close();
+			t.delete();
+		}
 		tStream.close();
 		tStream = null;
 		parseHTMLTree(m_doc.getChildNodes());
