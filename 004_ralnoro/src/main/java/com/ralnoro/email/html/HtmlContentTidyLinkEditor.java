@@ -5,7 +5,9 @@ import com.ralnoro.email.server.BulkEmailUtils;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileWriter;
 import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -165,12 +167,21 @@ public class HtmlContentTidyLinkEditor implements HtmlContentLinkEditor
       m_tidy.setOutputEncoding("UTF8");
       // Each parse sends tidy's messages to a new temporary log file.
       File t = File.createTempFile("bes_tidy_" + Long.toString(System.currentTimeMillis(), 36), ".log");
-      m_tidy.setErrfile(t.getAbsolutePath());
+      PrintWriter tErr = new PrintWriter(new FileWriter(t), true);
+      m_tidy.setErrout(tErr);
       m_tidy.setWord2000(true);
 
       ByteArrayOutputStream tStream = new ByteArrayOutputStream();
       // tStream only catches tidy's direct output and is discarded. Only the DOM is kept.
-      m_doc = m_tidy.parseDOM(utf8Input, tStream);
+      try
+      {
+         m_doc = m_tidy.parseDOM(utf8Input, tStream);
+      }
+      finally
+      {
+         tErr.close();
+         t.delete();
+      }
       tStream.close();
       tStream = null;
 
