@@ -1,5 +1,6 @@
 package com.ralnoro.email.webapps;
 
+import java.io.PushbackReader;
 import java.io.Reader;
 import java.io.Writer;
 
@@ -8,6 +9,7 @@ public class AolEncoder {
 	public static void encode(Reader reader, Writer writer) throws Exception{
 		int in, in2, in3, in4, xslCount=0;
 		boolean intag=false;
+		reader = new PushbackReader(reader, 4);
 		in = reader.read();
 		while (in != -1) {   
 			// non-ASCII characters are written without output escaping
@@ -85,13 +87,15 @@ public class AolEncoder {
 					}
 					else
 					{
-						// Only the '<' is escaped here; the '>' ending this tag is escaped later
-						// by the '>' case.
+						// Only the '<' is escaped here; the characters read ahead go back to the
+						// reader, and the '>' ending this tag is escaped later by the '>' case.
 						writer.write("<xsl:text disable-output-escaping='yes'>&lt;</xsl:text>");
-						writer.write(in2);
-						writer.write(in3);
-						writer.write(in4);
-						writer.write(in5);
+						int[] ahead = { in2, in3, in4, in5 };
+						for (int k = ahead.length - 1; k >= 0; k--) {
+							if (ahead[k] != -1) {
+								((PushbackReader) reader).unread(ahead[k]);
+							}
+						}
 					}
 					break;
 				case '>':
