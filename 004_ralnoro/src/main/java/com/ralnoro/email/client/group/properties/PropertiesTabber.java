@@ -88,13 +88,13 @@ public class PropertiesTabber
      */
     public boolean doOK() 
     {
-    	// The security tab is validated first, and the first failing tab stops the check. The
-    	// general tab is always expected to exist.
+    	// The security tab is validated first, and the first failing tab stops the check. A
+    	// general tab that was not built fails it.
     	if (stab != null)
     	{
     		if (!stab.doOK()) return false;
     	}
-    	if (!gtab.doOK()) return false;
+    	if (gtab == null || !gtab.doOK()) return false;
     	return true;
     	
     }
