@@ -67,6 +67,9 @@ public class PropertiesTabber extends JTabbedPane implements ChangeListener {
 	
 	public boolean doOK() {
 		
+		// A general or web tab that was not built fails the check before anything saves.
+		if (gtab == null || wtab == null)
+			return false;
 		// The link tab saves first, so an invalid URL stops the general and web saves.
 		if (ltab != null && ltab.doOK() == false) {
 			return false;
