@@ -233,10 +233,10 @@ public class AdminParmsPanel extends JPanel implements ActionListener,
         if (2 == m_asp.getAuthenticationMethod()) {
             for (Iterator iterator = list.iterator(); iterator.hasNext();) {
                 AspParameter parameter = (AspParameter) iterator.next();
-                if ("username".equalsIgnoreCase(parameter.getName())) {
-                    parameter.setName(parameter.getName().toLowerCase());
-                } else if ("password".equalsIgnoreCase(parameter.getName())) {
-                    parameter.setName(parameter.getName().toLowerCase());
+                if ("username".equalsIgnoreCase(parameter.getName().trim())) {
+                    parameter.setName(parameter.getName().trim().toLowerCase());
+                } else if ("password".equalsIgnoreCase(parameter.getName().trim())) {
+                    parameter.setName(parameter.getName().trim().toLowerCase());
                 }
             }
         }
