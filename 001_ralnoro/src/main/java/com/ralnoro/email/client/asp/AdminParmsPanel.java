@@ -61,6 +61,9 @@ public class AdminParmsPanel extends JPanel
 	 */
 	private Vector m_parms = null;
 
+	// True when the provider's admin parameters could not be retrieved
+	private boolean m_parms_fetch_failed = false;
+
 
 	public AdminParmsPanel(AspProvider ap) {
 		super();
@@ -128,6 +131,7 @@ public class AdminParmsPanel extends JPanel
 			m_parms = m_asp.getAdminParms();
 		}
 		catch (Exception e) {
+			m_parms_fetch_failed = true;
 			e.printStackTrace();
 		}
 
@@ -250,6 +254,8 @@ public class AdminParmsPanel extends JPanel
 		TableCellEditor ce = m_parm_table.getCellEditor();
 		if (ce != null)
 			ce.stopCellEditing();
+
+		if (m_parms_fetch_failed) return false;
 
 		try {
 			// Errors are printed and the method returns false.

@@ -66,6 +66,9 @@ public class AdminParmsPanel extends JPanel implements ActionListener,
 
     private Vector m_parms = null;
 
+    // True when the provider's admin parameters could not be retrieved
+    private boolean m_parms_fetch_failed = false;
+
     private JCheckBox chkbox = new JCheckBox();
 
     public AdminParmsPanel(AspProvider ap) {
@@ -115,6 +118,7 @@ public class AdminParmsPanel extends JPanel implements ActionListener,
             // add.
             m_parms = m_asp.getAdminParms();
         } catch (Exception e) {
+            m_parms_fetch_failed = true;
             e.printStackTrace();
         }
         populate();
@@ -211,6 +215,7 @@ public class AdminParmsPanel extends JPanel implements ActionListener,
         if (ce != null) {
             ce.stopCellEditing();
         }
+        if (m_parms_fetch_failed) return false;
         try {
             Vector list = m_model.getParameters();
             changeParamsToLowerCase(list);// parameter names must be lowercase for authentication method 2
@@ -219,7 +224,8 @@ public class AdminParmsPanel extends JPanel implements ActionListener,
             e.printStackTrace();
             return false;
         }
-        // Returns false when saving failed; the failure is printed.
+        // Returns false when the parameters could not be retrieved or saving failed; the failure is
+        // printed.
         return true;
     }
 
