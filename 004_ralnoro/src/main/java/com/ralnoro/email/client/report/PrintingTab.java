@@ -98,8 +98,7 @@ public class PrintingTab extends JPanel {
 		// conversion so that it can be presented as a human-readable percentage.
 		doubleVal *= 100;
 		Double d = new Double(doubleVal);
-		// intValue truncates, so a stored 0.333 shows as 33.
-		val = d.intValue();
+		val = (int) Math.round(d.doubleValue());
 		return val;
 	}
 	
