@@ -182,9 +182,7 @@ public class PrintingTab
 		// convert the fraction to a percentage
 		doubleVal *= 100;
 		Double d = new Double(doubleVal);
-		// intValue truncates and does not round. For example, 0.29 * 100 is 28.999999999999996 in
-		// double arithmetic, so the result is 28.
-		val = d.intValue();
+		val = (int) Math.round(d.doubleValue());
 		return val;
 	}
 
