@@ -58,8 +58,8 @@ public class ScheduleModel extends AbstractTableModel
 	}
 
 	/**
-	 * m_locked marks a population in progress. m_lock_object is used only to wait for and signal
-	 * the end of that population.
+	 * m_locked marks a population in progress; it is read and set while holding m_lock_object,
+	 * which is also used to wait for and signal the end of that population.
 	 */
 	private boolean m_locked = false;
 	private Object m_lock_object = new Object();
@@ -72,13 +72,20 @@ public class ScheduleModel extends AbstractTableModel
 	{
 		// A caller arriving during a population does not fetch again. It waits until the running
 		// population notifies, then returns with that result.
-		if (m_locked)
+		boolean running;
+		synchronized (m_lock_object)
+		{
+			running = m_locked;
+			m_locked = true;
+		}
+		if (running)
 		{
 			synchronized (m_lock_object)
 			{
 				try
 				{
-					m_lock_object.wait();
+					while (m_locked)
+						m_lock_object.wait();
 				}
 				catch (Exception e)
 				{
@@ -88,7 +95,6 @@ public class ScheduleModel extends AbstractTableModel
 		}
 		else
 		{
-			m_locked = true;
 			if (emailServer!=null)
 			{
 				try
@@ -133,9 +139,9 @@ public class ScheduleModel extends AbstractTableModel
 			// Listeners are notified even when the server is null or the fetch failed, and before
 			// any waiters are released.
 			fireTableDataChanged();
-			m_locked = false;
 			synchronized (m_lock_object)
 			{
+				m_locked = false;
 				m_lock_object.notifyAll();
 			}
 		}
