@@ -179,10 +179,9 @@ public class AspParameterModel extends AbstractTableModel {
 									}
 
 									// With no match, the first variable is used. An empty list
-									// throws here, and the catch below stops filling the remaining
-									// rows.
+									// keeps the stored value.
 									if (!valueInVarList)
-										m_col1.add((String) vars.get(0));
+										m_col1.add(vars.isEmpty() ? val : (String) vars.get(0));
 
 								} else
 									m_col1.add(emailAddressVarFromDistList);
