@@ -183,6 +183,8 @@ public class AspParmPanel extends WAPropertyTab implements
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			model = new AspParameterModel(new Vector());
+			m_parameterTable.setModel(model);
 		}
 	}
 
