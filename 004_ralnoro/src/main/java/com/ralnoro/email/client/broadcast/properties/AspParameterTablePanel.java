@@ -101,7 +101,7 @@ VariableSource {
 
 	/**
 	 * Providers are matched by name, ignoring case. Returns null when none matches or the lookup
-	 * fails. A null provider makes populateList throw, and the table is left without a model.
+	 * fails. A null provider makes populateList throw, and the table is left empty.
 	 */
 	public static AspProvider getAspProvider(BulkEmailServer besIface,
 			String aspProviderName) {
@@ -229,6 +229,8 @@ VariableSource {
 			col.setCellRenderer(varCellRenderer);
 		} catch (Exception e) {
 			e.printStackTrace();
+			model = new AspParameterModel(new Vector(), m_broadcast, m_server);
+			m_parameterTable.setModel(model);
 		}
 	}
 
