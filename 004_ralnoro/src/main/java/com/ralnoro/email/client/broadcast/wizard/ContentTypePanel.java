@@ -53,13 +53,10 @@ public class ContentTypePanel extends WAPropertyTab implements ActionListener {
 		newBroadcast = wizard.getNewBroadcast();
 		m_props = EmailServerClientUtils.getProperties();
 
-		// The ASP providers are fetched from the server on a separate thread,
-		// which then builds the widgets.
+		// The ASP providers are fetched from the server and the widgets built on the calling
+		// thread, so every widget field exists once the constructor returns.
 		InitThread it = new InitThread();
-		// All widgets are created on this thread, so every widget field stays null until run() has
-		// finished initialize(). Any earlier call to validateData() or actionPerformed() would
-		// fail.
-		it.start();
+		it.run();
 	}
 
 	private class InitThread extends Thread {
