@@ -348,6 +348,13 @@ public class SMSHeaderPanel extends WAPropertyTab implements NewBroadcastInfoCha
 					JOptionPane.ERROR_MESSAGE);
 			return false;
 		}
+
+		if (addressVar_combo.getSelectedItem() == null) {
+			JOptionPane.showMessageDialog(this, m_props.getProperty("PhoneAddrVar.txt"), 
+					m_props.getProperty("PhoneAddrVar.txt"), 
+					JOptionPane.ERROR_MESSAGE);
+			return false;
+		}
 		
         // best effort to make sure i'm being entered properly
         String  from = from_entry.getText();
