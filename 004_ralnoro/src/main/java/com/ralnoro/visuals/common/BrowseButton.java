@@ -60,7 +60,7 @@ public void actionPerformed(ActionEvent e)
     
      // Start from the path currently in the companion field
     File cfile = new File(m_companion.getText());
-    if (cfile != null) {
+    if (cfile.getPath().length() > 0) {
       switch(m_smode) {
       case JFileChooser.FILES_ONLY:
         m_defdir = cfile.getPath();
@@ -97,9 +97,10 @@ public void actionPerformed(ActionEvent e)
       chooser.setDialogTitle(title);
       chooser.setDialogType(m_mode);
       chooser.setFileSelectionMode(m_smode);
-      chooser.setSelectedFile(new File(m_defdir));
+      if (m_defdir != null) chooser.setSelectedFile(new File(m_defdir));
 
-      returnVal = chooser.showOpenDialog(getParentComponent(this));
+      returnVal = (m_mode == JFileChooser.OPEN_DIALOG) ? chooser.showOpenDialog(getParentComponent(this))
+                                                       : chooser.showSaveDialog(getParentComponent(this));
 
       if (returnVal == JFileChooser.APPROVE_OPTION) {
         if (m_smode == JFileChooser.DIRECTORIES_ONLY) {
