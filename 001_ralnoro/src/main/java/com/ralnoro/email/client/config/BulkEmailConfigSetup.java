@@ -140,9 +140,9 @@ public class BulkEmailConfigSetup
 	{
 		String bulkemaildir = dir;
 		jarVector.clear();
-		// Fixed capacity of 500 plugin directories and 1000 pairs. More than that throws into the
-		// outer catch, and the remaining entries are not collected.
-		File[] fileList = new File[500];
+		// Fixed capacity of 1000 pairs. More than that throws into the outer catch, and the
+		// remaining entries are not collected.
+		File[] fileList = new File[1000];
 		
 		if ( bulkemaildir == null || bulkemaildir.length() <= 0 )
 			bulkemaildir = BulkEmailUtils.getAppHome().getAbsolutePath();
