@@ -97,10 +97,12 @@ public class PropertiesPopup extends MouseAdapter implements XMLCommandListener
 	    {
 		if ( DEBUG ) System.out.println( "In PropertiesPopup.processCommand - delete" );
 		
-		// A row of -1 makes getValueAt throw, and the outer catch shows it in a dialog.
+		// A row of -1 (below the last row) deletes nothing.
 		int row = m_selected_row;
+		if ( row < 0 ) return;
 		// Column 0 holds the property name.
 		String prop_name = (String) m_properties_panel.getTable().getValueAt( row, 0 );
+		if ( prop_name == null ) return;
 		
 		if ( DEBUG ) System.out.println( "Delete property: " + prop_name );
 		
