@@ -112,7 +112,7 @@ public class FeedUtils {
 		
 			String bessURL = p_ifc.getConfigObject().getTrackerHREF();
 			if (bessURL == null) bessURL = "";
-			bessURL = bessURL.replaceAll("redir", "");
+			if (bessURL.endsWith("redir")) bessURL = bessURL.substring(0, bessURL.length() - "redir".length());
 			t.setParameter("bessURL", bessURL);
 			
 			// transform the data
