@@ -932,7 +932,8 @@ public String getFeedLink(BulkEmailServer server) throws Exception
 		baseHref = "";
 	} 
 	
-	baseHref = baseHref.replaceAll("redir","");
+	if (baseHref.endsWith("redir"))
+		baseHref = baseHref.substring(0, baseHref.length() - "redir".length());
 	
 	String shortMonkey = getMoniker();
 	
@@ -948,7 +949,7 @@ public String getFeedLink(BulkEmailServer server) throws Exception
 	if (!baseHref.endsWith("/")) {
 		baseHref = baseHref + "/";
 	}
-	// Every "redir" in the tracker href is removed and every "Rss_" in the moniker is removed. For
+	// A trailing "redir" in the tracker href is removed and every "Rss_" in the moniker is removed. For
 	// example, "/bes/redir", sid 7 and "Rss_abc" give "/bes/rss?id=7:abc&f=rss".
 	baseHref = baseHref + "rss?id="+whoami+":" +  shortMonkey + "&f=rss";
 	
@@ -960,7 +961,8 @@ public String getFeedLink(String base, long in_sid) throws Exception
 
 	String baseHref = base;
 	
-	baseHref = baseHref.replaceAll("redir","");
+	if (baseHref.endsWith("redir"))
+		baseHref = baseHref.substring(0, baseHref.length() - "redir".length());
 	
 	String shortMonkey = getMoniker();
 	
