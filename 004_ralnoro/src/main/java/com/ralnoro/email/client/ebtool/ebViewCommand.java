@@ -192,6 +192,8 @@ public class ebViewCommand implements ebCommandInterface
         out.println("<error>");
         
       String msg = e.getMessage();
+      if (msg == null)
+        msg = e.toString();
 
       if (! msg.startsWith("ERROR:"))
         ebTool.postError(out, msg);
