@@ -154,6 +154,8 @@ public class ebTransactionCommand implements ebCommandInterface
         out.println("<error>");
         
       String msg = e.getMessage();
+      if (msg == null)
+        msg = e.toString();
 
       if (! msg.startsWith("ERROR:"))
         ebTool.postError(out, msg);
