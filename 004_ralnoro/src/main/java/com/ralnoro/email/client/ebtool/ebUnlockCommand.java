@@ -50,6 +50,8 @@ public class ebUnlockCommand implements ebCommandInterface
         out.println("<error>");
         
       String msg = e.getMessage();
+      if (msg == null)
+        msg = e.toString();
 
       if (!cmdLineArguments.containsKey("img"))
       {
