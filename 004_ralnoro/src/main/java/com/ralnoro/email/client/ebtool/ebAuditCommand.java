@@ -73,7 +73,7 @@ throws Exception {
 		catch ( Exception e ) {
 			if (cmdLineArguments.containsKey("xml"))
 				out.println("<error>");
-			String msg = e.getMessage();
+			String msg = (e.getMessage() != null) ? e.getMessage() : e.toString();
 			if (!msg.startsWith("ERROR:"))
 				ebTool.postError(out, msg);
 			else
