@@ -131,7 +131,7 @@ public class ebRenamegroupCommand implements ebCommandInterface {
         if (cmdLineArguments.containsKey("xml"))
           out.println("<error>");
 
-        ebTool.postError(out,ebMakegroupCommand.escape(e.getMessage()));
+        ebTool.postError(out,ebMakegroupCommand.escape(e.getMessage() != null ? e.getMessage() : e.toString()));
 
         if (debug)
           e.printStackTrace(out);
