@@ -193,10 +193,9 @@ public class LinkUtilities
     {
         try
         {
-            String reglink = tracker.replaceAll("redirp","reglink");
-            reglink = reglink.replaceAll("redir","reglink");
+            String reglink = tracker.replaceFirst("redirp?(?!.*redir)","reglink");
             long id=BulkEmailUtils.getLinkIdFromServlet(link,reglink);
-            String get=tracker.replaceAll("redir","get");
+            String get=tracker.replaceFirst("redir(?!.*redir)","get");
             String url=null;
             
             if (html)
