@@ -676,7 +676,7 @@ public class EmailServerClientUtils {
                     tracker = trackerOverride;
                 }
 
-                String linkResolver = tracker.replaceAll("redir", "get");
+                String linkResolver = tracker.replaceFirst("redir(?!.*redir)", "get");
                 String mg = linkResolver.replaceFirst("get(?!.*get)", "mget");
                 String pu = linkResolver.replaceFirst("get(?!.*get)", "pub");
 
