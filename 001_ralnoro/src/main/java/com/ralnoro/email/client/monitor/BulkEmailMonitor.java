@@ -654,9 +654,9 @@ public class BulkEmailMonitor extends ClientFrame implements XMLHelpListener, XM
 						// No tracking tier, so there is no feed page to open.
 						throw new Exception(m_props.getProperty("NoTrackingTierDefinedError.txt"));
 					}
-					// Every "redir" in the tracker URL becomes the feed path for this server's id.
+					// The last "redir" in the tracker URL becomes the feed path for this server's id.
 					// For example, ".../redir" with self id 7 becomes ".../feeds?id=7".
-					fi = fi.replaceAll("redir", "feeds?id=" + serverConfig.getSelfId());
+					fi = fi.replaceFirst("redir(?!.*redir)", "feeds?id=" + serverConfig.getSelfId());
 					com.ralnoro.email.client.content.ContentEditorActions.openInBrowser(fi);
 					toBack();
 				}
