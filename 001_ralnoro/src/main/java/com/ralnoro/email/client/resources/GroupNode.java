@@ -685,9 +685,9 @@ public class GroupNode extends BasicNode
                     String turl = c.getTrackerHREF();
                     if (turl == null)
                         turl = "";
-                    // The tracker href becomes a resource URL by replacing every "redir" with
+                    // The tracker href becomes a resource URL by replacing the last "redir" with
                     // "res". A missing href leaves only the query string.
-                    String url = turl.replaceAll("redir", "res");
+                    String url = turl.replaceFirst("redir(?!.*redir)", "res");
                     String ep = URLEncoder.encode(rf.getResourcePath(), "UTF-8");
                     url += "?id=" + id + "&p=" + URLEncoder.encode(ep, "UTF-8");
                     String url2 = webAppURL + "res.jsp?s=" + s;
