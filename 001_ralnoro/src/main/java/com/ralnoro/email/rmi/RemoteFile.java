@@ -264,8 +264,8 @@ public class RemoteFile implements Serializable {
     try {
       long id = BulkEmailUtils.getSelfId(s);
       BulkEmailServerConfig c = s.getConfigObject();
-      // Every occurrence of "redir" in the tracker HREF is replaced, not just the first.
-      String base = c.getTrackerHREF().replaceAll("redir", "res");
+      // Only the last "redir" in the tracker HREF is replaced.
+      String base = c.getTrackerHREF().replaceFirst("redir(?!.*redir)", "res");
       String ep = URLEncoder.encode(getResourcePath(), "UTF-8");
       base += "?id=" + id + "&p=" + URLEncoder.encode(ep, "UTF-8");
       m_cached_url = base;
