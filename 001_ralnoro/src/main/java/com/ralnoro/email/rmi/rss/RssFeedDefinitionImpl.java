@@ -990,7 +990,7 @@ public String getFeedHtmlReference(BulkEmailServer server, int fmt) throws Excep
 
 		// Icon address is the tracker href with "redir" replaced by the image path. The 16x16 area
 		// matches the icon and links to the feed, and the moniker names the map.
-		redir = redir.replaceAll("redir","images/rss.gif");
+		redir = redir.replaceFirst("redir(?!.*redir)","images/rss.gif");
 		String mapid = getMoniker();
 		
 		String html = "<img src=\""+redir+"\" border=\"0\" usemap=\"#"+mapid+"\"/>";
@@ -1012,7 +1012,7 @@ public String getFeedHtmlReference(String base, long in_sid, int fmt) throws Exc
 	// format 4 renders a clickable feed icon
 	if(fmt == 4) {
 		String redir = base;
-		redir = redir.replaceAll("redir","images/rss.gif");
+		redir = redir.replaceFirst("redir(?!.*redir)","images/rss.gif");
 		String mapid = getMoniker();
 		
 		String html = "<img src=\""+redir+"\" border=\"0\" usemap=\"#"+mapid+"\"/>";
@@ -1315,7 +1315,7 @@ private String mapLink(String moniker, RssItem ri)
 				// broadcast "Broadcast_x1", feed "Rss_ab" and item m give
 				// ".../rpub?id=7:x1:1&rss=Rss_ab&item=m". A self id of -1 returns the raw item
 				// link instead.
-				String base = c.getTrackerHREF().replaceAll("redir", "rpub");
+				String base = c.getTrackerHREF().replaceFirst("redir(?!.*redir)", "rpub");
 				base += "?id="+id+":" + moniker.replaceAll("Broadcast_", "");
 				base += ":1";
 				base += "&rss="+ri.getFeedMoniker()+"&item="+ri.getMoniker();
