@@ -218,21 +218,21 @@ public class RenderThread extends Thread {
             // .....................................................
             // 2. The tracker links and the SMS Gateway
             m_transformer.setParameter("tracker", m_tracker);
-            // Each derived link replaces every "redir" in the tracker, so ".../redir?x" gives
+            // Each derived link replaces the last "redir" in the tracker, so ".../redir?x" gives
             // ".../redirm?x", ".../get?x", ".../mget?x", ".../pub?x" and ".../optout?x". A tracker
             // without "redir" is passed through unchanged, and an empty one gives empty links.
-            m_transformer.setParameter("mtracker", m_tracker.replaceAll(
-                    "redir", "redirm"));
+            m_transformer.setParameter("mtracker", m_tracker.replaceFirst(
+                    "redir(?!.*redir)", "redirm"));
             m_transformer.setParameter("gateway", m_sms_gateway);
-            m_transformer.setParameter("getlink", m_tracker.replaceAll("redir",
+            m_transformer.setParameter("getlink", m_tracker.replaceFirst("redir(?!.*redir)",
                     "get"));
-            String mg = m_tracker.replaceAll("redir", "mget");
-            String pu = m_tracker.replaceAll("redir", "pub");
+            String mg = m_tracker.replaceFirst("redir(?!.*redir)", "mget");
+            String pu = m_tracker.replaceFirst("redir(?!.*redir)", "pub");
             m_transformer.setParameter("puburl", pu);
             m_transformer.setParameter("mgetlink", mg);
             // .....................................................
             // 2. The optout field
-            m_transformer.setParameter("optout", m_tracker.replaceAll("redir",
+            m_transformer.setParameter("optout", m_tracker.replaceFirst("redir(?!.*redir)",
                     "optout"));
             // ....................................................
             // 3. The Atracker
