@@ -45,9 +45,9 @@ public class BessNotifier implements BulkEmailServerListener {
 			try {
 				BulkEmailServerConfig config=SupervisorThread.getConfig();
 				String trackerUrl=config.getTrackerHREF();
-				// Replaces every "redir" in the tracker address with "operate", so a tracker path
+				// Replaces the last "redir" in the tracker address with "operate", so a tracker path
 				// ending in /redir is sent to /operate.
-				trackerUrl = trackerUrl.replaceAll("redir", "operate"); //$NON-NLS-1$ //$NON-NLS-2$
+				trackerUrl = trackerUrl.replaceFirst("redir(?!.*redir)", "operate"); //$NON-NLS-1$ //$NON-NLS-2$
 				// The moniker is URL-encoded so that characters such as "&" or spaces cannot break
 				// the query string.
 				trackerUrl+="?action=cleanBHCache&moniker="+URLEncoder.encode(moniker, "UTF-8");
