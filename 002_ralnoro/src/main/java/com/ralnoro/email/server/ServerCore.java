@@ -2613,10 +2613,10 @@ try
                 t.setParameter("getlink", c.getLinkResolverHREF());
                 String mg = c.getLinkResolverHREF().replaceFirst("get(?!.*get)", "mget");
                 t.setParameter("mgetlink", mg);
-                t.setParameter("atracker", c.getTrackerHREF().replaceAll("redir","redira"));
-                t.setParameter("mtracker", c.getTrackerHREF().replaceAll("redir","redirm"));
+                t.setParameter("atracker", c.getTrackerHREF().replaceFirst("redir(?!.*redir)","redira"));
+                t.setParameter("mtracker", c.getTrackerHREF().replaceFirst("redir(?!.*redir)","redirm"));
 				t.setParameter("optout", c.getOptOutServletHREF());
-				t.setParameter("puburl", c.getTrackerHREF().replaceAll("redir", "pub"));
+				t.setParameter("puburl", c.getTrackerHREF().replaceFirst("redir(?!.*redir)", "pub"));
 
 				t.setParameter("sid", Long.toString(c.getSelfId()));
 
