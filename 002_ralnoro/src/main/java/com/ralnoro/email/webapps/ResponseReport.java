@@ -150,7 +150,7 @@ public class ResponseReport {
 			
 			///Link servlet - used to parse links that have url encoding issues
 			///Determine base name of link servlet
-			servlet = redirServlet.replaceAll("redir", "reglink");
+			servlet = redirServlet.replaceFirst("redir(?!.*redir)", "reglink");
 			
 			//Grab the document to modify
 			InputStream htmlStream = getContentStream(besIface,ct,broadcast, vars, vals);
