@@ -152,15 +152,15 @@ public class RenderThread extends Thread {
 
             m_transformer.setParameter("mcrumblet", mc);
             m_transformer.setParameter("tracker", m_tracker);
-            m_transformer.setParameter("mtracker", m_tracker.replaceAll("redir", "redirm"));
+            m_transformer.setParameter("mtracker", m_tracker.replaceFirst("redir(?!.*redir)", "redirm"));
             m_transformer.setParameter("gateway", m_sms_gateway);
 
-            m_transformer.setParameter("getlink", m_tracker.replaceAll("redir", "get"));
-            String mg = m_tracker.replaceAll("redir", "mget");
-            String pu = m_tracker.replaceAll("redir", "pub");
+            m_transformer.setParameter("getlink", m_tracker.replaceFirst("redir(?!.*redir)", "get"));
+            String mg = m_tracker.replaceFirst("redir(?!.*redir)", "mget");
+            String pu = m_tracker.replaceFirst("redir(?!.*redir)", "pub");
             m_transformer.setParameter("puburl", pu);
             m_transformer.setParameter("mgetlink", mg);
-            m_transformer.setParameter("optout", m_tracker.replaceAll("redir", "optout"));
+            m_transformer.setParameter("optout", m_tracker.replaceFirst("redir(?!.*redir)", "optout"));
             m_transformer.setParameter("atracker", m_aol_tracker);
             m_transformer.setParameter("rtable", m_rtable);
             m_transformer.setParameter("rtable_s13", BulkEmailUtils.shift13(m_rtable));
