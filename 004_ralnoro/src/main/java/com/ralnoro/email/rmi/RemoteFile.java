@@ -269,7 +269,7 @@ public class RemoteFile implements Serializable
             long id = BulkEmailUtils.getSelfId(server);
             
             BulkEmailServerConfig config = server.getConfigObject();  
-            String base = config.getTrackerHREF().replaceAll("redir", "res");
+            String base = config.getTrackerHREF().replaceFirst("redir(?!.*redir)", "res");
           
             String ep = URLEncoder.encode(getResourcePath(), "UTF-8");
             base += "?id=" + id + "&p=" + URLEncoder.encode(ep, "UTF-8");
