@@ -2344,13 +2344,13 @@ public class BulkEmailUtils
 
         t.setParameter("crumblet", wpub ? nvl(c.getCrumbHREF()).replaceAll("crumblet", "crumbletw" + p) : nvl(c.getCrumbHREF()));
         t.setParameter("mcrumblet", nvl(c.getCrumbHREF()) + "m");
-        t.setParameter("tracker", wpub ? tracker.replaceAll("redir", "redirw" + p) : tracker);
-        t.setParameter("getlink", wpub ? tracker.replaceAll("redir", "wget" + p) : nvl(c.getLinkResolverHREF()));
+        t.setParameter("tracker", wpub ? tracker.replaceFirst("redir(?!.*redir)", "redirw" + p) : tracker);
+        t.setParameter("getlink", wpub ? tracker.replaceFirst("redir(?!.*redir)", "wget" + p) : nvl(c.getLinkResolverHREF()));
         t.setParameter("mgetlink", nvl(c.getLinkResolverHREF()).replaceFirst("get(?!.*get)", "mget"));
-        t.setParameter("atracker", tracker.replaceAll("redir", "redira"));
-        t.setParameter("mtracker", tracker.replaceAll("redir", "redirm"));
+        t.setParameter("atracker", tracker.replaceFirst("redir(?!.*redir)", "redira"));
+        t.setParameter("mtracker", tracker.replaceFirst("redir(?!.*redir)", "redirm"));
         t.setParameter("optout", nvl(c.getOptOutServletHREF()));
-        t.setParameter("puburl", tracker.replaceAll("redir", "pub"));
+        t.setParameter("puburl", tracker.replaceFirst("redir(?!.*redir)", "pub"));
         t.setParameter("sid", Long.toString(c.getSelfId()));
         t.setParameter("rtable", rtable);
         t.setParameter("rtable_s13", shift13(rtable));
