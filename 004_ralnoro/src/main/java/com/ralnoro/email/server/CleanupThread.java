@@ -94,9 +94,9 @@ public class CleanupThread extends Thread
 					BulkEmailServerConfig c = SupervisorThread.getConfig();
 					
 					String pUrl = c.getTrackerHREF();
-					// Replaces every "redir" in the tracker link, so a path ending in /redir
+					// Replaces the last "redir" in the tracker link, so a path ending in /redir
 					// becomes /operate?action=cleanup.
-					pUrl = pUrl.replaceAll("redir", "operate");
+					pUrl = pUrl.replaceFirst("redir(?!.*redir)", "operate");
 					pUrl = pUrl + "?action=cleanup";
 							
 					if (Boolean.getBoolean("CleanupDebug")) 
@@ -219,7 +219,7 @@ public class CleanupThread extends Thread
 					BulkEmailServerConfig c = SupervisorThread.getConfig();
 					
 					String pUrl = c.getTrackerHREF();
-					pUrl = pUrl.replaceAll("redir", "operate");
+					pUrl = pUrl.replaceFirst("redir(?!.*redir)", "operate");
 					pUrl = pUrl + "?action=cleanup";
 							
 					if (Boolean.getBoolean("CleanupDebug")) 
