@@ -2698,12 +2698,12 @@ public class ConfigImpl implements BulkEmailServerConfig
   
 	
   /**
-   * replaceAll treats "redir" as a regular expression and replaces every occurrence; for example
+   * The last "redir" is replaced; for example
    * ".../redir" becomes ".../get". If no tracker href is configured, the NullPointerException is
    * caught, printed, and "" is returned.
    */
   public String getLinkResolverHREF() { try
-	  { return m_tracker_engine.replaceAll("redir", "get"); }
+	  { return m_tracker_engine.replaceFirst("redir(?!.*redir)", "get"); }
 	  catch (Exception e) { e.printStackTrace(); return "" ; }
   }
   
@@ -2712,7 +2712,7 @@ public class ConfigImpl implements BulkEmailServerConfig
    * href returns "" without printing anything.
    */
   public String getOptOutServletHREF() 
-  { try { return m_tracker_engine.replaceAll("redir", "optout"); } catch (Exception e) { return ""; } }
+  { try { return m_tracker_engine.replaceFirst("redir(?!.*redir)", "optout"); } catch (Exception e) { return ""; } }
   
   //
   //
