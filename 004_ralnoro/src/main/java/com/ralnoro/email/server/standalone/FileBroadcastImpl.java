@@ -568,7 +568,7 @@ public class FileBroadcastImpl implements FileBroadcast {
 			long id = BulkEmailUtils.getSelfId(s);
 			BulkEmailServerConfig c = s.getConfigObject();
 		
-			String base = c.getTrackerHREF().replaceAll("redir","pub");
+			String base = c.getTrackerHREF().replaceFirst("redir(?!.*redir)","pub");
 			base += "?id="+id+":"+this.getMoniker().replaceAll("Broadcast_","");
 			m_cached_url = base;
 			
