@@ -106,9 +106,9 @@ public class ContentHtmlTab extends ContentTextTab implements HyperlinkListener
 
 	/**
 	 * Loads the named content part from the server into the pane, decoded with the encoding; a
-	 * part that cannot be read leaves the pane empty. An empty name leaves the pane as it is.
+	 * part that cannot be read throws. An empty name leaves the pane as it is.
 	 */
-	static void loadPart(ContentSourceEditorPane pane, BulkEmailServer server, String name, String encoding)
+	static void loadPart(ContentSourceEditorPane pane, BulkEmailServer server, String name, String encoding) throws Exception
 	{
 		if (name == null || name.equals(""))
 			return;
@@ -123,6 +123,7 @@ public class ContentHtmlTab extends ContentTextTab implements HyperlinkListener
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 		pane.setSource(content);
 		pane.setCaretPosition(0);
