@@ -286,14 +286,14 @@ Properties m_props = EmailServerClientUtils.getProperties();
 		
 		String xml = composeXml();
 		
-		// A selection is replaced: cut() removes it (to the clipboard), and the text goes in at
-		// the selection start.
+		// A selection is replaced: it is deleted, leaving the clipboard as it was, and the text
+		// goes in at the selection start.
 		int pos = pane.getCaretPosition();
 		int s = pane.getSelectionStart();
 		int e = pane.getSelectionEnd();
 		if ( s != e )
 		{
-			pane.cut();
+			pane.replaceSelection("");
 			pos = s;
 		}
 		try {
