@@ -213,11 +213,11 @@ Properties m_props = EmailServerClientUtils.getProperties();
 		int pos = pane.getCaretPosition();
 		int s = pane.getSelectionStart();
 		int e = pane.getSelectionEnd();
-		// A selection is replaced: cut() removes it (to the clipboard) and insertion starts where
-		// it began.
+		// A selection is replaced: it is deleted, leaving the clipboard as it was, and insertion
+		// starts where it began.
 		if ( s != e )
 		{
-			pane.cut();
+			pane.replaceSelection("");
 			pos = s;
 		}
 		
