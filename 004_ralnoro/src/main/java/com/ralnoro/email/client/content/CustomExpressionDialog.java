@@ -792,9 +792,9 @@ public class CustomExpressionDialog extends ClientDialog implements
         ContentEditorActions.syntaxCheckSource(text);
         // delete any selected content inside the editor and insert the new text
         if (s != e) {
-            // cut() also puts the removed selection on the clipboard; the new text then goes where
-            // the selection started.
-            pane.cut();
+            // The selection is deleted, leaving the clipboard as it was; the new text then goes
+            // where the selection started.
+            pane.replaceSelection("");
             pos = s;
         }
         try {
