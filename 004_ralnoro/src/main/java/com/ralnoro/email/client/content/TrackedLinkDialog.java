@@ -316,10 +316,10 @@ public class TrackedLinkDialog extends ClientDialog implements ActionListener {
             }
 
             int curpos = m_EditorPane.getCaretPosition();
-            // The selected text is cut first and the link goes in at the old start. This replaces
-            // the selection instead of placing the link beside it.
+            // The selected text is deleted first and the link goes in at the old start. This
+            // replaces the selection instead of placing the link beside it.
             if (hasSelection) {
-                m_EditorPane.cut();
+                m_EditorPane.replaceSelection("");
                 curpos = m_start;
             }
 
