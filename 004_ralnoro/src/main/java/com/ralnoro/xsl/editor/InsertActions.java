@@ -127,14 +127,14 @@ public class InsertActions {
      */
     private static void makeXmlUpdate(JEditorPane pane, String xml)
     {
-        // A selection is replaced. It is cut to the clipboard and the snippet goes in at its
-        // start.
+        // A selection is replaced. It is deleted, leaving the clipboard as it was, and the snippet
+        // goes in at its start.
         int pos = pane.getCaretPosition();
         int s = pane.getSelectionStart();
         int e = pane.getSelectionEnd();
 
         if (s != e) {
-            pane.cut();
+            pane.replaceSelection("");
             pos = s;
         }
 
