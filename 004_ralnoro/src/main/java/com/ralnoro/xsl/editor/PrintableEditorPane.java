@@ -75,13 +75,15 @@ public class PrintableEditorPane extends JEditorPane implements PrintInterface {
 			}
 		}
 
-		// Disable double buffering
-		RepaintManager.currentManager(this).setDoubleBufferingEnabled(false);
-
 		// No page beyond the last one
 		if (pageIndex >= totalNumPages) {
 			return (Printable.NO_SUCH_PAGE);
 		}
+
+		// Disable double buffering while painting
+		RepaintManager repaintManager = RepaintManager.currentManager(this);
+		boolean wasDoubleBuffered = repaintManager.isDoubleBufferingEnabled();
+		repaintManager.setDoubleBufferingEnabled(false);
 
 		// Graphics settings for printing data
 		g2.setColor(Color.black);
@@ -95,7 +97,12 @@ public class PrintableEditorPane extends JEditorPane implements PrintInterface {
 		// The page offset is applied before scaling, so each page moves by pageHeight in page
 		// units.
 		g2.scale(scale, scale);
-		paint(g2);
+		try {
+			paint(g2);
+		}
+		finally {
+			repaintManager.setDoubleBufferingEnabled(wasDoubleBuffered);
+		}
 
 		// The transforms are undone in reverse order, so g2 returns to its incoming state.
 		g2.scale(1 / scale, 1 / scale);
