@@ -79,15 +79,17 @@ public class PrintableEditorPane extends JEditorPane implements PrintInterface {
             }
         }
 
-        // Double buffering is switched off so paint draws straight into the printer graphics.
-        RepaintManager
-                .currentManager(PrintableEditorPane.this)
-                .setDoubleBufferingEnabled(false);
-
         // Returning NO_SUCH_PAGE for an index past the last page ends the print job.
         if (pageIndex >= totalNumPages) {
             return NO_SUCH_PAGE;
         }
+
+        // Double buffering is switched off so paint draws straight into the printer graphics,
+        // and switched back after.
+        RepaintManager repaintManager = RepaintManager
+                .currentManager(PrintableEditorPane.this);
+        boolean wasDoubleBuffered = repaintManager.isDoubleBufferingEnabled();
+        repaintManager.setDoubleBufferingEnabled(false);
 
         g2.setColor(Color.black);
 
@@ -101,7 +103,11 @@ public class PrintableEditorPane extends JEditorPane implements PrintInterface {
         // Apply the configured scaling while painting the content.
 
         g2.scale(scale, scale);
-        this.paint(g2);
+        try {
+            this.paint(g2);
+        } finally {
+            repaintManager.setDoubleBufferingEnabled(wasDoubleBuffered);
+        }
         // Each scale and translation is reversed in reverse order, so the caller's Graphics is
         // left as it was given.
         g2.scale(1 / scale, 1 / scale);
