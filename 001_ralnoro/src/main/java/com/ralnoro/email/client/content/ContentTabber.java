@@ -142,7 +142,7 @@ public class ContentTabber extends JTabbedPane {
 	}
 	
 	/**
-	 * Any selected tab other than variables, HTML or text is answered by the AOL tab.
+	 * Any selected tab other than variables, HTML, text or mobile is answered by the AOL tab.
 	 */
 	protected void canUndo() {
 		if (inVariablesTab()) {
@@ -151,14 +151,16 @@ public class ContentTabber extends JTabbedPane {
 			m_ce.setUndoState(htmlTab.canUndo());
 		} else if (inTextTab()) {
 			m_ce.setUndoState(textTab.canUndo());
+		} else if (inMobileTab()) {
+			m_ce.setUndoState(mobileTab.canUndo());
 		} else {
 			m_ce.setUndoState(aolTab.canUndo());
 		}			
 	}
 
 	/**
-	 * This is true if the HTML, text or AOL undo handler reports changes since its last saved()
-	 * call.
+	 * This is true if the HTML, text, AOL or mobile undo handler reports changes since its last
+	 * saved() call.
 	 */
 	protected boolean contentChanged() {
 		if (htmlTab.getUndoHandler().hasChangesSinceLastSave()) {
@@ -170,6 +172,9 @@ public class ContentTabber extends JTabbedPane {
 		if (aolTab.getUndoHandler().hasChangesSinceLastSave()) {
 			return true;
 		}	
+		if (mobileTab != null && mobileTab.getUndoHandler().hasChangesSinceLastSave()) {
+			return true;
+		}
 		return false;
 	}
 	
@@ -177,6 +182,9 @@ public class ContentTabber extends JTabbedPane {
 		htmlTab.getUndoHandler().saved();
 		textTab.getUndoHandler().saved();
 		aolTab.getUndoHandler().saved();
+		if (mobileTab != null) {
+			mobileTab.getUndoHandler().saved();
+		}
 	}
 	
 	protected void canCut() {
@@ -186,6 +194,8 @@ public class ContentTabber extends JTabbedPane {
 			m_ce.setCutState(htmlTab.canCut());
 		} else if (inTextTab()) {
 			m_ce.setCutState(textTab.canCut());
+		} else if (inMobileTab()) {
+			m_ce.setCutState(mobileTab.canCut());
 		} else {
 			m_ce.setCutState(aolTab.canCut());
 		}			
@@ -198,6 +208,8 @@ public class ContentTabber extends JTabbedPane {
 			m_ce.setCopyState(htmlTab.canCopy());
 		} else if (inTextTab()) {
 			m_ce.setCopyState(textTab.canCopy());
+		} else if (inMobileTab()) {
+			m_ce.setCopyState(mobileTab.canCopy());
 		} else {
 			m_ce.setCopyState(aolTab.canCopy());
 		}			
@@ -210,6 +222,8 @@ public class ContentTabber extends JTabbedPane {
 			m_ce.setPasteState(htmlTab.canPaste());
 		} else if (inTextTab()) {
 			m_ce.setPasteState(textTab.canPaste());
+		} else if (inMobileTab()) {
+			m_ce.setPasteState(mobileTab.canPaste());
 		} else {
 			m_ce.setPasteState(aolTab.canPaste());
 		}			
