@@ -184,8 +184,8 @@ public class CrumbDialog extends ClientDialog implements ActionListener
 
 			if (hasSelection)
 			{
-				m_EditorPane.cut();
-				// The crumb goes where the cut selection began, not at the caret.
+				m_EditorPane.replaceSelection("");
+				// The crumb goes where the deleted selection began, not at the caret.
 				curpos = m_start;
 			}
 
