@@ -282,10 +282,10 @@ public class InsertDialog extends ClientDialog implements ActionListener {
         int s = pane.getSelectionStart();
         int e = pane.getSelectionEnd();
 
-        // A non-empty selection is replaced. It is removed through cut(), and the text goes in
+        // A non-empty selection is replaced. It is deleted, not cut, and the text goes in
         // where the selection began.
         if (s != e) {
-            pane.cut();
+            pane.replaceSelection("");
             pos = s;
         }
 
