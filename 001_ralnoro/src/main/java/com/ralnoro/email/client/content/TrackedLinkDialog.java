@@ -310,8 +310,8 @@ public class TrackedLinkDialog extends ClientDialog implements ActionListener
 			if ( hasSelection )
 			{
 				// The caret may be at either end of the selection, so insertion goes to the saved
-				// start after the cut.
-				m_EditorPane.cut();
+				// start after the deletion.
+				m_EditorPane.replaceSelection("");
 				curpos = m_start;
 			}
 			
@@ -486,7 +486,7 @@ public class TrackedLinkDialog extends ClientDialog implements ActionListener
 				String sub = link.substring(i,j + 2); // lines up substring to the whole xsl element
 				// The element becomes a {{var}} marker so the name survives URL encoding and can
 				// be collected again below.
-				link = link.replaceFirst(sub, "{{" + var + "}}"); //replaces the element with the bracketed variable
+				link = link.substring(0, i) + "{{" + var + "}}" + link.substring(i + sub.length()); //replaces the element with the bracketed variable
 				testLink = link.toLowerCase();
 				frmIndex = i + var.length() + 4;
 			}
