@@ -137,6 +137,11 @@ public class ContentEditorInsertTest extends ContentEditorTestSupport {
   }
 
   @Test
+  public void expressionUsingTheAolTrackerPassesTheSyntaxCheck() throws Exception {
+    ContentEditorActions.syntaxCheckSource("<a href=\"<xsl:value-of select='$atracker'/>\">offer</a>");
+  }
+
+  @Test
   public void expressionFromTheServerTemplatesRendersForTheRow() throws Exception {
     ContentSourceEditorPane p = html("expression", "<html><body>Hi |</body></html>");
     send(m_editor, "_custom_expression_");

@@ -435,8 +435,15 @@ public class ContentEditorActions {
         // compiled.
         URL url = new URL(xsl_template);
         InputStream is = url.openStream();
+        try
+        {
         return tFactory.newTransformer(
             new StreamSource(is));
+        }
+        finally
+        {
+        is.close();
+        }
 
     }
 
@@ -826,6 +833,8 @@ public class ContentEditorActions {
         // check fail even if sending would set it.
         out.print(
             "<xsl:param name=\"tracker\"></xsl:param>");
+        out.print(
+            "<xsl:param name=\"atracker\"></xsl:param>");
         out.print(
             "<xsl:param name=\"crumblet\"></xsl:param>");
         out.print(
