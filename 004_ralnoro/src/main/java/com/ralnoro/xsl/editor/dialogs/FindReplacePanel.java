@@ -468,6 +468,8 @@ public class FindReplacePanel
       m_prefs.put("xe.LastTextReplace", str);
       
       replace();
+      replaceButton.setEnabled(false);
+      replaceFindButton.setEnabled(false);
     } else if(source == replaceAllButton) {
       if (reset) {
         resetSearchVariables();
@@ -720,17 +722,40 @@ public class FindReplacePanel
    * was.
    */
   private void replaceAll() {
+    // An empty find text would match at the caret for ever.
+    if (((String)findData.getSelectedItem()).length() == 0) {
+      return;
+    }
     int pos = editorPane.getCaretPosition();
     editorPane.getUndoHandler().compoundStart();
 
     while(processFindNext()) {
-      // replaceSelection leaves an empty selection after the inserted text, so the next search
-      // continues past it.
+      int start = editorPane.getSelectionStart();
+      // replaceSelection leaves an empty selection after the inserted text, so the next downward
+      // search continues past it.
       replaceOne();
+      // An upward search resumes where a hit ends before the inserted text, so that text is not
+      // found again. At the top it goes on from the end once, stopping above the text inserted
+      // at the top.
+      if (!searchDown()) {
+        int back = start - ((String)findData.getSelectedItem()).length();
+        if (back < 0 && searchWrap) {
+          break;
+        }
+        if (back < 0) {
+          searchWrap = true;
+          try {
+            searchStartPosition = editorPane.getDocument().createPosition(editorPane.getCaretPosition());
+          } catch (BadLocationException e) {
+          }
+          back = editorPane.getDocument().getLength();
+        }
+        editorPane.setCaretPosition(back);
+      }
     }
 
     editorPane.getUndoHandler().compoundEnd();
-    editorPane.setCaretPosition(pos);
+    editorPane.setCaretPosition(Math.min(pos, editorPane.getDocument().getLength()));
   }
 
   private void replaceOne() {
