@@ -160,6 +160,10 @@ public class SourceEditorPane extends XEEditorPane implements KeyListener,PrintI
 		int currentLineNum = 0;
 		int i = 0;
 		int pos = 0;
+		// The look-ahead below never reaches index 0, so a newline there is counted here.
+		if(sb.length() > 0 && sb.charAt(0) == '\n'){
+			currentLineNum++;
+		}
 		for(i = 0; i < sb.length(); i++){
 			if(currentLineNum == line - 1){
 				//we shouldnt need to account for \r\n
