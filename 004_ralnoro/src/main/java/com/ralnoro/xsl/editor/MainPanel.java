@@ -531,7 +531,7 @@ public class MainPanel extends JPanel implements ChangeListener{
                     String msg = Utils.formatMessage("ReplaceFileText.txt", f.getAbsolutePath());
                     n = JOptionPane.showOptionDialog(Utils.getParentFrame(this), msg, m_props.getProperty("ReplaceConfirmation.txt"),
                             JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[0]);
-                    if (n == JOptionPane.NO_OPTION)
+                    if (n != JOptionPane.YES_OPTION)
                         return;
                 }
                 FileTypeFilter sf = (FileTypeFilter) m_chooser.getFileFilter();
