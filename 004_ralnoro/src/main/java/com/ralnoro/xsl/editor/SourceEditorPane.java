@@ -258,9 +258,8 @@ public class SourceEditorPane extends XEEditorPane implements KeyListener,PrintI
 					
 					int n = JOptionPane.showOptionDialog(mainPanel, msg, m_props.getProperty("ReplaceConfirmation.txt"),
 							JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[0]);
-					// Only the second option (No) cancels. Closing the dialog returns -1, so the
-					// file is overwritten.
-					if (n == 1) {
+					// Only the first option (Yes) goes on. No, or closing the dialog, cancels.
+					if (n != 0) {
 						return; // Don't replace
 					}
 				}
