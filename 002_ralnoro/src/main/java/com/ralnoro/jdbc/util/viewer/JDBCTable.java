@@ -903,8 +903,8 @@ public class JDBCTable extends SASTableView implements Printable
                      null,
                      options,
                      options[0]);
-               // Only an explicit No returns; closing the confirmation goes on and overwrites.
-               if (n == 1) return;
+               // Only Yes goes on; No, or closing the confirmation, returns.
+               if (n != 0) return;
             }
          
             TableWriter writer = null;
@@ -1108,9 +1108,8 @@ public class JDBCTable extends SASTableView implements Printable
 		     options,
 		     options[1]);
 	       rs.close();
-	       // Only an explicit No aborts; closing the dialog returns -1 and goes on to drop the
-	       // table.
-	       if (n == 1)
+	       // Only Yes goes on; No, or closing the dialog, aborts.
+	       if (n != 0)
 	       {
 		  c.close();
 		  return;
