@@ -109,6 +109,20 @@ public class BessJobsTest {
     assertTrue(c.getHeaderField("Location"), c.getHeaderField("Location").startsWith(link));
   }
 
+  /** Registers the link; returns its id. */
+  static String reglink(String link) throws Exception {
+    String xml = TestWebApps.get("/bess/reglink?link=" + URLEncoder.encode(link, "UTF-8"));
+    return xml.replaceAll("(?s).*<Id>\\s*(-?\\d+)\\s*</Id>.*", "$1");
+  }
+
+  @Test
+  public void getFillsAPlaceholderAndKeepsTheLinksCase() throws Exception {
+    String link = "http://localhost/Offer/" + System.nanoTime() + "?who={{NAME}}";
+    HttpURLConnection c = TestWebApps.request("/bess/get?id=" + reglink(link) + ".1:1:RESP_GETCASE&NAME=Bob", null, null);
+    assertEquals(302, c.getResponseCode());
+    assertTrue(c.getHeaderField("Location"), c.getHeaderField("Location").startsWith(link.replace("{{NAME}}", "Bob")));
+  }
+
   @Test
   public void pubShowsAWebEnabledBroadcast() throws Exception {
     BulkEmailServer server = TestServer.login("webpub", "");
@@ -120,6 +134,14 @@ public class BessJobsTest {
     String body = TestWebApps.body(c);
     assertEquals(body, 200, c.getResponseCode());
     assertTrue(body, body.contains("Dear Alice, hello from " + b.getName()));
+  }
+
+  @Test
+  public void getPassesAValueWithEqualsSignsAlong() throws Exception {
+    String link = "http://localhost/pass/" + System.nanoTime() + "?x=1";
+    HttpURLConnection c = TestWebApps.request("/bess/get?id=-" + reglink(link) + ".1:1:RESP_GETEQ&TOKEN=YWJj==", null, null);
+    assertEquals(302, c.getResponseCode());
+    assertTrue(c.getHeaderField("Location"), c.getHeaderField("Location").contains("TOKEN=YWJj%3D%3D"));
   }
 
   @Test
@@ -169,6 +191,13 @@ public class BessJobsTest {
     assertTrue(body, body.contains("<transactions>") && body.contains("<averagetime>"));
     body = TestWebApps.get("/bess/operate?action=cleanBHCache&moniker=Broadcast_1");
     assertTrue(body, body.contains("Success"));
+  }
+
+  @Test
+  public void operateWithoutAnActionShowsTheStatus() throws Exception {
+    HttpURLConnection c = TestWebApps.request("/bess/operate", null, null);
+    assertEquals(200, c.getResponseCode());
+    assertTrue(TestWebApps.body(c).contains("<transactions>"));
   }
 
   @Test

@@ -184,17 +184,19 @@ public class RenderThread extends Thread {
             log.debug(RenderUtils.formatMessage("RenderThreadStart.txt",
                     toString(), m_host));
 
+            // The start time is recorded at every logging level.
+            stime = System.currentTimeMillis();
             // Set up logging ------------------------------------------------
             if (m_plog != null && m_plog.getLoggingLevel() >= 3) {
-                // The start time is recorded only at logging level 3 or above.
-                stime = System.currentTimeMillis();
                 m_plog.addNote(RenderUtils.formatMessage("RenderThreadStart.txt",
                         toString(), m_host));
 
             }
             // ---------------------------------------------------------------
 
-            initTransformer();
+            if (m_transformer == null) {
+                initTransformer();
+            }
             log.debug("Transformer initialized for " + toString());
 
             // Add in the parameters needed for  ----------------------
@@ -216,21 +218,21 @@ public class RenderThread extends Thread {
             // .....................................................
             // 2. The tracker links and the SMS Gateway
             m_transformer.setParameter("tracker", m_tracker);
-            // Each derived link replaces every "redir" in the tracker, so ".../redir?x" gives
+            // Each derived link replaces the last "redir" in the tracker, so ".../redir?x" gives
             // ".../redirm?x", ".../get?x", ".../mget?x", ".../pub?x" and ".../optout?x". A tracker
             // without "redir" is passed through unchanged, and an empty one gives empty links.
-            m_transformer.setParameter("mtracker", m_tracker.replaceAll(
-                    "redir", "redirm"));
+            m_transformer.setParameter("mtracker", m_tracker.replaceFirst(
+                    "redir(?!.*redir)", "redirm"));
             m_transformer.setParameter("gateway", m_sms_gateway);
-            m_transformer.setParameter("getlink", m_tracker.replaceAll("redir",
+            m_transformer.setParameter("getlink", m_tracker.replaceFirst("redir(?!.*redir)",
                     "get"));
-            String mg = m_tracker.replaceAll("redir", "mget");
-            String pu = m_tracker.replaceAll("redir", "pub");
+            String mg = m_tracker.replaceFirst("redir(?!.*redir)", "mget");
+            String pu = m_tracker.replaceFirst("redir(?!.*redir)", "pub");
             m_transformer.setParameter("puburl", pu);
             m_transformer.setParameter("mgetlink", mg);
             // .....................................................
             // 2. The optout field
-            m_transformer.setParameter("optout", m_tracker.replaceAll("redir",
+            m_transformer.setParameter("optout", m_tracker.replaceFirst("redir(?!.*redir)",
                     "optout"));
             // ....................................................
             // 3. The Atracker
@@ -282,7 +284,7 @@ public class RenderThread extends Thread {
 
             log.debug("Transform completed for " + toString());
 
-            // The streams are closed only after a successful transform. The references are then
+            // After a successful transform the streams are closed here, after a failure below. The references are then
             // dropped so the finished thread no longer holds them or the transformer.
             m_instream.close();
             m_outstream.close();
@@ -315,10 +317,26 @@ public class RenderThread extends Thread {
 
             if (m_plog != null) {
                 try {
-                    // Errors while logging are swallowed so run() never throws.
+                    // Errors while logging are printed so run() never throws.
                     m_plog.addException(BulkEmailUtils.exceptionString(e));
                 } catch (Exception le) {
+                    e.printStackTrace();
                 }
+            } else {
+                e.printStackTrace();
+            }
+        } finally {
+            try {
+                if (m_instream != null) {
+                    m_instream.close();
+                }
+            } catch (Exception ce) {
+            }
+            try {
+                if (m_outstream != null) {
+                    m_outstream.close();
+                }
+            } catch (Exception ce) {
             }
         }
 

@@ -45,9 +45,9 @@ public class BessNotifier implements BulkEmailServerListener {
 			try {
 				BulkEmailServerConfig config=SupervisorThread.getConfig();
 				String trackerUrl=config.getTrackerHREF();
-				// Replaces every "redir" in the tracker address with "operate", so a tracker path
+				// Replaces the last "redir" in the tracker address with "operate", so a tracker path
 				// ending in /redir is sent to /operate.
-				trackerUrl = trackerUrl.replaceAll("redir", "operate"); //$NON-NLS-1$ //$NON-NLS-2$
+				trackerUrl = trackerUrl.replaceFirst("redir(?!.*redir)", "operate"); //$NON-NLS-1$ //$NON-NLS-2$
 				// The moniker is URL-encoded so that characters such as "&" or spaces cannot break
 				// the query string.
 				trackerUrl+="?action=cleanBHCache&moniker="+URLEncoder.encode(moniker, "UTF-8");
@@ -55,8 +55,12 @@ public class BessNotifier implements BulkEmailServerListener {
 				// Opening the stream is what sends the request. The response body is read only in
 				// debug mode.
 				InputStream is=url.openStream();
-				if(debug){
-					System.out.println("BessNotifier: Response from the bess notification is "+BulkEmailUtils.getStreamString(is));
+				try{
+					if(debug){
+						System.out.println("BessNotifier: Response from the bess notification is "+BulkEmailUtils.getStreamString(is));
+					}
+				}finally{
+					is.close();
 				}
 
 			} catch (Exception e) {

@@ -142,7 +142,7 @@ public class RenderThread extends Thread {
 	@Override
 	public void run() {
 		// gather single thread stats & get some timing
-		long stime = 0;
+		long stime = System.currentTimeMillis();
 		long etime = 0;
 
 		try {
@@ -154,7 +154,9 @@ public class RenderThread extends Thread {
 				}
 			}
 
-			initTransformer();
+			if (m_transformer == null) {
+				initTransformer();
+			}
 			log.debug("Transformer initialized for " + toString());
 			m_transformer.setParameter("crumblet", m_crumblet);
 			String mc = m_crumblet;
@@ -167,18 +169,18 @@ public class RenderThread extends Thread {
 			}
 			m_transformer.setParameter("mcrumblet", mc);
 			m_transformer.setParameter("tracker", m_tracker);
-			// Link variants replace every "redir" in the tracker, e.g. "/redir?x" gives mtracker
+			// Link variants replace the last "redir" in the tracker, e.g. "/redir?x" gives mtracker
 			// "/redirm?x" and getlink "/get?x". An empty tracker gives empty links.
-			m_transformer.setParameter("mtracker", m_tracker.replaceAll("redir", "redirm"));
+			m_transformer.setParameter("mtracker", m_tracker.replaceFirst("redir(?!.*redir)", "redirm"));
 			m_transformer.setParameter("gateway", m_sms_gateway);
-			m_transformer.setParameter("getlink", m_tracker.replaceAll("redir", "get"));
+			m_transformer.setParameter("getlink", m_tracker.replaceFirst("redir(?!.*redir)", "get"));
 
-			String mg = m_tracker.replaceAll("redir", "mget");
-			String pu = m_tracker.replaceAll("redir", "pub");
+			String mg = m_tracker.replaceFirst("redir(?!.*redir)", "mget");
+			String pu = m_tracker.replaceFirst("redir(?!.*redir)", "pub");
 			m_transformer.setParameter("puburl", pu);
 
 			m_transformer.setParameter("mgetlink", mg);
-			m_transformer.setParameter("optout", m_tracker.replaceAll("redir", "optout"));
+			m_transformer.setParameter("optout", m_tracker.replaceFirst("redir(?!.*redir)", "optout"));
 			m_transformer.setParameter("atracker", m_aol_tracker);
 			m_transformer.setParameter("rtable", m_rtable);
 			m_transformer.setParameter("rtable_s13", BulkEmailUtils.shift13(m_rtable));
@@ -223,8 +225,8 @@ public class RenderThread extends Thread {
 
 			// Get some timing
 			etime = System.currentTimeMillis();
-			// Elapsed seconds, e.g. 1500 ms gives "1.5". stime is only taken when the logging
-			// level is 3 or higher.
+			// Elapsed seconds, e.g. 1500 ms gives "1.5". stime is taken again just before the start
+			// note when the logging level is 3 or higher.
 			Double d = new Double((double) (etime - stime) / (double) 1000);
 			log.debug(RenderUtils.formatMessage("RenderThreadStop.txt", d.toString(), toString(), m_host));
 			if (m_plog != null) {
@@ -243,7 +245,23 @@ public class RenderThread extends Thread {
 				try {
 					m_plog.addException(BulkEmailUtils.exceptionString(e));
 				} catch (Exception le) {
+					e.printStackTrace();
 				}
+			} else {
+				e.printStackTrace();
+			}
+		} finally {
+			try {
+				if (m_instream != null) {
+					m_instream.close();
+				}
+			} catch (Exception ce) {
+			}
+			try {
+				if (m_outstream != null) {
+					m_outstream.close();
+				}
+			} catch (Exception ce) {
 			}
 		}
 	}

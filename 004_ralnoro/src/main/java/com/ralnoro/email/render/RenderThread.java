@@ -139,7 +139,9 @@ public class RenderThread extends Thread {
                                                          this.toString(),
                                                          m_host));
             }
-            initTransformer();
+            if (m_transformer == null) {
+                initTransformer();
+            }
             // Set the parameters, crumblet and audit table.
             m_transformer.setParameter("crumblet", m_crumblet);
             String mc = m_crumblet;
@@ -150,15 +152,15 @@ public class RenderThread extends Thread {
 
             m_transformer.setParameter("mcrumblet", mc);
             m_transformer.setParameter("tracker", m_tracker);
-            m_transformer.setParameter("mtracker", m_tracker.replaceAll("redir", "redirm"));
+            m_transformer.setParameter("mtracker", m_tracker.replaceFirst("redir(?!.*redir)", "redirm"));
             m_transformer.setParameter("gateway", m_sms_gateway);
 
-            m_transformer.setParameter("getlink", m_tracker.replaceAll("redir", "get"));
-            String mg = m_tracker.replaceAll("redir", "mget");
-            String pu = m_tracker.replaceAll("redir", "pub");
+            m_transformer.setParameter("getlink", m_tracker.replaceFirst("redir(?!.*redir)", "get"));
+            String mg = m_tracker.replaceFirst("redir(?!.*redir)", "mget");
+            String pu = m_tracker.replaceFirst("redir(?!.*redir)", "pub");
             m_transformer.setParameter("puburl", pu);
             m_transformer.setParameter("mgetlink", mg);
-            m_transformer.setParameter("optout", m_tracker.replaceAll("redir", "optout"));
+            m_transformer.setParameter("optout", m_tracker.replaceFirst("redir(?!.*redir)", "optout"));
             m_transformer.setParameter("atracker", m_aol_tracker);
             m_transformer.setParameter("rtable", m_rtable);
             m_transformer.setParameter("rtable_s13", BulkEmailUtils.shift13(m_rtable));
@@ -206,7 +208,24 @@ public class RenderThread extends Thread {
             if (m_plog != null) {
                 try {
                     m_plog.addException(BulkEmailUtils.exceptionString(e));
-                } catch (Exception le) {}
+                } catch (Exception le) {
+                    e.printStackTrace();
+                }
+            } else {
+                e.printStackTrace();
+            }
+        } finally {
+            try {
+                if (m_instream != null) {
+                    m_instream.close();
+                }
+            } catch (Exception ce) {
+            }
+            try {
+                if (m_outstream != null) {
+                    m_outstream.close();
+                }
+            } catch (Exception ce) {
             }
         }
     }

@@ -160,6 +160,10 @@ public class SourceEditorPane extends XEEditorPane implements KeyListener,PrintI
 		int currentLineNum = 0;
 		int i = 0;
 		int pos = 0;
+		// The look-ahead below never reaches index 0, so a newline there is counted here.
+		if(sb.length() > 0 && sb.charAt(0) == '\n'){
+			currentLineNum++;
+		}
 		for(i = 0; i < sb.length(); i++){
 			if(currentLineNum == line - 1){
 				//we shouldnt need to account for \r\n
@@ -254,9 +258,8 @@ public class SourceEditorPane extends XEEditorPane implements KeyListener,PrintI
 					
 					int n = JOptionPane.showOptionDialog(mainPanel, msg, m_props.getProperty("ReplaceConfirmation.txt"),
 							JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[0]);
-					// Only the second option (No) cancels. Closing the dialog returns -1, so the
-					// file is overwritten.
-					if (n == 1) {
+					// Only the first option (Yes) goes on. No, or closing the dialog, cancels.
+					if (n != 0) {
 						return; // Don't replace
 					}
 				}

@@ -4,6 +4,8 @@ import static com.ralnoro.email.client.monitor.MonitorTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ralnoro.email.client.content.preferences.PrintingTab;
+
 import java.awt.Window;
 import java.awt.print.PrinterJob;
 import java.io.File;
@@ -11,6 +13,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
+
+import javax.swing.JSpinner;
 
 import org.junit.Test;
 
@@ -103,6 +107,15 @@ public class ContentEditorJobsTest extends ContentEditorTestSupport {
     pressLater(r, "Replace all");
     press(window("Finished searching.", before), OK);
     assertEquals(source.replace("red", "green"), text(p));
+    onEdt(() -> { // upward, the find text inside its replacement
+      button(r, "Search up").setSelected(true);
+      all(r, javax.swing.JComboBox.class).get(0).setSelectedItem("green");
+      all(r, javax.swing.JComboBox.class).get(1).setSelectedItem("light green");
+    });
+    Set<Window> before2 = windows();
+    pressLater(r, "Replace all");
+    press(window("Finished searching.", before2), OK);
+    assertEquals(source.replace("red", "light green"), text(p));
     press(r, "Close");
 
     send(e, "_goto_");
@@ -116,6 +129,10 @@ public class ContentEditorJobsTest extends ContentEditorTestSupport {
     type(g, 0, "3");
     press(g, "OK");
     assertEquals(source.indexOf("red"), p.getCaretPosition());
+    onEdt(() -> p.setText("\nfirst\nsecond"));
+    type(g, 0, "3");
+    press(g, "OK");
+    assertEquals(7, p.getCaretPosition());
     onEdt(() -> g.dispose());
   }
 
@@ -174,6 +191,20 @@ public class ContentEditorJobsTest extends ContentEditorTestSupport {
   }
 
   @Test
+  public void closingTheSavePromptKeepsTheEditorOpen() throws Exception {
+    ContentEditor e = m_editor = edit("CE prompt " + RUN, 5, "<html><body>Saved</body></html>", null, null);
+    onEdt(() -> e.getTabber().getHtmlTabEditorPane().setText("<html><body>Edited</body></html>"));
+    Set<Window> before = windows();
+    javax.swing.SwingUtilities.invokeLater(() -> e.dispatchEvent(new java.awt.event.WindowEvent(e, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+    Window ask = window(prop("SaveContentChanges.txt"), before);
+    onEdt(() -> ask.dispatchEvent(new java.awt.event.WindowEvent(ask, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+    poll(() -> !ask.isShowing(), "the prompt closed");
+    onEdt(() -> { }); // the close handler done
+    assertTrue(e.isShowing());
+    assertEquals("<html><body>Edited</body></html>", text(e.getTabber().getHtmlTabEditorPane()));
+  }
+
+  @Test
   public void saveRefusesContentWhenAllSourcesAreEmpty() throws Exception {
     ContentEditor e = m_editor = edit("CE empty " + RUN, 5, "<html><body>Kept</body></html>", "Kept text", null);
     onEdt(() -> {
@@ -197,5 +228,22 @@ public class ContentEditorJobsTest extends ContentEditorTestSupport {
     press(d, OK);
     String mail = mail(address("ce-dynpreview"));
     assertTrue(mail, mail.contains("Edited for " + ONE.substring(0, ONE.indexOf('@'))));
+  }
+
+  @Test
+  public void printingScaleReadsBackAsSaved() throws Exception {
+    ContentEditor e = m_editor = edit("CE scale " + RUN, 5, "<html><body>Html</body></html>", null, null);
+    java.util.prefs.Preferences prefs = e.getPreferences();
+    double old = prefs.getDouble("ce.printing.text.scaling", 1.0);
+    try {
+      onEdt(() -> {
+        PrintingTab tab = new PrintingTab(e);
+        ((JSpinner) field(tab, "textScalingVal")).setValue(29);
+        tab.doOK();
+      });
+      assertEquals(29, (int) onEdtGet(() -> ((JSpinner) field(new PrintingTab(e), "textScalingVal")).getValue()));
+    } finally {
+      prefs.putDouble("ce.printing.text.scaling", old);
+    }
   }
 }

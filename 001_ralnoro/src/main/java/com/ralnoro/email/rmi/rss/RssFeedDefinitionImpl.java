@@ -932,7 +932,8 @@ public String getFeedLink(BulkEmailServer server) throws Exception
 		baseHref = "";
 	} 
 	
-	baseHref = baseHref.replaceAll("redir","");
+	if (baseHref.endsWith("redir"))
+		baseHref = baseHref.substring(0, baseHref.length() - "redir".length());
 	
 	String shortMonkey = getMoniker();
 	
@@ -948,7 +949,7 @@ public String getFeedLink(BulkEmailServer server) throws Exception
 	if (!baseHref.endsWith("/")) {
 		baseHref = baseHref + "/";
 	}
-	// Every "redir" in the tracker href is removed and every "Rss_" in the moniker is removed. For
+	// A trailing "redir" in the tracker href is removed and every "Rss_" in the moniker is removed. For
 	// example, "/bes/redir", sid 7 and "Rss_abc" give "/bes/rss?id=7:abc&f=rss".
 	baseHref = baseHref + "rss?id="+whoami+":" +  shortMonkey + "&f=rss";
 	
@@ -960,7 +961,8 @@ public String getFeedLink(String base, long in_sid) throws Exception
 
 	String baseHref = base;
 	
-	baseHref = baseHref.replaceAll("redir","");
+	if (baseHref.endsWith("redir"))
+		baseHref = baseHref.substring(0, baseHref.length() - "redir".length());
 	
 	String shortMonkey = getMoniker();
 	
@@ -988,7 +990,7 @@ public String getFeedHtmlReference(BulkEmailServer server, int fmt) throws Excep
 
 		// Icon address is the tracker href with "redir" replaced by the image path. The 16x16 area
 		// matches the icon and links to the feed, and the moniker names the map.
-		redir = redir.replaceAll("redir","images/rss.gif");
+		redir = redir.replaceFirst("redir(?!.*redir)","images/rss.gif");
 		String mapid = getMoniker();
 		
 		String html = "<img src=\""+redir+"\" border=\"0\" usemap=\"#"+mapid+"\"/>";
@@ -1010,7 +1012,7 @@ public String getFeedHtmlReference(String base, long in_sid, int fmt) throws Exc
 	// format 4 renders a clickable feed icon
 	if(fmt == 4) {
 		String redir = base;
-		redir = redir.replaceAll("redir","images/rss.gif");
+		redir = redir.replaceFirst("redir(?!.*redir)","images/rss.gif");
 		String mapid = getMoniker();
 		
 		String html = "<img src=\""+redir+"\" border=\"0\" usemap=\"#"+mapid+"\"/>";
@@ -1313,7 +1315,7 @@ private String mapLink(String moniker, RssItem ri)
 				// broadcast "Broadcast_x1", feed "Rss_ab" and item m give
 				// ".../rpub?id=7:x1:1&rss=Rss_ab&item=m". A self id of -1 returns the raw item
 				// link instead.
-				String base = c.getTrackerHREF().replaceAll("redir", "rpub");
+				String base = c.getTrackerHREF().replaceFirst("redir(?!.*redir)", "rpub");
 				base += "?id="+id+":" + moniker.replaceAll("Broadcast_", "");
 				base += ":1";
 				base += "&rss="+ri.getFeedMoniker()+"&item="+ri.getMoniker();

@@ -228,6 +228,7 @@ public class AddRssFeedDefinitionDialog extends ClientDialog implements ActionLi
 		try {
 			titleEntry.setText(feed.getTitle());
 			descEntry.setText(feed.getDesc());
+			linkEntry.setText(feed.getLink());
 			responseTableEntry.setText(feed.getResponseTable());
 		} catch (Exception e) {
 			EmailServerClientUtils.postExceptionDialog(this, e);
@@ -315,7 +316,7 @@ public class AddRssFeedDefinitionDialog extends ClientDialog implements ActionLi
 				options[1] = new String(m_props.getProperty("No.txt"));
 
 				// Wrap the error text at word breaks after every 72 characters
-				String emsg = e.getMessage();
+				String emsg = e.getMessage() != null ? e.getMessage() : e.toString();
 				StringBuffer b = new StringBuffer(emsg);
 				// At each index that is a positive multiple of 72 in the growing buffer, moves
 				// forward to the next space and inserts a newline before it. With 100 characters
@@ -340,7 +341,6 @@ public class AddRssFeedDefinitionDialog extends ClientDialog implements ActionLi
 				if (n == 1 || n == JOptionPane.CLOSED_OPTION) {
 					return false;
 				}
-				return true;
 			}
 			try {
 				RssFeedDefinition rfd = null;

@@ -36,6 +36,7 @@ public class ContentTabber
   BulkEmailBroadcast           m_broadcast;
   BulkEmailServer              m_server;
   private Boolean              m_aol5;
+  private Exception            m_init_error = null;
 
 
   /**
@@ -61,7 +62,8 @@ public class ContentTabber
     
     // Each helper thread is joined before the next one starts, so the tabs are built one at a
     // time. Every tab field has been assigned, or left null, before init() reads it. If a tab
-    // constructor fails inside its thread, the error is only printed and that field stays null.
+    // constructor fails inside its thread, the error is printed and thrown here, so the editor
+    // does not open with that part missing or empty.
     Thread ht = new InitHtmlThread();
     ht.start();
     ht.join();
@@ -74,6 +76,8 @@ public class ContentTabber
     Thread mt = new InitMobileThread();
     mt.start();
     mt.join();
+    if (m_init_error != null)
+      throw m_init_error;
 
     init();
 
@@ -176,6 +180,8 @@ public class ContentTabber
             m_ce.setUndoState(htmlTab.canUndo());
         else if (inTextTab())
             m_ce.setUndoState(textTab.canUndo());
+        else if (inMobileTab())
+            m_ce.setUndoState(mobileTab.canUndo());
         else
             m_ce.setUndoState(aolTab.canUndo());
   }
@@ -193,6 +199,8 @@ public class ContentTabber
         return true;
     if (aolTab.getUndoHandler().hasChangesSinceLastSave())
         return true;
+    if (mobileTab != null && mobileTab.getUndoHandler().hasChangesSinceLastSave())
+        return true;
     
     return false;
   }
@@ -204,6 +212,8 @@ public class ContentTabber
     htmlTab.getUndoHandler().saved();
     textTab.getUndoHandler().saved();
     aolTab.getUndoHandler().saved();
+    if (mobileTab != null)
+      mobileTab.getUndoHandler().saved();
   }
   
   /**
@@ -217,6 +227,8 @@ public class ContentTabber
             m_ce.setCutState(htmlTab.canCut());
         else if (inTextTab())
             m_ce.setCutState(textTab.canCut());
+        else if (inMobileTab())
+            m_ce.setCutState(mobileTab.canCut());
         else
             m_ce.setCutState(aolTab.canCut());
   }
@@ -232,6 +244,8 @@ public class ContentTabber
             m_ce.setCopyState(htmlTab.canCopy());
         else if (inTextTab())
             m_ce.setCopyState(textTab.canCopy());
+        else if (inMobileTab())
+            m_ce.setCopyState(mobileTab.canCopy());
         else
             m_ce.setCopyState(aolTab.canCopy());
   }
@@ -248,6 +262,8 @@ public class ContentTabber
       else 
         if (inTextTab())
             m_ce.setPasteState(textTab.canPaste());
+        else if (inMobileTab())
+            m_ce.setPasteState(mobileTab.canPaste());
         else
             m_ce.setPasteState(aolTab.canPaste());
   }
@@ -714,6 +730,7 @@ public class ContentTabber
     aolTab              = new AolTab(m_server, m_broadcast, m_ce);
     } catch (Exception e){
       e.printStackTrace();
+      m_init_error = e;
     }
   }
 }
@@ -727,6 +744,7 @@ public void run(){
     textTab                 = new ContentTextTab(m_server, m_broadcast, m_ce);
   } catch (Exception e){
     e.printStackTrace();
+    m_init_error = e;
   }
 }
 }
@@ -739,6 +757,7 @@ public void run(){
     htmlTab              = new ContentHtmlTab(m_server, m_broadcast, m_ce);
   } catch (Exception e){
     e.printStackTrace();
+    m_init_error = e;
   }
 }
 }
@@ -755,6 +774,7 @@ public void run(){
     }
   } catch (Exception e){
     e.printStackTrace();
+    m_init_error = e;
   }
 }
 }

@@ -101,7 +101,7 @@ VariableSource {
 
 	/**
 	 * Providers are matched by name, ignoring case. Returns null when none matches or the lookup
-	 * fails. A null provider makes populateList throw, and the table is left without a model.
+	 * fails. A null provider makes populateList throw, and the table is left empty.
 	 */
 	public static AspProvider getAspProvider(BulkEmailServer besIface,
 			String aspProviderName) {
@@ -162,8 +162,13 @@ VariableSource {
 					m_connection = BulkEmailUtils.getDataConnection(dp);
 
 				String table = m_broadcast.getTable();
-				variables = JDBCUtils.getTableColumns(m_connection, table,
-						true);
+				try {
+					variables = JDBCUtils.getTableColumns(m_connection, table,
+							true);
+				} finally {
+					if (m_connection != null)
+						m_connection.close();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -224,6 +229,8 @@ VariableSource {
 			col.setCellRenderer(varCellRenderer);
 		} catch (Exception e) {
 			e.printStackTrace();
+			model = new AspParameterModel(new Vector(), m_broadcast, m_server);
+			m_parameterTable.setModel(model);
 		}
 	}
 
