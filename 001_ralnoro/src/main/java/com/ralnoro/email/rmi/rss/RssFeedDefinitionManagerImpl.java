@@ -612,7 +612,6 @@ public class RssFeedDefinitionManagerImpl extends UnicastRemoteObject implements
 		} finally {
 			s.close();
 		}
-                s.close(); 	 
 		return doc;
 	}
 	
