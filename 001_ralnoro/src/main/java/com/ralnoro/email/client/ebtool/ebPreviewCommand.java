@@ -288,7 +288,6 @@ public class ebPreviewCommand implements ebCommandInterface
                 if (debug) {
                     FileInputStream is = new FileInputStream(f);
                     out.println(BulkEmailUtils.getStreamString(is));
-                    is.close();
                 }
 
                 FileInputStream fis = new FileInputStream(f);
@@ -406,9 +405,7 @@ public class ebPreviewCommand implements ebCommandInterface
                     // This method closes both streams itself; the closes that follow repeat that.
                     doClientPreview(server, c, broadcast, xslStream, dataStream, av, formats, previewVersion);
                         
-                    xslStream.close();
                     dataStream.close();
-                    xslFile.delete();
                     }
                     finally {
                         xslStream.close();
