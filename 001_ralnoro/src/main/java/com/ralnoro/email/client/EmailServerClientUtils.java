@@ -599,10 +599,7 @@ public class EmailServerClientUtils {
             }
         } catch (Exception e) {
             closeQuietly(w);
-            try {
-                tstream.close();
-            } catch (Exception ex) {
-            }
+            closeQuietly(adapter);
             tfile.delete();
             throw e;
         }
