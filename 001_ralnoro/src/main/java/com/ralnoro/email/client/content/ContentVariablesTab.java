@@ -254,15 +254,12 @@ public class ContentVariablesTab extends JScrollPane
 			if (model.getValueAt(row,1) != null)
 			{
 				String value = model.getValueAt(row,1).toString().trim();
-				value = value.replaceAll("&", "&amp;");
-				value = value.replaceAll("<", "&lt;");
-				value = value.replaceAll(">", "&gt;");
 
 				try
 				{
 					// The raw value is URL-encoded twice. For example, "a b&c" becomes
 					// "a+b%26c", then "a%2Bb%2526c".
-					buffer.append(URLEncoder.encode(URLEncoder.encode(model.getValueAt(row,1).toString().trim(),"UTF-8"),"UTF-8"));
+					buffer.append(URLEncoder.encode(URLEncoder.encode(value,"UTF-8"),"UTF-8"));
 				} catch (Exception e)
 				{ e.printStackTrace(); }
 			}
