@@ -20,7 +20,6 @@ import com.ralnoro.email.server.history.HistoryRecordImpl;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.URL;
 import java.rmi.RemoteException;
@@ -261,15 +260,12 @@ public class DynamicControllerImpl
 			xslFile = BulkEmailUtils.joinPath(m_xmldir.getAbsolutePath(),
 				                              "template.szip");
 			FileOutputStream outStream = new FileOutputStream(xslFile);
-			InputStream inStream       = null;
 			try {
 				GZIPOutputStream outZip    = new GZIPOutputStream(outStream);
 				URL tempURL                = new URL(m_broadcast.getTemplate());
-				inStream                   = tempURL.openStream();
-				BulkEmailUtils.copyStream(inStream,outZip);
+				BulkEmailUtils.copyStream(tempURL.openStream(),outZip);
 				outZip.close();
 			}finally {
-				try { if (inStream != null) inStream.close(); } catch (Exception ce) {}
 				outStream.close();
 			}
 		}catch (Exception fe) {
