@@ -519,9 +519,7 @@ public class ebUpdateCommand implements ebCommandInterface {
                         //
                         //  Allow relative hrefs
                         //
-                        InputStream contentStream = authenticator.openStream();
-                        InputStream inputStream = contentStream;
-                        try {
+                        InputStream inputStream = authenticator.openStream();
                         inputStream = BulkEmailUtils.getHREFCorrectedStream(inputStream, broadcast.getHtmlEncoding());
                         reader = new InputStreamReader(inputStream, encoding);
 
@@ -584,10 +582,6 @@ public class ebUpdateCommand implements ebCommandInterface {
                         info.setIncludeCrumb(!cmdLineArguments.containsKey("nocrumb"));
                         info.setBroadcastType("Dynamic");
                         db.setHtmlStream(info.doDynamicLinkMunginate());
-                        } finally {
-                            inputStream.close();
-                            contentStream.close();
-                        }
                     }
                 } else {
                     if (cmdLineArguments.containsKey("xml"))
@@ -983,9 +977,7 @@ public class ebUpdateCommand implements ebCommandInterface {
                 //
                 //  Allow relative hrefs
                 //
-                InputStream contentStream = authenticator.openStream();
-                InputStream inputStream = contentStream;
-                try {
+                InputStream inputStream = authenticator.openStream();
                 inputStream = BulkEmailUtils.getHREFCorrectedStream(inputStream, broadcast.getHtmlEncoding());
                 reader = new InputStreamReader(inputStream, encoding);
 
@@ -1030,10 +1022,6 @@ public class ebUpdateCommand implements ebCommandInterface {
                 info.setBroadcastType("Dynamic");
                 db.setHtmlStream(info.doDynamicLinkMunginate());
                 server.updateBroadcast(db);
-                } finally {
-                    inputStream.close();
-                    contentStream.close();
-                }
             }
         }
     }
