@@ -6,7 +6,6 @@ import com.ralnoro.email.server.BulkEmailUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Properties;
@@ -355,9 +354,7 @@ public class SASOOBAdapterImpl
 				} // end else
 				if (m_debug) System.out.println("NOTE: SAS command - " + cmd);
 				Process process = Runtime.getRuntime().exec(cmd);                
-				process.getOutputStream().close();
-				drainStream(process.getInputStream());
-				drainStream(process.getErrorStream());
+				BulkEmailUtils.getProcessOutput(process);
 				int rc = process.waitFor();                
 				// Return codes 0 to 6 return the payload. A higher code throws before any output
 				// file is opened.
@@ -409,31 +406,6 @@ public class SASOOBAdapterImpl
 		}
 		return count;
 	} // end getStreamCount() method
-
-	/**
-	 * Reads a process stream to its end on a daemon thread, then closes it.
-	 */
-	private static void drainStream(final InputStream in)
-	{
-		Thread t = new Thread()
-		{
-			public void run()
-			{
-				try
-				{
-					byte[] buf = new byte[4096];
-					while (in.read(buf) != -1) { }
-				}
-				catch (Exception e) { }
-				finally
-				{
-					try { in.close(); } catch (Exception e) { }
-				}
-			}
-		};
-		t.setDaemon(true);
-		t.start();
-	}
 
 	/**
 	 * Creates a new SAS Out-of-Band job in the reports directory
