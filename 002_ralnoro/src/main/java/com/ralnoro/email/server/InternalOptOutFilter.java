@@ -365,24 +365,13 @@ public class InternalOptOutFilter
             }
         }
 
-        if (htable == null)
-        {
-            htable = (Hashtable) jidTable.get(subkey);
-        }
-
-        if (htable != null)
-        {
-            jidTable.put(subkey, htable);
-        }
+        jidTable.put(subkey, htable);
 
         synchronized (broadcastJobCache)
         {
             locked = false;
             broadcastJobCache.notifyAll();
         }
-
-        if (htable == null)
-            htable = new Hashtable();
 
         return htable;
 
