@@ -483,9 +483,6 @@ public class DataManager  {
                if (m_debug) {
                   System.out.println("NOTE: Creating table " + table + " ...");
                }
-               if (stmt != null) {
-                  stmt.close();
-               }
                stmt = connection.createStatement();
                // javaTime can be NUMERIC, Teradata NUMERIC must have precision
                StringBuffer createSql = new StringBuffer("CREATE TABLE " + table);
