@@ -98,15 +98,7 @@ public class ContentOutputEditorPane extends PrintableEditorPane
 					sourceFile = ce.getTabber().getRenderedHtmlFile();
 				}
 				FileInputStream sourceStream = new FileInputStream(sourceFile);
-				String test;
-				try
-				{
-					test = BulkEmailUtils.getStreamString(sourceStream,"UTF-8");
-				}
-				finally
-				{
-					sourceStream.close();
-				}
+				String test = BulkEmailUtils.getStreamString(sourceStream,"UTF-8");
 				FileOutputStream outStream = new FileOutputStream(chosenFile);
 				try
 				{
