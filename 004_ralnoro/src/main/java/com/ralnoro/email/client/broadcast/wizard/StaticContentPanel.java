@@ -94,11 +94,10 @@ public class StaticContentPanel extends WAPropertyTab implements ActionListener 
 		m_prefs = wizard.getWizardPreferences();
 		newBroadcast = wizard.getNewBroadcast();
 		
-		// Initialize GUI
-		StaticContentPanel.InitThread it = new StaticContentPanel.InitThread();
-		// run() executes on the calling thread, so the widgets exist once the constructor
+		// Initialize GUI on the calling thread, so the widgets exist once the constructor
 		// returns.
-		it.run();
+		initialize();
+		layoutWidgets();
 	}
 
 
@@ -119,18 +118,6 @@ public class StaticContentPanel extends WAPropertyTab implements ActionListener 
     }
 	
 
-	/**
-	 * Runnable body that initializes and lays out the panel.
-	 */
-	private class InitThread extends Thread {
-		public void run() {
-			// Same order as the synchronous constructor: create the widgets, then place them.
-			initialize();
-			layoutWidgets();
-		}
-	}
-	
-	
 	/**
 	 * Method used to set up panel when first created.
 	 */
