@@ -55,22 +55,15 @@ public class ContentTypePanel extends WAPropertyTab implements ActionListener {
 
 		// The ASP providers are fetched from the server and the widgets built on the calling
 		// thread, so every widget field exists once the constructor returns.
-		InitThread it = new InitThread();
-		it.run();
-	}
-
-	private class InitThread extends Thread {
-		public void run() {
-			try {
-				// If the server call fails, m_asps stays null and the combo shows only the
-				// built-in types.
-				m_asps = m_emailServer.getAspProviderManager().getAspProviders();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-			initialize();
-			layoutWidgets();
+		try {
+			// If the server call fails, m_asps stays null and the combo shows only the
+			// built-in types.
+			m_asps = m_emailServer.getAspProviderManager().getAspProviders();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
+		initialize();
+		layoutWidgets();
 	}
 
 	/**
