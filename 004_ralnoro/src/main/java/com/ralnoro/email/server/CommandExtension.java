@@ -90,19 +90,10 @@ public class CommandExtension extends Thread
 								System.out.println("NOTE: Extension process returned - " + rc);
 								if (rc != 0)
 								{
-									try
-									{
-										// Output is always read, and printed only in debug mode
-										// on a non-zero return code.
-										String err = output[0];
-										System.out.println("NOTE: Extension process stdout - " + err);
-										err = output[1];
-										System.out.println("NOTE: Extension process stderr - " + err);
-									}
-									catch (Exception e)
-									{
-										e.printStackTrace();
-									}
+									// Output is always read, and printed only in debug mode
+									// on a non-zero return code.
+									System.out.println("NOTE: Extension process stdout - " + output[0]);
+									System.out.println("NOTE: Extension process stderr - " + output[1]);
 								}
 							}
 						}
