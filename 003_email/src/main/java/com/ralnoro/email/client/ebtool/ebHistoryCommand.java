@@ -66,23 +66,14 @@ public class ebHistoryCommand implements ebCommandInterface {
 			System.out.println("History data of broadcast "
 					+ broadcast.getName() + " retrieved successfully.");
 
+			BulkEmailServerStreamAdapter adapter = new BulkEmailServerStreamAdapter(
+					stream);
 			if (!cmdLineArguments.containsKey("replies")) {
-				BulkEmailServerStreamAdapter adapter = new BulkEmailServerStreamAdapter(
-						stream);
 				// Write the data into the output stream
 				ebTool.streamDump(adapter, outstream);
-
-				// Only the file writer opened here is closed; the caller's writer is left open.
-				if (hasFile) {
-					outstream.close();
-				}
-				stream.close();
-				adapter.close();
 			} else {
 				// With replies, the whole history is read into memory as one string so the summary
 				// can be inserted.
-				BulkEmailServerStreamAdapter adapter = new BulkEmailServerStreamAdapter(
-						stream);
 				String xml = BulkEmailUtils.getStreamString(adapter, "UTF-8");
 
 				Properties rargs = new Properties();
@@ -129,12 +120,14 @@ public class ebHistoryCommand implements ebCommandInterface {
 				}
 
 				outstream.println(xml);
-				if (hasFile) {
-					outstream.close();
-				}
-				stream.close();
-				adapter.close();
 			}
+
+			// Only the file writer opened here is closed; the caller's writer is left open.
+			if (hasFile) {
+				outstream.close();
+			}
+			stream.close();
+			adapter.close();
 		} catch (Exception e) {
 			// With the xml option, the error output is wrapped in error tags so it stays
 			// well-formed XML.
