@@ -84,10 +84,9 @@ public class EmailServerConnectDialogTest {
     BulkEmailConnection before = mgr.getDefaultConnection();
     mgr.getConnections().clear();
     try {
-      EmailServerConnectDialog[] d = new EmailServerConnectDialog[1];
-      SwingUtilities.invokeAndWait(() -> d[0] = new EmailServerConnectDialog());
-      assertEquals(0, d[0].m_connection_combo.getItemCount());
-      SwingUtilities.invokeAndWait(() -> d[0].dispose());
+      EmailServerConnectDialog d = onEdtGet(() -> new EmailServerConnectDialog());
+      assertEquals(0, d.m_connection_combo.getItemCount());
+      onEdt(() -> d.dispose());
     } finally {
       mgr.setConnections(saved);
       mgr.makeDefaultConnection(before);
