@@ -112,11 +112,10 @@ public class SettingsDialogTest {
   @Test
   public void closeControlReportsNotConfirmed() throws Exception {
     Assume.assumeFalse("no display", GraphicsEnvironment.isHeadless());
-    SettingsDialog[] d = new SettingsDialog[1];
-    SwingUtilities.invokeAndWait(() -> d[0] = new SettingsDialog(server("3025")));
-    d[0].setModal(true);
-    Boolean[] r = open(d[0]);
-    onEdt(() -> d[0].dispatchEvent(new WindowEvent(d[0], WindowEvent.WINDOW_CLOSING)));
+    SettingsDialog d = onEdtGet(() -> new SettingsDialog(server("3025")));
+    d.setModal(true);
+    Boolean[] r = open(d);
+    onEdt(() -> d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING)));
     poll(() -> r[0] != null, "the dialog's answer");
     assertFalse(r[0]);
   }
