@@ -298,7 +298,6 @@ public class EbToolTest {
 
   @Test
   public void dlistRenameToTheSameNameInOtherCase() throws Exception {
-    TestServer.login("eblists", "");
     String name = "EbDlistCase" + RUN;
     table("EBDLISTCASE_TO", "a@localhost");
     String out = ebtool("eblists", "-action", "dlist", "-addlist", name, "-table", "EBDLISTCASE_TO",
