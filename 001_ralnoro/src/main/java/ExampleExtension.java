@@ -72,17 +72,8 @@ public class ExampleExtension extends Thread
                                 System.out.println("NOTE: Extension process returned - " + rc);
                                 if (rc != 0)
                                 {
-                                    try
-                                    {
-                                        String err = output[0];
-                                        System.out.println("NOTE: Extension process stdout - " + err);
-                                        err = output[1];
-                                        System.out.println("NOTE: Extension process stderr - " + err);
-                                    }
-                                    catch (Exception e)
-                                    {
-                                        e.printStackTrace();
-                                    }
+                                    System.out.println("NOTE: Extension process stdout - " + output[0]);
+                                    System.out.println("NOTE: Extension process stderr - " + output[1]);
                                 
                                 }
                             }
