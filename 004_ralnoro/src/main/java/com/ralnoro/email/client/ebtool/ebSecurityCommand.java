@@ -278,10 +278,12 @@ public static void doCommand(
 		if ( n == null ) {
 			throw new Exception ("User " + uvalue + " does not exist.");
 		}
-		// An omitted password or level keeps the stored value. Unlike adduser, a given password is
-		// passed on without decodePassword.
+		// An omitted password or level keeps the stored value. As in adduser, a given password is
+		// passed through decodePassword.
 		if ( pvalue == null ) {
 			pvalue = n.getPassword();
+		} else {
+			pvalue = SecurityUtils.decodePassword( pvalue );
 		}
 		if ( level == -1 ) {
 			level = n.getAuthLevel();
@@ -352,7 +354,7 @@ public static void doCommand(
 			} else {
 				out.println("WARNING: Replacing '" + gvalue + "' with an empty group." );
 				//remove the old group
-				for ( int i = 0; i < v.size(); i++ ) {
+				for ( int i = v.size() - 1; i >= 0; i-- ) {
 					UserGroup g = (UserGroup) v.get(i);
 					if ( g.getName().equalsIgnoreCase( gvalue ) ) { //this is the one
 						v.remove(g);
@@ -479,7 +481,9 @@ public static void doCommand(
 		}
 		
 		//save the group
-		v.add( g );
+		if ( !v.contains( g ) ) {
+			v.add( g );
+		}
 		// Storing the list carries the in-place changes to g back to the manager.
 		mgr.setUserGroups( v );
 
@@ -504,7 +508,7 @@ public static void doCommand(
 			return;
 		} else {
 			//remove the old group
-			for ( int i = 0; i < v.size(); i++ ) {
+			for ( int i = v.size() - 1; i >= 0; i-- ) {
 				UserGroup g = (UserGroup) v.get(i);
 				if ( g.getName().equalsIgnoreCase( gvalue ) ) { //this is the one
 					// Every group whose name matches, ignoring case, is removed from the list
