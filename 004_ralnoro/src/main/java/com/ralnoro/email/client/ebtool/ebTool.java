@@ -13,7 +13,10 @@ import com.ralnoro.text.Message;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintStream;
 import java.io.PrintWriter;
@@ -281,6 +284,7 @@ public class ebTool {
 					URL url = new URL(cmdLineArguments.getProperty("xsl"));
 					InputStream xslStream = url.openStream();
 					StringReader xmlr = new StringReader(xmlout.toString());
+					try {
 
 					// Create the Stylesheet
 
@@ -300,6 +304,7 @@ public class ebTool {
 					// And transform it.
 
 					t.transform(new StreamSource(xmlr), new StreamResult(xslout));
+					} finally { xslStream.close(); }
 
 					// Get Out
 
@@ -326,6 +331,7 @@ public class ebTool {
 			// With -debug only the stack trace is written. The finally block still runs, so the
 			// connection is closed and the exit code honoured.
 			rc=-1;
+			if (xmlout != null) { out = xslout; emitXMLHeader = false; }
 			if (debug) { e.printStackTrace(out); return; }
 			if (emitXMLHeader) out.println("<error>");
 			if (debug) e.printStackTrace(out);
@@ -638,14 +644,23 @@ public class ebTool {
 	}
 
 	/**
-	 * Each chunk of up to 4096 bytes is decoded on its own. The count is the sum of trimmed
-	 * character lengths per chunk, not a byte count.
+	 * The stream is decoded as UTF-8 in chunks of up to 4096 characters. The count is the sum of
+	 * trimmed character lengths per chunk, not a byte count.
 	 */
 	protected static long streamDump(InputStream in,PrintWriter w) throws Exception {
 		long count=0;
-		byte[] buffer = new byte[4096];
-		for (int len = in.read(buffer); len != -1; len = in.read(buffer)) { 
-			String s = new String(buffer,0,len,"UTF-8");
+		char[] buffer = new char[4096];
+		// The remote stream adapters read a whole array in one call, but byte by byte in read(b,off,len).
+		InputStreamReader r = new InputStreamReader(new FilterInputStream(in) {
+			public int read(byte[] b, int off, int len) throws IOException {
+				byte[] t = new byte[len];
+				int n = in.read(t);
+				if (n > 0) System.arraycopy(t,0,b,off,n);
+				return n;
+			}
+		},"UTF-8");
+		for (int len = r.read(buffer); len != -1; len = r.read(buffer)) { 
+			String s = new String(buffer,0,len);
 			w.print(s);
 			try { count+=s.trim().length(); } catch (Exception e) { }
 		}
