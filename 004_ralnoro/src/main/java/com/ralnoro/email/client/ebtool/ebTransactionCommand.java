@@ -51,6 +51,7 @@ public class ebTransactionCommand implements ebCommandInterface
       {
         validateAddrVar = true;      
         File f = File.createTempFile("bes_temp", ".xml");
+        f.deleteOnExit();
         FileOutputStream fs = new FileOutputStream(f);
         PrintWriter xout = new PrintWriter(new OutputStreamWriter(fs, "UTF-8"));
   
