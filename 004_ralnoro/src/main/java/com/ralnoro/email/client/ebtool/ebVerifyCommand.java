@@ -41,12 +41,16 @@ public class ebVerifyCommand implements ebCommandInterface
       Connection c = BulkEmailUtils.getDataConnection(p);
       ResultSet rs = null;
       
+      try
+      {
       if (library != null)
       {
         boolean found = false;
         try
         {
+          Connection first = c;
           c = BulkEmailUtils.getDataConnection(p);
+          first.close();
 
           rs = c.getMetaData().getCatalogs();
 
@@ -58,17 +62,27 @@ public class ebVerifyCommand implements ebCommandInterface
             {
               cats.close();
               cats = dbmd.getCatalogs();
+              cats.close();
             }
             else
             {
+              cats.close();
+              if (rs != null)
+                rs.close();
               rs = c.getMetaData().getSchemas();
             }
           }
           else
+          {
+            if (rs != null)
+              rs.close();
             rs = c.getMetaData().getSchemas();
+          }
         }
         catch (Exception e)
         {
+          if (rs != null)
+            rs.close();
           rs = c.getMetaData().getSchemas();
         }
         while (rs.next())
@@ -84,6 +98,11 @@ public class ebVerifyCommand implements ebCommandInterface
         {
           throw new Exception("Library '" + library + "' not found.");
         }
+      }
+      }
+      finally
+      {
+        c.close();
       }
       
       if (cmdLineArguments.containsKey("xml"))
@@ -118,9 +137,9 @@ public class ebVerifyCommand implements ebCommandInterface
       }
 
       String re = "java.rmi.RemoteException:";
-      int pos = msg.indexOf(re);
+      int pos = (msg == null) ? -1 : msg.indexOf(re);
       if (pos != -1)
-        msg = msg.substring(pos + re.length() + 1);      
+        msg = msg.substring(Math.min(msg.length(), pos + re.length() + 1));      
 
       out.println(msg);
 
