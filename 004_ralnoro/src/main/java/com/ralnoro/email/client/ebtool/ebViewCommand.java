@@ -29,6 +29,7 @@ public class ebViewCommand implements ebCommandInterface
                                boolean debug,
                                PrintWriter out) throws Exception
   {
+    PrintWriter outstream = null;
     try
     {
       if (cmdLineArguments.containsKey("source"))
@@ -44,6 +45,8 @@ public class ebViewCommand implements ebCommandInterface
           BulkEmailServerRemoteStream stream = server.getServerStream(mc.getMobilePart()); 
           BulkEmailServerStreamAdapter adapter = new BulkEmailServerStreamAdapter(stream);
           String data = BulkEmailUtils.getStreamString(adapter, "UTF-8");
+          stream.close();
+          adapter.close();
           
           if (escape_xsl)
           {
@@ -65,6 +68,8 @@ public class ebViewCommand implements ebCommandInterface
           BulkEmailServerRemoteStream stream = server.getServerStream(broadcast.getHtmlPart()); 
           BulkEmailServerStreamAdapter adapter = new BulkEmailServerStreamAdapter(stream);
           String data = BulkEmailUtils.getStreamString(adapter, "UTF-8");
+          stream.close();
+          adapter.close();
           
           if (escape_xsl)
           {
@@ -86,6 +91,8 @@ public class ebViewCommand implements ebCommandInterface
           BulkEmailServerRemoteStream stream = server.getServerStream(broadcast.getAolPart()); 
           BulkEmailServerStreamAdapter adapter = new BulkEmailServerStreamAdapter(stream);
           String data = BulkEmailUtils.getStreamString(adapter, "UTF-8");
+          stream.close();
+          adapter.close();
           if (escape_xsl)
           {
             Reader reader = new StringReader(data);
@@ -106,6 +113,8 @@ public class ebViewCommand implements ebCommandInterface
           BulkEmailServerRemoteStream stream = server.getServerStream(broadcast.getTextPart()); 
           BulkEmailServerStreamAdapter adapter = new BulkEmailServerStreamAdapter(stream);
           String data = BulkEmailUtils.getStreamString(adapter, "UTF-8");
+          stream.close();
+          adapter.close();
   
           if (escape_xsl)
           {
@@ -125,7 +134,7 @@ public class ebViewCommand implements ebCommandInterface
       } 
       else
       {
-        PrintWriter outstream = null;
+        outstream = null;
         boolean inxml = cmdLineArguments.containsKey("inxml");
         boolean nop = cmdLineArguments.containsKey("nop");        
         BulkEmailBroadcast broadcast = null;
@@ -163,6 +172,8 @@ public class ebViewCommand implements ebCommandInterface
           
           FileInputStream is = new FileInputStream(f);
           String xml = BulkEmailUtils.getStreamString(is, "UTF-8");
+          is.close();
+          f.delete();
           
           if (debug)
             out.println(xml);
@@ -188,6 +199,9 @@ public class ebViewCommand implements ebCommandInterface
     }
     catch (Exception e)
     {
+      if (outstream != null && outstream != out)
+        outstream.close();
+
       if (cmdLineArguments.containsKey("xml"))
         out.println("<error>");
         
