@@ -58,6 +58,8 @@ public class ebWebviewCommand implements ebCommandInterface {
 
             // create an outputstream to a temp file so Console output can be redirected...
             File tempOutputFile = File.createTempFile("bes", ".txt");
+            String strt1;
+            try {
 
             // The view command writes to a temp file as UTF-8, so its whole output can be read
             // back and escaped before anything reaches out.
@@ -65,17 +67,27 @@ public class ebWebviewCommand implements ebCommandInterface {
             PrintStream ps = new PrintStream( fileOutputStream );
             PrintWriter  pw = new PrintWriter( new OutputStreamWriter( ps, "UTF-8" ) );
 
-            // Same command line and debug flag as -view; only the destination writer differs.
-            ebViewCommand.doCommand(server, commandLine, debug, pw);
-
-            // close outpusteamd to force flush...
-            pw.close();
-            // The writer must be closed before the file is read back, or buffered text would be
-            // missing from strt1.
-            ps.close();
+            try {
+                // Same command line and debug flag as -view; only the destination writer differs.
+                ebViewCommand.doCommand(server, commandLine, debug, pw);
+            } finally {
+                // close outpusteamd to force flush...
+                pw.close();
+                // The writer must be closed before the file is read back, or buffered text would be
+                // missing from strt1.
+                ps.close();
+            }
 
             // get string of output so we can "clean" it for html display
-            String strt1 = BulkEmailUtils.getStreamString( new FileInputStream (tempOutputFile), "UTF-8");
+            FileInputStream fileInputStream = new FileInputStream (tempOutputFile);
+            try {
+                strt1 = BulkEmailUtils.getStreamString( fileInputStream, "UTF-8");
+            } finally {
+                fileInputStream.close();
+            }
+            } finally {
+                tempOutputFile.delete();
+            }
 
             // 
             // replace special html characters (&, > and <) with valid html escape synax.
