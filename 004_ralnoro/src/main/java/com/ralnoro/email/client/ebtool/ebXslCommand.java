@@ -30,6 +30,8 @@ public class ebXslCommand implements ebCommandInterface {
     public static void doCommand(BulkEmailServer server, Properties commandLine, boolean debug, PrintWriter out)
         throws Exception
     {
+        InputStream is1 = null;
+        InputStream is2 = null;
         try {
             String xmlUrl = commandLine.getProperty ("in", null);
             String xslUrl = commandLine.getProperty ("xsl", null);
@@ -57,10 +59,10 @@ public class ebXslCommand implements ebCommandInterface {
             URL u = new URL(xslUrl);
             // Both streams are opened before the transformer is built. A bad input URL fails here,
             // before the stylesheet is compiled.
-            InputStream is1 = u.openStream();
+            is1 = u.openStream();
             
             u = new URL(xmlUrl);
-            InputStream is2 = u.openStream();
+            is2 = u.openStream();
 
             transformer = tFactory.newTransformer(new StreamSource(is1));
             
@@ -76,12 +78,13 @@ public class ebXslCommand implements ebCommandInterface {
             // pipe the output to the "output" writer
             transformer.transform(new StreamSource(is2), new StreamResult(out));
 
-            is1.close ();
-            is2.close ();
         } catch(Exception e) {
             // Exceptions are printed to out, so they appear in the output instead of reaching the
             // caller.
             e.printStackTrace (out);
+        } finally {
+            try { if (is1 != null) is1.close (); } catch (Exception ce) { ce.printStackTrace (out); }
+            try { if (is2 != null) is2.close (); } catch (Exception ce) { ce.printStackTrace (out); }
         }
     }
 
