@@ -262,11 +262,14 @@ public class ChannelPickerPanel extends WAPropertyTab implements
 
                 m_broadcast.setProperty("WebEnabled", "true");
                 try {
-                    // A failed server update is only printed. Validation still succeeds, and the
-                    // broadcast's WebEnabled property stays set.
+                    // A failed server update is printed and shown, WebEnabled is cleared again
+                    // and validation fails.
                     m_emailServer.updateBroadcast(m_broadcast);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    EmailServerClientUtils.postExceptionDialog(this, e);
+                    m_broadcast.setProperty("WebEnabled", "false");
+                    return false;
                 }
             }
         }
