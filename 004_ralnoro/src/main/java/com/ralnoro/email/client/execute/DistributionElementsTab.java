@@ -213,15 +213,21 @@ public class DistributionElementsTab
         try
         {
         	
-            // Every element is cast to a table element. The first failure here silently stops the
-            // loading of variables for the remaining tables.
+            // Every element is cast to a table element. A failure here silently skips only the
+            // variables of that one table.
             DistributionListTableElement tab = null;
             for (int i = 0; i < m_elements.size(); i++)
             {
-            	tab = (DistributionListTableElement) m_elements.get(i);
+            	try
+            	{
+            	    tab = (DistributionListTableElement) m_elements.get(i);
 
-            	java.util.Vector tempresults = BulkEmailUtils.getTableColumns(tab.getDataProvider(), tab.getTable());
-            	m_variables.addAll(tempresults);
+            	    java.util.Vector tempresults = BulkEmailUtils.getTableColumns(tab.getDataProvider(), tab.getTable());
+            	    m_variables.addAll(tempresults);
+            	}
+            	catch (Exception ex)
+            	{
+            	}
             }      
         }
         catch (Exception e)
