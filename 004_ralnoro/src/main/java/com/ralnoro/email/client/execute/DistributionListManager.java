@@ -114,7 +114,7 @@ public class DistributionListManager extends ClientDialog implements ActionListe
 			try {
 				// Re-select the last selected row. Any failure here is ignored so the reloaded
 				// table still shows.
-				if (m_pos != -1) {
+				if (m_pos != -1 && m_pos < m_lists.size()) {
 					listTable.getSelectionModel().addSelectionInterval(m_pos, m_pos);
 				}
 			} catch (Exception ignore) {}
