@@ -79,7 +79,7 @@ public class DistributionListNode extends JPanel implements ActionListener, List
 	    	// displayed.
 	    	listBox.setListData(m_lists);
 			try {
-				if (m_pos != -1) {
+				if (m_pos != -1 && m_pos < m_lists.size()) {
 					// Re-select the last selected index. Any failure is ignored so the reloaded
 					// list still shows.
 					listBox.getSelectionModel().addSelectionInterval(m_pos, m_pos);
