@@ -522,6 +522,7 @@ public class DistributionListPanel extends JPanel implements
                 newBroadcast.setIncludeCrumb(true);
             } catch (Exception e) {
                 EmailServerClientUtils.postExceptionDialog(this,e);
+                return false;
             }
         }
 
