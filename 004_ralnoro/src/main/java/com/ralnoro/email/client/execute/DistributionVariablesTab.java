@@ -382,7 +382,7 @@ public class DistributionVariablesTab extends WAPropertyTab implements ActionLis
 				
 			} catch (Exception e) {
 				EmailServerClientUtils.postExceptionDialog(this,e);
-				return true;
+				return false;
 			}
 		}
 
