@@ -163,7 +163,7 @@ public class DistributionWizard extends BulkEmailWizard implements DistributionE
 		m_variables = new DistributionVariablesTab(this, nl);
 		
 		containerPanel ct = new containerPanel(m_general);
-		addTab(title,"first",m_general,"first", m_image, false);
+		addTab(title,"first",ct,"first", m_image, false);
 		ct = new containerPanel(m_elements);
 		addTab(title,"second",ct,"second", m_image, false);
 		ct = new containerPanel(m_variables);
