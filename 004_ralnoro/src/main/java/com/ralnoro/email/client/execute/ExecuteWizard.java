@@ -112,10 +112,10 @@ public class ExecuteWizard extends BulkEmailWizard
     throws Exception
     {
         wizinit(); // will throw if wizinit throws
-        setLocationRelativeTo(null);
         // If the parent frame is hidden, it is moved to half the dialog's origin with size 0x0. A
         // dialog at (400,300) puts the frame at (200,150).
         pack();// make dialog shrink to its components
+        setLocationRelativeTo(null);
         if( m_parent.isVisible() == false ) {
             Rectangle bounds = getBounds();
             m_parent.setBounds(bounds.x/2, bounds.y/2, 0, 0);
@@ -312,6 +312,7 @@ public class ExecuteWizard extends BulkEmailWizard
                     }
                 } catch ( Exception eee) {
                     EmailServerClientUtils.postExceptionDialog(this, eee);
+                    setBusy( false );
                     return false;
                 }
             }
@@ -326,12 +327,12 @@ public class ExecuteWizard extends BulkEmailWizard
         	// Channels run in this order: email, RSS, WAP, each only if its flag is set. A false
         	// result from one does not stop the next, but an exception skips the rest and shows an
         	// error dialog.
-        	boolean isEok = true;
+        	boolean isEok = false;
             if ( m_executeInfo.isToSendEmail() ) {
             	 isEok = erecipientsPanel.executeBroadcast(schedulePanel.getSchedulingMode(), schedulePanel.getScheduledStart());
             }
             
-            boolean isRok = true;
+            boolean isRok = false;
             if ( m_executeInfo.isToRssPublish() ) {
             	isRok = executeRss();
             }
