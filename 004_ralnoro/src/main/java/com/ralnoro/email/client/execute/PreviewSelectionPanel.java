@@ -167,6 +167,8 @@ public class PreviewSelectionPanel extends WAPropertyTab implements ActionListen
 		JTable table = m_selection_table;
 		OutputStreamWriter w = new OutputStreamWriter( new FileOutputStream(tempFile), "UTF-8");
 		PrintWriter out = new PrintWriter(w);
+		try
+		{
 		TableModel model = table.getModel();
 		out.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 		out.println("<TABLE>");
@@ -221,8 +223,12 @@ public class PreviewSelectionPanel extends WAPropertyTab implements ActionListen
 			out.println("</MERGEDATA>");
 		}
 		out.println("</TABLE>");
+		}
+		finally
+		{
 		w.close();
 		out.close();
+		}
 		FileInputStream i = new FileInputStream(tempFile);
 		System.out.println( BulkEmailUtils.getStreamString(i, "UTF-8") );
 		// A fresh stream is opened for the return value, so the console dump above does not
