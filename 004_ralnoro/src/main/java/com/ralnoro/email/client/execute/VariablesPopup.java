@@ -93,7 +93,7 @@ public class VariablesPopup extends MouseAdapter implements XMLCommandListener {
 		popup.setItemsState("delete", false);
 		popup.setItemsState("edit",false);
 		
-		if (t.getSelectedRowCount() >= 0 && t.getModel().getRowCount() > 1) {
+		if (t.getSelectedRowCount() > 0 && t.getModel().getRowCount() > 1) {
 		  popup.setItemsState("delete", true);
 		  popup.setItemsState("edit",true);
 		}
