@@ -255,11 +255,13 @@ AddEntityDialog extends ClientDialog implements ActionListener, ListSelectionLis
      if (v != null && v.trim().length() == 0) v = null;
 
      if (v != null) {
-	// Each comma-separated entry becomes one user. For example, "a,b" adds two users after the
+	// Each non-empty comma-separated entry, trimmed, becomes one user. For example, "a,b" adds two users after the
 	// list selections.
 	String [] objs = v.split(",");
         for (int i=0; i < objs.length; ++i) {
-          BulkEmailServerUser x = new BulkEmailServerUser(objs[i], "", 3);
+          String name = objs[i].trim();
+          if (name.length() == 0) continue;
+          BulkEmailServerUser x = new BulkEmailServerUser(name, "", 3);
 	  selected.add(x);
 	}
      }
