@@ -486,7 +486,7 @@ public class GeneralTab extends JPanel {
 			}
 
 			// Root is never renamed, whatever the field holds.
-			if (!this.m_root && !this.m_nameValue.getText().equals(this.stored_name)) {
+			if (!this.m_root && this.renameAble && !this.m_nameValue.getText().equals(this.stored_name)) {
 				this.m_server.renameGroup(this.m_group, this.m_nameValue.getText().trim());
 			}
 		} catch (Exception e) {
