@@ -623,13 +623,14 @@ public class GroupPropertiesModel extends AbstractTableModel {
     /** Set the value at a specific cell.
      */
     public void setValueAt(Object value, int row, int col) {
-        // Unlike getValueAt, there is no break here, so the last matching entry is the one edited.
+        // As in getValueAt, the first matching entry is the one edited.
         int index = 0;
            
         for(int i=0; i<m_userList.size(); i++) {
             PermissionList pl = (PermissionList)m_userList.get(i);
             if(pl.getName().equalsIgnoreCase(m_selectedUser)) {
                 index = i;
+                break;
             }
         }
         
