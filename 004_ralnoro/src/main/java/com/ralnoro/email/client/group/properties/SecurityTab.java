@@ -78,6 +78,8 @@ public class SecurityTab extends JPanel implements ActionListener,
 
 	private Properties m_obj_props = new Properties ();
 
+	private Exception m_load_error = null;
+
 	private BulkEmailBroadcastGroup m_group = null;
 
 	private RssFeedDefinition m_feed = null;
@@ -115,6 +117,7 @@ public class SecurityTab extends JPanel implements ActionListener,
 			// both default access flags read as true and every access list is empty.
 			m_obj_props = group.getProperties ();
 		} catch (Exception e) {
+			m_load_error = e;
 			e.printStackTrace ();
 		}
 
@@ -132,6 +135,7 @@ public class SecurityTab extends JPanel implements ActionListener,
 		try {
 			m_obj_props = feed.getProperties ();
 		} catch (Exception e) {
+			m_load_error = e;
 			e.printStackTrace ();
 		}
 
@@ -150,6 +154,7 @@ public class SecurityTab extends JPanel implements ActionListener,
 		try {
 			m_obj_props = dlist.getProperties ();
 		} catch (Exception e) {
+			m_load_error = e;
 			e.printStackTrace ();
 		}
 
@@ -382,6 +387,11 @@ public class SecurityTab extends JPanel implements ActionListener,
 	 * @return    Always returns <code>true</code>.
 	 */
 	public boolean doOK () {
+
+		if (null != m_load_error) {
+			EmailServerClientUtils.postExceptionDialog (this, m_load_error);
+			return true;
+		}
 
 		try {
 
