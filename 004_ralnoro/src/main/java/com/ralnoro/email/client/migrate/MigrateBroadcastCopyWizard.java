@@ -96,8 +96,8 @@ public class MigrateBroadcastCopyWizard extends BulkEmailWizard {
 	 */
 	private void init() throws Exception {
 		this.wizinit();
-		this.setLocationRelativeTo(null);
 		this.pack();
+		this.setLocationRelativeTo(null);
 		// parent must not be null. A hidden parent is moved to half the dialog's origin with zero
 		// size, e.g. a dialog at (400, 300) puts the parent at (200, 150).
 		if (m_parent.isVisible() == false) {
@@ -306,6 +306,8 @@ public class MigrateBroadcastCopyWizard extends BulkEmailWizard {
 								JOptionPane.QUESTION_MESSAGE);
 
 						if (sel == JOptionPane.CANCEL_OPTION) {
+							if (pdlg != null)
+								pdlg.dispose();
 							// Re-enables the window before leaving early.
 							this.setBusy(false);
 							return false;
