@@ -342,6 +342,7 @@ public class MigrationProgress extends JDialog
 		parent.setVisible(true);
     	
 		MigrationProgress dlg = new MigrationProgress(parent, v);
+        dlg.setModal(false);
         dlg.show();
         
         dlg.copyingInProgress();
