@@ -181,7 +181,7 @@ public class AboutDialog extends ClientDialog implements AboutInterface {
         }
         else
         {
-            copyrightTextArea = new WATextArea("");
+            copyrightTextArea = new WATextArea(getCopyright());
         }
         
         copyrightTextArea.setBehavior(1);
