@@ -428,7 +428,7 @@ public class BroadcastExplorerView extends JPanel implements ChangeListener, Lis
     {
         for (int i = 0; i < table.getRowCount(); i++)
         {
-            Object o = table.getValueAt(i, 0);
+            Object o = table.getModel().getValueAt(i, 0);
             if (o instanceof BroadcastItem && ((BroadcastItem) o).getBroadcast().getMoniker().equalsIgnoreCase(b.getMoniker()))
             {
                 table.setRowSelectionInterval(i, i);
@@ -592,7 +592,7 @@ public class BroadcastExplorerView extends JPanel implements ChangeListener, Lis
         // Rows are collected first, because removals change the table.
         Vector items = new Vector();
         for (int j = selected_rows.length - 1; j >= 0; j--)
-            items.add(table.getValueAt(selected_rows[j], 0));
+            items.add(table.getModel().getValueAt(selected_rows[j], 0));
         for (int j = 0; j < items.size(); j++)
         {
             BroadcastItem item = (BroadcastItem) items.get(j);
