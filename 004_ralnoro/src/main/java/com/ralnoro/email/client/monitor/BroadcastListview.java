@@ -6,6 +6,7 @@ import com.ralnoro.email.client.BroadcastModel;
 import com.ralnoro.email.client.EmailServerClientUtils;
 import com.ralnoro.email.client.TableSorter;
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
+import com.ralnoro.email.rmi.BulkEmailBroadcastGroup;
 import com.ralnoro.email.rmi.rss.RssFeedDefinition;
 import com.ralnoro.email.rmi.rss.RssItem;
 
@@ -46,9 +47,10 @@ public class BroadcastListview extends JPanel implements ChangeListener, ListSel
         m_tabber = tabber;
         try
         {
-            // If the model cannot be built, the error is shown in a dialog and construction
-            // carries on with the rest of the layout.
-            model = new BroadcastModel(emailMonitor.getServerInterface(),emailMonitor.getServerConfig().getServerMode(),null);
+            // The model exists before the first load, so if the load cannot start the error is
+            // shown in a dialog and construction carries on with an empty table.
+            model = new BroadcastModel(emailMonitor.getServerInterface(),(BulkEmailBroadcastGroup)null,false);
+            model.refresh(emailMonitor.getServerInterface(),emailMonitor.getServerConfig().getServerMode(),null);
         }
         catch (Exception e)
         {
