@@ -332,37 +332,26 @@ public class BroadcastTab extends JPanel
     	}
     }
 	
-	/**
-	 * Both created views receive the call, whichever one is visible.
-	 */
 	public void summarizeBroadcast()
 	{
-		if(listview!=null)
-		{
+		if(!explorerView)
 			listview.summarizeBroadcast();
-		}
-		if(explorerview!=null)
-		{
+		else
 			explorerview.summarizeBroadcast();
-		}
 	}
 	
 	public void queryBroadcast()
 	{
-		if(listview!=null)
-		{
+		if(!explorerView)
 			listview.queryBroadcast();
-		}
-		if(explorerview!=null)
-		{
+		else
 			explorerview.queryBroadcast();
-		}
 	}
 	
 	public boolean dynamicBroadcastsSelected()
 	{
-		// Once the list view exists it answers, even if the explorer view is visible.
-		if(listview!=null)
+		// The visible view answers.
+		if(!explorerView && listview!=null)
 		{
 			return listview.dynamicBroadcastsSelected();
 		}
