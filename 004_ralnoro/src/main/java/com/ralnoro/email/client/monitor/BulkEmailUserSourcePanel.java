@@ -145,11 +145,13 @@ public class BulkEmailUserSourcePanel extends WAPanel implements ActionListener,
 		m_props = EmailServerClientUtils.getProperties();
 		
 		// Initialize WAPanel
-		m_panel = new WAPanel();
-		// initialize must come before layoutWidgets, because layout adds the widgets that
-		// initialize creates. Each call builds a fresh set of both.
-		initialize();
-		layoutWidgets();
+		if (m_panel == null) {
+			m_panel = new WAPanel();
+			// initialize must come before layoutWidgets, because layout adds the widgets that
+			// initialize creates. Only the first call builds them.
+			initialize();
+			layoutWidgets();
+		}
 	}
 
 	/**
@@ -209,9 +211,14 @@ public class BulkEmailUserSourcePanel extends WAPanel implements ActionListener,
             // unreadable, the list keeps no saved entries. Loaded entries are appended to the
             // model.
             FileInputStream fis = new FileInputStream(fpath);
-            ObjectInputStream ois = new ObjectInputStream(fis);
-            Vector v = (Vector) ois.readObject();
-            ois.close();
+            Vector v;
+            try {
+                ObjectInputStream ois = new ObjectInputStream(fis);
+                v = (Vector) ois.readObject();
+                ois.close();
+            } finally {
+                fis.close();
+            }
             
             for (int i = 0; i < v.size(); i++) 
 				listModel.addElement(v.get(i));
@@ -499,8 +506,8 @@ public class BulkEmailUserSourcePanel extends WAPanel implements ActionListener,
 		scrollPane.setEnabled(enabled);
 		colList.setEnabled(enabled);
 		addBtn.setEnabled(enabled);
-		removeBtn.setEnabled(enabled);
-		modifyBtn.setEnabled(enabled);
+		removeBtn.setEnabled(enabled && colList.getSelectedIndex() > -1);
+		modifyBtn.setEnabled(enabled && colList.getSelectedIndex() > -1);
 	}
 
 }
