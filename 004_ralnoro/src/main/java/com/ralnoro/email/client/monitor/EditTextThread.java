@@ -78,9 +78,11 @@ public class EditTextThread extends Thread {
             reader.close();
         } catch (Exception e) {
             e.printStackTrace();
+            // A broadcast without a text part opens an empty file for a new one.
+            String name = m_broadcast.getTextPart();
+            if (name != null && name.trim().length() != 0) throw e;
         }
-        // The baseline timestamp is taken after the copy. If loading failed, it belongs to the
-        // empty file.
+        // The baseline timestamp is taken after the copy.
         m_last_modified = m_temp_file.lastModified();
         // The constructor starts the thread; callers must not call start() again.
         start();
@@ -104,12 +106,13 @@ public class EditTextThread extends Thread {
                 String text = BulkEmailUtils.getStreamString(
                         new FileInputStream(m_temp_file), m_broadcast
                                 .getTextEncoding());
-                // Only five tokens are restored here; unlike the HTML editor, _squot_ and _not_
-                // are left as they are.
+                // The encoder's tokens, including _squot_ and _not_, are restored here.
                 text = text.replaceAll("_lt_", "<");
                 text = text.replaceAll("_gt_", ">");
                 text = text.replaceAll("_quot_", "\"");
                 text = text.replaceAll("_space_", " ");
+                text = text.replaceAll("_squot_", "'");
+                text = text.replaceAll("_not_", "!");
                 text = text.replaceAll("_amp_", "&");
 
                 OutputStreamWriter w = new OutputStreamWriter(
