@@ -52,7 +52,9 @@ extends JScrollPane
 			// the state was received.
 			ts = new Timestamp(System.currentTimeMillis());
 			textArea.setText(textArea.getText() + "["+ ts +"] "+s.getPrintableState()+"\n");
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 	
 	public void setFullLog(boolean fl){
@@ -66,7 +68,11 @@ extends JScrollPane
 				// log off cannot strip the server section.
 				textArea.setText("<-- FULL SERVER LOG -->\n"+l+"\n<-- MONITOR LOG -->\n"+textArea.getText());
 				monitor.setBusy(false);
-			} catch (Exception e){}
+			} catch (Exception e){
+				monitor.setBusy(false);
+				e.printStackTrace();
+				return;
+			}
 		}else if (! fl && m_full_log){			
 			textArea.setText(getMonitorLog(textArea.getText()));			
 		}
@@ -101,7 +107,10 @@ extends JScrollPane
 				String l = BulkEmailUtils.getStreamString(adapter,"UTF-8");
 				textArea.setText("<-- FULL SERVER LOG -->\n"+l+"\n<-- MONITOR LOG -->\n"+ml);
 				monitor.setBusy(false);
-			} catch (Exception e){}
+			} catch (Exception e){
+				monitor.setBusy(false);
+				e.printStackTrace();
+			}
 
 		}
 	}
