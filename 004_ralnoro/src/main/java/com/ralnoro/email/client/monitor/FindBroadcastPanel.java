@@ -127,6 +127,7 @@ public class FindBroadcastPanel extends JPanel implements ActionListener {
         choices.add(m_props.getProperty("BroadcastGroupMoniker.txt"));
 
         inCombo = new JComboBox(choices);
+        inCombo.addActionListener(this);
         mtxt = m_props.getProperty("SearchIn.txt");
         txt = Util.getLabelWithoutMnemonic(mtxt);
         mkey = Util.getDisplayedMnemonic(mtxt);
@@ -388,6 +389,7 @@ public class FindBroadcastPanel extends JPanel implements ActionListener {
             // Exceptions are dropped above so these lines always run and the panel is re-enabled.
             FindBroadcastPanel.this.textField.grabFocus();
             FindBroadcastPanel.this.setBusy(false);
+            FindBroadcastPanel.this.findButton.setEnabled(FindBroadcastPanel.this.textField.getText().length() > 0);
         }
     }
     /**
