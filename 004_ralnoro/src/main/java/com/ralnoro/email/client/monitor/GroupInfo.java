@@ -99,10 +99,10 @@ public class GroupInfo implements Serializable, Comparable {
      * Allows sorting on group name.
      */
     public int compareTo(Object o) {
-        // Compares this raw name with the other's display string, so a group with a DisplayKey
+        // Compares the display strings of both groups, so a group with a DisplayKey
         // sorts by its label. Anything but a GroupInfo throws ClassCastException.
         GroupInfo go = (GroupInfo) o;
-        return m_name.compareTo(go.toString());
+        return toString().compareTo(go.toString());
     }
 
     private Preferences m_prefs = null;
