@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -97,6 +98,8 @@ public class JarUpdateThread extends Thread
                     File home = BulkEmailUtils.getAppHome();
                     String ebexe = BulkEmailUtils.joinPath(home.getAbsolutePath(), "studio");
                     Process process = Runtime.getRuntime().exec(ebexe);
+                    drain(process.getInputStream());
+                    drain(process.getErrorStream());
                     Frame frames[] = JFrame.getFrames();
                     for(int i = 0; i < frames.length; i++)
                         frames[i].dispose();
@@ -118,6 +121,24 @@ public class JarUpdateThread extends Thread
         {
             e.printStackTrace();
         }
+    }
+
+    private static void drain(final InputStream in)
+    {
+        Thread t = new Thread()
+        {
+            public void run()
+            {
+                try
+                {
+                    byte buf[] = new byte[4096];
+                    while(in.read(buf) != -1) { }
+                }
+                catch(IOException e) { }
+            }
+        };
+        t.setDaemon(true);
+        t.start();
     }
 
     private static boolean isInside(File base, File file) throws IOException
