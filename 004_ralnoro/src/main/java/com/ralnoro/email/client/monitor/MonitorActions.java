@@ -87,6 +87,7 @@ public class MonitorActions {
 			    os.close();
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				EmailServerClientUtils.postExceptionDialog(monitor, ex);
 			}		
 	    }
 	}
