@@ -271,6 +271,7 @@ public class ScheduleTabPopup extends MouseAdapter implements XMLCommandListener
 				} catch (Exception exception) {
 					pdlg.dispose();
 					EmailServerClientUtils.postExceptionDialog(scheduleTable, exception);
+					return;
 				}
 			}
 			
