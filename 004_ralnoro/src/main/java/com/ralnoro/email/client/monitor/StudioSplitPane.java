@@ -206,7 +206,8 @@ public class StudioSplitPane extends JSplitPane implements StudioPanel {
 	/**
 	 * Rebuilds the bottom tabs for the current server config. removeAll comes first so that
 	 * repeated calls do not add tabs twice. Job and scheduling tabs are recreated, so they stay
-	 * null when the mode is 2. Any exception is ignored, leaving only the tabs added before it.
+	 * null when the mode is 2. Missing tabs are skipped. Any exception is printed, leaving only the
+	 * tabs added before it.
 	 */
 	public void init() {
 		try {
@@ -236,22 +237,27 @@ public class StudioSplitPane extends JSplitPane implements StudioPanel {
 			if (m_monitor.getServerConfig() != null && m_monitor.getServerConfig().getServerMode() != 2) {
 			ic = new ImageIcon(XMLUtility.urlFromFile("com/ralnoro/email/client/res/ContactsColor.gif"));
 			bottomTab.addTab(m_props.getProperty("Users.txt"),ic,usersTab);
-			if (m_monitor.isAdmin()) {
+			if (m_monitor.isAdmin() && sasTab != null) {
 				ic = new ImageIcon(XMLUtility.urlFromFile("com/ralnoro/email/client/res/ManageJobs.gif"));
 				bottomTab.addTab(m_props.getProperty("SASJobsTab.txt"),ic,sasTab);
 				sasTab.refresh();
 			} // if admin
 
+			if (resourceTab != null) {
 			ic = new ImageIcon(XMLUtility.urlFromFile("com/ralnoro/email/client/res/Web.gif"));
 			bottomTab.addTab(m_props.getProperty("WebResources.txt"),ic,resourceTab);
 			resourceTab.refresh();
+			} // if resource tab exists
 
+			if (rssTab != null) {
 			ic = new ImageIcon(XMLUtility.urlFromFile("com/ralnoro/email/client/res/FeedFolder.gif"));
 			bottomTab.addTab(m_props.getProperty("RSSFeeds.txt"),ic,rssTab);
 			rssTab.refresh(null);
+			} // if rss tab exists
 			} // if server mode permits
 		} catch (Exception ee) {
-		} // ignored
+			ee.printStackTrace();
+		} // exception
 	} // init
 	
 	/**
