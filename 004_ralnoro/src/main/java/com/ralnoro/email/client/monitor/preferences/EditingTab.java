@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Properties;
+import java.util.StringTokenizer;
 import java.util.prefs.Preferences;
 
 import javax.swing.JButton;
@@ -285,10 +286,14 @@ public class EditingTab extends JPanel implements ActionListener
 				out.write(m_props.getProperty("EditTestText.txt"));
 				out.close();
 
-				String command = Message.format(teditorCmdEntry.getText(), f
-						.getAbsolutePath());
+				// The command is split on whitespace before the path is substituted, so a path
+				// with spaces stays one argument. It runs without a shell.
+				StringTokenizer st = new StringTokenizer(teditorCmdEntry.getText());
+				String[] command = new String[st.countTokens()];
+				for (int i = 0; i < command.length; i++)
+					command[i] = Message.format(st.nextToken(), f
+							.getAbsolutePath());
 
-				// exec(String) splits the command on whitespace and runs it without a shell.
 				Runtime.getRuntime().exec(command);
 			}
 			else if (e.getSource() == testHTMLEditor)
@@ -317,8 +322,11 @@ public class EditingTab extends JPanel implements ActionListener
 				out.write(html);
 				out.close();
 
-				String command = Message.format(editorCmdEntry.getText(), f
-						.getAbsolutePath());
+				StringTokenizer st = new StringTokenizer(editorCmdEntry.getText());
+				String[] command = new String[st.countTokens()];
+				for (int i = 0; i < command.length; i++)
+					command[i] = Message.format(st.nextToken(), f
+							.getAbsolutePath());
 
 				Runtime.getRuntime().exec(command);
 			}
