@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Properties;
+import java.util.StringTokenizer;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -164,9 +165,13 @@ public class HtmlTab extends JPanel implements ActionListener {
             // Closing flushes the writer, so the page is complete before the browser reads it.
             out.close();
 
-            String command = Message.format(browseCmdEntry.getText(), f.getAbsolutePath());
-            // Runtime.exec(String) splits the command on whitespace into program and arguments and
-            // returns without waiting for the browser.
+            // The command is split on whitespace into program and arguments before the path is
+            // inserted, and exec returns without waiting for the browser.
+            StringTokenizer st = new StringTokenizer(browseCmdEntry.getText());
+            String[] command = new String[st.countTokens()];
+            for (int i = 0; i < command.length; i++) {
+                command[i] = Message.format(st.nextToken(), f.getAbsolutePath());
+            }
             Runtime.getRuntime().exec(command);
         }
         catch (Exception ex) {
