@@ -167,7 +167,7 @@ public class ReportViewerPreferences
     }
      
      public static void main(String[] args){
-    	 ReportViewerPreferences p = new ReportViewerPreferences(null,null);
+    	 ReportViewerPreferences p = new ReportViewerPreferences(new JFrame(),null);
     	 p.show();
      }
 }
