@@ -123,6 +123,7 @@ public class SummaryCanvasPanel extends ExplorerPanel{
     		broadcast = server.getBroadcast(moniker);
     	}catch (Exception e){
     		EmailServerClientUtils.postExceptionDialog(SummaryCanvasPanel.this, e);
+    		return;
     	}
     	String emailAddresses = (String)JOptionPane.showInputDialog(
                 SummaryCanvasPanel.this,
