@@ -28,6 +28,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.io.File;
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.Vector;
@@ -97,6 +98,7 @@ public class SASReportManagerDialog
         setResizable(false);
         setModal(true);
         initWindow();
+        setButtonStates();
         refresh();
     }
     
@@ -433,6 +435,22 @@ public class SASReportManagerDialog
         else c = null;
         Utils.setCursor(this, c);
     }
+
+    private static void drainStream(final InputStream in){
+        Thread t = new Thread(new Runnable(){
+            public void run(){
+                try{
+                    byte[] buf = new byte[1024];
+                    while(in.read(buf) != -1){}
+                }catch(Exception e){
+                }finally{
+                    try{ in.close(); }catch(Exception e){}
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+    }
     
 	public void doEdit(ActionEvent evt){
 		try{
@@ -478,8 +496,8 @@ public class SASReportManagerDialog
 			// only when started with -DAdapterActiveXWorkAround=true.
 			boolean wa = Boolean.getBoolean("AdapterActiveXWorkAround");
 			
-			// Edit in process unless Shift is held; otherwise launch the external editor
-			if(!(evt == null) && (evt.getModifiers() & ActionEvent.SHIFT_MASK) <= 0 || wa)
+			// Edit in process unless Shift is held and the external editor is available; otherwise launch the external editor
+			if(!(evt == null) && (evt.getModifiers() & ActionEvent.SHIFT_MASK) <= 0 || wa || !ebExeFile.exists() || ServerProperties.getBoolean(m_server,"InProcessAdapterEdits"))
 			{
 				// One editor per job is reused. This dialog is disposed in both branches before
 				// the editor is brought to the front.
@@ -528,7 +546,10 @@ public class SASReportManagerDialog
 						cmd.add(path);
 					}
 				}
-				Runtime.getRuntime().exec((String[])cmd.toArray(new String[cmd.size()]));
+				Process proc = Runtime.getRuntime().exec((String[])cmd.toArray(new String[cmd.size()]));
+				proc.getOutputStream().close();
+				drainStream(proc.getInputStream());
+				drainStream(proc.getErrorStream());
 				// wait needs this object's monitor. Nothing in this class calls notify, so this
 				// pauses the full 3000 ms unless interrupted before the dialog is disposed.
 				synchronized(this) 
