@@ -510,7 +510,10 @@ public class SASReportManagerPanel extends JPanel implements ActionListener, Tre
 					}
 				}
 
-				Runtime.getRuntime().exec( (String[])cmd.toArray( new String[cmd.size()]));
+				Process p = Runtime.getRuntime().exec( (String[])cmd.toArray( new String[cmd.size()]));
+				p.getOutputStream().close();
+				drain( p.getInputStream());
+				drain( p.getErrorStream());
 
 				// This runs on the event thread, so the UI blocks for up to 3 seconds while the
 				// busy cursor stays up as the external editor starts.
@@ -523,6 +526,21 @@ public class SASReportManagerPanel extends JPanel implements ActionListener, Tre
 			setBusy( false);
 		}
 		catch( Exception ee) { setBusy( false); EmailServerClientUtils.postExceptionDialog( this, ee); }
+	}
+
+	private static void drain( final java.io.InputStream in)
+	{
+		Thread t = new Thread( new Runnable()
+			{
+				public void run()
+				{
+					byte[] buf = new byte[1024];
+					try { while ( in.read( buf) != -1) {} } catch( Exception e) {}
+					finally { try { in.close(); } catch( Exception e) {} }
+				}
+			});
+		t.setDaemon( true);
+		t.start();
 	}
 
 	/**
@@ -558,7 +576,7 @@ public class SASReportManagerPanel extends JPanel implements ActionListener, Tre
 
 	/**
 	 * Buttons are disabled first, so no selection, a category node, or a failed source read leaves
-	 * them disabled. The exception is swallowed.
+	 * them disabled. A failed source read is shown in a dialog; other exceptions are swallowed.
 	 */
 	public void setButtonStates()
 	{
@@ -583,9 +601,18 @@ public class SASReportManagerPanel extends JPanel implements ActionListener, Tre
 
 				// Source is read from the server as UTF-8 into the preview pane. The pane is
 				// enabled but never made editable, so edits go through doEdit.
-				stream = m_monitor.getServerInterface().getServerStream( "file:///" + j.getJobPath());
-				adapter = new BulkEmailServerStreamAdapter( stream);
-				code = BulkEmailUtils.getStreamString( adapter, "UTF-8");
+				try
+				{
+					stream = m_monitor.getServerInterface().getServerStream( "file:///" + j.getJobPath());
+					adapter = new BulkEmailServerStreamAdapter( stream);
+					code = BulkEmailUtils.getStreamString( adapter, "UTF-8");
+				}
+				catch( Exception re )
+				{
+					m_monitor.setBusy( false);
+					EmailServerClientUtils.postExceptionDialog( this, re);
+					return;
+				}
 
 				editPanel.getEditorPane().setText( code);
 				editPanel.getEditorPane().setCaretPosition( 0);
