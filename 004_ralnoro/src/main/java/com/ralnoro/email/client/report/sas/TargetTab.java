@@ -56,7 +56,7 @@ public class TargetTab extends JPanel implements TreeSelectionListener, RunningT
 	private TargetTabPopup m_popup = null;
 	private JFrame m_parent = null;
 	private JScrollPane m_sp = null;
-	private boolean m_initialized = false;
+	private volatile boolean m_initialized = false;
 
 	/**
 	 * Constructor
@@ -95,15 +95,20 @@ public class TargetTab extends JPanel implements TreeSelectionListener, RunningT
 		public void run() {
 			try {
 				Vector feeds = m_server.getRssFeedDefinitions();
-				RssFeedModel model = new RssFeedModel(feeds);
-				m_table.setModel(model);
-				ImageIcon ic = new ImageIcon(XMLUtility.urlFromFile("com/ralnoro/email/client/res/FeedIcon.gif"));
-				m_table.getColumnModel().getColumn(0).setCellRenderer(new IconTableCellRenderer(ic));
-				// The first feed is preselected so that getTarget has a row to return without the
-				// user picking one.
-				m_table.getSelectionModel().addSelectionInterval(0, 0);
-				// Until this point getTarget returns the target passed to the constructor.
-				m_initialized = true;
+				final RssFeedModel model = new RssFeedModel(feeds);
+				final ImageIcon ic = new ImageIcon(XMLUtility.urlFromFile("com/ralnoro/email/client/res/FeedIcon.gif"));
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						m_table.setModel(model);
+						m_table.getColumnModel().getColumn(0).setCellRenderer(new IconTableCellRenderer(ic));
+						// When there is a feed, the first is preselected so that getTarget has a row
+						// to return without the user picking one.
+						if (m_table.getRowCount() > 0)
+							m_table.getSelectionModel().addSelectionInterval(0, 0);
+						// Until this point getTarget returns the target passed to the constructor.
+						m_initialized = true;
+					}
+				});
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -118,12 +123,16 @@ public class TargetTab extends JPanel implements TreeSelectionListener, RunningT
 			try {
 				/** Show group tree */
 				m_gp = new BroadcastGroupSelectorPanel(m_server, null, false);
-				m_sp = new JScrollPane(m_table);
-				m_split_pane.setRightComponent(m_sp);
-				m_split_pane.setLeftComponent(m_gp);
-				m_gp.getTree().addTreeSelectionListener(m_self);
-				m_tree = m_gp.getTree();
-				m_split_pane.setDividerLocation(SASCodeEditor.m_prefs.getInt("targetsplitwidth", 400));
+				SwingUtilities.invokeAndWait(new Runnable() {
+					public void run() {
+						m_sp = new JScrollPane(m_table);
+						m_split_pane.setRightComponent(m_sp);
+						m_split_pane.setLeftComponent(m_gp);
+						m_gp.getTree().addTreeSelectionListener(m_self);
+						m_tree = m_gp.getTree();
+						m_split_pane.setDividerLocation(SASCodeEditor.m_prefs.getInt("targetsplitwidth", 400));
+					}
+				});
 
 				/** Wait for the group panel, then derive the starting group from the target */
 				m_gp.join();
@@ -139,9 +148,13 @@ public class TargetTab extends JPanel implements TreeSelectionListener, RunningT
 					}
 				}
 				m_popup = new TargetTabPopup(m_parent, m_server, m_table);
-				m_table.addMouseListener(m_popup);
-				m_sp.addMouseListener(m_popup);
-				m_table.getSelectionModel().setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						m_table.addMouseListener(m_popup);
+						m_sp.addMouseListener(m_popup);
+						m_table.getSelectionModel().setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+					}
+				});
 				// m_initialized stays false until findGroup has run on the event thread, so tree
 				// selection events during setup are ignored. With no starting group the table
 				// stays empty until the user picks a group.
@@ -156,8 +169,14 @@ public class TargetTab extends JPanel implements TreeSelectionListener, RunningT
 					m_initialized = true;
 				}
 
-			} catch (Exception e) {
+			} catch (final Exception e) {
 				e.printStackTrace();
+				m_initialized = true;
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						EmailServerClientUtils.postExceptionDialog(m_self, e);
+					}
+				});
 			}
 		}
 	}
