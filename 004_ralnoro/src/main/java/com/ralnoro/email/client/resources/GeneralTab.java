@@ -650,7 +650,7 @@ public class GeneralTab extends JPanel implements ActionListener
 		} catch (Exception e) {
 			// Let user know error
 			EmailServerClientUtils.postExceptionDialog(this, e);
-			return true;
+			return false;
 		} // End catch()
 	} // End doOK()
 
