@@ -72,8 +72,8 @@ public class GroupModel extends AbstractTableModel
 
 	public void refresh(BulkEmailServer server, ResourceGroup group) {
 		try {
-			// The list is cleared before the server is asked, so a failure below leaves fewer rows
-			// and fires no change event.
+			// The list is cleared before the server is asked, so a failure below leaves fewer rows;
+			// the catch still fires a change event.
 			m_files.clear();
 			if (group == null)
 				group = server.getResourceGroup("\\");
@@ -101,6 +101,7 @@ public class GroupModel extends AbstractTableModel
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			fireTableDataChanged();
 		}
 	
 	}
