@@ -21,6 +21,8 @@ public class ResourceCellRenderer extends DefaultTableCellRenderer {
 		if ( value instanceof ResourceNode ) {
 			ResourceNode rn = (ResourceNode)value;
 			setIcon(rn.getCloseIcon());
+		} else {
+			setIcon(null);
 		}
 		super.getTableCellRendererComponent(table,value,isSelected,hasFocus,row,column);
 		invalidate();
