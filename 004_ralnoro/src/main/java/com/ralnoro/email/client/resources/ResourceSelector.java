@@ -747,13 +747,13 @@ public class ResourceSelector extends ClientDialog implements ActionListener, Tr
 		}
 
 		/**
-		 * Compares this group's server name with the other node's display text. For images and
-		 * links that text is the property label, not the group name. Calling this on the root
+		 * Compares this group's server name with the other group's server name. For images and
+		 * links the server name is used, not the property label. Calling this on the root
 		 * throws, because it has no group.
 		 */
 		public int compareTo(Object o)
 		{
-			String v = o.toString();
+			String v = ((GroupInfo) o).m_group.getName();
 			return m_group.getName().compareTo(v);
 		}
 	}
