@@ -56,7 +56,7 @@ public class ResourceTab extends JSplitPane implements ResourceConsole, TreeSele
 		JScrollPane sp = new JScrollPane(resourceTree);
 
 		setLeftComponent(sp);
-		setDividerLocation(250);
+		setDividerLocation(m_prefs.getInt("expl_splitter_loc", 250));
 
 		// add this class as the tree expansion and selection listener
 		resourceTree.addTreeExpansionListener(this);
