@@ -203,13 +203,15 @@ public class WebTab extends JPanel implements ActionListener
     			// Update the baseline only after the save call returns; if it throws, the values
     			// still differ and the next OK tries again.
     			m_webEnabled = m_webAvailable.isSelected();
+    			// Copy the saved file back to the root, which the Test button reads
+    			m_rmf.setRemoteFile(m_file);
     		}
     	} catch (Exception e) {
     		EmailServerClientUtils.postExceptionDialog(this, e);
+    		return false;
     	}
     	
-		// Always true, even after an exception: the error is only shown, and the dialog still
-		// closes.
+		// Reached only when no exception occurred, so the dialog may close.
 		return true;
     }
     
@@ -224,7 +226,7 @@ public class WebTab extends JPanel implements ActionListener
         try
         {
             // only web-enabled resources can be tested
-            if (!Boolean.valueOf(m_file.getProperties().getProperty("WebEnabled", "false")).booleanValue())
+            if (!Boolean.valueOf(m_rmf.getRemoteFile().getProperties().getProperty("WebEnabled", "false")).booleanValue())
             {
                 String msg = m_props.getProperty("NotWebEnabledTest2.txt");
                 JOptionPane.showMessageDialog(this, msg, 
