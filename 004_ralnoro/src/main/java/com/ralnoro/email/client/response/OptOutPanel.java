@@ -177,7 +177,13 @@ public class OptOutPanel extends JPanel implements ActionListener,
 			throws Exception {
 		Statement s = c.createStatement();
 
-		ResultSet rs = s.executeQuery(query);
+		ResultSet rs;
+		try {
+			rs = s.executeQuery(query);
+		} catch (Exception e) {
+			s.close();
+			throw e;
+		}
 		return rs;
 	}
 
