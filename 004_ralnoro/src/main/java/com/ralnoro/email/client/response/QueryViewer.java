@@ -75,7 +75,7 @@ public class QueryViewer extends ClientFrame implements XMLCommandListener, XMLH
         this.moniker = moniker;
         
         PrinterJob job = PrinterJob.getPrinterJob();
-        m_pf = job.defaultPage();
+        if (m_pf == null) m_pf = job.defaultPage();
         m_broadcast = broadcast;
         m_server = server;
         // Must be set before initWindow(), whose final setMenuState() call reads m_admin. Tabber
@@ -291,7 +291,7 @@ public class QueryViewer extends ClientFrame implements XMLCommandListener, XMLH
 		toolBar.setCursor(c);
 		status.setCursor(c);
 		tabber.setCursor(c);
-		toolBar.setEnabled(busy);
+		toolBar.setEnabled(!busy);
 		tabber.getCurrentPanel().setBusy(busy);
 	}
 
@@ -498,8 +498,8 @@ public class QueryViewer extends ClientFrame implements XMLCommandListener, XMLH
     }
     
 	/**
-	 * The frame is disposed before the connections and server close. If m_server.close() throws,
-	 * m_stop_listener.close() is skipped.
+	 * The frame is disposed before the connections and server close. m_stop_listener.close() runs
+	 * even if m_server.close() throws.
 	 */
 	public void dispose() {
 		super.dispose();
@@ -507,6 +507,10 @@ public class QueryViewer extends ClientFrame implements XMLCommandListener, XMLH
 		
 		try {
 		    m_server.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		try {
 			m_stop_listener.close();
 		} catch (Exception e) {
 			e.printStackTrace();
