@@ -273,12 +273,14 @@ public class AddRssFeedItemDialog extends ClientDialog implements
     // Populate the RSS Feed Definition Table
     try
     {
-        // A failure here is only printed; the dialog still opens with an empty table.
+        // On failure the error is shown and OK is disabled; the dialog still opens with an empty table.
         populateTable();
     }
     catch (Exception e)
     {
         e.printStackTrace();
+        okButton.setEnabled(false);
+        EmailServerClientUtils.postExceptionDialog(this, e);
     }
   }
   private void populateTable() throws Exception
