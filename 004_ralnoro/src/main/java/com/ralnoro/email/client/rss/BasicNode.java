@@ -381,6 +381,7 @@ public class BasicNode extends DefaultMutableTreeNode
         	return;
         }
         
+        String oldTitle = feedDef.getTitle();
         feedDef.setTitle(newTitle);
 	    try
 	    {
@@ -388,6 +389,8 @@ public class BasicNode extends DefaultMutableTreeNode
 	    }
         catch(Exception e)
         {
+          // restore the title if the server rejected the change
+          feedDef.setTitle(oldTitle);
         	EmailServerClientUtils.postExceptionDialog(parent, e);
             return;
         }
