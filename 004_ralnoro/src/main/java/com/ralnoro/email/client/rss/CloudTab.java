@@ -317,10 +317,10 @@ public class CloudTab extends JPanel
 			// Values go onto the feed one by one, so those set before a failing step stay changed
 			// on the feed.
 			m_feed.setCloudDomain(cloudDomainEntry.getText());
-			// An empty port is stored as -1, the unset marker populateComponents checks; other
-			// text is parsed, and a parse failure reaches the outer catch.
-			if (cloudPortEntry.getText().length() > 0)
-				m_feed.setCloudPort(Integer.parseInt(cloudPortEntry.getText()));
+			// An empty or blank port is stored as -1, the unset marker populateComponents checks;
+			// other text is trimmed and parsed, and a parse failure reaches the outer catch.
+			if (cloudPortEntry.getText().trim().length() > 0)
+				m_feed.setCloudPort(Integer.parseInt(cloudPortEntry.getText().trim()));
 			else
 				m_feed.setCloudPort(-1);
 			
