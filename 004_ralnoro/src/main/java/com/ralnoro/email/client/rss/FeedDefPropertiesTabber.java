@@ -30,6 +30,7 @@ implements ChangeListener {
 	CloudTab atab = null;
 	SkipTab sktab = null;
 	OptionalTab otab = null;
+	private Exception initError = null;
 	
 	/**
 * The normal constructor that takes a reference to the email server RMI object
@@ -87,6 +88,7 @@ implements ChangeListener {
 			
 		} catch (Exception e) {
 			// After a failure the remaining tabs stay null and are not added.
+			initError = e;
 			e.printStackTrace();
 		}
 		addChangeListener(this);
@@ -106,6 +108,11 @@ implements ChangeListener {
 	 * server once. The summary tab, index 3, has no validation step and is only closed.
 	 */
 	public boolean doOK() {
+		
+		if (initError != null) {
+			EmailServerClientUtils.postExceptionDialog(this, initError);
+			return false;
+		}
 		
 		// Close summary nicely
 		sumtab.close();
