@@ -128,11 +128,14 @@ public class GeneralTab extends JPanel implements ActionListener {
 				assBroadcastGroupLabel = new JLabel(m_props.getProperty("AssBroadcastGroup.txt"));
 
 				BulkEmailBroadcast broadcast = m_server.getBroadcast(broadcastAssociate);
-				// The name and group fields are created only when the server returns the
+				// The name and group fields are left blank when the server returns no
 				// broadcast.
 				if (broadcast != null) {
 					assBroadcastNameField = new JLabel(broadcast.getName());
 					assBroadcastGroupField = new JLabel(broadcast.getGroupPath());
+				} else {
+					assBroadcastNameField = new JLabel("");
+					assBroadcastGroupField = new JLabel("");
 				}
 				
 				linkCombo.setEnabled(false);
