@@ -154,10 +154,10 @@ public class RssFeedNode extends BasicNode implements MouseListener, XMLCommandL
 		  feed = m_console.getServerInterface().getRssFeedDefinition(feed.getMoniker());
 		}
 		catch(Exception e) {
-		  return;
+		  throw e;
 		}
 
-		// Unlike the definition fetch, a failure here goes to the caller.
+		// As with the definition fetch, a failure here goes to the caller.
 		Vector feedItems = m_console.getServerInterface().getRssFeedItems(feed.getMoniker());
 		m_model = new RssFeedItemModel(feedItems);
 		m_rss_table.setModel(m_model);
