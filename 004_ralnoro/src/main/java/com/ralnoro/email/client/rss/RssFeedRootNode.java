@@ -136,8 +136,12 @@ public class RssFeedRootNode extends BasicNode implements MouseListener, XMLComm
 							m_this.removeAllChildren();
 							BulkEmailServer s = m_console.getServerInterface();
 							// With no server, run ends here: the old children are already removed,
-							// the model is not notified, and no expansion or selection happens.
-							if (s == null) return;
+							// the model is notified, and no expansion or selection happens.
+							if (s == null)
+							{
+								((DefaultTreeModel)m_console.getTree().getModel()).nodeStructureChanged(m_this);
+								return;
+							}
 							Vector feeds = s.getRssFeedDefinitions();
 							for (int i = 0; i < feeds.size(); i++)
 							{
@@ -166,6 +170,8 @@ public class RssFeedRootNode extends BasicNode implements MouseListener, XMLComm
 						catch(Exception e)
 						{
 							e.printStackTrace();
+							// The children are gone, so the tree must drop them too.
+							((DefaultTreeModel)m_console.getTree().getModel()).nodeStructureChanged(m_this);
 						}
 						// Expansion and selection still run after a loading exception. If
 						// m_selected is still false afterwards, the root is selected.
@@ -402,6 +408,7 @@ public class RssFeedRootNode extends BasicNode implements MouseListener, XMLComm
 					TreePath tp = en.getTreePath();
 					console.getTree().getSelectionModel().setSelectionPath(tp);
 					console.getTree().scrollPathToVisible(tp);
+					m_selected = true;
 				}
 
 			}
