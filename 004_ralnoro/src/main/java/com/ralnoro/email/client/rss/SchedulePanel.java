@@ -210,6 +210,10 @@ public class SchedulePanel extends WAPropertyTab implements ActionListener
 				alwaysActive.setSelected(true);
 			else
 				alwaysActive.setSelected(false);	
+
+			// Show the item's stored zone.
+			if (feedItem.getTimeZone() != null)
+				m_timezone.setSelectedZone(feedItem.getTimeZone());
 		}
 		
 		// This must follow the checkbox state set above, so the widgets open already enabled or
@@ -395,7 +399,8 @@ public class SchedulePanel extends WAPropertyTab implements ActionListener
 	public void onNext(){}
 
 	/**
-	 * Rules: a start must be selected, and a Date start must be later than now. An end must be
+	 * Rules: a start must be selected, and a Date start must be later than now unless always active
+	 * is checked. An end must be
 	 * selected. When both are Dates, start must be strictly before end. The "Now" and
 	 * "Indefinitely" strings skip the date checks.
 	 */
@@ -414,7 +419,7 @@ public class SchedulePanel extends WAPropertyTab implements ActionListener
 			return false;
 		}
 				
-		if (start instanceof Date)
+		if (start instanceof Date && !alwaysActive.isSelected())
 		{
 			// A start equal to the current millisecond is rejected as well.
 			if (System.currentTimeMillis() >= ((Date)start).getTime())
@@ -733,7 +738,7 @@ public class SchedulePanel extends WAPropertyTab implements ActionListener
 			Object endTime = endCombo.getSelectedItem();
 			feedItem.setEndTime(convertObjectToLong(endTime));
 			feedItem.setStartTime(convertObjectToLong(startTime));
-			feedItem.setTimeZone(TimeZone.getTimeZone(m_timezone.getSelectedItem().toString()));
+			feedItem.setTimeZone(m_timezone.getSelectedZone());
 		}
 
 		try
