@@ -57,7 +57,7 @@ public class ScheduleTab extends JPanel
 		
 	public boolean verifyValid()
 	{
-		return schedulePanel.verifyValid();
+		return schedulePanel != null && schedulePanel.verifyValid();
 	}
 
 	/**
