@@ -89,12 +89,14 @@ public class FeedDefinitionTargetPanel extends WAPropertyTab {
 		scrollPane.setPreferredSize(new Dimension(200, 300));
 		Vector locfeeds = null;
 		Vector feeds = null;
-		// A failure here is only printed, and the table is then given a null model.
+		// A failure here is only printed, and the table is then given an empty model.
 		try {
 			locfeeds = m_emailServer.getRssFeedDefinitions();
 			m_model = new RssFeedModel(locfeeds);
 		} catch (Exception e) {
 			e.printStackTrace();
+			locfeeds = new Vector();
+			m_model = new RssFeedModel(locfeeds);
 		}		
 		parentFeedTable.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 		parentFeedTable.setModel(m_model);
