@@ -201,7 +201,7 @@ public class GeneralPanel extends WAPropertyTab {
 				// Any exception from parsing or opening the link, such as a malformed URL or an
 				// unreachable host, leads to the prompt below.
 				URL u = new URL(link_entry.getText().trim());
-				u.openStream();
+				u.openStream().close();
 			}
 			catch (Exception e) {
 				String emsg = e.getLocalizedMessage();
