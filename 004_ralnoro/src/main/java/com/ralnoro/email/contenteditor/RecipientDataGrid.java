@@ -552,20 +552,23 @@ public class RecipientDataGrid {
 			throw new SDMException("RemoteException occured while getting a handle to the sp :SEM_EDITCONTENT", e1);
 		}
 		
+		Execution2Interface ei = null;
+		OutputStreamWriter osw = null;
+		BufferedReader in = null;
 		try {
 			Set<String> keySet = spArgsMap.keySet();
 			for (String key : keySet) {
 				spi.setParameterValue(key, spArgsMap.get(key));
 			}
 			log.debug("About to execute sp(SEM_EDITCONTENT). Params="+spArgsMap);
-			Execution2Interface ei = spi.execute(sync, null, false, null);
+			ei = spi.execute(sync, null, false, null);
 			// CLEARSESSION streams nothing in either direction, so spInputXML is ignored and an
 			// empty string is returned.
 			if (!SP_ACTION_CLEARSESSION.equals(spArgsMap.get(PARAM_ACTION))) {
 				// The input is written and closed before the output is read. Reading first could
 				// block on a process that is still waiting for the end of its input.
 				OutputStream os = ei.getOutputStream(SP_INPUT_STREAM_NAME);
-				OutputStreamWriter osw = new OutputStreamWriter(os, "UTF-8");
+				osw = new OutputStreamWriter(os, "UTF-8");
 				log.debug("XML streamed into the SP :- "+spInputXML);
 				osw.write(spInputXML);
 				osw.flush();
@@ -577,7 +580,7 @@ public class RecipientDataGrid {
 				InputStream is = ei.getInputStream(SP_OUTPUT_STREAM_NAME);
 				InputStreamReader isr = new InputStreamReader(is, "UTF-8");
 
-				BufferedReader in = new BufferedReader(isr);
+				in = new BufferedReader(isr);
 				String inputLine;
 
 				// readLine drops the line breaks, so the returned XML is one unbroken string.
@@ -597,12 +600,16 @@ public class RecipientDataGrid {
 				long stopTime = System.currentTimeMillis();
 				log.debug("Total time for completing sp(SEM_EDITCONTENT) execution : " + timeToString(stopTime - startTime));
 			}
-			ei.destroy();
-			spi.destroy();
 		}
 		catch (Exception ex){
 			log.error("Exception occurred while executing SP (SEM_EDITCONTENT). "+ex);			
 			throw new SDMException("Exception occurred while executing SP (SEM_EDITCONTENT). ", ex);
+		}
+		finally {
+			try { if (osw != null) osw.close(); } catch (Exception e) { log.debug("Error closing SP input stream. " + e); }
+			try { if (in != null) in.close(); } catch (Exception e) { log.debug("Error closing SP output stream. " + e); }
+			try { if (ei != null) ei.destroy(); } catch (Exception e) { log.error("Error destroying SP execution. " + e); }
+			try { spi.destroy(); } catch (Exception e) { log.error("Error destroying SP handle. " + e); }
 		}
 		return stringBuilder.toString();
 	}
