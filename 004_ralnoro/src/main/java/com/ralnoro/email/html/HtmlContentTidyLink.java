@@ -48,6 +48,11 @@ public class HtmlContentTidyLink implements HtmlContentLink
          Node parent = m_n.getParentNode();
          parent.replaceChild(m_textNode, m_n);
          parent.appendChild(clone);
+         if (m_node != null && m_node.getNodeType() == Node.ATTRIBUTE_NODE)
+         {
+            m_node = clone.getAttributes().getNamedItem(m_node.getNodeName());
+         }
+         m_n = clone;
       }
       m_textNode.setNodeValue(text);
    }
