@@ -43,7 +43,7 @@ public class JMSUtils {
             Properties props = getProperties();
             String formatted = Message.format(props.getProperty(key),value1);
             return formatted;
-        } catch (Exception e) { }
+        } catch (Exception e) { e.printStackTrace(); }
         return "";
     }
     
@@ -52,7 +52,7 @@ public class JMSUtils {
             Properties props = getProperties();
             String formatted = Message.format(props.getProperty(key),value1,value2);
             return formatted;
-        } catch (Exception e) { }
+        } catch (Exception e) { e.printStackTrace(); }
         return "";
     }
     
@@ -61,7 +61,7 @@ public class JMSUtils {
             Properties props = getProperties();
             String formatted = Message.format(props.getProperty(key),value1,value2,value3);
             return formatted;
-        } catch (Exception e) { }
+        } catch (Exception e) { e.printStackTrace(); }
         return "";
     }
 
