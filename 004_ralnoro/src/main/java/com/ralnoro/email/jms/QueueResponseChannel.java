@@ -73,6 +73,7 @@ public class QueueResponseChannel implements BulkEmailResponseChannel {
            // If the message fits into none of the above vectors, take any one of them.
            int random = (int) (System.currentTimeMillis() % m_record_vectors.length);
            iflush(m_record_vectors[random]);
+           m_record_vectors[random].clear();
            m_record_vectors[random].add(r);
          
         } catch( Exception e ) {
@@ -99,6 +100,7 @@ public class QueueResponseChannel implements BulkEmailResponseChannel {
                     message.setObject(v);
                     queueSender.send(message);
                     queueSender.send(m_queueSession.createMessage());
+                    queueSender.close();
                 }
                 v.clear();
                 v.trimToSize();
