@@ -150,13 +150,43 @@ public class TopicMonitor extends QueueMonitor
         	tcon = tconFactory.createTopicConnection();
         // Non-transacted, auto-acknowledge: a message counts as received once the listener
         // returns.
-        tsession = tcon.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
-        topic = (Topic) ctx.lookup(topicName);
-        subscriber = tsession.createSubscriber(topic);
+        try
+        {
+            tsession = tcon.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+            topic = (Topic) ctx.lookup(topicName);
+            subscriber = tsession.createSubscriber(topic);
+        }
+        catch (NamingException ne)
+        {
+            closeFailedConnection();
+            throw ne;
+        }
+        catch (JMSException je)
+        {
+            closeFailedConnection();
+            throw je;
+        }
         // The listener is attached before start() so no message is delivered without it; start()
         // begins delivery.
         subscriber.setMessageListener(this);
         tcon.start();
+    }
+
+    /**
+     * Close a connection whose session or subscriber could not be set up.
+     */
+    private void closeFailedConnection()
+    {
+        try
+        {
+            tcon.close();
+        } catch (JMSException ce)
+        {
+            ce.printStackTrace();
+        }
+        tcon = null;
+        tsession = null;
+        topic = null;
     }
 
     /**
