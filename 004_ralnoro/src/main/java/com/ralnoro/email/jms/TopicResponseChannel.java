@@ -37,6 +37,8 @@ public class TopicResponseChannel implements BulkEmailResponseChannel {
 	private String m_last_factory = "";
 	/** The last jms queue id */
 	private String m_last_queue = "";
+	/** The record whose settings built the current connection */
+	private BulkEmailResponseRecord m_last_record = null;
 
 	/** The number of write operations */
 	private int m_count = 0;
@@ -100,9 +102,10 @@ public class TopicResponseChannel implements BulkEmailResponseChannel {
 
 				BulkEmailResponseRecord top = (BulkEmailResponseRecord) m_record_vectors[i]
 						.get(0);
-				// Grouping rests on BulkEmailResponseRecord.equals against each slot's first
-				// record.
-				if (top.equals(r)) {
+				// Grouping rests on BulkEmailResponseRecord.equals and the JMS settings of each
+				// slot's first record.
+				if (top.equals(r) && r.getJMSFactory().equals(top.getJMSFactory())
+						&& r.getJMSTopic().equals(top.getJMSTopic()) && sameTarget(r, top)) {
 					if (m_debug)
 						System.out
 								.println("JMS Topic Response Handler : Record journaled for batch processing.");
@@ -110,7 +113,7 @@ public class TopicResponseChannel implements BulkEmailResponseChannel {
 					m_record_vectors[i].add(r);
 
 					// A batch that reaches 1000 records is published at once.
-					if (m_record_vectors[i].size() == MAX_CHUNK_SIZE)
+					if (m_record_vectors[i].size() >= MAX_CHUNK_SIZE)
 						iflush(m_record_vectors[i]);
 
 					return;
@@ -123,6 +126,7 @@ public class TopicResponseChannel implements BulkEmailResponseChannel {
 			int random = (int) (System.currentTimeMillis() % m_record_vectors.length);
 
 			iflush(m_record_vectors[random]);
+			m_record_vectors[random].clear();
 
 			m_record_vectors[random].add(r);
 
@@ -177,6 +181,7 @@ public class TopicResponseChannel implements BulkEmailResponseChannel {
 					// must be Serializable.
 					message.setObject(v);
 					m_topicPublisher.publish(message);
+					m_topicPublisher.close();
 				}
 				
 				// clear away this vector.
@@ -242,6 +247,7 @@ public class TopicResponseChannel implements BulkEmailResponseChannel {
 		// Nulled names make the comparison in getConnection treat any cached state as stale.
 		m_last_factory = null;
 		m_last_queue = null;
+		m_last_record = null;
 		
 		if (m_debug)
 			System.out
@@ -292,10 +298,11 @@ public class TopicResponseChannel implements BulkEmailResponseChannel {
 			m_topicSession = m_topicConnection.createTopicSession(false,
 					Session.AUTO_ACKNOWLEDGE);
 
-			// Only factory and topic name are compared below; while they match, the topic looked
-			// up here stays in use.
+			// Factory, topic name and server settings are compared below; while they match, the
+			// topic looked up here stays in use.
 			m_last_factory = r.getJMSFactory();
 			m_last_queue = r.getJMSTopic();
+			m_last_record = r;
 
 		}
 
@@ -303,7 +310,8 @@ public class TopicResponseChannel implements BulkEmailResponseChannel {
 		// are the same as last used; otherwise reconnect.
 		if (m_last_factory == null || !r.getJMSFactory().equals(m_last_factory)
 				|| m_last_queue == null
-				|| !r.getJMSTopic().equals(m_last_queue)) {
+				|| !r.getJMSTopic().equals(m_last_queue)
+				|| !sameTarget(r, m_last_record)) {
 
 			this.closeConnection();
 			// After closeConnection the connection is null, so this call reconnects and records
@@ -320,6 +328,21 @@ public class TopicResponseChannel implements BulkEmailResponseChannel {
 		m_count++;
 		return m_topicConnection;
 
+	}
+
+	/**
+	 * True if both records name the same JNDI server and credentials
+	 */
+	private static boolean sameTarget(BulkEmailResponseRecord a,
+			BulkEmailResponseRecord b) {
+		return b != null && same(a.getJMSUri(), b.getJMSUri())
+				&& same(a.getJndiContext(), b.getJndiContext())
+				&& same(a.getJMSUser(), b.getJMSUser())
+				&& same(a.getJMSPassword(), b.getJMSPassword());
+	}
+
+	private static boolean same(Object a, Object b) {
+		return a == null ? b == null : a.equals(b);
 	}
 
 	/**
