@@ -36,8 +36,13 @@ public class RenderData {
                       String whereClause) throws Exception {
         m_connection = RenderUtils.getDataConnection(driver, uri, user, pass,
                                                      props);
-        m_rs = RenderUtils.getWhereRS(m_connection, table, addrcolumn,
-                                      whereClause);
+        try {
+            m_rs = RenderUtils.getWhereRS(m_connection, table, addrcolumn,
+                                          whereClause);
+        } catch (Exception e) {
+            close();
+            throw e;
+        }
     }
 
     /**
@@ -55,7 +60,12 @@ public class RenderData {
                       String table, String whereClause) throws Exception {
         m_connection = RenderUtils.getDataConnection(driver, uri, user, pass,
                                                      props);
-        m_rs = RenderUtils.getWhereRS(m_connection, table, whereClause);
+        try {
+            m_rs = RenderUtils.getWhereRS(m_connection, table, whereClause);
+        } catch (Exception e) {
+            close();
+            throw e;
+        }
     }
 
 
