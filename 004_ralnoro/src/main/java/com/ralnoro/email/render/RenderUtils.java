@@ -195,7 +195,7 @@ public class RenderUtils {
                 out.close();
             }
         } catch (Exception e) {
-            return null;
+            throw e;
         }
         long etime = System.currentTimeMillis();        
         if ((log != null) &&
@@ -278,7 +278,7 @@ public class RenderUtils {
                 out.close();
             }
         } catch (Exception e) {
-            // On any error, close the document and report that there is no more data.
+            // On any error, close the document and pass the error to the caller.
             if (out != null) {
                 ds.write("</TABLE>");
                 ds.close();
@@ -286,7 +286,7 @@ public class RenderUtils {
                 if (DEBUG)
                     System.out.println("</TABLE>");
             }            
-            return true;
+            throw e;
         }
         long etime = System.currentTimeMillis();        
         if ((log != null) &&
@@ -431,6 +431,6 @@ public class RenderUtils {
 
     // Wrap output in a CDATA section.
     private static String escapeValue(String value) {
-        return "<![CDATA["+value+"]]>";
+        return "<![CDATA["+value.replace("]]>", "]]]]><![CDATA[>")+"]]>";
     }
 }
