@@ -24,13 +24,13 @@ public class BroadcastCacheManager
     }
 
     /**
-     * With no listeners registered this returns before the cache is touched, so entries for jid
-     * stay cached.
+     * With no listeners registered this clears the entries for jid and returns without starting
+     * the notification thread.
      */
     public static void fireReleaseCache(String jid)
     {
         //Guard for no listeners
-        if(listenerList.getListenerCount() == 0){ return; }
+        if(listenerList.getListenerCount() == 0){ new FireReleaseCacheThread(jid); return; }
         // The constructor clears the cache on the caller's thread. Only listener notification runs
         // asynchronously.
         FireReleaseCacheThread t = new FireReleaseCacheThread(jid);
@@ -47,16 +47,16 @@ public class BroadcastCacheManager
 
             try
             {
-                // Remove any cached objects whose key contains this job id
+                // Remove any cached objects whose key starts with this job id and "_"
                 Enumeration e = broadcastJobCache.keys();
                 // Hashtable key enumerations are not fail-fast, so removing entries while
                 // iterating does not throw.
                 while(e.hasMoreElements())
                 {
                     String key = e.nextElement().toString();
-                    // This is a substring match. For example, jid "7" also clears "17_a" and
-                    // "27_b".
-                    if(key.indexOf(jid) != -1)
+                    // This is a prefix match. For example, jid "7" clears "7_a" but not "17_a"
+                    // or "27_b".
+                    if(key.startsWith(jid + "_"))
                     {
                         broadcastJobCache.remove(key);
                     }
