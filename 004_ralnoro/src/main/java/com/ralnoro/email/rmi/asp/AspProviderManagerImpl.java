@@ -194,8 +194,10 @@ public class AspProviderManagerImpl extends UnicastRemoteObject implements AspPr
 
 	private void writeProviders(Vector providers) throws RemoteException {
 		try {
+			File f = getProviderFile();
+			File tmp = new File(f.getAbsolutePath() + ".tmp");
 			PrintWriter out = new PrintWriter(new OutputStreamWriter(
-					new FileOutputStream(getProviderFile()), "UTF-8"));
+					new FileOutputStream(tmp), "UTF-8"));
 			out.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 			out.println("<aspproviders>");
 			for (int i = 0; i < providers.size(); i++) {
@@ -210,6 +212,12 @@ public class AspProviderManagerImpl extends UnicastRemoteObject implements AspPr
 			}
 			out.println("</aspproviders>");
 			out.close();
+			if (out.checkError()) {
+				tmp.delete();
+				throw new RemoteException("Could not write " + f.getAbsolutePath());
+			}
+			if ((f.exists() && !f.delete()) || !tmp.renameTo(f))
+				throw new RemoteException("Could not replace " + f.getAbsolutePath());
 		} catch (Exception e) {
 			throw new RemoteException(e.getMessage(), e);
 		}
