@@ -371,11 +371,11 @@ public class MAUtils {
 					if(Boolean.getBoolean("MADebug")){
 						System.out.println(err);
 					}
-					// The message is cut just before the first "at". "Login failed at com.x"
+					// The message is cut just before the first " at ". "Login failed at com.x"
 					// becomes "Login failed", which drops the space as well.
-					int pos = err.indexOf("at");
+					int pos = err.indexOf(" at ");
 					if (pos!= -1)
-						err = err.substring(0,pos-1);
+						err = err.substring(0,pos);
 					throw new Exception(err);
 				}
 				break;
@@ -443,7 +443,7 @@ public class MAUtils {
 	 * @param url - the Marketing Automation Business Context URL. This URL
 	 * 				needs to have a ?action=listBusinessContexts request on it.
 	 */
-	public static Vector getBusinessContexts(String url) throws Exception{
+	public static synchronized Vector getBusinessContexts(String url) throws Exception{
 		try{
 			long stime = System.currentTimeMillis();
 			
@@ -1089,7 +1089,7 @@ public class MAUtils {
 	 * Gets a web service session and caches it for MASessionTTL seconds so we
 	 * don't need to make a service call for every map lookup.
 	 */
-	public static String getSession(String url, String u, String p) throws Exception{
+	public static synchronized String getSession(String url, String u, String p) throws Exception{
 		long stime = System.currentTimeMillis();
 		String lv = System.getProperty("MASessionTTL", "3600");
 		long m = Long.parseLong(lv) * 1000;
@@ -1119,9 +1119,9 @@ public class MAUtils {
 				System.out.println("NOTE: Getting cached session.");
 			}
 			
-			// Any previous session is released at the url passed now, before the fields are
+			// Any previous session is released at the url that issued it, before the fields are
 			// cleared. If that release throws, no new session is requested.
-			releaseSession(url, m_session);
+			releaseSession(m_session_url, m_session);
 			m_session = null;
 			m_session_ctime = 0;
 			m_session_url = null;
@@ -1179,7 +1179,7 @@ public class MAUtils {
 		}
 	}
 	
-	public static void reset() throws Exception{
+	public static synchronized void reset() throws Exception{
 		if (Boolean.getBoolean("MADebug")){
 			System.out.println("NOTE: Reseting all MAUtil caches.");
 		}
@@ -1197,11 +1197,12 @@ public class MAUtils {
 		m_bc_list = null;
 	}
 	
-	public static void resetLater(){
+	public static synchronized void resetLater(){
 		// The reset runs on a new thread so the caller does not wait on the release call. Errors
 		// are only printed.
 		if (!m_in_reset){
 			ResetThread rt = new ResetThread();
+			m_in_reset = true;
 			rt.start();
 		}
 	}
@@ -1209,7 +1210,7 @@ public class MAUtils {
 	/**
 	 * This is set only while a ResetThread is running reset().
 	 */
-	private static boolean m_in_reset = false;
+	private static volatile boolean m_in_reset = false;
 	private static class ResetThread extends Thread{
 		public void run(){
 			m_in_reset = true;
