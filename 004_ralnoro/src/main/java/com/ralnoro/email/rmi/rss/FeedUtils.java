@@ -4,6 +4,7 @@ import com.ralnoro.email.rmi.BulkEmailClientConnectionFactory;
 import com.ralnoro.email.rmi.BulkEmailServer;
 import com.ralnoro.email.server.BulkEmailUtils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -27,14 +28,17 @@ public class FeedUtils {
    * Generate a master feed file
    */
   public static File getFeedListXML(BulkEmailServer p_ifc) throws RemoteException {
+    File t = null;
+    FileOutputStream fout = null;
+    PrintWriter out = null;
     try {
       // The base-36 timestamp keeps the prefix short, and createTempFile still adds its own unique
       // part.
-      File t = File.createTempFile("bes_feeds_"+Long.toString( System.currentTimeMillis(), 36), ".xml");
-      FileOutputStream fout = new FileOutputStream(t);
+      t = File.createTempFile("bes_feeds_"+Long.toString( System.currentTimeMillis(), 36), ".xml");
+      fout = new FileOutputStream(t);
       // UTF-8 here must match the encoding declared in the XML header below.
       OutputStreamWriter w = new OutputStreamWriter(fout, "UTF-8");
-      PrintWriter out = new PrintWriter(w);
+      out = new PrintWriter(w);
       Vector feeds = p_ifc.getRssFeedDefinitions();
 
       out.println("<?xml version='1.0' encoding='utf-8'?>");
@@ -53,6 +57,8 @@ public class FeedUtils {
 			// The temp file is not deleted here, so the caller owns it.
 			return t;
 		} catch (Exception ex) {
+			if (out != null) out.close(); else closeQuietly(fout);
+			if (t != null) t.delete();
 			throw new RemoteException(ex.getMessage());
 		}
 	}
@@ -62,7 +68,7 @@ public class FeedUtils {
 		// A null or blank layout falls back to feedindex.xsl. Otherwise it is lowercased and given
 		// an .xsl suffix, e.g. "Compact" becomes "compact.xsl".
 		if (p_layout != null && p_layout.trim().length() != 0) {
-			p_layout = p_layout.toLowerCase()+".xsl";
+			p_layout = p_layout.toLowerCase(Locale.ROOT)+".xsl";
 		} else {
 			p_layout = "feedindex.xsl";
 		}
@@ -91,24 +97,37 @@ public class FeedUtils {
 		}
 	}
 
+	private static void closeQuietly(Closeable p_c) {
+		if (p_c == null) return;
+		try {
+			p_c.close();
+		} catch (IOException e) {
+		}
+	}
+
 	public static File getFeedIndexPage(Locale p_lcl, BulkEmailServer p_ifc, String p_layout) throws RemoteException {
 		// The default locale is JVM-wide. It is switched for the transform and restored in
 		// finally, and a null locale keeps the current one.
 		Locale dl = Locale.getDefault();
+		InputStream xslStream = null;
+		InputStream dataStream = null;
+		OutputStreamWriter w = null;
+		File xmlFile = null;
+		File tt = null;
 		try {
 		  if (p_lcl != null) Locale.setDefault(p_lcl);
 			Transformer t = null;
 			TransformerFactory tFactory = TransformerFactory.newInstance();
 			File xslFile = getFeedIndexTemplate(p_layout);
-			InputStream xslStream = xslFile.toURL().openStream();
+			xslStream = xslFile.toURL().openStream();
 			// set up the xslt transform
 			t = tFactory.newTransformer(new StreamSource(xslStream));
 			// now get the feeds
-			File xmlFile = getFeedListXML(p_ifc);
-			InputStream dataStream = xmlFile.toURL().openStream();
+			xmlFile = getFeedListXML(p_ifc);
+			dataStream = xmlFile.toURL().openStream();
 
-			File tt = File.createTempFile("bes_feed_"+Long.toString( System.currentTimeMillis(), 36), ".html");
-			OutputStreamWriter w = new OutputStreamWriter(new FileOutputStream(tt), "UTF-8");
+			tt = File.createTempFile("bes_feed_"+Long.toString( System.currentTimeMillis(), 36), ".html");
+			w = new OutputStreamWriter(new FileOutputStream(tt), "UTF-8");
 		
 			String bessURL = p_ifc.getConfigObject().getTrackerHREF();
 			if (bessURL == null) bessURL = "";
@@ -124,10 +143,16 @@ public class FeedUtils {
 			// The caller owns the returned HTML temp file.
 			return tt;
 		} catch (Exception ex) {
+			closeQuietly(w);
+			if (tt != null) tt.delete();
 			throw new RemoteException(ex.getMessage());
 		} finally {
 		  // turn the locale back
 		  Locale.setDefault(dl);
+		  closeQuietly(w);
+		  closeQuietly(xslStream);
+		  closeQuietly(dataStream);
+		  if (xmlFile != null) xmlFile.delete();
 		}
 	}
 	
