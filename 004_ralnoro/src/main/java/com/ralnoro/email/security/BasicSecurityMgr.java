@@ -137,7 +137,7 @@ public class BasicSecurityMgr extends UnicastRemoteObject implements BulkEmailSe
 		Vector v = new Vector();
 		for (int i = 0; i < m_users.size(); i++) {
 			BulkEmailServerUser u = (BulkEmailServerUser) m_users.get(i);
-			v.add(new BulkEmailServerUser(u.getUserId(), u.getPassword(), u.getAuthLevel()));
+			v.add(new BulkEmailServerUser(u.getUserId(), encode(u.getPassword()), u.getAuthLevel()));
 		}
 		return v;
 	}
@@ -222,6 +222,14 @@ public class BasicSecurityMgr extends UnicastRemoteObject implements BulkEmailSe
 				return (UserGroup) groups.get(i);
 		}
 		return null;
+	}
+
+	private static String encode(String password) throws RemoteException {
+		try {
+			return SecurityUtils.encodePassword(password == null ? "" : password);
+		} catch (Exception e) {
+			throw new RemoteException(e.getMessage());
+		}
 	}
 
 	private static String decode(String password) throws RemoteException {
