@@ -52,7 +52,11 @@ public class OMASecurityMgr extends java.rmi.server.UnicastRemoteObject
 				.getAbsolutePath(), "omasec.properties"));
 		try {
 			FileInputStream stream = new FileInputStream(m_oma_cfg);
-			m_props.load(stream);
+			try {
+				m_props.load(stream);
+			} finally {
+				stream.close();
+			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -129,10 +133,13 @@ public class OMASecurityMgr extends java.rmi.server.UnicastRemoteObject
 			MetadataWorkspace workspace = MetadataWorkspace.getWorkspace();
 			workspace.makeOMRConnection(serverName, serverPort, serverUser,
 					serverPass);
-			Util.setLogToNull();
-			Util.setOutputToNull();
-			MetadataUtil.getRepositories(workspace.getCMRHandle());
-			workspace.closeOMRConnection();
+			try {
+				Util.setLogToNull();
+				Util.setOutputToNull();
+				MetadataUtil.getRepositories(workspace.getCMRHandle());
+			} finally {
+				workspace.closeOMRConnection();
+			}
 			BulkEmailServerUser user = new BulkEmailServerUser(userId, password,
 					3);
 			return user;
@@ -200,13 +207,17 @@ public class OMASecurityMgr extends java.rmi.server.UnicastRemoteObject
 		this.m_props = p;
 		try {
 			FileOutputStream stream = new FileOutputStream(m_oma_cfg);
-			String pw = m_props.getProperty("rootPassword", "");
-			m_props.setProperty("rootPassword", SecurityUtils
-					.encodePassword(pw));
-			pw = m_props.getProperty("rootPasswordConfirm", "");
-			m_props.setProperty("rootPasswordConfirm", SecurityUtils
-					.encodePassword(pw));
-			m_props.store(stream, "");
+			try {
+				String pw = m_props.getProperty("rootPassword", "");
+				m_props.setProperty("rootPassword", SecurityUtils
+						.encodePassword(pw));
+				pw = m_props.getProperty("rootPasswordConfirm", "");
+				m_props.setProperty("rootPasswordConfirm", SecurityUtils
+						.encodePassword(pw));
+				m_props.store(stream, "");
+			} finally {
+				stream.close();
+			}
 		} catch (Exception ex) {
 			throw new RemoteException(ex.getMessage());
 		}
@@ -227,7 +238,7 @@ public class OMASecurityMgr extends java.rmi.server.UnicastRemoteObject
 			m_user_groups = groups;
 			writeGroups(this);
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			throw new RemoteException(ex.getMessage());
 		}
 	}
 	
@@ -282,7 +293,7 @@ public class OMASecurityMgr extends java.rmi.server.UnicastRemoteObject
 					fstream.write("\t\t\t<member type=\"user\">"
 							+ escape(member.toString())
 							+ "</member>\n");
-				} else if (member instanceof UserGroup) {
+				} else if (member instanceof UserGroup || member instanceof GroupStub) {
 					fstream.write("\t\t\t<member type=\"group\">"
 							+ escape(member.toString())
 							+ "</member>\n");
