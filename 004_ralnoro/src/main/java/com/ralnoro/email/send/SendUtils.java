@@ -189,11 +189,10 @@ public class SendUtils {
 		
 		// just covering the most common cases here
 		in = in.replaceAll("&reg;","®");
+		in = in.replaceAll("&#x0a;","\n");
 		// After each replacement the chain stops as soon as no "&name;" token of 2 to 10 word
 		// characters remains, so most plain text costs only a few searches. An unknown name such
 		// as "&foo;" keeps the chain running to the end and is left in the output.
-		if(!hasEntities(in)) return in;	
-		in = in.replaceAll("&#x0a;","\n");
 		if(!hasEntities(in)) return in;	
 		in = in.replaceAll("&copy;","©");
 		if(!hasEntities(in)) return in;	
@@ -201,7 +200,7 @@ public class SendUtils {
 		if(!hasEntities(in)) return in;	
 		in = in.replaceAll("&pound;","£");
 		if(!hasEntities(in)) return in;	
-		in = in.replaceAll("&curren;","¥");
+		in = in.replaceAll("&curren;","¤");
 		if(!hasEntities(in)) return in;	
 		in = in.replaceAll("&agrave;","à");
 		if(!hasEntities(in)) return in;	
@@ -601,7 +600,7 @@ public class SendUtils {
 		if(!hasEntities(in)) return in;	
 		in = in.replaceAll("&notin;", "∉");
 		if(!hasEntities(in)) return in;	
-		in = in.replaceAll("&in;", "∋");
+		in = in.replaceAll("&ni;", "∋");
 		if(!hasEntities(in)) return in;	
 		in = in.replaceAll("&prod;", "∏");
 		if(!hasEntities(in)) return in;	
