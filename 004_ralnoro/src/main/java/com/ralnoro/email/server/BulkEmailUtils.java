@@ -1983,6 +1983,8 @@ public class BulkEmailUtils
     {
         File f = getTemplateFile(templateFile);
         PrintWriter out = new PrintWriter(new OutputStreamWriter(new FileOutputStream(f), "UTF-8"));
+        try
+        {
 
         printTemplateHeader(out);
 
@@ -2085,7 +2087,11 @@ public class BulkEmailUtils
 
         printTemplateText(out, "!EM_SEND!\n");
         printTemplateFooter(out);
-        out.close();
+        }
+        finally
+        {
+            out.close();
+        }
 
         return f.toURI().toURL().toExternalForm();
     }
@@ -2100,6 +2106,8 @@ public class BulkEmailUtils
     {
         File tf = getTemplateFile(f);
         PrintWriter out = new PrintWriter(new OutputStreamWriter(new FileOutputStream(tf), "UTF-8"));
+        try
+        {
 
         printTemplateHeader(out);
 
@@ -2116,7 +2124,11 @@ public class BulkEmailUtils
 
         printTemplateText(out, "!EM_SEND!\n");
         printTemplateFooter(out);
-        out.close();
+        }
+        finally
+        {
+            out.close();
+        }
 
         return tf.toURI().toURL().toExternalForm();
     }
@@ -2149,6 +2161,8 @@ public class BulkEmailUtils
     {
         File tf = getTemplateFile(f);
         PrintWriter out = new PrintWriter(new OutputStreamWriter(new FileOutputStream(tf), "UTF-8"));
+        try
+        {
 
         printTemplateHeader(out);
 
@@ -2176,7 +2190,11 @@ public class BulkEmailUtils
 
         printTemplateText(out, "!EM_SEND!\n");
         printTemplateFooter(out);
-        out.close();
+        }
+        finally
+        {
+            out.close();
+        }
 
         return tf.toURI().toURL().toExternalForm();
     }
@@ -2331,8 +2349,15 @@ public class BulkEmailUtils
         }
 
         InputStream xslStream = (s != null) ? new BulkEmailServerStreamAdapter(s.getServerStream(template)) : openTemplateStream(template);
-        Transformer t = TransformerFactory.newInstance().newTransformer(new StreamSource(xslStream));
-        xslStream.close();
+        Transformer t;
+        try
+        {
+            t = TransformerFactory.newInstance().newTransformer(new StreamSource(xslStream));
+        }
+        finally
+        {
+            xslStream.close();
+        }
 
         // The parameters of a send (ServerCore), from the server's config; the web view (";wpub",
         // ";wpubp" on top) goes through the tracking tier's web servlets.
@@ -2416,8 +2441,15 @@ public class BulkEmailUtils
 
         String template = createAspTemplate(b, null, textUrl, enc);
         InputStream xslStream = new URL(template).openStream();
-        Transformer t = TransformerFactory.newInstance().newTransformer(new StreamSource(xslStream));
-        xslStream.close();
+        Transformer t;
+        try
+        {
+            t = TransformerFactory.newInstance().newTransformer(new StreamSource(xslStream));
+        }
+        finally
+        {
+            xslStream.close();
+        }
 
         String wapUrl = nvl(b.getWapUrl());
 
