@@ -39,7 +39,7 @@ public class CachedFeed
 		bind();
 	}
 	
-	public static CachedFeed getCachedFeed(BulkEmailServer server, String moniker)
+	public static synchronized CachedFeed getCachedFeed(BulkEmailServer server, String moniker)
 		throws Exception
 	{
 		boolean m_debug = Boolean.getBoolean("sem.debug");
@@ -103,17 +103,16 @@ public class CachedFeed
 	{
 		// so only bind if you aren't binding already, don't want to do all of this at once
 		
-		if (m_binding)
+		synchronized (this)
 		{
-			if (m_debug) System.out.println("NOTE: Cached feed is currently binding - bind().");
-			synchronized (this)
+			if (m_binding)
 			{
+				if (m_debug) System.out.println("NOTE: Cached feed is currently binding - bind().");
 				wait(2000);
+				return;
 			}
-			return;
+			m_binding = true;
 		}
-		
-		m_binding = true;
 		try
 		{
 			// The old files are kept so they are deleted only after the new ones are assigned;
