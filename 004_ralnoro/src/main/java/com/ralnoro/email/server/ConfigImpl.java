@@ -164,9 +164,9 @@ public class ConfigImpl implements BulkEmailServerConfig
 
     FileInputStream fstream = new FileInputStream(configFile);
 
-    Document doc = BulkEmailUtils.parseXML(fstream);
-
-    fstream.close();
+    Document doc;
+    try { doc = BulkEmailUtils.parseXML(fstream); }
+    finally { fstream.close(); }
 
     // refresh never assigns m_server_mode, so the value passed here lasts for the life of the
     // object.
@@ -1895,9 +1895,9 @@ public class ConfigImpl implements BulkEmailServerConfig
 
     FileInputStream fstream = new FileInputStream(configFile);
 
-    Document doc = BulkEmailUtils.parseXML(fstream);
-
-    fstream.close();
+    Document doc;
+    try { doc = BulkEmailUtils.parseXML(fstream); }
+    finally { fstream.close(); }
 
     // These clears act on the empty Vectors that initDefaults has just created, not on the ones
     // the previous parse filled.
@@ -2015,10 +2015,12 @@ public class ConfigImpl implements BulkEmailServerConfig
     fstream.write( "</retrys> \n");
     fstream.write( "        <mode>");
 
-    // Only send mode 3 is written as "test". Every other mode is written as "normal", which the
-    // reader treats as keeping mode 1.
+    // Send mode 3 is written as "test" and mode 2 as "null". Every other mode is written as
+    // "normal", which the reader treats as keeping mode 1.
     if (config.getSendMode() == 3)
       fstream.write( "test" );
+    else if (config.getSendMode() == 2)
+      fstream.write( "null" );
     else
       fstream.write( "normal" );
 
@@ -2065,16 +2067,16 @@ public class ConfigImpl implements BulkEmailServerConfig
     	
     	fstream.write("\t\t\t<properties>\n");
     	
-    	Enumeration e = p.keys();
+    	Enumeration e = (p != null) ? p.keys() : new Properties().keys();
     	
     	while (e.hasMoreElements())
     	{
     		String pn = (String)e.nextElement();
     		String value = p.getProperty(pn);
     	
-    		// Property names and values are written into the attributes as they are. The reader
+    		// Property names and values are escaped before they are written into the attributes. The reader
     		// passes each pair straight to Properties.setProperty.
-    		fstream.write("\t\t\t\t<property name=\"" + pn + "\" value=\"" + value + "\"/>\n");
+    		fstream.write("\t\t\t\t<property name=\"" + BulkEmailUtils.escape(pn) + "\" value=\"" + BulkEmailUtils.escape(value) + "\"/>\n");
     	}
     	
     	fstream.write("\t\t\t</properties>\n");
@@ -2101,19 +2103,25 @@ public class ConfigImpl implements BulkEmailServerConfig
     fstream.write( "       <replyto>");
 
     if (config.getDefaultReplyTo() != null)
-    fstream.write( config.getDefaultReplyTo() );
+    fstream.write( BulkEmailUtils.escape(config.getDefaultReplyTo()) );
 
     fstream.write( "</replyto> \n");
+    fstream.write( "       <mailfrom>");
+
+    if (config.getDefaultMailFrom() != null)
+    fstream.write( BulkEmailUtils.escape(config.getDefaultMailFrom()) );
+
+    fstream.write( "</mailfrom> \n");
     fstream.write( "       <from>");
 
     if (config.getDefaultFrom() != null)
-    fstream.write( config.getDefaultFrom() );
+    fstream.write( BulkEmailUtils.escape(config.getDefaultFrom()) );
 
     fstream.write( "</from> \n");
     fstream.write( "       <subject>");
 
     if (config.getDefaultSubject() != null)
-    fstream.write( config.getDefaultSubject() );
+    fstream.write( BulkEmailUtils.escape(config.getDefaultSubject()) );
 
     fstream.write( "</subject> \n");
     fstream.write( "    </defaults> \n");
@@ -2134,7 +2142,7 @@ public class ConfigImpl implements BulkEmailServerConfig
     fstream.write( "       <uri>");
 
     if (config.getJDBCUri() != null)
-    fstream.write( config.getJDBCUri() );
+    fstream.write( BulkEmailUtils.escape(config.getJDBCUri()) );
 
     fstream.write( "</uri> \n");
     fstream.write( "       <table>");
@@ -2155,7 +2163,7 @@ public class ConfigImpl implements BulkEmailServerConfig
     fstream.write( "      <href>");
 
     if (config.getCrumbHREF() != null)
-    fstream.write( config.getCrumbHREF() );
+    fstream.write( BulkEmailUtils.escape(config.getCrumbHREF()) );
 
     fstream.write( "</href> \n");
     fstream.write( "    </crumblet>        \n");
@@ -2170,7 +2178,7 @@ public class ConfigImpl implements BulkEmailServerConfig
     fstream.write( "      <href>");
 
     if (config.getTrackerHREF() != null)
-    fstream.write( config.getTrackerHREF() );
+    fstream.write( BulkEmailUtils.escape(config.getTrackerHREF()) );
 
     fstream.write( "</href> \n");
     fstream.write( "      <responseTable>");
@@ -2359,7 +2367,7 @@ public class ConfigImpl implements BulkEmailServerConfig
     fstream.write("\t\t<factory>" + config.getJmsFactory() + "</factory>\n");
     fstream.write("\t\t<queue>" + config.getJmsQueue() + "</queue>\n");
     fstream.write("\t\t<topic>" + config.getJmsTopic() + "</topic>\n");
-    fstream.write("\t\t<uri>" + config.getJmsUri() + "</uri>\n");
+    fstream.write("\t\t<uri>" + BulkEmailUtils.escape(config.getJmsUri()) + "</uri>\n");
     fstream.write("\t\t<context>" + config.getJndiContext() + "</context>\n");
     fstream.write("\t\t<user>" + config.getJmsUser() + "</user>\n");
     // The JMS password is written as stored, without encodePassword, and the reader does not
@@ -2578,14 +2586,19 @@ public class ConfigImpl implements BulkEmailServerConfig
 
 	    PrintWriter fstream        = new PrintWriter(w);
 
+	    try
+	    {
 	    fstream.println("<?xml version='1.0' encoding='utf-8'?>");
 
 	    writeXML(config, fstream);
-
+	    }
+	    finally
+	    {
 	    // Closing the PrintWriter also closes w. The second close then has nothing left to
 	    // release.
 	    fstream.close();
 	    w.close();
+	    }
 
 
   }
