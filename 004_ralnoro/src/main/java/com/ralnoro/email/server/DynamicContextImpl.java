@@ -341,13 +341,13 @@ public class DynamicContextImpl extends UnicastRemoteObject implements BulkEmail
 				}
 				
 				// Wait until the execution thread is done
-				while (!m_done) wait(2000);
+				while (!m_done && m_exeThread.isAlive()) wait(2000);
 			}
 			catch (InterruptedException ie) { }
 		}
 		
 		// Remove our thread listener from the thread manager
-		m_thread_manager.removeThreadListener(m_thread_listener);
+		if (m_thread_manager != null) m_thread_manager.removeThreadListener(m_thread_listener);
 		
 		// Cleanup the context
 		cleanup();
@@ -475,6 +475,9 @@ public class DynamicContextImpl extends UnicastRemoteObject implements BulkEmail
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				
+				// Wait for any threads already started to finish
+				try { threadManager.join(); } catch (Exception je) { }
 				
 				// Inform any watchers that we're done even after exception
 				m_done = true;
