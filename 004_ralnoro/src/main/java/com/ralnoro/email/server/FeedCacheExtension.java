@@ -127,6 +127,7 @@ public class FeedCacheExtension
 			ext.start();
 		} catch (Exception e)
 		{
+			e.printStackTrace();
 		}
 
 	}
@@ -154,11 +155,15 @@ public class FeedCacheExtension
 			}
 		}
 		
-		File cf = (File) cacheTable.get( lcl.toString()  );		
-		if (cf == null)
+		File cf;
+		synchronized ( lockObject )
 		{
-			cf = FeedUtils.getFeedIndexPage( lcl, m_server, null );
-			cacheTable.put( lcl.toString(), cf );
+			cf = (File) cacheTable.get( lcl.toString()  );
+			if (cf == null)
+			{
+				cf = FeedUtils.getFeedIndexPage( lcl, m_server, null );
+				cacheTable.put( lcl.toString(), cf );
+			}
 		}
 						
 		return cf;						
@@ -179,7 +184,10 @@ public class FeedCacheExtension
 		}		
 		
 		resetting = true;
-		cacheTable.clear();	
+		synchronized ( lockObject )
+		{
+			cacheTable.clear();
+		}
 		resetting = false;
 		
 		synchronized ( lockObject )
