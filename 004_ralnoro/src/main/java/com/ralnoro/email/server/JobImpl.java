@@ -82,6 +82,11 @@ public class JobImpl implements BulkEmailInternalJob {
 					}
 
 				} catch (Exception e) {
+					SupervisorThread.getServerLog().addError("Unable to initialise optout processing; optouts will not be applied");
+
+					if (SupervisorThread.getConfig().getLoggingLevel() == 3)
+						SupervisorThread.getServerLog().addException(BulkEmailUtils.exceptionString(e));
+
 					m_oo_processing = false;
 				}
 		} else 
@@ -112,6 +117,11 @@ public class JobImpl implements BulkEmailInternalJob {
 					m_oo_table = "no_address";
 				}
 			} catch (Exception e) {
+				SupervisorThread.getServerLog().addError("Unable to initialise optout processing; optouts will not be applied");
+
+				if (SupervisorThread.getConfig().getLoggingLevel() == 3)
+					SupervisorThread.getServerLog().addException(BulkEmailUtils.exceptionString(e));
+
 				m_oo_processing = false;
 			}
 	}
