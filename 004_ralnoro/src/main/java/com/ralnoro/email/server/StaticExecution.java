@@ -251,6 +251,8 @@ public class StaticExecution extends Thread implements ExecutionThread {
 	 	h.setNumberExcluded( (new Integer(m_camplog.getExcludedCount())).toString());
 		m_broadcast.setLastExecutionTime( -h.getStartTime() );
 		BulkEmailUtils.writeHistoryRecord(m_broadcast, h);
+		try { rdata.close(); } catch (Exception re) {}
+		try { m_camplog.close(); } catch (Exception le) {}
 		return;
 	    }
 
@@ -266,6 +268,8 @@ public class StaticExecution extends Thread implements ExecutionThread {
 		h.setEndTime(System.currentTimeMillis());
 		m_broadcast.setLastExecutionTime( -h.getStartTime() );
 		BulkEmailUtils.writeHistoryRecord(m_broadcast, h);
+		try { rdata.close(); } catch (Exception re) {}
+		try { m_camplog.close(); } catch (Exception le) {}
 		return;
 	    }
 
@@ -286,6 +290,8 @@ public class StaticExecution extends Thread implements ExecutionThread {
 		    h.setEndTime(System.currentTimeMillis());
 		    m_broadcast.setLastExecutionTime( -h.getStartTime() );
 		    BulkEmailUtils.writeHistoryRecord(m_broadcast, h);
+		    try { rdata.close(); } catch (Exception re) {}
+		    try { m_camplog.close(); } catch (Exception le) {}
 		    return;
 		}
 		
@@ -314,6 +320,8 @@ public class StaticExecution extends Thread implements ExecutionThread {
 		    h.setStatus("Cancelled");
 		    m_broadcast.setLastExecutionTime( -h.getStartTime() );
     		    BulkEmailUtils.writeHistoryRecord(m_broadcast, h);
+		    try { rdata.close(); } catch (Exception re) {}
+		    try { m_camplog.close(); } catch (Exception le) {}
 		    return;
 
 		}
@@ -326,6 +334,8 @@ public class StaticExecution extends Thread implements ExecutionThread {
 		    h.setStatus("Cancelled");
 		    m_broadcast.setLastExecutionTime( -h.getStartTime() );
     		    BulkEmailUtils.writeHistoryRecord(m_broadcast, h);
+		try { rdata.close(); } catch (Exception re) {}
+		try { m_camplog.close(); } catch (Exception le) {}
 		return;
 	    }
 
