@@ -136,7 +136,7 @@ public class SupervisorThread extends Thread {
         }
         
        
-	// Any exception in a pass is discarded and the loop takes the next job.
+	// Any exception in a pass is logged and the loop takes the next job.
 	while (true) {
 	    try {
 		
@@ -156,7 +156,9 @@ public class SupervisorThread extends Thread {
 		    m_b_mgr.qwait();
 		    // State 2 means idle or waiting for a job. State 3 below means a job is being set up.
 		    // State 1 means paused.
-		    state=2;
+		    synchronized(this) {
+			if (state!=1) state=2;
+		    }
 
 
 		    // take first item from queue.  If there are no jobs pending then we wait on the queue.
@@ -175,14 +177,14 @@ public class SupervisorThread extends Thread {
 				getLog().addNote(m_props.getProperty("Resumed2.txt"));
 			    }
 			}
+			state=3;
+
+			// m_critical keeps pauseSupervisor waiting while the execution thread is set up.
+			m_critical=true;
 		    }
 		    
 		    // marks the job as started.
 		    job.setStartTime(System.currentTimeMillis());
-		    state=3;
-
-		    // m_critical keeps pauseSupervisor waiting while the execution thread is set up.
-		    m_critical=true;
 			    
 		    ExecutionThread exeThread=null;
 		    	    
@@ -200,6 +202,10 @@ public class SupervisorThread extends Thread {
 				job.setLog(controller.getBroadcastLog());
 		    	    } catch (Exception re) {
 				m_log.addException(BulkEmailUtils.exceptionString(re));
+				synchronized (this) {
+				    m_critical=false;
+				    notifyAll();
+				}
 			    	continue;
 			    }
 
@@ -221,7 +227,13 @@ public class SupervisorThread extends Thread {
 		    // starts but never during setup.
 		    m_b_mgr.startThread((Thread)exeThread);
 		}
-	    } catch (Exception e) { }
+	    } catch (Exception e) {
+		m_log.addException(BulkEmailUtils.exceptionString(e));
+		synchronized (this) {
+		    m_critical=false;
+		    notifyAll();
+		}
+	    }
 	} 
     }
     
