@@ -197,7 +197,7 @@ public class ThreadManager {
         	try {
 	        	// wait is called on this same instance, which releases its monitor so
 	        	// decrementRegulator can enter.
-	        	while (m_rcount >= m_reg_max) {
+	        	while (m_reg_max != 0 && m_rcount >= m_reg_max) {
 	        		// go into a wait state.
 
 	            	if (m_debug) System.out.println("REGULATOR: Regulated wait state.");
