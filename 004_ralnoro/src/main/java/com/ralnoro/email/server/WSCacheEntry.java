@@ -73,7 +73,13 @@ public class WSCacheEntry {
 			} catch (Exception e) {
 
 				e.printStackTrace();
-				// The unresponsive workspace is replaced without calling Close on it.
+				// The unresponsive workspace is closed and then replaced.
+				try {
+					m_workspace.Close();
+				} catch (Exception ce) {
+
+					ce.printStackTrace();
+				}
 				m_workspace = m_factory.createWorkspaceByServer(props);
 				m_bind_str = newBindStr;
 				m_locked = true;
@@ -87,8 +93,9 @@ public class WSCacheEntry {
 			return m_workspace;
 		}
 
-		// if the object is 'stale', close it.
-		if (Math.abs(System.currentTimeMillis() - m_last_access) > maxAge &&
+		// if the object is 'stale' or was made with a different key, close it.
+		if ((Math.abs(System.currentTimeMillis() - m_last_access) > maxAge ||
+				!m_bind_str.equalsIgnoreCase(newBindStr)) &&
 				m_workspace != null) {
 
 			// close the workspace in use
