@@ -18,7 +18,7 @@ public class WSCacheManager {
     private static long con_count = 0;
 	private static Thread reaperThread = null;
 	private static Object lockObject = new Object();
-    private static boolean locked = false;
+    private static volatile boolean locked = false;
     protected static boolean m_debug = true;
 
 	private static Vector cachedConnections = new Vector();
@@ -118,12 +118,14 @@ public class WSCacheManager {
 
 		/* Check the reaper thread to see that it is running */
 		
+		synchronized (lockObject) {
 		if (reaperThread == null) {
 
 			// create a new thread if one is not present
 			reaperThread = new WorkspaceReaper();
 			// The reaper is started on the first call and loops for the life of the process.
 			reaperThread.start();
+		}
 		}
 		
 		m_debug = Boolean.getBoolean("IOMWorkspaceDebug");
@@ -157,6 +159,7 @@ public class WSCacheManager {
 		
         long stime = System.currentTimeMillis();
         
+        synchronized(lockObject) {
         while (locked || con_count >= maxConnections) {
             
             synchronized(lockObject) {
@@ -170,7 +173,7 @@ public class WSCacheManager {
                         System.out.println("NOTE: Waiting because workspace connection manager is locked.");
                 }
                 
-                // The flags are read outside lockObject, so the 5 s timeout rechecks them even if
+                // The flags are read under lockObject, and the 5 s timeout rechecks them even if
                 // a notify is missed. Once total waiting passes maxIOMwait, the call throws with
                 // the TryItAgainLater.txt text.
                 lockObject.wait(5000);
@@ -184,6 +187,7 @@ public class WSCacheManager {
         
         // throw the locked switch
         locked = true;
+        }
         
 		// The locked flag holds off other getConnection calls and the reaper while the cache is
 		// scanned.
@@ -298,7 +302,9 @@ public class WSCacheManager {
             count_locked = true;
             
             // do the work
-            con_count += 1;
+            synchronized (countLockObject) {
+                con_count += 1;
+            }
 
             // unlock it
             count_locked = false;
@@ -341,7 +347,9 @@ public class WSCacheManager {
             count_locked = true;
             
             // do the work
-            con_count -= 1;
+            synchronized (countLockObject) {
+                con_count -= 1;
+            }
             
             // unlock it
             count_locked = false;
@@ -400,13 +408,14 @@ public class WSCacheManager {
                     e.printStackTrace();
                 }
                 
+                synchronized(lockObject) {
                 while (locked) {
                     
                     synchronized(waitObject) {
                     
                         try {
 
-                            waitObject.wait(5000);
+                            lockObject.wait(5000);
                         } catch (Exception e) {
 
                             e.printStackTrace();
@@ -419,6 +428,7 @@ public class WSCacheManager {
                 
                 // lock the cached connections from use
                 locked = true;
+                }
                 
 		    	if (m_debug) {
 
