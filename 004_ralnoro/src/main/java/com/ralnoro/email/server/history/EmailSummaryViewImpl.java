@@ -16,9 +16,9 @@ public class EmailSummaryViewImpl implements EmailSummaryView {
 
     public EmailSummaryViewImpl(File file) throws Exception {
         String fileName = file.getName();
-        // The ".xsl" here is a regular expression and each match becomes a space that trim()
+        // The regular expression matches only a trailing ".xsl", which becomes a space that trim()
         // removes: "summary.xsl" gives "summary".
-        m_name = fileName.replaceAll(".xsl", " ");
+        m_name = fileName.replaceAll("\\.xsl$", " ");
         m_name = m_name.trim();
         // Gives "Summary" for "summary". An empty name makes substring(0, 1) throw, which fails
         // the constructor.
