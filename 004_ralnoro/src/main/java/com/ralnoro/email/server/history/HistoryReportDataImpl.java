@@ -175,7 +175,7 @@ public class HistoryReportDataImpl implements HistoryReportData {
 			}else if (hr.getChannel().equalsIgnoreCase("mobile")) {
 				numberWapPushes += Integer.parseInt(hr.getNumberSent());
 				numberWapFailures += Integer.parseInt(hr.getNumberFailed());
-				numberWapExcluded = Integer.parseInt(hr.getNumberExcluded());
+				numberWapExcluded += Integer.parseInt(hr.getNumberExcluded());
 			}
 		}
 		
@@ -512,7 +512,7 @@ public class HistoryReportDataImpl implements HistoryReportData {
 			m_host = m_host + ":" + m_port;
 
 		xml.append("\t<server>"+m_host+"</server>\r\n\r\n");
-		xml.append("\t<user>"+m_user+"</user>\r\n\r\n");
+		xml.append("\t<user>"+escape(m_user)+"</user>\r\n\r\n");
 		Base64.Encoder sencode = Base64.getEncoder();
 		String spassword=sencode.encodeToString(m_pass.getBytes());
 		spassword="{sas001}"+spassword; // prepend the key
@@ -522,9 +522,12 @@ public class HistoryReportDataImpl implements HistoryReportData {
 		String w_href="";
 		try {
 			BulkEmailServer besIface = BulkEmailClientConnectionFactory.getServerConnection(m_host, m_user, m_pass, false);
-			w_href = besIface.getServerProperties().getProperty("WebAppURL", "");
-			w_href = escape(w_href);
-			besIface.close();
+			try {
+				w_href = besIface.getServerProperties().getProperty("WebAppURL", "");
+				w_href = escape(w_href);
+			} finally {
+				besIface.close();
+			}
 		} catch (Exception e) {
 		}
 				
@@ -537,7 +540,7 @@ public class HistoryReportDataImpl implements HistoryReportData {
 				(totalEmailsFailed - totalEmailsExcluded) + "</totalEmailsFailedWithoutExclusions>\r\n");
 		xml.append("\t<totalEmailsExcluded>"+totalEmailsExcluded+"</totalEmailsExcluded>\r\n");
 		xml.append("\t<dateLastExecuted>"+dateLastExecuted+"</dateLastExecuted>\r\n");	
-		xml.append("\t<lastExecutedBy>"+lastExecutedBy+"</lastExecutedBy>\r\n");
+		xml.append("\t<lastExecutedBy>"+escape(lastExecutedBy)+"</lastExecutedBy>\r\n");
 		xml.append("\t<numberEmailsOpened>"+numberEmailsOpened+"</numberEmailsOpened>\r\n");
 		xml.append("\t<numberUniqueEmailsOpened>"+uniqueEmailsOpened+"</numberUniqueEmailsOpened>\r\n");
 		xml.append("\t<numberClickThrus>"+numberClickThrus+"</numberClickThrus>\r\n\r\n");
@@ -588,20 +591,20 @@ public class HistoryReportDataImpl implements HistoryReportData {
 			xml.append("\t\t<EndTime>"+record.getEndTime()+"</EndTime>\r\n");
 			xml.append("\t\t<StartTime>"+record.getStartTime()+"</StartTime>\r\n");
 			xml.append("\t\t<Mode>"+record.getMode()+"</Mode>\r\n");
-			xml.append("\t\t<Moniker>"+record.getMoniker()+"</Moniker>\r\n");
+			xml.append("\t\t<Moniker>"+escape(record.getMoniker())+"</Moniker>\r\n");
 			xml.append("\t\t<NumberFailed>"+(Integer.parseInt(record.getNumberFailed())-Integer.parseInt(record.getNumberExcluded()))+"</NumberFailed>\r\n");
 			xml.append("\t\t<NumberSent>"+record.getNumberSent()+"</NumberSent>\r\n");
 			xml.append("\t\t<NumberExcluded>"+record.getNumberExcluded()+"</NumberExcluded>\r\n");
-			xml.append("\t\t<ResponseTable>"+record.getResponseTable()+"</ResponseTable>\r\n");
-			xml.append("\t\t<BroadcastTable>"+record.getTable()+"</BroadcastTable>\r\n");
+			xml.append("\t\t<ResponseTable>"+escape(record.getResponseTable())+"</ResponseTable>\r\n");
+			xml.append("\t\t<BroadcastTable>"+escape(record.getTable())+"</BroadcastTable>\r\n");
 			try {
-				xml.append("\t\t<AuditTable>"+record.getAuditTable()+"</AuditTable>\r\n");
+				xml.append("\t\t<AuditTable>"+escape(record.getAuditTable())+"</AuditTable>\r\n");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			
 			xml.append("\t\t<Status>"+record.getStatus()+"</Status>\r\n");
-			xml.append("\t\t<Userid>"+record.getUserid()+"</Userid>\r\n\r\n");	
+			xml.append("\t\t<Userid>"+escape(record.getUserid())+"</Userid>\r\n\r\n");	
 			
 			if (record.getDataProvider()!=null){
 				xml.append("\t\t<BroadcastProvider>\r\n");
@@ -707,7 +710,7 @@ public class HistoryReportDataImpl implements HistoryReportData {
 				xml.append("href=\""+escape(link)+"\" punique=\""+lo.punique+"\">\n");
 				xml.append("</Link>\n");
 			} else {
-				uniqueRecipientClicks = lo.unique;
+				uniqueRecipientClicks += lo.unique;
 			}				
 		}
 		xml.append("</LinkTable>\n");
@@ -724,17 +727,20 @@ public class HistoryReportDataImpl implements HistoryReportData {
 			Properties catNames = new Properties();
 			try {
 				BulkEmailServer besIface = BulkEmailClientConnectionFactory.getServerConnection(m_host, m_user, m_pass, false);
-				BulkEmailBounceConfig bc = besIface.getBounceConfigObject();
-				catList = bc.getCategoryList();
-				if (catList!=null){
-					for (int i=0;i<catList.size();i++){
-						BounceCategory bcat = (BounceCategory)catList.get(i);
-						catNames.put(bcat.getCategory(), bcat.getLabel());
-					}
-				}	
+				try {
+					BulkEmailBounceConfig bc = besIface.getBounceConfigObject();
+					catList = bc.getCategoryList();
+					if (catList!=null){
+						for (int i=0;i<catList.size();i++){
+							BounceCategory bcat = (BounceCategory)catList.get(i);
+							catNames.put(bcat.getCategory(), bcat.getLabel());
+						}
+					}	
 								
-				replies = ebSummaryCommand.generateReplyVector(besIface,m_broadcast, new Properties());
-				besIface.close();
+					replies = ebSummaryCommand.generateReplyVector(besIface,m_broadcast, new Properties());
+				} finally {
+					besIface.close();
+				}
 			} catch (Exception ignore){		
 				ignore.printStackTrace();
 			}
@@ -765,7 +771,7 @@ public class HistoryReportDataImpl implements HistoryReportData {
 			}
 		}
 		
-		String where = " broadcast='"+moniker+"' ";
+		String where = " broadcast='"+moniker.replaceAll("'", "''")+"' ";
 		// browser summary information.
 		String browserWhere = where + " and (BessEvent='wview' or BessEvent='wclick' or BessEvent='rview' or BessEvent='rclick' or BessEvent='mview' or BessEvent='mclick' or BessEvent='view' or BessEvent='click' or BessEvent='tclick' or BessEvent='aclick')";
 		try {
@@ -865,7 +871,7 @@ public class HistoryReportDataImpl implements HistoryReportData {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return escape(new String(generatedHTML));
+		return escape(generatedHTML==null ? "" : new String(generatedHTML));
 	}	
 	
 	public StringBuffer getGeneratedHTML(Locale lcl) throws Exception{
@@ -902,7 +908,7 @@ public class HistoryReportDataImpl implements HistoryReportData {
     }
 
 	private String escape(String in){
-		String out=in.replaceAll("&", "&amp;");
+		String out=String.valueOf(in).replaceAll("&", "&amp;");
 		out = out.replaceAll("<", "&lt;");
 		out = out.replaceAll(">", "&gt;");
 		out = out.replaceAll("\"", "&quot;");
