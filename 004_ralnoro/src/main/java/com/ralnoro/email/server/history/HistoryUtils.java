@@ -24,8 +24,12 @@ public class HistoryUtils {
             File tmpfile = File.createTempFile("bes_history_"+Long.toString(System.currentTimeMillis(), 36), ".xml");
             // Written as UTF-8 regardless of the platform default encoding.
             OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(tmpfile),"UTF-8");
-            osw.write(xml);
-            osw.close();
+            try {
+                osw.write(xml);
+            }
+            finally {
+                osw.close();
+            }
             return tmpfile;
         }
         catch (Exception e) {
@@ -35,7 +39,7 @@ public class HistoryUtils {
         }
     }
     
-    public static File getHistorySummary(Locale locale, BulkEmailBroadcast job, String database, String user, String password)
+    public static synchronized File getHistorySummary(Locale locale, BulkEmailBroadcast job, String database, String user, String password)
         throws RemoteException {
         //Set locale
         Locale l = Locale.getDefault();
@@ -45,8 +49,12 @@ public class HistoryUtils {
             String html = h.getGeneratedHTML(locale).toString();
             File tmpfile = File.createTempFile("bes_history_"+Long.toString(System.currentTimeMillis(), 36), ".html");
             OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(tmpfile),"UTF-8");
-            osw.write(html);
-            osw.close();
+            try {
+                osw.write(html);
+            }
+            finally {
+                osw.close();
+            }
             return tmpfile;
         }
         catch (Exception e) {
@@ -58,7 +66,7 @@ public class HistoryUtils {
         }
     }
     
-    public static File getHistorySummary(Locale locale, BulkEmailBroadcast job, String repname, String database, String user, String password)
+    public static synchronized File getHistorySummary(Locale locale, BulkEmailBroadcast job, String repname, String database, String user, String password)
         throws RemoteException {
         // Set locale
         Locale l = Locale.getDefault();
@@ -73,8 +81,12 @@ public class HistoryUtils {
                 String html = h.getGeneratedHTML(locale).toString();
                 File tmpfile = File.createTempFile("bes_history_"+Long.toString(System.currentTimeMillis(), 36), ".html");
                 OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(tmpfile),"UTF-8");
-                osw.write(html);
-                osw.close();
+                try {
+                    osw.write(html);
+                }
+                finally {
+                    osw.close();
+                }
                 return tmpfile;
             }
         }
