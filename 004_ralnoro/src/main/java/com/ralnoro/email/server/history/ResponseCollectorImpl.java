@@ -202,7 +202,8 @@ public class ResponseCollectorImpl implements ResponseCollector {
 		trimLinkVector(b.getTrackedLinks());
 		String moniker = b.getMoniker();
 		// Every counter and table is reset, so another call replaces the previous results instead
-		// of adding to them. sortedLinks and m_variables are not reset here.
+		// of adding to them. sortedLinks is cleared below so it is rebuilt for this broadcast;
+		// m_variables is not reset here.
 		numPreviewMobileViews = 0;
 		numMobileViews = 0;
 		numMobilePreviewClicks = 0;
@@ -241,14 +242,16 @@ public class ResponseCollectorImpl implements ResponseCollector {
 		int eventIndex = 0;
 
 		broadcast = b;
+		sortedLinks = null;
 
 		int[] trackedVariableIndexTable = null;
 		String uniqueKey = "";
 
+		Connection conn = null;
+		Statement stmt = null;
+		ResultSet rs = null;
 		try {
-			Connection conn = BulkEmailUtils.getDataConnection(provider);
-			Statement stmt = null;
-			ResultSet rs = null;
+			conn = BulkEmailUtils.getDataConnection(provider);
 
 			// These are 1-based JDBC column indexes, or -1 when the column is absent; the
 			// linkIndex > 0 tests below depend on that.
@@ -648,6 +651,25 @@ public class ResponseCollectorImpl implements ResponseCollector {
 			conn = null;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (rs != null) {
+					rs.close();
+				}
+			} catch (Exception ignore) {
+			}
+			try {
+				if (stmt != null) {
+					stmt.close();
+				}
+			} catch (Exception ignore) {
+			}
+			try {
+				if (conn != null) {
+					conn.close();
+				}
+			} catch (Exception ignore) {
+			}
 		}
 	}
 
@@ -835,8 +857,8 @@ public class ResponseCollectorImpl implements ResponseCollector {
 	 * substitutions. Returns the link unchanged if nothing matches.
 	 */
 	private String mapLink(String link) throws Exception {
-		// sortedLinks is built once, from the broadcast current at the first mapLink call, and
-		// reused after that.
+		// sortedLinks is built at the first mapLink call of each generateStats run, from that
+		// run's broadcast, and reused for the rest of the run.
 		if (sortedLinks == null) {
             sortedLinks = sortLinks(broadcast.getTrackedLinks());
         }
