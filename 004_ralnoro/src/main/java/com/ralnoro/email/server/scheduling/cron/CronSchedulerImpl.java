@@ -21,6 +21,8 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Properties;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class CronSchedulerImpl implements ScheduleManager {
 	
@@ -40,7 +42,7 @@ public class CronSchedulerImpl implements ScheduleManager {
 		
 		try {
 			FileInputStream s = new FileInputStream(m_cfg_file);
-			m_props.load(s);
+			try { m_props.load(s); } finally { s.close(); }
 		} catch (Exception ignore) {}
 		
 		// Get the crontab command to execute
@@ -86,10 +88,15 @@ public class CronSchedulerImpl implements ScheduleManager {
 					// Create a schedule entry and add it to the list
 					ScheduledCronBroadcast sb = new ScheduledCronBroadcast();
 					BulkEmailDataProviderImpl p = new BulkEmailDataProviderImpl("","","","");
-					// Split the parameters on a dash (-) char
-					String[] parts = ebtoolParms.split("-");
-					for (int i=0; i < parts.length; i++) {
-						String[] sub_parts = parts[i].split(" ", 2);
+					// Split the parameters into shell words; a word with a leading dash (-) starts a parameter
+					Vector parts = new Vector();
+					Matcher m = Pattern.compile("(?:[^\\s'\\\\]|\\\\.|'[^']*')+").matcher(ebtoolParms);
+					while (m.find()) {
+						if (m.group().startsWith("-")) parts.add(m.group().substring(1));
+						else if (parts.size() > 0) parts.set(parts.size() - 1, parts.lastElement() + " " + m.group());
+					}
+					for (int i=0; i < parts.size(); i++) {
+						String[] sub_parts = ((String)parts.get(i)).split(" ", 2);
 						if (sub_parts.length > 1) sub_parts[1] = unquote(sub_parts[1].trim());
 						if (sub_parts[0].equalsIgnoreCase("server")) sb.setServer(sub_parts[1].trim());
 						if (sub_parts[0].equalsIgnoreCase("user")) sb.setUser(sub_parts[1].trim());
@@ -221,6 +228,7 @@ public class CronSchedulerImpl implements ScheduleManager {
 			pr = Runtime.getRuntime().exec(command);
 			if (m_debug) System.out.println("NOTE: crontab update command - " + command);
 			rc = pr.waitFor();
+			o.delete();
 			if (m_debug && (rc != 0)) {
 				String err = BulkEmailUtils.getStreamString(pr.getErrorStream());
 				System.out.println(err);
@@ -282,6 +290,7 @@ public class CronSchedulerImpl implements ScheduleManager {
 			pr = Runtime.getRuntime().exec(command);
 			if (m_debug) System.out.println("NOTE: crontab update command - " + command);
 			rc = pr.waitFor();
+			o.delete();
 			if (m_debug && (rc != 0)) {
 				String err = BulkEmailUtils.getStreamString(pr.getErrorStream());
 				System.out.println(err);
@@ -300,9 +309,10 @@ public class CronSchedulerImpl implements ScheduleManager {
 	 */
 	public void setProperties(Properties plist) throws RemoteException {
 		m_props = plist;
+		m_cron_cmd = m_props.getProperty("CronTabCommand", "crontab");
 		try {
 			FileOutputStream s = new FileOutputStream(m_cfg_file);
-			m_props.store(s, "");
+			try { m_props.store(s, ""); } finally { s.close(); }
 		} catch (Exception e) {throw new RemoteException(e.getMessage());}
 	}
 	
@@ -312,7 +322,7 @@ public class CronSchedulerImpl implements ScheduleManager {
 	public Properties getProperties() throws RemoteException {
 		try {
 			FileInputStream s = new FileInputStream(m_cfg_file);
-			m_props.load(s);
+			try { m_props.load(s); } finally { s.close(); }
 		} catch (Exception e) {throw new RemoteException(e.getMessage());}
 		return m_props;
 	}
