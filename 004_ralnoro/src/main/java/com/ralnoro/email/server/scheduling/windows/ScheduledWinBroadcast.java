@@ -94,43 +94,43 @@ public class ScheduledWinBroadcast implements ScheduledBroadcast, Comparable {
 
     /** {@inheritDoc} **/
     public String getParameters() {
-        String parms = " -server " + m_server;
-        parms += " -user " + m_user;
-        parms += " -password " + m_password;
+        String parms = " -server " + quote(m_server);
+        parms += " -user " + quote(m_user);
+        parms += " -password " + quote(m_password);
         // specify we are doing an execute
         parms += " -action execute";
 
-        parms += " -moniker " + m_moniker;
-        parms += " -table " + m_table;
+        parms += " -moniker " + quote(m_moniker);
+        parms += " -table " + quote(m_table);
 
-        parms += " -jdbc_driver " + m_provider.getDriver();
-        parms += " -jdbc_uri " + m_provider.getURI();
-        parms += " -jdbc_userid " + m_provider.getUserID();
-        parms += " -jdbc_password " + m_provider.getPassword();
+        parms += " -jdbc_driver " + quote(m_provider.getDriver());
+        parms += " -jdbc_uri " + quote(m_provider.getURI());
+        parms += " -jdbc_userid " + quote(m_provider.getUserID());
+        parms += " -jdbc_password " + quote(m_provider.getPassword());
 
         // specify the ID of the newly scheduled broadcast
         parms += " -schedule_id " + getId();
 
         // if the appid is specified, add it into the parameters
         if (this.getAppId() != null)
-            parms += " -appid " + this.getAppId();
+            parms += " -appid " + quote(this.getAppId());
 
         // add the wap_url parameter if specified
         if (m_wap_url != null)
         {
-            parms += " -wap_url "+m_wap_url;
+            parms += " -wap_url "+quote(m_wap_url);
         }
 
         // add in the optional Subject parameter
         if (m_subject != null)
         {
-            parms += " -subject "+m_subject;
+            parms += " -subject "+quote(m_subject);
         }
 
         // add the rtable parameter if specified
         if (m_rtable != null)
         {
-            parms += " -rtable "+m_rtable;
+            parms += " -rtable "+quote(m_rtable);
         }
 
         if (m_temp_table)
@@ -139,6 +139,13 @@ public class ScheduledWinBroadcast implements ScheduledBroadcast, Comparable {
         }
 
         return parms;
+    }
+
+    /** Wraps a value in double quotes so it stays a single command line argument. **/
+    private static String quote(String value) {
+        String v = String.valueOf(value).replaceAll("(\\\\+)$", "$1$1");
+        v = v.replaceAll("(\\\\*)\"", "$1$1\"\"");
+        return "\"" + v + "\"";
     }
 
     /** {@inheritDoc} **/

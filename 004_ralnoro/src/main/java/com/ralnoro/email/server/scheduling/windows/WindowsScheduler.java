@@ -249,7 +249,7 @@ public class WindowsScheduler implements ScheduleManager
             {
                 // mask password values before printing
                 System.out.println("NOTE: Windows schedule command - "
-                    + command.replaceAll("(-(?:jdbc_)?pass(?:word)? \"?)[^\" ]*", "$1****"));
+                    + command.replaceAll("(-(?:jdbc_)?pass(?:word)? \\\\?\"?)[^\"\\\\ ]*", "$1****"));
             }
 
             // just add an entry to the scheduled task with name, type, and parms as specified
