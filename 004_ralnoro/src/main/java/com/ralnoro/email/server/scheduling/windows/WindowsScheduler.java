@@ -53,7 +53,7 @@ public class WindowsScheduler implements ScheduleManager
         try
         {
             FileInputStream s = new FileInputStream(m_cfg_file);
-            m_props.load(s);
+            try { m_props.load(s); } finally { s.close(); }
         }
         catch (Exception e)
         {
@@ -77,6 +77,7 @@ public class WindowsScheduler implements ScheduleManager
             int rc = p.waitFor();
             if (rc != 0)
             {
+                f.delete();
                 if (rc == -2147024891)
                 {
                     throw new Exception(
@@ -109,8 +110,7 @@ public class WindowsScheduler implements ScheduleManager
             }
             docBuilder = dbf.newDocumentBuilder();
             InputStream s = new FileInputStream(f);
-            doc = docBuilder.parse(s);
-            s.close();
+            try { doc = docBuilder.parse(s); } finally { s.close(); f.delete(); }
 
             Vector v = parseBSXML(doc);
             Collections.sort(v);
@@ -331,7 +331,7 @@ public class WindowsScheduler implements ScheduleManager
         try
         {
             FileOutputStream s = new FileOutputStream(m_cfg_file);
-            m_props.store(s, "");
+            try { m_props.store(s, ""); } finally { s.close(); }
         }
         catch (Exception e)
         {
@@ -346,7 +346,7 @@ public class WindowsScheduler implements ScheduleManager
        try
        {
            FileInputStream s = new FileInputStream(m_cfg_file);
-           m_props.load(s);
+           try { m_props.load(s); } finally { s.close(); }
        }
        catch (Exception e)
        {
@@ -382,6 +382,13 @@ public class WindowsScheduler implements ScheduleManager
             buf.append('\\');
         buf.append('"');
         return buf.toString();
+    }
+
+    private static String unquote(String v)
+    {
+        if (v.length() < 2 || !v.startsWith("\"") || !v.endsWith("\""))
+            return v;
+        return v.substring(1, v.length() - 1).replaceAll("(\\\\*)\\1\"\"", "$1\"").replaceAll("(\\\\+)\\1$", "$1");
     }
 
     private Vector parseBSXML(Document doc)
@@ -571,11 +578,12 @@ public class WindowsScheduler implements ScheduleManager
             BulkEmailDataProviderImpl p = new BulkEmailDataProviderImpl("","","","");
 
             // parse the parms
-            String[] parts = parms.split("-");
+            String[] parts = parms.split("(^|\\s)-(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
             for(int i = 0;i< parts.length;i++)
             {
-                // break into 2 parts and trim the whitespace
+                // break into 2 parts, trim the whitespace and drop the quotes
                 String[] sub_parts = parts[i].split(" ", 2);
+                if (sub_parts.length > 1) sub_parts[1] = unquote(sub_parts[1].trim());
 
                 if (sub_parts[0].equalsIgnoreCase("server"))
                 {
