@@ -11,6 +11,7 @@ import com.ralnoro.email.server.InternalGroup;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.rmi.RemoteException;
 import java.util.Enumeration;
 import java.util.Properties;
@@ -54,8 +55,11 @@ public class ResourceGroupImpl extends FileBroadcastGroupImpl implements Resourc
 	    	File pfile = new File(BulkEmailUtils.joinPath(groupDirectory.getAbsolutePath(), "group.properties"));
 	    	if(pfile.exists()) {
 	    		FileInputStream fs = new FileInputStream(pfile);
-	    		groupProperties.load(fs);
-	    		fs.close();
+	    		try {
+	    			groupProperties.load(fs);
+	    		} finally {
+	    			fs.close();
+	    		}
 	    	}
 	    	
 	    	created = groupProperties.getProperty("CreationTime",null);
@@ -85,8 +89,11 @@ public class ResourceGroupImpl extends FileBroadcastGroupImpl implements Resourc
 	    		}
 	    		
 	    		FileOutputStream fs = new FileOutputStream(pfile);
-	    		groupProperties.store(fs,"Group Properties");
-	    		fs.close();
+	    		try {
+	    			groupProperties.store(fs,"Group Properties");
+	    		} finally {
+	    			fs.close();
+	    		}
 	    		
 	    	}    	
 	    	
@@ -153,6 +160,15 @@ public class ResourceGroupImpl extends FileBroadcastGroupImpl implements Resourc
 			throws RemoteException {
 		
 		File subdir = new File(BulkEmailUtils.joinPath(groupDirectory.getAbsolutePath(), groupName));
+		boolean inside;
+		try {
+			inside = groupDirectory.getCanonicalFile().equals(subdir.getCanonicalFile().getParentFile());
+		} catch (IOException ioe) {
+			inside = false;
+		}
+		if(!inside) {
+			throw new RemoteException(properties.getProperty("GroupCreationFailed.txt"));
+		}
 		if(subdir.exists()) {
 			throw new RemoteException(properties.getProperty("GroupExists.txt"));
 		}
