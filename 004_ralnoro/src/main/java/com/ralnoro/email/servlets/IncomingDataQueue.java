@@ -9,7 +9,7 @@ public class IncomingDataQueue
 	private int num_vectors = 100;
 	private int count = 0;
 	private Vector[] v_array = null;
-	private boolean waiting = false;
+	private volatile boolean waiting = false;
 	private boolean paused = false;
 
 	private long last_start_time 	= 0;
@@ -160,7 +160,7 @@ public class IncomingDataQueue
 				//(user presses resume or adds another Object)
 				synchronized( this )
 				{
-					try {wait();}catch(Exception e){}
+					if (paused) try {wait();}catch(Exception e){}
 				}
 			}
 			
@@ -174,18 +174,20 @@ public class IncomingDataQueue
 			//flush the data collection thread
 			m_dt.flush();
 			//try again to find stored Object
-			o = getNextAvailableObject();
+			synchronized( this )
+			{
+				o = getNextAvailableObject();
+				//still don't have any Objects, so have to wait.
+				if ( o == null )
+				{
+					try {wait();}catch(Exception e){}
+				}
+			}
 			//if that worked, then return that object and set "waiting" off.			
 			if ( o != null )
 			{
 				waiting = false;
 				return o;
-			}
-			
-			//still don't have any Objects, so have to wait.
-			synchronized( this )
-			{
-				try {wait();}catch(Exception e){}
 			}
 			
 			waiting = false;
