@@ -137,6 +137,13 @@ public class JMSTestUtilities {
 				value = value.replaceAll("\t", "    ");
 				fmt = m_props.getProperty("JMSQueueFailed.txt", "JMS Queue {0} failed validation");
 				return "<b><li><font color=red>" + ServletUtils.formatMessage(fmt, queue) + "<p></font></b><pre>" + value + "</pre><p>";
+			} finally {
+				if (m_queueConnection != null) {
+					try {
+						m_queueConnection.close();
+					} catch (Exception ce) {
+					}
+				}
 			}
 		} catch (Exception e) {
 			StringWriter sw = new StringWriter();
@@ -173,9 +180,9 @@ public class JMSTestUtilities {
 			// Checked before any lookup, so a null topic is never looked up.
 			if (topic == null) return "This should never happen.  The compiler made me do it in JMSTestUtilities.validateTopic().";
 
+			TopicConnection m_topicConnection = null;
 			try {
 				TopicConnectionFactory m_topicConnectionFactory = null;
-				TopicConnection m_topicConnection = null;
 				TopicSession m_topicSession = null;
 				Topic m_topic = null;
 				TextMessage outMessage = null;
@@ -192,7 +199,7 @@ public class JMSTestUtilities {
 				outMessage.setText(m_props.getProperty("JMSTopicMessage.txt", "SAS E-mail Marketing Server JMS Topic Test Message."));
 				m_topicPublisher.publish(outMessage);
 				fmt = m_props.getProperty("JMSTopicValidated.txt", "JMS Topic {0} validated.");
-				return "<li><b>" + ServletUtils.formatMessage(fmt, topic) + "<b><p>";
+				return "<li><b>" + ServletUtils.formatMessage(fmt, topic) + "</b><p>";
 			} catch (Exception te) {
 				StringWriter sw = new StringWriter();
 				PrintWriter pw = new PrintWriter(sw);
@@ -206,6 +213,13 @@ public class JMSTestUtilities {
 				value = value.replaceAll("\t", "    ");
 				fmt = m_props.getProperty("JMSTopicFailed.txt", "JMS Topic {0} failed validation.");
 				return "<b><li><font color=red>" + ServletUtils.formatMessage(fmt, topic) + "<p></font></b><pre>" + value + "</pre><p>";
+			} finally {
+				if (m_topicConnection != null) {
+					try {
+						m_topicConnection.close();
+					} catch (Exception ce) {
+					}
+				}
 			}
 		} catch (Exception e) {
 			StringWriter sw = new StringWriter();
