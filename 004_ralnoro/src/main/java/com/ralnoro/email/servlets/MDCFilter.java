@@ -40,13 +40,15 @@ public class MDCFilter implements Filter {
 		if (sessionId != null)
 			MDC.put(Log.MDC_KEY_SESSIONID,sessionId);
 		
-		chain.doFilter(srequest, sresponse);
-
-		if (userName != null)
-			MDC.remove(Log.MDC_KEY_USERNAME);
-		
-		if (sessionId != null)
-			MDC.remove(Log.MDC_KEY_SESSIONID);
+		try {
+			chain.doFilter(srequest, sresponse);
+		} finally {
+			if (userName != null)
+				MDC.remove(Log.MDC_KEY_USERNAME);
+			
+			if (sessionId != null)
+				MDC.remove(Log.MDC_KEY_SESSIONID);
+		}
 	}
 	
 	public void destroy() {
