@@ -42,13 +42,26 @@ public class ServletJMSUtils
 		{
 			qcon = qconFactory.createQueueConnection();
 		}
-		QueueSession qsession = qcon.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
-		Queue q = (Queue) ctx.lookup(queue);
-		QueueReceiver qreceiver = qsession.createReceiver(q);
+		try
+		{
+			QueueSession qsession = qcon.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+			Queue q = (Queue) ctx.lookup(queue);
+			QueueReceiver qreceiver = qsession.createReceiver(q);
 
-		qreceiver.close();
-		qsession.close();
-		qcon.close();
+			qreceiver.close();
+			qsession.close();
+		}
+		finally
+		{
+			try
+			{
+				qcon.close();
+			}
+			finally
+			{
+				ctx.close();
+			}
+		}
 	}
 
 	/**
@@ -74,12 +87,25 @@ public class ServletJMSUtils
 		{
 			tcon = tconFactory.createTopicConnection();
 		}
-		TopicSession tsession = tcon.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
-		Topic t = (Topic) ctx.lookup(topic);
-		TopicSubscriber subscriber = tsession.createSubscriber(t);
-		subscriber.close();
-		tsession.close();
-		tcon.close();
+		try
+		{
+			TopicSession tsession = tcon.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+			Topic t = (Topic) ctx.lookup(topic);
+			TopicSubscriber subscriber = tsession.createSubscriber(t);
+			subscriber.close();
+			tsession.close();
+		}
+		finally
+		{
+			try
+			{
+				tcon.close();
+			}
+			finally
+			{
+				ctx.close();
+			}
+		}
 	}
 
 
