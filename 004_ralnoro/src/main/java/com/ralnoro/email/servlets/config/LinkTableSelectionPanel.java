@@ -16,6 +16,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.sql.Statement;
 import java.util.Properties;
 import java.util.prefs.Preferences;
 
@@ -172,7 +173,8 @@ public class LinkTableSelectionPanel extends WAPropertyTab implements
 		c.weighty = 1.0;
 		c.fill = GridBagConstraints.BOTH;
 		c.insets = new Insets(10, 0, 0, 0);
-		m_panel.add(m_table_panel, c);
+		if (m_table_panel != null)
+			m_panel.add(m_table_panel, c);
 
 		row++;
 		c.gridx = 0;
@@ -206,7 +208,8 @@ public class LinkTableSelectionPanel extends WAPropertyTab implements
 					.getWizardPreferences().m_prefs;
 			// A manager, a provider and a non-blank table name are all required. Missing ones
 			// produce a message rather than the exception dialog.
-			if (m_table_panel.getSelectedConnectionManager() == null
+			if (m_table_panel == null
+					|| m_table_panel.getSelectedConnectionManager() == null
 					|| m_table_panel.getProvider() == null
 					|| m_table_panel.getTable() == null
 					|| m_table_panel.getTable().trim().length() == 0) {
@@ -230,7 +233,12 @@ public class LinkTableSelectionPanel extends WAPropertyTab implements
 			// The table name is joined into the query exactly as entered. Any failure of this full
 			// select falls to the catch block.
 			String sql = "select * from " + table;
-			m_table_panel.getConnection().createStatement().execute(sql);
+			Statement stmt = m_table_panel.getConnection().createStatement();
+			try {
+				stmt.execute(sql);
+			} finally {
+				stmt.close();
+			}
 			// Preferences are written only after both table checks pass, so the next run restores
 			// the last selection that worked.
 			prefs.put("LinkJDBCManager", m_table_panel
@@ -256,7 +264,8 @@ public class LinkTableSelectionPanel extends WAPropertyTab implements
 	 */
 	public void close() {
 		// Closes the connection held by the table panel, which validateData used for its query.
-		m_table_panel.closeConnection();
+		if (m_table_panel != null)
+			m_table_panel.closeConnection();
 	}
 
 	/**
