@@ -243,7 +243,12 @@ public class OptOutTableSelectionPanel extends WAPropertyTab implements
 			// returning rows.
 			validateTable(dp, table);
 			String sql = "select * from " + table + " where (1=2)";
-			m_table_panel.getConnection().createStatement().execute(sql);
+			Statement st = m_table_panel.getConnection().createStatement();
+			try {
+				st.execute(sql);
+			} finally {
+				st.close();
+			}
 			prefs.put("OptOutJDBCManager", m_table_panel
 					.getSelectedConnectionManager().getName());
 			prefs.put("OptOutJDBCProvider", m_table_panel.getProvider()
