@@ -236,9 +236,10 @@ public class ProxyPanel extends WAPropertyTab implements ActionListener,
 
 					} catch (Exception ex) {
 						EmailServerClientUtils.postExceptionDialog(this, ex);
+						valid = false;
 					}
 			}
-		    else {
+		    if (!valid) {
 
 		    	Object[] options = new Object[2];
 				options[0] = new String(m_props.getProperty("Yes.txt"));
@@ -275,6 +276,7 @@ public class ProxyPanel extends WAPropertyTab implements ActionListener,
 				proxyVector.remove(idx[i]);
 				m_proxyList.updateUI();
 			}
+			m_proxyList.clearSelection();
 			
 		}
 	}
