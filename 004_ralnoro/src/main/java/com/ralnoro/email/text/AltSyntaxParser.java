@@ -57,8 +57,9 @@ public class AltSyntaxParser {
 
 			// Buld a regular expression that can be used to perform a replacement
 			// based on a java regular expression
+			construct = construct.replaceAll("([\\[\\]{}+*?|.^])", "\\\\$1");
 			construct = "\\{\\{" + construct + "\\}\\}";
-			// Parentheses and dollar signs are escaped so they match literally.
+			// Parentheses, dollar signs and other regex metacharacters are escaped so they match literally.
 			construct = construct.replaceAll("\\(", "\\\\(");
 			construct = construct.replaceAll("\\)", "\\\\)");
 			construct = construct.replaceAll("\\$", "\\\\\\$");
