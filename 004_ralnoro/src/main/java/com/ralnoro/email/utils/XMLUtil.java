@@ -145,10 +145,13 @@ public class XMLUtil {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			byte[] b = new byte[4096];
 			int n;
-			while ((n = in.read(b)) != -1) {
-				bos.write(b, 0, n);
+			try {
+				while ((n = in.read(b)) != -1) {
+					bos.write(b, 0, n);
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
 			// Bytes are decoded with the platform default charset.
 			return new String(bos.toByteArray());
 		} catch (IOException ioe) {
