@@ -440,7 +440,7 @@ BroadcastReportData implements Serializable {
             return true;
         } catch( Exception e ) {
             e.printStackTrace();
-            return true;
+            return false;
         }
     }   // trackVarsMatch
 
@@ -533,6 +533,11 @@ BroadcastReportData implements Serializable {
                     rs = null;
                 }
             } catch( Exception ex ) { ex.printStackTrace(); }
+
+            try {
+                if( stmt != null ) stmt.close();
+            } catch( Exception ex ) {}
+            stmt = null;
 
             connection = null;
             rs = null;
@@ -1036,8 +1041,13 @@ BroadcastReportData implements Serializable {
             exceptions.add(re);
         }
 
-        if( rs == null )
+        if( rs == null ) {
+            try {
+            if( stmt != null )
+                stmt.close();
+            }catch(Exception e ) {}
             return;
+        }
 
         try {
             while( rs.next() ) {
