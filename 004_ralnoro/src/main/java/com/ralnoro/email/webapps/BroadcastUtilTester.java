@@ -38,9 +38,8 @@ public class BroadcastUtilTester {
 			while (rs.next()) { 
 				System.out.print((k++)+") ");			
 				for (int i = 0; i < numCols; i++) {
-					// Every column is read as a String. A SQL null or a non-string column stops
-					// the dump through the catch below.
-					String value =(String)rs.getObject(i+1);
+					// Every column is printed in its string form. A SQL null prints as "null".
+					String value =String.valueOf(rs.getObject(i+1));
 					System.out.print(value.trim()+" ");
 				}
 				System.out.println();	    
@@ -52,9 +51,10 @@ public class BroadcastUtilTester {
 	} 
 	
 	public static void testCumulativeData(){
+		BulkEmailServer besIface = null;
 		try{
 			// Connects to a test host with an empty user and password.
-			BulkEmailServer besIface = BulkEmailClientConnectionFactory.getServerConnection("testhost.example", "", "", false);
+			besIface = BulkEmailClientConnectionFactory.getServerConnection("testhost.example", "", "", false);
 			Vector monikers = new Vector();
 			monikers.add("Broadcast_1119468425600");		
 			HistorySummaryReport r = new HistorySummaryReport(besIface,monikers,false,true,false,3L);		
@@ -73,10 +73,15 @@ public class BroadcastUtilTester {
 				}
 			
 			}
-			besIface.close();
 		}
 		catch(Exception e){
 			e.printStackTrace();
+		}
+		finally{
+			if(besIface != null){
+				try{ besIface.close(); }
+				catch(Exception e){ e.printStackTrace(); }
+			}
 		}
 	}
 	
