@@ -53,14 +53,22 @@ public class ConnectionCache {
 	 */
 	public void closeConnections() throws Exception {
 		
+		Exception first = null;
 		for (int i = 0; i < connections.size(); i++) {
 			ConnectionCacheItem cci = (ConnectionCacheItem) connections.get(i);
-			cci.closeConnection();
+			try {
+				cci.closeConnection();
+			} catch (Exception e) {
+				if (first == null)
+					first = e;
+			}
 			
 			if ((debug & 1) != 0)
 				System.out.println("Closing a connection!");
 		}
-// If any close throws, the remaining connections stay open and the list is not cleared.
+// If any close throws, the remaining connections are still closed, the list is cleared and the first error is rethrown.
 connections.clear();
+		if (first != null)
+			throw first;
 	}
 }
