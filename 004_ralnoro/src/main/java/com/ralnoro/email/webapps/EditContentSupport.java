@@ -451,10 +451,11 @@ public class EditContentSupport extends AbstractSupport {
 		String webapp = request.getRequestURI();
 		String websrv = whole.replaceAll(webapp, "");
 		try {
-			// Any failure of the save is reported only as false.
+			// Any failure of the save is printed and reported as false.
 			contentSaved = getSDMServer2().saveEditorContent(html, text, mobile, getMoniker(), websrv);
 		}
 		catch (Exception e) {
+			e.printStackTrace();
 		}
 		return contentSaved;
 	}
