@@ -123,17 +123,18 @@ public class ExportResourceSupport extends AbstractSupport {
     	String path = null;
     	long typesFlag = -1;
     	
-    	// A null or "null" types value keeps the flag at -1, where all bits are set and every type
-    	// is shown. Otherwise the whole string must parse as one long, so a value containing
-    	// commas throws NumberFormatException. For example, "5" sets bits 1 and 4, which selects
+    	// A null, empty or "null" types value keeps the flag at -1, where all bits are set and every type
+    	// is shown. Otherwise each comma-separated entry must parse as a long, and the entries are
+    	// combined bitwise. For example, "5" sets bits 1 and 4, which selects
     	// email and SMS.
-    	if(types != null && !types.equalsIgnoreCase("null")){
+    	if(types != null && !types.trim().isEmpty() && !types.equalsIgnoreCase("null")){
     		typesMap = new ArrayList<String>();
     		String[] filters = types.split(",");
+    		typesFlag = 0;
     		for (int i = 0; i < filters.length; i++) {
     			typesMap.add(filters[i].toUpperCase());
+    			typesFlag |= Long.parseLong(filters[i].trim());
     		}
-    		typesFlag = Long.parseLong(types);
     	}
     	
     	// Get a list of all objects (BulkEmailBroadcast, BulkEmailBroadcastGroup)
@@ -145,7 +146,7 @@ public class ExportResourceSupport extends AbstractSupport {
 				path = path!=null? path.trim() : "\\" ;
 			} catch ( Exception ge ) {
 				message = ge.getMessage();
-				path = "\\";
+				return new DefaultTreeModel(rootGroupNode);
 			}
     	}
     	BulkEmailBroadcastGroup g =null;
@@ -156,7 +157,7 @@ public class ExportResourceSupport extends AbstractSupport {
 	    	}
     	} catch ( Exception ge ) {
     		message = path +"<p>"+ ge.getMessage();
-    		path = "\\";
+    		return new DefaultTreeModel(rootGroupNode);
 		}
     	List<Object> contents=null;
 	        contents =  getSDMServer().getGroupMembers(g);
