@@ -100,6 +100,7 @@ public class GroupContent
 		private String path = "";
 		private String type = "";
 		private String modifiedBy = "";
+		private String modifiedById = "";
 		private Long   modified;
 		private Object item = null;
 		
@@ -145,6 +146,7 @@ public class GroupContent
 				name = broadcast.getName();
 				path = broadcast.getGroupPath();
 				modifiedBy = broadcast.getLastModifiedUser();
+				modifiedById = modifiedBy;
 				modified   = new Long(broadcast.getModifiedTime());
 				
 				type = type.toUpperCase(locale);
@@ -176,6 +178,7 @@ public class GroupContent
 					name = name.toUpperCase(locale);
 					path = path.toUpperCase(locale);
 					if (modifiedBy!=null){
+						modifiedById = modifiedBy;
 						modifiedBy = modifiedBy.toUpperCase(locale); 
 					}else{
 						modifiedBy = "";
@@ -248,8 +251,8 @@ public class GroupContent
 			result = name.contains(text) ||
 					 path.contains(text) ||
 					 type.contains(text) ||
-					 serverUsers.getUserName(modifiedBy).contains(text) ||
-					 dateFormat.format(new Date(modified.longValue())).contains(text);
+					 serverUsers.getUserName(modifiedById).toUpperCase().contains(text) ||
+					 (modified != null && dateFormat.format(new Date(modified.longValue())).contains(text));
 			
 			return result;
 		}
