@@ -34,10 +34,13 @@ public class HistorySummaryReport implements Serializable
 		this.besIface = besIface;
 		this.monikers = monikers;
 		this.debug = debug;
-		doAnalysis(detailedOpenData,detailedViewData,passAlongData);
-		
-		// Close all db connections cached during the processing of this report
-		connectionCache.closeConnections();
+		try {
+			doAnalysis(detailedOpenData,detailedViewData,passAlongData);
+		}
+		finally {
+			// Close all db connections cached during the processing of this report
+			connectionCache.closeConnections();
+		}
 		
 		long etime = System.currentTimeMillis();
 		// Debug flag 4 enables the run time output
