@@ -117,11 +117,11 @@ public class ImportResourceSupport  extends AbstractSupport {
 			UnsupportedEncodingException {
 
 		Properties props = BroadcastUtil.getProperties(request);
-		String path =null;
+		String path ="\\";
 		
 		// types is a comma-separated MIME list, e.g. "text/html,image/gif". Entries are uppercased
 		// to match case-insensitively. A null value or the literal "null" means no type filter.
-		if (types != null && !types.equalsIgnoreCase("null")) {
+		if (types != null && types.trim().length() > 0 && !types.equalsIgnoreCase("null")) {
 			this.typesMap = new ArrayList<String>();
 			String filters[] = types.split(",");
 			for (int i = 0; i < filters.length; i++) {
@@ -129,8 +129,8 @@ public class ImportResourceSupport  extends AbstractSupport {
 			}
 		}
 		
-		// A moniker that can't be resolved records the error in message and falls back to the root
-		// path.
+		// A moniker that can't be resolved records the error in message and leaves the group
+		// empty.
 		if (gid != null  && !gid.equalsIgnoreCase("ResourceGroup_null")) {
 			try {
 				ResourceGroup g = getSDMServer2().getResourceGroupByMoniker(gid);
@@ -139,7 +139,9 @@ public class ImportResourceSupport  extends AbstractSupport {
 				
 			} catch (Exception ge) {
 				message = ge.getMessage();
-				path = "\\";
+				TreeNode invisbleRootNode = new TreeNode();
+				invisbleRootNode.add(rootGroupNode);
+				return new DefaultTreeModel(invisbleRootNode);
 			}
 		}
 
@@ -151,7 +153,9 @@ public class ImportResourceSupport  extends AbstractSupport {
 				g = getSDMServer2().getResourceGroup(path);
 		} catch (Exception ge) {
 			message = path + "<p>" + ge.getMessage();
-			path = "\\";
+			TreeNode invisbleRootNode = new TreeNode();
+			invisbleRootNode.add(rootGroupNode);
+			return new DefaultTreeModel(invisbleRootNode);
 		}
 
 		List<Object> contents = null;
