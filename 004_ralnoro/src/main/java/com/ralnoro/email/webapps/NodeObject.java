@@ -114,8 +114,9 @@ public class NodeObject {
 		
 		
 		if (broadcast == null && group == null) {
+			BulkEmailServer besIface = null;
 			try {
-				BulkEmailServer besIface = BulkEmailClientConnectionFactory.getServerConnection(server, user, password, false);
+				besIface = BulkEmailClientConnectionFactory.getServerConnection(server, user, password, false);
 				
 				Vector groups =besIface.getSubGroups(null);
 				
@@ -131,11 +132,13 @@ public class NodeObject {
 				besIface.close();
 			} catch (Exception e) {			
 			e.printStackTrace();
+			if (besIface != null) { try { besIface.close(); } catch (Exception ce) { } }
 			}
 		} else if (  group != null) {
 			try {
+				BulkEmailServer besIface = null;
 				try {
-					BulkEmailServer besIface = BulkEmailClientConnectionFactory.getServerConnection(server, user, password, false);
+					besIface = BulkEmailClientConnectionFactory.getServerConnection(server, user, password, false);
 					
 					Vector groups =besIface.getSubGroups(group);
 					
@@ -151,6 +154,7 @@ public class NodeObject {
 					besIface.close();
 				} catch (Exception e) {				
 				e.printStackTrace();
+				if (besIface != null) { try { besIface.close(); } catch (Exception ce) { } }
 				}
 			} catch (Exception e) {		
 			e.printStackTrace();
