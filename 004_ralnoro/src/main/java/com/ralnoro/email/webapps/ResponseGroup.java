@@ -71,7 +71,7 @@ public class ResponseGroup {
 		String table = rc.getTable().trim();
 		if ( table.equals("") ) return false;
 		if ( responseCollector.getDataProvider().getURI().trim().equals( uri ) &&
-			 responseCollector.getTable().equals( table ) ) {
+			 responseCollector.getTable().trim().equals( table ) ) {
 				return true;
 		}
 		return false;
