@@ -61,6 +61,7 @@ public class SasReportServlet extends HttpServlet
     	if ( debug == null ) debug = "false";
     		
     	Properties props = BroadcastUtil.getProperties(request);
+    	BulkEmailServer besIface = null;
 
     	try {
     		// Create a Properties object and initialize it with 
@@ -89,7 +90,7 @@ public class SasReportServlet extends HttpServlet
     			gid = null;
     		}
     		
-    		BulkEmailServer besIface = 
+    		besIface = 
     				BulkEmailClientConnectionFactory.getServerConnection(server,user,password,false);
     		
     		// Find out if the OOB Adapter is available or not.
@@ -238,16 +239,16 @@ public class SasReportServlet extends HttpServlet
     		
     		if ( ( Long.parseLong(results.getMetaProperties().getProperty("SysRC","9999"))) == 9999) {
     			String msg = results.getMetaProperties().getProperty("Message","");
-    			response.setContentType("text/plain;charset=utf-8");
+    			response.setContentType("text/html;charset=utf-8");
     			out.println("The following error occurred:");
     			out.println("<br>");
     			out.println("<br>");
-    			out.println("<br>" + msg + "<br>");
+    			out.println("<br>" + ebToolServlet.escape(msg) + "<br>");
     			out.println("<br>");
     			out.println("Job log:");
     			out.println("<br>");
     			out.print("<pre>");
-    			out.print(BulkEmailUtils.getStreamString(new FileInputStream(results.getLogFile()),"UTF-8"));
+    			out.print(ebToolServlet.escape(BulkEmailUtils.getStreamString(new FileInputStream(results.getLogFile()),"UTF-8")));
     			out.print("</pre>");
     		}
     		else {
@@ -266,6 +267,9 @@ public class SasReportServlet extends HttpServlet
     	}
     	catch (Exception e)
     	{
+    		if ( besIface != null ) {
+    			try { besIface.close(); } catch (Exception ce) { }
+    		}
     		doCatch( e,request,response,out,props);
     	}
     }
