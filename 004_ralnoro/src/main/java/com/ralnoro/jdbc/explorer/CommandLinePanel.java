@@ -104,9 +104,9 @@ public class CommandLinePanel extends JPanel implements TreeSelectionListener, A
 		}
 		else
 		{
-			m_editor.getEditorPane().setEditable(true);
-			m_editor.setEnabled(true);
-			m_console.setCommandItemsState("submit", true);
+			m_editor.getEditorPane().setEditable(false);
+			m_editor.setEnabled(false);
+			m_console.setCommandItemsState("submit", false);
 			m_border.setTitle(m_console.getMessage("ConnectionRequired.txt"));
 			m_editor.setBorder(m_border);
 			m_editor.repaint();
@@ -222,6 +222,7 @@ public class CommandLinePanel extends JPanel implements TreeSelectionListener, A
 		// submit was requested.
 		setStates();
 		Connection c = m_current;
+		Statement s = null;
 		String sql = m_editor.getEditorPane().getText();
 		
 		try
@@ -244,7 +245,7 @@ public class CommandLinePanel extends JPanel implements TreeSelectionListener, A
 										   m_current_named.getUserid(),
 										   m_current_named.getPassword(), null);
 				
-				Statement s = c.createStatement(ResultSet.TYPE_FORWARD_ONLY,
+				s = c.createStatement(ResultSet.TYPE_FORWARD_ONLY,
 												ResultSet.CONCUR_READ_ONLY);
 				if (m_current.getClass().getName().indexOf("mysql") != -1)
 					s.setFetchSize(Integer.MIN_VALUE);
@@ -270,6 +271,7 @@ public class CommandLinePanel extends JPanel implements TreeSelectionListener, A
 				{
 					JOptionPane.showMessageDialog(this, m_console.getMessage("SQLNoResultSet.txt"));
 					m_console.addLogEntry(m_console.formatMessage("SQLSuccess.txt", sql.trim()));
+					s.close();
 					// Only a connection opened just for this statement is closed. The shared
 					// m_current stays open.
 					if (c != m_current)
@@ -281,6 +283,12 @@ public class CommandLinePanel extends JPanel implements TreeSelectionListener, A
 		{
 			// Close the separately opened connection, if any.
 			
+			try
+			{
+				if (s != null)
+					s.close();
+			}
+			catch(Exception ce) { ce.printStackTrace(); }
 			try
 			{
 				if (c != m_current)
