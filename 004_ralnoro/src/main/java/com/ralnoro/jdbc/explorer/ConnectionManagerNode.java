@@ -398,6 +398,8 @@ public class ConnectionManagerNode extends JDBCNode
 			    {
 					String name = (m_con_table.getValueAt(selected_row, 0)).toString();
 					ConnectionNode cn = getConnectionNode(name);
+					if (cn == null)
+						return;
 					cn.initConnection();
 		  			m_console.setBusy(true);
 					ConnectionProperties pdlg = 
@@ -458,12 +460,14 @@ public class ConnectionManagerNode extends JDBCNode
 	
 	/**
 	 * Overridden to remove any listeners from
-	 * the connection table.
+	 * the connection table and the console tree.
 	 */
 	
 	public void close()
 	{
 		m_con_table.removeMouseListener(this);
+		m_con_table.removeMouseListener(this);
+		m_console.getTree().removeMouseListener(this);
 	}
 
 	/**
