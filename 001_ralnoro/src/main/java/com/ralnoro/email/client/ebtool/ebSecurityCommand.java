@@ -382,6 +382,10 @@ public class ebSecurityCommand implements ebCommandInterface {
 					
 					pvalue = n.getPassword();
 					
+				} else {
+					
+					pvalue = SecurityUtils.decodePassword(pvalue);
+					
 				}
 
 				if(level == -1) {
@@ -489,7 +493,7 @@ public class ebSecurityCommand implements ebCommandInterface {
 					
 					out.println("WARNING: Replacing '"+gvalue+"' with an empty group.");
 
-					for(int i=0;i<v.size();i++) {
+					for(int i=v.size()-1;i>=0;i--) {
 
 						UserGroup g = (UserGroup)v.get(i);
 
@@ -718,7 +722,7 @@ public class ebSecurityCommand implements ebCommandInterface {
 
 			}
 			
-			for(int i=0; i<v.size(); i++) {
+			for(int i=v.size()-1; i>=0; i--) {
 				
 				UserGroup g = (UserGroup)v.get(i);
 				
