@@ -427,8 +427,18 @@ public class EbToolTest {
     out = ebtool("ebxsl", "-action", "status", "-xml", "-xsl", xsl.toURI().toString(), "-who", "you");
     assertEquals("B= A=status W=you", out.trim());
     assertEquals("ERROR: Input data (-in) and XSL (-xsl) must be specified.", ebtool("ebxsl", "-action", "xsl", "-in", "x").trim());
+    assertEquals("ERROR: Security ebtool action only supported with basic security.",
+        ebtool("ebxsl", "-action", "security", "-listusers", "-xml", "-xsl", xsl.toURI().toString()).trim());
     xml.delete();
     xsl.delete();
+  }
+
+  @Test
+  public void streamDumpKeepsCharactersThatCrossAChunk() throws Exception {
+    String s = "a" + "\u00e9".repeat(3000);
+    StringWriter out = new StringWriter();
+    ebTool.streamDump(new ByteArrayInputStream(s.getBytes("UTF-8")), new PrintWriter(out));
+    assertEquals(s, out.toString());
   }
 
   @Test
