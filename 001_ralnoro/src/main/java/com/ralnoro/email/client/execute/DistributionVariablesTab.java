@@ -418,7 +418,7 @@ public class DistributionVariablesTab extends WAPropertyTab
          catch(Exception e)
          {
             EmailServerClientUtils.postExceptionDialog(this, e);
-            return true;
+            return false;
          }
       }
       else
