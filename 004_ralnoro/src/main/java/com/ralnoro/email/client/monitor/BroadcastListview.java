@@ -235,7 +235,7 @@ public class BroadcastListview extends JPanel implements ChangeListener, ListSel
 			// lower row indices still point at the same items.
 			for(int j=selected_rows.length-1;j>=0;j--)
 			{
-				BroadcastItem item = (BroadcastItem)table.getValueAt(selected_rows[j],0);
+				BroadcastItem item = (BroadcastItem)table.getModel().getValueAt(selected_rows[j],0);
 				try
 				{
 					BulkEmailBroadcast b = item.getBroadcast();
