@@ -252,7 +252,7 @@ public class BroadcastPopup extends MouseAdapter
 
                // The type-dependent and editability states come from the first selected row only,
                // even when several rows are selected.
-               BroadcastItem     item = (BroadcastItem)m_broadcastTable.getValueAt(selected_rows[0],0);
+               BroadcastItem     item = (BroadcastItem)m_broadcastTable.getModel().getValueAt(selected_rows[0],0);
                BulkEmailBroadcast b   =  null;
                try {
                   b = item.getBroadcast();
@@ -507,7 +507,7 @@ public class BroadcastPopup extends MouseAdapter
                // Rows are visited from last to first. If the table drops a removed row, the rows
                // still to be visited keep their indexes.
                for(int j = selected_rows.length-1; j >= 0; j--) {
-                  BroadcastItem     item = (BroadcastItem)m_broadcastTable.getValueAt(selected_rows[j],0);
+                  BroadcastItem     item = (BroadcastItem)m_broadcastTable.getModel().getValueAt(selected_rows[j],0);
                   try {
                      BulkEmailBroadcast b = (BulkEmailBroadcast)item.getBroadcast();
                      // Lock dialog results: 0 deletes, 1 skips this broadcast, 2 stops deleting
@@ -1821,7 +1821,7 @@ public class BroadcastPopup extends MouseAdapter
 
        for(int j = 0; j < selected_rows.length; j++) {
 
-         BroadcastItem     item = (BroadcastItem)m_broadcastTable.getValueAt(selected_rows[j],0);
+         BroadcastItem     item = (BroadcastItem)m_broadcastTable.getModel().getValueAt(selected_rows[j],0);
          if(!(item.getBroadcast() instanceof BulkEmailDynamicBroadcast))
            return false;
          Vector tv = item.getBroadcast().getTrackedVariables();
