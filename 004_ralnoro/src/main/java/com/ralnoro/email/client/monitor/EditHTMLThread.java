@@ -24,6 +24,7 @@ import java.io.PrintWriter;
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.Writer;
+import java.util.StringTokenizer;
 
 /**
  * Edits a broadcast's HTML part in an external editor. The part is copied to a temp file and the
@@ -110,9 +111,13 @@ public class EditHTMLThread extends Thread {
 
             String precmd = ContentEditorActions.getEditorCommand();
             // The editor command is a Message pattern; its placeholder receives the temp file's
-            // absolute path.
-            String command = Message.format(precmd, m_temp_file
-                    .getAbsolutePath());
+            // absolute path. The command is split on whitespace before the path is substituted,
+            // so a path with spaces stays one argument.
+            StringTokenizer st = new StringTokenizer(precmd);
+            String[] command = new String[st.countTokens()];
+            for (int i = 0; i < command.length; i++)
+                command[i] = Message.format(st.nextToken(), m_temp_file
+                        .getAbsolutePath());
 
 
             // Dreamweaver is detected by a case-insensitive substring match on the command.
