@@ -156,6 +156,21 @@ public class BulkEmailMonitorCommandsTest {
     assertFalse(l, l.contains(two));
   }
 
+  @Test
+  public void deleteRemovesTheSelectedBroadcastAfterItsColumnIsMoved() throws Exception {
+    String name = "Monitor moved column " + RUN;
+    broadcast(name, 5, "MONITOR_VIEW");
+    select(name);
+    onEdt(() -> list().moveColumn(0, 1));
+    try {
+      command(s_monitor, "_delete_");
+      answer(prop("Yes.txt"), null);
+      poll(() -> !s_server.broadcastExists(s_server.getBroadcastGroup("\\" + name), name), "the broadcast deleted on the server");
+    } finally {
+      onEdt(() -> list().moveColumn(1, 0));
+    }
+  }
+
   /** A showing window of the title that is not in the given set. */
   private static Window titled(String title, Set<Window> before) throws Exception {
     return poll(() -> {
