@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Properties;
+import java.util.StringTokenizer;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -186,7 +187,12 @@ public class HtmlTab extends JPanel implements ActionListener {
                 // browser starts.
                 out.close();
                 
-                String command = Message.format(browseCmdEntry.getText(), f.getAbsolutePath());
+                // The command is split on whitespace before the path is inserted.
+                StringTokenizer st = new StringTokenizer(browseCmdEntry.getText());
+                String[] command = new String[st.countTokens()];
+                for (int i = 0; i < command.length; i++) {
+                    command[i] = Message.format(st.nextToken(), f.getAbsolutePath());
+                }
                 Runtime.getRuntime().exec(command);
             } catch (Exception ex) {
                 // Failures in writing the file or starting the process both end here. The launched

@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Properties;
+import java.util.StringTokenizer;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -157,7 +158,10 @@ public class HtmlTab extends JPanel implements ActionListener {
         out.close();
         // The path replaces {0}; for example "browser {0}" becomes "browser
         // /tmp/browserTest123.html".
-        String           command = Message.format(browseCmdEntry.getText(), f.getAbsolutePath());
+        StringTokenizer  st = new StringTokenizer(browseCmdEntry.getText());
+        String[]         command = new String[st.countTokens()];
+        for (int i = 0; i < command.length; i++)
+          command[i] = Message.format(st.nextToken(), f.getAbsolutePath());
         Runtime.getRuntime().exec(command);
     } catch (Exception ex) {
           Utils.postExceptionDialog(this, ex);

@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Properties;
+import java.util.StringTokenizer;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -211,9 +212,11 @@ public class HtmlTab extends JPanel implements ActionListener {
 			out.close();
 
 			// run the process
-			String command = Message.format(browseCmdEntry.getText(), f.getAbsolutePath());
-			// exec(String) splits the formatted command at whitespace, so every space-separated
-			// piece, including pieces of the file path, becomes its own argument.
+			// The command is split at whitespace before the path is inserted, so the path stays one argument.
+			StringTokenizer st = new StringTokenizer(browseCmdEntry.getText());
+			String[] command = new String[st.countTokens()];
+			for (int i = 0; i < command.length; i++)
+				command[i] = Message.format(st.nextToken(), f.getAbsolutePath());
 			Runtime.getRuntime().exec(command);
 		} catch (Exception ex)
 		{

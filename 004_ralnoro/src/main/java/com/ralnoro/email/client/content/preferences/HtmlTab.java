@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Properties;
+import java.util.StringTokenizer;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -269,7 +270,10 @@ private JLabel browseCmdLabel = null;
 			out.write(html);
 			out.close();
 
-			String command = Message.format(browseCmdEntry.getText(), f.getAbsolutePath());
+			StringTokenizer st = new StringTokenizer(browseCmdEntry.getText());
+			String[] command = new String[st.countTokens()];
+			for (int i = 0; i < command.length; i++)
+				command[i] = Message.format(st.nextToken(), f.getAbsolutePath());
 
 			Runtime.getRuntime().exec(command);
 		}
@@ -300,7 +304,10 @@ private JLabel browseCmdLabel = null;
 			out.write(html);
 			out.close();
 
-			String command = Message.format(editorCmdEntry.getText(), f.getAbsolutePath());
+			StringTokenizer st = new StringTokenizer(editorCmdEntry.getText());
+			String[] command = new String[st.countTokens()];
+			for (int i = 0; i < command.length; i++)
+				command[i] = Message.format(st.nextToken(), f.getAbsolutePath());
 
 			Runtime.getRuntime().exec(command);
 		}
