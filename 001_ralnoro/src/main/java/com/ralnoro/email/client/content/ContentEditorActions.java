@@ -936,11 +936,12 @@ public class ContentEditorActions {
         try
         {
 
-            // The command's {0} placeholder receives the file's absolute path.
-            String command = 
-                com.ralnoro.text.Message.format(
-                    getBrowserCommand(),
-                    f.getAbsolutePath());
+            // The command is split on whitespace first, then each {0} placeholder receives the
+            // file's absolute path, so a path with spaces stays one argument.
+            java.util.StringTokenizer st = new java.util.StringTokenizer(getBrowserCommand());
+            String[] command = new String[st.countTokens()];
+            for (int i = 0; i < command.length; i++)
+                command[i] = com.ralnoro.text.Message.format(st.nextToken(), f.getAbsolutePath());
 
             // exec starts the browser and returns without waiting for it to exit.
             Runtime.getRuntime().exec(command);
