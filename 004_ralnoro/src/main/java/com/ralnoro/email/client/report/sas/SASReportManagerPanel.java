@@ -458,8 +458,10 @@ public class SASReportManagerPanel extends JPanel implements ActionListener, Tre
 			// is set, the shift key is ignored.
 			boolean adapterActiveXWorkAround = Boolean.getBoolean( "AdapterActiveXWorkAround");
 
-			// Without the shift key, or with the workaround set, edit the code in process
-			if ( (evt != null && (evt.getModifiers() & ActionEvent.SHIFT_MASK) <= 0 ) || adapterActiveXWorkAround)
+			// Without the shift key, with the workaround set, or when the stand-alone way is not
+			// available, edit the code in process
+			if ( (evt != null && (evt.getModifiers() & ActionEvent.SHIFT_MASK) <= 0 ) || adapterActiveXWorkAround
+				|| !ebExeFile.exists() || ServerProperties.getBoolean( m_monitor.getServerInterface(), "InProcessAdapterEdits"))
 			{
 				// See if it is already running
 				editor = SASCodeEditor.getCodeEditor( job);
