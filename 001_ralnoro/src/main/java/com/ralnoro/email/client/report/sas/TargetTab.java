@@ -57,7 +57,7 @@ public class TargetTab extends JPanel implements TreeSelectionListener, RunningT
     private TargetTabPopup m_popup = null;
     private JFrame m_parent = null;
     private JScrollPane m_sp = null;
-	private boolean m_initialized = false;
+	private volatile boolean m_initialized = false;
 
     public TargetTab(JFrame parent, BulkEmailServer server, SASOOBAdapterJob job, Object target) {
         super(new BorderLayout());
@@ -81,20 +81,25 @@ public class TargetTab extends JPanel implements TreeSelectionListener, RunningT
     }
 
     /**
-     * Loads the feed definitions, shows the icon in column 0 and preselects the first row.
+     * Loads the feed definitions, shows the icon in column 0 and preselects the first row, if any.
      */
     private class RssInitThread extends Thread {
         public void run() {
             try {
                 Vector feeds = m_server.getRssFeedDefinitions();
-                RssFeedModel model = new RssFeedModel(feeds);
-                m_table.setModel(model);
-                ImageIcon ic = new ImageIcon(XMLUtility
+                final RssFeedModel model = new RssFeedModel(feeds);
+                final ImageIcon ic = new ImageIcon(XMLUtility
                         .urlFromFile("com/ralnoro/email/client/res/FeedIcon.gif"));
-                m_table.getColumnModel().getColumn(0).setCellRenderer(
-                        new IconTableCellRenderer(ic));
-                m_table.getSelectionModel().addSelectionInterval(0, 0);
-                m_initialized = true;
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        m_table.setModel(model);
+                        m_table.getColumnModel().getColumn(0).setCellRenderer(
+                                new IconTableCellRenderer(ic));
+                        if (m_table.getRowCount() > 0)
+                            m_table.getSelectionModel().addSelectionInterval(0, 0);
+                        m_initialized = true;
+                    }
+                });
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -109,14 +114,18 @@ public class TargetTab extends JPanel implements TreeSelectionListener, RunningT
         public void run() {
             try {
                 m_gp = new BroadcastGroupSelectorPanel(m_server, null, false);
-                m_sp = new JScrollPane(m_table);
-                m_split_pane.setRightComponent(m_sp);
-                m_split_pane.setLeftComponent(m_gp);
-                m_gp.getTree().addTreeSelectionListener(m_self);
-                m_tree = m_gp.getTree();
-                
-                // The divider position comes from the saved preference, defaulting to 400 pixels.
-                m_split_pane.setDividerLocation(SASCodeEditor.m_prefs.getInt("targetsplitwidth", 400));
+                SwingUtilities.invokeAndWait(new Runnable() {
+                    public void run() {
+                        m_sp = new JScrollPane(m_table);
+                        m_split_pane.setRightComponent(m_sp);
+                        m_split_pane.setLeftComponent(m_gp);
+                        m_gp.getTree().addTreeSelectionListener(m_self);
+                        m_tree = m_gp.getTree();
+
+                        // The divider position comes from the saved preference, defaulting to 400 pixels.
+                        m_split_pane.setDividerLocation(SASCodeEditor.m_prefs.getInt("targetsplitwidth", 400));
+                    }
+                });
 
                 // findGroup walks the tree's rows, so it runs only after this join returns.
                 m_gp.join();
@@ -129,10 +138,14 @@ public class TargetTab extends JPanel implements TreeSelectionListener, RunningT
                 }
 
                 m_popup = new TargetTabPopup(m_parent, m_server, m_table);
-                m_table.addMouseListener(m_popup);
-                m_sp.addMouseListener(m_popup);
-                m_table.getSelectionModel()
-                        .setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        m_table.addMouseListener(m_popup);
+                        m_sp.addMouseListener(m_popup);
+                        m_table.getSelectionModel()
+                                .setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+                    }
+                });
 
                 if (m_group != null) {
                     // The group is selected on the event thread, and m_initialized is set only
