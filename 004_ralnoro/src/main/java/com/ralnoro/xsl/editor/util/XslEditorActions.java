@@ -65,9 +65,12 @@ public class XslEditorActions {
     
     public static void openInBrowser(File f) throws Exception {
         try {
-            // Message.format puts the absolute path in place of {0}. exec(String) then splits the
-            // command on whitespace.
-            String command = Message.format(getBrowserCommand(), f.getAbsolutePath());
+            // The command is split on whitespace first, then Message.format puts the absolute path
+            // in place of {0}, so a path with spaces stays one argument.
+            java.util.StringTokenizer st = new java.util.StringTokenizer(getBrowserCommand());
+            String[] command = new String[st.countTokens()];
+            for (int i = 0; i < command.length; i++)
+                command[i] = Message.format(st.nextToken(), f.getAbsolutePath());
             Runtime.getRuntime().exec(command);
         } catch (Exception e) {
             String msg = Utils.formatMessage("BrowserCmdFailed.txt", getBrowserCommand());
