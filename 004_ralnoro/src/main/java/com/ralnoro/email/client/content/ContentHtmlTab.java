@@ -253,7 +253,11 @@ public class ContentHtmlTab extends ContentTextTab implements HyperlinkListener
 			w.write(doc.getText(0, doc.getLength()));
 			w.close();
 			final long lastModified = f.lastModified();
-			final String command = Message.format(ContentEditorActions.getEditorCommand(), f.getAbsolutePath());
+			// The command is split on whitespace before the path is inserted, so the path stays one argument.
+			java.util.StringTokenizer st = new java.util.StringTokenizer(ContentEditorActions.getEditorCommand());
+			final String[] command = new String[st.countTokens()];
+			for (int i = 0; i < command.length; i++)
+				command[i] = Message.format(st.nextToken(), f.getAbsolutePath());
 
 			ceditor.setExternalEditing(true);
 			Thread t = new Thread() {
