@@ -100,9 +100,12 @@ public class EditTextThread extends Thread {
 
       // command template
       String precmd=ContentEditorActions.getTextEditorCommand();
-      // replace placeholder with actual filename
-      String command=Message.format(precmd,
-          new String[]{m_temp_file.getAbsolutePath()});
+      // split on whitespace, then replace placeholder with actual filename
+      java.util.StringTokenizer st=new java.util.StringTokenizer(precmd);
+      String[] command=new String[st.countTokens()];
+      for (int i=0; i<command.length; i++)
+        command[i]=Message.format(st.nextToken(),
+            new String[]{m_temp_file.getAbsolutePath()});
 
       Process p=Runtime.getRuntime().exec(command);
       // Blocks until the editor process exits; later saves are not seen.
