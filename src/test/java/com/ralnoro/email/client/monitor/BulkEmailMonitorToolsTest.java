@@ -12,6 +12,7 @@ import com.ralnoro.email.client.broadcast.wizard.EmailHeaderPanel;
 import com.ralnoro.email.client.broadcast.wizard.StaticContentPanel;
 import com.ralnoro.email.client.broadcast.wizard.WizardPreferences;
 import com.ralnoro.email.client.content.ContentEditor;
+import com.ralnoro.email.client.content.ContentEditorActions;
 import com.ralnoro.email.client.content.NewBroadcastContentWizard;
 import com.ralnoro.email.client.execute.DistributionListManager;
 import com.ralnoro.email.client.login.EmailServerConnectDialog;
@@ -220,6 +221,19 @@ public class BulkEmailMonitorToolsTest {
       ServerProperties.reset(s_server);
       opened.delete();
     }
+  }
+
+  @Test
+  public void browserGetsAPageWhosePathHasASpaceAsOneArgument() throws Exception {
+    File dir = Files.createTempDirectory("monitor tools").toFile();
+    File page = new File(dir, "page.html");
+    File opened = new File(dir, "opened.txt");
+    File browser = script("echo \"$1\" > \"" + opened + "\"");
+    withPref("ce.browser.cmd", browser + " {0}", () -> {
+      ContentEditorActions.openInBrowser(page);
+      String path = poll(() -> opened.length() > 0 ? new String(Files.readAllBytes(opened.toPath()), "UTF-8").trim() : null, "the browser started");
+      assertEquals(page.getAbsolutePath(), path);
+    });
   }
 
   @Test
