@@ -1,6 +1,7 @@
 package com.ralnoro.email.client.monitor;
 
 import static com.ralnoro.email.client.monitor.MonitorTestSupport.*;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.email.rmi.BulkEmailServer;
@@ -114,5 +115,25 @@ public class BulkEmailMonitorTabsTest {
     command(s_monitor, "_refresh_");
     tab("RSS feeds", "Monitor feed " + RUN);
     tab("RSS feeds", "Monitor feed " + RUN, "Monitor item " + RUN);
+  }
+
+  @Test
+  public void rssItemScheduleKeepsItsTimeZone() throws Exception {
+    com.ralnoro.email.rmi.rss.RssFeedDefinition feed = s_server.newRssFeedDefinition();
+    feed.setTitle("Zone feed " + RUN);
+    feed.setDesc("Zone feed");
+    feed.setLink("http://localhost/zone");
+    s_server.addRssFeedDefinition(feed);
+    com.ralnoro.email.rmi.rss.RssItem item = s_server.newRssFeedItem(feed.getMoniker(), null);
+    item.setTitle("Zone item " + RUN);
+    item.setDescription("Zone item");
+    item.setLink("http://localhost/zone/1");
+    item.setStartTime(System.currentTimeMillis() + 86400000L);
+    item.setEndTime(System.currentTimeMillis() + 2 * 86400000L);
+    item.setTimeZone(java.util.TimeZone.getTimeZone("Asia/Tokyo"));
+    s_server.addRssFeedItem(feed.getMoniker(), item);
+    com.ralnoro.email.rmi.rss.RssItem stored = s_server.getRssFeedItem(feed.getMoniker(), item.getMoniker());
+    assertTrue(onEdtGet(() -> new com.ralnoro.email.client.rss.SchedulePanel(s_server, feed, stored, false).doOK()));
+    assertEquals("Asia/Tokyo", s_server.getRssFeedItem(feed.getMoniker(), item.getMoniker()).getTimeZone().getID());
   }
 }
