@@ -28,6 +28,7 @@ public class QueueResponseChannel implements BulkEmailResponseChannel {
 
     private String m_last_factory = "";
     private String m_last_queue = "";
+    private BulkEmailResponseRecord m_last_record = null;
     private int    m_count = 0;
     
     private Context                  m_jndi_context             = null;
@@ -59,12 +60,13 @@ public class QueueResponseChannel implements BulkEmailResponseChannel {
                 return;
              }
              BulkEmailResponseRecord top = (BulkEmailResponseRecord)(m_record_vectors[i].get(0));
-             if( top.equals(r)) {
+             if( top.equals(r) && r.getJMSFactory().equals(top.getJMSFactory()) &&
+                 r.getJMSQueue().equals(top.getJMSQueue()) && sameTarget(r, top) ) {
                 if( m_debug ) {
                     System.out.println("JMS Queue Response Handler : Record journaled for batch processing.");
                 }
                 m_record_vectors[i].add(r);
-                if( m_record_vectors[i].size() == MAX_CHUNK_SIZE ) {
+                if( m_record_vectors[i].size() >= MAX_CHUNK_SIZE ) {
                     iflush(m_record_vectors[i]);
                 }
                 return;
@@ -133,6 +135,7 @@ public class QueueResponseChannel implements BulkEmailResponseChannel {
         m_count = 0;
         m_last_factory = null;
         m_last_queue = null;
+        m_last_record = null;
         if( m_debug ) System.out.println("JMS Queue Reponse Handler : Resetting JMS Connection.");
     }
     
@@ -158,10 +161,12 @@ public class QueueResponseChannel implements BulkEmailResponseChannel {
             m_queueSession = m_queueConnection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
             m_last_factory = r.getJMSFactory();
             m_last_queue = r.getJMSQueue();
+            m_last_record = r;
         }
         
         if( m_last_factory != null && r.getJMSFactory().equals(m_last_factory) &&
-            m_last_queue != null && r.getJMSQueue().equals(m_last_queue) ) {
+            m_last_queue != null && r.getJMSQueue().equals(m_last_queue) &&
+            sameTarget(r, m_last_record) ) {
                 if( m_debug ) System.out.println("JMS Queue Response Handler : Recycling JMS Connection.");
                 m_count++;
                 return m_queueConnection;
@@ -170,6 +175,15 @@ public class QueueResponseChannel implements BulkEmailResponseChannel {
             return getConnection(r);
         }
        
+    }
+
+    private static boolean sameTarget(BulkEmailResponseRecord a, BulkEmailResponseRecord b) {
+        return b != null && same(a.getJMSUri(), b.getJMSUri()) && same(a.getJndiContext(), b.getJndiContext())
+            && same(a.getJMSUser(), b.getJMSUser()) && same(a.getJMSPassword(), b.getJMSPassword());
+    }
+
+    private static boolean same(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
     }
 
     public void setDebug(boolean debug) {
