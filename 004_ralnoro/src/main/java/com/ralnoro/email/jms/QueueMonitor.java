@@ -386,9 +386,17 @@ public class QueueMonitor extends ClientFrame implements ActionListener, Seriali
         } else {
             qcon = qconFactory.createQueueConnection();
         }
-        qsession = qcon.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
-        queue = (Queue) ctx.lookup(queueName);
-        qreceiver = qsession.createReceiver(queue);
+        try {
+            qsession = qcon.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+            queue = (Queue) ctx.lookup(queueName);
+            qreceiver = qsession.createReceiver(queue);
+        } catch( NamingException | JMSException e ) {
+            try { qcon.close(); } catch( JMSException ce ) { ce.printStackTrace(); }
+            qcon = null;
+            qsession = null;
+            queue = null;
+            throw e;
+        }
         qreceiver.setMessageListener(this);
         qcon.start();
     }
