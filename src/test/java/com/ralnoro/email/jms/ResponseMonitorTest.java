@@ -105,4 +105,38 @@ public class ResponseMonitorTest {
     });
     post(m[0], new TopicResponseChannel(false), record(name, true), name);
   }
+
+  @Test
+  public void queueChannelSendsEachRecordToItsOwnQueue() throws Exception {
+    String name = "dt2r" + System.currentTimeMillis();
+    QueueMonitor[] m = new QueueMonitor[1];
+    SwingUtilities.invokeAndWait(() -> {
+      m[0] = new QueueMonitor();
+      m[0].setContext(CONTEXT);
+      m[0].setUri(MONITOR_URI);
+      m[0].setFactory("ConnectionFactory");
+      m[0].setQueue("dynamicQueues/" + name);
+      m[0].setVisible(true);
+    });
+    QueueResponseChannel channel = new QueueResponseChannel(false);
+    channel.postResponseRecord(record(name + "x", false));
+    post(m[0], channel, record(name, false), name);
+  }
+
+  @Test
+  public void topicChannelPublishesEachRecordToItsOwnTopic() throws Exception {
+    String name = "dt2s" + System.currentTimeMillis();
+    TopicMonitor[] m = new TopicMonitor[1];
+    SwingUtilities.invokeAndWait(() -> {
+      m[0] = new TopicMonitor();
+      m[0].setContext(CONTEXT);
+      m[0].setUri(MONITOR_URI);
+      m[0].setFactory("ConnectionFactory");
+      m[0].setTopic("dynamicTopics/" + name);
+      m[0].setVisible(true);
+    });
+    TopicResponseChannel channel = new TopicResponseChannel(false);
+    channel.postResponseRecord(record(name + "x", true));
+    post(m[0], channel, record(name, true), name);
+  }
 }
