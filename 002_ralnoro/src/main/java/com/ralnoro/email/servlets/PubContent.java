@@ -1423,7 +1423,7 @@ private void doProxyGet(String server, long sp, HttpServletRequest request, Http
 
 private static String escapeValue(String value)
 {
-	return "<![CDATA["+value+"]]>";
+	return "<![CDATA["+value.replace("]]>", "]]]]><![CDATA[>")+"]]>";
 }
 
 

@@ -397,7 +397,7 @@ public class ebAuditCommand implements ebCommandInterface
 						}
 						else
 						{
-							value = "<![CDATA[" + value + "]]>";
+							value = "<![CDATA[" + value.replace("]]>", "]]]]><![CDATA[>") + "]]>";
 						}
 						out.print(value);
 					}

@@ -568,7 +568,7 @@ public class ebQueryCommand implements ebCommandInterface
                                 try { new InternetAddress(value); } catch(Exception e) { value = "."; }
                             }
                          if (cdata == false) value = ebTool.descape(value);
-                         else value = "<![CDATA["+value+"]]>"; 
+                         else value = "<![CDATA["+value.replace("]]>", "]]]]><![CDATA[>")+"]]>"; 
                         out.print(value);
                     } 
                     out.println("</"+tag+">");
