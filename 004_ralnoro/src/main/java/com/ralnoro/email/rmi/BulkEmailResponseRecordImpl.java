@@ -34,7 +34,7 @@ public boolean equals(BulkEmailResponseRecord r) {
 	// Event, time, properties and all JMS/JNDI settings are ignored. Two records with different
 	// events but the same connection, table and columns compare equal.
 	return 
-	    (m_col_signature.equals(r.getColumnSignature()) &&
+	    ((m_col_signature == null ? r.getColumnSignature() == null : m_col_signature.equals(r.getColumnSignature())) &&
 		 (m_driver == null ? r.getDriver() == null : m_driver.equals(r.getDriver())) &&
 		 m_uri.equals(r.getURI()) &&
 		 m_password.equals(r.getPassword()) &&
