@@ -72,7 +72,7 @@ public class BulkEmailResponseRecordImpl implements BulkEmailResponseRecord {
     // Compares only the six connection and table fields; event, time, properties and JMS settings
     // are ignored. This is an overload, not equals(Object), so it is used only when the argument's
     // static type is BulkEmailResponseRecord.
-    return m_col_signature.equals(r.getColumnSignature()) &&
+    return (m_col_signature == null ? r.getColumnSignature() == null : m_col_signature.equals(r.getColumnSignature())) &&
     	   (m_driver == null ? r.getDriver() == null : m_driver.equals(r.getDriver())) && 
            m_uri.equals(r.getURI()) &&
            m_password.equals(r.getPassword()) && 
