@@ -65,7 +65,14 @@ public class OMASecurityMgr extends UnicastRemoteObject implements BulkEmailServ
       try
       {
          FileInputStream stream = new FileInputStream(m_oma_cfg);
-         m_props.load(stream);
+         try
+         {
+            m_props.load(stream);
+         }
+         finally
+         {
+            stream.close();
+         }
       }
       catch (Exception e)
       {
@@ -145,10 +152,16 @@ public class OMASecurityMgr extends UnicastRemoteObject implements BulkEmailServ
 
            MetadataWorkspace workspace = MetadataWorkspace.getWorkspace();
            workspace.makeOMRConnection(serverName,serverPort,serverUser,serverPass);
-           Util.setLogToNull();
-           Util.setOutputToNull();
-           MetadataUtil.getRepositories(workspace.getCMRHandle());
-           workspace.closeOMRConnection();
+           try
+           {
+              Util.setLogToNull();
+              Util.setOutputToNull();
+              MetadataUtil.getRepositories(workspace.getCMRHandle());
+           }
+           finally
+           {
+              workspace.closeOMRConnection();
+           }
            u = new BulkEmailServerUser(user,password,3);
          }
          catch (Exception e)
@@ -212,13 +225,19 @@ public class OMASecurityMgr extends UnicastRemoteObject implements BulkEmailServ
       try
       {
          FileOutputStream stream = new FileOutputStream(m_oma_cfg);
-
-         // The root passwords are stored encoded
-         String pw = m_props.getProperty("rootPassword","");
-         m_props.setProperty("rootPassword",SecurityUtils.encodePassword(pw));
-         pw = m_props.getProperty("rootPasswordConfirm","");
-         m_props.setProperty("rootPasswordConfirm",SecurityUtils.encodePassword(pw));
-         m_props.store(stream,"");
+         try
+         {
+            // The root passwords are stored encoded
+            String pw = m_props.getProperty("rootPassword","");
+            m_props.setProperty("rootPassword",SecurityUtils.encodePassword(pw));
+            pw = m_props.getProperty("rootPasswordConfirm","");
+            m_props.setProperty("rootPasswordConfirm",SecurityUtils.encodePassword(pw));
+            m_props.store(stream,"");
+         }
+         finally
+         {
+            stream.close();
+         }
       }
       catch (Exception e)
       {
@@ -240,7 +259,7 @@ public class OMASecurityMgr extends UnicastRemoteObject implements BulkEmailServ
       }
       catch (Exception e)
       {
-         e.printStackTrace();
+         throw new RemoteException(e.getMessage());
       }
    }
 
@@ -295,7 +314,7 @@ public class OMASecurityMgr extends UnicastRemoteObject implements BulkEmailServ
             Object o = members.get(j);
             if (o instanceof String)
                fstream.write("\t\t\t<member type=\"user\">"+escape(o.toString())+"</member>\n");
-            else if (o instanceof UserGroup)
+            else if (o instanceof UserGroup || o instanceof GroupStub)
                fstream.write("\t\t\t<member type=\"group\">"+escape(o.toString())+"</member>\n");
          }
 
