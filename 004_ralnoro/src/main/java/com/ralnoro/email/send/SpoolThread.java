@@ -116,12 +116,13 @@ public class SpoolThread extends Thread {
             }catch( Exception e ){
             }
 
-            if( f != null ){
+            if( f != null && m_transports.size() > 0 ){
                 try{
                     // If we are just testing, don't actually send the message
                     if( !Boolean.getBoolean( "sem.spooler.skip_sending" ) ){
                         // Load data into mime message and send
                         FileInputStream is = new FileInputStream( f );
+                        try{
                         // The counter modulo the list size picks the transport. With 3 transports
                         // a counter of 4 selects index 1. The counter resets at 1000 so it stays
                         // small.
@@ -136,8 +137,9 @@ public class SpoolThread extends Thread {
                             msg.setEnvelopeFrom( mf );
                         }
                         t.sendMessage( msg, msg.getAllRecipients() );
-
-                        is.close();
+                        }finally{
+                            is.close();
+                        }
 
                         // Keep track of messages sent for round-robin's sake
                         m_counter++;
