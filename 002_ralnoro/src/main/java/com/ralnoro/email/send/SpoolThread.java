@@ -149,7 +149,7 @@ public class SpoolThread extends Thread
      }
      catch(Exception nocare){;}
 
-      if (f != null)
+      if (f != null && m_transports.size() > 0)
       {
         FileInputStream is = null;
 
