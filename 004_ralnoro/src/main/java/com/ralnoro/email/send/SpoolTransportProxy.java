@@ -196,10 +196,10 @@ public class SpoolTransportProxy extends Transport {
                     // CRLF is assumed if the property is not found...
                     // trying to account for all oddities in the \r\n notation...
                     if( m_nl == null ){
-                        m_nl = System.getProperties().getProperty( "sem.spooler.nl", "\r\n" );
+                        String nl = System.getProperties().getProperty( "sem.spooler.nl", "\r\n" );
                         //allow the user to write the line breaks as literal \r and \n escapes
-                        m_nl = m_nl.replaceAll( "\\\\r", "\r" );
-                        m_nl = m_nl.replaceAll( "\\\\n", "\n" );
+                        nl = nl.replaceAll( "\\\\r", "\r" );
+                        m_nl = nl.replaceAll( "\\\\n", "\n" );
                     }
 
                     alist = message.getFrom();
