@@ -202,9 +202,9 @@ public class SpoolTransportProxy extends Transport
           {
             // Computed once and cached, so later property changes are ignored. A literal
             // backslash-r or backslash-n in the setting becomes a real CR or LF.
-            m_nl = System.getProperties().getProperty("sem.spooler.nl", "\r\n");
-            m_nl = m_nl.replaceAll("\\\\r", "\r");
-            m_nl = m_nl.replaceAll("\\\\n", "\n");
+            String nl = System.getProperties().getProperty("sem.spooler.nl", "\r\n");
+            nl = nl.replaceAll("\\\\r", "\r");
+            m_nl = nl.replaceAll("\\\\n", "\n");
           }
 
           alist = message.getFrom();
