@@ -126,6 +126,7 @@ public class StaticSendThread extends Thread
                 m_plog.addError( m_props.getProperty("NoContent.txt") );
                 m_textContent = null;
                 m_htmlContent = null;
+                m_instream.close();
                 return;
             }
         }
@@ -142,6 +143,14 @@ public class StaticSendThread extends Thread
             m_textContent =null;
             m_htmlContent = null;
             m_aolContent = null;
+            try
+            {
+                m_instream.close();
+            }
+            catch ( Exception ce )
+            {
+                //ignore;
+            }
             return;
         }
 
