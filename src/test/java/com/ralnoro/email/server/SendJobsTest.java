@@ -178,6 +178,18 @@ public class SendJobsTest {
   }
 
   @Test
+  public void editorSavesAnIfConstructWithAPlus() throws Exception {
+    BulkEmailServer server = TestServer.login("sender", "");
+    table("SEND_ALTSYNTAX", address("alt-one"));
+    BulkEmailBroadcast b = broadcast(server, 4, "SEND_ALTSYNTAX");
+    b.setHtmlStream(BroadcastJobsTest.stream("<html><body>Old body</body></html>"));
+    b.setTrackedVariables(new Vector()); // as the new-broadcast wizard sets them
+    String moniker = server.createEmailBroadcast(null, b);
+    // the alternate syntax {{#if(...)}} compiles to an xsl:if whatever characters its test holds
+    assertTrue(server.saveEditorContent("<html><body>{{#if(AGE+1 > 18)}}Offer{{#endif}}</body></html>", "Text", "null", moniker, ""));
+  }
+
+  @Test
   public void dynamicExecutionOnAMasterIsRenderedOnItsGridNode() throws Exception {
     File nodeLog = File.createTempFile("gridnode", ".log");
     File masterLog = File.createTempFile("gridmaster", ".log");
