@@ -118,7 +118,19 @@ public class CommandExtension extends Thread
 				}
 				
 				// Pause
-				long period = Long.parseLong(m_cmd_props.getProperty("CommandPeriod", "3600000"));
+				long period = 3600000;
+				try
+				{
+					period = Long.parseLong(m_cmd_props.getProperty("CommandPeriod", "3600000"));
+				}
+				catch (NumberFormatException nfe)
+				{
+					try
+					{
+						SupervisorThread.getServerLog().addException(BulkEmailUtils.exceptionString(nfe));
+					}
+					catch (Exception re) {}
+				}
 				try
 				{
 					// An interrupt during the pause ends the thread.
