@@ -95,6 +95,22 @@ public class BulkEmailConfigWizardTest {
   }
 
   @Test
+  public void writeKeepsMarkupCharactersTheMailFromAndTheNullMode() throws Exception {
+    ConfigImpl config = new ConfigImpl(1);
+    config.setDefaultSubject("News & <offers>");
+    config.setDefaultMailFrom("bounce@localhost");
+    config.setTrackerHREF("http://localhost:8080/tracking/redir?a=1&b=2");
+    config.setSendMode(2);
+    ConfigImpl.write(config);
+
+    ConfigImpl read = new ConfigImpl(1);
+    assertEquals("News & <offers>", read.getDefaultSubject());
+    assertEquals("bounce@localhost", read.getDefaultMailFrom());
+    assertEquals("http://localhost:8080/tracking/redir?a=1&b=2", read.getTrackerHREF());
+    assertEquals(2, read.getSendMode());
+  }
+
+  @Test
   public void finishKeepsThePreviewTimeoutTheServerHad() throws Exception {
     ConfigImpl config = new ConfigImpl(1);
     config.setPreviewTimeout(90000);
