@@ -282,6 +282,7 @@ public class InternalOptOutFilter
     {
 
         Hashtable htable = null;
+        Exception failure = null;
         Hashtable jidTable = (Hashtable) broadcastJobCache.get(jid);
         String subkey = table + "_" + addrVariable + "_" + whereClause;
 
@@ -355,6 +356,8 @@ public class InternalOptOutFilter
                 {
                     e.printStackTrace();
                 }
+                failure = e;
+                htable = null;
             }
             finally
             {
@@ -365,7 +368,10 @@ public class InternalOptOutFilter
             }
         }
 
-        jidTable.put(subkey, htable);
+        if (htable != null)
+        {
+            jidTable.put(subkey, htable);
+        }
 
         synchronized (broadcastJobCache)
         {
@@ -373,6 +379,10 @@ public class InternalOptOutFilter
             broadcastJobCache.notifyAll();
         }
 
+        if (failure != null)
+        {
+            throw failure;
+        }
         return htable;
 
     }
@@ -467,6 +477,9 @@ public class InternalOptOutFilter
                 {
                     e.printStackTrace();
                 }
+                htable = null;
+                System.out.println("ERROR: " + e.getMessage());
+                System.out.println("ERROR: Opt out pre-load failed.");
             }
             finally
             {

@@ -249,6 +249,7 @@ public class InternalOptOutFilter {
 	private static Hashtable readTable(String jid, String addrVariable, String table, String driver, String uri, String userid, String password, String whereClause) throws Exception {
 
 		Hashtable htable = null;
+		Exception failure = null;
 		Hashtable jidTable = (Hashtable)broadcastJobCache.get(jid);
 		String subkey = table+"_"+addrVariable+"_"+whereClause;
 		
@@ -313,6 +314,8 @@ public class InternalOptOutFilter {
 			} catch (Exception e) {
 				if (m_debug)
 					e.printStackTrace();
+				failure = e;
+				htable = null;
 			} finally {
 				if (c!=null)
 					c.close();
@@ -332,6 +335,8 @@ public class InternalOptOutFilter {
 		} 
 		
 
+		if (failure != null)
+			throw failure;
 		if (htable == null)
 			htable = new Hashtable();
 		return htable;
@@ -410,6 +415,9 @@ public class InternalOptOutFilter {
 			} catch (Exception e) {
 				if (m_debug)
 					e.printStackTrace();
+				htable = null;
+				System.out.println("ERROR: "+e.getMessage());
+				System.out.println("ERROR: Opt out pre-load failed.");
 			} finally {
 				if (c!=null)
 					c.close();
