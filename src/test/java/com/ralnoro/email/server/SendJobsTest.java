@@ -120,6 +120,13 @@ public class SendJobsTest {
     assertEquals(0, mailbox(address("dp-one"), 0).size());
   }
 
+  @Test(timeout = 20000)
+  public void aRegulatedThreadManagerWithNoLimitStartsItsThreads() throws Exception {
+    ThreadManager m = new ThreadManager(0, true); // a context max of 0 means no limit
+    m.startThread(new Thread());
+    m.join();
+  }
+
   static String readStream(BulkEmailServerRemoteStream s) throws Exception {
     return BroadcastJobsTest.read(new BulkEmailServerStreamAdapter(s));
   }
