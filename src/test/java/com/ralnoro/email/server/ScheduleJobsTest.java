@@ -58,4 +58,27 @@ public class ScheduleJobsTest {
       assertEquals(null, find(mgr, sb.getId()));
     }
   }
+
+  @Test
+  public void listedSettingsKeepTheirDashes() throws Exception {
+    BulkEmailServer server = TestServer.login("schedule-dash", "");
+    ScheduleManager mgr = server.getScheduleManager();
+    ScheduledBroadcast sb = mgr.newScheduledBroadcast();
+    sb.setServer("localhost:" + TestServer.start());
+    sb.setMoniker("Broadcast_scheddash");
+    sb.setTable("SCHEDDASH_TO");
+    sb.setProvider(new BulkEmailDataProviderImpl("org.h2.Driver", "jdbc:h2:tcp://localhost:9092/./bulk-email", "sa", ""));
+    sb.setSubject("Don't miss - June");
+    sb.setDescription("ScheduleJobs dashes");
+    sb.setStartTime(System.currentTimeMillis() + 3L * 24 * 3600 * 1000);
+    sb.setType(0);
+    mgr.addScheduledBroadcast(sb);
+    try {
+      ScheduledBroadcast listed = find(mgr, sb.getId());
+      assertEquals("jdbc:h2:tcp://localhost:9092/./bulk-email", listed.getProvider().getURI());
+      assertEquals("Don't miss - June", listed.getSubject());
+    } finally {
+      mgr.removeScheduledBroadcast(sb);
+    }
+  }
 }
