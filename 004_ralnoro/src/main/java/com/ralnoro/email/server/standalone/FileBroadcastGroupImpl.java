@@ -149,7 +149,7 @@ public class FileBroadcastGroupImpl extends UnicastRemoteObject implements
     int startIndex = rootPath.length();
     // The minus one drops the separator before the name. With root "/data/bc" (8 chars) and group
     // "/data/bc/A/B" (12 chars), the end index is 12 - 1 - 1 = 10, so the result is "\A".
-    int endIndex = groupPath.length() - getName().length() - 1;
+    int endIndex = Math.max(startIndex, groupPath.length() - getName().length() - 1);
     return getSubPath(groupPath, startIndex, endIndex);
   }
 
