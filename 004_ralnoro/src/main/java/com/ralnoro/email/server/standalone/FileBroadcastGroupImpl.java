@@ -549,8 +549,11 @@ public class FileBroadcastGroupImpl extends UnicastRemoteObject implements
           "group.properties"));
       if (pfile.exists()) {
         FileInputStream fs = new FileInputStream(pfile);
-        groupProperties.load(fs);
-        fs.close();
+        try {
+          groupProperties.load(fs);
+        } finally {
+          fs.close();
+        }
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -564,8 +567,11 @@ public class FileBroadcastGroupImpl extends UnicastRemoteObject implements
           "group.properties"));
       if (pfile.exists()) {
         FileInputStream fs = new FileInputStream(pfile);
-        groupProperties.load(fs);
-        fs.close();
+        try {
+          groupProperties.load(fs);
+        } finally {
+          fs.close();
+        }
       }
     } catch (Exception e) {
       e.printStackTrace();
