@@ -59,7 +59,11 @@ public class CachedConnection
 			// Derive the maximum connections:
 			m_max_connections = Long.parseLong(props.getProperty("MaxPublicationConnections", "100"));
 			m_keep_alive = Long.parseLong(props.getProperty("MaxPublicationAge","" + (1000 * 60 * 10))); 
-			m_debug = ServletUtils.getCollectionThread().getDebug();
+			try
+			{
+				m_debug = ServletUtils.getCollectionThread().getDebug();
+			}
+			catch (Exception e) {}
 			if (m_debug)
 			{
 				System.out.println("CCACHE: Maximum number of connections " + m_max_connections);
