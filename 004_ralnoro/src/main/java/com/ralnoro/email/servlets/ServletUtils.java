@@ -9,6 +9,7 @@ import java.awt.Dialog;
 import java.net.URLDecoder;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Properties;
@@ -319,14 +320,15 @@ public static ExceptionCollector getExceptionCollector()
             locale = new Locale(parts[0], parts[1], variant);
          }
 
-         // Each locale's properties are loaded once and then served from the cache.
+         // Properties of installed locales are loaded once and then served from the cache.
          Properties p = (Properties) m_prop_cache.get(locale.toString());
 
          if (p != null)
             return p;
 
          p = BulkEmailUtils.getProperties(ServletUtils.class, locale);
-         m_prop_cache.put(locale.toString(), p);
+         if (Arrays.asList(Locale.getAvailableLocales()).contains(locale))
+            m_prop_cache.put(locale.toString(), p);
 
          return p;
       }
