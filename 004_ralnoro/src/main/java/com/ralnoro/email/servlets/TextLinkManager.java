@@ -346,6 +346,14 @@ public class TextLinkManager
             if (debug)
                System.out.println(table + " doesn't exist, creating.");
 
+            try
+            {
+               if (s != null)
+                  s.close();
+            }
+            catch (Exception ignore)
+            {
+            }
             s = c.createStatement();
             // build a SQL statement create this table.
             StringBuffer createString = new StringBuffer("CREATE TABLE " + table);
@@ -373,6 +381,14 @@ public class TextLinkManager
             }
             catch (Exception notmischoracle)
             {
+               try
+               {
+                  if (s != null)
+                     s.close();
+               }
+               catch (Exception ignore)
+               {
+               }
                s = c.createStatement();
                s.execute("ALTER TABLE " + table + " ADD LINK blob");
                s.close();
