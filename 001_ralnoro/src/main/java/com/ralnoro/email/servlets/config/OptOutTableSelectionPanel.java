@@ -85,8 +85,6 @@ public class OptOutTableSelectionPanel extends WAPropertyTab
             String p = prefs.get("OptOutJDBCProvider", "Default Connection");
             String t = prefs.get("OptOutTable", "");
 
-            m_table_panel = new JDBCTableSelectionPanel(null, new Dimension(450, 205),
-                    m, p, t);
             m_header = new JLabel(m_props.getProperty("OptOutTableHeader.txt"));
             m_separator = new JSeparator();
 
@@ -106,6 +104,8 @@ public class OptOutTableSelectionPanel extends WAPropertyTab
             }
 
             m_redir_link.setText(prefs.get("OptOutRedirectLink", ""));
+            m_table_panel = new JDBCTableSelectionPanel(null, new Dimension(450, 205),
+                    m, p, t);
         }
         catch (Exception e)
         {
@@ -202,7 +202,8 @@ public class OptOutTableSelectionPanel extends WAPropertyTab
         c.fill = GridBagConstraints.BOTH;
         c.insets = new Insets(10, 0, 0, 0);
 
-        m_panel.add(m_table_panel, c);
+        if (m_table_panel != null)
+            m_panel.add(m_table_panel, c);
 
         c.gridx = 0;
         c.gridy = 3;
@@ -252,7 +253,8 @@ public class OptOutTableSelectionPanel extends WAPropertyTab
 
             // Manager, provider and a non-blank table name are all required; otherwise the wizard
             // stays on this page.
-            if (m_table_panel.getSelectedConnectionManager() == null
+            if (m_table_panel == null
+                    || m_table_panel.getSelectedConnectionManager() == null
                     || m_table_panel.getProvider() == null
                     || m_table_panel.getTable() == null
                     || m_table_panel.getTable().trim().length() == 0)
@@ -309,7 +311,8 @@ public class OptOutTableSelectionPanel extends WAPropertyTab
     public void close()
     {
         // Called by the wizard on both Cancel and Finish.
-        m_table_panel.closeConnection();
+        if (m_table_panel != null)
+            m_table_panel.closeConnection();
     }
 
     /**
