@@ -63,15 +63,15 @@ public class AolEncoder {
 					if(in2=='?' || (in2=='x' && in3=='s' && in4=='l') || (in2=='/' && in3=='x' && in4=='s' && in5=='l')){
 						writer.write("<");
 						writer.write(in2);
-						writer.write(in3);
-						writer.write(in4);
-						writer.write(in5);
+						if(in3!=-1) writer.write(in3);
+						if(in4!=-1) writer.write(in4);
+						if(in5!=-1) writer.write(in5);
 						in = reader.read();
 						// adjust the xsl nesting count
 						if(in2=='/' && in3=='x' && in4=='s' && in5=='l'){
 							xslCount--;
 						}
-						else xslCount++;
+						else if(in2!='?') xslCount++;
 						char last='\0';
 						// Starting from the fifth character lets a tag with an empty body, such as
 						// "<xsl/>", still be seen as self-closing.
@@ -83,12 +83,13 @@ public class AolEncoder {
 						}
 						if(in=='>')	writer.write(in);
 						// this is a self closing tag so don't adjust the tag count
-						if(last=='/')	xslCount--;
+						if(last=='/' && in2!='?')	xslCount--;
 					}
 					else
 					{
 						// Only the '<' is escaped here; the characters read ahead go back to the
 						// reader, and the '>' ending this tag is escaped later by the '>' case.
+						intag=true;
 						writer.write("<xsl:text disable-output-escaping='yes'>&lt;</xsl:text>");
 						int[] ahead = { in2, in3, in4, in5 };
 						for (int k = ahead.length - 1; k >= 0; k--) {
@@ -106,6 +107,8 @@ public class AolEncoder {
 					// need to wrap line breaks with <xsl:text disable-output-escaping='yes'> if text is outside of an existing xsl tag
 					if(!intag && xslCount==0)
 						writer.write("<xsl:text disable-output-escaping='yes'>&lt;br&gt;</xsl:text>");    
+					else if(intag)
+						writer.write(in);
 					break;
 				default:
 					writer.write(in);
