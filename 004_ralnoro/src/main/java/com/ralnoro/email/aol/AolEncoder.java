@@ -13,7 +13,7 @@ public class AolEncoder {
 	 */
 	public static void encode(Reader reader, Writer writer) throws Exception {
 
-		// Open xsl depth. It rises for "<xsl" or "<?" and falls for "</xsl" and for a tag ending
+		// Open xsl depth. It rises for "<xsl" and falls for "</xsl" and for a tag ending
 		// "/>". While it is above zero, a newline is dropped instead of becoming <br>.
 		int xslCount = 0;
 		boolean intag = false;
@@ -32,6 +32,8 @@ public class AolEncoder {
 					if (!intag && xslCount == 0) {
 						writer
 								.write("<xsl:text disable-output-escaping='yes'>&lt;br&gt;</xsl:text>");
+					} else if (intag) {
+						writer.write(inChar);
 					}
 					break;
 				case (char) 60: {
@@ -90,9 +92,9 @@ public class AolEncoder {
 										// "<?" || "<xsl" || "</xsl"
 										writer.write("<");
 										writer.write(nextChar1);
-										writer.write(nextChar2);
-										writer.write(nextChar3);
-										writer.write(nextChar4);
+										if (nextChar2 != -1) writer.write(nextChar2);
+										if (nextChar3 != -1) writer.write(nextChar3);
+										if (nextChar4 != -1) writer.write(nextChar4);
 										inChar = reader.read();
 										// Starts as nextChar4 so that "<xsl/>", whose '>' follows
 										// at once, still counts as self-closing.
@@ -104,8 +106,8 @@ public class AolEncoder {
 												&& nextChar4 == (char) 108) {
 											// "</xsl"
 											xslCount--;
-										} else {
-											// "<xsl" || "<?"
+										} else if (nextChar1 != (char) 63) {
+											// "<xsl"
 											xslCount++;
 										}
 										
@@ -117,12 +119,13 @@ public class AolEncoder {
 										if (inChar == (char) 62) {
 											writer.write(inChar);
 										}
-										if (lChar == (char) 47) {
+										if (lChar == (char) 47 && nextChar1 != (char) 63) {
 											// "/>"
 											xslCount--;
 										}
 
 									} else {
+										intag = true;
 										writer
 												.write("<xsl:text disable-output-escaping='yes'>&lt;</xsl:text>");
 										int[] ahead = { nextChar1, nextChar2, nextChar3, nextChar4 };
