@@ -273,7 +273,7 @@ public class GroupContent
         		path.contains(searchText) ||
         		type.contains(searchText) ||
         		serverUsers.getUserName(modifiedBy).toUpperCase(locale).contains(searchText) ||
-        		dateFormat.format(new Date(modified.longValue())).contains(searchText);
+        		(modified != null && dateFormat.format(new Date(modified.longValue())).contains(searchText));
         	
         	return result;
         }
