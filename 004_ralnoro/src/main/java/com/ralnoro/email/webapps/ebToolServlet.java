@@ -139,7 +139,7 @@ public class ebToolServlet extends HttpServlet
 			if (cmdLineArguments.containsKey("xml"))
 			{
 				out.println("<?xml version='1.0' encoding='utf-8'?>");
-				out.println("<ebtool action=\"" + cmdLineArguments.getProperty("action", "_null_") + "\">");
+				out.println("<ebtool action=\"" + escape(cmdLineArguments.getProperty("action", "_null_")).replaceAll("\"", "&quot;") + "\">");
 			}
 
 			String action = null;
@@ -408,9 +408,29 @@ public class ebToolServlet extends HttpServlet
 			request.getSession().setAttribute("server", args.getProperty("server", "localhost"));
 			request.getSession().setAttribute("user", args.getProperty("user", ""));
 			request.getSession().setAttribute("password", args.getProperty("password", ""));
-			// the studio pages admit a session holding this name, as after logon.jsp
-			request.getSession().setAttribute("user_display_name", args.getProperty("user", ""));
+			// the studio pages admit a session holding this name, as after logon.jsp, once the server accepts the user
+			if (credentialsAccepted(args))
+				request.getSession().setAttribute("user_display_name", args.getProperty("user", ""));
 		}
+	}
+
+	private boolean credentialsAccepted(Properties args)
+	{
+		String[] servers = args.getProperty("server", "localhost").split(",");
+		for (int i = 0; i < servers.length; i++)
+		{
+			try
+			{
+				BulkEmailServer check = BulkEmailClientConnectionFactory.getServerConnection(servers[i], args.getProperty("user", ""), args.getProperty("password", ""), false);
+				try { check.close(); } catch (Exception ignore) {}
+				return true;
+			}
+			catch (Exception e)
+			{
+				// try the next server
+			}
+		}
+		return false;
 	}
 
 	private static boolean isSameHost(HttpServletRequest request, String target)
