@@ -190,6 +190,14 @@ public class SdmJobsTest {
   }
 
   @Test
+  public void magicLoginOnAWrongServerLeavesTheSessionOut() throws Exception {
+    TestWebApps.start();
+    HttpURLConnection c = TestWebApps.request("/sdm/ebtool?action=magic&server=localhost:1&user=x&password=", null, null);
+    assertEquals("image/gif", c.getContentType());
+    assertTrue(page("/sdm/navigator.jsp", c.getHeaderField("Set-Cookie").split(";")[0]).contains("logon.jsp"));
+  }
+
+  @Test
   public void responseReportWithAnEmptyPassword() throws Exception {
     BulkEmailServer s = TestServer.login("sdmempty", "");
     BulkEmailBroadcast b = broadcast(s, 4, "http://localhost/empty", "Sdm empty " + System.nanoTime(), "SDM_EMPTY",
