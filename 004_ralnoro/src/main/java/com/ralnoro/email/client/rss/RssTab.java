@@ -61,7 +61,7 @@ implements RssFeedConsole,TreeSelectionListener,TreeWillExpandListener,TreeExpan
   {
     JScrollPane sp = new JScrollPane(feedTree);
     setLeftComponent(sp);
-    setDividerLocation(250);
+    setDividerLocation(m_prefs.getInt("expl_splitter_loc", 250));
     feedTree.addTreeExpansionListener(this); 
 
     feedTree.setCellRenderer(new RssFeedRenderer());
