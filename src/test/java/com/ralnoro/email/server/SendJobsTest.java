@@ -120,6 +120,13 @@ public class SendJobsTest {
     assertEquals(0, mailbox(address("dp-one"), 0).size());
   }
 
+  @Test(timeout = 20000)
+  public void aRegulatedThreadManagerWithNoLimitStartsItsThreads() throws Exception {
+    ThreadManager m = new ThreadManager(0, true); // a context max of 0 means no limit
+    m.startThread(new Thread());
+    m.join();
+  }
+
   static String readStream(BulkEmailServerRemoteStream s) throws Exception {
     return BroadcastJobsTest.read(new BulkEmailServerStreamAdapter(s));
   }
@@ -175,6 +182,18 @@ public class SendJobsTest {
       assertTrue(body, body.contains("<img src=\"http://localhost:8080/tracking/crumblet?"));
       assertTrue(body, body.contains("Dynamic text"));
     }
+  }
+
+  @Test
+  public void editorSavesAnIfConstructWithAPlus() throws Exception {
+    BulkEmailServer server = TestServer.login("sender", "");
+    table("SEND_ALTSYNTAX", address("alt-one"));
+    BulkEmailBroadcast b = broadcast(server, 4, "SEND_ALTSYNTAX");
+    b.setHtmlStream(BroadcastJobsTest.stream("<html><body>Old body</body></html>"));
+    b.setTrackedVariables(new Vector()); // as the new-broadcast wizard sets them
+    String moniker = server.createEmailBroadcast(null, b);
+    // the alternate syntax {{#if(...)}} compiles to an xsl:if whatever characters its test holds
+    assertTrue(server.saveEditorContent("<html><body>{{#if(AGE+1 > 18)}}Offer{{#endif}}</body></html>", "Text", "null", moniker, ""));
   }
 
   @Test
