@@ -146,7 +146,9 @@ public class ExportResourceSupport extends AbstractSupport {
 				path = path!=null? path.trim() : "\\" ;
 			} catch ( Exception ge ) {
 				message = ge.getMessage();
-				return new DefaultTreeModel(rootGroupNode);
+				TreeNode invisbleRootNode = new TreeNode();
+				invisbleRootNode.add(rootGroupNode);
+				return new DefaultTreeModel(invisbleRootNode);
 			}
     	}
     	BulkEmailBroadcastGroup g =null;
@@ -157,7 +159,9 @@ public class ExportResourceSupport extends AbstractSupport {
 	    	}
     	} catch ( Exception ge ) {
     		message = path +"<p>"+ ge.getMessage();
-    		return new DefaultTreeModel(rootGroupNode);
+    		TreeNode invisbleRootNode = new TreeNode();
+    		invisbleRootNode.add(rootGroupNode);
+    		return new DefaultTreeModel(invisbleRootNode);
 		}
     	List<Object> contents=null;
 	        contents =  getSDMServer().getGroupMembers(g);
