@@ -261,7 +261,7 @@ public class InternalOptOutFilter
     /**
      * Reads the distinct addresses of a table into the cache of the given job. If another thread is already reading,
      * this waits for it and then reads the table unless it is cached by now. Rows that can not be read are skipped; a
-     * failed query leaves the list empty.
+     * failed query is not cached and its exception is thrown.
      * 
      * @param addrVariable
      *            The name of the column to be retrieved (an email address variable)
