@@ -54,9 +54,8 @@ public class BulkEmailServerStreamAdapter extends InputStream{
 	}
 
 	/**
-	 * Only the whole-array read is overridden. read(b, off, len) falls back to InputStream's
-	 * per-byte loop, one remote call per byte. A null result maps to -1, and a shorter array fills
-	 * only the front of b.
+	 * One remote call per array. A null result maps to -1, and a shorter array fills only the
+	 * front of b.
 	 */
 	public int read(byte[] b) throws IOException {
 		try{
@@ -70,6 +69,13 @@ public class BulkEmailServerStreamAdapter extends InputStream{
 		}catch(RemoteException re){
 			throw new IOException(re.getMessage());
 		}
+	}
+
+	public int read(byte[] b, int off, int len) throws IOException {
+		byte[] t = new byte[len];
+		int n = read(t);
+		if (n > 0) System.arraycopy(t, 0, b, off, n);
+		return n;
 	}
 
 	public void reset() throws IOException {

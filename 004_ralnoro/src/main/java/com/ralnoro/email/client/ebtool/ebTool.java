@@ -13,8 +13,6 @@ import com.ralnoro.text.Message;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FilterInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -650,15 +648,7 @@ public class ebTool {
 	protected static long streamDump(InputStream in,PrintWriter w) throws Exception {
 		long count=0;
 		char[] buffer = new char[4096];
-		// The remote stream adapters read a whole array in one call, but byte by byte in read(b,off,len).
-		InputStreamReader r = new InputStreamReader(new FilterInputStream(in) {
-			public int read(byte[] b, int off, int len) throws IOException {
-				byte[] t = new byte[len];
-				int n = in.read(t);
-				if (n > 0) System.arraycopy(t,0,b,off,n);
-				return n;
-			}
-		},"UTF-8");
+		InputStreamReader r = new InputStreamReader(in,"UTF-8");
 		for (int len = r.read(buffer); len != -1; len = r.read(buffer)) { 
 			String s = new String(buffer,0,len);
 			w.print(s);
