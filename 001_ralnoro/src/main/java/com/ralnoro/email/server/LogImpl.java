@@ -166,11 +166,7 @@ public class LogImpl extends UnicastRemoteObject implements BulkEmailServerLog {
 		PrintStream ps = m_pstream;
 		if (ps != null) {
 			ps.println(ex);
-		}
-		if (ps != null) {
 			ps.println();
-		}
-		if (ps != null) {
 			ps.println(e);
 		}
 		
