@@ -407,9 +407,6 @@ public class DataManager {
 						System.out.println("NOTE: Creating table " + tableName + " ...");
 					}
 
-					if (stmt != null) {
-						stmt.close();
-					}
 					stmt = conn.createStatement();
 
 					StringBuffer SQLBuffer = new StringBuffer("CREATE TABLE " + tableName);
