@@ -79,12 +79,8 @@ public class ebWebviewCommand implements ebCommandInterface {
             }
 
             // get string of output so we can "clean" it for html display
-            FileInputStream fileInputStream = new FileInputStream (tempOutputFile);
-            try {
-                strt1 = BulkEmailUtils.getStreamString( fileInputStream, "UTF-8");
-            } finally {
-                fileInputStream.close();
-            }
+            // getStreamString closes the file stream itself.
+            strt1 = BulkEmailUtils.getStreamString( new FileInputStream (tempOutputFile), "UTF-8");
             } finally {
                 tempOutputFile.delete();
             }
