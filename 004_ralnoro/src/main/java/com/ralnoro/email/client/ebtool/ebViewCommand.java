@@ -134,7 +134,6 @@ public class ebViewCommand implements ebCommandInterface
       } 
       else
       {
-        outstream = null;
         boolean inxml = cmdLineArguments.containsKey("inxml");
         boolean nop = cmdLineArguments.containsKey("nop");        
         BulkEmailBroadcast broadcast = null;
