@@ -171,7 +171,6 @@ public class ebViewCommand implements ebCommandInterface
           
           FileInputStream is = new FileInputStream(f);
           String xml = BulkEmailUtils.getStreamString(is, "UTF-8");
-          is.close();
           f.delete();
           
           if (debug)
