@@ -6,7 +6,6 @@ import com.ralnoro.email.server.BulkEmailUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Properties;
@@ -304,9 +303,7 @@ public class SASOOBAdapterImpl {
 			if(m_debug) System.out.println("NOTE: SAS command - "+cmd);
 
 			Process process = Runtime.getRuntime().exec(cmd);
-			process.getOutputStream().close();
-			drainStream(process.getErrorStream());
-			drainStream(process.getInputStream());
+			BulkEmailUtils.getProcessOutput(process);
 			
 			int rc = process.waitFor();
 			
@@ -508,28 +505,6 @@ public class SASOOBAdapterImpl {
 		String base=dir.getCanonicalPath();
 		if(!base.endsWith(File.separator)) base+=File.separator;
 		if(!f.getCanonicalPath().startsWith(base)) throw new Exception("Invalid job name: "+f.getName());
-	}
-	
-	private static void drainStream(final InputStream in) {
-		Thread t = new Thread() {
-			public void run() {
-				try {
-					byte[] buf = new byte[4096];
-					while (in.read(buf) != -1) {
-					}
-				} catch (Exception ex) {
-					ex.printStackTrace();
-				} finally {
-					try {
-						in.close();
-					} catch (Exception ex) {
-						ex.printStackTrace();
-					}
-				}
-			}
-		};
-		t.setDaemon(true);
-		t.start();
 	}
 	
 	private static void incrementCount() {
