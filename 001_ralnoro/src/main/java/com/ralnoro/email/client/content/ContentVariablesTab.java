@@ -129,9 +129,7 @@ public class ContentVariablesTab extends JScrollPane
 				if (pos == 0)
 				{
 					m_ce.getXMLToolBar().setItemsState("prev", false);
-					m_ce.getXMLToolBar().setItemsState("next", !vProps.getProperty("_has_next_", "false").equalsIgnoreCase("false"));
 					m_ce.getXMLMenuBar().setItemsState("prev", false);
-					m_ce.getXMLMenuBar().setItemsState("next", !vProps.getProperty("_has_next_", "false").equalsIgnoreCase("false"));
 				} else {
 					m_ce.getXMLToolBar().setItemsState("prev", true);
 					m_ce.getXMLMenuBar().setItemsState("prev", true);
