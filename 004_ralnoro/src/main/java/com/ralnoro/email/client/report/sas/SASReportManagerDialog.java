@@ -436,7 +436,7 @@ public class SASReportManagerDialog
         Utils.setCursor(this, c);
     }
 
-    private static void drainStream(final InputStream in){
+    static void drainStream(final InputStream in){
         Thread t = new Thread(new Runnable(){
             public void run(){
                 try{

@@ -514,8 +514,8 @@ public class SASReportManagerPanel extends JPanel implements ActionListener, Tre
 
 				Process p = Runtime.getRuntime().exec( (String[])cmd.toArray( new String[cmd.size()]));
 				p.getOutputStream().close();
-				drain( p.getInputStream());
-				drain( p.getErrorStream());
+				SASReportManagerDialog.drainStream( p.getInputStream());
+				SASReportManagerDialog.drainStream( p.getErrorStream());
 
 				// This runs on the event thread, so the UI blocks for up to 3 seconds while the
 				// busy cursor stays up as the external editor starts.
@@ -528,21 +528,6 @@ public class SASReportManagerPanel extends JPanel implements ActionListener, Tre
 			setBusy( false);
 		}
 		catch( Exception ee) { setBusy( false); EmailServerClientUtils.postExceptionDialog( this, ee); }
-	}
-
-	private static void drain( final java.io.InputStream in)
-	{
-		Thread t = new Thread( new Runnable()
-			{
-				public void run()
-				{
-					byte[] buf = new byte[1024];
-					try { while ( in.read( buf) != -1) {} } catch( Exception e) {}
-					finally { try { in.close(); } catch( Exception e) {} }
-				}
-			});
-		t.setDaemon( true);
-		t.start();
 	}
 
 	/**
