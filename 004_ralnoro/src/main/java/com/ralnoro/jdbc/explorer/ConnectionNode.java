@@ -136,7 +136,6 @@ public class ConnectionNode
 		// loaded; expandNode removes it and adds the real children.
 		DefaultMutableTreeNode dummy = new DefaultMutableTreeNode("");
 		add(dummy);
-		m_lib_table.addMouseListener(this);
 		
 		// add the table listener
 		m_console.addTableListener(this);
@@ -237,9 +236,12 @@ public class ConnectionNode
                     m_has_catalogs = true;
                     cats.close();
                     cats = dbmd.getCatalogs();
+                    cats.close();
                     
                 }
                 else {
+                    cats.close();
+                    rs.close();
                     rs = m_jdbc_connection.getMetaData().getSchemas();
                     m_has_catalogs = false;
                  
@@ -247,6 +249,7 @@ public class ConnectionNode
 		    }   
             
 		    else {
+                rs.close();
                 rs = m_jdbc_connection.getMetaData().getSchemas();
                 m_has_catalogs = false;
              
@@ -331,6 +334,7 @@ public class ConnectionNode
 				TableItem ti = new TableItem(m_rs.getString(1),term);
 				m_contents.add(ti);
 			}
+			m_rs.close();
 		
 			m_lib_table.setModel(m_model);
 			m_model.fireTableDataChanged();
@@ -657,8 +661,9 @@ public class ConnectionNode
                     if (newName.equals(((JDBCNamedConnection)connections.get(i)).getName())) {
                             throw new Exception(JDBCUtils.formatMessage("ConnExists.txt",newName));
                     }
-                    
-                    else if (c.getName().equals(((JDBCNamedConnection)connections.get(i)).getName())){
+                }
+                for (int i=0; i < size; i++) {
+                    if (c.getName().equals(((JDBCNamedConnection)connections.get(i)).getName())){
                         ((JDBCNamedConnection)connections.get(i)).setName(newName);
                     }
                     
