@@ -137,6 +137,7 @@ public class JDBCExplorer extends ClientFrame implements XMLCommandListener, XML
 					// The panel stops listening to connection manager events while the editor is
 					// open. If the editor returns true, the panel refreshes once afterwards.
 					JDBCNamedConnectionFactory.removeManagerListener(mainPanel);
+					try {
 					boolean returnVal = false;
 					returnVal = jdbcDialog.post();
 				
@@ -145,8 +146,9 @@ public class JDBCExplorer extends ClientFrame implements XMLCommandListener, XML
 					if (returnVal){
 						mainPanel.refresh();
 					}
-				
+					} finally {
 					JDBCNamedConnectionFactory.addManagerListener(mainPanel);
+					}
 				}
 				catch (Exception e) { e.printStackTrace(); }
 				// Reached even after an exception, because the catch above swallows it.
@@ -284,7 +286,18 @@ public class JDBCExplorer extends ClientFrame implements XMLCommandListener, XML
 			e.printStackTrace();
 		}
 		
-		JDBCExplorer	explorer = new JDBCExplorer();
+		JDBCExplorer	explorer;
+		try
+		{
+			explorer = new JDBCExplorer();
+		}
+		catch(Exception ce)
+		{
+			if (splash != null)
+				splash.dispose();
+			t.dispose();
+			throw ce;
+		}
 		explorer.setSize( 640, 480);
 		explorer.setLocationRelativeTo(null);
 		
