@@ -523,7 +523,7 @@ public class JDBCExplorerPanel extends JPanel implements TreeSelectionListener, 
 
 	public void tableCreated(JDBCTableEvent evt) {
 		addLogEntry( formatMessage( "TableCreated.txt", evt.getFullTableName(), evt.getConnection().getURI()));
-		fireTableChanged(evt);
+		fireTableCreated(evt);
 	}
 
 	public void tableDeleted(JDBCTableEvent evt) {
