@@ -181,7 +181,7 @@ public class JDBCTopNode extends JDBCNode implements ExplorerConsoleNode,
    */
   public void refresh( ExplorerConsole guiConsole ) throws Exception {
     // Save the old tree path and display row of the selected object
-    SwingUtilities.invokeLater(new Runnable() {
+    Runnable capture = new Runnable() {
        public void run() {
           JTree m_tree = m_console.getTree();
           // The path and row are kept in fields for the second runnable, which is queued after
@@ -190,12 +190,15 @@ public class JDBCTopNode extends JDBCNode implements ExplorerConsoleNode,
           if (selectedPath != null)
              selectedRow = m_tree.getRowForPath(selectedPath);
        }
-    });
+    };
+    if (SwingUtilities.isEventDispatchThread())
+      capture.run();
+    else
+      SwingUtilities.invokeLater(capture);
 
     // JDBCNode.removeAllChildren closes each old manager node before it is dropped.
     removeAllChildren();
     DefaultTreeModel model = (DefaultTreeModel)guiConsole.getTree().getModel();
-    model.reload(this);
     Vector managers = JDBCNamedConnectionFactory.getInstalledConnectionManagers();
     // The list is rebuilt in the same order as the new children, keeping table rows aligned with
     // tree children.
@@ -206,6 +209,7 @@ public class JDBCTopNode extends JDBCNode implements ExplorerConsoleNode,
       add(n);
       m_contents.add(n);
     }
+    model.reload(this);
 
     // Expand all the children of Connections.
     // Select the old selected row each time the node is refreshed.
