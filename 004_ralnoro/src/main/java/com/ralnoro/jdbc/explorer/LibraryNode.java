@@ -406,12 +406,16 @@ public class LibraryNode extends JDBCNode implements ExplorerConsoleNode,
 
 			m_contents = new Vector();
 
-			while (rs.next()) {
-				// The getTables result columns are 2 schema, 3 table name, 4 table type and 5
-				// remarks.
-				TableItem ti = new TableItem(rs.getString(3), rs.getString(4),
-						rs.getString(5), rs.getString(2));
-				m_contents.add(ti);
+			try {
+				while (rs.next()) {
+					// The getTables result columns are 2 schema, 3 table name, 4 table type and 5
+					// remarks.
+					TableItem ti = new TableItem(rs.getString(3), rs.getString(4),
+							rs.getString(5), rs.getString(2));
+					m_contents.add(ti);
+				}
+			} finally {
+				rs.close();
 			}
 
 			// The table's mouse listener is detached while the model and renderer are swapped and
@@ -943,16 +947,20 @@ public class LibraryNode extends JDBCNode implements ExplorerConsoleNode,
 				}
 				StringBuffer sb = new StringBuffer();
 				sb.append("\n/* COLUMN METADATA FOR <<table>> \n\n");
-				while (rs.next()){
-					// getColumns result columns are 4 column name, 5 java.sql.Types code and 7
-					// column size.
-					String name = rs.getString(4).trim();
-					String size = rs.getString(7).trim();
-					int type = rs.getInt(5);
-					sb.append("    "+name+","+getTypeString(type)+","+size+"\n");
+				try {
+					while (rs.next()){
+						// getColumns result columns are 4 column name, 5 java.sql.Types code and 7
+						// column size.
+						String name = rs.getString(4).trim();
+						String size = rs.getString(7);
+						size = size == null ? "" : size.trim();
+						int type = rs.getInt(5);
+						sb.append("    "+name+","+getTypeString(type)+","+size+"\n");
+					}
+				} finally {
+					rs.close();
 				}
 				sb.append("\n*/\n");
-				rs.close();
 				return sb.toString();
 			} catch (Exception e){
 				e.printStackTrace();
@@ -1287,6 +1295,8 @@ public class LibraryNode extends JDBCNode implements ExplorerConsoleNode,
 				// rows are opened.
 				e.consume();
 				processOpen();
+				return;
+			} else if (e.getKeyChar() == KeyEvent.CHAR_UNDEFINED) {
 				return;
 			}
 			
