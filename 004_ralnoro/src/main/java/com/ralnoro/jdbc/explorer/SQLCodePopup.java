@@ -344,6 +344,7 @@ public class SQLCodePopup extends MouseAdapter implements XMLCommandListener, Po
     catch(Exception e)
     {
       e.printStackTrace();
+      new ExceptionDialog(m_console.getFrame(), e);
     }
 
   }
