@@ -92,7 +92,7 @@ public class DB2Manager extends DefaultOperationManager
       c.createStatement().execute(sql);
       c.close();
 
-      JDBCTableEvent table_evt = new JDBCTableEvent(conParms,schema,clone);
+      JDBCTableEvent table_evt = new JDBCTableEvent(conParms,cloneSchema,clone);
       JDBCNamedConnectionFactory.fireTableCreated(table_evt);
     }
     catch(Exception e)
