@@ -114,7 +114,7 @@ public class DefaultOperationManager implements JDBCOperationManager
       c.createStatement().execute(sql);
       c.close();
 
-      JDBCTableEvent table_evt = new JDBCTableEvent(conParms,schema,clone);
+      JDBCTableEvent table_evt = new JDBCTableEvent(conParms,cloneSchema,clone);
       JDBCNamedConnectionFactory.fireTableCreated(table_evt);
     }
     catch(Exception e)
@@ -138,7 +138,7 @@ public class DefaultOperationManager implements JDBCOperationManager
       c.createStatement().execute(sql);
       c.close();
 
-      JDBCTableEvent table_evt = new JDBCTableEvent(conParms,schema,clone);
+      JDBCTableEvent table_evt = new JDBCTableEvent(conParms,cloneSchema,clone);
       JDBCNamedConnectionFactory.fireTableCreated(table_evt);
     }
     catch(Exception e)
