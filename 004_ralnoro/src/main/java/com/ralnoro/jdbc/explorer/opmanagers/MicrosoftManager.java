@@ -133,7 +133,7 @@ public class MicrosoftManager extends DefaultOperationManager {
 		
 			c.createStatement().execute(sql);			
 			c.close();
-			JDBCTableEvent table_evt = new JDBCTableEvent(conParms, schema, cloneName);
+			JDBCTableEvent table_evt = new JDBCTableEvent(conParms, cloneSchema, cloneName);
 			JDBCNamedConnectionFactory.fireTableCreated(table_evt);
 		}
 		catch (Exception e) {
@@ -169,7 +169,7 @@ public class MicrosoftManager extends DefaultOperationManager {
 		
 			c.createStatement().execute(sql);						
 			c.close();
-			JDBCTableEvent table_evt = new JDBCTableEvent(conParms, schema, duplicateName);
+			JDBCTableEvent table_evt = new JDBCTableEvent(conParms, duplicateSchema, duplicateName);
 			JDBCNamedConnectionFactory.fireTableCreated(table_evt);
 		}
 		catch (Exception e) {
