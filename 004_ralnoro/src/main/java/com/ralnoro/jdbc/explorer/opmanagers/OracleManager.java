@@ -16,7 +16,7 @@ public class OracleManager extends DefaultOperationManager {
 
 	
 	/**
-	 * Clone the given table into schema.cloneName using  SQL-CREATE TABLE AS SELECT.... 
+	 * Clone the given table into cloneSchema.cloneName using  SQL-CREATE TABLE AS SELECT.... 
 	 * @param console
 	 * @param conParms
 	 * @param schema
@@ -35,14 +35,14 @@ public class OracleManager extends DefaultOperationManager {
 			
 			// WHERE (1=2) is never true, so CREATE TABLE AS SELECT copies only the column
 			// structure. The statement fails if the target already exists.
-			String sql = "CREATE TABLE " + JDBCUtils.getTableSpec(c, schema, cloneName) + " AS SELECT * FROM  " + JDBCUtils.getTableSpec(c, cloneSchema, originalName) + " where(1=2)";
+			String sql = "CREATE TABLE " + JDBCUtils.getTableSpec(c, cloneSchema, cloneName) + " AS SELECT * FROM  " + JDBCUtils.getTableSpec(c, schema, originalName) + " where(1=2)";
 			if (m_debug && console != null) {
 				console.addLogEntry("Executed SQL - " + sql);
 			}
 		
 			c.createStatement().execute(sql);			
 			c.close();
-			JDBCTableEvent table_evt = new JDBCTableEvent(conParms, schema, cloneName);
+			JDBCTableEvent table_evt = new JDBCTableEvent(conParms, cloneSchema, cloneName);
 			JDBCNamedConnectionFactory.fireTableCreated(table_evt);
 		}
 		catch (Exception e) {
