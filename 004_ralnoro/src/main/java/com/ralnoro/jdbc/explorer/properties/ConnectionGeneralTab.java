@@ -480,6 +480,7 @@ public class ConnectionGeneralTab extends JPanel implements ActionListener {
 			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			JDBCUtils.postExceptionDialog(this, e);
 		}
 
 		// Now we check the rest of the stuff.
