@@ -97,14 +97,18 @@ public class LibraryGeneralTab extends JPanel implements ActionListener {
   private void populate() {
     ImageIcon icon = null;
 
-    // The icon and the metadata share one try block. A null connection or a failed icon load
-    // leaves m_metadata null, and the type and database fields below then show the not-available
+    // The icon and the metadata are loaded in separate try blocks. A null connection leaves
+    // m_metadata null, and the type and database fields below then show the not-available
     // text.
     try {
       URL img = XMLUtility
           .urlFromFile("com/ralnoro/jdbc/explorer/res/LibraryBig.gif");
       icon = new ImageIcon(img);
+    } catch (Exception e) {
+      // just ignore
+    }
 
+    try {
       m_metadata = m_jdbc_connection.getMetaData();
     } catch (Exception e) {
       // just ignore
