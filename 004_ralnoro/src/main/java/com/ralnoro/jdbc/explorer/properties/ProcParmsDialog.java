@@ -25,6 +25,7 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ResourceBundle;
 import java.util.Vector;
 
@@ -368,13 +369,15 @@ public class ProcParmsDialog extends JDialog implements ActionListener
             if (sp != -1)
                 p = m_proc.substring(0,sp);
             
+            PrintWriter out = null;
+            Statement st = null;
             try
             {
                 // createTempFile needs a prefix of at least three characters. A shorter procedure
                 // name throws, and the error is shown through postExceptionDialog.
                 File tmp = File.createTempFile(p, ".txt");
                 OutputStreamWriter w = new OutputStreamWriter(new FileOutputStream(tmp),"UTF-8");
-                PrintWriter out = new PrintWriter(w);
+                out = new PrintWriter(w);
 
                 String sql = "";
                 
@@ -395,7 +398,8 @@ public class ProcParmsDialog extends JDialog implements ActionListener
                     sql = "select text from user_source where name='"+p.replace("'", "''")+"' order by line";
                 }
 
-                ResultSet rs = m_conn.createStatement().executeQuery(sql);
+                st = m_conn.createStatement();
+                ResultSet rs = st.executeQuery(sql);
                 while (rs.next())
                 {
                     out.print(rs.getString(1));
@@ -415,6 +419,20 @@ public class ProcParmsDialog extends JDialog implements ActionListener
             {
                 JDBCUtils.postExceptionDialog(this, ee);
             }
+            finally
+            {
+                if (out != null)
+                    out.close();
+                try
+                {
+                    if (st != null)
+                        st.close();
+                }
+                catch (Exception ce)
+                {
+                    ce.printStackTrace();
+                }
+            }
         }
     }
 
@@ -427,7 +445,8 @@ public class ProcParmsDialog extends JDialog implements ActionListener
 			{
 				// escape - anywhere
 				case KeyEvent.VK_ESCAPE:
-                    // Escape only disposes and leaves okPressed false.
+                    // Escape hides and disposes, and leaves okPressed false.
+                    setVisible(false);
                     dispose();
 					break;
 			}
