@@ -105,9 +105,9 @@ public class TableColumnsTab extends JPanel
         JScrollPane sp = new JScrollPane(m_table);
 
         // Fill in the columns
+        ResultSet rs    = null;
         try
         {
-            ResultSet rs    = null;
 
             // In DatabaseMetaData.getColumns the first argument is the catalog and the second is
             // the schema pattern. Entity goes in whichever slot the driver uses.
@@ -174,6 +174,11 @@ public class TableColumnsTab extends JPanel
                 }
             }
         } catch (Exception e) { e.printStackTrace();}
+        finally
+        {
+            if (rs != null)
+                try { rs.close(); } catch (Exception e) {}
+        }
 
         m_panel.add(sp, BorderLayout.CENTER);
 
