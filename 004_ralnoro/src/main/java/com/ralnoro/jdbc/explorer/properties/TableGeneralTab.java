@@ -430,6 +430,8 @@ public class TableGeneralTab extends JPanel
                 String sql = "select count(*) from "+table;
 
                 Statement s = m_jdbc_connection.createStatement();
+                try
+                {
 
                 // MySQL's driver streams rows one at a time only when the fetch size is
                 // Integer.MIN_VALUE; otherwise it buffers the whole result. The check is a
@@ -456,6 +458,11 @@ public class TableGeneralTab extends JPanel
                 }
      
                 rs.close(); 
+                }
+                finally
+                {
+                    s.close();
+                }
         
             } catch (Exception e) {}
         }
