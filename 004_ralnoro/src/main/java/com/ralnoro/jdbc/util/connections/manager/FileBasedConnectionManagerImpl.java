@@ -175,6 +175,8 @@ public class FileBasedConnectionManagerImpl extends UnicastRemoteObject implemen
       }
       out.println("</connections>");
       out.close();
+      if (out.checkError())
+        throw new RemoteException("The connections could not be written to " + m_file.getAbsolutePath());
     }
     catch (Exception e)
     {
