@@ -527,7 +527,10 @@ public class JDBCConnectionPanel extends JPanel implements ActionListener,Manage
                                             new String(password.getPassword()));
         }
         catch (Exception e) {
-            
+            if (connectionTree.getSelectedConnection() != null) {
+                JDBCUtils.postExceptionDialog(this,e);
+                return;
+            }
         }
         
         connectionTree.saveModifications();
