@@ -108,6 +108,8 @@ public class ManagerCombo extends JComboBox implements ActionListener,JDBCManage
 	        // A null selection throws here and ends in the error dialog.
 	        DefaultMutableTreeNode node = (DefaultMutableTreeNode)getSelectedItem();
             userObject = node.getUserObject();
+            if (userObject != null && userObject == m_current)
+            	return;
             // The previous connection is always deselected before any new one is selected. Picking
             // a manager node leaves nothing selected.
             if (m_current != null)
@@ -187,7 +189,12 @@ public class ManagerCombo extends JComboBox implements ActionListener,JDBCManage
 			defaultProvider = m_current.getName();
 		if (m_current_mgr != null)
 			defaultManager = m_current_mgr.getName();
+		if (m_current != null)
+			fireConnectionDeselected(m_current_mgr, m_current);
+		m_current = null;
+		m_current_mgr = null;
 		tree = new ManagerTree();
+		JDBCNamedConnectionFactory.removeManagerListener(tree);
 		model = new TreeComboModel(tree);
 		setModel(model);
 		setRenderer(model);
@@ -222,8 +229,8 @@ public class ManagerCombo extends JComboBox implements ActionListener,JDBCManage
 	{
 		try
 		{
-			// Manager changes rebuild the list but do not restore the selection, while m_current
-			// keeps its old value.
+			// Manager changes rebuild the list but do not restore the selection; the current
+			// connection is deselected.
 			refresh(false);
 		}
 		catch (Exception ex)
