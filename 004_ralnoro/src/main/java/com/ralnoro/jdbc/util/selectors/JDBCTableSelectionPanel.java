@@ -556,6 +556,7 @@ public class JDBCTableSelectionPanel
 										add = true;
 									}
 								}
+								tables.close();
 							}
 							
 							if (add)
@@ -595,6 +596,7 @@ public class JDBCTableSelectionPanel
 								{
 								}
 							}
+							tables.close();
 						}
 
 						boolean hidden = false;
@@ -827,6 +829,7 @@ public class JDBCTableSelectionPanel
 						JDBCTreeNode userdata = new JDBCTreeNode(rs.getString(3).trim(), libraryName);
 						tl.add(userdata);
 					}
+					rs.close();
 					// Requires the JDBCTreeNode elements to be mutually comparable.
 					Collections.sort(tl);
 					for (int i = 0; i < tl.size(); i++)
