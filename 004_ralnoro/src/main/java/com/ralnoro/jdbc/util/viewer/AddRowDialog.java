@@ -270,10 +270,10 @@ public class AddRowDialog extends ClientDialog
 			return success;
 		
 	
+		Connection connection = null;
+		Statement s = null;
 		try {
 			boolean first = true;	
-			Connection connection = null;
-			Statement s = null;
 			
 			//Build statement:			
 			StringBuffer statementStr = new StringBuffer("INSERT INTO "+ m_parent.getTable() + " (" );
@@ -309,11 +309,14 @@ public class AddRowDialog extends ClientDialog
 			s= connection.createStatement();
 			s.execute(statementStr.toString());
 			s.close();
+			connection.close();
 			
 			//Refresh the displayed table 
 			m_parent.refresh(m_parent.m_where_clause);							
 	
 		} catch (Exception exc) {
+				try { if (s != null) s.close(); } catch (Exception e) {}
+				try { if (connection != null) connection.close(); } catch (Exception e) {}
 				return doDiscoveryAddRow();
 			}
 			return true;
@@ -349,6 +352,7 @@ public class AddRowDialog extends ClientDialog
 				    		  cats = dbmd.getCatalogs();
 				    	  } else
 				    		  m_has_catalogs=false;
+				    	  cats.close();
 				      } else
 				    	  m_has_catalogs=false;
 			     } catch (Exception ex) {
@@ -441,6 +445,8 @@ public class AddRowDialog extends ClientDialog
 			} catch (Exception exc) {
 				Utils.postExceptionDialog(this, exc);
 				return false;
+			} finally {
+				try { if (connection != null) connection.close(); } catch (Exception e) {}
 			}
 			return true;
 	}
