@@ -41,6 +41,8 @@ public class CSVTableWriter implements TableWriter
 		String enc = System.getProperty("CSVEncoding", "UTF-8");
 		OutputStreamWriter w = new OutputStreamWriter(new FileOutputStream(m_file), enc);
         PrintWriter out = new PrintWriter(w);
+		try
+		{
 		TableModel model = table.getModel();
 		
 		for (int i = 0; i < model.getRowCount(); i++)
@@ -49,10 +51,11 @@ public class CSVTableWriter implements TableWriter
 			
 			for (int j = 0; j < num_columns; j++)
 			{
-				String v = model.getValueAt(i,j).toString();
+				Object o = model.getValueAt(i,j);
+				String v = (o == null) ? "" : o.toString();
 		        
 		        //escape quotes for csv
-		        if (v.indexOf(',') != -1)
+		        if (v.indexOf(',') != -1 || v.indexOf('"') != -1 || v.indexOf('\n') != -1 || v.indexOf('\r') != -1)
 		        {
 		        	v = v.replaceAll("\"", "\"\"") ;
 		        	v = "\"" + v + "\"";
@@ -62,9 +65,12 @@ public class CSVTableWriter implements TableWriter
 			}
 			out.println();
 		}
-		
+		}
+		finally
+		{
         w.close();
 		out.close();   
+		}
 		
 		if (m_write_to_clipboard)
 		{
@@ -78,6 +84,8 @@ public class CSVTableWriter implements TableWriter
 		String enc = System.getProperty("CSVEncoding", "UTF-8");
         OutputStreamWriter w = new OutputStreamWriter(new FileOutputStream(m_file), enc);
         PrintWriter out = new PrintWriter(w);
+		try
+		{
 		TableModel model = table.getModel();
 		
 		int[] rows = table.getSelectedRows();
@@ -88,16 +96,20 @@ public class CSVTableWriter implements TableWriter
 			
 			for (int j = 0; j < num_columns; j++)
 			{
-				String v = model.getValueAt(rows[i],j).toString();
+				Object o = model.getValueAt(rows[i],j);
+				String v = (o == null) ? "" : o.toString();
 		        v = v.replaceAll("\"", "\"\"") ;
 		        
 				out.print("\"" + v + "\",");
 			}
 			out.println();
 		}
-		
+		}
+		finally
+		{
         w.close();
 		out.close();   
+		}
 		
 		if (m_write_to_clipboard)
 		{
@@ -110,7 +122,7 @@ public class CSVTableWriter implements TableWriter
 		try
 		{
 			FileInputStream is = new FileInputStream(m_file);
-			String data = JDBCUtils.getStreamString(is, "UTF-8");
+			String data = JDBCUtils.getStreamString(is, System.getProperty("CSVEncoding", "UTF-8"));
 			StringSelection selection = new StringSelection(data);
 			Toolkit.getDefaultToolkit().getSystemClipboard().setContents(selection, selection);
 			is.close();
