@@ -25,9 +25,9 @@ public class JDBCTableWriter implements TableWriter
 			writeAllRowsGeneric(title, table);
 		else
 		{
+			Statement s = null;
 			try
 			{
-				Statement s = null;
 				
 				TableModel model = table.getModel();
 				StringBuffer statementStr = new StringBuffer("CREATE TABLE " + m_table + " (");
@@ -112,7 +112,7 @@ public class JDBCTableWriter implements TableWriter
 							c = "";
 					
 						first = false;
-						String v = model.getValueAt(i,j).toString();
+						String v = (model.getValueAt(i,j) == null) ? "" : model.getValueAt(i,j).toString();
 				        v = v.replaceAll("\'", "\'\'");
 				        
 						statementStr.append(c + "'" + v + "'");
@@ -128,15 +128,22 @@ public class JDBCTableWriter implements TableWriter
 			catch (Exception e)
 			{
 				//Error with optimized table write. Drop table and use the generic write method.
+				if (s != null)
+					try { s.close(); } catch (Exception ignore) { }
 				try
 				{
-					Statement s = m_connection.createStatement();
+					s = m_connection.createStatement();
 					s.execute("DROP TABLE " + m_table);
 				}
 				catch (Exception eatit)
 				{
 					
-				}				
+				}
+				finally
+				{
+					if (s != null)
+						try { s.close(); } catch (Exception ignore) { }
+				}
 				writeAllRowsGeneric(title, table);
 			}
 		}
@@ -193,6 +200,8 @@ public class JDBCTableWriter implements TableWriter
 		
 		m_connection.setAutoCommit(false);
 		
+		try
+		{
 		s = m_connection.createStatement();		
 		
 		for (int i = 0; i < model.getRowCount(); i++)
@@ -247,7 +256,7 @@ public class JDBCTableWriter implements TableWriter
 					c = "";
 			
 				first = false;
-				String v = model.getValueAt(i,j).toString();
+				String v = (model.getValueAt(i,j) == null) ? "" : model.getValueAt(i,j).toString();
 		        v = v.replaceAll("\'", "\'\'");
 		        
 				statementStr.append(c + "'" + v + "'");
@@ -260,8 +269,18 @@ public class JDBCTableWriter implements TableWriter
 		
 		s.executeBatch();
 		m_connection.commit();
-		m_connection.setAutoCommit(true);
-		s.close();	
+		}
+		catch (Exception e)
+		{
+			m_connection.rollback();
+			throw e;
+		}
+		finally
+		{
+			m_connection.setAutoCommit(true);
+			if (s != null)
+				s.close();
+		}
 	}
 	
 	public void writeSelectedRows(String title, JTable table) throws Exception
@@ -270,9 +289,9 @@ public class JDBCTableWriter implements TableWriter
 			writeSelectedRowsGeneric(title, table);
 		else
 		{
+			Statement s = null;
 			try
 			{
-				Statement s = null;
 				
 				TableModel model = table.getModel();
 				StringBuffer statementStr = new StringBuffer("CREATE TABLE " + m_table + " (");
@@ -363,7 +382,7 @@ public class JDBCTableWriter implements TableWriter
 							c = "";
 					
 						first = false;
-						String v = model.getValueAt(row,j).toString();
+						String v = (model.getValueAt(row,j) == null) ? "" : model.getValueAt(row,j).toString();
 				        v = v.replaceAll("\'", "\'\'");
 				        
 						statementStr.append(c + "'" + v + "'");
@@ -379,14 +398,21 @@ public class JDBCTableWriter implements TableWriter
 			catch (Exception e)
 			{
 				//Error with optimized table write. Drop table and use the generic write method.
+				if (s != null)
+					try { s.close(); } catch (Exception ignore) { }
 				try
 				{
-					Statement s = m_connection.createStatement();
+					s = m_connection.createStatement();
 					s.execute("DROP TABLE " + m_table);
 				}
 				catch (Exception eatit)
 				{
 					
+				}
+				finally
+				{
+					if (s != null)
+						try { s.close(); } catch (Exception ignore) { }
 				}
 				
 				writeSelectedRowsGeneric(title, table);				
@@ -441,6 +467,8 @@ public class JDBCTableWriter implements TableWriter
 		
 		m_connection.setAutoCommit(false);
 		
+		try
+		{
 		s = m_connection.createStatement();			
 		
 		int[] rows = table.getSelectedRows();
@@ -509,7 +537,7 @@ public class JDBCTableWriter implements TableWriter
 					c = "";
 			
 				first = false;
-				String v = model.getValueAt(rows[i],j).toString();
+				String v = (model.getValueAt(rows[i],j) == null) ? "" : model.getValueAt(rows[i],j).toString();
 		        v = v.replaceAll("\'", "\'\'");
 		        
 				statementStr.append(c + "'" + v + "'");
@@ -521,7 +549,17 @@ public class JDBCTableWriter implements TableWriter
 		
 		s.executeBatch();
 		m_connection.commit();
-		m_connection.setAutoCommit(true);
-		s.close();	
+		}
+		catch (Exception e)
+		{
+			m_connection.rollback();
+			throw e;
+		}
+		finally
+		{
+			m_connection.setAutoCommit(true);
+			if (s != null)
+				s.close();
+		}
 	}	
 }
