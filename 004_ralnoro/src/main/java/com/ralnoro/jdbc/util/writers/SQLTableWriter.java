@@ -40,6 +40,8 @@ public class SQLTableWriter implements TableWriter
 	{
         OutputStreamWriter w = new OutputStreamWriter(new FileOutputStream(m_file), "UTF-8");
         PrintWriter out = new PrintWriter(w);
+		try
+		{
 		TableModel model = table.getModel();
 		
 		String sql = "CREATE TABLE {{TABLE}} (";
@@ -77,6 +79,11 @@ public class SQLTableWriter implements TableWriter
 
         w.close();
 		out.close();
+		}
+		finally
+		{
+			out.close();
+		}
 		
 		if (m_write_to_clipboard)
 		{
@@ -88,6 +95,8 @@ public class SQLTableWriter implements TableWriter
 	{
         OutputStreamWriter w = new OutputStreamWriter(new FileOutputStream(m_file), "UTF-8");
         PrintWriter out = new PrintWriter(w);
+		try
+		{
 		TableModel model = table.getModel();
 		
 		String sql = "CREATE TABLE {{TABLE}} (";
@@ -130,6 +139,11 @@ public class SQLTableWriter implements TableWriter
 		
         w.close();
 		out.close();   
+		}
+		finally
+		{
+			out.close();
+		}
 		
 		if (m_write_to_clipboard)
 		{
@@ -142,10 +156,16 @@ public class SQLTableWriter implements TableWriter
 		try
 		{
 			FileInputStream is = new FileInputStream(m_file);
+			try
+			{
 			String data = JDBCUtils.getStreamString(is, "UTF-8");
 			StringSelection selection = new StringSelection(data);
 			Toolkit.getDefaultToolkit().getSystemClipboard().setContents(selection, selection);
+			}
+			finally
+			{
 			is.close();
+			}
 			
 			if (!m_file.delete())
 				m_file.deleteOnExit();
