@@ -19,7 +19,7 @@ public class TableTransferable implements Transferable
 	
 	public boolean isDataFlavorSupported(DataFlavor flavor)
 	{
-		return DataFlavor.javaFileListFlavor == flavor;
+		return DataFlavor.javaFileListFlavor.equals(flavor);
 	}
 
 	public DataFlavor[] getTransferDataFlavors()
