@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.util.Objects;
 
 import javax.swing.JTable;
 import javax.swing.table.TableModel;
@@ -45,6 +46,7 @@ public class XMLTableWriter implements TableWriter {
     OutputStreamWriter w =
         new OutputStreamWriter(new FileOutputStream(m_file), "UTF-8");
     PrintWriter out = new PrintWriter(w);
+    try {
     TableModel model = table.getModel();
 
     out.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
@@ -59,7 +61,7 @@ public class XMLTableWriter implements TableWriter {
         if (t==null || t.trim().length()==0) {
           continue;
         }
-        String v = model.getValueAt(i, j).toString();
+        String v = Objects.toString(model.getValueAt(i, j), "");
         out.println("<" + t + ">");
         // The ampersand must be replaced first, or the entities added below would have their
         // ampersands escaped again. Example: "a<b&c" becomes "a&lt;b&amp;c".
@@ -72,8 +74,10 @@ public class XMLTableWriter implements TableWriter {
       out.println("</row>");
     }
     out.println("</table>");
+    } finally {
     w.close();
     out.close();
+    }
     if(m_write_to_clipboard) {
       copyToClipBoard();
     }
@@ -84,6 +88,7 @@ public class XMLTableWriter implements TableWriter {
     OutputStreamWriter w =
         new OutputStreamWriter(new FileOutputStream(m_file), "UTF-8");
     PrintWriter out = new PrintWriter(w);
+    try {
     TableModel model = table.getModel();
 
     out.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
@@ -94,7 +99,7 @@ public class XMLTableWriter implements TableWriter {
       out.println("<row>");
       for(int j=0; j<num_columns; j++) {
         String t = model.getColumnName(j);
-        String v = model.getValueAt(rows[i], j).toString();
+        String v = Objects.toString(model.getValueAt(table.convertRowIndexToModel(rows[i]), j), "");
         if (t==null || t.trim().length()==0) {
           continue;
         }
@@ -108,8 +113,10 @@ public class XMLTableWriter implements TableWriter {
       out.println("</row>");
     }
     out.println("</table>");
+    } finally {
     w.close();
     out.close();
+    }
     if(m_write_to_clipboard) {
       copyToClipBoard();
     }
@@ -122,13 +129,16 @@ public class XMLTableWriter implements TableWriter {
   private void copyToClipBoard() {
     try{
       FileInputStream is = new FileInputStream(m_file);
-      String data = JDBCUtils.getStreamString(is, "UTF-8");
-      StringSelection selection = new StringSelection(data);
-      Toolkit.getDefaultToolkit()
-             .getSystemClipboard().setContents( selection, selection );
-      is.close();
-      if (!m_file.delete()) {
-        m_file.deleteOnExit();
+      try {
+        String data = JDBCUtils.getStreamString(is, "UTF-8");
+        StringSelection selection = new StringSelection(data);
+        Toolkit.getDefaultToolkit()
+               .getSystemClipboard().setContents( selection, selection );
+      } finally {
+        is.close();
+        if (!m_file.delete()) {
+          m_file.deleteOnExit();
+        }
       }
     } catch (Exception e) {
       e.printStackTrace();
