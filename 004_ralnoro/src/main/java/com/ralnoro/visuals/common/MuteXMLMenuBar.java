@@ -77,12 +77,14 @@ public class MuteXMLMenuBar extends XMLMenuBar
             e.printStackTrace();
         }
         
-        menuBar = new MuteXMLMenuBar(xmlFile, bundleName, imageDir, options);
-        
         try {
-            Locale.setDefault(old);
-        } catch(Exception e2) {
-            e2.printStackTrace();
+            menuBar = new MuteXMLMenuBar(xmlFile, bundleName, imageDir, options);
+        } finally {
+            try {
+                Locale.setDefault(old);
+            } catch(Exception e2) {
+                e2.printStackTrace();
+            }
         }
         return menuBar;
     }
@@ -114,12 +116,14 @@ public class MuteXMLMenuBar extends XMLMenuBar
             e.printStackTrace();
         }
         
-        menuBar = new MuteXMLMenuBar(xmlFile, bundleName, imageDir);
-        
         try {
-            Locale.setDefault(old);
-        } catch(Exception e2) {
-            e2.printStackTrace();
+            menuBar = new MuteXMLMenuBar(xmlFile, bundleName, imageDir);
+        } finally {
+            try {
+                Locale.setDefault(old);
+            } catch(Exception e2) {
+                e2.printStackTrace();
+            }
         }
 
         return menuBar;
