@@ -68,12 +68,14 @@ public class MuteXMLPopupMenu extends XMLPopupMenu
             e.printStackTrace();
         }
         
-        popupMenu = new MuteXMLPopupMenu(xmlFile, bundleName, imageDir);
-        
         try {
-            Locale.setDefault(old);
-        } catch(Exception e2) {
-            e2.printStackTrace();
+            popupMenu = new MuteXMLPopupMenu(xmlFile, bundleName, imageDir);
+        } finally {
+            try {
+                Locale.setDefault(old);
+            } catch(Exception e2) {
+                e2.printStackTrace();
+            }
         }
         
         return popupMenu;
@@ -104,12 +106,14 @@ public class MuteXMLPopupMenu extends XMLPopupMenu
             e.printStackTrace();
         }
         
-        popupMenu = new MuteXMLPopupMenu(xmlFile, bundleName, imageDir, options);
-        
         try {
-            Locale.setDefault(old);
-        } catch(Exception e2) {
-            e2.printStackTrace();
+            popupMenu = new MuteXMLPopupMenu(xmlFile, bundleName, imageDir, options);
+        } finally {
+            try {
+                Locale.setDefault(old);
+            } catch(Exception e2) {
+                e2.printStackTrace();
+            }
         }
         
         return popupMenu;
