@@ -68,12 +68,14 @@ public class MuteXMLToolBar extends XMLToolBar
             e.printStackTrace();
         }
         
-        toolBar = new MuteXMLToolBar(xmlFile, bundleName, imageDir);
-        
         try {
-            Locale.setDefault(old);
-        } catch(Exception e2) {
-            e2.printStackTrace();
+            toolBar = new MuteXMLToolBar(xmlFile, bundleName, imageDir);
+        } finally {
+            try {
+                Locale.setDefault(old);
+            } catch(Exception e2) {
+                e2.printStackTrace();
+            }
         }
         return toolBar;
     }
@@ -103,12 +105,14 @@ public class MuteXMLToolBar extends XMLToolBar
             e.printStackTrace();
         }
         
-        toolBar = new MuteXMLToolBar(xmlFile, bundleName, imageDir, options);
-        
         try {
-            Locale.setDefault(old);
-        } catch(Exception e2) {
-            e2.printStackTrace();
+            toolBar = new MuteXMLToolBar(xmlFile, bundleName, imageDir, options);
+        } finally {
+            try {
+                Locale.setDefault(old);
+            } catch(Exception e2) {
+                e2.printStackTrace();
+            }
         }
         return toolBar;
     }
