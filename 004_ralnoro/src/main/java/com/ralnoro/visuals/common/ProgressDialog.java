@@ -206,8 +206,8 @@ public class ProgressDialog
 
    public String getMessage()
    {
-      // The default is loaded once and cached in the field. createProgressDialog reads m_sMessage
-      // and m_sTitle directly, so these defaults reach the dialog only if the getter ran first.
+      // The default is loaded once and cached in the field. createProgressDialog reads the message
+      // and title through their getters, so these defaults reach the dialog.
       if (m_sMessage == null)
       {
          m_sMessage = bundle.getString("ProgressDialog.RetrievingData"); //$NON-NLS-1$
@@ -491,7 +491,7 @@ public class ProgressDialog
    {
      // Without a parent frame, the workspace frame serves as parent.
      Frame frmParent = (m_frmParent != null) ? m_frmParent : Workspace.getWorkspace();
-     WsAbstractProgressDialog dlgProgress = new cProgressDialog(frmParent, m_sTitle, m_sMessage);
+     WsAbstractProgressDialog dlgProgress = new cProgressDialog(frmParent, getTitle(), getMessage());
      if (m_dimMessage != null)
      {
         dlgProgress.setTextPreferredSize(m_dimMessage);
@@ -635,6 +635,10 @@ public class ProgressDialog
  	     	 }
  	     	 catch (Exception e)
  	     	 {
+ 	      	    System.out.println("ProgressDialog: Could not invoke callback method on object "
+ 				    + m_oTarget);
+
+ 	      	    e.printStackTrace();
  	     	 }
  	    }    // run()()
 
