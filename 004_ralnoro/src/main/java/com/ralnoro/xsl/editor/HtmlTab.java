@@ -84,11 +84,11 @@ public class HtmlTab extends JPanel
             source = (JEditorPane)ce.getSource();
 
         // A non-empty selection enables Copy. Cut is enabled only when the event came from this
-        // tab's pane.
+        // tab's pane and that pane is editable.
         if (start != end) {
             xe.setCopyState(true);
 
-            if (source == textArea) {
+            if (source == textArea && textArea.isEditable()) {
                 xe.setCutState(true);
             }
             else {
