@@ -113,7 +113,7 @@ public class InsertActions {
      */
     public static void insertForEach(JEditorPane pane)
     {
-        String xml = "<xsl:for-each select = \"\">\n</xsl:for-each>\n<xsl:value-of select=\"\" />\n";
+        String xml = "<xsl:for-each select = \"\">\n<xsl:value-of select=\"\" />\n</xsl:for-each>\n";
 
         makeXmlUpdate(pane, xml);
     }
