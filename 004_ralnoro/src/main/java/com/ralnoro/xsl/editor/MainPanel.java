@@ -113,6 +113,7 @@ public class MainPanel extends JPanel implements ChangeListener{
 			e.printStackTrace();
 		}
 
+        Setup();
     }
     
     /* Constructor */
@@ -547,13 +548,18 @@ public class MainPanel extends JPanel implements ChangeListener{
                     f = new File(fileName + "." + ext);
                 }
                 // Writes the active editor pane's whole text as UTF-8.
-                Document doc = tabber.getActiveEditorPane().getDocument();
+                Document doc = (tabber.getActiveEditorPane() != null ? tabber.getActiveEditorPane() : tabber.getHtmlTabEditorPane()).getDocument();
                 String text = doc.getText(0, doc.getLength());
-                OutputStreamWriter w = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
-                PrintWriter out = new PrintWriter(w);
-                out.write(text);
-                w.close();
-                out.close();
+                FileOutputStream fos = new FileOutputStream(f);
+                try {
+                    OutputStreamWriter w = new OutputStreamWriter(fos, "UTF-8");
+                    PrintWriter out = new PrintWriter(w);
+                    out.write(text);
+                    w.close();
+                    out.close();
+                } finally {
+                    fos.close();
+                }
             } catch (Exception e) {
                 // Any failure, including a write failure, is reported as its originating
                 // exception.
