@@ -180,11 +180,11 @@ public class RenderedHtmlTab extends JPanel implements HyperlinkListener,CaretLi
 				while(pos < sbuffer.length()){
 					if (sbuffer.charAt(pos) == '>'){
 						if (sbuffer.charAt(pos - 1) == '/'){
-							// drop the self-closing slash and the character before it
-							sbuffer.delete(pos-2, pos);
-							// Two characters were removed, so the '>' now sits at pos-2, and the
-							// next search resumes just before it.
-							pos--;
+							// drop the self-closing slash and any whitespace character before it
+							int start = Character.isWhitespace(sbuffer.charAt(pos - 2)) ? pos - 2 : pos - 1;
+							sbuffer.delete(start, pos);
+							// The '>' now sits at start, and the next search resumes there.
+							pos = start;
 						}
 						break;
 					}
@@ -201,9 +201,10 @@ public class RenderedHtmlTab extends JPanel implements HyperlinkListener,CaretLi
 				while(pos < sbuffer.length()){
 					if (sbuffer.charAt(pos) == '>'){
 						if (sbuffer.charAt(pos - 1) == '/'){
-							// drop the self-closing slash and the character before it
-							sbuffer.delete(pos-2, pos);
-							pos--;
+							// drop the self-closing slash and any whitespace character before it
+							int start = Character.isWhitespace(sbuffer.charAt(pos - 2)) ? pos - 2 : pos - 1;
+							sbuffer.delete(start, pos);
+							pos = start;
 						}
 						break;
 					}
@@ -220,9 +221,10 @@ public class RenderedHtmlTab extends JPanel implements HyperlinkListener,CaretLi
 				while(pos < sbuffer.length()){
 					if (sbuffer.charAt(pos) == '>'){
 						if (sbuffer.charAt(pos - 1) == '/'){
-							// drop the self-closing slash and the character before it
-							sbuffer.delete(pos-2, pos);
-							pos--;
+							// drop the self-closing slash and any whitespace character before it
+							int start = Character.isWhitespace(sbuffer.charAt(pos - 2)) ? pos - 2 : pos - 1;
+							sbuffer.delete(start, pos);
+							pos = start;
 						}
 						break;
 					}
@@ -239,9 +241,10 @@ public class RenderedHtmlTab extends JPanel implements HyperlinkListener,CaretLi
 				while(pos < sbuffer.length()){
 					if (sbuffer.charAt(pos) == '>'){
 						if (sbuffer.charAt(pos - 1) == '/'){
-							// drop the self-closing slash and the character before it
-							sbuffer.delete(pos-2, pos);
-							pos--;
+							// drop the self-closing slash and any whitespace character before it
+							int start = Character.isWhitespace(sbuffer.charAt(pos - 2)) ? pos - 2 : pos - 1;
+							sbuffer.delete(start, pos);
+							pos = start;
 						}
 						break;
 					}
@@ -258,9 +261,10 @@ public class RenderedHtmlTab extends JPanel implements HyperlinkListener,CaretLi
 				while(pos < sbuffer.length()){
 					if (sbuffer.charAt(pos) == '>'){
 						if (sbuffer.charAt(pos - 1) == '/'){
-							// drop the self-closing slash and the character before it
-							sbuffer.delete(pos-2, pos);
-							pos--;
+							// drop the self-closing slash and any whitespace character before it
+							int start = Character.isWhitespace(sbuffer.charAt(pos - 2)) ? pos - 2 : pos - 1;
+							sbuffer.delete(start, pos);
+							pos = start;
 						}
 						break;
 					}
@@ -277,9 +281,10 @@ public class RenderedHtmlTab extends JPanel implements HyperlinkListener,CaretLi
 				while(pos < sbuffer.length()){
 					if (sbuffer.charAt(pos) == '>'){
 						if (sbuffer.charAt(pos - 1) == '/'){
-							// drop the self-closing slash and the character before it
-							sbuffer.delete(pos-2, pos);
-							pos--;
+							// drop the self-closing slash and any whitespace character before it
+							int start = Character.isWhitespace(sbuffer.charAt(pos - 2)) ? pos - 2 : pos - 1;
+							sbuffer.delete(start, pos);
+							pos = start;
 						}
 						break;
 					}
