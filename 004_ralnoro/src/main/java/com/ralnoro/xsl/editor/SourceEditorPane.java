@@ -268,7 +268,7 @@ public class SourceEditorPane extends XEEditorPane implements KeyListener,PrintI
 				PrintWriter out = new PrintWriter(w); 
 				Document doc = this.getDocument();
 				String text = doc.getText(0, doc.getLength());
-				out.write(text); 
+				w.write(text); 
 				w.close(); 
 				out.close(); 
 			}
@@ -316,6 +316,7 @@ public class SourceEditorPane extends XEEditorPane implements KeyListener,PrintI
 				try {
 					m_job.setPrintable(m_printable, MainPanel.getPageFormat());
 					m_job.validatePage(MainPanel.getPageFormat());
+					m_lines = null;
 					m_job.print();
 				}
 				catch (Exception e) {
@@ -368,6 +369,7 @@ public class SourceEditorPane extends XEEditorPane implements KeyListener,PrintI
 				m_job = PrinterJob.getPrinterJob();
 			}
 
+			m_lines = null;
 			new PrintPreview(parent, this, MainPanel.getPageFormat(), true);
 	    }
 
@@ -410,8 +412,8 @@ public class SourceEditorPane extends XEEditorPane implements KeyListener,PrintI
 			FontMetrics fm = pg.getFontMetrics(); 
 			int hLine = fm.getHeight(); 
 
-			// Wrapped lines are cached across page calls and cleared only once a page past the end
-			// is requested.
+			// Wrapped lines are cached across page calls and cleared once a page past the end
+			// is requested or a new print or preview starts.
 			if (m_lines == null) {
 				// The wrap width is divided by scale so lines fit after g2.scale. For example, 500
 				// wide at scale 2 wraps at 250.
@@ -420,11 +422,10 @@ public class SourceEditorPane extends XEEditorPane implements KeyListener,PrintI
 			int numLines = m_lines.size();
 			int linesPerPage = Math.max(hPage / hLine, 1);
 			linesPerPage = (int)(linesPerPage / scale);
-			int numPages = (int)(Math.ceil(numLines / (double)linesPerPage));
 			// Each page also spends one line on its header. For example, 100 lines at 50 per page
-			// gives 2 pages, then 102 lines, so 3 pages.
-			numLines = numLines + numPages; // Adjust for one header line per page
-			numPages = (int)(Math.ceil(numLines / (double)linesPerPage));
+			// print 49 per page, so 3 pages.
+			int bodyLines = Math.max(linesPerPage - 1, 1);
+			int numPages = (int)(Math.ceil(numLines / (double)bodyLines));
 
 			if (pageIndex >= numPages) {
 				// This will clear m_lines so it is recalculated for the next print
@@ -445,8 +446,9 @@ public class SourceEditorPane extends XEEditorPane implements KeyListener,PrintI
 					Integer.toString(numPages));
 			pg.drawString(header, 0, fm.getAscent());
 
-			int lineIndex = linesPerPage * pageIndex;
-			while (lineIndex < m_lines.size() && y < (hPage/scale)) {
+			int lineIndex = bodyLines * pageIndex;
+			int lastIndex = lineIndex + bodyLines;
+			while (lineIndex < m_lines.size() && lineIndex < lastIndex && y < (hPage/scale)) {
 				String str = (String)(m_lines.get(lineIndex));
 				pg.drawString(str, x, y);
 				y += hLine;
