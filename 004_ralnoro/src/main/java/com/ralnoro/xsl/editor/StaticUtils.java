@@ -41,7 +41,7 @@ public class StaticUtils {
 		if (inpath == null) {
 			return null;
 		}
-		if (inpath.charAt(0) == '"') {
+		if (inpath.length() > 1 && inpath.charAt(0) == '"') {
 			inpath = inpath.substring(1, inpath.length() - 1);
 		}
 		return inpath;
@@ -197,11 +197,10 @@ public class StaticUtils {
 			 try{ 
 				 BufferedReader bufReader = new BufferedReader(reader);
 				 String input;
+				 String sep = "";
 				 while((input = bufReader.readLine())!=null){ 
-					 if(text.equals("")) 
-						 text = input;
-					 else 
-						 text += '\n' + input;
+					 text += sep + input;
+					 sep = "\n";
 				 }
 			 }catch(Exception e){ 
 				 e.printStackTrace();
