@@ -68,8 +68,8 @@ public class XslEditorPreferencesDialog
 	{
 		super(parent); // set to the parent
 		mainPanel = ced;
-		// initWindow reads the parent's location and size, and the close handler disposes it, so
-		// the parent must be non-null. ced is passed on to the tabber.
+		// initWindow reads the parent's location and size, so the parent must be non-null. ced is
+		// passed on to the tabber.
 		m_parent = (JFrame) parent; // save a reference to the parent
 		initWindow(); // init the main window
 	} // XslEditorPreferencesDialog
@@ -148,10 +148,10 @@ public class XslEditorPreferencesDialog
 			@Override
 			public void windowClosing(WindowEvent e)
 			{
-				// Closing with the window button hides and disposes the parent frame as well.
-				// Cancel and Escape dispose only this dialog.
-				m_parent.setVisible(false);
-				m_parent.dispose();
+				// Closing with the window button hides and disposes only this dialog, as Cancel
+				// and Escape do.
+				XslEditorPreferencesDialog.this.setVisible(false);
+				XslEditorPreferencesDialog.this.dispose();
 				Utils.exitCheck();
 			}
 		});
