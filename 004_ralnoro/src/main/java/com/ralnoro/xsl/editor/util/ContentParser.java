@@ -376,6 +376,7 @@ public class ContentParser {
                     hasPrefix = true;
                     return XEEditorKit.EPREFIX;
                case ' ':
+               case '\t':
                case '\n':
                case '\r':
                     // Skipping whitespace leaves the first attribute character as last char for
