@@ -743,6 +743,7 @@ public class ConnectionNode
 				}
 				return;
 			}
+			if(e.getKeyChar() == KeyEvent.CHAR_UNDEFINED) { return; }
 			long time = System.currentTimeMillis();
 			// Keys typed within 1000 ms extend the search prefix; a longer pause starts a new one.
 			// For example, "S" then "A" within a second select the first row starting with "SA".
