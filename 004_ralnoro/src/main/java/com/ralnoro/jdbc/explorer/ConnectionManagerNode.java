@@ -129,7 +129,6 @@ public class ConnectionManagerNode extends JDBCNode
 	    resource = "com/ralnoro/jdbc/explorer/res/ConnectionPopup.xml";
 		m_table_popup = MuteXMLPopupMenu.create(resource,id_suffix,id_suffix,0);
 	    m_table_popup.addCommandListener(this);
-	    m_con_table.addMouseListener(this);
     }
 
     /**
@@ -465,7 +464,6 @@ public class ConnectionManagerNode extends JDBCNode
 	
 	public void close()
 	{
-		m_con_table.removeMouseListener(this);
 		m_con_table.removeMouseListener(this);
 		m_console.getTree().removeMouseListener(this);
 	}
