@@ -2,6 +2,7 @@ package com.ralnoro.jdbc.explorer;
 
 import static com.ralnoro.email.client.monitor.MonitorTestSupport.all;
 import static com.ralnoro.email.client.monitor.MonitorTestSupport.onEdt;
+import static com.ralnoro.email.client.monitor.MonitorTestSupport.onEdtGet;
 import static com.ralnoro.email.client.monitor.MonitorTestSupport.poll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -101,6 +102,41 @@ public class JDBCExplorerTest {
         poll(() -> viewerShowing("7"), "the query result shown").dispose();
       } finally {
         // the explorer's own dispose ends the process once no window is left
+        explorer.mainPanel.close();
+        s.execute("DROP TABLE " + table);
+      }
+    }
+  }
+
+  @Test
+  public void metadataListsAColumnWithoutSize() throws Exception {
+    assumeFalse(GraphicsEnvironment.isHeadless());
+    String table = "META_" + Long.toString(System.nanoTime(), 36).toUpperCase();
+    shippedConnections();
+
+    try (Connection c = DriverManager.getConnection(MARIADB, "bulkemail", "bulkemail")) {
+      Statement s = c.createStatement();
+      // MariaDB gives a YEAR column no column size
+      s.execute("CREATE TABLE " + table + " (ID INT, MADE YEAR)");
+      JDBCExplorer explorer = new JDBCExplorer();
+      try {
+        JDBCExplorerPanel console = explorer.mainPanel;
+        TreeNode mnode = child((TreeNode) console.getTree().getModel().getRoot(), "Explorer test connections");
+        ConnectionNode cnode = (ConnectionNode) child(mnode, "mariadb");
+        cnode.expandNode(console);
+        LibraryNode lib = (LibraryNode) child(cnode, "bulkemail");
+        lib.activateNode(console);
+        JTable listing = poll(() -> tableListing(explorer.getContentPane(), table), "the table listed");
+
+        String meta = onEdtGet(() -> {
+          for (int r = 0; r < listing.getRowCount(); r++)
+            if (String.valueOf(listing.getValueAt(r, 0)).trim().equals(table))
+              listing.setRowSelectionInterval(r, r);
+          return lib.getSelectedMetadata();
+        });
+        assertNotNull(meta);
+        assertTrue(meta, meta.contains("MADE,"));
+      } finally {
         explorer.mainPanel.close();
         s.execute("DROP TABLE " + table);
       }
