@@ -84,13 +84,16 @@ public class ConnectionGeneralTab extends JPanel implements ActionListener {
 		try {
 			if (m_jdbc_connection != null) {
 				icon = new ImageIcon(XMLUtility.urlFromFile("com/ralnoro/jdbc/explorer/res/ServerConnectedBig.gif"));
-
+			} else {
+				icon = new ImageIcon(XMLUtility.urlFromFile("com/ralnoro/jdbc/explorer/res/ServerDiconnectedBig.gif"));
+			}
+		} catch (Exception e) {
+		}
+		try {
+			if (m_jdbc_connection != null) {
 				// m_metadata is set only here. When there is no live connection it stays null, and
 				// the metadata block further down falls back to NotAvailable.txt.
 				m_metadata = m_jdbc_connection.getMetaData();
-
-			} else {
-				icon = new ImageIcon(XMLUtility.urlFromFile("com/ralnoro/jdbc/explorer/res/ServerDiconnectedBig.gif"));
 			}
 		} catch (Exception e) {
 		}
