@@ -94,13 +94,18 @@ public class TableGeneralTab extends JPanel
 
         try
         {
-            // A null type throws here. That also skips getMetaData on the next line, so the
-            // database label later keeps its resource text.
+            // A null type throws here and leaves the icon unset.
             if (m_type.trim().equalsIgnoreCase("view"))
                 icon = new ImageIcon(XMLUtility.urlFromFile("com/ralnoro/jdbc/explorer/res/ViewDataBig.gif"));
             else
                 icon = new ImageIcon(XMLUtility.urlFromFile("com/ralnoro/jdbc/explorer/res/DataSetBig.gif"));
+        } catch (Exception e)
+        {
+          e.printStackTrace();
+        }
 
+        try
+        {
             m_metadata = m_jdbc_connection.getMetaData();
         } catch (Exception e)
         {
