@@ -55,8 +55,6 @@ public class ConnectionTypesTab extends JPanel implements ActionListener {
     m_table = new JDBCTable("con_types");
 
     try {
-      // All icons and the metadata query share one try block, so a failure loading any icon also
-      // skips the type query and leaves the table without rows.
       URL num = XMLUtility
           .urlFromFile("com/ralnoro/jdbc/explorer/res/TypeNumeric.gif");
       m_numeric_icon = new ImageIcon(num);
@@ -82,7 +80,11 @@ public class ConnectionTypesTab extends JPanel implements ActionListener {
       URL arr = XMLUtility
           .urlFromFile("com/ralnoro/jdbc/explorer/res/TypeArray.gif");
       m_array_icon = new ImageIcon(arr);
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
 
+    try {
       // With no connection the table is created but never given a result set.
       if (m_jdbc_connection != null) {
         m_metadata = m_jdbc_connection.getMetaData();
