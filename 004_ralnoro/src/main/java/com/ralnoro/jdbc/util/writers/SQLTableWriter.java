@@ -64,7 +64,7 @@ public class SQLTableWriter implements TableWriter
 			
 			for (int j = 0; j < num_columns; j++)
 			{
-				String v = model.getValueAt(i,j).toString();
+				String v = (model.getValueAt(i,j) == null) ? "" : model.getValueAt(i,j).toString();
 		        
 		        v = v.replace('\'', ' ');
 				
@@ -124,7 +124,7 @@ public class SQLTableWriter implements TableWriter
 			
 			for (int j = 0; j < num_columns; j++)
 			{
-				String v = model.getValueAt(row,j).toString();
+				String v = (model.getValueAt(row,j) == null) ? "" : model.getValueAt(row,j).toString();
 		        
 		        v = v.replace('\'', ' ');
 				
