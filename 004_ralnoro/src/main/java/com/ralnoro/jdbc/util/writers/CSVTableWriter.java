@@ -122,13 +122,19 @@ public class CSVTableWriter implements TableWriter
 		try
 		{
 			FileInputStream is = new FileInputStream(m_file);
+			try
+			{
 			String data = JDBCUtils.getStreamString(is, System.getProperty("CSVEncoding", "UTF-8"));
 			StringSelection selection = new StringSelection(data);
 			Toolkit.getDefaultToolkit().getSystemClipboard().setContents(selection, selection);
+			}
+			finally
+			{
 			is.close();
 			
 			if (!m_file.delete())
 				m_file.deleteOnExit();
+			}
 		}
 		catch (Exception e)
 		{
