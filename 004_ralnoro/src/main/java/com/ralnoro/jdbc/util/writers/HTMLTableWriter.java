@@ -60,6 +60,7 @@ public class HTMLTableWriter implements TableWriter {
     OutputStreamWriter w =
         new OutputStreamWriter(new FileOutputStream(m_file), "UTF-8");
     PrintWriter out = new PrintWriter(w);
+    try {
     int num_columns = model.getColumnCount();
 
     out.println("<html>");
@@ -88,8 +89,10 @@ public class HTMLTableWriter implements TableWriter {
     out.println("</table>");
     out.println("</body>");
     out.println("</html>");
+    } finally {
     out.close();
     w.close();
+    }
     if(m_write_to_clipboard) {
       copyToClipBoard();
     }
@@ -116,13 +119,16 @@ public class HTMLTableWriter implements TableWriter {
   private void copyToClipBoard() {
     try{
       FileInputStream is = new FileInputStream(m_file);
-      String data = JDBCUtils.getStreamString(is, "UTF-8");
-      StringSelection selection = new StringSelection(data);
-      Toolkit.getDefaultToolkit()
-             .getSystemClipboard().setContents( selection, selection );
-      is.close();
-      if (!m_file.delete()) {
-        m_file.deleteOnExit();
+      try {
+        String data = JDBCUtils.getStreamString(is, "UTF-8");
+        StringSelection selection = new StringSelection(data);
+        Toolkit.getDefaultToolkit()
+               .getSystemClipboard().setContents( selection, selection );
+      } finally {
+        is.close();
+        if (!m_file.delete()) {
+          m_file.deleteOnExit();
+        }
       }
     } catch (Exception e) {
       e.printStackTrace();
