@@ -36,6 +36,7 @@ import java.util.List;
 
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
+import javax.swing.table.DefaultTableModel;
 
 import org.junit.Test;
 
@@ -101,6 +102,15 @@ public class JDBCTableExportTest {
         s.execute("DROP TABLE " + table);
       }
     }
+  }
+
+  @Test
+  public void csvKeepsNullCellsAndQuotesCellsWithQuotes() throws Exception {
+    JTable t = new JTable(new DefaultTableModel(new Object[][] {{null, "say \"hi\""}}, new Object[] {"NAME", "CITY"}));
+    File csv = File.createTempFile("nulls", ".csv");
+    csv.deleteOnExit();
+    new CSVTableWriter(csv).writeAllRows("", t);
+    assertEquals(List.of(",\"say \"\"hi\"\"\","), Files.readAllLines(csv.toPath(), StandardCharsets.UTF_8));
   }
 
   /** A showing table viewer listing the value in some row of its first column. */
