@@ -17,6 +17,7 @@ import com.ralnoro.jdbc.util.connections.manager.JDBCDataProviderImpl;
 import com.ralnoro.jdbc.util.selectors.JDBCOpenTableDialog;
 import com.ralnoro.jdbc.util.writers.CSVTableWriter;
 import com.ralnoro.jdbc.util.writers.HTMLTableWriter;
+import com.ralnoro.jdbc.util.writers.JDBCTableWriter;
 import com.ralnoro.jdbc.util.writers.SQLTableWriter;
 import com.ralnoro.jdbc.util.writers.XMLTableWriter;
 import com.ralnoro.visuals.util.XMLCommandEvent;
@@ -111,6 +112,22 @@ public class JDBCTableExportTest {
     csv.deleteOnExit();
     new CSVTableWriter(csv).writeAllRows("", t);
     assertEquals(List.of(",\"say \"\"hi\"\"\","), Files.readAllLines(csv.toPath(), StandardCharsets.UTF_8));
+  }
+
+  @Test
+  public void copiesATableWithANullCell() throws Exception {
+    String table = "COPY_" + Long.toString(System.nanoTime(), 36).toUpperCase();
+    JTable t = new JTable(new DefaultTableModel(new Object[][] {{"Ann", null}}, new Object[] {"NAME", "CITY"}));
+    try (Connection c = DriverManager.getConnection("jdbc:h2:tcp://localhost:9092/./bulkemail", "sa", "")) {
+      try {
+        new JDBCTableWriter(c, table).writeAllRows(table, t);
+        ResultSet rs = c.createStatement().executeQuery("SELECT NAME FROM " + table);
+        assertTrue(rs.next());
+        assertEquals("Ann", rs.getString(1));
+      } finally {
+        c.createStatement().execute("DROP TABLE IF EXISTS " + table);
+      }
+    }
   }
 
   /** A showing table viewer listing the value in some row of its first column. */
