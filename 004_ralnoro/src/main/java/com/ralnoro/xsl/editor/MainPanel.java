@@ -554,7 +554,7 @@ public class MainPanel extends JPanel implements ChangeListener{
                 try {
                     OutputStreamWriter w = new OutputStreamWriter(fos, "UTF-8");
                     PrintWriter out = new PrintWriter(w);
-                    out.write(text);
+                    w.write(text);
                     w.close();
                     out.close();
                 } finally {
