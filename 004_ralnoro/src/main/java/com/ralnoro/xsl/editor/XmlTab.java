@@ -106,7 +106,7 @@ public class XmlTab extends JPanel implements CaretListener, FocusListener
 
 	/**
 	 * Dot and mark differ only when there is a selection. Copy is enabled for any editor pane,
-	 * while cut is enabled only for this text area.
+	 * while cut is enabled only for this text area, and only while it is editable.
 	 */
 	public void caretUpdate( CaretEvent ce )
 	{
@@ -123,7 +123,7 @@ public class XmlTab extends JPanel implements CaretListener, FocusListener
 		if( start != end )
 		{
 			xe.setCopyState( true );
-			if( source == textArea )
+			if( source == textArea && textArea.isEditable() )
 			{
 				xe.setCutState( true );
 			}
