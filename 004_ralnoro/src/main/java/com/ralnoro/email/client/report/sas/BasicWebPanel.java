@@ -188,8 +188,9 @@ public class BasicWebPanel
             }
             
             pos = 0;
-            // A tag ending in " />" loses the " /". For "<br />" the '>' is at index 5, so indices
-            // 3 and 4 are deleted, giving "<br>". The img and br loops below do the same.
+            // A tag ending in "/>" loses the "/" and a whitespace character before it. For "<br />"
+            // the '>' is at index 5, so indices 3 and 4 are deleted, giving "<br>"; "<br/>" loses
+            // only index 3. The img and br loops below do the same.
             pos = sbuffer.indexOf("<area", pos);
             while (pos!=-1 && pos<sbuffer.length())  {
                 while (pos<sbuffer.length()) {
@@ -198,9 +199,9 @@ public class BasicWebPanel
                         continue;
                     }
                     if (sbuffer.charAt(pos-1)=='/') {
-                        sbuffer.delete(pos-2, pos);
-                        // After the delete the '>' sits two places back, so the next search starts
-                        // just past it.
+                        sbuffer.delete(Character.isWhitespace(sbuffer.charAt(pos-2)) ? pos-2 : pos-1, pos);
+                        // After the delete the '>' sits one or two places back, so the next search
+                        // starts at or just past it.
                         pos--;
                     }
                     break;
@@ -217,7 +218,7 @@ public class BasicWebPanel
                         continue;
                     }
                     if (sbuffer.charAt(pos-1)=='/') {
-                        sbuffer.delete(pos-2, pos);
+                        sbuffer.delete(Character.isWhitespace(sbuffer.charAt(pos-2)) ? pos-2 : pos-1, pos);
                         pos--;
                     }
                     break;
@@ -234,7 +235,7 @@ public class BasicWebPanel
                         continue;
                     }
                     if (sbuffer.charAt(pos-1)=='/') {
-                        sbuffer.delete(pos-2, pos);
+                        sbuffer.delete(Character.isWhitespace(sbuffer.charAt(pos-2)) ? pos-2 : pos-1, pos);
                         pos--;
                     }
                     break;
@@ -251,7 +252,7 @@ public class BasicWebPanel
                         continue;
                     }
                     if (sbuffer.charAt(pos-1)=='/') {
-                        sbuffer.delete(pos-2, pos);
+                        sbuffer.delete(Character.isWhitespace(sbuffer.charAt(pos-2)) ? pos-2 : pos-1, pos);
                         pos--;
                     }
                     break;
@@ -269,7 +270,7 @@ public class BasicWebPanel
                         continue;
                     }
                     if (sbuffer.charAt(pos-1)=='/') {
-                        sbuffer.delete(pos-2, pos);
+                        sbuffer.delete(Character.isWhitespace(sbuffer.charAt(pos-2)) ? pos-2 : pos-1, pos);
                         pos--;
                     }
                     break;
@@ -286,7 +287,7 @@ public class BasicWebPanel
                         continue;
                     }
                     if (sbuffer.charAt(pos-1)=='/') {
-                        sbuffer.delete(pos-2, pos);
+                        sbuffer.delete(Character.isWhitespace(sbuffer.charAt(pos-2)) ? pos-2 : pos-1, pos);
                         pos--;
                     }
                     break;
