@@ -565,7 +565,7 @@ public class ContentSourceEditorPane extends ContentEditorPane implements Insert
                 PrintWriter out = new PrintWriter(w);
                 Document doc = this.getDocument();
                 String text = doc.getText(0, doc.getLength());
-                out.write(text);
+                w.write(text);
                 w.close();
                 out.close();
             }
@@ -674,6 +674,7 @@ public class ContentSourceEditorPane extends ContentEditorPane implements Insert
            // left the dialog.
            m_job.setPrintable(m_printable, ContentEditor.getPageFormat());
            m_job.validatePage(ContentEditor.getPageFormat());
+           m_lines = null;
            m_job.print();
          }
          catch(Exception e)
@@ -728,6 +729,7 @@ public class ContentSourceEditorPane extends ContentEditorPane implements Insert
    {
      if (m_job == null) m_job = PrinterJob.getPrinterJob();
 
+      m_lines = null;
       new PrintPreview(parent, this, ContentEditor.getPageFormat(), true);
    }
    
@@ -786,7 +788,7 @@ public class ContentSourceEditorPane extends ContentEditorPane implements Insert
 			int hLine = fm.getHeight();
 
 			// Wrapped lines are cached across page calls for one print run. The cache is cleared
-			// only when a page index past the end is requested.
+			// when a page index past the end is requested or a new print or preview starts.
 			if (m_lines == null) m_lines = getLines(fm, (int)(wPage/scale));
 			int numLines = m_lines.size();
 			int linesPerPage = Math.max(hPage / hLine, 1);
