@@ -103,9 +103,8 @@ public class ContentOutputEditorPane extends PrintableEditorPane
 				try
 				{
 					OutputStreamWriter writer = new OutputStreamWriter(outStream,"UTF-8");
-					PrintWriter out = new PrintWriter(writer);
-					out.write(test);
-					out.close();
+					writer.write(test);
+					writer.close();
 				}
 				finally
 				{
