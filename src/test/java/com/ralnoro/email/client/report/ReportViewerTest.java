@@ -212,6 +212,28 @@ public class ReportViewerTest {
   }
 
   @Test
+  public void selfClosingBreakInTheOutputRendersAsABreak() throws Exception {
+    String name = "rvbreak" + RUN;
+    s_server.createSummaryView(name, s_server.getSummaryTemplate("summary"));
+    SummaryEditorFrame editor = edit(name);
+    MainPanel panel = all(editor, MainPanel.class).get(0);
+    // xml output writes the line break as <br/>
+    String xsl = XSL.replace("<xsl:template", "<xsl:output method=\"xml\" omit-xml-declaration=\"yes\"/>\n<xsl:template")
+        .replace("sent=", "one<br/>sent=");
+    onEdt(() -> panel.getTabber().getXslTabEditorPane().setSource(xsl));
+    viewer(editor, "_transform_");
+    String rendered = poll(() -> {
+      String t = panel.getTabber().getRenderedHtmlTabRenderedPane().getText();
+      return t.contains("sent=1") ? t : null;
+    }, "the rendered HTML");
+    Set<Window> before = windows();
+    SwingUtilities.invokeLater(() -> editor.dispose());
+    press(window("Save the changes", before), "No");
+    poll(() -> !editor.isShowing(), "the editor closed");
+    assertTrue(rendered, rendered.contains("<br>") && !rendered.contains("<b>"));
+  }
+
+  @Test
   public void renameSummaryViewRenamesItOnTheServer() throws Exception {
     String name = "rvrename" + RUN;
     s_server.createSummaryView(name, s_server.getSummaryTemplate("summary"));
