@@ -75,6 +75,7 @@ public class FindReplacePanel
   private SourceEditorPane editorPane = null;
   private Position searchStartPosition;
   private boolean searchWrap;
+  private boolean searchStarted;
   
   
   /**
@@ -514,6 +515,15 @@ public class FindReplacePanel
     }
 
     int offset = editorPane.getSelectionStart();
+    // The first search after a reset starts at the caret, and a wrapped search stops there.
+    if (!searchStarted) {
+      try {
+        searchStartPosition = doc.createPosition(offset);
+      } catch (BadLocationException ex) {
+        return false;
+      }
+      searchStarted = true;
+    }
     String selectedText = editorPane.getSelectedText();
     // Collapse the selection to its start. selectedText was captured first so the old match can
     // still be recognised.
@@ -577,41 +587,44 @@ public class FindReplacePanel
     int wrapResult,
       return_pos,
       wrapSearchOffset;
-    if (searchDown()) {
-      wrapSearchOffset = 0;
-      return_pos = haystack.indexOf(needle,offset);
-    } else {
-      wrapSearchOffset = haystack.length();
-      return_pos = haystack.lastIndexOf(needle,offset);
-    }
-    if (return_pos == -1) {
-      if (searchWrap) {
-        return return_pos;
-      } else {
-        searchWrap = true;
-        return searchFor(needle,haystack,wrapSearchOffset);
-      }
-    }
-    // After wrapping, a hit at or past searchStartPosition means the whole text has been covered.
-    // Example going down: start 0, hit 5 gives 5 >= 0, so -1.
-    if (searchDown())
-      wrapResult = return_pos - searchStartPosition.getOffset();
-    else
-      wrapResult = searchStartPosition.getOffset() - return_pos - 1;
-
-    if (searchWrap && wrapResult >= 0) {
-      return -1;
-    }
-    // A whole-word miss retries one character past the rejected hit, recursing once per rejected
+    // A wrap or a whole-word miss searches again from the new offset, looping once per rejected
     // hit.
-    if (matchWord.isSelected() &&
-      !isWord(haystack,return_pos,needle.length())) {
+    while (true) {
+      if (searchDown()) {
+        wrapSearchOffset = 0;
+        return_pos = haystack.indexOf(needle,offset);
+      } else {
+        wrapSearchOffset = haystack.length();
+        return_pos = haystack.lastIndexOf(needle,offset);
+      }
+      if (return_pos == -1) {
+        if (searchWrap) {
+          return return_pos;
+        } else {
+          searchWrap = true;
+          offset = wrapSearchOffset;
+          continue;
+        }
+      }
+      // After wrapping, a hit at or past searchStartPosition means the whole text has been covered.
+      // Example going down: start 8, hit 5 gives -3, so the hit is kept; hit 9 gives 1, so -1.
       if (searchDown())
-        return searchFor(needle,haystack,return_pos + 1);
+        wrapResult = return_pos - searchStartPosition.getOffset();
       else
-        return searchFor(needle,haystack,return_pos - 1);
-    } else {
-      return return_pos;
+        wrapResult = searchStartPosition.getOffset() - return_pos - 1;
+
+      if (searchWrap && wrapResult >= 0) {
+        return -1;
+      }
+      if (matchWord.isSelected() &&
+        !isWord(haystack,return_pos,needle.length())) {
+        if (searchDown())
+          offset = return_pos + 1;
+        else
+          offset = return_pos - 1;
+      } else {
+        return return_pos;
+      }
     }
   }
 
@@ -647,6 +660,7 @@ public class FindReplacePanel
   private void resetSearchVariables() {
     try {
       searchWrap = false;
+      searchStarted = false;
       reset = false;
       // A Position follows later edits to the document. The caret and selection also go back to
       // the top.
