@@ -96,6 +96,11 @@ implements ActionListener, ChangeListener
      */
     private boolean searchWrap;
 
+    /**
+     * Flag indicates that searchStartPosition was set by the first search after a reset.
+     */
+    private boolean searchStarted;
+
 	//Components
  /** The editor pane */
     private ContentSourceEditorPane editorPane = null;
@@ -516,6 +521,15 @@ implements ActionListener, ChangeListener
 
 		// Searching starts at the selection start, and the selection is collapsed to that point.
 		int offset = editorPane.getSelectionStart();
+		// The first search after a reset starts at the caret, and a wrapped search stops there.
+		if (!searchStarted) {
+			try {
+				searchStartPosition = doc.createPosition(offset);
+			} catch (BadLocationException blex) {
+				return false;
+			}
+			searchStarted = true;
+		}
 		String selectedText = editorPane.getSelectedText();
 		editorPane.setSelectionEnd(offset);
 		
@@ -573,8 +587,8 @@ implements ActionListener, ChangeListener
 
 	/**
 	 * search starting at offset using needle as the search string offset
-	 * is where in haystack to start looking.  This is a recursive function
-	 * because if matchWord is true it will have to do a recursive call.
+	 * is where in haystack to start looking.  It loops, because if matchWord
+	 * is true it may have to search again past a hit that is not a word.
 	 * @param needle the thing to look for
 	 * @param haystack the thing to look in
 	 * @param offset the index into haystack to start looking
@@ -584,62 +598,63 @@ implements ActionListener, ChangeListener
 
 		int result = -1;
         int wrapSearchOffset;
-        
-		// Set the offset when wrapping the search.
-        if(searchDown())
-            wrapSearchOffset = 0;
-        else
-            wrapSearchOffset = haystack.length();
 
-        // Look for the needle in the haystack.
-        if (searchDown())
-            result = haystack.indexOf(needle, offset);
-        else
-            result = haystack.lastIndexOf(needle, offset);
-
-        // If not found and search is not wrapped, wrap and search again.
-        if(result == -1) {
-            // searchWrap is cleared only by resetSearchVariables. After one wrap, the next miss
-            // ends the search, even across later Find Next calls.
-            if(searchWrap)
-                return result; // Stop search as already wrapped search once.
-
-            // If the string wasn't found do the search again from the
-            // beginning of the document works for up and down searches
-            searchWrap = true;
-            // Wrapping restarts at 0 for down and at the end for up.
-            return searchFor(needle, haystack, wrapSearchOffset);
-        }
-
-        // After a wrap, a hit at or beyond the start position ends the search. With the start at
-        // 0, a down search gives result - 0 >= 0, so any wrapped hit stops. An up search gives 0 -
-        // result - 1 < 0, so wrapped hits are kept until the next miss.
-        int wrapResult = 0;
-        // See if document has wrapped and result location is > expected search location.
-        if(searchDown())
-            wrapResult = result - searchStartPosition.getOffset();
-        else
-            wrapResult = searchStartPosition.getOffset() - result - 1;
-
-        // Found the string, but document has wrapped and search has gone past
-        // starting point of search.
-        if(searchWrap && (wrapResult >= 0))
-            return -1; // Stop search as already wrapped search once.
-
-        // If search matches exactly, return it's location.
-        if(!matchWord.isSelected())
-            return result;
-
-        // Test to see if the search matches as a word, if not keep looking.
-        if (isWord(haystack, result, needle.length()))
-            return result;
-        else {
-            // Steps one character past a hit that is not a whole word and searches again. Each
-            // rejected hit adds one level of recursion.
+        while (true) {
+            // Set the offset when wrapping the search.
             if(searchDown())
-                return searchFor(needle, haystack, result + 1);
+                wrapSearchOffset = 0;
             else
-                return searchFor(needle, haystack, result - 1);
+                wrapSearchOffset = haystack.length();
+
+            // Look for the needle in the haystack.
+            if (searchDown())
+                result = haystack.indexOf(needle, offset);
+            else
+                result = haystack.lastIndexOf(needle, offset);
+
+            // If not found and search is not wrapped, wrap and search again.
+            if(result == -1) {
+                // searchWrap is cleared only by resetSearchVariables. After one wrap, the next miss
+                // ends the search, even across later Find Next calls.
+                if(searchWrap)
+                    return result; // Stop search as already wrapped search once.
+
+                // If the string wasn't found do the search again from the
+                // beginning of the document works for up and down searches
+                searchWrap = true;
+                // Wrapping restarts at 0 for down and at the end for up.
+                offset = wrapSearchOffset;
+                continue;
+            }
+
+            // After a wrap, a hit at or beyond the start position ends the search. With the start
+            // at 8, a down search gives 5 - 8 < 0 for a hit at 5, so it is kept, and 9 - 8 >= 0
+            // for a hit at 9, so it stops. An up search stops at a hit before the start.
+            int wrapResult = 0;
+            // See if document has wrapped and result location is > expected search location.
+            if(searchDown())
+                wrapResult = result - searchStartPosition.getOffset();
+            else
+                wrapResult = searchStartPosition.getOffset() - result - 1;
+
+            // Found the string, but document has wrapped and search has gone past
+            // starting point of search.
+            if(searchWrap && (wrapResult >= 0))
+                return -1; // Stop search as already wrapped search once.
+
+            // If search matches exactly, return it's location.
+            if(!matchWord.isSelected())
+                return result;
+
+            // Test to see if the search matches as a word, if not keep looking.
+            if (isWord(haystack, result, needle.length()))
+                return result;
+
+            // Steps one character past a hit that is not a whole word and searches again.
+            if(searchDown())
+                offset = result + 1;
+            else
+                offset = result - 1;
         }
     }
 
@@ -685,6 +700,7 @@ implements ActionListener, ChangeListener
     private void resetSearchVariables() {
 		try {
 			searchWrap = false;
+			searchStarted = false;
             reset = false;
 
 			// Set the position to start searching from.
