@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URL;
+import java.util.Vector;
 
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
@@ -30,9 +31,12 @@ public class XslEditorActions {
     protected static  boolean generateContent(Transformer t, String xml, File outHtml) throws Exception {
         StringReader reader = new StringReader(xml);
         FileOutputStream outStream = new FileOutputStream(outHtml);
-        t.transform(new StreamSource(reader), new StreamResult(outStream));
-        reader.close();
-        outStream.close();
+        try {
+            t.transform(new StreamSource(reader), new StreamResult(outStream));
+        } finally {
+            reader.close();
+            outStream.close();
+        }
 
         return true;
     }
@@ -46,8 +50,12 @@ public class XslEditorActions {
         // use the TransformerFactory to create a new Transformer
         URL url = new URL(xsl_template);
         InputStream is = url.openStream();
-        Transformer t = tFactory.newTransformer(new StreamSource(is));
-        return t;
+        try {
+            Transformer t = tFactory.newTransformer(new StreamSource(is));
+            return t;
+        } finally {
+            is.close();
+        }
     }
     
     /**
@@ -60,22 +68,54 @@ public class XslEditorActions {
         // use the TransformerFactory to create a new Transformer
         URL url = new URL("file:///"+xsl_template);
         InputStream is = url.openStream();
-        tFactory.newTransformer(new StreamSource(is));
+        try {
+            tFactory.newTransformer(new StreamSource(is));
+        } finally {
+            is.close();
+        }
     }
     
     public static void openInBrowser(File f) throws Exception {
         try {
-            // The command is split on whitespace first, then Message.format puts the absolute path
-            // in place of {0}, so a path with spaces stays one argument.
-            java.util.StringTokenizer st = new java.util.StringTokenizer(getBrowserCommand());
-            String[] command = new String[st.countTokens()];
+            // The command is split on whitespace outside double quotes first, then Message.format
+            // puts the absolute path in place of {0}, so a path with spaces stays one argument.
+            String[] command = splitCommand(getBrowserCommand());
             for (int i = 0; i < command.length; i++)
-                command[i] = Message.format(st.nextToken(), f.getAbsolutePath());
+                command[i] = Message.format(command[i], f.getAbsolutePath());
             Runtime.getRuntime().exec(command);
         } catch (Exception e) {
             String msg = Utils.formatMessage("BrowserCmdFailed.txt", getBrowserCommand());
             throw new Exception(msg, e);
         }   
+    }
+
+    /**
+     * Splits a command line at whitespace outside double quotes, dropping the quotes, so
+     * "/opt/web browser/run" "file:///{0}" gives two arguments.
+     */
+    public static String[] splitCommand(String cmd) {
+        Vector parts = new Vector();
+        StringBuffer part = new StringBuffer();
+        boolean quoted = false;
+        boolean inPart = false;
+        for (int i = 0; i < cmd.length(); i++) {
+            char ch = cmd.charAt(i);
+            if (ch == '"') {
+                quoted = !quoted;
+                inPart = true;
+            } else if (Character.isWhitespace(ch) && !quoted) {
+                if (inPart) {
+                    parts.add(part.toString());
+                    part.setLength(0);
+                    inPart = false;
+                }
+            } else {
+                part.append(ch);
+                inPart = true;
+            }
+        }
+        if (inPart) parts.add(part.toString());
+        return (String[]) parts.toArray(new String[parts.size()]);
     }
 
     public static String getBrowserCommand() {
