@@ -17,7 +17,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Properties;
-import java.util.StringTokenizer;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -212,11 +211,11 @@ public class HtmlTab extends JPanel implements ActionListener {
 			out.close();
 
 			// run the process
-			// The command is split at whitespace before the path is inserted, so the path stays one argument.
-			StringTokenizer st = new StringTokenizer(browseCmdEntry.getText());
-			String[] command = new String[st.countTokens()];
+			// The command is split at whitespace outside double quotes before the path is inserted,
+			// so a quoted program path and the file path each stay one argument.
+			String[] command = XslEditorActions.splitCommand(browseCmdEntry.getText());
 			for (int i = 0; i < command.length; i++)
-				command[i] = Message.format(st.nextToken(), f.getAbsolutePath());
+				command[i] = Message.format(command[i], f.getAbsolutePath());
 			Runtime.getRuntime().exec(command);
 		} catch (Exception ex)
 		{
