@@ -35,7 +35,10 @@ public class DataManager {
 	   }
 
 	   Statement s=c.createStatement();
+	   try {
 	   for(int i=0;i<records.size();i++) {
+		   r=(BulkEmailResponseRecord)records.get(i);
+		   prps=r.getProperties();
 
 		   StringBuffer sqlStatement=new StringBuffer();
 		   sqlStatement.append("INSERT INTO ");
@@ -79,12 +82,10 @@ public class DataManager {
 			   sqlStatement.append(",BessEvent");
 		   sqlStatement.append(") \n");
 
-		   r=(BulkEmailResponseRecord)records.get(i);
 		   Timestamp ts=new Timestamp(r.getTime());
 		   sqlStatement.append(" VALUES("+r.getTime()+",'");
 		   sqlStatement.append(ts.toString());
 
-		   prps=r.getProperties();
 		   e=prps.propertyNames();
 		   while(e.hasMoreElements()) {
 			   String name=(String)e.nextElement();
@@ -94,6 +95,9 @@ public class DataManager {
 				   v=URLDecoder.decode(v, "UTF-8");
 			   }
 			   catch(Exception x) {}
+			   if(c.getClass().toString().indexOf("mysql")!=-1||c.getClass().toString().indexOf("mariadb")!=-1) {
+				   v=v.replace("\\", "\\\\");
+			   }
 			   v=v.replaceAll("'", "''");
 			   sqlStatement.append(v);
 		   }
@@ -113,7 +117,21 @@ public class DataManager {
 
 		   c.setAutoCommit(true);
 	   }
-	   s.close();
+	   }
+	   catch(Exception x) {
+		   if(c.getClass().toString().indexOf("teradata")==-1) {
+			   try {
+				   c.rollback();
+			   }
+			   finally {
+				   c.setAutoCommit(true);
+			   }
+		   }
+		   throw x;
+	   }
+	   finally {
+		   s.close();
+	   }
    }
 
 
