@@ -43,7 +43,7 @@ public class ServletUtils {
       return(m_ec);
    }
 
-   public static void initCollectionThread() {
+   public static synchronized void initCollectionThread() {
       boolean debug=false;
       if(m_thread!=null) {
          debug=m_thread.getDebug();
