@@ -102,7 +102,7 @@ public class ServletUtils {
 	 * initCollectionThread() Kills any running DataCollectionThread and starts
 	 * a new one, keeping the debug setting of the old thread.
 	 */
-	public static void initCollectionThread() {
+	public static synchronized void initCollectionThread() {
 		//
 		// Replace the collector thread
 		//
