@@ -936,12 +936,11 @@ public class ContentEditorActions {
         try
         {
 
-            // The command is split on whitespace first, then each {0} placeholder receives the
-            // file's absolute path, so a path with spaces stays one argument.
-            java.util.StringTokenizer st = new java.util.StringTokenizer(getBrowserCommand());
-            String[] command = new String[st.countTokens()];
+            // The command is split on whitespace outside double quotes first, then each {0}
+            // placeholder receives the file's absolute path, so a path with spaces stays one argument.
+            String[] command = com.ralnoro.xsl.editor.util.XslEditorActions.splitCommand(getBrowserCommand());
             for (int i = 0; i < command.length; i++)
-                command[i] = com.ralnoro.text.Message.format(st.nextToken(), f.getAbsolutePath());
+                command[i] = com.ralnoro.text.Message.format(command[i], f.getAbsolutePath());
 
             // exec starts the browser and returns without waiting for it to exit.
             Runtime.getRuntime().exec(command);
