@@ -3,6 +3,7 @@ package com.ralnoro.email.client.report;
 import com.ralnoro.email.client.EmailServerClientUtils;
 import com.ralnoro.text.Message;
 import com.ralnoro.visuals.common.browser.BrowserUtils;
+import com.ralnoro.xsl.editor.util.XslEditorActions;
 
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
@@ -15,7 +16,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Properties;
-import java.util.StringTokenizer;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -187,11 +187,10 @@ public class HtmlTab extends JPanel implements ActionListener {
                 // browser starts.
                 out.close();
                 
-                // The command is split on whitespace before the path is inserted.
-                StringTokenizer st = new StringTokenizer(browseCmdEntry.getText());
-                String[] command = new String[st.countTokens()];
+                // The command is split on whitespace outside double quotes before the path is inserted.
+                String[] command = XslEditorActions.splitCommand(browseCmdEntry.getText());
                 for (int i = 0; i < command.length; i++) {
-                    command[i] = Message.format(st.nextToken(), f.getAbsolutePath());
+                    command[i] = Message.format(command[i], f.getAbsolutePath());
                 }
                 Runtime.getRuntime().exec(command);
             } catch (Exception ex) {
