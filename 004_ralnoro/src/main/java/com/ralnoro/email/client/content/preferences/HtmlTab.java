@@ -5,6 +5,7 @@ import com.ralnoro.email.client.content.ContentEditor;
 import com.ralnoro.email.client.content.ContentEditorActions;
 import com.ralnoro.text.Message;
 import com.ralnoro.visuals.common.browser.BrowserUtils;
+import com.ralnoro.xsl.editor.util.XslEditorActions;
 
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
@@ -17,7 +18,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Properties;
-import java.util.StringTokenizer;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -270,10 +270,9 @@ private JLabel browseCmdLabel = null;
 			out.write(html);
 			out.close();
 
-			StringTokenizer st = new StringTokenizer(browseCmdEntry.getText());
-			String[] command = new String[st.countTokens()];
+			String[] command = XslEditorActions.splitCommand(browseCmdEntry.getText());
 			for (int i = 0; i < command.length; i++)
-				command[i] = Message.format(st.nextToken(), f.getAbsolutePath());
+				command[i] = Message.format(command[i], f.getAbsolutePath());
 
 			Runtime.getRuntime().exec(command);
 		}
@@ -304,10 +303,9 @@ private JLabel browseCmdLabel = null;
 			out.write(html);
 			out.close();
 
-			StringTokenizer st = new StringTokenizer(editorCmdEntry.getText());
-			String[] command = new String[st.countTokens()];
+			String[] command = XslEditorActions.splitCommand(editorCmdEntry.getText());
 			for (int i = 0; i < command.length; i++)
-				command[i] = Message.format(st.nextToken(), f.getAbsolutePath());
+				command[i] = Message.format(command[i], f.getAbsolutePath());
 
 			Runtime.getRuntime().exec(command);
 		}
