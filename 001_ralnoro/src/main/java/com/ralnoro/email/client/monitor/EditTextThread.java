@@ -13,6 +13,7 @@ import com.ralnoro.email.rmi.BulkEmailServerRemoteStreamImpl;
 import com.ralnoro.email.rmi.BulkEmailServerStreamAdapter;
 import com.ralnoro.email.server.BulkEmailUtils;
 import com.ralnoro.text.Message;
+import com.ralnoro.xsl.editor.util.XslEditorActions;
 
 import java.awt.Component;
 import java.io.ByteArrayInputStream;
@@ -100,11 +101,10 @@ public class EditTextThread extends Thread {
 
       // command template
       String precmd=ContentEditorActions.getTextEditorCommand();
-      // split on whitespace, then replace placeholder with actual filename
-      java.util.StringTokenizer st=new java.util.StringTokenizer(precmd);
-      String[] command=new String[st.countTokens()];
+      // split on whitespace outside double quotes, then replace placeholder with actual filename
+      String[] command = XslEditorActions.splitCommand(precmd);
       for (int i=0; i<command.length; i++)
-        command[i]=Message.format(st.nextToken(),
+        command[i]=Message.format(command[i],
             new String[]{m_temp_file.getAbsolutePath()});
 
       Process p=Runtime.getRuntime().exec(command);
