@@ -13,6 +13,7 @@ import com.ralnoro.email.rmi.BulkEmailServerRemoteStreamImpl;
 import com.ralnoro.email.rmi.BulkEmailServerStreamAdapter;
 import com.ralnoro.email.server.BulkEmailUtils;
 import com.ralnoro.text.Message;
+import com.ralnoro.xsl.editor.util.XslEditorActions;
 
 import java.awt.Component;
 import java.io.ByteArrayOutputStream;
@@ -24,7 +25,6 @@ import java.io.PrintWriter;
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.Writer;
-import java.util.StringTokenizer;
 
 /**
  * Edits a broadcast's HTML part in an external editor. The part is copied to a temp file and the
@@ -111,12 +111,11 @@ public class EditHTMLThread extends Thread {
 
             String precmd = ContentEditorActions.getEditorCommand();
             // The editor command is a Message pattern; its placeholder receives the temp file's
-            // absolute path. The command is split on whitespace before the path is substituted,
+            // absolute path. The command is split on whitespace outside double quotes before the path is substituted,
             // so a path with spaces stays one argument.
-            StringTokenizer st = new StringTokenizer(precmd);
-            String[] command = new String[st.countTokens()];
+            String[] command = XslEditorActions.splitCommand(precmd);
             for (int i = 0; i < command.length; i++)
-                command[i] = Message.format(st.nextToken(), m_temp_file
+                command[i] = Message.format(command[i], m_temp_file
                         .getAbsolutePath());
 
 
