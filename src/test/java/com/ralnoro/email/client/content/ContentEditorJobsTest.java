@@ -137,6 +137,25 @@ public class ContentEditorJobsTest extends ContentEditorTestSupport {
   }
 
   @Test
+  public void replaceAllFromMidDocumentAlsoReplacesTheMatchesAbove() throws Exception {
+    String source = "<html>\n<body>\nred apple, red pear\n</body>\n</html>";
+    ContentEditor e = m_editor = edit("CE replace mid " + RUN, 5, source, null, null);
+    ContentSourceEditorPane p = e.getTabber().getHtmlTabEditorPane();
+    send(e, "_replace_");
+    Window r = window(FindReplaceDialog.class);
+    onEdt(() -> {
+      all(r, javax.swing.JComboBox.class).get(0).setSelectedItem("red");
+      all(r, javax.swing.JComboBox.class).get(1).setSelectedItem("green");
+      p.setCaretPosition(source.indexOf("pear"));
+    });
+    Set<Window> before = windows();
+    pressLater(r, "Replace all");
+    press(window("Finished searching.", before), OK);
+    assertEquals(source.replace("red", "green"), text(p));
+    press(r, "Close");
+  }
+
+  @Test
   public void editedMobileContentSavedToTheServer() throws Exception {
     ContentEditor e = m_editor = edit("CE mobile " + RUN, 9, "<html><body>Html</body></html>", null, "<html><body>Old mobile</body></html>");
     ContentTabber t = e.getTabber();
