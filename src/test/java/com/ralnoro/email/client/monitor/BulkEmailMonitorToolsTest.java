@@ -237,6 +237,19 @@ public class BulkEmailMonitorToolsTest {
   }
 
   @Test
+  public void browserGetsAQuotedPageArgumentWithoutTheQuotes() throws Exception {
+    File dir = Files.createTempDirectory("monitor tools").toFile();
+    File page = new File(dir, "page.html");
+    File opened = new File(dir, "opened.txt");
+    File browser = script("echo \"$1\" > \"" + opened + "\"");
+    withPref("ce.browser.cmd", browser + " \"{0}\"", () -> {
+      ContentEditorActions.openInBrowser(page);
+      String path = poll(() -> opened.length() > 0 ? new String(Files.readAllBytes(opened.toPath()), "UTF-8").trim() : null, "the browser started");
+      assertEquals(page.getAbsolutePath(), path);
+    });
+  }
+
+  @Test
   public void newContentWizardPutsTheChosenHtmlAndSubjectOnTheBroadcast() throws Exception {
     BulkEmailBroadcast b = broadcast("Tools content " + RUN);
     File html = File.createTempFile("monitor-tools", ".html");
