@@ -17,6 +17,7 @@ import com.ralnoro.jdbc.util.connections.manager.JDBCDataProviderImpl;
 import com.ralnoro.jdbc.util.selectors.JDBCOpenTableDialog;
 import com.ralnoro.jdbc.util.writers.CSVTableWriter;
 import com.ralnoro.jdbc.util.writers.HTMLTableWriter;
+import com.ralnoro.jdbc.util.writers.JDBCTableWriter;
 import com.ralnoro.jdbc.util.writers.SQLTableWriter;
 import com.ralnoro.jdbc.util.writers.XMLTableWriter;
 import com.ralnoro.visuals.util.XMLCommandEvent;
@@ -36,6 +37,7 @@ import java.util.List;
 
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
+import javax.swing.table.DefaultTableModel;
 
 import org.junit.Test;
 
@@ -99,6 +101,31 @@ public class JDBCTableExportTest {
         assertTrue(h, h.contains("C&lt;d&gt;&amp;e"));
       } finally {
         s.execute("DROP TABLE " + table);
+      }
+    }
+  }
+
+  @Test
+  public void csvKeepsNullCellsAndQuotesCellsWithQuotes() throws Exception {
+    JTable t = new JTable(new DefaultTableModel(new Object[][] {{null, "say \"hi\""}}, new Object[] {"NAME", "CITY"}));
+    File csv = File.createTempFile("nulls", ".csv");
+    csv.deleteOnExit();
+    new CSVTableWriter(csv).writeAllRows("", t);
+    assertEquals(List.of(",\"say \"\"hi\"\"\","), Files.readAllLines(csv.toPath(), StandardCharsets.UTF_8));
+  }
+
+  @Test
+  public void copiesATableWithANullCell() throws Exception {
+    String table = "COPY_" + Long.toString(System.nanoTime(), 36).toUpperCase();
+    JTable t = new JTable(new DefaultTableModel(new Object[][] {{"Ann", null}}, new Object[] {"NAME", "CITY"}));
+    try (Connection c = DriverManager.getConnection("jdbc:h2:tcp://localhost:9092/./bulkemail", "sa", "")) {
+      try {
+        new JDBCTableWriter(c, table).writeAllRows(table, t);
+        ResultSet rs = c.createStatement().executeQuery("SELECT NAME FROM " + table);
+        assertTrue(rs.next());
+        assertEquals("Ann", rs.getString(1));
+      } finally {
+        c.createStatement().execute("DROP TABLE IF EXISTS " + table);
       }
     }
   }

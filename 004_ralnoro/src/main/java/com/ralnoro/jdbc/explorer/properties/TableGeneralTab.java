@@ -94,13 +94,18 @@ public class TableGeneralTab extends JPanel
 
         try
         {
-            // A null type throws here. That also skips getMetaData on the next line, so the
-            // database label later keeps its resource text.
+            // A null type throws here and leaves the icon unset.
             if (m_type.trim().equalsIgnoreCase("view"))
                 icon = new ImageIcon(XMLUtility.urlFromFile("com/ralnoro/jdbc/explorer/res/ViewDataBig.gif"));
             else
                 icon = new ImageIcon(XMLUtility.urlFromFile("com/ralnoro/jdbc/explorer/res/DataSetBig.gif"));
+        } catch (Exception e)
+        {
+          e.printStackTrace();
+        }
 
+        try
+        {
             m_metadata = m_jdbc_connection.getMetaData();
         } catch (Exception e)
         {
@@ -430,6 +435,8 @@ public class TableGeneralTab extends JPanel
                 String sql = "select count(*) from "+table;
 
                 Statement s = m_jdbc_connection.createStatement();
+                try
+                {
 
                 // MySQL's driver streams rows one at a time only when the fetch size is
                 // Integer.MIN_VALUE; otherwise it buffers the whole result. The check is a
@@ -456,6 +463,11 @@ public class TableGeneralTab extends JPanel
                 }
      
                 rs.close(); 
+                }
+                finally
+                {
+                    s.close();
+                }
         
             } catch (Exception e) {}
         }

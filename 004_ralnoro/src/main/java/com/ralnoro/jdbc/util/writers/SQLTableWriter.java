@@ -40,6 +40,8 @@ public class SQLTableWriter implements TableWriter
 	{
         OutputStreamWriter w = new OutputStreamWriter(new FileOutputStream(m_file), "UTF-8");
         PrintWriter out = new PrintWriter(w);
+		try
+		{
 		TableModel model = table.getModel();
 		
 		String sql = "CREATE TABLE {{TABLE}} (";
@@ -62,7 +64,7 @@ public class SQLTableWriter implements TableWriter
 			
 			for (int j = 0; j < num_columns; j++)
 			{
-				String v = model.getValueAt(i,j).toString();
+				String v = (model.getValueAt(i,j) == null) ? "" : model.getValueAt(i,j).toString();
 		        
 		        v = v.replace('\'', ' ');
 				
@@ -77,6 +79,11 @@ public class SQLTableWriter implements TableWriter
 
         w.close();
 		out.close();
+		}
+		finally
+		{
+			out.close();
+		}
 		
 		if (m_write_to_clipboard)
 		{
@@ -88,6 +95,8 @@ public class SQLTableWriter implements TableWriter
 	{
         OutputStreamWriter w = new OutputStreamWriter(new FileOutputStream(m_file), "UTF-8");
         PrintWriter out = new PrintWriter(w);
+		try
+		{
 		TableModel model = table.getModel();
 		
 		String sql = "CREATE TABLE {{TABLE}} (";
@@ -115,7 +124,7 @@ public class SQLTableWriter implements TableWriter
 			
 			for (int j = 0; j < num_columns; j++)
 			{
-				String v = model.getValueAt(row,j).toString();
+				String v = (model.getValueAt(row,j) == null) ? "" : model.getValueAt(row,j).toString();
 		        
 		        v = v.replace('\'', ' ');
 				
@@ -130,6 +139,11 @@ public class SQLTableWriter implements TableWriter
 		
         w.close();
 		out.close();   
+		}
+		finally
+		{
+			out.close();
+		}
 		
 		if (m_write_to_clipboard)
 		{
@@ -142,10 +156,16 @@ public class SQLTableWriter implements TableWriter
 		try
 		{
 			FileInputStream is = new FileInputStream(m_file);
+			try
+			{
 			String data = JDBCUtils.getStreamString(is, "UTF-8");
 			StringSelection selection = new StringSelection(data);
 			Toolkit.getDefaultToolkit().getSystemClipboard().setContents(selection, selection);
+			}
+			finally
+			{
 			is.close();
+			}
 			
 			if (!m_file.delete())
 				m_file.deleteOnExit();
