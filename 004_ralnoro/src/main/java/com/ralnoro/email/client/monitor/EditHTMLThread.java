@@ -111,8 +111,8 @@ public class EditHTMLThread extends Thread {
 
             String precmd = ContentEditorActions.getEditorCommand();
             // The editor command is a Message pattern; its placeholder receives the temp file's
-            // absolute path. The command is split on whitespace outside double quotes before the path is substituted,
-            // so a path with spaces stays one argument.
+            // absolute path. The command is split on whitespace outside double quotes before the path
+            // is substituted, so a path with spaces stays one argument.
             String[] command = XslEditorActions.splitCommand(precmd);
             for (int i = 0; i < command.length; i++)
                 command[i] = Message.format(command[i], m_temp_file
