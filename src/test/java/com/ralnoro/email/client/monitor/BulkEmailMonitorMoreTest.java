@@ -62,6 +62,8 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.UIManager;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
 
 import org.junit.AfterClass;
 import org.junit.Assume;
@@ -188,11 +190,25 @@ public class BulkEmailMonitorMoreTest {
     b.setTextStream(new BulkEmailServerRemoteStreamImpl(new ByteArrayInputStream("Monitor text".getBytes("UTF-8")), "UTF-8"));
     b = s_server.getBroadcast(s_server.createEmailBroadcast(group, b));
     JTable list = s_monitor.getBroadcastExplorerView().table;
-    poll(() -> list.getRowCount() == 1, "the broadcast " + name + " in the list");
-    onEdt(() -> {
-      list.setRowSelectionInterval(0, 0);
-      list.dispatchEvent(new FocusEvent(list, FocusEvent.FOCUS_GAINED));
-    });
+    JTree tree = s_monitor.getBroadcastExplorerView().getTree();
+    // selected again until the selection outlasts the tree's rebuilds that the server's group events bring; a
+    // broadcast event that comes after the group's load lists the broadcast twice
+    poll(() -> {
+      DefaultMutableTreeNode n = treeNode(s_monitor, name);
+      if (n == null)
+        return null;
+      onEdt(() -> {
+        if (!String.valueOf(tree.getLastSelectedPathComponent()).equals(name)) {
+          tree.setSelectionPath(new TreePath(n.getPath()));
+          tree.dispatchEvent(new FocusEvent(tree, FocusEvent.FOCUS_GAINED));
+        } else if (list.getRowCount() >= 1 && list.getSelectedRow() != 0) {
+          list.setRowSelectionInterval(0, 0);
+          list.dispatchEvent(new FocusEvent(list, FocusEvent.FOCUS_GAINED));
+        }
+      });
+      Thread.sleep(300);
+      return list.getSelectedRow() == 0 && String.valueOf(tree.getLastSelectedPathComponent()).equals(name);
+    }, "the broadcast " + name + " selected");
     return b;
   }
 
@@ -548,8 +564,9 @@ public class BulkEmailMonitorMoreTest {
   public void migrateCopiesTheBroadcastIntoAGroupOfTheDestinationServer() throws Exception {
     String name = "Monitor migrate " + RUN;
     table("MONITOR_MIGRATE", address("monitor-migrate"));
-    broadcast(name, 5, "MONITOR_MIGRATE");
+    // the destination group first: its event rebuilds the monitor's tree, which clears the list's selection
     BulkEmailBroadcastGroup g = s_server.createGroup(null, "Monitor migrated " + RUN);
+    broadcast(name, 5, "MONITOR_MIGRATE");
     Set<Window> before = windows();
     command(s_monitor, "_migrate_");
     Window w = window(null, before);
