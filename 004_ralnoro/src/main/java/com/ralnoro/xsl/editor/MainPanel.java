@@ -21,7 +21,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
-import java.io.PrintWriter;
 import java.util.Properties;
 import java.util.prefs.Preferences;
 
@@ -553,10 +552,8 @@ public class MainPanel extends JPanel implements ChangeListener{
                 FileOutputStream fos = new FileOutputStream(f);
                 try {
                     OutputStreamWriter w = new OutputStreamWriter(fos, "UTF-8");
-                    PrintWriter out = new PrintWriter(w);
                     w.write(text);
                     w.close();
-                    out.close();
                 } finally {
                     fos.close();
                 }

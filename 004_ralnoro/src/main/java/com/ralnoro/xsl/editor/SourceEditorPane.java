@@ -18,7 +18,6 @@ import java.awt.print.PrinterJob;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
-import java.io.PrintWriter;
 import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -265,12 +264,10 @@ public class SourceEditorPane extends XEEditorPane implements KeyListener,PrintI
 				}
 
 				OutputStreamWriter w = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
-				PrintWriter out = new PrintWriter(w); 
 				Document doc = this.getDocument();
 				String text = doc.getText(0, doc.getLength());
 				w.write(text); 
 				w.close(); 
-				out.close(); 
 			}
 			catch(Exception e){
 				JOptionPane.showMessageDialog(mainPanel,

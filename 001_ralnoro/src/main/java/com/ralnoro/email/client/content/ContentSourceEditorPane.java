@@ -21,7 +21,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
-import java.io.PrintWriter;
 import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -562,12 +561,10 @@ public class ContentSourceEditorPane extends ContentEditorPane implements Insert
          	       	}
                 // The document text is written as UTF-8 whatever the platform default is.
                 OutputStreamWriter w = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
-                PrintWriter out = new PrintWriter(w);
                 Document doc = this.getDocument();
                 String text = doc.getText(0, doc.getLength());
                 w.write(text);
                 w.close();
-                out.close();
             }
             catch(Exception e)
             {
