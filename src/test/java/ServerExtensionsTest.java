@@ -1,6 +1,7 @@
 import static com.ralnoro.email.client.monitor.MonitorTestSupport.RUN;
 import static com.ralnoro.email.client.monitor.MonitorTestSupport.address;
 import static com.ralnoro.email.client.monitor.MonitorTestSupport.mailing;
+import static com.ralnoro.email.client.monitor.MonitorTestSupport.poll;
 import static com.ralnoro.email.client.monitor.MonitorTestSupport.setProperties;
 import static com.ralnoro.email.client.monitor.MonitorTestSupport.table;
 import static org.junit.Assert.assertEquals;
@@ -220,6 +221,11 @@ public class ServerExtensionsTest {
     return s_maPort;
   }
 
+  /** setServerProperties resets the MA caches, releasing the cached session, on a thread of its own; waits for it to end. */
+  private static void maResetDone() throws Exception {
+    poll(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().endsWith("MAUtils$ResetThread")), "the MA caches reset");
+  }
+
   private static String finalStatus(BulkEmailServer server, String ticket) throws Exception {
     String status = server.getCITicketStatus(ticket, false);
     for (int i = 0; i < 100 && (status.equals("status.pending") || status.equals("status.executing")); i++) {
@@ -240,6 +246,7 @@ public class ServerExtensionsTest {
     BulkEmailServer server = TestServer.login("extensions", "");
     int port = maService();
     Properties saved = setProperties(server, "MAWebAppURL", "http://localhost:" + port + "/ma", "MAUserid", "ma", "MAPassword", "secret");
+    maResetDone();
     try {
       assertEquals(new Vector(), server.getMABusinessContexts());
       String map = xmlFile("<map/>");
@@ -260,6 +267,7 @@ public class ServerExtensionsTest {
     BulkEmailServer server = TestServer.login("extensions", "");
     int port = maService();
     Properties saved = setProperties(server, "MAWebAppURL", "http://localhost:" + port + "/ma", "CIModelRefreshInterval", "1");
+    maResetDone();
     try {
       String ticket = server.postCIContactData(xmlFile("<rows/>"), xmlFile("<map/>"));
       assertEquals("status.completed", finalStatus(server, ticket));
