@@ -2,7 +2,6 @@ package com.ralnoro.email.client.content;
 
 import static com.ralnoro.email.client.monitor.MonitorTestSupport.*;
 
-import com.ralnoro.email.client.monitor.BroadcastExplorerView;
 import com.ralnoro.email.client.monitor.BulkEmailMonitor;
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
 import com.ralnoro.email.rmi.BulkEmailServer;
@@ -15,10 +14,8 @@ import com.ralnoro.visuals.util.XMLCommandEvent;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
-import java.awt.event.FocusEvent;
 import java.io.ByteArrayInputStream;
 
-import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -90,16 +87,7 @@ public abstract class ContentEditorTestSupport {
     if (mobile != null)
       ((MultiChannelBroadcast) b).setMobileStream(stream(mobile));
     String moniker = s_server.createEmailBroadcast(s_server.getBroadcastGroup("\\" + name), b);
-    JTable list = poll(() -> {
-      for (JTable t : all(s_monitor, JTable.class))
-        if (SwingUtilities.getAncestorOfClass(BroadcastExplorerView.class, t) != null && t.getRowCount() == 1)
-          return t;
-      return null;
-    }, "the broadcast " + name + " in the list");
-    onEdt(() -> {
-      list.setRowSelectionInterval(0, 0);
-      list.dispatchEvent(new FocusEvent(list, FocusEvent.FOCUS_GAINED));
-    });
+    selectFirstBroadcast(s_monitor, name);
     command(s_monitor, "_content_");
     return poll(() -> {
       for (Frame f : Frame.getFrames())

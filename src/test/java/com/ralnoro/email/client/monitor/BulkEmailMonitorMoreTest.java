@@ -36,7 +36,6 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
-import java.awt.event.FocusEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.io.ByteArrayInputStream;
@@ -62,8 +61,6 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.UIManager;
-import javax.swing.tree.DefaultMutableTreeNode;
-import javax.swing.tree.TreePath;
 
 import org.junit.AfterClass;
 import org.junit.Assume;
@@ -189,26 +186,7 @@ public class BulkEmailMonitorMoreTest {
     mailing(b, name, table);
     b.setTextStream(new BulkEmailServerRemoteStreamImpl(new ByteArrayInputStream("Monitor text".getBytes("UTF-8")), "UTF-8"));
     b = s_server.getBroadcast(s_server.createEmailBroadcast(group, b));
-    JTable list = s_monitor.getBroadcastExplorerView().table;
-    JTree tree = s_monitor.getBroadcastExplorerView().getTree();
-    // selected again until the selection outlasts the tree's rebuilds that the server's group events bring; a
-    // broadcast event that comes after the group's load lists the broadcast twice
-    poll(() -> {
-      DefaultMutableTreeNode n = treeNode(s_monitor, name);
-      if (n == null)
-        return null;
-      onEdt(() -> {
-        if (!String.valueOf(tree.getLastSelectedPathComponent()).equals(name)) {
-          tree.setSelectionPath(new TreePath(n.getPath()));
-          tree.dispatchEvent(new FocusEvent(tree, FocusEvent.FOCUS_GAINED));
-        } else if (list.getRowCount() >= 1 && list.getSelectedRow() != 0) {
-          list.setRowSelectionInterval(0, 0);
-          list.dispatchEvent(new FocusEvent(list, FocusEvent.FOCUS_GAINED));
-        }
-      });
-      Thread.sleep(300);
-      return list.getSelectedRow() == 0 && String.valueOf(tree.getLastSelectedPathComponent()).equals(name);
-    }, "the broadcast " + name + " selected");
+    selectFirstBroadcast(s_monitor, name);
     return b;
   }
 

@@ -42,6 +42,7 @@ import javax.mail.internet.MimeMessage;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JTable;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -149,6 +150,32 @@ public class MonitorTestSupport {
       tree.setSelectionPath(new TreePath(n.getPath()));
       tree.dispatchEvent(new FocusEvent(tree, FocusEvent.FOCUS_GAINED));
     });
+  }
+
+  /**
+   * Selects the group in the monitor's tree and the first broadcast of its list, again until the selection outlasts
+   * the tree's rebuilds that the server's group events bring; a broadcast event that comes after the group's load
+   * lists the broadcast twice.
+   */
+  public static void selectFirstBroadcast(BulkEmailMonitor m, String name) throws Exception {
+    JTable list = m.getBroadcastExplorerView().table;
+    JTree tree = m.getBroadcastExplorerView().getTree();
+    poll(() -> {
+      DefaultMutableTreeNode n = treeNode(m, name);
+      if (n == null)
+        return null;
+      onEdt(() -> {
+        if (!String.valueOf(tree.getLastSelectedPathComponent()).equals(name)) {
+          tree.setSelectionPath(new TreePath(n.getPath()));
+          tree.dispatchEvent(new FocusEvent(tree, FocusEvent.FOCUS_GAINED));
+        } else if (list.getRowCount() >= 1) {
+          list.setRowSelectionInterval(0, 0);
+          list.dispatchEvent(new FocusEvent(list, FocusEvent.FOCUS_GAINED));
+        }
+      });
+      Thread.sleep(300);
+      return list.getSelectedRow() == 0 && String.valueOf(tree.getLastSelectedPathComponent()).equals(name);
+    }, "the broadcast of " + name + " selected");
   }
 
   public static Set<Window> windows() {
