@@ -387,7 +387,7 @@ public class ProgressDialog
        }
        
        m_dlgProgress = createProgressDialog();
-       ((WsAbstractProgressDialog)m_dlgProgress).setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+       m_dlgProgress.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
        // When dispose() was called during the wait, the dialog is still created and its cursor
        // set; only showing it is skipped.
        if(!disposed) {
@@ -396,7 +396,7 @@ public class ProgressDialog
           }
           m_dlgProgress.show();
        }
-       ((WsAbstractProgressDialog)m_dlgProgress).setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+       m_dlgProgress.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
    }
    protected void startDelayTimer()
    {
@@ -437,9 +437,9 @@ public class ProgressDialog
                                                    Otherwise, display a busy signal.
                                                */
                                                barStatus.clear();
-							                                  ((WsAbstractProgressDialog)(m_dlgProgress = createProgressDialog())).setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));    // OPEN: Is this thread safe?
+							                                  (m_dlgProgress = createProgressDialog()).setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));    // OPEN: Is this thread safe?
 							                                  m_dlgProgress.show();
-                                               ((WsAbstractProgressDialog)m_dlgProgress).setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+                                               m_dlgProgress.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
                                             }
 						                            }
 						                            else
