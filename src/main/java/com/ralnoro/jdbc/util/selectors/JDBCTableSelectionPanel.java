@@ -348,7 +348,7 @@ public class JDBCTableSelectionPanel
 		if (tableName.equals("")) return;
 		for (int i=0; i<topNode.getChildCount(); i++)
 		{
-			DefaultMutableTreeNode tn = (DefaultMutableTreeNode) (DefaultMutableTreeNode)topNode.getChildAt(i);
+			DefaultMutableTreeNode tn = (DefaultMutableTreeNode)topNode.getChildAt(i);
 			if (checkMatch(tn,libraryName))
 			{
 				TreePath tp = new TreePath((Object[]) tn.getPath());
@@ -404,7 +404,7 @@ public class JDBCTableSelectionPanel
 	public boolean checkMatch(DefaultMutableTreeNode node, String tableName)
 	{
 		if (tableName == null) return false;
-		JDBCTreeNode userData = (JDBCTreeNode)(JDBCTreeNode) node.getUserObject();
+		JDBCTreeNode userData = (JDBCTreeNode) node.getUserObject();
 		if (userData == null) return false;
 		if (tableName.equals(userData.toString())) return true;
 		return false;
@@ -545,13 +545,13 @@ public class JDBCTableSelectionPanel
 						while (cats.next()) 
 						{
 							boolean add = true;
-							String catalog = ((String)cats.getString(1)).trim();
+							String catalog = cats.getString(1).trim();
 							if (catalog.equals(libraryName))
 							{
 								ResultSet tables = dbmd.getTables(catalog,null,null,types);
 								while (tables.next())
 								{
-									if (((String)tables.getString(3)).trim().equals(simpleTableName))
+									if (tables.getString(3).trim().equals(simpleTableName))
 									{
 										add = true;
 									}
@@ -586,13 +586,13 @@ public class JDBCTableSelectionPanel
 					ResultSet rs = dbmd.getSchemas();
 					while (rs.next())
 					{
-						String schema = ((String)rs.getString(1)).trim();
+						String schema = rs.getString(1).trim();
 						if (schema.equals(libraryName))
 						{
 							ResultSet tables = dbmd.getTables(null,libraryName,null,types);
 							while (tables.next())
 							{
-								if (((String)tables.getString(3)).trim().equals(simpleTableName))
+								if (tables.getString(3).trim().equals(simpleTableName))
 								{
 								}
 							}
@@ -785,7 +785,7 @@ public class JDBCTableSelectionPanel
 	    DefaultMutableTreeNode node = null;
 		TreePath path = e.getPath();
 	   	DefaultMutableTreeNode libNode = null;
-	    node = (DefaultMutableTreeNode) (DefaultMutableTreeNode)path.getLastPathComponent();
+	    node = (DefaultMutableTreeNode)path.getLastPathComponent();
 	   	if ( node == topNode )
 	    {
 	   		if (changeState) setBusy(false);
@@ -796,7 +796,7 @@ public class JDBCTableSelectionPanel
 		    return;
 	    }
 
-	    JDBCTreeNode userObject = (JDBCTreeNode)(JDBCTreeNode) node.getUserObject();
+	    JDBCTreeNode userObject = (JDBCTreeNode) node.getUserObject();
 		JDBCNamedConnection jdbcConnection = userObject.getConnection();
 		
 		/** pull out all children */
@@ -859,7 +859,7 @@ public class JDBCTableSelectionPanel
 		   return;
 	    }
 	    
-	    JDBCTreeNode userObject = (JDBCTreeNode)(JDBCTreeNode) node.getUserObject();
+	    JDBCTreeNode userObject = (JDBCTreeNode) node.getUserObject();
 	    // A table selection fills the entry with the qualified name and saves it as lastTable. Any
 	    // other selection clears both, but only after the initial load.
 	    if (userObject.isTableNode())
@@ -895,12 +895,12 @@ public class JDBCTableSelectionPanel
 	  		catch (Exception e)
 	  		{
 	  			e.printStackTrace();
-	  			return lib + ".." + "\"" + ((String) userObject.toString()).trim() + "\"";	
+	  			return lib + ".." + "\"" + userObject.toString().trim() + "\"";	
 	  		}
 	  	}
 	  	else
 	  	{
-			return lib + "." + ((String) userObject.toString()).trim();  		
+			return lib + "." + userObject.toString().trim();  		
 	  	}
 	  }
 
@@ -1032,7 +1032,7 @@ public class JDBCTableSelectionPanel
 		{
 			return;
 		}
-		JDBCTreeNode userObject = (JDBCTreeNode)(JDBCTreeNode)node.getUserObject();
+		JDBCTreeNode userObject = (JDBCTreeNode)node.getUserObject();
 		m_popup_uo = userObject;
 		m_popup_node = node;
 		// Properties are offered only for non-root nodes while a connection is open.
@@ -1197,7 +1197,7 @@ public class JDBCTableSelectionPanel
 			{
 				if (leaf)
 				{
-					JDBCTreeNode userObject = (JDBCTreeNode)(JDBCTreeNode) node.getUserObject();
+					JDBCTreeNode userObject = (JDBCTreeNode) node.getUserObject();
 					if (!userObject.isTableNode()) 
 					{
 						setIcon(libopen);
