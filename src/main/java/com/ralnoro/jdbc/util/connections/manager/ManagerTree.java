@@ -156,10 +156,10 @@ public class ManagerTree extends JTree implements TreeSelectionListener,JDBCMana
             try {
             	
                 if(o instanceof JDBCNamedConnectionManager) {
-                    return ((JDBCNamedConnectionManager)(JDBCNamedConnectionManager)o).getName();
+                    return ((JDBCNamedConnectionManager)o).getName();
                 }
                 if(o instanceof JDBCNamedConnection) {
-                    return ((JDBCNamedConnection)(JDBCNamedConnection)o).getName();
+                    return ((JDBCNamedConnection)o).getName();
                 }
             }
             catch(Exception x) { }
