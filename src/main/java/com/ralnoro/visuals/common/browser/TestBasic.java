@@ -70,8 +70,8 @@ public class TestBasic extends JFrame
     // Zero minimum sizes let the divider move to either edge. The catch covers a side that is not
     // a JComponent; both sides are JComponents here.
     try {
-      ((JComponent)(JComponent)splitPane.getLeftComponent()).setMinimumSize(new Dimension(0, 0));
-      ((JComponent)(JComponent)splitPane.getRightComponent()).setMinimumSize(new Dimension(0, 0));
+      ((JComponent)splitPane.getLeftComponent()).setMinimumSize(new Dimension(0, 0));
+      ((JComponent)splitPane.getRightComponent()).setMinimumSize(new Dimension(0, 0));
     }
     catch(ClassCastException e) {}
 

@@ -55,8 +55,8 @@ public class TestBasic2 extends JFrame
    // Zero minimum sizes let the divider move fully to either side. The catch covers non-JComponent
    // sides.
    try {
-     ((JComponent)(JComponent)splitPane.getLeftComponent()).setMinimumSize(new Dimension(0, 0));
-     ((JComponent)(JComponent)splitPane.getRightComponent()).setMinimumSize(new Dimension(0, 0));
+     ((JComponent)splitPane.getLeftComponent()).setMinimumSize(new Dimension(0, 0));
+     ((JComponent)splitPane.getRightComponent()).setMinimumSize(new Dimension(0, 0));
    }
    catch(ClassCastException e) {}
 
