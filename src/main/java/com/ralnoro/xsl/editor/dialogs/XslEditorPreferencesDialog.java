@@ -70,7 +70,7 @@ public class XslEditorPreferencesDialog
 		mainPanel = ced;
 		// initWindow reads the parent's location and size, so the parent must be non-null. ced is
 		// passed on to the tabber.
-		m_parent = (JFrame) parent; // save a reference to the parent
+		m_parent = parent; // save a reference to the parent
 		initWindow(); // init the main window
 	} // XslEditorPreferencesDialog
 
