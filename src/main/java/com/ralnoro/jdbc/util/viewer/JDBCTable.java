@@ -411,7 +411,7 @@ public class JDBCTable extends SASTableView implements Printable
             options[1]);
       // Only option 0 (Yes) proceeds. No, or closing the dialog, cancels, and the default button
       // is No.
-      if (n != 0) return;
+      if (n != JOptionPane.YES_OPTION) return;
       int columnCount = this.getColumnModel().getColumnCount();
       TableModel model = this.getModel();
       int[] selectedRows = this.getSelectedRows();
@@ -521,7 +521,7 @@ public class JDBCTable extends SASTableView implements Printable
                               null,
                               options,
                               options[1]);
-                  if (n != 0) dodelete = false;
+                  if (n != JOptionPane.YES_OPTION) dodelete = false;
                }
                if (dodelete)
                {
@@ -768,7 +768,7 @@ public class JDBCTable extends SASTableView implements Printable
                               options,
                               options[1]);
                   connection = JDBCUtils.getDataConnection(parent.getProvider());
-                  if (n != 0)
+                  if (n != JOptionPane.YES_OPTION)
                      dodelete = false;
                }
                if (dodelete)
@@ -904,7 +904,7 @@ public class JDBCTable extends SASTableView implements Printable
                      options,
                      options[0]);
                // Only Yes goes on; No, or closing the confirmation, returns.
-               if (n != 0) return;
+               if (n != JOptionPane.YES_OPTION) return;
             }
          
             TableWriter writer = null;
@@ -1109,7 +1109,7 @@ public class JDBCTable extends SASTableView implements Printable
 		     options[1]);
 	       rs.close();
 	       // Only Yes goes on; No, or closing the dialog, aborts.
-	       if (n != 0)
+	       if (n != JOptionPane.YES_OPTION)
 	       {
 		  c.close();
 		  return;
