@@ -941,8 +941,7 @@ public class JDBCTableSelectionPanel
 			int eKeyCode = e.getKeyCode();
 			switch (eKeyCode)
 			{
-				// 27 is the Escape key code.
-				case 27:
+				case KeyEvent.VK_ESCAPE:
 					setVisible(false);
 					break;
 				default :
