@@ -24,6 +24,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ResourceBundle;
@@ -209,11 +210,11 @@ public class ProcParmsDialog extends JDialog implements ActionListener
                 // Return=5. Unknown (0) and anything else show "N/A".
                 switch (ptype)
                 {
-                    case 1: tname="Input"; break;
-                    case 2: tname="Input/Output"; break;
-                    case 3: tname="Result Set"; break;
-                    case 4: tname="Output"; break;
-                    case 5: tname="Return"; break;
+                    case DatabaseMetaData.procedureColumnIn: tname="Input"; break;
+                    case DatabaseMetaData.procedureColumnInOut: tname="Input/Output"; break;
+                    case DatabaseMetaData.procedureColumnResult: tname="Result Set"; break;
+                    case DatabaseMetaData.procedureColumnOut: tname="Output"; break;
+                    case DatabaseMetaData.procedureColumnReturn: tname="Return"; break;
                     default: tname="N/A"; break;
                 }
                 
