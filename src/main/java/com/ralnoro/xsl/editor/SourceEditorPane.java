@@ -391,7 +391,7 @@ public class SourceEditorPane extends XEEditorPane implements KeyListener,PrintI
 	    public int print(Graphics pg, PageFormat pageFormat, int pageIndex) throws PrinterException {
 
 			String prefKey = "xe.printing.text.scaling";
-			double defScaling = 1.0;
+			double defScaling = OutputEditorPane.TEXT_DEFAULT_SCALING;
 			Graphics2D g2 = (Graphics2D) pg;
 			double scale = m_prefs.getDouble(prefKey, defScaling); 
 

@@ -1,6 +1,7 @@
 package com.ralnoro.xsl.editor.dialogs;
 
 import com.ralnoro.xsl.editor.MainPanel;
+import com.ralnoro.xsl.editor.OutputEditorPane;
 import com.ralnoro.xsl.editor.Utils;
 
 import java.awt.Dimension;
@@ -127,7 +128,7 @@ public class PrintingTab
 		// get the printing text path percent scaling
 		// with XSLEditor pref = "xe.printing.text.scaling"
 		// and default = 1
-		int val = getPercentValue("xe.printing.text.scaling", 1.0);
+		int val = getPercentValue("xe.printing.text.scaling", OutputEditorPane.TEXT_DEFAULT_SCALING);
 		// validate
 		if (val < MIN_PERCENT) {
 			// The value is clamped to 1..1000 because SpinnerNumberModel rejects an initial value
@@ -149,7 +150,7 @@ public class PrintingTab
 		// get the printing html scaling
 		// with XSLEditor pref = "xe.printing.html.scaling"
 		// and default = 0.5
-		val = getPercentValue("xe.printing.html.scaling", 0.5);
+		val = getPercentValue("xe.printing.html.scaling", OutputEditorPane.HTML_DEFAULT_SCALING);
 		// validate
 		if (val < MIN_PERCENT) {
 			// This is the same clamp. The default fraction 0.5 is shown as 50.
