@@ -46,7 +46,7 @@ public class RenderedHtmlTab extends JPanel implements HyperlinkListener,CaretLi
 	   
 		renderedTextArea.addHyperlinkListener(this);
 		
-		if (BrowserUtils.getBrowserPreference() == 2) {
+		if (BrowserUtils.getBrowserPreference() == BrowserUtils.INTERNET_EXPLORER) {
 			explorerPanel = new ExplorerPanel();
 			explorerPanel.setVisible(false);
 	    }

@@ -137,7 +137,7 @@ public class HtmlTab extends JPanel implements ActionListener {
 			browseCmdEntry.setText(XslEditorActions.getBrowserCommand());
 		// The box is checked only when the stored preference equals 2. The starting state is kept
 		// in webBrowserOn so that doOK can tell whether the user changed it.
-		webBrowserOn = (BrowserUtils.getBrowserPreference() == 2);
+		webBrowserOn = (BrowserUtils.getBrowserPreference() == BrowserUtils.INTERNET_EXPLORER);
 		useWebBrowser.setSelected(webBrowserOn);
 
 		// leave storage as is, but hide checkbox if no IE support
@@ -163,7 +163,7 @@ public class HtmlTab extends JPanel implements ActionListener {
 			// This runs only when the box differs from the state read in init, so pressing OK
 			// without touching it neither rewrites the preference nor shows the notice. Checked
 			// saves 2 and unchecked saves 1.
-			BrowserUtils.setBrowserPreference((useWebBrowser.isSelected() ? 2 : 1));
+			BrowserUtils.setBrowserPreference((useWebBrowser.isSelected() ? BrowserUtils.INTERNET_EXPLORER : BrowserUtils.JAVA_DEFAULT));
 			// tell user that new preference will be used at next startup
 			JOptionPane.showMessageDialog(this, m_props.getProperty("WebBrowsePref.txt"), m_props
 					.getProperty("WebNext.txt"), JOptionPane.INFORMATION_MESSAGE);
