@@ -1,5 +1,7 @@
 package com.ralnoro.xsl.editor.util;
 
+import com.ralnoro.xsl.editor.SourceEditorPane;
+
 import javax.swing.text.PlainDocument;
 
 /**
@@ -12,6 +14,6 @@ public class ContentDocument extends PlainDocument {
 
     public ContentDocument() {
         super();
-        putProperty(tabSizeAttribute, Integer.valueOf(4));
+        putProperty(tabSizeAttribute, Integer.valueOf(SourceEditorPane.TAB_SIZE));
     }
 }
