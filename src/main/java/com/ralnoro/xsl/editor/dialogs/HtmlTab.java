@@ -163,7 +163,7 @@ public class HtmlTab extends JPanel implements ActionListener {
 			// This runs only when the box differs from the state read in init, so pressing OK
 			// without touching it neither rewrites the preference nor shows the notice. Checked
 			// saves 2 and unchecked saves 1.
-			BrowserUtils.setBrowserPreference((useWebBrowser.isSelected() ? BrowserUtils.INTERNET_EXPLORER : BrowserUtils.JAVA_DEFAULT));
+			BrowserUtils.setBrowserPreference(useWebBrowser.isSelected() ? BrowserUtils.INTERNET_EXPLORER : BrowserUtils.JAVA_DEFAULT);
 			// tell user that new preference will be used at next startup
 			JOptionPane.showMessageDialog(this, m_props.getProperty("WebBrowsePref.txt"), m_props
 					.getProperty("WebNext.txt"), JOptionPane.INFORMATION_MESSAGE);
