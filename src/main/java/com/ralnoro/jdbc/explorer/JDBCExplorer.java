@@ -47,7 +47,7 @@ public class JDBCExplorer extends ClientFrame implements XMLCommandListener, XML
 	{
 		// The DisableJDBCExplorer system property must equal "true", ignoring case. The check runs
 		// before any UI is built.
-		if (Boolean.getBoolean("DisableJDBCExplorer") == true)
+		if (Boolean.getBoolean("DisableJDBCExplorer"))
 			throw new Exception("The JDBC Explorer has been disabled by your administrator.");
 
 		try{

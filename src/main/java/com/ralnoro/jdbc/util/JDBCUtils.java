@@ -341,7 +341,7 @@ public class JDBCUtils {
 	         return m_bundle;
 	     }
 	     Locale locale = Locale.getDefault();
-	     if (Boolean.getBoolean("LocaleOverride") == true) {
+	     if (Boolean.getBoolean("LocaleOverride")) {
 	         locale = new Locale(System.getProperty("LanguageOverride", "en"), System.getProperty("CountryOverride", "US"));
 	     }
 

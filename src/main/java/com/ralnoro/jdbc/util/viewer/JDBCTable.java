@@ -883,7 +883,7 @@ public class JDBCTable extends SASTableView implements Printable
             String fp = f.getAbsolutePath();
             // A missing extension is appended: "out" saved as csv becomes "out.csv". The check is
             // case-sensitive, so "out.CSV" becomes "out.CSV.csv".
-            if (fp.endsWith("." + ext) == false)
+            if (!fp.endsWith("." + ext))
             {
                fp += "." + ext;
                f = new File(fp);
