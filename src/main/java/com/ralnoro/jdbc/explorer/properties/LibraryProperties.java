@@ -189,7 +189,7 @@ public class LibraryProperties extends ClientDialog implements Serializable, Act
 		// The dialog stays open when the tabber rejects OK, and okPressed is set only on
 		// acceptance.
 		boolean dismiss = tabber.doOK();
-		if (dismiss==true)
+		if (dismiss)
 		{
 			okPressed = true;
             setVisible(false);

@@ -341,7 +341,7 @@ public class ProcParmsDialog extends JDialog implements ActionListener
 	public void setVisible(boolean flag)
 	{
 		super.setVisible(flag);
-		if (flag == false)
+		if (!flag)
 		{
 			try
 			{
