@@ -677,7 +677,7 @@ public class FindReplacePanel
    * Restore Find Next as the default button once the panel is hidden.
    */
   public void stateChanged(ChangeEvent e) {
-    if (isVisible() == false) {
+    if (!isVisible()) {
       parent.getRootPane().setDefaultButton(findButton);
     }
   }
