@@ -45,7 +45,7 @@ public class ClientFrame extends JFrame
   public void setVisible(boolean b){
         
     if (b) {
-      if (m_auto_size == true) {
+      if (m_auto_size) {
         // Each stored value falls back to the current one, so the first showing keeps the frame's
         // own bounds.
         int width = m_prefs.getInt(m_width_key,this.getWidth());
