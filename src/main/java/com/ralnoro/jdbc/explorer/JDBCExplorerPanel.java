@@ -690,8 +690,7 @@ public class JDBCExplorerPanel extends JPanel implements TreeSelectionListener, 
 	public String formatMessage( String key, String arg1 ) {
 		try {
 			ResourceBundle bundle = getResourceBundle();
-			String str = Message.format(bundle.getString(key), arg1);
-			return str;
+			return Message.format(bundle.getString(key), arg1);
 		} catch (Exception e) {
 			// On failure, the exception text is returned in place of the message, and that text
 			// may be null.
@@ -702,8 +701,7 @@ public class JDBCExplorerPanel extends JPanel implements TreeSelectionListener, 
 	public String formatMessage( String key, String arg1, String arg2 ) {
 		try {
 			ResourceBundle bundle = getResourceBundle();
-			String str = Message.format(bundle.getString(key), arg1, arg2);
-			return str;
+			return Message.format(bundle.getString(key), arg1, arg2);
 		} catch (Exception e) {
 			return e.getMessage();
 		}
@@ -712,8 +710,7 @@ public class JDBCExplorerPanel extends JPanel implements TreeSelectionListener, 
 	public String formatMessage( String key, String arg1, String arg2, String arg3) {
 		try {
 			ResourceBundle bundle = getResourceBundle();
-			String str = Message.format(bundle.getString(key), arg1, arg2, arg3);
-			return str;
+			return Message.format(bundle.getString(key), arg1, arg2, arg3);
 		} catch (Exception e) {
 			return e.getMessage();
 		}
@@ -722,8 +719,7 @@ public class JDBCExplorerPanel extends JPanel implements TreeSelectionListener, 
 	public String getMessage( String key ) {
 		try {
 			ResourceBundle bundle = getResourceBundle();
-			String value = bundle.getString(key);
-			return value;
+			return bundle.getString(key);
 		} catch( Exception e ) {
 			// A missing key yields a visible marker, for example "{BadResource-Log.txt}", instead
 			// of an exception.
