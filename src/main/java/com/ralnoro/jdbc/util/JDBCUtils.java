@@ -118,8 +118,7 @@ public class JDBCUtils {
 	     try {
 	         ResourceBundle bundle = getResourceBundle();
 	         String value = bundle.getString(message);
-	         String str = Message.format(value, arg1);
-	         return str;
+	         return Message.format(value, arg1);
 	     } catch (Exception e) {
 	     }
 	     return "";
@@ -129,8 +128,7 @@ public class JDBCUtils {
 	 public static String formatMessage(String message, String arg1, String arg2) {
 	     try {
 	         ResourceBundle bundle = getResourceBundle();
-	         String str = Message.format(bundle.getString(message), arg1, arg2);
-	         return str;
+	         return Message.format(bundle.getString(message), arg1, arg2);
 	     } catch (Exception e) {
 	     }
 	     return "";
@@ -139,8 +137,7 @@ public class JDBCUtils {
 	 public static String formatMessage(String message, String arg1, String arg2, String arg3) {
 	     try {
 	         ResourceBundle bundle = getResourceBundle();
-	         String str = Message.format(bundle.getString(message), arg1, arg2, arg3);
-	         return str;
+	         return Message.format(bundle.getString(message), arg1, arg2, arg3);
 	     } catch (Exception e) {
 	     }
 	     return "";
@@ -190,8 +187,7 @@ public class JDBCUtils {
 	         }
 	     }
 	     Class.forName(driver);
-	     Connection c1 = DriverManager.getConnection(url, p);
-	     return c1;
+	     return DriverManager.getConnection(url, p);
 
 	 }
 
@@ -290,8 +286,7 @@ public class JDBCUtils {
 	     if(connection.getClass().getName().indexOf("mysql")!=-1) {
 	         statement.setFetchSize(Integer.MIN_VALUE);
 	     }
-	     ResultSet rs = statement.executeQuery("select * from " + table);
-	     return rs;
+	     return statement.executeQuery("select * from " + table);
 	 }
 
 	 public static ResultSet getDataRS (Connection connection, String table, String wc) throws Exception{
@@ -304,8 +299,7 @@ public class JDBCUtils {
 	     if(wc!=null) {
 	         sql+=" where ("+wc+")";
 	     }
-	     ResultSet rs = statement.executeQuery(sql);
-	     return rs;
+	     return statement.executeQuery(sql);
 	 }
 
 	 private static ResourceBundle m_bundle = null;
@@ -348,8 +342,7 @@ public class JDBCUtils {
 	     String strClassName = clazz.getName();
 	     String strPackageName = strClassName.substring(0, strClassName.lastIndexOf('.'));
 	     String base = strPackageName + "." + "PropertyBundle";
-	     ResourceBundle m_bundle = ResourceBundle.getBundle(base, locale, clazz.getClassLoader());
-	     return m_bundle;
+	     return ResourceBundle.getBundle(base, locale, clazz.getClassLoader());
 	 }
 
 	 public static String getStreamString(InputStream in, String encoding) {
