@@ -285,8 +285,7 @@ public class AboutDialog extends ClientDialog implements AboutInterface {
 	 */
 	public ImageIcon getImage() {
 		try {
-			ImageIcon ic = new ImageIcon(XMLUtility.urlFromFile("com/ralnoro/jdbc/util/res/gen_select_table.gif"));
-			return ic;
+			return new ImageIcon(XMLUtility.urlFromFile("com/ralnoro/jdbc/util/res/gen_select_table.gif"));
 		}
 		catch (Exception e) {
 			return null;
