@@ -273,9 +273,7 @@ public class AboutDialog extends ClientDialog {
         {
             // Create the image icon based on the passed in resource
             //
-            ImageIcon ic = new ImageIcon( XMLUtility.urlFromFile ( "com/ralnoro/xsl/editor/res/AboutImage.gif" ));
-            
-            return ic;
+            return new ImageIcon( XMLUtility.urlFromFile ( "com/ralnoro/xsl/editor/res/AboutImage.gif" ));
         }
         catch (Exception e)
         {

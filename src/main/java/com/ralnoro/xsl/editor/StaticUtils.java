@@ -134,8 +134,7 @@ public class StaticUtils {
 	public static String formatMessage(String key, String arg1) { 
 		try{
 			Properties props = getProperties();
-			String str = Message.format(props.getProperty(key), arg1);			
-			return str;
+			return Message.format(props.getProperty(key), arg1);
 		} catch( Exception e) { 
 			return ""; 
 		}
@@ -144,8 +143,7 @@ public class StaticUtils {
 	public static String formatMessage(String key, String arg1, String arg2) { 
 		try{
 			Properties props = getProperties();
-			String str = Message.format(props.getProperty(key), arg1, arg2);			
-			return str;
+			return Message.format(props.getProperty(key), arg1, arg2);
 		} catch( Exception e) { return ""; }
 		
 	}
@@ -153,8 +151,7 @@ public class StaticUtils {
 	public static String formatMessage(String key, String arg1, String arg2, String arg3) { 
 		try { 
 			Properties props = getProperties();
-			String str = Message.format(props.getProperty(key), arg1, arg2, arg3);
-			return str;
+			return Message.format(props.getProperty(key), arg1, arg2, arg3);
 		} catch( Exception e) { return ""; }
 	}
 	
@@ -313,8 +310,7 @@ public class StaticUtils {
 	public static Properties getProperties(Class cls) throws Exception {
 		try {
 			java.util.Locale locale = java.util.Locale.getDefault();
-			com.ralnoro.visuals.common.TextResources r = new com.ralnoro.visuals.common.TextResources(locale,cls);
-			return r;
+			return new com.ralnoro.visuals.common.TextResources(locale,cls);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return new Properties();				

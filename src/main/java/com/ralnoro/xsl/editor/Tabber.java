@@ -422,8 +422,7 @@ public class Tabber extends JTabbedPane {
 		// Returns "" if reading the document fails.
 		try {
 			javax.swing.text.Document doc = xmlTab.getEditorPane().getDocument();
-			String text = doc.getText( 0, doc.getLength() );
-			return text;
+			return doc.getText( 0, doc.getLength() );
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -436,8 +435,7 @@ public class Tabber extends JTabbedPane {
 	public String getXsl() {
 		try {
 			javax.swing.text.Document doc = xslTab.getEditorPane().getDocument();
-			String text = doc.getText( 0, doc.getLength() );
-			return text;
+			return doc.getText( 0, doc.getLength() );
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

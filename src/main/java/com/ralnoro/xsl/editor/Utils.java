@@ -103,8 +103,7 @@ public class Utils
 		try
 		{
 			Properties props = getProperties();
-			String message = Message.format( props.getProperty( key ), arg1 );
-			return message;
+			return Message.format( props.getProperty( key ), arg1 );
 
 		}
 		catch( Exception e )
@@ -118,8 +117,7 @@ public class Utils
 		try
 		{
 			Properties props = getProperties();
-			String message = Message.format( props.getProperty( key ), arg1, arg2 );
-			return message;
+			return Message.format( props.getProperty( key ), arg1, arg2 );
 
 		}
 		catch( Exception e )
@@ -133,8 +131,7 @@ public class Utils
 		try
 		{
 			Properties props = getProperties();
-			String message = Message.format( props.getProperty( key ), arg1, arg2, arg3 );
-			return message;
+			return Message.format( props.getProperty( key ), arg1, arg2, arg3 );
 
 		}
 		catch( Exception e )
@@ -148,8 +145,7 @@ public class Utils
 		try
 		{
 			Properties props = getProperties();
-			String message = Message.format( props.getProperty( key ), arg1, arg2, arg3, arg4 );
-			return message;
+			return Message.format( props.getProperty( key ), arg1, arg2, arg3, arg4 );
 		}
 		catch( Exception e )
 		{
