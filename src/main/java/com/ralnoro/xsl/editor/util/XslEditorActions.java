@@ -51,8 +51,7 @@ public class XslEditorActions {
         URL url = new URL(xsl_template);
         InputStream is = url.openStream();
         try {
-            Transformer t = tFactory.newTransformer(new StreamSource(is));
-            return t;
+            return tFactory.newTransformer(new StreamSource(is));
         } finally {
             is.close();
         }
