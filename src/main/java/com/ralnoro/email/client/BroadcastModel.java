@@ -154,7 +154,7 @@ public class BroadcastModel extends AbstractTableModel {
 						
 						// Entries that are not BulkEmailBroadcast are skipped.
 						if(o instanceof BulkEmailBroadcast) {
-							BulkEmailBroadcast b = (BulkEmailBroadcast)(BulkEmailBroadcast)broadcasts.get(j);						
+							BulkEmailBroadcast b = (BulkEmailBroadcast)broadcasts.get(j);						
 							// Types 4 and 5 share bit 1, 8 uses bit 2, 6 uses bit 4, and 9 uses
 							// bit 8. A filter of 3 admits types 4, 5 and 8; a filter of 0 admits
 							// none. Any other type is never added.

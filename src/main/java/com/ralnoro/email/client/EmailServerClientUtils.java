@@ -662,13 +662,13 @@ public class EmailServerClientUtils {
                 String tracker = c.getTrackerHREF();
 
                 // check for server property override
-                String crumbletOverride = (String) server.getServerProperty("PublicCrumbletURL", null);
+                String crumbletOverride = server.getServerProperty("PublicCrumbletURL", null);
                 if (crumbletOverride != null) {
                     crumblet = crumbletOverride;
                 }
 
                 // check for server property override (2)
-                String trackerOverride = (String) server.getServerProperty("PublicTrackerURL", null);
+                String trackerOverride = server.getServerProperty("PublicTrackerURL", null);
                 if (trackerOverride != null) {
                     tracker = trackerOverride;
                 }

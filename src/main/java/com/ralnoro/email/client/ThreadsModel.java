@@ -74,7 +74,7 @@ public class ThreadsModel extends AbstractTableModel
 				{
 					// An element of another type ends the copy at that point, keeping the rows
 					// added before it.
-					BulkEmailServerThread thread = (BulkEmailServerThread)(BulkEmailServerThread)threads.get(j);
+					BulkEmailServerThread thread = (BulkEmailServerThread)threads.get(j);
 					m_threads.add(thread);
 				}
 			}
