@@ -88,7 +88,7 @@ public class ContentTabber
       {
         try
         {
-            ContentTabber tabber = (ContentTabber)(ContentTabber)evt.getSource();
+            ContentTabber tabber = (ContentTabber)evt.getSource();
             
             // This runs before the menu states are recomputed for the newly selected tab.
             variablesTab.stopCellEditing();

@@ -82,7 +82,7 @@ public class CustomExpressionEditorDialog extends ClientDialog implements Action
 		setResizable(true);
 		pack();
 		
-		Point start = (Point) ceditor.getLocation();
+		Point start = ceditor.getLocation();
 		Dimension ss = ceditor.getSize();
 		Dimension size = getSize();
 		// Centers the dialog over the editor. For example, editor at (100,50) sized 800x600 and
@@ -111,7 +111,7 @@ public class CustomExpressionEditorDialog extends ClientDialog implements Action
 		setResizable(false);
 		pack();
 		
-		Point start = (Point) ceditor.getLocation();
+		Point start = ceditor.getLocation();
 		Dimension ss = ceditor.getSize();
 		Dimension size = getSize();
 		setLocation(start.x + ((ss.width/2) - (size.width/2)), start.y + ((ss.height/2) - (size.height/2)));

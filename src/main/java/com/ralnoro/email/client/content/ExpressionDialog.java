@@ -56,7 +56,7 @@ public class ExpressionDialog extends ClientDialog implements ActionListener, Do
 		setResizable(false);
 		pack();
 		
-		Point start = (Point) parent.getLocation();
+		Point start = parent.getLocation();
 		Dimension ss = parent.getSize();
 		Dimension size = getSize();
 		// Centers the dialog over the parent, using the same arithmetic as the other expression

@@ -261,7 +261,7 @@ public class InsertDialog extends ClientDialog implements ActionListener
 	 */
 	private void populateCombo() {
 		if (varSource.getVariables()!=null && varSource.getVariables().size() != 0) {
-			String lastVar = (String)ContentEditor.m_prefs.get("ce.vardlg.var", "");
+			String lastVar = ContentEditor.m_prefs.get("ce.vardlg.var", "");
 			Vector vars = varSource.getVariables();
 			int selpos = 0;
 			for(int i=0;i<vars.size();i++) {
