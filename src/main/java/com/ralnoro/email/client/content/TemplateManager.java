@@ -137,7 +137,7 @@ public class TemplateManager
           // wins.
           for (int i = 0; i < pNodeList.getLength(); i++)
           {
-             n = (Node) pNodeList.item(i);
+             n = pNodeList.item(i);
              switch (n.getNodeType())
              {
              case Node.ELEMENT_NODE:
@@ -156,7 +156,7 @@ public class TemplateManager
 
           for (int i = 0; i < myNodeList.getLength(); i++)
           {
-             n = (Node) myNodeList.item(i);
+             n = myNodeList.item(i);
              switch (n.getNodeType())
              {
              case Node.ELEMENT_NODE:
@@ -193,7 +193,7 @@ public class TemplateManager
            NodeList myNodeList = n.getChildNodes();
            for (int i = 0; i < myNodeList.getLength(); i++)
            {
-              cn = (Node) myNodeList.item(i);
+              cn = myNodeList.item(i);
               switch (cn.getNodeType())
               {
               case Node.ELEMENT_NODE:
