@@ -212,56 +212,56 @@ public class TextPanePopup extends MouseAdapter implements XMLCommandListener
        {
           if (pane instanceof ContentSourceEditorPane)
           {
-             ((ContentSourceEditorPane)(ContentSourceEditorPane)pane).doSaveAs(ceditor);
+             ((ContentSourceEditorPane)pane).doSaveAs(ceditor);
           }
           else if (pane instanceof ContentOutputEditorPane)
           {
-             ((ContentOutputEditorPane)(ContentOutputEditorPane)pane).doSaveAs(ceditor);
+             ((ContentOutputEditorPane)pane).doSaveAs(ceditor);
           }
        }
        else if(e.getCommand().equals("_insert_var_"))
        {
-          ((ContentSourceEditorPane)(ContentSourceEditorPane)pane).doInsertVarDialog(ceditor);
+          ((ContentSourceEditorPane)pane).doInsertVarDialog(ceditor);
        }
        else if(e.getCommand().equals("_insert_conditional_"))
        {
-          ((ContentSourceEditorPane)(ContentSourceEditorPane)pane).doInsertIfDialog(ceditor);
+          ((ContentSourceEditorPane)pane).doInsertIfDialog(ceditor);
        }
        else if(e.getCommand().equals("_insert_if_element_"))
        {
-          ((ContentSourceEditorPane)(ContentSourceEditorPane)pane).doInsertIfElement();
+          ((ContentSourceEditorPane)pane).doInsertIfElement();
        }
        else if(e.getCommand().equals("_insert_for_each_element_"))
        {
-          ((ContentSourceEditorPane)(ContentSourceEditorPane)pane).doInsertForEachElement();
+          ((ContentSourceEditorPane)pane).doInsertForEachElement();
        }
        else if(e.getCommand().equals("_insert_value_of_element_"))
        {
-          ((ContentSourceEditorPane)(ContentSourceEditorPane)pane).doInsertValueOfElement();
+          ((ContentSourceEditorPane)pane).doInsertValueOfElement();
        }
        else if(e.getCommand().equals("_insert_variable_element_"))
        {
-          ((ContentSourceEditorPane)(ContentSourceEditorPane)pane).doInsertVariableElement();
+          ((ContentSourceEditorPane)pane).doInsertVariableElement();
        }
        else if(e.getCommand().equals("_switch_"))
        {
-          ((ContentSourceEditorPane)(ContentSourceEditorPane)pane).doInsertWhenDialog(ceditor);
+          ((ContentSourceEditorPane)pane).doInsertWhenDialog(ceditor);
        }
        else if(e.getCommand().equals("_custom_expression_"))
        {
-          ((ContentSourceEditorPane)(ContentSourceEditorPane)pane).doInsertExpressionDialog(ceditor);
+          ((ContentSourceEditorPane)pane).doInsertExpressionDialog(ceditor);
        }
        else if(e.getCommand().equals("_tracked_link_"))
        {
-          ((ContentSourceEditorPane)(ContentSourceEditorPane)pane).doInsertLinkDialog(ceditor);
+          ((ContentSourceEditorPane)pane).doInsertLinkDialog(ceditor);
        }
        else if(e.getCommand().equals("_tracking_crumb_"))
        {
-          ((ContentSourceEditorPane)(ContentSourceEditorPane)pane).doInsertCrumbDialog(ceditor);
+          ((ContentSourceEditorPane)pane).doInsertCrumbDialog(ceditor);
        }
        else if(e.getCommand().equals("_include_file_"))
        {
-          ((ContentSourceEditorPane)(ContentSourceEditorPane)pane).doIncludeFile(ceditor);
+          ((ContentSourceEditorPane)pane).doIncludeFile(ceditor);
        }
        else if(e.getCommand().equals("_cut_"))
        {
