@@ -38,7 +38,7 @@ public class ContentEditorPreferences extends ClientDialog
 
 	/** Constructor */
   public ContentEditorPreferences(javax.swing.JFrame parent, ContentEditor ced) {
-    super((javax.swing.JFrame) parent);
+    super(parent);
 	ceditor = ced;
 
     m_parent = parent;
