@@ -509,7 +509,7 @@ public class BroadcastPopup extends MouseAdapter
                for(int j = selected_rows.length-1; j >= 0; j--) {
                   BroadcastItem     item = (BroadcastItem)m_broadcastTable.getModel().getValueAt(selected_rows[j],0);
                   try {
-                     BulkEmailBroadcast b = (BulkEmailBroadcast)item.getBroadcast();
+                     BulkEmailBroadcast b = item.getBroadcast();
                      // Lock dialog results: 0 deletes, 1 skips this broadcast, 2 stops deleting
                      // the remaining rows.
                      int    opcode = EmailServerClientUtils.lockBreakDialog(monitor,b);
@@ -632,7 +632,7 @@ public class BroadcastPopup extends MouseAdapter
        for(int j =0; j < selected_rows.length; j++) {
             monitor.setBusy(true);
             BroadcastItem     item = (BroadcastItem)m_broadcastTable.getValueAt(selected_rows[j],0);
-            BulkEmailBroadcast b = (BulkEmailBroadcast)item.getBroadcast();
+            BulkEmailBroadcast b = item.getBroadcast();
 
             ChangeResponseTableDialog responseDialog = null;
 
@@ -685,7 +685,7 @@ public class BroadcastPopup extends MouseAdapter
             BroadcastItem     item = (BroadcastItem)m_broadcastTable.getValueAt(selected_rows[j],0);
             try {
                int n = 0;
-               BulkEmailBroadcast b   =  (BulkEmailBroadcast)item.getBroadcast();
+               BulkEmailBroadcast b   =  item.getBroadcast();
                long time = b.getLastExecutionTime();
                Object[] options = new Object[2];
                options[0] = new String(m_props.getProperty("Yes.txt"));
@@ -750,11 +750,11 @@ public class BroadcastPopup extends MouseAdapter
                   if(editor == null) {
                      // Lock dialog results: 0 opens a new editor, 1 skips this row, 2 stops the
                      // loop over the remaining rows.
-                     int                     opState = EmailServerClientUtils.lockBreakDialog(monitor,(BulkEmailBroadcast)b);
+                     int                     opState = EmailServerClientUtils.lockBreakDialog(monitor,b);
                      switch(opState) {
                         case 0:
                         long stime = System.currentTimeMillis();
-                        editor  =   new ContentEditor(monitor.getServerInterface(), (BulkEmailBroadcast)b, monitor.getServerConfig());
+                        editor  =   new ContentEditor(monitor.getServerInterface(), b, monitor.getServerConfig());
                         // Editability is evaluated again from the execution time and moniker, so a
                         // broadcast confirmed only for viewing opens read-only when the item
                         // reports it is not editable.
@@ -827,7 +827,7 @@ public class BroadcastPopup extends MouseAdapter
              monitor.setBusy(true);
              BroadcastItem     item = (BroadcastItem)m_broadcastTable.getValueAt(selected_rows[j],0);
              try {
-                BulkEmailBroadcast b   =  (BulkEmailBroadcast)item.getBroadcast();
+                BulkEmailBroadcast b   =  item.getBroadcast();
                 Locale l = Locale.getDefault();
 
                 BulkEmailServer m_server    = monitor.getServerInterface();
@@ -870,7 +870,7 @@ public class BroadcastPopup extends MouseAdapter
            ResourceSelector dlg  = new ResourceSelector(monitor,monitor.getServerInterface(), null, false, true);
            Hashtable        mimeTypes = new Hashtable();
            BroadcastItem     item = (BroadcastItem)m_broadcastTable.getValueAt(selected_rows[0],0);
-           BulkEmailBroadcast b = (BulkEmailBroadcast)item.getBroadcast();
+           BulkEmailBroadcast b = item.getBroadcast();
            boolean hasMobile = (b instanceof MultiChannelBroadcast);
 
            mimeTypes.put("TEXT/HTML", "");
@@ -928,7 +928,7 @@ public class BroadcastPopup extends MouseAdapter
          String oldName = m_broadcastTable.getValueAt(selected_rows[j],0).toString();
          oldName = EmailServerClientUtils.formatMessage("CopyNameFmt.txt",oldName);
          BroadcastItem       item = (BroadcastItem)m_broadcastTable.getValueAt(selected_rows[j],0);
-         BulkEmailBroadcast  b    = (BulkEmailBroadcast)item.getBroadcast();
+         BulkEmailBroadcast  b    = item.getBroadcast();
          // With no current group the dialog starts at the path of a single backslash.
          String gp = "\\";
          if(monitor.getCurrentGroup() != null)
@@ -962,7 +962,7 @@ public class BroadcastPopup extends MouseAdapter
                else {
                   try {
                      BulkEmailServer                  server = monitor.getServerInterface();
-                     b           = (BulkEmailBroadcast)item.getBroadcast();
+                     b           = item.getBroadcast();
                      BulkEmailBroadcast               copy = server.newEmailBroadcast(b.getType());
                      copy.setName(newName);
                      copy.setAddrVar(b.getAddrVar());
@@ -996,7 +996,7 @@ public class BroadcastPopup extends MouseAdapter
                       */
                      Enumeration e = b.getProperties().keys();
                      while(e.hasMoreElements()) {
-                        String key = (String)e.nextElement().toString();
+                        String key = e.nextElement().toString();
                         String v   = b.getProperty(key,"");
                         copy.setProperty(key,v);
                      }
@@ -1110,7 +1110,7 @@ public class BroadcastPopup extends MouseAdapter
 
            try {
              BroadcastItem     item = (BroadcastItem)m_broadcastTable.getValueAt(selected_rows[j],0);
-             BulkEmailBroadcast b   =  (BulkEmailBroadcast)item.getBroadcast();
+             BulkEmailBroadcast b   =  item.getBroadcast();
 
              if((b.getType() != 4) && (b.getType() != 9)) {
                 JOptionPane.showMessageDialog(monitor, m_props.getProperty("VisualReportError.txt"), EmailServerClientUtils.warningString(), JOptionPane.ERROR_MESSAGE);
@@ -1160,7 +1160,7 @@ public class BroadcastPopup extends MouseAdapter
 
            try {
              BroadcastItem     item = (BroadcastItem)m_broadcastTable.getValueAt(selected_rows[j],0);
-             BulkEmailBroadcast b   =  (BulkEmailBroadcast)item.getBroadcast();
+             BulkEmailBroadcast b   =  item.getBroadcast();
 
              if((b.getType() != 4) && (b.getType() != 9)) {
                 JOptionPane.showMessageDialog(monitor, m_props.getProperty("VisualReportError.txt"), EmailServerClientUtils.warningString(), JOptionPane.ERROR_MESSAGE);
@@ -1202,7 +1202,7 @@ public class BroadcastPopup extends MouseAdapter
        for(int j = 0; j < selected_rows.length; j++) {
            try {
               BroadcastItem     item = (BroadcastItem)m_broadcastTable.getValueAt(selected_rows[j],0);
-              BulkEmailBroadcast b   =  (BulkEmailBroadcast)item.getBroadcast();
+              BulkEmailBroadcast b   =  item.getBroadcast();
               if(b.getType() == 4 || b.getType() == 5  || b.getType() == 9) {
                  NewBroadcastContentWizard wiz = new NewBroadcastContentWizard(monitor
                                      , monitor.getServerInterface()
@@ -1239,7 +1239,7 @@ public class BroadcastPopup extends MouseAdapter
                                                          selected_rows[j], 0);
             BulkEmailBroadcast b = null;
             try {
-                b = (BulkEmailBroadcast) item.getBroadcast();
+                b = item.getBroadcast();
             }
             catch (Exception e1) {
                 e1.printStackTrace();
@@ -1258,7 +1258,7 @@ public class BroadcastPopup extends MouseAdapter
                try {
                    monitor.setBusy(true);
                    BulkEmailBroadcast broadcast =
-                   (BulkEmailBroadcast) item.getBroadcast();
+                   item.getBroadcast();
                    boolean doit = true;
                    // ASP broadcasts that drive WAP need an extra confirmation, with No as the
                    // default. Only an explicit No cancels; closing the dialog still proceeds.
@@ -1310,7 +1310,7 @@ public class BroadcastPopup extends MouseAdapter
            BroadcastItem     item = (BroadcastItem)m_broadcastTable.getValueAt(selected_rows[j],0);
             BulkEmailBroadcast b = null;
             try {
-               b =(BulkEmailBroadcast)item.getBroadcast();
+               b =item.getBroadcast();
             }
             catch(Exception e1) {e1.printStackTrace(); return;}
 
@@ -1405,7 +1405,7 @@ public class BroadcastPopup extends MouseAdapter
           BroadcastItem     item = (BroadcastItem)m_broadcastTable.getValueAt(selected_rows[j],0);
           BulkEmailBroadcast b   =  null;
           try {
-             b =(BulkEmailBroadcast)item.getBroadcast();
+             b =item.getBroadcast();
              v.add(b);
           }
           catch(Exception e1) {e1.printStackTrace(); return;}
@@ -1447,7 +1447,7 @@ public class BroadcastPopup extends MouseAdapter
              BroadcastItem     item = (BroadcastItem)m_broadcastTable.getValueAt(selected_rows[j],0);
              try {
                 int n = 0;
-                BulkEmailBroadcast b   =  (BulkEmailBroadcast)item.getBroadcast();
+                BulkEmailBroadcast b   =  item.getBroadcast();
                 long time = b.getLastExecutionTime();
                 if (time != 0) {
                     Object[] options = new Object[2];
@@ -1463,7 +1463,7 @@ public class BroadcastPopup extends MouseAdapter
                                               options[0]); //default button title
                 }
                 if(n == JOptionPane.YES_OPTION) {
-                      int                     opState = EmailServerClientUtils.lockBreakDialog(monitor,(BulkEmailBroadcast)b);
+                      int                     opState = EmailServerClientUtils.lockBreakDialog(monitor,b);
                       switch(opState) {
                          case 0:
                          new EditHTMLThread(monitor, monitor.getServerInterface(), b.getMoniker());
@@ -1508,7 +1508,7 @@ public class BroadcastPopup extends MouseAdapter
              if(item.getBroadcast().getType() == 5 || item.getBroadcast().getType() == 4 || item.getBroadcast().getType() == 9) {
                 try {
                    int n = 0;
-                   BulkEmailBroadcast b   =  (BulkEmailBroadcast)item.getBroadcast();
+                   BulkEmailBroadcast b   =  item.getBroadcast();
                    long time = b.getLastExecutionTime();
                    if (time != 0) {
                        Object[] options = new Object[2];
@@ -1524,7 +1524,7 @@ public class BroadcastPopup extends MouseAdapter
                                                  options[0]); //default button title
                    }
                    if(n == JOptionPane.YES_OPTION) {
-                         int opState = EmailServerClientUtils.lockBreakDialog(monitor,(BulkEmailBroadcast)b);
+                         int opState = EmailServerClientUtils.lockBreakDialog(monitor,b);
                          switch(opState) {
                             case 0:
                                String m_url_tmpl = ServerProperties.getProperty(monitor.getServerInterface(),"WebAppURL",null);
@@ -1578,7 +1578,7 @@ public class BroadcastPopup extends MouseAdapter
              BroadcastItem     item = (BroadcastItem)m_broadcastTable.getValueAt(selected_rows[j],0);
              try {
                 int n = 0;
-                BulkEmailBroadcast b   =  (BulkEmailBroadcast)item.getBroadcast();
+                BulkEmailBroadcast b   =  item.getBroadcast();
                 long time = b.getLastExecutionTime();
                 if (time != 0) {
                     Object[] options = new Object[2];
@@ -1594,7 +1594,7 @@ public class BroadcastPopup extends MouseAdapter
                                               options[0]); //default button title
                 }
                 if(n == JOptionPane.YES_OPTION) {
-                      int                     opState = EmailServerClientUtils.lockBreakDialog(monitor,(BulkEmailBroadcast)b);
+                      int                     opState = EmailServerClientUtils.lockBreakDialog(monitor,b);
                       switch(opState) {
                          case 0:
                          new EditTextThread(monitor, monitor.getServerInterface(), b.getMoniker());
@@ -1657,7 +1657,7 @@ public class BroadcastPopup extends MouseAdapter
                 monitor.setBusy(true);
                 BroadcastItem     item = (BroadcastItem)m_broadcastTable.getValueAt(selected_rows[j],0);
                 String        name = item.toString();
-                moniker = (String)item.getBroadcast().getMoniker();
+                moniker = item.getBroadcast().getMoniker();
 
                 /**
                  * Hidden parent frame carrying the window title and icon.
@@ -1751,7 +1751,7 @@ public class BroadcastPopup extends MouseAdapter
          BroadcastItem     item = (BroadcastItem)m_broadcastTable.getValueAt(selected_rows[j],0);
          BulkEmailBroadcast b   =  null;
          try {
-            b   =  (BulkEmailBroadcast)item.getBroadcast();
+            b   =  item.getBroadcast();
 
             String msg = EmailServerClientUtils.formatMessage("SummaryBroadcastProgress.txt", b.getName());
             pdlg.setMessage(msg);
@@ -1859,7 +1859,7 @@ public class BroadcastPopup extends MouseAdapter
           BroadcastItem     item = (BroadcastItem)m_broadcastTable.getValueAt(selected_rows[j],0);
           BulkEmailBroadcast b   =  null;
           try {
-             b   =  (BulkEmailBroadcast)item.getBroadcast();
+             b   =  item.getBroadcast();
 
              String msg = EmailServerClientUtils.formatMessage("QueryBroadcastProgress.txt", b.getName());
              pdlg.setMessage(msg);
@@ -2020,7 +2020,7 @@ public class BroadcastPopup extends MouseAdapter
      */
     public void doResourceImport(ProgressDialog pdlg, String moniker, RemoteFile rf) {
        try {
-          BulkEmailBroadcast b = (BulkEmailBroadcast)monitor.getServerInterface().getBroadcast(moniker);
+          BulkEmailBroadcast b = monitor.getServerInterface().getBroadcast(moniker);
           String      url = rf.getResourceTestUrl(monitor.getServerInterface());
           // The encoding starts from the resource's TextEncoding property and defaults to UTF-8.
           // For links it may be replaced by a charset found in the linked content.
