@@ -246,7 +246,7 @@ public class AboutDialog extends ClientDialog implements AboutInterface {
             		while (e.hasMoreElements())
             		{
             			// Keys are taken through toString, so non-String keys still sort and list.
-            			String key = (String)e.nextElement().toString();
+            			String key = e.nextElement().toString();
             			victor.add(key);
             		}
             		// sort the property keys

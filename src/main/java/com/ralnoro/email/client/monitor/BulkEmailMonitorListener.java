@@ -666,11 +666,11 @@ public class BulkEmailMonitorListener extends UnicastRemoteObject implements
 			com.ralnoro.email.rmi.rss.RssFeedDefinition rfd = null;
 			com.ralnoro.email.rmi.rss.RssItem ri = null;
 			
-			Object o = (Object) p.get("Feed");
+			Object o = p.get("Feed");
 			if (o != null)
 				rfd = (com.ralnoro.email.rmi.rss.RssFeedDefinition) o;
 
-			o = (Object) p.get("FeedItem");
+			o = p.get("FeedItem");
 			if (o != null)
 				ri = (com.ralnoro.email.rmi.rss.RssItem) o;
 
