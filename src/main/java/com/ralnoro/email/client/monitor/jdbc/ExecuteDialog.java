@@ -268,7 +268,7 @@ public class ExecuteDialog extends ClientDialog implements ActionListener
          for (int j = 0; j < columns.size(); j++)
          {
             // The broadcast's address variable must name a column, matched case-insensitively.
-            if (((String)(String)columns.get(j)).equalsIgnoreCase(m_broadcast.getAddrVar()))
+            if (((String)columns.get(j)).equalsIgnoreCase(m_broadcast.getAddrVar()))
             {
                found = true;
                break;
