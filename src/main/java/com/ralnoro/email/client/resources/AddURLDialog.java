@@ -90,7 +90,7 @@ JDialog parent = null;
         urlLabel = new JLabel(m_props.getProperty("AddUrlLabel.txt"));
         urlCombo = new SmartComboBox("addurl", 25);
         urlCombo.setMaxWidth(350);
-        urlCombo.setPreferredSize(new Dimension(350, (int)urlCombo.getPreferredSize().height));
+        urlCombo.setPreferredSize(new Dimension(350, urlCombo.getPreferredSize().height));
 
         
         nameLabel = new JLabel(m_props.getProperty("AddUrlName.txt"));

@@ -63,7 +63,7 @@ public class GroupTreeTransferHandler extends TransferHandler  {
 			TreePath path = tree.getSelectionPath();
 			// With no selected target node nothing moves, yet true is still returned.
 			if (path != null) {
-				DefaultMutableTreeNode node = (DefaultMutableTreeNode) (DefaultMutableTreeNode) path.getLastPathComponent();
+				DefaultMutableTreeNode node = (DefaultMutableTreeNode) path.getLastPathComponent();
 				GroupNode ginfo = (GroupNode) node.getUserObject();
 				if (ginfo != null) {
 					emailServer = ginfo.getEmailServer();
