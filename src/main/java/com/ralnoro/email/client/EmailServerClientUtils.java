@@ -185,8 +185,7 @@ public class EmailServerClientUtils {
     public static String formatMessage(String p, String arg1) {
         try {
             Properties props = EmailServerClientUtils.getProperties();
-            String str = Message.format(props.getProperty(p), arg1);
-            return str;
+            return Message.format(props.getProperty(p), arg1);
         } catch (Exception e) {
         }
         return "";
@@ -196,8 +195,7 @@ public class EmailServerClientUtils {
     public static String formatMessage(String p, String arg1, String arg2) {
         try {
             Properties props = EmailServerClientUtils.getProperties();
-            String str = Message.format(props.getProperty(p), arg1, arg2);
-            return str;
+            return Message.format(props.getProperty(p), arg1, arg2);
         } catch (Exception e) {
         }
         return "";
@@ -206,8 +204,7 @@ public class EmailServerClientUtils {
     public static String formatMessage(String p, String arg1, String arg2, String arg3) {
         try {
             Properties props = EmailServerClientUtils.getProperties();
-            String str = Message.format(props.getProperty(p), arg1, arg2, arg3);
-            return str;
+            return Message.format(props.getProperty(p), arg1, arg2, arg3);
         } catch (Exception e) {
         }
         return "";
@@ -216,8 +213,7 @@ public class EmailServerClientUtils {
     public static String formatMessage(String p, String arg1, String arg2, String arg3, String arg4) {
         try {
             Properties props = EmailServerClientUtils.getProperties();
-            String str = Message.format(props.getProperty(p), arg1, arg2, arg3, arg4);
-            return str;
+            return Message.format(props.getProperty(p), arg1, arg2, arg3, arg4);
         } catch (Exception e) {
         }
         return "";

@@ -199,8 +199,7 @@ public class ThreadsModel extends AbstractTableModel
 				}
 				case 4:
 				{
-					String desc = t.getDesc();
-					return desc;
+					return t.getDesc();
 				}
 				default:
 				{

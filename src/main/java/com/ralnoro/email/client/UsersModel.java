@@ -133,8 +133,7 @@ public class UsersModel extends AbstractTableModel
               // epoch.
               long tvalue = info.getConnectTime();
               Timestamp ts = new Timestamp(tvalue);
-              String s = instance.format(ts);
-            return s;
+              return instance.format(ts);
 
          }
         return "";
