@@ -634,9 +634,8 @@ public class BulkEmailClientUWUHelpers {
 	public static String getClientVersion() throws Exception {
 
 		try {
-			String ver = EmailServerClientUtils.formatMessage("AboutDialog.VersionNumber.txt", 
+			return EmailServerClientUtils.formatMessage("AboutDialog.VersionNumber.txt", 
 					String.valueOf(BuildInfo.getBuildDate()));
-			return ver;
 		} catch(Exception e) {
 			e.printStackTrace();
 			throw e;
@@ -665,9 +664,8 @@ public class BulkEmailClientUWUHelpers {
 	public static String getLocalVersion() throws Exception {
 
 		try {
-			String ver = EmailServerClientUtils.formatMessage("AboutDialog.VersionNumber.txt", 
+			return EmailServerClientUtils.formatMessage("AboutDialog.VersionNumber.txt", 
 					String.valueOf(BuildInfo.getBuildDate()));
-			return ver;
 		} catch(Exception e) {
 			e.printStackTrace();
 			throw e;

@@ -496,8 +496,7 @@ public class SASOOBAdapter {
 			// Exactly four streams count as success; null or any other count ends in "Remote job
 			// failed."
 			if (outStreams.size() == 4) {
-				SASOOBAdapterResults results = new SASOOBAdapterResults(outStreams);
-				return results;
+				return new SASOOBAdapterResults(outStreams);
 			}
 		}
 		throw new Exception("Remote job failed.");
@@ -744,8 +743,7 @@ public class SASOOBAdapter {
 				// Exactly four streams count as success; null or any other count ends in "Remote
 				// job failed."
 				if (outStreams.size() == 4) {
-					SASOOBAdapterResults results = new SASOOBAdapterResults(outStreams);
-					return results;
+					return new SASOOBAdapterResults(outStreams);
 				}
 			}
 			throw new Exception("Remote job failed.");
