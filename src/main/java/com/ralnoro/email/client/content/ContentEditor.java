@@ -1363,8 +1363,7 @@ implements XMLCommandListener, XMLHelpListener, ChangeListener, VariableSource {
             try {
                // Any exception from getBroadcast is taken to mean the broadcast was deleted. The
                // broadcast is then recreated in its old group from the editor's current content.
-               BulkEmailBroadcast ubroadcast = server.getBroadcast(broadcast.getMoniker());
-               return ubroadcast;
+               return server.getBroadcast(broadcast.getMoniker());
             }
             
             // If the broadcast does not exist, tell the user and create it.

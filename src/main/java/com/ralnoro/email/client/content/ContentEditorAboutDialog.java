@@ -54,8 +54,7 @@ public class ContentEditorAboutDialog extends AboutDialog
 		// Any failure while loading the image returns null instead of throwing.
 		try
 		{
-			ImageIcon ic = new ImageIcon( XMLUtility.urlFromFile( "com/ralnoro/email/client/res/email_header_information.gif" ) );
-			return ic;
+			return new ImageIcon( XMLUtility.urlFromFile( "com/ralnoro/email/client/res/email_header_information.gif" ) );
 		}
 		catch ( Exception e )
 		{

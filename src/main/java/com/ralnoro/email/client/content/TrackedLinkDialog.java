@@ -449,8 +449,7 @@ public class TrackedLinkDialog extends ClientDialog implements ActionListener
 		if ( Boolean.getBoolean( "IndexedLinks" )) 
 		{
 			String nl = makeTextLinkXML();
-			String link = "<a target=\"_blank\" href=\"" + nl + "\">\n" + m_Desc.getText() + "</a>\n";
-			return link;
+			return "<a target=\"_blank\" href=\"" + nl + "\">\n" + m_Desc.getText() + "</a>\n";
 		}
 		
 		String response_table_xsl = "<xsl:value-of select=\"$rtable\"/>";
