@@ -91,8 +91,7 @@ extends JScrollPane
 		String breaker = "\n<-- MONITOR LOG -->\n";
 		int idx = full.indexOf(breaker);
 		if (idx == -1) return full;
-		String substr = full.substring(idx + breaker.length(), full.length());
-		return substr;
+		return full.substring(idx + breaker.length(), full.length());
 	}
 	
 	public void refresh(){
