@@ -244,11 +244,10 @@ public BulkEmailDataProvider getProvider()
 {
    // Arguments are in the order driver, URI, user, password. These values are not trimmed, unlike
    // getTable().
-   BulkEmailDataProvider p = new BulkEmailDataProviderImpl(
+   return new BulkEmailDataProviderImpl(
                         jdbcDriver_entry.getText(),
                         jdbc_uri.getText(),
                         userid_entry.getText(), new String(password_entry.getPassword()));
-   return p;
 }
 
 }

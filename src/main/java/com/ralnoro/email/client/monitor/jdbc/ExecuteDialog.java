@@ -401,13 +401,12 @@ public class ExecuteDialog extends ClientDialog implements ActionListener
    public BulkEmailDataProvider getProvider()
    {
       JDBCDataProvider p = m_src_panel.getProvider();
-      BulkEmailDataProvider dp = new BulkEmailDataProviderImpl(
+      return new BulkEmailDataProviderImpl(
                            p.getConnectionName(),
                            p.getDriver(),
                            p.getURI(),
                            p.getUserID(),
                            p.getPassword(),
                            null);
-      return dp;
    }
 }

@@ -381,10 +381,9 @@ public class PreviewDialog extends ClientDialog
 	 */
 	public BulkEmailDataProvider getProvider( ) {
 		JDBCDataProvider p = m_src_panel.getProvider( );
-		BulkEmailDataProvider dp = new BulkEmailDataProviderImpl(
+		return new BulkEmailDataProviderImpl(
 			p.getConnectionName(), p.getDriver(), p.getURI(),
 			p.getUserID(), p.getPassword( ), null );
-		return dp;
 	}
 
 	/**
