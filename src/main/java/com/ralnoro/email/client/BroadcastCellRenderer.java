@@ -126,7 +126,7 @@ public class BroadcastCellRenderer extends DefaultTableCellRenderer implements T
 				} else {
 					// This branch takes the lock setting from the tester, not from the system
 					// property read above.
-					if (last_execution_time != 0 && m_tester.lockSentBroadcasts() == true) {
+					if (last_execution_time != 0 && m_tester.lockSentBroadcasts()) {
 						setIcon(m_locked);
 					} else {
 						if (m_locked != null) { 

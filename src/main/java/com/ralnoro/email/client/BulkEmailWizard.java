@@ -579,7 +579,7 @@ public void setWizardModel(WAWizardModel model) {
 		WizardTabInfo[] aoInfos = (WizardTabInfo[])m_WizardModel.getVisitedPanels();
 		int nInfos = aoInfos.length;
 
-		String finishString = new String("");
+		String finishString = "";
 		String temp = null;
 
 		for (int iInfo = 0; iInfo < nInfos; iInfo++) {

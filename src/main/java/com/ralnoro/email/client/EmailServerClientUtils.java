@@ -427,7 +427,7 @@ public class EmailServerClientUtils {
      * Inner separators are untouched, and an empty first part gives "/b".
      */
     public static String joinPath(String path1, String path2) {
-        String sPath = new String("");
+        String sPath = "";
         String sTemp1 = path1;
         String sTemp2 = path2;
 
@@ -720,7 +720,7 @@ public class EmailServerClientUtils {
                     if (Boolean.getBoolean("PreviewConfirmation")) {
                         dumb_ass_msg = EmailServerClientUtils.formatMessage("DAPreviewConfirmMsg.txt", b.getName());
 
-                        if (Boolean.valueOf(Boolean.getBoolean("PreviewList")).booleanValue() == true) {
+                        if (Boolean.valueOf(Boolean.getBoolean("PreviewList")).booleanValue()) {
                             for (int i = 0; i < this.previewList.size(); i++) {
                                 dumb_ass_msg += "<br>" + this.previewList.get(i).toString();
                             }
