@@ -849,9 +849,9 @@ public class CustomExpressionDialog extends ClientDialog implements
             }
             // The full list is stored as user templates and, for administrators, also as system
             // templates; failures are printed and shown to the user.
-            manager.storeTemplates((templates1));
+            manager.storeTemplates(templates1);
             if (this.m_admin) {
-                manager.storeSystemTemplates((templates1));
+                manager.storeSystemTemplates(templates1);
             }
         } catch (Exception e) {
             e.printStackTrace();
