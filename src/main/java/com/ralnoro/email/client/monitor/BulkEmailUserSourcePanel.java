@@ -341,7 +341,7 @@ public class BulkEmailUserSourcePanel extends WAPanel implements ActionListener,
 				for (int i = 0; i < v.size(); i++) {
 					// The duplicate check ignores case, so "Name" is rejected when "NAME" is
 					// listed. Accepted entries are stored in upper case.
-					if (v.get(i).toString().equalsIgnoreCase(column.toUpperCase()) == true) {
+					if (v.get(i).toString().equalsIgnoreCase(column.toUpperCase())) {
 						found = true;
 					}
 				}
