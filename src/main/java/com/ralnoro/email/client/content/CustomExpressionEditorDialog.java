@@ -357,9 +357,7 @@ public class CustomExpressionEditorDialog extends ClientDialog implements Action
             index = newVal.indexOf("$$VAL_");
         }
         
-        String newString = new String(newVal);
-        
-        return newString;
+        return new String(newVal);
 	}
 
 	

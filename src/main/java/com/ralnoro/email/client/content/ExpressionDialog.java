@@ -195,9 +195,7 @@ public class ExpressionDialog extends ClientDialog implements ActionListener, Do
             index = newVal.indexOf("$$VAL_");
         }
         
-        String newString = new String(newVal);
-        
-        return newString;
+        return new String(newVal);
 	}
 
 	

@@ -300,8 +300,6 @@ public class ExpressionPanel extends JPanel implements ListSelectionListener, Ac
             index = newVal.indexOf("$$VAL_");
         }
 
-	    String newString = new String(newVal);
-
-	    return (newString);
+	    return new String(newVal);
     }
 }
