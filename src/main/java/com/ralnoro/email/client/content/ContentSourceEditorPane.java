@@ -544,7 +544,7 @@ public class ContentSourceEditorPane extends ContentEditorPane implements Insert
          {
          	       File f = m_chooser.getSelectedFile();
          	       
-         	       if (f.exists() && f.exists())
+         	       if (f.exists())
          	       {
          	    		Object[] options = new Object[2];
          	    		options[0] = new String(m_props.getProperty("Yes.txt"));
