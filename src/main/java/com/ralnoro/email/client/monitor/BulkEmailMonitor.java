@@ -782,7 +782,7 @@ public class BulkEmailMonitor extends ClientFrame implements XMLHelpListener, XM
 							else
 							{
 								resumePressed();
-								status.setRunning(state.getCurrentJobs().size() == 0 ? false : true);
+								status.setRunning(state.getCurrentJobs().size() != 0);
 							}
 
 							setButtonStates();
@@ -1622,7 +1622,7 @@ public class BulkEmailMonitor extends ClientFrame implements XMLHelpListener, XM
 				else
 				{
 					menuBar.setItemsVisible("viewMenu", true);
-					status.setRunning(s.getCurrentJobs().size() == 0 ? false : true);
+					status.setRunning(s.getCurrentJobs().size() != 0);
 
 					// Server state 1 is shown as paused and enables only Resume. Any other state
 					// enables only Pause.
