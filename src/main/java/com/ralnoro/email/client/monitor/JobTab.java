@@ -30,11 +30,11 @@ public class JobTab extends JScrollPane
         model = new JobsModel(monitor.getServerInterface());
         table = new JTable(model);
         getViewport().add(table, null);
-        // 30 and 20 are the AS_NEEDED policies. Auto-resize 0 is AUTO_RESIZE_OFF, so the preferred
-        // widths below hold and a horizontal scroll bar appears when needed.
-        setHorizontalScrollBarPolicy(30);
-        setVerticalScrollBarPolicy(20);
-        table.setAutoResizeMode(0);
+        // With AUTO_RESIZE_OFF the preferred widths below hold and a horizontal scroll bar appears
+        // when needed.
+        setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
+        setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED);
+        table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
         TableColumn column = null;
         for(int i = 0; i < table.getColumnModel().getColumnCount(); i++)
         {
