@@ -60,6 +60,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
+import javax.swing.ListSelectionModel;
 
 /**
  * Mouse listener and popup menu handler for the broadcast table. Every action reads its rows from
@@ -876,7 +877,7 @@ public class BroadcastPopup extends MouseAdapter
            mimeTypes.put("TEXT/HTML", "");
            mimeTypes.put("TEXT/PLAIN","");
            dlg.setFilterOptions(mimeTypes,hasMobile);
-           dlg.setSelectionMode(0);
+           dlg.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
            dlg.setDialogTitle(EmailServerClientUtils.formatMessage("Import.Title.txt",b.getName()));
            dlg.setDialogMessage(EmailServerClientUtils.formatMessage("Import.Message.txt",b.getName()));
            if(dlg.post()) {
