@@ -565,7 +565,7 @@ public class BroadcastExplorerView extends JPanel implements ChangeListener, Lis
                     m_props.getProperty("DeleteBroadcastGroup.txt"),
                     JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE,
                     null, options, options[1]);
-            if (n == 0)
+            if (n == JOptionPane.YES_OPTION)
                 monitor.getServerInterface().removeGroup(g);
         }
         catch (Exception e)

@@ -91,9 +91,9 @@ public class JarUpdateThread extends Thread
                 options[0] = new String(m_props.getProperty("Yes.txt"));
                 options[1] = new String(m_props.getProperty("No.txt"));
                 String msg = m_props.getProperty("Studio.NewJars.txt");
-                // 0 is YES_NO_OPTION and 3 is QUESTION_MESSAGE; Yes is the default choice.
-                int n = JOptionPane.showOptionDialog(m_monitor, msg, EmailServerClientUtils.warningString(), 0, 3, null, options, options[0]);
-                if(n == 0)
+                // Yes is the default choice.
+                int n = JOptionPane.showOptionDialog(m_monitor, msg, EmailServerClientUtils.warningString(), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[0]);
+                if(n == JOptionPane.YES_OPTION)
                 {
                     File home = BulkEmailUtils.getAppHome();
                     String ebexe = BulkEmailUtils.joinPath(home.getAbsolutePath(), "studio");

@@ -80,10 +80,9 @@ public class JobTabPopup extends MouseAdapter
         Object options[] = new Object[2];
         options[0] = new String(m_props.getProperty("Yes.txt"));
         options[1] = new String(m_props.getProperty("No.txt"));
-        // 0 is YES_NO_OPTION and 3 is QUESTION_MESSAGE. No is the default, so a stray Enter does
-        // not cancel.
-        int n = JOptionPane.showOptionDialog(m_tab, m_props.getProperty("CancelIt.txt"), m_props.getProperty("CancelBroadcast.txt"), 0, 3, null, options, options[1]);
-        if(n != 0)
+        // No is the default, so a stray Enter does not cancel.
+        int n = JOptionPane.showOptionDialog(m_tab, m_props.getProperty("CancelIt.txt"), m_props.getProperty("CancelBroadcast.txt"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[1]);
+        if(n != JOptionPane.YES_OPTION)
             return;
         // Cancels from the last selected row to the first. Each failure is printed, and the
         // remaining rows are still tried.
