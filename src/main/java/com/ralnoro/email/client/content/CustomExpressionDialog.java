@@ -751,7 +751,7 @@ public class CustomExpressionDialog extends ClientDialog implements
                     JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE,
                     null, options, options[0]);
             int selpos = 0;
-            if (n == 0) {
+            if (n == JOptionPane.YES_OPTION) {
                 selpos = Math.max(this.list.getSelectedIndex(), 1);
                 listModel.removeElementAt(this.list.getSelectedIndex());
                 // The whole remaining list is written back to the server.

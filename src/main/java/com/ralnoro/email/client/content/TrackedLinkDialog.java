@@ -302,7 +302,7 @@ public class TrackedLinkDialog extends ClientDialog implements ActionListener
 				String msg = EmailServerClientUtils.formatMessage("BadLink2.txt", EmailServerClientUtils.getOriginatingException(e2));
 		    	int n = JOptionPane.showOptionDialog(this,msg,EmailServerClientUtils.warningString(),JOptionPane.YES_NO_OPTION,JOptionPane.QUESTION_MESSAGE,null,options,options[0]);
 			    
-		    	if (n == 1) return;
+		    	if (n == JOptionPane.NO_OPTION) return;
 			}
       		
 			int curpos = m_EditorPane.getCaretPosition();
