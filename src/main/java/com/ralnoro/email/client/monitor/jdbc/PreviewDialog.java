@@ -358,7 +358,7 @@ public class PreviewDialog extends ClientDialog
 			.getProperty("ServletsUnavail.txt"), m_props
 			.getProperty("Note.txt"), JOptionPane.YES_NO_OPTION,
 			JOptionPane.QUESTION_MESSAGE, null, options, options[1]);
-		if (n == 0)
+		if (n == JOptionPane.YES_OPTION)
 			return true;
 		else
 			return false;
