@@ -268,7 +268,7 @@ public class BasicNode extends DefaultMutableTreeNode implements
                             .getProperty("DeleteBroadcastGroup.txt"),
                     JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE,
                     null, options, options[1]);
-            if (n == 0) {
+            if (n == JOptionPane.YES_OPTION) {
                 s.removeResourceGroup(g);
             }
         } catch (Exception e) {
@@ -345,7 +345,7 @@ public class BasicNode extends DefaultMutableTreeNode implements
                             JOptionPane.YES_NO_OPTION,
                             JOptionPane.QUESTION_MESSAGE, null, options,
                             options[0]);
-                    if (n != 0) {
+                    if (n != JOptionPane.YES_OPTION) {
                         return;
                     }
                 }
