@@ -1,5 +1,6 @@
 package com.ralnoro.email.client;
 
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.visuals.util.XMLUtility;
 
 import java.awt.Color;
@@ -74,10 +75,10 @@ public class BroadcastCellRenderer extends DefaultTableCellRenderer implements T
 			// state. Types 4 and 5 get the email icon, 6 and 8 the mobile icon, and any other type
 			// the generic one.
 			if (running_user != null) {
-				if (item.getBroadcast().getType() == 4 || item.getBroadcast().getType() == 5) {
+				if (item.getBroadcast().getType() == BulkEmailConstants.DYNAMIC || item.getBroadcast().getType() == BulkEmailConstants.STATIC) {
 					setIcon(m_email_running);
 
-				} else if (item.getBroadcast().getType() == 6 || item.getBroadcast().getType() == 8) {
+				} else if (item.getBroadcast().getType() == BulkEmailConstants.SMS || item.getBroadcast().getType() == BulkEmailConstants.ASP) {
 					setIcon(m_mobile_running);
 
 				} else {
@@ -96,25 +97,25 @@ public class BroadcastCellRenderer extends DefaultTableCellRenderer implements T
 					// its type.
 					if (last_execution_time == 0 || lock_sent_broadcasts == false) {
 						if (last_execution_time > 0) {
-							if (item.getBroadcast().getType() == 4 || item.getBroadcast().getType() == 5) {
+							if (item.getBroadcast().getType() == BulkEmailConstants.DYNAMIC || item.getBroadcast().getType() == BulkEmailConstants.STATIC) {
 								setIcon(m_email_ran_good);
-							} else if (item.getBroadcast().getType() == 6 || item.getBroadcast().getType() == 8) {
+							} else if (item.getBroadcast().getType() == BulkEmailConstants.SMS || item.getBroadcast().getType() == BulkEmailConstants.ASP) {
 								setIcon(m_mobile_ran_good);
 							}else {
 								setIcon(m_multi);
 							}
 
 						} else if (last_execution_time < 0) {
-							if (item.getBroadcast().getType() == 4 || item.getBroadcast().getType() == 5) {
+							if (item.getBroadcast().getType() == BulkEmailConstants.DYNAMIC || item.getBroadcast().getType() == BulkEmailConstants.STATIC) {
 								setIcon(m_email_ran_bad);
-							} else if (item.getBroadcast().getType() == 6 || item.getBroadcast().getType() == 8) {
+							} else if (item.getBroadcast().getType() == BulkEmailConstants.SMS || item.getBroadcast().getType() == BulkEmailConstants.ASP) {
 								setIcon(m_mobile_ran_bad);
 							}else {
 								setIcon(m_multi);
 							}						} else {
-								if (item.getBroadcast().getType() == 9) {
+								if (item.getBroadcast().getType() == BulkEmailConstants.MULTICHANNEL) {
 									setIcon(m_multi);
-								} else if (item.getBroadcast().getType() == 8 || item.getBroadcast().getType() == 6){
+								} else if (item.getBroadcast().getType() == BulkEmailConstants.ASP || item.getBroadcast().getType() == BulkEmailConstants.SMS){
 									setIcon(m_phone);
 								} else {
 									setIcon(m_email);

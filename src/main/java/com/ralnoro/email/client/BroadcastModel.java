@@ -2,6 +2,7 @@ package com.ralnoro.email.client;
 
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
 import com.ralnoro.email.rmi.BulkEmailBroadcastGroup;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailDynamicBroadcast;
 import com.ralnoro.email.rmi.BulkEmailSMSBroadcast;
 import com.ralnoro.email.rmi.BulkEmailServer;
@@ -160,15 +161,15 @@ public class BroadcastModel extends AbstractTableModel {
 							// none. Any other type is never added.
 							boolean addIt = false;						
 							// keep only the broadcast types enabled in the filter bit mask
-							if(b.getType()==4 &&((m_filter&1L)>0))
+							if(b.getType()==BulkEmailConstants.DYNAMIC &&((m_filter&BulkEmailConstants.EMAIL_FLAG)>0))
 								addIt = true;
-							if(b.getType()==5 &&((m_filter&1L)>0))
+							if(b.getType()==BulkEmailConstants.STATIC &&((m_filter&BulkEmailConstants.EMAIL_FLAG)>0))
 								addIt = true;
-							if(b.getType()==9 &&((m_filter&8L)>0))
+							if(b.getType()==BulkEmailConstants.MULTICHANNEL &&((m_filter&BulkEmailConstants.MULTICHANNEL_FLAG)>0))
 								addIt = true;
-							if(b.getType()==8 &&((m_filter&2L)>0))
+							if(b.getType()==BulkEmailConstants.ASP &&((m_filter&BulkEmailConstants.ASP_FLAG)>0))
 								addIt = true;
-							if(b.getType()==6 &&((m_filter&4L)>0))
+							if(b.getType()==BulkEmailConstants.SMS &&((m_filter&BulkEmailConstants.SMS_FLAG)>0))
 								addIt = true;								
 							 
 							if(addIt) {
@@ -239,7 +240,7 @@ public class BroadcastModel extends AbstractTableModel {
 			
 			// Side effect of reading a row: the first type-4 broadcast with a nonzero last
 			// execution time is recorded, but only while none is recorded yet.
-			if(item.getBroadcast().getLastExecutionTime()!=0 && item.getBroadcast().getType()==4 && EmailServerClientUtils.getLastBroadcast()==null) {
+			if(item.getBroadcast().getLastExecutionTime()!=0 && item.getBroadcast().getType()==BulkEmailConstants.DYNAMIC && EmailServerClientUtils.getLastBroadcast()==null) {
 				EmailServerClientUtils.setLastBroadcast(item.getBroadcast());
 			}
 			
