@@ -3,6 +3,7 @@ package com.ralnoro.email.client.content;
 import com.ralnoro.email.aol.AolEncoder;
 import com.ralnoro.email.client.EmailServerClientUtils;
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailServer;
 import com.ralnoro.email.rmi.BulkEmailServerRemoteStream;
 import com.ralnoro.email.rmi.BulkEmailServerStreamAdapter;
@@ -369,7 +370,7 @@ public class AolTab extends JPanel implements HyperlinkListener, CaretListener, 
 		{ fubar.printStackTrace(); }
 		String html = fixupHtml(text);
 		// broadcast type 5: need to replace newline with brs...
-		if (ceditor.getBroadcast().getType() == 5)
+		if (ceditor.getBroadcast().getType() == BulkEmailConstants.STATIC)
 		{
 			html = html.replaceAll("\n", "<br>");
 		}

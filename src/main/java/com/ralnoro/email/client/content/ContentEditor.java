@@ -5,6 +5,7 @@ import com.ralnoro.email.client.content.preferences.ContentEditorPreferences;
 import com.ralnoro.email.client.migrate.MigrateBroadcastCopyWizard;
 import com.ralnoro.email.client.monitor.BulkEmailMonitor;
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailDynamicBroadcast;
 import com.ralnoro.email.rmi.BulkEmailServer;
 import com.ralnoro.email.rmi.BulkEmailServerConfig;
@@ -204,7 +205,7 @@ implements XMLCommandListener, XMLHelpListener, ChangeListener, VariableSource {
          initWindow();
          // For broadcast types 6 and 8, the browser, new-content and external HTML edit actions
          // are disabled. A failure here is only printed, and the editor still opens.
-         if (broadcast.getType() == 6 || broadcast.getType() == 8) {
+         if (broadcast.getType() == BulkEmailConstants.SMS || broadcast.getType() == BulkEmailConstants.ASP) {
             try {
                menuBar.setItemsState("ie", false);
                toolBar.setItemsState("ie", false);
@@ -217,7 +218,7 @@ implements XMLCommandListener, XMLHelpListener, ChangeListener, VariableSource {
             }
          }
          // For type 5, the next/prev row navigation is hidden on both bars.
-         if (broadcast.getType() == 5) {
+         if (broadcast.getType() == BulkEmailConstants.STATIC) {
             toolBar.setItemsVisible("next", false);
             toolBar.setItemsVisible("prev", false);
             menuBar.setItemsVisible("next", false);
@@ -410,7 +411,7 @@ implements XMLCommandListener, XMLHelpListener, ChangeListener, VariableSource {
          setInsertState(true);
          // For type 5, the tracking crumb item starts disabled. stateChanged sets it again on
          // every tab change.
-         if (m_broadcast.getType() == 5) {
+         if (m_broadcast.getType() == BulkEmailConstants.STATIC) {
             menuBar.setItemsState("trackingcrumb", false);
          }
       }
@@ -1076,10 +1077,10 @@ implements XMLCommandListener, XMLHelpListener, ChangeListener, VariableSource {
             // Types 4, 9, 6 and 8 are rendered with the tabber's sample data into four temporary
             // files. All other types show the edited files unchanged, and their mobile text stays
             // "".
-            if (m_broadcast.getType() == 4 ||
-                m_broadcast.getType() == 9 ||
-                m_broadcast.getType() == 6 ||
-                m_broadcast.getType() == 8) {
+            if (m_broadcast.getType() == BulkEmailConstants.DYNAMIC ||
+                m_broadcast.getType() == BulkEmailConstants.MULTICHANNEL ||
+                m_broadcast.getType() == BulkEmailConstants.SMS ||
+                m_broadcast.getType() == BulkEmailConstants.ASP) {
                // The prefix is "bes_" plus the current time in base 36; for example, 1000 ms gives
                // "bes_rs". createTempFile adds its own unique part, so equal prefixes across the
                // four calls do not clash. deleteOnExit removes the files only when the VM exits,
@@ -2094,8 +2095,8 @@ implements XMLCommandListener, XMLHelpListener, ChangeListener, VariableSource {
          setSaveState(edit);
          // Only types 5 and 4 tie the external HTML edit action to the editable flag. Types 6 and
          // 8 keep it disabled from construction.
-         if (m_broadcast.getType() == 5 || 
-             m_broadcast.getType() == 4) {
+         if (m_broadcast.getType() == BulkEmailConstants.STATIC || 
+             m_broadcast.getType() == BulkEmailConstants.DYNAMIC) {
             menuBar.setItemsState("_edit_html_", edit);
             toolBar.setItemsState("_edit_html_", edit);
          }

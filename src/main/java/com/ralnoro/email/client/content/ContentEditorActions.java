@@ -4,6 +4,7 @@ import com.ralnoro.email.client.EmailServerClientUtils;
 import com.ralnoro.email.html.HtmlEncoder;
 import com.ralnoro.email.rmi.BroadcastCacheManager;
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailDynamicBroadcast;
 import com.ralnoro.email.rmi.BulkEmailSMSBroadcast;
 import com.ralnoro.email.rmi.BulkEmailServer;
@@ -205,9 +206,9 @@ public class ContentEditorActions {
 
         // these broadcast types have their content compiled
         // when saved.
-        if (b.getType()==4 || 
-            b.getType()==6 ||
-            b.getType()==9)
+        if (b.getType()==BulkEmailConstants.DYNAMIC || 
+            b.getType()==BulkEmailConstants.SMS ||
+            b.getType()==BulkEmailConstants.MULTICHANNEL)
         {
 
                // The transformer is discarded; compiling only checks the content. A compile
@@ -466,7 +467,7 @@ public class ContentEditorActions {
 
         // This overload sends static content and rejects type 4. The other overload rejects type
         // 5.
-        if (inb.getType()==4)
+        if (inb.getType()==BulkEmailConstants.DYNAMIC)
         {
             throw new Exception("Broadcast type mismatch.");
         }
@@ -518,7 +519,7 @@ public class ContentEditorActions {
 
         // This overload runs the merge data through the compiled stylesheet, so inb must be a
         // dynamic broadcast (see the cast below).
-        if (inb.getType()==5)
+        if (inb.getType()==BulkEmailConstants.STATIC)
         {
             throw new Exception("Broadcast type mismatch.");
         }

@@ -2,6 +2,7 @@ package com.ralnoro.email.client.content;
 
 import com.ralnoro.email.client.EmailServerClientUtils;
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailServer;
 import com.ralnoro.email.rmi.MultiChannelBroadcast;
 import com.ralnoro.email.rmi.ServerProperties;
@@ -362,7 +363,7 @@ public class ContentTabber
     if (m_broadcast == null) return;
 
     // Variables, HTML, Text and Mobile tabs
-    if (m_broadcast.getType() == 9) {
+    if (m_broadcast.getType() == BulkEmailConstants.MULTICHANNEL) {
       // Tabs are added as Variables, HTML, Text, Mobile, so index 1 below selects the HTML tab.
       addTab(m_props.getProperty("Variables.txt"), variablesTab);
       
@@ -378,7 +379,7 @@ public class ContentTabber
   }
     
     // Variables, HTML, Text and optional AOL tabs
-    else if (m_broadcast.getType() == 4) {
+    else if (m_broadcast.getType() == BulkEmailConstants.DYNAMIC) {
       // The AOL tab is appended last and only when Aol5Supported is true, so index 1 is still the
       // HTML tab.
       addTab(m_props.getProperty("Variables.txt"), variablesTab);
@@ -394,7 +395,7 @@ public class ContentTabber
     
     
   // SMS
-  else if (m_broadcast.getType() == 6) {
+  else if (m_broadcast.getType() == BulkEmailConstants.SMS) {
         // Only Variables and the text tab are added here, so index 1 selects the text tab.
         addTab(m_props.getProperty("Variables.txt"), variablesTab);
         addTab(m_props.getProperty("SMSText.txt"), textTab);
@@ -403,7 +404,7 @@ public class ContentTabber
   }
 
     // Variables and plain content tabs
-  else if (m_broadcast.getType() == 8) {
+  else if (m_broadcast.getType() == BulkEmailConstants.ASP) {
         addTab(m_props.getProperty("Variables.txt"), variablesTab);
         addTab(m_props.getProperty("Content.txt"), textTab);
         setSelectedIndex(1);
@@ -516,9 +517,9 @@ public class ContentTabber
   public void undo(){
     // For types 6 and 8 only the text tab is added, so undo goes straight to it without consulting
     // visibility.
-    if (m_broadcast.getType() == 6
+    if (m_broadcast.getType() == BulkEmailConstants.SMS
         ||
-        m_broadcast.getType() == 8) {
+        m_broadcast.getType() == BulkEmailConstants.ASP) {
       textTab.undo();
       return;
     }

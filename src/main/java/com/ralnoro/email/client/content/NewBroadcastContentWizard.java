@@ -17,6 +17,7 @@ import com.ralnoro.email.client.broadcast.wizard.TextContentPanel;
 import com.ralnoro.email.client.broadcast.wizard.WizardPreferences;
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
 import com.ralnoro.email.rmi.BulkEmailBroadcastGroup;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailDynamicBroadcast;
 import com.ralnoro.email.rmi.BulkEmailServer;
 import com.ralnoro.email.rmi.BulkEmailServerConfig;
@@ -310,7 +311,7 @@ public class NewBroadcastContentWizard extends BulkEmailWizard {
             addNewBroadcastChangedListener(aolP);
 
             // type 9 is a multi-channel broadcast
-            if ( m_broadcast.getType() == 9 ) {
+            if ( m_broadcast.getType() == BulkEmailConstants.MULTICHANNEL ) {
                 m_newBroadcast.setBroadcastType(m_props.getProperty("MultiChannel.txt"));
             } else {
                 m_newBroadcast.setBroadcastType(m_props.getProperty("Dynamic.txt"));

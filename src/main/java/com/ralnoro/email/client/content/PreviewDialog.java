@@ -4,6 +4,7 @@ import com.ralnoro.email.client.EmailServerClientUtils;
 import com.ralnoro.email.client.asp.WapPreviewDialog;
 import com.ralnoro.email.client.execute.ClientPreviewDialog;
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailSMSBroadcast;
 import com.ralnoro.email.rmi.BulkEmailServer;
 import com.ralnoro.email.rmi.BulkEmailServerConfig;
@@ -73,7 +74,7 @@ public class PreviewDialog extends ClientDialog implements ActionListener {
     public PreviewDialog(JFrame parent, BulkEmailServer server, BulkEmailBroadcast broadcast, ContentTabber tabber) {
 	  super(parent, true);
 	  // ASP broadcast
-	  if (broadcast.getType() == 8) {
+	  if (broadcast.getType() == BulkEmailConstants.ASP) {
 		  try {
 			  AspBroadcast ab = (AspBroadcast) broadcast;
 			  // When WapPreviewDialog takes over, the constructor returns before any component is
@@ -89,8 +90,8 @@ public class PreviewDialog extends ClientDialog implements ActionListener {
 	  // Types 4 and 9 go through ClientPreviewDialog and never build this dialog's own components.
 	  // A type-8 broadcast that is not a WAP driver, or whose cast failed, falls to the else
 	  // branch.
-	  if (broadcast.getType() == 4 ||
-		  broadcast.getType() == 9) {
+	  if (broadcast.getType() == BulkEmailConstants.DYNAMIC ||
+		  broadcast.getType() == BulkEmailConstants.MULTICHANNEL) {
 				final ClientPreviewDialog pdlg = new ClientPreviewDialog(parent, server, broadcast);
 				pdlg.show();
 				// A null list skips sending, but the dialog is still disposed below.
@@ -214,7 +215,7 @@ public class PreviewDialog extends ClientDialog implements ActionListener {
 private void initComponents() {
 	GridBagConstraints	gbc = new GridBagConstraints();
 	
-	if (m_broadcast.getType() == 5) 
+	if (m_broadcast.getType() == BulkEmailConstants.STATIC) 
 		setTitle(m_props.getProperty("PreviewContentTitle.txt")); else
 		setTitle(m_props.getProperty("PreviewTitle.txt"));
 	addWindowListener(new WindowAdapter() {
@@ -259,12 +260,12 @@ private void initComponents() {
 	sendLabel =  new JLabel(m_props.getProperty("Send.txt"));
 	sendCombo = new JComboBox();
 	previewAddressLabel =  new JLabel(m_props.getProperty("PreviewAddress.txt"));
-	if (m_broadcast.getType() == 8) {
+	if (m_broadcast.getType() == BulkEmailConstants.ASP) {
 		// Each broadcast kind keeps its own history key and preference, so email addresses and
 		// phone numbers do not mix.
 		previewAddressEntry = new SmartComboBox("sem_preview_asp_addr", -1);
 		previewAddressEntry.setText(ContentEditor.m_prefs.get("ce.previewdlg.previewAspAddress", ""));
-	} else if (m_broadcast.getType() == 6) {
+	} else if (m_broadcast.getType() == BulkEmailConstants.SMS) {
 		previewAddressEntry = new SmartComboBox("sem_preview_sms_addr", -1);
 		previewAddressEntry.setText(ContentEditor.m_prefs.get("ce.previewdlg.previewSMSAddress", "number@gateway"));
 	} else {
@@ -367,8 +368,8 @@ private void initComponents() {
 			sendCombo.setSelectedIndex(selpos);
 		} catch (Exception e) {}
 		// SMS and ASP previews go to phone numbers
-		if (m_broadcast.getType() == 6 ||
-		    m_broadcast.getType() == 8) {
+		if (m_broadcast.getType() == BulkEmailConstants.SMS ||
+		    m_broadcast.getType() == BulkEmailConstants.ASP) {
 			sendCombo.setSelectedIndex(0);
 			sendCombo.setVisible(false);
 			sendLabel.setVisible(false);
@@ -378,8 +379,8 @@ private void initComponents() {
 
     public void actionPerformed(ActionEvent e) {
 		if (e.getSource() == okButton) {
-			if (m_broadcast.getType() == 6 ||
-			    m_broadcast.getType() == 8) {
+			if (m_broadcast.getType() == BulkEmailConstants.SMS ||
+			    m_broadcast.getType() == BulkEmailConstants.ASP) {
 				String al = previewAddressEntry.getText();
 				if (al == null || al.trim().length() == 0) {
 					JOptionPane.showMessageDialog(parent,
@@ -419,9 +420,9 @@ private void initComponents() {
 			previewAddressEntry.saveText();
 	
 			setVisible(false);
-			if (m_broadcast.getType() == 6)
+			if (m_broadcast.getType() == BulkEmailConstants.SMS)
 				ContentEditor.m_prefs.put("ce.previewdlg.previewSMSAddress", previewAddressEntry.getText()); else
-			if (m_broadcast.getType() == 8)
+			if (m_broadcast.getType() == BulkEmailConstants.ASP)
 				ContentEditor.m_prefs.put("ce.previewdlg.previewAspAddress", previewAddressEntry.getText()); else
 					ContentEditor.m_prefs.put("ce.previewdlg.previewAddress", previewAddressEntry.getText());
 			// The displayed label is stored, and populateCombo matches it on the next open.
@@ -477,12 +478,12 @@ private void initComponents() {
 			if (tabber.getMobileTabEditorPane() == null || tabber.getMobileTabEditorPane().isEmpty()) mobileContent = null;
 	  		// Type 5 sends the whole address text in one call, without mobile content or sample
 	  		// data.
-	  		if (m_broadcast.getType() == 5) {
+	  		if (m_broadcast.getType() == BulkEmailConstants.STATIC) {
 	    		ContentEditorActions.previewContent(m_server, m_broadcast, htmlContent, textContent, aolContent, paddr);
 	    	} else {
 				// Commas separate addresses here. For SMS and ASP broadcasts, semicolons separate
 				// them when no comma is present, as in the OK validation.
-				String[] address_list = paddr.split((m_broadcast.getType() == 6 || m_broadcast.getType() == 8) && paddr.indexOf(",") == -1 ? ";" : ",");
+				String[] address_list = paddr.split((m_broadcast.getType() == BulkEmailConstants.SMS || m_broadcast.getType() == BulkEmailConstants.ASP) && paddr.indexOf(",") == -1 ? ";" : ",");
 				if (m_broadcast instanceof BulkEmailSMSBroadcast) {
 					BulkEmailSMSBroadcast sb = (BulkEmailSMSBroadcast) m_broadcast;
 					for (int i = 0; i < address_list.length; i++) {
