@@ -10,6 +10,7 @@ import com.ralnoro.email.client.content.ContentEditorActions;
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
 import com.ralnoro.email.rmi.BulkEmailBroadcastGroup;
 import com.ralnoro.email.rmi.BulkEmailBroadcastGroupProxy;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailServer;
 import com.ralnoro.email.rmi.ServerProperties;
 import com.ralnoro.email.rmi.rss.RssFeedDefinition;
@@ -606,7 +607,7 @@ public class BroadcastExplorerView extends JPanel implements ChangeListener, Lis
                 if (opcode != 0)
                     continue;
                 // type 9 broadcasts may have dependent RSS feed items
-                if (b.getType() == 9)
+                if (b.getType() == BulkEmailConstants.MULTICHANNEL)
                 {
                     Vector affectedFeedItems = monitor.getServerInterface().getDeleteAffectedFeedItems(b.getMoniker());
                     if (affectedFeedItems != null && affectedFeedItems.size() > 0)

@@ -7,6 +7,7 @@ import com.ralnoro.email.client.EmailServerClientUtils;
 import com.ralnoro.email.client.TableSorter;
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
 import com.ralnoro.email.rmi.BulkEmailBroadcastGroup;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.rss.RssFeedDefinition;
 import com.ralnoro.email.rmi.rss.RssItem;
 
@@ -247,7 +248,7 @@ public class BroadcastListview extends JPanel implements ChangeListener, ListSel
 						case 0:
 						{
 							// type 9 broadcasts may have dependent RSS feed items
-							if(b.getType()==9)
+							if(b.getType()==BulkEmailConstants.MULTICHANNEL)
 							{
 								// A null or empty result means there are no dependent feed items,
 								// so no second prompt is shown.

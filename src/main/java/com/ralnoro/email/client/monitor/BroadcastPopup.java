@@ -20,6 +20,7 @@ import com.ralnoro.email.client.resources.ResourceSelector;
 import com.ralnoro.email.client.response.QueryViewer;
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
 import com.ralnoro.email.rmi.BulkEmailBroadcastGroup;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailDataProvider;
 import com.ralnoro.email.rmi.BulkEmailDynamicBroadcast;
 import com.ralnoro.email.rmi.BulkEmailSMSBroadcast;
@@ -260,7 +261,7 @@ public class BroadcastPopup extends MouseAdapter
                   /**
                    * Edit menu items are disabled for SMS and type 8 broadcasts.
                    */
-                  if(b instanceof BulkEmailSMSBroadcast || b.getType() == 8) {
+                  if(b instanceof BulkEmailSMSBroadcast || b.getType() == BulkEmailConstants.ASP) {
                      popup.setItemsState("edithtml", false);
                      popup.setItemsState("edittext", false);
                      popup.setItemsState("webedit", false);
@@ -278,7 +279,7 @@ public class BroadcastPopup extends MouseAdapter
                   /**
                    * Visual report options need the web application.
                    */
-                  if(web_app_url != null && (b.getType() == 4 || b.getType() == 9)) {
+                  if(web_app_url != null && (b.getType() == BulkEmailConstants.DYNAMIC || b.getType() == BulkEmailConstants.MULTICHANNEL)) {
                      popup.setItemsState("vreport", true);
                      popup.setItemsState("cvreport",true);
                   }
@@ -519,7 +520,7 @@ public class BroadcastPopup extends MouseAdapter
                          /**
                           * Check for rss feed references - Stop if there is any confirmation issue
                           */
-                         if(b.getType() == 9) {
+                         if(b.getType() == BulkEmailConstants.MULTICHANNEL) {
                             Vector affectedFeedItems = monitor.getServerInterface().getDeleteAffectedFeedItems(b.getMoniker());
                             if(affectedFeedItems != null && affectedFeedItems.size() > 0) {
                                options[0] = new String(m_props.getProperty("Yes.txt"));
@@ -1068,8 +1069,8 @@ public class BroadcastPopup extends MouseAdapter
                      // the server by moniker and the new content wizard is opened on the stored
                      // version.
                      if(dlg.getNewContentWizard()
-                        && (   copy.getType() == 5
-                            || copy.getType() == 4)) {
+                        && (   copy.getType() == BulkEmailConstants.STATIC
+                            || copy.getType() == BulkEmailConstants.DYNAMIC)) {
                          copy = server.getBroadcast(copy.getMoniker());
                          NewBroadcastContentWizard wiz = new NewBroadcastContentWizard(monitor
                                                      , server
@@ -1113,7 +1114,7 @@ public class BroadcastPopup extends MouseAdapter
              BroadcastItem     item = (BroadcastItem)m_broadcastTable.getValueAt(selected_rows[j],0);
              BulkEmailBroadcast b   =  item.getBroadcast();
 
-             if((b.getType() != 4) && (b.getType() != 9)) {
+             if((b.getType() != BulkEmailConstants.DYNAMIC) && (b.getType() != BulkEmailConstants.MULTICHANNEL)) {
                 JOptionPane.showMessageDialog(monitor, m_props.getProperty("VisualReportError.txt"), EmailServerClientUtils.warningString(), JOptionPane.ERROR_MESSAGE);
                 break;
              }
@@ -1163,7 +1164,7 @@ public class BroadcastPopup extends MouseAdapter
              BroadcastItem     item = (BroadcastItem)m_broadcastTable.getValueAt(selected_rows[j],0);
              BulkEmailBroadcast b   =  item.getBroadcast();
 
-             if((b.getType() != 4) && (b.getType() != 9)) {
+             if((b.getType() != BulkEmailConstants.DYNAMIC) && (b.getType() != BulkEmailConstants.MULTICHANNEL)) {
                 JOptionPane.showMessageDialog(monitor, m_props.getProperty("VisualReportError.txt"), EmailServerClientUtils.warningString(), JOptionPane.ERROR_MESSAGE);
                 break;
              }
@@ -1204,7 +1205,7 @@ public class BroadcastPopup extends MouseAdapter
            try {
               BroadcastItem     item = (BroadcastItem)m_broadcastTable.getValueAt(selected_rows[j],0);
               BulkEmailBroadcast b   =  item.getBroadcast();
-              if(b.getType() == 4 || b.getType() == 5  || b.getType() == 9) {
+              if(b.getType() == BulkEmailConstants.DYNAMIC || b.getType() == BulkEmailConstants.STATIC  || b.getType() == BulkEmailConstants.MULTICHANNEL) {
                  NewBroadcastContentWizard wiz = new NewBroadcastContentWizard(monitor
                                      , monitor.getServerInterface()
                                      , monitor.getServerConfig()
@@ -1506,7 +1507,7 @@ public class BroadcastPopup extends MouseAdapter
         for(int j =0; j < selected_rows.length; j++) {
              monitor.setBusy(true);
              BroadcastItem     item = (BroadcastItem)m_broadcastTable.getValueAt(selected_rows[j],0);
-             if(item.getBroadcast().getType() == 5 || item.getBroadcast().getType() == 4 || item.getBroadcast().getType() == 9) {
+             if(item.getBroadcast().getType() == BulkEmailConstants.STATIC || item.getBroadcast().getType() == BulkEmailConstants.DYNAMIC || item.getBroadcast().getType() == BulkEmailConstants.MULTICHANNEL) {
                 try {
                    int n = 0;
                    BulkEmailBroadcast b   =  item.getBroadcast();
@@ -1672,9 +1673,9 @@ public class BroadcastPopup extends MouseAdapter
                    // Types 6 and 8 get the mobile icon, type 9 the multi-channel icon, and every
                    // other type the e-mail icon. A failure to load the icon leaves the frame
                    // without one.
-                   if((item.getBroadcast().getType() == 8) || (item.getBroadcast().getType() == 6))
+                   if((item.getBroadcast().getType() == BulkEmailConstants.ASP) || (item.getBroadcast().getType() == BulkEmailConstants.SMS))
                       ic = new ImageIcon(XMLUtility.urlFromFile("com/ralnoro/email/client/res/MobilePhone.gif"));
-                   else if(item.getBroadcast().getType() == 9 )
+                   else if(item.getBroadcast().getType() == BulkEmailConstants.MULTICHANNEL )
                       ic = new ImageIcon(XMLUtility.urlFromFile("com/ralnoro/email/client/res/MultiChannel.gif"));
                    else
                       ic = new ImageIcon(XMLUtility.urlFromFile("com/ralnoro/email/client/res/email.gif"));
@@ -1907,10 +1908,10 @@ public class BroadcastPopup extends MouseAdapter
      * previewed one address at a time.
      */
     public void simplePreview(BulkEmailBroadcast broadcast) throws Exception {
-       if(broadcast.getType() == 8 || broadcast.getType() == 6)
+       if(broadcast.getType() == BulkEmailConstants.ASP || broadcast.getType() == BulkEmailConstants.SMS)
         throw new Exception("");
 
-       if(broadcast.getType() == 4 || broadcast.getType() == 9) {
+       if(broadcast.getType() == BulkEmailConstants.DYNAMIC || broadcast.getType() == BulkEmailConstants.MULTICHANNEL) {
 		   monitor.setBusy(true);
 		   ClientPreviewDialog pdlg = new ClientPreviewDialog(monitor, monitor.getServerInterface(), broadcast);
 		   pdlg.show();
@@ -1983,7 +1984,7 @@ public class BroadcastPopup extends MouseAdapter
 
        Object[] possibilities = null;
        String d = "";
-       if(broadcast.getType() != 6)
+       if(broadcast.getType() != BulkEmailConstants.SMS)
           d = ContentEditor.m_prefs.get("ce.previewdlg.previewAddress","myUserid@mydomain");
        else
           d = ContentEditor.m_prefs.get("ce.previewdlg.previewSMSAddress","number@gateway");

@@ -4,6 +4,7 @@ import com.ralnoro.email.client.EmailServerClientUtils;
 import com.ralnoro.email.client.content.ContentEditor;
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
 import com.ralnoro.email.rmi.BulkEmailBroadcastGroup;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailServer;
 import com.ralnoro.visuals.common.ClientDialog;
 import com.ralnoro.visuals.common.SmartComboBox;
@@ -186,8 +187,8 @@ public class DuplicateDialog extends ClientDialog implements ActionListener {
         int row = 2;
 
         // The content wizard option is only offered for broadcast types 4 and 5.
-        if (m_source.getType() == 4
-                || m_source.getType() == 5) {
+        if (m_source.getType() == BulkEmailConstants.DYNAMIC
+                || m_source.getType() == BulkEmailConstants.STATIC) {
             gbc.fill = GridBagConstraints.HORIZONTAL;
             gbc.gridwidth = 2;
             gbc.gridheight = 1;

@@ -2,6 +2,7 @@ package com.ralnoro.email.client.monitor.jdbc;
 
 import com.ralnoro.email.client.EmailServerClientUtils;
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailDataProvider;
 import com.ralnoro.email.rmi.BulkEmailDataProviderImpl;
 import com.ralnoro.email.rmi.BulkEmailDynamicBroadcast;
@@ -300,7 +301,7 @@ public class ExecuteDialog extends ClientDialog implements ActionListener
      /********************
       * check that the tracking servlets are reachable
       */
-     if (m_broadcast.getType() == 4)
+     if (m_broadcast.getType() == BulkEmailConstants.DYNAMIC)
      {
         // The cast assumes that a type of 4 always means a BulkEmailDynamicBroadcast.
         BulkEmailDynamicBroadcast db = (BulkEmailDynamicBroadcast)m_broadcast;
