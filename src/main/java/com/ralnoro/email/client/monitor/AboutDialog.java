@@ -242,15 +242,15 @@ public class AboutDialog extends ClientDialog implements AboutInterface {
             		// Properties enumerates in hash order, so the keys are collected and sorted to
             		// give a stable listing. The sort is case-sensitive, with uppercase before
             		// lowercase.
-            		Vector victor = new Vector();
+            		Vector propertyKeys = new Vector();
             		while (e.hasMoreElements())
             		{
             			// Keys are taken through toString, so non-String keys still sort and list.
             			String key = e.nextElement().toString();
-            			victor.add(key);
+            			propertyKeys.add(key);
             		}
             		// sort the property keys
-            		Collections.sort(victor);
+            		Collections.sort(propertyKeys);
             		// An HTML non-breaking space gives a visible blank spacer row around the
             		// heading.
             		listModel.addElement("<html>&nbsp;");
@@ -258,9 +258,9 @@ public class AboutDialog extends ClientDialog implements AboutInterface {
             		listModel.addElement(bundle.getProperty("AboutDialog.ServerProperties.txt"));
             		listModel.addElement("<html>&nbsp;");
             		
-            		for (int z=0; z<victor.size(); z++)
+            		for (int z=0; z<propertyKeys.size(); z++)
             		{
-            			String key = victor.get(z).toString();
+            			String key = propertyKeys.get(z).toString();
             			// The default "" is also returned when the stored value is not a String.
             			String v = p.getProperty(key, "");
             			/*
