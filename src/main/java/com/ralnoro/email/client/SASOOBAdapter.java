@@ -312,23 +312,23 @@ public class SASOOBAdapter {
 				if (broadcast instanceof BulkEmailDynamicBroadcast) {
 					try {
 						BulkEmailDynamicBroadcast db = (BulkEmailDynamicBroadcast)broadcast;
-						Vector victor = db.getTrackedVariables();
+						Vector trackedVariables = db.getTrackedVariables();
 						// Tracked variables are written twice, once space separated and once comma
 						// separated. A null or empty list defines both as empty, and any failure
 						// here is printed and skipped so the header is still built.
-						if (victor != null && victor.size() > 0) {
+						if (trackedVariables != null && trackedVariables.size() > 0) {
 							sasCode += "%let sem_broadcast_track_vars=%nrstr(";
-							for (int i=0; i < victor.size(); i++) {
-								String v = victor.get(i).toString();
+							for (int i=0; i < trackedVariables.size(); i++) {
+								String v = trackedVariables.get(i).toString();
 								sasCode += maskMacroText(v);
-								if (i < victor.size()-1) { sasCode += " "; }
+								if (i < trackedVariables.size()-1) { sasCode += " "; }
 							}
 							sasCode += ");\n";
 							sasCode += "%let sem_broadcast_track_csv=%nrstr(";
-							for (int i=0; i < victor.size(); i++) {
-								String v = victor.get(i).toString();
+							for (int i=0; i < trackedVariables.size(); i++) {
+								String v = trackedVariables.get(i).toString();
 								sasCode += maskMacroText(v);
-								if (i < victor.size()-1) { sasCode += ","; }
+								if (i < trackedVariables.size()-1) { sasCode += ","; }
 							}
 							sasCode += ");\n";
 						} else {
@@ -574,23 +574,23 @@ public class SASOOBAdapter {
 				if (broadcast instanceof BulkEmailDynamicBroadcast) {
 					try {
 						BulkEmailDynamicBroadcast db = (BulkEmailDynamicBroadcast)broadcast;
-						Vector victor = db.getTrackedVariables();
+						Vector trackedVariables = db.getTrackedVariables();
 						// Tracked variables are written twice, once space separated and once comma
 						// separated. A null or empty list defines both as empty, and any failure
 						// here is printed and skipped so the header is still built.
-						if (victor != null && victor.size() > 0) {
+						if (trackedVariables != null && trackedVariables.size() > 0) {
 							sasCode += "%let sem_broadcast_track_vars=%nrstr(";
-							for (int i=0; i < victor.size(); i++) {
-								String v = victor.get(i).toString();
+							for (int i=0; i < trackedVariables.size(); i++) {
+								String v = trackedVariables.get(i).toString();
 								sasCode += maskMacroText(v);
-								if (i < victor.size()-1) { sasCode += " "; }
+								if (i < trackedVariables.size()-1) { sasCode += " "; }
 							}
 							sasCode += ");\n";
 							sasCode += "%let sem_broadcast_track_csv=%nrstr(";
-							for (int i=0; i < victor.size(); i++) {
-								String v = victor.get(i).toString();
+							for (int i=0; i < trackedVariables.size(); i++) {
+								String v = trackedVariables.get(i).toString();
 								sasCode += maskMacroText(v);
-								if (i < victor.size()-1) { sasCode += ","; }
+								if (i < trackedVariables.size()-1) { sasCode += ","; }
 							}
 							sasCode += ");\n";
 						} else {
