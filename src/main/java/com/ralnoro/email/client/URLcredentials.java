@@ -206,7 +206,7 @@ public class URLcredentials implements ActionListener
          port = ":" + m_url.getPort();
       urlName = m_url.getProtocol() + "://" + URLEncoder.encode(userid_entry.getText(), "UTF-8") + ":" +
           encoded + "@" + m_url.getHost() + port + m_url.getPath();
-      if ((m_url.getQuery() != null))
+      if (m_url.getQuery() != null)
       {
           urlName += "?" + m_url.getQuery();
       }
