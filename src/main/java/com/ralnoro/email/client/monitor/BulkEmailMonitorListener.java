@@ -4,6 +4,7 @@ import com.ralnoro.email.client.EmailServerClientUtils;
 import com.ralnoro.email.rmi.BroadcastLockListener;
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
 import com.ralnoro.email.rmi.BulkEmailBroadcastGroup;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailJob;
 import com.ralnoro.email.rmi.BulkEmailServerConnectionInfo;
 import com.ralnoro.email.rmi.BulkEmailServerListener;
@@ -97,7 +98,7 @@ public class BulkEmailMonitorListener extends UnicastRemoteObject implements
 
 	      // Send mode 3 selects the Simulate message variant. Any other mode uses the normal
 	      // execution message.
-	      if (monitor.getServerConfig().getSendMode() == 3) {
+	      if (monitor.getServerConfig().getSendMode() == BulkEmailConstants.SEND_MODE_SIMULATE) {
 	        eventTextArea.setText(eventTextArea.getText() + 
 	          EmailServerClientUtils.formatMessage("StartingSimulateExecution.txt", ts.toString(), job.getBroadcast().getName(), job.getBroadcast().getMoniker()));
 	      }
@@ -122,7 +123,7 @@ public class BulkEmailMonitorListener extends UnicastRemoteObject implements
 			// Job mode 6 selects the execution messages, whose wording then depends on the send
 			// mode. Every other mode is logged as a preview.
 			if (job.getMode() == 6) {
-				if (monitor.getServerConfig().getSendMode() == 3) {
+				if (monitor.getServerConfig().getSendMode() == BulkEmailConstants.SEND_MODE_SIMULATE) {
 					eventTextArea.setText(eventTextArea.getText() + 
 							EmailServerClientUtils.formatMessage("FinishedSimulateExecution.txt",ts.toString(), 
 							job.getBroadcast().getName(),job.getBroadcast().getMoniker()));
@@ -170,7 +171,7 @@ public class BulkEmailMonitorListener extends UnicastRemoteObject implements
 			java.sql.Timestamp ts = new java.sql.Timestamp(System
 					.currentTimeMillis());
 			if (job.getMode() == 6) {
-				if (monitor.getServerConfig().getSendMode() == 3) {
+				if (monitor.getServerConfig().getSendMode() == BulkEmailConstants.SEND_MODE_SIMULATE) {
 					eventTextArea.setText(eventTextArea.getText() + EmailServerClientUtils
 					.formatMessage("QueuedSimulateExecution.txt", ts.toString(), job
 					.getBroadcast().getName(), job.getBroadcast().getMoniker()));
