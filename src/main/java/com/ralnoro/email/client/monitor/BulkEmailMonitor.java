@@ -17,6 +17,7 @@ import com.ralnoro.email.jms.QueueMonitor;
 import com.ralnoro.email.jms.TopicMonitor;
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
 import com.ralnoro.email.rmi.BulkEmailBroadcastGroup;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailClientConnectionFactory;
 import com.ralnoro.email.rmi.BulkEmailConnection;
 import com.ralnoro.email.rmi.BulkEmailConnectionManagerFactory;
@@ -775,7 +776,7 @@ public class BulkEmailMonitor extends ClientFrame implements XMLHelpListener, XM
 
 							// The pause and resume items are set to match the server's current
 							// state.
-							if (state.getState() == 1)
+							if (state.getState() == BulkEmailConstants.PAUSED)
 							{
 								pausePressed();
 							}
@@ -1477,7 +1478,7 @@ public class BulkEmailMonitor extends ClientFrame implements XMLHelpListener, XM
 
 		// Password change is enabled only at security level 12 and is disabled when no config is
 		// loaded.
-		if (serverConfig != null && serverConfig.getSecurityLevel() == 12)
+		if (serverConfig != null && serverConfig.getSecurityLevel() == BulkEmailConstants.SECURITY_BASIC)
 		{
 			enabled = true;
 		}
@@ -1488,7 +1489,7 @@ public class BulkEmailMonitor extends ClientFrame implements XMLHelpListener, XM
 	public void setCreateSampleTableMenuItemState()
 	{
 		// Sample table creation is turned off in grid mode.
-		if (this.getServerConfig() != null && this.getServerConfig().getServerMode() == 2)
+		if (this.getServerConfig() != null && this.getServerConfig().getServerMode() == BulkEmailConstants.SERVER_GRID_NODE)
 		{
 			menuBar.setItemsState("create_sample_table", false);
 
@@ -1594,7 +1595,7 @@ public class BulkEmailMonitor extends ClientFrame implements XMLHelpListener, XM
 			try
 			{
 				BulkEmailServerState s = emailServer.getServerStatus();
-				if (serverConfig.getServerMode() == 2)
+				if (serverConfig.getServerMode() == BulkEmailConstants.SERVER_GRID_NODE)
 				{
 					menuBar.setItemsState("vreport", false);
 					menuBar.setItemsState("sasreports", false);
@@ -1626,7 +1627,7 @@ public class BulkEmailMonitor extends ClientFrame implements XMLHelpListener, XM
 
 					// Server state 1 is shown as paused and enables only Resume. Any other state
 					// enables only Pause.
-					if (s.getState() == 1)
+					if (s.getState() == BulkEmailConstants.PAUSED)
 					{
 						status.setPaused(true);
 						setPauseItems(false);
@@ -1683,7 +1684,7 @@ public class BulkEmailMonitor extends ClientFrame implements XMLHelpListener, XM
 		// Report and web-edit items are shown only when WebAppURL is set and the server is not in
 		// grid mode. The customized-report item additionally depends on
 		// ShowCustomizeContentMenuItems.
-		if (web_app_url != null && serverConfig.getServerMode() != 2)
+		if (web_app_url != null && serverConfig.getServerMode() != BulkEmailConstants.SERVER_GRID_NODE)
 		{
 			menuBar.setItemsVisible("cvreport", ServerProperties.getBoolean(emailServer, "ShowCustomizeContentMenuItems"));
 			menuBar.setItemsVisible("vreport", true);
@@ -1882,7 +1883,7 @@ public class BulkEmailMonitor extends ClientFrame implements XMLHelpListener, XM
 			{
 				// In console mode, server mode 1 uses the plain title and any other server mode
 				// uses the grid title.
-				if (serverConfig.getServerMode() == 1)
+				if (serverConfig.getServerMode() == BulkEmailConstants.SERVER_CONTROLLER)
 				{
 					setTitle(EmailServerClientUtils.formatMessage("MonitorTitle.txt", connectionInfo.getServerHost(), port));
 				}
@@ -2057,7 +2058,7 @@ public class BulkEmailMonitor extends ClientFrame implements XMLHelpListener, XM
 
 			// In grid mode, disable the menu items
 			// that are not appropriate for this operating mode.
-			if (serverConfig != null && serverConfig.getServerMode() == 2)
+			if (serverConfig != null && serverConfig.getServerMode() == BulkEmailConstants.SERVER_GRID_NODE)
 			{
 				menuBar.setItemsState("bouncemgr", false);
 				toolBar.setItemsState("bouncemgr", false);
@@ -2291,7 +2292,7 @@ public class BulkEmailMonitor extends ClientFrame implements XMLHelpListener, XM
 				e.printStackTrace();
 			}
 
-			if (serverConfig != null && serverConfig.getServerMode() == 2)
+			if (serverConfig != null && serverConfig.getServerMode() == BulkEmailConstants.SERVER_GRID_NODE)
 			{
 				return null;
 			}
@@ -2723,7 +2724,7 @@ public class BulkEmailMonitor extends ClientFrame implements XMLHelpListener, XM
 	 */
 	public boolean canRemoveResourceGroup()
 	{
-		if (getServerConfig().getServerMode() == 2)
+		if (getServerConfig().getServerMode() == BulkEmailConstants.SERVER_GRID_NODE)
 		{
 			return false;
 		}
