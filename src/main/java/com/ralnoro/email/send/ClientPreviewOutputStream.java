@@ -308,7 +308,7 @@ public class ClientPreviewOutputStream extends SendOutputStream {
                         // The single-format previews are sent while the multipart is still being
                         // built; each one is remembered so a retry does not send it again.
                         if (!partSent[0]) {
-                            sendTextPart(session, (DynamicSendItem)email_item, fromAddress, replytoAddress);
+                            sendTextPart(session, email_item, fromAddress, replytoAddress);
                             partSent[0] = true;
                         }
                     }
@@ -326,7 +326,7 @@ public class ClientPreviewOutputStream extends SendOutputStream {
                         }
 
                         if (!partSent[1]) {
-                            sendHtmlPart(session, (DynamicSendItem)email_item, fromAddress, replytoAddress);
+                            sendHtmlPart(session, email_item, fromAddress, replytoAddress);
                             partSent[1] = true;
                         }
                     }
@@ -344,7 +344,7 @@ public class ClientPreviewOutputStream extends SendOutputStream {
                         }
 
                         if (!partSent[2]) {
-                            sendAolPart(session, (DynamicSendItem)email_item, fromAddress, replytoAddress);
+                            sendAolPart(session, email_item, fromAddress, replytoAddress);
                             partSent[2] = true;
                         }
                     }
@@ -357,7 +357,7 @@ public class ClientPreviewOutputStream extends SendOutputStream {
                         // Mobile content is never added to the multipart; it only goes out as its
                         // own preview under bit 0x10.
                         if (!partSent[3]) {
-                            sendMobilePart(session, (DynamicSendItem)email_item, fromAddress, replytoAddress);
+                            sendMobilePart(session, email_item, fromAddress, replytoAddress);
                             partSent[3] = true;
                         }
                     }
@@ -430,7 +430,7 @@ public class ClientPreviewOutputStream extends SendOutputStream {
                          && !(email_item.getMobileContent().equals(""))
                             )
                     {
-                        sendMobilePart(session, (DynamicSendItem) email_item, fromAddress, replytoAddress);
+                        sendMobilePart(session, email_item, fromAddress, replytoAddress);
                     }
 
                     if (m_transfer_encoding != null) {

@@ -978,7 +978,7 @@ private void setBcc(DynamicSendItem email, String s) {
           Properties headers = email.getHeaders();
           Enumeration e = headers.keys();
           while(e.hasMoreElements()) {
-        	String name = (String)((String)e.nextElement());
+        	String name = (String)e.nextElement();
         	msg.addHeader(name,headers.getProperty(name));
           }
 

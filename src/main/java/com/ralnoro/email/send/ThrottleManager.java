@@ -282,7 +282,7 @@ public class ThrottleManager extends Thread
             // The domain value is messages per minute; the default of 120 gives 60000 / 120 = 500
             // ms between sends, and 30 gives 2000 ms. A value of 0 or a non-numeric value throws,
             // and the message then takes the failure path below.
-            String mrm = (String)m_dom_list.getProperty(key, "120");
+            String mrm = m_dom_list.getProperty(key, "120");
             long want_diff = (60*1000)/Long.parseLong(mrm);
             long act_diff = System.currentTimeMillis() - last_send_time;
 
