@@ -357,7 +357,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
             }
             for(int i=0;i<list.size();i++)
             {
-                Object o = (Object)list.get(i);
+                Object o = list.get(i);
                 if(o instanceof InternalGroup)
                 {
                     InternalGroup ig = (InternalGroup)o;
@@ -678,7 +678,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
     public BulkEmailServerState getServerStatus() throws RemoteException {
         if ( m_logging_level >= 3) {
-           String m = (String)BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getServerStatus");
+           String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getServerStatus");
            m_log.addNote(m);
         }
         return m_server.getServerStatus();
@@ -686,7 +686,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
     public void addServerListener(BulkEmailServerListener l) throws RemoteException {
         if ( m_logging_level >= 3) {
-           String m = (String)BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "addServerListener");
+           String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "addServerListener");
            m_log.addNote(m);
         }
         m_server.addServerListener(l);
@@ -694,7 +694,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
     public void removeServerListener(BulkEmailServerListener l) throws RemoteException {
        if ( m_logging_level >= 3) {
-           String m = (String)BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "removeServerListener");
+           String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "removeServerListener");
            m_log.addNote(m);
        }
        m_server.removeServerListener(l);
@@ -702,7 +702,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
    public String getServerHome() throws RemoteException {
       if ( m_logging_level >= 3) {
-          String m = (String)BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getServerHome");
+          String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getServerHome");
           m_log.addNote(m);
       }
        return m_server.getServerHome();
@@ -710,7 +710,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
     public String getLogFile() throws RemoteException {
        if ( m_logging_level >= 3) {
-           String m = (String)BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getLogFile");
+           String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getLogFile");
            m_log.addNote(m);
        }
        return m_server.getLogFile();
@@ -718,7 +718,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
     public String getBroadcastLogFile(String moniker) throws RemoteException {
        if ( m_logging_level >= 3) {
-           String m = (String)BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getBroadcastLogFile");
+           String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getBroadcastLogFile");
            m_log.addNote(m);
        }
        return m_server.getBroadcastLogFile(m_context, moniker);
@@ -727,7 +727,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
     public String getBroadcastAuditFile(String moniker) throws RemoteException {
        if ( m_logging_level >= 3) {
-           String m = (String)BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getBroadcastAuditFile");
+           String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getBroadcastAuditFile");
            m_log.addNote(m);
        }
        if (Boolean.getBoolean("AuditNetConservation")) {
@@ -738,7 +738,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
     public BulkEmailServerConnectionInfo getConnectionInfo() throws RemoteException {
        if ( m_logging_level >= 3) {
-           String m = (String)BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getConnectionInfo");
+           String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getConnectionInfo");
            m_log.addNote(m);
        }
        return m_connection_info;
@@ -746,7 +746,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
     public BulkEmailServerRemoteStream getLogStream() throws RemoteException {
        if ( m_logging_level >= 3) {
-          String m = (String)BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getLogStream");
+          String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getLogStream");
           m_log.addNote(m);
        }
        return m_server.getLogStream();
@@ -754,7 +754,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
     public BulkEmailServerRemoteStream getBroadcastLogStream(String moniker) throws RemoteException {
        if ( m_logging_level >= 3) {
-           String m = (String)BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getBroadcastLogStream");
+           String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getBroadcastLogStream");
            m_log.addNote(m);
        }
        return m_server.getBroadcastLogStream(m_context, moniker);
@@ -762,7 +762,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
     public BulkEmailServerRemoteStream getBroadcastAuditStream(String moniker) throws RemoteException {
        if ( m_logging_level >= 3) {
-          String m = (String)BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getBroadcastAuditStream");
+          String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getBroadcastAuditStream");
           m_log.addNote(m);
        }
        if (Boolean.getBoolean("AuditNetConservation")) {
@@ -773,7 +773,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
     public BulkEmailBroadcastGroup getBroadcastGroup(String groupPath) throws RemoteException {
        if ( m_logging_level >= 3) {
-           String m = (String)BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getBroadcastGroup");
+           String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getBroadcastGroup");
            m_log.addNote(m);
        }
        BulkEmailBroadcastGroup g = m_server.getBroadcastGroup(m_context, groupPath);
@@ -788,7 +788,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
     public BulkEmailBroadcast getBroadcast(String moniker) throws RemoteException {
        if ( m_logging_level >= 3) {
-           String m = (String)BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getBroadcast");
+           String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getBroadcast");
            m_log.addNote(m);
        }
        return m_server.getBroadcast(m_context, moniker);
@@ -799,7 +799,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
             throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
        }
        if ( m_logging_level >= 2) {
-           String m = (String)BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "updateBroadcast");
+           String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "updateBroadcast");
            m_log.addNote(m);
        }
        // Check to see if operator can write.
@@ -807,7 +807,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
           BulkEmailBroadcastGroup g = m_server.getBroadcastGroup(m_context, c.getGroupPath());
           InternalGroup ig = (InternalGroup)g;
           if (!ig.canWrite(m_context)) {
-             String m = (String)BulkEmailUtils.formatMessage("WriteAccessDenied.txt", ig.getGroupPath());
+             String m = BulkEmailUtils.formatMessage("WriteAccessDenied.txt", ig.getGroupPath());
              throw new RemoteException(m);
           }
        }
@@ -816,7 +816,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
    public BulkEmailServerConfig getConfigObject() throws RemoteException {
        if ( m_logging_level >= 3) {
-          String m = (String)BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getConfigObject");
+          String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getConfigObject");
           m_log.addNote(m);
        }
       return m_server.getConfigObject();
@@ -824,7 +824,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
    public BulkEmailServerConfig getConfigObject(boolean refresh) throws RemoteException {
        if ( m_logging_level >= 3) {
-         String m = (String)BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getConfigObject");
+         String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getConfigObject");
          m_log.addNote(m);
        }
        return m_server.getConfigObject();
@@ -832,7 +832,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
    public Vector getTableColumns(BulkEmailDataProvider provider, String table) throws RemoteException {
       if ( m_logging_level >= 3) {
-        String m = (String)BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getTableColumns");
+        String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getTableColumns");
         m_log.addNote(m);
       }
       return m_server.getTableColumns(provider, table);
@@ -840,7 +840,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
    public boolean testProvider(BulkEmailDataProvider provider) throws RemoteException {
       if ( m_logging_level >= 3) {
-        String m = (String)BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "testProvider");
+        String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "testProvider");
          m_log.addNote(m);
       }
       return m_server.testProvider(provider);
@@ -851,7 +851,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
            throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
        }
        if ( m_logging_level >= 3) {
-          String m = (String)BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "canUpdate");
+          String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "canUpdate");
           m_log.addNote(m);
        }
        return m_server.canUpdate();
@@ -859,7 +859,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
    public void addThreadListener(BulkEmailServerThreadListener l) throws RemoteException {
       if ( m_logging_level >= 2) {
-        String m = (String)BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "addThreadListener");
+        String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "addThreadListener");
         m_log.addNote(m);
       }
       m_server.addThreadListener(l);
@@ -867,7 +867,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
    public void removeThreadListener(BulkEmailServerThreadListener l) throws RemoteException {
       if ( m_logging_level >= 2) {
-        String m = (String)BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "removeThreadListener");
+        String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "removeThreadListener");
         m_log.addNote(m);
       }
       m_server.removeThreadListener(l);
@@ -875,7 +875,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
    public Vector getThreadList() throws RemoteException {
       if ( m_logging_level >= 2) {
-        String m = (String)BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getThreadList");
+        String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getThreadList");
         m_log.addNote(m);
       }
       return m_server.getThreadList();
@@ -886,7 +886,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
            throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
       }
       if ( m_logging_level >= 3) {
-        String m = (String)BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "setConfigObject");
+        String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "setConfigObject");
         m_log.addNote(m);
       }
       m_server.setConfigObject(m_context, config);
@@ -912,7 +912,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
            throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
       }
       if ( m_logging_level >= 3) {
-         String m = (String)BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "processBounces");
+         String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "processBounces");
          m_log.addNote(m);
       }
       BulkEmailBounceConfig b_config = null;
@@ -931,7 +931,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
    public BulkEmailBounceConfig getBounceConfigObject() throws RemoteException {
        if ( m_logging_level >= 3) {
-          String m = (String)BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getBounceConfigObject");
+          String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getBounceConfigObject");
           m_log.addNote(m);
        }
        if (m_server.getConfigObject().getServerMode() == 2) {
@@ -950,7 +950,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
            throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
       }
       if ( m_logging_level >= 3) {
-        String m = (String)BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "setBounceConfigObject");
+        String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "setBounceConfigObject");
         m_log.addNote(m);
       }
       if (m_server.getConfigObject().getServerMode() == 2) {
@@ -965,10 +965,10 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
    public Vector getAppBroadcasts(String id) throws RemoteException {
       if ( m_logging_level >= 3) {
-         String m = (String)BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getAppBroadcasts");
+         String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getAppBroadcasts");
          m_log.addNote(m);
       }
-      return (Vector)m_server.getAppBroadcasts(m_context, id);
+      return m_server.getAppBroadcasts(m_context, id);
    }
 
    public String getServerBuildDate() throws RemoteException {
@@ -993,7 +993,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
              throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
         }
         if ( m_logging_level >= 2) {
-            String m = (String)BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getSecurityManager");
+            String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getSecurityManager");
             m_log.addNote(m);
         }
         BulkEmailServerSecurityMgr m = LoginImpl.getSecurityManager();
@@ -1009,7 +1009,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
              throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
         }
         if ( m_logging_level >= 2) {
-            String m = (String)BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getSecurityManager");
+            String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getSecurityManager");
             m_log.addNote(m);
         }
         try {
@@ -1037,7 +1037,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
              throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
         }
         if ( m_logging_level >= 2) {
-            String m = (String)BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getAspProviderManager");
+            String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getAspProviderManager");
             m_log.addNote(m);
         }
         try {
@@ -1054,7 +1054,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
     public BulkEmailResponseChannel getResponseChannel() throws RemoteException {
        if ( m_logging_level >= 2) {
-           String m = (String)BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getResponseChannel");
+           String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getResponseChannel");
            m_log.addNote(m);
        }
        return m_channel;
@@ -1069,7 +1069,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
            throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
         }
         if (m_logging_level >= 2) {
-            String m = (String)BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "cleanupLogs");
+            String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "cleanupLogs");
             m_log.addNote(m);
         }
         File logDir = BulkEmailUtils.getLogDir();
@@ -4665,7 +4665,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
         // iterate
         while (iterator.hasNext()) {
-            Object object = (Object) iterator.next();
+            Object object = iterator.next();
 
             if (object instanceof BulkEmailBroadcastGroup) {
                 getDeepHierarchyInfo((BulkEmailBroadcastGroup)object, allItems);
@@ -4687,7 +4687,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
         // iterate
         while (iterator.hasNext()) {
-            Object object = (Object) iterator.next();
+            Object object = iterator.next();
 
             if (object instanceof BulkEmailBroadcastGroup) {
                 getDeepHierarchyInfo((BulkEmailBroadcastGroup)object, allItems);
@@ -5406,7 +5406,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
         Vector trackedTextLinks = db.getTrackedTextLinks();
     	// Strip links to avoid
     	for (int i = links.size() - 1; i >= 0; i--) {
-    		String l = (String) links.get(i).toString();
+    		String l = links.get(i).toString();
     		// Text links are compared by their toString form. The filter is the same: not omitted,
     		// and already in the tracked text links.
     		if (vectorContains(omitLinks, l) || ! vectorContains(trackedTextLinks, l)) links.remove(i);
@@ -5414,7 +5414,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
 		// Convert vector of links to vector of Strings
 		for (int i = 0; i < links.size(); i++) {
-			String l = (String) links.get(i).toString();
+			String l = links.get(i).toString();
 			v.add(l);
 		}
 
