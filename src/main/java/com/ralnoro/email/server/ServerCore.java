@@ -891,7 +891,7 @@ public class ServerCore
             {
             	if (broadcasts.get(i) instanceof BulkEmailBroadcast)
             	{
-            		c = (BulkEmailBroadcast)(BulkEmailBroadcast)broadcasts.get(i);
+            		c = (BulkEmailBroadcast)broadcasts.get(i);
             		if (c.getName().equals(name))
             			return true;
             	}
@@ -1165,7 +1165,7 @@ public class ServerCore
 
         try
         {
-            b = (BulkEmailBroadcast) job.getBroadcast();
+            b = job.getBroadcast();
 
             BulkEmailUtils.verifyColumn(
                 b.getProvider(),
@@ -1230,7 +1230,7 @@ public class ServerCore
 
         // make sure the column is okay
 
-        BulkEmailBroadcast b = (BulkEmailBroadcast) job.getBroadcast();
+        BulkEmailBroadcast b = job.getBroadcast();
 
 try
         {
@@ -1308,7 +1308,7 @@ try
 
         try
         {
-            b = (BulkEmailBroadcast) job.getBroadcast();
+            b = job.getBroadcast();
             BulkEmailUtils.verifyColumn(
                 b.getProvider(),
                 b.getTable(),
@@ -1424,7 +1424,7 @@ try
 
         try
         {
-            BulkEmailBroadcast b = (BulkEmailBroadcast) job.getBroadcast();
+            BulkEmailBroadcast b = job.getBroadcast();
             BulkEmailUtils.verifyColumn(
                 b.getProvider(),
                 b.getTable(),
@@ -3754,12 +3754,12 @@ try
 		        		int nonTkIndex = key.indexOf("_NONTK");
 		        		if(nonTkIndex > 0) {
 		        			noTrackPart.append(BulkEmailUtils.shift13(key.substring(0,nonTkIndex)) + "=");
-		        			String value = ((String)(""+currentNonTrackMap.get(key)));
+		        			String value = ""+currentNonTrackMap.get(key);
 		        			noTrackPart.append(BulkEmailUtils.shift13(value));
 		        		}
 		        		else {
 		        			noTrackPart.append(BulkEmailUtils.shift13(key) + "=");
-		        			String value = "<xsl:value-of select='javaext:com.ralnoro.email.server.BulkEmailUtils.shift13(" + (String)(""+currentNonTrackMap.get(key)) + ")'/>";
+		        			String value = "<xsl:value-of select='javaext:com.ralnoro.email.server.BulkEmailUtils.shift13(" + (""+currentNonTrackMap.get(key)) + ")'/>";
 		        			noTrackPart.append(value);
 		        		}
 		        	}
