@@ -143,7 +143,7 @@ public class AuditLog
         }
 
         m_moniker = b.getMoniker();
-        m_appid = (String) b.getAppId();
+        m_appid = b.getAppId();
         } catch (Exception e) {
             m_pstream.close();
             throw e;

@@ -101,9 +101,9 @@ public class DynamicContextThread extends Thread  {
       if (m_job.getMode() == 6) {
         outStream = new SendOutputStream(m_sessions, "UTF-8",
                                          m_camplog);
-        ((SendOutputStream)outStream).setSendMode(m_remote_config.getSendMode());
-        ((SendOutputStream)outStream).setDelay(m_config.getTestDelay());
-        ((SendOutputStream)outStream).setRetrys(m_config.getSendRetrys());
+        outStream.setSendMode(m_remote_config.getSendMode());
+        outStream.setDelay(m_config.getTestDelay());
+        outStream.setRetrys(m_config.getSendRetrys());
 
       } else {
         outStream = new PreviewOutputStream(m_sessions, "UTF-8",

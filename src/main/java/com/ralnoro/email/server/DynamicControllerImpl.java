@@ -592,7 +592,7 @@ public class DynamicControllerImpl
 			BulkEmailJob ljob = (BulkEmailJob)m_job;
 			
 			if (m_job.isDead()) {
-				JobImpl j = (JobImpl)m_job;
+				JobImpl j = m_job;
 				try {
 					m_job.setLog(m_camplog);
 				}catch (Exception e) {

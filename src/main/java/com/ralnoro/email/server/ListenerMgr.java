@@ -1474,7 +1474,7 @@ public class ListenerMgr extends Thread
             {
               // Each entry is parsed through its toString. One unparseable entry throws, and the
               // outer catch abandons the whole mail.
-              String a = (String)(forwardList.get(z).toString());
+              String a = forwardList.get(z).toString();
               if (DEBUG) System.out.println("Adding " + a + " to forward list");
               alist[z] = new InternetAddress(a);
             }
@@ -1633,7 +1633,7 @@ public class ListenerMgr extends Thread
             // Build address list
             for (int z = 0; z < forwardList.size(); z++)
             {
-              String a = (String)(forwardList.get(z).toString());
+              String a = forwardList.get(z).toString();
               if (DEBUG) System.out.println("Adding " + a + "to forward list");
               alist[z] = new InternetAddress(a);
             }
@@ -1772,7 +1772,7 @@ public class ListenerMgr extends Thread
             // Build address list
             for (int z = 0; z < forwardList.size(); z++)
             {
-              String a = (String)(forwardList.get(z).toString());
+              String a = forwardList.get(z).toString();
               if (DEBUG) System.out.println("Adding " + a + "to forward list");
               alist[z] = new InternetAddress(a);
             }
@@ -1904,7 +1904,7 @@ public class ListenerMgr extends Thread
             // Build address list
             for (int z = 0; z < forwardList.size(); z++)
             {
-              String a = (String)(forwardList.get(z).toString());
+              String a = forwardList.get(z).toString();
               if (DEBUG) System.out.println("Adding " + a + "to forward list");
               alist[z] = new InternetAddress(a);
             }
@@ -2061,7 +2061,7 @@ public class ListenerMgr extends Thread
             // Build address list
             for (int z = 0; z < forwardList.size(); z++)
             {
-              String a = (String)(forwardList.get(z).toString());
+              String a = forwardList.get(z).toString();
               if (DEBUG) System.out.println("Adding " + a + "to forward list");
               alist[z] = new InternetAddress(a);
             }
