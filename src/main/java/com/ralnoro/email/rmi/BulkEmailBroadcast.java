@@ -64,21 +64,15 @@ public interface BulkEmailBroadcast extends Serializable, java.lang.Comparable
 
 	public void setSubject(String s);
 
-	/**
-	 * Takes a single String, whatever the parameter name suggests.
-	 */
-	public void setFrom(String narrowThat);
+	public void setFrom(String from);
 
 	public void setCc(Vector ccVector);
 
 	public void setBcc(Vector bccVector);
 
-	/**
-	 * Takes a single String, despite the parameter name.
-	 */
-	public void setMailFrom(String aVector);
+	public void setMailFrom(String mailFrom);
 
-	public void setReplyTo(String refinedThis);
+	public void setReplyTo(String replyTo);
 
 	/**
 	 * The *Content getters declare Exception while the *Part getters do not, so only these need a
@@ -96,9 +90,9 @@ public interface BulkEmailBroadcast extends Serializable, java.lang.Comparable
 
 	public String getHtmlEncoding();
 
-	public void setTextPart(String ctent);
+	public void setTextPart(String content);
 
-	public void setHtmlPart(String ctent);
+	public void setHtmlPart(String content);
 
 	public void setHtmlStream(BulkEmailServerRemoteStream stream);
 
