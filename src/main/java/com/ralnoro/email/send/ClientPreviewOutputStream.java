@@ -54,7 +54,7 @@ public class ClientPreviewOutputStream extends SendOutputStream {
     /********************************************************************************
      ClientPreviewOutputStream constructor.
 
-     @param cbescs the server used for properties and spam scanning
+     @param server the server used for properties and spam scanning
      @param session the session to send with
      @param email_encoding the desired charset
      eg. "ISO-8859-1" look in java.nio.charset.Charset for names
@@ -65,7 +65,7 @@ public class ClientPreviewOutputStream extends SendOutputStream {
      @param broadcast the broadcast being previewed
      ********************************************************************************/
 
-    public ClientPreviewOutputStream(BulkEmailServer cbescs,
+    public ClientPreviewOutputStream(BulkEmailServer server,
                                      Session session,
                                      String email_encoding,
                                      Vector plist,
@@ -83,11 +83,11 @@ public class ClientPreviewOutputStream extends SendOutputStream {
         // One retry gives each item two attempts in send.
         retries      = 1;
 
-        m_server = cbescs;
+        m_server = server;
         m_broadcast = broadcast;
 
         // When this is false, send drops AOL content from every item.
-        aolSupported = ServerProperties.getBoolean(cbescs, "Aol5Supported");
+        aolSupported = ServerProperties.getBoolean(server, "Aol5Supported");
 
         // fix the javamail AOL handler
         MailcapCommandMap mailcap =
