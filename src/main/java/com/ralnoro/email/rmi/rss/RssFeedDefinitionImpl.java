@@ -935,9 +935,9 @@ public String getFeedLink(BulkEmailServer server) throws Exception
 	if (baseHref.endsWith("redir"))
 		baseHref = baseHref.substring(0, baseHref.length() - "redir".length());
 	
-	String shortMonkey = getMoniker();
+	String shortMoniker = getMoniker();
 	
-	shortMonkey = shortMonkey.replaceAll("Rss_", "");
+	shortMoniker = shortMoniker.replaceAll("Rss_", "");
 	
 	long whoami = sid;
 	
@@ -951,7 +951,7 @@ public String getFeedLink(BulkEmailServer server) throws Exception
 	}
 	// A trailing "redir" in the tracker href is removed and every "Rss_" in the moniker is removed. For
 	// example, "/bes/redir", sid 7 and "Rss_abc" give "/bes/rss?id=7:abc&f=rss".
-	baseHref = baseHref + "rss?id="+whoami+":" +  shortMonkey + "&f=rss";
+	baseHref = baseHref + "rss?id="+whoami+":" +  shortMoniker + "&f=rss";
 	
 	return baseHref;
 }
@@ -964,16 +964,16 @@ public String getFeedLink(String base, long in_sid) throws Exception
 	if (baseHref.endsWith("redir"))
 		baseHref = baseHref.substring(0, baseHref.length() - "redir".length());
 	
-	String shortMonkey = getMoniker();
+	String shortMoniker = getMoniker();
 	
-	shortMonkey = shortMonkey.replaceAll("Rss_", "");
+	shortMoniker = shortMoniker.replaceAll("Rss_", "");
 	
 	long whoami = in_sid;
 		
 	if (!baseHref.endsWith("/")) {
 		baseHref = baseHref + "/";
 	}
-	baseHref = baseHref + "rss?id="+whoami+":" +  shortMonkey + "&f=rss";
+	baseHref = baseHref + "rss?id="+whoami+":" +  shortMoniker + "&f=rss";
 	
 	return baseHref;
 }
