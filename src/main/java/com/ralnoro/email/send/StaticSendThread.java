@@ -1,6 +1,7 @@
 package com.ralnoro.email.send;
 
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailDataProvider;
 import com.ralnoro.email.rmi.BulkEmailInternalJob;
 import com.ralnoro.email.rmi.BulkEmailServerLog;
@@ -102,7 +103,7 @@ public class StaticSendThread extends Thread
         m_job = j;
         // Mode 6 jobs may override the send mode from their broadcast, and -1 means no override.
         // This must be called before run, which reads the job without a null check.
-        if( m_job.getMode() == 6 && m_job.getBroadcast().getSendModeOverride() != -1 )
+        if( m_job.getMode() == BulkEmailConstants.EXECUTE && m_job.getBroadcast().getSendModeOverride() != -1 )
             m_send_mode = m_job.getBroadcast().getSendModeOverride();
     }
 

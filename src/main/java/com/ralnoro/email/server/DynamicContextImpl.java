@@ -2,6 +2,7 @@ package com.ralnoro.email.server;
 
 import com.ralnoro.email.render.RenderInputStream;
 import com.ralnoro.email.rmi.BroadcastCacheManager;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailDynamicContext;
 import com.ralnoro.email.rmi.BulkEmailDynamicController;
 import com.ralnoro.email.rmi.BulkEmailInternalJob;
@@ -422,7 +423,7 @@ public class DynamicContextImpl extends UnicastRemoteObject implements BulkEmail
 			// Add the dynamic thread listener
 			if (ServerCore.m_server_properties.getProperty("NetConservation", "false").equalsIgnoreCase("true"))
 			{
-				if (m_job.getMode() == 6)
+				if (m_job.getMode() == BulkEmailConstants.EXECUTE)
 					threadManager.addThreadListener(m_thread_listener);
 			}
 			else

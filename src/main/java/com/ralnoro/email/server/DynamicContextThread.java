@@ -3,6 +3,7 @@ package com.ralnoro.email.server;
 import com.ralnoro.email.log.Log;
 import com.ralnoro.email.log.LoggingService;
 import com.ralnoro.email.render.RenderThread;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailDynamicBroadcast;
 import com.ralnoro.email.rmi.BulkEmailInternalJob;
 import com.ralnoro.email.rmi.BulkEmailJob;
@@ -93,12 +94,12 @@ public class DynamicContextThread extends Thread  {
         
         Session mailSession = Session.getInstance((Properties) s.getServerProperties().clone(), s.getAuthenticator());
         m_sessions.add(mailSession);
-        SendUtils.setSessionSMTPDriver(mailSession, (m_job.getMode() == 7));
+        SendUtils.setSessionSMTPDriver(mailSession, (m_job.getMode() == BulkEmailConstants.PREVIEW));
       }
 
       // mode 6 sends the broadcast, any other mode sends a preview
 
-      if (m_job.getMode() == 6) {
+      if (m_job.getMode() == BulkEmailConstants.EXECUTE) {
         outStream = new SendOutputStream(m_sessions, "UTF-8",
                                          m_camplog);
         outStream.setSendMode(m_remote_config.getSendMode());
@@ -161,7 +162,7 @@ public class DynamicContextThread extends Thread  {
       //crumblet and tracker variables cannot be null at this point
       String aol_tracker = tracker + "a";
 
-      if (m_job.getMode() == 7) {
+      if (m_job.getMode() == BulkEmailConstants.PREVIEW) {
           tracker = tracker + "p";
           crumblet = crumblet + "p";
           aol_tracker = aol_tracker + "p";
@@ -192,7 +193,7 @@ public class DynamicContextThread extends Thread  {
 
         vars.setProperty("asp_wapurl_enc", wurlEnc);
 
-        if (j.getMode() == 7) {
+        if (j.getMode() == BulkEmailConstants.PREVIEW) {
           vars.setProperty("asp_preview", j.getPreviewAddress());
         }
         vars.setProperty("subject", ab.getSubject());

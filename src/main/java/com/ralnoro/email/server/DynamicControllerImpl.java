@@ -4,6 +4,7 @@ import com.ralnoro.email.client.BulkEmailServerConnectionFactory;
 import com.ralnoro.email.log.Log;
 import com.ralnoro.email.log.LoggingService;
 import com.ralnoro.email.render.RenderData;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailDataProvider;
 import com.ralnoro.email.rmi.BulkEmailDataProviderImpl;
 import com.ralnoro.email.rmi.BulkEmailDynamicBroadcast;
@@ -153,7 +154,7 @@ public class DynamicControllerImpl
 		
 		m_mode = m_job.getMode();
 		try {
-			if (m_mode == 7) {
+			if (m_mode == BulkEmailConstants.PREVIEW) {
 				// Preview Logger
 				m_camplog = new LogImpl(m_broadcast, m_supthread);
 			}
@@ -224,7 +225,7 @@ public class DynamicControllerImpl
 		
 		// Send out a nice greeting
 		String note;
-		if (m_mode == 6) {
+		if (m_mode == BulkEmailConstants.EXECUTE) {
 			// Running in execute mode
 			if (SupervisorThread.getConfig().getSendMode() == 3) {
 				// Simulate Mode
@@ -281,7 +282,7 @@ public class DynamicControllerImpl
 		Vector ctxtList = SupervisorThread.getConfig().getExecutionContexts();
 		BulkEmailDynamicContext ctxt = null;
 		for (int i = 0; i < ctxtList.size(); i++) {
-			if ((m_contexts.size() == 1) && (m_job.getMode() == 7)) {
+			if ((m_contexts.size() == 1) && (m_job.getMode() == BulkEmailConstants.PREVIEW)) {
 				break; // Stop trying once we have one context in preview mode.
 			}
 			try {
@@ -569,7 +570,7 @@ public class DynamicControllerImpl
 			m_supthread.getLog().addNote(note);
 			
 			BulkEmailJob ljob = (BulkEmailJob)m_job;
-			if (m_job.getMode() == 6) {
+			if (m_job.getMode() == BulkEmailConstants.EXECUTE) {
 				SupervisorThread.getListenerManager().fireOnJobExecute(ljob);
 			}
 		}
@@ -676,7 +677,7 @@ public class DynamicControllerImpl
 				return;
 			}
 			String note;
-			if (m_mode == 6) {
+			if (m_mode == BulkEmailConstants.EXECUTE) {
 				note = BulkEmailUtils.formatMessage("StartingExecution.txt",
 													m_broadcast.getName(),
 													m_broadcast.getMoniker());
@@ -696,10 +697,10 @@ public class DynamicControllerImpl
 			boolean done        = false;
 			RenderData rdata    = null;
 			int chunkSize       = SupervisorThread.getConfig().getRenderBlockSize();
-			if (m_job.getMode() == 7) {
+			if (m_job.getMode() == BulkEmailConstants.PREVIEW) {
 				chunkSize = SupervisorThread.getConfig().getPreviews();
 			}
-			if (m_job.getMode() == 7 && m_job.getBroadcast().getPreviewCount()!=-1) {
+			if (m_job.getMode() == BulkEmailConstants.PREVIEW && m_job.getBroadcast().getPreviewCount()!=-1) {
 				chunkSize = m_job.getBroadcast().getPreviewCount();
 			}
 			String table        = m_broadcast.getTable();
@@ -781,7 +782,7 @@ public class DynamicControllerImpl
 					done = rdata.getObservations(chunkSize,
 				    						 	 zipstream,
 				    						 	 m_camplog);
-					if (m_job.getMode() == 7) {
+					if (m_job.getMode() == BulkEmailConstants.PREVIEW) {
 						// If it's in preview mode, stop now
 						done = true; 
 					}
@@ -789,7 +790,7 @@ public class DynamicControllerImpl
 					}finally {
 						outstream.close();
 					}
-					if (!done || m_job.getMode() == 7) {
+					if (!done || m_job.getMode() == BulkEmailConstants.PREVIEW) {
 						// Queue the block while records remain (always in preview mode).
 						count++;
 						m_xmlqueue.add(tmpfile);
@@ -840,7 +841,7 @@ public class DynamicControllerImpl
 						Double.toString((double) (etime - stime) / 1000.0));
 				m_camplog.addNote(note);
 				log.info(note);
-				if (m_mode == 6) {
+				if (m_mode == BulkEmailConstants.EXECUTE) {
 					// Running in execute mode
 					if (SupervisorThread.getConfig().getSendMode() == 3) {
 						// Simulate Mode
@@ -897,7 +898,7 @@ public class DynamicControllerImpl
 					abort();
 				return true;
 			}
-			if (m_job.getMode() == 7) {
+			if (m_job.getMode() == BulkEmailConstants.PREVIEW) {
 				// Don't bother with pause on preview
 				return false;
 			}

@@ -1,6 +1,7 @@
 package com.ralnoro.email.server;
 
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailDataProvider;
 import com.ralnoro.email.rmi.BulkEmailInternalJob;
 import com.ralnoro.email.rmi.BulkEmailServerLog;
@@ -25,12 +26,12 @@ public class JobImpl implements BulkEmailInternalJob {
 	private BulkEmailServerLog m_log = SupervisorThread.getServerLog();
 	private BulkEmailBroadcast m_broadcast = null;
 	// execution mode.
-	private int m_mode = 0x6;
+	private int m_mode = BulkEmailConstants.EXECUTE;
 	private String m_paddr = null;
 	
 	public JobImpl(BulkEmailServerUserContext ctxt, BroadcastFactory factory, String moniker, String paddr) throws RemoteException {
 		
-		m_mode = 0x7;
+		m_mode = BulkEmailConstants.PREVIEW;
 		// Preview mode 7.
 		
 		m_paddr = paddr;
@@ -46,7 +47,7 @@ public class JobImpl implements BulkEmailInternalJob {
 	
 	public JobImpl(BulkEmailServerUserContext ctxt, BulkEmailBroadcast broadcast, String paddr) throws RemoteException {
 
-		m_mode = 0x7;
+		m_mode = BulkEmailConstants.PREVIEW;
 		// Preview mode 7.
 
 		m_paddr = paddr;
@@ -155,13 +156,13 @@ public class JobImpl implements BulkEmailInternalJob {
 	}
 	
 	public String getStatusString() {
-		if (isQueued() && m_mode == 0x7)
+		if (isQueued() && m_mode == BulkEmailConstants.PREVIEW)
 			return BulkEmailUtils.getProperties().getProperty("PreviewQueued.txt");
-		else if (isQueued() && m_mode == 0x6)
+		else if (isQueued() && m_mode == BulkEmailConstants.EXECUTE)
 			return BulkEmailUtils.getProperties().getProperty("ExecutionQueued.txt");
-		else if (isExecuting() && m_mode == 0x7)
+		else if (isExecuting() && m_mode == BulkEmailConstants.PREVIEW)
 			return BulkEmailUtils.getProperties().getProperty("PreviewingBroadcast.txt");
-		else if (isExecuting() && m_mode == 0x6)
+		else if (isExecuting() && m_mode == BulkEmailConstants.EXECUTE)
 			return BulkEmailUtils.getProperties().getProperty("ExecutingBroadcast.txt");
 		else 
 			return BulkEmailUtils.getProperties().getProperty("TerminatingBroadcast.txt");

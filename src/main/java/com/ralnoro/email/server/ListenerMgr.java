@@ -3,6 +3,7 @@ package com.ralnoro.email.server;
 import com.ralnoro.email.rmi.BroadcastLockListener;
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
 import com.ralnoro.email.rmi.BulkEmailBroadcastGroup;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailJob;
 import com.ralnoro.email.rmi.BulkEmailServerConfig;
 import com.ralnoro.email.rmi.BulkEmailServerConnectionInfo;
@@ -389,7 +390,7 @@ public class ListenerMgr extends Thread
 		// Mode 6 jobs also send a start notification mail. The thread starts itself in its
 		// constructor, so the mail runs alongside listener dispatch and does not hold up the
 		// queue.
-		if(job.getMode()==6)
+		if(job.getMode()==BulkEmailConstants.EXECUTE)
 		{
 		  new ExecuteNotifyThread(job);
 		}
@@ -465,7 +466,7 @@ public class ListenerMgr extends Thread
     if (netCser.equalsIgnoreCase("true"))
     {
       // skip only for jobs in mode 7 while conserving network traffic
-      if ((job.getMode() == 7))
+      if ((job.getMode() == BulkEmailConstants.PREVIEW))
       {
         return;
       }
@@ -482,7 +483,7 @@ public class ListenerMgr extends Thread
 	{
 		// Mode 6 jobs also send a finish notification mail on its own thread, started by the
 		// constructor.
-		if(job.getMode()==6)
+		if(job.getMode()==BulkEmailConstants.EXECUTE)
 		{
 		  new FinishNotifyThread(job);
 		}
@@ -604,7 +605,7 @@ public class ListenerMgr extends Thread
 	{
 		// Mode 6 jobs also send a cancel notification mail on its own thread, started by the
 		// constructor.
-		if(job.getMode()==6)
+		if(job.getMode()==BulkEmailConstants.EXECUTE)
 		{
 		  new CancelNotifyThread(user,job);
 		}

@@ -2,6 +2,7 @@ package com.ralnoro.email.server;
 
 import com.ralnoro.email.render.RenderData;
 import com.ralnoro.email.rmi.BroadcastCacheManager;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailDataProviderImpl;
 import com.ralnoro.email.rmi.BulkEmailDynamicController;
 import com.ralnoro.email.rmi.BulkEmailJob;
@@ -141,7 +142,7 @@ public class StaticExecution extends Thread implements ExecutionThread {
 	
 	m_mode = m_job.getMode();
 	// mode 7 is a preview
-	if (m_mode==7) {
+	if (m_mode==BulkEmailConstants.PREVIEW) {
 	    // Preview failures are swallowed; the caller gets no error.
 	    try { run_preview(); } catch (Exception le) { }
 	    return;
@@ -393,7 +394,7 @@ public class StaticExecution extends Thread implements ExecutionThread {
      */
     public synchronized boolean stopCheck() {
 	// Previews are never paused or cancelled.
-	if (m_job.getMode()==7) return false;
+	if (m_job.getMode()==BulkEmailConstants.PREVIEW) return false;
 	try {
 	    // Before reporting a stop, it waits for all started send threads to finish.
 	    if (m_job.isDead()) {
