@@ -2,6 +2,7 @@ package com.ralnoro.email.send;
 
 import com.ralnoro.email.render.RenderThread;
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailServer;
 import com.ralnoro.email.rmi.BulkEmailServerConfig;
 import com.ralnoro.email.rmi.BulkEmailServerRemoteStream;
@@ -393,7 +394,7 @@ public class ClientPreviewOutputStream extends SendOutputStream {
 
                     msg.setContent(multi);
                     // check if the multipart bit is selected, and send
-                    if ((m_formats & 8L) != 0L) {
+                    if ((m_formats & BulkEmailConstants.MULTIPART) != 0L) {
                         scan_send(msg);
                     }
                 } else {
@@ -512,7 +513,7 @@ public class ClientPreviewOutputStream extends SendOutputStream {
         }
 
         // check if the text format bit is selected, and send
-        if ((m_formats & 1L) != 0L) {
+        if ((m_formats & BulkEmailConstants.TEXT) != 0L) {
             scan_send(tmsg);
         }
     }
@@ -557,7 +558,7 @@ public class ClientPreviewOutputStream extends SendOutputStream {
         }
 
         // check if the html format bit is selected, and send
-        if ((m_formats & 2L) != 0L) {
+        if ((m_formats & BulkEmailConstants.HTML) != 0L) {
             scan_send(tmsg);
         }
     }
@@ -601,7 +602,7 @@ public class ClientPreviewOutputStream extends SendOutputStream {
         }
 
         // check if the aol format bit is selected, and send
-        if ((m_formats & 4L) != 0L) {
+        if ((m_formats & BulkEmailConstants.AOL) != 0L) {
             scan_send(tmsg);
         }
     }
@@ -645,7 +646,7 @@ public class ClientPreviewOutputStream extends SendOutputStream {
         }
 
         // check if the mobile format bit is selected, and send
-        if ((m_formats & 0x10L) != 0L) {
+        if ((m_formats & BulkEmailConstants.MOBILE) != 0L) {
             scan_send(tmsg);
         }
     }

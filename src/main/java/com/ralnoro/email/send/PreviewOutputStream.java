@@ -1,6 +1,7 @@
 package com.ralnoro.email.send;
 
 import com.ralnoro.email.client.EmailServerClientUtils;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailServer;
 import com.ralnoro.email.rmi.BulkEmailServerLog;
 import com.ralnoro.email.rmi.BulkEmailServerRemoteStream;
@@ -334,7 +335,7 @@ public class PreviewOutputStream extends SendOutputStream {
  					// multipart item can produce up to five messages in total. With the default
  					// mask of 31, the text, HTML, AOL, multipart and mobile bits (0x01, 0x02,
  					// 0x04, 0x08, 0x10) are all set.
- 					if((m_types & 0x08) != 0)
+ 					if((m_types & BulkEmailConstants.MULTIPART) != 0)
 						scan_send(msg);
 
 				} else {
@@ -344,7 +345,7 @@ public class PreviewOutputStream extends SendOutputStream {
 							msg.setHeader("Content-Transfer-Encoding", m_transfer_encoding);
 						if (m_do_prefix)
 							msg.setSubject(SendUtils.formatMessage("PreviewText.txt", Long.toString(m_preview_count), email.getSubject()), characterSet);
-						if((m_types & 0x01) != 0)
+						if((m_types & BulkEmailConstants.TEXT) != 0)
 							scan_send(msg);
 					} else if ((email.getHtmlContent() != null) && (!email.getHtmlContent().equals(""))) {
 						msg.setContent(email.getHtmlContent(), "text/html; charset=" + characterSet);
@@ -352,7 +353,7 @@ public class PreviewOutputStream extends SendOutputStream {
 							msg.setHeader("Content-Transfer-Encoding", m_transfer_encoding);
 						if (m_do_prefix)
 							msg.setSubject(SendUtils.formatMessage("PreviewHtml.txt", Long.toString(m_preview_count), email.getSubject()), characterSet);
-						if((m_types & 0x02) != 0)
+						if((m_types & BulkEmailConstants.HTML) != 0)
 							scan_send(msg);				
 					} else if ((email.getAolContent() != null) && (!email.getAolContent().equals(""))) {
 						msg.setContent(email.getAolContent(), "text/x-aol; charset=" + characterSet);
@@ -360,7 +361,7 @@ public class PreviewOutputStream extends SendOutputStream {
 							msg.setHeader("Content-Transfer-Encoding", m_transfer_encoding);
 						if (m_do_prefix)
 							msg.setSubject(SendUtils.formatMessage("PreviewAol.txt", Long.toString(m_preview_count), email.getSubject()), characterSet);
-						if((m_types & 0x04) != 0)
+						if((m_types & BulkEmailConstants.AOL) != 0)
 							scan_send(msg);
 					}
 					if ((email.getMobileContent() != null) && (!email.getMobileContent().equals(""))) {
@@ -469,7 +470,7 @@ public class PreviewOutputStream extends SendOutputStream {
 		if (m_transfer_encoding != null)
 			tmsg.setHeader("Content-Transfer-Encoding", m_transfer_encoding);
 
-		if((m_types & 0x01) != 0)
+		if((m_types & BulkEmailConstants.TEXT) != 0)
 			scan_send(tmsg);
 	}
 
@@ -501,7 +502,7 @@ public class PreviewOutputStream extends SendOutputStream {
 		if (m_transfer_encoding != null)
 			tmsg.setHeader("Content-Transfer-Encoding", m_transfer_encoding);
 
-		if((m_types & 0x10) != 0)
+		if((m_types & BulkEmailConstants.MOBILE) != 0)
 			scan_send(tmsg);
 	}
 
@@ -532,7 +533,7 @@ public class PreviewOutputStream extends SendOutputStream {
 		if (m_transfer_encoding != null)
 			tmsg.setHeader("Content-Transfer-Encoding", m_transfer_encoding);
 
-		if((m_types & 0x02) != 0)
+		if((m_types & BulkEmailConstants.HTML) != 0)
 			scan_send(tmsg);
 	}
 
@@ -563,7 +564,7 @@ public class PreviewOutputStream extends SendOutputStream {
 		if (m_transfer_encoding != null)
 			tmsg.setHeader("Content-Transfer-Encoding", m_transfer_encoding);
 
-		if((m_types & 0x04) != 0)
+		if((m_types & BulkEmailConstants.AOL) != 0)
 			scan_send(tmsg);
 	}
 	private void init() {

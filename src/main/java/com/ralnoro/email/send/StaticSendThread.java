@@ -740,7 +740,7 @@ public class StaticSendThread extends Thread
                 }
 
                 // bit 8 of types sends the combined multipart message
-                if( (types & 8) != 0 )
+                if( (types & BulkEmailConstants.MULTIPART) != 0 )
                     Transport.send(msg);
             }
             else
@@ -801,7 +801,7 @@ public class StaticSendThread extends Thread
         if( m_transfer_encoding != null )
             tmsg.setHeader("Content-Transfer-Encoding",
                             m_transfer_encoding);
-        if( (types & 1) != 0 )
+        if( (types & BulkEmailConstants.TEXT) != 0 )
             Transport.send(tmsg);
     }
 
@@ -839,7 +839,7 @@ public class StaticSendThread extends Thread
         if( m_transfer_encoding != null )
             tmsg.setHeader("Content-Transfer-Encoding",
                             m_transfer_encoding);
-        if( (types & 2) != 0 )
+        if( (types & BulkEmailConstants.HTML) != 0 )
             Transport.send(tmsg);
     }
 
@@ -877,7 +877,7 @@ public class StaticSendThread extends Thread
         if( m_transfer_encoding != null )
             tmsg.setHeader("Content-Transfer-Encoding",
                            m_transfer_encoding);
-        if( (types & 4) != 0 )
+        if( (types & BulkEmailConstants.AOL) != 0 )
             Transport.send(tmsg);
     }
 }
