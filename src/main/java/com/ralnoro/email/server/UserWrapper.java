@@ -56,6 +56,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Locale;
 import com.ralnoro.email.rmi.BulkEmailBroadcastGroupProxy;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.DistributionList;
 import com.ralnoro.email.rmi.InternalDistributionList;
 import com.ralnoro.email.rmi.PreviewList;
@@ -216,7 +217,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
     public BulkEmailBroadcast newEmailBroadcast(int type) throws RemoteException
     {
         if(m_auth_level < 2) throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
-        if(m_logging_level >= 2)
+        if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2)
         {
             String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "newEmailBroadcast");
             m_log.addNote(m);
@@ -228,7 +229,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
     public String createEmailBroadcast(BulkEmailBroadcastGroup g, BulkEmailBroadcast c) throws RemoteException
     {
         if(m_auth_level < 2) throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
-        if(m_logging_level >= 2)
+        if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2)
         {
             String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "createEmailBroadcast");
             m_log.addNote(m);
@@ -262,7 +263,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
     public int removeEmailBroadcast(String moniker) throws RemoteException
     {
         if(m_auth_level < 2) throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
-        if(m_logging_level >= 2)
+        if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2)
         {
             String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "removeEmailBroadcast");
             m_log.addNote(m);
@@ -284,7 +285,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
     public boolean feedExists(String name) throws RemoteException
     {
-        if(m_logging_level >= 3)
+        if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL3)
         {
             String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "feedExists");
             m_log.addNote(m);
@@ -302,7 +303,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
     public RssFeedDefinition getRssFeedByName(String name) throws RemoteException
     {
-        if(m_logging_level >= 3)
+        if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL3)
         {
             String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getFeedByName");
             m_log.addNote(m);
@@ -320,7 +321,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
     public boolean broadcastExists(String name) throws RemoteException
     {
-        if(m_logging_level >= 3)
+        if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL3)
         {
             String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "broadcastExists");
             m_log.addNote(m);
@@ -330,7 +331,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
     public boolean broadcastExists(BulkEmailBroadcastGroup g, String name) throws RemoteException
     {
-        if(m_logging_level >= 3)
+        if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL3)
         {
             String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "broadcastExists");
             m_log.addNote(m);
@@ -340,7 +341,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
     public Vector getGroupMembers(BulkEmailBroadcastGroup group) throws RemoteException
     {
-        if(m_logging_level >= 3)
+        if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL3)
         {
             String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getGroupMembers");
             m_log.addNote(m);
@@ -375,7 +376,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
     public Vector getEmailBroadcasts() throws RemoteException
     {
-        if(m_logging_level >= 3)
+        if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL3)
         {
             String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getEmailBroadcasts");
             m_log.addNote(m);
@@ -387,7 +388,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
     public void renameGroup(BulkEmailBroadcastGroup g, String name) throws RemoteException
     {
         if(m_auth_level < 2) throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
-        if(m_logging_level >= 2)
+        if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2)
         {
             String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "renameGroup");
             m_log.addNote(m);
@@ -408,7 +409,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
                           BulkEmailBroadcastGroup destination) throws RemoteException
     {
         if(m_auth_level < 2) throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
-        if(m_logging_level >= 2)
+        if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2)
         {
             String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "moveGroup");
             m_log.addNote(m);
@@ -438,7 +439,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
     public void moveBroadcast(BulkEmailBroadcastGroup g, BulkEmailBroadcast b) throws RemoteException
     {
         if(m_auth_level < 2) throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
-        if(m_logging_level >= 2)
+        if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2)
         {
             String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "moveBroadcast");
             m_log.addNote(m);
@@ -469,7 +470,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
     public void removeGroup(BulkEmailBroadcastGroup group) throws RemoteException
     {
         if(m_auth_level < 2) throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
-        if(m_logging_level >= 2)
+        if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2)
         {
             String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "removeGroup");
             m_log.addNote(m);
@@ -493,7 +494,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
         {
             throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
         }
-        if(this.m_logging_level >= 2)
+        if(this.m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2)
         {
             String message = BulkEmailUtils.formatMessage("UserLogMessage.txt", new Object[] { this.m_user, this.m_clienthost, "createGroup" });
             this.m_log.addNote(message);
@@ -522,7 +523,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
     public Vector getSubGroups(BulkEmailBroadcastGroup group)
             throws RemoteException
     {
-        if (this.m_logging_level >= 3)
+        if (this.m_logging_level >= BulkEmailConstants.LOGGING_LEVEL3)
         {
             String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", new Object[] { this.m_user, this.m_clienthost, "getSubGroups" });
             this.m_log.addNote(m);
@@ -556,7 +557,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
     public BulkEmailJob executeEmailBroadcast(String moniker) throws RemoteException
     {
         if(m_auth_level < 3) throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
-        if(m_logging_level >= 2)
+        if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2)
         {
             String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "executeEmailBroadcast");
             m_log.addNote(m);
@@ -570,7 +571,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
     public BulkEmailJob executeEmailBroadcast(BulkEmailBroadcast b) throws RemoteException
     {
         if(m_auth_level < 3) throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
-        if(m_logging_level >= 2)
+        if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2)
         {
             String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "executeEmailBroadcast");
             m_log.addNote(m);
@@ -583,7 +584,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
     public BulkEmailJob previewEmailBroadcast(String moniker, String paddr) throws RemoteException
     {
-        if(m_logging_level >= 3)
+        if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL3)
         {
             String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "previewEmailBroadcast");
             m_log.addNote(m);
@@ -594,7 +595,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
     public BulkEmailJob previewEmailBroadcast(BulkEmailBroadcast broadcast, String paddr) throws RemoteException
     {
-        if(m_logging_level >= 3)
+        if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL3)
         {
             String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "previewEmailBroadcast");
             m_log.addNote(m);
@@ -606,7 +607,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
     public int cancelEmailBroadcast(BulkEmailJob job) throws RemoteException
     {
         if(m_auth_level < 3) throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
-        if(m_logging_level >= 2)
+        if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2)
         {
             String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "cancelEmailBroadcast");
             m_log.addNote(m);
@@ -643,7 +644,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
     public int pauseServer() throws RemoteException
     {
         if(m_auth_level < 4) throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
-        if(m_logging_level >= 2)
+        if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2)
         {
             String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "pauseServer");
             m_log.addNote(m);
@@ -654,7 +655,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
     public int resumeServer() throws RemoteException
     {
         if(m_auth_level < 4) throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
-        if(m_logging_level >= 2)
+        if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2)
         {
             String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "resumeEmailBroadcast");
             m_log.addNote(m);
@@ -665,7 +666,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
     public int stopServer() throws RemoteException
     {
         if(m_auth_level < 4) throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
-        if(m_logging_level >= 2)
+        if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2)
         {
             String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "stopServer");
             m_log.addNote(m);
@@ -677,7 +678,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
 
     public BulkEmailServerState getServerStatus() throws RemoteException {
-        if ( m_logging_level >= 3) {
+        if ( m_logging_level >= BulkEmailConstants.LOGGING_LEVEL3) {
            String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getServerStatus");
            m_log.addNote(m);
         }
@@ -685,7 +686,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
     }
 
     public void addServerListener(BulkEmailServerListener l) throws RemoteException {
-        if ( m_logging_level >= 3) {
+        if ( m_logging_level >= BulkEmailConstants.LOGGING_LEVEL3) {
            String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "addServerListener");
            m_log.addNote(m);
         }
@@ -693,7 +694,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
     }
 
     public void removeServerListener(BulkEmailServerListener l) throws RemoteException {
-       if ( m_logging_level >= 3) {
+       if ( m_logging_level >= BulkEmailConstants.LOGGING_LEVEL3) {
            String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "removeServerListener");
            m_log.addNote(m);
        }
@@ -701,7 +702,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
     }
 
    public String getServerHome() throws RemoteException {
-      if ( m_logging_level >= 3) {
+      if ( m_logging_level >= BulkEmailConstants.LOGGING_LEVEL3) {
           String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getServerHome");
           m_log.addNote(m);
       }
@@ -709,7 +710,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
    }
 
     public String getLogFile() throws RemoteException {
-       if ( m_logging_level >= 3) {
+       if ( m_logging_level >= BulkEmailConstants.LOGGING_LEVEL3) {
            String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getLogFile");
            m_log.addNote(m);
        }
@@ -717,7 +718,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
     }
 
     public String getBroadcastLogFile(String moniker) throws RemoteException {
-       if ( m_logging_level >= 3) {
+       if ( m_logging_level >= BulkEmailConstants.LOGGING_LEVEL3) {
            String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getBroadcastLogFile");
            m_log.addNote(m);
        }
@@ -726,7 +727,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
 
     public String getBroadcastAuditFile(String moniker) throws RemoteException {
-       if ( m_logging_level >= 3) {
+       if ( m_logging_level >= BulkEmailConstants.LOGGING_LEVEL3) {
            String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getBroadcastAuditFile");
            m_log.addNote(m);
        }
@@ -737,7 +738,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
     }
 
     public BulkEmailServerConnectionInfo getConnectionInfo() throws RemoteException {
-       if ( m_logging_level >= 3) {
+       if ( m_logging_level >= BulkEmailConstants.LOGGING_LEVEL3) {
            String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getConnectionInfo");
            m_log.addNote(m);
        }
@@ -745,7 +746,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
     }
 
     public BulkEmailServerRemoteStream getLogStream() throws RemoteException {
-       if ( m_logging_level >= 3) {
+       if ( m_logging_level >= BulkEmailConstants.LOGGING_LEVEL3) {
           String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getLogStream");
           m_log.addNote(m);
        }
@@ -753,7 +754,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
     }
 
     public BulkEmailServerRemoteStream getBroadcastLogStream(String moniker) throws RemoteException {
-       if ( m_logging_level >= 3) {
+       if ( m_logging_level >= BulkEmailConstants.LOGGING_LEVEL3) {
            String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getBroadcastLogStream");
            m_log.addNote(m);
        }
@@ -761,7 +762,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
     }
 
     public BulkEmailServerRemoteStream getBroadcastAuditStream(String moniker) throws RemoteException {
-       if ( m_logging_level >= 3) {
+       if ( m_logging_level >= BulkEmailConstants.LOGGING_LEVEL3) {
           String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getBroadcastAuditStream");
           m_log.addNote(m);
        }
@@ -772,7 +773,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
     }
 
     public BulkEmailBroadcastGroup getBroadcastGroup(String groupPath) throws RemoteException {
-       if ( m_logging_level >= 3) {
+       if ( m_logging_level >= BulkEmailConstants.LOGGING_LEVEL3) {
            String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getBroadcastGroup");
            m_log.addNote(m);
        }
@@ -787,7 +788,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
     }
 
     public BulkEmailBroadcast getBroadcast(String moniker) throws RemoteException {
-       if ( m_logging_level >= 3) {
+       if ( m_logging_level >= BulkEmailConstants.LOGGING_LEVEL3) {
            String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getBroadcast");
            m_log.addNote(m);
        }
@@ -798,7 +799,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
        if (m_auth_level < 2) {
             throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
        }
-       if ( m_logging_level >= 2) {
+       if ( m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2) {
            String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "updateBroadcast");
            m_log.addNote(m);
        }
@@ -815,7 +816,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
     }
 
    public BulkEmailServerConfig getConfigObject() throws RemoteException {
-       if ( m_logging_level >= 3) {
+       if ( m_logging_level >= BulkEmailConstants.LOGGING_LEVEL3) {
           String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getConfigObject");
           m_log.addNote(m);
        }
@@ -823,7 +824,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
    }
 
    public BulkEmailServerConfig getConfigObject(boolean refresh) throws RemoteException {
-       if ( m_logging_level >= 3) {
+       if ( m_logging_level >= BulkEmailConstants.LOGGING_LEVEL3) {
          String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getConfigObject");
          m_log.addNote(m);
        }
@@ -831,7 +832,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
    }
 
    public Vector getTableColumns(BulkEmailDataProvider provider, String table) throws RemoteException {
-      if ( m_logging_level >= 3) {
+      if ( m_logging_level >= BulkEmailConstants.LOGGING_LEVEL3) {
         String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getTableColumns");
         m_log.addNote(m);
       }
@@ -839,7 +840,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
    }
 
    public boolean testProvider(BulkEmailDataProvider provider) throws RemoteException {
-      if ( m_logging_level >= 3) {
+      if ( m_logging_level >= BulkEmailConstants.LOGGING_LEVEL3) {
         String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "testProvider");
          m_log.addNote(m);
       }
@@ -850,7 +851,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
        if (m_auth_level < 2) {
            throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
        }
-       if ( m_logging_level >= 3) {
+       if ( m_logging_level >= BulkEmailConstants.LOGGING_LEVEL3) {
           String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "canUpdate");
           m_log.addNote(m);
        }
@@ -858,7 +859,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
    }
 
    public void addThreadListener(BulkEmailServerThreadListener l) throws RemoteException {
-      if ( m_logging_level >= 2) {
+      if ( m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2) {
         String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "addThreadListener");
         m_log.addNote(m);
       }
@@ -866,7 +867,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
    }
 
    public void removeThreadListener(BulkEmailServerThreadListener l) throws RemoteException {
-      if ( m_logging_level >= 2) {
+      if ( m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2) {
         String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "removeThreadListener");
         m_log.addNote(m);
       }
@@ -874,7 +875,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
    }
 
    public Vector getThreadList() throws RemoteException {
-      if ( m_logging_level >= 2) {
+      if ( m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2) {
         String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getThreadList");
         m_log.addNote(m);
       }
@@ -885,7 +886,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
       if (m_auth_level < 3) {
            throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
       }
-      if ( m_logging_level >= 3) {
+      if ( m_logging_level >= BulkEmailConstants.LOGGING_LEVEL3) {
         String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "setConfigObject");
         m_log.addNote(m);
       }
@@ -911,7 +912,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
       if (m_auth_level < 3) {
            throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
       }
-      if ( m_logging_level >= 3) {
+      if ( m_logging_level >= BulkEmailConstants.LOGGING_LEVEL3) {
          String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "processBounces");
          m_log.addNote(m);
       }
@@ -930,7 +931,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
    }
 
    public BulkEmailBounceConfig getBounceConfigObject() throws RemoteException {
-       if ( m_logging_level >= 3) {
+       if ( m_logging_level >= BulkEmailConstants.LOGGING_LEVEL3) {
           String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getBounceConfigObject");
           m_log.addNote(m);
        }
@@ -949,7 +950,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
       if (m_auth_level < 3) {
            throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
       }
-      if ( m_logging_level >= 3) {
+      if ( m_logging_level >= BulkEmailConstants.LOGGING_LEVEL3) {
         String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "setBounceConfigObject");
         m_log.addNote(m);
       }
@@ -964,7 +965,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
    }
 
    public Vector getAppBroadcasts(String id) throws RemoteException {
-      if ( m_logging_level >= 3) {
+      if ( m_logging_level >= BulkEmailConstants.LOGGING_LEVEL3) {
          String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getAppBroadcasts");
          m_log.addNote(m);
       }
@@ -992,7 +993,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
         if (m_auth_level < 4) {
              throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
         }
-        if ( m_logging_level >= 2) {
+        if ( m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2) {
             String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getSecurityManager");
             m_log.addNote(m);
         }
@@ -1008,7 +1009,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
         if (m_auth_level < 4) {
              throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
         }
-        if ( m_logging_level >= 2) {
+        if ( m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2) {
             String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getSecurityManager");
             m_log.addNote(m);
         }
@@ -1036,7 +1037,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
         if (m_auth_level < 2) {
              throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
         }
-        if ( m_logging_level >= 2) {
+        if ( m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2) {
             String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getAspProviderManager");
             m_log.addNote(m);
         }
@@ -1053,7 +1054,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
     }
 
     public BulkEmailResponseChannel getResponseChannel() throws RemoteException {
-       if ( m_logging_level >= 2) {
+       if ( m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2) {
            String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getResponseChannel");
            m_log.addNote(m);
        }
@@ -1068,7 +1069,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
         if (m_auth_level < 3) {
            throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
         }
-        if (m_logging_level >= 2) {
+        if (m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2) {
             String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "cleanupLogs");
             m_log.addNote(m);
         }
@@ -1140,7 +1141,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 		if(m_auth_level < 2) {
 			throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
 		}
-		if(m_logging_level >= 2) {
+		if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2) {
 			String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getEditLock");
 			m_log.addNote(m);
 		}
@@ -1166,7 +1167,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 		if(m_auth_level < 2) {
 			throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
 		}
-		if(m_logging_level >= 2) {
+		if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2) {
 			String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "releaseEditLock");
 			m_log.addNote(m);
 		}
@@ -1192,7 +1193,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 		if(m_auth_level < 2) {
 			throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
 		}
-		if(m_logging_level >= 2) {
+		if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2) {
 			String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getEditLock");
 			m_log.addNote(m);
 		}
@@ -1212,7 +1213,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 		if(m_auth_level < 2) {
 			throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
 		}
-		if(m_logging_level >= 2) {
+		if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2) {
 			String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "releaseEditLock");
 			m_log.addNote(m);
 		}
@@ -1232,7 +1233,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 	}
 
 	public void addLockListener(BroadcastLockListener l) throws RemoteException {
-		if(m_logging_level >= 2) {
+		if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2) {
 			String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "addLockListener");
 			m_log.addNote(m);
 		}
@@ -1240,7 +1241,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 	}
 
 	public void removeLockListener(BroadcastLockListener l) throws RemoteException {
-		if(m_logging_level >= 2) {
+		if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2) {
 			String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "removeLockListener");
 			m_log.addNote(m);
 		}
@@ -1249,7 +1250,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
 	public Vector getHistoryRecords(String moniker) throws RemoteException {
 
-		if(m_logging_level >= 2) {
+		if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2) {
 			String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getHistoryRecords");
 			m_log.addNote(m);
 		}
@@ -1259,7 +1260,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
 	public Vector getAllHistoryRecords(String moniker) throws RemoteException {
 
-		if(m_logging_level >= 2) {
+		if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2) {
 			String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getAllHistoryRecords");
 			m_log.addNote(m);
 		}
@@ -1269,7 +1270,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
 	public HistoryReportData getHistoryReportData(BulkEmailBroadcast broadcast) throws RemoteException {
 
-		if(m_logging_level >= 2) {
+		if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2) {
 			String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getHistoryReportData");
 			m_log.addNote(m);
 		}
@@ -1279,7 +1280,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
 	public HistoryReportData getHistoryReportData(BulkEmailBroadcast broadcast, String report) throws RemoteException {
 
-		if(m_logging_level >= 2) {
+		if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2) {
 			String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getHistoryReportData");
 			m_log.addNote(m);
 		}
@@ -1289,7 +1290,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
 	public Vector getResponseCollectors(String moniker) throws RemoteException {
 
-		if(m_logging_level >= 2) {
+		if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2) {
 			String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getResponseCollectors");
 			m_log.addNote(m);
 		}
@@ -1299,7 +1300,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
 	public BulkEmailServerRemoteStream getHistoryXML(String moniker) throws RemoteException {
 
-		if(m_logging_level >= 2) {
+		if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2) {
 			String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getHistoryXML");
 			m_log.addNote(m);
 		}
@@ -1316,7 +1317,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
 	public BulkEmailServerRemoteStream getHistorySummary(String moniker) throws RemoteException {
 
-		if(m_logging_level >= 2) {
+		if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2) {
 			String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getHistorySummary");
 			m_log.addNote(m);
 		}
@@ -1333,7 +1334,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
 	public BulkEmailServerRemoteStream getHistorySummary(Locale lcl, String moniker, String view) throws RemoteException {
 
-		if(m_logging_level >= 2) {
+		if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2) {
 			String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getHistorySummary");
 			m_log.addNote(m);
 		}
@@ -1350,7 +1351,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
 	public Vector getSummaryViews() throws RemoteException {
 
-		if(m_logging_level >= 2) {
+		if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2) {
 			String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getSummaryViews");
 			m_log.addNote(m);
 		}
@@ -1367,7 +1368,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 		if(m_auth_level < 2) {
 			throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
 		}
-		if(m_logging_level >= 2) {
+		if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2) {
 			String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "renameSummaryView");
 			m_log.addNote(m);
 		}
@@ -1388,7 +1389,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 		if(m_auth_level < 2) {
 			throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
 		}
-		if(m_logging_level >= 2) {
+		if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2) {
 			String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "removeSummaryView");
 			m_log.addNote(m);
 		}
@@ -1408,7 +1409,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 		if(m_auth_level < 4) {
 			throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
 		}
-		if(m_logging_level >= 2) {
+		if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2) {
 			String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "updateSummaryView");
 			m_log.addNote(m);
 		}
@@ -1434,7 +1435,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 		if(m_auth_level < 4) {
 			throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
 		}
-		if(m_logging_level >= 2) {
+		if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2) {
 			String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "createSummaryView");
 			m_log.addNote(m);
 		}
@@ -1460,7 +1461,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
 	public BulkEmailServerRemoteStream getSummaryTemplate(String templateName) throws RemoteException {
 
-		if(m_logging_level >= 2) {
+		if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2) {
 			String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getSummaryTemplate");
 			m_log.addNote(m);
 		}
@@ -1521,7 +1522,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 	
 	public BulkEmailServerRemoteStream getQuickPreview(String moniker, String content, String xml)
 												throws RemoteException {								
-		if(m_logging_level >= 2) {
+		if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2) {
 			String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getQuickPreview");
 			m_log.addNote(m);
 		}
@@ -1538,7 +1539,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
 	public void executeEmailBroadcast(BulkEmailBroadcast b, BulkEmailServerRemoteStream xmlStream) throws RemoteException {
 		if(m_auth_level < 3) throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
-		if(m_logging_level >= 2) {
+		if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2) {
 			String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "executeEmailBroadcast");
 			m_log.addNote(m);
 		}
@@ -1552,7 +1553,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 	}
 
 	public void previewEmailBroadcast(BulkEmailBroadcast b, String paddr, BulkEmailServerRemoteStream xmlStream) throws RemoteException {
-		if(m_logging_level >= 2) {
+		if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2) {
 			String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "previewEmailBroadcast");
 			m_log.addNote(m);
 		}
@@ -1566,7 +1567,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 	}
 
 	public void previewEmailBroadcast(BulkEmailBroadcast b, String paddr, BulkEmailServerRemoteStream xmlStream, int types) throws RemoteException {
-		if(m_logging_level >= 2) {
+		if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2) {
 			String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "previewEmailBroadcast");
 			m_log.addNote(m);
 		}
@@ -1580,7 +1581,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 	}
 	
 	public void previewEmailBroadcast(String moniker, String paddr, BulkEmailServerRemoteStream xmlStream) throws RemoteException {
-		if(m_logging_level >= 2) {
+		if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2) {
 			String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "previewEmailBroadcast");
 			m_log.addNote(m);
 		}
@@ -1652,7 +1653,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
       if(m_auth_level < 1) {
          throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
       }
-      if(m_logging_level >= 3) {
+      if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL3) {
          String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getDistributionLists");
          m_log.addNote(m);
       }
@@ -1680,7 +1681,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
       if(m_auth_level < 1) {
          throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
       }
-      if(m_logging_level >= 3) {
+      if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL3) {
          String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getDistributionList");
          m_log.addNote(m);
       }
@@ -1729,7 +1730,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
       if(m_auth_level < 4) {
          throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
       }
-      if(m_logging_level >= 3) {
+      if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL3) {
          String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "setDistributionLists");
          m_log.addNote(m);
       }
@@ -2179,7 +2180,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
     */
    public void previewEmailBroadcast(String moniker, String paddr, BulkEmailServerRemoteStream xmlStream, int types) throws RemoteException {
       String m = null;
-      if(m_logging_level >= 2) {
+      if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2) {
          m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "previewEmailBroadcast");
          m_log.addNote(m);
       }
@@ -2203,7 +2204,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
     */
    public BulkEmailJob previewEmailBroadcast(BulkEmailBroadcast broadcast, String paddr, int types) throws RemoteException {
       String m = null;
-      if(m_logging_level >= 3) {
+      if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL3) {
          m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "previewEmailBroadcast");
          m_log.addNote(m);
       }
@@ -2248,7 +2249,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
     */
    public Vector getEmailBroadcasts(long sinceTime) throws RemoteException {
       String m = null;
-      if(m_logging_level >= 3) {
+      if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL3) {
          m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getEmailBroadcasts");
          m_log.addNote(m);
       }
@@ -2314,7 +2315,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
    public void setGroupDescription(BulkEmailBroadcastGroup group, String d) throws RemoteException {
       InternalGroup ig = (InternalGroup)group;
       String m = null;
-      if(m_logging_level >= 3) {
+      if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL3) {
          m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "setGroupDescription");
          m_log.addNote(m);
       }
@@ -2540,7 +2541,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
             throw new RemoteException(
                         m_props.getProperty("InvalidMethod.txt"));
         }
-        if(m_logging_level >= 3)
+        if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL3)
         {
             String m = BulkEmailUtils.formatMessage(
                             "UserLogMessage.txt",
@@ -2661,7 +2662,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
             throw new RemoteException(
                         m_props.getProperty("InvalidMethod.txt"));
         }
-        if(m_logging_level >= 3)
+        if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL3)
         {
             String m = BulkEmailUtils.formatMessage(
                             "UserLogMessage.txt",
@@ -2697,7 +2698,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
             throw new RemoteException(
                         m_props.getProperty("InvalidMethod.txt"));
         }
-        if(m_logging_level >= 3)
+        if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL3)
         {
             String m = BulkEmailUtils.formatMessage(
                             "UserLogMessage.txt",
@@ -2733,7 +2734,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
             throw new RemoteException(
                         m_props.getProperty("PermissionDenied.txt"));
         }
-        if(m_logging_level >= 3)
+        if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL3)
         {
             String m = BulkEmailUtils.formatMessage(
                             "UserLogMessage.txt",
@@ -2806,7 +2807,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
             throw new RemoteException(
                         m_props.getProperty("PermissionDenied.txt"));
         }
-        if(m_logging_level >= 3)
+        if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL3)
         {
             String m = BulkEmailUtils.formatMessage(
                             "UserLogMessage.txt",
@@ -2861,7 +2862,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
             throw new RemoteException(
                         m_props.getProperty("PermissionDenied.txt"));
         }
-        if(m_logging_level >= 3)
+        if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL3)
         {
             String m = BulkEmailUtils.formatMessage(
                             "UserLogMessage.txt",
@@ -2935,7 +2936,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
             throw new RemoteException(
                         m_props.getProperty("PermissionDenied.txt"));
         }
-        if(m_logging_level >= 2)
+        if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2)
         {
             String m = BulkEmailUtils.formatMessage(
                             "UserLogMessage.txt",
@@ -3015,7 +3016,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
             throw new RemoteException(
                         m_props.getProperty("PermissionDenied.txt"));
         }
-        if(m_logging_level >= 2)
+        if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2)
         {
             String m = BulkEmailUtils.formatMessage(
                             "UserLogMessage.txt",
@@ -3227,7 +3228,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
             throw new RemoteException(
                         m_props.getProperty("PermissionDenied.txt"));
         }
-        if(m_logging_level >= 2)
+        if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2)
         {
             String m = BulkEmailUtils.formatMessage(
                             "UserLogMessage.txt",
@@ -3307,7 +3308,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 			throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
 		}
 		
-		if (m_logging_level >= 2)
+		if (m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2)
 		{
 			String m = BulkEmailUtils.formatMessage("UserLogMessage.txt",
 				m_user, m_clienthost, "renameResourceFile");
@@ -3426,7 +3427,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 			throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
 		}
 		
-		if (m_logging_level >= 2)
+		if (m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2)
 		{
 			String m = BulkEmailUtils.formatMessage("UserLogMessage.txt",
 				m_user, m_clienthost, "moveResourceFile");
@@ -3572,7 +3573,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 			throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
 		}
 		
-		if (m_logging_level >= 2)
+		if (m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2)
 		{
 			String m = BulkEmailUtils.formatMessage("UserLogMessage.txt",
 				m_user, m_clienthost, "updateResourceFile");
@@ -3767,7 +3768,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 			throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
 		}
 		
-		if (m_logging_level >= 2)
+		if (m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2)
 		{
 			String m = BulkEmailUtils.formatMessage("UserLogMessage.txt",
 				m_user, m_clienthost, "getResourceProperties");
@@ -3867,7 +3868,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 			throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
 		}
 		
-		if (m_logging_level >= 2)
+		if (m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2)
 		{
 			String m = BulkEmailUtils.formatMessage("UserLogMessage.txt",
 				m_user, m_clienthost, "setResourceProperties");
@@ -3923,7 +3924,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 			throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
 		}
 
-		if (m_logging_level >= 2)
+		if (m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2)
 		{
 			String m = BulkEmailUtils.formatMessage("UserLogMessage.txt",
 				m_user, m_clienthost, "addRssFeedDefinition");
@@ -3959,7 +3960,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 			throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
 		}
 		
-		if (m_logging_level >= 2)
+		if (m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2)
 		{
 			String m = BulkEmailUtils.formatMessage("UserLogMessage.txt",
 				m_user, m_clienthost, "removeRssFeedDefinition");
@@ -4000,7 +4001,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 			throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
 		}
 
-		if (m_logging_level >= 2)
+		if (m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2)
 		{
 			String m = BulkEmailUtils.formatMessage("UserLogMessage.txt",
 				m_user, m_clienthost, "updateRssFeedDefinition");
@@ -4041,7 +4042,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 	public Vector getRssFeedDefinitions()
 	throws RemoteException
 	{
-	    if (m_logging_level >= 2)
+	    if (m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2)
 		{
 			String m = BulkEmailUtils.formatMessage("UserLogMessage.txt",
 				m_user, m_clienthost, "getRssFeedDefinitions");
@@ -4083,7 +4084,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 			throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
 		}
 
-		if (m_logging_level >= 2)
+		if (m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2)
 		{
 			String m = BulkEmailUtils.formatMessage("UserLogMessage.txt",
 				m_user, m_clienthost, "newRssFeedDefinition");
@@ -4103,7 +4104,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 	public Vector getRssFeedItems(String feedMoniker)
 	throws RemoteException
 	{
-	    if (m_logging_level >= 2)
+	    if (m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2)
 		{
 			String m = BulkEmailUtils.formatMessage("UserLogMessage.txt",
 				m_user, m_clienthost, "getRssFeedItems");
@@ -4126,7 +4127,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
     
     public RssItem getRssFeedItem(String feedMoniker, String feedItemMoniker) throws RemoteException{
     //////////Logging//////////
-    if(m_logging_level >= 2){
+    if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2){
         String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getRssFeedItem");
         m_log.addNote(m);
     }
@@ -4206,7 +4207,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
     if(!m_rss_loading) SupervisorThread.getListenerManager().fireOnServerNotify("RssUpdate", p);
     
     //////////Logging//////////
-    if(m_logging_level >= 2){
+    if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2){
         String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "addRssFeedItem");
         m_log.addNote(m);
     }
@@ -4227,7 +4228,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
         }
         
         //////////Logging//////////
-        if(m_logging_level >= 2){
+        if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2){
             String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "newRssFeedItem");
             m_log.addNote(m);
         }
@@ -4264,7 +4265,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
         if(!m_rss_loading) SupervisorThread.getListenerManager().fireOnServerNotify("RssUpdate", p);
         
         //////////Logging//////////
-        if(m_logging_level >= 2){
+        if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2){
             String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "updateRssFeedItem");
             m_log.addNote(m);
         }
@@ -4315,7 +4316,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
         if(!m_rss_loading) SupervisorThread.getListenerManager().fireOnServerNotify("RssUpdate", p);
         
         //////////Logging//////////
-        if(m_logging_level >= 2){
+        if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2){
             String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "deleteRssFeedItem");
             m_log.addNote(m);
         }
@@ -4325,7 +4326,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
     
     public BulkEmailServerRemoteStream getRssFeed(String feedMoniker, String feedType) throws RemoteException{
         //////////Logging//////////
-        if(m_logging_level >= 2){
+        if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2){
             String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getRssFeed");
             m_log.addNote(m);
         }
@@ -4369,7 +4370,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
     
     public RssFeedDefinition getRssFeedDefinition(String feedMoniker) throws RemoteException{
     //////////Logging//////////
-    if(m_logging_level >= 2){
+    if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2){
         String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getRssFeed");
         m_log.addNote(m);
     }
@@ -4497,7 +4498,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
             throw new RemoteException(m_props.getProperty("InvalidMethod.txt"));
         
         //////////Logging//////////
-        if(m_logging_level >= 2){
+        if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2){
             String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getRssFeedSummary");
             m_log.addNote(m);
         }
@@ -4518,7 +4519,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
     
     public BulkEmailServerRemoteStream getFeedIndexPage(Locale lcl, String view) throws RemoteException {
         //////////Logging//////////
-        if(m_logging_level >= 2){
+        if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2){
             String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getFeedIndexPage");
             m_log.addNote(m);
         }
@@ -4538,7 +4539,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
         getCachedFeedIndexPage(Locale lcl, String view) throws RemoteException 
     {
         //////////Logging//////////
-        if(m_logging_level >= 2){
+        if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2){
             String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getCachedFeedIndexPage");
             m_log.addNote(m);
         }
@@ -4557,7 +4558,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
     public String getCITicketStatus(String ticket, boolean dispose)
         throws RemoteException {
         
-        if(m_logging_level >= 2){
+        if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2){
             String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getCITicketStatus");
             m_log.addNote(m);
         }
@@ -4584,7 +4585,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
     public String postCIContactData(String xml, String map)
         throws RemoteException {
         
-        if(m_logging_level >= 2){
+        if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2){
             String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "postCIContactData");
             m_log.addNote(m);
         }
@@ -4612,7 +4613,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
     public String postCIResponseData(String xml, String map)
         throws RemoteException {
         
-        if(m_logging_level >= 2){
+        if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2){
             String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "postCIResponseData");
             m_log.addNote(m);
         }
