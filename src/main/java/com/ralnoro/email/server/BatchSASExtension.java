@@ -4,6 +4,7 @@ import com.ralnoro.email.client.SASOOBAdapter;
 import com.ralnoro.email.client.SASOOBAdapterJob;
 import com.ralnoro.email.client.SASOOBAdapterResults;
 import com.ralnoro.email.rmi.BulkEmailClientConnectionFactory;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailServer;
 
 import java.io.File;
@@ -111,7 +112,7 @@ public class BatchSASExtension extends Thread
                 if (period <= 0)
                     period = 60 * 60 * 1000;  // sleep for an hour, if the interval is not positive.
                 
-                if (SupervisorThread.getConfig().getLoggingLevel() == 3)
+                if (SupervisorThread.getConfig().getLoggingLevel() == BulkEmailConstants.LOGGING_LEVEL3)
                     SupervisorThread.getServerLog().addNote(BulkEmailUtils.formatMessage("NextBatchPass.txt", Long.toString((period / 60000))));
                 
                 try

@@ -1,5 +1,6 @@
 package com.ralnoro.email.server;
 
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailServerConfig;
 import com.ralnoro.email.rmi.BulkEmailServerLog;
 
@@ -175,7 +176,7 @@ public class CleanupThread extends Thread
 			{
 				// The count is logged only at logging level 2 or higher; with no config it goes to
 				// stdout.
-				if (SupervisorThread.getConfig().getLoggingLevel() >= 2)
+				if (SupervisorThread.getConfig().getLoggingLevel() >= BulkEmailConstants.LOGGING_LEVEL2)
 				{
 					//DC-I18N (Exception String)
 					SupervisorThread.getServerLog().addNote(count + " stale temporary files deleted.");
@@ -289,7 +290,7 @@ public class CleanupThread extends Thread
 			}
 			if (SupervisorThread.getConfig() != null)
 			{
-				if (SupervisorThread.getConfig().getLoggingLevel() >= 2)
+				if (SupervisorThread.getConfig().getLoggingLevel() >= BulkEmailConstants.LOGGING_LEVEL2)
 				{
 					//DC-I18N (Exception String)
 					SupervisorThread.getServerLog().addNote(count + " publication temporary files deleted.");

@@ -1,6 +1,7 @@
 package com.ralnoro.email.server;
 
 import com.ralnoro.email.client.ebtool.ebTool;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailServerConfig;
 import com.ralnoro.email.rmi.BulkEmailServerContextHost;
 import com.ralnoro.email.security.SecurityUtils;
@@ -2244,11 +2245,11 @@ public class ConfigImpl implements BulkEmailServerConfig
 
     // Only logging levels 1 to 3 are written. Any other level gives an empty <level>, which the
     // reader skips, leaving the default of 1.
-    if (config.getLoggingLevel() == 1)
+    if (config.getLoggingLevel() == BulkEmailConstants.LOGGING_LEVEL1)
       fstream.write( "1" );
-    else if (config.getLoggingLevel() == 2)
+    else if (config.getLoggingLevel() == BulkEmailConstants.LOGGING_LEVEL2)
       fstream.write( "2" );
-    else if (config.getLoggingLevel() == 3)
+    else if (config.getLoggingLevel() == BulkEmailConstants.LOGGING_LEVEL3)
       fstream.write( "3" );
 
     fstream.write( "</level> \n");

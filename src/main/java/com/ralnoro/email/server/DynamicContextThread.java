@@ -239,7 +239,7 @@ public class DynamicContextThread extends Thread  {
 	} catch (Exception e) {
 		log.error("Dynamic context job failed: " + e);
 		// logging level 3 prints the stack trace
-		if(m_config.getLoggingLevel()==3)
+		if(m_config.getLoggingLevel()==BulkEmailConstants.LOGGING_LEVEL3)
 		e.printStackTrace();
 	} finally {
 		closeStreams();

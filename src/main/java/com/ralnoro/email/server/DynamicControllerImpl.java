@@ -292,7 +292,7 @@ public class DynamicControllerImpl
 			}
 			// Grab the next context from the list
 			BulkEmailServerContextHost hctxt = (BulkEmailServerContextHost)ctxtList.get(i);
-			if (m_camplog.getLoggingLevel() >= 2) {
+			if (m_camplog.getLoggingLevel() >= BulkEmailConstants.LOGGING_LEVEL2) {
 				m_camplog.addNote(BulkEmailUtils.formatMessage("ExecutionContext.txt",
 															   hctxt.getHost()));
 			}
@@ -407,7 +407,7 @@ public class DynamicControllerImpl
 								  fileList[i]);
 				if (t.delete()) {
 					// Dandy. It's history now.
-					if (SupervisorThread.getConfig().getLoggingLevel() >= 3) {
+					if (SupervisorThread.getConfig().getLoggingLevel() >= BulkEmailConstants.LOGGING_LEVEL3) {
 						m_supthread.getLog().addNote(BulkEmailUtils.formatMessage("DeletingFile.txt",
 																  				  t.getAbsolutePath()));
 					}
@@ -420,7 +420,7 @@ public class DynamicControllerImpl
 						wipeit.close();
 					}catch (Exception e) {
 					}
-					if (SupervisorThread.getConfig().getLoggingLevel() >= 3) {
+					if (SupervisorThread.getConfig().getLoggingLevel() >= BulkEmailConstants.LOGGING_LEVEL3) {
 						m_supthread.getLog().addNote(BulkEmailUtils.formatMessage("ScheduledDelete.txt",
 								  				  							  t.getAbsolutePath()));
 					}
@@ -442,7 +442,7 @@ public class DynamicControllerImpl
 			try {
 				c = BulkEmailUtils.getDataConnection(m_broadcast.getProvider());
 				c.createStatement().execute("drop table " + m_broadcast.getTable());
-				if (SupervisorThread.getConfig().getLoggingLevel() >= 3) {
+				if (SupervisorThread.getConfig().getLoggingLevel() >= BulkEmailConstants.LOGGING_LEVEL3) {
 					m_supthread.getLog().addNote(BulkEmailUtils.formatMessage("DeletedTempTable.txt",
 																  			  m_broadcast.getTable()));
 				}
@@ -729,7 +729,7 @@ public class DynamicControllerImpl
 			}
 			
 			try {
-				if (m_camplog.getLoggingLevel() >= 2) {
+				if (m_camplog.getLoggingLevel() >= BulkEmailConstants.LOGGING_LEVEL2) {
 					note = BulkEmailUtils.formatMessage("Reading.txt",
 														table);
 					m_camplog.addNote(note);
@@ -823,7 +823,7 @@ public class DynamicControllerImpl
 					try {
 						boolean cdone = false;
 						while (!cdone) {
-							if (m_camplog.getLoggingLevel() >= 2) {
+							if (m_camplog.getLoggingLevel() >= BulkEmailConstants.LOGGING_LEVEL2) {
 								m_camplog.addNote(m_props.getProperty("WaitingForGridNode.txt"));
 							}
 							cdone = ctxt.complete();

@@ -1,6 +1,7 @@
 package com.ralnoro.email.server;
 
 import com.ralnoro.email.rmi.BulkEmailClientConnectionFactory;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailServer;
 import com.ralnoro.email.rmi.rss.FeedUtils;
 import com.ralnoro.email.rmi.rss.RssFeedDefinition;
@@ -89,7 +90,7 @@ public class FeedCacheExtension
 				   period = 3600000;
 			  }
 			  
-			  if (SupervisorThread.getServerLog() != null && SupervisorThread.getConfig().getLoggingLevel() == 3)
+			  if (SupervisorThread.getServerLog() != null && SupervisorThread.getConfig().getLoggingLevel() == BulkEmailConstants.LOGGING_LEVEL3)
 			  {
 			  	// The interval is logged in minutes, for example 600000 / 60000 = 10.
 			  	SupervisorThread.getServerLog().addNote( BulkEmailUtils.formatMessage( "NextFeedPass.txt", Long.toString( period / 60000 ) ) );

@@ -73,7 +73,7 @@ public class JobImpl implements BulkEmailInternalJob {
 					} catch (Exception e) { 
 						SupervisorThread.getServerLog().addError("Unable to validate optout table '"+m_oo_table+"@"+m_oo_provider.getURI()+"'");
 
-						if (SupervisorThread.getConfig().getLoggingLevel() == 3)
+						if (SupervisorThread.getConfig().getLoggingLevel() == BulkEmailConstants.LOGGING_LEVEL3)
 							SupervisorThread.getServerLog().addException(BulkEmailUtils.exceptionString(e));
 						
 						m_oo_processing = false;
@@ -85,7 +85,7 @@ public class JobImpl implements BulkEmailInternalJob {
 				} catch (Exception e) {
 					SupervisorThread.getServerLog().addError("Unable to initialise optout processing; optouts will not be applied");
 
-					if (SupervisorThread.getConfig().getLoggingLevel() == 3)
+					if (SupervisorThread.getConfig().getLoggingLevel() == BulkEmailConstants.LOGGING_LEVEL3)
 						SupervisorThread.getServerLog().addException(BulkEmailUtils.exceptionString(e));
 
 					m_oo_processing = false;
@@ -111,7 +111,7 @@ public class JobImpl implements BulkEmailInternalJob {
 				} catch (Exception e) { 
 					SupervisorThread.getServerLog().addError("Unable to validate optout table '"+m_oo_table+"@"+m_oo_provider.getURI()+"'");
 
-					if (SupervisorThread.getConfig().getLoggingLevel() == 3)
+					if (SupervisorThread.getConfig().getLoggingLevel() == BulkEmailConstants.LOGGING_LEVEL3)
 						SupervisorThread.getServerLog().addException(BulkEmailUtils.exceptionString(e));
 					m_oo_processing = false;
 					m_oo_provider = null;
@@ -120,7 +120,7 @@ public class JobImpl implements BulkEmailInternalJob {
 			} catch (Exception e) {
 				SupervisorThread.getServerLog().addError("Unable to initialise optout processing; optouts will not be applied");
 
-				if (SupervisorThread.getConfig().getLoggingLevel() == 3)
+				if (SupervisorThread.getConfig().getLoggingLevel() == BulkEmailConstants.LOGGING_LEVEL3)
 					SupervisorThread.getServerLog().addException(BulkEmailUtils.exceptionString(e));
 
 				m_oo_processing = false;

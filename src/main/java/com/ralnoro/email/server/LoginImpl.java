@@ -1,5 +1,6 @@
 package com.ralnoro.email.server;
 
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailDynamicContext;
 import com.ralnoro.email.rmi.BulkEmailDynamicController;
 import com.ralnoro.email.rmi.BulkEmailServer;
@@ -69,7 +70,7 @@ implements BulkEmailServerLogin {
 				context = m_security_mgr.login(userid, password);
 			} catch (SecurityException e)
 			{
-				if (m_logging_level >= 2) {
+				if (m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2) {
 					String m = BulkEmailUtils.formatMessage("UserBadLogIn.txt", userid, clienthost);
 					m_server.getServerLog().addNote(m);
 				}
@@ -79,7 +80,7 @@ implements BulkEmailServerLogin {
 			wrapper = new UserWrapper(m_server, context, clienthost, m_server.getServerLog());
 			wrapper.setLoginObject(this);
 
-			 if (m_logging_level >= 2) {
+			 if (m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2) {
 				 String m = BulkEmailUtils.formatMessage("UserLoggedIn.txt", userid, clienthost);
 				 m_server.getServerLog().addNote(m);
 			 }

@@ -235,7 +235,7 @@ public class StaticExecution extends Thread implements ExecutionThread {
 			    m_broadcast.getAddrVar(),
 			    m_broadcast.getWhereClause());
 			
-	    if (m_camplog.getLoggingLevel()>=2) {
+	    if (m_camplog.getLoggingLevel()>=BulkEmailConstants.LOGGING_LEVEL2) {
 		note = BulkEmailUtils.formatMessage("Reading.txt", table);
 		m_camplog.addNote(note);
 	    }
