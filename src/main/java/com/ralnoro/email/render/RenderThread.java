@@ -2,6 +2,7 @@ package com.ralnoro.email.render;
 
 import com.ralnoro.email.log.Log;
 import com.ralnoro.email.log.LoggingService;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailServerLog;
 import com.ralnoro.email.server.BulkEmailUtils;
 
@@ -148,7 +149,7 @@ public class RenderThread extends Thread {
 		try {
 			log.debug(RenderUtils.formatMessage("RenderThreadStart.txt", toString(), m_host));
 			if (m_plog != null) {
-				if (m_plog.getLoggingLevel() >= 3) {
+				if (m_plog.getLoggingLevel() >= BulkEmailConstants.LOGGING_LEVEL3) {
 					stime = System.currentTimeMillis();
 					m_plog.addNote(RenderUtils.formatMessage("RenderThreadStart.txt", toString(), m_host));
 				}
@@ -230,7 +231,7 @@ public class RenderThread extends Thread {
 			Double d = new Double((double) (etime - stime) / (double) 1000);
 			log.debug(RenderUtils.formatMessage("RenderThreadStop.txt", d.toString(), toString(), m_host));
 			if (m_plog != null) {
-				if (m_plog.getLoggingLevel() >= 3) {
+				if (m_plog.getLoggingLevel() >= BulkEmailConstants.LOGGING_LEVEL3) {
 					m_plog.addNote(RenderUtils.formatMessage("RenderThreadStop.txt", d.toString(), toString(), m_host));
 				}
 			}

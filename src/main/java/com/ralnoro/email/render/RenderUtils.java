@@ -1,5 +1,6 @@
 package com.ralnoro.email.render;
 
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailServerLog;
 import com.ralnoro.email.server.BulkEmailUtils;
 import com.ralnoro.jdbc.util.JDBCUtils;
@@ -199,7 +200,7 @@ public class RenderUtils {
         }
         long etime = System.currentTimeMillis();        
         if ((log != null) &&
-            (log.getLoggingLevel() >= 3)) {
+            (log.getLoggingLevel() >= BulkEmailConstants.LOGGING_LEVEL3)) {
             Double d = new Double(((double)(etime - stime) / 1000));
             log.addNote(formatMessage("FetchSummary.txt",
                                       Integer.toString(nobs),
@@ -290,7 +291,7 @@ public class RenderUtils {
         }
         long etime = System.currentTimeMillis();        
         if ((log != null) &&
-            (log.getLoggingLevel() >= 3)) {
+            (log.getLoggingLevel() >= BulkEmailConstants.LOGGING_LEVEL3)) {
             Double d = new Double(((double)(etime - stime) / 1000));
             log.addNote(formatMessage("FetchSummary.txt",
                                       Integer.toString(nobs),

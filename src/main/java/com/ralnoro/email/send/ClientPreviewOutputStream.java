@@ -113,7 +113,7 @@ public class ClientPreviewOutputStream extends SendOutputStream {
             BulkEmailServerConfig c = SupervisorThread.getConfig();
             // Notice lines are printed only when there is no server config or the logging level is
             // 3.
-            if ((c == null) || (c.getLoggingLevel() == 3)) {
+            if ((c == null) || (c.getLoggingLevel() == BulkEmailConstants.LOGGING_LEVEL3)) {
                 System.out.println(SendUtils.getProperties().getProperty("EncodingInherited.txt"));
                 System.out.println(SendUtils.formatMessage("EncodingInherited2.txt", characterSet));
             }

@@ -3,6 +3,7 @@ package com.ralnoro.email.send;
 import com.ralnoro.email.log.Log;
 import com.ralnoro.email.log.LoggingService;
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailDataProvider;
 import com.ralnoro.email.rmi.BulkEmailInternalJob;
 import com.ralnoro.email.rmi.BulkEmailServerConfig;
@@ -153,7 +154,7 @@ public SendOutputStream(Vector sessions,String charset,BulkEmailServerLog camplo
       }
 
       BulkEmailServerConfig c=SupervisorThread.getConfig();
-      if (c==null || c.getLoggingLevel()==3) {
+      if (c==null || c.getLoggingLevel()==BulkEmailConstants.LOGGING_LEVEL3) {
         System.out.println(properties.getProperty("EncodingInherited.txt")); //$NON-NLS-1$
         System.out.println(SendUtils.formatMessage("EncodingInherited2.txt", characterSet)); //$NON-NLS-1$
       }

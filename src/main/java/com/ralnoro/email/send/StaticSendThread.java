@@ -157,7 +157,7 @@ public class StaticSendThread extends Thread
 
         try
         {
-            if( m_plog != null && m_plog.getLoggingLevel() >= 3 )
+            if( m_plog != null && m_plog.getLoggingLevel() >= BulkEmailConstants.LOGGING_LEVEL3 )
                 m_plog.addNote( m_props.getProperty("SendThreadStarted.txt") );
 
             m_emails = new Vector();
@@ -207,7 +207,7 @@ public class StaticSendThread extends Thread
                                  m_plog, m_retrys, m_session, m_send_mode, m_delay );
             }
             long etime = System.currentTimeMillis();
-            if( m_plog != null && m_plog.getLoggingLevel() >= 3 )
+            if( m_plog != null && m_plog.getLoggingLevel() >= BulkEmailConstants.LOGGING_LEVEL3 )
                 m_plog.addNote( SendUtils.formatMessage("SendThreadStopped.txt", Double.toString((etime-stime)/1000.0)) );
         }
         catch ( Exception e )
