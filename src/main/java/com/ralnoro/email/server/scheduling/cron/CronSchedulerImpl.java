@@ -1,6 +1,7 @@
 package com.ralnoro.email.server.scheduling.cron;
 
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailDataProviderImpl;
 import com.ralnoro.email.rmi.ScheduleManager;
 import com.ralnoro.email.rmi.ScheduledBroadcast;
@@ -132,7 +133,7 @@ public class CronSchedulerImpl implements ScheduleManager {
 		            long cutoff = System.currentTimeMillis() - m_key_value;
 		            for (int i=v.size()-1; i >= 0; i--) {
 		                ScheduledCronBroadcast sb = (ScheduledCronBroadcast)v.get(i);
-		                if ( (cutoff > sb.getStartTime()) && (sb.getType() == 0) ) {
+		                if ( (cutoff > sb.getStartTime()) && (sb.getType() == BulkEmailConstants.SCHEDULE_ONCE) ) {
 		                    // Remove it
 		                    if (ServerCore.m_debug) System.out.println("NOTE: Removing broadcast executed more than " +
 		                    			m_keep_days + " days ago.");
@@ -157,7 +158,7 @@ public class CronSchedulerImpl implements ScheduleManager {
 	}
 	
 	public void addScheduledBroadcast(ScheduledBroadcast sb) throws RemoteException {
-		if (sb.getType() != 0) 
+		if (sb.getType() != BulkEmailConstants.SCHEDULE_ONCE) 
 			throw new RemoteException("Unix currently only supports scheduling a broadcast once.");
 		
 		// Check whether we should prevent users from scheduling broadcasts too close together

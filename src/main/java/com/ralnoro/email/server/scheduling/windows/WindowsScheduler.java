@@ -1,6 +1,7 @@
 package com.ralnoro.email.server.scheduling.windows;
 
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailDataProviderImpl;
 import com.ralnoro.email.rmi.ScheduleManager;
 import com.ralnoro.email.rmi.ScheduledBroadcast;
@@ -129,7 +130,7 @@ public class WindowsScheduler implements ScheduleManager
                     {
                         ScheduledWinBroadcast sb = (ScheduledWinBroadcast) v.get(i);
                         // if need too, delete them
-                        if ((cutoff > sb.getStartTime()) && sb.getType()==0)
+                        if ((cutoff > sb.getStartTime()) && sb.getType()==BulkEmailConstants.SCHEDULE_ONCE)
                         {
                             // removes the entry from the vector and the schedule service
                             if (ServerCore.m_debug)
@@ -226,13 +227,13 @@ public class WindowsScheduler implements ScheduleManager
 
             switch (sb.getType())
             {
-                case 1:
+                case BulkEmailConstants.SCHEDULE_DAILY:
                     command += " -tasktype daily";
                     break;
-                case 2:
+                case BulkEmailConstants.SCHEDULE_WEEKLY:
                     command += " -tasktype weekly";
                     break;
-                case 3:
+                case BulkEmailConstants.SCHEDULE_MONTHLY:
                     command += " -tasktype monthly_date";
                     break;
                 default:
