@@ -1,6 +1,7 @@
 package com.ralnoro.email.server.standalone;
 
 import com.ralnoro.email.rmi.BulkEmailBroadcastGroup;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.asp.AspBroadcast;
 
 import java.util.Properties;
@@ -38,11 +39,11 @@ public class AspFileBroadcastImpl extends DynamicFileBroadcastImpl implements
 		super(broadcastMoniker, broadcastPath, parentGroup);
 		// Set after the superclass constructor so this value replaces whatever type the superclass
 		// assigned.
-		m_type = 8;
+		m_type = BulkEmailConstants.ASP;
 	}
 
 	public AspFileBroadcastImpl() {
-		m_type = 8;
+		m_type = BulkEmailConstants.ASP;
 	}
 
 	public void setUrl(String newurl) {

@@ -1,6 +1,7 @@
 package com.ralnoro.email.server.standalone;
 
 import com.ralnoro.email.rmi.BulkEmailBroadcastGroup;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailDataProvider;
 import com.ralnoro.email.rmi.BulkEmailDataProviderImpl;
 import com.ralnoro.email.rmi.BulkEmailServer;
@@ -36,7 +37,7 @@ public class FileBroadcastImpl implements FileBroadcast {
     /**
      * Subclass constructors overwrite this default after the super call.
      */
-    protected int m_type = 4;
+    protected int m_type = BulkEmailConstants.DYNAMIC;
 	
     protected String m_textpart = "";
     protected String m_htmlpart = "";

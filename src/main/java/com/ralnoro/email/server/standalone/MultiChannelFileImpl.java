@@ -1,6 +1,7 @@
 package com.ralnoro.email.server.standalone;
 
 import com.ralnoro.email.rmi.BulkEmailBroadcastGroup;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailServerRemoteStream;
 import com.ralnoro.email.rmi.MultiChannelBroadcast;
 
@@ -29,11 +30,11 @@ public class MultiChannelFileImpl extends DynamicFileBroadcastImpl implements Mu
 	public MultiChannelFileImpl(String moniker, String path, BulkEmailBroadcastGroup g) {
 		super(moniker, path, g);
 		// Assigned after super(), so type 9 replaces whatever the superclass constructors set.
-		m_type = 9;
+		m_type = BulkEmailConstants.MULTICHANNEL;
 	}
 	
 	public MultiChannelFileImpl() {
-		m_type = 9;
+		m_type = BulkEmailConstants.MULTICHANNEL;
 	}
 
 	public String getMobileEncoding() {

@@ -1,6 +1,7 @@
 package com.ralnoro.email.server.standalone;
 
 import com.ralnoro.email.rmi.BulkEmailBroadcastGroup;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailSMSBroadcast;
 import com.ralnoro.email.rmi.BulkEmailServerRemoteStream;
 
@@ -13,13 +14,13 @@ public class SMSFileBroadcastImpl extends DynamicFileBroadcastImpl implements Bu
     public SMSFileBroadcastImpl(String moniker, String path, BulkEmailBroadcastGroup g) {
 		
     	super(moniker,path,g);
-    	m_type = 6;
+    	m_type = BulkEmailConstants.SMS;
 		
 	}
     
     public SMSFileBroadcastImpl() {
 
-    	m_type = 6;
+    	m_type = BulkEmailConstants.SMS;
     	
     }
 

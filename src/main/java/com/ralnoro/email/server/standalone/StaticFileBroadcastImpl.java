@@ -1,6 +1,7 @@
 package com.ralnoro.email.server.standalone;
 
 import com.ralnoro.email.rmi.BulkEmailBroadcastGroup;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailStaticBroadcast;
 
 /**
@@ -14,13 +15,13 @@ public class StaticFileBroadcastImpl extends FileBroadcastImpl implements BulkEm
 	public StaticFileBroadcastImpl(String moniker, String path, BulkEmailBroadcastGroup g) {
 		
 		super(moniker,path,g);
-		setType(5);
+		setType(BulkEmailConstants.STATIC);
 
 	}
 	
     public StaticFileBroadcastImpl() {
 
-    	setType(5);
+    	setType(BulkEmailConstants.STATIC);
     	
     }
 
