@@ -10,6 +10,7 @@ import com.ralnoro.email.rmi.BroadcastCacheManager;
 import com.ralnoro.email.rmi.BroadcastLockListener;
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
 import com.ralnoro.email.rmi.BulkEmailBroadcastGroup;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailDataProvider;
 import com.ralnoro.email.rmi.BulkEmailDataProviderImpl;
 import com.ralnoro.email.rmi.BulkEmailDynamicBroadcast;
@@ -1235,7 +1236,7 @@ public class ServerCore
 try
         {
 
-        if (b.getType() != 8)
+        if (b.getType() != BulkEmailConstants.ASP)
             {
             BulkEmailUtils.verifyColumn(
                 b.getProvider(),
@@ -2374,10 +2375,10 @@ try
                 exeThread = null;
                 job.setStartTime(System.currentTimeMillis());
                 
-                if (job.getBroadcast().getType() != 4
-                    && job.getBroadcast().getType() != 6
-                    && job.getBroadcast().getType() != 8
-                	&& job.getBroadcast().getType() != 9)
+                if (job.getBroadcast().getType() != BulkEmailConstants.DYNAMIC
+                    && job.getBroadcast().getType() != BulkEmailConstants.SMS
+                    && job.getBroadcast().getType() != BulkEmailConstants.ASP
+                	&& job.getBroadcast().getType() != BulkEmailConstants.MULTICHANNEL)
                 {
                     exeThread =
                         new StaticExecution(m_supthread, job);

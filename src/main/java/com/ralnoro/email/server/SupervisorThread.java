@@ -1,5 +1,6 @@
 package com.ralnoro.email.server;
 
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailDynamicContext;
 import com.ralnoro.email.rmi.BulkEmailInternalJob;
 import com.ralnoro.email.rmi.BulkEmailJob;
@@ -189,10 +190,10 @@ public class SupervisorThread extends Thread {
 		    ExecutionThread exeThread=null;
 		    	    
 		    // types 4, 6, 8 and 9 are run by a dynamic controller
-		    if ((job.getBroadcast().getType()==4) ||
-			(job.getBroadcast().getType()==6) ||
-			(job.getBroadcast().getType()==8) ||
-			(job.getBroadcast().getType()==9)) {
+		    if ((job.getBroadcast().getType()==BulkEmailConstants.DYNAMIC) ||
+			(job.getBroadcast().getType()==BulkEmailConstants.SMS) ||
+			(job.getBroadcast().getType()==BulkEmailConstants.ASP) ||
+			(job.getBroadcast().getType()==BulkEmailConstants.MULTICHANNEL)) {
 			// The broadcast log is attached to the job before its thread starts. If creation
 			// fails, the job is logged and dropped.
 			DynamicControllerImpl controller=null;

@@ -5026,7 +5026,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
 			  // Broadcasts whose getType() is 5 skip link tracking. A tracking failure is only
 			  // logged, and the untracked html is kept.
-			  if ( b.getType() != 5 ) {
+			  if ( b.getType() != BulkEmailConstants.STATIC ) {
                try {
                   html = makeLinksTrackable(this, b, html);
                } catch (Exception e) {
@@ -5108,7 +5108,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 				txt = txt.replaceAll("_not_","!");
 
 				// Unlike html, text is tracked after its placeholder tokens are decoded.
-				if ( b.getType() != 5 ) {
+				if ( b.getType() != BulkEmailConstants.STATIC ) {
 				   try {
 			          txt = makeTextLinksTrackable(this, b, txt);
 				   } catch (Exception e) {

@@ -5,6 +5,7 @@ import com.ralnoro.email.rmi.BounceCategory;
 import com.ralnoro.email.rmi.BulkEmailBounceConfig;
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
 import com.ralnoro.email.rmi.BulkEmailClientConnectionFactory;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailDataProvider;
 import com.ralnoro.email.rmi.BulkEmailDynamicBroadcast;
 import com.ralnoro.email.rmi.BulkEmailServer;
@@ -776,7 +777,7 @@ public class HistoryReportDataImpl implements HistoryReportData {
 		String browserWhere = where + " and (BessEvent='wview' or BessEvent='wclick' or BessEvent='rview' or BessEvent='rclick' or BessEvent='mview' or BessEvent='mclick' or BessEvent='view' or BessEvent='click' or BessEvent='tclick' or BessEvent='aclick')";
 		try {
 			if (Boolean.getBoolean("BrowserSummary") && 
-				(m_broadcast.getType()==4 || m_broadcast.getType()==9) && 
+				(m_broadcast.getType()==BulkEmailConstants.DYNAMIC || m_broadcast.getType()==BulkEmailConstants.MULTICHANNEL) && 
 				(m_broadcast.getLastExecutionTime()!=0)){
 				Properties vardist = new Properties();
 				for (int i=0;i<responseTables.size();i++){
