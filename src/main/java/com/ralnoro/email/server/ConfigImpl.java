@@ -205,7 +205,7 @@ public class ConfigImpl implements BulkEmailServerConfig
     
     m_previews = 10;
     m_retrys = 10;
-    m_audit = 8; // AUDIT_NONE
+    m_audit = BulkEmailConstants.AUDIT_NONE;
     m_crumb_engine = null;
     m_tracker_engine = null;
     m_replyto = null;
@@ -223,12 +223,12 @@ public class ConfigImpl implements BulkEmailServerConfig
     m_jdbc_driver = null;
     m_uri = null;
     m_table = null;
-    m_storage = 1;
+    m_storage = BulkEmailConstants.CAMPAIGNS_LOCAL;
     m_response_table = null;
-    m_logging_level = 1;
-    m_security_level = 11;
+    m_logging_level = BulkEmailConstants.LOGGING_LEVEL1;
+    m_security_level = BulkEmailConstants.SECURITY_NONE;
     m_echo = false;
-    m_mode = 1;
+    m_mode = BulkEmailConstants.SEND_MODE_NORMAL;
     m_delay = 50;
     m_scheduler = 2; // DEFAULT SCHEDULING MODE
  
@@ -667,11 +667,11 @@ public class ConfigImpl implements BulkEmailServerConfig
             tmp = tmp.trim();
 
             if (tmp.equalsIgnoreCase("none"))
-              m_security_level = 11;
+              m_security_level = BulkEmailConstants.SECURITY_NONE;
             else if (tmp.equalsIgnoreCase("basic"))
-              m_security_level = 12;
+              m_security_level = BulkEmailConstants.SECURITY_BASIC;
             else if (tmp.equalsIgnoreCase("oma"))
-              m_security_level = 13;
+              m_security_level = BulkEmailConstants.SECURITY_OMA;
           }
 
           break;
@@ -812,9 +812,9 @@ public class ConfigImpl implements BulkEmailServerConfig
 
             // The storage text is trimmed before it is compared.
             if (tmp.equalsIgnoreCase("local"))
-              m_storage = 1;
+              m_storage = BulkEmailConstants.CAMPAIGNS_LOCAL;
             else if (tmp.equalsIgnoreCase("oma"))
-              m_storage = 2;
+              m_storage = BulkEmailConstants.CAMPAIGNS_OMA;
           }
 
           else if (cn.getNodeName().equalsIgnoreCase("rmax"))
@@ -1293,9 +1293,9 @@ public class ConfigImpl implements BulkEmailServerConfig
             // initDefaults.
             if (tmp.equalsIgnoreCase("test")
             || tmp.equalsIgnoreCase("simulate"))
-              m_mode = 3;
+              m_mode = BulkEmailConstants.SEND_MODE_SIMULATE;
             else if (tmp.equalsIgnoreCase("null"))
-              m_mode = 2;
+              m_mode = BulkEmailConstants.SEND_MODE_NULL;
           }
 
           else if (cn.getNodeName().equalsIgnoreCase("testdelay"))
@@ -1377,19 +1377,19 @@ public class ConfigImpl implements BulkEmailServerConfig
             .item(0)
             .getNodeValue()
             .equalsIgnoreCase("all"))
-              m_audit = 9;
+              m_audit = BulkEmailConstants.AUDIT_ALL;
             else if (cn
             .getChildNodes()
             .item(0)
             .getNodeValue()
             .equalsIgnoreCase("failures"))
-              m_audit = 10;
+              m_audit = BulkEmailConstants.AUDIT_FAILURES;
             else if (cn
             .getChildNodes()
             .item(0)
             .getNodeValue()
             .equalsIgnoreCase("none"))
-              m_audit = 8;
+              m_audit = BulkEmailConstants.AUDIT_NONE;
           }
 
           else if (cn.getNodeName().equalsIgnoreCase("level"))
@@ -2018,9 +2018,9 @@ public class ConfigImpl implements BulkEmailServerConfig
 
     // Send mode 3 is written as "test" and mode 2 as "null". Every other mode is written as
     // "normal", which the reader treats as keeping mode 1.
-    if (config.getSendMode() == 3)
+    if (config.getSendMode() == BulkEmailConstants.SEND_MODE_SIMULATE)
       fstream.write( "test" );
-    else if (config.getSendMode() == 2)
+    else if (config.getSendMode() == BulkEmailConstants.SEND_MODE_NULL)
       fstream.write( "null" );
     else
       fstream.write( "normal" );
@@ -2203,11 +2203,11 @@ public class ConfigImpl implements BulkEmailServerConfig
 
     switch (config.getSecurityLevel())
     {
-      case 12:
+      case BulkEmailConstants.SECURITY_BASIC:
 
                                        security = "basic";
                                        break;
-      case 13:
+      case BulkEmailConstants.SECURITY_OMA:
                                        security = "oma";
                                        break;
 
@@ -2233,11 +2233,11 @@ public class ConfigImpl implements BulkEmailServerConfig
 
     // An audit level other than 8, 9 or 10 gives an empty <audit>, which the reader skips, leaving
     // the default of 8.
-    if (config.getAuditLevel() == 9)
+    if (config.getAuditLevel() == BulkEmailConstants.AUDIT_ALL)
       fstream.write( "all" );
-    else if (config.getAuditLevel() == 8)
+    else if (config.getAuditLevel() == BulkEmailConstants.AUDIT_NONE)
       fstream.write( "none" );
-    else if (config.getAuditLevel() == 10)
+    else if (config.getAuditLevel() == BulkEmailConstants.AUDIT_FAILURES)
       fstream.write( "failures" );
 
     fstream.write( "</audit> \n");
