@@ -157,7 +157,7 @@ public class ServerCore
     /**
      * Server Mode
      */
-    public static int m_server_mode = 1;
+    public static int m_server_mode = BulkEmailConstants.SERVER_CONTROLLER;
 
     /**
      * Server Properties
@@ -382,7 +382,7 @@ public class ServerCore
 
       switch (SupervisorThread.getConfig().getBroadcastStorage())
       {
-        case 2:
+        case BulkEmailConstants.CAMPAIGNS_OMA:
           m_factory = new OMABroadcastFactory();
           break;
         default:
@@ -513,7 +513,7 @@ public class ServerCore
         BulkEmailBroadcast broadcast)
         throws RemoteException
     {
-        if (m_server_mode == 2)
+        if (m_server_mode == BulkEmailConstants.SERVER_GRID_NODE)
             throw new RemoteException(
                 m_props.getProperty("InvalidMethod.txt"));
 
@@ -733,7 +733,7 @@ public class ServerCore
     {
         File contentDir = BulkEmailUtils.getContentDir();
 
-        if (m_server_mode == 2)
+        if (m_server_mode == BulkEmailConstants.SERVER_GRID_NODE)
             throw new RemoteException(
                 m_props.getProperty("InvalidMethod.txt"));
 
@@ -915,7 +915,7 @@ public class ServerCore
     public Vector getEmailBroadcasts(BulkEmailServerUserContext ctxt, long sinceTime)
     throws java.rmi.RemoteException
     {
-      if (m_server_mode == 2)
+      if (m_server_mode == BulkEmailConstants.SERVER_GRID_NODE)
               throw new RemoteException(
                   m_props.getProperty("InvalidMethod.txt"));
 
@@ -935,7 +935,7 @@ public class ServerCore
     throws java.rmi.RemoteException
     {
 
-      if (m_server_mode == 2)
+      if (m_server_mode == BulkEmailConstants.SERVER_GRID_NODE)
               throw new RemoteException(
                   m_props.getProperty("InvalidMethod.txt"));
 
@@ -961,7 +961,7 @@ public class ServerCore
     public void moveBroadcast(BulkEmailServerUserContext ctxt, BulkEmailBroadcastGroup group, BulkEmailBroadcast broadcast)
     throws java.rmi.RemoteException
     {
-      if (m_server_mode == 2)
+      if (m_server_mode == BulkEmailConstants.SERVER_GRID_NODE)
               throw new RemoteException(
                   m_props.getProperty("InvalidMethod.txt"));
 
@@ -975,7 +975,7 @@ public class ServerCore
     public void removeGroup(BulkEmailServerUserContext ctxt, BulkEmailBroadcastGroup group)
     throws java.rmi.RemoteException
     {
-      if (m_server_mode == 2)
+      if (m_server_mode == BulkEmailConstants.SERVER_GRID_NODE)
               throw new RemoteException(
                   m_props.getProperty("InvalidMethod.txt"));
       
@@ -1031,7 +1031,7 @@ public class ServerCore
       )
     throws java.rmi.RemoteException
     {
-    	if (m_server_mode == 2)
+    	if (m_server_mode == BulkEmailConstants.SERVER_GRID_NODE)
         	throw new RemoteException(
             	m_props.getProperty("InvalidMethod.txt"));
         
@@ -1083,7 +1083,7 @@ public class ServerCore
     throws java.rmi.RemoteException
     {
         
-    	if (m_server_mode == 2)
+    	if (m_server_mode == BulkEmailConstants.SERVER_GRID_NODE)
         	throw new RemoteException(
             	m_props.getProperty("InvalidMethod.txt"));
            
@@ -1131,7 +1131,7 @@ public class ServerCore
         BulkEmailServerUserContext ctxt, String moniker)
         throws java.rmi.RemoteException
     {
-        if (m_server_mode == 2)
+        if (m_server_mode == BulkEmailConstants.SERVER_GRID_NODE)
             throw new RemoteException(
                 m_props.getProperty("InvalidMethod.txt"));
 
@@ -1205,7 +1205,7 @@ public class ServerCore
 	public BulkEmailJob executeEmailBroadcast(BulkEmailServerUserContext ctxt, BulkEmailBroadcast broadcast)
     throws java.rmi.RemoteException
     {
-        if (m_server_mode == 2)
+        if (m_server_mode == BulkEmailConstants.SERVER_GRID_NODE)
             throw new RemoteException(
                 m_props.getProperty("InvalidMethod.txt"));
 
@@ -1286,7 +1286,7 @@ try
         String paddr)
         throws java.rmi.RemoteException
     {
-        if (m_server_mode == 2)
+        if (m_server_mode == BulkEmailConstants.SERVER_GRID_NODE)
             throw new RemoteException(
                 m_props.getProperty("InvalidMethod.txt"));
 
@@ -1402,7 +1402,7 @@ try
         String paddr, int types)
         throws java.rmi.RemoteException
     {
-        if (m_server_mode == 2)
+        if (m_server_mode == BulkEmailConstants.SERVER_GRID_NODE)
             throw new RemoteException(
                 m_props.getProperty("InvalidMethod.txt"));
 
@@ -1514,7 +1514,7 @@ try
         throws java.rmi.RemoteException
     {
 
-        if (m_server_mode == 2)
+        if (m_server_mode == BulkEmailConstants.SERVER_GRID_NODE)
             throw new RemoteException(
                 m_props.getProperty("InvalidMethod.txt"));
 
@@ -1533,7 +1533,7 @@ try
 
     public int pauseServer(String user) throws RemoteException
     {
-        if (m_server_mode == 2)
+        if (m_server_mode == BulkEmailConstants.SERVER_GRID_NODE)
             throw new RemoteException(
                 m_props.getProperty("InvalidMethod.txt"));
 
@@ -1551,7 +1551,7 @@ try
 
     public int resumeServer(String user) throws RemoteException
     {
-        if (m_server_mode == 2)
+        if (m_server_mode == BulkEmailConstants.SERVER_GRID_NODE)
             throw new RemoteException(
                 m_props.getProperty("InvalidMethod.txt"));
 
@@ -1595,7 +1595,7 @@ try
 
             case 2 :
                 
-                if (getConfigObject().getServerMode() == 1)
+                if (getConfigObject().getServerMode() == BulkEmailConstants.SERVER_CONTROLLER)
                 {
                     printable = m_props.getProperty("Idled.txt");
                 }
@@ -1607,7 +1607,7 @@ try
                 break;
 
             case 3 :
-                if (SupervisorThread.getConfig().getSendMode() == 3)
+                if (SupervisorThread.getConfig().getSendMode() == BulkEmailConstants.SEND_MODE_SIMULATE)
                     printable = m_props.getProperty("SimulateExecuting.txt");
                 else
                     printable = m_props.getProperty("Executing.txt");
@@ -1672,7 +1672,7 @@ try
                                     BulkEmailBroadcastGroup g)
         throws java.rmi.RemoteException
     {
-        if (m_server_mode == 2)
+        if (m_server_mode == BulkEmailConstants.SERVER_GRID_NODE)
             throw new RemoteException(
                 m_props.getProperty("InvalidMethod.txt"));
 
@@ -2066,7 +2066,7 @@ try
         String moniker)
         throws RemoteException
     {
-        if (m_server_mode == 2)
+        if (m_server_mode == BulkEmailConstants.SERVER_GRID_NODE)
             throw new RemoteException(
                 m_props.getProperty("InvalidMethod.txt"));
         
@@ -2086,7 +2086,7 @@ try
     public BulkEmailBroadcastGroup getBroadcastGroup(BulkEmailServerUserContext ctxt,
             String groupPath) throws RemoteException
     {
-        if (m_server_mode == 2)
+        if (m_server_mode == BulkEmailConstants.SERVER_GRID_NODE)
             throw new RemoteException(
                 m_props.getProperty("InvalidMethod.txt"));
        
@@ -2108,7 +2108,7 @@ try
         String id)
         throws RemoteException
     {
-        if (m_server_mode == 2)
+        if (m_server_mode == BulkEmailConstants.SERVER_GRID_NODE)
             throw new RemoteException(
                 m_props.getProperty("InvalidMethod.txt"));
 
@@ -2143,7 +2143,7 @@ try
         BulkEmailBroadcast broadcast)
         throws RemoteException
     {
-        if (m_server_mode == 2)
+        if (m_server_mode == BulkEmailConstants.SERVER_GRID_NODE)
             throw new RemoteException(
                 m_props.getProperty("InvalidMethod.txt"));
 
@@ -2464,7 +2464,7 @@ try
         
         String note = null;
         
-        if (SupervisorThread.getConfig().getSendMode() == 3)
+        if (SupervisorThread.getConfig().getSendMode() == BulkEmailConstants.SEND_MODE_SIMULATE)
             note =
         			BulkEmailUtils.formatMessage("TransactionSimulate.txt",
                       b.getName(),
@@ -2504,7 +2504,7 @@ try
 		    	historyRecord.setAuditTable(camplog.getAuditTable());
 		    }
 
-            if (SupervisorThread.getConfig().getSendMode() == 3)
+            if (SupervisorThread.getConfig().getSendMode() == BulkEmailConstants.SEND_MODE_SIMULATE)
             {
                 historyRecord.setMode("Simulated Execute");
             }
@@ -2568,7 +2568,7 @@ try
                 b.setLastExecutionTime(historyRecord.getStartTime());
                 BulkEmailUtils.writeHistoryRecord(b, historyRecord);
 
-                if (SupervisorThread.getConfig().getSendMode() == 3)
+                if (SupervisorThread.getConfig().getSendMode() == BulkEmailConstants.SEND_MODE_SIMULATE)
                     note =
 		        			BulkEmailUtils.formatMessage("FinishedSimulateTransaction.txt",
 	                      b.getName(),
@@ -2689,7 +2689,7 @@ try
                 b.setLastExecutionTime(historyRecord.getStartTime());
                 BulkEmailUtils.writeHistoryRecord(b, historyRecord);
 
-                if (SupervisorThread.getConfig().getSendMode() == 3)
+                if (SupervisorThread.getConfig().getSendMode() == BulkEmailConstants.SEND_MODE_SIMULATE)
                     note =
 		        			BulkEmailUtils.formatMessage("FinishedSimulateTransaction.txt",
 	                      b.getName(),
@@ -2711,7 +2711,7 @@ try
         }
         catch (Exception e)
         {
-            if (SupervisorThread.getConfig().getSendMode() == 3)
+            if (SupervisorThread.getConfig().getSendMode() == BulkEmailConstants.SEND_MODE_SIMULATE)
                 note =
 	        			BulkEmailUtils.formatMessage("FinishedSimulateTransaction.txt",
                       b.getName(),
