@@ -32,7 +32,7 @@ implements BulkEmailServerLogin {
    private static ServerCore m_server=null; // The core server implementation object.
    private static BulkEmailServerSecurityMgr m_security_mgr = null;
    private int m_logging_level=1; // The logging level we are using.
-   private int m_security_level=11; // The security level we are using.
+   private int m_security_level=BulkEmailConstants.SECURITY_NONE; // The security level we are using.
    
    /**
     * Constructs the Bulk Email server login object.
@@ -97,7 +97,7 @@ implements BulkEmailServerLogin {
 
 	   // 11: no security, 12: basic security from users.xml, 13: OMA security
 	   switch (m_security_level) {
-	   case 11:
+	   case BulkEmailConstants.SECURITY_NONE:
 		   try {
 			   m_security_mgr = new NoSecurityMgr();
 		   } catch (Exception e)
@@ -105,7 +105,7 @@ implements BulkEmailServerLogin {
 			   throw new RemoteException(e.getMessage());
 		   }
 		   break;
-	   case 12:
+	   case BulkEmailConstants.SECURITY_BASIC:
 		   try {
 		   	   String users_xml_file = BulkEmailUtils.joinPath(BulkEmailUtils.getConfigDir().getAbsolutePath(), "users.xml");
 	           m_security_mgr = new BasicSecurityMgr(users_xml_file);
@@ -114,7 +114,7 @@ implements BulkEmailServerLogin {
 			   throw new RemoteException(e.getMessage());
 		   }
 		   break;
-	   case 13:
+	   case BulkEmailConstants.SECURITY_OMA:
 		   try {
 			   m_security_mgr = new OMASecurityMgr();
 		   } catch (Exception e)

@@ -935,7 +935,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
           String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getBounceConfigObject");
           m_log.addNote(m);
        }
-       if (m_server.getConfigObject().getServerMode() == 2) {
+       if (m_server.getConfigObject().getServerMode() == BulkEmailConstants.SERVER_GRID_NODE) {
             throw new RemoteException(m_props.getProperty("InvalidMethod.txt"));
         }
         try {
@@ -954,7 +954,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
         String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "setBounceConfigObject");
         m_log.addNote(m);
       }
-      if (m_server.getConfigObject().getServerMode() == 2) {
+      if (m_server.getConfigObject().getServerMode() == BulkEmailConstants.SERVER_GRID_NODE) {
             throw new RemoteException(m_props.getProperty("InvalidMethod.txt"));
       }
       try {
@@ -1015,11 +1015,11 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
         }
         try {
            switch (type) {
-              case 12:
+              case BulkEmailConstants.SECURITY_BASIC:
                   String users_xml_file = BulkEmailUtils.joinPath(BulkEmailUtils.getConfigDir().getAbsolutePath(), "users.xml");
                   mgr = new BasicSecurityMgr(users_xml_file);
                   return mgr;
-              case 13:
+              case BulkEmailConstants.SECURITY_OMA:
                   mgr = new OMASecurityMgr();
                   break;
               default:
@@ -2519,7 +2519,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
  */
     public Vector getAllResourceGroups() throws RemoteException
     {
-        if(getConfigObject().getServerMode() == 2)
+        if(getConfigObject().getServerMode() == BulkEmailConstants.SERVER_GRID_NODE)
         {
             throw new RemoteException(
                         m_props.getProperty("InvalidMethod.txt"));
@@ -2536,7 +2536,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
  */
     public Vector getResourceSubGroups(ResourceGroup group) throws RemoteException
     {
-        if(getConfigObject().getServerMode() == 2)
+        if(getConfigObject().getServerMode() == BulkEmailConstants.SERVER_GRID_NODE)
         {
             throw new RemoteException(
                         m_props.getProperty("InvalidMethod.txt"));
@@ -2585,7 +2585,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
         ResourceGroup group
     ) throws RemoteException
     {
-        if(getConfigObject().getServerMode() == 2)
+        if(getConfigObject().getServerMode() == BulkEmailConstants.SERVER_GRID_NODE)
         {
             throw new RemoteException(
                         m_props.getProperty("InvalidMethod.txt"));
@@ -2615,7 +2615,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
         ResourceGroup group
     ) throws RemoteException
     {
-        if(getConfigObject().getServerMode() == 2)
+        if(getConfigObject().getServerMode() == BulkEmailConstants.SERVER_GRID_NODE)
         {
             throw new RemoteException(
                         m_props.getProperty("InvalidMethod.txt"));
@@ -2657,7 +2657,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
         String groupPath
     ) throws RemoteException
     {
-        if(getConfigObject().getServerMode() == 2)
+        if(getConfigObject().getServerMode() == BulkEmailConstants.SERVER_GRID_NODE)
         {
             throw new RemoteException(
                         m_props.getProperty("InvalidMethod.txt"));
@@ -2693,7 +2693,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
         ResourceGroup group
     ) throws RemoteException
     {
-        if(getConfigObject().getServerMode() == 2)
+        if(getConfigObject().getServerMode() == BulkEmailConstants.SERVER_GRID_NODE)
         {
             throw new RemoteException(
                         m_props.getProperty("InvalidMethod.txt"));
@@ -2724,7 +2724,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
     public ResourceGroup createResourceGroup(ResourceGroup parentGroup,String name)
         throws RemoteException
     {
-        if(getConfigObject().getServerMode() == 2)
+        if(getConfigObject().getServerMode() == BulkEmailConstants.SERVER_GRID_NODE)
         {
             throw new RemoteException(
                         m_props.getProperty("InvalidMethod.txt"));
@@ -2797,7 +2797,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
     public void removeResourceGroup(ResourceGroup group)
         throws RemoteException
     {
-        if(getConfigObject().getServerMode() == 2)
+        if(getConfigObject().getServerMode() == BulkEmailConstants.SERVER_GRID_NODE)
         {
             throw new RemoteException(
                         m_props.getProperty("InvalidMethod.txt"));
@@ -2852,7 +2852,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
     public ResourceGroup renameResourceGroup(ResourceGroup group,String newName)
         throws RemoteException
     {
-        if(getConfigObject().getServerMode() == 2)
+        if(getConfigObject().getServerMode() == BulkEmailConstants.SERVER_GRID_NODE)
         {
             throw new RemoteException(
                         m_props.getProperty("InvalidMethod.txt"));
@@ -2923,7 +2923,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
         ResourceGroup destination
     ) throws RemoteException
     {
-        if(getConfigObject().getServerMode() == 2)
+        if(getConfigObject().getServerMode() == BulkEmailConstants.SERVER_GRID_NODE)
         {
             throw new RemoteException(
                         m_props.getProperty("InvalidMethod.txt"));
@@ -2987,7 +2987,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
     public RemoteFile getResourceFile(String path)
         throws RemoteException
     {
-        if(getConfigObject().getServerMode() == 2)
+        if(getConfigObject().getServerMode() == BulkEmailConstants.SERVER_GRID_NODE)
         {
             throw new RemoteException(
                         m_props.getProperty("InvalidMethod.txt"));
@@ -3006,7 +3006,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
     )
         throws RemoteException
     {
-        if(getConfigObject().getServerMode() == 2)
+        if(getConfigObject().getServerMode() == BulkEmailConstants.SERVER_GRID_NODE)
         {
             throw new RemoteException(
                         m_props.getProperty("InvalidMethod.txt"));
@@ -3218,7 +3218,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
     public void removeResourceFile(RemoteFile file)
         throws RemoteException
     {
-        if(getConfigObject().getServerMode() == 2)
+        if(getConfigObject().getServerMode() == BulkEmailConstants.SERVER_GRID_NODE)
         {
             throw new RemoteException(
                         m_props.getProperty("InvalidMethod.txt"));
@@ -3298,7 +3298,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 	public RemoteFile renameResourceFile(RemoteFile file, String newName)
 	throws RemoteException
 	{
-		if (getConfigObject().getServerMode() == 2)
+		if (getConfigObject().getServerMode() == BulkEmailConstants.SERVER_GRID_NODE)
 		{
 			throw new RemoteException(m_props.getProperty("InvalidMethod.txt"));
 		}
@@ -3417,7 +3417,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 	public RemoteFile moveResourceFile(ResourceGroup group, RemoteFile file)
     throws RemoteException
 	{
-	    if (getConfigObject().getServerMode() == 2)
+	    if (getConfigObject().getServerMode() == BulkEmailConstants.SERVER_GRID_NODE)
 		{
 			throw new RemoteException(m_props.getProperty("InvalidMethod.txt"));
 		}
@@ -3563,7 +3563,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 	public RemoteFile updateResourceFile(ResourceGroup group, String fileName, BulkEmailServerRemoteStream stream)
     throws RemoteException
 	{	
-	    if (getConfigObject().getServerMode() == 2)
+	    if (getConfigObject().getServerMode() == BulkEmailConstants.SERVER_GRID_NODE)
 		{
 			throw new RemoteException(m_props.getProperty("InvalidMethod.txt"));
 		}
@@ -3758,7 +3758,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 	public Properties getResourceProperties(RemoteFile rf)
 		throws RemoteException
 	{
-	    if (getConfigObject().getServerMode() == 2)
+	    if (getConfigObject().getServerMode() == BulkEmailConstants.SERVER_GRID_NODE)
 		{
 			throw new RemoteException(m_props.getProperty("InvalidMethod.txt"));
 		}
@@ -3858,7 +3858,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 	public Properties setResourceProperties(RemoteFile rf, Properties p)
 		throws RemoteException
 	{
-	    if (getConfigObject().getServerMode() == 2)
+	    if (getConfigObject().getServerMode() == BulkEmailConstants.SERVER_GRID_NODE)
 		{
 			throw new RemoteException(m_props.getProperty("InvalidMethod.txt"));
 		}
@@ -4494,7 +4494,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
     
     public RssFeedSummary getRssFeedSummary(RssFeedDefinition feed) throws RemoteException{
         // not available in server mode 2
-        if(getConfigObject().getServerMode() == 2)
+        if(getConfigObject().getServerMode() == BulkEmailConstants.SERVER_GRID_NODE)
             throw new RemoteException(m_props.getProperty("InvalidMethod.txt"));
         
         //////////Logging//////////
