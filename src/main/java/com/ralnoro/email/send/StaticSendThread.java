@@ -66,7 +66,7 @@ public class StaticSendThread extends Thread
     /**
      * Send mode 1 sends for real. The delay in milliseconds is used only by mode 3.
      */
-    int m_send_mode = 1;
+    int m_send_mode = BulkEmailConstants.SEND_MODE_NORMAL;
     int m_delay = 50;
 
     BulkEmailInternalJob m_job = null;
@@ -466,7 +466,7 @@ public class StaticSendThread extends Thread
                 }
 
                 // send mode 3 simulates the send, 2 skips it
-                if( send_mode == 3 )
+                if( send_mode == BulkEmailConstants.SEND_MODE_SIMULATE )
                 {
                     // Mode 3 waits delay milliseconds on a message nothing else can reach, so the
                     // wait acts as a sleep. The delay must be positive, because wait(0) waits with
@@ -476,14 +476,14 @@ public class StaticSendThread extends Thread
                         msg.wait( delay );
                     }
                 }
-                else if( send_mode == 2 )
+                else if( send_mode == BulkEmailConstants.SEND_MODE_NULL )
                 {
                     return;
                 }
                 else Transport.send(msg);
                 if( log != null )
                 {
-                    if( send_mode == 3 )
+                    if( send_mode == BulkEmailConstants.SEND_MODE_SIMULATE )
                         log.addAuditNote("send simulated", dest.getAddress(),"");
                     else log.addAuditNote("sent", dest.getAddress(), "");
                 }

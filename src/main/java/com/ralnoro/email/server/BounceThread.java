@@ -3,6 +3,7 @@ package com.ralnoro.email.server;
 import com.ralnoro.email.bouncemgr.FilterThread;
 import com.ralnoro.email.bouncemgr.config.ReplyMgrConfigImpl;
 import com.ralnoro.email.rmi.BulkEmailBounceConfig;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailServerLog;
 import com.ralnoro.email.send.SpoolManager;
 
@@ -49,7 +50,7 @@ public class BounceThread extends Thread
 				
 				// if the feature is enabled and the server is in mode 1 do the bounce check
 				
-				if (SupervisorThread.getConfig().getBounceAutoCheck() && SupervisorThread.getConfig().getServerMode() == 1)
+				if (SupervisorThread.getConfig().getBounceAutoCheck() && SupervisorThread.getConfig().getServerMode() == BulkEmailConstants.SERVER_CONTROLLER)
 				{
 					try
 					{

@@ -227,7 +227,7 @@ public class DynamicControllerImpl
 		String note;
 		if (m_mode == BulkEmailConstants.EXECUTE) {
 			// Running in execute mode
-			if (SupervisorThread.getConfig().getSendMode() == 3) {
+			if (SupervisorThread.getConfig().getSendMode() == BulkEmailConstants.SEND_MODE_SIMULATE) {
 				// Simulate Mode
 				note = BulkEmailUtils.formatMessage("StartingSimulateExecution.txt",
 													m_broadcast.getName(),
@@ -556,7 +556,7 @@ public class DynamicControllerImpl
 		
 		public void startMessage() {
 			String note = "";
-			if (SupervisorThread.getConfig().getSendMode() == 3) {
+			if (SupervisorThread.getConfig().getSendMode() == BulkEmailConstants.SEND_MODE_SIMULATE) {
 				// Simulate Mode
 				note = BulkEmailUtils.formatMessage("ProcessingSimulate.txt",
 							   						m_job.getBroadcast().getName(),
@@ -577,7 +577,7 @@ public class DynamicControllerImpl
 		
 		public void endMessage() {
 			String note = "";
-			if (SupervisorThread.getConfig().getSendMode() == 3) {
+			if (SupervisorThread.getConfig().getSendMode() == BulkEmailConstants.SEND_MODE_SIMULATE) {
 				// Simulate Mode
 				note = BulkEmailUtils.formatMessage("DoneSimulate.txt",
 							   						m_job.getBroadcast().getName(),
@@ -843,7 +843,7 @@ public class DynamicControllerImpl
 				log.info(note);
 				if (m_mode == BulkEmailConstants.EXECUTE) {
 					// Running in execute mode
-					if (SupervisorThread.getConfig().getSendMode() == 3) {
+					if (SupervisorThread.getConfig().getSendMode() == BulkEmailConstants.SEND_MODE_SIMULATE) {
 						// Simulate Mode
 						note = BulkEmailUtils.formatMessage("FinishedSimulateExecution.txt",
 															m_broadcast.getName(),

@@ -211,7 +211,7 @@ public class StaticExecution extends Thread implements ExecutionThread {
 	    }
 
 	// send mode 3 is a simulation
-	if (SupervisorThread.getConfig().getSendMode()==3)  {
+	if (SupervisorThread.getConfig().getSendMode()==BulkEmailConstants.SEND_MODE_SIMULATE)  {
 	 // Send mode 3 is a simulation. The history mode text records which kind of run this was.
 	 note = BulkEmailUtils.formatMessage("StartingSimulateExecution.txt", m_broadcast.getName(), m_broadcast.getMoniker());
 	 h.setMode("Simulated Execution");
@@ -353,7 +353,7 @@ public class StaticExecution extends Thread implements ExecutionThread {
 
 	    note = BulkEmailUtils.formatMessage("RunningTime.txt",Double.toString((etime-stime)/(1000.0)));
 	    m_camplog.addNote(note);
-	    if (SupervisorThread.getConfig().getSendMode()==3)  {
+	    if (SupervisorThread.getConfig().getSendMode()==BulkEmailConstants.SEND_MODE_SIMULATE)  {
 		note = BulkEmailUtils.formatMessage("FinishedSimulateExecution.txt",m_broadcast.getName(), m_broadcast.getMoniker());
 	    }
 	    else
@@ -438,7 +438,7 @@ public class StaticExecution extends Thread implements ExecutionThread {
      */
     public void startMessage() {
 	String note = "";
-	if (SupervisorThread.getConfig().getSendMode()==3)
+	if (SupervisorThread.getConfig().getSendMode()==BulkEmailConstants.SEND_MODE_SIMULATE)
 	    note = BulkEmailUtils.formatMessage("ProcessingSimulate.txt",m_job.getBroadcast().getName(), m_job.getBroadcast().getMoniker());
 	else
 	    note = BulkEmailUtils.formatMessage("Processing2.txt",m_job.getBroadcast().getName(), m_job.getBroadcast().getMoniker());
@@ -453,7 +453,7 @@ public class StaticExecution extends Thread implements ExecutionThread {
      */
     public void endMessage() {
 	String note = "";
-	if (SupervisorThread.getConfig().getSendMode()==3)
+	if (SupervisorThread.getConfig().getSendMode()==BulkEmailConstants.SEND_MODE_SIMULATE)
 	    note = BulkEmailUtils.formatMessage("DoneSimulate.txt",m_job.getBroadcast().getName(), m_job.getBroadcast().getMoniker());
 	else
 	    note = BulkEmailUtils.formatMessage("Done2.txt",m_job.getBroadcast().getName(), m_job.getBroadcast().getMoniker());
