@@ -126,7 +126,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
     private long m_connect_time = 0;
     private BulkEmailServerConnectionInfo m_connection_info = null;
     private BulkEmailServerLog m_log = null;
-    private int m_auth_level = 1;
+    private int m_auth_level = BulkEmailConstants.AUTH_LEVEL1;
     private int m_logging_level = 1;
     private Properties m_props = BulkEmailUtils.getProperties();
     private LoginImpl m_login_object = null;
@@ -150,7 +150,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
         m_user = clientuser;
         m_password = "";
         m_log = log;
-        m_auth_level = 4;
+        m_auth_level = BulkEmailConstants.AUTH_LEVEL4;
         m_clienthost = clienthost;
         m_logging_level = server.getConfigObject().getLoggingLevel();
         m_connect_time = System.currentTimeMillis();
@@ -216,7 +216,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
     public BulkEmailBroadcast newEmailBroadcast(int type) throws RemoteException
     {
-        if(m_auth_level < 2) throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
+        if(m_auth_level < BulkEmailConstants.AUTH_LEVEL2) throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
         if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2)
         {
             String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "newEmailBroadcast");
@@ -228,13 +228,13 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
     public String createEmailBroadcast(BulkEmailBroadcastGroup g, BulkEmailBroadcast c) throws RemoteException
     {
-        if(m_auth_level < 2) throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
+        if(m_auth_level < BulkEmailConstants.AUTH_LEVEL2) throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
         if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2)
         {
             String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "createEmailBroadcast");
             m_log.addNote(m);
         }
-        if(m_context.getAuthLevel() != 4)
+        if(m_context.getAuthLevel() != BulkEmailConstants.AUTH_LEVEL4)
         {
             if(g == null) g = getRootGroup();
             InternalGroup ig = (InternalGroup)g;
@@ -262,13 +262,13 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
     public int removeEmailBroadcast(String moniker) throws RemoteException
     {
-        if(m_auth_level < 2) throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
+        if(m_auth_level < BulkEmailConstants.AUTH_LEVEL2) throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
         if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2)
         {
             String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "removeEmailBroadcast");
             m_log.addNote(m);
         }
-        if(m_context.getAuthLevel() != 4)
+        if(m_context.getAuthLevel() != BulkEmailConstants.AUTH_LEVEL4)
         {
             BulkEmailBroadcast b = m_server.getBroadcast(m_context, moniker);
             BulkEmailBroadcastGroup group = m_server.getBroadcastGroup(m_context, b.getGroupPath());
@@ -348,7 +348,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
         }
         Vector list = m_server.getGroupMembers(m_context, group);
 
-        if(m_context.getAuthLevel() != 4)
+        if(m_context.getAuthLevel() != BulkEmailConstants.AUTH_LEVEL4)
         {
             if(group == null)
             {
@@ -387,13 +387,13 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
     public void renameGroup(BulkEmailBroadcastGroup g, String name) throws RemoteException
     {
-        if(m_auth_level < 2) throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
+        if(m_auth_level < BulkEmailConstants.AUTH_LEVEL2) throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
         if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2)
         {
             String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "renameGroup");
             m_log.addNote(m);
         }
-        if(m_context.getAuthLevel() != 4)
+        if(m_context.getAuthLevel() != BulkEmailConstants.AUTH_LEVEL4)
         {
             InternalGroup ig = (InternalGroup)g;
             if(!ig.canWrite(m_context))
@@ -408,13 +408,13 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
     public void moveGroup(BulkEmailBroadcastGroup source,
                           BulkEmailBroadcastGroup destination) throws RemoteException
     {
-        if(m_auth_level < 2) throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
+        if(m_auth_level < BulkEmailConstants.AUTH_LEVEL2) throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
         if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2)
         {
             String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "moveGroup");
             m_log.addNote(m);
         }
-        if(m_context.getAuthLevel() != 4)
+        if(m_context.getAuthLevel() != BulkEmailConstants.AUTH_LEVEL4)
         {
             InternalGroup ig = (InternalGroup)destination;
             if(ig == null) ig = (InternalGroup)getBroadcastGroup("\\");
@@ -438,14 +438,14 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
     public void moveBroadcast(BulkEmailBroadcastGroup g, BulkEmailBroadcast b) throws RemoteException
     {
-        if(m_auth_level < 2) throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
+        if(m_auth_level < BulkEmailConstants.AUTH_LEVEL2) throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
         if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2)
         {
             String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "moveBroadcast");
             m_log.addNote(m);
         }
 
-        if(m_context.getAuthLevel() != 4)
+        if(m_context.getAuthLevel() != BulkEmailConstants.AUTH_LEVEL4)
         {
             BulkEmailBroadcastGroup group = m_server.getBroadcastGroup(m_context, b.getGroupPath());
             InternalGroup ig = (InternalGroup)group;
@@ -469,13 +469,13 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
     public void removeGroup(BulkEmailBroadcastGroup group) throws RemoteException
     {
-        if(m_auth_level < 2) throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
+        if(m_auth_level < BulkEmailConstants.AUTH_LEVEL2) throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
         if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2)
         {
             String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "removeGroup");
             m_log.addNote(m);
         }
-        if(m_context.getAuthLevel() != 4)
+        if(m_context.getAuthLevel() != BulkEmailConstants.AUTH_LEVEL4)
         {
             InternalGroup ig = (InternalGroup)group;
             if(!ig.canWrite(m_context))
@@ -490,7 +490,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
     public BulkEmailBroadcastGroup createGroup(BulkEmailBroadcastGroup parentGroup, String groupName) throws RemoteException
     {
-        if(this.m_auth_level < 2)
+        if(this.m_auth_level < BulkEmailConstants.AUTH_LEVEL2)
         {
             throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
         }
@@ -499,7 +499,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
             String message = BulkEmailUtils.formatMessage("UserLogMessage.txt", new Object[] { this.m_user, this.m_clienthost, "createGroup" });
             this.m_log.addNote(message);
         }
-        if(this.m_context.getAuthLevel() != 4)
+        if(this.m_context.getAuthLevel() != BulkEmailConstants.AUTH_LEVEL4)
         {
             if(parentGroup == null)
             {
@@ -530,7 +530,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
         }
         Vector list = this.m_server.getSubGroups(this.m_context, group);
 
-        if (this.m_context.getAuthLevel() != 4)
+        if (this.m_context.getAuthLevel() != BulkEmailConstants.AUTH_LEVEL4)
         {
             if (group == null)
             {
@@ -556,7 +556,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
     public BulkEmailJob executeEmailBroadcast(String moniker) throws RemoteException
     {
-        if(m_auth_level < 3) throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
+        if(m_auth_level < BulkEmailConstants.AUTH_LEVEL3) throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
         if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2)
         {
             String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "executeEmailBroadcast");
@@ -570,7 +570,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
     public BulkEmailJob executeEmailBroadcast(BulkEmailBroadcast b) throws RemoteException
     {
-        if(m_auth_level < 3) throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
+        if(m_auth_level < BulkEmailConstants.AUTH_LEVEL3) throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
         if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2)
         {
             String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "executeEmailBroadcast");
@@ -606,7 +606,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
     public int cancelEmailBroadcast(BulkEmailJob job) throws RemoteException
     {
-        if(m_auth_level < 3) throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
+        if(m_auth_level < BulkEmailConstants.AUTH_LEVEL3) throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
         if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2)
         {
             String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "cancelEmailBroadcast");
@@ -643,7 +643,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
     public int pauseServer() throws RemoteException
     {
-        if(m_auth_level < 4) throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
+        if(m_auth_level < BulkEmailConstants.AUTH_LEVEL4) throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
         if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2)
         {
             String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "pauseServer");
@@ -654,7 +654,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
     public int resumeServer() throws RemoteException
     {
-        if(m_auth_level < 4) throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
+        if(m_auth_level < BulkEmailConstants.AUTH_LEVEL4) throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
         if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2)
         {
             String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "resumeEmailBroadcast");
@@ -665,7 +665,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
     public int stopServer() throws RemoteException
     {
-        if(m_auth_level < 4) throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
+        if(m_auth_level < BulkEmailConstants.AUTH_LEVEL4) throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
         if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2)
         {
             String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "stopServer");
@@ -778,7 +778,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
            m_log.addNote(m);
        }
        BulkEmailBroadcastGroup g = m_server.getBroadcastGroup(m_context, groupPath);
-       if (m_context.getAuthLevel() != 4) {
+       if (m_context.getAuthLevel() != BulkEmailConstants.AUTH_LEVEL4) {
           InternalGroup ig = (InternalGroup)g;
           if (!ig.canRead(m_context)) {
              throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
@@ -796,7 +796,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
     }
 
     public void updateBroadcast(BulkEmailBroadcast c) throws RemoteException {
-       if (m_auth_level < 2) {
+       if (m_auth_level < BulkEmailConstants.AUTH_LEVEL2) {
             throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
        }
        if ( m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2) {
@@ -804,7 +804,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
            m_log.addNote(m);
        }
        // Check to see if operator can write.
-       if (m_context.getAuthLevel() != 4) {
+       if (m_context.getAuthLevel() != BulkEmailConstants.AUTH_LEVEL4) {
           BulkEmailBroadcastGroup g = m_server.getBroadcastGroup(m_context, c.getGroupPath());
           InternalGroup ig = (InternalGroup)g;
           if (!ig.canWrite(m_context)) {
@@ -848,7 +848,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
    }
 
    public boolean canUpdate() throws RemoteException {
-       if (m_auth_level < 2) {
+       if (m_auth_level < BulkEmailConstants.AUTH_LEVEL2) {
            throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
        }
        if ( m_logging_level >= BulkEmailConstants.LOGGING_LEVEL3) {
@@ -883,7 +883,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
    }
 
    public void setConfigObject(BulkEmailServerConfig config) throws RemoteException {
-      if (m_auth_level < 3) {
+      if (m_auth_level < BulkEmailConstants.AUTH_LEVEL3) {
            throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
       }
       if ( m_logging_level >= BulkEmailConstants.LOGGING_LEVEL3) {
@@ -903,13 +903,13 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
       String SEM_CTE = "sem.Content-Transfer-Encoding";
       System.getProperties().setProperty(SEM_CTE, config.getTransferEncoding());
 
-      if (m_auth_level >= 4 && m_login_object != null) {
+      if (m_auth_level >= BulkEmailConstants.AUTH_LEVEL4 && m_login_object != null) {
          m_login_object.initSecurity();
       }
    }
 
    public void processBounces(boolean wait) throws RemoteException {
-      if (m_auth_level < 3) {
+      if (m_auth_level < BulkEmailConstants.AUTH_LEVEL3) {
            throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
       }
       if ( m_logging_level >= BulkEmailConstants.LOGGING_LEVEL3) {
@@ -947,7 +947,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
    }
 
    public void setBounceConfigObject(BulkEmailBounceConfig config) throws RemoteException {
-      if (m_auth_level < 3) {
+      if (m_auth_level < BulkEmailConstants.AUTH_LEVEL3) {
            throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
       }
       if ( m_logging_level >= BulkEmailConstants.LOGGING_LEVEL3) {
@@ -990,7 +990,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
     }
 
     public BulkEmailServerSecurityMgr getSecurityManager() throws RemoteException {
-        if (m_auth_level < 4) {
+        if (m_auth_level < BulkEmailConstants.AUTH_LEVEL4) {
              throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
         }
         if ( m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2) {
@@ -1006,7 +1006,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
     public BulkEmailServerSecurityMgr getSecurityManager(int type) throws RemoteException {
         BulkEmailServerSecurityMgr mgr = null;
-        if (m_auth_level < 4) {
+        if (m_auth_level < BulkEmailConstants.AUTH_LEVEL4) {
              throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
         }
         if ( m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2) {
@@ -1034,7 +1034,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
     public AspProviderManager getAspProviderManager() throws RemoteException {
         AspProviderManager mgr = null;
-        if (m_auth_level < 2) {
+        if (m_auth_level < BulkEmailConstants.AUTH_LEVEL2) {
              throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
         }
         if ( m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2) {
@@ -1066,7 +1066,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
         if (state.getState() != 2) {
            throw new RemoteException(m_props.getProperty("OpNotValid.txt"));
         }
-        if (m_auth_level < 3) {
+        if (m_auth_level < BulkEmailConstants.AUTH_LEVEL3) {
            throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
         }
         if (m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2) {
@@ -1138,7 +1138,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
    }
 
 	public void getEditLock(RemoteFile rf, String lockedUserSpec) throws RemoteException {
-		if(m_auth_level < 2) {
+		if(m_auth_level < BulkEmailConstants.AUTH_LEVEL2) {
 			throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
 		}
 		if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2) {
@@ -1147,7 +1147,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 		}
 
 		InternalGroup ig = new ResourceGroupImpl(rf.getFile().getParentFile(), null, null);
-		if((m_context.getAuthLevel() != 4) && !ig.canWrite(m_context)) {
+		if((m_context.getAuthLevel() != BulkEmailConstants.AUTH_LEVEL4) && !ig.canWrite(m_context)) {
 			String m = BulkEmailUtils.formatMessage("WriteAccessDenied.txt", ig.getGroupPath());
 			throw new RemoteException(m);
 		}
@@ -1164,7 +1164,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 	}
 
 	public void releaseEditLock(RemoteFile rf) throws RemoteException {
-		if(m_auth_level < 2) {
+		if(m_auth_level < BulkEmailConstants.AUTH_LEVEL2) {
 			throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
 		}
 		if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2) {
@@ -1173,7 +1173,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 		}
 
 		InternalGroup ig = new ResourceGroupImpl(rf.getFile().getParentFile(), null, null);
-		if((m_context.getAuthLevel() != 4) && !ig.canWrite(m_context)) {
+		if((m_context.getAuthLevel() != BulkEmailConstants.AUTH_LEVEL4) && !ig.canWrite(m_context)) {
 			String m = BulkEmailUtils.formatMessage("WriteAccessDenied.txt", ig.getGroupPath());
 			throw new RemoteException(m);
 		}
@@ -1190,14 +1190,14 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 	}
 
 	public void getEditLock(BulkEmailBroadcast b, String lockedUserSpec) throws RemoteException {
-		if(m_auth_level < 2) {
+		if(m_auth_level < BulkEmailConstants.AUTH_LEVEL2) {
 			throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
 		}
 		if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2) {
 			String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "getEditLock");
 			m_log.addNote(m);
 		}
-		if(m_context.getAuthLevel() != 4) {
+		if(m_context.getAuthLevel() != BulkEmailConstants.AUTH_LEVEL4) {
 			//need to check access to the containing group
 			BulkEmailBroadcastGroup g = m_server.getBroadcastGroup(m_context, b.getGroupPath());
 			InternalGroup ig = (InternalGroup)g;
@@ -1210,14 +1210,14 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 	}
 
 	public void releaseEditLock(BulkEmailBroadcast b) throws RemoteException {
-		if(m_auth_level < 2) {
+		if(m_auth_level < BulkEmailConstants.AUTH_LEVEL2) {
 			throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
 		}
 		if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2) {
 			String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "releaseEditLock");
 			m_log.addNote(m);
 		}
-		if(m_context.getAuthLevel() != 4) {
+		if(m_context.getAuthLevel() != BulkEmailConstants.AUTH_LEVEL4) {
 			//need to check access to the containing group
 			BulkEmailBroadcastGroup g = m_server.getBroadcastGroup(m_context, b.getGroupPath());
 			InternalGroup ig = (InternalGroup)g;
@@ -1365,7 +1365,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 	}
 
 	public void renameSummaryView(EmailSummaryView view, String newname) throws RemoteException {
-		if(m_auth_level < 2) {
+		if(m_auth_level < BulkEmailConstants.AUTH_LEVEL2) {
 			throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
 		}
 		if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2) {
@@ -1386,7 +1386,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 	}
 
 	public void removeSummaryView(EmailSummaryView view) throws RemoteException {
-		if(m_auth_level < 2) {
+		if(m_auth_level < BulkEmailConstants.AUTH_LEVEL2) {
 			throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
 		}
 		if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2) {
@@ -1406,7 +1406,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 	}
 
 	public void updateSummaryView(EmailSummaryView view, BulkEmailServerRemoteStream xsl) throws RemoteException {
-		if(m_auth_level < 4) {
+		if(m_auth_level < BulkEmailConstants.AUTH_LEVEL4) {
 			throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
 		}
 		if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2) {
@@ -1432,7 +1432,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 	}
 
 	public EmailSummaryView createSummaryView(String name, BulkEmailServerRemoteStream xsl) throws RemoteException {
-		if(m_auth_level < 4) {
+		if(m_auth_level < BulkEmailConstants.AUTH_LEVEL4) {
 			throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
 		}
 		if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2) {
@@ -1509,7 +1509,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 	}
 	
 	public JDBCNamedConnectionManager getConnectionManager() throws RemoteException {
-		if(m_auth_level < 4) {
+		if(m_auth_level < BulkEmailConstants.AUTH_LEVEL4) {
 			return m_server.getConnectionManager(false);
 		}
 		return m_server.getConnectionManager(true);
@@ -1538,7 +1538,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 	}
 
 	public void executeEmailBroadcast(BulkEmailBroadcast b, BulkEmailServerRemoteStream xmlStream) throws RemoteException {
-		if(m_auth_level < 3) throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
+		if(m_auth_level < BulkEmailConstants.AUTH_LEVEL3) throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
 		if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL2) {
 			String m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "executeEmailBroadcast");
 			m_log.addNote(m);
@@ -1650,7 +1650,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
     * @exception RemoteException If an error occurs.
     */
    public Vector getDistributionLists() throws RemoteException {
-      if(m_auth_level < 1) {
+      if(m_auth_level < BulkEmailConstants.AUTH_LEVEL1) {
          throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
       }
       if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL3) {
@@ -1678,7 +1678,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
     * @exception RemoteException If an error occurs.
     */
    public DistributionList getDistributionList(String name) throws RemoteException {
-      if(m_auth_level < 1) {
+      if(m_auth_level < BulkEmailConstants.AUTH_LEVEL1) {
          throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
       }
       if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL3) {
@@ -1727,7 +1727,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
     * @exception RemoteException If an error occurs.
     */
    public void setDistributionLists(Vector dlist) throws RemoteException {
-      if(m_auth_level < 4) {
+      if(m_auth_level < BulkEmailConstants.AUTH_LEVEL4) {
          throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
       }
       if(m_logging_level >= BulkEmailConstants.LOGGING_LEVEL3) {
@@ -1745,7 +1745,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
     * @exception RemoteException If an error occurs.
     */
    public ScheduleManager getScheduleManager() throws RemoteException {
-      if(m_auth_level < 3) {
+      if(m_auth_level < BulkEmailConstants.AUTH_LEVEL3) {
          throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
       }
       else {
@@ -1761,7 +1761,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
     * @exception RemoteException If an error occurs.
     */
    public ScheduleManager getScheduleManager(int type) throws RemoteException {
-      if(m_auth_level < 4) {
+      if(m_auth_level < BulkEmailConstants.AUTH_LEVEL4) {
          throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
       }
       else {
@@ -1996,7 +1996,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
     * @exception RemoteException If an error occurs.
     */
    public void setPreviewLists(Vector v) throws RemoteException {
-      if(m_auth_level < 4) {
+      if(m_auth_level < BulkEmailConstants.AUTH_LEVEL4) {
          throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
       }
       try {
@@ -2076,7 +2076,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
     * @exception RemoteException If an error occurs.
     */
    public void setServerProperties(Properties plist) throws RemoteException {
-      if(m_auth_level < 4) {
+      if(m_auth_level < BulkEmailConstants.AUTH_LEVEL4) {
          throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
       }
       try {
@@ -2128,7 +2128,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
     */
    public Object invokeRemoteMethod(String className, String method, Vector signature, Vector parms) throws RemoteException {
 
-      if(m_auth_level < 2) {
+      if(m_auth_level < BulkEmailConstants.AUTH_LEVEL2) {
          throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
       }
       Method meth = null;
@@ -2222,7 +2222,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
     * @exception RemoteException If an error occurs.
     */
    public BulkEmailBroadcastGroup setGroupProperties(BulkEmailBroadcastGroup group, Properties p) throws RemoteException {
-      if(m_auth_level != 4) {
+      if(m_auth_level != BulkEmailConstants.AUTH_LEVEL4) {
          throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
       }
 
@@ -2319,10 +2319,10 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
          m = BulkEmailUtils.formatMessage("UserLogMessage.txt", m_user, m_clienthost, "setGroupDescription");
          m_log.addNote(m);
       }
-      if (m_auth_level < 2) {
+      if (m_auth_level < BulkEmailConstants.AUTH_LEVEL2) {
          throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
       }
-      if (m_context.getAuthLevel() != 4) {
+      if (m_context.getAuthLevel() != BulkEmailConstants.AUTH_LEVEL4) {
          ig = (InternalGroup)group;
          if (!(ig.canWrite(m_context))) {
             m = BulkEmailUtils.formatMessage("WriteAccessDenied.txt", ig.getGroupPath());
@@ -2349,7 +2349,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 	 * @exception RemoteException If an error occurs.
 	 */
 	public String registerAppId(Properties list) throws RemoteException {
-      if(m_auth_level < 3) {
+      if(m_auth_level < BulkEmailConstants.AUTH_LEVEL3) {
          throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
       }
       String appid = Long.toString(System.currentTimeMillis(), 36);
@@ -2403,7 +2403,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 	 * @exception RemoteException If an error occurs.
 	 */
 	public Properties setRegisteredAppIdProperties(String appid, Properties plist) throws RemoteException {
-      if(m_auth_level < 3) {
+      if(m_auth_level < BulkEmailConstants.AUTH_LEVEL3) {
          throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
       }
       try {
@@ -2427,7 +2427,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 	 * @exception RemoteException If an error occurs.
 	 */
 	public void removeRegisteredAppId(String appid) throws RemoteException {
-      if(m_auth_level != 4) {
+      if(m_auth_level != BulkEmailConstants.AUTH_LEVEL4) {
          throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
       }
       try {
@@ -2464,7 +2464,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
  */
     public void setThrottledDomains(java.util.Properties plist) throws RemoteException
     {
-        if(m_auth_level != 4)
+        if(m_auth_level != BulkEmailConstants.AUTH_LEVEL4)
             throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
 
         ThrottleManager.setThrottledDomains(plist);
@@ -2474,7 +2474,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
  */
     public java.util.Properties getThrottledDomains() throws RemoteException
     {
-        if(m_auth_level != 4)
+        if(m_auth_level != BulkEmailConstants.AUTH_LEVEL4)
             throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
 
         return ThrottleManager.getThrottledDomains();
@@ -2554,7 +2554,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
         if(group == null) group = new ResourceGroupImpl();
         Vector list = ((InternalGroup)group).getSubGroups();
         
-        if(m_context.getAuthLevel() != 4)
+        if(m_context.getAuthLevel() != BulkEmailConstants.AUTH_LEVEL4)
         {
             if(group == null)
             {
@@ -2673,7 +2673,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
         }
         ResourceGroup g = BulkEmailUtils.getResourceGroup(groupPath);
         
-        if(m_context.getAuthLevel() != 4)
+        if(m_context.getAuthLevel() != BulkEmailConstants.AUTH_LEVEL4)
         {
             InternalGroup ig = (InternalGroup)g;
             if(!ig.canRead(m_context))
@@ -2710,7 +2710,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
         if(group == null) group = new ResourceGroupImpl();
         InternalGroup ig = (InternalGroup)group;
         
-        if(m_context.getAuthLevel() != 4 && !ig.canRead(m_context))
+        if(m_context.getAuthLevel() != BulkEmailConstants.AUTH_LEVEL4 && !ig.canRead(m_context))
         {
             throw new RemoteException(
                         m_props.getProperty("PermissionDenied.txt"));
@@ -2729,7 +2729,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
             throw new RemoteException(
                         m_props.getProperty("InvalidMethod.txt"));
         }
-        if(m_auth_level < 2)
+        if(m_auth_level < BulkEmailConstants.AUTH_LEVEL2)
         {
             throw new RemoteException(
                         m_props.getProperty("PermissionDenied.txt"));
@@ -2760,7 +2760,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
         if(parentGroup == null) parentGroup = new ResourceGroupImpl();
         InternalGroup ig = (InternalGroup)parentGroup;
         
-        if(m_context.getAuthLevel() != 4)
+        if(m_context.getAuthLevel() != BulkEmailConstants.AUTH_LEVEL4)
         {
             if(!ig.canWrite(m_context))
             {
@@ -2802,7 +2802,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
             throw new RemoteException(
                         m_props.getProperty("InvalidMethod.txt"));
         }
-        if(m_auth_level < 2)
+        if(m_auth_level < BulkEmailConstants.AUTH_LEVEL2)
         {
             throw new RemoteException(
                         m_props.getProperty("PermissionDenied.txt"));
@@ -2818,7 +2818,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
         }
         InternalGroup ig = (InternalGroup)group;
         
-        if(m_context.getAuthLevel() != 4)
+        if(m_context.getAuthLevel() != BulkEmailConstants.AUTH_LEVEL4)
         {
             if(!ig.canWrite(m_context))
             {
@@ -2857,7 +2857,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
             throw new RemoteException(
                         m_props.getProperty("InvalidMethod.txt"));
         }
-        if(m_auth_level < 2)
+        if(m_auth_level < BulkEmailConstants.AUTH_LEVEL2)
         {
             throw new RemoteException(
                         m_props.getProperty("PermissionDenied.txt"));
@@ -2886,7 +2886,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 
         InternalGroup ig = (InternalGroup)group;
         
-        if(m_context.getAuthLevel() != 4)
+        if(m_context.getAuthLevel() != BulkEmailConstants.AUTH_LEVEL4)
         {
             if(!ig.canWrite(m_context))
             {
@@ -2931,7 +2931,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
         InternalGroup iSource = (InternalGroup)source;
         InternalGroup iDestination = (InternalGroup)destination;
         
-        if(m_auth_level < 2)
+        if(m_auth_level < BulkEmailConstants.AUTH_LEVEL2)
         {
             throw new RemoteException(
                         m_props.getProperty("PermissionDenied.txt"));
@@ -2946,7 +2946,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
             m_log.addNote(m);         
         }
         
-        if(m_context.getAuthLevel() != 4)        
+        if(m_context.getAuthLevel() != BulkEmailConstants.AUTH_LEVEL4)        
         {        
             InternalGroup ig = (InternalGroup)destination;
             if(ig == null) ig = (InternalGroup)getResourceGroup("\\");
@@ -3011,7 +3011,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
             throw new RemoteException(
                         m_props.getProperty("InvalidMethod.txt"));
         }
-        if(m_auth_level < 2)
+        if(m_auth_level < BulkEmailConstants.AUTH_LEVEL2)
         {
             throw new RemoteException(
                         m_props.getProperty("PermissionDenied.txt"));
@@ -3028,7 +3028,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
         if(group == null) group = new ResourceGroupImpl();
         
         InternalGroup ig = (InternalGroup)group;
-        if(m_context.getAuthLevel() != 4)
+        if(m_context.getAuthLevel() != BulkEmailConstants.AUTH_LEVEL4)
         {
         
             if(!ig.canWrite(m_context))
@@ -3223,7 +3223,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
             throw new RemoteException(
                         m_props.getProperty("InvalidMethod.txt"));
         }
-        if(m_auth_level < 2)
+        if(m_auth_level < BulkEmailConstants.AUTH_LEVEL2)
         {
             throw new RemoteException(
                         m_props.getProperty("PermissionDenied.txt"));
@@ -3242,7 +3242,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
                                 null,
                                 null);
         
-        if(m_context.getAuthLevel() != 4)
+        if(m_context.getAuthLevel() != BulkEmailConstants.AUTH_LEVEL4)
         {
             if(!ig.canWrite(m_context))
             {
@@ -3303,7 +3303,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 			throw new RemoteException(m_props.getProperty("InvalidMethod.txt"));
 		}
 	
-		if (m_auth_level < 2)
+		if (m_auth_level < BulkEmailConstants.AUTH_LEVEL2)
 		{
 			throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
 		}
@@ -3320,7 +3320,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 		 */
 		InternalGroup ig = new ResourceGroupImpl(file.getFile().getParentFile(), null, null);
 		
-		if (m_context.getAuthLevel() != 4)
+		if (m_context.getAuthLevel() != BulkEmailConstants.AUTH_LEVEL4)
 		{
 			if (!ig.canWrite(m_context))
 			{
@@ -3422,7 +3422,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 			throw new RemoteException(m_props.getProperty("InvalidMethod.txt"));
 		}
 	    
-	    if (m_auth_level < 2)
+	    if (m_auth_level < BulkEmailConstants.AUTH_LEVEL2)
 		{
 			throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
 		}
@@ -3439,7 +3439,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 		 */
 		InternalGroup ig = new ResourceGroupImpl(file.getFile().getParentFile(), null, null);
 		
-		if (m_context.getAuthLevel() != 4)
+		if (m_context.getAuthLevel() != BulkEmailConstants.AUTH_LEVEL4)
 		{
 			if (!ig.canWrite(m_context))
 			{
@@ -3462,7 +3462,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 	     */
 	    ig = (InternalGroup)group;
 		
-		if (m_context.getAuthLevel() != 4)
+		if (m_context.getAuthLevel() != BulkEmailConstants.AUTH_LEVEL4)
 		{
 			if (!ig.canWrite(m_context))
 			{
@@ -3568,7 +3568,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 			throw new RemoteException(m_props.getProperty("InvalidMethod.txt"));
 		}
 	    
-	    if (m_auth_level < 2)
+	    if (m_auth_level < BulkEmailConstants.AUTH_LEVEL2)
 		{
 			throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
 		}
@@ -3590,7 +3590,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 	     */
 	    InternalGroup ig = (InternalGroup)group;
 		
-		if (m_context.getAuthLevel() != 4)
+		if (m_context.getAuthLevel() != BulkEmailConstants.AUTH_LEVEL4)
 		{
 			if (!ig.canWrite(m_context))
 			{
@@ -3763,7 +3763,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 			throw new RemoteException(m_props.getProperty("InvalidMethod.txt"));
 		}
 	    
-	    if (m_auth_level < 2)
+	    if (m_auth_level < BulkEmailConstants.AUTH_LEVEL2)
 		{
 			throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
 		}
@@ -3780,7 +3780,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 		 */
 		InternalGroup ig = new ResourceGroupImpl(rf.getFile().getParentFile(), null, null);
 		
-		if (m_context.getAuthLevel() != 4)
+		if (m_context.getAuthLevel() != BulkEmailConstants.AUTH_LEVEL4)
 		{
 			if (!ig.canRead(m_context))
 			{
@@ -3863,7 +3863,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 			throw new RemoteException(m_props.getProperty("InvalidMethod.txt"));
 		}
 	    
-	    if (m_auth_level < 2)
+	    if (m_auth_level < BulkEmailConstants.AUTH_LEVEL2)
 		{
 			throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
 		}
@@ -3880,7 +3880,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 		 */
 		InternalGroup ig = new ResourceGroupImpl(rf.getFile().getParentFile(), null, null);
 		
-		if (m_context.getAuthLevel() != 4)
+		if (m_context.getAuthLevel() != BulkEmailConstants.AUTH_LEVEL4)
 		{
 			if (!ig.canWrite(m_context))
 			{
@@ -3919,7 +3919,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 	public void addRssFeedDefinition (RssFeedDefinition feedDef)
 	throws RemoteException
 	{
-	    if (m_auth_level < 4)
+	    if (m_auth_level < BulkEmailConstants.AUTH_LEVEL4)
 		{
 			throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
 		}
@@ -3955,7 +3955,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 	public void removeRssFeedDefinition (RssFeedDefinition feedDef)
 	throws RemoteException
 	{
-	    if (m_auth_level < 4)
+	    if (m_auth_level < BulkEmailConstants.AUTH_LEVEL4)
 		{
 			throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
 		}
@@ -3996,7 +3996,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 	public void updateRssFeedDefinition (RssFeedDefinition feedDef) 
 	throws RemoteException
 	{
-	    if (m_auth_level < 4)
+	    if (m_auth_level < BulkEmailConstants.AUTH_LEVEL4)
 		{
 			throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
 		}
@@ -4058,7 +4058,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 			for (int i = defs.size() - 1; i >= 0; --i)
 			{
 				InternalRssFeedDefinition rfd = (InternalRssFeedDefinition)defs.get(i);
-				if (m_context.getAuthLevel() != 4)
+				if (m_context.getAuthLevel() != BulkEmailConstants.AUTH_LEVEL4)
 				{
 					if (!rfd.canRead(m_context))
 					{
@@ -4079,7 +4079,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 	public RssFeedDefinition newRssFeedDefinition()
 	throws RemoteException
 	{
-	    if (m_auth_level < 4)
+	    if (m_auth_level < BulkEmailConstants.AUTH_LEVEL4)
 		{
 			throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
 		}
@@ -4280,7 +4280,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
         InternalRssFeedDefinition rfd = null;
         try{
             rfd = (InternalRssFeedDefinition) m_server.getRssFeedDefinitionManager().lookupRssFeed(feed.getMoniker());
-            if ( m_context.getAuthLevel() != 4) { //for non admins, make sure feed is still writable
+            if ( m_context.getAuthLevel() != BulkEmailConstants.AUTH_LEVEL4) { //for non admins, make sure feed is still writable
                 if(!rfd.canWrite(m_context))throw new RemoteException(m_props.getProperty("PermissionDenied.txt")); // keep out
             }
             
@@ -4379,7 +4379,7 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
     }
 
     public RssFeedDefinition setFeedDefinitionProperties(RssFeedDefinition feedDef, Properties p) throws RemoteException{
-    if (m_auth_level != 4) //only admins!
+    if (m_auth_level != BulkEmailConstants.AUTH_LEVEL4) //only admins!
         throw new RemoteException(m_props.getProperty("PermissionDenied.txt"));
         
     RssFeedDefinition irfd = feedDef;
