@@ -258,7 +258,7 @@ public class SASOOBAdapterImpl
 		{
 			synchronized(lockObject)
 			{
-				if (m_debug && m_debug) System.out.println("NOTE: Waiting because maximum batch sessions exceeded.");
+				if (m_debug) System.out.println("NOTE: Waiting because maximum batch sessions exceeded.");
 				lockObject.wait(5000);
 												
 				long etime = System.currentTimeMillis();
