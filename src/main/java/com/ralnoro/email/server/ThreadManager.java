@@ -78,7 +78,7 @@ public class ThreadManager {
     	m_vector.add(w);
     	// The name is time based, so two threads started in the same millisecond get the same
     	// name.
-    	t.setName(new String("Thread[" + System.currentTimeMillis() + "]"));
+    	t.setName("Thread[" + System.currentTimeMillis() + "]");
     	// Listeners run on the caller's thread, before the worker thread starts.
     	fireOnStart(t);
     	w.start();
