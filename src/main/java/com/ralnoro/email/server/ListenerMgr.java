@@ -466,7 +466,7 @@ public class ListenerMgr extends Thread
     if (netCser.equalsIgnoreCase("true"))
     {
       // skip only for jobs in mode 7 while conserving network traffic
-      if ((job.getMode() == BulkEmailConstants.PREVIEW))
+      if (job.getMode() == BulkEmailConstants.PREVIEW)
       {
         return;
       }
