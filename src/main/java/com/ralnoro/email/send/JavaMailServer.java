@@ -64,8 +64,7 @@ public class JavaMailServer extends Authenticator implements SendServer, Seriali
     */
    public PasswordAuthentication getPasswordAuthentication()
    {
-      PasswordAuthentication m_pauth = new PasswordAuthentication(m_user,m_password);
-      return m_pauth;
+      return new PasswordAuthentication(m_user,m_password);
    }
 
    public String getUserid()
