@@ -4787,13 +4787,11 @@ public class UserWrapper extends UnicastRemoteObject implements BulkEmailServer
 	 * This method loads the bulkEmailServerUsers once from the security manager
 	 */
 	public static void initializeBulkEmailServerUsers() throws RemoteException {
-		BulkEmailServerUsers bulkEmailServerUsers = null;
 		// Loads only while the field is null, so later calls keep the set from the first
 		// successful load.
 		if (UserWrapper.bulkEmailServerUsers == null) {
-			bulkEmailServerUsers = LoginImpl.getSecurityManager()
+			UserWrapper.bulkEmailServerUsers = LoginImpl.getSecurityManager()
 					.getAllBulkEmailServerUsers();
-			UserWrapper.bulkEmailServerUsers = bulkEmailServerUsers;
 		}
 	}
 	/**
