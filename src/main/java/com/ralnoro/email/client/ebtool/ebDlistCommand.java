@@ -145,21 +145,21 @@ public class ebDlistCommand implements ebCommandInterface
             // ----------------------------------------------------------------------------
 			else if(cmdLineArguments.containsKey("addlist"))
 			{
-				String name=(String)cmdLineArguments.getProperty("addlist",null);
+				String name=cmdLineArguments.getProperty("addlist",null);
 				if(name==null) throw new Exception("New name must be specified.");
 				
-				String desc=(String)cmdLineArguments.getProperty("desc","");
+				String desc=cmdLineArguments.getProperty("desc","");
 
-				String jdbc_driver=(String)cmdLineArguments.getProperty("jdbc_driver",null);
+				String jdbc_driver=cmdLineArguments.getProperty("jdbc_driver",null);
 				if(jdbc_driver==null) throw new Exception("JDBC Driver must be specified.");
 
-				String jdbc_uri=(String)cmdLineArguments.getProperty("jdbc_uri",null);
+				String jdbc_uri=cmdLineArguments.getProperty("jdbc_uri",null);
 				if(jdbc_uri==null) throw new Exception("JDBC URI must be specified.");
 
-				String jdbc_userid=(String)cmdLineArguments.getProperty("jdbc_userid","");
-				String jdbc_password=(String)cmdLineArguments.getProperty("jdbc_password","");
+				String jdbc_userid=cmdLineArguments.getProperty("jdbc_userid","");
+				String jdbc_password=cmdLineArguments.getProperty("jdbc_password","");
 
-				String table=(String)cmdLineArguments.getProperty("table",null);
+				String table=cmdLineArguments.getProperty("table",null);
 				if(table==null) throw new Exception("JDBC Table must be specified.");
 
 				BulkEmailDataProviderImpl p=new BulkEmailDataProviderImpl(jdbc_driver,jdbc_uri,jdbc_userid,jdbc_password);
@@ -168,7 +168,7 @@ public class ebDlistCommand implements ebCommandInterface
 				// replaces them, upper-cased, for example "a,b" gives [A, B].
 				Vector vars=BulkEmailUtils.getTableColumns(p, table);
 				
-				String varlist=(String)cmdLineArguments.getProperty("vars","");
+				String varlist=cmdLineArguments.getProperty("vars","");
 				if(varlist.trim().length()>0)
 				{
 					vars=new Vector();
@@ -179,7 +179,7 @@ public class ebDlistCommand implements ebCommandInterface
 					}
 				}
 
-				String tracked_vars=(String)cmdLineArguments.getProperty("tracked_vars",null);
+				String tracked_vars=cmdLineArguments.getProperty("tracked_vars",null);
 				// tracked_vars must be present, but an empty value is allowed and yields an empty
 				// list.
 				if(tracked_vars==null) throw new Exception("Tracked variables must be specified.");
@@ -196,14 +196,14 @@ public class ebDlistCommand implements ebCommandInterface
 				
 					
 
-				String addr_var=(String)cmdLineArguments.getProperty("addr_var",null);
+				String addr_var=cmdLineArguments.getProperty("addr_var",null);
 				if(addr_var==null) throw new Exception("Address variable must be specified.");
 				
-				String rtable=(String)cmdLineArguments.getProperty("rtable",null);
+				String rtable=cmdLineArguments.getProperty("rtable",null);
 				if(rtable==null) throw new Exception("rtable must be specified.");
 
 				long types_flag=0;
-				String types=(String)cmdLineArguments.getProperty("types",null);
+				String types=cmdLineArguments.getProperty("types",null);
 				// Types are matched by substring, for example "email,mobile" gives 3. A missing or
 				// unrecognised value falls back to 1, which is email.
 				if((types!=null) && (types.trim().length()>0))
@@ -275,7 +275,7 @@ public class ebDlistCommand implements ebCommandInterface
             // ----------------------------------------------------------------------------
 			else if(cmdLineArguments.containsKey("modifylist"))
 			{
-				String name=(String)cmdLineArguments.getProperty("modifylist",null);
+				String name=cmdLineArguments.getProperty("modifylist",null);
 				if(name==null) throw new Exception("Distribution list name must be specified.");
 
 				DistributionList dlist=null;
@@ -295,7 +295,7 @@ public class ebDlistCommand implements ebCommandInterface
 				}
 				else
 				{
-					String newname=(String)cmdLineArguments.getProperty("newname",null);
+					String newname=cmdLineArguments.getProperty("newname",null);
 					if(newname!=null)
 					{
 						// Check if it already exists
@@ -310,15 +310,15 @@ public class ebDlistCommand implements ebCommandInterface
 						dlist.setName(newname);
 					}
 
-					String desc=(String)cmdLineArguments.getProperty("desc",null);
+					String desc=cmdLineArguments.getProperty("desc",null);
 					if(desc!=null) dlist.setDescription(desc);
 
-					String jdbc_driver=(String)cmdLineArguments.getProperty("jdbc_driver",null);
-					String jdbc_uri=(String)cmdLineArguments.getProperty("jdbc_uri",null);
-					String jdbc_userid=(String)cmdLineArguments.getProperty("jdbc_userid","");
-					String jdbc_password=(String)cmdLineArguments.getProperty("jdbc_password","");
+					String jdbc_driver=cmdLineArguments.getProperty("jdbc_driver",null);
+					String jdbc_uri=cmdLineArguments.getProperty("jdbc_uri",null);
+					String jdbc_userid=cmdLineArguments.getProperty("jdbc_userid","");
+					String jdbc_password=cmdLineArguments.getProperty("jdbc_password","");
 
-					String table=(String)cmdLineArguments.getProperty("table",null);
+					String table=cmdLineArguments.getProperty("table",null);
 					
 					// Table and driver together trigger a rebuild; jdbc_uri may still be null
 					// here. This resets the logical variables to the table's columns.
@@ -333,7 +333,7 @@ public class ebDlistCommand implements ebCommandInterface
 					}
 					// Runs after the table step, so an explicit vars list overrides the columns
 					// read above.
-					String varlist=(String)cmdLineArguments.getProperty("vars","");
+					String varlist=cmdLineArguments.getProperty("vars","");
 					if(varlist.trim().length()>0)
 					{
 						Vector vars=new Vector();
@@ -346,7 +346,7 @@ public class ebDlistCommand implements ebCommandInterface
 					}
 
 
-					String tracked_vars=(String)cmdLineArguments.getProperty("tracked_vars",null);
+					String tracked_vars=cmdLineArguments.getProperty("tracked_vars",null);
 					// Absent leaves tracked variables unchanged. An empty value clears them.
 					if(tracked_vars!=null)
 					{
@@ -362,19 +362,19 @@ public class ebDlistCommand implements ebCommandInterface
 						dlist.setTrackedVariables(tvars);
 					}
 
-					String addr_var=(String)cmdLineArguments.getProperty("addr_var",null);
+					String addr_var=cmdLineArguments.getProperty("addr_var",null);
 					if(addr_var!=null)
 					{
 						addr_var=addr_var.toUpperCase();
 						dlist.setAddressVariable(addr_var);
 					}
 
-					String rtable=(String)cmdLineArguments.getProperty("rtable",null);
+					String rtable=cmdLineArguments.getProperty("rtable",null);
 					if(rtable!=null)
 						dlist.setResponseTable(rtable);
 					
 					long types_flag=0;
-					String types=(String)cmdLineArguments.getProperty("types",null);
+					String types=cmdLineArguments.getProperty("types",null);
 					if((types!=null) && (types.trim().length()>0))
 					{
 						types_flag=0;
@@ -389,25 +389,25 @@ public class ebDlistCommand implements ebCommandInterface
 					
 					// START SECURITY PROPERTIES -------------------------------------------------------
 					
-					String racl=(String)cmdLineArguments.getProperty("racl",null);
+					String racl=cmdLineArguments.getProperty("racl",null);
 					// Each security property is written only when given. An empty argument stores
 					// an empty value.
 					if(racl!=null)
 						dlist.setProperty("ReadAccessList",racl);
 
-					String rdl=(String)cmdLineArguments.getProperty("rdl",null);
+					String rdl=cmdLineArguments.getProperty("rdl",null);
 					if(rdl!=null)
 						dlist.setProperty("ReadDenyList",rdl);
 
-					String gracl=(String)cmdLineArguments.getProperty("gracl",null);
+					String gracl=cmdLineArguments.getProperty("gracl",null);
 					if(gracl!=null)
 						dlist.setProperty("GroupReadAccessList",gracl);
 
-					String grdl=(String)cmdLineArguments.getProperty("grdl",null);
+					String grdl=cmdLineArguments.getProperty("grdl",null);
 					if(grdl!=null)
 						dlist.setProperty("GroupReadDenyList",grdl);
 
-					String dra=(String)cmdLineArguments.getProperty("dra",null);
+					String dra=cmdLineArguments.getProperty("dra",null);
 					if(dra!=null)
 						dlist.setProperty("DefaultReadAccess",dra);
 					
@@ -424,7 +424,7 @@ public class ebDlistCommand implements ebCommandInterface
             // ----------------------------------------------------------------------------
 			else if(cmdLineArguments.containsKey("deletelist"))
 			{
-				String name=(String)cmdLineArguments.getProperty("deletelist",null);
+				String name=cmdLineArguments.getProperty("deletelist",null);
 				if(name==null) throw new Exception("List name must be specified.");
 
 				DistributionList dlist=null;
@@ -453,10 +453,10 @@ public class ebDlistCommand implements ebCommandInterface
             // ----------------------------------------------------------------------------
 			else if(cmdLineArguments.containsKey("stublist"))
 			{
-				String name=(String)cmdLineArguments.getProperty("stublist",null);
+				String name=cmdLineArguments.getProperty("stublist",null);
 				if(name==null) throw new Exception("New name must be specified.");
 				
-				String desc=(String)cmdLineArguments.getProperty("desc","");
+				String desc=cmdLineArguments.getProperty("desc","");
 
 				DistributionList dlist=null;
 				Vector dlists=server.getDistributionLists();
