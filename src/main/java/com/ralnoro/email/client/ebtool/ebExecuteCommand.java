@@ -188,7 +188,7 @@ public class ebExecuteCommand implements ebCommandInterface {
                     // The broadcast's address variable must name a column of the table, compared
                     // without regard to case.
                     for ( int j = 0; j < v.size(); j++ )
-                        if ( ((String)(String)v.get(j)).equalsIgnoreCase( broadcast.getAddrVar() ) )
+                        if ( ((String)v.get(j)).equalsIgnoreCase( broadcast.getAddrVar() ) )
                         {
                             found = true;
                             break;

@@ -65,7 +65,7 @@ public class ebListCommand implements ebCommandInterface
     	  else {
     		  now = -1;
     	  }
-          Vector v = (Vector)server.getEmailBroadcasts(now);         
+          Vector v = server.getEmailBroadcasts(now);         
 
           for(int i=0;i<v.size();i++)
               {

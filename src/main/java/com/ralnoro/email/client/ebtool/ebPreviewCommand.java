@@ -222,7 +222,7 @@ public class ebPreviewCommand implements ebCommandInterface
                     for (int j = 0; j < columns.size(); j++) {
                         // The address column is matched against the table's columns ignoring case,
                         // so "EMAIL" and "email" both pass.
-                        if (((String)((String)columns.get(j))).equalsIgnoreCase(broadcast.getAddrVar())) {
+                        if (((String)columns.get(j)).equalsIgnoreCase(broadcast.getAddrVar())) {
                             found = true;
                             break;
                         }

@@ -356,7 +356,7 @@ public class ebScheduleCommand implements ebCommandInterface
 					// The address column must match getAddrVar() ignoring case.
 					for (int j = 0; j < v.size(); j++)
 					{
-						if (((String) (String) v.get(j)).equalsIgnoreCase(broadcast.getAddrVar()))
+						if (((String) v.get(j)).equalsIgnoreCase(broadcast.getAddrVar()))
 						{
 							found = true;
 							break;
