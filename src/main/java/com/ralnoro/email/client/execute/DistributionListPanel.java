@@ -286,11 +286,11 @@ public class DistributionListPanel extends JPanel implements
                                                                nl.getName());
                 }
                 else {
-                    msg = (String)m_props.getProperty("DeleteDistributionLists.txt");
+                    msg = m_props.getProperty("DeleteDistributionLists.txt");
                 }
                 // No is the default option.
                 int n = JOptionPane.showOptionDialog(this,msg,
-                                                     (String)m_props.getProperty("DeleteConfirmation.txt"),
+                                                     m_props.getProperty("DeleteConfirmation.txt"),
                                                      JOptionPane.YES_NO_OPTION,
                                                      JOptionPane.QUESTION_MESSAGE,
                                                      null,options,options[1]);
@@ -549,7 +549,7 @@ public class DistributionListPanel extends JPanel implements
                                                       int index,boolean isSelected,
                                                       boolean cellHasFocus) {
             super.getListCellRendererComponent(list,value,index,isSelected,cellHasFocus);
-            setIcon((ImageIcon)m_icon);
+            setIcon(m_icon);
             return this;
         }
         public MyRenderer() {

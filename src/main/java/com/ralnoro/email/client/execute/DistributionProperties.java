@@ -88,8 +88,8 @@ public class DistributionProperties extends ClientDialog implements Serializable
     private void initWindow() {
         JPanel buttonPanel = new JPanel();
 
-        okBtn = new JButton((String) m_props.getProperty("OK.txt"));
-        cancelBtn = new JButton( (String) m_props.getProperty("Cancel.txt"));
+        okBtn = new JButton(m_props.getProperty("OK.txt"));
+        cancelBtn = new JButton( m_props.getProperty("Cancel.txt"));
         
         // Make button sizes match
         Dimension ok_dim = okBtn.getPreferredSize();

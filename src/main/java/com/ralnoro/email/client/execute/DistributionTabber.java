@@ -95,7 +95,7 @@ public class DistributionTabber extends JTabbedPane {
     protected static boolean compareVectors(Vector v1,Vector v2) {
         if (v1.size() != v2.size()) return false;
         for (int i=0;i<v1.size();i++) {
-            if (vectorContains(v2,(String)(v1.get(i).toString())) == false) return false;
+            if (vectorContains(v2,v1.get(i).toString()) == false) return false;
         }
         return true;
         
