@@ -224,10 +224,10 @@ public class ExecuteSchedulePanel extends WAPropertyTab
       m_timezone.addActionListener(this);
       
       Dimension d = m_timezone.getPreferredSize();
-      m_timezone.setPreferredSize(new Dimension(225, (int)d.height));
-      m_timezone.setMaximumSize(new Dimension(225, (int)d.height));
-      m_schedule_type.setPreferredSize(new Dimension(225, (int)d.height));
-      m_schedule_type.setMinimumSize(new Dimension(225, (int)d.height));
+      m_timezone.setPreferredSize(new Dimension(225, d.height));
+      m_timezone.setMaximumSize(new Dimension(225, d.height));
+      m_schedule_type.setPreferredSize(new Dimension(225, d.height));
+      m_schedule_type.setMinimumSize(new Dimension(225, d.height));
       
       ((JTextField)m_timezone.getEditor().getEditorComponent()).setCaretPosition(0);
       

@@ -494,7 +494,7 @@ public class ExecuteWizard extends BulkEmailWizard
 
         	for (int i = 0; i<feeds.size(); i++) {
 	        	// Create the RssItem
-        		RssFeedDefinition rfd = (RssFeedDefinition)(RssFeedDefinition)feeds.get(i);
+        		RssFeedDefinition rfd = (RssFeedDefinition)feeds.get(i);
         		String moniker = rfd.getMoniker();
         		RssItem ri = null;
 	        	ri = emailServer.newRssFeedItem( moniker, m_broadcast);

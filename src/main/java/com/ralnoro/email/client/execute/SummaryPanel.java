@@ -175,7 +175,7 @@ public class SummaryPanel extends WAPropertyTab implements ActionListener, Execu
 			for (int i = 0; i < feeds.size(); i++) {
 				// Each element of the target feeds must be an RssFeedDefinition, or the cast
 				// throws ClassCastException.
-				summary +=  EmailServerClientUtils.formatMessage("ExecuteSummary.FeedTit.txt", ((RssFeedDefinition)(RssFeedDefinition) feeds.get(i)).getTitle());
+				summary +=  EmailServerClientUtils.formatMessage("ExecuteSummary.FeedTit.txt", ((RssFeedDefinition) feeds.get(i)).getTitle());
 			}
 			summary += m_props.getProperty("ExecuteSummary.Schedule.txt");
 			String start = "";
