@@ -1264,7 +1264,7 @@ public class SASCodeEditor extends ClientFrame
     public void updateCompiledCode() throws Exception {
     	// "_null_" stands in when the server has no WebAppURL. It is then used both in the macro
     	// URL and in sem_url.
-    	String WebAppURL = (String)m_server_props.getProperty("WebAppURL",  "_null_");
+    	String WebAppURL = m_server_props.getProperty("WebAppURL",  "_null_");
     	// {0}, {1} and {2} are filled in by getGroupReportURL with the server, user and password.
     	String url = WebAppURL + "ebtool?action=sas&macros=true&server={0}&user={1}&password={2}";
     	url = m_server.getGroupReportURL(url, null);
@@ -1756,7 +1756,7 @@ public class SASCodeEditor extends ClientFrame
     	// both getters for the life of the window.
     	if (m_sas_lcl_props == null) {
     		m_sas_lcl_props = m_props;
-	    	String lcl = (String)ServerProperties.getProperty(m_server, "SASLocale", null);
+	    	String lcl = ServerProperties.getProperty(m_server, "SASLocale", null);
 	    	if (lcl != null) {
 	    		// split em.
 	    		try {
@@ -1790,7 +1790,7 @@ public class SASCodeEditor extends ClientFrame
     	// This is the same lazy setup as in getSASErrorText. Either getter may run first.
     	if (m_sas_lcl_props == null) {
     		m_sas_lcl_props = m_props;
-	    	String lcl = (String)ServerProperties.getProperty(m_server, "SASLocale", null);
+	    	String lcl = ServerProperties.getProperty(m_server, "SASLocale", null);
 	    	if (lcl != null) {
 	    		// split em.
 	    		try {
