@@ -108,15 +108,15 @@ public class MailQueryDialog extends ClientDialog implements ActionListener {
 
 	private void initComponents() {
 		GridBagConstraints gbc = new GridBagConstraints();
-		setTitle((String) m_props.getProperty("MailQueryTitle.txt"));
+		setTitle(m_props.getProperty("MailQueryTitle.txt"));
 		addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent event) {
 				dispose();
 			}
 		});
-		sendLabel = new JLabel((String) m_props.getProperty("Format.txt"));
+		sendLabel = new JLabel(m_props.getProperty("Format.txt"));
 		sendCombo = new JComboBox();
-		previewAddressLabel = new JLabel((String) m_props
+		previewAddressLabel = new JLabel(m_props
 				.getProperty("PreviewAddress.txt"));
 		previewAddressEntry = new JTextField(40);
 		previewAddressEntry.setText(m_parent.getPreferences().get(
@@ -138,7 +138,7 @@ public class MailQueryDialog extends ClientDialog implements ActionListener {
 		buttonPanel.add(okButton);
 		buttonPanel.add(cancelButton);
 		getAccessibleContext().setAccessibleDescription(
-				(String) m_props.getProperty("PreviewTitle.txt"));
+				m_props.getProperty("PreviewTitle.txt"));
 		getContentPane().setLayout(new GridBagLayout());
 		gbc.fill = GridBagConstraints.NONE;
 		gbc.gridwidth = 1;
@@ -183,9 +183,9 @@ public class MailQueryDialog extends ClientDialog implements ActionListener {
 
 	private void populateCombo() {
 		sendCombo.setEditable(false);
-		sendCombo.addItem(((String) m_props.getProperty("CSVFormat.txt")));
-		sendCombo.addItem(((String) m_props.getProperty("HTMLFormat.txt")));
-		sendCombo.addItem(((String) m_props.getProperty("XMLFormat.txt")));
+		sendCombo.addItem(m_props.getProperty("CSVFormat.txt"));
+		sendCombo.addItem(m_props.getProperty("HTMLFormat.txt"));
+		sendCombo.addItem(m_props.getProperty("XMLFormat.txt"));
 		int selpos = m_parent.getPreferences().getInt("LastFormat", 0);
 		sendCombo.setSelectedIndex(selpos);
 	}
@@ -226,25 +226,25 @@ public class MailQueryDialog extends ClientDialog implements ActionListener {
 					aname = "query.csv";
 					break;
 				}
-				writer.writeAllRows((String) m_props.getProperty("QueryResults.txt"), m_table);
+				writer.writeAllRows(m_props.getProperty("QueryResults.txt"), m_table);
 				BulkEmailServerConfig c = m_server.getConfigObject();
 				Session mailSession = BulkEmailUtils.getPreviewSession(c);
 				InternetAddress to = new InternetAddress(paddr);
 				String user = m_server.getConnectionInfo().getClientUser();
-				String fa = (String) EmailServerClientUtils.formatMessage(
+				String fa = EmailServerClientUtils.formatMessage(
 						"EmailFrom.txt", user);
 				InternetAddress from = null;
 				try {
 					from = new InternetAddress(fa);
 				} // if invalid address format, use admin
 				catch (Exception ae) {
-					fa = (String) EmailServerClientUtils.formatMessage(
+					fa = EmailServerClientUtils.formatMessage(
 							"EmailFrom.txt", "admin@localhost");
 					from = new InternetAddress(fa);
 				}
-				String subject = (String) m_props.getProperty("QueryResults.txt");
+				String subject = m_props.getProperty("QueryResults.txt");
 				if (m_broadcast != null) {
-					subject = (String) EmailServerClientUtils.formatMessage(
+					subject = EmailServerClientUtils.formatMessage(
 							"MailQuerySubject.txt", m_broadcast.getName());
 				}
 
