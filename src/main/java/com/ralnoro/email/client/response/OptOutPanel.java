@@ -90,7 +90,7 @@ public class OptOutPanel
         filterField.setText(m_qparent.getPreferences().get("optout.userwhere", ""));
          
         // add the response table
-        responseTable = new QueryTable((QueryWindow) m_qparent, "optout");
+        responseTable = new QueryTable(m_qparent, "optout");
         responseTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 
         // Add the table to a scroll pane
@@ -156,11 +156,11 @@ public class OptOutPanel
     populate()
         throws Exception
     {
-        if (((QueryWindow)m_qparent).getFrame().isVisible())
+        if (m_qparent.getFrame().isVisible())
         {
             String tit = m_props.getProperty("QueryProgressTitle.txt");
             String msg = m_props.getProperty("QueryBroadcastProgress2.txt");
-            ProgressDialog m_OpRequestUI = new ProgressDialog(((QueryWindow) m_qparent).getFrame(), msg);
+            ProgressDialog m_OpRequestUI = new ProgressDialog(m_qparent.getFrame(), msg);
     		m_OpRequestUI.setTitle(tit);
             m_OpRequestUI.setDelayBeforeProgressCancelDialog(1000);
             Object[] plist = new Object[1];
@@ -199,10 +199,10 @@ public class OptOutPanel
             if (!QueryUtils.validateSQLStatements(whereClause))
             {
                 // Unknown keyword in SQL string
-                if (((QueryWindow) m_qparent).getFrame().isVisible())
+                if (m_qparent.getFrame().isVisible())
                 {
                     pdlg.dispose();
-                    JOptionPane.showMessageDialog(((QueryWindow) m_qparent).getFrame(), m_props.getProperty("QuerySQLError.txt"),  EmailServerClientUtils.errorString(), JOptionPane.ERROR_MESSAGE);
+                    JOptionPane.showMessageDialog(m_qparent.getFrame(), m_props.getProperty("QuerySQLError.txt"),  EmailServerClientUtils.errorString(), JOptionPane.ERROR_MESSAGE);
                 }
                 setBusy(false);
                 m_qparent.setMenuState();
@@ -235,9 +235,9 @@ public class OptOutPanel
         {
             if (pdlg != null)
             	pdlg.dispose();
-            if (((QueryWindow)m_qparent).getFrame().isVisible())
+            if (m_qparent.getFrame().isVisible())
             {
-               EmailServerClientUtils.postExceptionDialog(((QueryWindow)m_qparent).getFrame(), e);
+               EmailServerClientUtils.postExceptionDialog(m_qparent.getFrame(), e);
             }
         }
         setBusy(false);
@@ -305,7 +305,7 @@ public class OptOutPanel
             }
         } catch (Exception ouch)
         {
-            EmailServerClientUtils.postExceptionDialog(((QueryWindow) m_qparent).getFrame(), ouch);
+            EmailServerClientUtils.postExceptionDialog(m_qparent.getFrame(), ouch);
         }
     } /* actionPerformed() */
 
@@ -398,7 +398,7 @@ public class OptOutPanel
             populate();
         } catch (Exception e)
         {
-            EmailServerClientUtils.postExceptionDialog(((QueryWindow) m_qparent).getFrame(), e);
+            EmailServerClientUtils.postExceptionDialog(m_qparent.getFrame(), e);
         }
     } /* refresh() */
 
