@@ -177,7 +177,7 @@ public class RssFeedItemModel implements TableModel {
    //-------------------------------------------------------------------------
    public Object getObjectAt( int rowIndex ) {
       // Returns null for an index past the end instead of throwing.
-      if ( rowIndex < feedItems.size() ) return (Object)feedItems.get( rowIndex );
+      if ( rowIndex < feedItems.size() ) return feedItems.get( rowIndex );
       return null;
    }
 
