@@ -76,7 +76,7 @@ public class ebVisualreportCommand implements ebCommandInterface
     BulkEmailBroadcast b = ebTool.resolveBroadcast(server, cmdLineArguments, out);
     moniker = b.getMoniker();
     
-	  String monkey = URLEncoder.encode(moniker, "UTF-8");
+	  String encodedMoniker = URLEncoder.encode(moniker, "UTF-8");
   
 	  String s = cmdLineArguments.getProperty("server", "localhost");
     s = URLEncoder.encode(s, "UTF-8");
@@ -91,7 +91,7 @@ public class ebVisualreportCommand implements ebCommandInterface
 	  url += "?server=" + s;
 	  url += "&user=" + u;  
 	  url += "&password=" + p;
-	  url += "&moniker=" + monkey;
+	  url += "&moniker=" + encodedMoniker;
     
 	  if (preview)    
 	    url += "&event=allp";
