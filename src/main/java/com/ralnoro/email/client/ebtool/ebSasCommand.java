@@ -318,25 +318,25 @@ private static void fetchSourceCode(BulkEmailServer server, Properties p, SASOOB
             {
             BulkEmailDynamicBroadcast db = (BulkEmailDynamicBroadcast)b;
             
-            Vector victor = db.getTrackedVariables();
-            if (victor == null) victor = new Vector();
+            Vector trackedVars = db.getTrackedVariables();
+            if (trackedVars == null) trackedVars = new Vector();
             sasCode += "%let sem_broadcast_track_vars=%nrstr(";
-            for (int i=0; i<victor.size(); i++)
+            for (int i=0; i<trackedVars.size(); i++)
                {
-               String v = victor.get(i).toString();
+               String v = trackedVars.get(i).toString();
                sasCode += v;
                // Puts separators only between items, so a, b, c gives "a b c" here and "a,b,c"
                // below.
-               if (i<(victor.size()-1)) sasCode += " ";
+               if (i<(trackedVars.size()-1)) sasCode += " ";
                }
             sasCode += ");\n";
    
             sasCode += "%let sem_broadcast_track_csv=%nrstr(";
-            for (int i=0; i<victor.size(); i++)
+            for (int i=0; i<trackedVars.size(); i++)
                {
-               String v = victor.get(i).toString();
+               String v = trackedVars.get(i).toString();
                sasCode += v;
-               if (i<(victor.size()-1)) sasCode += ",";
+               if (i<(trackedVars.size()-1)) sasCode += ",";
                }
             sasCode += ");\n";
             } 
