@@ -71,11 +71,11 @@ public class ebGroupreportCommand implements ebCommandInterface {
 				// "operate?action=flush".
 				String flusher = crumblet.replaceAll("crumblet",
 						"operate?action=flush");
-				URL lever = new URL(flusher);
+				URL flushUrl = new URL(flusher);
 				try {
 					// The response is read to the end only to trigger the flush. Errors are
 					// ignored.
-					BulkEmailUtils.getStreamSize(lever.openStream());
+					BulkEmailUtils.getStreamSize(flushUrl.openStream());
 				} catch (Exception ignore) {
 				}
 				long waitL = Long.parseLong(wait);
@@ -88,9 +88,9 @@ public class ebGroupreportCommand implements ebCommandInterface {
 				synchronized (waitObject) {
 					waitObject.wait(waitL * 1000);
 				}
-				lever = new URL(flusher);
+				flushUrl = new URL(flusher);
 				try {
-					BulkEmailUtils.getStreamSize(lever.openStream());
+					BulkEmailUtils.getStreamSize(flushUrl.openStream());
 				} catch (Exception ignore) {
 				}
 				synchronized (waitObject) {
