@@ -58,7 +58,7 @@ public class ebWebviewCommand implements ebCommandInterface {
 
             // create an outputstream to a temp file so Console output can be redirected...
             File tempOutputFile = File.createTempFile("bes", ".txt");
-            String strt1;
+            String viewOutput;
             try {
 
             // The view command writes to a temp file as UTF-8, so its whole output can be read
@@ -74,13 +74,13 @@ public class ebWebviewCommand implements ebCommandInterface {
                 // close outpusteamd to force flush...
                 pw.close();
                 // The writer must be closed before the file is read back, or buffered text would be
-                // missing from strt1.
+                // missing from viewOutput.
                 ps.close();
             }
 
             // get string of output so we can "clean" it for html display
             // getStreamString closes the file stream itself.
-            strt1 = BulkEmailUtils.getStreamString( new FileInputStream (tempOutputFile), "UTF-8");
+            viewOutput = BulkEmailUtils.getStreamString( new FileInputStream (tempOutputFile), "UTF-8");
             } finally {
                 tempOutputFile.delete();
             }
@@ -88,10 +88,10 @@ public class ebWebviewCommand implements ebCommandInterface {
             // 
             // replace special html characters (&, > and <) with valid html escape synax.
             // 
-            strt1 = strt1.replaceAll("&", "&amp;");
+            viewOutput = viewOutput.replaceAll("&", "&amp;");
             // This runs after the & pass. Escaping & later would turn "&lt;" into "&amp;lt;".
-            strt1 = strt1.replaceAll("<", "&lt;");
-            strt1 = strt1.replaceAll(">", "&gt;");
+            viewOutput = viewOutput.replaceAll("<", "&lt;");
+            viewOutput = viewOutput.replaceAll(">", "&gt;");
 
             // escape the broadcast name the same way before putting it in the title
             String title = String.valueOf(beb.getName());
@@ -103,7 +103,7 @@ public class ebWebviewCommand implements ebCommandInterface {
             out.println("<html><title>"+title+ "</title><pre>");
 
             // dump converted text...
-            out.println(strt1);
+            out.println(viewOutput);
 
             // "postpend" proper closing /pre and /html tags...
             out.println("</pre></html>");
