@@ -138,13 +138,13 @@ public class RssFeedSecurityModel extends AbstractTableModel
 	{
 		for (int i = 0; i < m_userList.size(); i++)
 		{
-			PermissionList newbie =  (PermissionList)m_userList.get(i);
-			if ( newbie.getUserName().equalsIgnoreCase(username) )
+			PermissionList userPermissions =  (PermissionList)m_userList.get(i);
+			if ( userPermissions.getUserName().equalsIgnoreCase(username) )
 			{
-				newbie.setReadAccess(getDefaultReadAccess());
-				newbie.setReadDeny(!getDefaultReadAccess());
-				newbie.setWriteAccess(getDefaultWriteAccess());
-				newbie.setWriteDeny(!getDefaultWriteAccess());
+				userPermissions.setReadAccess(getDefaultReadAccess());
+				userPermissions.setReadDeny(!getDefaultReadAccess());
+				userPermissions.setWriteAccess(getDefaultWriteAccess());
+				userPermissions.setWriteDeny(!getDefaultWriteAccess());
 			}
 		}
 		fireTableDataChanged();
