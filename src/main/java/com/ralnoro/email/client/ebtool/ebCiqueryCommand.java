@@ -1157,8 +1157,7 @@ public class ebCiqueryCommand implements ebCommandInterface {
 	public static ResultSet getDataRS(java.sql.Connection c, String table, String query) throws Exception 
 	{
 		java.sql.Statement s = c.createStatement();
-		ResultSet rs = s.executeQuery(query);
-		return rs;
+		return s.executeQuery(query);
 	}
 
 	/**

@@ -439,24 +439,21 @@ public class ebTool {
 	public static String formatMessage(String key, String first) {
 		try {
 			Properties props = getProperties();
-			String formatted = Message.format(props.getProperty(key), first);
-			return formatted;
+			return Message.format(props.getProperty(key), first);
 		} catch (Exception e) { return ""; }
 	}
 
 	public static String formatMessage(String key, String first, String second) {
 		try {
 			Properties props = getProperties();
-			String formatted = Message.format(props.getProperty(key), first, second);
-			return formatted;
+			return Message.format(props.getProperty(key), first, second);
 		} catch (Exception e) { return ""; }
 	}
 
 	public static String formatMessage(String key, String first, String second, String third) {
 		try {
 			Properties props = getProperties();
-			String formatted = Message.format(props.getProperty(key), first, second, third);
-			return formatted;
+			return Message.format(props.getProperty(key), first, second, third);
 		} catch (Exception e) { return ""; }
 	}
 
