@@ -48,8 +48,7 @@ public class ReportDefaultString {
 	            return e.getMessage();
 	        }
 	        // assuming that the property is a MessageFormat
-	        String message = Message.format( bundle.getProperty( p ), value1 );
-	        return message;
+	        return Message.format( bundle.getProperty( p ), value1 );
     	}
         catch (Exception e) {
             return "";
@@ -69,8 +68,7 @@ public class ReportDefaultString {
 	            return e.getMessage();
 	        }
 	        // assuming that the property is a MessageFormat
-	        String message = Message.format( bundle.getProperty( p ), value1, value2 );
-	        return message;
+	        return Message.format( bundle.getProperty( p ), value1, value2 );
     	}
         catch (Exception e) {
             return "";

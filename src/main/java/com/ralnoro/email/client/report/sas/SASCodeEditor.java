@@ -1034,8 +1034,7 @@ public class SASCodeEditor extends ClientFrame
 	 *
 	 */
 	public boolean canUndo() {
-		boolean value = m_editor.canUndo();
-		return value;
+		return m_editor.canUndo();
 	}
 
 	/**
