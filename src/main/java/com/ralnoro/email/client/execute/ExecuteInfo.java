@@ -304,8 +304,7 @@ public class ExecuteInfo
         // The zone is set on every call because the formatter is shared. Otherwise the previous
         // call's zone would carry over.
         instance.setTimeZone(zone);
-        String formattedDate = instance.format(new Date(date));
-        return formattedDate;
+        return instance.format(new Date(date));
     }
 
     /**

@@ -1187,8 +1187,7 @@ public class ExecuteRecipientsPanel extends WAPropertyTab implements ActionListe
 		{
 			sql += " where (" + wc + ")";
 		}
-		ResultSet rs = m_selection_connection.createStatement().executeQuery(sql);
-		return rs;
+		return m_selection_connection.createStatement().executeQuery(sql);
 	}
 
 	public void close()

@@ -12,8 +12,7 @@ public class ExecuteWizardPreferences
     {
         // Only "true" (any case) reads as true. A missing key falls back to the default given, and
         // any other stored text reads as false.
-        boolean b = Boolean.valueOf(m_prefs.get("SDMExecuteEmailChoice", "true")).booleanValue();
-        return b;
+        return Boolean.valueOf(m_prefs.get("SDMExecuteEmailChoice", "true")).booleanValue();
     }
     public void setLastEmailChoice(boolean choice)
     {
@@ -22,8 +21,7 @@ public class ExecuteWizardPreferences
 
     public boolean getLastMobileChoice()
     {
-        boolean b = Boolean.valueOf(m_prefs.get("SDMExecuteMobileChoice", "false")).booleanValue();
-        return b;
+        return Boolean.valueOf(m_prefs.get("SDMExecuteMobileChoice", "false")).booleanValue();
     }
     public void setLastMobileChoice(boolean choice)
     {
@@ -32,8 +30,7 @@ public class ExecuteWizardPreferences
     
     public boolean getLastRssChoice()
     {
-        boolean b = Boolean.valueOf(m_prefs.get("SDMExecuteRssChoice", "false")).booleanValue();
-        return b;
+        return Boolean.valueOf(m_prefs.get("SDMExecuteRssChoice", "false")).booleanValue();
     }
     public void setLastRssChoice(boolean choice)
     {
@@ -42,8 +39,7 @@ public class ExecuteWizardPreferences
     
     public boolean getPreviewSelectingSample()
     {
-        boolean b = Boolean.valueOf(m_prefs.get("selecting", "false")).booleanValue();
-        return b;
+        return Boolean.valueOf(m_prefs.get("selecting", "false")).booleanValue();
     }
     public void setPreviewSelectingSample(boolean choice)
     {
@@ -52,8 +48,7 @@ public class ExecuteWizardPreferences
     
     public boolean getPreviewHtml()
     {
-        boolean b = Boolean.valueOf(m_prefs.get("previewHtml", "true")).booleanValue();
-        return b;
+        return Boolean.valueOf(m_prefs.get("previewHtml", "true")).booleanValue();
     }
     public void setPreviewHtml(boolean choice)
     {
@@ -62,8 +57,7 @@ public class ExecuteWizardPreferences
     
     public boolean getPreviewMulti()
     {
-        boolean b = Boolean.valueOf(m_prefs.get("previewMulti", "true")).booleanValue();
-        return b;
+        return Boolean.valueOf(m_prefs.get("previewMulti", "true")).booleanValue();
     }
     public void setPreviewMulti(boolean choice)
     {
@@ -72,8 +66,7 @@ public class ExecuteWizardPreferences
     
     public boolean getPreviewMobile()
     {
-        boolean b = Boolean.valueOf(m_prefs.get("previewMobile", "true")).booleanValue();
-        return b;
+        return Boolean.valueOf(m_prefs.get("previewMobile", "true")).booleanValue();
     }
     public void setPreviewMobile(boolean choice)
     {
@@ -82,8 +75,7 @@ public class ExecuteWizardPreferences
     
     public boolean getPreviewText()
     {
-        boolean b = Boolean.valueOf(m_prefs.get("previewText", "true")).booleanValue();
-        return b;
+        return Boolean.valueOf(m_prefs.get("previewText", "true")).booleanValue();
     }
     public void setPreviewText(boolean choice)
     {
@@ -92,8 +84,7 @@ public class ExecuteWizardPreferences
     
     public boolean getPreviewAol()
     {
-        boolean b = Boolean.valueOf(m_prefs.get("previewAol", "false")).booleanValue();
-        return b;
+        return Boolean.valueOf(m_prefs.get("previewAol", "false")).booleanValue();
     }
     public void setPreviewAol(boolean choice)
     {
@@ -105,8 +96,7 @@ public class ExecuteWizardPreferences
     {
         // putInt stores the number as text, so Integer.valueOf parses it back. A stored value that
         // is not a number throws NumberFormatException.
-        int type = Integer.valueOf(m_prefs.get("recipient_type", "0")).intValue();
-        return type;
+        return Integer.valueOf(m_prefs.get("recipient_type", "0")).intValue();
     }
     public void setRecipientType(int i)
     {
