@@ -391,8 +391,7 @@ public class AspAuditPanel extends JPanel implements ActionListener, PrintableQu
 	public static ResultSet getDataRS(Connection c, String table, String query) throws Exception
 	{
 		Statement s = c.createStatement();
-		ResultSet rs = s.executeQuery(query);
-		return rs;
+		return s.executeQuery(query);
 	}
 
 	/**

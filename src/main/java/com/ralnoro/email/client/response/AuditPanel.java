@@ -317,8 +317,7 @@ public class AuditPanel extends javax.swing.JPanel implements ActionListener, Pr
 		throws Exception {
 
 	   Statement s = c.createStatement();
-		ResultSet rs = s.executeQuery(query);
-		return rs;
+		return s.executeQuery(query);
 	}
 
 	private String formulateWhereClause(String table, String auditType,

@@ -854,8 +854,7 @@ public class BroadcastReplyPanel extends JPanel implements ActionListener, Print
 					}
 					case 5:
 					{
-						Timestamp t = ri.getTimestamp();
-						return t;
+						return ri.getTimestamp();
 					}
 					default:
 					{

@@ -414,8 +414,7 @@ private Properties m_props = EmailServerClientUtils.getProperties();
     
     public static ResultSet getDataRS( Connection c, String table, String query) throws Exception {
         Statement s = c.createStatement();
-        ResultSet rs = s.executeQuery(query);
-        return rs;
+        return s.executeQuery(query);
     }
     
     private String  formulateWhereClause(String table, String eventType, Connection connection) throws Exception{

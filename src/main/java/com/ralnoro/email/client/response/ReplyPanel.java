@@ -261,8 +261,7 @@ public class ReplyPanel extends JPanel implements ActionListener, PrintableQuery
 	
 	public static ResultSet getDataRS(Connection c, String table, String query) throws Exception {
 		Statement s = c.createStatement();
-        ResultSet rs = s.executeQuery(query);
-        return rs;
+        return s.executeQuery(query);
 	}
 	
 	private boolean contains(Vector v, String in) {
