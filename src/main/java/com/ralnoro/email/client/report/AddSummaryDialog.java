@@ -87,8 +87,7 @@ public class AddSummaryDialog extends JDialog implements ActionListener
         nameLabel = new JLabel(m_props.getProperty("NameColumnLabel.txt"));
         xslModelLabel = new JLabel(m_props.getProperty("ModelXSL.txt"));
         
-        String nameName = "";
-        name = new JTextField(nameName);
+        name = new JTextField("");
         
         xslModel = new JComboBox(m_summaryList);
 
