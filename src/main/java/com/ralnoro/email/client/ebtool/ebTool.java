@@ -840,7 +840,7 @@ public class ebTool {
 
 			if (k.equalsIgnoreCase("RESPTRACKING_CD")) {
 				out.print("<RTC>"); out.print(escape(v)); out.println("</RTC>");
-				out.print("<RTC_URL>"); out.print(escape((v))); out.println("</RTC_URL>");
+				out.print("<RTC_URL>"); out.print(escape(v)); out.println("</RTC_URL>");
 			}
 
 			if (k.toUpperCase().indexOf("SUBJECT_ID") != -1) {

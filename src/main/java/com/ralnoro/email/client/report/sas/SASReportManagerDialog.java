@@ -532,13 +532,13 @@ public class SASReportManagerDialog
 				// target or a null target adds neither.
 				if(target != null)
 				{
-					if((target instanceof BulkEmailBroadcast))
+					if(target instanceof BulkEmailBroadcast)
 					{
 						BulkEmailBroadcast b = (BulkEmailBroadcast)target;
 						cmd.add("-moniker");
 						cmd.add(b.getMoniker());
 					}
-					if((target instanceof BulkEmailBroadcastGroup))
+					if(target instanceof BulkEmailBroadcastGroup)
 					{
 						BulkEmailBroadcastGroup g = (BulkEmailBroadcastGroup)target;
 						String path = g.getGroupPath();
