@@ -208,8 +208,8 @@ public class RssFeedDefinitionProperties
       try {
          // The help topic is chosen by the class-name suffix of the selected tab. A tab that
          // matches no suffix gets an empty context, and renaming a tab class changes its topic.
-         String tabClass = new String( tabber.getSelectedComponent().getClass().getName() );
-         String context = new String( "");
+         String tabClass = tabber.getSelectedComponent().getClass().getName();
+         String context = "";
          if ( tabClass.endsWith("FeedDefGeneralTab") ) context = "bes_usersspropgentab";
          else if ( tabClass.endsWith("OptionalTab") ) context = "bes_usersspropopt";
          else if ( tabClass.endsWith("FeedHtmlTab") ) context = "bes_userssprophtml";

@@ -214,8 +214,8 @@ public class RssItemProperties extends ClientDialog implements Serializable,Acti
   {
     try 
     {
-      String tabClass = new String(tabber.getSelectedComponent().getClass().getName());
-      String context = new String("");
+      String tabClass = tabber.getSelectedComponent().getClass().getName();
+      String context = "";
       // The help topic is chosen by the suffix of the selected tab's class name. Any other tab
       // passes an empty context to showHelp.
       if (tabClass.endsWith("GeneralTab")) 

@@ -801,7 +801,7 @@ public class SchedulePanel extends WAPropertyTab implements ActionListener
 	{
 		if ( value == null )
 		{
-			label.setText( new String("") );
+			label.setText( "" );
 		}
 		else
 		{
