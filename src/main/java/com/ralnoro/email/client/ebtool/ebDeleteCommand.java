@@ -6,6 +6,7 @@ import com.ralnoro.email.rmi.BulkEmailServer;
 import java.io.PrintWriter;
 import java.util.Properties;
 import java.util.Vector;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 
 public class ebDeleteCommand implements ebCommandInterface
 {
@@ -35,7 +36,7 @@ public class ebDeleteCommand implements ebCommandInterface
 
 			// Only type 9 broadcasts are checked for dependent feed items; other types go straight
 			// to removal.
-			if (broadcast.getType() == 9)
+			if (broadcast.getType() == BulkEmailConstants.MULTICHANNEL)
 			{
 				// check for feed items affected by removing this broadcast
 				Vector affectedFeedItems = server.getDeleteAffectedFeedItems(broadcast.getMoniker());

@@ -14,6 +14,7 @@ import com.ralnoro.email.rmi.asp.AspBroadcast;
 import java.io.PrintWriter;
 import java.util.Enumeration;
 import java.util.Properties;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 
 /**
  * Copies one broadcast into a new broadcast, either on the same server or on a second server named
@@ -246,8 +247,8 @@ public class ebDuplicateCommand implements ebCommandInterface {
         }
 
         // broadcast types 4 and 6 carry a response table
-        if ( copy.getType()==4 ||
-                copy.getType()==6 ) {
+        if ( copy.getType()==BulkEmailConstants.DYNAMIC ||
+                copy.getType()==BulkEmailConstants.SMS ) {
             BulkEmailDynamicBroadcast dbcopy = (BulkEmailDynamicBroadcast)copy;
             BulkEmailDynamicBroadcast db = (BulkEmailDynamicBroadcast)broadcast;
             dbcopy.setResponseTable( db.getResponseTable() );

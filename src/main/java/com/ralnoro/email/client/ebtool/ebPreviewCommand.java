@@ -42,6 +42,7 @@ import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 
 /**
  * This command previews a broadcast.
@@ -265,7 +266,7 @@ public class ebPreviewCommand implements ebCommandInterface
             if ( inxml ) {
                                 
                 // Type 6 is handled as an SMS broadcast.
-                if (broadcast.getType() == 6) {
+                if (broadcast.getType() == BulkEmailConstants.SMS) {
                     BulkEmailSMSBroadcast sb = (BulkEmailSMSBroadcast)broadcast;       
     
                     // Construct SMTP address for this phone number
@@ -301,15 +302,15 @@ public class ebPreviewCommand implements ebCommandInterface
                 }
             }
             else if ( cmdLineArguments.containsKey("client") && 
-                      ((broadcast.getType() == 4) || 
-                       (broadcast.getType() == 5) ||
-                       (broadcast.getType() == 9)) ) {
+                      ((broadcast.getType() == BulkEmailConstants.DYNAMIC) || 
+                       (broadcast.getType() == BulkEmailConstants.STATIC) ||
+                       (broadcast.getType() == BulkEmailConstants.MULTICHANNEL)) ) {
                 
                 // For dynamic broadcasts, we use the style sheet associated with that broadcast.
                 // For static broadcasts, the message parts are sent directly.
     
-                if ( (broadcast.getType() == 4) || 
-                	 (broadcast.getType() == 9)) {
+                if ( (broadcast.getType() == BulkEmailConstants.DYNAMIC) || 
+                	 (broadcast.getType() == BulkEmailConstants.MULTICHANNEL)) {
                 	BulkEmailDynamicBroadcast db = (BulkEmailDynamicBroadcast)broadcast;
                     BulkEmailServerRemoteStream rstream = server.getServerStream(db.getTemplate());
                     
@@ -475,7 +476,7 @@ public class ebPreviewCommand implements ebCommandInterface
         mailcap.addMailcap("text/x-aol; ; x-java-content-handler=com.sun.mail.handlers.text_plain");
         MailcapCommandMap.setDefaultCommandMap(mailcap);
 
-        if (b.getType() != 5) {
+        if (b.getType() != BulkEmailConstants.STATIC) {
             throw new Exception("Static broadcast expected");
         }
 

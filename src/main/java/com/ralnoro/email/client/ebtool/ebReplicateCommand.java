@@ -13,6 +13,7 @@ import java.io.PrintWriter;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.Vector;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 
 /**
  *
@@ -197,7 +198,7 @@ public class ebReplicateCommand implements ebCommandInterface {
 
       // When a type 4 broadcast becomes type 9 under -multi, the copy is web-enabled and its
       // mobile part is filled from the source HTML part.
-      if (broadcast.getType()==4 && copy.getType()==9)
+      if (broadcast.getType()==BulkEmailConstants.DYNAMIC && copy.getType()==BulkEmailConstants.MULTICHANNEL)
         {
         MultiChannelBroadcast mc=(MultiChannelBroadcast)copy;
 

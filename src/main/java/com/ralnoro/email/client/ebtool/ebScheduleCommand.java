@@ -19,6 +19,7 @@ import java.sql.Date;
 import java.text.DateFormat;
 import java.util.Properties;
 import java.util.Vector;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 
 public class ebScheduleCommand implements ebCommandInterface
 {
@@ -175,7 +176,7 @@ public class ebScheduleCommand implements ebCommandInterface
 				if ( mobile )
 				{
 					// For starters, make sure that the selected broadcast is of the type that can be mobile enabled
-					if ( broadcast.getType() != 9 )
+					if ( broadcast.getType() != BulkEmailConstants.MULTICHANNEL )
 					{
 						if ( cmdLineArguments.containsKey("xml") )
 							out.println("<error>");

@@ -9,6 +9,7 @@ import com.ralnoro.email.security.SecurityUtils;
 import java.io.PrintWriter;
 import java.util.Properties;
 import java.util.Vector;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 
 /**
  *
@@ -34,7 +35,7 @@ public class ebSecurityCommand implements ebCommandInterface {
 		BulkEmailServerSecurityMgr mgr = server.getSecurityManager();
 		
 		// 12 is the basic security mode
-		if(mgr.getType() != 12) {
+		if(mgr.getType() != BulkEmailConstants.SECURITY_BASIC) {
 			
 			throw new Exception("Security ebtool action only supported with basic security.");
 			

@@ -26,6 +26,7 @@ import java.util.Properties;
 import java.util.Vector;
 
 import javax.servlet.http.HttpServletRequest;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 
 /**
 * <p>Defines the UpdateCommand.
@@ -282,8 +283,8 @@ public class ebUpdateCommand implements ebCommandInterface {
             if (replyto != null) broadcast.setReplyTo(replyto);
             // outboundEncoding defaults to UTF-8 and is never null. Every update of a type 4 or 9
             // broadcast therefore sets it, back to UTF-8 when the argument is absent.
-            if ((broadcast.getType() == 4 ||
-                 broadcast.getType() == 9) &&
+            if ((broadcast.getType() == BulkEmailConstants.DYNAMIC ||
+                 broadcast.getType() == BulkEmailConstants.MULTICHANNEL) &&
                 outboundEncoding != null)
                 broadcast.setOutboundEncoding(outboundEncoding);
 
@@ -487,7 +488,7 @@ public class ebUpdateCommand implements ebCommandInterface {
                     // Type 5 stores the href-corrected stream as it is, with no link tracking.
                     // Types 4 and 9 extract the links and rewrite the content. For other types the
                     // HTML is validated but not stored.
-                    if (broadcast.getType() == 5) {
+                    if (broadcast.getType() == BulkEmailConstants.STATIC) {
                         URL u = new URL(url);
                         authenticator = new BulkEmailURLAuthenticator(u);
                         InputStream inputStream = authenticator.openStream();
@@ -505,9 +506,9 @@ public class ebUpdateCommand implements ebCommandInterface {
                         broadcast.setHtmlSource(url.toString());
                         broadcast.setHtmlSourceEncoding(encoding);
                     }
-                    else if (broadcast.getType() == 4
+                    else if (broadcast.getType() == BulkEmailConstants.DYNAMIC
                              ||
-                             broadcast.getType() == 9
+                             broadcast.getType() == BulkEmailConstants.MULTICHANNEL
                             ) {
                         BulkEmailDynamicBroadcast db = (BulkEmailDynamicBroadcast) broadcast;
                         URL u = new URL(url);
@@ -602,7 +603,7 @@ public class ebUpdateCommand implements ebCommandInterface {
                         url = f.toURL().toString();
 
 
-                    if (broadcast.getType() == 5) {
+                    if (broadcast.getType() == BulkEmailConstants.STATIC) {
                         URL u = new URL(url);
                         BulkEmailURLAuthenticator authenticator =
                             new BulkEmailURLAuthenticator(u);
@@ -616,9 +617,9 @@ public class ebUpdateCommand implements ebCommandInterface {
                         broadcast.setTextSource(url.toString());
                         broadcast.setTextSourceEncoding(encoding);
                     }
-                    else if (broadcast.getType() == 4
+                    else if (broadcast.getType() == BulkEmailConstants.DYNAMIC
                              ||
-                             broadcast.getType() == 9
+                             broadcast.getType() == BulkEmailConstants.MULTICHANNEL
                             ) {
                         NewBroadcastInfo info =
                             new NewBroadcastInfo(server,
@@ -693,7 +694,7 @@ public class ebUpdateCommand implements ebCommandInterface {
                     if (f.exists())
                         url = f.toURL().toString();
 
-                    if (broadcast.getType() == 5) {
+                    if (broadcast.getType() == BulkEmailConstants.STATIC) {
                         URL u = new URL(url);
                         BulkEmailURLAuthenticator authenticator =
                             new BulkEmailURLAuthenticator(u);
@@ -703,7 +704,7 @@ public class ebUpdateCommand implements ebCommandInterface {
                         broadcast.setAolStream(r);
                         broadcast.setAolEncoding(encoding);
                     }
-                    else if (broadcast.getType() == 4
+                    else if (broadcast.getType() == BulkEmailConstants.DYNAMIC
                             ) {
                         NewBroadcastInfo info =
                             new NewBroadcastInfo(server,
@@ -951,7 +952,7 @@ public class ebUpdateCommand implements ebCommandInterface {
 
             server.validateBroadcastHTML(tr);
 
-            if (broadcast.getType() == 5) {
+            if (broadcast.getType() == BulkEmailConstants.STATIC) {
                 URL u = new URL(url);
                 authenticator = new BulkEmailURLAuthenticator(u);
                 BulkEmailServerRemoteStreamImpl r =
@@ -963,9 +964,9 @@ public class ebUpdateCommand implements ebCommandInterface {
                 broadcast.setHtmlSourceEncoding(encoding);
                 server.updateBroadcast(broadcast);
             }
-            else if (broadcast.getType() == 4
+            else if (broadcast.getType() == BulkEmailConstants.DYNAMIC
                      ||
-                     broadcast.getType() == 9
+                     broadcast.getType() == BulkEmailConstants.MULTICHANNEL
                     ) {
                 BulkEmailDynamicBroadcast db = (BulkEmailDynamicBroadcast) broadcast;
                 URL u = new URL(url);
@@ -1046,7 +1047,7 @@ public class ebUpdateCommand implements ebCommandInterface {
                 url = f.toURL().toString();
 
 
-            if (broadcast.getType() == 5) {
+            if (broadcast.getType() == BulkEmailConstants.STATIC) {
                 URL u = new URL(url);
                 BulkEmailURLAuthenticator authenticator =
                     new BulkEmailURLAuthenticator(u);
@@ -1059,9 +1060,9 @@ public class ebUpdateCommand implements ebCommandInterface {
                 broadcast.setTextSourceEncoding(encoding);
                 server.updateBroadcast(broadcast);
             }
-            else if (broadcast.getType() == 4
+            else if (broadcast.getType() == BulkEmailConstants.DYNAMIC
                      ||
-                     broadcast.getType() == 9
+                     broadcast.getType() == BulkEmailConstants.MULTICHANNEL
                     ) {
                 NewBroadcastInfo info =
                     new NewBroadcastInfo(server,
