@@ -13,6 +13,7 @@ import java.util.Properties;
 import java.util.Vector;
 
 import javax.swing.JOptionPane;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 
 /**
  * Wizard tab for choosing the delivery channels: email, RSS and mobile. validateData stores the
@@ -177,7 +178,7 @@ public class ChannelPickerPanel extends WAPropertyTab implements
            // only type 9.
            Vector definitions = m_emailServer.getRssFeedDefinitions();
 
-           if (m_broadcast.getType() == 9) {
+           if (m_broadcast.getType() == BulkEmailConstants.MULTICHANNEL) {
               if (definitions == null || definitions.size() == 0) {
                   m_rss_checkbox.setSelected(false);
                   m_rss_checkbox.setEnabled(false);
@@ -204,7 +205,7 @@ public class ChannelPickerPanel extends WAPropertyTab implements
         //
         // Disable mobile option for type 9 broadcasts without a WAP companion
         //
-        if (m_broadcast.getType() == 9) {
+        if (m_broadcast.getType() == BulkEmailConstants.MULTICHANNEL) {
                  if (m_wizard.getWapCompanion() == null) { 
                      m_mobile_checkbox.setSelected(false);
                      m_mobile_checkbox.setEnabled(false);

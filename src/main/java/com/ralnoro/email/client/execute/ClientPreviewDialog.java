@@ -43,6 +43,7 @@ import javax.swing.JSeparator;
 import javax.swing.ListSelectionModel;
 import javax.swing.border.Border;
 import javax.swing.border.EtchedBorder;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 
 /**
  * Modal dialog that collects preview recipients and preview formats for one broadcast. After it
@@ -237,9 +238,9 @@ public class ClientPreviewDialog extends ClientDialog implements ActionListener
 		previewAddressLabel = new JLabel(m_props.getProperty("PreviewAddress.txt"));
 		
 		// The broadcast type picks which SmartComboBox history key backs the address field.
-		if(m_broadcast.getType() == 8) {
+		if(m_broadcast.getType() == BulkEmailConstants.ASP) {
             previewAddressEntry = new SmartComboBox("sem_preview_asp_addr", -1);
-        } else if (m_broadcast.getType() == 6) {
+        } else if (m_broadcast.getType() == BulkEmailConstants.SMS) {
             previewAddressEntry = new SmartComboBox("sem_preview_sms_addr", -1);
         } else {
             previewAddressEntry = new SmartComboBox("sem_preview_addr", -1);

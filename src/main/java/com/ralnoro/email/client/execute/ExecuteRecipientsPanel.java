@@ -55,6 +55,7 @@ import javax.swing.JSeparator;
 import javax.swing.JTextField;
 import javax.swing.border.Border;
 import javax.swing.border.EtchedBorder;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 
 /**
  *
@@ -133,7 +134,7 @@ public class ExecuteRecipientsPanel extends WAPropertyTab implements ActionListe
 	protected void initialize()
 	{
 		m_panel = new WAPanel();
-		if (m_broadcast.getType() == 9)
+		if (m_broadcast.getType() == BulkEmailConstants.MULTICHANNEL)
 		{
 			if (m_wap)
 			{
@@ -145,7 +146,7 @@ public class ExecuteRecipientsPanel extends WAPropertyTab implements ActionListe
 																: "ExecutionIntro.txt"));
 			}
 		}
-		else if (m_broadcast.getType() == 8)
+		else if (m_broadcast.getType() == BulkEmailConstants.ASP)
 		{
 			m_header = new JLabel(m_props.getProperty(m_preview ? "PreviewIntro.txt"
 																: "GenericIntro.txt"));
@@ -234,7 +235,7 @@ public class ExecuteRecipientsPanel extends WAPropertyTab implements ActionListe
 
 		long fmt = 0;
 
-		if (m_broadcast.getType() == 9)
+		if (m_broadcast.getType() == BulkEmailConstants.MULTICHANNEL)
 		{
 			if (m_wap)
 			{
@@ -247,16 +248,16 @@ public class ExecuteRecipientsPanel extends WAPropertyTab implements ActionListe
 		}
 		else
 		{
-			if (m_broadcast.getType() == 8)
+			if (m_broadcast.getType() == BulkEmailConstants.ASP)
 			{
 				fmt |= 2;
 			}
-			if (m_broadcast.getType() == 6)
+			if (m_broadcast.getType() == BulkEmailConstants.SMS)
 			{
 				fmt |= 4;
 			}
-			if (m_broadcast.getType() == 4 ||
-				m_broadcast.getType() == 5 )
+			if (m_broadcast.getType() == BulkEmailConstants.DYNAMIC ||
+				m_broadcast.getType() == BulkEmailConstants.STATIC )
 			{
 				fmt |= 1;
 			}
@@ -868,7 +869,7 @@ public class ExecuteRecipientsPanel extends WAPropertyTab implements ActionListe
 		{
 			// Try to retrieve the wap companion of the broadcast.
 
-			if (broadcast.getType() == 9)
+			if (broadcast.getType() == BulkEmailConstants.MULTICHANNEL)
 			{
 				try
 				{
@@ -1117,7 +1118,7 @@ public class ExecuteRecipientsPanel extends WAPropertyTab implements ActionListe
 		// For SMS broadcasts, bare phone numbers are addressed through the
 		// broadcast's SMS gateway.
 
-		if (m_broadcast.getType() == 6)
+		if (m_broadcast.getType() == BulkEmailConstants.SMS)
 		{
 			for (int i = 0; i < plist.length; i++)
 			{
@@ -1216,7 +1217,7 @@ public class ExecuteRecipientsPanel extends WAPropertyTab implements ActionListe
 
 		boolean found = false;
 
-		if (m_broadcast.getType() != 8)
+		if (m_broadcast.getType() != BulkEmailConstants.ASP)
 		{
 			for (int j = 0; j < columns.size(); j++)
 			{

@@ -38,6 +38,7 @@ import javax.swing.JSeparator;
 import javax.swing.JTextField;
 import javax.swing.border.Border;
 import javax.swing.border.EtchedBorder;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 
 /**
  * Wizard tab that chooses when a broadcast runs: immediately, or on a schedule starting at a
@@ -128,7 +129,7 @@ public class ExecuteSchedulePanel extends WAPropertyTab
       
       // Type 9 picks mobile or standard texts according to m_wap. Type 8 has its own texts, and
       // any other type uses the email texts.
-      if (m_broadcast.getType() == 9)
+      if (m_broadcast.getType() == BulkEmailConstants.MULTICHANNEL)
       {
          if (m_wap)
          {
@@ -143,7 +144,7 @@ public class ExecuteSchedulePanel extends WAPropertyTab
                m_broadcast.getName()));
          }
       }
-      else if (m_broadcast.getType() == 8)
+      else if (m_broadcast.getType() == BulkEmailConstants.ASP)
       {
          m_schedule_label.setText(m_props.getProperty("AspExecuteBroadcast.txt"));
          m_header = new JLabel(EmailServerClientUtils.formatMessage("AspExecuteWhen.txt",

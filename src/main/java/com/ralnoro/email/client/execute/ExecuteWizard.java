@@ -25,6 +25,7 @@ import java.util.Vector;
 
 import javax.swing.JOptionPane;
 import javax.swing.event.EventListenerList;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 
 /**
  * Dialog that runs one broadcast. Type 9 broadcasts get a channel picker, RSS, WAP and summary
@@ -81,7 +82,7 @@ public class ExecuteWizard extends BulkEmailWizard
         long stime = System.currentTimeMillis();
         this.emailServer = emailServer;
         m_broadcast = broadcast;
-        if (m_broadcast.getType() == 9) {
+        if (m_broadcast.getType() == BulkEmailConstants.MULTICHANNEL) {
         	// A failed companion lookup is only printed; construction goes on with wapCompanion
         	// null.
         	try {
@@ -145,7 +146,7 @@ public class ExecuteWizard extends BulkEmailWizard
         // Tab numbers are only used in debug output. For non-9 types no channel tab exists, so
         // recipients is still reported as tab 1.
         int tabIdx=0;
-        if (m_broadcast.getType() == 9) {
+        if (m_broadcast.getType() == BulkEmailConstants.MULTICHANNEL) {
 
         	stime = System.currentTimeMillis();
         	ChannelPickerPanel channelPicker = new ChannelPickerPanel(this, m_broadcast);
@@ -169,7 +170,7 @@ public class ExecuteWizard extends BulkEmailWizard
         etime = System.currentTimeMillis();
         if(m_debug) System.out.println("NOTE: Tab " + (tabIdx) + " took " + (etime-stime) + " milliseconds");
         
-        if (m_broadcast.getType() == 9){
+        if (m_broadcast.getType() == BulkEmailConstants.MULTICHANNEL){
         	
         	tabIdx++;
         	stime = System.currentTimeMillis();
@@ -253,7 +254,7 @@ public class ExecuteWizard extends BulkEmailWizard
         // an error dialog is shown and the wizard stays on its first tab.
         if(!(this instanceof PreviewWizard) &&
             ServerProperties.getBoolean(emailServer, "ExecuteWizardSkipIntro") &&
-            m_broadcast.getType() == 4)
+            m_broadcast.getType() == BulkEmailConstants.DYNAMIC)
         {
             try {
                 emailServer.getTableColumns(m_broadcast.getProvider(),
@@ -275,7 +276,7 @@ public class ExecuteWizard extends BulkEmailWizard
         setBusy( true );
         // For type 4 with a non-empty response table, the crumb and tracker servlets are probed
         // first. Choosing No in the prompt returns false and nothing is sent.
-        if ( m_broadcast.getType() == 4 ) {
+        if ( m_broadcast.getType() == BulkEmailConstants.DYNAMIC ) {
             BulkEmailDynamicBroadcast db =
                 (BulkEmailDynamicBroadcast)m_broadcast;
             if( db.getResponseTable().equals("") == false ) {

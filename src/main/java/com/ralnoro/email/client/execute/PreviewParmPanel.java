@@ -43,6 +43,7 @@ import javax.swing.ListSelectionModel;
 import javax.swing.SpinnerNumberModel;
 import javax.swing.border.Border;
 import javax.swing.border.EtchedBorder;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 
 public class PreviewParmPanel extends WAPropertyTab implements ActionListener
 {
@@ -88,12 +89,12 @@ public class PreviewParmPanel extends WAPropertyTab implements ActionListener
       
       // The preferences key chosen here must match the key written by validateData for the same
       // broadcast type.
-      if (m_broadcast.getType() == 8)
+      if (m_broadcast.getType() == BulkEmailConstants.ASP)
       {
          m_addr_field = new SmartComboBox("sem_preview_asp_addr", -1);
          m_addr_field.setSelectedItem(ContentEditor.m_prefs.get("ce.previewdlg.previewAspAddress","myUserid@mydomain"));
       }
-      else if (m_broadcast.getType() == 6)
+      else if (m_broadcast.getType() == BulkEmailConstants.SMS)
       {
          m_addr_field = new SmartComboBox("sem_preview_sms_addr", -1);
          m_addr_field.setSelectedItem(ContentEditor.m_prefs.get("ce.previewdlg.previewSMSAddress",""));
@@ -295,9 +296,9 @@ public class PreviewParmPanel extends WAPropertyTab implements ActionListener
 
       // The preview list box appears only for types 4, 5 and 9, and only when the server returned
       // at least one list.
-      if((m_broadcast.getType() == 4 
-            || m_broadcast.getType() == 5
-            || m_broadcast.getType() == 9) 
+      if((m_broadcast.getType() == BulkEmailConstants.DYNAMIC 
+            || m_broadcast.getType() == BulkEmailConstants.STATIC
+            || m_broadcast.getType() == BulkEmailConstants.MULTICHANNEL) 
             && m_plist != null && m_plist.size() > 0)
       {
          m_preview_sp.setPreferredSize(new Dimension(100, 100));
@@ -325,7 +326,7 @@ public class PreviewParmPanel extends WAPropertyTab implements ActionListener
       m_panel.add(m_select_panel, c);
       
       // Type 5 offers no sample choice at all.
-      if (m_broadcast.getType() == 5)
+      if (m_broadcast.getType() == BulkEmailConstants.STATIC)
       {
          m_sample_initial.setEnabled(false);
          m_select.setEnabled(false);
@@ -335,9 +336,9 @@ public class PreviewParmPanel extends WAPropertyTab implements ActionListener
       
       // The format choice applies only to types 4, 5 and 9. getPreviewTypes() reads the boxes only
       // for the same types.
-      if((m_broadcast.getType() == 4
-            ||m_broadcast.getType() == 5
-            || m_broadcast.getType() == 9))
+      if((m_broadcast.getType() == BulkEmailConstants.DYNAMIC
+            ||m_broadcast.getType() == BulkEmailConstants.STATIC
+            || m_broadcast.getType() == BulkEmailConstants.MULTICHANNEL))
       {
          row++;
          c.gridx = 0;
@@ -439,11 +440,11 @@ public class PreviewParmPanel extends WAPropertyTab implements ActionListener
 
       // The typed address is stored under the same per-type key that initialize() reads: 6 for
       // SMS, 8 for ASP, any other type for mail.
-      if (m_broadcast.getType() == 6)
+      if (m_broadcast.getType() == BulkEmailConstants.SMS)
       {
          ContentEditor.m_prefs.put("ce.previewdlg.previewSMSAddress", paddr.toString().trim());
       }
-      else if (m_broadcast.getType() == 8)
+      else if (m_broadcast.getType() == BulkEmailConstants.ASP)
       {
          ContentEditor.m_prefs.put("ce.previewdlg.previewAspAddress", paddr.toString().trim());
       }
@@ -502,7 +503,7 @@ public class PreviewParmPanel extends WAPropertyTab implements ActionListener
       if (m_sample_initial.isSelected())
       {
          // Type 5 keeps its sample controls disabled whatever is chosen.
-         if (m_broadcast.getType() != 5 && !(m_broadcast instanceof BulkEmailStaticBroadcast))
+         if (m_broadcast.getType() != BulkEmailConstants.STATIC && !(m_broadcast instanceof BulkEmailStaticBroadcast))
          {
             m_sample_size.setEnabled(true);
             m_sample_label.setEnabled(true);
@@ -512,7 +513,7 @@ public class PreviewParmPanel extends WAPropertyTab implements ActionListener
       }
       else
       {
-         if (m_broadcast.getType() != 5)
+         if (m_broadcast.getType() != BulkEmailConstants.STATIC)
          {
             m_sample_size.setEnabled(false);
             m_sample_label.setEnabled(false);
@@ -759,9 +760,9 @@ public class PreviewParmPanel extends WAPropertyTab implements ActionListener
          return one_format_type;
       
       // For other broadcast types the default of 15 is returned unchanged.
-      if (m_broadcast.getType() == 4 
-            || m_broadcast.getType() == 9
-            || m_broadcast.getType() == 5)
+      if (m_broadcast.getType() == BulkEmailConstants.DYNAMIC 
+            || m_broadcast.getType() == BulkEmailConstants.MULTICHANNEL
+            || m_broadcast.getType() == BulkEmailConstants.STATIC)
       {
          // save the state of the check boxes
          ContentEditor.m_prefs.putBoolean("FormatHtml", m_html_cb.isSelected());

@@ -20,6 +20,7 @@ import java.sql.ResultSet;
 import java.util.Vector;
 
 import javax.swing.ImageIcon;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 
 /**
  * Wizard flow: intro, then preview parameters, then the selection table. Finish sends the preview.
@@ -152,7 +153,7 @@ public class PreviewWizard extends ExecuteWizard
 
 		// Only type 4 broadcasts are cast to BulkEmailDynamicBroadcast and have their tracking
 		// servlets checked.
-		if ( m_broadcast.getType() == 4 )
+		if ( m_broadcast.getType() == BulkEmailConstants.DYNAMIC )
 		{
 			BulkEmailDynamicBroadcast db = (BulkEmailDynamicBroadcast)m_broadcast;
 			// response table means they want to set up tracking pixels, click throughs.
