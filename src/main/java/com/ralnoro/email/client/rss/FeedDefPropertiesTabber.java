@@ -11,6 +11,7 @@ import java.util.Properties;
 import javax.swing.JTabbedPane;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 
 /**
 * Tabbed editor for the properties of an RSS feed definition.
@@ -81,7 +82,7 @@ implements ChangeListener {
 			// The security tab is added last, at index 6, and only for admins when the security
 			// manager type is not 11. The other tabs keep fixed indices 0 to 5, which doOK relies
 			// on when selecting the failing tab.
-			if (admin && server.getSecurityManager().getType() != 11) {
+			if (admin && server.getSecurityManager().getType() != BulkEmailConstants.SECURITY_NONE) {
 				stab = new SecurityTab(server, feed);
 				addTab(m_props.getProperty("Group.SecurityTabTitle.txt"), stab);
 			}

@@ -27,6 +27,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.border.Border;
 import javax.swing.border.TitledBorder;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 
 /**
  * Tree node for one feed definition that shows the feed's items in a table and handles the
@@ -395,7 +396,7 @@ public class RssFeedNode extends BasicNode implements MouseListener, XMLCommandL
 			}
 			// definition editing only for admins, and not with security manager type 11
 			if(BulkEmailMonitor.isAdmin(m_console.getServerInterface()) &&
-				(m_console.getServerInterface().getSecurityManager().getType() != 11)) {
+				(m_console.getServerInterface().getSecurityManager().getType() != BulkEmailConstants.SECURITY_NONE)) {
 				popup.setItemsState("newfeed", true); 
 				popup.setItemsState("deletefeeddef", true);
 				popup.setItemsState("renamefeeddef", true);

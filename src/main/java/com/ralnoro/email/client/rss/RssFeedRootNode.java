@@ -31,6 +31,7 @@ import javax.swing.border.TitledBorder;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 
 /**
  * Root of the feed tree. It listens for mouse events on both the console tree and its own feed
@@ -445,7 +446,7 @@ public class RssFeedRootNode extends BasicNode implements MouseListener, XMLComm
 			}
 			lpopup.setItemsVisible("addfeeditem", false);
 			if (BulkEmailMonitor.isAdmin(m_console.getServerInterface()) &&
-					(m_console.getServerInterface().getSecurityManager().getType() != 11))
+					(m_console.getServerInterface().getSecurityManager().getType() != BulkEmailConstants.SECURITY_NONE))
 			{
 				lpopup.setItemsState("newfeed", true);
 				if (selpos != -1)
@@ -494,7 +495,7 @@ public class RssFeedRootNode extends BasicNode implements MouseListener, XMLComm
 		try 
 		{
 			if (BulkEmailMonitor.isAdmin(m_console.getServerInterface()) &&
-					(m_console.getServerInterface().getSecurityManager().getType() != 11))
+					(m_console.getServerInterface().getSecurityManager().getType() != BulkEmailConstants.SECURITY_NONE))
 			{
 				popup.setItemsState("newfeed", true);
 
