@@ -17,6 +17,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.SwingConstants;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 
 public class Tabber extends JTabbedPane implements ChangeListener {
 	
@@ -76,7 +77,7 @@ public class Tabber extends JTabbedPane implements ChangeListener {
 			addTab(m_props.getProperty("EventsTab.txt"), eventTab);	
 		if (linkTab != null)
 			addTab(m_props.getProperty("LinksTab.txt"), linkTab);
-		if (m_broadcast.getType() == 8) {
+		if (m_broadcast.getType() == BulkEmailConstants.ASP) {
 			if (hasAudit()) {
 				aspTab = new AspAuditTab(emailServer, m_parent, historyRecords, moniker);
 				addTab(m_props.getProperty("Asp.txt"), aspTab);
