@@ -137,7 +137,7 @@ public class SummaryPanel extends WAPropertyTab implements ActionListener, Execu
 				summary += EmailServerClientUtils.formatMessage("ExecuteSummary.Freq.txt",m_executeInfo.getEmailFrequency());
 				// Scheduling mode 0 shows no start date; any other mode appends the formatted
 				// start date.
-				if (m_executeInfo.getEmailSchedulingMode() != 0) {
+				if (m_executeInfo.getEmailSchedulingMode() != ExecuteInfo.IMMEDIATE) {
 					summary += EmailServerClientUtils.formatMessage("ExecuteSummary.StartDate.txt",m_executeInfo.getFormattedEmailStartDate());
 				}
 			}
@@ -149,7 +149,7 @@ public class SummaryPanel extends WAPropertyTab implements ActionListener, Execu
 					summary += EmailServerClientUtils.formatMessage("ExecuteSummary.DistlistsName.txt", distlists.get(i).toString());
 				}
 				summary += EmailServerClientUtils.formatMessage("ExecuteSummary.DistlistFreq.txt",m_executeInfo.getEmailFrequency());
-				if (m_executeInfo.getEmailSchedulingMode() != 0) {
+				if (m_executeInfo.getEmailSchedulingMode() != ExecuteInfo.IMMEDIATE) {
 					summary += EmailServerClientUtils.formatMessage("ExecuteSummary.DistListStartEnd.txt",m_executeInfo.getFormattedEmailStartDate());
 				}
 			}
@@ -157,7 +157,7 @@ public class SummaryPanel extends WAPropertyTab implements ActionListener, Execu
 				summary += m_props.getProperty("ExecuteSummary.FileRecip.txt");
 				summary += EmailServerClientUtils.formatMessage("ExecuteSummary.RecipientFile.txt",m_executeInfo.getEmailFileName());
 				summary += EmailServerClientUtils.formatMessage("ExecuteSummary.FileRecipFreq.txt",m_executeInfo.getEmailFrequency());
-				if (m_executeInfo.getEmailSchedulingMode() != 0) {
+				if (m_executeInfo.getEmailSchedulingMode() != ExecuteInfo.IMMEDIATE) {
 					summary += EmailServerClientUtils.formatMessage("ExecuteSummary.FileStartEnd.txt",m_executeInfo.getFormattedEmailStartDate());
 				}
 			}
@@ -210,7 +210,7 @@ public class SummaryPanel extends WAPropertyTab implements ActionListener, Execu
 				summary += EmailServerClientUtils.formatMessage("ExecuteSummary.MobileRecipTable.txt",m_executeInfo.getMobileTableName());
 				summary += EmailServerClientUtils.formatMessage("ExecuteSummary.MobileTabRecipConn.txt",m_executeInfo.getMobileTableConnectionName());
 				summary += EmailServerClientUtils.formatMessage("ExecuteSummary.MobileTabRecipFreq.txt",m_executeInfo.getMobileFrequency());
-				if (m_executeInfo.getMobileSchedulingMode() != 0) {
+				if (m_executeInfo.getMobileSchedulingMode() != ExecuteInfo.IMMEDIATE) {
 					summary += EmailServerClientUtils.formatMessage("ExecuteSummary.MobileTabRecipStart.txt",m_executeInfo.getFormattedMobileStartDate());
 				}
 			}
@@ -222,7 +222,7 @@ public class SummaryPanel extends WAPropertyTab implements ActionListener, Execu
 					summary += EmailServerClientUtils.formatMessage("ExecuteSummary.MobileDistListName.txt", distlists.get(i).toString());
 				}
 				summary += EmailServerClientUtils.formatMessage("ExecuteSummary.MobileDistListFreq.txt",m_executeInfo.getMobileFrequency());
-				if (m_executeInfo.getMobileSchedulingMode() != 0) {
+				if (m_executeInfo.getMobileSchedulingMode() != ExecuteInfo.IMMEDIATE) {
 					summary += EmailServerClientUtils.formatMessage("ExecuteSummary.MobileDistListStart.txt",m_executeInfo.getFormattedMobileStartDate());
 				}
 			}
@@ -230,7 +230,7 @@ public class SummaryPanel extends WAPropertyTab implements ActionListener, Execu
 				summary += m_props.getProperty("ExecuteSummary.MobileFileRecip.txt");
 				summary += EmailServerClientUtils.formatMessage("ExecuteSummary.MobileRecipFile.txt",m_executeInfo.getMobileFileName());
 				summary += EmailServerClientUtils.formatMessage("ExecuteSummary.MobileFileFreq.txt",m_executeInfo.getMobileFrequency());
-				if (m_executeInfo.getMobileSchedulingMode() != 0) {
+				if (m_executeInfo.getMobileSchedulingMode() != ExecuteInfo.IMMEDIATE) {
 					summary += EmailServerClientUtils.formatMessage("ExecuteSummary.MobileFileStart.txt",m_executeInfo.getFormattedMobileStartDate());
 				}
 			}
