@@ -1,5 +1,6 @@
 package com.ralnoro.email.client.ebtool;
 
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailServer;
 import com.ralnoro.email.rmi.BulkEmailServerConfig;
 import com.ralnoro.email.server.ConfigImpl;
@@ -29,9 +30,9 @@ public class ebConfigCommand implements ebCommandInterface {
          String notify_list = cmdLineArguments.getProperty("notify_list", null);
 
          // Used only when audit_level is given; a level word not matched below keeps this value.
-         int auditlevel = 9;
+         int auditlevel = BulkEmailConstants.AUDIT_ALL;
          // Any send_mode other than "simulate" (case ignored) gives 1.
-         int sendmode = 1;
+         int sendmode = BulkEmailConstants.SEND_MODE_NORMAL;
 
          BulkEmailServerConfig c = server.getConfigObject();
 
@@ -51,18 +52,18 @@ public class ebConfigCommand implements ebCommandInterface {
 
          if (level != null) {
             if (level.equalsIgnoreCase("none")) {
-               auditlevel = 8;
+               auditlevel = BulkEmailConstants.AUDIT_NONE;
             } else if (level.equalsIgnoreCase("failures")) {
-               auditlevel = 10;
+               auditlevel = BulkEmailConstants.AUDIT_FAILURES;
             }
             c.setAuditLevel(auditlevel);
          }
 
          if (mode != null) {
             if (mode.equalsIgnoreCase("simulate")) {
-               sendmode = 3;
+               sendmode = BulkEmailConstants.SEND_MODE_SIMULATE;
             } else {
-               sendmode = 1;
+               sendmode = BulkEmailConstants.SEND_MODE_NORMAL;
             }
             c.setSendMode(sendmode);
          }

@@ -1,6 +1,7 @@
 package com.ralnoro.email.client.ebtool;
 
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailDynamicBroadcast;
 import com.ralnoro.email.rmi.BulkEmailServer;
 import com.ralnoro.email.rmi.BulkEmailServerConfig;
@@ -143,7 +144,7 @@ public class ebTransactionCommand implements ebCommandInterface
       out.println(ebTool.formatMessage("TransactionCompleted.txt", broadcast.getName()));
       
       // any send mode other than 1 only simulates delivery
-      if (config.getSendMode() != 1)
+      if (config.getSendMode() != BulkEmailConstants.SEND_MODE_NORMAL)
         out.println(props.getProperty("SimulateWarning.txt"));
 
       if (cmdLineArguments.containsKey("xml"))
