@@ -544,7 +544,7 @@ public class SummaryExplorerPanel extends JPanel
 				 options[0]); //default button title
         // Only "Yes", index 0 in options, deletes. "No" and closing the dialog both leave the view
         // in place. The tree is not changed here.
-        if (n == 0)
+        if (n == JOptionPane.YES_OPTION)
 		{
 			try
 			{

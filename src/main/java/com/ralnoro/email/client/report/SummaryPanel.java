@@ -298,7 +298,7 @@ public class SummaryPanel extends JPanel implements CaretListener {
 							JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE,
 							null, options, options[0]);
 
-					if (n != 0) {
+					if (n != JOptionPane.YES_OPTION) {
 						return;
 					}
 				}
