@@ -556,7 +556,7 @@ public class SASReportManagerPanel extends JPanel implements ActionListener, Tre
 					options,
 					options[1]);
 
-			if ( n == 0) SASOOBAdapter.deleteAdapterJob( m_monitor.getServerInterface(), job);
+			if ( n == JOptionPane.YES_OPTION) SASOOBAdapter.deleteAdapterJob( m_monitor.getServerInterface(), job);
 		}
 		catch( Exception ee) { EmailServerClientUtils.postExceptionDialog( this, ee); }
 	}
