@@ -352,7 +352,7 @@ public class DistributionVariablesTab extends WAPropertyTab
             options[1]);
          
          // Option 1 is No. Closing the dialog returns -1, which continues the same way as Yes.
-         if(n == 1)
+         if(n == JOptionPane.NO_OPTION)
          {
             return false;
          }

@@ -370,7 +370,7 @@ public class ExecuteWizard extends BulkEmailWizard
                                              options,
                                              options[1]);
 
-        if ( n == 0 )
+        if ( n == JOptionPane.YES_OPTION )
             return true;
         else
             return false;
