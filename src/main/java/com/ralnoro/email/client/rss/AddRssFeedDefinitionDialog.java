@@ -338,7 +338,7 @@ public class AddRssFeedDefinitionDialog extends ClientDialog implements ActionLi
 						JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[1]);
 
 				// Index 1 is the No option and the default; closing the box counts as No.
-				if (n == 1 || n == JOptionPane.CLOSED_OPTION) {
+				if (n == JOptionPane.NO_OPTION || n == JOptionPane.CLOSED_OPTION) {
 					return false;
 				}
 			}

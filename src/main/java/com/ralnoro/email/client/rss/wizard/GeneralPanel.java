@@ -216,7 +216,7 @@ public class GeneralPanel extends WAPropertyTab {
 						emsg, EmailServerClientUtils.warningString(),
 						JOptionPane.YES_NO_OPTION,
 						JOptionPane.QUESTION_MESSAGE, null, options, options[1]);
-				if (n == 1)
+				if (n == JOptionPane.NO_OPTION)
 						return false;
 			}
 		}
