@@ -53,6 +53,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSeparator;
 import javax.swing.JTextField;
+import javax.swing.ListSelectionModel;
 import javax.swing.border.Border;
 import javax.swing.border.EtchedBorder;
 import com.ralnoro.email.rmi.BulkEmailConstants;
@@ -226,7 +227,7 @@ public class ExecuteRecipientsPanel extends WAPropertyTab implements ActionListe
 
 		Border etched = BorderFactory.createEtchedBorder(EtchedBorder.LOWERED);
 		m_card_panel.setBorder(etched);
-		m_dpanel.setSelectionMode(2);
+		m_dpanel.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 	}
 
 	private void initListPanel()
