@@ -31,8 +31,7 @@ public class RssFeedSecurityModel extends AbstractTableModel
 		fireTableDataChanged();
 	}
 	/**
-	 * Codes for createUsersList. setPermission switches on the literal values 0 to 3, so these
-	 * must stay in step with it.
+	 * Codes for createUsersList, which passes them on to setPermission.
 	 */
 	public final int READACCESS = 0;
 	public final int WRITEACCESS = 1;
@@ -257,13 +256,13 @@ public class RssFeedSecurityModel extends AbstractTableModel
 		 {
 		     switch(permission)
 		     {
-				 case  0:  setReadAccess(true);
+				 case  READACCESS:  setReadAccess(true);
 				           break;
-				 case  1:  setWriteAccess(true);
+				 case  WRITEACCESS:  setWriteAccess(true);
 		 		           break; 		
-				case  2:  setReadDeny(true);
+				case  READDENY:  setReadDeny(true);
 		           break;
-		 		case  3: 	setWriteDeny(true);
+		 		case  WRITEDENY: 	setWriteDeny(true);
 		                break;
 		 	           
 		     }
