@@ -763,7 +763,7 @@ public class ExecuteRecipientsPanel extends WAPropertyTab implements ActionListe
 			return false;
 		}
 
-		if (mode == 0)
+		if (mode == ExecuteSchedulePanel.IMMEDIATE)
 		{
 
 			BulkEmailBroadcast broadcastToActuallyExecute = null;
@@ -925,17 +925,17 @@ public class ExecuteRecipientsPanel extends WAPropertyTab implements ActionListe
 
 		switch (mode)
 		{
-			case 1:
-				sb.setType(0);
+			case ExecuteSchedulePanel.ONCE:
+				sb.setType(BulkEmailConstants.SCHEDULE_ONCE);
 				break;
-			case 2:
-				sb.setType(1);
+			case ExecuteSchedulePanel.DAILY:
+				sb.setType(BulkEmailConstants.SCHEDULE_DAILY);
 				break;
-			case 3:
-				sb.setType(2);
+			case ExecuteSchedulePanel.WEEKLY:
+				sb.setType(BulkEmailConstants.SCHEDULE_WEEKLY);
 				break;
-			case 4:
-				sb.setType(3);
+			case ExecuteSchedulePanel.MONTHLY:
+				sb.setType(BulkEmailConstants.SCHEDULE_MONTHLY);
 				break;
 		}
 
@@ -1028,7 +1028,7 @@ public class ExecuteRecipientsPanel extends WAPropertyTab implements ActionListe
 			}
 		}
 
-		if (mode == 0)
+		if (mode == ExecuteSchedulePanel.IMMEDIATE)
 		{
 			Vector lists = m_dpanel.getSelectedLists();
 			for (int j = 0; j < lists.size(); j++)
@@ -1069,17 +1069,17 @@ public class ExecuteRecipientsPanel extends WAPropertyTab implements ActionListe
 					sb.setMoniker(m_broadcast.getMoniker());
 					switch (mode)
 					{
-						case 1:
-							sb.setType(0);
+						case ExecuteSchedulePanel.ONCE:
+							sb.setType(BulkEmailConstants.SCHEDULE_ONCE);
 							break;
-						case 2:
-							sb.setType(1);
+						case ExecuteSchedulePanel.DAILY:
+							sb.setType(BulkEmailConstants.SCHEDULE_DAILY);
 							break;
-						case 3:
-							sb.setType(2);
+						case ExecuteSchedulePanel.WEEKLY:
+							sb.setType(BulkEmailConstants.SCHEDULE_WEEKLY);
 							break;
-						case 4:
-							sb.setType(3);
+						case ExecuteSchedulePanel.MONTHLY:
+							sb.setType(BulkEmailConstants.SCHEDULE_MONTHLY);
 							break;
 					}
 					sb.setProvider(te.getDataProvider());
