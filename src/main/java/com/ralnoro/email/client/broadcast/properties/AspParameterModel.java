@@ -259,7 +259,7 @@ public class AspParameterModel extends AbstractTableModel {
 
 	public Object getObjectAt(int row) {
 		if (row < parameters.size())
-			return (Object) parameters.get(row);
+			return parameters.get(row);
 		else
 			return null;
 	}

@@ -223,7 +223,7 @@ VariableSource {
 			varCellEditor = new VarCellEditor(true);
 			varCellRenderer = new VarCellRenderer();
 			varCellEditor.addCellEditorListener(this);
-			TableColumn col = (TableColumn) m_parameterTable.getColumnModel()
+			TableColumn col = m_parameterTable.getColumnModel()
 			.getColumn(1);
 			col.setCellEditor(varCellEditor);
 			col.setCellRenderer(varCellRenderer);
