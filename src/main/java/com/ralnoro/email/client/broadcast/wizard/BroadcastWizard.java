@@ -145,7 +145,7 @@ public class BroadcastWizard extends BulkEmailWizard
 		// in the distribution list panel.
 		//
 		
-		DistributionListPanel dlp = new DistributionListPanel(emailServer, (String) WizardPreferences.m_prefs.get("LastDistributionList", null), -1);
+		DistributionListPanel dlp = new DistributionListPanel(emailServer, WizardPreferences.m_prefs.get("LastDistributionList", null), -1);
 		
 		m_data_sources.add(dlp);
 		addNewBroadcastChangedListener(dlp);
@@ -162,7 +162,7 @@ public class BroadcastWizard extends BulkEmailWizard
 		// from the last business context and export kept in the preferences.
 		if (maWebAppURL != null)
 		{
-			MAExportDefSourcePanel maedsp = new MAExportDefSourcePanel(emailServer, (String) WizardPreferences.m_prefs.get("LastMABusinessContext", null), (String) WizardPreferences.m_prefs.get("LastMAExport", null));
+			MAExportDefSourcePanel maedsp = new MAExportDefSourcePanel(emailServer, WizardPreferences.m_prefs.get("LastMABusinessContext", null), WizardPreferences.m_prefs.get("LastMAExport", null));
 			
 			m_data_sources.add(maedsp);
 		}

@@ -111,7 +111,7 @@ public class MAExportDefSourcePanel extends JPanel
                 String lastBc = m_selected_context;
                 if (lastBc == null)
                 {
-                    lastBc = (String)WizardPreferences.m_prefs.get("LastMABusinessContext" , "");
+                    lastBc = WizardPreferences.m_prefs.get("LastMABusinessContext" , "");
                 }
 
                 int selpos = -1;
@@ -171,7 +171,7 @@ public class MAExportDefSourcePanel extends JPanel
                 String lastExp = m_selected_export;
                 if (lastExp == null)
                 {
-                    lastExp = (String)WizardPreferences.m_prefs.get("LastMAExport" , "");
+                    lastExp = WizardPreferences.m_prefs.get("LastMAExport" , "");
                 }
 
                 // Selects the row whose name matches the remembered export, case-insensitively.

@@ -570,22 +570,22 @@ public class MultiContentPanel extends WAPropertyTab implements ActionListener, 
         newBroadcast.setLinkEditor(null);
 
         // HTML
-        newBroadcast.setHtmlEncoding((String) (String) htmlEncoding_combobox.getSelectedItem());
-        newBroadcast.setHtmlSourceEncoding((String) (String) htmlEncoding_combobox.getSelectedItem());
+        newBroadcast.setHtmlEncoding((String) htmlEncoding_combobox.getSelectedItem());
+        newBroadcast.setHtmlSourceEncoding((String) htmlEncoding_combobox.getSelectedItem());
         if (m_prefs != null) {
-            m_prefs.setLastHTMLEncoding((String) (String) htmlEncoding_combobox.getSelectedItem());
+            m_prefs.setLastHTMLEncoding((String) htmlEncoding_combobox.getSelectedItem());
         }
 
         // TEXT
-        newBroadcast.setTextEncoding((String) (String) textEncoding_combobox.getSelectedItem());
-        newBroadcast.setTextSourceEncoding((String) (String) textEncoding_combobox.getSelectedItem());
+        newBroadcast.setTextEncoding((String) textEncoding_combobox.getSelectedItem());
+        newBroadcast.setTextSourceEncoding((String) textEncoding_combobox.getSelectedItem());
         if (m_prefs != null) {
-            m_prefs.setLastTextEncoding((String) (String) textEncoding_combobox.getSelectedItem());
+            m_prefs.setLastTextEncoding((String) textEncoding_combobox.getSelectedItem());
         }
 
         // MOBILE
-        newBroadcast.setMobileEncoding((String) (String) mobileEncoding_combobox.getSelectedItem());
-        newBroadcast.setMobileSourceEncoding((String) (String) mobileEncoding_combobox.getSelectedItem());
+        newBroadcast.setMobileEncoding((String) mobileEncoding_combobox.getSelectedItem());
+        newBroadcast.setMobileSourceEncoding((String) mobileEncoding_combobox.getSelectedItem());
         if (m_prefs != null) {
             m_prefs.setLastMobileEncoding((String) mobileEncoding_combobox.getSelectedItem());
         }
