@@ -325,7 +325,7 @@ public class AdvancedPanel extends JPanel implements ActionListener, MouseListen
 	
 	public void mouseClicked ( MouseEvent e )
 	{
-		JTable source = (JTable)(JTable)e.getComponent();
+		JTable source = (JTable)e.getComponent();
 		int row = source.getSelectedRow();
 	
 		if ( e.getClickCount() == 2 )
@@ -351,7 +351,7 @@ public class AdvancedPanel extends JPanel implements ActionListener, MouseListen
 
 	public void mousePressed ( MouseEvent e )
 	{
-		JTable source = (JTable)(JTable)e.getComponent();
+		JTable source = (JTable)e.getComponent();
 		int row = source.getSelectedRow();
 	
 

@@ -61,7 +61,7 @@ public class SettingsDialog
 
 	public SettingsDialog( Dialog parent, JavaMailServer javaMailServer)
 	{
-	    super( (Dialog)parent );
+	    super( parent );
 	    m_parent = (Component)parent;
 	    m_javaMailServer = javaMailServer;
 	    setResizable( false );
@@ -71,7 +71,7 @@ public class SettingsDialog
 
 	public SettingsDialog( Frame parent, JavaMailServer javaMailServer)
 	{
-        super( (Frame)parent );
+        super( parent );
 	    m_parent = (Component)parent;
 	    m_javaMailServer = javaMailServer;
         setResizable( false );
@@ -208,19 +208,19 @@ public class SettingsDialog
 		    // properties do not reach it.
 		    Session mailSession = Session.getInstance(
 		        (Properties)server.getServerProperties().clone(),
-		        (javax.mail.Authenticator)server.getAuthenticator());
+		        server.getAuthenticator());
 		    SendUtils.setSessionSMTPDriver(
-		        (Session)mailSession, true);
+		        mailSession, true);
 
 		    InternetAddress dest = null;
 		    // Any failure while building or sending the message, including a bad address or
 		    // connection error, leads to the prompt below.
 		    dest = new InternetAddress("test@mail.example");
-		    Message msg = new MimeMessage((Session)mailSession);
-		    msg.setRecipient(Message.RecipientType.TO, (InternetAddress)dest);
+		    Message msg = new MimeMessage(mailSession);
+		    msg.setRecipient(Message.RecipientType.TO, dest);
 		    msg.setContent("BES Test Message", "text/plain");
 
-		    Transport.send((Message)msg);
+		    Transport.send(msg);
 
 		}
 		catch (Exception e)
