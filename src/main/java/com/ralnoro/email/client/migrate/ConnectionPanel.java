@@ -53,13 +53,13 @@ public class ConnectionPanel extends WAPropertyTab {
      * initialize
      */
     protected void initialize() {
-        m_ServerLabel.setText((String) m_props.getProperty("CredentialServer.txt"));
-        m_UserLabel.setText((String) m_props.getProperty("CredentialUser.txt"));
-        m_PasswordLabel.setText((String) m_props.getProperty("CredentialPassword.txt"));
+        m_ServerLabel.setText(m_props.getProperty("CredentialServer.txt"));
+        m_UserLabel.setText(m_props.getProperty("CredentialUser.txt"));
+        m_PasswordLabel.setText(m_props.getProperty("CredentialPassword.txt"));
 
         m_panel = new WAPanel();
         
-        m_header = new JLabel((String) m_props.getProperty("MigrateConnect.txt"));
+        m_header = new JLabel(m_props.getProperty("MigrateConnect.txt"));
         m_separator = new JSeparator();
         
         // populate reads the source server through m_wizard, so the wizard must already hold its

@@ -47,7 +47,7 @@ public class GroupSelectorPanel extends WAPropertyTab implements DataCollectedLi
 	protected void initialize() {
 		m_panel = new WAPanel();
 
-		m_header = new JLabel((String) m_props.getProperty("MigrateGroup.txt"));
+		m_header = new JLabel(m_props.getProperty("MigrateGroup.txt"));
 		m_separator = new JSeparator();
 		// Created without a server. onDataCollected fills it once the destination connection is
 		// known.

@@ -114,13 +114,13 @@ public class MigrateBroadcastCopyWizard extends BulkEmailWizard {
 		try {
 			// If the image cannot be loaded, m_image_content stays null and is passed to addTab as
 			// it is.
-			m_image_content = (ImageIcon) new ImageIcon(
+			m_image_content = new ImageIcon(
 					XMLUtility
 							.urlFromFile("com/ralnoro/email/client/res/email_broadcast_type_70.gif"));
 		} catch (Exception e1) {
 		}
 
-		String title = (String) m_props.getProperty("MigrateB.txt");
+		String title = m_props.getProperty("MigrateB.txt");
 		WATransitionWizardModel model = new WATransitionWizardModel();
 		this.setWizardModel(model);
 
@@ -156,8 +156,8 @@ public class MigrateBroadcastCopyWizard extends BulkEmailWizard {
 	 * the copy outcome.
 	 */
 	protected boolean onFinish() {
-		String tit = (String) m_props.getProperty("ReplicatingTitle.txt");
-		String msg = (String) m_props.getProperty("PreparingReplicate.txt");
+		String tit = m_props.getProperty("ReplicatingTitle.txt");
+		String msg = m_props.getProperty("PreparingReplicate.txt");
 		ProgressDialog m_OpRequestUI = new ProgressDialog(m_parent, msg);
 		m_OpRequestUI.setTitle(tit);
 		m_OpRequestUI.setDelayBeforeProgressCancelDialog(0);
@@ -249,7 +249,7 @@ public class MigrateBroadcastCopyWizard extends BulkEmailWizard {
 								&& (mc.getMobilePart().trim().length() != 0)) {
 							mccopy.setMobileEncoding(mc.getMobileEncoding());
 							BulkEmailServerRemoteStream r = emailServer
-									.getServerStream((String) mc.getMobilePart());
+									.getServerStream(mc.getMobilePart());
 							r.setEncoding(mc.getMobileEncoding());
 							mccopy.setMobileStream(r);
 						}
@@ -291,7 +291,7 @@ public class MigrateBroadcastCopyWizard extends BulkEmailWizard {
 						AspBroadcast abcopy = (AspBroadcast) copy;
 						AspBroadcast ab = (AspBroadcast) broadcast;
 						abcopy.setUrl(ab.getUrl());
-						abcopy.setAspTypeName((String) ab.getAspTypeName());
+						abcopy.setAspTypeName(ab.getAspTypeName());
 					}
 
 					// Checked per group. Yes renames to the first free suffix, e.g. "Promo" with
@@ -301,7 +301,7 @@ public class MigrateBroadcastCopyWizard extends BulkEmailWizard {
 						int sel = JOptionPane.showConfirmDialog(pdlg != null ? pdlg
 								.getDialog() : this, (Object) EmailServerClientUtils
 								.formatMessage("CopyExists2.txt", broadcast.getName()),
-								(String) EmailServerClientUtils.warningString(),
+								EmailServerClientUtils.warningString(),
 								JOptionPane.YES_NO_CANCEL_OPTION,
 								JOptionPane.QUESTION_MESSAGE);
 
