@@ -385,7 +385,7 @@ public class NotifyListModel extends AbstractTableModel
     public boolean isCellEditable(int row, int col)
     {
         // The email address column is read-only
-        if (col == 0)
+        if (col == NAME)
         {
             return false;
         }
