@@ -1272,8 +1272,7 @@ public class PropertiesParameterModel extends AbstractTableModel
 		public int compareTo(Object arg0)
 		{
 			String compareMe = ((AdvancedServerProperty)arg0).getName();
-			int returnVal = getName().compareToIgnoreCase(compareMe);
-			return returnVal;
+			return getName().compareToIgnoreCase(compareMe);
 		}
 	}
 	

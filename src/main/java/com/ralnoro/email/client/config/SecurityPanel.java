@@ -1572,8 +1572,7 @@ public class SecurityPanel extends JPanel implements ActionListener, ListSelecti
 				try
 				{
 					// A RemoteException here is passed on to the caller.
-					UserGroup ng = m_security.newUserGroup(ngroup);
-					return ng;
+					return m_security.newUserGroup(ngroup);
 				}
 				catch (RemoteException re){ throw new RuntimeException(re); }
 			}
