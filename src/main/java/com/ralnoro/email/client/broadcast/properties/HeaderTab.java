@@ -801,8 +801,7 @@ public class HeaderTab extends JPanel implements
 	}
 
 	private boolean isThisTabShowing() {
-		boolean show = this.isShowing();
-		return show;
+		return this.isShowing();
 	}
 
 	public void componentHidden(ComponentEvent e) {

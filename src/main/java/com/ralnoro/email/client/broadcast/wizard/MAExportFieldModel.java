@@ -138,8 +138,7 @@ public class MAExportFieldModel extends AbstractTableModel
             case 1:
                 return maexp.getName();
             case 2:
-                String format = (maexp).getFormat();
-                return format;
+                return maexp.getFormat();
             default:
                 return "";
             }
