@@ -924,9 +924,9 @@ public class SecurityPanel extends JPanel implements ActionListener, ListSelecti
 			
 			try
 			{
-				UserGroup foobar = newGroup();
+				UserGroup group = newGroup();
 				
-				UserGroupDialog dlg = new UserGroupDialog(EmailServerClientUtils.getParentDialog(this), foobar, m_users, m_groups, m_security.getType());
+				UserGroupDialog dlg = new UserGroupDialog(EmailServerClientUtils.getParentDialog(this), group, m_users, m_groups, m_security.getType());
 				
 				int ok = dlg.post();
 				
@@ -935,7 +935,7 @@ public class SecurityPanel extends JPanel implements ActionListener, ListSelecti
 				if (ok == 1)
 				{
 					// The new group is not in m_groups yet, so nothing needs excluding.
-					if(groupExists(foobar.getName(), (UserGroup)null))
+					if(groupExists(group.getName(), (UserGroup)null))
 					{
 						Toolkit.getDefaultToolkit().beep();
 						String warn = m_props.getProperty("Config.Security.GroupExists.txt");
@@ -946,7 +946,7 @@ public class SecurityPanel extends JPanel implements ActionListener, ListSelecti
 						return;						
 					}
 					
-					m_groups.add(foobar);
+					m_groups.add(group);
 					m_group_list.setListData(m_groups);
 					JOptionPane.showMessageDialog(this, m_props.getProperty("GroupAdded.txt"), m_props.getProperty("Success.txt"), JOptionPane.INFORMATION_MESSAGE);
 					
@@ -1029,24 +1029,24 @@ public class SecurityPanel extends JPanel implements ActionListener, ListSelecti
 			try
 			{
 				// Edit is enabled only for a single selection (see valueChanged). With none
-				// selected, foobar is null and the exception path below just beeps.
-				UserGroup foobar = (UserGroup)m_group_list.getSelectedValue();
+				// selected, group is null and the exception path below just beeps.
+				UserGroup group = (UserGroup)m_group_list.getSelectedValue();
 				UserGroup ng = null;
 				ng = newGroup();
-				ng.setMembers(foobar.getMembers());
-				// ng is a working copy holding foobar's members. Only its members are copied back
+				ng.setMembers(group.getMembers());
+				// ng is a working copy holding group's members. Only its members are copied back
 				// on OK.
-				UserGroupDialog dlg = new UserGroupDialog(EmailServerClientUtils.getParentDialog(this), foobar, ng, m_users, m_groups, m_security.getType());
+				UserGroupDialog dlg = new UserGroupDialog(EmailServerClientUtils.getParentDialog(this), group, ng, m_users, m_groups, m_security.getType());
 				
 				int ok = dlg.post();
 				
 				if (ok == 1)
 				{
-					// Excluding foobar lets a group keep its own name.
-					if(groupExists(foobar.getName(), foobar))
+					// Excluding group lets a group keep its own name.
+					if(groupExists(group.getName(), group))
 					{
 						if (DEBUG)
-							System.out.println("Got OKAY but groupExists: " + foobar.getName());
+							System.out.println("Got OKAY but groupExists: " + group.getName());
 						
 						Toolkit.getDefaultToolkit().beep();
 						String warn = m_props.getProperty("Config.Security.GroupExists.txt");
@@ -1057,7 +1057,7 @@ public class SecurityPanel extends JPanel implements ActionListener, ListSelecti
 						return;						
 					}
 					
-					foobar.setMembers(ng.getMembers());
+					group.setMembers(ng.getMembers());
 					// setListData clears the selection, so the previous index is restored after
 					// the refresh.
 					int pos = m_group_list.getSelectedIndex();
@@ -1073,7 +1073,7 @@ public class SecurityPanel extends JPanel implements ActionListener, ListSelecti
 				// invalid name
 				{
 					if (DEBUG)
-						System.out.println("INVALIDNAME returned: Group " + foobar.getName() + " already exists");
+						System.out.println("INVALIDNAME returned: Group " + group.getName() + " already exists");
 					
 					Toolkit.getDefaultToolkit().beep();
 					String warn = m_props.getProperty("Config.Security.GroupExists.txt");
