@@ -369,7 +369,7 @@ public class SummaryPanel extends WAPropertyTab
 	String aolURL  = "";
         String mobileURL = "";
 
-	Properties foo = new Properties();
+	Properties props = new Properties();
 
 	BulkEmailBroadcastGroup group = newBroadcast.getGroup();
 
@@ -379,7 +379,7 @@ public class SummaryPanel extends WAPropertyTab
 	    newBroadcast.getJDBCURI(),
 	    newBroadcast.getUserID(),
 	    newBroadcast.getPassword(),
-	    foo
+	    props
 	    );
 
 
