@@ -2,6 +2,7 @@ package com.ralnoro.email.client.broadcast.properties;
 
 import com.ralnoro.email.client.EmailServerClientUtils;
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailServer;
 import com.ralnoro.email.rmi.BulkEmailServerRemoteStream;
 import com.ralnoro.email.rmi.ServerProperties;
@@ -50,7 +51,7 @@ public class AuditTab extends javax.swing.JScrollPane {
 			BulkEmailBroadcast b = server.getBroadcast(moniker);
 			
 			// Broadcast type 8 carries the extra ASP columns
-			if (b.getType() == 8)
+			if (b.getType() == BulkEmailConstants.ASP)
 				isAsp = true;
 		} catch (java.lang.Exception e) {
 			e.printStackTrace();	

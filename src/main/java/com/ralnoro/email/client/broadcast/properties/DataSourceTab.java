@@ -6,6 +6,7 @@ import com.ralnoro.email.client.execute.DistributionListPanel;
 import com.ralnoro.email.client.monitor.BulkEmailMonitor;
 import com.ralnoro.email.client.monitor.BulkEmailUserSourcePanel;
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailDataProvider;
 import com.ralnoro.email.rmi.BulkEmailDataProviderImpl;
 import com.ralnoro.email.rmi.BulkEmailServer;
@@ -146,14 +147,14 @@ public class DataSourceTab extends JPanel
 		    		
 		    		// Build the format mask from the broadcast type
 		    		long fmt = 0L;
-		    		if (broadcast.getType() == 9)
+		    		if (broadcast.getType() == BulkEmailConstants.MULTICHANNEL)
 		    			fmt = fmt | 1L;
-		    		if (broadcast.getType() == 8)
+		    		if (broadcast.getType() == BulkEmailConstants.ASP)
 		    			fmt = fmt | 2L;
-		    		if (broadcast.getType() == 6)
+		    		if (broadcast.getType() == BulkEmailConstants.SMS)
 		    			fmt = fmt | 4L;
-		    		if (broadcast.getType() == 4 
-		    				|| broadcast.getType() == 5)
+		    		if (broadcast.getType() == BulkEmailConstants.DYNAMIC 
+		    				|| broadcast.getType() == BulkEmailConstants.STATIC)
 		    		
 		    			fmt = fmt | 1L;
 		    		

@@ -2,6 +2,7 @@ package com.ralnoro.email.client.broadcast.properties;
 
 import com.ralnoro.email.client.EmailServerClientUtils;
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.MultiChannelBroadcast;
 import com.ralnoro.email.rmi.history.HistoryReportData;
 
@@ -47,12 +48,12 @@ public ExecuteResponseSummaryPanel(HistoryReportData reportData, BulkEmailBroadc
 	this.broadcast = broadcast;
 
 	// Open and click rows appear only for broadcast types 4 and 9.
-	if (this.broadcast.getType() != 4 && this.broadcast.getType() != 9) {
+	if (this.broadcast.getType() != BulkEmailConstants.DYNAMIC && this.broadcast.getType() != BulkEmailConstants.MULTICHANNEL) {
 		this.hasResponseData = false;
 	}
 	
 	// Sent and failed counts are hidden for types 8 and 6.
-	if (this.broadcast.getType() == 8 || this.broadcast.getType() == 6){
+	if (this.broadcast.getType() == BulkEmailConstants.ASP || this.broadcast.getType() == BulkEmailConstants.SMS){
 		this.hasDeliveryData = false;
 	}
 	

@@ -3,6 +3,7 @@ package com.ralnoro.email.client.broadcast.properties;
 import com.ralnoro.email.client.EmailServerClientUtils;
 import com.ralnoro.email.client.asp.WapPreviewDialog;
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailServer;
 import com.ralnoro.email.rmi.BulkEmailServerRemoteStream;
 import com.ralnoro.email.rmi.BulkEmailServerStreamAdapter;
@@ -112,9 +113,9 @@ public class GeneralTab extends JPanel implements ActionListener{
 			 try { 
 				 // Type 8 is also cast to AspBroadcast further down, so these checks and that cast
 				 // rely on type 8 being used only for that class.
-				 if (broadcast.getType() == 8 || broadcast.getType() == 6 ){
+				 if (broadcast.getType() == BulkEmailConstants.ASP || broadcast.getType() == BulkEmailConstants.SMS ){
 					 m_icon = new ImageIcon(XMLUtility.urlFromFile("com/ralnoro/email/client/res/MobilePhoneBig.gif")); 
-				 } else if (broadcast.getType() == 9 ){
+				 } else if (broadcast.getType() == BulkEmailConstants.MULTICHANNEL ){
 					 m_icon = new ImageIcon(XMLUtility.urlFromFile("com/ralnoro/email/client/res/MultiChannelBig.gif")); 
 				 } else {
 					 m_icon = new ImageIcon(XMLUtility.urlFromFile("com/ralnoro/email/client/res/email.gif")); 
@@ -200,11 +201,11 @@ public class GeneralTab extends JPanel implements ActionListener{
 			m_type = new JLabel(m_props.getProperty("ChannelColon.txt")); 
 			
 			int bType = broadcast.getType();
-			if( bType == 9){
+			if( bType == BulkEmailConstants.MULTICHANNEL){
 					m_typeValue = new JLabel(m_props.getProperty("MultiChannel.txt")); 
-			} else if (bType == 6){
+			} else if (bType == BulkEmailConstants.SMS){
 					m_typeValue = new JLabel(m_props.getProperty("SMS.txt"));
-			} else if (bType == 8) {
+			} else if (bType == BulkEmailConstants.ASP) {
 					AspBroadcast ab = (AspBroadcast)broadcast;
 					if(ab.isWapDriver()) {
 						m_typeValue = new JLabel(m_props.getProperty("AspWap.txt"));
@@ -213,7 +214,7 @@ public class GeneralTab extends JPanel implements ActionListener{
 					}
 				    m_aspProvider = new JLabel(m_props.getProperty("AspProvider.txt"));
 				    m_aspProviderValue = new JLabel(((AspBroadcast)broadcast).getAspTypeName());
-			} else if (bType == 4) {
+			} else if (bType == BulkEmailConstants.DYNAMIC) {
 					m_typeValue = new JLabel(m_props.getProperty("Dynamic.txt"));
 			} else {
 					m_typeValue = new JLabel(m_props.getProperty("Static.txt"));
@@ -455,7 +456,7 @@ public class GeneralTab extends JPanel implements ActionListener{
 			
 			//Add Modified
 			int rb = 25;
-			if( bType == 4 || bType == 9) {
+			if( bType == BulkEmailConstants.DYNAMIC || bType == BulkEmailConstants.MULTICHANNEL) {
 				rb = 5;
 			} else if (hasWapUrl) {
 				rb = 5;
@@ -507,7 +508,7 @@ public class GeneralTab extends JPanel implements ActionListener{
 			// Type 8 cannot also be 4 or 9, so at most one of this block and the encoding block
 			// runs. That lets both reuse m_separator3, since a component can only be added to a
 			// container once.
-			if (bType == 8 && hasWapUrl) {
+			if (bType == BulkEmailConstants.ASP && hasWapUrl) {
 				
 				row++;
 				heavy = 2.0;
@@ -559,7 +560,7 @@ public class GeneralTab extends JPanel implements ActionListener{
 				m_panel.add(m_testButton, c);
 			}
 			
-			if( bType == 4 || bType == 9) {
+			if( bType == BulkEmailConstants.DYNAMIC || bType == BulkEmailConstants.MULTICHANNEL) {
 				row++;
 				heavy = 2.0;
 				//Add spacer

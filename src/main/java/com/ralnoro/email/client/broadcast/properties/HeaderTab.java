@@ -6,6 +6,7 @@ import com.ralnoro.email.client.monitor.BulkEmailMonitor;
 import com.ralnoro.email.client.monitor.ExpressionButton;
 import com.ralnoro.email.client.monitor.ExpressionField;
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailSMSBroadcast;
 import com.ralnoro.email.rmi.BulkEmailServer;
 import com.ralnoro.email.rmi.SMSGateway;
@@ -511,7 +512,7 @@ public class HeaderTab extends JPanel implements
 			m_panel.add(from_button, c);
 
 			// add the mail from line
-			if (broadcast.getType() == 4 && !m_from_set){
+			if (broadcast.getType() == BulkEmailConstants.DYNAMIC && !m_from_set){
 				row = ++row;
 				c.weightx = 1.0;
 				c.gridx = 0;
@@ -585,7 +586,7 @@ public class HeaderTab extends JPanel implements
 			}
 
 			// Type 5 broadcasts keep their header fields but lose the expression editors.
-			if (broadcast.getType() == 5) {
+			if (broadcast.getType() == BulkEmailConstants.STATIC) {
 				subject_button.setEnabled(false);
 				from_button.setEnabled(false);
 				replyTo_button.setEnabled(false);
