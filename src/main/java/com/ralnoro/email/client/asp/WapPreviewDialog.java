@@ -4,6 +4,7 @@ import com.ralnoro.email.client.EmailServerClientUtils;
 import com.ralnoro.email.client.content.ContentEditor;
 import com.ralnoro.email.client.content.ContentEditorActions;
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailServer;
 import com.ralnoro.email.rmi.BulkEmailServerRemoteStream;
 import com.ralnoro.email.rmi.BulkEmailServerRemoteStreamImpl;
@@ -199,7 +200,7 @@ public class WapPreviewDialog extends ClientDialog implements ActionListener
        previewAddressLabel = new JLabel(m_props.getProperty("MobileNumberColon.txt"));
        
     // Create the mobile number entry for WAP broadcasts
-       if (m_broadcast.getType() == 8)
+       if (m_broadcast.getType() == BulkEmailConstants.ASP)
        {
     	   previewAddressEntry = new SmartComboBox("sem_preview_asp_addr", -1);
        	// The entry is pre-filled with the last stored preview address, or is empty if none was

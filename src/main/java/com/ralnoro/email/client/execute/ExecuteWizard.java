@@ -166,7 +166,7 @@ public class ExecuteWizard extends BulkEmailWizard
         schedulePanel = new ExecuteSchedulePanel(this, m_broadcast, false);
         // The last addTab argument is true only on the final tab of each flow: eschedule here for
         // other types, summary for type 9.
-        addTab(title, "eschedule", schedulePanel, "eschedule", m_image_content, m_broadcast.getType() != 9);
+        addTab(title, "eschedule", schedulePanel, "eschedule", m_image_content, m_broadcast.getType() != BulkEmailConstants.MULTICHANNEL);
         etime = System.currentTimeMillis();
         if(m_debug) System.out.println("NOTE: Tab " + (tabIdx) + " took " + (etime-stime) + " milliseconds");
         

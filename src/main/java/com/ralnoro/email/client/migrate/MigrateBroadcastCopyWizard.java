@@ -4,6 +4,7 @@ import com.ralnoro.email.client.BulkEmailWizard;
 import com.ralnoro.email.client.EmailServerClientUtils;
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
 import com.ralnoro.email.rmi.BulkEmailBroadcastGroup;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailDynamicBroadcast;
 import com.ralnoro.email.rmi.BulkEmailSMSBroadcast;
 import com.ralnoro.email.rmi.BulkEmailServer;
@@ -274,8 +275,8 @@ public class MigrateBroadcastCopyWizard extends BulkEmailWizard {
 								.getAolPart()));
 					}
 
-					if (copy.getType() == 4
-							|| copy.getType() == 6) {
+					if (copy.getType() == BulkEmailConstants.DYNAMIC
+							|| copy.getType() == BulkEmailConstants.SMS) {
 						BulkEmailDynamicBroadcast dbcopy = (BulkEmailDynamicBroadcast) copy;
 						BulkEmailDynamicBroadcast db = (BulkEmailDynamicBroadcast) broadcast;
 						dbcopy.setResponseTable(db.getResponseTable());

@@ -7,6 +7,7 @@ import com.ralnoro.email.client.execute.ClientPreviewDialog;
 import com.ralnoro.email.client.monitor.jdbc.PreviewDialog;
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
 import com.ralnoro.email.rmi.BulkEmailBroadcastGroup;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailDataProvider;
 import com.ralnoro.email.rmi.BulkEmailDataProviderImpl;
 import com.ralnoro.email.rmi.BulkEmailDynamicBroadcast;
@@ -458,7 +459,7 @@ public class SummaryPanel extends WAPropertyTab
 
 	    // This branch carries html, text and aol content only; mobile streams and URLs are
 	    // ignored.
-	    previewBroadcast = m_emailServer.newEmailBroadcast(5);	// static broadcast
+	    previewBroadcast = m_emailServer.newEmailBroadcast(BulkEmailConstants.STATIC);	// static broadcast
 
 	    previewBroadcast.setProvider(p);
 	    previewBroadcast.setTable(newBroadcast.getJDBCtable());
@@ -514,7 +515,7 @@ public class SummaryPanel extends WAPropertyTab
 	}
         else if (newBroadcast.getBroadcastType().equals(m_props.getProperty("SMS.txt"))){
 
-	    previewBroadcast = m_emailServer.newEmailBroadcast(6);	// SMS broadcast
+	    previewBroadcast = m_emailServer.newEmailBroadcast(BulkEmailConstants.SMS);	// SMS broadcast
             // The server must return a BulkEmailSMSBroadcast for this type, or the cast throws.
             BulkEmailSMSBroadcast sb = (BulkEmailSMSBroadcast)previewBroadcast;
  	    previewBroadcast.setProvider(p);
@@ -556,10 +557,10 @@ public class SummaryPanel extends WAPropertyTab
 	    // Multi-channel and dynamic share this branch. Both are later cast to
 	    // BulkEmailDynamicBroadcast, so the multi-channel object must implement it as well.
 	    if ( newBroadcast.getBroadcastType().equals(m_props.getProperty("MultiChannel.txt"))){
-		previewBroadcast = m_emailServer.newEmailBroadcast(9);	// multi channel broadcast
+		previewBroadcast = m_emailServer.newEmailBroadcast(BulkEmailConstants.MULTICHANNEL);	// multi channel broadcast
 	    }
 	    else{
-		previewBroadcast = m_emailServer.newEmailBroadcast(4);	// dynamic broadcast
+		previewBroadcast = m_emailServer.newEmailBroadcast(BulkEmailConstants.DYNAMIC);	// dynamic broadcast
 	    }
 	    previewBroadcast.setProvider(p);
 	    previewBroadcast.setName(newBroadcast.getName());
@@ -673,7 +674,7 @@ public class SummaryPanel extends WAPropertyTab
 	BulkEmailServerRemoteStreamImpl text_stream     = null;
 	BulkEmailBroadcastGroup group = newBroadcast.getGroup();
 
-	previewBroadcast = m_emailServer.newEmailBroadcast(8);	// ASP broadcast
+	previewBroadcast = m_emailServer.newEmailBroadcast(BulkEmailConstants.ASP);	// ASP broadcast
 	AspBroadcast sb = (AspBroadcast)previewBroadcast;
 
 	previewBroadcast.setName(newBroadcast.getName());
@@ -953,7 +954,7 @@ public class SummaryPanel extends WAPropertyTab
     public void simplePreview(BulkEmailBroadcast broadcast) throws Exception {
 
         // type 4 is a dynamic broadcast
-        if (broadcast.getType() == 4 && ServerProperties.getBoolean(m_emailServer, "SimplePreview")) {
+        if (broadcast.getType() == BulkEmailConstants.DYNAMIC && ServerProperties.getBoolean(m_emailServer, "SimplePreview")) {
             m_wizard.setBusy(true);
 
             BulkEmailServer s = m_wizard.getBulkEmailServer();
@@ -1005,7 +1006,7 @@ public class SummaryPanel extends WAPropertyTab
         String emailAddresses = null;
         String d = "";
 	//CHECK THE DESTINATION TYPE  (sms or email) TO SET THE INTIAL MESSAGE
- 	if (broadcast.getType() != 6) {
+ 	if (broadcast.getType() != BulkEmailConstants.SMS) {
             d = ContentEditor.m_prefs.get("ce.previewdlg.previewAddress","myUserid@mydomain");
         } else {
             d = ContentEditor.m_prefs.get("ce.previewdlg.previewSMSAddress","number@gateway");
