@@ -1,6 +1,7 @@
 package com.ralnoro.email.client.config;
 
 import com.ralnoro.email.client.EmailServerClientUtils;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailServer;
 import com.ralnoro.email.rmi.BulkEmailServerConfig;
 import com.ralnoro.email.rmi.BulkEmailServerSecurityMgr;
@@ -276,7 +277,7 @@ public class SecurityPanel extends JPanel implements ActionListener, ListSelecti
 		try
 		{
 			// None
-			if (m_security.getType() == 11)
+			if (m_security.getType() == BulkEmailConstants.SECURITY_NONE)
 			{
 				m_mode_cbox.setSelectedIndex(0);
 				
@@ -299,7 +300,7 @@ public class SecurityPanel extends JPanel implements ActionListener, ListSelecti
 				m_card_layout.show(m_card_panel, "none");
 			}
 			// Basic
-			else if (m_security.getType() == 12)
+			else if (m_security.getType() == BulkEmailConstants.SECURITY_BASIC)
 			{
 				// A Swing component has only one parent, so m_group_panel moves between the two
 				// tabbed panes. Index 1 is the Groups tab, since layoutWidgets puts the Users or
@@ -330,7 +331,7 @@ public class SecurityPanel extends JPanel implements ActionListener, ListSelecti
 				m_card_layout.show(m_card_panel, "basic");
 			}
 			// Metadata
-			else if (m_security.getType() == 13)
+			else if (m_security.getType() == BulkEmailConstants.SECURITY_OMA)
 			{
 				
 				// This mirrors the Basic branch: drop the Groups tab from the Basic pane before
@@ -652,10 +653,10 @@ public class SecurityPanel extends JPanel implements ActionListener, ListSelecti
 		{
 			// If the type cannot be read, no Groups tab is added here. populateSecurity adds one
 			// later for Basic or Metadata.
-			if ((m_security.getType() == 12) || 
-				(m_security.getType() == 11))
+			if ((m_security.getType() == BulkEmailConstants.SECURITY_BASIC) || 
+				(m_security.getType() == BulkEmailConstants.SECURITY_NONE))
 				basic_tabbedPane.addTab(m_props.getProperty("Config.Security.Groups.txt"), m_group_panel);
-			else if(m_security.getType() == 13)
+			else if(m_security.getType() == BulkEmailConstants.SECURITY_OMA)
 				oma_tabbedPane.addTab(m_props.getProperty("Config.Security.Groups.txt"), m_group_panel);
 		}
 		catch(RemoteException re){
@@ -854,11 +855,11 @@ public class SecurityPanel extends JPanel implements ActionListener, ListSelecti
 			int pos = m_mode_cbox.getSelectedIndex();
 			int type;
 			if (pos == 0)
-				type = 11;
+				type = BulkEmailConstants.SECURITY_NONE;
 			else if (pos == 1)
-				type = 12;
+				type = BulkEmailConstants.SECURITY_BASIC;
 			else
-				type = 13;
+				type = BulkEmailConstants.SECURITY_OMA;
 			
 			// With a server, the manager for the new mode comes from it. Without one, a local
 			// manager is built instead. Either way the panel is repopulated from the new manager,
@@ -883,7 +884,7 @@ public class SecurityPanel extends JPanel implements ActionListener, ListSelecti
 				{
 					switch(type)
 					{
-						case 12:
+						case BulkEmailConstants.SECURITY_BASIC:
 						{
 							// Local Basic mode reads its users from users.xml in the config
 							// directory.
@@ -892,11 +893,11 @@ public class SecurityPanel extends JPanel implements ActionListener, ListSelecti
 							break;
 						}
 
-						case 13:
+						case BulkEmailConstants.SECURITY_OMA:
 							m_security = new OMASecurityMgr();						
 							break;
 							
-						case 11:
+						case BulkEmailConstants.SECURITY_NONE:
 						default:
 							m_security = new NoSecurityMgr();
 							break;
@@ -1216,15 +1217,15 @@ public class SecurityPanel extends JPanel implements ActionListener, ListSelecti
 		int pos = m_mode_cbox.getSelectedIndex();
 		int type;
 		if (pos == 0)
-			type = 11;
+			type = BulkEmailConstants.SECURITY_NONE;
 		else if (pos == 1)
-			type = 12;
+			type = BulkEmailConstants.SECURITY_BASIC;
 		else
-			type = 13;
+			type = BulkEmailConstants.SECURITY_OMA;
 
 		
 		//   If basic security, you have to have more than 0 users.
-		if (type == 12)
+		if (type == BulkEmailConstants.SECURITY_BASIC)
 		{
 			if (m_users.size() == 0)
 			{
@@ -1236,7 +1237,7 @@ public class SecurityPanel extends JPanel implements ActionListener, ListSelecti
 				return false;
 			}
 		}
-		else if (type == 13)
+		else if (type == BulkEmailConstants.SECURITY_OMA)
 		{
 			try
 			{
@@ -1334,11 +1335,11 @@ public class SecurityPanel extends JPanel implements ActionListener, ListSelecti
 		int pos = m_mode_cbox.getSelectedIndex();
 		int type;
 		if (pos == 0)
-			type = 11;
+			type = BulkEmailConstants.SECURITY_NONE;
 		else if (pos == 1)
-			type = 12;
+			type = BulkEmailConstants.SECURITY_BASIC;
 		else
-			type = 13;
+			type = BulkEmailConstants.SECURITY_OMA;
 		
 		// For None, only the level is recorded and m_security is left as is.
 		newConfig.setSecurityLevel(type);
@@ -1346,12 +1347,12 @@ public class SecurityPanel extends JPanel implements ActionListener, ListSelecti
 		// You've got the type.  Let the Security Manager set up its stuff;
 		try
 		{	
-			if (type == 12)
+			if (type == BulkEmailConstants.SECURITY_BASIC)
 			{
 				m_security.setUsers(m_users);
 				m_security.setUserGroups(m_groups);	
 			}
-			else if(type == 13)
+			else if(type == BulkEmailConstants.SECURITY_OMA)
 			{
 				m_security.setUserGroups(m_groups);
 				setOMAOptions();
@@ -1390,11 +1391,11 @@ public class SecurityPanel extends JPanel implements ActionListener, ListSelecti
 		int pos = m_mode_cbox.getSelectedIndex();
 		int type;
 		if (pos == 0)
-			type = 11;
+			type = BulkEmailConstants.SECURITY_NONE;
 		else if (pos == 1)
-			type = 12;
+			type = BulkEmailConstants.SECURITY_BASIC;
 		else
-			type = 13;
+			type = BulkEmailConstants.SECURITY_OMA;
 		
 		m_config.setSecurityLevel(type);
 
@@ -1402,12 +1403,12 @@ public class SecurityPanel extends JPanel implements ActionListener, ListSelecti
 		// You've got the type.  Let the Security Manager set up its stuff;
 		try
 		{	
-			if (type == 12)
+			if (type == BulkEmailConstants.SECURITY_BASIC)
 			{
 				m_security.setUsers(m_users);
 				m_security.setUserGroups(m_groups);	
 			}
-			else if(type == 13)
+			else if(type == BulkEmailConstants.SECURITY_OMA)
 			{
 				m_security.setUserGroups(m_groups);
 				setOMAOptions();
