@@ -4,6 +4,7 @@ import com.ralnoro.email.bouncemgr.config.ReplyMgrConfigImpl;
 import com.ralnoro.email.client.BulkEmailWizard;
 import com.ralnoro.email.client.EmailServerClientUtils;
 import com.ralnoro.email.rmi.BulkEmailBounceConfig;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailServerConfig;
 import com.ralnoro.email.server.BulkEmailUtils;
 import com.ralnoro.email.server.ConfigImpl;
@@ -105,7 +106,7 @@ public class BulkEmailConfigWizard extends BulkEmailWizard  {
 		// it back into config.
 		m_newConfig.syncConfigObject(config);
 
-		if (config.getServerMode() == 1){
+		if (config.getServerMode() == BulkEmailConstants.SERVER_CONTROLLER){
 			wizinit();
 		} else {
 			gridwizinit();
@@ -390,7 +391,7 @@ public class BulkEmailConfigWizard extends BulkEmailWizard  {
 	}
 
 	public static void main(String[] args) {
-		int mode = 1;
+		int mode = BulkEmailConstants.SERVER_CONTROLLER;
 		boolean internal = false;
 		boolean uninstall = false;
 		boolean register = false;
@@ -398,7 +399,7 @@ public class BulkEmailConfigWizard extends BulkEmailWizard  {
 		for (int i=0; i<args.length; i++){
 			// Any value other than 1 selects grid-node mode. "-grid" and "-gridnode" both give 2.
 			if (args[i].equalsIgnoreCase("-grid") || args[i].equalsIgnoreCase("-gridnode")){
-				mode = 2;
+				mode = BulkEmailConstants.SERVER_GRID_NODE;
 			}
 			if (args[i].equalsIgnoreCase("-internal")){
 				internal = true;
@@ -477,7 +478,7 @@ public class BulkEmailConfigWizard extends BulkEmailWizard  {
 			BulkEmailServerConfig config = getServerConfigObject();
 
 			// in grid node mode, validate the tracking panel first
-			if (config.getServerMode() != 1) {
+			if (config.getServerMode() != BulkEmailConstants.SERVER_CONTROLLER) {
 				// Only grid-node mode validates here. If validation fails, Finish returns false
 				// and the wizard stays open.
 				boolean proceed = m_tracking_panel.validateData();
@@ -496,7 +497,7 @@ public class BulkEmailConfigWizard extends BulkEmailWizard  {
     	    //register service
     	    try {
     	    	String cbase = "sem.conf";
-    	    	if (config.getServerMode() != 1){
+    	    	if (config.getServerMode() != BulkEmailConstants.SERVER_CONTROLLER){
     	    		cbase = "gridnode.conf";
     	    	}
 
@@ -547,7 +548,7 @@ public class BulkEmailConfigWizard extends BulkEmailWizard  {
         	    	}
 
         	    	String msg = m_props.getProperty("Service1.txt");
-        	    	if (config.getServerMode() != 1){
+        	    	if (config.getServerMode() != BulkEmailConstants.SERVER_CONTROLLER){
         	    		msg = m_props.getProperty("Service2.txt");
         	    	}
         	    	JOptionPane.showMessageDialog(this, msg, m_props.getProperty("ServiceTit.txt"), JOptionPane.INFORMATION_MESSAGE);
@@ -569,7 +570,7 @@ public class BulkEmailConfigWizard extends BulkEmailWizard  {
     	    }
 
 	        // Grid-node mode has no war files to build, so Finish ends here and onFinish exits.
-	        if (config.getServerMode() != 1){
+	        if (config.getServerMode() != BulkEmailConstants.SERVER_CONTROLLER){
 			    return true;
 	        }
 
@@ -794,7 +795,7 @@ public class BulkEmailConfigWizard extends BulkEmailWizard  {
 	    	try {
 	    	String cmd = "netstop.cmd \"SAS Digital Marketing Server 5.3\"";
 	    	// Mode 2 selects the grid-node service name. Every other mode uses the server name.
-	    	if (mode == 2){
+	    	if (mode == BulkEmailConstants.SERVER_GRID_NODE){
 	    		cmd = "netstop.cmd \"SAS Digital Marketing Grid Node 5.3\"";
 	    	}
 
@@ -833,7 +834,7 @@ public class BulkEmailConfigWizard extends BulkEmailWizard  {
 	    try {
 	    	// Mode 2 selects the grid-node service name. Every other mode uses the server name.
 	    	String cmd = "netstart.cmd \"SAS Digital Marketing Server 5.3\"";
-	    	if (mode == 2){
+	    	if (mode == BulkEmailConstants.SERVER_GRID_NODE){
 	    		cmd = "netstart.cmd \"SAS Digital Marketing Grid Node 5.3\"";
 	    	}
 
@@ -872,7 +873,7 @@ public class BulkEmailConfigWizard extends BulkEmailWizard  {
 	    	try {
 	    	String cbase = "sem.conf";
 	    	// Any mode other than 1 uses gridnode.conf, as Finish does.
-	    	if (mode != 1){
+	    	if (mode != BulkEmailConstants.SERVER_CONTROLLER){
 	    		cbase = "gridnode.conf";
 	    	}
 	    	File configDir = EmailServerClientUtils.getConfigDir();
@@ -912,7 +913,7 @@ public class BulkEmailConfigWizard extends BulkEmailWizard  {
 	    	try {
 	    	String cbase = "sem.conf";
 	    	// Any mode other than 1 uses gridnode.conf, as Finish does.
-	    	if (mode != 1){
+	    	if (mode != BulkEmailConstants.SERVER_CONTROLLER){
 	    		cbase = "gridnode.conf";
 	    	}
 	    	File configDir = EmailServerClientUtils.getConfigDir();

@@ -4,6 +4,7 @@ import com.ralnoro.email.bouncemgr.config.ReplyMgrConfigImpl;
 import com.ralnoro.email.client.EmailServerClientUtils;
 import com.ralnoro.email.client.monitor.BulkEmailMonitor;
 import com.ralnoro.email.rmi.BulkEmailBounceConfig;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailServer;
 import com.ralnoro.email.rmi.BulkEmailServerConfig;
 import com.ralnoro.email.server.BulkEmailUtils;
@@ -56,7 +57,7 @@ public class ConfigDialog extends ClientDialog implements ActionListener
 			m_config = server.getConfigObject();
 			// The bounce config is only requested when the server mode is 1; otherwise it stays
 			// null here.
-			if (m_config.getServerMode() == 1)
+			if (m_config.getServerMode() == BulkEmailConstants.SERVER_CONTROLLER)
 				m_bounce_config = server.getBounceConfigObject();
 		} catch (Exception e) {
 			// Rethrowing means the dialog is never built when the server cannot supply its config.

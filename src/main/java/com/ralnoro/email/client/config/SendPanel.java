@@ -2,6 +2,7 @@ package com.ralnoro.email.client.config;
 
 import com.ralnoro.email.client.EmailServerClientUtils;
 import com.ralnoro.email.client.config.smtp.SettingsDialog;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailServerConfig;
 import com.ralnoro.email.send.JavaMailServer;
 import com.ralnoro.email.send.SendServer;
@@ -179,7 +180,7 @@ public class SendPanel extends JPanel implements ActionListener,
 			// Server mode 2 forces simulation on, hides the checkbox, shows a label in its place
 			// and leaves the delay editable.
 			if (m_config != null
-					&& m_config.getServerMode() == 2) {
+					&& m_config.getServerMode() == BulkEmailConstants.SERVER_GRID_NODE) {
 				m_mode.setSelected(true);
 				m_mode.setVisible(false);
 				m_mode_label.setVisible(true);
@@ -193,11 +194,11 @@ public class SendPanel extends JPanel implements ActionListener,
 
 				// Send mode 1 means simulation off and 3 means on; any other value leaves the
 				// checkbox and delay widgets as they were.
-				if (m_config.getSendMode() == 1) {
+				if (m_config.getSendMode() == BulkEmailConstants.SEND_MODE_NORMAL) {
 					m_mode.setSelected(false);
 					m_testdelay.setEnabled(false);
 					m_testdelay_label.setEnabled(false);
-				} else if (m_config.getSendMode() == 3) {
+				} else if (m_config.getSendMode() == BulkEmailConstants.SEND_MODE_SIMULATE) {
 					m_testdelay.setEnabled(true);
 					m_testdelay_label.setEnabled(true);
 
@@ -706,9 +707,9 @@ public class SendPanel extends JPanel implements ActionListener,
 		newConfig.setSendRetries(new Integer(m_retries.getValue().toString())
 				.intValue());
 		if (m_mode.isSelected())
-			newConfig.setSendMode(3);
+			newConfig.setSendMode(BulkEmailConstants.SEND_MODE_SIMULATE);
 		else
-			newConfig.setSendMode(1);
+			newConfig.setSendMode(BulkEmailConstants.SEND_MODE_NORMAL);
 		newConfig.setSendTestDelay(new Integer(m_testdelay.getValue()
 				.toString()).intValue());
 
@@ -728,9 +729,9 @@ public class SendPanel extends JPanel implements ActionListener,
 	 */
 	public void doOK() {
 		if (m_mode.isSelected())
-			m_config.setSendMode(3);
+			m_config.setSendMode(BulkEmailConstants.SEND_MODE_SIMULATE);
 		else
-			m_config.setSendMode(1);
+			m_config.setSendMode(BulkEmailConstants.SEND_MODE_NORMAL);
 		m_config.setSendRetrys(new Integer(m_retries.getValue().toString())
 				.intValue());
 		m_config.setTestDelay(new Integer(m_testdelay.getValue().toString())

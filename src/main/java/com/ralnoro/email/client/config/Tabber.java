@@ -2,6 +2,7 @@ package com.ralnoro.email.client.config;
 
 import com.ralnoro.email.client.EmailServerClientUtils;
 import com.ralnoro.email.rmi.BulkEmailBounceConfig;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailServer;
 import com.ralnoro.email.rmi.BulkEmailServerConfig;
 import com.ralnoro.email.rmi.BulkEmailServerSecurityMgr;
@@ -100,7 +101,7 @@ public class Tabber extends JTabbedPane {
     private void init() {
 
         // reset tabs
-        if (m_config.getServerMode() == 1) {
+        if (m_config.getServerMode() == BulkEmailConstants.SERVER_CONTROLLER) {
 
             this.removeAll();
             addTab(m_props.getProperty("Config.LoggingTab.txt"), loggingTab);

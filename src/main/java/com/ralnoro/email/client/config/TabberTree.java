@@ -5,6 +5,7 @@ import com.ralnoro.email.client.asp.AspPanel;
 import com.ralnoro.email.client.config.throttling.DomainPanel;
 import com.ralnoro.email.client.execute.DistributionListNode;
 import com.ralnoro.email.rmi.BulkEmailBounceConfig;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailServer;
 import com.ralnoro.email.rmi.BulkEmailServerConfig;
 import com.ralnoro.email.rmi.BulkEmailServerSecurityMgr;
@@ -214,7 +215,7 @@ public class TabberTree extends JSplitPane implements TreeExpansionListener, Tre
 	 */
 	private void init()
 	{		
-		if(m_config.getServerMode() == 1)
+		if(m_config.getServerMode() == BulkEmailConstants.SERVER_CONTROLLER)
 		{
 			m_maNode.add(new TabberTreeNode(maExportsTab,m_props.getProperty("MAExportDefs.txt")));		
 			m_maNode.add(new TabberTreeNode(maContactTab,m_props.getProperty("MAContactHist.txt")));

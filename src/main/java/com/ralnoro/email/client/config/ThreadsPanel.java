@@ -1,6 +1,7 @@
 package com.ralnoro.email.client.config;
 
 import com.ralnoro.email.client.EmailServerClientUtils;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailServerConfig;
 
 import java.awt.Dimension;
@@ -99,7 +100,7 @@ public class ThreadsPanel extends JPanel
 			m_spooler.setModel(spoolerSpinnerModel);
 		}
 		// Mode 2 disables the static spinner, but doOK still writes its value back.
-		if(m_config != null && m_config.getServerMode() == 2)
+		if(m_config != null && m_config.getServerMode() == BulkEmailConstants.SERVER_GRID_NODE)
 		{
 			m_static.setEnabled(false);
 			m_staticmax_label.setEnabled(false);

@@ -1,6 +1,7 @@
 package com.ralnoro.email.client.config;
 
 import com.ralnoro.email.client.EmailServerClientUtils;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailServerConfig;
 import com.ralnoro.email.server.BulkEmailUtils;
 import com.ralnoro.email.servlets.config.WarUpdater;
@@ -231,7 +232,7 @@ public class TrackingPanel extends JPanel implements ActionListener
 		 
 		 // The Register as Service check box gets its own row only with a wizard, server mode 2
 		 // and a Windows os.name.
-		 if (m_wizard != null && (m_wizard.getServerConfigObject().getServerMode() == 2))
+		 if (m_wizard != null && (m_wizard.getServerConfigObject().getServerMode() == BulkEmailConstants.SERVER_GRID_NODE))
 		 {
 			 String os = System.getProperty("os.name");
 		 	 if (os.indexOf("Windows") > -1)
@@ -700,7 +701,7 @@ public class TrackingPanel extends JPanel implements ActionListener
 			m_new_war.setVisible(false);
 			m_use_existing.setVisible(false);		
 			
-			if (m_wizard != null && (m_wizard.getServerConfigObject().getServerMode() == 2))
+			if (m_wizard != null && (m_wizard.getServerConfigObject().getServerMode() == BulkEmailConstants.SERVER_GRID_NODE))
 			{
 				
 			}
