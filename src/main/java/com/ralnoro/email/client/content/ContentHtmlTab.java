@@ -49,7 +49,7 @@ public class ContentHtmlTab extends ContentTextTab implements HyperlinkListener
 		super(emailServer, broadcast, ce, "text/html", "ce.html.splitwidth", ".html");
 
 		// The native browser is used only when preferred and available.
-		if (BrowserUtils.getBrowserPreference() == 2) {
+		if (BrowserUtils.getBrowserPreference() == BrowserUtils.INTERNET_EXPLORER) {
 			try {
 				explorerPanel = new ExplorerPanel();
 				explorerPanel.setVisible(false);

@@ -128,7 +128,7 @@ public class HtmlTab extends JPanel implements ActionListener {
 
             // A preference of 2 means the box is checked. doOK writes 2 for checked and 1 for
             // unchecked.
-            webBrowserOn = (BrowserUtils.getBrowserPreference() == 2); 
+            webBrowserOn = (BrowserUtils.getBrowserPreference() == BrowserUtils.INTERNET_EXPLORER); 
             useWebBrowser.setSelected(webBrowserOn); 
 
             // A hidden box keeps the state init gave it, so doOK sees no change and writes
@@ -149,7 +149,7 @@ public class HtmlTab extends JPanel implements ActionListener {
                 
                 // An unchanged box skips both the write and the restart notice.
                 if ((useWebBrowser != null) && (useWebBrowser.isSelected() != webBrowserOn)) {
-                    BrowserUtils.setBrowserPreference(useWebBrowser.isSelected() ? 2 : 1); 
+                    BrowserUtils.setBrowserPreference(useWebBrowser.isSelected() ? BrowserUtils.INTERNET_EXPLORER : BrowserUtils.JAVA_DEFAULT); 
                 
                     JOptionPane.showMessageDialog(this, m_props.getProperty("WebBrowsePref.txt"), m_props.getProperty("WebNext.txt"), 
                         JOptionPane.INFORMATION_MESSAGE);

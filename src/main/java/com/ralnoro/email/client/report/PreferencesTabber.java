@@ -34,7 +34,7 @@ public class PreferencesTabber extends JTabbedPane {
 	public void init() {
 		removeAll();
 		addTab(m_props.getProperty("Browser.txt"), htmlTab); 
-		if ( BrowserUtils.getBrowserPreference() != 2 ) {
+		if ( BrowserUtils.getBrowserPreference() != BrowserUtils.INTERNET_EXPLORER ) {
       	    addTab(m_props.getProperty("Printing.txt"), printingTab); 
 		}
 		setSelectedIndex( 0 );

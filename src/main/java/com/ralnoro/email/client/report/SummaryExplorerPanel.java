@@ -58,7 +58,7 @@ public class SummaryExplorerPanel extends JPanel
     private static final long serialVersionUID = 1L;
     
 	private JSplitPane splitPane;
-    private boolean explorerStyle = BrowserUtils.getBrowserPreference() == 2;
+    private boolean explorerStyle = BrowserUtils.getBrowserPreference() == BrowserUtils.INTERNET_EXPLORER;
     /**
      * Each panel kind exists twice. Panel 1 sits in the split pane next to the tree, and panel 2
      * is shown alone. The unnumbered field points at whichever one is current, and refreshes

@@ -192,7 +192,7 @@ private JLabel browseCmdLabel = null;
 
 		if (useWebBrowser != null)
 		{
-			webBrowserOn = (BrowserUtils.getBrowserPreference() == 2);
+			webBrowserOn = (BrowserUtils.getBrowserPreference() == BrowserUtils.INTERNET_EXPLORER);
 			useWebBrowser.setSelected(webBrowserOn);
 		}
 	}
@@ -227,8 +227,8 @@ private JLabel browseCmdLabel = null;
 			{
 				// The browser preference is set
 				BrowserUtils.setBrowserPreference(useWebBrowser.isSelected() ?
-												  2 :
-												  1);
+												  BrowserUtils.INTERNET_EXPLORER :
+												  BrowserUtils.JAVA_DEFAULT);
 
 				// Let the user know that the browser preference has changed
 				JOptionPane.showMessageDialog(this,

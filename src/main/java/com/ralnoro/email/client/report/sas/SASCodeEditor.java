@@ -306,7 +306,7 @@ public class SASCodeEditor extends ClientFrame
 		m_top_pane.setLeftComponent(m_editor);
 		// Only browser preference 2 tries the ExplorerPanel. If its native library fails to load,
 		// the BasicWebPanel is used instead.
-		boolean explorerStyle = BrowserUtils.getBrowserPreference() == 2;
+		boolean explorerStyle = BrowserUtils.getBrowserPreference() == BrowserUtils.INTERNET_EXPLORER;
 		try {
 			if (explorerStyle) {
 				m_explorer = new ExplorerPanel();
