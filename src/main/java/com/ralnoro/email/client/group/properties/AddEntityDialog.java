@@ -1,6 +1,7 @@
 package com.ralnoro.email.client.group.properties;
 
 import com.ralnoro.email.client.EmailServerClientUtils;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailServerSecurityMgr;
 import com.ralnoro.email.rmi.UserGroup;
 import com.ralnoro.email.security.BulkEmailServerUser;
@@ -292,7 +293,7 @@ AddEntityDialog extends ClientDialog implements ActionListener, ListSelectionLis
   populate() {
       try {
 	// For manager type 13 the free-text field is shown and users are not listed; only groups are.
-	if (m_mgr.getType() == 13) {
+	if (m_mgr.getType() == BulkEmailConstants.SECURITY_OMA) {
          userField.setVisible(true);
 	} else {
          userField.setVisible(false);
@@ -304,7 +305,7 @@ AddEntityDialog extends ClientDialog implements ActionListener, ListSelectionLis
       Vector all = new Vector();
       // Each fetch has its own try, so a failure in one still lets the others load.
       try {
-	if (m_mgr.getType() != 13) {
+	if (m_mgr.getType() != BulkEmailConstants.SECURITY_OMA) {
 	  Vector users = m_mgr.getUsers();
 	  for (int i=0; i<users.size(); ++i) all.add(users.get(i));
 	}

@@ -3,6 +3,7 @@ package com.ralnoro.email.client.group.properties;
 import com.ralnoro.email.client.EmailServerClientUtils;
 import com.ralnoro.email.client.monitor.BulkEmailMonitor;
 import com.ralnoro.email.rmi.BulkEmailBroadcastGroup;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailServer;
 
 import java.util.Properties;
@@ -57,7 +58,7 @@ public class PropertiesTabber
 
             // add security tab for administrators, except for security manager type 11
             if(BulkEmailMonitor.isAdmin(this.server)){
-            	if(server.getSecurityManager().getType() != 11){
+            	if(server.getSecurityManager().getType() != BulkEmailConstants.SECURITY_NONE){
 	                // When this branch is skipped, stab stays null and doOK does not check it.
 	                stab = new SecurityTab(server , group);
 	                this.addTab(
