@@ -134,13 +134,13 @@ public class BroadcastPopup extends MouseAdapter
           String v = ContentEditor.m_prefs.get("ce.editor.semantic","sem");
           // type stays 4 when the selected row cannot be read, for example with no selection. The
           // preference alone then decides.
-          int type = 4;
+          int type = BulkEmailConstants.DYNAMIC;
           try {
              BroadcastItem item = (BroadcastItem)m_broadcastTable.getValueAt(m_broadcastTable.getSelectedRow(),0);
              type = item.getBroadcast().getType();
           }
           catch(Exception e) { }
-          if( v.equalsIgnoreCase("sem") || type == 6 || type == 8)
+          if( v.equalsIgnoreCase("sem") || type == BulkEmailConstants.SMS || type == BulkEmailConstants.ASP)
               showContentEditor();
           else if( v.equalsIgnoreCase("web") )
               editBroadcastTinyMCE();
@@ -160,7 +160,7 @@ public class BroadcastPopup extends MouseAdapter
     private void maybeShowPopup(MouseEvent e) {
         String             web_app_url= ServerProperties.getProperty(monitor.getServerInterface(),"WebAppURL",null);
 
-        if(monitor.getServerConfig() != null && monitor.getServerConfig().getServerMode() == 2)
+        if(monitor.getServerConfig() != null && monitor.getServerConfig().getServerMode() == BulkEmailConstants.SERVER_GRID_NODE)
            return;
 
         /**

@@ -122,7 +122,7 @@ public class BulkEmailMonitorListener extends UnicastRemoteObject implements
 					.currentTimeMillis());
 			// Job mode 6 selects the execution messages, whose wording then depends on the send
 			// mode. Every other mode is logged as a preview.
-			if (job.getMode() == 6) {
+			if (job.getMode() == BulkEmailConstants.EXECUTE) {
 				if (monitor.getServerConfig().getSendMode() == BulkEmailConstants.SEND_MODE_SIMULATE) {
 					eventTextArea.setText(eventTextArea.getText() + 
 							EmailServerClientUtils.formatMessage("FinishedSimulateExecution.txt",ts.toString(), 
@@ -170,7 +170,7 @@ public class BulkEmailMonitorListener extends UnicastRemoteObject implements
 		if (eventTextArea != null) {
 			java.sql.Timestamp ts = new java.sql.Timestamp(System
 					.currentTimeMillis());
-			if (job.getMode() == 6) {
+			if (job.getMode() == BulkEmailConstants.EXECUTE) {
 				if (monitor.getServerConfig().getSendMode() == BulkEmailConstants.SEND_MODE_SIMULATE) {
 					eventTextArea.setText(eventTextArea.getText() + EmailServerClientUtils
 					.formatMessage("QueuedSimulateExecution.txt", ts.toString(), job

@@ -6,6 +6,7 @@ import com.ralnoro.email.client.resources.ResourceTab;
 import com.ralnoro.email.client.rss.RssTab;
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
 import com.ralnoro.email.rmi.BulkEmailBroadcastGroup;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailServer;
 import com.ralnoro.email.rmi.BulkEmailServerThread;
 import com.ralnoro.email.rmi.ServerProperties;
@@ -90,7 +91,7 @@ public class StudioSplitPane extends JSplitPane implements StudioPanel {
 		eventTab = new EventTab(m_monitor);
 		// Job and scheduling tabs exist only when a server config is known and its mode is not 2.
 		// Otherwise they stay null, which is why later uses check them.
-		if (m_monitor.getServerConfig() != null && m_monitor.getServerConfig().getServerMode() != 2) {
+		if (m_monitor.getServerConfig() != null && m_monitor.getServerConfig().getServerMode() != BulkEmailConstants.SERVER_GRID_NODE) {
 			jobTab = new JobTab(m_monitor);
 			scheduleTab = new SchedulingTab(m_monitor);
 		} // if
@@ -217,7 +218,7 @@ public class StudioSplitPane extends JSplitPane implements StudioPanel {
 			ImageIcon ic = new ImageIcon(XMLUtility.urlFromFile("com/ralnoro/email/client/res/Log.gif"));
 			bottomTab.addTab(m_props.getProperty("Log.txt"),ic,eventTab);
 			ic = new ImageIcon(XMLUtility.urlFromFile("com/ralnoro/email/client/res/EmailRunning.gif"));
-			if (m_monitor.getServerConfig() != null && m_monitor.getServerConfig().getServerMode() != 2) {
+			if (m_monitor.getServerConfig() != null && m_monitor.getServerConfig().getServerMode() != BulkEmailConstants.SERVER_GRID_NODE) {
 				jobTab = new JobTab(m_monitor);
 				scheduleTab = new SchedulingTab(m_monitor);
 				bottomTab.addTab(m_props.getProperty("JobQ.txt"),ic,jobTab);
@@ -234,7 +235,7 @@ public class StudioSplitPane extends JSplitPane implements StudioPanel {
 			} // if admin
 			// Users, SAS jobs, web resources and RSS tabs share the same mode condition as the job
 			// tab, so mode 2 leaves only the log and, for admins, the threads tab.
-			if (m_monitor.getServerConfig() != null && m_monitor.getServerConfig().getServerMode() != 2) {
+			if (m_monitor.getServerConfig() != null && m_monitor.getServerConfig().getServerMode() != BulkEmailConstants.SERVER_GRID_NODE) {
 			ic = new ImageIcon(XMLUtility.urlFromFile("com/ralnoro/email/client/res/ContactsColor.gif"));
 			bottomTab.addTab(m_props.getProperty("Users.txt"),ic,usersTab);
 			if (m_monitor.isAdmin() && sasTab != null) {
@@ -335,7 +336,7 @@ public class StudioSplitPane extends JSplitPane implements StudioPanel {
 	 */
 	public boolean newGroupAvailable() {
 		if (m_monitor != null && m_monitor.getServerConfig()  != null &&
-				m_monitor.getServerConfig().getServerMode() == 1) return true;
+				m_monitor.getServerConfig().getServerMode() == BulkEmailConstants.SERVER_CONTROLLER) return true;
 		return false;
 	} // newGroupAvailable
 	
