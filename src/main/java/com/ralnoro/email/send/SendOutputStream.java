@@ -62,7 +62,7 @@ public class SendOutputStream extends OutputStream {
   /**
    * 2 builds without sending, 3 simulates with a delay, and any other value sends.
    */
-  protected int sendingMode=1;
+  protected int sendingMode=BulkEmailConstants.SEND_MODE_NORMAL;
 
   /**
    * Milliseconds waited per message in simulation mode 3.
@@ -135,7 +135,7 @@ public SendOutputStream(Vector sessions,String charset,BulkEmailServerLog camplo
     internalJob=job;
 
     // apply the broadcast's send mode override
-    if (internalJob.getMode()==6 &&
+    if (internalJob.getMode()==BulkEmailConstants.EXECUTE &&
         internalJob.getBroadcast().getSendModeOverride()!=-1) {
       // Mode 6 jobs take the broadcast's send mode unless the override is -1.
       sendingMode=internalJob.getBroadcast().getSendModeOverride();
@@ -554,10 +554,10 @@ private void setBcc(DynamicSendItem email, String s) {
       loadProperties(email.getTextContent(),parms);
 
       // Mode 3 posts nothing, and the audit note gets an empty response.
-      if (sendingMode!=3)
+      if (sendingMode!=BulkEmailConstants.SEND_MODE_SIMULATE)
         v=BulkEmailUtils.postURL(email.getClickatellAPI(),parms);
 
-      if (sendingMode==3)
+      if (sendingMode==BulkEmailConstants.SEND_MODE_SIMULATE)
       {
         serverLog.addAuditNote("send simulated", parms.getProperty("to"), email.getAuditId(), v, null,false); //$NON-NLS-1$ //$NON-NLS-2$
       } else {
@@ -605,7 +605,7 @@ private void setBcc(DynamicSendItem email, String s) {
       }
 
 
-      if (sendingMode!=3) {
+      if (sendingMode!=BulkEmailConstants.SEND_MODE_SIMULATE) {
 
         if (item.isBatchingSupported()) {
           // The recipient is taken out of the parameters, so what remains is shared by the whole
@@ -894,7 +894,7 @@ private void setBcc(DynamicSendItem email, String s) {
 
     // Mode 2 builds the message but returns before sending or auditing, so no sent mark is written
     // for it.
-    if (sendingMode!=2)
+    if (sendingMode!=BulkEmailConstants.SEND_MODE_NULL)
     {
       stime = System.currentTimeMillis();
       markSent(email.getTo());
@@ -1058,11 +1058,11 @@ private void setBcc(DynamicSendItem email, String s) {
 
           }
 
-          if (sendingMode == 3) {
+          if (sendingMode == BulkEmailConstants.SEND_MODE_SIMULATE) {
             synchronized (this) {
               wait(delay);
             }
-          } else if (sendingMode == 2) {
+          } else if (sendingMode == BulkEmailConstants.SEND_MODE_NULL) {
             return;
           } else {
 
@@ -1096,7 +1096,7 @@ private void setBcc(DynamicSendItem email, String s) {
 
         stime = System.currentTimeMillis();
 
-        if (sendingMode==3)
+        if (sendingMode==BulkEmailConstants.SEND_MODE_SIMULATE)
         {
         	pos=serverLog.addAuditNote("send simulated",dest.getAddress(),email.getAuditId()); //$NON-NLS-1$
         } else {
