@@ -158,7 +158,7 @@ public class GroupHistorySummary implements Serializable
 		if (this.getPushed() == 0)
 			return "0.00%";
 		
-		double pct = ((double)(this.numAolEmailOpens / this.getPushed())) * 100;
+		double pct = (this.numAolEmailOpens / this.getPushed()) * 100;
 		return (format.format(pct) + "%");
 	}
 
@@ -166,7 +166,7 @@ public class GroupHistorySummary implements Serializable
 		if (this.getPushed() == 0)
 			return "0.00%";
 		
-		double pct = ((double)(this.numHtmlEmailOpens / this.getPushed())) * 100;
+		double pct = (this.numHtmlEmailOpens / this.getPushed()) * 100;
 		return (format.format(pct) + "%");
 	}
 
@@ -174,7 +174,7 @@ public class GroupHistorySummary implements Serializable
 		if (this.getPushed() == 0)
 			return "0.00%";
 		
-		double pct = ((double)(this.numTextEmailOpens / this.getPushed())) * 100;
+		double pct = (this.numTextEmailOpens / this.getPushed()) * 100;
 		return (format.format(pct) + "%");
 	}
 
@@ -198,7 +198,7 @@ public class GroupHistorySummary implements Serializable
 		if (this.getPushed() == 0)
 			return "0.00%";
 		
-		double pct = ((double)(deliveredCount / this.getPushed())) * 100;
+		double pct = (deliveredCount / this.getPushed()) * 100;
 		return (format.format(pct) + "%");
 	}
 
@@ -210,7 +210,7 @@ public class GroupHistorySummary implements Serializable
 		if (this.getPushed() == 0)
 			return "0.00%";
 		
-		double pct = ((double)(this.totalEmailsFailed / this.getPushed())) * 100;
+		double pct = (this.totalEmailsFailed / this.getPushed()) * 100;
 		return (format.format(pct) + "%");
 	}
 
@@ -219,7 +219,7 @@ public class GroupHistorySummary implements Serializable
 		if (this.getPushed() == 0)
 			return "0.00%";
 		
-		double pct = ((double)(this.softBounces / this.getPushed())) * 100;
+		double pct = (this.softBounces / this.getPushed()) * 100;
 		return (format.format(pct) + "%");
 	}
 
@@ -228,7 +228,7 @@ public class GroupHistorySummary implements Serializable
 		if (this.getPushed() == 0)
 			return "0.00%";
 		
-		double pct = ((double)(this.hardBounces / this.getPushed())) * 100;
+		double pct = (this.hardBounces / this.getPushed()) * 100;
 		return (format.format(pct) + "%");
 	}
 
@@ -247,7 +247,7 @@ public class GroupHistorySummary implements Serializable
 		if (this.getPushed() == 0)
 			return "0.00%";
 		
-		double pct = ((double)(this.numberEmailsOpened / this.getPushed())) * 100;
+		double pct = (this.numberEmailsOpened / this.getPushed()) * 100;
 		return (format.format(pct) + "%");
 	}
 	
@@ -255,21 +255,21 @@ public class GroupHistorySummary implements Serializable
 		if (this.getPushed() == 0)
 			return "0.00%";
 		
-		double pct =  ((double)(this.numberClickThrus / this.getPushed())) * 100;
+		double pct =  (this.numberClickThrus / this.getPushed()) * 100;
 		return (format.format(pct) + "%");
 	}
 	
 	public String getUniqueClickThrusPercent() {
 		if (this.getPushed() == 0)
 			return "0.00%";	
-		double pct =  ((double)(this.uniqueClickThrus / this.getPushed())) * 100;
+		double pct =  (this.uniqueClickThrus / this.getPushed()) * 100;
 		return (format.format(pct) + "%");			
 	}
 
 	public String getUniqueEmailOpensPercent() {
 		if (this.getPushed() == 0)
 			return "0.00%";	
-		double pct =  ((double)(this.uniqueEmailsOpened / this.getPushed())) * 100;
+		double pct =  (this.uniqueEmailsOpened / this.getPushed()) * 100;
 		return (format.format(pct) + "%");			
 	}
 
@@ -297,7 +297,7 @@ public class GroupHistorySummary implements Serializable
 	 * Raw value used by the percentage getters. getPushedString formats it for display.
 	 */
 	public double getPushed() {
-		return (double) pushed;
+		return pushed;
 	}
 
 	public String getPushedString() {
@@ -336,7 +336,7 @@ public class GroupHistorySummary implements Serializable
 		if (this.getPushed() == 0)
 			return "0.00%";
 		
-		double pct = ((double)(this.numAolEmailClicks / this.getPushed())) * 100;
+		double pct = (this.numAolEmailClicks / this.getPushed()) * 100;
 		return (format.format(pct) + "%");
 	}
 
@@ -344,7 +344,7 @@ public class GroupHistorySummary implements Serializable
 		if (this.getPushed() == 0)
 			return "0.00%";
 		
-		double pct = ((double)(this.numHtmlEmailClicks / this.getPushed())) * 100;
+		double pct = (this.numHtmlEmailClicks / this.getPushed()) * 100;
 		return (format.format(pct) + "%");
 	}
 
@@ -352,7 +352,7 @@ public class GroupHistorySummary implements Serializable
 		if (this.getPushed() == 0)
 			return "0.00%";
 		
-		double pct = ((double)(this.numTextEmailClicks / this.getPushed())) * 100;
+		double pct = (this.numTextEmailClicks / this.getPushed()) * 100;
 		return (format.format(pct) + "%");
 	}
 
