@@ -214,7 +214,7 @@ public class HtmlContentTidyLinkEditor implements HtmlContentLinkEditor
 						{
 							t = n.getChildNodes().item(0).getNodeValue();
 						}
-						Node tN = (Node) n.getChildNodes().item(0);
+						Node tN = n.getChildNodes().item(0);
 						parseLink(tN, n, t);
 						parseHTMLTree(n.getChildNodes());
 					}
@@ -226,7 +226,7 @@ public class HtmlContentTidyLinkEditor implements HtmlContentLinkEditor
 						{
 							t = n.getChildNodes().item(0).getNodeValue();
 						}
-						Node tN = (Node) n.getChildNodes().item(0);
+						Node tN = n.getChildNodes().item(0);
 						parseLink(tN, n, t);
 						parseHTMLTree(n.getChildNodes());
 					}
@@ -255,7 +255,7 @@ public class HtmlContentTidyLinkEditor implements HtmlContentLinkEditor
 		
 		for(int i = 0; i < myAttrList.getLength(); i++)
 		{
-			Node cn = (Node) myAttrList.item(i);
+			Node cn = myAttrList.item(i);
 			
 			if(cn.getNodeName() == null)
 			{
