@@ -735,7 +735,7 @@ public class DetailPanel extends JPanel implements XMLCommandListener, MouseList
                 try 
                 {
                     // first delete from external data
-                    ((BulkEmailBounceMessageProxy)bi.getBounceMsg()).delete();
+                    bi.getBounceMsg().delete();
                     // delete from table
                     bm.deleteRow(selected_rows[j]);
                     // update the no of items
@@ -850,7 +850,7 @@ public class DetailPanel extends JPanel implements XMLCommandListener, MouseList
         if (e.getClickCount() == 2) 
         {
             // display content of the selected item
-            JTable source = (JTable)(JTable)e.getComponent();
+            JTable source = (JTable)e.getComponent();
             // first we need to get  row selected
             int row = source.getSelectedRow();
             // the table shows the model through a sorter, so map the view row to the model row

@@ -77,7 +77,7 @@ NewCategoryParentInterface
     top = new DefaultMutableTreeNode(root_userdata);
     // The detail panel starts on the root node, which matches the row-0 selection made in
     // setTreeProperties.
-    detailPanel = new DetailPanel(manager, m_config, (NodeInfo)root_userdata);
+    detailPanel = new DetailPanel(manager, m_config, root_userdata);
 
     for (int j = 0; j < m_categoryList.size(); j++)
     {

@@ -436,7 +436,7 @@ public class CategoryImpl extends UnicastRemoteObject implements BounceCategory,
 		 */
 		public int compareTo(File o) 
 	    {
-			File of = (File) o;
+			File of = o;
 	        Long v1 = new Long(of.lastModified());
 	        Long v2 = new Long(this.lastModified());
 	        return v1.compareTo(v2);
