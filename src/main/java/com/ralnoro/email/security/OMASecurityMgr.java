@@ -340,7 +340,7 @@ public class OMASecurityMgr extends UnicastRemoteObject implements BulkEmailServ
          {
             case Node.ATTRIBUTE_NODE:
             if (cn.getNodeName().equalsIgnoreCase("name"))
-               name = (String) cn.getNodeValue();
+               name = cn.getNodeValue();
             break;
          }
       }
@@ -410,7 +410,7 @@ public class OMASecurityMgr extends UnicastRemoteObject implements BulkEmailServ
          {
             case Node.ATTRIBUTE_NODE:
             if (cn.getNodeName().equalsIgnoreCase("type"))
-               type = (String)cn.getNodeValue();
+               type = cn.getNodeValue();
             break;
          }
       }
