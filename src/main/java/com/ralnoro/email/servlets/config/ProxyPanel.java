@@ -198,8 +198,8 @@ public class ProxyPanel extends WAPropertyTab implements ActionListener,
 			
 			Object[] possibilities = null;
 			String newProxy = (String) JOptionPane.showInputDialog(m_wizard,
-					(String)m_props.getProperty("EnterProxy.txt"),
-					(String)m_props.getProperty("EnterProxyTit.txt"),
+					m_props.getProperty("EnterProxy.txt"),
+					m_props.getProperty("EnterProxyTit.txt"),
 					JOptionPane.PLAIN_MESSAGE, null, possibilities, "");
 
 			// Null means the input dialog was cancelled.
