@@ -436,8 +436,7 @@ public class CategoryImpl extends UnicastRemoteObject implements BounceCategory,
 		 */
 		public int compareTo(File o) 
 	    {
-			File of = o;
-	        Long v1 = new Long(of.lastModified());
+	        Long v1 = new Long(o.lastModified());
 	        Long v2 = new Long(this.lastModified());
 	        return v1.compareTo(v2);
 	    }
