@@ -85,7 +85,7 @@ public class BulkEmailServerCrumb extends HttpServlet {
 		
 		if(driver == null) {
 		    
-			response.sendError(500, "BESS not configured.");
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "BESS not configured.");
 			return;
 			
 		}
@@ -225,7 +225,7 @@ public class BulkEmailServerCrumb extends HttpServlet {
                         } else {
                             
                             ce.getException().printStackTrace();
-                            response.sendError(500, "Tracking tier error, contact your web master.");
+                            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Tracking tier error, contact your web master.");
                         }
                         return;
                     }

@@ -97,7 +97,7 @@ public class BulkEmailServerRedirect extends HttpServlet
 		// Check for uninitialized case (forgotten in <servlet> of web.xml):
 		if (driver == null)
 		{
-			response.sendError(500, "BESS not configured.");
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "BESS not configured.");
 			return;
 		}
 	
@@ -291,7 +291,7 @@ public class BulkEmailServerRedirect extends HttpServlet
 		else
 		{		
 			// Oops, the destination was not set.
-			response.sendError(500, "Redirect Servlet Found --> Destination not set for redirect.");
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Redirect Servlet Found --> Destination not set for redirect.");
 		}
 	}
 	

@@ -92,7 +92,7 @@ public class GenericCallback extends HttpServlet {
 			
 			if (driver == null)
 			{
-				response.sendError(500, "SEM not configured properly.");
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "SEM not configured properly.");
 				return;
 			}
 

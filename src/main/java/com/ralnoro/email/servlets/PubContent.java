@@ -1353,7 +1353,7 @@ private void doErrorPage(String id, HttpServletResponse response) throws Excepti
     }
     else
     {
-      response.sendError(500, "No content found");
+      response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "No content found");
     }
   }
 

@@ -477,7 +477,7 @@ public class ResourceLoader extends HttpServlet
 
 		if (error_page == null || error_page.trim().length() == 0)
 		{
-			response.sendError(500, "No content found");
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "No content found");
 		}
 		else
 		{
