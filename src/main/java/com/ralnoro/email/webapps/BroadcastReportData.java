@@ -127,7 +127,7 @@ BroadcastReportData implements Serializable {
         if( hsr != null )
             debug = hsr.getDebugLevel();
 
-        if( (debug & 1) != 0 )
+        if( (debug & WebAppConstants.TRACE) != 0 )
             System.out.println("Starting Broadcast Report Data " +
                                "report for " + broadcast.getName() );
         
@@ -150,7 +150,7 @@ BroadcastReportData implements Serializable {
             historyData = besIface.getHistoryReportData(moniker);
             long etime = System.currentTimeMillis();
             
-            if( (debug & 4) != 0 ) {
+            if( (debug & WebAppConstants.PERFORMANCE) != 0 ) {
                 // Integer division truncates to whole seconds, so 1999 ms prints 1.
                 System.out.println("History report data run time:       " + (etime-stime)/1000 + " seconds." );
             }
@@ -191,7 +191,7 @@ BroadcastReportData implements Serializable {
         long stime = System.currentTimeMillis();
         classifyData( "view" );
         long etime = System.currentTimeMillis();
-        if( (debug & 4) != 0 ) {
+        if( (debug & WebAppConstants.PERFORMANCE) != 0 ) {
             System.out.println("View data run time:       " + (etime-stime)/1000 + " seconds." );
         }
     }   // gatherOpenData
@@ -203,7 +203,7 @@ BroadcastReportData implements Serializable {
         long stime = System.currentTimeMillis();
         classifyData( "click" );
         long etime = System.currentTimeMillis();
-        if( (debug & 4) != 0 ) {
+        if( (debug & WebAppConstants.PERFORMANCE) != 0 ) {
             System.out.println("Click data run time:       " + (etime-stime)/1000 + " seconds." );
         }
     }   // gatherClickData
@@ -346,7 +346,7 @@ BroadcastReportData implements Serializable {
         }
 
         long etime = System.currentTimeMillis();
-        if( (debug & 4) != 0 ) {
+        if( (debug & WebAppConstants.PERFORMANCE) != 0 ) {
             System.out.println("Pass along data run time: " +
                                (etime-stime)/1000 + " seconds." );
         }

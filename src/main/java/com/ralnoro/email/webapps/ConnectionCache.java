@@ -34,7 +34,7 @@ public class ConnectionCache {
 			ConnectionCacheItem cci = (ConnectionCacheItem) connections.get(i);
 			
 			if (cci.matches(provider)) {
-				if ((debug & 1) != 0)
+				if ((debug & WebAppConstants.TRACE) != 0)
 					System.out.println("Reusing connection " + provider.getURI() + " " + provider.getDriver());
 				return cci.getConnection();
 			}
@@ -63,7 +63,7 @@ public class ConnectionCache {
 					first = e;
 			}
 			
-			if ((debug & 1) != 0)
+			if ((debug & WebAppConstants.TRACE) != 0)
 				System.out.println("Closing a connection!");
 		}
 // If any close throws, the remaining connections are still closed, the list is cleared and the first error is rethrown.

@@ -26,7 +26,7 @@ public class ConnectionCacheItem {
 	 * connection.
 	 */
 	public ConnectionCacheItem(BulkEmailDataProvider provider) throws Exception {
-		if ((debug & 1) != 0)
+		if ((debug & WebAppConstants.TRACE) != 0)
 			System.out.println("Creating new cache item " + provider.getURI() + " " + provider.getDriver());
 		
 		// The connection is opened after the provider is stored. If opening it throws, no item is

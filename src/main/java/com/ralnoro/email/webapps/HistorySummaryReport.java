@@ -44,7 +44,7 @@ public class HistorySummaryReport implements Serializable
 		
 		long etime = System.currentTimeMillis();
 		// Debug flag 4 enables the run time output
-		if ((debug & 4L) != 0)
+		if ((debug & WebAppConstants.PERFORMANCE) != 0)
 			System.out.println("Total History Summary Report run time: " + ((etime - stime) / 1000) + " seconds.");
 	}
 

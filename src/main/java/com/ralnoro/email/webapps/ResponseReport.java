@@ -135,7 +135,7 @@ public class ResponseReport {
 		if(event.equalsIgnoreCase("tall")){
 			ct = "text/plain";
 		}
-		if((debug&1)!=0)System.out.println("Beginning of visual report creation.");
+		if((debug&WebAppConstants.TRACE)!=0)System.out.println("Beginning of visual report creation.");
 		this.moniker = moniker;
 		
 		try{
@@ -160,12 +160,12 @@ public class ResponseReport {
 				//WasThere content we can report against
 				InputStreamReader reader = new InputStreamReader(htmlStream,broadcast.getHtmlEncoding());
 				link_editor = new HtmlContentTidyLinkEditor(reader);
-				if((debug&1)!=0)System.out.println("Visual report html has been parsed into a document.");
+				if((debug&WebAppConstants.TRACE)!=0)System.out.println("Visual report html has been parsed into a document.");
 				
 				//Grab a list of data collectors
 				responseCollectors = besIface.getResponseCollectors(moniker);
 				
-				if((debug&1)!=0)System.out.println("Got response collectors");
+				if((debug&WebAppConstants.TRACE)!=0)System.out.println("Got response collectors");
 				
 				//Munginate a document that has links modified for every link click tracked.  
 				//Also create a hashtable matrix of possible click combinations.  A counter for each link, slot, and event.
@@ -174,7 +174,7 @@ public class ResponseReport {
 				try{
 				doDynamicLinkMunginateOpt(request,besIface,event);
 				
-				if((debug&1)!=0)System.out.println("Visual report generation is complete.");
+				if((debug&WebAppConstants.TRACE)!=0)System.out.println("Visual report generation is complete.");
 				
 				//Clean up the column cache
 				m_columns_cache.clear();
@@ -199,7 +199,7 @@ public class ResponseReport {
 				baOutStream = new ByteArrayOutputStream();
 				BulkEmailUtils.copyStream(bi, baOutStream);
 				
-				if((debug&1)!=0)System.out.println("Visual report generation is complete.");
+				if((debug&WebAppConstants.TRACE)!=0)System.out.println("Visual report generation is complete.");
 			}
 		}catch(Exception e){
 			throw e;
@@ -486,7 +486,7 @@ public class ResponseReport {
 										+ " OR (linkid = 'null')"
 										+ " OR (linkid IS null)" + ")";
 							}
-							if((debug&1)!=0) System.out.println("\n"+ whereClause);
+							if((debug&WebAppConstants.TRACE)!=0) System.out.println("\n"+ whereClause);
 							if(whereClause!=null){	
 								try{
 									
@@ -526,7 +526,7 @@ public class ResponseReport {
 	 * @return String portion of the .jdbc query
 	 */
 	public String formulateEventClause(String event){
-		if((debug&1)!=0)System.out.println("Formulating where clause for event "+event);
+		if((debug&WebAppConstants.TRACE)!=0)System.out.println("Formulating where clause for event "+event);
 		if(event.equalsIgnoreCase("mall")) return "((BessEvent='mclick'))";
 		if(event.equalsIgnoreCase("mallp")) return "((BessEvent='mpclick'))";
 		if(event.equalsIgnoreCase("wall"))return "((BessEvent='wclick'))";
@@ -739,15 +739,15 @@ public class ResponseReport {
 			 //If we got a null, then get the columns.
 			 //You might have nothing if you made the columns.
 			if (columns==null) {
-				if((debug&1)!=0) System.out.println("Before column fetch.");
+				if((debug&WebAppConstants.TRACE)!=0) System.out.println("Before column fetch.");
 				columns = JDBCUtils.getTableColumns(connection,tableName, true);
-				if((debug&1)!=0) System.out.println("After column fetch.");
+				if((debug&WebAppConstants.TRACE)!=0) System.out.println("After column fetch.");
 				 m_columns_cache.put(key, columns);
 			}
 			
 		} catch (Exception e) {
 			ReportException re = new ReportException(e,BroadcastUtil.formatMessage("GetColsFailed.txt",tableName));
-			if((debug&2)!=0)e.printStackTrace();
+			if((debug&WebAppConstants.EXCEPTIONS)!=0)e.printStackTrace();
 			exceptions.add(re);
 		}
 		return columns;
@@ -790,22 +790,22 @@ public class ResponseReport {
 				}
 			}
 			
-			if((debug&1)!=0)System.out.println("\nStripping link: "+escLink);
+			if((debug&WebAppConstants.TRACE)!=0)System.out.println("\nStripping link: "+escLink);
 			
 			int idx = escLink.indexOf("getp?id=");
 			if (idx > -1) {
 				String id = escLink.substring(idx+8);
-				if((debug&1)!=0)System.out.println("Stripped to id: "+id);
+				if((debug&WebAppConstants.TRACE)!=0)System.out.println("Stripped to id: "+id);
 				
 				int perIdx = id.indexOf(".");
 				if (perIdx > -1) {
 					id = id.substring(0, perIdx);
-					if((debug&1)!=0)System.out.println("The link id is "+id);
+					if((debug&WebAppConstants.TRACE)!=0)System.out.println("The link id is "+id);
 					escLink =  BulkEmailUtils.getLinkFromId(new Long(id), servlet);
 				} else {
-					if((debug&1)!=0)System.out.println("Unable to find period that ends the id value in the indexed link.");
+					if((debug&WebAppConstants.TRACE)!=0)System.out.println("Unable to find period that ends the id value in the indexed link.");
 				}
-				if((debug&1)!=0)System.out.println("The updated link is "+escLink);
+				if((debug&WebAppConstants.TRACE)!=0)System.out.println("The updated link is "+escLink);
 			}
 			
 			// Go up to the string containing redirServlet and skip to after it 
@@ -826,7 +826,7 @@ public class ResponseReport {
 			escLink= URLDecoder.decode(escLink, "UTF-8");
 			escLink= URLDecoder.decode(escLink, "UTF-8");
 			
-			if((debug&1)!=0)System.out.println("The stripped link is "+escLink);
+			if((debug&WebAppConstants.TRACE)!=0)System.out.println("The stripped link is "+escLink);
 		} catch (Exception e) {
 		}
 		
@@ -904,7 +904,7 @@ public class ResponseReport {
 
     private Vector mapAntiLinks(String link){
     	
-    	if((debug&1)!=0) System.out.println("Mapping anti-links " + link);
+    	if((debug&WebAppConstants.TRACE)!=0) System.out.println("Mapping anti-links " + link);
 		Vector links = new Vector();
 	   	
 		//Make a list of tracked links that is sorted based on link url length
@@ -913,18 +913,18 @@ public class ResponseReport {
 				sortedLinks =  sortLinks(broadcast.getTrackedLinks());
 			}
 		}
-		if((debug&1)!=0) System.out.println("There are " + sortedLinks.size() + " sorted links.");
+		if((debug&WebAppConstants.TRACE)!=0) System.out.println("There are " + sortedLinks.size() + " sorted links.");
 		
 	   	//If the links contin message content
 	   	if(broadcast!=null && sortedLinks!=null ){
 	   		
 	   		//Go through all the tracked links in order of length
-	   		if((debug&1)!=0) System.out.println("Looking for links like " + link);
+	   		if((debug&WebAppConstants.TRACE)!=0) System.out.println("Looking for links like " + link);
 	   		for(int i=0;i<sortedLinks.size();i++){
 	   			String tl = sortedLinks.get(i).toString();
-				if((debug&1)!=0) System.out.println("sorted link " + tl);
+				if((debug&WebAppConstants.TRACE)!=0) System.out.println("sorted link " + tl);
 	   			if (tl.startsWith(link) && !link.equals(tl)) {
-					if((debug&1)!=0) System.out.println("Got one " + tl);
+					if((debug&WebAppConstants.TRACE)!=0) System.out.println("Got one " + tl);
 	   				links.add(tl);
 	   			}
 	   		}
@@ -991,7 +991,7 @@ public class ResponseReport {
         	}
     	} catch (Exception e) {
     	    ReportException re = new ReportException(e,"");
-			if((debug&2)!=0)e.printStackTrace();
+			if((debug&WebAppConstants.EXCEPTIONS)!=0)e.printStackTrace();
 			exceptions.add(re);
     	}
     	
@@ -999,7 +999,7 @@ public class ResponseReport {
     	for(int i=0;i<responseCollectors.size();i++){
     		Connection connection = null;
     		ResponseCollector dc = (ResponseCollector)responseCollectors.get(i);
-    		if((debug&1)!=0)System.out.println("Processing response collector "+i);
+    		if((debug&WebAppConstants.TRACE)!=0)System.out.println("Processing response collector "+i);
     		if(dc!=null){
 	    
     			BulkEmailDataProvider dataProvider = dc.getDataProvider();
@@ -1009,14 +1009,14 @@ public class ResponseReport {
     				connection = m_connectionCache.getConnection(dataProvider);
     			}catch(Exception e){
 	    			ReportException re = new ReportException(e,BroadcastUtil.formatMessage("NoRespProviderAquired.txt",dataProvider.getURI(),dataProvider.getDriver()));
-	    			if((debug&2)!=0)e.printStackTrace();
+	    			if((debug&WebAppConstants.EXCEPTIONS)!=0)e.printStackTrace();
 	    			exceptions.add(re);
     			}
     	
     			if(connection!=null){
     				Statement stmt = null;
     				ResultSet rs = null;
-    				if((debug&1)!=0)System.out.println("Got a connection to "+dataProvider.getURI()+" "+dataProvider.getDriver());
+    				if((debug&WebAppConstants.TRACE)!=0)System.out.println("Got a connection to "+dataProvider.getURI()+" "+dataProvider.getDriver());
     				//Grab response collector table name
     				String tableName = dc.getTable();
 	    	
@@ -1044,7 +1044,7 @@ public class ResponseReport {
 		    			//Select the rows of this broadcast for the event
 		    			String sql = "SELECT * FROM " + tableName+" where (broadcast='"+escapeSqlLiteral(connection,moniker)+"' AND ";
 		    			sql +=  formulateEventClause(event)+")";
-		    			if((debug&1)!=0)System.out.println(sql);
+		    			if((debug&WebAppConstants.TRACE)!=0)System.out.println(sql);
 		    			//Run the query
 		    			rs = stmt.executeQuery(sql);
 
@@ -1259,7 +1259,7 @@ public class ResponseReport {
 				
 	    		HtmlContentTidyLink link = (HtmlContentTidyLink)track_list.get(i);
 				
-	    		if((debug&1)!=0)System.out.println(
+	    		if((debug&WebAppConstants.TRACE)!=0)System.out.println(
 	    		        "Link url: "+link.getLink() +"                 "+
 	    		        "Link text: "+link.getLinkText());
 	    		
@@ -1268,12 +1268,12 @@ public class ResponseReport {
 	    		String escLinkText = link.getLinkText();//Link text does not parse // characters well.
 	    		String escLink = link.getLink();
 	    		escLink = stripLink(escLink);
-	    		if((debug&1)!=0)System.out.println(
+	    		if((debug&WebAppConstants.TRACE)!=0)System.out.println(
 	            "stripped: "+escLink +"                 "+
 	            "Link text: "+link.getLinkText());
 	            
 	            escLink = mapLink(escLink);
-                if((debug&1)!=0)System.out.println(
+                if((debug&WebAppConstants.TRACE)!=0)System.out.println(
                 "mapped  : "+escLink +"                 "+
                 "Link text: "+link.getLinkText());
 	            
