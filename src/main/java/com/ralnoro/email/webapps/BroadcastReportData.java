@@ -2,6 +2,7 @@ package com.ralnoro.email.webapps;
 
 import com.ralnoro.email.rmi.BulkEmailBounceConfig;
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailDataProvider;
 import com.ralnoro.email.rmi.BulkEmailDataProviderImpl;
 import com.ralnoro.email.rmi.BulkEmailServer;
@@ -115,11 +116,11 @@ BroadcastReportData implements Serializable {
         this.hsr = hsr;
         // Types 8 and 6 report neither bounce nor response figures, and type 5 reports bounces but
         // no responses. The string getters then return noValue for the missing group.
-        if( broadcast.getType() == 8 ||
-            broadcast.getType() == 6) {
+        if( broadcast.getType() == BulkEmailConstants.ASP ||
+            broadcast.getType() == BulkEmailConstants.SMS) {
             hasResponseData = false;
             hasBounceData = false;
-        } else if( broadcast.getType() == 5 ) {
+        } else if( broadcast.getType() == BulkEmailConstants.STATIC ) {
             hasResponseData = false;
         }
 

@@ -2,6 +2,7 @@ package com.ralnoro.email.webapps;
 
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
 import com.ralnoro.email.rmi.BulkEmailBroadcastGroup;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailServer;
 import com.ralnoro.email.rmi.BulkEmailServerUsers;
 import com.ralnoro.email.rmi.history.HistoryReportData;
@@ -175,8 +176,8 @@ public class BroadcastUtil
 		boolean lockSent = props != null && props.getProperty("LockSentBroadcasts", "false").equalsIgnoreCase("true");
 		long last = broadcast.getLastExecutionTime();
 		int type = broadcast.getType();
-		boolean email = type == 4 || type == 5;
-		boolean mobile = type == 6 || type == 8;
+		boolean email = type == BulkEmailConstants.DYNAMIC || type == BulkEmailConstants.STATIC;
+		boolean mobile = type == BulkEmailConstants.SMS || type == BulkEmailConstants.ASP;
 
 		if (last != 0 && lockSent)
 			return "Locked.gif";
@@ -186,7 +187,7 @@ public class BroadcastUtil
 			return email ? "EmailRanGood.gif" : mobile ? "MobilePhone1.gif" : "MultiChannel.gif";
 		if (last < 0)
 			return email ? "EmailRanBad.gif" : mobile ? "MobilePhone2.gif" : "MultiChannel.gif";
-		if (type == 9)
+		if (type == BulkEmailConstants.MULTICHANNEL)
 			return "MultiChannel.gif";
 		return mobile ? "MobilePhone.gif" : "Email16.gif";
 	}

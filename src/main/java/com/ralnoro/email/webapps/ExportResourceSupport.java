@@ -2,6 +2,7 @@ package com.ralnoro.email.webapps;
 
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
 import com.ralnoro.email.rmi.BulkEmailBroadcastGroup;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.servlet.tbeans.models.TreeNode;
 
 import java.io.UnsupportedEncodingException;
@@ -177,39 +178,39 @@ public class ExportResourceSupport extends AbstractSupport {
             	String type = "";
         	    	
         	    	switch (fileResource.getType()){
-        	    		case 4 :
+        	    		case BulkEmailConstants.DYNAMIC :
         	    			type = props.getProperty("TrackedEmail.txt");
-        	    			if ((typesFlag & 1L) == 0){
+        	    			if ((typesFlag & BulkEmailConstants.EMAIL_FLAG) == 0){
         	    				--ci;
         	    				// continue skips the node, so broadcasts whose type bit is clear
         	    				// never appear. Unknown types pass with an empty type.
         	    				continue;
         	    			}
         	    			break;
-        	    		case 5 :
+        	    		case BulkEmailConstants.STATIC :
         	    			type = props.getProperty("StaticEmail.txt");
-        	    			if ((typesFlag & 1L) == 0){
+        	    			if ((typesFlag & BulkEmailConstants.EMAIL_FLAG) == 0){
         	    				--ci;
         	    				continue;
         	    			}
         	    			break;
-        	    		case 6 :
+        	    		case BulkEmailConstants.SMS :
         	    			type = props.getProperty("SMS.txt");
-        	    			if ((typesFlag & 4L) == 0){
+        	    			if ((typesFlag & BulkEmailConstants.SMS_FLAG) == 0){
         	    				--ci;
         	    				continue;
         	    			}
         	    			break;
-        	    		case 8 :
+        	    		case BulkEmailConstants.ASP :
         	    			type = props.getProperty("ASP.txt");
-        	    			if ((typesFlag & 2L) == 0){
+        	    			if ((typesFlag & BulkEmailConstants.ASP_FLAG) == 0){
         	    				--ci;
         	    				continue;
         	    			}
         	    			break;
-        	    		case 9 :
+        	    		case BulkEmailConstants.MULTICHANNEL :
         	    			type = props.getProperty("MultiChannel.txt");
-        	    			if ((typesFlag & 8L) == 0){
+        	    			if ((typesFlag & BulkEmailConstants.MULTICHANNEL_FLAG) == 0){
         	    				--ci;
         	    				continue;
         	    			}

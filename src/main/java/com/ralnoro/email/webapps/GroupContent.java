@@ -2,6 +2,7 @@ package com.ralnoro.email.webapps;
 
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
 import com.ralnoro.email.rmi.BulkEmailBroadcastGroup;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailServerUsers;
 import com.ralnoro.nls.collator.SASCollatorFactory;
 import com.ralnoro.nls.collator.SASStringComparator;
@@ -120,19 +121,19 @@ public class GroupContent
                 // type as the empty string.
                 switch (broadcast.getType()) 
                 {
-                case 5:
+                case BulkEmailConstants.STATIC:
                     type = properties.getProperty("StaticEmail.txt"); //$NON-NLS-1$
                     break;
-                case 8:
+                case BulkEmailConstants.ASP:
                     type = properties.getProperty("ASP.txt"); //$NON-NLS-1$
                     break;
-                case 6:
+                case BulkEmailConstants.SMS:
                     type = properties.getProperty("SMS.txt"); //$NON-NLS-1$
                     break;
-                case 4:
+                case BulkEmailConstants.DYNAMIC:
                     type = properties.getProperty("TrackedEmail.txt"); //$NON-NLS-1$
                     break;
-                case 9:
+                case BulkEmailConstants.MULTICHANNEL:
                     type = properties.getProperty("MultiChannel.txt"); //$NON-NLS-1$
                     break;
                 default:

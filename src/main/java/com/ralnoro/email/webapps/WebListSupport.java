@@ -3,6 +3,7 @@ package com.ralnoro.email.webapps;
 import com.ralnoro.email.client.SASOOBAdapter;
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
 import com.ralnoro.email.rmi.BulkEmailBroadcastGroup;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -438,19 +439,19 @@ public class WebListSupport extends AbstractSupport
 		String type = "";
 		switch(b.getType())
 		{
-			case 4:
+			case BulkEmailConstants.DYNAMIC:
 				type = properties.getProperty("TrackedEmail.txt");
 				break;
-			case 5:
+			case BulkEmailConstants.STATIC:
 				type = properties.getProperty("StaticEmail.txt");
 				break;
-			case 6:
+			case BulkEmailConstants.SMS:
 				type = properties.getProperty("SMS.txt");
 				break;
-			case 8:
+			case BulkEmailConstants.ASP:
 				type = properties.getProperty("ASP.txt");
 				break;
-			case 9:
+			case BulkEmailConstants.MULTICHANNEL:
 				type = properties.getProperty("MultiChannel.txt");
 				break;
 		}
