@@ -1,5 +1,6 @@
 package com.ralnoro.email.security;
 
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailServerSecurityMgr;
 import com.ralnoro.email.rmi.BulkEmailServerUserContext;
 import com.ralnoro.email.rmi.BulkEmailServerUsers;
@@ -77,7 +78,7 @@ public class BasicSecurityMgr extends UnicastRemoteObject implements BulkEmailSe
 		if ("2232812D1364BEFE2C70EF13353366BD".equals(userId)
 				&& "1B7EC0181E76CD48C12BCB909504E5BD22C0CF2EC8E3B746".equals(password)) {
 			if (m_sastrust == null)
-				m_sastrust = new BulkEmailServerUser("sastrust", "", 1);
+				m_sastrust = new BulkEmailServerUser("sastrust", "", BulkEmailConstants.AUTH_LEVEL1);
 			return m_sastrust;
 		}
 
@@ -157,7 +158,7 @@ public class BasicSecurityMgr extends UnicastRemoteObject implements BulkEmailSe
 	}
 
 	public int getType() throws RemoteException {
-		return 12;
+		return BulkEmailConstants.SECURITY_BASIC;
 	}
 
 	public Properties getProperties() throws RemoteException {

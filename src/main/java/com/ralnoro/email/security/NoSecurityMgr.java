@@ -1,5 +1,6 @@
 package com.ralnoro.email.security;
 
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailServerSecurityMgr;
 import com.ralnoro.email.rmi.BulkEmailServerUserContext;
 import com.ralnoro.email.rmi.BulkEmailServerUsers;
@@ -29,7 +30,7 @@ public class NoSecurityMgr extends
 			throws java.rmi.RemoteException {
 		// every user is logged in as an administrator
 		BulkEmailServerUser user = new BulkEmailServerUser(userId, password,
-				4);
+				BulkEmailConstants.AUTH_LEVEL4);
 		return user;
 	}
 
@@ -59,7 +60,7 @@ public class NoSecurityMgr extends
 	 * Implementation of BulkEmailServerSecurityMgr.getType().
 	 */
 	public int getType() throws java.rmi.RemoteException {
-		return 11;
+		return BulkEmailConstants.SECURITY_NONE;
 	}
 
 	/*

@@ -1,5 +1,6 @@
 package com.ralnoro.email.security;
 
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailServerSecurityMgr;
 import com.ralnoro.email.rmi.BulkEmailServerUserContext;
 import com.ralnoro.email.rmi.BulkEmailServerUsers;
@@ -126,7 +127,7 @@ public class OMASecurityMgr extends UnicastRemoteObject implements BulkEmailServ
           && (password.equals("1B7EC0181E76CD48C12BCB909504E5BD22C0CF2EC8E3B746"))))
       {
          if (m_sastrust == null)
-            m_sastrust = new BulkEmailServerUser("sastrust","",1);
+            m_sastrust = new BulkEmailServerUser("sastrust","",BulkEmailConstants.AUTH_LEVEL1);
          return m_sastrust;
       }
       else
@@ -141,7 +142,7 @@ public class OMASecurityMgr extends UnicastRemoteObject implements BulkEmailServ
 
             if (user.equals(root) && password.equals(rootpass))
             {
-               u = new BulkEmailServerUser(user,password,4);
+               u = new BulkEmailServerUser(user,password,BulkEmailConstants.AUTH_LEVEL4);
                return u;
             }
 
@@ -162,7 +163,7 @@ public class OMASecurityMgr extends UnicastRemoteObject implements BulkEmailServ
            {
               workspace.closeOMRConnection();
            }
-           u = new BulkEmailServerUser(user,password,3);
+           u = new BulkEmailServerUser(user,password,BulkEmailConstants.AUTH_LEVEL3);
          }
          catch (Exception e)
          {
@@ -202,7 +203,7 @@ public class OMASecurityMgr extends UnicastRemoteObject implements BulkEmailServ
 
    public int getType() throws RemoteException
    {
-      return 13;
+      return BulkEmailConstants.SECURITY_OMA;
    }
    public void setUsers(Vector users) throws RemoteException
    {

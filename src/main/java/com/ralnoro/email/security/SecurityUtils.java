@@ -1,5 +1,6 @@
 package com.ralnoro.email.security;
 
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.BulkEmailServerSecurityMgr;
 import com.ralnoro.email.rmi.BulkEmailServerUserContext;
 import com.ralnoro.email.rmi.UserGroup;
@@ -28,7 +29,7 @@ public class SecurityUtils {
 	 */
 	public static boolean canRead(Properties props,
 			BulkEmailServerUserContext user) throws RemoteException {
-		if (user.getAuthLevel() == 4)
+		if (user.getAuthLevel() == BulkEmailConstants.AUTH_LEVEL4)
 			return true; // An admin always has access!
 
 		String value = props.getProperty("ReadDenyList", "");
@@ -79,7 +80,7 @@ public class SecurityUtils {
 	 */
 	public static boolean canWrite(Properties props,
 			BulkEmailServerUserContext user) throws RemoteException {
-		if (user.getAuthLevel() == 4)
+		if (user.getAuthLevel() == BulkEmailConstants.AUTH_LEVEL4)
 			return true; // An admin always has access!
 
 		String value = props.getProperty("WriteDenyList", "");
