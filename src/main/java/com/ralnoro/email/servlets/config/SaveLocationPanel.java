@@ -160,7 +160,7 @@ public class SaveLocationPanel extends WAPropertyTab implements ActionListener {
 
 		if (obj == browse_button) {
 			int returnVal = 0;
-			int m_smode = 0;
+			int m_smode = JFileChooser.FILES_ONLY;
 			String uFile = null;
 			JFileChooser chooser = new ClientFileChooser(this);
 			// Mode 0 is JFileChooser.FILES_ONLY.
