@@ -160,11 +160,9 @@ public class SaveLocationPanel extends WAPropertyTab implements ActionListener {
 
 		if (obj == browse_button) {
 			int returnVal = 0;
-			int m_smode = JFileChooser.FILES_ONLY;
 			String uFile = null;
 			JFileChooser chooser = new ClientFileChooser(this);
-			// Mode 0 is JFileChooser.FILES_ONLY.
-			chooser.setFileSelectionMode(m_smode);
+			chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 
 			returnVal = chooser.showSaveDialog(m_wizard);
 
