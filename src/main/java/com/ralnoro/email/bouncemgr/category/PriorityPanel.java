@@ -108,7 +108,7 @@ public class PriorityPanel extends JPanel implements ActionListener,ListSelectio
          public void keyReleased(KeyEvent e){
             // 127 equals KeyEvent.VK_DELETE. Pressing Delete in the list does the same as the
             // Remove button.
-            final int DELETE = 127;
+            final int DELETE = KeyEvent.VK_DELETE;
             if( e.getKeyCode() == DELETE){ removeSelectedCategory();}
          }       
       });
