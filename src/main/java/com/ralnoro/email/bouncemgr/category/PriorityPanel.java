@@ -106,10 +106,8 @@ public class PriorityPanel extends JPanel implements ActionListener,ListSelectio
       m_category_listbox.setListData(m_categoryList);
       m_category_listbox.addKeyListener(new KeyAdapter(){
          public void keyReleased(KeyEvent e){
-            // 127 equals KeyEvent.VK_DELETE. Pressing Delete in the list does the same as the
-            // Remove button.
-            final int DELETE = KeyEvent.VK_DELETE;
-            if( e.getKeyCode() == DELETE){ removeSelectedCategory();}
+            // Pressing Delete in the list does the same as the Remove button.
+            if( e.getKeyCode() == KeyEvent.VK_DELETE){ removeSelectedCategory();}
          }       
       });
      
