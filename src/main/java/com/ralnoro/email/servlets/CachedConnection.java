@@ -277,8 +277,7 @@ public class CachedConnection
 				String k = ia.getHostAddress();
 				key = k + port;
 
-				CachedConnection cc = tryConnection (key);
-				return cc;
+				return tryConnection (key);
 			}
 			catch ( Exception e )
 			{

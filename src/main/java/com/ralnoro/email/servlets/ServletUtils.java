@@ -62,8 +62,7 @@ public class ServletUtils {
 					.decodePassword(password));
 		}
 		Class.forName(driver);
-		Connection connection = DriverManager.getConnection(url, properties);
-		return connection;
+		return DriverManager.getConnection(url, properties);
 	}
 
 	/**
