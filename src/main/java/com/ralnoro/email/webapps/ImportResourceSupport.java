@@ -249,8 +249,7 @@ public class ImportResourceSupport  extends AbstractSupport {
 		// replaceAll treats its first argument as a regex; a single quote matches itself. Null
 		// input gives null.
 		if (inString != null) {
-			String outString = inString.replaceAll("\'", "&quot");
-			return outString;
+			return inString.replaceAll("\'", "&quot");
 		}
 		return null;
 	}

@@ -724,8 +724,7 @@ public class ResponseReport {
 		if(c.getClass().toString().indexOf("mysql")!=-1)s.setFetchSize(Integer.MIN_VALUE);
 
 		//Make the query and get the result set
-		ResultSet rs = s.executeQuery(query);
-		return rs;
+		return s.executeQuery(query);
 	}
 	
 
