@@ -630,8 +630,7 @@ public class FilterThread extends Thread {
 	
 	public static ResultSet getDataRS(Connection c, String table, String query) throws Exception{
 		Statement s = c.createStatement();
-		ResultSet rs = s.executeQuery(query);
-		return rs;
+		return s.executeQuery(query);
 	}
 	
 	/**

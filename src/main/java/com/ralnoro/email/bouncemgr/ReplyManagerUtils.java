@@ -50,8 +50,7 @@ public class ReplyManagerUtils
     try
     {
       Properties props = getProperties();
-      String formatted = Message.format(props.getProperty(key), value);
-      return formatted;
+      return Message.format(props.getProperty(key), value);
     }
     catch (Exception e)
     {
@@ -64,8 +63,7 @@ public class ReplyManagerUtils
     try
     {
       Properties props = getProperties();
-      String formatted = Message.format(props.getProperty(key), first, second);
-      return formatted;
+      return Message.format(props.getProperty(key), first, second);
     }
     catch (Exception e)
     {
@@ -78,8 +76,7 @@ public class ReplyManagerUtils
     try
     {
       Properties props = getProperties();
-      String formatted = Message.format(props.getProperty(key), first, second, third);
-      return formatted;
+      return Message.format(props.getProperty(key), first, second, third);
     }
     catch (Exception e)
     {
