@@ -41,8 +41,7 @@ public class JMSUtils {
     public static String formatMessage(String key, String value1) {
         try {
             Properties props = getProperties();
-            String formatted = Message.format(props.getProperty(key),value1);
-            return formatted;
+            return Message.format(props.getProperty(key),value1);
         } catch (Exception e) { e.printStackTrace(); }
         return "";
     }
@@ -50,8 +49,7 @@ public class JMSUtils {
     public static String formatMessage(String key, String value1, String value2) {
         try {
             Properties props = getProperties();
-            String formatted = Message.format(props.getProperty(key),value1,value2);
-            return formatted;
+            return Message.format(props.getProperty(key),value1,value2);
         } catch (Exception e) { e.printStackTrace(); }
         return "";
     }
@@ -59,8 +57,7 @@ public class JMSUtils {
     public static String formatMessage(String key, String value1, String value2, String value3) {
         try {
             Properties props = getProperties();
-            String formatted = Message.format(props.getProperty(key),value1,value2,value3);
-            return formatted;
+            return Message.format(props.getProperty(key),value1,value2,value3);
         } catch (Exception e) { e.printStackTrace(); }
         return "";
     }
