@@ -1,7 +1,6 @@
 package com.ralnoro.email.servlets.config;
 
 import com.ralnoro.email.client.EmailServerClientUtils;
-import com.ralnoro.email.rmi.BulkEmailDataProvider;
 import com.ralnoro.email.rmi.BulkEmailDataProviderImpl;
 import com.ralnoro.email.server.BulkEmailUtils;
 import com.ralnoro.email.servlets.ServletUtils;
@@ -224,9 +223,8 @@ public class LinkTableSelectionPanel extends WAPropertyTab implements
 					p.getConnectionName(), p.getDriver(), p.getURI(), p
 							.getUserID(), p.getPassword());
 
-			BulkEmailDataProvider dp = bdpi;
 			String table = m_table_panel.getTable();
-			BulkEmailUtils.validateTable(dp, table);
+			BulkEmailUtils.validateTable(bdpi, table);
 			// The page text is read and stored even when the error page checkbox is unchecked.
 			String page = m_errorPage.getText();
 
