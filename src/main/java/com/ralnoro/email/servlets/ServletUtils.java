@@ -52,8 +52,6 @@ public class ServletUtils {
 	 */
 	public static Connection getDataConnection(String indriver, String uri,
 			String user, String password) throws Exception {
-		String driver = indriver;
-		String url = uri;
 		Properties properties = new Properties();
 		if (user != null)
 			properties.setProperty("user", user);
@@ -61,8 +59,8 @@ public class ServletUtils {
 			properties.setProperty("password", JDBCUtils
 					.decodePassword(password));
 		}
-		Class.forName(driver);
-		return DriverManager.getConnection(url, properties);
+		Class.forName(indriver);
+		return DriverManager.getConnection(uri, properties);
 	}
 
 	/**

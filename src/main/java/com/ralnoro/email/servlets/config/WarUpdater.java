@@ -1505,8 +1505,7 @@ public class WarUpdater implements EntityResolver {
     byte[] buffer = new byte[20480];
     
     // Create the archive file        
-    File archiveFile = outfile;
-    FileOutputStream stream = new FileOutputStream(archiveFile);
+    FileOutputStream stream = new FileOutputStream(outfile);
     JarOutputStream out = new JarOutputStream(stream);
     
     // Get a list of all files in the directory and write out all files
