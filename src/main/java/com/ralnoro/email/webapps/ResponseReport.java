@@ -1336,8 +1336,7 @@ public class ResponseReport {
 				String spacer = "";
 				if (event.equalsIgnoreCase("tall")) spacer = "<br>";
 	            escLinkText = ""+escLinkText+spacer+"<span class=\"highlight\"><a href="+clickThruHref+" target=\"_blank\">["+numClickThrus+" "+clickThruString+"]</a></span>"+spacer;
-	            String nlText = escLinkText; 
-	            link.setLinkText(nlText);
+	            link.setLinkText(escLinkText);
 			
 	        }
 
