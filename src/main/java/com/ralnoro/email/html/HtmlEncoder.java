@@ -19,7 +19,7 @@ public class HtmlEncoder {
 			switch (ch) {
 			case ' ':
 				if (Boolean.getBoolean("HTMLEscapeSpaces") && looking == 0) {
-					if (space == true)
+					if (space)
 						out.write(" ");
 					else
 						out.write("<xsl:text> ");
@@ -28,7 +28,7 @@ public class HtmlEncoder {
 					out.write(ch);
 				break;
 			case '\n':
-				if (space == true)
+				if (space)
 					out.write("</xsl:text>");
 				space = false;
 				if (Boolean.getBoolean("HTMLEscapeNewLines") && looking == 0)
@@ -37,13 +37,13 @@ public class HtmlEncoder {
 					out.write(ch);
 				break;
 			case '&':
-				if (space == true)
+				if (space)
 					out.write("</xsl:text>");
 				space = false;
 				out.write("<xsl:text disable-output-escaping='yes'>&amp;</xsl:text>");
 				break;
 			case '<':
-				if (space == true)
+				if (space)
 					out.write("</xsl:text>");
 				space = false;
 				int c1 = in.read();
@@ -147,13 +147,13 @@ public class HtmlEncoder {
 				}
 				break;
 			case '>':
-				if (space == true)
+				if (space)
 					out.write("</xsl:text>");
 				space = false;
 				out.write("<xsl:text disable-output-escaping='yes'>&gt;</xsl:text>");
 				break;
 			default:
-				if (space == true)
+				if (space)
 					out.write("</xsl:text>");
 				space = false;
 				if (ch >= 127 && looking == 0) {
@@ -166,7 +166,7 @@ public class HtmlEncoder {
 				break;
 			}
 		}
-		if (space == true)
+		if (space)
 			out.write("</xsl:text>");
 	}
 
