@@ -124,7 +124,7 @@ public class CachedConnection
 			}
 			
 			// Wait through bind operations which will upset the order of things:
-			while (m_binding == true)
+			while (m_binding)
 			{
 				// Do a time-limited wait just in case something fails:
 				if (m_debug)

@@ -96,9 +96,9 @@ public class IncomingDataQueue
     //Returns the status of the Queue
     public String getStatus()
     {
-   		if(paused == true)
+   		if(paused)
    			return m_props.getProperty("Paused.txt");
-   		if(waiting == true)
+   		if(waiting)
    			return m_props.getProperty("Waiting.txt");
    		return m_props.getProperty("Processing.txt");
     }

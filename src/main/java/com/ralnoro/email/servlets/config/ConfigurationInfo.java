@@ -379,7 +379,7 @@ private boolean persistOptOutConnectionFile = true;
 		if( m_debug == false ) debugString = "false";
 		
 		String jmsEnabledString = "false";
-		if( m_jmsEnabled == true ) jmsEnabledString = "true";
+		if( m_jmsEnabled ) jmsEnabledString = "true";
 
 
 		// Link nodes, including the table name, are written only when a link provider is set.
