@@ -157,11 +157,11 @@ BroadcastReportData implements Serializable {
             }
 
             // Bounce data is gathered whether or not responses are.
-            if( hasBounceData == true ) {
+            if( hasBounceData ) {
                 gatherBounceData();
             }
 
-            if( hasResponseData == true ) {
+            if( hasResponseData ) {
 
                 if( detailedOpenData )
                     gatherOpenData();
