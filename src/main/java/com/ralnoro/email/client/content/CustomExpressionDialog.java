@@ -1,6 +1,7 @@
 package com.ralnoro.email.client.content;
 
 import com.ralnoro.email.client.EmailServerClientUtils;
+import com.ralnoro.email.rmi.BulkEmailConstants;
 import com.ralnoro.email.rmi.ExpressionTemplate;
 import com.ralnoro.email.rmi.TemplateFactory;
 import com.ralnoro.visuals.common.ClientDialog;
@@ -444,8 +445,8 @@ public class CustomExpressionDialog extends ClientDialog implements
                 Object value, boolean isSelected, int row, int col) {
             Object o = ((VariableTableModel) table.getModel()).getObjectAt(row);
             ReferenceDefinition def = (ReferenceDefinition) o;
-            if (def.getType() == 0) {
-                // The combo is shared by all type 0 rows and is not reset per row, so it opens on
+            if (def.getType() == BulkEmailConstants.VARIABLE_REFERENCE) {
+                // The combo is shared by all $$VAR_ rows and is not reset per row, so it opens on
                 // its current selection.
                 activeEditor = varCombo;
                 return varCombo;
@@ -537,10 +538,9 @@ public class CustomExpressionDialog extends ClientDialog implements
                 } else {
                     refName = def;
                 }
-                // Type 0 marks a $$VAR_ reference, which VarCellEditor edits with the variable
-                // combo box.
+                // A $$VAR_ reference, which VarCellEditor edits with the variable combo box.
                 ReferenceDefinition refDef = new ReferenceDefinition(refName,
-                        defValue, 0,
+                        defValue, BulkEmailConstants.VARIABLE_REFERENCE,
                         stringToSubstitute);
                 // A value entered earlier is looked up per reference name and template id, as
                 // "ce.var." plus the name, "_" and the id.
@@ -583,9 +583,9 @@ public class CustomExpressionDialog extends ClientDialog implements
                 } else {
                     refName = def;
                 }
-                // Type 1 marks a $$VAL_ reference, edited as free text.
+                // A $$VAL_ reference, edited as free text.
                 ReferenceDefinition refDef = new ReferenceDefinition(refName,
-                        defValue, 1,
+                        defValue, BulkEmailConstants.VALUE_REFERENCE,
                         stringToSubstitute);
                 String value = this.ceditor.getPreferences().get(
                         "ce.var." + refDef.getName() + "_"
