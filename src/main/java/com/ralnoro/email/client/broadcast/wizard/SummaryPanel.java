@@ -653,12 +653,12 @@ public class SummaryPanel extends WAPropertyTab
 	if (previewBroadcast != null){
 	    // Only here does the broadcast exist on the server. onBack and Cancel remove it through
 	    // its moniker.
-	    String monkey = m_emailServer.createEmailBroadcast(group, previewBroadcast);
+	    String moniker = m_emailServer.createEmailBroadcast(group, previewBroadcast);
 
 	    // Boolean.getBoolean reads the JVM system property, so the moniker is printed only when
 	    // run with -Dsem.debug=true.
 	    if (Boolean.getBoolean("sem.debug")) {
-		System.out.println("NOTE: Moniker is "+monkey);
+		System.out.println("NOTE: Moniker is "+moniker);
 	    }
 	}
     }
@@ -702,9 +702,9 @@ public class SummaryPanel extends WAPropertyTab
 	previewBroadcast.setBroadcastVariables( newBroadcast.getTableVariableList());
 	
 	if (previewBroadcast != null){
-	    String monkey = m_emailServer.createEmailBroadcast(group, previewBroadcast);	    
+	    String moniker = m_emailServer.createEmailBroadcast(group, previewBroadcast);	    
 	    if (Boolean.getBoolean("sem.debug")) {
-		System.out.println("NOTE: Moniker is "+monkey);
+		System.out.println("NOTE: Moniker is "+moniker);
 	    }
 	}
     }
