@@ -1311,23 +1311,23 @@ public class SASCodeEditor extends ClientFrame
 				if (broadcast instanceof BulkEmailDynamicBroadcast) {
 					try {
 						BulkEmailDynamicBroadcast db = (BulkEmailDynamicBroadcast) broadcast;
-						Vector victor = db.getTrackedVariables();
+						Vector trackedVars = db.getTrackedVariables();
 						// Example: tracked variables [a, b, c] give "a b c" for track_vars and
 						// "a,b,c" for track_csv. A null or empty list sets both to empty.
-						if (victor != null && victor.size() > 0) {
+						if (trackedVars != null && trackedVars.size() > 0) {
 							sasCode += "%let sem_broadcast_track_vars=%nrstr(";
-							for (int i = 0; i < victor.size(); i++) {
-								String v = victor.get(i).toString();
+							for (int i = 0; i < trackedVars.size(); i++) {
+								String v = trackedVars.get(i).toString();
 								sasCode += v;
-								if (i < victor.size() - 1)
+								if (i < trackedVars.size() - 1)
 									sasCode += " ";
 							}
 							sasCode += ");\n";
 							sasCode += "%let sem_broadcast_track_csv=%nrstr(";
-							for (int i = 0; i < victor.size(); i++) {
-								String v = victor.get(i).toString();
+							for (int i = 0; i < trackedVars.size(); i++) {
+								String v = trackedVars.get(i).toString();
 								sasCode += v;
-								if (i < victor.size() - 1)
+								if (i < trackedVars.size() - 1)
 									sasCode += ",";
 							}
 							sasCode += ");\n";
