@@ -79,7 +79,7 @@ public class IndexLinkUtils {
 		boolean includeCrumb = true, includeWebLink = true;
 		URL url = new URL(htmlContentURL);
 		BulkEmailURLAuthenticator authenticator = new BulkEmailURLAuthenticator(url);
-		Map<String, String> manipulatedString = new HashMap<String, String> (); 
+		Map<String, String> headerFooterMap = new HashMap<String, String> (); 
 		// added to cover the non tracked parameter option
 		Map<String, String> paramMap = new HashMap<String, String> ();
 		// added to cover the tracked parameter option
@@ -89,7 +89,7 @@ public class IndexLinkUtils {
 		String mpString = BulkEmailUtils.getStreamString(authenticator.openStream(), "UTF-8");
 		// Trackers are flattened to plain links, and directives are marked, before the HTML editor
 		// parses the text.
-		mpString= getStringsWithoutXSL(mpString, addLinks, manipulatedString, paramMap, trackingMap, track_list, passTracking);
+		mpString= getStringsWithoutXSL(mpString, addLinks, headerFooterMap, paramMap, trackingMap, track_list, passTracking);
 		mpString= preProcessEMdirective(mpString, 0);
 		Reader reader = new StringReader(mpString);
 		HtmlContentTidyLinkEditor linkEditor = new HtmlContentTidyLinkEditor(reader);  
@@ -300,7 +300,7 @@ public class IndexLinkUtils {
 					// back into line breaks last.
 					cstring = getCorrectIndexedLinkinHref(cstring);
 					cstring = getCorrectCrumbEntry(cstring, crumbletString);
-					cstring = getStringWithXSL(cstring, manipulatedString);
+					cstring = getStringWithXSL(cstring, headerFooterMap);
 					cstring = postProcessEMdirective(cstring);
 					outStream = new FileOutputStream(tmp);
 					osw = new OutputStreamWriter(outStream, "UTF-8");
