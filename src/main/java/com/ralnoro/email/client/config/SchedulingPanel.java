@@ -50,7 +50,7 @@ implements ActionListener, ListSelectionListener {
 
     private boolean DEBUG = false;
 
-    private JLabel m_theads_label = new JLabel();
+    private JLabel m_desc_label = new JLabel();
 
     private BulkEmailServerConfig m_config = null;
 
@@ -154,7 +154,7 @@ implements ActionListener, ListSelectionListener {
 
         // Note: pick better size to work with all locals
 
-        m_theads_label.setText(m_props.getProperty("Config.Scheduling.Desc.txt"));
+        m_desc_label.setText(m_props.getProperty("Config.Scheduling.Desc.txt"));
         m_scheduler_label.setText(m_props.getProperty("SchedulerToUse.txt"));
 
         // The box holds only this entry; the same text is the card name used in layoutWidgets.
@@ -502,7 +502,7 @@ implements ActionListener, ListSelectionListener {
         c.fill=GridBagConstraints.HORIZONTAL;
         c.insets=new Insets(0, 5, 0, 5);
 
-        m_panel.add(m_theads_label, c);
+        m_panel.add(m_desc_label, c);
 
         //Only add the scheduler layout if it's not the SchedulingTool
         if (m_win_mgr != null) {
