@@ -209,7 +209,7 @@ public class RSSFeed extends HttpServlet  {
 			
 			// Look up the server
 			// in the server table
-			server = request.getParameter("_s_");  
+			server = null;  
 			if (server == null) {						
 				TextLinkManager manager = TextLinkManager.getTextLinkManager(link_table, 
 						link_driver, link_uri, link_user, link_password, debug);
