@@ -100,7 +100,7 @@ public class RSSIndexPage extends HttpServlet  {
 		Properties rawlist = null;							
 		BulkEmailServer besIface = null;	
 		String resPath = null;
-		String server = request.getParameter("_s_");
+		String server = null;
 		
 		try {			
 			// Access the raw values
