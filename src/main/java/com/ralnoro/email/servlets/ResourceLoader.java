@@ -74,7 +74,7 @@ public class ResourceLoader extends HttpServlet
 		Properties rawlist = null;
 		BulkEmailServer besIface = null;
 		String resPath = null;
-		String server = request.getParameter("_s_");
+		String server = null;
 
 		try
 		{

@@ -63,7 +63,7 @@ public class ResourceLoader extends HttpServlet  {
         	Properties rawlist = null;
         	BulkEmailServer besIface = null;
         	String resPath = null;
-          String server = request.getParameter("_s_");
+          String server = null;
             try {
               request.setCharacterEncoding("UTF-8");
               rawlist = ServletUtils.parseProperties(request.getQueryString());
@@ -96,12 +96,10 @@ public class ResourceLoader extends HttpServlet  {
                 // The Resource Loader requires server information in order
                 // to connect to the Bulk E-Mail Publisher server
                 // and to stream content back to the client for publication 
-                // through the web server.  If the '_s_' variable was 
-                // populated within the query string then retrieve the 
-                // server information from the query value.  
+                // through the web server.
                 if( server == null ) {
 
-                    // Otherwise, query the link table
+                    // Query the link table
                 	// 	in order to get the host information required to retrieve the resource.
                 	//  The link table contains mappings from the link id <==> encoded server host.
                     TextLinkManager l = TextLinkManager.getTextLinkManager(link_table, 
