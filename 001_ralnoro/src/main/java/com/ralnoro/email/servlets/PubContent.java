@@ -161,7 +161,7 @@ public class PubContent extends HttpServlet {
                         shifty=true;
                     }
                     sid = Math.abs (sid);
-                    server = request.getParameter ("_s_");
+                    server = null;
                     if (server == null) {
                         TextLinkManager manager;
                         //*************************************************************************
