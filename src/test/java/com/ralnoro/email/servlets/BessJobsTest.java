@@ -229,6 +229,24 @@ public class BessJobsTest {
   }
 
   @Test
+  public void feedsAndResourcesUseTheServerOfTheirLinkNotOneNamedInTheQuery() throws Exception {
+    BulkEmailServer server = TestServer.login("webfeeds", "");
+    TestWebApps.start();
+    RssFeedDefinition feed = server.newRssFeedDefinition();
+    feed.setTitle("Bess own server " + System.nanoTime());
+    feed.setDesc("a feed");
+    feed.setLink("http://localhost/feed");
+    server.addRssFeedDefinition(feed);
+    RemoteFile rf = server.createResourceFile(server.createResourceGroup(null, "bess" + System.nanoTime()), "own.txt", stream("own body"));
+    rf.getProperties().setProperty("WebEnabled", "true");
+    server.setResourceProperties(rf, rf.getProperties());
+    String other = "&_s_=localhost:1";
+    assertTrue(TestWebApps.get(path(feed.getFeedLink(server)) + "&cached=false" + other).contains("<rss"));
+    assertTrue(TestWebApps.get("/bess/feeds?id=" + server.getConfigObject().getSelfId() + "&cached=false" + other).contains(feed.getTitle()));
+    assertEquals("own body", TestWebApps.get(path(rf.getResourceUrl(server)) + other));
+  }
+
+  @Test
   public void callbackRecordsItsEvent() throws Exception {
     String table = "RESP_CB_" + System.nanoTime();
     HttpURLConnection c = TestWebApps.request("/bess/callback?event=delivered&climsgid=7:" + table + ":tv1&reply=OK", null, null);
