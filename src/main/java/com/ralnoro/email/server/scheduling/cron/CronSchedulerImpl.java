@@ -98,7 +98,7 @@ public class CronSchedulerImpl implements ScheduleManager {
 					}
 					for (int i=0; i < parts.size(); i++) {
 						String[] sub_parts = ((String)parts.get(i)).split(" ", 2);
-						if (sub_parts.length > 1) sub_parts[1] = unquote(sub_parts[1].trim());
+						if (sub_parts.length > 1) sub_parts[1] = unquote(sub_parts[1].trim()).replaceAll("\\\\%", "%");
 						if (sub_parts[0].equalsIgnoreCase("server")) sb.setServer(sub_parts[1].trim());
 						if (sub_parts[0].equalsIgnoreCase("user")) sb.setUser(sub_parts[1].trim());
 						if (sub_parts[0].equalsIgnoreCase("password")) sb.setPassword(sub_parts[1].trim());
@@ -112,7 +112,7 @@ public class CronSchedulerImpl implements ScheduleManager {
 						if (sub_parts[0].equalsIgnoreCase("subject")) sb.setSubject(sub_parts[1].trim());
 						if (sub_parts[0].equalsIgnoreCase("wap_url")) sb.setWapUrl(sub_parts[1].trim());
 						if (sub_parts[0].equalsIgnoreCase("appid")) sb.setAppId(sub_parts[1].trim());
-						if (sub_parts[0].equalsIgnoreCase("desc")) sb.setDescription(sub_parts[1].trim().replaceAll("\\\\%20", " ").replaceAll("\\\\%2d", "-"));
+						if (sub_parts[0].equalsIgnoreCase("desc")) sb.setDescription(sub_parts[1].trim().replaceAll("%20", " ").replaceAll("%2d", "-"));
 						if (sub_parts[0].equalsIgnoreCase("stime")) sb.setStartTime(Long.parseLong(sub_parts[1].trim()));
 						try { if (sub_parts[0].equalsIgnoreCase("schedule_id")) sb.m_id = Long.parseLong(sub_parts[1].trim());}
 						catch (Exception e) {e.printStackTrace();}
@@ -216,8 +216,9 @@ public class CronSchedulerImpl implements ScheduleManager {
 			line += c.get(Calendar.DAY_OF_MONTH) + " ";
 			line += (c.get(Calendar.MONTH) + 1) + " ";
 			line += "* ";
-			line += "\"" + sb.getCommandLine() + "\" " + sb.getParameters();
-			line = line.replaceAll("%20", "\\\\%20").replaceAll("%2d", "\\\\%2d");
+			// The cron broadcast quotes each argument for the shell; cron ends the command at a % that no backslash escapes
+			line += "\"" + sb.getCommandLine() + "\" " + ((ScheduledCronBroadcast)sb).getParameters();
+			line = line.replaceAll("%", "\\\\%");
 			line += " >/dev/null 2>&1";
 			bw.write(line);
 			bw.newLine();
