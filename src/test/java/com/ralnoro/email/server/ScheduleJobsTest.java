@@ -1,6 +1,7 @@
 package com.ralnoro.email.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -60,7 +61,7 @@ public class ScheduleJobsTest {
   }
 
   @Test
-  public void listedSettingsKeepTheirDashes() throws Exception {
+  public void listedSettingsKeepTheirDashesAndPercentSigns() throws Exception {
     BulkEmailServer server = TestServer.login("schedule-dash", "");
     ScheduleManager mgr = server.getScheduleManager();
     ScheduledBroadcast sb = mgr.newScheduledBroadcast();
@@ -68,7 +69,7 @@ public class ScheduleJobsTest {
     sb.setMoniker("Broadcast_scheddash");
     sb.setTable("SCHEDDASH_TO");
     sb.setProvider(new BulkEmailDataProviderImpl("org.h2.Driver", "jdbc:h2:tcp://localhost:9092/./bulk-email", "sa", ""));
-    sb.setSubject("Don't miss - June");
+    sb.setSubject("Don't miss - 20% off");
     sb.setDescription("ScheduleJobs dashes");
     sb.setStartTime(System.currentTimeMillis() + 3L * 24 * 3600 * 1000);
     sb.setType(0);
@@ -76,7 +77,11 @@ public class ScheduleJobsTest {
     try {
       ScheduledBroadcast listed = find(mgr, sb.getId());
       assertEquals("jdbc:h2:tcp://localhost:9092/./bulk-email", listed.getProvider().getURI());
-      assertEquals("Don't miss - June", listed.getSubject());
+      assertEquals("Don't miss - 20% off", listed.getSubject());
+      String crontab = new String(new ProcessBuilder("crontab", "-l").start().getInputStream().readAllBytes(), "UTF-8");
+      String line = crontab.lines().filter(l -> l.contains(sb.getId())).findFirst().get();
+      // cron ends the command at a % that no backslash escapes
+      assertFalse(line, line.matches(".*[^\\\\]%.*"));
     } finally {
       mgr.removeScheduledBroadcast(sb);
     }
