@@ -21,8 +21,8 @@ import java.awt.event.WindowEvent;
 import java.io.Serializable;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.sql.Types;
 import java.util.HashMap;
 import java.util.ResourceBundle;
@@ -271,7 +271,7 @@ public class AddRowDialog extends ClientDialog
 		
 	
 		Connection connection = null;
-		Statement s = null;
+		PreparedStatement s = null;
 		try {
 			boolean first = true;	
 			
@@ -298,16 +298,17 @@ public class AddRowDialog extends ClientDialog
 				if (first) 
 					c ="";
 				first = false;
-				String v = ((JTextField) (entry_fields.get(i))).getText();
-				statementStr.append(c + v );
+				statementStr.append(c + "?" );
 
 				}
 			statementStr.append(") \n");
 		
 			//Create connection
 			connection = JDBCUtils.getDataConnection(m_parent.getProvider());
-			s= connection.createStatement();
-			s.execute(statementStr.toString());
+			s= connection.prepareStatement(statementStr.toString());
+			for (int i=0; i < entry_fields.size(); i++)
+				s.setString(i+1, ((JTextField) (entry_fields.get(i))).getText());
+			s.execute();
 			s.close();
 			connection.close();
 			
@@ -322,14 +323,15 @@ public class AddRowDialog extends ClientDialog
 			return true;
 	}
 	/*
-	 * Alternative method used to quote column types. First query the metadata, and if the column is
-	 * character-typed, then quote the entered value.
+	 * Alternative method used to type the entered values. First query the metadata: a character-typed
+	 * column takes the entered text as it is, another column takes NULL when NULL is entered.
 	 */
 	private boolean doDiscoveryAddRow() {
 		boolean first = true;	
 		Connection connection = null;
-		Statement s = null;
+		PreparedStatement s = null;
 		HashMap  quoteItMap = new HashMap();
+		Vector values = new Vector();
 		
 			try {
 				connection = JDBCUtils.getDataConnection(m_parent.getProvider());
@@ -430,15 +432,21 @@ public class AddRowDialog extends ClientDialog
 						quoteIt= ((Boolean)o).booleanValue();
 					}
 					if (quoteIt) {
-						v = v.replaceAll("'","''");
-						statementStr.append(c+ "'" +  v + "'");	
+						values.add(v);
 					}
 					else
-						statementStr.append(c+ v);
+						values.add(v.equalsIgnoreCase("NULL") ? null : v);
+					statementStr.append(c+ "?");
 				}
 				statementStr.append(") \n");
-				s = connection.createStatement();
-				s.execute(statementStr.toString());
+				s = connection.prepareStatement(statementStr.toString());
+				for (int i=0; i < values.size(); i++) {
+					if (values.get(i) == null)
+						s.setNull(i+1, Types.NULL);
+					else
+						s.setString(i+1, (String) values.get(i));
+				}
+				s.execute();
 				s.close();
 				
 				m_parent.refresh(m_parent.m_where_clause);							

@@ -177,6 +177,31 @@ public class JDBCTableExportTest {
   }
 
   @Test
+  public void insertsATextThatLooksLikeANumberAsTyped() throws Exception {
+    assumeFalse(GraphicsEnvironment.isHeadless());
+    String table = "CODES_" + Long.toString(System.nanoTime(), 36).toUpperCase();
+    try (Connection c = DriverManager.getConnection(JDBCExplorerTest.MARIADB, "bulkemail", "bulkemail")) {
+      Statement s = c.createStatement();
+      s.execute("CREATE TABLE " + table + " (CODE VARCHAR(10))");
+      JDBCTableViewer viewer = new JDBCTableViewer(null,
+          new JDBCDataProviderImpl("org.mariadb.jdbc.Driver", JDBCExplorerTest.MARIADB, "bulkemail", "bulkemail"), table);
+      try {
+        onEdt(() -> viewer.setVisible(true));
+        SwingUtilities.invokeLater(() -> viewer.processCommand(new XMLCommandEvent(viewer, ActionEvent.ACTION_PERFORMED, "_insert_")));
+        AddRowDialog add = window(AddRowDialog.class);
+        type(add, 0, "007");
+        press(add, "OK");
+        ResultSet rs = s.executeQuery("SELECT CODE FROM " + table);
+        assertTrue(rs.next());
+        assertEquals("007", rs.getString(1));
+      } finally {
+        onEdt(() -> viewer.dispose());
+        s.execute("DROP TABLE " + table);
+      }
+    }
+  }
+
+  @Test
   public void printsTheTableToTheDefaultPrinter() throws Exception {
     assumeFalse(GraphicsEnvironment.isHeadless());
     String table = "PRINT_" + Long.toString(System.nanoTime(), 36).toUpperCase();
