@@ -360,7 +360,9 @@ public class AddRowDialog extends ClientDialog
 			     } catch (Exception ex) {
 			     }
 			     ResultSet colrs=null;
-			     if (m_has_catalogs)
+			     if (parts.length == 1)
+			    	 colrs = dbmd.getColumns(null,null,parts[0],null);
+			     else if (m_has_catalogs)
 			    	 colrs = dbmd.getColumns(parts[0],null,parts[1],null);    	 
 			     else
 			    	 colrs = dbmd.getColumns(null,parts[0],parts[1],null);
