@@ -768,6 +768,10 @@ public class EbToolTest {
         }, "the " + mode + " record");
         assertTrue(out, out.replaceAll("\\s", "").matches("(?s).*<CHSTATUS_CD>_30</CHSTATUS_CD><RESPTRACKING_CD>77</RESPTRACKING_CD><SUBJECT_ID1>A</SUBJECT_ID1></rec>.*"));
       }
+      // the recipient audit selects the columns named, and no other text
+      String to = address("ebciaudit");
+      assertTrue(ebtool("ebciaudit", "-action", "audit", "-recipient", to, "-vars", "address").contains("<ADDRESS>" + to + "</ADDRESS>"));
+      assertFalse(ebtool("ebciaudit", "-action", "audit", "-recipient", to, "-vars", "'x'").contains("<'X'>"));
     } finally {
       server.setServerProperties(properties);
       server.setConfigObject(saved);
