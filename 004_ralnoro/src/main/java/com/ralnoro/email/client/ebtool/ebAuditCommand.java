@@ -8,6 +8,7 @@ import com.ralnoro.email.rmi.BulkEmailServerRemoteStream;
 import com.ralnoro.email.rmi.BulkEmailServerStreamAdapter;
 import com.ralnoro.email.rmi.history.HistoryRecord;
 import com.ralnoro.email.webapps.ConnectionCache;
+import com.ralnoro.jdbc.util.JDBCUtils;
 
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
@@ -201,7 +202,16 @@ scanBroadcast(
 
 				connection = connectionCache.getConnection(dataProvider);
 
+				// The vars list may name only columns the audit table's metadata lists
 				String vars = cmdLineArguments.getProperty("vars", "*");
+				if (!vars.trim().equals("*")) {
+					Vector columns = JDBCUtils.getTableColumns(connection, table, true);
+					String varray[] = vars.split(",");
+					for (int n=0; n<varray.length; n++) {
+						if (!columns.contains(varray[n].trim().toUpperCase()))
+							throw new Exception("No column " + varray[n].trim() + " in " + table + ".");
+					}
+				}
 
 				String sql = "select " + vars + " from " + table;
 
