@@ -231,7 +231,7 @@ scanBroadcast(
 
 				ResultSet rs = stmt.executeQuery();
 
-				count = convertRSToXML(
+				count += convertRSToXML(
 								s,
 								rs, 
 								out,
