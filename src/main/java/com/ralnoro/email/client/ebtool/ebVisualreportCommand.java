@@ -111,7 +111,7 @@ public class ebVisualreportCommand implements ebCommandInterface
 	    OutputStreamWriter w = new OutputStreamWriter(new PrintStream(fs), "UTF-8");
       try {
       String html = BulkEmailUtils.getStreamString(i, "UTF-8");
-      html = html.replaceAll("linkProgress.jsp", webapp + "linkProgress.jsp");
+      html = html.replaceAll("(?<!/)linkProgress.jsp", webapp + "linkProgress.jsp");
 	    
       if (!excel)
       {

@@ -554,6 +554,10 @@ public class EbToolTest {
     out = ebtool("ebreport", "-password", "pw", "-action", "visualreport", "-moniker", m);
     // the broadcast's html with the click count of each tracked link
     assertTrue(out, out.contains("EbLink") && out.contains("link=http%3A%2F%2Flocalhost%2Feb") && out.contains("[0 Click-throughs]"));
+    // the saved report links to the drill-down page by its one full address
+    ebtool("ebreport", "-password", "pw", "-action", "visualreport", "-moniker", m, "-out", html.getPath());
+    out = new String(Files.readAllBytes(html.toPath()), "UTF-8");
+    assertTrue(out, out.contains("href=" + webapp + "linkProgress.jsp?"));
     html.delete();
   }
 
