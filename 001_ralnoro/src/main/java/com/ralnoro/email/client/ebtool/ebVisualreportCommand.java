@@ -121,7 +121,7 @@ public class ebVisualreportCommand implements ebCommandInterface {
             String html = BulkEmailUtils.getStreamString(inputStream, "UTF-8");
             
             // Substitute in web app addr
-            html = html.replaceAll("linkProgress.jsp", webapp+"linkProgress.jsp");
+            html = html.replaceAll("(?<!/)linkProgress.jsp", webapp+"linkProgress.jsp");
 
             // Strip out excel specific html
             if(!excel) {
