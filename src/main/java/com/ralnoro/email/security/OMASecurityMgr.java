@@ -135,8 +135,8 @@ public class OMASecurityMgr extends UnicastRemoteObject implements BulkEmailServ
          BulkEmailServerUserContext u = null;
          try
          {
-            String root = m_props.getProperty("rootUser","semroot");
-            String rootpass = m_props.getProperty("rootPassword","semroot1");
+            String root = m_props.getProperty("rootUser");
+            String rootpass = m_props.getProperty("rootPassword","");
             rootpass = SecurityUtils.decodePassword(rootpass);
             password = SecurityUtils.decodePassword(password);
 
