@@ -110,11 +110,11 @@ public class OMASecurityMgr extends java.rmi.server.UnicastRemoteObject
 			return m_sastrust;
 		}
 
-		// Check if we are logging in as the built-in administrator
-		// account.
+		// Check if we are logging in as the administrator
+		// account named in omasec.properties.
 		try {
-			String root = m_props.getProperty("rootUser", "semroot");
-			String rootpass = m_props.getProperty("rootPassword", "semroot1");
+			String root = m_props.getProperty("rootUser");
+			String rootpass = m_props.getProperty("rootPassword", "");
 			rootpass = SecurityUtils.decodePassword(rootpass);
 			password = SecurityUtils.decodePassword(password);
 			if (userId.equals(root) && password.equals(rootpass)) {
