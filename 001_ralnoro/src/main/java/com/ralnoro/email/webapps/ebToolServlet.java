@@ -95,7 +95,7 @@ public class ebToolServlet extends HttpServlet {
 		    }
 		    if(cmdLineArguments.containsKey("xml")) {
 		    	out.println("<?xml version='1.0' encoding='utf-8'?>");
-		    	out.println("<ebtool action=\"" + cmdLineArguments.getProperty("action","_null_") + "\">");
+		    	out.println("<ebtool action=\"" + escape(cmdLineArguments.getProperty("action","_null_")).replaceAll("\"", "&quot;") + "\">");
 		    }
 		    
 
