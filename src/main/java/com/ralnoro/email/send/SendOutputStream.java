@@ -23,6 +23,7 @@ import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.Authenticator;
 import java.net.PasswordAuthentication;
+import java.net.URL;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -690,12 +691,16 @@ private void setBcc(DynamicSendItem email, String s) {
     if (basicAuthentication) {
       final String user=getAndRemoveUsername(parameters);
       final String pass=getAndRemovePassword(parameters);
-      // Authenticator.setDefault is JVM-wide, so these credentials answer every later
-      // authentication challenge in the process until replaced. Username and password are removed
-      // first so they are not sent as request parameters.
+      final String host=new URL(baseURL).getHost();
+      final Thread sender=Thread.currentThread();
+      // Authenticator.setDefault is JVM-wide, so these credentials answer only this thread's
+      // challenges from the ASP's host. Username and password are removed first so they are not
+      // sent as request parameters.
       Authenticator.setDefault(new Authenticator() {
         protected PasswordAuthentication
         getPasswordAuthentication() {
+          if (Thread.currentThread()!=sender || !host.equalsIgnoreCase(getRequestingHost()))
+            return null;
           return new PasswordAuthentication(user,
               new String(pass).toCharArray());
         }});

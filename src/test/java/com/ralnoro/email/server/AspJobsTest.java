@@ -2,6 +2,7 @@ package com.ralnoro.email.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.email.client.monitor.MonitorTestSupport;
@@ -16,6 +17,7 @@ import com.ralnoro.email.rmi.asp.AspProvider;
 import com.ralnoro.email.rmi.asp.AspProviderManager;
 import com.ralnoro.email.rmi.history.HistoryRecord;
 
+import java.net.Authenticator;
 import java.util.List;
 import java.util.Vector;
 
@@ -67,6 +69,7 @@ public class AspJobsTest {
     b.setTextStream(Jobs2Support.stream("<xsl:variable name=\"asp_to\"><xsl:choose>"
         + "<xsl:when test=\"$asp_preview=''\"><xsl:value-of select=\"EMAIL\"/></xsl:when>"
         + "<xsl:otherwise><xsl:value-of select=\"$asp_preview\"/></xsl:otherwise></xsl:choose></xsl:variable>\n"
+        + "!EM_ASP_AUTHENTICATION! 2\nusername:aspuser\npassword:asppass\n"
         + "to:<xsl:value-of select='$asp_to'/>\nbody:Hello from the ASP test\n"));
     String id = server.createEmailBroadcast(group, b);
 
@@ -74,6 +77,8 @@ public class AspJobsTest {
     assertEquals("1", record.getNumberSent());
     String audit = Jobs2Support.text(server.getBroadcastAuditStream(id));
     assertTrue(audit, audit.contains(",sent,5550001,") && audit.contains("<code>100</code>"));
+    assertNull("the provider's login answers another host",
+        Authenticator.requestPasswordAuthentication("elsewhere", null, 80, "http", "", "basic"));
     String answer = audit.substring(audit.indexOf("<response>"), audit.indexOf("</response>") + 11);
     assertEquals("100 - Successful", server.decodeAspResponse(answer, id));
     assertEquals("998 Invalid request", server.decodeAspResponse("<response><code>998</code></response>", id));
