@@ -18,6 +18,7 @@ import java.util.Vector;
 
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.TableColumn;
 
@@ -213,27 +214,31 @@ private class populateThread extends Thread {
 		}
 		
 		SummaryModel model = new SummaryModel(summaryRecords);
-		// setModel rebuilds the table's columns from the new model, so the widths below must be
-		// set after it.
-		summary_table.setModel(model);
+		// The table is changed on the event thread. setModel rebuilds the table's columns from
+		// the new model, so the widths below must be set after it.
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				summary_table.setModel(model);
 
-		TableColumn column = null;
+				TableColumn column = null;
 		
-		for (int i = 0; i < summary_table.getColumnModel().getColumnCount(); i ++) {
-			column = summary_table.getColumnModel().getColumn(i);
+				for (int i = 0; i < summary_table.getColumnModel().getColumnCount(); i ++) {
+					column = summary_table.getColumnModel().getColumn(i);
 
-			switch (i)
-			{
-				case 0:
-					// Preferred widths of 220 and 280 pixels; columns beyond index 1 keep their
-					// defaults.
-					column.setPreferredWidth(220);
-					break;
-				case 1:
-					column.setPreferredWidth(280);
-					break;
+					switch (i)
+					{
+						case 0:
+							// Preferred widths of 220 and 280 pixels; columns beyond index 1 keep their
+							// defaults.
+							column.setPreferredWidth(220);
+							break;
+						case 1:
+							column.setPreferredWidth(280);
+							break;
+					}
+				}
 			}
-		}
+		});
 	}
 
 		/**
