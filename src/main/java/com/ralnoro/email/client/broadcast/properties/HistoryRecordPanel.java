@@ -28,6 +28,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.TableColumn;
 
@@ -132,232 +133,244 @@ public class HistoryRecordPanel extends JPanel implements ActionListener
         @Override
         public void run()
         {
-            // This needs a selected item. HistoryRecordTab builds this panel only for a non-empty
-            // list, and a combo built from a non-empty vector starts with its first item selected.
-            HistoryRecord rec = (HistoryRecord) HistoryRecordPanel.this.combo.getSelectedItem();
-
-            /**
-             * Populate the private Vector of historyInfoRecords with
-             * information relevant to the broadcast.
-             **/
-            String channel = rec.getChannel();
-            String succeeded = "";
-            String failed = "";
-            String excluded = "";
-
-            // Cleared first so that rows from the previously selected record never carry over.
-            HistoryRecordPanel.this.historyInfoRecords.clear();
-
-            if (channel != null && channel.equalsIgnoreCase("rss"))
+            // One run at a time, so overlapping runs do not clear and fill the shared vector
+            // together, and the run for the latest selection installs its model last.
+            synchronized (HistoryRecordPanel.this.historyInfoRecords)
             {
-                long start = rec.getStartTime();
-                long end = rec.getEndTime();
-                String tzId = rec.getRssTimeZoneId();
-                // Both RSS times are shown in the feed's own time zone. Java falls back to GMT for
-                // an unknown zone id.
-                TimeZone tz = TimeZone.getTimeZone(tzId);
+                // This needs a selected item. HistoryRecordTab builds this panel only for a non-empty
+                // list, and a combo built from a non-empty vector starts with its first item selected.
+                HistoryRecord rec = (HistoryRecord) HistoryRecordPanel.this.combo.getSelectedItem();
 
+                /**
+                 * Populate the private Vector of historyInfoRecords with
+                 * information relevant to the broadcast.
+                 **/
+                String channel = rec.getChannel();
+                String succeeded = "";
+                String failed = "";
+                String excluded = "";
 
-                HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(HistoryRecordPanel.this.m_props.getProperty("BroadcastFeedItemTit.txt"), rec.getRssTitle()));
+                // Cleared first so that rows from the previously selected record never carry over.
+                HistoryRecordPanel.this.historyInfoRecords.clear();
 
-                SimpleDateFormat instance = (SimpleDateFormat)DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, Locale.getDefault());
-                instance.setTimeZone(tz);
-
-                // A start time of -1 is shown as the "now" text instead of a date.
-                if (start == -1)
+                if (channel != null && channel.equalsIgnoreCase("rss"))
                 {
-                    HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(HistoryRecordPanel.this.m_props.getProperty("BroadcastFeedItemStart.txt"), HistoryRecordPanel.this.m_props.getProperty("Now.txt")));
-                }
-                else
-                {
-                    HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(HistoryRecordPanel.this.m_props.getProperty("BroadcastFeedItemStart.txt"), instance.format(new java.util.Date(start))));
-                }
+                    long start = rec.getStartTime();
+                    long end = rec.getEndTime();
+                    String tzId = rec.getRssTimeZoneId();
+                    // Both RSS times are shown in the feed's own time zone. Java falls back to GMT for
+                    // an unknown zone id.
+                    TimeZone tz = TimeZone.getTimeZone(tzId);
 
-                // An end time of -1 means the feed runs indefinitely.
-                if (end == -1)
-                {
-                    HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(HistoryRecordPanel.this.m_props.getProperty("BroadcastFeedItemEnd.txt"), HistoryRecordPanel.this.m_props.getProperty("Indefinitely.txt")));
-                }
-                else
-                {
-                    HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(HistoryRecordPanel.this.m_props.getProperty("BroadcastFeedItemEnd.txt"), instance.format(new java.util.Date(end))));
-                }
 
-                // If the server call throws, the feed title row is left out entirely and the rows
-                // after it move up one. A missing definition shows an empty title instead.
-                try
-                {
-                    RssFeedDefinition rfd = HistoryRecordPanel.this.server.getRssFeedDefinition(rec.getRssFeedDefMoniker());
-                    String tit = "";
+                    HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(HistoryRecordPanel.this.m_props.getProperty("BroadcastFeedItemTit.txt"), rec.getRssTitle()));
 
-                    if (rfd != null)
+                    SimpleDateFormat instance = (SimpleDateFormat)DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, Locale.getDefault());
+                    instance.setTimeZone(tz);
+
+                    // A start time of -1 is shown as the "now" text instead of a date.
+                    if (start == -1)
                     {
-                        tit = rfd.getTitle();
-                    }
-                    HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(HistoryRecordPanel.this.m_props.getProperty("FeedTit.txt"), tit));
-                }
-                catch (Exception ex)
-                {
-                }
-
-                HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(HistoryRecordPanel.this.m_props.getProperty("FeedMon.txt"), rec.getRssFeedDefMoniker()));
-                HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(HistoryRecordPanel.this.m_props.getProperty("ScheduledBy.txt"), rec.getUserid()));
-
-                String action = rec.getRssAction();
-
-                // Any action other than "unschedule", including null, is shown as a schedule.
-                if (action != null && action.equalsIgnoreCase("unschedule"))
-                {
-                    action = HistoryRecordPanel.this.m_props.getProperty("DoFeedUnschedule.txt");
-                }
-                else
-                {
-                    action = HistoryRecordPanel.this.m_props.getProperty("DoFeedSchedule.txt");
-                }
-                HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(HistoryRecordPanel.this.m_props.getProperty("ActionDone.txt"), action));
-            }
-            else
-            {
-                // The channel only chooses the labels. The counts and the rows after them are the
-                // same for asp, mobile and every other non-RSS channel.
-                if (channel != null && channel.equalsIgnoreCase("asp"))
-                {
-                    succeeded = HistoryRecordPanel.this.m_props.getProperty("AspSuccSent.txt");
-                    failed = HistoryRecordPanel.this.m_props.getProperty("AspUnsuccSent.txt");
-                    excluded = HistoryRecordPanel.this.m_props.getProperty("AspExcluded.txt");
-                }
-                else
-                    if (channel != null && channel.equalsIgnoreCase("mobile"))
-                    {
-                        succeeded = HistoryRecordPanel.this.m_props.getProperty("MobileSuccSent.txt");
-                        failed = HistoryRecordPanel.this.m_props.getProperty("MobileUnsuccSent.txt");
-                        excluded = HistoryRecordPanel.this.m_props.getProperty("MobileExcluded.txt");
+                        HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(HistoryRecordPanel.this.m_props.getProperty("BroadcastFeedItemStart.txt"), HistoryRecordPanel.this.m_props.getProperty("Now.txt")));
                     }
                     else
                     {
-                        succeeded = HistoryRecordPanel.this.m_props.getProperty("SuccSent.txt");
-                        failed = HistoryRecordPanel.this.m_props.getProperty("UnsuccSent.txt");
-                        excluded = HistoryRecordPanel.this.m_props.getProperty("Excluded.txt");
+                        HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(HistoryRecordPanel.this.m_props.getProperty("BroadcastFeedItemStart.txt"), instance.format(new java.util.Date(start))));
                     }
 
-                HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(succeeded, new Integer(rec.getNumberSent()).toString()) );
-                // Example: with 10 failed and 3 excluded the failed row shows 7. A count that is
-                // not a number makes parseInt throw, which ends this run before the table model is
-                // replaced.
-                int e = (Integer.parseInt(rec.getNumberExcluded())) ;
-                int f = (Integer.parseInt(rec.getNumberFailed())) ;
-                // the failed count includes the excluded ones
-                HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(failed, (new Integer(f - e)).toString() ));
-                HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(excluded, new Integer(rec.getNumberExcluded()).toString()));
-                DateFormat dateFormatter = DateFormat.getDateTimeInstance();
-                HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(HistoryRecordPanel.this.m_props.getProperty("StartTimeLabel.txt"), dateFormatter.format(new java.util.Date(rec.getStartTime()))));
-                HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(HistoryRecordPanel.this.m_props.getProperty("EndTime.txt"), dateFormatter.format(new java.util.Date(rec.getEndTime()))));
-                // Start and end are in milliseconds, so a 2500 ms gap is passed on as "2.5".
-                long difftime = rec.getEndTime() - rec.getStartTime();
-                HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(HistoryRecordPanel.this.m_props.getProperty("ElapsedExecutionTime.txt"),  EmailServerClientUtils.formatMessage("NumberofSeconds.txt", Double.toString(difftime/1000.0)) ));
+                    // An end time of -1 means the feed runs indefinitely.
+                    if (end == -1)
+                    {
+                        HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(HistoryRecordPanel.this.m_props.getProperty("BroadcastFeedItemEnd.txt"), HistoryRecordPanel.this.m_props.getProperty("Indefinitely.txt")));
+                    }
+                    else
+                    {
+                        HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(HistoryRecordPanel.this.m_props.getProperty("BroadcastFeedItemEnd.txt"), instance.format(new java.util.Date(end))));
+                    }
 
-                HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(HistoryRecordPanel.this.m_props.getProperty("LastExecutedBy.txt"), rec.getUserid()));
-                // The status value plus ".txt" is used as the property key, so status X shows the
-                // text stored under "X.txt".
-                HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(HistoryRecordPanel.this.m_props.getProperty("StatusLabel.txt"), HistoryRecordPanel.this.m_props.getProperty(rec.getStatus().concat(".txt"))  ));
-                // Spaces are removed before the key is built, so a mode of "A B" looks up
-                // "AB.txt".
-                HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(HistoryRecordPanel.this.m_props.getProperty("ExecutionMode.txt"), HistoryRecordPanel.this.m_props.getProperty(rec.getMode().replaceAll(" ", "").concat(".txt"))  ));
-                HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(HistoryRecordPanel.this.m_props.getProperty("ResponseTable.txt"), rec.getResponseTable()));
-                String tmp = "";
+                    // If the server call throws, the feed title row is left out entirely and the rows
+                    // after it move up one. A missing definition shows an empty title instead.
+                    try
+                    {
+                        RssFeedDefinition rfd = HistoryRecordPanel.this.server.getRssFeedDefinition(rec.getRssFeedDefMoniker());
+                        String tit = "";
 
-                // A missing provider leaves the URI and driver rows empty.
-                if (rec.getResponseDataProvider() != null)
-                {
-                    tmp = rec.getResponseDataProvider().getURI();
+                        if (rfd != null)
+                        {
+                            tit = rfd.getTitle();
+                        }
+                        HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(HistoryRecordPanel.this.m_props.getProperty("FeedTit.txt"), tit));
+                    }
+                    catch (Exception ex)
+                    {
+                    }
+
+                    HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(HistoryRecordPanel.this.m_props.getProperty("FeedMon.txt"), rec.getRssFeedDefMoniker()));
+                    HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(HistoryRecordPanel.this.m_props.getProperty("ScheduledBy.txt"), rec.getUserid()));
+
+                    String action = rec.getRssAction();
+
+                    // Any action other than "unschedule", including null, is shown as a schedule.
+                    if (action != null && action.equalsIgnoreCase("unschedule"))
+                    {
+                        action = HistoryRecordPanel.this.m_props.getProperty("DoFeedUnschedule.txt");
+                    }
+                    else
+                    {
+                        action = HistoryRecordPanel.this.m_props.getProperty("DoFeedSchedule.txt");
+                    }
+                    HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(HistoryRecordPanel.this.m_props.getProperty("ActionDone.txt"), action));
                 }
-                HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(HistoryRecordPanel.this.m_props.getProperty("ProviderURI.txt"),tmp));
-                tmp = "";
-
-                if (rec.getResponseDataProvider() != null)
+                else
                 {
-                    tmp = rec.getResponseDataProvider().getDriver();
+                    // The channel only chooses the labels. The counts and the rows after them are the
+                    // same for asp, mobile and every other non-RSS channel.
+                    if (channel != null && channel.equalsIgnoreCase("asp"))
+                    {
+                        succeeded = HistoryRecordPanel.this.m_props.getProperty("AspSuccSent.txt");
+                        failed = HistoryRecordPanel.this.m_props.getProperty("AspUnsuccSent.txt");
+                        excluded = HistoryRecordPanel.this.m_props.getProperty("AspExcluded.txt");
+                    }
+                    else
+                        if (channel != null && channel.equalsIgnoreCase("mobile"))
+                        {
+                            succeeded = HistoryRecordPanel.this.m_props.getProperty("MobileSuccSent.txt");
+                            failed = HistoryRecordPanel.this.m_props.getProperty("MobileUnsuccSent.txt");
+                            excluded = HistoryRecordPanel.this.m_props.getProperty("MobileExcluded.txt");
+                        }
+                        else
+                        {
+                            succeeded = HistoryRecordPanel.this.m_props.getProperty("SuccSent.txt");
+                            failed = HistoryRecordPanel.this.m_props.getProperty("UnsuccSent.txt");
+                            excluded = HistoryRecordPanel.this.m_props.getProperty("Excluded.txt");
+                        }
+
+                    HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(succeeded, new Integer(rec.getNumberSent()).toString()) );
+                    // Example: with 10 failed and 3 excluded the failed row shows 7. A count that is
+                    // not a number makes parseInt throw, which ends this run before the table model is
+                    // replaced.
+                    int e = (Integer.parseInt(rec.getNumberExcluded())) ;
+                    int f = (Integer.parseInt(rec.getNumberFailed())) ;
+                    // the failed count includes the excluded ones
+                    HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(failed, (new Integer(f - e)).toString() ));
+                    HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(excluded, new Integer(rec.getNumberExcluded()).toString()));
+                    DateFormat dateFormatter = DateFormat.getDateTimeInstance();
+                    HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(HistoryRecordPanel.this.m_props.getProperty("StartTimeLabel.txt"), dateFormatter.format(new java.util.Date(rec.getStartTime()))));
+                    HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(HistoryRecordPanel.this.m_props.getProperty("EndTime.txt"), dateFormatter.format(new java.util.Date(rec.getEndTime()))));
+                    // Start and end are in milliseconds, so a 2500 ms gap is passed on as "2.5".
+                    long difftime = rec.getEndTime() - rec.getStartTime();
+                    HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(HistoryRecordPanel.this.m_props.getProperty("ElapsedExecutionTime.txt"),  EmailServerClientUtils.formatMessage("NumberofSeconds.txt", Double.toString(difftime/1000.0)) ));
+
+                    HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(HistoryRecordPanel.this.m_props.getProperty("LastExecutedBy.txt"), rec.getUserid()));
+                    // The status value plus ".txt" is used as the property key, so status X shows the
+                    // text stored under "X.txt".
+                    HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(HistoryRecordPanel.this.m_props.getProperty("StatusLabel.txt"), HistoryRecordPanel.this.m_props.getProperty(rec.getStatus().concat(".txt"))  ));
+                    // Spaces are removed before the key is built, so a mode of "A B" looks up
+                    // "AB.txt".
+                    HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(HistoryRecordPanel.this.m_props.getProperty("ExecutionMode.txt"), HistoryRecordPanel.this.m_props.getProperty(rec.getMode().replaceAll(" ", "").concat(".txt"))  ));
+                    HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(HistoryRecordPanel.this.m_props.getProperty("ResponseTable.txt"), rec.getResponseTable()));
+                    String tmp = "";
+
+                    // A missing provider leaves the URI and driver rows empty.
+                    if (rec.getResponseDataProvider() != null)
+                    {
+                        tmp = rec.getResponseDataProvider().getURI();
+                    }
+                    HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(HistoryRecordPanel.this.m_props.getProperty("ProviderURI.txt"),tmp));
+                    tmp = "";
+
+                    if (rec.getResponseDataProvider() != null)
+                    {
+                        tmp = rec.getResponseDataProvider().getDriver();
+                    }
+                    HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(HistoryRecordPanel.this.m_props.getProperty("ProviderDriver.txt"),tmp));
+
+                    String t = rec.getTable();
+
+                    // A null or blank table name is shown with the "passed in" text.
+                    if ((t == null) || (t.trim().length() == 0))
+                    {
+                        t = HistoryRecordPanel.this.m_props.getProperty("PassedIn.txt");
+                    }
+                    rec.getDataProvider();
+                    HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(HistoryRecordPanel.this.m_props.getProperty("BroadcastTable.txt"), t));
+
+                    String wc = rec.getWhereClause();
+
+                    // A null or blank where clause is shown with the "none specified" text.
+                    if ((wc == null) || (wc.trim().length() == 0))
+                    {
+                        wc = HistoryRecordPanel.this.m_props.getProperty("NoneSpecified.txt");
+                    }
+                    HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(HistoryRecordPanel.this.m_props.getProperty("BroadcastWhereClause.txt"), wc));
+                    tmp = "";
+
+                    if (rec.getDataProvider() != null)
+                    {
+                        tmp = rec.getDataProvider().getURI();
+                    }
+                    HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(HistoryRecordPanel.this.m_props.getProperty("BroadcastURI.txt"),tmp));
+                    tmp = "";
+
+                    if (rec.getDataProvider() != null)
+                    {
+                        tmp = rec.getDataProvider().getDriver();
+                    }
+                    HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(HistoryRecordPanel.this.m_props.getProperty("BroadcastDriver.txt"),tmp));
+                    HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(HistoryRecordPanel.this.m_props.getProperty("AuditTable.txt"),rec.getAuditTable()));
+                    tmp = "";
+
+                    if (rec.getAuditProvider() != null)
+                    {
+                        tmp = rec.getAuditProvider().getURI();
+                    }
+                    HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(HistoryRecordPanel.this.m_props.getProperty("AuditURI.txt"),tmp));
+                    tmp = "";
+
+                    if (rec.getAuditProvider() != null)
+                    {
+                        tmp = rec.getAuditProvider().getDriver();
+                    }
+                    HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(HistoryRecordPanel.this.m_props.getProperty("AuditDriver.txt"),tmp));
+
+                    // Only mobile broadcasts get these two rows. The second argument is the label used
+                    // when the property is missing.
+                    if (channel != null && channel.equalsIgnoreCase("mobile"))
+                    {
+                        HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(HistoryRecordPanel.this.m_props.getProperty("MultichannelMoniker.txt", "Multichannel Moniker:"), rec.getMoniker()));
+                        HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(HistoryRecordPanel.this.m_props.getProperty("WapIntegrationBroadcastMoniker.txt", "WAP Integration Broadcast Moniker:"), rec.getWapCompanionMoniker()));
+                    }
                 }
-                HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(HistoryRecordPanel.this.m_props.getProperty("ProviderDriver.txt"),tmp));
+                // The model copies the row references into its own vector, so clearing
+                // historyInfoRecords on the next run does not empty the table already shown.
+                SummaryModel model = new SummaryModel(HistoryRecordPanel.this.historyInfoRecords);
 
-                String t = rec.getTable();
-
-                // A null or blank table name is shown with the "passed in" text.
-                if ((t == null) || (t.trim().length() == 0))
+                // The table is changed on the event thread.
+                SwingUtilities.invokeLater(new Runnable()
                 {
-                    t = HistoryRecordPanel.this.m_props.getProperty("PassedIn.txt");
-                }
-                rec.getDataProvider();
-                HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(HistoryRecordPanel.this.m_props.getProperty("BroadcastTable.txt"), t));
+                    public void run()
+                    {
+                        HistoryRecordPanel.this.historyInfo_table.setModel(model);
+                        TableColumn column = null;
 
-                String wc = rec.getWhereClause();
+                        // setModel rebuilds the columns, so the widths have to be set again after every
+                        // refresh. The model always has two columns.
+                        for (int i = 0; i < HistoryRecordPanel.this.historyInfo_table.getColumnModel().getColumnCount(); i++)
+                        {
+                            column = HistoryRecordPanel.this.historyInfo_table.getColumnModel().getColumn(i);
 
-                // A null or blank where clause is shown with the "none specified" text.
-                if ((wc == null) || (wc.trim().length() == 0))
-                {
-                    wc = HistoryRecordPanel.this.m_props.getProperty("NoneSpecified.txt");
-                }
-                HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(HistoryRecordPanel.this.m_props.getProperty("BroadcastWhereClause.txt"), wc));
-                tmp = "";
-
-                if (rec.getDataProvider() != null)
-                {
-                    tmp = rec.getDataProvider().getURI();
-                }
-                HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(HistoryRecordPanel.this.m_props.getProperty("BroadcastURI.txt"),tmp));
-                tmp = "";
-
-                if (rec.getDataProvider() != null)
-                {
-                    tmp = rec.getDataProvider().getDriver();
-                }
-                HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(HistoryRecordPanel.this.m_props.getProperty("BroadcastDriver.txt"),tmp));
-                HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(HistoryRecordPanel.this.m_props.getProperty("AuditTable.txt"),rec.getAuditTable()));
-                tmp = "";
-
-                if (rec.getAuditProvider() != null)
-                {
-                    tmp = rec.getAuditProvider().getURI();
-                }
-                HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(HistoryRecordPanel.this.m_props.getProperty("AuditURI.txt"),tmp));
-                tmp = "";
-
-                if (rec.getAuditProvider() != null)
-                {
-                    tmp = rec.getAuditProvider().getDriver();
-                }
-                HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(HistoryRecordPanel.this.m_props.getProperty("AuditDriver.txt"),tmp));
-
-                // Only mobile broadcasts get these two rows. The second argument is the label used
-                // when the property is missing.
-                if (channel != null && channel.equalsIgnoreCase("mobile"))
-                {
-                    HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(HistoryRecordPanel.this.m_props.getProperty("MultichannelMoniker.txt", "Multichannel Moniker:"), rec.getMoniker()));
-                    HistoryRecordPanel.this.historyInfoRecords.add(new HistoryInfoRecord(HistoryRecordPanel.this.m_props.getProperty("WapIntegrationBroadcastMoniker.txt", "WAP Integration Broadcast Moniker:"), rec.getWapCompanionMoniker()));
-                }
-            }
-            // The model copies the row references into its own vector, so clearing
-            // historyInfoRecords on the next run does not empty the table already shown.
-            SummaryModel model = new SummaryModel(HistoryRecordPanel.this.historyInfoRecords);
-
-            HistoryRecordPanel.this.historyInfo_table.setModel(model);
-            TableColumn column = null;
-
-            // setModel rebuilds the columns, so the widths have to be set again after every
-            // refresh. The model always has two columns.
-            for (int i = 0; i < HistoryRecordPanel.this.historyInfo_table.getColumnModel().getColumnCount(); i++)
-            {
-                column = HistoryRecordPanel.this.historyInfo_table.getColumnModel().getColumn(i);
-
-                switch (i)
-                {
-                    case 0:
-                        column.setPreferredWidth(230);
-                        break;
-                    case 1:
-                        column.setPreferredWidth(266);
-                        break;
-                }
+                            switch (i)
+                            {
+                                case 0:
+                                    column.setPreferredWidth(230);
+                                    break;
+                                case 1:
+                                    column.setPreferredWidth(266);
+                                    break;
+                            }
+                        }
+                    }
+                });
             }
         }
 
