@@ -22,6 +22,7 @@ import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JSeparator;
+import javax.swing.SwingUtilities;
 
 public class SMSHeaderPanel extends WAPropertyTab implements NewBroadcastInfoChangeListener, VariableSource 
 {
@@ -138,37 +139,47 @@ public class SMSHeaderPanel extends WAPropertyTab implements NewBroadcastInfoCha
 	private void populateGateways() {
 		try {
 	     	Vector gateways = m_emailServer.getSMSGateways();
-	    	for (int i=0; i<gateways.size(); i++) {
-	    		gateway_combo.addItem(gateways.get(i));
-	    	}
-        	// Throws on an empty gateway list. The catch below skips straight to the preference
-        	// lookup.
-        	gateway_combo.setSelectedIndex(0);
+	     	// The combo is changed on the event thread. Waiting here keeps an error from it in the
+	     	// catch below.
+	     	SwingUtilities.invokeAndWait(new Runnable() {
+	     		public void run() {
+			    	for (int i=0; i<gateways.size(); i++) {
+			    		gateway_combo.addItem(gateways.get(i));
+			    	}
+		        	// Throws on an empty gateway list. The catch below skips straight to the preference
+		        	// lookup.
+		        	gateway_combo.setSelectedIndex(0);
+	     		}
+	     	});
 		}
 		catch (Exception e) { e.printStackTrace(); }
 
-		String lastItem = m_prefs.get("lastSMSGateway", "");
-	    for (int i=0; i<gateway_combo.getItemCount(); i++) {
-	    	// Substring match on the saved gateway text. With no saved value the stored string is
-	    	// empty, which every item contains, so the first item is selected.
-	    	if (gateway_combo.getItemAt(i).toString().indexOf(lastItem) != -1) {
-	    		gateway_combo.setSelectedIndex(i);
-	    		break;
-	    	}
-	    }
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				String lastItem = m_prefs.get("lastSMSGateway", "");
+			    for (int i=0; i<gateway_combo.getItemCount(); i++) {
+			    	// Substring match on the saved gateway text. With no saved value the stored string is
+			    	// empty, which every item contains, so the first item is selected.
+			    	if (gateway_combo.getItemAt(i).toString().indexOf(lastItem) != -1) {
+			    		gateway_combo.setSelectedIndex(i);
+			    		break;
+			    	}
+			    }
 	    
-	    try {
-	    	// When the list is empty, getSelectedItem() returns null and the resulting exception
-	    	// is swallowed, leaving nothing selected.
-	    	if (gateway_combo.getSelectedItem().toString().trim().length() == 0) {
-    			gateway_combo.setSelectedIndex(0);
-	    	}
-	    }
-	    catch (Exception e) {}
+			    try {
+			    	// When the list is empty, getSelectedItem() returns null and the resulting exception
+			    	// is swallowed, leaving nothing selected.
+			    	if (gateway_combo.getSelectedItem().toString().trim().length() == 0) {
+		    			gateway_combo.setSelectedIndex(0);
+			    	}
+			    }
+			    catch (Exception e) {}
 	    
-	    // Made editable only after loading, so the user can type a domain that is not in the list.
-	    // validateData() then reads it as plain text.
-	    gateway_combo.setEditable(true);
+			    // Made editable only after loading, so the user can type a domain that is not in the list.
+			    // validateData() then reads it as plain text.
+			    gateway_combo.setEditable(true);
+			}
+		});
         
 	}
 	
