@@ -28,6 +28,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 /**
  * This class creates the dialog that allows a resource to be duplicated.
@@ -350,8 +351,15 @@ public class DuplicateDialog extends ClientDialog implements ActionListener
 			String	gp = rg.getGroupPath();
 			// The current group was already added first by populateCombo(), so it is skipped here.
 			// The match ignores case.
+			// The combo is changed on the event thread, in the order the groups are found.
 			if ( !gp.equalsIgnoreCase(m_group) )
-				groupCombo.addItem(gp);
+				SwingUtilities.invokeLater(new Runnable()
+				{
+					public void run()
+					{
+						groupCombo.addItem(gp);
+					}
+				});
 			// A null result means the group has no subgroups. Groups are added depth first, each
 			// parent before its children.
 			Vector	v = m_server.getResourceSubGroups(rg);
