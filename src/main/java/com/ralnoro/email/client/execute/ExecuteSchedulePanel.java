@@ -96,7 +96,6 @@ public class ExecuteSchedulePanel extends WAPropertyTab
       m_emailServer = m_wizard.getServerInterface();
       m_props = EmailServerClientUtils.getProperties();
       m_broadcast = broadcast;
-      ht = BulkEmailUtils.getZonesHash(Locale.getDefault());
       
       
       // When the LocaleOverride system property is true, the default locale is replaced by
@@ -111,7 +110,7 @@ public class ExecuteSchedulePanel extends WAPropertyTab
     	  e.printStackTrace();
       }
       
-      
+      ht = BulkEmailUtils.getZonesHash(Locale.getDefault());
       initialize();
       layoutWidgets();
       // The restore comes after both initialize and layoutWidgets, so every localized widget sees

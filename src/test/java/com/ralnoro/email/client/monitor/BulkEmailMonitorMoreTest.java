@@ -205,8 +205,28 @@ public class BulkEmailMonitorMoreTest {
 
   @Test
   public void executeWizardSchedulesTheBroadcastOnTheServer() throws Exception {
-    table("MONITOR_SCHEDULE", address("monitor-schedule"));
-    BulkEmailBroadcast b = broadcast("Monitor schedule " + RUN, 5, "MONITOR_SCHEDULE");
+    schedules("MONITOR_SCHEDULE", java.util.Locale.getDefault());
+  }
+
+  /** With the locale override on, the zones are listed in its language and the chosen one is still found. */
+  @Test
+  public void executeWizardSchedulesUnderTheLocaleOverride() throws Exception {
+    System.setProperty("LocaleOverride", "true");
+    System.setProperty("LanguageOverride", "de");
+    System.setProperty("CountryOverride", "DE");
+    try {
+      schedules("MONITOR_OVERRIDE", java.util.Locale.GERMANY);
+    } finally {
+      System.clearProperty("LocaleOverride");
+      System.clearProperty("LanguageOverride");
+      System.clearProperty("CountryOverride");
+    }
+  }
+
+  /** Schedules a broadcast mailing the table once, on the 15th of next month in the machine's zone named in the locale. */
+  private static void schedules(String table, java.util.Locale zoneLocale) throws Exception {
+    table(table, address(table.toLowerCase()));
+    BulkEmailBroadcast b = broadcast(table + " " + RUN, 5, table);
     ScheduleManager mgr = s_server.getScheduleManager();
     Set<Window> before = windows();
     command(s_monitor, "_execute_");
@@ -215,7 +235,7 @@ public class BulkEmailMonitorMoreTest {
     poll(() -> texts(w).contains(prop("TimeToStart.txt")), "the time page");
     choose(w, prop("Once.txt"));
     java.util.TimeZone tz = java.util.TimeZone.getDefault();
-    choose(w, tz.getID() + " (" + tz.getDisplayName(java.util.Locale.getDefault()) + ")");
+    choose(w, tz.getID() + " (" + tz.getDisplayName(zoneLocale) + ")");
     CalendarPanel cal = all(w, CalendarPanel.class).get(0);
     onEdt(() -> all(cal, JButton.class).get(1).doClick()); // the next month
     press(w, "15");
@@ -228,7 +248,7 @@ public class BulkEmailMonitorMoreTest {
       return null;
     }, "the schedule on the server");
     try {
-      assertEquals("MONITOR_SCHEDULE", sb.getTable());
+      assertEquals(table, sb.getTable());
       assertEquals(0, sb.getType());
       Calendar c = Calendar.getInstance();
       c.setTimeInMillis(sb.getStartTime());
