@@ -138,6 +138,7 @@ public class PreviewWizard extends ExecuteWizard
 			return;
 		}
 		finally { setBusy(false); }
+		erecipientsPanel.close();
 		dispose();
 	}
 
@@ -206,7 +207,6 @@ public class PreviewWizard extends ExecuteWizard
 		plist[0] = m_OpRequestUI;
 
 		m_OpRequestUI.exec(this, "onFinishImmediate", plist);		
-		erecipientsPanel.close();
 
 		// Always returns false; closing is left to onFinishImmediate's dispose.
 		return false;
