@@ -124,7 +124,8 @@ public class UniqueValuesModel extends DefaultTableModel {
 	}
 
 	/**
-	 * Concatenates the ulist columns' values in ulist order. A null value adds "null" through
+	 * Concatenates the ulist columns' values in ulist order, each followed by a NUL, so values
+	 * split differently across the columns give different keys. A null value adds "null" through
 	 * string concatenation.
 	 */
 	public String generateKey(ResultSet rs, Vector vlist) throws Exception {
@@ -132,7 +133,7 @@ public class UniqueValuesModel extends DefaultTableModel {
 		for ( int i=0; i<vlist.size(); i++ ) {
 			int idx = getIndex(m_columns, vlist.get(i).toString());
 			String v = rs.getString(idx+1);
-			key = key += v;
+			key = key += v + '\0';
 		}
 		return key;
 	}

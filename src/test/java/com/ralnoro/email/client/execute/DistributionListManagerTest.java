@@ -1,6 +1,7 @@
 package com.ralnoro.email.client.execute;
 
 import static com.ralnoro.email.client.monitor.MonitorTestSupport.*;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -8,8 +9,12 @@ import com.ralnoro.email.rmi.BulkEmailServer;
 import com.ralnoro.email.rmi.DistributionList;
 import com.ralnoro.email.rmi.DistributionListImpl;
 import com.ralnoro.email.server.TestServer;
+import com.ralnoro.jdbc.util.connections.manager.JDBCDataProviderImpl;
 
 import java.awt.GraphicsEnvironment;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.swing.JDialog;
@@ -111,5 +116,19 @@ public class DistributionListManagerTest {
         frame.dispose();
       });
     }
+  }
+
+  /** The preview's unique values keep rows whose values differ, however they split across the unique columns. */
+  @Test
+  public void uniqueValuesKeepRowsSplitDifferently() throws Exception {
+    String table = "DT2_UNIQUE";
+    try (Connection c = DriverManager.getConnection(H2, "sa", "")) {
+      c.createStatement().execute("DROP TABLE IF EXISTS " + table);
+      c.createStatement().execute("CREATE TABLE " + table + " (EMAIL VARCHAR(40), A VARCHAR(10), B VARCHAR(10))");
+      c.createStatement().execute("INSERT INTO " + table + " VALUES ('x@localhost', 'a', 'bc'), ('y@localhost', 'ab', 'c'), ('z@localhost', 'a', 'bc')");
+    }
+    UniqueValuesModel m = new UniqueValuesModel("EMAIL", new JDBCDataProviderImpl("org.h2.Driver", H2, "sa", ""), table, new Vector(Arrays.asList("A", "B")));
+    poll(() -> ((Connection) field(m, "m_connection")).isClosed(), "the rows read");
+    assertEquals(2, m.getRowCount());
   }
 }
