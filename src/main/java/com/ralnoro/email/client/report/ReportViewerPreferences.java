@@ -88,12 +88,12 @@ public class ReportViewerPreferences
         
         getRootPane().setDefaultButton(okBtn);
 		
-		// Closing this window hides and disposes the parent frame as well, not just the dialog.
+		// Closing this window acts like Cancel: hide, dispose, then check for exit.
 		addWindowListener (new WindowAdapter(){
 			@Override
 			public void windowClosing(WindowEvent e){
-				m_parent.setVisible(false);
-				m_parent.dispose();
+				ReportViewerPreferences.this.setVisible(false);
+				ReportViewerPreferences.this.dispose();
 				EmailServerClientUtils.exitCheck();
 			}
 		});

@@ -26,6 +26,7 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.FocusEvent;
+import java.awt.event.WindowEvent;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -231,6 +232,15 @@ public class ReportViewerTest {
     press(window("Save the changes", before), "No");
     poll(() -> !editor.isShowing(), "the editor closed");
     assertTrue(rendered, rendered.contains("<br>") && !rendered.contains("<b>"));
+  }
+
+  @Test
+  public void preferencesClosedByTheWindowLeaveTheViewerOpen() throws Exception {
+    viewer(s_viewer, "_prefs_");
+    ReportViewerPreferences p = window(ReportViewerPreferences.class);
+    onEdt(() -> p.dispatchEvent(new WindowEvent(p, WindowEvent.WINDOW_CLOSING)));
+    poll(() -> !p.isDisplayable(), "the preferences disposed");
+    assertTrue(s_viewer.isShowing());
   }
 
   @Test
