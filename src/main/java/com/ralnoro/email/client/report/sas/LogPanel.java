@@ -59,6 +59,8 @@ public class LogPanel
             m_editor.getEditorPane().setCaretPosition(pos);
         getEditorPane().invalidate();
         getEditorPane().repaint();
+        revalidate();
+        repaint();
         // After a rebuild the viewer is always read-only and shows no line numbers.
         getEditor().SetReadOnly(true);
         getEditorPane().setLineNumbers(false);

@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import javax.swing.JEditorPane;
+import javax.swing.JTabbedPane;
 
 import org.junit.Assume;
 import org.junit.Test;
@@ -53,6 +54,14 @@ public class SASCodeEditorTest {
       while (!editor.getText().equals(initial) && System.currentTimeMillis() < end)
         Thread.sleep(50);
       assertEquals("server code shown", initial, editor.getText());
+
+      // the log rebuilt on its shown tab, as a change of preferences does, is laid out again
+      LogPanel log = field(e, "m_log");
+      onEdt(() -> {
+        ((JTabbedPane) field(e, "m_tabbed_pane")).setSelectedComponent(log);
+        log.refresh();
+      });
+      poll(() -> log.getEditor().getWidth() > 0, "the new log viewer laid out");
 
       String code = "data _null_; put 'dt2 " + name + "'; run;";
       onEdt(() -> {
