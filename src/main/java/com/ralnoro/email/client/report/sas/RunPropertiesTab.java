@@ -1,5 +1,6 @@
 package com.ralnoro.email.client.report.sas;
 
+import com.ralnoro.email.client.EmailServerClientUtils;
 import com.ralnoro.email.rmi.BulkEmailServer;
 
 import java.awt.BorderLayout;
@@ -44,8 +45,8 @@ public class RunPropertiesTab extends JPanel {
         }
         public String getColumnName(int col) {
             switch(col) {
-                case 0 : return m_props.getProperty("SMTP.Property.txt");
-                case 1 : return m_props.getProperty("SMTP.Value.txt");
+                case 0 : return EmailServerClientUtils.getProperties().getProperty("SMTP.Property.txt");
+                case 1 : return EmailServerClientUtils.getProperties().getProperty("SMTP.Value.txt");
                 default : return "";
             }
         }

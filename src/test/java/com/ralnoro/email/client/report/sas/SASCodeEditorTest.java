@@ -18,6 +18,7 @@ import java.nio.file.Files;
 
 import javax.swing.JEditorPane;
 import javax.swing.JTabbedPane;
+import javax.swing.JTable;
 
 import org.junit.Assume;
 import org.junit.Test;
@@ -62,6 +63,9 @@ public class SASCodeEditorTest {
         log.refresh();
       });
       poll(() -> log.getEditor().getWidth() > 0, "the new log viewer laid out");
+      // the run properties table has its headers from the resource bundle
+      JTable props = field(field(e, "m_prop_tab"), "m_table");
+      assertEquals(prop("SMTP.Property.txt"), props.getColumnName(0));
 
       String code = "data _null_; put 'dt2 " + name + "'; run;";
       onEdt(() -> {
