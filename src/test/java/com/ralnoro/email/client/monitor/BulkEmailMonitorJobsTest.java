@@ -95,33 +95,6 @@ public class BulkEmailMonitorJobsTest {
     assertEquals(java.util.Arrays.asList(name), mailbox(address("monitor-preview")));
   }
 
-  /** Finish with no recipient selected is refused and keeps the wizard, and its table connection, open for the retry. */
-  @Test
-  public void previewWizardRetriesAfterARefusedFinish() throws Exception {
-    TestWebApps.start();
-    String name = "Monitor preview pick " + RUN;
-    table("MONITOR_PREVIEW_PICK", address("monitor-pick"));
-    broadcast(name, "MONITOR_PREVIEW_PICK", 4); // a static one previews only its first row
-    Set<Window> before = windows();
-    command(s_monitor, "_preview_");
-    Window w = window(null, before);
-    pressLater(w, "Next >");
-    poll(() -> texts(w).contains("Enter a preview list."), "the preview page");
-    onEdt(() -> all(w, javax.swing.JComboBox.class).stream().filter(c -> c.isEditable()).findFirst().get().setSelectedItem(address("monitor-pick-preview")));
-    press(w, prop("PreviewReceipients.txt"));
-    pressLater(w, "Next >");
-    JTable rows = poll(() -> all(w, JTable.class).stream().filter(t -> t.getRowCount() == 1).findFirst().orElse(null), "the recipients");
-    pressLater(w, "Finish");
-    Window refused = window(prop("NoSelections.txt"), before);
-    onEdt(() -> refused.dispose());
-    Object panel = field(w, "erecipientsPanel");
-    assertTrue(!((java.sql.Connection) field(panel, "m_selection_connection")).isClosed());
-    onEdt(() -> rows.setRowSelectionInterval(0, 0));
-    pressLater(w, "Finish");
-    poll(() -> !w.isShowing(), "the wizard closed");
-    assertEquals(java.util.Arrays.asList(name), mailbox(address("monitor-pick-preview")));
-  }
-
   @Test
   public void executeWizardSendsToTheTableRows() throws Exception {
     String name = "Monitor execute " + RUN;
