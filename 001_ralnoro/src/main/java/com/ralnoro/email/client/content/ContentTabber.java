@@ -324,10 +324,14 @@ public class ContentTabber extends JTabbedPane {
 			addTab(m_props.getProperty("Variables.txt"), variablesTab);
 			addTab(m_props.getProperty("SMSText.txt"), textTab);
 			setSelectedIndex(1);
+			// htmlTab is not added here, so it is hidden for the isVisible() checks below.
+			htmlTab.setVisible(false);
 		} else if (m_broadcast.getType() == 8) {
 			addTab(m_props.getProperty("Variables.txt"), variablesTab);
 			addTab(m_props.getProperty("Content.txt"), textTab);
 			setSelectedIndex(1);
+			// htmlTab is not added here, so it is hidden for the isVisible() checks below.
+			htmlTab.setVisible(false);
 		} else {
 			addTab(m_props.getProperty("HTML.txt"), htmlTab);
 			addTab(m_props.getProperty("Text.txt"), textTab);
