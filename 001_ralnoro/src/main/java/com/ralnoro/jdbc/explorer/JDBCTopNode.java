@@ -217,8 +217,6 @@ public class JDBCTopNode extends JDBCNode implements ExplorerConsoleNode, MouseL
 		// remove all added nodes, they will be readded
 		removeAllChildren();
 		DefaultTreeModel model = (DefaultTreeModel) console.getTree().getModel();
-		// The tree is reloaded after the old children are removed and before new ones are added.
-		model.reload(this);
 		Vector managers = JDBCNamedConnectionFactory.getInstalledConnectionManagers();
 		// Cleared here so that m_contents is rebuilt in step with the children added below.
 		m_contents.clear();
@@ -228,6 +226,8 @@ public class JDBCTopNode extends JDBCNode implements ExplorerConsoleNode, MouseL
 			add(n);
 			m_contents.add(n);
 		}
+		// The tree is reloaded after the new children are added.
+		model.reload(this);
 		// expand the children later on the event queue
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
