@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ralnoro.email.client.BroadcastItem;
 import com.ralnoro.email.client.EmailServerClientUtils;
 import com.ralnoro.email.client.content.ContentEditor;
 import com.ralnoro.email.client.content.ContentEditorActions;
@@ -405,6 +406,25 @@ public class BulkEmailMonitorCommandsTest {
     try (Connection c = DriverManager.getConnection(H2, "sa", "")) {
       c.createStatement().executeQuery("SELECT BESSEVENT, NAME FROM " + table).close();
     }
+  }
+
+  @Test
+  public void rejectedResponseTableIsNotKeptAfterCancel() throws Exception {
+    String name = "Monitor response cancel " + RUN;
+    broadcast(name, 4, "MONITOR_RESPONSE");
+    select(name);
+    BulkEmailBroadcast b = onEdtGet(() -> ((BroadcastItem) list().getValueAt(0, 0)).getBroadcast());
+    String old = ((BulkEmailDynamicBroadcast) b).getResponseTable();
+    Set<Window> before = windows();
+    command(s_monitor, "_response_");
+    Window d = titled(prop("ChangeResponseTable.txt"), before);
+    // a name the database cannot make
+    type(d, 0, "BAD NAME");
+    pressLater(d, prop("OK.txt"));
+    answer(prop("OK.txt"), d);
+    press(d, prop("Cancel.txt"));
+    poll(() -> !d.isShowing(), "the dialog closed");
+    assertEquals(old, ((BulkEmailDynamicBroadcast) b).getResponseTable());
   }
 
   @Test

@@ -283,8 +283,9 @@ public class ChangeResponseTableDialog extends JDialog implements ActionListener
    	// force trim of user input table name
    	BulkEmailDynamicBroadcast db = (BulkEmailDynamicBroadcast)m_broadcast;
    	// The broadcast must be a BulkEmailDynamicBroadcast, or the cast throws. The trimmed name is
-   	// set on this object before validation, so the object holds it even if validation or the
-   	// server update throws.
+   	// set on this object before validation; if validation or the server update throws, the old
+   	// name is put back.
+   	String old = db.getResponseTable();
    	db.setResponseTable(t);
 
    	try {
@@ -298,6 +299,7 @@ public class ChangeResponseTableDialog extends JDialog implements ActionListener
    		m_server.updateBroadcast(m_broadcast);
    	}
    	catch (Exception e) {
+   		db.setResponseTable(old);
    		EmailServerClientUtils.postExceptionDialog(this, e);
    		return;
    	}
