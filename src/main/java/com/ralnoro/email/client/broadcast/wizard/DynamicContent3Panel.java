@@ -212,8 +212,8 @@ public class DynamicContent3Panel extends WAPropertyTab implements NewBroadcastI
     */
    public void onNewBroadcastUpdated(String updatedPart) {
       if (updatedPart.indexOf("DynamicContent1") > -1) {
-         populateList();
 			trackCol_list.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
+         populateList();
       }
       else if (updatedPart.indexOf("ClickatellContent") > -1) {
          populateList();

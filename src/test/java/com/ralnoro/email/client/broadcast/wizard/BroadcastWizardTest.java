@@ -214,6 +214,26 @@ public class BroadcastWizardTest {
   }
 
   @Test
+  public void trackedVariablesStaySelectedAfterASingleVariableUpdate() throws Exception {
+    Set<Window> before = windows();
+    try {
+      BroadcastWizard w = start("Wizard tracked " + RUN, "Dynamic");
+      before.add(w);
+      w.getNewBroadcast().setTableVariableList(new Vector(java.util.List.of("CITY", "EMAIL", "NAME")));
+      w.getNewBroadcast().setTrackColumns(new Vector(java.util.List.of("CITY", "NAME")));
+      DynamicContent3Panel p = onEdtGet(() -> new DynamicContent3Panel(w));
+      int[] selected = onEdtGet(() -> {
+        p.onNewBroadcastUpdated("ClickatellContent");
+        p.onNewBroadcastUpdated("DynamicContent1");
+        return ((javax.swing.JList) field(p, "trackCol_list")).getSelectedIndices();
+      });
+      assertEquals(2, selected.length);
+    } finally {
+      closeNew(before);
+    }
+  }
+
+  @Test
   public void appIdCorrelationKeepsTheMobileContentUrl() throws Exception {
     Set<Window> before = windows();
     java.util.Properties saved = setProperties(s_server, "AppIdCorrelationClass", "ExampleAppIdExits");
