@@ -41,6 +41,7 @@ public class ParameterModel
     parameters = parms;
     resetTableModel();
     populateTableModel( parms );
+    fireTableDataChanged();
   }
 
   /**
