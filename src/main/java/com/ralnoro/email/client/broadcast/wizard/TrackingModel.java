@@ -40,6 +40,7 @@ class TrackingModel extends AbstractTableModel
 	{
 		resetTableModel();
 		populateTableModel(links);
+		fireTableDataChanged();
 	}
 
 	/**
