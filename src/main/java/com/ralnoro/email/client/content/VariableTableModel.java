@@ -67,11 +67,13 @@ public class VariableTableModel extends AbstractTableModel {
     public void deleteRow(int row) {
         recs.remove(row);
         num_rows--;
+        fireTableRowsDeleted(row, row);
     }
 
     public void addRow(ReferenceDefinition newRef) {
         recs.add(newRef);
         num_rows++;
+        fireTableRowsInserted(num_rows - 1, num_rows - 1);
     }
 
     public int getColumnCount() {
