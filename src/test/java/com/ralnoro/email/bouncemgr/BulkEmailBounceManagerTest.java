@@ -80,4 +80,13 @@ public class BulkEmailBounceManagerTest {
       manager.setVisible(false);
     }
   }
+
+  @Test
+  public void aMessageFileStillBeingWrittenIsNotDeletedWhenTheCategoryIsListed() throws Exception {
+    ReplyMgrConfigImpl config = new ReplyMgrConfigImpl();
+    // the filter creates the message file first and writes the message into it afterwards
+    File f = File.createTempFile("bounce_", ".m", new File(m_home.dir, "bounces/Other"));
+    assertEquals(0, config.getCategory("Other").getBouncedMessages().size());
+    assertTrue(f.exists());
+  }
 }

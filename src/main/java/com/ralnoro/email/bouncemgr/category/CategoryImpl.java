@@ -230,9 +230,10 @@ public class CategoryImpl extends UnicastRemoteObject implements BounceCategory,
 					{
 						if (ois != null) ois.close();
 					 	if (fis != null) fis.close();
-					 	// A file that fails to open or deserialize is deleted, so it is not read
-					 	// again on later calls.
-					 	fileList[i].delete();
+					 	// A file holding an object that cannot be loaded is deleted, so it is not
+					 	// read again on later calls. A file that fails to read is kept: it may still
+					 	// be being written, and the expiry cleanup removes it if it stays unreadable.
+					 	if (!(e instanceof java.io.IOException)) fileList[i].delete();
 					}
 					catch(Exception eatit) 
 					{
@@ -395,9 +396,10 @@ public class CategoryImpl extends UnicastRemoteObject implements BounceCategory,
 				 	
 					
 					File f = (File) m_file_list.get(i);
-					// The unreadable file is deleted but its entry stays in m_file_list, so the
-					// indexes of later pages do not shift.
-					f.delete();
+					// A file holding an object that cannot be loaded is deleted but its entry stays in
+					// m_file_list, so the indexes of later pages do not shift. A file that fails to
+					// read is kept, as in getBouncedMessages.
+					if (!(e instanceof java.io.IOException)) f.delete();
 				}
 				catch(Exception eatit) 
 				{

@@ -211,9 +211,11 @@ public class CategoryImpl extends UnicastRemoteObject implements
 							ois.close();
 						if (fis != null)
 							fis.close();
-						// A file that cannot be opened or deserialized is deleted. A file that
-						// reads as some other type is skipped and kept.
-						fileList[i].delete();
+						// A file holding an object that cannot be loaded is deleted. A file that
+						// fails to read (still being written, say) or reads as some other type is
+						// skipped and kept.
+						if (!(e instanceof java.io.IOException))
+							fileList[i].delete();
 					} catch (Exception eatit) {
 
 					}
@@ -339,10 +341,12 @@ public class CategoryImpl extends UnicastRemoteObject implements
 						ois.close();
 					if (fis != null)
 						fis.close();
-					// The failed file is deleted from disk but stays in m_file_list until the next
-					// relist from position 0.
+					// A file holding an object that cannot be loaded is deleted from disk but stays
+					// in m_file_list until the next relist from position 0. A file that fails to
+					// read is kept.
 					File f = (File) m_file_list.get(i);
-					f.delete();
+					if (!(e instanceof java.io.IOException))
+						f.delete();
 				} catch (Exception eatit) {
 
 				}
