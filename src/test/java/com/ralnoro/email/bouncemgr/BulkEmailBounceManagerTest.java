@@ -1,10 +1,16 @@
 package com.ralnoro.email.bouncemgr;
 
+import static com.ralnoro.email.client.monitor.MonitorTestSupport.answer;
+import static com.ralnoro.email.client.monitor.MonitorTestSupport.field;
 import static com.ralnoro.email.client.monitor.MonitorTestSupport.find;
+import static com.ralnoro.email.client.monitor.MonitorTestSupport.onEdt;
+import static com.ralnoro.email.client.monitor.MonitorTestSupport.poll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
+import com.ralnoro.email.bouncemgr.category.GeneralTab;
+import com.ralnoro.email.bouncemgr.category.PropertiesTabber;
 import com.ralnoro.email.bouncemgr.config.ReplyMgrConfigImpl;
 import com.ralnoro.email.client.monitor.MonitorTestSupport.Home;
 import com.ralnoro.visuals.common.ProgressDialog;
@@ -20,7 +26,9 @@ import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
+import javax.swing.JTextField;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeNode;
 
 import org.junit.Rule;
@@ -88,5 +96,19 @@ public class BulkEmailBounceManagerTest {
     File f = File.createTempFile("bounce_", ".m", new File(m_home.dir, "bounces/Other"));
     assertEquals(0, config.getCategory("Other").getBouncedMessages().size());
     assertTrue(f.exists());
+  }
+
+  @Test
+  public void aNonNumericThresholdIsReportedAndNothingIsSaved() throws Exception {
+    assumeFalse(GraphicsEnvironment.isHeadless());
+    ReplyMgrConfigImpl config = new ReplyMgrConfigImpl();
+    PropertiesTabber tabber = new PropertiesTabber(new NodeInfo(config, config.getCategory("Other")), null);
+    JTextField threshold = field(find(tabber, GeneralTab.class), "m_auto_value");
+    onEdt(() -> threshold.setText("ten"));
+    Boolean[] saved = new Boolean[1];
+    SwingUtilities.invokeLater(() -> saved[0] = tabber.doOK());
+    answer("OK", null);
+    poll(() -> saved[0] != null, "doOK");
+    assertEquals(Boolean.FALSE, saved[0]);
   }
 }

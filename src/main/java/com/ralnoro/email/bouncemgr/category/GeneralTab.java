@@ -524,9 +524,8 @@ public class GeneralTab extends JPanel implements ActionListener {
 				category.setLabel(m_labelValue.getText().trim());
 				updateCategory = true;
 			}
-			// Threshold and days are trimmed before comparing. A non-numeric entry makes parseInt
-			// throw. The empty catch then skips every later field, and the result reflects only
-			// the changes applied before it.
+			// Threshold and days are trimmed before comparing. verifyValid has already turned
+			// down a non-numeric entry, so parseInt does not throw here.
 			if (m_auto_value.getText() != null
 				&& !m_auto_value.getText().trim().equals(m_stored_threshold)) {
 				category
@@ -617,6 +616,14 @@ public class GeneralTab extends JPanel implements ActionListener {
 			&& !m_ma_response.isSelected()) {
 			JOptionPane.showMessageDialog(this, m_props
 				.getProperty("MAPickWhere.txt"), m_props.getProperty("Error.txt"), JOptionPane.ERROR_MESSAGE);
+			return false;
+		} else if (!m_auto_value.getText().trim().matches("[-+]?\\d{1,9}")) {
+			JOptionPane.showMessageDialog(this, m_auto_label.getText() + " "
+				+ m_auto_value.getText(), m_props.getProperty("Error.txt"), JOptionPane.ERROR_MESSAGE);
+			return false;
+		} else if (!m_days_value.getText().trim().matches("[-+]?\\d{1,9}")) {
+			JOptionPane.showMessageDialog(this, m_days_label.getText() + " "
+				+ m_days_value.getText(), m_props.getProperty("Error.txt"), JOptionPane.ERROR_MESSAGE);
 			return false;
 		}
 		return true;
