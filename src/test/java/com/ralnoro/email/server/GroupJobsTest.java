@@ -10,6 +10,8 @@ import com.ralnoro.email.rmi.BulkEmailBroadcastGroup;
 import com.ralnoro.email.rmi.BulkEmailServer;
 import com.ralnoro.email.rmi.BulkEmailServerSecurityMgr;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.rmi.RemoteException;
 import java.util.Properties;
 import java.util.Vector;
@@ -90,6 +92,24 @@ public class GroupJobsTest {
     String moniker = a.getMoniker();
     server.moveGroup(a, b);
     assertEquals("\\GroupJobs prefix\\GroupJobs pre", server.getGroupByMoniker(moniker).getGroupPath());
+    server.removeGroup(b);
+  }
+
+  @Test
+  public void groupMoveKeepsABroadcastFileThatDoesNotLoad() throws Exception {
+    BulkEmailServer server = TestServer.login("groups-broken", "");
+    BulkEmailBroadcastGroup a = server.createGroup(null, "GroupJobs broken");
+    BulkEmailBroadcastGroup b = server.createGroup(null, "GroupJobs keeper");
+    File broken = new File(TestServer.home(), "broadcasts/GroupJobs broken/Broken.xml");
+    Files.write(broken.toPath(), "not a broadcast".getBytes());
+    try {
+      server.moveGroup(a, b);
+    } catch (RemoteException e) {
+      // refused
+    }
+    assertTrue(broken.exists() || new File(TestServer.home(), "broadcasts/GroupJobs keeper/GroupJobs broken/Broken.xml").exists());
+    broken.delete();
+    server.removeGroup(a);
     server.removeGroup(b);
   }
 

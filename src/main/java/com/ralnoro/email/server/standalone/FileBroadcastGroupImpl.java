@@ -433,6 +433,17 @@ public class FileBroadcastGroupImpl extends UnicastRemoteObject implements
     // Members are read before the new subgroup is created. The source is removed only after every
     // member and property has been copied.
     Vector memberList = fileGroupToMove.getMembers();
+    // getMembers leaves out a broadcast file that fails to load, and removing the source would
+    // delete it, so such a group is not moved.
+    long loaded = 0;
+    for (int i = 0; i < memberList.size(); i++) {
+      if (memberList.get(i) instanceof BulkEmailBroadcast) {
+        loaded++;
+      }
+    }
+    if (loaded != fileGroupToMove.getFolderMemberCount().getBroadcastCount()) {
+      throw new RemoteException(properties.getProperty("GroupInUse.txt"));
+    }
     FileBroadcastGroup movedGroup = (FileBroadcastGroup) newSubGroup(groupToMove
         .getName(), null);
 

@@ -449,6 +449,17 @@ public class FileBroadcastGroupImpl extends UnicastRemoteObject implements
 		}
 		// Subgroups in this list are moved by recursing into moveGroup on the new subgroup.
 		Vector memberList = fileGroupToMove.getMembers();
+		// getMembers leaves out a broadcast file that fails to load, and removing the source would
+		// delete it, so such a group is not moved.
+		long loaded = 0;
+		for (int i = 0; i < memberList.size(); i++) {
+			if (memberList.get(i) instanceof BulkEmailBroadcast) {
+				loaded++;
+			}
+		}
+		if (loaded != fileGroupToMove.getMemberCount()) {
+			throw new RemoteException(this.properties.getProperty("GroupInUse.txt"));
+		}
 		//Create the target group and move every member into it
 		FileBroadcastGroup movedGroup = (FileBroadcastGroup) this.newSubGroup(
 				groupToMove.getName(), null);
