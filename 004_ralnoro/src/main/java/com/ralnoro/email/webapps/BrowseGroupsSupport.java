@@ -100,14 +100,6 @@ public void setShowAllItems(boolean t) {
 		if (rootGroup.getGroupPath().equalsIgnoreCase(selectedPath))
 			selectedNode = rootGroupNode;
 
-		// If we didn't find the selected node, set it to be the root.
-		if (selectedNode == null) {
-			selectedNode = rootGroupNode;
-			// Keeps selectedPath in step with the fallback node, so the next request posts back
-			// the root's path.
-			selectedPath = rootGroup.getGroupPath();
-	}
-		
         // Create the invisible tree node root and add
         // the tree node root as its only child
         TreeNode invisbleRootNode = new TreeNode();
@@ -117,6 +109,14 @@ public void setShowAllItems(boolean t) {
 
         // Walks depth-first: each group's whole subtree is added before its next sibling.
         addSubNodes(request, rootGroup, rootGroupNode, properties);
+
+		// If we didn't find the selected node, set it to be the root.
+		if (selectedNode == null) {
+			selectedNode = rootGroupNode;
+			// Keeps selectedPath in step with the fallback node, so the next request posts back
+			// the root's path.
+			selectedPath = rootGroup.getGroupPath();
+	}
 
         return new DefaultTreeModel(invisbleRootNode);
     }
