@@ -1,10 +1,12 @@
 package com.ralnoro.email.server;
 
+import static com.ralnoro.email.client.monitor.MonitorTestSupport.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ralnoro.email.client.resources.GeneralTab;
 import com.ralnoro.email.rmi.BulkEmailServer;
 import com.ralnoro.email.rmi.RemoteFile;
 import com.ralnoro.email.rmi.ResourceGroup;
@@ -14,6 +16,8 @@ import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+
+import javax.swing.JLabel;
 
 import org.junit.Test;
 
@@ -58,5 +62,19 @@ public class ResourceJobsTest {
     server.removeResourceGroup(group);
     assertFalse(names(server.getResourceSubGroups(null)).contains("ResourceJobs renamed"));
     assertFalse(new File(TestServer.home(), "resources/ResourceJobs renamed").exists());
+  }
+
+  @Test
+  public void propertySheetShowsTheLastModifierNotTheCreator() throws Exception {
+    BulkEmailServer maker = TestServer.login("resource-maker", "");
+    ResourceGroup group = maker.createResourceGroup(null, "ResourceModifier");
+    maker.createResourceFile(group, "page.txt", Jobs2Support.stream("first"));
+    BulkEmailServer editor = TestServer.login("resource-editor", "");
+    editor.updateResourceFile(group, "page.txt", Jobs2Support.stream("second"));
+    RemoteFile file = (RemoteFile) editor.getResourceGroupMembers(group).get(0);
+    GeneralTab tab = new GeneralTab(editor, group, file, null);
+    assertEquals("resource-editor", ((JLabel) field(tab, "m_modifiedByValue")).getText());
+    editor.removeResourceFile(file);
+    editor.removeResourceGroup(group);
   }
 }

@@ -281,7 +281,7 @@ public class GeneralTab extends JPanel implements ActionListener
 			m_modifiedBy = new JLabel(m_props.getProperty("ModifiedByColon.txt"));
 
 			// Create the modified by value
-			m_modifiedByValue = new JLabel(m_file.getProperties().getProperty("CreatedBy", ""));
+			m_modifiedByValue = new JLabel(m_file.getProperties().getProperty("ModifiedBy", ""));
 
 			// Setup the encoding comboBox if necessary
 			m_encoding = new JLabel(m_props.getProperty("Encoding.txt"));
