@@ -1,14 +1,19 @@
 package com.ralnoro.email.server;
 
+import static com.ralnoro.email.client.monitor.MonitorTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ralnoro.email.client.rss.SummaryTab;
 import com.ralnoro.email.rmi.BulkEmailServer;
 import com.ralnoro.email.rmi.rss.RssFeedDefinition;
 import com.ralnoro.email.rmi.rss.RssItem;
 
 import java.util.Locale;
+
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -52,5 +57,23 @@ public class RssJobsTest {
     assertFalse(Jobs2Support.text(server.getRssFeed(id, "rss")).contains("RssJobs item renamed"));
     server.removeRssFeedDefinition(feed);
     assertFalse(server.getRssFeedDefinitions().toString().contains("RssJobs feed"));
+  }
+
+  @Test
+  public void summaryTabFillsItsTableOnTheEventThread() throws Exception {
+    BulkEmailServer server = TestServer.login("rss-summary", "");
+    RssFeedDefinition feed = server.newRssFeedDefinition();
+    feed.setTitle("RssJobs summary");
+    feed.setLink("http://localhost/rsssummary");
+    server.addRssFeedDefinition(feed);
+    boolean[] off = new boolean[1];
+    JTable table = onEdtGet(() -> {
+      JTable t = field(new SummaryTab(server, feed), "summaryTable");
+      t.addPropertyChangeListener("model", e -> off[0] |= !SwingUtilities.isEventDispatchThread());
+      return t;
+    });
+    poll(() -> table.getColumnModel().getColumn(0).getPreferredWidth() == 300, "the summary table filled");
+    assertFalse("the table model was set off the event thread", off[0]);
+    server.removeRssFeedDefinition(feed);
   }
 }

@@ -35,6 +35,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.table.TableColumn;
 
 /**
@@ -261,8 +262,13 @@ public class SummaryTab extends JPanel
 		public void run()
 		{
 			// The button is disabled while loading so it cannot start a second thread over the
-			// same table. It is re-enabled at the end.
-			m_refreshButton.setEnabled(false);
+			// same table. It is re-enabled at the end. The Swing changes are made on the event
+			// thread; the server calls stay on this one.
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					m_refreshButton.setEnabled(false);
+				}
+			});
 			Vector items = new Vector();
 			try { 
 				// If the summary call fails, summary keeps its previous value (null on the first
@@ -274,29 +280,34 @@ public class SummaryTab extends JPanel
 			long total = 0;
 			if(summary != null)
 				total = summary.getNumberFeedRequests();
-			summaryLabel.setText(EmailServerClientUtils.formatMessage("RssSummary.TopMessage.txt",Long.toString(total)));
+			String text = EmailServerClientUtils.formatMessage("RssSummary.TopMessage.txt",Long.toString(total));
 			RssFeedItemModel model = new RssFeedItemModel(items, summary);
-			summaryTable.setModel(model);
-			summaryTable.getColumnModel().getColumn(0).setCellRenderer(new RssItemCellRenderer());
-			// With auto-resize off, the preferred widths set below hold: 300 for the item column
-			// and 100 for each other one. The scroll pane scrolls sideways when they exceed its
-			// width.
-			summaryTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
-			TableColumn column = null;
-			for (int i = 0; i < summaryTable.getColumnModel().getColumnCount(); i++) 
-			{
-				column = summaryTable.getColumnModel().getColumn(i);
-				switch( i )
-				{
-					case 0:
-						column.setPreferredWidth(300);
-						break;
-					default:
-						column.setPreferredWidth(100);
-						break;
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					summaryLabel.setText(text);
+					summaryTable.setModel(model);
+					summaryTable.getColumnModel().getColumn(0).setCellRenderer(new RssItemCellRenderer());
+					// With auto-resize off, the preferred widths set below hold: 300 for the item column
+					// and 100 for each other one. The scroll pane scrolls sideways when they exceed its
+					// width.
+					summaryTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
+					TableColumn column = null;
+					for (int i = 0; i < summaryTable.getColumnModel().getColumnCount(); i++) 
+					{
+						column = summaryTable.getColumnModel().getColumn(i);
+						switch( i )
+						{
+							case 0:
+								column.setPreferredWidth(300);
+								break;
+							default:
+								column.setPreferredWidth(100);
+								break;
+						}
+					}
+					m_refreshButton.setEnabled(true);
 				}
-			}
-			m_refreshButton.setEnabled(true);
+			});
 			
 		}
 	}

@@ -33,6 +33,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.table.TableColumn;
 
 public class SummaryTab extends JPanel
@@ -170,8 +171,13 @@ implements ActionListener,MouseListener {
     private class InitThread extends Thread {
     	public void run() {
     		// Disabled while loading so repeated clicks do not start overlapping loads. It is
-    		// enabled again at the end of run().
-    		m_refreshButton.setEnabled(false);
+    		// enabled again at the end of run(). The Swing changes are made on the event thread;
+    		// the server calls stay on this one.
+    		SwingUtilities.invokeLater(new Runnable() {
+    			public void run() {
+    				m_refreshButton.setEnabled(false);
+    			}
+    		});
     		Vector items = new Vector();
     		try {
     			summary = server.getRssFeedSummary(feed);	
@@ -183,28 +189,33 @@ implements ActionListener,MouseListener {
     		if(summary != null) {
     			total = summary.getNumberFeedRequests();
     		}
-    		summaryLabel.setText(EmailServerClientUtils.formatMessage("RssSummary.TopMessage.txt", Long.toString(total)));
+    		String text = EmailServerClientUtils.formatMessage("RssSummary.TopMessage.txt", Long.toString(total));
     		
             RssFeedItemModel model = new RssFeedItemModel(items, summary);
-            summaryTable.setModel(model);
-            summaryTable.getColumnModel().getColumn(0).setCellRenderer(new RssItemCellRenderer());
-            // With auto-resize off, the preferred widths set below are kept and the scroll pane
-            // scrolls horizontally.
-            summaryTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
-            TableColumn column = null;
-            for (int i = 0; i < summaryTable.getColumnModel().getColumnCount(); i++) {
-                column = summaryTable.getColumnModel().getColumn(i);
-                switch(i) {
-                case 0:
-                	column.setPreferredWidth(300); 
-                	break;
-                default:
-                	column.setPreferredWidth(100); 
-                	break;
-                }
-            }
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    summaryLabel.setText(text);
+                    summaryTable.setModel(model);
+                    summaryTable.getColumnModel().getColumn(0).setCellRenderer(new RssItemCellRenderer());
+                    // With auto-resize off, the preferred widths set below are kept and the scroll pane
+                    // scrolls horizontally.
+                    summaryTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
+                    TableColumn column = null;
+                    for (int i = 0; i < summaryTable.getColumnModel().getColumnCount(); i++) {
+                        column = summaryTable.getColumnModel().getColumn(i);
+                        switch(i) {
+                        case 0:
+                        	column.setPreferredWidth(300); 
+                        	break;
+                        default:
+                        	column.setPreferredWidth(100); 
+                        	break;
+                        }
+                    }
 
-    		m_refreshButton.setEnabled(true);
+                    m_refreshButton.setEnabled(true);
+                }
+            });
     		
     	}
     }
