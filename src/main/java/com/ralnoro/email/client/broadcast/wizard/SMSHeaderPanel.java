@@ -366,6 +366,13 @@ public class SMSHeaderPanel extends WAPropertyTab implements NewBroadcastInfoCha
 					JOptionPane.ERROR_MESSAGE);
 			return false;
 		}
+
+		if (gateway_combo.getSelectedItem() == null) {
+			JOptionPane.showMessageDialog(this, m_props.getProperty("SMSGateway.txt"), 
+					m_props.getProperty("SMSGateway.txt"), 
+					JOptionPane.ERROR_MESSAGE);
+			return false;
+		}
 		
         // best effort to make sure i'm being entered properly
         String  from = from_entry.getText();

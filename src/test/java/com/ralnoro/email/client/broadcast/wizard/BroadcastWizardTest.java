@@ -214,6 +214,29 @@ public class BroadcastWizardTest {
   }
 
   @Test
+  public void smsHeaderAsksForAGatewayWhenNoneLoaded() throws Exception {
+    java.io.File g = new java.io.File(TestServer.home(), "config/gateways.xml"), off = new java.io.File(g + ".off");
+    Set<Window> before = windows();
+    try {
+      table("WIZARD_NOGATEWAY", address("wizard-nogateway"));
+      assertTrue(g.renameTo(off));
+      BroadcastWizard w = start("Wizard no gateway " + RUN, "SMS");
+      before.add(w);
+      source(w, "PUBLIC.WIZARD_NOGATEWAY");
+      next(w, "Enter the SMS header");
+      SMSHeaderPanel h = find(w, SMSHeaderPanel.class);
+      poll(() -> ((javax.swing.JComboBox) field(h, "gateway_combo")).isEditable(), "the gateways loaded");
+      onEdt(() -> ((JTextField) field(h, "from_entry")).setText("sms@localhost"));
+      javax.swing.SwingUtilities.invokeLater(() -> w.getNextButton().doClick());
+      answer("OK", w);
+      assertTrue(texts(w), texts(w).contains("Enter the SMS header"));
+    } finally {
+      off.renameTo(g);
+      closeNew(before);
+    }
+  }
+
+  @Test
   public void trackedVariablesStaySelectedAfterASingleVariableUpdate() throws Exception {
     Set<Window> before = windows();
     try {
