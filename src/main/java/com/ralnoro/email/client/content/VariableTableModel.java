@@ -43,6 +43,7 @@ public class VariableTableModel extends AbstractTableModel {
     public void refresh(Vector recs) {
         this.recs = recs;
         populateTableModel(recs);
+        fireTableDataChanged();
     }
 
     public void populateTableModel(Vector recs) {

@@ -265,4 +265,23 @@ public class ContentEditorJobsTest extends ContentEditorTestSupport {
       prefs.putDouble("ce.printing.text.scaling", old);
     }
   }
+
+  @Test
+  public void expressionValuesTableDropsTheRowsOfAnUnselectedExpression() throws Exception {
+    m_editor = edit("CE expression rows " + RUN, 4, "<html><body></body></html>", null, null);
+    send(m_editor, "_custom_expression_");
+    Window d = window(CustomExpressionDialog.class);
+    int row = onEdtGet(() -> {
+      javax.swing.JList l = all(d, javax.swing.JList.class).get(0);
+      for (int i = 0; i < l.getModel().getSize(); i++)
+        if (l.getModel().getElementAt(i).toString().equals("Upper-case value"))
+          l.setSelectedIndex(i);
+      javax.swing.JTable t = all(d, javax.swing.JTable.class).get(0);
+      t.setRowSelectionInterval(0, 0);
+      l.clearSelection();
+      return t.getSelectedRow();
+    });
+    onEdt(() -> d.dispose());
+    assertEquals(-1, row);
+  }
 }
