@@ -119,10 +119,20 @@ public class SpoolThread extends Thread
    */
   public void run()
   {
-    // The loop ends for good once no transport could be connected; an empty server list stops the
-    // thread immediately.
-    while (alive && m_transports.size() > 0)
+    // With no transport connected, as while the mail servers are down, the thread waits one refresh
+    // interval (at least a minute) and reconnects, rather than ending for good.
+    while (alive)
     {
+      if (m_transports.size() == 0)
+      {
+        long wait = 10;
+        try { wait = Long.parseLong(System.getProperty("SpoolerRefreshInterval", "10")); }
+        catch(Exception nocare){;}
+        try { Thread.sleep(Math.max(wait, 1) * 1000*60); }
+        catch(Exception nocare){;}
+        initTransports();
+        continue;
+      }
       Thread.yield();
       long stime = System.currentTimeMillis();
       // The time spent in getMessage() decides whether the transports are stale enough to rebuild.
@@ -261,6 +271,11 @@ public class SpoolThread extends Thread
           // Every failure closes and reconnects all transports.
           initTransports();
         }
+      }
+      // A file taken after a refresh that connected no server goes back in the queue.
+      else if (f != null)
+      {
+        m_manager.addMessage(f);
       }
     }
   }

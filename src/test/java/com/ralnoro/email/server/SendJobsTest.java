@@ -14,10 +14,14 @@ import com.ralnoro.email.rmi.BulkEmailServerConfig;
 import com.ralnoro.email.rmi.BulkEmailServerLogin;
 import com.ralnoro.email.rmi.BulkEmailServerRemoteStream;
 import com.ralnoro.email.rmi.BulkEmailServerStreamAdapter;
+import com.ralnoro.email.send.JavaMailServer;
+import com.ralnoro.email.send.SpoolManager;
+import com.ralnoro.email.send.SpoolThread;
 import com.ralnoro.email.servlets.OptOut;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.rmi.Naming;
 import java.sql.Connection;
@@ -125,6 +129,22 @@ public class SendJobsTest {
     ThreadManager m = new ThreadManager(0, true); // a context max of 0 means no limit
     m.startThread(new Thread());
     m.join();
+  }
+
+  @Test
+  public void aSpoolThreadOutlivesAMailServerThatIsDown() throws Exception {
+    TestServer.start();
+    Properties p = new Properties();
+    p.setProperty("sem.provider", "com.ralnoro.email.send.SpoolTransportProxy");
+    p.setProperty("mail.smtp.host", "localhost");
+    p.setProperty("mail.smtp.port", Integer.toString(TestServer.freePort())); // nothing answers there
+    Vector servers = new Vector(List.of(new JavaMailServer(p, null, null)));
+    SpoolThread t = new SpoolThread(new SpoolManager(), (BulkEmailServerConfig) Proxy.newProxyInstance(
+        getClass().getClassLoader(), new Class[] {BulkEmailServerConfig.class}, (o, m, a) -> servers));
+    t.setDaemon(true);
+    t.start();
+    t.join(1000);
+    assertTrue(t.isAlive()); // it reconnects later instead of ending
   }
 
   static String readStream(BulkEmailServerRemoteStream s) throws Exception {

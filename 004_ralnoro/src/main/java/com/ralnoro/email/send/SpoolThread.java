@@ -37,7 +37,7 @@ public class SpoolThread extends Thread {
     public SpoolThread( SpoolManager manager, BulkEmailServerConfig config ) throws Exception {
         m_manager = manager;
         m_servers = config.getEmailServers();
-        // Connections are opened here. A thread that ends up with none leaves run at once.
+        // Connections are opened here. A thread that ends up with none waits in run and reconnects.
         initTransports();
     }
 
@@ -74,7 +74,7 @@ public class SpoolThread extends Thread {
                     SendUtils.setSessionSMTPDriver( mailSession, true );
                     SMTPTransport t = new SMTPTransport( mailSession, new URLName( "smtp:" ) );
                     // A connect failure is logged and the server is left out. If every server
-                    // fails, run ends after its current pass.
+                    // fails, run waits and reconnects.
                     t.connect( s.getServerProperties().getProperty( "mail.smtp.host" ), s.getUserid(), s.getPassword() );
                     m_transports.add( t );
                     m_sessions.add( mailSession );
@@ -88,7 +88,16 @@ public class SpoolThread extends Thread {
 
     public void run(){
         // Continous loop
-        while( alive && m_transports.size() > 0 ){
+        while( alive ){
+            // With no transport connected, as while the mail servers are down, wait one refresh
+            // interval (at least a minute) and reconnect, rather than ending for good.
+            if( m_transports.size() == 0 ){
+                long wait = 10;
+                try{ wait = Long.parseLong( System.getProperty( "SpoolerRefreshInterval", "10" ) ); }catch( Exception e ){}
+                try{ Thread.sleep( Math.max( wait, 1 ) * 1000 * 60 ); }catch( Exception e ){}
+                initTransports();
+                continue;
+            }
 
             // Force the thread to yield, allowing the command thread to pick up faster
             yield();
@@ -175,6 +184,10 @@ public class SpoolThread extends Thread {
                     initTransports();
 
                 }
+            }
+            // A file taken after a refresh that connected no server goes back in the queue.
+            else if( f != null ){
+                m_manager.addMessage( f );
             }
         }
     }
