@@ -61,6 +61,8 @@ public class EditorPanel
             m_editor.getEditorPane().setCaretPosition(pos);
         getEditorPane().invalidate();
         getEditorPane().repaint();
+        revalidate();
+        repaint();
         // The menu was bound to the old editor, so a new one is attached. The parent must be a
         // SASCodeEditor or this cast throws.
         new CodePopup(m_editor,(SASCodeEditor)m_parent);

@@ -63,6 +63,11 @@ public class SASCodeEditorTest {
         log.refresh();
       });
       poll(() -> log.getEditor().getWidth() > 0, "the new log viewer laid out");
+      // and so is the compiled code editor, rebuilt after its tab is shown
+      EditorPanel compiled = field(e, "m_compiled_tab");
+      onEdt(() -> ((JTabbedPane) field(e, "m_tabbed_pane")).setSelectedComponent(compiled));
+      onEdt(() -> compiled.refresh());
+      poll(() -> compiled.getEditor().getWidth() > 0, "the new compiled code editor laid out");
       // the run properties table has its headers from the resource bundle
       JTable props = field(field(e, "m_prop_tab"), "m_table");
       assertEquals(prop("SMTP.Property.txt"), props.getColumnName(0));
