@@ -1,14 +1,18 @@
 package com.ralnoro.email.bouncemgr;
 
 import static com.ralnoro.email.client.monitor.MonitorTestSupport.answer;
+import static com.ralnoro.email.client.monitor.MonitorTestSupport.asking;
 import static com.ralnoro.email.client.monitor.MonitorTestSupport.field;
 import static com.ralnoro.email.client.monitor.MonitorTestSupport.find;
 import static com.ralnoro.email.client.monitor.MonitorTestSupport.onEdt;
 import static com.ralnoro.email.client.monitor.MonitorTestSupport.poll;
+import static com.ralnoro.email.client.monitor.MonitorTestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
+import com.ralnoro.email.bouncemgr.category.CategoryImpl;
+import com.ralnoro.email.bouncemgr.category.ForwardingTab;
 import com.ralnoro.email.bouncemgr.category.GeneralTab;
 import com.ralnoro.email.bouncemgr.category.PropertiesTabber;
 import com.ralnoro.email.bouncemgr.config.ReplyMgrConfigImpl;
@@ -17,15 +21,19 @@ import com.ralnoro.visuals.common.ProgressDialog;
 
 import java.awt.GraphicsEnvironment;
 import java.io.File;
+import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.Vector;
 
 import javax.mail.Message;
 import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
+import javax.swing.JButton;
+import javax.swing.JList;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
@@ -110,5 +118,22 @@ public class BulkEmailBounceManagerTest {
     answer("OK", null);
     poll(() -> saved[0] != null, "doOK");
     assertEquals(Boolean.FALSE, saved[0]);
+  }
+
+  @Test
+  public void aForwardListThatCannotBeWrittenBackIsReported() throws Exception {
+    assumeFalse(GraphicsEnvironment.isHeadless());
+    CategoryImpl lost = new CategoryImpl("Other") {
+      public void setForwardList(Vector list) throws RemoteException {
+        throw new RemoteException("connection refused");
+      }
+    };
+    lost.getForwardList().add("postmaster@localhost");
+    ForwardingTab tab = new ForwardingTab(lost, new ReplyMgrConfigImpl());
+    onEdt(() -> ((JList) field(tab, "forward_table")).setSelectedIndex(0));
+    onEdt(() -> ((JButton) field(tab, "deleteButton")).doClick());
+    SwingUtilities.invokeLater(() -> tab.doOK());
+    assertTrue(texts(asking("OK", null)).contains("connection refused"));
+    answer("OK", null);
   }
 }

@@ -299,9 +299,11 @@ public class ForwardingTab extends JScrollPane implements ActionListener, ListSe
 			}
 		} catch (Exception e)
 		{
+			e.printStackTrace();
+			EmailServerClientUtils.postExceptionDialog(this, e);
 		}
-		// Tells the caller whether the list was edited. An unedited tab leaves the category
-		// untouched.
+		// Tells the caller whether the list was edited, even after a failure was reported. An
+		// unedited tab leaves the category untouched.
 		return m_modified;
 	}
 }
