@@ -121,7 +121,7 @@ public class BulkEmailBounceManagerTest {
   }
 
   @Test
-  public void aForwardListThatCannotBeWrittenBackIsReported() throws Exception {
+  public void aCategoryChangeThatCannotBeWrittenBackIsReported() throws Exception {
     assumeFalse(GraphicsEnvironment.isHeadless());
     CategoryImpl lost = new CategoryImpl("Other") {
       public void setForwardList(Vector list) throws RemoteException {
@@ -133,6 +133,16 @@ public class BulkEmailBounceManagerTest {
     onEdt(() -> ((JList) field(tab, "forward_table")).setSelectedIndex(0));
     onEdt(() -> ((JButton) field(tab, "deleteButton")).doClick());
     SwingUtilities.invokeLater(() -> tab.doOK());
+    assertTrue(texts(asking("OK", null)).contains("connection refused"));
+    answer("OK", null);
+    CategoryImpl renamed = new CategoryImpl("Other") {
+      public void setDescription(String d) throws RemoteException {
+        throw new RemoteException("connection refused");
+      }
+    };
+    GeneralTab general = new GeneralTab(new NodeInfo(new ReplyMgrConfigImpl(), renamed), null);
+    onEdt(() -> ((JTextField) field(general, "m_descValue")).setText("changed"));
+    SwingUtilities.invokeLater(() -> general.doOK());
     assertTrue(texts(asking("OK", null)).contains("connection refused"));
     answer("OK", null);
   }

@@ -2,6 +2,7 @@ package com.ralnoro.email.bouncemgr.category;
 
 import com.ralnoro.email.bouncemgr.NodeInfo;
 import com.ralnoro.email.bouncemgr.ReplyManagerUtils;
+import com.ralnoro.email.client.EmailServerClientUtils;
 import com.ralnoro.email.rmi.BounceCategory;
 import com.ralnoro.email.rmi.BulkEmailBounceConfig;
 import com.ralnoro.email.rmi.BulkEmailServer;
@@ -575,6 +576,8 @@ public class GeneralTab extends JPanel implements ActionListener {
 			}
 
 		} catch (Exception e) {
+			e.printStackTrace();
+			EmailServerClientUtils.postExceptionDialog(this, e);
 		}
 
 		return updateCategory;
