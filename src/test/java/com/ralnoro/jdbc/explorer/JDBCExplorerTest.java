@@ -1,6 +1,7 @@
 package com.ralnoro.jdbc.explorer;
 
 import static com.ralnoro.email.client.monitor.MonitorTestSupport.all;
+import static com.ralnoro.email.client.monitor.MonitorTestSupport.find;
 import static com.ralnoro.email.client.monitor.MonitorTestSupport.onEdt;
 import static com.ralnoro.email.client.monitor.MonitorTestSupport.onEdtGet;
 import static com.ralnoro.email.client.monitor.MonitorTestSupport.poll;
@@ -9,9 +10,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
+import com.ralnoro.jdbc.explorer.properties.KeysTab;
+import com.ralnoro.jdbc.explorer.properties.TableProperties;
 import com.ralnoro.jdbc.util.JDBCNamedConnectionFactory;
 import com.ralnoro.jdbc.util.JDBCNamedConnectionManager;
 import com.ralnoro.jdbc.util.connections.manager.FileBasedConnectionManagerImpl;
+import com.ralnoro.jdbc.util.connections.manager.JDBCNamedConnectionImpl;
 import com.ralnoro.jdbc.util.viewer.JDBCTableViewer;
 import com.ralnoro.visuals.common.ProgressDialog;
 import com.ralnoro.visuals.util.XMLCommandEvent;
@@ -139,6 +143,29 @@ public class JDBCExplorerTest {
       } finally {
         explorer.mainPanel.close();
         s.execute("DROP TABLE " + table);
+      }
+    }
+  }
+
+  @Test
+  public void keysTabLabelsTheKeysOtherTablesImportAsExported() throws Exception {
+    assumeFalse(GraphicsEnvironment.isHeadless());
+    String id = Long.toString(System.nanoTime(), 36).toUpperCase();
+    try (Connection c = DriverManager.getConnection(MARIADB, "bulkemail", "bulkemail")) {
+      Statement s = c.createStatement();
+      s.execute("CREATE TABLE P_" + id + " (ID INT PRIMARY KEY)");
+      s.execute("CREATE TABLE C_" + id + " (PID INT, FOREIGN KEY (PID) REFERENCES P_" + id + " (ID))");
+      try {
+        TableProperties props = onEdtGet(() -> new TableProperties(null, "bulkemail", "P_" + id, "TABLE", true, null,
+            new JDBCNamedConnectionImpl("mariadb", "org.mariadb.jdbc.Driver", MARIADB, "bulkemail", "bulkemail"), c));
+        JTable keys = find(find(props, KeysTab.class), JTable.class);
+        // the primary key, then the key that C_ imports from P_
+        assertEquals("C_" + id + ".PID", keys.getValueAt(1, 1));
+        assertEquals("Exported key", keys.getValueAt(1, 2));
+        onEdt(props::dispose);
+      } finally {
+        s.execute("DROP TABLE C_" + id);
+        s.execute("DROP TABLE P_" + id);
       }
     }
   }

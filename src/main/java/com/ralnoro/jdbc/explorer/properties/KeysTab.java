@@ -172,7 +172,7 @@ public class KeysTab extends JPanel implements ActionListener {
           String column = rs.getString("FKTABLE_NAME") + "."
               + rs.getString("FKCOLUMN_NAME");
           String name = rs.getString("PKCOLUMN_NAME");
-          String type = m_props.getString("Imported.txt");
+          String type = m_props.getString("Exported.txt");
 
           column = column.toUpperCase();
           name = name.toUpperCase();
