@@ -74,6 +74,7 @@ public class JDBCDataProviderImpl implements JDBCDataProvider
 	{
 		m_uri = uri;
 		m_driver = driver;
+		m_provider = provider;
 		if (password != null)
 			m_password = password;
 		if (user != null)
@@ -104,8 +105,8 @@ public class JDBCDataProviderImpl implements JDBCDataProvider
 	public JDBCDataProviderImpl(String uri)
 	{
 		m_uri = uri;
-		// This constructor also fixes the driver and the driver provider; the other constructors
-		// leave the provider empty.
+		// This constructor also fixes the driver and the driver provider; the constructors that
+		// take no provider leave it empty.
 		m_driver = "com.ralnoro.net.sharenet.ShareNetDriver";
 		setDriverProvider("SAS Share");
 		
