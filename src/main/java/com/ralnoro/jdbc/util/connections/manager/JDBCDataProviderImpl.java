@@ -92,6 +92,7 @@ public class JDBCDataProviderImpl implements JDBCDataProvider
 		m_connectionName = connectionName;
 		m_uri = uri;
 		m_driver = driver;
+		m_provider = provider;
 		if (password != null)
 			m_password = password;
 		if (user != null)
