@@ -12,10 +12,13 @@ import static org.junit.Assume.assumeFalse;
 
 import com.ralnoro.jdbc.explorer.properties.KeysTab;
 import com.ralnoro.jdbc.explorer.properties.TableProperties;
+import com.ralnoro.jdbc.util.JDBCNamedConnection;
 import com.ralnoro.jdbc.util.JDBCNamedConnectionFactory;
 import com.ralnoro.jdbc.util.JDBCNamedConnectionManager;
 import com.ralnoro.jdbc.util.connections.manager.FileBasedConnectionManagerImpl;
 import com.ralnoro.jdbc.util.connections.manager.JDBCNamedConnectionImpl;
+import com.ralnoro.jdbc.util.connections.manager.ManagerTree;
+import com.ralnoro.jdbc.util.connections.manager.ManagerTreeListener;
 import com.ralnoro.jdbc.util.viewer.JDBCTableViewer;
 import com.ralnoro.visuals.common.ProgressDialog;
 import com.ralnoro.visuals.util.XMLCommandEvent;
@@ -33,6 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JTable;
+import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 
@@ -168,6 +172,30 @@ public class JDBCExplorerTest {
         s.execute("DROP TABLE P_" + id);
       }
     }
+  }
+
+  @Test
+  public void managerTreeAnnouncesASelectionOnceAfterARefresh() throws Exception {
+    assumeFalse(GraphicsEnvironment.isHeadless());
+    shippedConnections();
+    int[] selected = new int[1];
+    ManagerTree tree = onEdtGet(() -> new ManagerTree());
+    onEdtGet(() -> {
+      // as when a manager is installed, uninstalled or updated
+      tree.refresh(true);
+      tree.addListener(new ManagerTreeListener() {
+        public void connectionSelected(JDBCNamedConnectionManager m, JDBCNamedConnection c) { selected[0]++; }
+        public void connectionDeselected(JDBCNamedConnectionManager m, JDBCNamedConnection c) {}
+        public void managerSelected(JDBCNamedConnectionManager m) {}
+        public void managerDeselected(JDBCNamedConnectionManager m) {}
+      });
+      TreeNode mnode = child((TreeNode) tree.getModel().getRoot(), "Explorer test connections");
+      tree.setSelectionPath(new TreePath(((DefaultMutableTreeNode) child(mnode, "mariadb")).getPath()));
+      // detaches the tree from the manager events; nothing was edited, so nothing is written
+      tree.saveModifications();
+      return null;
+    });
+    assertEquals(1, selected[0]);
   }
 
   private static TreeNode child(TreeNode parent, String name) {

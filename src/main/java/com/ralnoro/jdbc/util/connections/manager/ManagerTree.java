@@ -114,7 +114,9 @@ public class ManagerTree extends JTree implements TreeSelectionListener,JDBCMana
         setCellRenderer(new MyRenderer());
         expandNode(top);
         // Registered before the initial selection is set, so that selection reaches valueChanged
-        // and is passed on to the listeners.
+        // and is passed on to the listeners; a refresh first drops the registration of the last
+        // init, so each selection is passed on once.
+        removeTreeSelectionListener(this);
         addTreeSelectionListener(this);
         
         if (selpath != null){
