@@ -18,6 +18,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.ResourceBundle;
 import java.util.prefs.Preferences;
 
@@ -231,6 +233,12 @@ public class JDBCOpenTableDialog extends JDialog implements ActionListener {
 		buttonPanel.add(cancelBtn);
 		okBtn.addActionListener(this);
 		cancelBtn.addActionListener(this);
+		// The window's close button acts like Cancel.
+		addWindowListener(new WindowAdapter() {
+			public void windowClosing(WindowEvent e) {
+				JDBCOpenTableDialog.this.setVisible(false); dispose(); m_src_panel.closeConnection();
+			}
+		});
 
 		Container contentPane = getContentPane();
 

@@ -1,8 +1,10 @@
 package com.ralnoro.jdbc.util.viewer;
 
 import static com.ralnoro.email.client.monitor.MonitorTestSupport.answer;
+import static com.ralnoro.email.client.monitor.MonitorTestSupport.choose;
 import static com.ralnoro.email.client.monitor.MonitorTestSupport.find;
 import static com.ralnoro.email.client.monitor.MonitorTestSupport.onEdt;
+import static com.ralnoro.email.client.monitor.MonitorTestSupport.onEdtGet;
 import static com.ralnoro.email.client.monitor.MonitorTestSupport.pickTable;
 import static com.ralnoro.email.client.monitor.MonitorTestSupport.poll;
 import static com.ralnoro.email.client.monitor.MonitorTestSupport.press;
@@ -15,6 +17,7 @@ import static org.junit.Assume.assumeFalse;
 import com.ralnoro.jdbc.explorer.JDBCExplorerTest;
 import com.ralnoro.jdbc.util.connections.manager.JDBCDataProviderImpl;
 import com.ralnoro.jdbc.util.selectors.JDBCOpenTableDialog;
+import com.ralnoro.jdbc.util.selectors.JDBCTableSelectionPanel;
 import com.ralnoro.jdbc.util.writers.CSVTableWriter;
 import com.ralnoro.jdbc.util.writers.HTMLTableWriter;
 import com.ralnoro.jdbc.util.writers.JDBCTableWriter;
@@ -25,6 +28,7 @@ import com.ralnoro.visuals.util.XMLCommandEvent;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -174,6 +178,19 @@ public class JDBCTableExportTest {
         s.execute("DROP TABLE " + table);
       }
     }
+  }
+
+  @Test
+  public void closingTheOpenTableDialogByItsWindowClosesItsConnection() throws Exception {
+    assumeFalse(GraphicsEnvironment.isHeadless());
+    JDBCExplorerTest.shippedConnections();
+    JDBCOpenTableDialog open = onEdtGet(() -> new JDBCOpenTableDialog((Frame) null));
+    SwingUtilities.invokeLater(() -> open.post());
+    choose(window(JDBCOpenTableDialog.class), "mariadb");
+    JDBCTableSelectionPanel panel = find(open, JDBCTableSelectionPanel.class);
+    Connection c = poll(() -> panel.getConnection(), "the connection opened");
+    onEdt(() -> open.dispatchEvent(new WindowEvent(open, WindowEvent.WINDOW_CLOSING)));
+    poll(() -> c.isClosed(), "the connection closed");
   }
 
   @Test
