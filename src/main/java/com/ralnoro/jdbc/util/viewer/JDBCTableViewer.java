@@ -573,6 +573,10 @@ public class JDBCTableViewer extends ClientFrame implements XMLCommandListener,
 				viewer.setVisible(true);
 			} catch (Exception ee) {
 				ee.printStackTrace();
+				// No viewer is shown, so the error is reported and the process ends here; the
+				// hidden owner frame would keep it running.
+				JDBCUtils.postExceptionDialog(parent, ee);
+				System.exit(1);
 			}
 		} else
 			System.exit(0);
