@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
 import com.ralnoro.jdbc.explorer.properties.KeysTab;
+import com.ralnoro.jdbc.explorer.properties.LibraryContentsTab;
 import com.ralnoro.jdbc.explorer.properties.TableProperties;
 import com.ralnoro.jdbc.util.JDBCNamedConnection;
 import com.ralnoro.jdbc.util.JDBCNamedConnectionFactory;
@@ -34,8 +35,10 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
@@ -196,6 +199,17 @@ public class JDBCExplorerTest {
       return null;
     });
     assertEquals(1, selected[0]);
+  }
+
+  @Test
+  public void libraryContentsTabFillsItsTableOnTheEventThread() throws Exception {
+    assumeFalse(GraphicsEnvironment.isHeadless());
+    try (Connection c = DriverManager.getConnection(MARIADB, "bulkemail", "bulkemail")) {
+      List<Boolean> onEventThread = new Vector<Boolean>();
+      onEdt(() -> find(new LibraryContentsTab(null, "bulkemail", true, c), JTable.class)
+          .addPropertyChangeListener("model", e -> onEventThread.add(SwingUtilities.isEventDispatchThread())));
+      assertEquals("[true]", poll(() -> onEventThread.isEmpty() ? null : onEventThread.toString(), "the table filled"));
+    }
   }
 
   private static TreeNode child(TreeNode parent, String name) {

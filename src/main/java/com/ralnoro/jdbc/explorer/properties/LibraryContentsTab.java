@@ -12,6 +12,7 @@ import java.sql.ResultSet;
 
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 import javax.swing.table.TableColumn;
 
 /**
@@ -105,24 +106,31 @@ public class LibraryContentsTab extends JPanel implements ActionListener {
           rs = m_metadata.getTables(null, m_entity, null, null);
         }
 
-        m_table.setResultSet(rs);
+        // The table is changed on the event thread. Waiting here keeps an error from it in the
+        // catch below.
+        final ResultSet tables = rs;
+        SwingUtilities.invokeAndWait(new Runnable() {
+          public void run() {
+            m_table.setResultSet(tables);
 
-        // Widths apply to whatever columns the result set produced: 100 pixels for the first and
-        // 200 for the rest.
-        TableColumn column = null;
-        for (int i = 0; i < m_table.getColumnModel().getColumnCount(); i++) {
-          column = m_table.getColumnModel().getColumn(i);
+            // Widths apply to whatever columns the result set produced: 100 pixels for the first
+            // and 200 for the rest.
+            TableColumn column = null;
+            for (int i = 0; i < m_table.getColumnModel().getColumnCount(); i++) {
+              column = m_table.getColumnModel().getColumn(i);
 
-          switch (i) {
-          case 0:
-            column.setPreferredWidth(100);
-            break;
+              switch (i) {
+              case 0:
+                column.setPreferredWidth(100);
+                break;
 
-          default:
-            column.setPreferredWidth(200);
-            break;
+              default:
+                column.setPreferredWidth(200);
+                break;
+              }
+            }
           }
-        }
+        });
       } catch (Exception e) {
         e.printStackTrace();
       }
