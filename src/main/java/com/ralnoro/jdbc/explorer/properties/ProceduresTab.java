@@ -15,6 +15,7 @@ import java.sql.ResultSet;
 
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 import javax.swing.table.TableColumn;
 
 public class ProceduresTab extends JPanel implements ActionListener, MouseListener
@@ -96,26 +97,35 @@ public class ProceduresTab extends JPanel implements ActionListener, MouseListen
                 else
                     rs = m_metadata.getProcedures(null, m_entity, null);
 
-                m_table.setResultSet(rs);
-
-                TableColumn column = null;
-                // Column 0 and column 1 get width 100, and every other column gets 200.
-                for (int i=0; i<m_table.getColumnModel().getColumnCount(); i++)
+                // The table is changed on the event thread. Waiting here keeps an error from it in
+                // the catch below.
+                final ResultSet procs = rs;
+                SwingUtilities.invokeAndWait(new Runnable()
                 {
-                    column = m_table.getColumnModel().getColumn(i);
-                    switch (i)
+                    public void run()
                     {
-                        case 0:
-                            column.setPreferredWidth(100);
-                            break;
-                        case 1:
-                            column.setPreferredWidth(100);
-                            break;
-                        default:
-                            column.setPreferredWidth(200);
-                            break;
+                        m_table.setResultSet(procs);
+
+                        TableColumn column = null;
+                        // Column 0 and column 1 get width 100, and every other column gets 200.
+                        for (int i=0; i<m_table.getColumnModel().getColumnCount(); i++)
+                        {
+                            column = m_table.getColumnModel().getColumn(i);
+                            switch (i)
+                            {
+                                case 0:
+                                    column.setPreferredWidth(100);
+                                    break;
+                                case 1:
+                                    column.setPreferredWidth(100);
+                                    break;
+                                default:
+                                    column.setPreferredWidth(200);
+                                    break;
+                            }
+                        }
                     }
-                }
+                });
             }
             catch (Exception e)
             {
