@@ -236,7 +236,7 @@ public class JDBCOpenTableDialog extends JDialog implements ActionListener {
 		// The window's close button acts like Cancel.
 		addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent e) {
-				JDBCOpenTableDialog.this.setVisible(false); dispose(); m_src_panel.closeConnection();
+				cancelBtn.doClick();
 			}
 		});
 
