@@ -5,12 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ralnoro.email.client.rss.GeneralTab;
 import com.ralnoro.email.client.rss.SummaryTab;
 import com.ralnoro.email.rmi.BulkEmailServer;
 import com.ralnoro.email.rmi.rss.RssFeedDefinition;
 import com.ralnoro.email.rmi.rss.RssItem;
 
+import java.awt.Window;
 import java.util.Locale;
+import java.util.Set;
 
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -75,5 +78,31 @@ public class RssJobsTest {
     poll(() -> table.getColumnModel().getColumn(0).getPreferredWidth() == 300, "the summary table filled");
     assertFalse("the table model was set off the event thread", off[0]);
     server.removeRssFeedDefinition(feed);
+  }
+
+  @Test
+  public void generalTabOfAnItemWhoseBroadcastIsGoneIsWholeAndValid() throws Exception {
+    BulkEmailServer server = TestServer.login("rss-general", "");
+    RssFeedDefinition feed = server.newRssFeedDefinition();
+    feed.setTitle("RssJobs general");
+    feed.setLink("http://localhost/rssgeneral");
+    server.addRssFeedDefinition(feed);
+    RssItem item = server.newRssFeedItem(feed.getMoniker(), null);
+    item.setTitle("RssJobs general item");
+    item.setDescription("tied to a deleted broadcast");
+    item.setLink("http://localhost/rssgeneral/1");
+    item.setFeedMoniker(feed.getMoniker());
+    item.setBroadcastMoniker("RssJobsGone" + RUN);
+    Set<Window> before = windows();
+    GeneralTab[] tab = new GeneralTab[1];
+    try {
+      SwingUtilities.invokeLater(() -> tab[0] = new GeneralTab(server, feed, item));
+      onEdt(() -> { }); // after the tab is built, or inside the error dialog it shows
+      assertTrue("the tab stopped at an error dialog", tab[0] != null);
+      assertTrue(onEdtGet(() -> tab[0].verifyValid()));
+    } finally {
+      closeNew(before);
+      server.removeRssFeedDefinition(feed);
+    }
   }
 }

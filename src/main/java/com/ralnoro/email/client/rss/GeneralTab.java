@@ -127,9 +127,14 @@ public class GeneralTab extends JPanel implements ActionListener {
 				assBroadcastNameLabel = new JLabel(m_props.getProperty("AssBroadcastName.txt"));
 				assBroadcastGroupLabel = new JLabel(m_props.getProperty("AssBroadcastGroup.txt"));
 
-				BulkEmailBroadcast broadcast = m_server.getBroadcast(broadcastAssociate);
+				BulkEmailBroadcast broadcast = null;
+				try {
+					broadcast = m_server.getBroadcast(broadcastAssociate);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 				// The name and group fields are left blank when the server returns no
-				// broadcast.
+				// broadcast or cannot find it, e.g. after it was deleted.
 				if (broadcast != null) {
 					assBroadcastNameField = new JLabel(broadcast.getName());
 					assBroadcastGroupField = new JLabel(broadcast.getGroupPath());
