@@ -58,7 +58,8 @@ public class BulkEmailClientUWUHelpers {
 	 * @param varList list of variables to appear as tracking columns
 	 * @param responseTable table that records responses
 	 * @return Moniker of broadcast created
-	 * @throws RemoteException RMI failure
+	 * @throws RemoteException RMI failure, or the content could not be read or rewritten with
+	 * its tracking links; no broadcast is created then
 	 */
 	public static String dynamicRegisterHelper(BulkEmailServer server, BulkEmailBroadcast b, String varList, String responseTable) throws RemoteException {
 
@@ -169,11 +170,11 @@ public class BulkEmailClientUWUHelpers {
 
 				b.setHtmlStream(new BulkEmailServerRemoteStreamImpl(new FileInputStream(tmp.getAbsolutePath()), "UTF-8"));
 			} catch(Exception ee) {
-				ee.printStackTrace();
+				throw ee;
 			}
 
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new RemoteException(e.getMessage(), e);
 		}
 
 		return server.createEmailBroadcast(null, b);
