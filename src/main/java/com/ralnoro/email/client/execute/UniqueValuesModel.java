@@ -9,6 +9,7 @@ import java.sql.ResultSetMetaData;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 
 /**
@@ -155,7 +156,7 @@ public class UniqueValuesModel extends DefaultTableModel {
 						continue;
 					}
 					
-					Vector row = new Vector();
+					final Vector row = new Vector();
 					for (int i = 0; i<m_columns.size(); i++) {
 						try{
 							// SQL nulls become empty strings; other values are trimmed.
@@ -171,9 +172,14 @@ public class UniqueValuesModel extends DefaultTableModel {
 						}
 
 					}
-					m_rows.add(row);
+					// The row is added and announced on the event thread, which reads the model.
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							m_rows.add(row);
+							fireTableRowsInserted(m_rows.size()-1, m_rows.size()-1);
+						}
+					});
 					ht.put(key, "");
-					fireTableRowsInserted(m_rows.size()-1, m_rows.size()-1);
 				}
 				ht.clear();
 			} catch (Exception e) {

@@ -118,7 +118,10 @@ public class DistributionListManagerTest {
     }
   }
 
-  /** The preview's unique values keep rows whose values differ, however they split across the unique columns. */
+  /**
+   * The preview's unique values keep rows whose values differ, however they split across the unique columns; the
+   * rows are added on the event thread.
+   */
   @Test
   public void uniqueValuesKeepRowsSplitDifferently() throws Exception {
     String table = "DT2_UNIQUE";
@@ -127,8 +130,14 @@ public class DistributionListManagerTest {
       c.createStatement().execute("CREATE TABLE " + table + " (EMAIL VARCHAR(40), A VARCHAR(10), B VARCHAR(10))");
       c.createStatement().execute("INSERT INTO " + table + " VALUES ('x@localhost', 'a', 'bc'), ('y@localhost', 'ab', 'c'), ('z@localhost', 'a', 'bc')");
     }
-    UniqueValuesModel m = new UniqueValuesModel("EMAIL", new JDBCDataProviderImpl("org.h2.Driver", H2, "sa", ""), table, new Vector(Arrays.asList("A", "B")));
+    int[] onEdtRows = new int[1];
+    UniqueValuesModel m = onEdtGet(() -> {
+      UniqueValuesModel u = new UniqueValuesModel("EMAIL", new JDBCDataProviderImpl("org.h2.Driver", H2, "sa", ""), table, new Vector(Arrays.asList("A", "B")));
+      u.addTableModelListener(e -> onEdtRows[0] += SwingUtilities.isEventDispatchThread() ? 1 : 0);
+      return u;
+    });
     poll(() -> ((Connection) field(m, "m_connection")).isClosed(), "the rows read");
-    assertEquals(2, m.getRowCount());
+    assertEquals(2, (int) onEdtGet(() -> m.getRowCount()));
+    assertEquals(2, (int) onEdtGet(() -> onEdtRows[0]));
   }
 }
