@@ -301,7 +301,7 @@ public class AspAuditPanel extends JPanel implements ActionListener, PrintableQu
 			ResultSetMetaData rsmd = null;
 			rsmd = m_rs.getMetaData();
 			int Max = rsmd.getColumnCount();
-			int statusIdx=0, btIdx=0, beIdx=0, addIdx=0, aspRespIdx=0, aspReqIdx=0, appIdIdx=0;
+			int statusIdx=0, btIdx=0, beIdx=0, addIdx=0, aspRespIdx=0, aspReqIdx=0, appIdIdx=0, auditIdIdx=0;
 			for (int i=1; i<=Max; i++)
 			{
 				String columnName = rsmd.getColumnName(i).trim();
@@ -319,6 +319,8 @@ public class AspAuditPanel extends JPanel implements ActionListener, PrintableQu
 					aspReqIdx = i;
 				else if (columnName.equalsIgnoreCase("appid"))
 					appIdIdx = i;
+				else if (columnName.equalsIgnoreCase("auditid"))
+					auditIdIdx = i;
 			}
 			if (m_rs != null)
 			{
@@ -340,6 +342,7 @@ public class AspAuditPanel extends JPanel implements ActionListener, PrintableQu
 					}
 					co.setAspRequest(trimmed(m_rs.getString(aspReqIdx)));
 					co.setAppId(trimmed(m_rs.getString(appIdIdx)));
+					co.setAuditId(trimmed(m_rs.getString(auditIdIdx)));
 					m_columns.add(co);
 				}
 				RecordModel model = new RecordModel();

@@ -225,8 +225,8 @@ public class QueryViewerTest {
     mgr.addAspProvider(provider);
     try (java.sql.Connection c = java.sql.DriverManager.getConnection(H2, "sa", "")) {
       c.createStatement().execute("DROP TABLE IF EXISTS QV_ASP");
-      c.createStatement().execute("CREATE TABLE QV_ASP (EMAIL VARCHAR(80))");
-      c.createStatement().execute("INSERT INTO QV_ASP VALUES ('5550042')");
+      c.createStatement().execute("CREATE TABLE QV_ASP (EMAIL VARCHAR(80), ID VARCHAR(20))");
+      c.createStatement().execute("INSERT INTO QV_ASP VALUES ('5550042', 'qv-id-42')");
     }
     String name = "Query viewer ASP " + RUN;
     AspBroadcast b = (AspBroadcast) s_server.newEmailBroadcast(8);
@@ -236,7 +236,7 @@ public class QueryViewerTest {
     b.setAddrVar("EMAIL");
     b.setAspTypeName(provider.getName());
     b.setUrl(provider.getUrl());
-    b.setTextStream(new BulkEmailServerRemoteStreamImpl(new ByteArrayInputStream("to:<xsl:value-of select='EMAIL'/>\n".getBytes("UTF-8")), "UTF-8"));
+    b.setTextStream(new BulkEmailServerRemoteStreamImpl(new ByteArrayInputStream("!EM_AUDITID! <xsl:value-of select='ID'/>\nto:<xsl:value-of select='EMAIL'/>\n".getBytes("UTF-8")), "UTF-8"));
     BulkEmailBroadcast sent = s_server.getBroadcast(send(b));
     // selected and asked again while the send's late events reload the list under the selection
     QueryViewer v = poll(() -> {
@@ -250,6 +250,7 @@ public class QueryViewerTest {
     try {
       JTable t = all(v.getTabber(), JTable.class).get(0);
       poll(() -> cells(t).contains("5550042"), "the sent row");
+      assertTrue(cells(t), cells(t).contains("|qv-id-42|")); // its audit id
       saveAs(v, "asp", "5550042");
     } finally {
       onEdt(() -> v.dispose());
