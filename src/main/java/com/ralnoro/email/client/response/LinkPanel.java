@@ -264,9 +264,15 @@ implements ActionListener, PrintableQueryPanel
 				BulkEmailDataProvider dataProvider = dc.getDataProvider();
 				String tableName = dc.getTable();	
 				table=tableName;
-				if (m_connection==null)
+				// Under the lock a waiting ReadWaiter sees that its result set is no longer the
+				// current one, so it leaves the connection that this query uses open.
+				synchronized (this)
 				{
-					m_connection = BulkEmailUtils.getDataConnection(dataProvider);
+					m_rs=null;
+					if (m_connection==null)
+					{
+						m_connection = BulkEmailUtils.getDataConnection(dataProvider);
+					}
 				}
 				
 				String event = (String)linkCombo.getSelectedItem();
@@ -492,7 +498,7 @@ implements ActionListener, PrintableQueryPanel
 		return Printable.NO_SUCH_PAGE;
 	}
     
-    public void closeConnection()
+    public synchronized void closeConnection()
     {
     	try
     	{
@@ -550,12 +556,15 @@ implements ActionListener, PrintableQueryPanel
 	    	    		
 	    	    		if (jmodel.getDoneWithRead())
 	    	    		{
-	    	    			if (rs!=null) rs.close();
-	    	    			if (m_rs==rs)
+	    	    			synchronized (LinkPanel.this)
 	    	    			{
-	    	    				if (m_connection!=null) m_connection.close();
-	    	    				m_connection=null;
-	    	    				m_rs=null;
+	    	    				if (rs!=null) rs.close();
+	    	    				if (m_rs==rs)
+	    	    				{
+	    	    					if (m_connection!=null) m_connection.close();
+	    	    					m_connection=null;
+	    	    					m_rs=null;
+	    	    				}
 	    	    			}
 	    	    			
 	    	    			return;

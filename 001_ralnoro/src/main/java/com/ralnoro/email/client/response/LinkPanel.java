@@ -218,8 +218,13 @@ public class LinkPanel extends JPanel implements ActionListener, PrintableQueryP
 				BulkEmailDataProvider dataProvider = dc.getDataProvider();
 				String tableName = dc.getTable();
 				table = tableName;
-				if (m_connection == null) {
-					m_connection = BulkEmailUtils.getDataConnection(dataProvider);
+				// Under the lock a waiting ReadWaiter sees that its result set is no longer the
+				// current one, so it leaves the connection that this query uses open.
+				synchronized (this) {
+					m_rs = null;
+					if (m_connection == null) {
+						m_connection = BulkEmailUtils.getDataConnection(dataProvider);
+					}
 				}
 				String event = (String)linkCombo.getSelectedItem();
 				String whereClause = formulateWhereClause(tableName, event, m_connection);
@@ -375,7 +380,7 @@ public class LinkPanel extends JPanel implements ActionListener, PrintableQueryP
 		return Printable.NO_SUCH_PAGE;
 	}
 	
-	public void closeConnection() {
+	public synchronized void closeConnection() {
 		try {
 			if (m_rs!=null) {
 				m_rs.close();
@@ -420,15 +425,17 @@ public class LinkPanel extends JPanel implements ActionListener, PrintableQueryP
 							 this.wait(1000);
 						 if (!jmodel.getDoneWithRead())
 							 continue;
-						if (rs!=null) {
-							rs.close();
-						}
-						if (m_rs == rs) {
-							if (m_connection!=null) {
-								m_connection.close();
+						synchronized (LinkPanel.this) {
+							if (rs!=null) {
+								rs.close();
 							}
-							m_connection = null;
-							m_rs = null;
+							if (m_rs == rs) {
+								if (m_connection!=null) {
+									m_connection.close();
+								}
+								m_connection = null;
+								m_rs = null;
+							}
 						}
 						break;
 					}
