@@ -24,6 +24,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -172,7 +173,7 @@ public class ResponseReport {
 				//Need link|slot|event
 				
 				try{
-				doDynamicLinkMunginateOpt(request,besIface,event);
+				doDynamicLinkMunginateOpt(request,besIface,event).close();
 				
 				if((debug&WebAppConstants.TRACE)!=0)System.out.println("Visual report generation is complete.");
 				
@@ -1229,7 +1230,7 @@ public class ResponseReport {
 	 * 
 	 * @param s BESS interface
 	 * @param event type of click events to search for in response collector  - rall, wall, mall, all
-	 * @return BulkEmailServerRemoteStreamImpl representing the modified document.
+	 * @return BulkEmailServerRemoteStreamImpl representing the modified document; closing it deletes its temporary file.
 	 * @throws Exception Thrown if the modified document stream cannot be created or a general error occurred.
 	 */    
 	@SuppressWarnings("unchecked")
@@ -1341,7 +1342,7 @@ public class ResponseReport {
 	        }
 
 	    	//Write out the changes to the document
-	    	File tmp = File.createTempFile("bes_rr_"+Long.toString(System.currentTimeMillis(),36),".html");
+	    	final File tmp = File.createTempFile("bes_rr_"+Long.toString(System.currentTimeMillis(),36),".html");
 	    	FileOutputStream outStream = new FileOutputStream(tmp);
 			OutputStreamWriter osw = new OutputStreamWriter(outStream,"UTF-8");
 	    	link_editor.write(osw);
@@ -1362,7 +1363,12 @@ public class ResponseReport {
              
             }
 	    	
-	    	return new BulkEmailServerRemoteStreamImpl(new FileInputStream(tmp.getAbsolutePath()),"UTF-8");
+	    	return new BulkEmailServerRemoteStreamImpl(new FileInputStream(tmp.getAbsolutePath()){
+	    		public void close() throws IOException {
+	    			super.close();
+	    			tmp.delete();
+	    		}
+	    	},"UTF-8");
 		}catch(Exception e){
 			throw e;
 		}

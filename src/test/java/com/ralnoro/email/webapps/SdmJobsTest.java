@@ -202,9 +202,12 @@ public class SdmJobsTest {
     BulkEmailServer s = TestServer.login("sdmempty", "");
     BulkEmailBroadcast b = broadcast(s, 4, "http://localhost/empty", "Sdm empty " + System.nanoTime(), "SDM_EMPTY",
         "<html><body><a href=\"http://localhost/empty\">empty offer</a></body></html>", "empty@localhost");
+    File tmp = new File(System.getProperty("java.io.tmpdir"));
+    int files = tmp.list((d, n) -> n.startsWith("bes_rr_")).length;
     // jsp:setProperty skips the empty password: the bean falls back to the page's session
     String report = page("/sdm/responseReport.jsp?moniker=" + enc(b.getMoniker()) + "&event=all&server=" + enc(server()) + "&user=sdmempty&password=", null);
     assertTrue(report, report.contains("empty offer") && report.contains("[0 Click-throughs]"));
+    assertEquals("the report's temporary file removed", files, tmp.list((d, n) -> n.startsWith("bes_rr_")).length);
   }
 
   @Test
