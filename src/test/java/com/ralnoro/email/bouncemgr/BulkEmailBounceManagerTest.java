@@ -5,6 +5,7 @@ import static com.ralnoro.email.client.monitor.MonitorTestSupport.asking;
 import static com.ralnoro.email.client.monitor.MonitorTestSupport.field;
 import static com.ralnoro.email.client.monitor.MonitorTestSupport.find;
 import static com.ralnoro.email.client.monitor.MonitorTestSupport.onEdt;
+import static com.ralnoro.email.client.monitor.MonitorTestSupport.onEdtGet;
 import static com.ralnoro.email.client.monitor.MonitorTestSupport.poll;
 import static com.ralnoro.email.client.monitor.MonitorTestSupport.texts;
 import static org.junit.Assert.assertEquals;
@@ -12,11 +13,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
 import com.ralnoro.email.bouncemgr.category.CategoryImpl;
+import com.ralnoro.email.bouncemgr.category.CategoryProperties;
 import com.ralnoro.email.bouncemgr.category.ForwardingTab;
 import com.ralnoro.email.bouncemgr.category.GeneralTab;
 import com.ralnoro.email.bouncemgr.category.PropertiesTabber;
 import com.ralnoro.email.bouncemgr.config.ReplyMgrConfigImpl;
 import com.ralnoro.email.client.monitor.MonitorTestSupport.Home;
+import com.ralnoro.email.rmi.BulkEmailServer;
 import com.ralnoro.visuals.common.ProgressDialog;
 
 import java.awt.GraphicsEnvironment;
@@ -33,6 +36,7 @@ import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 import javax.swing.JButton;
+import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JTextField;
 import javax.swing.JTree;
@@ -145,5 +149,24 @@ public class BulkEmailBounceManagerTest {
     SwingUtilities.invokeLater(() -> general.doOK());
     assertTrue(texts(asking("OK", null)).contains("connection refused"));
     answer("OK", null);
+    // OK in the category's dialog when the config cannot be written: the error shows, the dialog stays
+    ReplyMgrConfigImpl config = new ReplyMgrConfigImpl();
+    File xml = new File(m_home.dir, "config/replymgr.xml");
+    assertTrue(xml.delete() && xml.mkdir());
+    boolean[] refreshed = new boolean[1];
+    CategoryProperties dlg = onEdtGet(() -> new CategoryProperties((JFrame) null, new NodeInfo(config, config.getCategory("Other")), new NewCategoryParentInterface() {
+      public void newCategoryRefresh(NodeInfo info) { refreshed[0] = true; }
+      public BulkEmailServer getServer() { return null; }
+    }));
+    JFrame keep = new JFrame(); // a showing frame, so that closing the dialog does not end the JVM
+    onEdt(() -> { keep.setVisible(true); dlg.setVisible(true); });
+    try {
+      SwingUtilities.invokeLater(() -> ((JButton) field(dlg, "okBtn")).doClick());
+      assertTrue(texts(asking("OK", dlg)).contains("replymgr.xml"));
+      answer("OK", dlg);
+      assertTrue(onEdtGet(() -> dlg.isShowing()) && !refreshed[0]);
+    } finally {
+      onEdt(() -> { dlg.dispose(); keep.dispose(); });
+    }
   }
 }

@@ -282,7 +282,7 @@ public class CategoryProperties extends ClientDialog implements Serializable , A
 			try
 			{				
 				// The config is sent to the server when connected, and otherwise written locally.
-				// A failure is only printed, and the dialog still closes.
+				// A failure is shown, and the dialog stays open.
 				if (m_caller.getServer() != null)
 					m_caller.getServer().setBounceConfigObject(nodeData.getBounceConfig());
 				else
@@ -290,7 +290,8 @@ public class CategoryProperties extends ClientDialog implements Serializable , A
 			}
 			catch(Exception e)
 			{
-				e.printStackTrace();
+				EmailServerClientUtils.postExceptionDialog(this, e);
+				return;
 			}
 			
 			this.setVisible(false);
