@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 import java.util.Base64;
 
@@ -283,10 +284,10 @@ public class EMOExtensions
 				for (int i = 0; i < tables.size() && found==false; i++)
 				{
 					String t = tables.get(i).toString();
-					// getTables returns uppercased names, and this is a substring match, so app id
-					// "12" also matches a table containing "123". The first match in metadata
-					// order wins.
-					if (t.indexOf(binfo.getAppid()) != -1)
+					// getTables returns uppercased names. The app id must not be part of a longer
+					// number, so app id "12" matches "APP_12" but not a table containing "123" or
+					// "112". The first match in metadata order wins.
+					if (t.matches(".*(?<![0-9])" + Pattern.quote(binfo.getAppid()) + "(?![0-9]).*"))
 					{
 						found=true;
 						binfo.setJDBCtable("blue." + t);

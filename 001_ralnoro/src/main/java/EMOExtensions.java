@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 import sun.misc.BASE64Decoder;
 
@@ -194,14 +195,14 @@ public class EMOExtensions
             {
 								c = getDataConnection("com.mysql.jdbc.Driver","jdbc:mysql://sem-db.example:7860/semdb", "sem","<sem-password>",null);
 								
-                // Table names come back upper-cased. The appid is matched as a substring, so the
-                // first listed table that contains it wins.
+                // Table names come back upper-cased. The first listed table that contains the
+                // appid, not as part of a longer number, wins.
                 Vector tables = getTables(c,"blue");
                 boolean found = false;
                 for (int i=0;i<tables.size() && !found;i++)
                 {
                     String t = tables.get(i).toString();
-                    if (t.indexOf(binfo.getAppid()) != -1)
+                    if (t.matches(".*(?<![0-9])" + Pattern.quote(binfo.getAppid()) + "(?![0-9]).*"))
                     {
                         found = true;
                         binfo.setJDBCtable("blue."+t);

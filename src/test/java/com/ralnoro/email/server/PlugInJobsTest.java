@@ -96,6 +96,14 @@ public class PlugInJobsTest {
       assertEquals("news@localhost ( News desk  )", massaged.getFrom());
       assertEquals("news@localhost ( News desk  )", massaged.getReplyTo());
       assertEquals(Jobs2Support.H2, massaged.getJDBCURI());
+      // the table of app id 12 in the catalog blue, not that of app id 112 listed before it
+      System.setProperty("EMODBURI", "jdbc:h2:mem:blue;DB_CLOSE_DELAY=-1;DATABASE_TO_UPPER=FALSE");
+      try (java.sql.Connection c = java.sql.DriverManager.getConnection(System.getProperty("EMODBURI"), "sa", "")) {
+        c.createStatement().execute("CREATE TABLE IF NOT EXISTS APP_112 (EMAIL VARCHAR(80)); CREATE TABLE IF NOT EXISTS APP_12 (EMAIL VARCHAR(80))");
+      }
+      info.setAppid("12");
+      massaged = (NewBroadcastInfo) server.invokeRemoteMethod("EMOExtensions", "correlateContent", list(Object.class), list(info));
+      assertEquals("blue.APP_12", massaged.getJDBCtable());
     } finally {
       for (int i = 0; i < props.length; i += 2)
         System.clearProperty(props[i]);
