@@ -202,6 +202,25 @@ public class JDBCExplorerTest {
   }
 
   @Test
+  public void managerTreeKeepsItsSelectionOverARefresh() throws Exception {
+    assumeFalse(GraphicsEnvironment.isHeadless());
+    shippedConnections();
+    List<String> seen = new Vector<String>();
+    ManagerTree tree = onEdtGet(() -> new ManagerTree());
+    onEdtGet(() -> {
+      TreeNode mnode = child((TreeNode) tree.getModel().getRoot(), "Explorer test connections");
+      tree.setSelectionPath(new TreePath(((DefaultMutableTreeNode) child(mnode, "mariadb")).getPath()));
+      tree.refresh(true);
+      // the rebuilt tree's own node is selected and current
+      Object node = tree.getLastSelectedPathComponent();
+      seen.add(node + " " + (node != null && ((DefaultMutableTreeNode) node).getUserObject() == tree.getSelectedConnection()));
+      tree.saveModifications();
+      return null;
+    });
+    assertEquals("[mariadb true]", seen.toString());
+  }
+
+  @Test
   public void libraryContentsTabFillsItsTableOnTheEventThread() throws Exception {
     assumeFalse(GraphicsEnvironment.isHeadless());
     try (Connection c = DriverManager.getConnection(MARIADB, "bulkemail", "bulkemail")) {

@@ -96,8 +96,9 @@ public class ManagerTree extends JTree implements TreeSelectionListener,JDBCMana
                 child.setUserObject(nc);
                 n.add(child);
                 
-                // Only the first match is kept while no connection is current.
-                if(m_current == null) {
+                // Only the first match is kept; a refresh passes the current connection as the
+                // default, so the match does not wait for m_current to be cleared.
+                if(selpath == null) {
                 	// Groups as defSelection == null || (match && same manager name), so with no
                 	// default the first connection found wins.
                 	if (defSelection == null || equals(defSelection,nc) && c.getName().equals(defManager.getName())){
