@@ -202,7 +202,7 @@ public class JDBCExplorerTest {
   }
 
   @Test
-  public void managerTreeKeepsItsSelectionOverARefresh() throws Exception {
+  public void managerTreeKeepsItsSelectionOverARefreshAndDropsItWhenCleared() throws Exception {
     assumeFalse(GraphicsEnvironment.isHeadless());
     shippedConnections();
     List<String> seen = new Vector<String>();
@@ -214,10 +214,18 @@ public class JDBCExplorerTest {
       // the rebuilt tree's own node is selected and current
       Object node = tree.getLastSelectedPathComponent();
       seen.add(node + " " + (node != null && ((DefaultMutableTreeNode) node).getUserObject() == tree.getSelectedConnection()));
+      tree.addListener(new ManagerTreeListener() {
+        public void connectionSelected(JDBCNamedConnectionManager m, JDBCNamedConnection c) { seen.add("selected " + c.getName()); }
+        public void connectionDeselected(JDBCNamedConnectionManager m, JDBCNamedConnection c) { seen.add("deselected " + c.getName()); }
+        public void managerSelected(JDBCNamedConnectionManager m) {}
+        public void managerDeselected(JDBCNamedConnectionManager m) {}
+      });
+      tree.clearSelection();
+      seen.add("current " + tree.getSelectedConnection());
       tree.saveModifications();
       return null;
     });
-    assertEquals("[mariadb true]", seen.toString());
+    assertEquals("[mariadb true, deselected mariadb, current null]", seen.toString());
   }
 
   @Test

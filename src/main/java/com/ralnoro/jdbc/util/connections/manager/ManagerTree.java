@@ -303,7 +303,8 @@ public class ManagerTree extends JTree implements TreeSelectionListener,JDBCMana
         
     	try {
             DefaultMutableTreeNode node = (DefaultMutableTreeNode)e.getPath().getLastPathComponent();
-            Object userObject = node.getUserObject();
+            // A removed path, as when the selection is cleared, selects nothing.
+            Object userObject = e.isAddedPath() ? node.getUserObject() : null;
 
             // Deselection events for the previous state go out before the fields are cleared and
             // the new selection is announced. A manager is reported deselected only when no
