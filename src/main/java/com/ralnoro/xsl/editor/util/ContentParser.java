@@ -121,8 +121,9 @@ public class ContentParser {
    
     private void parseString(int end) throws IOException {
         int ch = in.read();
-        // Stops at the closing quote, at '>' or at end of input.
-        while (ch != end && ch != '>' && ch != -1) {
+        // Stops at the closing quote or at end of input; a '>' inside the quotes is part of the
+        // value.
+        while (ch != end && ch != -1) {
             ch = in.read();
         }
     }
