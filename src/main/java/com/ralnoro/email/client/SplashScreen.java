@@ -27,6 +27,8 @@ public class SplashScreen  extends JWindow {
 	
     public SplashScreen(Frame f, int mode) throws Exception {
         super(f);
+        // Made before the thread below starts, so the thread never attaches a null listener.
+        this.windowListener = new cWindowListener();
         
     	boolean usingFrame = false;
     	if(f != null) {
@@ -55,8 +57,6 @@ public class SplashScreen  extends JWindow {
         // Centres the image, e.g. a 1920x1080 screen and a 400x300 label give (760, 390).
         setLocation(screenSize.width/2 - (labelSize.width/2),
                     screenSize.height/2 - (labelSize.height/2));
-        
-        this.windowListener = new cWindowListener();
         
         if(usingFrame)
         	this.owningFrame.addWindowListener(this.windowListener );

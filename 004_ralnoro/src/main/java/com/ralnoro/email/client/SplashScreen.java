@@ -27,6 +27,8 @@ public class SplashScreen extends JWindow {
 
 	public SplashScreen(Frame frame, int mode) throws Exception {
 		super(frame);
+		// made before the thread below starts, so the thread never attaches a null listener
+		windowListener = new cWindowListener();
 		boolean usingFrame = false;
 		if (frame != null) {
 			owningFrame = frame;
@@ -51,7 +53,6 @@ public class SplashScreen extends JWindow {
 		// Example: a 1920x1080 screen and a 400x300 image give a top-left corner of (760, 390).
 		setLocation(screenSize.width / 2 - (labelSize.width / 2),
 				screenSize.height / 2 - (labelSize.height / 2));
-		windowListener = new cWindowListener();
 		if (usingFrame == true) {
 			owningFrame.addWindowListener(windowListener);
 		}

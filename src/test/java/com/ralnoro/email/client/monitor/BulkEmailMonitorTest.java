@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ralnoro.email.client.SplashScreen;
 import com.ralnoro.email.rmi.BulkEmailBroadcast;
 import com.ralnoro.email.rmi.BulkEmailBroadcastGroup;
 import com.ralnoro.email.rmi.BulkEmailConnection;
@@ -14,6 +15,7 @@ import com.ralnoro.email.rmi.BulkEmailConnectionManager;
 import com.ralnoro.email.rmi.BulkEmailConnectionManagerFactory;
 import com.ralnoro.email.rmi.BulkEmailServer;
 import com.ralnoro.email.server.TestServer;
+import com.ralnoro.workspace.Workspace;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -21,6 +23,9 @@ import java.awt.Dialog;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.FocusEvent;
+import java.awt.event.WindowEvent;
+import java.awt.event.WindowListener;
+import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.Vector;
@@ -138,6 +143,31 @@ public class BulkEmailMonitorTest {
           onEdt(() -> w.dispose());
       mgr.setConnections(saved);
       mgr.makeDefaultConnection(before);
+    }
+  }
+
+  @Test
+  public void splashWithoutAFrameClosesWhenTheWorkspaceIsActivated() throws Exception {
+    Workspace ws = onEdtGet(() -> new Workspace("Splash test"));
+    // its image takes longer than the splash's 100 ms wait for the workspace frame
+    SplashScreen splash = onEdtGet(() -> new SplashScreen(null, 0) {
+      public void pack() {
+        try { Thread.sleep(300); } catch (InterruptedException e) {}
+        super.pack();
+      }
+    });
+    try {
+      poll(() -> {
+        for (WindowListener l : ws.getWindowListeners())
+          l.windowActivated(new WindowEvent(ws, WindowEvent.WINDOW_ACTIVATED));
+        return !splash.isDisplayable();
+      }, "the splash closed");
+    } finally {
+      onEdt(() -> { splash.dispose(); ws.dispose(); });
+      // no workspace for the other tests, as before
+      Field f = Workspace.class.getDeclaredField("m_workspace");
+      f.setAccessible(true);
+      f.set(null, null);
     }
   }
 
