@@ -1640,11 +1640,11 @@ public class SASCodeEditor extends ClientFrame
 			// On any failure the caller gets rc -1 with the escaped exception text, and the
 			// process exits with -1.
 			System.out.println("<status><rc>-1</rc>");
-			System.out.println("<exception");
+			System.out.println("<exception>");
 			String s = BulkEmailUtils.exceptionString(e);
 			s = BulkEmailUtils.escape(s);
 			System.out.println(s);
-			System.out.println("</exception");
+			System.out.println("</exception>");
 			System.out.println("</status>");
             System.out.flush();
             System.exit(-1);

@@ -2,6 +2,7 @@ package com.ralnoro.email.client.report.sas;
 
 import static com.ralnoro.email.client.monitor.MonitorTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.editor.CodeEditor;
 import com.ralnoro.email.client.SASOOBAdapter;
@@ -10,18 +11,27 @@ import com.ralnoro.email.rmi.BulkEmailServer;
 import com.ralnoro.email.server.TestServer;
 import com.ralnoro.visuals.util.XMLCommandEvent;
 
+import java.awt.AWTEvent;
+import java.awt.Dialog;
 import java.awt.GraphicsEnvironment;
+import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JEditorPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Assume;
 import org.junit.Test;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
 /**
  * The SAS code editor against the test server: a new adapter job opens with the server's starting
@@ -38,6 +48,32 @@ public class SASCodeEditorTest {
       e.init();
       return e;
     });
+  }
+
+  /** Runs main as a calling process does, closing its error dialog when it opens. */
+  public static class Caller {
+    public static void main(String[] args) {
+      Toolkit.getDefaultToolkit().addAWTEventListener(e -> {
+        if (e.getID() == WindowEvent.WINDOW_OPENED && e.getSource() instanceof Dialog)
+          ((Dialog) e.getSource()).dispose();
+      }, AWTEvent.WINDOW_EVENT_MASK);
+      SASCodeEditor.main(args);
+    }
+  }
+
+  @Test
+  public void mainReportsAJobThatMatchesNothingAsAParsableStatus() throws Exception {
+    Assume.assumeFalse("no display", GraphicsEnvironment.isHeadless());
+    Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+        "-Djava.security.policy=" + new File("home/config/java.policy").getAbsolutePath(), "-cp", System.getProperty("java.class.path"),
+        Caller.class.getName(), "-server", "localhost:" + TestServer.start(), "-user", "dt2sasmain", "-type", "batch", "-job", "NoSuchJob")
+        .redirectErrorStream(true).start();
+    String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    assertTrue(out, p.waitFor(60, TimeUnit.SECONDS));
+    String status = out.substring(out.indexOf("<status>"), out.indexOf("</status>") + 9);
+    Document d = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(status)));
+    assertEquals("-1", d.getElementsByTagName("rc").item(0).getTextContent());
+    assertTrue(status, d.getElementsByTagName("exception").item(0).getTextContent().contains("No job specified."));
   }
 
   @Test
