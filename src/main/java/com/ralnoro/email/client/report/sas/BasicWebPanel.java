@@ -13,6 +13,7 @@ import javax.swing.JEditorPane;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 
 /**
  *
@@ -51,8 +52,8 @@ public class BasicWebPanel
         m_gif_pane = new JLabel();
         m_gif_sp = new JScrollPane(m_gif_pane);
 
-        // Kept so the loader thread below can name this panel; inside that anonymous class, this
-        // is the thread.
+        // Kept so the loader thread below can name this panel; inside its anonymous classes, this
+        // is the thread or its runnable.
         m_me = this;
         setLayout(m_card_layout);
         // These card names must match the names passed to show() below.
@@ -95,30 +96,44 @@ public class BasicWebPanel
                 // Plain text is set first so the loading message is not parsed as markup.
                 m_html_pane.setContentType("text/plain");
                 m_html_pane.setText(m_props.getProperty("BasicWebPanel.Loading.txt"));
-                // The file is read on a separate thread; the loading message stays until setText
-                // below replaces it.
+                // The file is read on a separate thread; the loading message stays until the
+                // event thread below replaces it, and only while this file is still the one set,
+                // so a load that ends after a newer setContent is dropped.
+                final File file = m_file;
                 Thread t = new Thread() {
                     public void run() {
+                        String text = null;
                         try {
-                            String text = BulkEmailUtils.getStreamString(new FileInputStream(m_file), "UTF-8");
-                            // Boolean.getBoolean reads a system property and is true only when it
-                            // is set to "true"; this shows the raw markup instead of rendering it.
-                            if (Boolean.getBoolean("ShowHtmlText")) {
-                                m_html_pane.setContentType("text/plain");
-                            }
-                            else {
-                                m_html_pane.setContentType(m_ct);
-                                text=fixupHtml(text);
-                            }
-                            m_html_pane.setText(text);
+                            text = BulkEmailUtils.getStreamString(new FileInputStream(file), "UTF-8");
                         }
                         catch (Exception e) {
                             e.printStackTrace();
-                            // A read failure switches to the label card so the error text is
-                            // visible.
-                            m_gif_pane.setText(m_props.getProperty("BasicWebPanel.Error.txt"));
-                            m_card_layout.show(m_me, "gif");
                         }
+                        final String loaded = text;
+                        SwingUtilities.invokeLater(new Runnable() {
+                            public void run() {
+                                if (file != m_file) {
+                                    return;
+                                }
+                                if (loaded == null) {
+                                    // A read failure switches to the label card so the error text
+                                    // is visible.
+                                    m_gif_pane.setText(m_props.getProperty("BasicWebPanel.Error.txt"));
+                                    m_card_layout.show(m_me, "gif");
+                                }
+                                // Boolean.getBoolean reads a system property and is true only when
+                                // it is set to "true"; this shows the raw markup instead of
+                                // rendering it.
+                                else if (Boolean.getBoolean("ShowHtmlText")) {
+                                    m_html_pane.setContentType("text/plain");
+                                    m_html_pane.setText(loaded);
+                                }
+                                else {
+                                    m_html_pane.setContentType(m_ct);
+                                    m_html_pane.setText(fixupHtml(loaded));
+                                }
+                            }
+                        });
                     }
                 };
                 t.start();

@@ -2,6 +2,7 @@ package com.ralnoro.email.client.report.sas;
 
 import static com.ralnoro.email.client.monitor.MonitorTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.editor.CodeEditor;
@@ -18,14 +19,18 @@ import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JEditorPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Assume;
@@ -162,5 +167,32 @@ public class SASCodeEditorTest {
           e[0].dispose();
       });
     }
+  }
+
+  @Test
+  public void previewShowsTheLastFileSetAndOnTheEventThread() throws Exception {
+    Assume.assumeFalse("no display", GraphicsEnvironment.isHeadless());
+    // a pipe is read only once written to, so its load ends after the newer one
+    File slow = new File(Files.createTempDirectory("sem").toFile(), "slow.html");
+    assertEquals(0, new ProcessBuilder("mkfifo", slow.getPath()).start().waitFor());
+    File quick = File.createTempFile("sem", ".html");
+    Files.write(quick.toPath(), "<p>newer</p>".getBytes(StandardCharsets.UTF_8));
+    BasicWebPanel panel = onEdtGet(() -> new BasicWebPanel());
+    JEditorPane pane = field(panel, "m_html_pane");
+    List<Boolean> onEventThread = new Vector<Boolean>();
+    pane.addPropertyChangeListener("editorKit", e -> onEventThread.add(SwingUtilities.isEventDispatchThread()));
+    onEdt(() -> {
+      panel.setContent(slow, "text/html");
+      panel.setContent(quick, "text/html");
+    });
+    poll(() -> pane.getText().contains("newer"), "the newer file shown");
+    // opened read-write, the pipe does not wait for its reader
+    try (RandomAccessFile w = new RandomAccessFile(slow, "rw")) {
+      w.write("<p>older</p>".getBytes(StandardCharsets.UTF_8));
+    }
+    Thread.sleep(1000);
+    onEdt(() -> {});
+    assertTrue(pane.getText(), pane.getText().contains("newer"));
+    assertFalse(onEventThread.toString(), onEventThread.contains(false));
   }
 }
