@@ -19,6 +19,7 @@ import com.ralnoro.visuals.common.PrintPreview;
 import com.ralnoro.visuals.util.XMLCommandEvent;
 import com.ralnoro.visuals.util.XMLCommandListener;
 import com.ralnoro.xsl.editor.MainPanel;
+import com.ralnoro.xsl.editor.util.ContentParser;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -42,6 +43,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
+import javax.swing.text.PlainDocument;
 
 import org.junit.AfterClass;
 import org.junit.Assume;
@@ -380,5 +382,24 @@ public class ReportViewerTest {
     press(ask, "Yes");
     poll(() -> text(s_server.getSummaryTemplate(name)).contains("sent=<xsl:value-of"), "the XSL saved on closing");
     poll(() -> !editor.isShowing(), "the editor closed");
+  }
+
+  @Test
+  public void xslHighlightingKeepsAGreaterThanSignInsideAnAttributeValue() throws Exception {
+    // split into tokens as the editor's ContentView draws them
+    String tag = "<xsl:if test=\"$n > 2\" name=\"x\">";
+    PlainDocument doc = new PlainDocument();
+    doc.insertString(0, tag, null);
+    ContentParser parser = new ContentParser(doc);
+    parser.setRange(0, tag.length());
+    Vector<String> tokens = new Vector<>();
+    for (int mark = 0, i = 0; mark < tag.length() && parser.token != -1 && i < 50; i++, parser.parse()) {
+      int end = Math.min(parser.getEndOffset(), tag.length());
+      if (end > mark) {
+        tokens.add(tag.substring(mark, end).trim());
+        mark = end;
+      }
+    }
+    assertTrue(tokens.toString(), tokens.contains("\"$n > 2\""));
   }
 }
