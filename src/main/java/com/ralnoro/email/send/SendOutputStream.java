@@ -554,6 +554,9 @@ private void setBcc(DynamicSendItem email, String s) {
       // "123", and later colons stay in the value.
       loadProperties(email.getTextContent(),parms);
 
+      // Mode 2 builds the item but posts and audits nothing.
+      if (sendingMode==BulkEmailConstants.SEND_MODE_NULL) return;
+
       // Mode 3 posts nothing, and the audit note gets an empty response.
       if (sendingMode!=BulkEmailConstants.SEND_MODE_SIMULATE)
         v=BulkEmailUtils.postURL(email.getClickatellAPI(),parms);
@@ -592,6 +595,9 @@ private void setBcc(DynamicSendItem email, String s) {
         getAndRemoveRecipeint(parameters, toVar);
         return;
       }
+
+      // Mode 2 builds the item but marks, posts and audits nothing.
+      if (sendingMode==BulkEmailConstants.SEND_MODE_NULL) return;
 
       long startTime = System.currentTimeMillis();
       // Marked before the request so a later item for the same address counts as a duplicate. The

@@ -114,6 +114,22 @@ public class AspJobsTest {
   }
 
   @Test
+  public void anSmsBroadcastInNullSendModePostsNothing() throws Exception {
+    int port = TestServer.freePort();
+    new ClickatellGateway().start(port);
+    BulkEmailServer server = TestServer.login("sms-null", "");
+    Jobs2Support.recipients("SMSNULL_TO", "5557778");
+    BulkEmailBroadcast b = server.getBroadcast(smsBroadcast(server, "SmsNull send", "SMSNULL_TO",
+        "http://localhost:" + port + "/http/sendmsg", "user:smsnull\npassword:secret\napi_id:1\nto:<xsl:value-of select='EMAIL'/>\ntext:Hi\n"));
+    b.setSendModeOverride(2); // build each item, send none
+    server.executeEmailBroadcast(b);
+    Vector v = new Vector();
+    for (long end = System.currentTimeMillis() + 20000; v.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(100))
+      v = server.getHistoryRecords(b.getMoniker());
+    assertEquals("0", ((HistoryRecord) v.get(0)).getNumberSent());
+  }
+
+  @Test
   public void anSmsBroadcastThroughAMailGatewayIsMailedToTheNumberThere() throws Exception {
     BulkEmailServer server = TestServer.login("sms-mail", "");
     String number = "555" + System.currentTimeMillis() % 10000000;

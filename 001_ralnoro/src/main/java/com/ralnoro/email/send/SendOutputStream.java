@@ -807,6 +807,10 @@ public class SendOutputStream extends OutputStream
         return;
       }
 
+      // Presend validation (mode 2) posts nothing and leaves no sent mark or audit.
+      if(m_send_mode == 2)
+        return;
+
       long stime = System.currentTimeMillis();
       // The address is marked as sent before the HTTP call so that it counts for duplicate checks.
       // If anything below throws, the catch removes the mark again.
@@ -909,6 +913,10 @@ public class SendOutputStream extends OutputStream
         m_camplog.addAuditError("dynamic abort", parms.getProperty(toVar), email.getAuditId());
         return;
       }
+
+      // Presend validation (mode 2) posts nothing and leaves no sent mark or audit.
+      if(m_send_mode == 2)
+        return;
 
       long stime = System.currentTimeMillis();
       markSent(parms.getProperty(toVar));
