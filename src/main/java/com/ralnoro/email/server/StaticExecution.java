@@ -222,11 +222,12 @@ public class StaticExecution extends Thread implements ExecutionThread {
 	}
 
 	try { m_camplog.addNote(note); } catch (Exception le) {}
+	RenderData rdata = null;
 	try {
 		
 		// first we read the record set into memory.
 		String table = m_broadcast.getTable();
-		RenderData rdata = new RenderData (m_broadcast.getProvider().getDriver(),
+		rdata = new RenderData (m_broadcast.getProvider().getDriver(),
 			    m_broadcast.getProvider().getURI(),
 			    m_broadcast.getProvider().getUserID(),
 			    m_broadcast.getProvider().getPassword(), 
@@ -302,7 +303,7 @@ public class StaticExecution extends Thread implements ExecutionThread {
 
 		// count starts at 1, so with three servers the chunks use sessions 1, 2, 0, 1, and so on.
 		// With one server every chunk uses session 0. An empty server list makes the modulo throw
-		// ArithmeticException, which the generic catch below prints.
+		// ArithmeticException, which the generic catch below records as a failed run.
 		sendThread = new StaticSendThread(datastream, m_broadcast, m_camplog, 
 		    (Session)sessionList.get( count % sessionList.size() ),
 		    SupervisorThread.getConfig().getSendRetrys()); 
@@ -361,15 +362,30 @@ public class StaticExecution extends Thread implements ExecutionThread {
 	    m_camplog.addNote(note);
 	} 
 	catch (InterruptedException ie) {
-	    // On interruption or any other exception, the method returns without writing a history
-	    // record or closing the log.
+	    // On interruption the method returns without writing a history record or closing the log.
 	    if (threadManager!=null) {
 		threadManager.interrupt();
 	    }
 	    return;
 	}
 	catch (Exception e) {
-	    e.printStackTrace();
+	    // Any other error is logged and, once the started send threads end, recorded as a failed run.
+	    try {
+		m_camplog.addException(BulkEmailUtils.exceptionString(e));
+		if (threadManager!=null) {
+		    threadManager.join();
+		    threadManager.removeThreadListener(m_thread_listener);
+		}
+		h.setNumberFailed((new Integer(m_camplog.getFailureCount())).toString());
+		h.setNumberSent(  (new Integer(m_camplog.getSuccessCount())).toString());
+		h.setNumberExcluded( (new Integer(m_camplog.getExcludedCount())).toString());
+		h.setEndTime(System.currentTimeMillis());
+		h.setStatus("Failed");
+		m_broadcast.setLastExecutionTime( -h.getStartTime() );
+		BulkEmailUtils.writeHistoryRecord(m_broadcast, h);
+	    } catch (Exception le) {}
+	    try { rdata.close(); } catch (Exception re) {}
+	    try { m_camplog.close(); } catch (Exception le) {}
 	    return;
 	}
 	try {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ralnoro.email.rmi.BulkEmailBroadcast;
 import com.ralnoro.email.rmi.BulkEmailServer;
 import com.ralnoro.email.rmi.EmailSummaryView;
 import com.ralnoro.email.rmi.history.HistoryRecord;
@@ -51,6 +52,19 @@ public class HistoryJobsTest {
     assertTrue(html, html.contains("HISTJOBS_TO") && html.contains("<td>2</td>"));
     String runs = Jobs2Support.text(server.getHistorySummary(Locale.ENGLISH, id, "history"));
     assertTrue(runs, runs.contains("Broadcast history") && runs.contains("HISTJOBS_TO"));
+  }
+
+  @Test
+  public void aSendWhoseRecipientsCannotBeReadLeavesAFailedHistoryRecord() throws Exception {
+    BulkEmailServer server = TestServer.login("history-fail", "");
+    Jobs2Support.recipients("HISTJOBS_FAIL", "histfail@localhost");
+    BulkEmailBroadcast b = server.getBroadcast(Jobs2Support.staticBroadcast(server, "HistoryJobs fail", "HISTJOBS_FAIL", "Hello"));
+    b.setWhereClause("NO_SUCH_COLUMN = 1"); // the address column checks out, the query fails
+    server.executeEmailBroadcast(b);
+    Vector v = new Vector();
+    for (long end = System.currentTimeMillis() + 20000; v.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(100))
+      v = server.getAllHistoryRecords(b.getMoniker());
+    assertEquals("Failed", ((HistoryRecord) v.get(0)).getStatus());
   }
 
   @Test
