@@ -114,6 +114,7 @@ public class OptOut extends HttpServlet {
     	  link = URLDecoder.decode(link , "UTF-8");
       request.getParameter("action");
       boolean database_write_successful = false;
+      boolean database_write_failed = false;
       boolean address_invalid = false;
       Enumeration e = request.getParameterNames();
       StringBuffer sb = new StringBuffer();
@@ -246,6 +247,7 @@ public class OptOut extends HttpServlet {
 	         } 
 	         catch (Exception dbe) {
 	            dbe.printStackTrace();
+	            database_write_failed = true;
 	         }
 	         finally {
 	            try {
@@ -277,6 +279,10 @@ public class OptOut extends HttpServlet {
         	 response.sendRedirect(redir_url);
       }
       else {
+         if (database_write_failed) {
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Opt-out could not be stored.");
+            return;
+         }
          response.setContentType("text/html;charset=UTF-8");
          response.setCharacterEncoding("UTF-8");
          PrintWriter out = response.getWriter();
