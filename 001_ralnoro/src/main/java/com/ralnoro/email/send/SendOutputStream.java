@@ -882,6 +882,8 @@ public class SendOutputStream extends OutputStream
             String hex = Integer.toHexString(ch);
             if(hex.length() == 2)
               out.write("\\u00" + hex);
+            else if(hex.length() == 3)
+              out.write("\\u0" + hex);
             else
               out.write("\\u" + hex);
           }
