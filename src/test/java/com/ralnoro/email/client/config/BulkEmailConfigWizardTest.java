@@ -127,6 +127,8 @@ public class BulkEmailConfigWizardTest {
     Thread t = new Thread(() -> ok[0] = new UserDialog(new BulkEmailServerUser("wizuser", "", 3)).post());
     t.start();
     UserDialog d = window(UserDialog.class);
+    // a close that comes before show() waits in its modal loop would leave that loop waiting
+    poll(() -> t.getState() == Thread.State.WAITING, "the dialog's modal loop");
     onEdt(() -> d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING)));
     t.join(10000);
     assertFalse(t.isAlive() || ok[0]);
