@@ -123,10 +123,7 @@ public class AspJobsTest {
         "http://localhost:" + port + "/http/sendmsg", "user:smsnull\npassword:secret\napi_id:1\nto:<xsl:value-of select='EMAIL'/>\ntext:Hi\n"));
     b.setSendModeOverride(2); // build each item, send none
     server.executeEmailBroadcast(b);
-    Vector v = new Vector();
-    for (long end = System.currentTimeMillis() + 20000; v.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(100))
-      v = server.getHistoryRecords(b.getMoniker());
-    assertEquals("0", ((HistoryRecord) v.get(0)).getNumberSent());
+    assertEquals("0", Jobs2Support.firstRecord(server, b.getMoniker()).getNumberSent());
   }
 
   @Test

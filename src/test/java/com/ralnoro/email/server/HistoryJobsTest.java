@@ -61,10 +61,7 @@ public class HistoryJobsTest {
     BulkEmailBroadcast b = server.getBroadcast(Jobs2Support.staticBroadcast(server, "HistoryJobs fail", "HISTJOBS_FAIL", "Hello"));
     b.setWhereClause("NO_SUCH_COLUMN = 1"); // the address column checks out, the query fails
     server.executeEmailBroadcast(b);
-    Vector v = new Vector();
-    for (long end = System.currentTimeMillis() + 20000; v.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(100))
-      v = server.getAllHistoryRecords(b.getMoniker());
-    assertEquals("Failed", ((HistoryRecord) v.get(0)).getStatus());
+    assertEquals("Failed", Jobs2Support.firstRecord(server, b.getMoniker()).getStatus());
   }
 
   @Test

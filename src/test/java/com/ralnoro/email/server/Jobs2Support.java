@@ -71,4 +71,12 @@ class Jobs2Support {
     assertTrue("no completed history record for " + moniker, false);
     return null;
   }
+
+  /** The first history record of a broadcast whose run was started, once one is written. */
+  static HistoryRecord firstRecord(BulkEmailServer server, String moniker) throws Exception {
+    Vector v = new Vector();
+    for (long end = System.currentTimeMillis() + 20000; v.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(100))
+      v = server.getAllHistoryRecords(moniker);
+    return (HistoryRecord) v.get(0);
+  }
 }
